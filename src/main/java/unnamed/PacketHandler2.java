@@ -1,0 +1,2789 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class PacketHandler2 {
+
+    /** Shared string table from the global data holder. */
+    private StringTable strings = GlobalData.strings;
+    /** Additional text table. */
+    private StringTable faceDict = new StringTable("TempFaceDictTwo.bin");
+
+    /**
+     * Dispatch a raw packet by command id. The packet starts with
+     * a two-byte command id followed by a command-specific payload.
+     * Returns the command id, or -1 if it could not be read.
+     */
+    public short handlePacket(byte[] packetData) {
+        short commandId = -1;
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(packetData));
+
+            // First two bytes: command identifier
+            commandId = dis.readShort();
+
+            switch (commandId) {
+
+                // Login accepted: role slot list
+                case 0x02DF: {
+                    GlobalData.getInstance().ready = true;
+                    Session.currentId = DataParser.getInstance().selectedId;
+                    MenuController.getInstance().loggedIn = true;
+                    GameConfig.serverTime = dis.readInt();
+                    String roleTag = dis.readUTF();
+                    if (ScreenManager.getInstance().active && Camera.playerName != null) {
+                        GlobalData.log(new StringBuffer().append(Camera.playerName)
+                                .append(GameConfig.serverTime).append(roleTag).toString());
+                    }
+                    byte numSlots = dis.readByte();
+                    // Temporary arrays indexed by slot number
+                    String[] tmpNames = new String[numSlots];
+                    short[] tmpIds = new short[numSlots];
+                    boolean[] tmpFlags = new boolean[numSlots];
+                    byte[] tmpLevels = new byte[numSlots];
+                    GameConfig.slotNames = new String[numSlots];
+                    GameConfig.slotIds = new short[numSlots];
+                    GameConfig.slotFlags = new boolean[numSlots];
+                    GameConfig.slotLevels = new byte[numSlots];
+                    LoginHelper.reset();
+                    byte insertCursor = 0;
+                    // Slots arrive 1-indexed on the wire
+                    for (byte i = 0; i < numSlots; i++) {
+                        byte slot = dis.readByte();
+                        tmpIds[slot - 1] = dis.readShort();
+                        tmpNames[slot - 1] = dis.readUTF();
+                        tmpFlags[slot - 1] = dis.readByte() == 1;
+                        tmpLevels[slot - 1] = dis.readByte();
+                    }
+                    // If a pending id exists, move its slot to the front
+                    for (byte i = 0; i < numSlots; i++) {
+                        if (LoginHelper.pendingId >= 0) {
+                            if (tmpIds[i] == LoginHelper.pendingId) {
+                                GameConfig.slotIds[0] = LoginHelper.pendingId;
+                                GameConfig.slotNames[0] = tmpNames[i];
+                                GameConfig.slotFlags[0] = tmpFlags[i];
+                                GameConfig.slotLevels[0] = tmpLevels[i];
+                            } else {
+                                insertCursor++;
+                                if (insertCursor < numSlots) {
+                                    GameConfig.slotIds[insertCursor] = tmpIds[i];
+                                    GameConfig.slotNames[insertCursor] = tmpNames[i];
+                                    GameConfig.slotFlags[insertCursor] = tmpFlags[i];
+                                    GameConfig.slotLevels[insertCursor] = tmpLevels[i];
+                                } else {
+                                    // Pending id not present: use the raw arrays
+                                    GameConfig.slotIds = tmpIds;
+                                    GameConfig.slotNames = tmpNames;
+                                    GameConfig.slotFlags = tmpFlags;
+                                    GameConfig.slotLevels = tmpLevels;
+                                }
+                            }
+                        } else {
+                            GameConfig.slotIds[i] = tmpIds[i];
+                            GameConfig.slotNames[i] = tmpNames[i];
+                            GameConfig.slotFlags[i] = tmpFlags[i];
+                            GameConfig.slotLevels[i] = tmpLevels[i];
+                        }
+                    }
+                    MenuController.getInstance().dataReady = true;
+                    if (!MenuController.getInstance().serverName.equals("")) {
+                        LoginHelper.connect(MenuController.getInstance().serverAddr);
+                        LoginHelper.setCredentials(
+                                MenuController.getInstance().serverName,
+                                MenuController.getInstance().loginType,
+                                MenuController.getInstance().loggedIn);
+                    } else {
+                        LoginHelper.setCredentials(
+                                LoginHelper.defaultUser,
+                                LoginHelper.defaultX,
+                                LoginHelper.defaultY);
+                        LoginHelper.connect(LoginHelper.serverName);
+                    }
+                    // Request the text table if not loaded yet
+                    if (Texts.lines == null) {
+                        BattleController.getInstance().requestTexts();
+                    }
+                    return commandId;
+                }
+
+                // Server message: opens a menu or shows an alert
+                case 0x02E0: {
+                    String msg = dis.readUTF();
+                    if (msg.indexOf(strings.lookup(27)) != -1) {
+                        MenuController.getInstance().enterMenu(msg, (byte) 0, (byte) -1);
+                        return commandId;
+                    }
+                    MenuController.getInstance().pendingTarget = null;
+                    Config.getInstance().showTip(msg);
+                    MenuController.getInstance().setButtons((byte) 0, (byte) -1, (byte) 1);
+                    return commandId;
+                }
+
+                // Role list resent
+                case 0x02E2:
+                    Config.getInstance().resetRoleList();
+                    Config.getInstance().readRoleList(dis);
+                    Config.getInstance().resetRoleDetails();
+                    Config.getInstance().readRoleDetails(dis);
+                    MenuController.getInstance().dirty = true;
+                    MenuController.getInstance().loadSelection();
+                    if (LoadingScreen.getInstance() != null) {
+                        LoadingScreen.getInstance().setProgress(100);
+                    }
+                    return commandId;
+
+                // Role details with equipment
+                case 0x02EE: {
+                    Session.currentId = DataParser.getInstance().selectedId;
+                    dis.readShort();
+                    byte partyCount = dis.readByte();
+                    MenuController.getInstance().refreshList();
+                    if (partyCount > 0) {
+                        byte[] ports = new byte[partyCount];
+                        for (byte i = 0; i < partyCount; i++) {
+                            ports[i] = dis.readByte();
+                        }
+                        for (byte i = 0; i < partyCount; i++) {
+                            int memberId = dis.readInt();
+                            String memberName = dis.readUTF();
+                            byte memberClass = dis.readByte();
+                            byte memberSex = dis.readByte();
+                            byte memberLevel = dis.readByte();
+                            short memberHp = dis.readShort();
+                            MapActor partyActor = new MapActor();
+                            MenuController.getInstance().addMonster(
+                                    partyActor, memberId, memberName,
+                                    memberClass, memberHp, memberLevel,
+                                    ports[i], memberSex);
+                            partyActor.readState(dis);
+                            // Fall back to a default equipment part if the images are missing
+                            if (Sprite.findSprite(5, new StringBuffer()
+                                    .append("/equip/").append(partyActor.equipName).append(".png")
+                                    .toString()) == null
+                                    || Sprite.loadSprite(5, new StringBuffer()
+                                    .append("/equip/").append(partyActor.equipKey).append("")
+                                    .toString()) == null) {
+                                short[] uv = MapActor.equipPos(partyActor.stage);
+                                partyActor.setPart(3, uv[0], uv[1]);
+                            }
+                            // Same for the weapon
+                            if (Sprite.findSprite(6, new StringBuffer()
+                                    .append("/weapon/").append(partyActor.weaponName).append(".png")
+                                    .toString()) == null
+                                    || Sprite.loadSprite(6, new StringBuffer()
+                                    .append("/weapon/").append(partyActor.weaponKey).append("")
+                                    .toString()) == null) {
+                                short[] uv = MapActor.weaponPos(partyActor.weaponId);
+                                partyActor.setPart(5, uv[0], uv[1]);
+                            }
+                            partyActor.queueAction((byte) 0, (byte) 2, (byte) 1);
+                            partyActor.processActions(0);
+                            MenuController.getInstance().partyTable.put(
+                                    new Integer(ports[i]), partyActor);
+                        }
+                    }
+                    Config.getInstance().setHudVisible(true);
+                    MenuController.getInstance().enterMenu(
+                            MenuController.getInstance().lastName,
+                            (byte) -1,
+                            (byte) -1);
+                    BattleController.getInstance().requestGameStart();
+                    return commandId;
+                }
+
+                // Notice prompt
+                case 0x02EF: {
+                    Session.currentId = dis.readInt();
+                    String prefix = dis.readUTF();
+                    String suffix = dis.readUTF();
+                    String alternative = dis.readUTF();
+                    Camera.promptPrefix = prefix;
+                    Camera.promptSuffix = suffix;
+                    Camera.promptAlternative = alternative;
+                    if (LoginHelper.webMode) {
+                        Camera.promptShown = true;
+                        GlobalData.getInstance().showNotice((byte) 1,
+                                new StringBuffer().append(prefix).append(suffix).toString());
+                    } else {
+                        Camera.altPromptShown = true;
+                        GlobalData.getInstance().showNotice((byte) 2, alternative);
+                    }
+                    BattleController.getInstance().acknowledgeNotice();
+                    return commandId;
+                }
+
+                // Role deleted
+                case 0x02F0: {
+                    int roleId = dis.readInt();
+                    for (byte i = 0; i < 3; i++) {
+                        if (MenuController.getInstance().partyTable.containsKey(new Integer(i))
+                                && ((MapActor) MenuController.getInstance().partyTable.get(new Integer(i))).roleId == roleId) {
+                            MenuController.getInstance().partyTable.remove(new Integer(i));
+                            break;
+                        }
+                    }
+                    MenuController.getInstance().pendingTarget = null;
+                    MenuController.getInstance().selectRole((short) MenuController.getInstance().roleIds[0]);
+                    return commandId;
+                }
+
+                // Role created
+                case 0x02F1: {
+                    byte port = dis.readByte();
+                    int memberId = dis.readInt();
+                    String memberName = dis.readUTF();
+                    byte memberClass = dis.readByte();
+                    byte memberSex = dis.readByte();
+                    byte memberLevel = dis.readByte();
+                    short memberHp = dis.readShort();
+                    MapActor actor = new MapActor();
+                    MenuController.getInstance().addMonster(actor, memberId, memberName,
+                            memberClass, memberHp, memberLevel, port, memberSex);
+                    actor.readState(dis);
+                    MenuController.getInstance().dirty = true;
+                    MenuController.getInstance().selectRole((short) MenuController.getInstance().roleIds[0]);
+                    MenuController.getInstance().pendingTarget = null;
+                    actor.queueAction((byte) 0, (byte) 2, (byte) 1);
+                    actor.processActions(0);
+                    MenuController.getInstance().partyTable.put(new Integer(port), actor);
+                    return commandId;
+                }
+
+                // Player name and server list
+                case 0x030C: {
+                    Camera.playerName = dis.readUTF();
+                    if (ScreenManager.getInstance().active) {
+                        String stamp = new StringBuffer().append("").append((int) System.currentTimeMillis())
+                                .toString();
+                        GlobalData.log(new StringBuffer().append(Camera.playerName).append(stamp).toString());
+                        if (GlobalData.extraInfo != null && !GlobalData.extraInfo.equals("")
+                                && GlobalData.extraInfo.indexOf("") != -1) {
+                            GlobalData.log(new StringBuffer().append(Camera.playerName).append(stamp).toString());
+                        }
+                    }
+                    LoginHelper.resetServers();
+                    byte count = dis.readByte();
+                    if (count > 0) {
+                        String[] names = new String[count];
+                        for (int i = 0; i < count; i++) {
+                            names[i] = dis.readUTF();
+                        }
+                        Camera.getInstance().serverNames = names;
+                        BattleController.getInstance().serverListReceived();
+                    }
+                    return commandId;
+                }
+
+                // Account credentials issued by the server
+                case 0x030F: {
+                    String userName = dis.readUTF();
+                    String password = dis.readUTF();
+                    Camera.getInstance().userName = userName;
+                    Camera.getInstance().userPassword = password;
+                    String text = dis.readUTF();
+                    LoginHelper.setConnecting(true);
+                    LoginHelper.setCredentials(userName, password, true);
+                    MenuController.getInstance().pendingTarget = null;
+                    ScreenManager.getInstance().switchTo((byte) 7);
+                    DialogManager.getInstance().show((byte) 22, text, (byte) 2);
+                    return commandId;
+                }
+
+                // Text table
+                case 0x0310: {
+                    byte lang = dis.readByte();
+                    short textCount = dis.readShort();
+                    if (textCount == 0) {
+                        return commandId;
+                    }
+                    Texts.lang = lang;
+                    Texts.count = textCount;
+                    Texts.lines = new String[textCount];
+                    for (int i = 0; i < textCount; i++) {
+                        Texts.lines[i] = dis.readUTF();
+                    }
+                    return commandId;
+                }
+
+                // Full player attributes
+                case 0x0401:
+                    if (PlayerCharacter.instance != null) {
+                        PlayerCharacter.instance.exp = dis.readInt();
+                        PlayerCharacter.instance.gold = dis.readInt();
+                        PlayerCharacter.instance.expMax = dis.readInt();
+                        PlayerCharacter.instance.honor = dis.readInt();
+                        PlayerCharacter.instance.hp = dis.readInt();
+                        PlayerCharacter.instance.maxHp = dis.readInt();
+                        if (PlayerCharacter.instance.hp > PlayerCharacter.instance.maxHp) {
+                            PlayerCharacter.instance.hp = PlayerCharacter.instance.maxHp;
+                        }
+                        PlayerCharacter.instance.mp = dis.readInt();
+                        PlayerCharacter.instance.maxMp = dis.readInt();
+                        PlayerCharacter.instance.strength = dis.readShort();
+                        PlayerCharacter.instance.agility = dis.readShort();
+                        PlayerCharacter.instance.vitality = dis.readShort();
+                        PlayerCharacter.instance.intelligence = dis.readShort();
+                        PlayerCharacter.instance.spirit = dis.readShort();
+                        PlayerCharacter.instance.luck = dis.readShort();
+                        PlayerCharacter.instance.attackMin = dis.readInt();
+                        PlayerCharacter.instance.attackMax = dis.readInt();
+                        PlayerCharacter.instance.defense = dis.readInt();
+                        PlayerCharacter.instance.magicAttackMin = dis.readInt();
+                        PlayerCharacter.instance.magicAttackMax = dis.readInt();
+                        PlayerCharacter.instance.magicDefense = dis.readInt();
+                        PlayerCharacter.instance.hitRate = dis.readInt();
+                        PlayerCharacter.instance.dodgeRate = dis.readInt();
+                        PlayerCharacter.instance.critRate = dis.readInt();
+                        PlayerCharacter.instance.blockRate = dis.readInt();
+                        PlayerCharacter.instance.speed = dis.readInt();
+                        PlayerCharacter.instance.resistance = dis.readInt();
+                        PlayerCharacter.instance.guildName = dis.readUTF();
+                        PlayerCharacter.instance.titleName = dis.readUTF();
+                        PlayerCharacter.instance.spouseName = dis.readUTF();
+                        PlayerCharacter.instance.mapName = dis.readUTF();
+                        PlayerCharacter.instance.fireResist = dis.readInt();
+                        PlayerCharacter.instance.iceResist = dis.readInt();
+                        PlayerCharacter.instance.poisonResist = dis.readInt();
+                        PlayerCharacter.instance.thunderResist = dis.readInt();
+                        PlayerCharacter.instance.fireAttack = dis.readInt();
+                        PlayerCharacter.instance.iceAttack = dis.readInt();
+                        PlayerCharacter.instance.className = dis.readUTF();
+                        PlayerCharacter.instance.vipLevel = dis.readShort();
+                        PlayerCharacter.instance.note = dis.readUTF();
+                        PlayerCharacter.instance.attackRange = dis.readByte();
+                        // Two strings not used here
+                        dis.readUTF();
+                        dis.readUTF();
+                        PlayerCharacter.instance.teamName = dis.readUTF();
+                        PlayerCharacter.instance.nickname = dis.readUTF();
+                        PlayerCharacter.instance.skillPoints = dis.readShort();
+                        if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                            MenuScreen.getInstance().refreshLayout();
+                        }
+                        if (MenuScreen.getInstance().statusPanel != null) {
+                            Mode.stats = new int[]{PlayerCharacter.instance.strength, PlayerCharacter.instance.agility,
+                                    PlayerCharacter.instance.vitality, PlayerCharacter.instance.intelligence,
+                                    PlayerCharacter.instance.spirit, PlayerCharacter.instance.luck};
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+
+                // Level up of an actor
+                case 0x0402: {
+                    int actorId = dis.readInt();
+                    short newLevel = dis.readShort();
+                    int newHp = dis.readInt();
+                    int newMp = dis.readInt();
+                    short points = dis.readShort();
+                    if (Camera.getInstance().actors != null) {
+                        MapActor target = (MapActor) Camera.getInstance().actors.get(new Integer(actorId));
+                        if (target != null) {
+                            target.addAction((byte) 3, (byte) 1);
+                            target.level = newLevel;
+                            target.maxHp = newHp;
+                            target.hp = newHp;
+                            target.hpBarTimer = -1;
+                            target.maxMp = newMp;
+                            target.mp = newMp;
+                            if (target.roleId == PlayerCharacter.instance.roleId) {
+                                PlayerCharacter.instance.skillPoints = points;
+                                GameController.getInstance().ownRole = GameController.getInstance().getRole(target.level);
+                                Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(46))
+                                        .append(newLevel).append(strings.lookup(13)).toString(), 0xFDF0BA);
+                                GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(46))
+                                        .append(newLevel).append(strings.lookup(13)).toString(), (byte) 4);
+                                if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                                    MenuScreen.getInstance().refreshLayout();
+                                }
+                                return commandId;
+                            }
+                            GameController.getInstance().otherRole = GameController.getInstance().getRole(target.level);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Gold change
+                case 0x0403: {
+                    byte mode = dis.readByte();
+                    int amount = dis.readInt();
+                    if (mode == 1) {
+                        GameController.getInstance().showGain(amount, 1);
+                    } else if (mode == 2) {
+                        if (amount > 0) {
+                            Config.getInstance().showColoredTip(new StringBuffer().append(
+                                    strings.lookup(44)).append(amount).toString(), 0xFDF0BA);
+                        } else {
+                            Config.getInstance().showColoredTip(new StringBuffer().append(
+                                    strings.lookup(45)).append(-amount).toString(), 0xFDF0BA);
+                        }
+                    }
+                    PlayerCharacter.totalKills += amount;
+                    if (PlayerCharacter.totalKills < 0) {
+                        PlayerCharacter.totalKills = 0;
+                    }
+                    return commandId;
+                }
+
+                // Experience gain
+                case 0x0404: {
+                    byte mode = dis.readByte();
+                    int gained = dis.readInt();
+                    int newExp = dis.readInt();
+                    if (mode == 1) {
+                        GameController.getInstance().showGain(gained, 0);
+                    } else if (mode == 2) {
+                        Config.getInstance().showColoredTip(new StringBuffer().append(
+                                strings.lookup(43)).append(gained).toString(), 0xFDF0BA);
+                    }
+                    GameController.getInstance().showFloatText(new StringBuffer().append(
+                            strings.lookup(43)).append(gained).toString(), (byte) 0);
+                    PlayerCharacter.instance.exp = newExp;
+                    PlayerCharacter.instance.expMax = dis.readInt();
+                    if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                        MenuScreen.getInstance().refreshLayout();
+                    }
+                    return commandId;
+                }
+
+                // Map entered
+                case 0x0405:
+                    DataParser.getInstance().readMapEntry(dis);
+                    LoadingScreen.getInstance().setProgress(90);
+                    MapGrid.getInstance().centerOn(
+                            (int) PlayerCharacter.instance.tileX,
+                            (int) PlayerCharacter.instance.tileY);
+                    LoadingScreen.getInstance().setProgress(100);
+                    GameConfig.loginStage = 1;
+                    GlobalData.getInstance().timeoutMs = 5000;
+                    BattleController.getInstance().requestActors();
+                    BattleController.getInstance().requestPage((byte) 0);
+                    if (LoginHelper.isOffline) {
+                        ScreenManager.getInstance().switchTo((byte) 7);
+                        DialogManager.getInstance().show((byte) 20, this.faceDict.lookup(130), (byte) 2);
+                    }
+                    return commandId;
+
+                // Disconnected
+                case 0x0406:
+                    if (GameConfig.loginStage == 1) {
+                        if (MusicPlayer.getInstance() != null) {
+                            MusicPlayer.getInstance().stop();
+                        }
+                        ScreenManager.getInstance().switchTo((byte) 7);
+                        DialogManager.getInstance().show((byte) 7, strings.lookup(63), (byte) 2);
+                    } else {
+                        ScreenManager.getInstance().switchTo((byte) 7);
+                        DialogManager.getInstance().show((byte) 7, strings.lookup(64), (byte) 2);
+                    }
+                    GlobalData.getInstance().notifyHome(GlobalData.getInstance().homePage);
+                    DataParser.getInstance().resetBattle();
+                    return commandId;
+
+                // Actor action list
+                case 0x0408: {
+                    int memberId = dis.readInt();
+                    dis.readByte();
+                    byte[] actions = new byte[dis.readByte()];
+                    dis.readFully(actions);
+                    byte flags1 = dis.readByte();
+                    byte flags2 = dis.readByte();
+                    if (Camera.getInstance().actors != null) {
+                        MapActor target = (MapActor) Camera.getInstance().actors.get(new Integer(memberId));
+                        if (target != null) {
+                            for (int i = 0; i < actions.length; i++) {
+                                target.addAction((byte) 1, actions[i]);
+                            }
+                            target.queueAction((byte) 7, flags1, flags2);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Text for the chat dialog
+                case 0x0413: {
+                    String text = dis.readUTF();
+                    ChatDialog.getInstance().showText(text);
+                    return commandId;
+                }
+
+                // Task item counts
+                case 0x0422: {
+                    byte groupCount = dis.readByte();
+                    for (int i = 0; i < groupCount; i++) {
+                        byte taskId = dis.readByte();
+                        byte subId = dis.readByte();
+                        int itemId = dis.readInt();
+                        short newCount = dis.readShort();
+                        if (Camera.getInstance().tableRows != null
+                                && Camera.getInstance().tableRows[subId + (taskId - 1) * 8][0] == itemId) {
+                            Camera.getInstance().tableRows[subId + (taskId - 1) * 8][5] = newCount;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Blocking alert
+                case 0x0785: {
+                    String reason = dis.readUTF();
+                    ScreenManager.getInstance().switchTo((byte) 7);
+                    DialogManager.getInstance().show((byte) 102, reason, (byte) 2);
+                    return commandId;
+                }
+
+                // Revive point set
+                case 0x0C02: {
+                    String label = dis.readUTF();
+                    Camera.getInstance().revivePoint = label;
+                    if (!LoginHelper.hasPending) {
+                        BattleController.getInstance().requestRevive((byte) 0);
+                        return 0x0C02;
+                    }
+                    if (GameController.getInstance().canOpen((byte) 11, (byte) 2)) {
+                        DialogManager.getInstance().show((byte) 11,
+                                new StringBuffer().append(label).append(strings.lookup(72)).toString(),
+                                (byte) 2);
+                    }
+                    return commandId;
+                }
+
+                // Party list
+                case 0x0C03: {
+                    byte count = dis.readByte();
+                    Vector partyVec = new Vector(count, 1);
+                    for (byte i = 0; i < count; i++) {
+                        TradeEntry member = new TradeEntry();
+                        member.position = dis.readByte();
+                        member.id = dis.readInt();
+                        member.name = dis.readUTF();
+                        member.setIcon(dis.readByte());
+                        member.male = dis.readByte() == 1;
+                        member.level = dis.readShort();
+                        member.rank = dis.readByte();
+                        member.online = dis.readByte() == 1;
+                        partyVec.addElement(member);
+                        if (member.name.equals(PlayerCharacter.instance.label)) {
+                            PlayerCharacter.instance.wearMode = member.position;
+                            PlayerCharacter.instance.wearLevel = member.rank;
+                        }
+                        GameController.getInstance().setOnline(member.name, true);
+                        // Relation depends on own and member gender
+                        if (PlayerCharacter.instance.gender == 1) {
+                            if (member.male) {
+                                member.relation = 0;
+                            } else {
+                                member.relation = 1;
+                            }
+                        } else if (member.male) {
+                            member.relation = 2;
+                        } else {
+                            member.relation = 3;
+                        }
+                    }
+                    Camera.getInstance().partyMembers = partyVec;
+                    DataParser.getInstance().refreshParty();
+                    GameController.getInstance().updatePartyIcons();
+                    Config.getInstance().showTip(strings.lookup(53));
+                    DataParser.getInstance().refreshPartyView();
+                    return commandId;
+                }
+
+                // Party member joined
+                case 0x0C04: {
+                    TradeEntry newMember = new TradeEntry();
+                    newMember.position = dis.readByte();
+                    newMember.id = dis.readInt();
+                    newMember.name = dis.readUTF();
+                    newMember.setIcon(dis.readByte());
+                    newMember.male = dis.readByte() == 1;
+                    newMember.level = dis.readShort();
+                    newMember.rank = dis.readByte();
+                    newMember.online = true;
+                    if (PlayerCharacter.instance.gender == 1) {
+                        if (newMember.male) {
+                            newMember.relation = 0;
+                        } else {
+                            newMember.relation = 1;
+                        }
+                    } else if (newMember.male) {
+                        newMember.relation = 2;
+                    } else {
+                        newMember.relation = 3;
+                    }
+                    DataParser.getInstance().hideLoading();
+                    Config.getInstance().showColoredTip(
+                            new StringBuffer().append(newMember.name).append(strings.lookup(53)).toString(),
+                            0xFFFFFF);
+                    GameController.getInstance().addPartyMember(newMember);
+                    GameController.getInstance().setOnline(newMember.name, true);
+                    DataParser.getInstance().refreshParty();
+                    GameController.getInstance().updatePartyIcons();
+                    DataParser.getInstance().refreshPartyView();
+                    return commandId;
+                }
+
+                // Party member left
+                case 0x0C05: {
+                    int leaveId = dis.readInt();
+                    for (byte i = 0; i < Camera.getInstance().partyMembers.size(); i++) {
+                        if (((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).id == leaveId) {
+                            GameController.getInstance().setOnline(
+                                    ((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).name, false);
+                            Camera.getInstance().partyMembers.removeElementAt(i);
+                            GameController.getInstance().updatePartyIcons();
+                            DataParser.getInstance().refreshParty();
+                            DataParser.getInstance().refreshPartyView();
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Party member update
+                case 0x0C06: {
+                    byte updateType = dis.readByte();
+                    int updateId = dis.readInt();
+                    short updateVal = dis.readShort();
+                    if (Camera.getInstance().partyMembers != null) {
+                        TradeEntry member = null;
+                        for (byte i = 0; i < Camera.getInstance().partyMembers.size(); i++) {
+                            if (((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).id == updateId) {
+                                member = (TradeEntry) Camera.getInstance().partyMembers.elementAt(i);
+                                break;
+                            }
+                        }
+                        DataParser.getInstance().beginPartyUpdate();
+                        switch (updateType) {
+                            case 1:
+                                if (member != null) {
+                                    member.position = (byte) updateVal;
+                                    if (member.name.equals(PlayerCharacter.instance.label)) {
+                                        PlayerCharacter.instance.wearMode = member.position;
+                                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(54))
+                                                .append(member.position).append(strings.lookup(55)).toString(), 0xFDF0BA);
+                                    }
+                                    DataParser.getInstance().refreshParty();
+                                }
+                                GameController.getInstance().updatePartyIcons();
+                                break;
+                            case 2:
+                                if (member.name.equals(PlayerCharacter.instance.label)) {
+                                    String msg = "";
+                                    if (member.rank < updateVal) {
+                                        if (updateVal == 2) {
+                                            msg = strings.lookup(56);
+                                        } else if (updateVal == 3) {
+                                            msg = strings.lookup(57);
+                                        }
+                                    } else if (updateVal == 1 && member.rank == 2) {
+                                        msg = strings.lookup(58);
+                                    } else {
+                                        msg = strings.lookup(59);
+                                    }
+                                    PlayerCharacter.instance.wearLevel = (byte) updateVal;
+                                    Config.getInstance().showTip(msg);
+                                } else if (updateVal == 1 && member.rank == 2) {
+                                    Config.getInstance().showColoredTip(new StringBuffer().append(member.name)
+                                            .append(strings.lookup(60)).toString(), 0xFFFFFF);
+                                } else if (updateVal == 2) {
+                                    Config.getInstance().showColoredTip(new StringBuffer().append(member.name)
+                                            .append(strings.lookup(56)).toString(), 0xFFFFFF);
+                                } else if (updateVal == 3) {
+                                    Config.getInstance().showColoredTip(new StringBuffer().append(member.name)
+                                            .append(strings.lookup(57)).toString(), 0xFFFFFF);
+                                }
+                                member.rank = (byte) updateVal;
+                                break;
+                            case 3:
+                                member.online = updateVal == 1;
+                                Config.getInstance().showTip(new StringBuffer().append(member.name)
+                                        .append(member.online ? strings.lookup(61) : strings.lookup(62)).toString());
+                                break;
+                            case 4:
+                                member.level = updateVal;
+                                break;
+                            case 5:
+                                member.setIcon((byte) updateVal);
+                                break;
+                            default:
+                                break;
+                        }
+                        DataParser.getInstance().refreshPartyView();
+                        return commandId;
+                    }
+                    return commandId;
+                }
+
+                // Party disbanded
+                case 0x0C07: {
+                    String cancelMsg = dis.readUTF();
+                    Config.getInstance().showTip(cancelMsg);
+                    PlayerCharacter.instance.wearLevel = 0;
+                    PlayerCharacter.instance.wearMode = 0;
+                    if (Camera.getInstance().partyMembers != null) {
+                        for (byte i = 0; i < Camera.getInstance().partyMembers.size(); i++) {
+                            GameController.getInstance().setOnline(
+                                    ((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).name, false);
+                        }
+                        DataParser.getInstance().refreshParty();
+                    }
+                    Camera.getInstance().partyMembers = null;
+                    Camera.getInstance().partyInfo = null;
+                    DataParser.getInstance().refreshPartyView();
+                    return commandId;
+                }
+
+                // Text for an open screen
+                case 0x0C09: {
+                    byte screenId = dis.readByte();
+                    String text = dis.readUTF();
+                    if (Config.getInstance().currentMenu != null
+                            && MenuScreen.getInstance().getScreenId() == screenId
+                            && ChatDialog.getInstance() != null) {
+                        ChatDialog.getInstance().showText(text);
+                    }
+                    return commandId;
+                }
+
+                // Mount / appearance change (variant 1)
+                case 0x0D01: {
+                    byte targetType = dis.readByte();
+                    int targetId = dis.readInt();
+                    Role target = null;
+                    if (targetType == 2 && Camera.getInstance().actors != null) {
+                        target = (Role) Camera.getInstance().actors.get(new Integer(targetId));
+                    } else if (targetType == 3 && Camera.getInstance().pets != null) {
+                        target = (Role) Camera.getInstance().pets.get(new Integer(targetId));
+                    }
+                    if (target != null) {
+                        dis.readInt();
+                        dis.readInt();
+                        dis.readByte();
+                        dis.readByte();
+                        dis.readShort();
+                        dis.readShort();
+                        dis.readUTF();
+                        dis.readUTF();
+                        byte equipFlag = dis.readByte();
+                        short partFrame = dis.readShort();
+                        short partImage = dis.readShort();
+                        // Other players are shown with the default part
+                        if (targetId != PlayerCharacter.instance.roleId && partFrame != -1 && partFrame != 0
+                                && partImage != -1 && partImage != 0) {
+                            partFrame = Camera.defaultPartFrame;
+                            partImage = Camera.defaultPartImage;
+                        }
+                        if (equipFlag == 1 && targetType == 2) {
+                            if (((MapActor) target).setPart(6, partFrame, partImage) != null) {
+                                ((MapActor) target).attacking = true;
+                                ((MapActor) target).inSkill = false;
+                                Actions.labels[0] = "--";
+                                Actions.labels[1] = "--";
+                                Actions.labels[2] = new StringBuffer().append(
+                                        PlayerCharacter.instance.attackPower).append("").toString();
+                            } else {
+                                ((MapActor) target).attacking = false;
+                                ((MapActor) target).inSkill = false;
+                            }
+                            if ((GameController.getInstance().isScreenOpen(10)
+                                    || GameController.getInstance().isScreenOpen(36)
+                                    || GameController.getInstance().isScreenOpen(37)
+                                    || GameController.getInstance().isScreenOpen(38)
+                                    || GameController.getInstance().isScreenOpen(39))
+                                    && Camera.getInstance().currentTarget != null
+                                    && Camera.getInstance().currentTarget.label.equals(PlayerCharacter.instance.label)) {
+                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                            }
+                            ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Mount / appearance change (variant 2)
+                case 0x0D02: {
+                    byte targetType = dis.readByte();
+                    int targetId = dis.readInt();
+                    Role target = null;
+                    if (targetType == 2 && Camera.getInstance().actors != null) {
+                        target = (Role) Camera.getInstance().actors.get(new Integer(targetId));
+                    } else if (targetType == 3 && Camera.getInstance().pets != null) {
+                        target = (Role) Camera.getInstance().pets.get(new Integer(targetId));
+                    }
+                    if (target != null) {
+                        dis.readInt();
+                        dis.readInt();
+                        dis.readByte();
+                        dis.readShort();
+                        byte equipFlag = dis.readByte();
+                        short partFrame = dis.readShort();
+                        short partImage = dis.readShort();
+                        if (partFrame != -1 && partFrame != 0 && partImage != -1 && partImage != 0) {
+                            partFrame = Camera.defaultPartFrame;
+                            partImage = Camera.defaultPartImage;
+                        }
+                        if (equipFlag == 1 && targetType == 2) {
+                            Sprite part = ((MapActor) target).setPart(6, partFrame, partImage);
+                            ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
+                            if (part == null) {
+                                ((MapActor) target).attacking = false;
+                                ((MapActor) target).inSkill = false;
+                                Actions.labels[0] = "--";
+                                Actions.labels[1] = "--";
+                                Actions.labels[2] = new StringBuffer().append(
+                                        PlayerCharacter.instance.attackPower).append("").toString();
+                            }
+                            if (GameController.getInstance().isScreenOpen(-6)) {
+                                if (Camera.getInstance().currentTarget != null) {
+                                    if (Camera.getInstance().selectedActor != null) {
+                                        Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                                    } else {
+                                        Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                    }
+                                    Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                                }
+                            } else if (Camera.getInstance().selectedActor == null) {
+                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                            }
+                            ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Mount / appearance change (variant 3)
+                case 0x0D03: {
+                    byte targetType = dis.readByte();
+                    int targetId = dis.readInt();
+                    Role target = null;
+                    if (targetType == 2 && Camera.getInstance().actors != null) {
+                        target = (Role) Camera.getInstance().actors.get(new Integer(targetId));
+                    } else if (targetType == 3 && Camera.getInstance().pets != null) {
+                        target = (Role) Camera.getInstance().pets.get(new Integer(targetId));
+                    }
+                    if (target != null) {
+                        dis.readInt();
+                        dis.readInt();
+                        dis.readInt();
+                        dis.readByte();
+                        dis.readShort();
+                        dis.readByte();
+                        dis.readShort();
+                        dis.readShort();
+                        dis.readUTF();
+                        byte equipFlag = dis.readByte();
+                        short partFrame = dis.readShort();
+                        short partImage = dis.readShort();
+                        if (partFrame != -1 && partFrame != 0 && partImage != -1 && partImage != 0) {
+                            partFrame = Camera.defaultPartFrame;
+                            partImage = Camera.defaultPartImage;
+                        }
+                        if (equipFlag == 1 && targetType == 2) {
+                            if (((MapActor) target).setPart(6, partFrame, partImage) != null) {
+                                ((MapActor) target).attacking = true;
+                                ((MapActor) target).inSkill = false;
+                                Actions.labels[0] = "--";
+                                Actions.labels[1] = "--";
+                                Actions.labels[2] = new StringBuffer().append(
+                                        PlayerCharacter.instance.attackPower).append("").toString();
+                            } else {
+                                ((MapActor) target).attacking = false;
+                                ((MapActor) target).inSkill = false;
+                            }
+                            if (Camera.getInstance().currentTarget != null) {
+                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                Camera.getInstance().currentTarget.queueAction((byte) 0,
+                                        Camera.getInstance().currentTarget.facing, (byte) 1);
+                            }
+                            ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
+                        }
+                    }
+                    return commandId;
+                }
+
+                case 0x0E05: {
+                    int value = dis.readInt();
+                    GameController.getInstance().showRank(value);
+                    return commandId;
+                }
+
+                // Item id / count pairs
+                case 0x0E07: {
+                    int count = dis.readInt();
+                    int[] itemIds = new int[count];
+                    int[] itemCounts = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        itemIds[i] = dis.readInt();
+                        itemCounts[i] = dis.readInt();
+                    }
+                    DataParser.getInstance().showItemCounts(itemIds, itemCounts);
+                    return commandId;
+                }
+
+                case 0x0E10:
+                    DataParser.getInstance().readListPage(dis);
+                    return commandId;
+
+                // Task list with descriptions
+                case 0x0F03: {
+                    byte taskCount = dis.readByte();
+                    Vector taskVec = null;
+                    if (taskCount > 0) {
+                        taskVec = new Vector(1, 1);
+                        for (byte i = 0; i < taskCount; i++) {
+                            Task task = new Task();
+                            task.id = dis.readInt();
+                            task.name = dis.readUTF();
+                            task.description = dis.readUTF();
+                            taskVec.addElement(task);
+                        }
+                    }
+                    if (GameController.getInstance().isScreenOpen(63)) {
+                        MenuScreen.getInstance().taskEntries = taskVec;
+                        DataParser.getInstance().hideLoading();
+                        MenuScreen.getInstance().showTaskList();
+                    }
+                    return commandId;
+                }
+
+                // Building stage
+                case 0x0F06: {
+                    int buildingId = dis.readInt();
+                    byte stage = dis.readByte();
+                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    if (building != null) {
+                        building.setStage(stage);
+                        building.status = stage;
+                    }
+                    return commandId;
+                }
+
+                // Task overview
+                case 0x0F07: {
+                    byte taskCount = dis.readByte();
+                    Vector taskVec = null;
+                    if (taskCount > 0) {
+                        taskVec = new Vector(taskCount);
+                        for (byte i = 0; i < taskCount; i++) {
+                            Task task = new Task();
+                            task.id = dis.readInt();
+                            task.npcId = dis.readShort();
+                            task.name = dis.readUTF();
+                            task.completed = dis.readByte() == 1;
+                            task.state = dis.readByte();
+                            taskVec.addElement(task);
+                        }
+                    }
+                    Camera.getInstance().taskList = taskVec;
+                    return commandId;
+                }
+
+                // Task progress
+                case 0x0F08: {
+                    int taskId = dis.readInt();
+                    int itemId = dis.readInt();
+                    byte itemState = dis.readByte();
+                    String itemText = dis.readUTF();
+                    Config.getInstance().showTip(itemText);
+                    if (GameController.getInstance().isScreenOpen(-127)
+                            && Camera.getInstance().detailList != null) {
+                        outer:
+                        for (int i = 0; i < Camera.getInstance().detailList.size(); i++) {
+                            Task task = (Task) Camera.getInstance().detailList.elementAt(i);
+                            if (task.id == taskId) {
+                                for (int j = 0; j < task.itemTexts.length; j++) {
+                                    if (task.itemIds[j] == itemId) {
+                                        task.itemTexts[j] = itemText;
+                                        task.itemStates[j] = itemState;
+                                        MenuScreen.getInstance().refreshTaskDetail((short) 0);
+                                        break outer;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Task finished: mark it in the overview
+                    if (dis.readByte() == 1 && Camera.getInstance().taskList != null) {
+                        for (byte i = 0; i < Camera.getInstance().taskList.size(); i++) {
+                            if (((Task) Camera.getInstance().taskList.elementAt(i)).id == taskId) {
+                                Config.getInstance().showTip(new StringBuffer().append(strings.lookup(51))
+                                        .append(((Task) Camera.getInstance().taskList.elementAt(i)).name)
+                                        .append(strings.lookup(52)).toString());
+                                ((Task) Camera.getInstance().taskList.elementAt(i)).completed = true;
+                                return commandId;
+                            }
+                        }
+                        return commandId;
+                    }
+                    return commandId;
+                }
+
+                // Building stages (batch)
+                case 0x0F09: {
+                    byte count = dis.readByte();
+                    for (byte i = 0; i < count; i++) {
+                        int buildingId = dis.readInt();
+                        byte stage = dis.readByte();
+                        Building building = GameController.getInstance().findBuilding(buildingId);
+                        if (building != null) {
+                            building.setStage(stage);
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Task details
+                case 0x0F10: {
+                    byte detailType = dis.readByte();
+                    int taskId = dis.readInt();
+                    Task task = new Task();
+                    if (Camera.getInstance().taskList != null) {
+                        for (byte i = 0; i < Camera.getInstance().taskList.size(); i++) {
+                            Task known = (Task) Camera.getInstance().taskList.elementAt(i);
+                            if (known.id == taskId) {
+                                task.name = known.name;
+                                task.npcId = known.npcId;
+                                break;
+                            }
+                        }
+                    }
+                    task.id = taskId;
+                    if (task != null) {
+                        if (detailType == 1) {
+                            task.description = dis.readUTF();
+                            task.rewardGold = dis.readInt();
+                            task.rewardExp = dis.readInt();
+                            byte itemCount = dis.readByte();
+                            if (itemCount > 0) {
+                                task.itemIds = new int[itemCount];
+                                task.itemTexts = new String[itemCount];
+                                task.itemStates = new byte[itemCount];
+                                task.itemFlags = new byte[itemCount];
+                                for (byte i = 0; i < itemCount; i++) {
+                                    task.itemIds[i] = dis.readInt();
+                                    task.itemStates[i] = dis.readByte();
+                                    task.itemTexts[i] = dis.readUTF();
+                                    task.itemFlags[i] = dis.readByte();
+                                }
+                            }
+                            task.page = 0;
+                            Camera.getInstance().detailList = new Vector(1, 1);
+                            Camera.getInstance().detailList.addElement(task);
+                            return commandId;
+                        }
+                        Task current = null;
+                        if (Camera.getInstance().detailList != null) {
+                            current = (Task) Camera.getInstance().detailList.elementAt(0);
+                        }
+                        byte rewardCount = dis.readByte();
+                        if (rewardCount > 0) {
+                            current.rewardItems = new Hashtable(rewardCount);
+                            for (byte i = 0; i < rewardCount; i++) {
+                                Item item = new Item();
+                                item.id = dis.readInt();
+                                item.name = dis.readUTF();
+                                item.quality = dis.readByte();
+                                item.qualityColor = GameConfig.qualities[item.quality];
+                                item.iconId = dis.readShort();
+                                item.description = dis.readUTF();
+                                item.count = (short) dis.readByte();
+                                current.rewardItems.put(new Integer(i), item);
+                            }
+                        }
+                        byte optionalCount = dis.readByte();
+                        if (optionalCount > 0) {
+                            current.optionalItems = new Hashtable(optionalCount);
+                            for (byte i = 0; i < optionalCount; i++) {
+                                Item item = new Item();
+                                item.name = dis.readUTF();
+                                item.quality = dis.readByte();
+                                item.qualityColor = GameConfig.qualities[item.quality];
+                                item.iconId = dis.readShort();
+                                item.description = dis.readUTF();
+                                item.count = (short) dis.readByte();
+                                current.optionalItems.put(new Integer(i), item);
+                            }
+                        }
+                        if (dis.readInt() > 0) {
+                            current.bonusItems = new Hashtable(1);
+                            Item item = new Item();
+                            item.name = dis.readUTF();
+                            item.iconId = dis.readShort();
+                            item.description = dis.readUTF();
+                            current.bonusItems.put(new Integer(1), item);
+                        }
+                        Camera.getInstance().detailList = new Vector(1, 1);
+                        Camera.getInstance().detailList.addElement(current);
+                        MenuScreen.getInstance().openTaskDetail((short) 0, true);
+                        MenuScreen.getInstance().showTaskDetail();
+                    }
+                    return commandId;
+                }
+
+                // Task accepted, finished or abandoned
+                case 0x0F11: {
+                    byte eventType = dis.readByte();
+                    int taskId = dis.readInt();
+                    String taskName = dis.readUTF();
+                    if (eventType == 1) {
+                        Config.getInstance().showTip(new StringBuffer().append(strings.lookup(48))
+                                .append(taskName).append(strings.lookup(51)).toString());
+                        short npcId = dis.readShort();
+                        boolean completed = dis.readByte() == 1;
+                        byte state = dis.readByte();
+                        Task newTask = new Task();
+                        newTask.id = taskId;
+                        newTask.name = taskName;
+                        newTask.npcId = npcId;
+                        newTask.completed = completed;
+                        newTask.state = state;
+                        if (Camera.getInstance().taskList == null) {
+                            Camera.getInstance().taskList = new Vector(1, 1);
+                        }
+                        Camera.getInstance().taskList.addElement(newTask);
+                        if (GameController.getInstance().isScreenOpen(63)) {
+                            DataParser.getInstance().hideLoading();
+                            MenuScreen.getInstance().showTaskList();
+                        }
+                        return commandId;
+                    }
+                    if (eventType == 3) {
+                        Config.getInstance().showTip(new StringBuffer().append(strings.lookup(49))
+                                .append(taskName).append(strings.lookup(51)).toString());
+                    } else {
+                        Config.getInstance().showTip(new StringBuffer().append(strings.lookup(50))
+                                .append(taskName).append(strings.lookup(51)).toString());
+                    }
+                    if (Camera.getInstance().taskList != null) {
+                        for (int i = 0; i < Camera.getInstance().taskList.size(); i++) {
+                            if (((Task) Camera.getInstance().taskList.elementAt(i)).id == taskId) {
+                                Camera.getInstance().taskList.removeElementAt(i);
+                                if (Camera.getInstance().taskList.isEmpty()) {
+                                    Camera.getInstance().taskList = null;
+                                }
+                                if (GameController.getInstance().isScreenOpen(63)) {
+                                    DataParser.getInstance().hideLoading();
+                                    MenuScreen.getInstance().showTaskList();
+                                }
+                                return commandId;
+                            }
+                        }
+                        return commandId;
+                    }
+                    return commandId;
+                }
+
+                case 0x0F13: {
+                    int workType = dis.readInt();
+                    int workParam = dis.readInt();
+                    Camera.getInstance().workType = workType;
+                    Camera.getInstance().workParam = workParam;
+                    return commandId;
+                }
+
+                // Titled string list
+                case 0x0F14: {
+                    int count = dis.readInt();
+                    String header = dis.readUTF();
+                    String[] lines = new String[count];
+                    if (count > 0) {
+                        for (int i = 0; i < count; i++) {
+                            lines[i] = dis.readUTF();
+                        }
+                    }
+                    GlobalData.getInstance().showList(header, lines, count);
+                    return commandId;
+                }
+
+                case 0x1A01:
+                    DataParser.getInstance().openMenuFrame(dis);
+                    return commandId;
+
+                case 0x1A02:
+                    DataParser.getInstance().resumeChat(dis);
+                    return commandId;
+
+                case 0x1A04:
+                    Camera.getInstance().pendingDialog = null;
+                    if (Config.getInstance().currentMenu != null) {
+                        ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                    }
+                    return commandId;
+
+                // Actor or pet status change
+                case 0x1C11: {
+                    byte memberType = dis.readByte();
+                    int memberId = dis.readInt();
+                    byte statusCode = dis.readByte();
+                    if (memberType == 2 && Camera.getInstance().actors != null) {
+                        MapActor member = (MapActor) Camera.getInstance().actors.get(new Integer(memberId));
+                        if (member != null) {
+                            if (statusCode == 3) {
+                                member.groupId = -1;
+                                member.removed = true;
+                                if (member.roleId == PlayerCharacter.instance.roleId) {
+                                    GameController.getInstance().dragTarget = null;
+                                }
+                                return commandId;
+                            }
+                            if (statusCode == 4 && member.state != 5 && !member.hasAction((byte) 5)) {
+                                member.addAction((byte) 5, member.facing);
+                                GameController.getInstance().updateHp(member, 0, member.maxHp);
+                                GameController.getInstance().updateMp(member, 0, member.maxMp);
+                                if (memberId == PlayerCharacter.instance.roleId) {
+                                    GameController.getInstance().showFloatText(strings.lookup(33), (byte) 1);
+                                }
+                                return commandId;
+                            }
+                        }
+                        return commandId;
+                    }
+                    if (memberType == 3 && Camera.getInstance().pets != null) {
+                        Pet pet = (Pet) Camera.getInstance().pets.get(new Integer(memberId));
+                        if (pet != null) {
+                            if (statusCode == 2) {
+                                pet.addAction((byte) 3, (byte) 4);
+                                return commandId;
+                            }
+                            if (statusCode == 4) {
+                                pet.addAction((byte) 5, pet.facing);
+                            }
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // HP change
+                case 0x1C12: {
+                    byte memberType = dis.readByte();
+                    int memberId = dis.readInt();
+                    int newHp = dis.readInt();
+                    int delta = dis.readInt();
+                    byte showFlag = dis.readByte();
+                    byte critFlag = dis.readByte();
+                    Role member = null;
+                    if (memberType == 2 && Camera.getInstance().actors != null) {
+                        GameController.getInstance().updateHp(
+                                (MapActor) Camera.getInstance().actors.get(new Integer(memberId)), newHp, -1);
+                        member = (Role) Camera.getInstance().actors.get(new Integer(memberId));
+                    } else if (memberType == 3 && Camera.getInstance().pets != null) {
+                        member = (Role) Camera.getInstance().pets.get(new Integer(memberId));
+                    }
+                    if (member != null) {
+                        member.hp = newHp;
+                        if (member.hp > member.maxHp) {
+                            member.hp = member.maxHp;
+                        }
+                        if (showFlag == 1) {
+                            if (delta > 0) {
+                                // Healing
+                                member.addSmallHit(delta);
+                                if (memberId == PlayerCharacter.instance.roleId) {
+                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(36))
+                                            .append(Math.abs(delta)).append(strings.lookup(37)).toString(), (byte) 3);
+                                } else {
+                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(36))
+                                            .append(member.label).append(" ").append(Math.abs(delta))
+                                            .append(strings.lookup(37)).toString(), (byte) 4);
+                                }
+                            } else if (critFlag == 1) {
+                                // Critical damage
+                                member.addHit(-delta, (byte) 2);
+                                if (memberId == PlayerCharacter.instance.roleId) {
+                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(38))
+                                            .append(Math.abs(delta)).append(strings.lookup(39)).toString(), (byte) 2);
+                                } else {
+                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(40))
+                                            .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
+                                            .append(strings.lookup(39)).toString(), (byte) 1);
+                                }
+                            } else {
+                                // Normal damage
+                                member.addHit(-delta, (byte) 1);
+                                if (memberId == PlayerCharacter.instance.roleId) {
+                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(38))
+                                            .append(Math.abs(delta)).append(strings.lookup(42)).toString(), (byte) 2);
+                                } else {
+                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(40))
+                                            .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
+                                            .append(strings.lookup(42)).toString(), (byte) 1);
+                                }
+                            }
+                        }
+                    }
+                    if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                        MenuScreen.getInstance().refreshLayout();
+                    }
+                    return commandId;
+                }
+
+                // Dodge
+                case 0x1C13: {
+                    byte memberType = dis.readByte();
+                    int memberId = dis.readInt();
+                    Role member = null;
+                    if (memberType == 2 && Camera.getInstance().actors != null) {
+                        member = (Role) Camera.getInstance().actors.get(new Integer(memberId));
+                        if (member.label.equals(PlayerCharacter.instance.label)) {
+                            GameController.getInstance().showFloatText(strings.lookup(34), (byte) 2);
+                        } else {
+                            GameController.getInstance().showFloatText(
+                                    new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                    (byte) 1);
+                        }
+                    } else if (memberType == 3 && Camera.getInstance().pets != null) {
+                        member = (Role) Camera.getInstance().pets.get(new Integer(memberId));
+                        GameController.getInstance().showFloatText(
+                                new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                (byte) 1);
+                    }
+                    if (member != null) {
+                        member.addHit(0, (byte) 3);
+                    }
+                    return commandId;
+                }
+
+                // MP change
+                case 0x1C15: {
+                    byte memberType = dis.readByte();
+                    int memberId = dis.readInt();
+                    int newMp = dis.readInt();
+                    byte showFlag = dis.readByte();
+                    Role member = null;
+                    if (memberType == 2 && Camera.getInstance().actors != null) {
+                        GameController.getInstance().updateMp(
+                                (MapActor) Camera.getInstance().actors.get(new Integer(memberId)), newMp, -1);
+                        member = (Role) Camera.getInstance().actors.get(new Integer(memberId));
+                    } else if (memberType == 3 && Camera.getInstance().pets != null) {
+                        member = (Role) Camera.getInstance().pets.get(new Integer(memberId));
+                    }
+                    if (member != null) {
+                        if (newMp > member.mp) {
+                            int gain = newMp - member.mp;
+                            if (gain > 0 && showFlag == 1) {
+                                member.addLargeHit(gain);
+                            }
+                        }
+                        member.mp = newMp;
+                        if (member.mp > member.maxMp) {
+                            member.mp = member.maxMp;
+                        }
+                    }
+                    if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                        MenuScreen.getInstance().refreshLayout();
+                    }
+                    return commandId;
+                }
+
+                // Attack with effect
+                case 0x1C16: {
+                    byte attackerType = dis.readByte();
+                    int attackerId = dis.readInt();
+                    byte targetType = dis.readByte();
+                    int targetId = dis.readInt();
+                    short effectId = dis.readShort();
+                    short effectFrame = dis.readShort();
+                    Role attacker = null;
+                    if (attackerType == 2 && Camera.getInstance().actors != null) {
+                        attacker = (MapActor) Camera.getInstance().actors.get(new Integer(attackerId));
+                    } else if (attackerType == 3 && Camera.getInstance().pets != null) {
+                        attacker = (Pet) Camera.getInstance().pets.get(new Integer(attackerId));
+                    }
+                    if (attacker != null) {
+                        Role target = null;
+                        if (targetType == 2 && Camera.getInstance().actors != null) {
+                            target = (MapActor) Camera.getInstance().actors.get(new Integer(targetId));
+                            if (targetId == PlayerCharacter.instance.roleId && Camera.getInstance().lockTargetId == -1) {
+                                PlayerCharacter.instance.onSelect(attacker);
+                            }
+                        } else if (targetType == 3 && Camera.getInstance().pets != null) {
+                            target = (Pet) Camera.getInstance().pets.get(new Integer(targetId));
+                        }
+                        if (target != null && attackerType == 2 && (targetType == 3 || targetType == 2)) {
+                            BuffRecord effect = new BuffRecord(effectId, effectFrame, (byte) 1);
+                            effect.repeat = 1;
+                            effect.layer = 2;
+                            effect.scaleX = 1;
+                            effect.scaleY = 1;
+                            effect.follow = false;
+                            if (targetType == 3) {
+                                ((Pet) target).createBuffEffect(effect);
+                            } else if (targetType == 2) {
+                                ((MapActor) target).createBuffEffect(effect);
+                            }
+                        }
+                        // Turn other attackers towards their target
+                        if (attackerId != PlayerCharacter.instance.roleId) {
+                            if (target != null) {
+                                attacker.addAction((byte) 2, GameController.getInstance().computeDistance(
+                                        attacker.tileX, attacker.tileY, attacker.height,
+                                        target.tileX, target.tileY, target.height));
+                                return commandId;
+                            }
+                            attacker.addAction((byte) 2, attacker.facing);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                case 0x1C20: {
+                    byte state = dis.readByte();
+                    GameController.getInstance().busy = state == 1;
+                    if (GameController.getInstance().busy) {
+                        GameController.getInstance().showIcon((short) 5);
+                    } else {
+                        GameController.getInstance().hideIcon((short) 5);
+                    }
+                    // Show item counts that arrived while busy
+                    if (!GameController.getInstance().busy && Camera.getInstance().pendingItemIds != null) {
+                        DataParser.getInstance().showItemCounts(Camera.getInstance().pendingItemIds,
+                                Camera.getInstance().pendingItemCounts);
+                        Camera.getInstance().pendingItemIds = null;
+                        Camera.getInstance().pendingItemCounts = null;
+                    }
+                    return commandId;
+                }
+
+                // Bag contents
+                case 0x1D01: {
+                    byte bagType = dis.readByte();
+                    dis.readUTF();
+                    Camera.getInstance().bagType = bagType;
+                    dis.readByte();
+                    Hashtable items = DataParser.getInstance().readItems(dis, bagType, false);
+                    if (items != null) {
+                        DataParser.getInstance().hideLoading();
+                        Camera.getInstance().bagItems = items;
+                        GameController.getInstance().refreshBag();
+                    }
+                    return commandId;
+                }
+
+                case 0x1D02: {
+                    byte bagType = dis.readByte();
+                    dis.readUTF();
+                    byte pageIndex = dis.readByte();
+                    Camera.getInstance().pageIndex = pageIndex;
+                    Hashtable items = DataParser.getInstance().readItems(dis, bagType, true);
+                    if (GameController.getInstance().isScreenOpen(10)) {
+                        Camera.getInstance().pageIndex = pageIndex;
+                        if (items != null) {
+                            Enumeration en = items.elements();
+                            while (en.hasMoreElements()) {
+                                Item item = (Item) en.nextElement();
+                                GameController.getInstance().registerItem(item.iconId, "prop");
+                            }
+                        }
+                        if (GameController.getInstance().isScreenOpen(10)) {
+                            DataParser.getInstance().hideLoading();
+                            Camera.getInstance().shopItems = items;
+                            MenuScreen.getInstance().showBag();
+                            return commandId;
+                        }
+                        Camera.getInstance().iconCache = null;
+                    }
+                    return commandId;
+                }
+
+                // Shop pages
+                case 0x1D03:
+                case 0x1D05:
+                case 0x1D06:
+                case 0x1D14: {
+                    byte bagType = dis.readByte();
+                    dis.readUTF();
+                    Camera.getInstance().bagType = bagType;
+                    byte pageIndex = dis.readByte();
+                    boolean open = false;
+                    if (commandId == 0x1D03) {
+                        open = GameController.getInstance().isScreenOpen(36);
+                        if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
+                            open = true;
+                        }
+                    } else if (commandId == 0x1D06) {
+                        open = GameController.getInstance().isScreenOpen(37);
+                    } else if (commandId == 0x1D05) {
+                        open = GameController.getInstance().isScreenOpen(38);
+                    } else if (commandId == 0x1D14) {
+                        open = GameController.getInstance().isScreenOpen(39);
+                        if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
+                            open = true;
+                        }
+                    }
+                    if (open) {
+                        DataParser.getInstance().hideLoading();
+                        Hashtable items = DataParser.getInstance().readItems(dis, bagType, true);
+                        Camera.getInstance().pageIndex = pageIndex;
+                        if (MenuScreen.getInstance().getScreenId() != -81) {
+                            Camera.getInstance().pager.setPage(pageIndex);
+                        }
+                        if (items != null) {
+                            Enumeration en = items.elements();
+                            while (en.hasMoreElements()) {
+                                Item item = (Item) en.nextElement();
+                                GameController.getInstance().registerItem(item.iconId, "prop");
+                            }
+                        }
+                        // Check again, the screen may have changed meanwhile
+                        if (commandId == 0x1D03) {
+                            open = GameController.getInstance().isScreenOpen(36);
+                            if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
+                                open = true;
+                            }
+                        } else if (commandId == 0x1D06) {
+                            open = GameController.getInstance().isScreenOpen(37);
+                        } else if (commandId == 0x1D05) {
+                            open = GameController.getInstance().isScreenOpen(38);
+                        } else if (commandId == 0x1D14) {
+                            open = GameController.getInstance().isScreenOpen(39);
+                            if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
+                                open = true;
+                            }
+                        }
+                        if (open) {
+                            Camera.getInstance().shopItems = items;
+                            MenuScreen.getInstance().showShop(Camera.getInstance().shopItems,
+                                    MenuScreen.getInstance().getShopMode());
+                            return commandId;
+                        }
+                        Camera.getInstance().iconCache = null;
+                    }
+                    return commandId;
+                }
+
+                // Item durability updates
+                case 0x1D07: {
+                    byte count = dis.readByte();
+                    for (byte i = 0; i < count; i++) {
+                        byte slot = dis.readByte();
+                        short durability = dis.readShort();
+                        Item item = (Item) Camera.getInstance().bagItems.get(new Integer(slot));
+                        if (item != null) {
+                            item.durability = durability;
+                            if (item.durability == 0) {
+                                item.qualityColor = GameConfig.qualities[0];
+                            } else {
+                                item.qualityColor = GameConfig.qualities[item.quality];
+                            }
+                        }
+                    }
+                    GameController.getInstance().refreshBag();
+                    return commandId;
+                }
+
+                case 0x1D0B:
+                    DataParser.getInstance().readMapObject(dis);
+                    return commandId;
+
+                case 0x1D0C: {
+                    int buildingId = dis.readInt();
+                    byte value = dis.readByte();
+                    GameController.getInstance().updateBuilding(buildingId, value, (byte) 1);
+                    return commandId;
+                }
+
+                case 0x1D0D: {
+                    int objectId = dis.readInt();
+                    GameController.getInstance().removeObject(objectId);
+                    return commandId;
+                }
+
+                // Equipment change of an actor
+                case 0x1D10: {
+                    int actorId = dis.readInt();
+                    byte part = dis.readByte();
+                    if (dis.readByte() == 0) {
+                        if (Camera.getInstance().actors != null) {
+                            MapActor actor = (MapActor) Camera.getInstance().actors.get(new Integer(actorId));
+                            if (actor != null) {
+                                if (part == 4) {
+                                    actor.setPart(9, dis.readShort(), dis.readShort());
+                                    actor.weaponId = Role.toWeaponId(dis.readShort());
+                                } else {
+                                    dis.readByte();
+                                }
+                                dis.readShort();
+                                short frameA = dis.readShort();
+                                short imageA = dis.readShort();
+                                short frameB = dis.readShort();
+                                short imageB = dis.readShort();
+                                if (part == 0) {
+                                    actor.setPart(2, frameA, imageA);
+                                } else if (part == 1) {
+                                    actor.setPart(3, frameA, imageA);
+                                    actor.setPart(8, frameB, imageB);
+                                } else if (part == 4) {
+                                    actor.setPart(5, frameA, imageA);
+                                    actor.setPart(10, frameB, imageB);
+                                }
+                                actor.queueAction((byte) 0, actor.facing, (byte) 1);
+                            }
+                        }
+                    } else if (Camera.getInstance().actors != null) {
+                        MapActor actor = (MapActor) Camera.getInstance().actors.get(new Integer(actorId));
+                        if (actor != null) {
+                            if (part == 0) {
+                                actor.setPart(2, (short) -1, (short) -1);
+                            } else if (part == 1) {
+                                dis.readShort();
+                                actor.setPart(3, dis.readShort(), dis.readShort());
+                                actor.setPart(8, (short) -1, (short) -1);
+                            } else if (part == 4) {
+                                actor.setPart(5, (short) -1, (short) -1);
+                                actor.setPart(9, (short) -1, (short) -1);
+                                actor.setPart(10, (short) -1, (short) -1);
+                                actor.weaponId = -1;
+                            }
+                            actor.queueAction((byte) 0, actor.facing, (byte) 1);
+                        }
+                    }
+                    if (!GameController.getInstance().isScreenOpen(10) && !GameController.getInstance().isScreenOpen(36)
+                            && !GameController.getInstance().isScreenOpen(37) && !GameController.getInstance().isScreenOpen(38)
+                            && !GameController.getInstance().isScreenOpen(39) && !GameController.getInstance().isScreenOpen(10)) {
+                        if (GameController.getInstance().isScreenOpen(-7)) {
+                            if (Camera.getInstance().currentTarget != null) {
+                                if (Camera.getInstance().selectedActor != null) {
+                                    Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                                } else {
+                                    Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                }
+                                Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                            }
+                            return commandId;
+                        }
+                        if (Camera.getInstance().currentTarget != null) {
+                            if (Camera.getInstance().selectedActor != null) {
+                                Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                            } else {
+                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                            }
+                            Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                        }
+                        return commandId;
+                    }
+                    if (actorId == PlayerCharacter.instance.roleId && Camera.getInstance().currentTarget != null) {
+                        if (Camera.getInstance().selectedActor != null) {
+                            Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                        } else {
+                            Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                        }
+                        Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                    }
+                    return commandId;
+                }
+
+                // Storage contents
+                case 0x1D12: {
+                    byte bagType = dis.readByte();
+                    dis.readUTF();
+                    Camera.getInstance().bagType = bagType;
+                    dis.readByte();
+                    if (GameController.getInstance().isScreenOpen(-6)) {
+                        Hashtable items = DataParser.getInstance().readItems(dis, bagType, true);
+                        if (items != null) {
+                            MenuScreen.getInstance().showStorage(items);
+                            Camera.getInstance().storageItems = items;
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Timer (seconds converted to milliseconds)
+                case 0x1D15: {
+                    byte timerType = dis.readByte();
+                    int start = dis.readInt() * 1000;
+                    int duration = dis.readInt() * 1000;
+                    short iconId = dis.readShort();
+                    GameController.getInstance().setTimer(timerType, start, duration, iconId);
+                    return commandId;
+                }
+
+                // Map item removed
+                case 0x1D17: {
+                    int itemId = dis.readInt();
+                    byte row = dis.readByte();
+                    if (Camera.getInstance().mapObjects != null && !Camera.getInstance().mapObjects.isEmpty()) {
+                        Enumeration en = Camera.getInstance().mapObjects.elements();
+                        MapItem mapItem;
+                        do {
+                            if (!en.hasMoreElements()) {
+                                return commandId;
+                            }
+                            mapItem = (MapItem) en.nextElement();
+                        } while (mapItem.tileY != row || 1 != mapItem.kind || itemId != mapItem.roleId);
+                        mapItem.setActive(false);
+                        if (mapItem.blocking) {
+                            MapGrid.getInstance().itemCounts[mapItem.tileY][mapItem.tileX]--;
+                        }
+                        if (Camera.getInstance().lockTargetType == 4 && Camera.getInstance().lockTargetId == itemId) {
+                            PlayerCharacter.instance.cancelInteraction();
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                case 0x1D18: {
+                    byte count = dis.readByte();
+                    for (byte i = 0; i < count; i++) {
+                        DataParser.getInstance().readMapObject(dis);
+                    }
+                    return commandId;
+                }
+
+                // Protection state of actors
+                case 0x1D36: {
+                    byte count = dis.readByte();
+                    for (int i = 0; i < count; i++) {
+                        int actorId = dis.readInt();
+                        byte flag = dis.readByte();
+                        if (Camera.getInstance().actors != null && !Camera.getInstance().actors.isEmpty()) {
+                            Enumeration en = Camera.getInstance().actors.elements();
+                            while (en.hasMoreElements()) {
+                                MapActor actor = (MapActor) en.nextElement();
+                                if (actor.roleId == actorId) {
+                                    actor.protectedFlag = flag == 1;
+                                    if (actor.protectedFlag) {
+                                        actor.showShield();
+                                        continue;
+                                    }
+                                    actor.hideShield();
+                                }
+                            }
+                        }
+                    }
+                    Camera.protectionEnd = dis.readLong() * 1000L;
+                    if (PlayerCharacter.instance != null && PlayerCharacter.instance.protectedFlag) {
+                        ScreenManager.getInstance().closeLayer(3);
+                        ScreenManager.getInstance().closeLayer(4);
+                        GameController.getInstance().onProtected();
+                    }
+                    return commandId;
+                }
+
+                // Notice list with text
+                case 0x1D38: {
+                    String title = dis.readUTF();
+                    Camera.getInstance().listTitle = title;
+                    int count = dis.readInt();
+                    if (count > 0) {
+                        Camera.getInstance().notices = new Vector();
+                        for (int i = 0; i < count; i++) {
+                            Notice notice = new Notice();
+                            int noticeId = dis.readInt();
+                            String noticeTitle = dis.readUTF();
+                            String noticeText = dis.readUTF();
+                            notice.id = noticeId;
+                            notice.title = noticeTitle;
+                            notice.text = noticeText;
+                            Camera.getInstance().notices.addElement(notice);
+                        }
+                        if (Camera.getInstance().notices != null) {
+                            ScreenManager.getInstance().switchTo((byte) 7);
+                            DialogManager.getInstance().showList((byte) -56, Camera.getInstance().listTitle,
+                                    Camera.getInstance().notices, (byte) 3, true);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Chat message
+                case 0x1E01: {
+                    byte channel = dis.readByte();
+                    int color = GameConfig.chatColors[channel];
+                    String sender = dis.readUTF();
+                    String displayName = sender;
+                    if (sender.indexOf("") != -1 || sender.indexOf("") != -1) {
+                        displayName = new StringBuffer().append("").append(sender).toString();
+                    }
+                    String receiver = "";
+                    if (channel == 0) {
+                        receiver = dis.readUTF();
+                        if (receiver.indexOf("") != -1 || receiver.indexOf("") != -1) {
+                            receiver = new StringBuffer().append("").append(receiver).toString();
+                        }
+                    }
+                    String text = dis.readUTF();
+                    StringBuffer buffer = new StringBuffer();
+                    switch (channel) {
+                        case 0: {
+                            buffer.append(strings.lookup(28));
+                            buffer.append(GameConfig.channelNames[channel]);
+                            buffer.append(strings.lookup(29));
+                            if (sender.equals(PlayerCharacter.instance.label)) {
+                                buffer.append(strings.lookup(30));
+                                buffer.append(receiver);
+                                buffer.append(strings.lookup(31));
+                                buffer.append(text);
+                            } else {
+                                buffer.append(displayName);
+                                buffer.append(strings.lookup(32));
+                                buffer.append(text);
+                            }
+                            GameController.getInstance().prepareChat();
+                            break;
+                        }
+                        case 1:
+                            if (!LoginHelper.worldChatOn) {
+                                return 0x1E01;
+                            }
+                            // falls through
+                        case 2:
+                        case 3:
+                        case 10: {
+                            buffer.append(strings.lookup(28));
+                            buffer.append(GameConfig.channelNames[channel]);
+                            buffer.append(strings.lookup(29));
+                            buffer.append(displayName);
+                            buffer.append("");
+                            buffer.append(text);
+                            GameController.getInstance().prepareChat();
+                            break;
+                        }
+                        case 5: {
+                            buffer.append(text);
+                            Config.getInstance().addSystemLine(buffer.toString());
+                            Config.getInstance().addChatLine(text);
+                            return 0x1E01;
+                        }
+                        case 12: {
+                            buffer.append(text);
+                            Config.getInstance().addSystemLine(buffer.toString());
+                            Config.getInstance().addChatLine(text);
+                            return 0x1E01;
+                        }
+                        default: {
+                            buffer.append(strings.lookup(28));
+                            buffer.append(GameConfig.channelNames[channel]);
+                            buffer.append(strings.lookup(29));
+                            buffer.append(displayName);
+                            buffer.append("");
+                            buffer.append(text);
+                            GameController.getInstance().prepareChat();
+                            Config.getInstance().addChatLine(buffer.toString());
+                            break;
+                        }
+                    }
+                    GameController.getInstance().addChat(buffer.toString(), color, channel, sender, receiver, 0);
+                    return commandId;
+                }
+
+                // Enter game
+                case 0x2A01:
+                    Session.currentId = DataParser.getInstance().selectedId;
+                    if (Config.getInstance().currentLoading == null) {
+                        ScreenManager.getInstance().closeLayer(1);
+                        ScreenManager.getInstance().switchTo((byte) 6);
+                    }
+                    ScreenManager.getInstance().switchTo((byte) 2);
+                    ScreenManager.getInstance().startGame();
+                    GlobalData.getInstance().reconnecting = false;
+                    GlobalData.getInstance().ready = true;
+                    BattleController.getInstance().sendSettings(LoginHelper.worldChatOn ? 1 : 0,
+                            LoginHelper.tipsOn ? 1 : 0, LoginHelper.soundOn ? 1 : 0, LoginHelper.vibrateOn ? 1 : 0);
+                    return commandId;
+
+                // Map data
+                case 0x2A02:
+                    if (GameConfig.loginStage == 1) {
+                        ResourcePool.getInstance().release(3);
+                        ResourcePool.getInstance().release(4);
+                        ResourcePool.getInstance().release(7);
+                        ResourcePool.getInstance().release(5);
+                        ResourcePool.getInstance().release(6);
+                    }
+                    Camera.getInstance().mapCache = null;
+                    if (GameConfig.loginStage == 1) {
+                        GameController.getInstance().clearMap();
+                    }
+                    LoadingScreen.getInstance().setProgress(80);
+                    DataParser.getInstance().readMap(dis);
+                    DataParser.getInstance().finishMap();
+                    GameController.getInstance().startTransition(0, 100, 3);
+                    if (!LoginHelper.isOffline) {
+                        GameController.getInstance().showIcon((short) 3);
+                    }
+                    return commandId;
+
+                case 0x2A03: {
+                    DataParser.getInstance().readMapUpdate(dis, false);
+                    return commandId;
+                }
+
+                // HP/MP refresh of an object
+                case 0x2A06: {
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
+                    int hp = dis.readInt();
+                    int maxHp = dis.readInt();
+                    int mp = dis.readInt();
+                    int maxMp = dis.readInt();
+                    if (objectType == 2) {
+                        if (Camera.getInstance().actors != null) {
+                            GameController.getInstance().updateHp(
+                                    (MapActor) Camera.getInstance().actors.get(new Integer(objectId)), hp, maxHp);
+                            GameController.getInstance().updateMp(
+                                    (MapActor) Camera.getInstance().actors.get(new Integer(objectId)), mp, maxMp);
+                            GameController.getInstance().refreshActor(
+                                    (MapActor) Camera.getInstance().actors.get(new Integer(objectId)));
+                        }
+                        return commandId;
+                    }
+                    if (objectType == 3) {
+                        if (Camera.getInstance().pets != null) {
+                            GameController.getInstance().refreshPet(
+                                    (Pet) Camera.getInstance().pets.get(new Integer(objectId)));
+                        }
+                        return commandId;
+                    }
+                    if (objectType == 1 && Camera.getInstance().buildings != null) {
+                        Building building = (Building) Camera.getInstance().buildings.get(new Integer(objectId));
+                        if (building != null) {
+                            GameController.getInstance().refreshBuilding(building);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                case 0x2A0B:
+                    DataParser.getInstance().readMapEffects(dis);
+                    return commandId;
+
+                case 0x2A0E: {
+                    byte count = dis.readByte();
+                    for (byte i = 0; i < count; i++) {
+                        DataParser.getInstance().readStructure(dis);
+                    }
+                    return commandId;
+                }
+
+                // World map with portals
+                case 0x2A17: {
+                    byte resultType = dis.readByte();
+                    if (resultType == 0) {
+                        String msg = dis.readUTF();
+                        Config.getInstance().showTip(msg);
+                    } else if (resultType == 1) {
+                        String title = dis.readUTF();
+                        byte mapType = dis.readByte();
+                        short originX = dis.readShort();
+                        short originY = dis.readShort();
+                        short mapWidth = dis.readShort();
+                        short mapHeight = dis.readShort();
+                        MapGrid.getInstance().mapWidth = mapWidth;
+                        MapGrid.getInstance().mapHeight = mapHeight;
+                        MapGrid.getInstance().originX = originX;
+                        MapGrid.getInstance().originY = originY;
+                        MapGrid.getInstance().mapType = mapType;
+                        byte portalCount = dis.readByte();
+                        MapGrid.getInstance().portalPositions = new short[portalCount][2];
+                        MapGrid.getInstance().portalIds = new short[portalCount];
+                        MapGrid.getInstance().portalNames = new Vector(portalCount);
+                        MapGrid.getInstance().mapTitle = title;
+                        for (byte i = 0; i < portalCount; i++) {
+                            short portalX = dis.readShort();
+                            short portalY = dis.readShort();
+                            short portalId = dis.readShort();
+                            String portalName = dis.readUTF();
+                            dis.readShort();
+                            dis.readShort();
+                            MapGrid.getInstance().portalPositions[i][0] = portalX;
+                            MapGrid.getInstance().portalPositions[i][1] = portalY;
+                            MapGrid.getInstance().portalIds[i] = portalId;
+                            MapGrid.getInstance().portalNames.addElement(portalName);
+                        }
+                        MapGrid.getInstance().portalsLoaded = true;
+                    }
+                    if (GameController.getInstance().mapMode == 1 && DialogManager.getInstance() != null
+                            && DialogManager.getInstance().type == 4) {
+                        ScreenManager.getInstance().closeLayer(7);
+                        if (resultType == 1) {
+                            GameController.getInstance().openMap();
+                        }
+                    }
+                    if (resultType != 1) {
+                        GameController.getInstance().closeMap();
+                    }
+                    return commandId;
+                }
+
+                case 0x2A18: {
+                    short mapId = dis.readShort();
+                    String text = dis.readUTF();
+                    if (mapId == GameController.getInstance().mapId) {
+                        GameConfig.noticeText = text;
+                    }
+                    if (GameController.getInstance().mapMode == 1 && ChatDialog.getInstance() != null
+                            && ChatDialog.getInstance().mode == -90) {
+                        ChatDialog.getInstance().showText(GameConfig.noticeText);
+                    }
+                    return commandId;
+                }
+
+                // Locations on the current map
+                case 0x2A19: {
+                    short mapId = dis.readShort();
+                    Camera.getInstance().locationNames = new Vector(1);
+                    Camera.getInstance().locationIds = new Vector(1);
+                    if (mapId == GameController.getInstance().mapId) {
+                        short count = dis.readShort();
+                        if (count > 0) {
+                            for (byte i = 0; i < count; i++) {
+                                int locationId = dis.readInt();
+                                String name = dis.readUTF();
+                                String prefix = dis.readUTF();
+                                dis.readByte();
+                                short x = dis.readShort();
+                                short y = dis.readShort();
+                                String entry = new StringBuffer().append(prefix).append(strings.lookup(28)).append(name)
+                                        .append(strings.lookup(29)).append("(").append(x).append(",")
+                                        .append(y).append(")").toString();
+                                Camera.getInstance().locationNames.addElement(entry);
+                                Camera.getInstance().locationIds.addElement(new Integer(locationId));
+                            }
+                        }
+                    }
+                    if (GameController.getInstance().mapMode == 1 && Config.getInstance().currentMenu != null
+                            && MenuScreen.getInstance().getScreenId() == -91) {
+                        MenuScreen.getInstance().setListItems(Camera.getInstance().locationNames, 0, 32);
+                        if (Camera.getInstance().locationNames.size() > 0) {
+                            MenuScreen.getInstance().setButtons(1, 26, 2);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Area map with NPCs
+                case 0x2A20: {
+                    dis.readByte();
+                    String title = dis.readUTF();
+                    dis.readShort();
+                    dis.readShort();
+                    short areaWidth = dis.readShort();
+                    short areaHeight = dis.readShort();
+                    MapGrid.getInstance().areaWidth = areaWidth;
+                    MapGrid.getInstance().areaHeight = areaHeight;
+                    byte npcCount = dis.readByte();
+                    MapGrid.getInstance().npcPositions = new short[npcCount][2];
+                    MapGrid.getInstance().npcIds = new short[npcCount];
+                    MapGrid.getInstance().npcNames = new Vector(npcCount);
+                    MapGrid.getInstance().areaTitle = title;
+                    for (byte i = 0; i < npcCount; i++) {
+                        byte number = (byte) (i + 1);
+                        dis.readByte();
+                        String npcName = dis.readUTF();
+                        short npcX = dis.readShort();
+                        short npcY = dis.readShort();
+                        MapGrid.getInstance().npcPositions[i][0] = npcX;
+                        MapGrid.getInstance().npcPositions[i][1] = npcY;
+                        MapGrid.getInstance().npcIds[i] = (short) number;
+                        MapGrid.getInstance().npcNames.addElement(npcName);
+                    }
+                    MapGrid.getInstance().npcsLoaded = true;
+                    if (GameController.getInstance().mapMode == 2 && DialogManager.getInstance() != null
+                            && DialogManager.getInstance().type == 4) {
+                        ScreenManager.getInstance().closeLayer(7);
+                        GameController.getInstance().openMap();
+                    }
+                    return commandId;
+                }
+
+                case 0x2D02:
+                    DataParser.getInstance().readBuildingList(dis);
+                    return commandId;
+
+                case 0x2D03: {
+                    int buildingId = dis.readInt();
+                    byte lockFlag = dis.readByte();
+                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    if (building != null) {
+                        if (Camera.getInstance().selectedBuilding != null
+                                && buildingId == Camera.getInstance().selectedBuilding.roleId) {
+                            GameController.getInstance().startTransition(0, 100, 2);
+                        }
+                        building.locked = lockFlag == 1;
+                    }
+                    return commandId;
+                }
+
+                // Decoration shown or hidden
+                case 0x2D12:
+                case 0x2D15: {
+                    int decorationId = dis.readInt();
+                    byte row = dis.readByte();
+                    boolean active = dis.readByte() == 1;
+                    if (Camera.getInstance().decorations != null && !Camera.getInstance().decorations.isEmpty()) {
+                        Enumeration en = Camera.getInstance().decorations.elements();
+                        Decoration decoration;
+                        do {
+                            if (!en.hasMoreElements()) {
+                                return commandId;
+                            }
+                            decoration = (Decoration) en.nextElement();
+                        } while (decoration.tileY != row || decoration.roleId != decorationId);
+                        decoration.setActive(active);
+                        if (!active && Camera.getInstance().lockTargetType == 5
+                                && Camera.getInstance().lockTargetId == decorationId) {
+                            if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == 1) {
+                                ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                            }
+                            PlayerCharacter.instance.cancelInteraction();
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                case 0x2D13:
+                    DataParser.getInstance().readStructure(dis);
+                    return commandId;
+
+                case 0x2D14: {
+                    int buildingId = dis.readInt();
+                    byte value = dis.readByte();
+                    GameController.getInstance().updateBuilding(buildingId, value, (byte) 2);
+                    return commandId;
+                }
+
+                case 0x2D16: {
+                    int buildingId = dis.readInt();
+                    byte state = dis.readByte();
+                    GameController.getInstance().setBuildingState(buildingId, state);
+                    return commandId;
+                }
+
+                // New decoration
+                case 0x2D17: {
+                    if (Camera.getInstance().decorations == null) {
+                        Camera.getInstance().decorations = new Hashtable();
+                        MapGrid.getInstance().occupancy =
+                                new byte[MapGrid.getInstance().rows][MapGrid.getInstance().cols];
+                    }
+                    Decoration overlay = new Decoration();
+                    overlay.roleId = dis.readInt();
+                    overlay.label = dis.readUTF();
+                    overlay.status = 1;
+                    overlay.setSize(dis.readByte(), dis.readByte());
+                    overlay.setImage(dis.readShort());
+                    byte activeFlag = dis.readByte();
+                    GameController.getInstance().addDecoration(overlay);
+                    overlay.setActive(activeFlag == 1);
+                    return commandId;
+                }
+
+                // Building actions
+                case 0x2D18: {
+                    int buildingId = dis.readInt();
+                    byte actionCount = dis.readByte();
+                    byte[] actions = new byte[actionCount];
+                    dis.readFully(actions);
+                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    if (building != null) {
+                        if (!building.visible) {
+                            building.show();
+                            MapGrid.getInstance().selected++;
+                            GameController.getInstance().addBuilding(building);
+                        }
+                        for (int i = 0; i < actionCount; i++) {
+                            if (actions[i] != 0) {
+                                building.addAction((byte) 1, actions[i]);
+                            }
+                        }
+                    }
+                    try {
+                        if (building != null) {
+                            building.queueAction((byte) 7, dis.readByte(), dis.readByte());
+                        }
+                        return commandId;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return commandId;
+                    }
+                }
+
+                // Pet actions
+                case 0x2D19: {
+                    int petId = dis.readInt();
+                    byte petMode = dis.readByte();
+                    byte actionCount = dis.readByte();
+                    byte[] actions = new byte[actionCount];
+                    dis.readFully(actions);
+                    Pet pet = null;
+                    if (Camera.getInstance().pets != null) {
+                        pet = (Pet) Camera.getInstance().pets.get(new Integer(petId));
+                        if (pet != null) {
+                            pet.setMode(petMode);
+                            for (int i = 0; i < actionCount; i++) {
+                                if (actions[i] != 0) {
+                                    pet.addAction((byte) 1, actions[i]);
+                                }
+                            }
+                        }
+                    }
+                    try {
+                        if (pet != null) {
+                            byte state1 = dis.readByte();
+                            byte state2 = dis.readByte();
+                            pet.queueAction((byte) 7, state1, state2);
+                            new StringBuffer().append("").append(petId)
+                                    .append("").append(state1).append("/").append(state2).toString();
+                        }
+                        return commandId;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return commandId;
+                    }
+                }
+
+                case 0x2D21: {
+                    int buildingId = dis.readInt();
+                    byte owner = dis.readByte();
+                    byte ownerState = dis.readByte();
+                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    if (building != null) {
+                        building.setOwnerState(owner, ownerState);
+                    }
+                    return commandId;
+                }
+
+                // Monsters for the current map only
+                case 0x2D22:
+                    if (dis.readShort() == MapGrid.getInstance().marker) {
+                        short sequence = ScreenManager.getInstance().nextSequence((short) 1);
+                        DataParser.getInstance().readMonsters(dis, sequence);
+                    }
+                    return commandId;
+
+                // Pets for the current map only
+                case 0x2D23:
+                    if (dis.readShort() == MapGrid.getInstance().marker) {
+                        if (Camera.getInstance().pets == null) {
+                            Camera.getInstance().pets = new Hashtable(1);
+                        }
+                        DataParser.getInstance().readPets(dis, false);
+                    }
+                    return commandId;
+
+                case 0x2D24: {
+                    int petId = dis.readInt();
+                    byte status = dis.readByte();
+                    byte subStatus = dis.readByte();
+                    if (Camera.getInstance().pets != null) {
+                        Pet pet = (Pet) Camera.getInstance().pets.get(new Integer(petId));
+                        if (pet != null) {
+                            pet.status = status;
+                            pet.subStatus = subStatus;
+                            pet.addAction((byte) 3, (byte) 1);
+                            return commandId;
+                        }
+                    }
+                    return commandId;
+                }
+
+                case 0x3C01:
+                    if (dis.readByte() == 0) {
+                        Camera.getInstance().bindTime = 0;
+                        GameController.getInstance().hideIcon((short) 4);
+                        return commandId;
+                    }
+                    Camera.getInstance().bindTime = (int) System.currentTimeMillis();
+                    GameController.getInstance().showIcon((short) 4);
+                    return commandId;
+
+                // Whisper
+                case 0x3C02: {
+                    String senderName = dis.readUTF();
+                    String displayName = senderName;
+                    if (senderName.indexOf("") != -1 || senderName.indexOf("") != -1) {
+                        displayName = new StringBuffer().append("").append(senderName).toString();
+                    }
+                    Camera.getInstance().whisperX = dis.readInt();
+                    Camera.getInstance().whisperY = dis.readInt();
+                    String msgBody = dis.readUTF();
+                    GameController.getInstance().prepareChat();
+                    GameController.getInstance().addChat(
+                            new StringBuffer().append(displayName).append(":").append(msgBody).toString(),
+                            GameConfig.chatColors[11],
+                            (byte) 11,
+                            senderName,
+                            "",
+                            0);
+                    return commandId;
+                }
+
+                case 0x3C03:
+                    Camera.getInstance().whisperX = dis.readInt();
+                    if (Config.getInstance().currentMenu != null) {
+                        ScreenManager.getInstance().closeLayer(3);
+                        ScreenManager.getInstance().closeLayer(9);
+                    }
+                    ScreenManager.getInstance().switchTo((byte) 9);
+                    return commandId;
+
+                case 0x3D02: {
+                    String msg = dis.readUTF();
+                    ChatDialog.getInstance().setText(msg);
+                    if (((Offer) Camera.getInstance().offers.elementAt(
+                            MenuScreen.getInstance().getSelectedIndex())).state == 0) {
+                        ChatDialog.getInstance().setButtons(1, 32, 2);
+                        return commandId;
+                    }
+                    ChatDialog.getInstance().setButtons(1, 100, 2);
+                    return commandId;
+                }
+
+                case 0x3D06: {
+                    int offerId = dis.readInt();
+                    byte newState = dis.readByte();
+                    Enumeration en = Camera.getInstance().offers.elements();
+                    while (en.hasMoreElements()) {
+                        Offer offer = (Offer) en.nextElement();
+                        if (offer.id == offerId) {
+                            offer.state = newState;
+                        }
+                    }
+                    return commandId;
+                }
+
+                // Exchange rooms and offers
+                case 0x3D10: {
+                    String title = dis.readUTF();
+                    Camera.getInstance().exchangeTitle = title;
+                    String intro = dis.readUTF();
+                    Camera.getInstance().exchangeIntro = intro;
+                    String rules = dis.readUTF();
+                    Camera.getInstance().exchangeRules = rules;
+                    String footer = dis.readUTF();
+                    Camera.getInstance().exchangeFooter = footer;
+                    short roomCount = dis.readShort();
+                    Camera.getInstance().roomCount = roomCount;
+                    Camera.getInstance().rooms = new Vector(1, 1);
+                    for (int i = 0; i < roomCount; i++) {
+                        Offer room = new Offer();
+                        room.name = dis.readUTF();
+                        room.iconId = dis.readShort();
+                        room.required = dis.readShort();
+                        room.owned = dis.readShort();
+                        Camera.getInstance().rooms.addElement(room);
+                    }
+                    short minimum = dis.readShort();
+                    Camera.getInstance().exchangeMinimum = minimum;
+                    short maximum = dis.readShort();
+                    Camera.getInstance().exchangeMaximum = maximum;
+                    String offerTitle = dis.readUTF();
+                    Camera.getInstance().offerTitle = offerTitle;
+                    short offerCount = dis.readShort();
+                    Camera.getInstance().offerCount = offerCount;
+                    Camera.getInstance().offers = new Vector(1, 1);
+                    for (int i = 0; i < offerCount; i++) {
+                        Offer offer = new Offer();
+                        offer.id = dis.readInt();
+                        offer.itemId = dis.readShort();
+                        offer.description = dis.readUTF();
+                        offer.state = dis.readByte();
+                        Camera.getInstance().offers.addElement(offer);
+                        GameController.getInstance().registerItem(offer.itemId, "prop");
+                    }
+                    if (Camera.getInstance().exchangeRequested) {
+                        if (Camera.getInstance().rooms != null && !Camera.getInstance().rooms.isEmpty()
+                                || Camera.getInstance().offers != null && !Camera.getInstance().offers.isEmpty()) {
+                            GameController.getInstance().openExchange((byte) -55, title);
+                            Camera.getInstance().exchangeRequested = false;
+                            return commandId;
+                        }
+                        Config.getInstance().showTip(this.faceDict.lookup(121));
+                    }
+                    return commandId;
+                }
+
+                // Server prompt with several display forms
+                case 0x5D01: {
+                    byte eventType = dis.readByte();
+                    String text = dis.readUTF();
+                    byte confirm = dis.readByte();
+                    if (eventType == 0) {
+                        if (confirm == 1) {
+                            ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, (byte) -1, new byte[]{});
+                        } else {
+                            Config.getInstance().showTip(text);
+                        }
+                    } else if (eventType == 1) {
+                        if (confirm == 1) {
+                            ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, (byte) -1, new byte[]{});
+                        } else {
+                            ScreenManager.getInstance().switchTo((byte) 7);
+                            DialogManager.getInstance().show((byte) 102, text, (byte) 2);
+                        }
+                    } else if (eventType == 2) {
+                        byte option = dis.readByte();
+                        if (confirm == 1) {
+                            ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
+                        } else {
+                            ScreenManager.getInstance().switchTo((byte) 7);
+                            DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
+                        }
+                    } else if (eventType == 3) {
+                        byte option = dis.readByte();
+                        Camera.confirmItemId = dis.readInt();
+                        short seconds = dis.readShort();
+                        // Start a countdown
+                        if (seconds > 0) {
+                            Camera.countdownStart = System.currentTimeMillis();
+                            Camera.countdownTotal = seconds * 1000;
+                            Camera.countdownLeft = Camera.countdownTotal;
+                            Camera.countdownText = text;
+                        }
+                        if (confirm == 1) {
+                            ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
+                        } else {
+                            ScreenManager.getInstance().switchTo((byte) 7);
+                            DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
+                        }
+                    } else if (eventType == 4) {
+                        byte option = dis.readByte();
+                        Camera.exchangeTableId = dis.readShort();
+                        if (confirm == 1) {
+                            ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
+                        } else {
+                            ScreenManager.getInstance().switchTo((byte) 7);
+                            DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
+                        }
+                    } else if (eventType == 5) {
+                        dis.readByte();
+                        Camera.exchangeTableId = dis.readShort();
+                        dis.readUTF();
+                        ScreenManager.getInstance().switchTo((byte) 7);
+                        DialogManager.getInstance().show((byte) 21, text, (byte) 2);
+                    }
+                    if (Config.getInstance().currentMenu != null && !Camera.getInstance().questLogUnlocked) {
+                        Camera.getInstance().questLogUnlocked = true;
+                    }
+                    return commandId;
+                }
+
+                // Trade events
+                case 0x5D04:
+                    switch (dis.readByte()) {
+                        case 1: {
+                            String partner = dis.readUTF();
+                            int partnerId = dis.readInt();
+                            if (!LoginHelper.isReady) {
+                                BattleController.getInstance().requestTrade((byte) 6, partnerId);
+                                return 0x5D04;
+                            }
+                            Camera.getInstance().tradePartner = partner;
+                            Camera.getInstance().tradePartnerId = partnerId;
+                            if (Camera.getInstance().actors.containsKey(new Integer(Camera.getInstance().tradePartnerId))) {
+                                PlayerCharacter.instance.onSelect((Role) Camera.getInstance().actors.get(
+                                        new Integer(Camera.getInstance().tradePartnerId)));
+                            }
+                            Camera.getInstance().tradeMode = 0;
+                            BattleController.getInstance().sendTradeMode(
+                                    Camera.getInstance().tradePartnerId,
+                                    Camera.getInstance().tradeMode);
+                            break;
+                        }
+                        case 2: {
+                            int gold = dis.readInt();
+                            Camera.getInstance().tradeGold = gold;
+                            break;
+                        }
+                        case 4: {
+                            byte itemKind = dis.readByte();
+                            Item tradeItem = new Item();
+                            tradeItem.slot = -1;
+                            if (itemKind == 0) {
+                                tradeItem.name = dis.readUTF();
+                                tradeItem.iconId = dis.readShort();
+                                tradeItem.count = dis.readShort();
+                                tradeItem.quality = dis.readByte();
+                                tradeItem.qualityColor = GameConfig.qualities[tradeItem.quality];
+                                tradeItem.description = dis.readUTF();
+                            } else {
+                                tradeItem.iconId = dis.readShort();
+                                tradeItem.name = dis.readUTF();
+                                tradeItem.count = dis.readShort();
+                                byte detailType = dis.readByte();
+                                DataParser.getInstance().readItemDetail(dis, tradeItem, detailType);
+                            }
+                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                                if (Camera.getInstance().tradeOffer == null) {
+                                    Camera.getInstance().tradeOffer = new Hashtable();
+                                }
+                                // At most six offered items
+                                if (Camera.getInstance().tradeOffer.size() < 6) {
+                                    DialogManager.getInstance().addOfferItem(Camera.getInstance().tradeOffer,
+                                            tradeItem, tradeItem.count);
+                                }
+                            }
+                            break;
+                        }
+                        case 5:
+                            Config.getInstance().showColoredTip(new StringBuffer().append(
+                                    Camera.getInstance().tradePartner).append(strings.lookup(65)).toString(), 0xFFFFFF);
+                            break;
+                        case 6:
+                            Config.getInstance().showTip(strings.lookup(66));
+                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                                ScreenManager.getInstance().closeLayer(7);
+                                if (Config.getInstance().currentMenu != null) {
+                                    ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                }
+                                DataParser.getInstance().closeTrade();
+                            }
+                            break;
+                        case 7:
+                            Config.getInstance().showTip(strings.lookup(67));
+                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                                ScreenManager.getInstance().closeLayer(7);
+                                DataParser.getInstance().closeTrade();
+                            }
+                            break;
+                        case 8:
+                            Config.getInstance().showTip(strings.lookup(68));
+                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                                ScreenManager.getInstance().closeLayer(7);
+                                DataParser.getInstance().closeTrade();
+                            }
+                            break;
+                        case 9:
+                            DialogManager.getInstance().tradeConfirmed = true;
+                            break;
+                        case 11: {
+                            short slot = dis.readShort();
+                            if (Camera.getInstance().tradeOffer != null
+                                    && Camera.getInstance().tradeOffer.containsKey(new Integer(slot))) {
+                                Camera.getInstance().tradeOffer.remove(new Integer(slot));
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    DataParser.getInstance().hideLoading();
+                    return commandId;
+
+                // Items available for trade
+                case 0x5D05: {
+                    byte menuType = dis.readByte();
+                    byte pageIndex = dis.readByte();
+                    Hashtable items = DataParser.getInstance().readItems(dis, (byte) (menuType == 0 ? 6 : 7), true);
+                    Camera.getInstance().tradeMode = menuType;
+                    Camera.getInstance().pageIndex = pageIndex;
+                    if (items != null) {
+                        Enumeration en = items.elements();
+                        while (en.hasMoreElements()) {
+                            GameController.getInstance().registerItem(((Item) en.nextElement()).iconId, "prop");
+                        }
+                    }
+                    Camera.getInstance().shopItems = items;
+                    if (Camera.getInstance().tradeWindowPending) {
+                        ScreenManager.getInstance().switchTo((byte) 7);
+                        GameController.getInstance().openTrade((byte) 9);
+                        Camera.getInstance().tradeWindowPending = false;
+                    }
+                    return commandId;
+                }
+
+                // Downloaded resource file
+                case 0x5D17: {
+                    String filePath = dis.readUTF();
+                    String category = FileCache.getCategory(filePath);
+                    byte[] fileData = new byte[dis.readShort()];
+                    dis.readFully(fileData);
+                    FileCache.store(filePath, fileData);
+                    FileCache.remove(filePath);
+                    int[] target = FileCache.getSaveTarget(filePath);
+                    if (target != null && target[0] >= 0 && target[1] >= 0) {
+                        if (target[1] == 2) {
+                            FileCache.saveToRecord(target[0], filePath);
+                        } else if (target[1] == 1) {
+                            FileCache.saveToFile(target[0], filePath);
+                        }
+                    }
+                    // Item icons: the file name is the icon id
+                    if (category.equals("prop") || category.equals("")) {
+                        String idStr = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.indexOf('.'));
+                        try {
+                            short propId = (short) Integer.parseInt(idStr);
+                            Image image = FileCache.loadImage(new StringBuffer().append(propId).append("").toString(), category);
+                            if (image != null && Camera.getInstance().iconCache != null) {
+                                Camera.getInstance().iconCache.put(new Integer(propId), image);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (category.equals("states")) {
+                        String idStr = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.indexOf('.'));
+                        try {
+                            short stateId = (short) Integer.parseInt(idStr);
+                            if (GameController.getInstance() != null) {
+                                GameController.getInstance().loadStateIcon(stateId);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (category.equals("tile")) {
+                        if (MapGrid.getInstance().spareB > 0) {
+                            Image tile = FileCache.loadImage(
+                                    new StringBuffer().append(MapGrid.getInstance().spareB).append("").toString(), category);
+                            MapGrid.getInstance().setTileImage(tile);
+                            MapGrid.getInstance().setTileReady(true);
+                        } else {
+                            MapGrid.getInstance().setTileImage((Image) null);
+                        }
+                    }
+                    FileCache.finish(filePath, target);
+                    return commandId;
+                }
+
+                // Notice list with values
+                case 0x5D25: {
+                    int count = dis.readInt();
+                    if (count > 0) {
+                        Camera.getInstance().notices = new Vector();
+                        for (int i = 0; i < count; i++) {
+                            Notice notice = new Notice();
+                            int noticeId = dis.readInt();
+                            String noticeTitle = dis.readUTF();
+                            int value = dis.readInt();
+                            notice.id = noticeId;
+                            notice.title = noticeTitle;
+                            notice.value = value;
+                            Camera.getInstance().notices.addElement(notice);
+                        }
+                        if (Camera.getInstance().notices != null) {
+                            ScreenManager.getInstance().closeLayer(4);
+                            ScreenManager.getInstance().switchTo((byte) 7);
+                            DialogManager.getInstance().showList((byte) -53, strings.lookup(89),
+                                    Camera.getInstance().notices, (byte) 3, true);
+                        }
+                        return commandId;
+                    }
+                    BattleController.getInstance().requestNotices();
+                    return commandId;
+                }
+
+                case 0x5D26: {
+                    String text = dis.readUTF();
+                    ChatDialog.getInstance().setText(text);
+                    ChatDialog.getInstance().setButtons(1, 100, 2);
+                    return commandId;
+                }
+
+                // Contact list
+                case 0x5F02: {
+                    byte listType = dis.readByte();
+                    short count = dis.readShort();
+                    Vector contacts = null;
+                    if (count > 0) {
+                        contacts = new Vector(1, 1);
+                        for (short i = 0; i < count; i++) {
+                            TradeEntry entry = new TradeEntry();
+                            entry.id = dis.readInt();
+                            entry.name = dis.readUTF();
+                            entry.online = dis.readByte() == 1;
+                            if (entry.online) {
+                                entry.setIcon(dis.readByte());
+                                entry.level = dis.readShort();
+                                entry.male = dis.readByte() == 1;
+                            } else {
+                                dis.readByte();
+                                dis.readShort();
+                            }
+                            DataParser.getInstance().addSorted(contacts, entry);
+                        }
+                    }
+                    int screenId = 0;
+                    if (listType == 1) {
+                        if (GameController.getInstance().isScreenOpen(-31)) {
+                            MenuScreen.getInstance().showContacts(contacts, true);
+                        }
+                        if (count == 0) {
+                            return commandId;
+                        }
+                    } else if (listType == 2) {
+                        screenId = -32;
+                    } else if (listType == 3) {
+                        screenId = -33;
+                    }
+                    if (GameController.getInstance().isScreenOpen(screenId)) {
+                        MenuScreen.getInstance().showContacts(contacts, true);
+                    }
+                    return commandId;
+                }
+
+                // Contact added
+                case 0x5F03: {
+                    byte listType = dis.readByte();
+                    TradeEntry entry = new TradeEntry();
+                    entry.id = dis.readInt();
+                    entry.name = dis.readUTF();
+                    entry.online = true;
+                    entry.setIcon(dis.readByte());
+                    entry.level = dis.readShort();
+                    entry.male = dis.readByte() == 1;
+                    int screenId = 0;
+                    if (listType == 1) {
+                        screenId = -31;
+                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
+                                .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
+                    } else if (listType == 2) {
+                        screenId = -32;
+                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
+                                .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
+                    } else if (listType == 3) {
+                        screenId = -33;
+                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
+                                .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
+                    }
+                    if (GameController.getInstance().isScreenOpen(screenId)) {
+                        if (Camera.getInstance().detailList == null) {
+                            Camera.getInstance().detailList = new Vector(1, 1);
+                        }
+                        Camera.getInstance().pageTotal = (short) ((Camera.getInstance().detailList.size() - 1) / 20 + 1);
+                        Camera.getInstance().detailList.addElement(entry);
+                        // Online contacts go to the top
+                        if (entry.online) {
+                            TradeEntry last = (TradeEntry) Camera.getInstance().detailList.elementAt(
+                                    Camera.getInstance().detailList.size() - 1);
+                            Camera.getInstance().detailList.removeElementAt(Camera.getInstance().detailList.size() - 1);
+                            Camera.getInstance().detailList.insertElementAt(last, 0);
+                        }
+                        Camera.getInstance().pageTotal = (short) ((Camera.getInstance().detailList.size() - 1) / 20 + 1);
+                        MenuScreen.getInstance().visibleRows = (short) (Camera.getInstance().detailList.size() > 20
+                                ? 20 : Camera.getInstance().detailList.size());
+                    }
+                    return commandId;
+                }
+
+                default:
+                    return commandId;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return commandId;
+        }
+    }
+}

@@ -1,0 +1,2069 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Polls a queue of raw batches on its own thread, splits each batch into packets for the two
+ * decoders, and reads the game's stream structures into state objects.
+ */
+public class PacketProcessor implements Runnable {
+    private static PacketProcessor instance;
+    private static PacketHandler primaryDecoder;
+    private static PacketHandler2 secondaryDecoder;
+    private StringTable strings = Resources.instance;
+    private Vector pendingPackets;
+    private boolean processing;
+    private boolean running;
+    public int revision;
+    int filterMask = 511;
+
+    public PacketProcessor() {
+        instance = this;
+        primaryDecoder = new PacketHandler();
+        secondaryDecoder = new PacketHandler2();
+        this.pendingPackets = new Vector(2, 1);
+        this.processing = false;
+        this.running = true;
+        // The thread starts before the constructor returns, so the instance and both decoders must
+        // already be assigned.
+        new Thread(this).start();
+    }
+
+    public static PacketProcessor getInstance() {
+        return instance;
+    }
+
+    public void enqueue(byte[] data) {
+        this.pendingPackets.addElement(data);
+    }
+
+    public void dispose() {
+        stop();
+        instance = null;
+        primaryDecoder = null;
+        secondaryDecoder = null;
+    }
+
+    public void reset() {
+        // Swapping in a new Vector drops any queued batches but leaves the polling thread running.
+        this.pendingPackets = new Vector(2, 1);
+        this.processing = false;
+    }
+
+    private void processNextPacket() {
+        // processing stays true for the whole batch, so run() will not start another one
+        // concurrently. It is cleared at the end even after an exception.
+        this.processing = true;
+        // Batches are taken from index 0 and enqueue appends at the end, so they are processed in
+        // arrival order.
+        byte[] data = (byte[]) this.pendingPackets.elementAt(0);
+        this.pendingPackets.removeElementAt(0);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream stream = new DataInputStream(byteStream);
+        long startTime = 0L;
+        try {
+            // Batch layout: a header byte, the revision, then length-prefixed packets.
+            stream.readByte();
+            this.revision = stream.readInt();
+            byte count = stream.readByte();
+            // count is a signed byte, so a header value of 128 to 255 reads as negative and the
+            // loop reads no packets.
+            for (byte i = 0; i < count; i = (byte) (i + 1)) {
+                // A failure inside one packet is printed and the loop moves on to the next one.
+                // The stream position is then wherever the failed read stopped.
+                try {
+                    int len = 0;
+                    try {
+                        // The length is treated as unsigned 16 bits, 0 to 65535. For example,
+                        // bytes 0xFF 0xFE give 65534, where a plain readShort would give -2.
+                        len = stream.readShort() & 0xFFFF;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // If the length read failed, len is still 0 and an empty payload is
+                    // dispatched.
+                    byte[] payload = new byte[len];
+                    stream.readFully(payload);
+                    dispatchPacket(payload);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            if (GameMIDlet.mode != 1) {
+            }
+            e.printStackTrace();
+        }
+        this.processing = false;
+    }
+
+    public void run() {
+        while (this.running) {
+            try {
+                // At most one batch is handled per wake-up, so with the 100 ms sleep a backlog
+                // drains at about ten batches a second.
+                if ((!this.processing) && (!this.pendingPackets.isEmpty())) {
+                    processNextPacket();
+                }
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void stop() {
+        // running only takes effect after the current sleep ends, and the queued batches are
+        // dropped immediately.
+        this.running = false;
+        this.processing = false;
+        this.pendingPackets.removeAllElements();
+    }
+
+    /**
+     * Both decoders see every payload. The code that decides the busy state is the second
+     * decoder's result. If the first decoder throws, the second never runs and code stays -1. If
+     * the second throws, the first decoder's code is used.
+     */
+    private void dispatchPacket(byte[] data) {
+        short code = -1;
+        try {
+            code = primaryDecoder.parsePacket(data);
+            code = secondaryDecoder.handlePacket(data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // These packet codes leave the busy state untouched.
+            if ((code != 11545) && (code != 11544) && (code != 1032) && (code != 2048) && (code != 7681) && (code != 7186) && (code != 7189) && (code != 751)) {
+                GameContext.getInstance().setBusy(false);
+            }
+        }
+    }
+
+    public void addOrdered(Vector queue, Packet packet) {
+        // Urgent packets go to the front, so the most recent urgent one is first. Non-urgent
+        // packets keep arrival order.
+        if (packet.urgent) {
+            queue.insertElementAt(packet, 0);
+        } else {
+            queue.addElement(packet);
+        }
+    }
+
+    public void countPacketTypes() {
+        Enumeration enumeration = GameState.getInstance().packets.elements();
+        // A fresh array is built on every call, so counts never carry over. The byte counters wrap
+        // past 127.
+        GameState.counts = null;
+        GameState.counts = new byte[2];
+        while (enumeration.hasMoreElements()) {
+            Packet element = (Packet) enumeration.nextElement();
+            if (element.kind == 1) {
+                GameState.counts[0] = (byte) (GameState.counts[0] + 1);
+            }
+            if (element.kind == 2) {
+                GameState.counts[1] = (byte) (GameState.counts[1] + 1);
+            }
+        }
+    }
+
+    /**
+     * Every priority-3 packet is moved to the front, and the index still advances by one. Removing
+     * at i and inserting at 0 shifts the earlier elements up by one, so the next unchecked element
+     * is at i+1. For example, [A, B3, C, D3] becomes [D, B, A, C], with moved packets in reverse
+     * order.
+     */
+    public void reorderPriority() {
+        for (int i = 0; i < GameState.getInstance().packets.size(); i++) {
+            Packet element = (Packet) GameState.getInstance().packets.elementAt(i);
+            if (element.priority == 3) {
+                GameState.getInstance().packets.removeElementAt(i);
+                GameState.getInstance().packets.insertElementAt(element, 0);
+            }
+        }
+        GameHud.getInstance().refreshLists();
+    }
+
+    /**
+     * Fields are read strictly in stream order, and every skipped read must stay so the following
+     * fields line up. The map is reset before any field is applied.
+     */
+    public void readLevelHeader(DataInputStream stream) throws IOException {
+        GameMap.getInstance().reset();
+        GameMap.getInstance().marker = stream.readShort();
+        GameMap.getInstance().difficulty = stream.readByte();
+        GameMap.getInstance().bonus = stream.readShort();
+        // The stored bonus is the read value plus 1000. For example, 25 becomes 1025.
+        GameMap.getInstance().bonus = (short) (GameMap.getInstance().bonus + 1000);
+        short spareB = GameMap.getInstance().spareB = stream.readShort();
+        // A positive id loads a tile image named by that id. A load that returns null skips
+        // setMapImage. An id of zero or less clears the image.
+        if (spareB > 0) {
+            Image image = ResourceLoader.loadImage(spareB + "", "tile");
+            if (image != null) {
+                GameMap.getInstance().setMapImage(image);
+            }
+        } else {
+            GameMap.getInstance().setMapImage((Image) null);
+        }
+        stream.readByte();
+        stream.readByte();
+        String levelName = stream.readUTF();
+        byte startX = stream.readByte();
+        byte startY = stream.readByte();
+        byte zone = stream.readByte();
+        stream.readByte();
+        byte resetCount = stream.readByte();
+        byte stage = stream.readByte();
+        GameMap.getInstance().init(startX, startY);
+        GameMap.getInstance().levelName = levelName;
+        GameMap.getInstance().zone = zone;
+        GameMap.getInstance().resetCount = resetCount;
+        GameMap.getInstance().stage = stage;
+        // The two flag arrays are interleaved on the stream, one byte of each per index. A
+        // negative count throws NegativeArraySizeException.
+        short n = stream.readShort();
+        byte[] flagsA = new byte[n];
+        byte[] flagsB = new byte[n];
+        for (int i = 0; i < n; i++) {
+            flagsA[i] = stream.readByte();
+            flagsB[i] = stream.readByte();
+        }
+        GameMap.getInstance().setRawFlags(flagsA);
+        GameMap.getInstance().setRawData(flagsB);
+        byte labelCount = stream.readByte();
+        if (labelCount > 0) {
+            short[][] labelPos = new short[labelCount][3];
+            String[] labelText = new String[labelCount];
+            byte[] labelA = new byte[labelCount];
+            byte[] labelB = new byte[labelCount];
+            // Stream order per label is x, y, byte A, the short stored in slot 2, the text, then
+            // byte B.
+            for (byte idx = 0; idx < labelCount; idx = (byte) (idx + 1)) {
+                labelPos[idx][0] = (short) stream.readByte();
+                labelPos[idx][1] = (short) stream.readByte();
+                labelA[idx] = stream.readByte();
+                labelPos[idx][2] = stream.readShort();
+                labelText[idx] = stream.readUTF();
+                labelB[idx] = stream.readByte();
+            }
+            GameMap.getInstance().setLabels(labelPos, labelText, labelA, labelB);
+        }
+        byte carryCount = stream.readByte();
+        if (carryCount > 0) {
+            byte[][] carryPath = new byte[carryCount][4];
+            for (byte idx = 0; idx < carryCount; idx = (byte) (idx + 1)) {
+                carryPath[idx][0] = stream.readByte();
+                carryPath[idx][1] = stream.readByte();
+                carryPath[idx][2] = stream.readByte();
+                carryPath[idx][3] = stream.readByte();
+            }
+            GameMap.getInstance().setCarryPath(carryPath);
+        }
+        byte skipCount = stream.readByte();
+        // These entries are read only to advance the stream and are not stored.
+        for (byte idx = 0; idx < skipCount; idx = (byte) (idx + 1)) {
+            stream.readByte();
+            stream.readByte();
+            stream.readUTF();
+        }
+        byte extraCount = stream.readByte();
+        byte[][] extraPath = (byte[][]) null;
+        if (extraCount > 0) {
+            extraPath = new byte[extraCount][2];
+            for (byte idx = 0; idx < extraCount; idx = (byte) (idx + 1)) {
+                extraPath[idx][0] = stream.readByte();
+                extraPath[idx][1] = (byte) (stream.readByte() + 1);
+            }
+        }
+        short blockCount = stream.readShort();
+        if (blockCount > 0) {
+            for (short idx = 0; idx < blockCount; idx = (short) (idx + 1)) {
+                // Y comes before X on the stream. The minimap is rebuilt only when at least one
+                // tile changed.
+                byte blockY = stream.readByte();
+                byte blockX = stream.readByte();
+                GameMap.getInstance().setTile((short) blockX, (short) blockY, (short) -1);
+            }
+            GameHud.getInstance().backBuffer = GameHud.getInstance().buildMinimap();
+        }
+        short mapId = stream.readShort();
+        String mapName = stream.readUTF();
+        GameMap.getInstance().setMapName(mapId, mapName);
+        GameMap.getInstance().phase = stream.readByte();
+        byte subCount = stream.readByte();
+        // subLabels is always replaced, with an empty array when the count is zero.
+        GameMap.getInstance().subLabels = new String[subCount];
+        for (int i = 0; i < subCount; i++) {
+            GameMap.getInstance().subLabels[i] = stream.readUTF();
+        }
+    }
+
+    public void finishLoading() {
+        // Mode 1 places, selects and centres the player and finishes the bar at 100. Other modes
+        // stop the bar at 50.
+        if (GameMIDlet.mode == 1) {
+            LoadingBar.getInstance().setProgress(90);
+            PlayerCharacter.instance.setPosition(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
+            PlayerCharacter.instance.actionQueue.clear();
+            PlayerCharacter.instance.onSelect(PlayerCharacter.instance);
+            GameHud.getInstance().addToLists(PlayerCharacter.instance);
+            // The action queue is cleared first, so this idle action is the only one queued.
+            PlayerCharacter.instance.queueAction((byte) 0, PlayerCharacter.instance.facing, (byte) 1);
+            GameMap.getInstance().centerOn((int) PlayerCharacter.instance.tileX, (int) PlayerCharacter.instance.tileY);
+            LoadingBar.getInstance().setProgress(100);
+            SoundPlayer.getInstance().playBattle();
+        } else {
+            LoadingBar.getInstance().setProgress(50);
+            SoundPlayer.getInstance().playLoad();
+        }
+    }
+
+    public void readEntityData(DataInputStream stream) throws IOException {
+        PlayerCharacter player = new PlayerCharacter();
+        player.spawn(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
+        player.roleId = stream.readInt();
+        player.label = stream.readUTF();
+        player.hitCount = stream.readShort();
+        GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(player.hitCount);
+        PlayerCharacter.totalKills = stream.readInt();
+        byte flagByte = player.flagByte = stream.readByte();
+        byte rank = player.rank = stream.readByte();
+        player.visible = true;
+        stream.readUTF();
+        stream.readUTF();
+        // An optional block follows a 1: a string and a counted list of strings, all read only to
+        // advance.
+        if (stream.readByte() == 1) {
+            stream.readUTF();
+            byte skillCount = stream.readByte();
+            for (byte idx = 0; idx < skillCount; idx = (byte) (idx + 1)) {
+                stream.readUTF();
+            }
+        }
+        player.stage = stream.readByte();
+        player.lastX = stream.readInt();
+        player.lastY = stream.readInt();
+        stream.readByte();
+        player.moveX = stream.readInt();
+        player.moveY = stream.readInt();
+        player.gold = stream.readInt();
+        player.attackPower = stream.readInt();
+        PlayerCharacter.instance.defense = stream.readInt();
+        PlayerCharacter.instance.kills = stream.readInt();
+        player.skillCast = stream.readShort();
+        player.attackRange = stream.readByte();
+        // The role is registered before its facing is derived from rank and flag byte.
+        GameContext.getInstance().registerRole(player);
+        player.setFacing(player.computeFacing(rank, flagByte));
+        short setA = stream.readShort();
+        short setB = stream.readShort();
+        stream.readByte();
+        short setC = stream.readShort();
+        short setD = stream.readShort();
+        player.setRange(3, setA, setB);
+        player.setRange(8, setC, setD);
+        short setE = stream.readShort();
+        short setF = stream.readShort();
+        stream.readByte();
+        player.setRange(2, setE, setF);
+        // Stream order in this block is G, H, I, J, the range-9 pair, then the action code. Ranges
+        // 5 and 10 are applied last from the saved values. Without the block, range 5 is set to
+        // -1, -1.
+        if ((short) stream.readByte() > 0) {
+            short setG = stream.readShort();
+            short setH = stream.readShort();
+            short setI = stream.readShort();
+            short setJ = stream.readShort();
+            player.setRange(9, stream.readShort(), stream.readShort());
+            player.actionCode = Role.toShort(stream.readShort());
+            player.setRange(5, setG, setH);
+            player.setRange(10, setI, setJ);
+        } else {
+            player.setRange(5, (short) -1, (short) -1);
+        }
+        // An item list follows unless this byte is 1. Its entries are parsed only to advance the
+        // stream, except that dropId keeps the last entry's roleRef.
+        if (stream.readByte() != 1) {
+            byte itemCount = stream.readByte();
+            Hashtable container = (Hashtable) null;
+            Hashtable bags = new Hashtable();
+            if (itemCount > 0) {
+                for (int i = 0; i < itemCount; i++) {
+                    Character character = new Character();
+                    character.id = (8 + i);
+                    character.slotIndex = stream.readByte();
+                    int roleRef = character.roleRef = stream.readInt();
+                    PlayerCharacter.dropId = roleRef;
+                    stream.readShort();
+                    stream.readShort();
+                    character.extra = stream.readShort();
+                    stream.readShort();
+                    byte propCount = stream.readByte();
+                    for (int i1 = 0; i1 < propCount; i1++) {
+                        stream.readInt();
+                        stream.readInt();
+                    }
+                    byte valueCount = stream.readByte();
+                    for (int i1 = 0; i1 < valueCount; i1++) {
+                        stream.readInt();
+                    }
+                }
+            }
+        }
+        // Facing is forced to 2 after the stream facing has been used, just before the first idle
+        // action.
+        player.facing = 2;
+        player.addAction((byte) 0, player.facing);
+        player.processActions(0);
+        GameHud.getInstance().addToLists(player);
+        if (stream.readByte() == 1) {
+            player.onNameChange(stream.readUTF());
+        }
+        player.textA = stream.readUTF();
+        player.level = stream.readShort();
+        // If the stream ends before the experience value, the exception is printed and the earlier
+        // fields stay applied.
+        try {
+            player.exp = PlayerCharacter.instance.exp = stream.readInt();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public MapActor readCharacter(DataInputStream stream, boolean flag) throws IOException {
+        MapActor character = new MapActor();
+        character.roleId = stream.readInt();
+        character.label = stream.readUTF();
+        character.hitCount = stream.readShort();
+        character.flagByte = stream.readByte();
+        character.rank = stream.readByte();
+        // Another character is visible only when its rank equals the player's.
+        character.visible = character.rank == PlayerCharacter.instance.rank;
+        character.textA = stream.readUTF();
+        stream.readUTF();
+        stream.readUTF();
+        if (stream.readByte() == 1) {
+            stream.readUTF();
+            byte skillCount = stream.readByte();
+            for (byte idx = 0; idx < skillCount; idx = (byte) (idx + 1)) {
+                stream.readUTF();
+            }
+        }
+        character.stage = stream.readByte();
+        character.lastX = stream.readInt();
+        character.lastY = stream.readInt();
+        stream.readByte();
+        character.moveX = stream.readInt();
+        character.moveY = stream.readInt();
+        character.setTile(stream.readByte(), stream.readByte());
+        // An existing monster with the same id, other than the player, is removed from the HUD
+        // before the new one is added further down.
+        if ((!character.label.equals(PlayerCharacter.instance.label)) && (GameState.getInstance().monsters.containsKey(new Integer(character.roleId)))) {
+            MapActor monster = (MapActor) GameState.getInstance().monsters.get(new Integer(character.roleId));
+            if (monster != null) {
+                GameHud.getInstance().removeMonster(monster);
+            }
+        }
+        // The facing read here is used only later, when the first action is queued.
+        byte facing = stream.readByte();
+        GameContext.getInstance().registerRole(character);
+        character.setFacing(character.computeFacing(character.rank, character.flagByte));
+        stream.readShort();
+        short boxA = stream.readShort();
+        short boxB = stream.readShort();
+        stream.readByte();
+        character.setBox(3, boxA, boxB);
+        character.setBox(8, stream.readShort(), stream.readShort());
+        short boxC = stream.readShort();
+        short boxD = stream.readShort();
+        stream.readByte();
+        character.setBox(2, boxC, boxD);
+        // Stream order: a skipped short, the E and F pair, the range-9 pair, the action code, then
+        // the range-10 pair. Range 5 is applied last.
+        if (stream.readByte() > 0) {
+            stream.readShort();
+            short boxE = stream.readShort();
+            short boxF = stream.readShort();
+            character.setBox(9, stream.readShort(), stream.readShort());
+            character.actionCode = Role.toShort(stream.readShort());
+            character.setBox(10, stream.readShort(), stream.readShort());
+            character.setBox(5, boxE, boxF);
+        } else {
+            character.setBox(5, (short) -1, (short) -1);
+        }
+        character.alive = GameMap.getInstance().isZoneActive(character.rank);
+        // With flag set, two bytes follow and the first chooses action 5 (when 0) or -1. Without
+        // it only one byte follows.
+        if (flag) {
+            byte mode = stream.readByte();
+            stream.readByte();
+            if (mode == 0) {
+                character.addAction((byte) 5, facing);
+            } else {
+                character.addAction((byte) -1, facing);
+            }
+        } else {
+            stream.readByte();
+            character.addAction((byte) -1, facing);
+        }
+        byte itemCount = stream.readByte();
+        Hashtable inventory = (Hashtable) null;
+        Hashtable bags = new Hashtable();
+        for (int i = 0; i < itemCount; i++) {
+            Character item = new Character();
+            item.slotIndex = stream.readByte();
+            int roleRef = item.roleRef = stream.readInt();
+            MapActor.dropId = roleRef;
+            stream.readShort();
+            stream.readShort();
+            item.extra = stream.readShort();
+            stream.readShort();
+            byte propCount = stream.readByte();
+            for (int i1 = 0; i1 < propCount; i1++) {
+                stream.readInt();
+                stream.readInt();
+            }
+            byte valueCount = stream.readByte();
+            for (int i1 = 0; i1 < valueCount; i1++) {
+                stream.readInt();
+            }
+        }
+        if (stream.readByte() == 1) {
+            character.onNameChange(stream.readUTF());
+        }
+        // The player itself is not added as a monster. Progress and range are applied only while
+        // the packet list exists.
+        if (!character.label.equals(PlayerCharacter.instance.label)) {
+            GameHud.getInstance().addMonster(character);
+            if (GameState.getInstance().packets != null) {
+                GameHud.getInstance().applyProgress(character, character.lastX, character.lastY);
+                GameHud.getInstance().applyRange(character, character.moveX, character.moveY);
+            }
+        }
+        return character;
+    }
+
+    public Structure readObject(DataInputStream stream, short index) throws IOException {
+        Structure object = new Structure();
+        object.roleId = stream.readInt();
+        object.name = stream.readUTF();
+        object.label = stream.readUTF();
+        byte b = stream.readByte();
+        // A zero byte or the player's own rank makes the object visible.
+        if ((b != 0) && (b != PlayerCharacter.instance.rank)) {
+            object.visible = false;
+        } else {
+            object.visible = true;
+        }
+        object.desc = stream.readUTF();
+        if (stream.readByte() == 1) {
+            stream.readUTF();
+        }
+        object.hasFlag = stream.readByte() == 1;
+        byte tileX = stream.readByte();
+        byte tileY = stream.readByte();
+        object.setCell(object.roleId, tileX, tileY);
+        if (stream.readByte() == 1) {
+            // Slot 2 is always 0 and slots 6 to 8 stay 0.
+            short[] params = new short[9];
+            params[0] = stream.readShort();
+            params[1] = stream.readShort();
+            params[2] = 0;
+            params[3] = (short) stream.readByte();
+            params[4] = stream.readShort();
+            params[5] = (short) stream.readByte();
+            ResourceLoader.getInstance().applyParams(params);
+        }
+        byte b4 = stream.readByte();
+        stream.readShort();
+        stream.readShort();
+        // A final byte of 3 is passed as the placement flag.
+        object.placeAt(object.roleId, GameState.getInstance().originX, GameState.getInstance().originY, b4 == 3);
+        // The tile is stored as (y, x) at the given index, so index must be below the length of
+        // blockedTiles.
+        GameMap.getInstance().blockedTiles[index][0] = tileY;
+        GameMap.getInstance().blockedTiles[index][1] = tileX;
+        GameHud.getInstance().addNpc(object);
+        return object;
+    }
+
+    public void readBlock(DataInputStream stream, boolean flag) throws IOException {
+        Creature creature = new Creature();
+        creature.roleId = stream.readInt();
+        creature.label = stream.readUTF();
+        creature.hitCount = stream.readShort();
+        creature.rank = stream.readByte();
+        creature.visible = creature.rank == PlayerCharacter.instance.rank;
+        // Passive when the byte is 0, elite when 2, boss when 1.
+        creature.passive = stream.readByte() == 0;
+        creature.stage = stream.readByte();
+        creature.elite = stream.readByte() == 2;
+        creature.kindCode = stream.readByte();
+        creature.boss = stream.readByte() == 1;
+        creature.lastX = stream.readInt();
+        creature.lastY = stream.readInt();
+        creature.moveX = stream.readInt();
+        creature.moveY = stream.readInt();
+        creature.setTile(stream.readByte(), stream.readByte());
+        byte facing = creature.facing = stream.readByte();
+        if (stream.readByte() == 1) {
+            short[] params = new short[11];
+            params[0] = stream.readShort();
+            params[1] = stream.readShort();
+            params[2] = 0;
+            params[3] = (short) stream.readByte();
+            params[4] = stream.readShort();
+            params[5] = (short) stream.readByte();
+            ResourceLoader.getInstance().applyParamsAlt(params);
+            createLabel(stream, 3, creature.roleId, params[0], params[1], "orge");
+        }
+        stream.readShort();
+        stream.readShort();
+        creature.setBox(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
+        GameHud.getInstance().addItem(creature);
+        // Creatures outside the player's rank are alive, the reverse of the visibility rule above.
+        creature.alive = creature.rank != PlayerCharacter.instance.rank;
+        creature.addAction((byte) 0, facing);
+        // The && short-circuits, so when flag is false the trailing byte is not read at all.
+        // Callers passing false must supply a stream without that byte, or every later read
+        // shifts.
+        if (flag && stream.readByte() == 0) {
+            creature.addAction((byte) 3, (byte) 4);
+        }
+    }
+
+    public void readScene(DataInputStream stream) throws IOException {
+        short characterCount = stream.readShort();
+        if (characterCount > 0) {
+            // Sections come in a fixed order: characters, units, structures, blocks, then
+            // creatures.
+            for (short idx = 0; idx < characterCount; idx = (short) (idx + 1)) {
+                readCharacter(stream, true);
+            }
+        }
+        byte unitCount = stream.readByte();
+        if (unitCount > 0) {
+            for (byte idx = 0; idx < unitCount; idx = (byte) (idx + 1)) {
+                short[] params = new short[6];
+                params[0] = stream.readShort();
+                params[1] = stream.readShort();
+                params[2] = 0;
+                params[3] = (short) stream.readByte();
+                params[4] = stream.readShort();
+                params[5] = (short) stream.readByte();
+                // Only the first unit entry is applied, and its values are taken from GameState
+                // rather than the stream. The other entries are read only to advance.
+                if (idx == 0) {
+                    params[0] = GameState.getInstance().spawnX;
+                    params[1] = GameState.getInstance().spawnX;
+                    params[3] = 3;
+                    params[4] = 69;
+                    params[5] = 0;
+                    GameState.getInstance().originX = params[0];
+                    GameState.getInstance().originY = params[1];
+                    ResourceLoader.getInstance().applyParams(params);
+                }
+            }
+        }
+        short structureCount = stream.readShort();
+        if (structureCount > 0) {
+            Fonts2.getInstance().show(structureCount);
+            for (short idx = 0; idx < structureCount; idx = (short) (idx + 1)) {
+                readObject(stream, idx);
+            }
+        }
+        byte blockCount = stream.readByte();
+        if (blockCount > 0) {
+            for (byte idx = 0; idx < blockCount; idx = (byte) (idx + 1)) {
+                short[] params = new short[6];
+                params[0] = stream.readShort();
+                params[1] = stream.readShort();
+                params[2] = 0;
+                params[3] = (short) stream.readByte();
+                params[4] = stream.readShort();
+                params[5] = (short) stream.readByte();
+                // Same rule as the units: only the first block entry is applied, with values from
+                // GameState.
+                if (idx == 0) {
+                    params[0] = GameState.getInstance().spawnY;
+                    params[1] = GameState.getInstance().spawnY;
+                    params[3] = 2;
+                    params[4] = 35;
+                    params[5] = 0;
+                    GameState.getInstance().homeX = params[0];
+                    GameState.getInstance().homeY = params[1];
+                    ResourceLoader.getInstance().applyParamsAlt(params);
+                }
+            }
+        }
+        short creatureCount = stream.readShort();
+        if (creatureCount > 0) {
+            // The creature table is replaced only when creatures follow, so with zero creatures
+            // the old table stays.
+            GameState.getInstance().creatures = new Hashtable(creatureCount);
+            for (short idx = 0; idx < creatureCount; idx = (short) (idx + 1)) {
+                readBlock(stream, true);
+            }
+        }
+    }
+
+    public Character readProperty(DataInputStream stream) throws IOException {
+        Character character = new Character();
+        character.uid = stream.readInt();
+        // A uid of zero or less means only the uid is present, but the entry is still added to the
+        // list.
+        if (character.uid > 0) {
+            character.itemId = stream.readShort();
+            character.typeCode = stream.readByte();
+            character.capacity = stream.readShort();
+            character.name = stream.readUTF();
+            character.desc = stream.readUTF();
+            GameHud.getInstance().cacheImage(character.itemId, "prop");
+        }
+        GameState.getInstance().items.addElement(character);
+        return character;
+    }
+
+    public InventoryItem readRegion(DataInputStream stream) throws IOException {
+        InventoryItem item = new InventoryItem();
+        item.fromWorld = false;
+        item.id = stream.readInt();
+        item.name = stream.readUTF();
+        item.kind = stream.readByte();
+        item.category = stream.readByte();
+        item.iconId = stream.readShort();
+        item.desc = stream.readUTF();
+        if (stream.readByte() == 1) {
+            item.extra = stream.readUTF();
+        } else {
+            item.extra = "";
+        }
+        item.reqId = stream.readShort();
+        item.reqValue = stream.readInt();
+        item.skill = stream.readByte();
+        PlayerCharacter.instance.setDirection(item.skill);
+        item.slot = stream.readByte();
+        item.cost = stream.readShort();
+        // Stream values are in seconds and stored in milliseconds. For example, 90 becomes 90000.
+        // Above about 2147483 seconds the int multiplication overflows.
+        item.durationMs = stream.readInt() * 1000;
+        item.remainingMs = stream.readInt() * 1000;
+        item.groupId = stream.readShort();
+        // The item is registered before its effect ids are read.
+        InventoryItem.register(item);
+        byte effectCount = stream.readByte();
+        item.effectIds = new short[effectCount];
+        for (int i = 0; i < effectCount; i++) {
+            item.effectIds[i] = Role.toShort(stream.readShort());
+        }
+        item.amountA = stream.readByte();
+        item.amountB = stream.readByte();
+        item.extraKind = stream.readByte();
+        item.extraValue = stream.readShort();
+        item.ticks = 0;
+        short magA = stream.readShort();
+        byte magB = stream.readByte();
+        byte magC = stream.readByte();
+        // The first nonzero of the three values wins, and the kind records which one: 0, 1 or 2.
+        // If all are zero, magnitude is left unchanged.
+        if (magA != 0) {
+            item.magnitude = magA;
+            item.magnitudeKind = 0;
+        } else if (magB != 0) {
+            item.magnitude = (short) magB;
+            item.magnitudeKind = 1;
+        } else if (magC != 0) {
+            item.magnitude = (short) magC;
+            item.magnitudeKind = 2;
+        }
+        item.tickRate = stream.readShort();
+        item.stepValue = stream.readShort();
+        item.layer = stream.readByte();
+        item.ownerKind = stream.readByte();
+        item.ownerIndex = stream.readByte();
+        item.permanent = stream.readByte() == 1;
+        GameState.getInstance().inventory.addElement(item);
+        return item;
+    }
+
+    public void readBagItem(DataInputStream stream) throws IOException {
+        InventoryItem item = new InventoryItem();
+        // Bag items share readRegion's leading layout but stop after the skill byte.
+        item.fromWorld = true;
+        item.id = stream.readInt();
+        item.name = stream.readUTF();
+        item.kind = stream.readByte();
+        item.category = stream.readByte();
+        item.iconId = stream.readShort();
+        item.desc = stream.readUTF();
+        if (stream.readByte() == 1) {
+            item.extra = stream.readUTF();
+        } else {
+            item.extra = "";
+        }
+        item.reqId = stream.readShort();
+        item.reqValue = stream.readInt();
+        item.skill = stream.readByte();
+        PlayerCharacter.instance.setDirection(item.skill);
+        GameState.getInstance().bag.addElement(item);
+    }
+
+    public ItemData readAction(DataInputStream stream, byte type, ItemData action, boolean flag) throws IOException {
+        // Every call resets pendingCount, including calls made for child actions.
+        GameState.getInstance().pendingCount = 0;
+        if (action == null) {
+            action = new ItemData();
+        }
+        // Types other than 3, 4 and 5 read nothing and return the action unchanged.
+        if (type == 3) {
+            action.kind = 1;
+            action.label = stream.readUTF();
+        } else if (type == 4) {
+            action.kind = 5;
+            String label = action.label = stream.readUTF();
+            // Task fields in GameState are updated only when flag is false, as it is for every
+            // child read in this class.
+            if (!flag) {
+                GameState.getInstance().lastTaskName = label;
+            }
+            action.count = (int) stream.readByte();
+            if (!flag) {
+                GameState.getInstance().taskArg1 = (byte) action.count;
+            }
+            action.maxCount = (int) stream.readByte();
+            if (!flag) {
+                GameState.getInstance().taskArg2 = (byte) action.maxCount;
+            }
+        } else if (type == 5) {
+            action.kind = 4;
+            byte b = stream.readByte();
+            action.label = stream.readUTF();
+            // Counts follow only when this byte is 1. Otherwise both are -1.
+            if (b == 1) {
+                action.count = stream.readInt();
+                action.maxCount = stream.readInt();
+            } else {
+                action.count = -1;
+                action.maxCount = -1;
+            }
+        }
+        return action;
+    }
+
+    public Hashtable readTable(DataInputStream stream, byte type, boolean flag) throws IOException {
+        byte count = stream.readByte();
+        // A zero count returns null rather than an empty table, so callers must check for null.
+        if (count == 0) {
+            return null;
+        }
+        // Entries are keyed by their id, so a repeated id keeps only the last entry. An unknown
+        // type returns an empty table without reading its entries.
+        Hashtable container = new Hashtable(count);
+        if (type == 1) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readBasicEntry(stream);
+                container.put(new Integer(item.id), item);
+            }
+        } else if (type == 2) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readSimpleEntry(stream);
+                container.put(new Integer(item.id), item);
+            }
+        } else if (type == 3) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readFullEntry(stream, true);
+                container.put(new Integer(item.id), item);
+            }
+        } else if (type == 4) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readCompactEntry(stream);
+                container.put(new Integer(item.id), item);
+            }
+        } else if (type == 5) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readExtendedEntry(stream);
+                container.put(new Integer(item.id), item);
+            }
+        } else if (type == 6) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readEntry(stream, true);
+                container.put(new Integer(item.id), item);
+            }
+        } else if (type == 7) {
+            for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                Character item = readEntry(stream, false);
+                container.put(new Integer(item.id), item);
+            }
+        }
+        return container;
+    }
+
+    public Character readBasicEntry(DataInputStream stream) throws IOException {
+        Character item = new Character();
+        item.id = stream.readByte();
+        item.uid = stream.readInt();
+        item.itemId = stream.readShort();
+        item.name = stream.readUTF();
+        item.enabled = stream.readBoolean() ? (byte) 1 : (byte) 0;
+        readDetailedEntry(stream, item, stream.readByte());
+        return item;
+    }
+
+    /**
+     * Any read failure is printed and gives null instead of an exception.
+     */
+    public Character readFullEntry(DataInputStream stream, boolean flag) {
+        try {
+            Character item = new Character();
+            item.id = stream.readByte();
+            item.uid = stream.readInt();
+            item.equipSlot = -1;
+            item.itemId = stream.readShort();
+            item.name = stream.readUTF();
+            item.enabled = stream.readBoolean() ? (byte) 1 : (byte) 0;
+            item.typeCode = stream.readByte();
+            // typeCode indexes typeIds directly, so a negative or too-large code throws.
+            item.typeId = GameMIDlet.typeIds[item.typeCode];
+            item.amount = stream.readShort();
+            item.tier = stream.readByte();
+            item.price = stream.readInt();
+            item.bonus = stream.readShort();
+            item.desc = stream.readUTF();
+            item.flags = stream.readByte();
+            if (flag) {
+                item.usable = stream.readByte() == 1;
+                item.usableCount = stream.readByte();
+            }
+            return item;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public Character readSimpleEntry(DataInputStream stream) throws IOException {
+        Character item = new Character();
+        item.id = stream.readByte();
+        item.uid = stream.readInt();
+        item.itemId = stream.readShort();
+        item.name = stream.readUTF();
+        readProperties(stream, item);
+        item.durability = stream.readByte();
+        item.maxDurability = (short) stream.readByte();
+        item.repair = stream.readShort();
+        item.amount = stream.readShort();
+        item.tier = stream.readByte();
+        item.price = stream.readInt();
+        // priceAlt starts as a copy of price.
+        item.priceAlt = item.price;
+        return item;
+    }
+
+    public Slot readAttributes(DataInputStream stream) throws IOException {
+        Slot info = new Slot();
+        short itemCount = (short) stream.readByte();
+        info.iconIds = new short[itemCount];
+        info.names = new String[itemCount];
+        info.amounts = new short[itemCount];
+        info.typeIds = new int[itemCount];
+        info.values = new short[itemCount];
+        for (int i = 0; i < itemCount; i++) {
+            info.iconIds[i] = stream.readShort();
+            GameHud.getInstance().cacheImage(info.iconIds[i], "prop");
+            info.names[i] = stream.readUTF();
+            info.amounts[i] = stream.readShort();
+            byte typeCode = stream.readByte();
+            info.typeIds[i] = GameMIDlet.typeIds[typeCode];
+            info.values[i] = stream.readShort();
+        }
+        return info;
+    }
+
+    public Character readCompactEntry(DataInputStream stream) throws IOException {
+        Character item = new Character();
+        item.id = stream.readByte();
+        item.uid = stream.readInt();
+        item.itemId = stream.readShort();
+        item.name = stream.readUTF();
+        item.typeCode = stream.readByte();
+        item.typeId = GameMIDlet.typeIds[item.typeCode];
+        item.amount = stream.readShort();
+        item.price = stream.readInt();
+        item.bonus = stream.readShort();
+        item.tier = stream.readByte();
+        // baseTier keeps the tier as first read.
+        item.baseTier = item.tier;
+        item.desc = stream.readUTF();
+        return item;
+    }
+
+    public Character readExtendedEntry(DataInputStream stream) throws IOException {
+        Character item = new Character();
+        item.id = stream.readByte();
+        item.uid = stream.readInt();
+        item.itemId = stream.readShort();
+        item.bonus = stream.readShort();
+        item.name = stream.readUTF();
+        // Type 2 carries properties and durability. Any other type carries a type code and a
+        // description. flags is always 1.
+        if (stream.readByte() == 2) {
+            readProperties(stream, item);
+            item.durability = stream.readByte();
+            item.maxDurability = (short) stream.readByte();
+            item.repair = stream.readShort();
+        } else {
+            item.typeCode = stream.readByte();
+            item.typeId = GameMIDlet.typeIds[item.typeCode];
+            item.desc = stream.readUTF();
+        }
+        item.amount = stream.readShort();
+        item.flags = 1;
+        return item;
+    }
+
+    public Character readEntry(DataInputStream stream, boolean flag) throws IOException {
+        Character item = new Character();
+        item.id = stream.readByte();
+        item.uid = stream.readInt();
+        item.itemId = stream.readShort();
+        item.name = stream.readUTF();
+        // With flag set, the detailed layout follows a type byte. Without it, the compact layout
+        // follows and equipSlot is -1.
+        if (flag) {
+            readDetailedEntry(stream, item, stream.readByte());
+        } else {
+            item.typeCode = stream.readByte();
+            item.typeId = GameMIDlet.typeIds[item.typeCode];
+            item.amount = stream.readShort();
+            item.desc = stream.readUTF();
+            item.flags = stream.readByte();
+            item.equipSlot = -1;
+        }
+        return item;
+    }
+
+    public void readSubActions(DataInputStream stream, ItemData action) throws IOException {
+        byte count = stream.readByte();
+        String[] descriptions = new String[count];
+        ItemData[][] children = new ItemData[count][];
+        for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+            descriptions[idx] = stream.readUTF();
+            byte childCount = stream.readByte();
+            // An option with no children keeps a null child array.
+            if (childCount > 0) {
+                children[idx] = new ItemData[childCount];
+                for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
+                    byte childType = stream.readByte();
+                    ItemData child = readAction(stream, childType, (ItemData) null, false);
+                    if (child != null) {
+                        children[idx][sub] = child;
+                    }
+                }
+            }
+        }
+        action.descriptions = descriptions;
+        action.children = children;
+    }
+
+    public void readBox(DataInputStream stream, boolean flag) throws IOException {
+        Projectile effect = new Projectile();
+        effect.roleId = stream.readInt();
+        effect.label = stream.readUTF();
+        // Entries with owner text get kindFlag 0. Entries without it have a null owner and
+        // kindFlag 1.
+        if (flag) {
+            effect.ownerName = stream.readUTF();
+            effect.kindFlag = 0;
+            effect.ownerText = stream.readUTF();
+        } else {
+            effect.ownerName = null;
+            effect.kindFlag = 1;
+        }
+        effect.setTiles(stream.readByte(), stream.readByte());
+        effect.setDuration(stream.readShort());
+        GameHud.getInstance().addTrap(effect);
+    }
+
+    public void readTimer(DataInputStream stream) throws IOException {
+        int roleId = stream.readInt();
+        int targetId = stream.readInt();
+        byte loopFlag = stream.readByte();
+        byte code0 = stream.readByte();
+        byte code1 = stream.readByte();
+        Effect effect = new Effect();
+        effect.init(roleId, code0, code1, (byte) 1);
+        effect.targetId = targetId;
+        // A known creature that is the target gets its target flag set. A target of 0 is ignored.
+        if ((targetId != 0) && (GameState.getInstance().creatures != null) && (GameState.getInstance().creatures.containsKey(new Integer(targetId)))) {
+            ((Creature) GameState.getInstance().creatures.get(new Integer(targetId))).targetId = true;
+        }
+        effect.setLoop(loopFlag == 1);
+        GameHud.getInstance().addEffect(effect);
+    }
+
+    public void readTimerReset(DataInputStream stream) throws IOException {
+        Effect effect = new Effect();
+        effect.init(stream.readInt(), stream.readByte(), stream.readByte(), (byte) 2);
+        effect.setLoop(true);
+        effect.kindCode = 2;
+        GameHud.getInstance().addEffect(effect);
+    }
+
+    public AnimatedSprite createLabel(DataInputStream stream, int i, int i1, short s, short s1, String s2) {
+        return ResourceLoader.createSprite(i, ResourceLoader.loadPart(i1 + "", s + ""), s1 + "", s + "", s2);
+    }
+
+    public void readFlag(DataInputStream stream) throws IOException {
+        byte stepId = stream.readByte();
+        byte slotId = stream.readByte();
+        short newValue = stream.readShort();
+        boolean stateActive = false;
+        boolean stateHidden = false;
+        if (stepId == 36) {
+            stateActive = GameHud.getInstance().isActiveStep(36);
+        } else if (stepId == 37) {
+            stateActive = GameHud.getInstance().isActiveStep(37);
+        } else if (stepId == 38) {
+            stateActive = GameHud.getInstance().isActiveStep(38);
+        } else if (stepId == 39) {
+            stateActive = GameHud.getInstance().isActiveStep(39);
+            stateHidden = GameState.getInstance().slots != null;
+        }
+        if ((stateActive || stateHidden) && (GameState.getInstance().slots != null)) {
+            // A value of 0 removes the slot, and the table is set to null once it is empty.
+            if (newValue == 0) {
+                refreshPanels();
+                GameState.getInstance().slots.remove(new Integer(slotId));
+                if (GameState.getInstance().slots.isEmpty()) {
+                    GameState.getInstance().slots = null;
+                }
+            } else {
+                if (GameState.getInstance().slots.containsKey(new Integer(slotId))) {
+                    ((Character) GameState.getInstance().slots.get(new Integer(slotId))).amount = newValue;
+                }
+            }
+            if (stateActive) {
+                GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+            }
+        }
+    }
+
+    public void applyCommand(DataInputStream stream) {
+        // Any exception in a command is printed and swallowed. updated is then not set, and the
+        // rest of the payload is not read.
+        try {
+            int requestId = stream.readInt();
+            int targetId = stream.readInt();
+            byte category = stream.readByte();
+            byte subType = stream.readByte();
+            ItemData action = new ItemData();
+            action.level = targetId;
+            action.rarity = category;
+            boolean ok = true;
+            if (subType == 1) {
+                // With zero names nothing more is read for this subtype and ok stays true.
+                byte nameCount = stream.readByte();
+                if (nameCount != 0) {
+                    String[] names = new String[nameCount];
+                    int[] costs = new int[nameCount];
+                    short[] iconIds = new short[nameCount];
+                    ItemData[][] children = new ItemData[nameCount][];
+                    for (byte idx = 0; idx < nameCount; idx = (byte) (idx + 1)) {
+                        costs[idx] = stream.readInt();
+                        iconIds[idx] = stream.readShort();
+                        names[idx] = stream.readUTF();
+                        byte childCount = stream.readByte();
+                        if (childCount > 0) {
+                            children[idx] = new ItemData[childCount];
+                            for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
+                                byte childType = stream.readByte();
+                                ItemData child = readAction(stream, childType, (ItemData) null, false);
+                                if (child != null) {
+                                    children[idx][sub] = child;
+                                }
+                            }
+                        }
+                    }
+                    if (GameState.getInstance().activeTask != null) {
+                        ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                        if (ok) {
+                            action.kind = 10;
+                            action.descriptions = names;
+                            action.costs = costs;
+                            action.iconIds = iconIds;
+                            action.children = children;
+                        }
+                    }
+                }
+            } else if (subType == 2) {
+                action.label = stream.readUTF();
+                byte nameCount = stream.readByte();
+                String[] names = new String[nameCount];
+                ItemData[][] children = new ItemData[nameCount][];
+                for (byte idx = 0; idx < nameCount; idx = (byte) (idx + 1)) {
+                    names[idx] = stream.readUTF();
+                    byte childCount = stream.readByte();
+                    if (childCount > 0) {
+                        children[idx] = new ItemData[childCount];
+                        for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
+                            byte childType = stream.readByte();
+                            ItemData child = readAction(stream, childType, (ItemData) null, false);
+                            if (child != null) {
+                                children[idx][sub] = child;
+                            }
+                        }
+                    }
+                }
+                ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                if (ok) {
+                    action.kind = 11;
+                    action.descriptions = names;
+                    action.children = children;
+                }
+            } else if (subType == 3) {
+                readAction(stream, subType, action, false);
+            } else if (subType == 4) {
+                readAction(stream, subType, action, false);
+            } else if (subType == 5) {
+                readAction(stream, subType, action, false);
+            } else if (subType == 6) {
+                if (action.rarity == 10) {
+                    // The state tables are created only on first use for this rarity, so existing
+                    // tables survive.
+                    if (GameState.getInstance().stateTables == null) {
+                        GameState.getInstance().stateTables = new Hashtable();
+                        GameState.getInstance().stateNames = new String[1];
+                        GameState.getInstance().stateValues = new byte[1];
+                    }
+                    byte tableType = stream.readByte();
+                    byte stateCode = stream.readByte();
+                    Hashtable container = readTable(stream, tableType, true);
+                    readSubActions(stream, action);
+                    ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                    if (ok) {
+                        GameState.getInstance().lastState = stateCode;
+                        if (container != null) {
+                            Enumeration enumeration = container.elements();
+                            while (enumeration.hasMoreElements()) {
+                                GameHud.getInstance().cacheImage(((Character) enumeration.nextElement()).itemId, "prop");
+                            }
+                        }
+                        refreshPanels();
+                        GameState.getInstance().stateTable = container;
+                        action.kind = 13;
+                    }
+                } else if (action.rarity == 2) {
+                    // For this rarity the state tables are always rebuilt, so earlier state names
+                    // and values are discarded.
+                    GameState.getInstance().stateTables = new Hashtable();
+                    GameState.getInstance().stateNames = new String[1];
+                    GameState.getInstance().stateValues = new byte[1];
+                    byte tableType = stream.readByte();
+                    byte stateCode = stream.readByte();
+                    Hashtable container = null;
+                    byte keyCount = stream.readByte();
+                    if (keyCount > 0) {
+                        container = new Hashtable(keyCount);
+                        String[] keys = new String[keyCount];
+                        for (int i = 0; i < keyCount; i++) {
+                            keys[i] = stream.readUTF();
+                            Hashtable subTable = readTable(stream, tableType, true);
+                            container.put(new Integer(i), subTable);
+                        }
+                        GameState.getInstance().stateKeys = keys;
+                    }
+                    readSubActions(stream, action);
+                    ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                    if (ok) {
+                        GameState.getInstance().stateCode = stateCode;
+                        if (container != null) {
+                            // Keys were stored as 0 to keyCount-1, so iterating by size() reaches
+                            // every sub-table. Entries stored as null by readTable are skipped.
+                            for (int i = 0; i < container.size(); i++) {
+                                Hashtable subTable = (Hashtable) container.get(new Integer(i));
+                                if (subTable != null) {
+                                    Enumeration enumeration = subTable.elements();
+                                    while (enumeration.hasMoreElements()) {
+                                        GameHud.getInstance().cacheImage(((Character) enumeration.nextElement()).itemId, "prop");
+                                    }
+                                }
+                            }
+                            refreshPanels();
+                            GameState.getInstance().stateMap = container;
+                        }
+                    }
+                } else if ((action.rarity == 3) || (action.rarity == 21) || (action.rarity == 22) || (action.rarity == 23) || (action.rarity == 24) || (action.rarity == 25)) {
+                    byte tableType = stream.readByte();
+                    String stateName = stream.readUTF();
+                    byte stateValue = stream.readByte();
+                    int i = 0;
+                    if (GameState.getInstance().stateNames != null) {
+                        // The first name fills slot 0 and leaves i at 0. A later new name grows
+                        // the array by one. For example, ["a"] plus "b" becomes ["a","b"], and i
+                        // stays -1 so stateValues grows as well.
+                        if (GameState.getInstance().stateNames[0] == null) {
+                            GameState.getInstance().stateNames[0] = stateName;
+                        } else {
+                            String[] names = GameState.getInstance().stateNames;
+                            i = indexOf(names, stateName);
+                            if (i == -1) {
+                                String[] grown = new String[names.length + 1];
+                                System.arraycopy(names, 0, grown, 0, names.length);
+                                grown[names.length] = stateName;
+                                GameState.getInstance().stateNames = grown;
+                            } else {
+                                GameState.getInstance().stateIndex = i;
+                            }
+                        }
+                    }
+                    if (GameState.getInstance().stateValues != null) {
+                        // A stored value of 0 counts as an empty slot, so slot 0 is overwritten
+                        // while it is still 0.
+                        if (GameState.getInstance().stateValues[0] == 0) {
+                            GameState.getInstance().stateValues[0] = stateValue;
+                        } else {
+                            byte[] values = GameState.getInstance().stateValues;
+                            // stateValues grows only when the name was new in this call (i == -1).
+                            // If stateNames is null, i stays 0 and nothing is appended.
+                            if (i == -1) {
+                                GameState.getInstance().stateValues = new byte[values.length + 1];
+                                System.arraycopy(values, 0, GameState.getInstance().stateValues, 0, values.length);
+                                GameState.getInstance().stateValues[values.length] = stateValue;
+                            }
+                        }
+                    }
+                    Hashtable container = new Hashtable(1);
+                    Hashtable parsed = readTable(stream, tableType, true);
+                    if (parsed != null) {
+                        container = parsed;
+                    }
+                    readSubActions(stream, action);
+                    ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                    if (ok) {
+                        GameState.getInstance().stateCode = stateValue;
+                        if (container != null) {
+                            Enumeration enumeration = container.elements();
+                            while (enumeration.hasMoreElements()) {
+                                GameHud.getInstance().cacheImage(((Character) enumeration.nextElement()).itemId, "prop");
+                            }
+                        }
+                        refreshPanels();
+                        GameState.getInstance().stateTables.put(stateName, container);
+                        action.kind = 13;
+                    }
+                }
+            } else if (subType == 9) {
+                byte slotId = stream.readByte();
+                int uid = stream.readInt();
+                byte value = stream.readByte();
+                if (GameState.getInstance().slots != null) {
+                    if (uid == ((Character) GameState.getInstance().slots.get(new Integer(slotId))).uid) {
+                        if (value == 0) {
+                            refreshPanels();
+                            GameState.getInstance().slots.remove(new Integer(slotId));
+                        } else {
+                            ((Character) GameState.getInstance().slots.get(new Integer(slotId))).amount = (short) value;
+                        }
+                    }
+                    if (GameContext.getInstance().session != null) {
+                        GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+                    }
+                }
+                // Slot updates are applied in place above, so this subtype never reaches
+                // onServerMessage.
+                ok = false;
+            } else if (subType == 10) {
+                short counter = stream.readShort();
+                GameState.getInstance().counter = counter;
+                byte entryCount = stream.readByte();
+                Vector list = null;
+                if (entryCount > 0) {
+                    list = new Vector(entryCount);
+                    for (byte idx = 0; idx < entryCount; idx = (byte) (idx + 1)) {
+                        Character entry = new Character();
+                        entry.uid = stream.readInt();
+                        entry.itemId = stream.readShort();
+                        entry.name = stream.readUTF();
+                        entry.amount = stream.readShort();
+                        entry.priceAlt = stream.readInt();
+                        byte entryType = stream.readByte();
+                        // Type 3 entries use a short layout. Every other type is read with the
+                        // detailed entry layout, including its property list.
+                        if (entryType == 3) {
+                            entry.desc = stream.readUTF();
+                            entry.typeCode = stream.readByte();
+                            entry.typeId = GameMIDlet.typeIds[entry.typeCode];
+                            entry.bonus = stream.readShort();
+                        } else {
+                            readDetailedEntry(stream, entry, entryType);
+                        }
+                        list.addElement(entry);
+                    }
+                } else {
+                    // An empty list shows a notice but still reads the sub-actions and replaces
+                    // listItems with null.
+                    GameContext.getInstance().showNotice(strings.lookup(5));
+                }
+                readSubActions(stream, action);
+                ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                if (ok) {
+                    if (list != null) {
+                        for (byte idx = 0; idx < list.size(); idx = (byte) (idx + 1)) {
+                            GameHud.getInstance().cacheImage(((Character) list.elementAt(idx)).itemId, "prop");
+                        }
+                    }
+                    refreshPanels();
+                    GameState.getInstance().listItems = list;
+                }
+            } else if (subType == 12) {
+                // The current list position is saved before the quest view replaces the list. It
+                // is cast to byte, so positions above 127 wrap.
+                GameController.getInstance().savedTop = (byte) GameController.getInstance().listTop;
+                GameController.getInstance().savedCount = (byte) GameController.getInstance().listCount;
+                Quest quest = new Quest();
+                quest.type = stream.readByte();
+                quest.id = stream.readShort();
+                quest.title = stream.readUTF();
+                quest.description = stream.readUTF();
+                quest.rewardA = stream.readInt();
+                quest.rewardB = stream.readInt();
+                byte reqCount = stream.readByte();
+                if (reqCount > 0) {
+                    quest.requiredItems = new Hashtable(reqCount);
+                    for (byte idx = 0; idx < reqCount; idx = (byte) (idx + 1)) {
+                        Character entry = new Character();
+                        byte reqType = stream.readByte();
+                        // Type 0 entries carry a uid, an item id and a property list. Type 1
+                        // entries carry a uid, a name and a type code. Any other type leaves the
+                        // entry blank but still stores it.
+                        if (reqType == 0) {
+                            entry.uid = stream.readInt();
+                            entry.itemId = stream.readShort();
+                            entry.name = stream.readUTF();
+                            readProperties(stream, entry);
+                            stream.readByte();
+                            stream.readByte();
+                            entry.upgradeLevel = stream.readShort();
+                            entry.amount = (short) stream.readByte();
+                            entry.price = stream.readInt();
+                            entry.bonus = stream.readShort();
+                        } else if (reqType == 1) {
+                            entry.uid = stream.readInt();
+                            entry.name = stream.readUTF();
+                            entry.typeCode = stream.readByte();
+                            entry.itemId = stream.readShort();
+                            entry.desc = stream.readUTF();
+                            entry.amount = (short) stream.readByte();
+                            entry.price = stream.readInt();
+                            entry.bonus = stream.readShort();
+                        }
+                        quest.requiredItems.put(new Integer(idx), entry);
+                    }
+                }
+                byte altCount = stream.readByte();
+                if (altCount > 0) {
+                    quest.requiredAlt = new Hashtable(altCount);
+                    for (byte idx = 0; idx < altCount; idx = (byte) (idx + 1)) {
+                        Character entry = new Character();
+                        byte altType = stream.readByte();
+                        // The alternate list has the same layouts as the required list but without
+                        // the leading uid.
+                        if (altType == 0) {
+                            entry.itemId = stream.readShort();
+                            entry.name = stream.readUTF();
+                            readProperties(stream, entry);
+                            stream.readByte();
+                            stream.readByte();
+                            entry.upgradeLevel = stream.readShort();
+                            entry.amount = (short) stream.readByte();
+                            entry.price = stream.readInt();
+                            entry.bonus = stream.readShort();
+                        } else if (altType == 1) {
+                            entry.name = stream.readUTF();
+                            entry.typeCode = stream.readByte();
+                            entry.itemId = stream.readShort();
+                            entry.desc = stream.readUTF();
+                            entry.amount = (short) stream.readByte();
+                            entry.price = stream.readInt();
+                            entry.bonus = stream.readShort();
+                        }
+                        quest.requiredAlt.put(new Integer(idx), entry);
+                    }
+                }
+                // A reward item follows only when this int is positive.
+                if (stream.readInt() > 0) {
+                    quest.rewardItems = new Hashtable(1);
+                    Character item = new Character();
+                    item.name = stream.readUTF();
+                    item.itemId = stream.readShort();
+                    item.desc = stream.readUTF();
+                    quest.rewardItems.put(new Integer(1), item);
+                }
+                int stateVal = 0;
+                int unusedA = 0;
+                int unusedB = 0;
+                // These trailing ints are optional. If the stream ends early, the values read so
+                // far are kept, stateArg stays 0 and only the message is logged.
+                try {
+                    stateVal = stream.readInt();
+                    stream.readInt();
+                    stream.readInt();
+                    quest.state = stream.readInt();
+                    GameState.getInstance().timerValue = stream.readInt();
+                } catch (Exception e) {
+                    Logger.getInstance().log(e.getMessage());
+                }
+                quest.stateArg = stateVal;
+                ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                if (ok) {
+                    refreshPanels();
+                    GameState.getInstance().listItems = new Vector(1);
+                    GameState.getInstance().listItems.addElement(quest);
+                    GameController.getInstance().savedTop = 0;
+                    GameController.getInstance().questTitle = ((Quest) GameState.getInstance().listItems.elementAt(0)).title;
+                    action.kind = 15;
+                }
+            } else if (subType == 14) {
+                byte entryCount = stream.readByte();
+                Vector slots = null;
+                if (entryCount > 0) {
+                    slots = new Vector(entryCount);
+                    for (int i = 0; i < entryCount; i++) {
+                        Slot info = new Slot();
+                        info.id = stream.readInt();
+                        info.iconId = stream.readShort();
+                        info.name = stream.readUTF();
+                        byte typeCode = stream.readByte();
+                        info.typeId = GameMIDlet.typeIds[typeCode];
+                        info.value = stream.readShort();
+                        info.desc = stream.readUTF();
+                        slots.addElement(info);
+                    }
+                } else {
+                    GameContext.getInstance().showNotice(strings.lookup(7));
+                }
+                readSubActions(stream, action);
+                ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                if (ok) {
+                    refreshPanels();
+                    if (slots != null) {
+                        for (byte idx = 0; idx < slots.size(); idx = (byte) (idx + 1)) {
+                            GameHud.getInstance().cacheImage(((Slot) slots.elementAt(idx)).iconId, "prop");
+                        }
+                    }
+                    GameState.getInstance().listItems = slots;
+                    action.kind = 17;
+                }
+            } else if (subType == 15) {
+                int slotKey = stream.readInt();
+                Slot attributes = readAttributes(stream);
+                // Attributes apply only while the top task is a kind-17 list, the kind set by
+                // subtype 14. They are matched to a slot by id.
+                if (GameHud.getInstance().isCurrentMenu(requestId, action.level) && (((ItemData) GameState.getInstance().taskStack.elementAt(GameState.getInstance().taskStack.size() - 1)).kind == 17)) {
+                    refreshPanels();
+                    Slot target = (Slot) null;
+                    for (byte idx = 0; idx < GameState.getInstance().listItems.size(); idx = (byte) (idx + 1)) {
+                        if (slotKey == ((Slot) GameState.getInstance().listItems.elementAt(idx)).id) {
+                            target = (Slot) GameState.getInstance().listItems.elementAt(idx);
+                            break;
+                        }
+                    }
+                    target.iconIds = attributes.iconIds;
+                    target.names = attributes.names;
+                    target.amounts = attributes.amounts;
+                    target.typeIds = attributes.typeIds;
+                    target.values = attributes.values;
+                    GameController.getInstance().setListItems(GameController.getInstance().getListItems());
+                }
+                // The list is updated in place, so no new action is pushed.
+                ok = false;
+            } else if (subType == 19) {
+                action.label = stream.readUTF();
+                byte nameCount = stream.readByte();
+                String[] descriptions = new String[nameCount];
+                String[] names = new String[nameCount];
+                ItemData[][] children = new ItemData[nameCount][];
+                for (byte idx = 0; idx < nameCount; idx = (byte) (idx + 1)) {
+                    descriptions[idx] = stream.readUTF();
+                    names[idx] = stream.readUTF();
+                    byte childCount = stream.readByte();
+                    if (childCount > 0) {
+                        children[idx] = new ItemData[childCount];
+                        for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
+                            byte childType = stream.readByte();
+                            ItemData child = readAction(stream, childType, (ItemData) null, false);
+                            if (child != null) {
+                                children[idx][sub] = child;
+                            }
+                        }
+                    }
+                }
+                ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                if (ok) {
+                    action.kind = 11;
+                    action.descriptions = descriptions;
+                    action.names = names;
+                    action.children = children;
+                }
+            } else if (subType == 20) {
+                if (action.rarity == 2) {
+                    action.description = stream.readUTF();
+                    action.label = stream.readUTF();
+                    byte nameCount = stream.readByte();
+                    String[] descriptions = new String[nameCount];
+                    ItemData[][] children = new ItemData[nameCount][];
+                    for (byte idx = 0; idx < nameCount; idx = (byte) (idx + 1)) {
+                        descriptions[idx] = stream.readUTF();
+                        // The child count is fixed at 0 here, so no child actions are read for
+                        // this subtype.
+                        int childCount = 0;
+                        if (childCount > 0) {
+                            children[idx] = new ItemData[childCount];
+                            for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
+                                byte childType = stream.readByte();
+                                ItemData child = readAction(stream, childType, (ItemData) null, false);
+                                if (child != null) {
+                                    children[idx][sub] = child;
+                                }
+                            }
+                        }
+                    }
+                    ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                    if (ok) {
+                        action.kind = 14;
+                        action.descriptions = descriptions;
+                        action.children = children;
+                    }
+                }
+            } else if (subType == 22) {
+                if (action.rarity == 3) {
+                    action.description = stream.readUTF();
+                    action.label = stream.readUTF();
+                    int count = 1;
+                    String[] descriptions = new String[count];
+                    ItemData[][] children = new ItemData[count][];
+                    for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
+                        descriptions[idx] = stream.readUTF();
+                        int childCount = 0;
+                        if (childCount > 0) {
+                            children[idx] = new ItemData[childCount];
+                            for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
+                                byte childType = stream.readByte();
+                                ItemData child = readAction(stream, childType, (ItemData) null, false);
+                                if (child != null) {
+                                    children[idx][sub] = child;
+                                }
+                            }
+                        }
+                    }
+                    ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                    if (ok) {
+                        action.kind = 22;
+                        // A single empty description is stored as null descriptions rather than a
+                        // one-element array.
+                        action.descriptions = descriptions[0].equals("") ? null : descriptions;
+                        action.children = children;
+                    }
+                }
+            } else if (subType == 21) {
+                action.label = stream.readUTF();
+                byte codeCount = stream.readByte();
+                byte[] codes = new byte[codeCount];
+                String[] hints = new String[codeCount];
+                for (int i = 0; i < codeCount; i++) {
+                    codes[i] = stream.readByte();
+                    hints[i] = stream.readUTF();
+                }
+                ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
+                if (ok) {
+                    action.kind = 23;
+                    action.hints = hints;
+                    action.flags = codes;
+                }
+            }
+            // ok stays true for subtypes that never checked the menu (3, 4, 5, and 1 without an
+            // active task). Hence the menu is checked again here before the action is handed to
+            // the HUD.
+            if ((GameState.getInstance().activeTask != null) && (ok) && (GameHud.getInstance().isCurrentMenu(requestId, action.level))) {
+                refreshPanels();
+                GameHud.getInstance().onServerMessage(action);
+            }
+            GameState.getInstance().updated = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void readUpdate(DataInputStream stream) throws IOException {
+        byte updateType = stream.readByte();
+        byte flag = stream.readByte();
+        // A flag of 0 removes the entry at the slot id. Otherwise a full entry follows and
+        // replaces the one with the same id.
+        if (flag == 0) {
+            byte slotId = stream.readByte();
+            if (updateType == 10) {
+                refreshPanels();
+                GameState.getInstance().bagItems.remove(new Integer(slotId));
+                GameHud.getInstance().updateWarning();
+                if (GameHud.getInstance().isActiveStep(10)) {
+                    GameController.getInstance().refresh(GameState.getInstance().bagItems, GameController.getInstance().selectedIndex);
+                }
+            } else if (updateType == 56) {
+                refreshPanels();
+                if (GameHud.getInstance().isActiveStep(10)) {
+                    if (GameState.getInstance().slots != null) {
+                        GameState.getInstance().slots.remove(new Integer(slotId));
+                    }
+                    GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+                }
+            }
+        } else if (updateType == 10) {
+            Character item = readBasicEntry(stream);
+            refreshPanels();
+            GameState.getInstance().bagItems.remove(new Integer(item.id));
+            if (GameHud.getInstance().isActiveStep(10)) {
+                GameHud.getInstance().cacheImage(item.itemId, "prop");
+            }
+            GameState.getInstance().bagItems.put(new Integer(item.id), item);
+            GameHud.getInstance().updateWarning();
+            if ((GameHud.getInstance().isActiveStep(10)) && (GameController.getInstance().pendingCount == 0)) {
+                GameController.getInstance().refresh(GameState.getInstance().bagItems, GameController.getInstance().selectedIndex);
+            }
+        } else if (updateType == 56) {
+            Character item = readBasicEntry(stream);
+            // Slot entries are stored only while step 10 is active and the menu list is empty.
+            // Otherwise the entry is read and dropped.
+            if ((GameHud.getInstance().isActiveStep(10)) && (GameController.getInstance().menuList.count() == 0)) {
+                if (GameState.getInstance().slots == null) {
+                    GameState.getInstance().slots = new Hashtable();
+                }
+                refreshPanels();
+                GameState.getInstance().slots.remove(new Integer(item.id));
+                GameHud.getInstance().cacheImage(item.itemId, "prop");
+                GameState.getInstance().slots.put(new Integer(item.id), item);
+                GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+            }
+        }
+        // The animator is updated after every update, whichever branch ran.
+        GameState.getInstance().animator.update();
+    }
+
+    public void readMove(DataInputStream stream) throws IOException {
+        short actorA = stream.readShort();
+        short actorB = stream.readShort();
+        byte dirA = stream.readByte();
+        byte dirB = stream.readByte();
+        byte dirC = stream.readByte();
+        byte dirD = stream.readByte();
+        int targetId = stream.readInt();
+        byte speed = stream.readByte();
+        boolean z = stream.readByte() == 1;
+        // A, B and C are read once and shared by every region entry, and slot 4 is always 1.
+        byte regionCount = stream.readByte();
+        int i = 0;
+        int[][] regions = (int[][]) null;
+        if (regionCount > 0) {
+            short regionA = stream.readShort();
+            short regionB = stream.readShort();
+            int i1 = 1;
+            byte regionC = stream.readByte();
+            regions = new int[regionCount][6];
+            for (byte idx = 0; idx < regionCount; idx = (byte) (idx + 1)) {
+                regions[idx][0] = stream.readByte();
+                regions[idx][1] = stream.readInt();
+                // i becomes 1 when the player's role id appears among the regions while trackedId
+                // is set.
+                if ((GameState.getInstance().trackedId != -1) && (regions[idx][1] == PlayerCharacter.instance.roleId)) {
+                    i = 1;
+                }
+                regions[idx][2] = regionA;
+                regions[idx][3] = regionB;
+                regions[idx][4] = i1;
+                regions[idx][5] = regionC;
+            }
+        }
+        Role role = (Role) null;
+        // dirD selects the lookup table: 2 for monsters, 3 for creatures. Other values leave role
+        // null.
+        if ((dirD == 2) && (GameState.getInstance().monsters != null)) {
+            role = (Role) GameState.getInstance().monsters.get(new Integer(targetId));
+        } else if ((dirD == 3) && (GameState.getInstance().creatures != null)) {
+            role = (Role) GameState.getInstance().creatures.get(new Integer(targetId));
+        }
+        int i1 = -1;
+        int i2 = -1;
+        if ((regions != null) && (regions[0] != null) && (regions[0].length > 2)) {
+            short s = (short) regions[0][1];
+            byte b = (byte) regions[0][0];
+        }
+        if (role != null) {
+            if ((GameState.getInstance().trackedId == -1) && (i != 0)) {
+                PlayerCharacter.instance.onSelect(role);
+            }
+            if (dirD == 2) {
+                InventoryItem target = new InventoryItem(actorA, actorB, (byte) 0);
+                target.ticks = 0;
+                target.phase = 0;
+                target.ownerKind = dirB;
+                target.ownerIndex = dirC;
+                target.layer = dirA;
+                target.permanent = z;
+                // The buff target applies to a monster only when it is not the player's own role,
+                // already has a target, and createBuffEffect accepts it.
+                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).target != null) && (((MapActor) role).createBuffEffect(target) != null)) {
+                    ((MapActor) role).target = target;
+                    ((MapActor) role).addAction((byte) 4, speed == 0 ? ((MapActor) role).facing : speed);
+                }
+            } else if (dirD == 3) {
+                InventoryItem target = new InventoryItem(actorA, actorB, (byte) 0);
+                target.ticks = 0;
+                target.phase = 0;
+                target.ownerKind = dirB;
+                target.ownerIndex = dirC;
+                target.layer = dirA;
+                target.permanent = z;
+                if (((Creature) role).createBuffEffect(target) != null) {
+                    ((Creature) role).target = target;
+                    ((Creature) role).addAction((byte) 4, speed == 0 ? ((MapActor) role).facing : speed);
+                }
+            }
+        }
+        if (regions != null) {
+            for (int i3 = 0; i3 < regions.length; i3++) {
+                Role localRole = (Role) null;
+                if ((regions[i3][0] == 2) && (GameState.getInstance().monsters != null)) {
+                    localRole = (Role) GameState.getInstance().monsters.get(new Integer(regions[i3][1]));
+                    if (localRole != null) {
+                        // Each region target is created with ticks and phase already at 1 and is
+                        // never permanent.
+                        InventoryItem targetRole = new InventoryItem((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
+                        targetRole.ownerKind = (byte) regions[i3][4];
+                        targetRole.ownerIndex = (byte) regions[i3][5];
+                        targetRole.ticks = 1;
+                        targetRole.phase = 1;
+                        targetRole.permanent = false;
+                        if (((MapActor) localRole).createBuffEffect(targetRole) != null) {
+                            localRole.startTarget(targetRole, 1);
+                        }
+                    }
+                } else if ((regions[i3][0] == 3) && (GameState.getInstance().creatures != null)) {
+                    localRole = (Role) GameState.getInstance().creatures.get(new Integer(regions[i3][1]));
+                    if (localRole != null) {
+                        InventoryItem targetRole = new InventoryItem((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
+                        targetRole.ownerKind = (byte) regions[i3][4];
+                        targetRole.ownerIndex = (byte) regions[i3][5];
+                        targetRole.ticks = 1;
+                        targetRole.phase = 1;
+                        targetRole.permanent = false;
+                        if (((Creature) localRole).createBuffEffect(targetRole) != null) {
+                            localRole.startTarget(targetRole, 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private int indexOf(String[] strs, String s) {
+        for (int i = 0; i < strs.length; i++) {
+            // The first exact match wins. A null element throws.
+            if (strs[i].equals(s)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void refreshPacketList() {
+        // The list is shown only while a session exists and menu 35 is current.
+        if ((GameContext.getInstance().session != null) && (GameController.getInstance().getCurrentMenu() == 35)) {
+            if (GameContext.getInstance().activeMenu != null) {
+                Fonts2.getInstance().show(5);
+            }
+            GameController.getInstance().showList((byte) 35, GameState.getInstance().packets);
+        }
+    }
+
+    public void refreshPanels() {
+        // The panels are shown only while a menu is active.
+        if (GameContext.getInstance().activeMenu != null) {
+            Fonts2.getInstance().show(5);
+            Fonts2.getInstance().show(8);
+            Fonts2.getInstance().show(10);
+        }
+    }
+
+    public void returnToMenu() {
+        // Task state is cleared only in mode flag 1 with a session.
+        if ((GameContext.getInstance().session != null) && (GameState.getInstance().modeFlag == 1)) {
+            refreshPanels();
+            Fonts2.getInstance().show((int) GameController.getInstance().returnMenu);
+            GameState.getInstance().taskStack = null;
+            GameState.getInstance().tasks = null;
+        }
+    }
+
+    public void clearPending() {
+        GameState.getInstance().pendingA = null;
+        GameState.getInstance().pendingB = null;
+        GameState.getInstance().reloadFlag = true;
+        GameState.getInstance().tasks = null;
+        GameState.getInstance().slots = null;
+    }
+
+    public void updateDurations(int[] keys, int[] values) {
+        for (int i = 0; i < keys.length; i++) {
+            for (int i1 = 0; i1 < GameState.getInstance().inventory.size(); i1++) {
+                InventoryItem entry = (InventoryItem) GameState.getInstance().inventory.elementAt(i1);
+                if (keys[i] == entry.id) {
+                    entry.durationMs = values[i];
+                    // Values are stored as given, without the seconds-to-ms scaling in readRegion.
+                    // Remaining time is clamped to the new duration. For example, remaining 45000
+                    // with a new duration of 30000 becomes 30000.
+                    if (entry.remainingMs > entry.durationMs) {
+                        entry.remainingMs = entry.durationMs;
+                    }
+                    // Only the first inventory entry with the key is updated.
+                    break;
+                }
+            }
+        }
+    }
+
+    public void addNotice(Character item) {
+        // The list is created on first use, and the icon is cached before command 8 is sent.
+        if (GameState.getInstance().noticeList == null) {
+            GameState.getInstance().noticeList = new Vector(1, 1);
+        }
+        GameHud.getInstance().cacheImage(item.itemId, "prop");
+        GameState.getInstance().noticeList.addElement(item);
+        GameHud.getInstance().handleCommand((byte) 8);
+    }
+
+    public void readDetailedEntry(DataInputStream stream, Character item, byte type) throws IOException {
+        readProperties(stream, item);
+        item.durability = stream.readByte();
+        item.maxDurability = (short) stream.readByte();
+        item.repair = stream.readShort();
+        item.price = stream.readInt();
+        item.tag = stream.readUTF();
+        // Two shorts are read only to advance the stream.
+        stream.readShort();
+        stream.readShort();
+        byte colorMode = item.colorMode = stream.readByte();
+        // Twelve colour bytes follow only for a positive mode. Zero or negative means none.
+        if (colorMode > 0) {
+            item.colors = new byte[12];
+            for (int i = 0; i < 12; i++) {
+                item.colors[i] = stream.readByte();
+            }
+        }
+    }
+
+    public void readProperties(DataInputStream stream, Character item) throws IOException {
+        // Key/value pairs until -1: keys below 80 carry a short, the others a string.
+        byte propKey = stream.readByte();
+        byte[] effectKinds = (byte[]) null;
+        short[] effectValues = (short[]) null;
+        if (propKey != -1) {
+            // Only unhandled short keys go into these arrays, and they hold 40. A 41st such key
+            // throws ArrayIndexOutOfBoundsException, which ends the parse of the whole entry.
+            effectKinds = new byte[40];
+            effectValues = new short[40];
+        }
+        byte n = 0;
+        // Each key is followed by its value until a key of -1. Key 80 also counts as a string key,
+        // because only keys strictly below 80 take a short.
+        for (; propKey != -1; propKey = stream.readByte()) {
+            if (propKey < 80) {
+                short value = stream.readShort();
+                switch (propKey) {
+                    case 1:
+                        // The value is shifted so that 601 maps to slot 10. For example, 605 gives
+                        // 14. The result is cast to byte, so values far from 601 wrap.
+                        item.equipSlot = (byte) (value - 601 + 10);
+                        break;
+                    case 2:
+                        item.quality = (byte) value;
+                        break;
+                    case 3:
+                        item.grade = (byte) value;
+                        break;
+                    case 4:
+                        item.bonus = value;
+                        break;
+                    case 5:
+                        item.typeCode = (byte) value;
+                        item.typeId = GameMIDlet.typeIds[item.typeCode];
+                        break;
+                    case 6:
+                        item.flags = (byte) value;
+                        break;
+                    case 38:
+                        item.upgradeLevel = value;
+                        break;
+                    default:
+                        effectValues[n] = value;
+                        effectKinds[n] = propKey;
+                        n = (byte) (n + 1);
+                }
+            } else {
+                String text = stream.readUTF();
+                switch (propKey) {
+                    case 81:
+                        item.caption = text;
+                        break;
+                    case 82:
+                        item.note = text;
+                }
+            }
+        }
+        // The 40-slot scratch arrays are trimmed to the n effects actually seen. With none seen,
+        // the item's effect arrays are left untouched.
+        if (n != 0) {
+            item.effectKinds = new byte[n];
+            item.effectValues = new short[n];
+            for (byte idx = 0; idx < n; idx = (byte) (idx + 1)) {
+                item.effectKinds[idx] = effectKinds[idx];
+                item.effectValues[idx] = effectValues[idx];
+            }
+        }
+        // A trailing remark string always follows the terminator, even when the first key was
+        // already -1.
+        item.remark = stream.readUTF();
+    }
+
+    public void handleEvent(String s, String s1) {
+    }
+
+    public void showLoadingScreen() {
+        if (GameMIDlet.mode == 1) {
+            Fonts2.getInstance().showPage((byte) 6);
+        } else {
+            Fonts2.getInstance().showPage((byte) 6);
+        }
+        // The bar is set to 80 whatever the mode.
+        LoadingBar.getInstance().setProgress(80);
+    }
+
+    public void restoreScreens() {
+        // Mode 1 shows the return menu only while a session exists.
+        if (GameMIDlet.mode == 1) {
+            Fonts2.getInstance().show(7);
+            if (GameContext.getInstance().session != null) {
+                Fonts2.getInstance().show((int) GameController.getInstance().returnMenu);
+            }
+            Fonts2.getInstance().show(4);
+        } else {
+            Fonts2.getInstance().show(1);
+        }
+    }
+}

@@ -1,0 +1,1686 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PlayerCharacter extends MapActor {
+    public static PlayerCharacter instance;
+    StringTable strings;
+    private StringTable faceDict;
+    public short level;
+    public int cooldownMs;
+    public int skillDelay;
+    public short skillCost;
+    public short castTime;
+    public int pendingSkill;
+    private int activeSkill;
+    private byte stepX;
+    private byte stepY;
+    private byte stepCount;
+    private boolean blocked;
+    public byte[] pathTarget;
+    public byte pathCode;
+    public int queuedSkill;
+    public short actionCode;
+    public byte attackRange;
+    public short skillCast;
+    public String name;
+    public short castDelay;
+    public short comboDelay;
+    public boolean casting;
+    private boolean pendingAttack;
+    private byte[] pathDirs;
+    private Vector moveQueue;
+    private short idleTimer;
+    private byte lastX;
+    private byte lastY;
+    public boolean canAct;
+    public boolean canMove;
+    public boolean canUseSkill;
+    private int castStartTime;
+    public int exp;
+    public int gold;
+    public int attackPower;
+    public int defense;
+    public int kills;
+    public static int totalKills;
+    public short mp;
+    public short maxMp;
+    public short maxHp;
+    public short strength;
+    public short rank;
+    public short agility;
+    public int maxExp;
+    public int gainedExp;
+    public int wave;
+    public int comboCount;
+    public int hitCount;
+    public int critCount;
+    public int targetX;
+    public int targetY;
+    public String atkPercent;
+    public String defPercent;
+    public String critPercent;
+    public String dodgePercent;
+    public int hpPercentText;
+    public int spawnTick;
+    public int lootCount;
+    public int stamina;
+    public int luck;
+    public int wisdom;
+    public String hitPercent;
+    public int rage;
+    public int focus;
+    public int bonusAtk;
+    public int bonusDef;
+    public byte kind;
+    public byte spare;
+    public boolean autoMove;
+    public byte goalX;
+    public byte goalY;
+    public boolean targetSet;
+    public boolean pendingMove;
+    public int pendingMode;
+    public long tickMs;
+    private final String msg10;
+    private final String msg11;
+    private final String msg12;
+    private final String msg13;
+    private final String msg14;
+    private final String msg15;
+    private final String msg16;
+    public final String skillLabel;
+    private final String msg17;
+    private final String msg18;
+    private final String msg19;
+    private final String msg20;
+    private final String msg21;
+    private final String msg22;
+    private final String msg23;
+    private final String msg24;
+    private final String msg25;
+    private final String msg26;
+    private final String msg27;
+    private final String msg28;
+    private final String msg29;
+    private final String msg30;
+    private final String msg31;
+    public byte facingHint;
+    public byte facingSet;
+
+    public PlayerCharacter() {
+        strings = sharedStrings;
+        faceDict = new StringTable("TempFaceDictTwo.bin");
+        atkPercent = "0.00%";
+        defPercent = "0.00%";
+        critPercent = "0.00%";
+        dodgePercent = "0.00%";
+        hitPercent = "0.00%";
+        tickMs = 1000L;
+        msg10 = strings.lookup(10);
+        msg11 = strings.lookup(11);
+        msg12 = strings.lookup(12);
+        msg13 = strings.lookup(13);
+        msg14 = strings.lookup(14);
+        msg15 = strings.lookup(15);
+        msg16 = strings.lookup(16);
+        skillLabel = faceDict.lookup(140);
+        msg17 = strings.lookup(17);
+        msg18 = strings.lookup(18);
+        msg19 = strings.lookup(19);
+        msg20 = strings.lookup(20);
+        msg21 = strings.lookup(21);
+        msg22 = strings.lookup(22);
+        msg23 = strings.lookup(23);
+        msg24 = strings.lookup(24);
+        msg25 = strings.lookup(25);
+        msg26 = strings.lookup(26);
+        msg27 = strings.lookup(27);
+        msg28 = strings.lookup(28);
+        msg29 = strings.lookup(29);
+        msg30 = strings.lookup(30);
+        msg31 = strings.lookup(31);
+        // -1 means no skill or facing chosen; the checks elsewhere test for >= 0.
+        pendingSkill = -1;
+        queuedSkill = -1;
+        facingHint = -1;
+        facingSet = -1;
+        // instance is set before reset so later code that uses the shared instance sees this
+        // player.
+        instance = this;
+        reset();
+        visible = true;
+        activeSkill = -1;
+        castTime = 0;
+        moveQueue = new Vector(5, 1);
+        canUseSkill = true;
+        canMove = true;
+        canAct = true;
+        enabled = true;
+        facingHint = -1;
+        facingSet = -1;
+    }
+
+    public void processPending() {
+        // Any move-type menu action cancels an automatic walk that was not started by
+        // path-finding, or a pending move, before the action is handled.
+        if ((GameController.getInstance().menuPath[1] == 7
+                || GameController.getInstance().menuPath[1] == 17
+                || GameController.getInstance().menuPath[1] == 14
+                || GameController.getInstance().menuPath[1] == 5
+                || GameController.getInstance().menuPath[1] == 1)
+                && (instance.autoMove && !Fonts.autoPathing || instance.pendingMove)) {
+            instance.removeActions((byte) 1);
+            instance.addAction((byte) 0, instance.facing);
+            instance.pendingMove = false;
+            instance.pendingMode = -1;
+        }
+
+        switch (GameController.getInstance().menuPath[1]) {
+            case 4:
+                if (GameState.getInstance().targetType == 2) {
+                    Object o = null;
+                    String[] options = {msg10, msg11, msg15, msg12, msg13, msg14};
+                    String[] menu;
+                    if (kind != 1) {
+                        menu = new String[options.length + 1];
+                        System.arraycopy(options, 0, menu, 0, options.length);
+                        menu[options.length] = msg16;
+                    } else {
+                        menu = options;
+                    }
+                    // A teammate of the same faction with a different flag gets an extra first
+                    // menu entry.
+                    if (instance.flagByte == 1 && ((MapActor) GameState.getInstance().targetRole).faction == instance.faction && GameState.getInstance().targetRole.flagByte != instance.flagByte) {
+                        String[] previous = menu;
+                        menu = new String[previous.length + 1];
+                        System.arraycopy(previous, 0, menu, 1, previous.length);
+                        menu[0] = skillLabel;
+                    }
+                    GameController.getInstance().showMenu((byte) -1, menu, (byte) 5);
+                    break;
+                }
+                if (GameState.getInstance().targetType == 5) {
+                    if (isInRange(GameState.getInstance().targetDrop, (byte) 4)) {
+                        ScreenManager.getInstance().openScreen((byte) 3);
+                        MenuScreen.getInstance().showDialog(GameState.getInstance().targetDrop.label, GameState.getInstance().targetDrop.category);
+                        MenuScreen.getInstance().setOptions(new String[]{GameState.getInstance().targetDrop.description}, "", (byte) 0);
+                        GameState.getInstance().dialogOpen = true;
+                        break;
+                    }
+                    Fonts.pathRequested = true;
+                    instance.pathTarget = new byte[]{GameState.getInstance().targetDrop.tileX, GameState.getInstance().targetDrop.tileY};
+                    instance.pathCode = 4;
+                }
+                break;
+            case 5:
+                if (canAct) {
+                    casting = true;
+                    if (tryCast()) {
+                        flushMoves();
+                        BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
+                        comboDelay = 500;
+                        castDelay = skillCast;
+                        GameController.getInstance().setMenuCursor(0, 100, 2);
+                    }
+                    break;
+                }
+                GameController.getInstance().showMessage(msg18);
+                break;
+            case 7:
+            case 17:
+                if (GameState.getInstance().targetType == 1) {
+                    if (GameState.getInstance().targetBuilding != null && isInRange(GameState.getInstance().targetBuilding, (byte) 4)) {
+                        instance.removeActions((byte) 1);
+                        instance.addAction((byte) 0, instance.facing);
+                        ScreenManager.getInstance().openScreen((byte) 3);
+                        String s = GameState.getInstance().targetBuilding.getDialogText();
+                        MenuScreen.getInstance().showDialog(s, GameState.getInstance().targetBuilding.description);
+                        if (GameState.getInstance().targetBuilding.activated) {
+                            GameController.getInstance().scrollIndex = 0;
+                            Config.getInstance().setBusy(true);
+                            BattleController.getInstance().sendBuildingAction(GameState.getInstance().targetBuilding.roleId);
+                        }
+                        break;
+                    }
+                    Fonts.pathRequested = true;
+                    instance.pathTarget = new byte[]{GameState.getInstance().targetBuilding.tileX, GameState.getInstance().targetBuilding.tileY};
+                    instance.pathCode = 4;
+                }
+                break;
+            case 14:
+                if (GameState.getInstance().targetType == 4) {
+                    if (isInRange(GameState.getInstance().targetNpc, (byte) 4)) {
+                        if (GameState.getInstance().targetNpc.category == 1) {
+                            GameState.getInstance().targetNpc.activated = true;
+                            BattleController.getInstance().sendNpcTalk(GameState.getInstance().targetNpc.roleId);
+                        } else {
+                            GameState.getInstance().targetNpc.activated = true;
+                            BattleController.getInstance().sendNpcService(GameState.getInstance().targetNpc.roleId);
+                        }
+                        reset();
+                        break;
+                    }
+                    Fonts.pathRequested = true;
+                    instance.pathTarget = new byte[]{GameState.getInstance().targetNpc.tileX, GameState.getInstance().targetNpc.tileY};
+                    instance.pathCode = 4;
+                    break;
+                }
+                if (GameState.getInstance().targetType == 5) {
+                    if (isInRange(GameState.getInstance().targetDrop, (byte) 4)) {
+                        BattleController.getInstance().sendPickUp(GameState.getInstance().targetDrop.roleId);
+                        break;
+                    }
+                    Fonts.pathRequested = true;
+                    instance.pathTarget = new byte[]{GameState.getInstance().targetDrop.tileX, GameState.getInstance().targetDrop.tileY};
+                    instance.pathCode = 4;
+                }
+                break;
+            default:
+                break;
+        }
+        // Every branch above that needs a walk only sets the request; the walk starts here once,
+        // and pathTarget is cleared so it cannot repeat.
+        if (Fonts.pathRequested) {
+            Fonts.pathRequested = false;
+            if (instance.pathTarget != null) {
+                Fonts.autoPathing = true;
+                GameController.getInstance().walkTo(instance.pathTarget[0], instance.pathTarget[1]);
+                instance.pathTarget = null;
+            }
+        }
+    }
+
+    public void checkState() {
+        switch (GameController.getInstance().menuPath[2]) {
+            case 2:
+                if (GameController.getInstance().menuDepth == 0) {
+                    if (GameState.getInstance().targetId >= 0) {
+                        reset();
+                    }
+                } else {
+                    GameController.getInstance().menuDepth = 0;
+                    GameController.getInstance().refreshTarget();
+                }
+                break;
+            case 3:
+                if (GameController.getInstance().menuDepth == 0) {
+                    if (!instance.locked) {
+                        GameState.getInstance().pendingList = new Vector(1, 1);
+                        GameController.getInstance().inputMode = 1;
+                        ScreenManager.getInstance().openScreen((byte) 4);
+                        InputState.getInstance().setMode((byte) 0);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void useSkillSlot(boolean useSkill, byte index) {
+        // A negative index means no slot is selected. Element 3 holds a skill index and element 0
+        // an item id; negative means empty.
+        if (index >= 0) {
+            if (useSkill) {
+                if (GameState.getInstance().quickSlots[index][3] >= 0) {
+                    castSkill(GameState.getInstance().quickSlots[index][3]);
+                }
+            } else if (GameState.getInstance().quickSlots[index][0] >= 0) {
+                useItem(index);
+            }
+        }
+    }
+
+    private void updateBlocked() {
+        int hits = 0;
+        byte b = this.tileY;
+        byte b2 = this.tileX;
+        if (selectMonsterAt(b2, b, false, false, (byte) 0, (byte) 0)) {
+            blocked = true;
+            return;
+        }
+        if (selectNpcAt(b2, b, false, false, (byte) 0, (byte) 0)) {
+            blocked = true;
+            return;
+        }
+        if (selectItemAt(b2, b, false, false, (byte) 0, (byte) 0)) {
+            blocked = true;
+            return;
+        }
+        if (selectBuildingAt(b, b2, false, false, (byte) 0)) {
+            blocked = true;
+            return;
+        }
+        if (selectPetAt(b2, b, false, false, (byte) 0, (byte) 0)) {
+            blocked = true;
+            return;
+        }
+        blocked = false;
+    }
+
+    public void validateTarget() {
+        if (GameState.getInstance().targetId >= 0) {
+            if (GameState.getInstance().targetRole != null) {
+                if (!GameController.getInstance().isOnScreen(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, false)) {
+                    reset();
+                }
+                return;
+            } else if (GameState.getInstance().targetBuilding != null) {
+                if (GameController.getInstance().isOnScreen(GameState.getInstance().targetBuilding.tileX, GameState.getInstance().targetBuilding.tileY, false)) {
+                    return;
+                }
+                reset();
+                return;
+            } else {
+                if (GameState.getInstance().targetNpc != null && !GameController.getInstance().isOnScreen(GameState.getInstance().targetNpc.tileX, GameState.getInstance().targetNpc.tileY, false)) {
+                    reset();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    protected void applyTile() {
+        GameMap map = GameMap.getInstance();
+        short tileCode = map.tileMap[tileY][tileX];
+        if (tileCode > 0) {
+            actionCode = tileCode;
+            // Tile codes from 201 up to 9999 are events; actionCode keeps the code minus 201, so
+            // tile code 205 gives event 4. Lower positive codes are stored unchanged with no
+            // event.
+            if (actionCode > 0 && actionCode >= 201 && actionCode < 10000) {
+                actionCode -= 201;
+                GameController.getInstance().notifyEvent((byte) 1);
+                // An event tile cancels the walk queue when the move was automatic.
+                if (autoMove) {
+                    instance.removeActions((byte) 1);
+                }
+            }
+        }
+    }
+
+    protected void onIdle(byte dir) {
+        super.onIdle(dir);
+        if (!hasAction((byte) 1)) {
+            autoMove = false;
+        }
+        refreshState();
+    }
+
+    protected void startMove(byte value) {
+        stepX = 0;
+        stepY = 0;
+        stepCount = 0;
+        facing = value;
+        moved = false;
+        setState((byte) 1);
+        tick = 0;
+        stepSize = 16;
+        // A zero delay keeps the previous savedDelay, so updateMove never compares tick against
+        // zero.
+        if (delay != 0) {
+            savedDelay = delay;
+        }
+        blocked = false;
+        GameMap map = GameMap.getInstance();
+        // Facing 1..4 are up, down, left, right; the tile only changes if the map says the next
+        // one is walkable, otherwise the actor turns in place with moved false.
+        if (facing == 1) {
+            if (map.isWalkable(tileX, tileY - 1)) {
+                move(0, -1);
+                moved = true;
+            }
+        } else if (facing == 2) {
+            if (map.isWalkable(tileX, tileY + 1)) {
+                move(0, 1);
+                moved = true;
+            }
+        } else if (facing == 3) {
+            if (map.isWalkable(tileX - 1, tileY)) {
+                move(-1, 0);
+                moved = true;
+            }
+        } else if (facing == 4) {
+            if (map.isWalkable(tileX + 1, tileY)) {
+                move(1, 0);
+                moved = true;
+            }
+        }
+        refreshState();
+    }
+
+    protected void updateMove() {
+        tick++;
+        // The step finishes on the frame tick equals savedDelay: the tile is recorded, the queued
+        // direction is kept for the next flush, and target checks and tile events run once per
+        // step.
+        if (tick == savedDelay) {
+            if (moved) {
+                lastX = tileX;
+                lastY = tileY;
+                // Moves are batched and sent together by flushMoves, with lastX/lastY as the tile
+                // reached by the final step.
+                moveQueue.addElement(new Integer(facing));
+                if (Fonts.autoPathing) {
+                    // Auto-pathing stops as soon as the goal is within pathCode tiles; then a
+                    // queued skill is cast, or otherwise the menu action that started the walk is
+                    // replayed through processPending.
+                    if (isWithinRange(goalX, goalY, instance.pathCode, (byte) 1)) {
+                        Fonts.autoPathing = false;
+                        instance.pendingMove = false;
+                        autoMove = false;
+                        instance.removeActions((byte) 1);
+                        instance.addAction((byte) 0, instance.facing);
+                        if (instance.queuedSkill >= 0) {
+                            instance.castSkill(instance.queuedSkill);
+                            instance.queuedSkill = -1;
+                        } else {
+                            instance.processPending();
+                        }
+                    }
+                }
+            } else if (autoMove && !isWithinRange(goalX, goalY, (byte) 4, (byte) 1)) {
+                instance.removeActions((byte) 1);
+                byte dirs[] = (new PathFinder(instance.tileX, instance.tileY, goalX, goalY, (byte) 0, (byte) 0)).findPath();
+                if (dirs != null) {
+                    for (int i = 0; i < dirs.length; i++) {
+                        instance.addAction((byte) 1, dirs[i]);
+                    }
+                } else {
+                    autoMove = false;
+                }
+            }
+            actionReady = true;
+            if (!LoginHelper.suspended) {
+                if (!GameController.getInstance().busy && !Fonts.autoPathing || GameState.getInstance().targetId == -1) {
+                    updateBlocked();
+                }
+            }
+            applyTile();
+        } else if (tick > savedDelay) {
+            if (isHit()) {
+                onHit(facing);
+            } else {
+                onIdle(facing);
+            }
+            return;
+        }
+        if (moved) {
+            // ease the remaining pixels over the frames left in this step
+            int step = stepSize / (savedDelay - tick + 1);
+            stepSize -= step;
+            // The camera only scrolls once the actor crosses the middle of the view in the
+            // direction of travel, so it follows the player instead of leading.
+            if (facing == 1) {
+                posY -= step;
+                if (posY - endY / 2 < GameState.getInstance().cameraY + GameMap.getInstance().viewHeight / 2) {
+                    GameMap.getInstance().scrollBy(0, -step);
+                }
+            } else if (facing == 2) {
+                posY += step;
+                if (posY - endY / 2 > GameState.getInstance().cameraY + GameMap.getInstance().viewHeight / 2) {
+                    GameMap.getInstance().scrollBy(0, step);
+                }
+            } else if (facing == 4) {
+                posX += step;
+                if (posX + endX / 2 > GameState.getInstance().cameraX + GameMap.getInstance().viewWidth / 2) {
+                    GameMap.getInstance().scrollBy(step, 0);
+                }
+            } else if (facing == 3) {
+                posX -= step;
+                if (posX + endX / 2 < GameState.getInstance().cameraX + GameMap.getInstance().viewWidth / 2) {
+                    GameMap.getInstance().scrollBy(-step, 0);
+                }
+            }
+        }
+    }
+
+    protected void onReset(byte param) {
+        super.onReset(param);
+        reset();
+        pendingAttack = false;
+        pendingAttack = false;
+        GameController.getInstance().busy = false;
+        GameController.getInstance().onItemUsed((short) 5);
+        canMove = true;
+        canUseSkill = true;
+        canAct = true;
+        GameState.lastActionTime = System.currentTimeMillis();
+        GameController.getInstance().notifyEvent((byte) 6);
+        refreshState();
+    }
+
+    protected void startSkill(byte dir) {
+        setState((byte) 4);
+        facing = dir;
+        actionReady = true;
+        tick = 0;
+        moved = false;
+        elapsed = 0;
+        target = null;
+        BuffRecord buff = null;
+        if (pendingSkill >= 0) {
+            buff = (BuffRecord) GameState.getInstance().skills.elementAt(pendingSkill);
+            if (buff != null) {
+                castStartTime = (int) System.currentTimeMillis();
+                activeSkill = pendingSkill;
+                pendingSkill = -1;
+                // releaseTime marks how far before the end of a timed cast the skill is sent to
+                // the server.
+                releaseTime = 500;
+                castTime = buff.castTime;
+                skillCost = castTime;
+                lastTick = (int) System.currentTimeMillis();
+                skillDelay = 1500;
+                Object o = null;
+                createBuffEffect(buff);
+                // A cast time of zero or less means an instant skill: it is sent right away here,
+                // and updateSkill only waits for the animation.
+                if (castTime <= 0) {
+                    Logger.getInstance().log(new StringBuffer().append("玩家自身发送技能skill id / png id").append(buff.id).append("/").append(buff.animId).toString());
+                    BattleController.getInstance().sendSkill(buff.id, skillTargetType, skillTargetId, facing);
+                    GameController.getInstance().onSkillUsed(buff.id);
+                    skillDelay = 1500;
+                    if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
+                        if ((castDelay <= 0) && (buff.targetMode == 1) && (buff.targetKind == 1) && (canAct)) {
+                            casting = true;
+                            comboDelay = 1000;
+                            castDelay = 1000;
+                        }
+                    }
+                    target = buff;
+                    refresh(true);
+                    if (hitOffset >= 0) {
+                        isSkillReady = true;
+                    }
+                    if (isSkillReady) {
+                        duration = queueAction(3, mapAnimation((int) lastSkillLevel), 1);
+                    }
+                    addHit(target, 1);
+                } else {
+                    target = buff;
+                    refresh(true);
+                    hasHitEffect = true;
+                    if (hitOffset == 9) {
+                        isSkillReady = true;
+                    }
+                    duration = queueAction(3, mapAnimation((int) lastSkillLevel), 1);
+                }
+            } else {
+                pendingSkill = -1;
+                target = null;
+                hasHitEffect = false;
+                isSkillReady = false;
+            }
+        }
+    }
+
+    protected void updateSkill() {
+        int delta = (int) System.currentTimeMillis();
+        // castDelay is counted down by wall time between frames, but only while the result stays
+        // positive, so this path never drives it to zero or below; updateTimers does that.
+        if (castDelay - (delta - lastTick) > 0) {
+            castDelay -= delta - lastTick;
+        }
+        elapsed++;
+        if (activeSkill < 0) {
+            resetSkill();
+            actionReady = true;
+            addAction((byte) 0, facing);
+            return;
+        }
+        BuffRecord r = (BuffRecord) GameState.getInstance().skills.elementAt(activeSkill);
+        if (r != null) {
+            // Skills with a cast time count it down in milliseconds; at zero the skill animation
+            // plays and the actor returns to idle.
+            if (castTime > 0) {
+                castTime -= delta - lastTick;
+                if (castTime <= 0) {
+                    tick = 0;
+                    playAnimation(mapAnimation((int) r.animId));
+                    resetSkill();
+                    actionReady = true;
+                    addAction((byte) 0, facing);
+                } else if ((releaseTime > 0) && (castTime <= releaseTime)) {
+                    int skillId = r.id;
+                    short totalCast = r.castTime;
+                    // The send only goes out if enough real time has passed since the cast
+                    // started: the full cast time minus 100 ms minus releaseTime. With a 2000 ms
+                    // cast that is 1400 ms.
+                    if ((int) System.currentTimeMillis() - castStartTime >= totalCast - 100 - releaseTime) {
+                        BattleController.getInstance().sendSkill(skillId, skillTargetType, skillTargetId, facing);
+                    }
+                    releaseTime = 0;
+                    GameController.getInstance().onSkillUsed(skillId);
+                    // After a targeted attack skill in tier 1 or 2 an automatic attack follows
+                    // after 1000 ms, unless one is already pending.
+                    if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
+                        if (castDelay <= 0) {
+                            r = (BuffRecord) GameState.getInstance().skills.elementAt(activeSkill);
+                            if ((r.targetMode == 1) && (r.targetKind == 1) && (canAct)) {
+                                casting = true;
+                                comboDelay = 1000;
+                                castDelay = 1000;
+                            }
+                        }
+                    }
+                }
+                if (isAnimEnd()) {
+                    setSkillBlock(0, false);
+                    setSkillBlock(1, false);
+                    setSkillBlock(4, false);
+                    setSkillBlock(5, false);
+                    setSkillBlock(3, false);
+                }
+            } else {
+                // Instant skills wait for their animation to end, then for the target effect to
+                // finish, before going idle.
+                if (isSkillReady && isAnimEnd()) {
+                    setSkillBlock(0, false);
+                    setSkillBlock(1, false);
+                    setSkillBlock(4, false);
+                    setSkillBlock(5, false);
+                    setSkillBlock(3, false);
+                    isSkillReady = false;
+                }
+                if (!isSkillReady && isTargetDone(r)) {
+                    playAnimation(mapAnimation((int) r.animId));
+                    resetSkill();
+                    actionReady = true;
+                    addAction((byte) 0, facing);
+                }
+            }
+        }
+        // lastTick must be updated last; both the castDelay and castTime deltas above use the
+        // previous frame's time.
+        lastTick = delta;
+    }
+
+    protected void updateWait() {
+        tick++;
+        if (levelUpState == 1) {
+            if (levelUpEffect.isFinished()) {
+                levelUpState = 0;
+                actionReady = true;
+                onIdle(facing);
+                hideLevelUp();
+            }
+        }
+    }
+
+    protected void updateIdle() {
+        if (GameController.getInstance().busy) {
+            return;
+        }
+        tick++;
+    }
+
+    protected void onAction(byte action) {
+        super.onAction(action);
+    }
+
+    protected void updateTimers(int arg) {
+        // Exceptions are printed and swallowed so one bad timer update does not stop the game
+        // loop.
+        try {
+            if (GameState.getInstance().skills != null) {
+                for (byte i = 0; i < GameState.getInstance().skills.size(); i++) {
+                    BuffRecord r = (BuffRecord) GameState.getInstance().skills.elementAt(i);
+                    // Cooldowns can go below zero by the last frame's arg; every check uses "> 0",
+                    // so a negative value still counts as ready.
+                    if (r.cooldown > 0) {
+                        r.cooldown -= arg;
+                    }
+                }
+                if (skillDelay > 0) {
+                    skillDelay -= arg;
+                }
+            }
+            if (cooldownMs > 0) {
+                cooldownMs -= arg;
+            }
+            // Each of the 26 quick slots keeps its remaining cooldown in element 1.
+            for (byte i = 0; i < 26; i++) {
+                if (GameState.getInstance().quickSlots[i][1] > 0) {
+                    GameState.getInstance().quickSlots[i][1] -= arg;
+                }
+            }
+            if (castDelay > 0) {
+                // The auto-attack timer is frozen while a skill is in progress (state 4) or when
+                // the player cannot act.
+                if (state != 4 && canAct) {
+                    castDelay -= arg;
+                    if (casting) {
+                        // When castDelay falls within comboDelay of its end, the next attack is
+                        // sent early to cover network lag, only against target modes 2 and 3;
+                        // comboDelay is cleared so this happens once per swing.
+                        if (comboDelay > 0 && castDelay <= comboDelay) {
+                            if (GameState.getInstance().targetRole != null && (GameState.getInstance().targetRole.mode == 2 || GameState.getInstance().targetRole.mode == 3)) {
+                                comboDelay = 0;
+                                if (checkSkillStatus() == 0) {
+                                    if (GameController.getInstance().menuPath[1] == 5) {
+                                        GameController.getInstance().setMenuCursor(0, 100, 2);
+                                    }
+                                    BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
+                                } else {
+                                    if (GameState.getInstance().targetRole.attackable) {
+                                        pendingAttack = true;
+                                    }
+                                }
+                            }
+                        }
+                        // If the swing timer ran out and no attack could start, the attack stays
+                        // pending and is retried on a later tick once castDelay is zero.
+                        if (castDelay <= 0 && !pendingAttack && !tryCast()) {
+                            pendingAttack = true;
+                        }
+                    }
+                }
+            } else if (pendingAttack) {
+                if (canAct) {
+                    if (checkSkillStatus() == 0) {
+                        pendingAttack = false;
+                        tryCast();
+                        comboDelay = 500;
+                        castDelay = skillCast;
+                        if (GameController.getInstance().menuPath[1] == 5) {
+                            GameController.getInstance().setMenuCursor(0, 100, 2);
+                        }
+                        BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
+                    }
+                } else {
+                    GameController.getInstance().showMessage(msg18);
+                }
+            }
+            // Queued steps are sent to the server when at least 1500 ms pass without a flush;
+            // flushMoves resets the timer.
+            idleTimer += arg;
+            if (idleTimer > 1500) {
+                flushMoves();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public void flushMoves() {
+        if (!moveQueue.isEmpty()) {
+            // Directions are stored as Integer in the Vector and narrowed to bytes here; facings
+            // fit in a byte.
+            byte[] arr = new byte[moveQueue.size()];
+            for (int i = 0; i < moveQueue.size(); i++) {
+                arr[i] = ((Integer) moveQueue.elementAt(i)).byteValue();
+            }
+            moveQueue.removeAllElements();
+            BattleController.getInstance().sendMoves(arr, lastX, lastY);
+        }
+        idleTimer = 0;
+    }
+
+    private boolean useItem(int index) {
+        if (GameState.getInstance().quickSlots[index][1] > 0) {
+            // The time left is rounded up to whole seconds for the message: 1200 ms shows as 2.
+            GameController.getInstance().showMessage(new StringBuffer().append(GameState.getInstance().quickSlots[index][1] / 1000 + 1).append(msg27).toString());
+            return false;
+        } else if (cooldownMs > 0) {
+            GameController.getInstance().showMessage(new StringBuffer().append(cooldownMs / 1000 + 1).append(msg27).toString());
+            return false;
+        } else {
+            // Target types 1, 2 and 3 pass the current target to the item; any other target uses
+            // the item on no one (type 0, id 0).
+            if (GameState.getInstance().targetType == 2
+                    || GameState.getInstance().targetType == 3
+                    || GameState.getInstance().targetType == 1) {
+                BattleController.getInstance().sendUseItem(GameState.getInstance().quickSlots[index][0], GameState.getInstance().targetType, GameState.getInstance().targetId);
+            } else {
+                BattleController.getInstance().sendUseItem(GameState.getInstance().quickSlots[index][0], (byte) 0, 0);
+            }
+            GameController.getInstance().onItemUsed(GameState.getInstance().quickSlots[index][0]);
+            return true;
+        }
+    }
+
+    public boolean castSkill(int index) {
+        BuffRecord r = (BuffRecord) GameState.getInstance().skills.elementAt(index);
+        if (r == null) {
+            return false;
+        }
+        if (!canUseSkill && r.lockType == 1) {
+            GameController.getInstance().showMessage(msg19);
+            return false;
+        }
+        // A new skill is only accepted when no other is active, casting or queued.
+        if (activeSkill == -1 && castTime <= 0 && pendingSkill < 0) {
+            if (r.cooldown > 0) {
+                GameController.getInstance().showMessage(msg21);
+                return false;
+            }
+            if (skillDelay > 0) {
+                GameController.getInstance().showMessage(msg21);
+                return false;
+            }
+            // Cost type 0 and 1 both draw from energy but give different messages; type 2 needs
+            // r.cost of room under 100, so with energy 80 a cost of 30 is refused.
+            if (r.costType == 0 && energy < r.cost) {
+                GameController.getInstance().showMessage(msg23);
+                return false;
+            }
+            if (r.costType == 1 && energy < r.cost) {
+                GameController.getInstance().showMessage(msg22);
+                return false;
+            }
+            if (r.costType == 2 && 100 - energy < r.cost) {
+                GameController.getInstance().showMessage(msg24);
+                return false;
+            }
+            boolean validStage = false;
+            // A single profession entry of 0 allows every profession; otherwise the player's
+            // profession must be listed.
+            for (int i = 0; i < r.professions.length; i++) {
+                if ((r.professions.length == 1 && r.professions[i] == 0) || (r.professions[i] == profession)) {
+                    validStage = true;
+                    break;
+                }
+            }
+            if (!validStage) {
+                GameController.getInstance().showMessage(msg25);
+                return false;
+            }
+            if (hitPoints < r.hpRequired) {
+                GameController.getInstance().showMessage(msg26);
+                return false;
+            }
+            // Clears the skill fields first so a target chosen by an earlier cast is not reused.
+            resetSkill();
+            targetCheck:
+            {
+                if (r.targetMode == 1) {
+                    if (r.targetKind == 1) {
+                        if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3) && GameState.getInstance().targetRole.attackable && GameState.getInstance().targetRole.state != 5) {
+                            // Out of range: the skill is queued and the player walks toward the
+                            // target; updateMove casts it on arrival.
+                            if (!canReachTarget(r.range)) {
+                                Fonts.pathRequested = true;
+                                instance.pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
+                                instance.pathCode = r.range;
+                                instance.queuedSkill = index;
+                            } else {
+                                if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                                    break targetCheck;
+                                }
+                                GameController.getInstance().showMessage(msg28);
+                            }
+                        } else {
+                            GameController.getInstance().showMessage(msg29);
+                        }
+                    } else if (r.targetKind == 2) {
+                        // falls back to casting on oneself
+                        if (GameState.getInstance().targetId <= 0 || GameState.getInstance().targetType != 2 || GameState.getInstance().targetRole.attackable || GameState.getInstance().targetRole.faction != faction) {
+                            skillTargetId = roleId;
+                            skillTargetType = 2;
+                            break targetCheck;
+                        }
+                        if (!canReachTarget(r.range)) {
+                            GameController.getInstance().showMessage(msg17);
+                            Fonts.pathRequested = true;
+                            instance.pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
+                            instance.pathCode = r.range;
+                            instance.queuedSkill = index;
+                        } else {
+                            if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                                break targetCheck;
+                            }
+                            GameController.getInstance().showMessage(msg28);
+                        }
+                    } else {
+                        // Target kinds other than 1, 2 and 3 need no target check and fall through
+                        // to the generic targeting below.
+                        if (r.targetKind != 3) {
+                            break targetCheck;
+                        }
+                        // Target kind 3 only accepts a dead (state 5) ally of the same faction.
+                        if (GameState.getInstance().targetId > 0 && GameState.getInstance().targetType == 2 && GameState.getInstance().targetRole.faction == faction && GameState.getInstance().targetRole.state == 5) {
+                            if (!canReachTarget(r.range)) {
+                                Fonts.pathRequested = true;
+                                instance.pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
+                                instance.pathCode = r.range;
+                                instance.queuedSkill = index;
+                            } else {
+                                if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                                    break targetCheck;
+                                }
+                                GameController.getInstance().showMessage(msg28);
+                            }
+                        } else {
+                            GameController.getInstance().showMessage(msg29);
+                        }
+                    }
+                    // Every failed or deferred target check ends here; a requested path is started
+                    // now because nothing else would call walkTo.
+                    resetSkill();
+                    if (Fonts.pathRequested) {
+                        Fonts.pathRequested = false;
+                        if (instance.pathTarget != null) {
+                            Fonts.autoPathing = true;
+                            GameController.getInstance().walkTo(instance.pathTarget[0], instance.pathTarget[1]);
+                            instance.pathTarget = null;
+                        }
+                    }
+                    return false;
+                }
+                flushMoves();
+                skillTargetId = roleId;
+                skillTargetType = 2;
+            }
+            byte facingDir = this.facing;
+            // No target set yet: the current selection is used, and targeted skills turn the
+            // player toward it.
+            if (skillTargetId == 0 && GameState.getInstance().targetRole != null) {
+                skillTargetId = GameState.getInstance().targetRole.roleId;
+                skillTargetType = GameState.getInstance().targetRole.mode;
+                if (r.targetMode == 1) {
+                    facingDir = GameController.getInstance().directionTo(tileX, tileY, footprint, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint);
+                }
+            }
+            // The skill starts only when the state machine runs action 4; startSkill reads
+            // pendingSkill.
+            pendingSkill = index;
+            addAction((byte) 4, facingDir);
+            return true;
+        }
+        GameController.getInstance().showMessage(msg20);
+        return false;
+    }
+
+    public void resetSkill() {
+        activeSkill = -1;
+        pendingSkill = -1;
+        skillTargetId = 0;
+        skillTargetType = 0;
+        castTime = 0;
+        releaseTime = 0;
+        target = null;
+        elapsed = 0;
+        duration = 0;
+        resetAnimation(true);
+        isSkillReady = false;
+        hasHitEffect = false;
+        target = null;
+        super.resetSkill();
+    }
+
+    private boolean canReachTarget(byte range) {
+        if (GameState.getInstance().targetRole != null) {
+            if (isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, range, GameState.getInstance().targetRole.footprint))
+                return true;
+            else
+                return false;
+        } else
+            return true;
+    }
+
+    public void onSelect(Role player) {
+        if (player instanceof MapActor) {
+            MapActor enemy = (MapActor) player;
+            if (GameState.getInstance().selectableActors == null || (GameState.getInstance().selectableActors).isEmpty() || !(GameState.getInstance().selectableActors).contains(enemy))
+                return;
+            if (locked || player == null || !(GameController.getInstance().selectEnabled))
+                return;
+
+            if (!LoginHelper.allowPlayerTarget) {
+                if (player.mode == 2)
+                    return;
+            }
+            pendingAttack = false;
+            casting = false;
+            GameController.getInstance().targetPortrait = GameController.getInstance().loadPortrait(player.portraitId);
+            GameState.getInstance().targetId = player.roleId;
+            GameState.getInstance().targetRole = player;
+            GameState.getInstance().targetBuilding = null;
+            GameState.getInstance().targetNpc = null;
+            GameState.getInstance().targetDrop = null;
+            GameState.getInstance().targetType = player.mode;
+            GameController.getInstance().refreshTarget();
+        } else {
+            if (!locked && player != null && GameController.getInstance().selectEnabled) {
+                if (!LoginHelper.allowPlayerTarget && player.mode == 2) {
+                    return;
+                }
+                pendingAttack = false;
+                casting = false;
+                GameController.getInstance().targetPortrait = GameController.getInstance().loadPortrait(player.portraitId);
+                GameState.getInstance().targetId = player.roleId;
+                GameState.getInstance().targetRole = player;
+                GameState.getInstance().targetBuilding = null;
+                GameState.getInstance().targetNpc = null;
+                GameState.getInstance().targetDrop = null;
+                GameState.getInstance().targetType = player.mode;
+                GameController.getInstance().refreshTarget();
+            }
+        }
+    }
+
+    public void onSelectNpc(Npc npc) {
+        if (!locked && npc != null) {
+            GameState.getInstance().targetId = npc.roleId;
+            GameState.getInstance().targetNpc = npc;
+            GameState.getInstance().targetRole = null;
+            GameState.getInstance().targetBuilding = null;
+            GameState.getInstance().targetDrop = null;
+            GameState.getInstance().targetType = 4;
+            GameController.getInstance().refreshTarget();
+        }
+    }
+
+    public void onSelectItem(Decoration gameObj) {
+        if (!locked && gameObj != null) {
+            GameState.getInstance().targetId = gameObj.roleId;
+            GameState.getInstance().targetDrop = gameObj;
+            GameState.getInstance().targetNpc = null;
+            GameState.getInstance().targetRole = null;
+            GameState.getInstance().targetBuilding = null;
+            GameState.getInstance().targetType = 5;
+            GameController.getInstance().refreshTarget();
+        }
+    }
+
+    public void onSelectMonster(Building monster) {
+        if (!locked && monster != null) {
+            GameState.getInstance().targetId = monster.roleId;
+            GameState.getInstance().targetBuilding = monster;
+            GameState.getInstance().targetNpc = null;
+            GameState.getInstance().targetRole = null;
+            GameState.getInstance().targetDrop = null;
+            GameState.getInstance().targetType = 1;
+            GameController.getInstance().refreshTarget();
+        }
+    }
+
+    public void reset() {
+        if (Config.getInstance().activePanel != null) {
+            // The detail panels are only closed when their state matches the kind of target being
+            // cleared.
+            if (GameState.getInstance().targetType == 2 && AdManager.getInstance().panelState == -1) {
+                ScreenManager.getInstance().hideScreen(5);
+                ScreenManager.getInstance().hideScreen(8);
+            } else {
+                if (GameState.getInstance().targetType == 4 && AdManager.getInstance().panelState == -2) {
+                    ScreenManager.getInstance().hideScreen(5);
+                    ScreenManager.getInstance().hideScreen(8);
+                }
+            }
+        }
+        GameState.getInstance().targetId = -1;
+        GameState.getInstance().targetType = 0;
+        GameState.getInstance().targetNpc = null;
+        GameState.getInstance().targetBuilding = null;
+        GameState.getInstance().targetRole = null;
+        GameState.getInstance().targetDrop = null;
+        GameController.getInstance().targetPortrait = null;
+        casting = false;
+        pendingAttack = false;
+        stepX = 0;
+        stepY = 0;
+        stepCount = 0;
+        GameController.getInstance();
+        // focusId is static; the getInstance call before it has no other effect.
+        GameController.focusId = -1;
+        GameController.getInstance().refreshTarget();
+    }
+
+    public boolean selectAt(byte startX, byte startY, boolean undoCheck, boolean blockedCheck, byte index) {
+        pathTarget = null;
+        pathCode = 0;
+        if (selectMonsterAt(startX, startY, undoCheck, blockedCheck, stepX, index)) {
+            stepX++;
+            return true;
+        }
+        // selectBuildingAt takes y before x; the arguments are swapped on purpose to match.
+        if (selectBuildingAt(startY, startX, undoCheck, blockedCheck, index)) {
+            return true;
+        }
+        if (selectPetAt(startX, startY, undoCheck, blockedCheck, stepY, index)) {
+            stepY++;
+            return true;
+        }
+        if (selectNpcAt(startX, startY, undoCheck, blockedCheck, stepCount, index)) {
+            stepCount++;
+            return true;
+        }
+        if (selectItemAt(startX, startY, undoCheck, blockedCheck, stepCount, index)) {
+            stepCount++;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean selectMonsterAt(int startX, int startY, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+        if (!LoginHelper.allowPlayerTarget) {
+            return false;
+        }
+        // Player targets are ignored entirely unless allowPlayerTarget is set.
+        if (GameState.getInstance().actors == null || GameState.getInstance().actors.isEmpty() || GameState.getInstance().actors == null) {
+            return false;
+        }
+
+        Enumeration e = GameState.getInstance().actors.elements();
+        while (e.hasMoreElements()) {
+            MapActor role = (MapActor) e.nextElement();
+            int roleId = role.roleId;
+            if (roleId != this.roleId && isTargetHit(startX, startY, role.tileX, role.tileY, role.footprint, role.endX, role.endY, undoCheck, blockedCheck) &&
+                    (index == 0 || index == 1 && role.visible || index == 2 && !role.visible)) {
+                // Clicking the current target again (undoCheck) confirms it and replays the menu
+                // action; without undoCheck a hit on the current target is skipped so the next
+                // actor under the point can be chosen.
+                if (GameState.getInstance().targetType == 2 && roleId == GameState.getInstance().targetId) {
+                    if (undoCheck && GameState.getInstance().targetType == 2 && roleId == GameState.getInstance().targetId) {
+                        targetSet = true;
+                        instance.processPending();
+                        return true;
+                    }
+                } else {
+                    onSelect(role);
+                    targetSet = true;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean selectPetAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+        if (GameState.getInstance().pets == null || GameState.getInstance().pets.isEmpty()) {
+            return false;
+        }
+        Enumeration e = GameState.getInstance().pets.elements();
+        while (e.hasMoreElements()) {
+            Pet pet = (Pet) e.nextElement();
+            int roleId = pet.roleId;
+            // Pets are tested 4 tiles lower on both sides, so the same offset applies to the click
+            // and the pet.
+            if (pet.state != 5 && isTargetHit(x, y + 4,
+                    pet.tileX, (byte) (pet.tileY + 4),
+                    pet.footprint, pet.endX, pet.endY, undoCheck, blockedCheck)
+                    && (index == 0 || index == 2 && !pet.visible || index == 1 && pet.visible)) {
+                if (GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
+                    if (undoCheck && GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
+                        targetSet = true;
+                        instance.processPending();
+                        if (!tryCast()) {
+                            pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
+                            instance.pathCode = attackRange;
+                            return true;
+                        }
+                    }
+                } else {
+                    onSelect(pet);
+                    targetSet = true;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean selectBuildingAt(int y, int x, boolean undoCheck, boolean blockedCheck, byte index) {
+        if (GameState.getInstance().buildings == null || GameState.getInstance().buildings.isEmpty()) {
+            return false;
+        }
+        Enumeration e = GameState.getInstance().buildings.elements();
+        while (e.hasMoreElements()) {
+            Building building = (Building) e.nextElement();
+            int roleId = building.roleId;
+            // Index 3 matches buildings only; other kinds accept index 0, 1 or 2 by visibility.
+            if (isTargetHit(x, y,
+                    building.tileX, building.tileY,
+                    building.footprint, building.endX,
+                    building.endY, undoCheck, blockedCheck) &&
+                    (index == 0 || index == 2 && !building.visible || index == 3)) {
+                if (GameState.getInstance().targetType == 1 && roleId == GameState.getInstance().targetId) {
+                    if (undoCheck && GameState.getInstance().targetType == 1 && roleId == GameState.getInstance().targetId) {
+                        targetSet = true;
+                        if (isInRange(building, (byte) 4)) {
+                            instance.processPending();
+                            return true;
+                        }
+                        pathTarget = new byte[]{GameState.getInstance().targetBuilding.tileX, GameState.getInstance().targetBuilding.tileY};
+                        instance.pathCode = 4;
+                        return true;
+                    }
+                    // A second selection of the current building without undoCheck stops the
+                    // search here instead of trying later buildings.
+                    return false;
+                }
+                onSelectMonster(building);
+                targetSet = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean selectNpcAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+        if (GameState.getInstance().npcs == null || GameState.getInstance().npcs.isEmpty()) {
+            return false;
+        }
+        Enumeration e = GameState.getInstance().npcs.elements();
+        while (e.hasMoreElements()) {
+            Npc npc = (Npc) e.nextElement();
+            int roleId = npc.roleId;
+            if (isTargetHit(x, y,
+                    npc.tileX, npc.tileY,
+                    npc.footprint, npc.endX, npc.endY,
+                    undoCheck, blockedCheck) && npc.selectable && index != 2) {
+                if (GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
+                    if (undoCheck && GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
+                        targetSet = true;
+                        if (isInRange(npc, (byte) 4)) {
+                            instance.processPending();
+                            return true;
+                        }
+                        pathTarget = new byte[]{GameState.getInstance().targetNpc.tileX, GameState.getInstance().targetNpc.tileY};
+                        instance.pathCode = 4;
+                        return true;
+                    }
+                } else {
+                    onSelectNpc(npc);
+                    targetSet = true;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean selectItemAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+        if (GameState.getInstance().drops == null || GameState.getInstance().drops.isEmpty()) {
+            return false;
+        }
+        Enumeration e = GameState.getInstance().drops.elements();
+        while (e.hasMoreElements()) {
+            Decoration gameObj = (Decoration) e.nextElement();
+            int roleId = gameObj.roleId;
+            if (isTargetHit(x, y,
+                    gameObj.tileX, gameObj.tileY,
+                    gameObj.footprint, gameObj.endX,
+                    gameObj.endY, undoCheck, blockedCheck) && gameObj.pickable && index != 2) {
+                if (GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
+                    if (undoCheck && GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
+                        targetSet = true;
+                        if (isInRange(gameObj, (byte) 4)) {
+                            instance.processPending();
+                            return true;
+                        }
+                        pathTarget = new byte[]{GameState.getInstance().targetDrop.tileX, GameState.getInstance().targetDrop.tileY};
+                        instance.pathCode = 4;
+                        return true;
+                    }
+                } else {
+                    onSelectItem(gameObj);
+                    targetSet = true;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Three tests: undoCheck compares pixels against the sprite box standing on the tile,
+     * blockedCheck needs an exact tile match, otherwise the footprint grown by one tile on each
+     * side. A footprint of 3 covers tileX-2..tileX+2.
+     */
+    private boolean isTargetHit(int x, int y, byte tileX, byte tileY, byte footprint, short x2, short y2, boolean undoCheck, boolean blockedCheck) {
+        if (undoCheck) {
+            if (x * 16 >= tileX * 16 - x2 / 2 && x * 16 <= tileX * 16 + x2 / 2) {
+                if (y <= tileY && y * 16 >= tileY * 16 - y2) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        if (blockedCheck) {
+            if (x == tileX && y == tileY) {
+                return true;
+            }
+            return false;
+        }
+        if (x >= tileX - makeOdd(footprint) / 2 - 1
+                && x <= tileX + makeOdd(footprint) / 2 + 1
+                && y >= tileY - makeOdd(footprint) / 2 - 1
+                && y <= tileY + makeOdd(footprint) / 2 + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Tries each column of the target's footprint and checks that a diagonal-then-straight walk from here is free.
+    private boolean buildPath(byte x, byte y, byte rg) {
+        boolean found = true;
+        for (byte startX = 0; startX < rg; startX++) {
+            found = true;
+            byte srcX = this.tileX;
+            byte srcY = this.tileY;
+            byte goal = (byte) (x + startX);
+            byte midX = 0, midY = 0;
+            byte dx2 = (byte) ((goal - srcX) / 2);
+            byte dx1 = (byte) ((goal - srcX) % 2);
+            byte dy2 = (byte) ((y - srcY) / 2);
+            byte dy1 = (byte) ((y - srcY) % 2);
+            byte steps = (byte) Math.abs(Math.abs(dx2) >= Math.abs(dy2) ? (int) dx2 : (int) dy2);
+            midX = (byte) (dx2 + srcX);
+            midY = (byte) (dy2 + srcY);
+            pathDirs = new byte[steps];
+            short c1 = 0, c2 = 0;
+            int i = 0;
+            for (i = 0; i < steps; i++) {
+                byte stepDx = 0, stepDy = 0;
+                if (srcX > midX) {
+                    stepDx = -1;
+                } else if (srcX < midX) {
+                    stepDx = 1;
+                }
+                if (srcY > midY) {
+                    stepDy = -1;
+                } else if (srcY < midY) {
+                    stepDy = 1;
+                }
+                if (!isStepFree(srcX, srcY, stepDx, stepDy)) {
+                    found = false;
+                    break;
+                } else {
+                    srcX += stepDx;
+                    srcY += stepDy;
+                    // Directions are stored in reverse order, so the second half of the walk
+                    // repeats the first half from the midpoint.
+                    setPathDir((byte) (steps - i - 1), stepDx, stepDy);
+                }
+            }
+            if (found) {
+                if (dx1 != 0 || dy1 != 0) {
+                    if (!isStepFree(srcX, srcY, dx1, dy1)) {
+                        // A blocked odd step moves on to the next footprint column instead of
+                        // failing at once.
+                        continue;
+                    }
+                    srcX = (byte) (srcX + dx1);
+                    srcY = (byte) (srcY + dy1);
+                }
+                for (i = 0; i < steps; i++) {
+                    byte dirX = 0, dirY = 0;
+                    if (pathDirs[i] == 0) {
+                        dirY = -1;
+                    } else if (pathDirs[i] == 1) {
+                        dirX = 1;
+                        dirY = -1;
+                    } else if (pathDirs[i] == 2) {
+                        dirX = 1;
+                    } else if (pathDirs[i] == 3) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else if (pathDirs[i] == 4) {
+                        dirY = 1;
+                    } else if (pathDirs[i] == 5) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else if (pathDirs[i] == 6) {
+                        dirX = -1;
+                    } else if (pathDirs[i] == 7) {
+                        dirX = -1;
+                        dirY = -1;
+                    }
+                    if (!isStepFree(srcX, srcY, dirX, dirY)) {
+                        found = false;
+                    }
+                    if (found) {
+                        srcX = (byte) (srcX + dirX);
+                        srcY = (byte) (srcY + dirY);
+                    }
+                }
+                // Once the first half is free this returns true even when the second half was
+                // blocked; found only stops the position from advancing.
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setPathDir(byte index, byte x, byte y) {
+        if (x == 0) {
+            if (y == 1) {
+                pathDirs[index] = 4;
+            } else if (y == -1) {
+                pathDirs[index] = 0;
+            }
+        } else if (x == 1) {
+            if (y == 1) {
+                pathDirs[index] = 3;
+            } else if (y == -1) {
+                pathDirs[index] = 1;
+            } else if (y == 0) {
+                pathDirs[index] = 2;
+            }
+        } else if (x == -1) {
+            if (y == 1) {
+                pathDirs[index] = 5;
+            } else if (y == -1) {
+                pathDirs[index] = 7;
+            } else if (y == 0) {
+                pathDirs[index] = 6;
+            }
+        }
+    }
+
+    private boolean isStepFree(byte x, byte y, byte dx, byte dy) {
+        boolean headingOk = true;
+        boolean tailOk = true;
+        // A step passes if at least one axis neighbour is passable, and diagonals also need the
+        // corner tile, so a move cannot slip through two blocked tiles.
+        if (dx != 0) {
+            if (!(GameMap.getInstance().isPassable(x + dx, y))) {
+                headingOk = false;
+            }
+        } else {
+            headingOk = false;
+        }
+        if (dy != 0) {
+            if (!(GameMap.getInstance().isPassable(x, y + dy))) {
+                tailOk = false;
+            }
+        } else {
+            tailOk = false;
+        }
+        if (headingOk == false && tailOk == false) {
+            return false;
+        }
+        if (dx != 0 && dy != 0) {
+            if (!(GameMap.getInstance().isPassable(x + dx, y + dy))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isInRange(Role r, byte attachRange) {
+        return isWithinRange(r.tileX, r.tileY, attachRange, Role.makeOdd(r.footprint));
+    }
+
+    public boolean isWithinRange(byte x, byte y, byte range, byte size) {
+        // Range 0 counts as everywhere in range.
+        if (range == 0) {
+            return true;
+        }
+        byte srcX = tileX, srcY = tileY;
+        // Squared distance is compared against (range + size/2) squared, so no square root is
+        // taken; range 2 with size 3 allows a distance of 3 tiles.
+        if (MathUtil.pow(srcX - x, 2) + MathUtil.pow(srcY - y, 2) <= MathUtil.pow(range + size / 2, 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    private byte checkSkillStatus() {
+        int iRet = 0;
+        // Status 0 means attack now, 1 out of range, 2 path blocked, 5 no valid or attackable
+        // target.
+        if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3)) {
+            if (!GameState.getInstance().targetRole.attackable) {
+                iRet = 5;
+                return (byte) iRet;
+            } else {
+                if (!isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, attackRange, GameState.getInstance().targetRole.footprint)) {
+                    iRet = 1;
+                    return (byte) iRet;
+                }
+
+                if (!buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                    iRet = 2;
+                    return (byte) iRet;
+                } else {
+                    // pathDirs is only needed while checking, so it is dropped after a good check.
+                    pathDirs = null;
+                    return (byte) iRet;
+                }
+            }
+        } else {
+            iRet = 5;
+        }
+        return (byte) iRet;
+    }
+
+    public boolean tryCast() {
+        if (GameState.getInstance().targetRole != null) {
+            if (castDelay <= 0) {
+                if (GameState.getInstance().targetRole.state != 5) {
+                    byte status = checkSkillStatus();
+                    if (status == 0) {
+                        comboDelay = 500;
+                        // The attack becomes an action of kind 2 facing the target, and the swing
+                        // timer restarts at skillCast.
+                        addAction((byte) 2, GameController.getInstance().directionTo(tileX, tileY, footprint, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint));
+                        castDelay = skillCast;
+                        return true;
+                    } else if (status == 1) {
+                        Fonts.pathRequested = true;
+                        instance.pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
+                        instance.pathCode = attackRange;
+                        return false;
+                    } else if (status == 2) {
+                        GameController.getInstance().showMessage(msg28);
+                        return false;
+                    } else if (status == 3) {
+                        GameController.getInstance().showMessage(msg30);
+                        return false;
+                    } else if (status == 4) {
+                        GameController.getInstance().showMessage(msg31);
+                        return false;
+                    } else if (status == 5) {
+                        GameController.getInstance().showMessage(msg29);
+                        return false;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void clearAll() {
+        idleTimer = 0;
+        moveQueue.removeAllElements();
+        clearActions();
+        // This condition is always true, so onIdle always runs here.
+        if (state != 0 || state != 5) {
+            onIdle(facing);
+        }
+        buffs.clear();
+        slotIds = null;
+        slotTypes = null;
+        smallHitValues = null;
+        lastSkill = -1;
+        reset();
+    }
+
+    public void paintBody(Graphics g) {
+        drawBody(g,
+                posX + offsetX - GameState.getInstance().cameraX,
+                posY + offsetY - GameState.getInstance().cameraY);
+    }
+
+    public void paintName(Graphics g) {
+        paintLabel(g,
+                posX + offsetX - GameState.getInstance().cameraX + 13 + 1,
+                posY + offsetY - GameState.getInstance().cameraY - 10);
+    }
+
+    public void paintHp(Graphics g) {
+        paintTag(g,
+                posX + offsetX - GameState.getInstance().cameraX + 13 + 1,
+                posY + offsetY - GameState.getInstance().cameraY - 10);
+    }
+
+    public void setPosition(byte tileX, byte tileY) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        posX = pixelX();
+        posY = pixelY();
+        // A direction found near the new tile replaces the facing; 0 means none was found.
+        byte dir = GameMap.getInstance().findNearbyType(this.tileX, this.tileY);
+        if (dir != 0) {
+            facing = dir;
+        }
+        if (state == 0) {
+            onIdle(facing);
+        }
+    }
+
+    public void paintSprite(Graphics g, byte style) {
+        if (nameStyle != style) {
+            applyNameStyle(style);
+        }
+        int labelOffset = 8;
+        if (isTall()) {
+            labelOffset = 33;
+        }
+        if (!locked) {
+            if (style != 4) {
+                if (style != LoginHelper.hiddenLabelMode) {
+                    TextRenderer.drawOutlined(
+                            g, caption,
+                            posX + offsetX - GameState.getInstance().cameraX,
+                            posY + offsetY - GameState.getInstance().cameraY - labelOffset,
+                            15326509, 7290894, 33);
+                }
+            } else {
+                GameController.getInstance().
+                        drawBar(g, posX + offsetX - GameState.getInstance().cameraX,
+                                posY + offsetY - GameState.getInstance().cameraY - labelOffset,
+                                hitPoints, maxHitPoints, 516456, 429586);
+            }
+        } else if (style % 2 == 0) {
+            super.drawLabel(g, hoverText, 15326509);
+        } else {
+            super.drawLabel(g, label, 16777215);
+        }
+    }
+
+    public void onNameChange(String newName) {
+        reset();
+        super.onNameChange(newName);
+        GameController.getInstance().refreshTarget();
+    }
+
+    public void setDirection(byte newFacing) {
+        // Values above 7 are kept in facingSet, others in facingHint; both start at -1 for not
+        // set.
+        if (newFacing > 7)
+            this.facingSet = newFacing;
+        else
+            facingHint = newFacing;
+    }
+}
