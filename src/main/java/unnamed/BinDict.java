@@ -13,7 +13,7 @@ public class BinDict {
   }
 
   private void loadResource (String name) {
-    DebugLog.getInstance().log(new StringBuffer().append("Name:").append(name).toString());
+    Logger.getInstance().log(new StringBuffer().append("Name:").append(name).toString());
     // The path is absolute from the classpath root, so a name "a" resolves to "/bin/a".
     InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/bin/").append(name).toString());
     if (stream != null) {
