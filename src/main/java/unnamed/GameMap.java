@@ -86,6 +86,33 @@ public class GameMap {
    public byte useBucket;
    public short auxValue;
    public Hashtable labelAnchors = new Hashtable(1);
+   // Level header (PacketProcessor.readLevelHeader): bonus, tile image id, player start tile, phase.
+   public short bonus;
+   public short spareB;
+   public byte resetCount;
+   public byte stage;
+   public byte phase;
+   // World-map state read by GameHud.checkTurnState.
+   public byte goalType;
+   public boolean active;
+   public boolean followPlayer;
+   // Building sheet (PacketHandler): image, its id, its size, and the extra rows buildings overhang.
+   public Image tileSheet;
+   public short screenHeight;
+   public short cursorX;
+   public short cursorY;
+   public byte editMode;
+   // Counters of structures set up by GameHud.addNpc and of buildings shown by PacketHandler2.
+   public int npcCount;
+   public int selected;
+   // World and area map headers (PacketHandler2).
+   public short originX;
+   public short originY;
+   public byte mapType;
+   public short areaWidth;
+   public short areaHeight;
+   public short worldWidth;
+   public short worldHeight;
 
    public GameMap() {
       instance = this;
@@ -319,6 +346,15 @@ public class GameMap {
          }
       }
 
+   }
+
+   /**
+    * Called when the tile image has arrived: the background bitmap is rebuilt from it.
+    */
+   public void setTileReady(boolean ready) {
+      if(ready) {
+         ImageBucket.rebuild();
+      }
    }
 
    public void paintMap(Graphics graphics) {
@@ -749,7 +785,7 @@ public class GameMap {
    public boolean isZoneActive(byte rank) {
       if(PlayerCharacter.instance == null) {
          return false;
-      } else if(PlayerCharacter.instance.rank != rank) {
+      } else if(((Role) PlayerCharacter.instance).rank != rank) {
          switch(this.mapIdFlag) {
          case 1:
          case 2:

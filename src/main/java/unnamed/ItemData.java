@@ -22,4 +22,8 @@ public class ItemData {
     public int[] costs;
     public String[] hints;
     public byte kind;
+    // Map jump target of a kind-23 action (GameHud.onServerMessage).
+    public short mapId;
+    public int mapParam;
+    public short mapCode;
 }

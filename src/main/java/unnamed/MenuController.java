@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 public class MenuController implements Screen {
     private boolean running = false;
-    private StringTable landDict = new StringTable("LandUIDict.bin");
-    private StringTable faceDict = new StringTable("TempFaceDictTwo.bin");
+    private BinDict landDict = new BinDict("LandUIDict.bin");
+    private BinDict faceDict = new BinDict("TempFaceDictTwo.bin");
     private int frameCount;
     public final byte stateNone = -1;
     public final byte stateTitle = 0;
@@ -26,21 +26,21 @@ public class MenuController implements Screen {
     public final byte stateHidden = -1;
     public final byte stateServer = 3;
     public boolean suspended = false;
-    private final String strTitle = this.landDict.get(0);
-    private final String strStart = this.landDict.get(1);
-    private final String strOptions = this.landDict.get(2);
-    private final String strSubmit = this.landDict.get(3);
-    private final String strExit = this.landDict.get(4);
-    public final String strBack = this.landDict.get(5);
-    public final String strNext = this.landDict.get(6);
-    private final String strWord7 = this.landDict.get(7);
-    public final String strOk = this.landDict.get(8);
-    private final String strCancel = this.landDict.get(9);
-    private final String strDelete = this.landDict.get(9);
+    private final String strTitle = this.landDict.lookup(0);
+    private final String strStart = this.landDict.lookup(1);
+    private final String strOptions = this.landDict.lookup(2);
+    private final String strSubmit = this.landDict.lookup(3);
+    private final String strExit = this.landDict.lookup(4);
+    public final String strBack = this.landDict.lookup(5);
+    public final String strNext = this.landDict.lookup(6);
+    private final String strWord7 = this.landDict.lookup(7);
+    public final String strOk = this.landDict.lookup(8);
+    private final String strCancel = this.landDict.lookup(9);
+    private final String strDelete = this.landDict.lookup(9);
     private final String strEmpty = Texts.helpText;
-    private final String strHelp = this.landDict.get(12);
-    private final String strNote = this.landDict.get(13);
-    private final String strHint = this.landDict.get(14);
+    private final String strHelp = this.landDict.lookup(12);
+    private final String strNote = this.landDict.lookup(13);
+    private final String strHint = this.landDict.lookup(14);
     private String shopTitle;
     private String cardLabel;
     private String cardLabel2;
@@ -75,6 +75,9 @@ public class MenuController implements Screen {
     private byte shopCol;
     private byte shopSlot;
     public String inputD = "";
+    // Set when the server accepts the login, and the address handed to LoginHelper.connect (PacketHandler2).
+    public boolean loggedIn;
+    public String serverAddr = "";
     private short scrollPos;
     private int scrollMax;
     public short scrollSpeed;
@@ -83,7 +86,7 @@ public class MenuController implements Screen {
     private Image imgSplash;
     private long splashStart;
     private long splashBase;
-    private String splashText = this.landDict.get(15);
+    private String splashText = this.landDict.lookup(15);
     private AnimatedSprite[] barSprites;
     private AnimatedSprite[] charSprites;
     private AnimatedSprite barSprite;
@@ -115,7 +118,7 @@ public class MenuController implements Screen {
     private int gridY;
     private int gridW;
     private AnimatedSprite gridSprite;
-    private String selectText = this.landDict.get(16);
+    private String selectText = this.landDict.lookup(16);
     private int scrollX;
     private int scrollY;
     private int scrollW;
@@ -146,7 +149,7 @@ public class MenuController implements Screen {
     private short[] listIds;
     private AnimatedSprite listSprite;
     private short[] iconFrames;
-    private String faceTitle = this.landDict.get(17);
+    private String faceTitle = this.landDict.lookup(17);
     private short[] faceSlots;
     private int faceX;
     private short faceW;
@@ -157,7 +160,7 @@ public class MenuController implements Screen {
     private int faceBotY;
     private int faceRow;
     private AnimatedSprite[] faceSprites;
-    private String faceHint = this.landDict.get(18);
+    private String faceHint = this.landDict.lookup(18);
     private short cardX = 9;
     private short cardY = 15;
     private short cardW;
@@ -217,7 +220,7 @@ public class MenuController implements Screen {
     public void init() {
         this.dirty = false;
         this.buttonState = new byte[3];
-        this.imgLoading2 = ResourceLoader.loadImage(this.landDict.get(19), "loading");
+        this.imgLoading2 = ResourceLoader.loadImage(this.landDict.lookup(19), "loading");
         // -1 in every slot hides all three soft-key buttons until a state sets its own.
         this.setButtons((byte) -1, (byte) -1, (byte) -1);
         LoginHelper.loadAccount();
@@ -244,15 +247,15 @@ public class MenuController implements Screen {
         }
 
         this.selectedIndex2 = 0;
-        Config.instance().scrollX = 0;
-        Config.instance().scrollY = 0;
+        GameContext.getInstance().scrollX = 0;
+        GameContext.getInstance().scrollY = 0;
         this.actorView = null;
         this.dlgText = null;
         this.setButtons((byte) -1, (byte) -1, (byte) -1);
         TextRenderer.resetScroll();
         // The shared UI sprite is loaded once and reused by every state. releaseImages does not
         // clear it.
-        if (LayerPainter.uiSprite == null) {
+        if (ImageDrawer.uiSprite == null) {
             this.loadUi();
         }
 
@@ -275,7 +278,7 @@ public class MenuController implements Screen {
                 this.enterLevelSelect();
                 // States 3 and 11 also switch BattleController. The byte passed must match what
                 // that controller expects for this screen.
-                BattleController.instance().setState((byte) 4);
+                BattleController.getInstance().setState((byte) 4);
                 break;
             case 4:
                 this.dirty = false;
@@ -290,10 +293,10 @@ public class MenuController implements Screen {
                 this.refreshNeeded = true;
                 break;
             case 7:
-                this.enterMessage(GameConfig.confirmText, (byte) 0, (byte) 1);
+                this.enterMessage(Fonts.confirmText, (byte) 0, (byte) 1);
                 break;
             case 8:
-                this.enterMessage(this.landDict.get(20), (byte) 0, (byte) 1);
+                this.enterMessage(this.landDict.lookup(20), (byte) 0, (byte) 1);
                 break;
             case 9:
                 this.updateNameMenu();
@@ -306,7 +309,7 @@ public class MenuController implements Screen {
                 this.dirty = true;
                 LoginHelper.prepareRoles();
                 this.enterRoleSelect();
-                BattleController.instance().setState((byte) 5);
+                BattleController.getInstance().setState((byte) 5);
                 // Entering role select frees the title-grid sprites and the saved login strings.
                 // enterFaceSelect reloads the sprites when state 2 is entered again.
                 this.releaseImages();
@@ -339,20 +342,20 @@ public class MenuController implements Screen {
         if (LoginHelper.deviceId == null) {
             long now = System.currentTimeMillis();
             LoginHelper.saveDeviceId(Long.toString(now));
-            Camera.sessionId = Long.toString(now);
-            Camera.newDevice = true;
+            GameState.sessionId = Long.toString(now);
+            GameState.newDevice = true;
         } else {
-            Camera.newDevice = false;
-            Camera.sessionId = null;
+            GameState.newDevice = false;
+            GameState.sessionId = null;
         }
 
-        BattleController.instance().setState((byte) 1);
+        BattleController.getInstance().setState((byte) 1);
     }
 
     private void loadUi() {
-        LayerPainter.uiSprite = ResourceLoader.loadSprite(0,
-                ResourceLoader.makeKey(this.landDict.get(22), this.landDict.get(22)), this.landDict.get(22),
-                this.landDict.get(22), "ui");
+        ImageDrawer.uiSprite = ResourceLoader.loadSprite(0,
+                ResourceLoader.buildKey(this.landDict.lookup(22), this.landDict.lookup(22)), this.landDict.lookup(22),
+                this.landDict.lookup(22), "ui");
     }
 
     /**
@@ -367,25 +370,25 @@ public class MenuController implements Screen {
     }
 
     private void drawLogo() {
-        LayerPainter.setColor(16777215);
-        LayerPainter.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        LayerPainter.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 16777215);
+        ImageDrawer.setColor(16777215);
+        ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
+        ImageDrawer.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight, 16777215);
         // splashStart counts whole seconds since loadLogo. The splash image shows for seconds 0 to
         // 2, then the logo.
         if (this.splashStart < 3L && this.imgSplash != null) {
-            LayerPainter.drawImage(this.imgSplash, Actions.logoX, Actions.logoY, 3);
+            ImageDrawer.drawImage(this.imgSplash, Actions.logoX, Actions.logoY, 3);
         } else {
-            LayerPainter.drawImage(this.imgLogo, Actions.logoX, Actions.logoY, 3);
+            ImageDrawer.drawImage(this.imgLogo, Actions.logoX, Actions.logoY, 3);
         }
     }
 
     private void loadLogo() {
         if (this.imgSplash == null) {
-            this.imgSplash = ResourceLoader.loadImage(GameConfig.splashImage, GameConfig.splashGroup);
+            this.imgSplash = ResourceLoader.loadImage(Fonts.splashImage, Fonts.splashGroup);
         }
 
         if (this.imgLogo == null) {
-            this.imgLogo = ResourceLoader.loadImage(this.landDict.get(21), "logo");
+            this.imgLogo = ResourceLoader.loadImage(this.landDict.lookup(21), "logo");
         }
 
         this.splashBase = System.currentTimeMillis();
@@ -426,14 +429,14 @@ public class MenuController implements Screen {
             long now = System.currentTimeMillis();
             String id = "" + now;
             LoginHelper.saveDeviceId(id);
-            Camera.sessionId = now + "";
-            Camera.newDevice = true;
+            GameState.sessionId = now + "";
+            GameState.newDevice = true;
         } else {
-            Camera.newDevice = false;
-            Camera.sessionId = null;
+            GameState.newDevice = false;
+            GameState.sessionId = null;
         }
 
-        BattleController.instance().setState((byte) 1);
+        BattleController.getInstance().setState((byte) 1);
     }
 
     /**
@@ -441,21 +444,21 @@ public class MenuController implements Screen {
      */
     private void loadLoadingBar() {
         if (this.loadSprite == null) {
-            String s = this.landDict.get(26);
-            this.loadSprite = ResourceLoader.loadSprite(1, ResourceLoader.makeKey(s, s), s, s, "loading");
+            String s = this.landDict.lookup(26);
+            this.loadSprite = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, s), s, s, "loading");
             this.loadSprite.setAction(0);
         }
     }
 
     private void drawLoading() {
-        LayerPainter.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 4574703);
-        this.loadSprite.draw(Config.graphics, GameConfig.screenWidth >> 1, GameConfig.screenHeight / 6);
-        String s = this.faceDict.get(126);
+        ImageDrawer.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight, 4574703);
+        this.loadSprite.draw(GameContext.graphics, Fonts.screenWidth >> 1, Fonts.screenHeight / 6);
+        String s = this.faceDict.lookup(126);
         // The text is shown only while the loading state itself is active. The drawLoading calls
         // made as a background by other states skip it.
         if (this.lastState == 1) {
-            LayerPainter.drawString(s, GameConfig.screenWidth - GameConfig.font.stringWidth(s) >> 1,
-                    GameConfig.screenHeight >> 1, 14769670, 20);
+            ImageDrawer.drawString(s, Fonts.screenWidth - Fonts.font.stringWidth(s) >> 1,
+                    Fonts.screenHeight >> 1, 14769670, 20);
         }
 
     }
@@ -464,7 +467,7 @@ public class MenuController implements Screen {
      * A pending login moves on to the slide-in state (15), but only while not suspended.
      */
     private void updateLoading() {
-        if (Config.instance().hasPendingLogin() && !this.suspended) {
+        if (GameContext.getInstance().hasPendingLogin() && !this.suspended) {
             this.setState((byte) 15);
         }
 
@@ -501,12 +504,12 @@ public class MenuController implements Screen {
      * screenWidth; updateScroll slides them toward their resting x positions.
      */
     private void enterSlide() {
-        ScreenManager.instance().prepare();
+        ScreenManager.getInstance().prepare();
         this.enterFaceSelect();
         this.loadEnd = 0;
-        this.loadPos = GameConfig.screenWidth;
-        this.gridY = (GameConfig.screenWidth >> 1) - this.gridRows * 3;
-        this.gridW = (GameConfig.screenWidth >> 1) + this.gridRows * 3;
+        this.loadPos = Fonts.screenWidth;
+        this.gridY = (Fonts.screenWidth >> 1) - this.gridRows * 3;
+        this.gridW = (Fonts.screenWidth >> 1) + this.gridRows * 3;
     }
 
     private void resetScroll() {
@@ -518,11 +521,11 @@ public class MenuController implements Screen {
         this.drawLoading();
 
         for (int i = 0; i < this.gridRowA.length; ++i) {
-            this.rowSprites[0].drawFrame(Config.graphics, this.gridRowA[i], 0, this.loadEnd, this.gridX + i * this.gridCols2);
+            this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowA[i], 0, this.loadEnd, this.gridX + i * this.gridCols2);
         }
 
         for (int i = 0; i < this.gridRowB.length; ++i) {
-            this.rowSprites[0].drawFrame(Config.graphics, this.gridRowB[i], 0, this.loadPos, this.gridX + i * this.gridCols2);
+            this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowB[i], 0, this.loadPos, this.gridX + i * this.gridCols2);
         }
 
     }
@@ -570,8 +573,8 @@ public class MenuController implements Screen {
             int i1;
             String s;
             for (i1 = 0; i1 < this.rowSprites.length; ++i1) {
-                s = this.landDict.get(28);
-                this.rowSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.makeKey(s, i1 + ""), s, s, "loading");
+                s = this.landDict.lookup(28);
+                this.rowSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
             }
 
             for (i1 = 0; i1 < this.rowSprites.length; ++i1) {
@@ -585,8 +588,8 @@ public class MenuController implements Screen {
             int i1;
             String s;
             for (i1 = 0; i1 < this.charSprites.length; ++i1) {
-                s = this.landDict.get(29);
-                this.charSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.makeKey(s, i1 + ""), s, s, "loading");
+                s = this.landDict.lookup(29);
+                this.charSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
             }
 
             this.charSprites[0].setAction(0);
@@ -594,11 +597,11 @@ public class MenuController implements Screen {
         }
 
         // gridX is the top of the first item row. Each further row is gridCols2 pixels lower.
-        this.gridX = GameConfig.screenHeight * 9 / 19;
+        this.gridX = Fonts.screenHeight * 9 / 19;
         // Columns sit gridRows * 3 pixels either side of the screen centre. With gridRows 16 that
         // is 48 px: gridY is the left column and gridW the right.
-        this.gridY = (GameConfig.screenWidth >> 1) - this.gridRows * 3;
-        this.gridW = (GameConfig.screenWidth >> 1) + this.gridRows * 3;
+        this.gridY = (Fonts.screenWidth >> 1) - this.gridRows * 3;
+        this.gridW = (Fonts.screenWidth >> 1) + this.gridRows * 3;
     }
 
     private void drawFaceSelect() {
@@ -609,13 +612,13 @@ public class MenuController implements Screen {
             // The item under the cursor is skipped here and redrawn below with its highlight. Both
             // columns draw frames from the same sprite.
             if (this.gridMap[this.tickCounter][this.tickMax] - i != this.gridSel[i]) {
-                this.rowSprites[0].drawFrame(Config.graphics, this.gridRowA[i], 0, this.gridY, this.gridX + i * this.gridCols2);
+                this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowA[i], 0, this.gridY, this.gridX + i * this.gridCols2);
             }
         }
 
         for (i = 0; i < this.gridRowB.length; ++i) {
             if (this.gridMap[this.tickCounter][this.tickMax] - i != this.gridOff[i]) {
-                this.rowSprites[0].drawFrame(Config.graphics, this.gridRowB[i], 0, this.gridW, this.gridX + i * this.gridCols2);
+                this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowB[i], 0, this.gridW, this.gridX + i * this.gridCols2);
             }
         }
 
@@ -626,16 +629,16 @@ public class MenuController implements Screen {
         // loadFrame 0 means no key is held, so the static frame is drawn. Otherwise the animated
         // sprite for the selected item plays.
         if (this.loadFrame == 0) {
-            this.rowSprites[0].drawFrame(Config.graphics, this.gridCols[2 * this.tickCounter + this.tickMax],
+            this.rowSprites[0].drawFrame(GameContext.graphics, this.gridCols[2 * this.tickCounter + this.tickMax],
                     0, this.gridY + colOffset, this.gridX + rowOffset);
         } else {
-            this.rowSprites[this.loadFrame].draw(Config.graphics, this.gridY + colOffset, this.gridX + rowOffset);
+            this.rowSprites[this.loadFrame].draw(GameContext.graphics, this.gridY + colOffset, this.gridX + rowOffset);
         }
 
-        this.charSprites[0].draw(Config.graphics, this.gridY - this.gridRows * 3 + colOffset + 5, this.gridX + rowOffset);
-        this.charSprites[1].draw(Config.graphics, this.gridY + colOffset, this.gridX + 2 + rowOffset);
-        LayerPainter.drawString(this.landDict.get(30) + GameConfig.version,
-                GameConfig.screenWidth >> 1, GameConfig.screenHeight, 16777215, 33);
+        this.charSprites[0].draw(GameContext.graphics, this.gridY - this.gridRows * 3 + colOffset + 5, this.gridX + rowOffset);
+        this.charSprites[1].draw(GameContext.graphics, this.gridY + colOffset, this.gridX + 2 + rowOffset);
+        ImageDrawer.drawString(this.landDict.lookup(30) + Fonts.version,
+                Fonts.screenWidth >> 1, Fonts.screenHeight, 16777215, 33);
     }
 
     private void updateFaceSelect() {
@@ -679,7 +682,7 @@ public class MenuController implements Screen {
      */
     private void updateFaceInput() {
         this.updateFaceSelect();
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 65536:
             case 262144:
@@ -704,7 +707,7 @@ public class MenuController implements Screen {
                         this.setState((byte) 6);
                         break;
                     case 6:
-                        Config.instance().showMessage(Texts.featureNotice);
+                        GameContext.getInstance().showMessage(Texts.featureNotice);
                         break;
                     case 7:
                         this.setState((byte) 7);
@@ -724,28 +727,28 @@ public class MenuController implements Screen {
         }
 
         // dlgCursor (3) is the last row index, so vertical movement wraps across rows 0 to 3.
-        if (Config.instance().isHeld(4096)) {
+        if (GameContext.getInstance().isHeld(4096)) {
             --this.tickCounter;
             if (this.tickCounter < 0) {
                 this.tickCounter = this.dlgCursor;
             }
 
             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-        } else if (Config.instance().isHeld(8192)) {
+        } else if (GameContext.getInstance().isHeld(8192)) {
             ++this.tickCounter;
             if (this.tickCounter > this.dlgCursor) {
                 this.tickCounter = 0;
             }
 
             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-        } else if (Config.instance().isHeld(16384)) {
+        } else if (GameContext.getInstance().isHeld(16384)) {
             --this.tickMax;
             if (this.tickMax < 0) {
                 this.tickMax = 1;
             }
 
             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-        } else if (Config.instance().isHeld(32768)) {
+        } else if (GameContext.getInstance().isHeld(32768)) {
             ++this.tickMax;
             if (this.tickMax > 1) {
                 this.tickMax = 0;
@@ -756,8 +759,8 @@ public class MenuController implements Screen {
 
         // The pressed-key check runs after the held-key moves, so on the frame a key fires the
         // sprite index falls back to the static frame.
-        if (Config.instance().isPressed(4096) || Config.instance().isPressed(8192)
-                || Config.instance().isPressed(16384) || Config.instance().isPressed(32768)) {
+        if (GameContext.getInstance().isPressed(4096) || GameContext.getInstance().isPressed(8192)
+                || GameContext.getInstance().isPressed(16384) || GameContext.getInstance().isPressed(32768)) {
             this.loadFrame = 0;
         }
 
@@ -777,22 +780,22 @@ public class MenuController implements Screen {
         int x = 12;
         int y = 38;
         // Height leaves 32 px for the caption and 24 px for the soft-key bar.
-        int h = GameConfig.screenHeight - 32 - 24;
-        this.dialog = new TextBox(str.toString(), x, y, GameConfig.screenWidth - (x << 1), h, 8142636, (byte) 0);
+        int h = Fonts.screenHeight - 32 - 24;
+        this.dialog = new TextBox(str.toString(), x, y, Fonts.screenWidth - (x << 1), h, 8142636, (byte) 0);
         this.setButtons((byte) -1, (byte) -1, (byte) 1);
     }
 
     private void updateTextInput() {
-        String text = this.faceDict.get(5);
+        String text = this.faceDict.lookup(5);
         int x = 12;
         int y = 38;
-        int h = GameConfig.screenHeight - 32 - 24;
-        this.dialog = new TextBox(text, x, y, GameConfig.screenWidth - (x << 1), h, 8142636, (byte) 0);
+        int h = Fonts.screenHeight - 32 - 24;
+        this.dialog = new TextBox(text, x, y, Fonts.screenWidth - (x << 1), h, 8142636, (byte) 0);
         this.setButtons((byte) 0, (byte) -1, (byte) 1);
     }
 
     private void drawTitle(Graphics g, String[] buttonTexts, String title) {
-        Config.instance().drawCaption(g, title);
+        GameContext.getInstance().drawCaption(g, title);
         this.dialog.paint(g);
     }
 
@@ -801,7 +804,7 @@ public class MenuController implements Screen {
      * are ignored.
      */
     private void updateConfirm() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 4096:
                 this.dialog.scrollUp();
@@ -817,11 +820,11 @@ public class MenuController implements Screen {
     }
 
     private void updateExit() {
-        if (Config.instance().isPressed(65536) || Config.instance().isPressed(262144)) {
+        if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
             this.setButtons((byte) -1, (byte) -1, (byte) -1);
-            ScreenManager.instance().setState((byte) 7);
-            DialogManager.instance().show((byte) 15, this.landDict.get(35), (byte) 2);
-        } else if (Config.instance().isPressed(131072)) {
+            ScreenManager.getInstance().setState((byte) 7);
+            DialogManager.getInstance().show((byte) 15, this.landDict.lookup(35), (byte) 2);
+        } else if (GameContext.getInstance().isPressed(131072)) {
             this.setState((byte) 2);
         }
 
@@ -831,10 +834,10 @@ public class MenuController implements Screen {
      * Confirm opens GameConfig.homeUrl and then exits the game. Back returns to the main grid.
      */
     private void handleKeys() {
-        if (Config.instance().isPressed(65536) || Config.instance().isPressed(262144)) {
-            Platform.openUrl(CMidlet.getInstance(), GameConfig.homeUrl);
+        if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
+            Platform.openUrl(CMidlet.getInstance(), Fonts.homeUrl);
             CMidlet.getInstance().exitGame();
-        } else if (Config.instance().isPressed(131072)) {
+        } else if (GameContext.getInstance().isPressed(131072)) {
             this.setState((byte) 2);
         }
 
@@ -846,7 +849,7 @@ public class MenuController implements Screen {
      */
     public void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         switch (this.lastState) {
             case 0:
                 this.drawLogo();
@@ -871,13 +874,13 @@ public class MenuController implements Screen {
                 this.drawShopList(g);
                 break;
             case 6:
-                this.drawTitle(g, this.lines, this.landDict.get(36));
+                this.drawTitle(g, this.lines, this.landDict.lookup(36));
                 break;
             case 9:
                 this.drawOptions(g);
                 break;
             case 10:
-                this.drawTitle(g, this.lines, this.faceDict.get(7));
+                this.drawTitle(g, this.lines, this.faceDict.lookup(7));
                 break;
             case 11:
                 this.drawRoleSelect(g);
@@ -886,7 +889,7 @@ public class MenuController implements Screen {
                 this.drawShop(g);
                 break;
             case 14:
-                this.drawTitle(g, this.lines, this.faceDict.get(6));
+                this.drawTitle(g, this.lines, this.faceDict.lookup(6));
                 break;
             case 15:
                 this.drawScrollList();
@@ -903,7 +906,7 @@ public class MenuController implements Screen {
     }
 
     private void drawTitle(Graphics g, String title) {
-        Hud.instance().drawTitleBar(g, title, 9263661, Actions.titleWidth, 0, Actions.titleHeight, 30);
+        Hud.getInstance().drawTitleBar(g, title, 9263661, Actions.titleWidth, 0, Actions.titleHeight, 30);
     }
 
     public void enterMessage(String text, byte linkState, byte flags) {
@@ -947,22 +950,22 @@ public class MenuController implements Screen {
             case 2:
                 // While Config is busy (for example waiting on the network after setBusy(true))
                 // these states accept no keys.
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.updateFaceInput();
                 }
                 break;
             case 3:
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.updateShop();
                 }
                 break;
             case 4:
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.updateServer();
                 }
                 break;
             case 5:
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.updateResults();
                 }
                 break;
@@ -977,12 +980,12 @@ public class MenuController implements Screen {
                 this.handleKeys();
                 break;
             case 9:
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.updateOptions();
                 }
                 break;
             case 10:
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.updateRecords();
                 }
                 break;
@@ -1004,14 +1007,14 @@ public class MenuController implements Screen {
                     this.stepBounce();
                 }
 
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.drawSplash();
                 }
                 break;
             case 12:
                 // Runs every frame, busy or not.
                 this.tickCooldown(delta);
-                if (!Config.instance().busy) {
+                if (!GameContext.getInstance().busy) {
                     this.advanceAnim();
                 }
 
@@ -1036,110 +1039,110 @@ public class MenuController implements Screen {
      */
     private void pollKeys() {
         int i;
-        if (Config.instance().touchEnabled && Config.instance().inputActive) {
-            if (Config.instance().hasSelection()) {
-                Config.instance().keyReleased(Config.instance().keyFire);
-            } else if (Config.instance().isTouchHeld()) {
-                Config.instance().keyReleased(Config.instance().keyMenu);
+        if (GameContext.getInstance().touchEnabled && GameContext.getInstance().inputActive) {
+            if (GameContext.getInstance().hasSelection()) {
+                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
+            } else if (GameContext.getInstance().isTouchHeld()) {
+                GameContext.getInstance().keyReleased(GameContext.getInstance().keyMenu);
             } else {
                 switch (this.lastState) {
                     case 1:
-                        if (Config.instance().tappedIn(0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
-                            Config.instance().keyReleased(Config.instance().keyAlt);
+                        if (GameContext.getInstance().tappedIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
                         }
                         break;
                     case 2:
                         // Each grid item has a hit box gridRows*4 wide and gridCols2 tall, centred
                         // on its slot. A tap on the item already selected confirms it; a tap
                         // elsewhere only moves the selection.
-                        if (Config.instance().tappedIn(this.gridY - this.gridRows * 2,
+                        if (GameContext.getInstance().tappedIn(this.gridY - this.gridRows * 2,
                                 this.gridX - (this.gridCols2 >> 1), this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 0) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 0;
                                 this.tickMax = 0;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridY - this.gridRows * 2,
                                 this.gridX - (this.gridCols2 >> 1) + this.gridCols2,
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 2) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 1;
                                 this.tickMax = 0;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridY - this.gridRows * 2, this.gridX
                                 - (this.gridCols2 >> 1) + 2 * this.gridCols2,
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 4) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 2;
                                 this.tickMax = 0;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridY - this.gridRows * 2, this.gridX
                                 - (this.gridCols2 >> 1) + 3 * this.gridCols2,
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 6) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 3;
                                 this.tickMax = 0;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridW - (this.gridRows << 1),
                                 this.gridX - (this.gridCols2 >> 1),
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 1) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 0;
                                 this.tickMax = 1;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridW - (this.gridRows << 1), this.gridX
                                 - (this.gridCols2 >> 1) + this.gridCols2,
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 3) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 1;
                                 this.tickMax = 1;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridW - (this.gridRows << 1), this.gridX
                                 - (this.gridCols2 >> 1) + 2 * this.gridCols2,
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 5) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 2;
                                 this.tickMax = 1;
                             }
 
                             this.loadFrame = 2 * this.tickCounter + this.tickMax;
-                        } else if (Config.instance().tappedIn(
+                        } else if (GameContext.getInstance().tappedIn(
                                 this.gridW - (this.gridRows << 1), this.gridX
                                 - (this.gridCols2 >> 1) + 3 * this.gridCols2,
                                 this.gridRows << 2, this.gridCols2)) {
                             if (this.gridMap[this.tickCounter][this.tickMax] == 7) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.tickCounter = 3;
                                 this.tickMax = 1;
@@ -1150,7 +1153,7 @@ public class MenuController implements Screen {
 
                         // A held finger resets the sprite to the static frame, as key presses do
                         // in updateFaceInput.
-                        if (Config.instance().heldIn(0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
+                        if (GameContext.getInstance().heldIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
                             this.loadFrame = 0;
                         }
                         break;
@@ -1158,11 +1161,11 @@ public class MenuController implements Screen {
                         // Server rows 1..dlgX of roleBuf map to selectedIndex 0..dlgX-1. A tap on
                         // the current row confirms it.
                         for (i = 0; i < this.dlgX; ++i) {
-                            if (Config.instance().tappedIn(this.roleBuf.cell(i + 1, 1).x(),
+                            if (GameContext.getInstance().tappedIn(this.roleBuf.cell(i + 1, 1).x(),
                                     this.roleBuf.cell(i + 1, 1).y(), this.roleBuf.cell(i + 1, 1).width(),
                                     this.roleBuf.cell(i + 1, 1).height())) {
                                 if (this.selectedIndex == i) {
-                                    Config.instance().keyReleased(Config.instance().keyFire);
+                                    GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                                 } else {
                                     this.selectedIndex = (short) i;
                                 }
@@ -1174,35 +1177,35 @@ public class MenuController implements Screen {
                         // Any pending multi-tap letter is committed before focus can move to
                         // another field.
                         this.commitInput();
-                        if (Config.instance().tappedIn(this.nameBoxX, this.nameBoxY, this.boxWidth, this.boxHeight)) {
+                        if (GameContext.getInstance().tappedIn(this.nameBoxX, this.nameBoxY, this.boxWidth, this.boxHeight)) {
                             if (this.selectedIndex2 == 0) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.selectedIndex2 = 0;
                             }
-                        } else if (Config.instance().tappedIn(this.passBoxX, this.passBoxY, this.boxWidth, this.boxHeight)) {
+                        } else if (GameContext.getInstance().tappedIn(this.passBoxX, this.passBoxY, this.boxWidth, this.boxHeight)) {
                             if (this.selectedIndex2 == 1) {
-                                Config.instance().keyReleased(Config.instance().keyFire);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.selectedIndex2 = 1;
                             }
-                        } else if (Config.instance().tappedIn(this.scrollH, this.scrollW, GameConfig.iconSize,
-                                GameConfig.lineHeight)) {
+                        } else if (GameContext.getInstance().tappedIn(this.scrollH, this.scrollW, Fonts.iconSize,
+                                Fonts.lineHeight)) {
                             // The checkbox tap toggles at once, without a first tap to select it.
                             this.selectedIndex2 = 2;
-                            Config.instance().keyReleased(Config.instance().keyFire);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                         }
 
                         if (this.lastState == 4) {
                             for (i = 1; i <= 4; ++i) {
-                                if (Config.instance().tappedIn(this.roleOrigin.cell(i, 1).x(),
+                                if (GameContext.getInstance().tappedIn(this.roleOrigin.cell(i, 1).x(),
                                         this.roleOrigin.cell(i, 1).y(), this.roleOrigin.cell(i, 1).width(),
                                         this.roleOrigin.cell(i, 1).height())) {
                                     // Menu buttons 1..4 map to selectedIndex2 3..6, after the two
                                     // text fields (0, 1) and the checkbox (2).
                                     int index = i + 2;
                                     if (index == this.selectedIndex2) {
-                                        Config.instance().keyReleased(Config.instance().keyFire);
+                                        GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                                     } else {
                                         this.selectedIndex2 = (short) index;
                                     }
@@ -1212,13 +1215,13 @@ public class MenuController implements Screen {
                         break;
                     case 5:
                         for (i = 1; i <= 3; ++i) {
-                            if (Config.instance().tappedIn(this.roleOrigin.cell(i, 1).x(),
+                            if (GameContext.getInstance().tappedIn(this.roleOrigin.cell(i, 1).x(),
                                     this.roleOrigin.cell(i, 1).y(), this.roleOrigin.cell(i, 1).width(),
                                     this.roleOrigin.cell(i, 1).height())) {
                                 // In the help screen, buttons 1..3 map to selectedIndex2 0..2.
                                 int index = i - 1;
                                 if (index == this.selectedIndex2) {
-                                    Config.instance().keyReleased(Config.instance().keyFire);
+                                    GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                                 } else {
                                     this.selectedIndex2 = (short) index;
                                 }
@@ -1231,7 +1234,7 @@ public class MenuController implements Screen {
                         break;
                     case 11:
                         for (i = 2; i < 5; ++i) {
-                            if (Config.instance().tappedIn(this.dlgRoleA.cell(1, i).x(),
+                            if (GameContext.getInstance().tappedIn(this.dlgRoleA.cell(1, i).x(),
                                     this.dlgRoleA.cell(1, i).y(), this.dlgRoleA.cell(1, i).width(),
                                     this.dlgRoleA.cell(1, i).height())) {
                                 // Role rows 2..4 of dlgRoleA map to role slots 0..2.
@@ -1241,44 +1244,44 @@ public class MenuController implements Screen {
 
                         // The centre button is 55 x 24 px at the bottom. It fires only when it is
                         // shown (buttonState[1] != -1) and the chosen slot holds a role.
-                        if (Config.instance().tappedIn((GameConfig.screenWidth - 55) / 2,
-                                GameConfig.screenHeight - 24, 55, 24)
+                        if (GameContext.getInstance().tappedIn((Fonts.screenWidth - 55) / 2,
+                                Fonts.screenHeight - 24, 55, 24)
                                 && this.buttonState[1] != -1
                                 && this.actorTable.containsKey(new Integer(this.selectedIndex))) {
-                            Config.instance().keyReleased(Config.instance().keyExtra);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyExtra);
                         }
                         break;
                     case 12:
                         // Card tap zones: the name row selects field 0. For each option row, the
                         // left quarter steps back, the right quarter steps forward and the middle
                         // half only selects.
-                        if (Config.instance().tappedIn(this.roleBuf.cell(2, 1).x(),
+                        if (GameContext.getInstance().tappedIn(this.roleBuf.cell(2, 1).x(),
                                 this.roleBuf.cell(2, 1).y(), this.cardW, this.cardH)) {
                             this.levelIndex = 0;
-                            Config.instance().keyReleased(Config.instance().keyLeft);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
                         }
 
                         for (i = 0; i < 3; ++i) {
-                            if (Config.instance().tappedIn(this.roleBuf.cell(this.cardIds[i], 1).x(),
+                            if (GameContext.getInstance().tappedIn(this.roleBuf.cell(this.cardIds[i], 1).x(),
                                     this.roleBuf.cell(this.cardIds[i], 1).y(), this.cardW >> 2, this.cardH)) {
                                 this.levelIndex = (byte) (i + 1);
-                                Config.instance().keyReleased(Config.instance().keyAlt);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
                             }
                         }
 
                         for (i = 0; i < 3; ++i) {
-                            if (Config.instance().tappedIn(
+                            if (GameContext.getInstance().tappedIn(
                                     this.roleBuf.cell(this.cardIds[i], 1).x() + this.cardW
                                             - (this.cardW >> 2),
                                     this.roleBuf.cell(this.cardIds[i], 1).y(),
                                     this.cardW >> 2, this.cardH)) {
                                 this.levelIndex = (byte) (i + 1);
-                                Config.instance().keyReleased(Config.instance().keyRight);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyRight);
                             }
                         }
 
                         for (i = 0; i < 3; ++i) {
-                            if (Config.instance().tappedIn(
+                            if (GameContext.getInstance().tappedIn(
                                     this.roleBuf.cell(this.cardIds[i], 1).x() + (this.cardW >> 2),
                                     this.roleBuf.cell(this.cardIds[i], 1).y(),
                                     this.cardW >> 1, this.cardH)) {
@@ -1297,30 +1300,30 @@ public class MenuController implements Screen {
         // On-screen scroll handles. The area from the cursor to the bottom of the view is split in
         // half: the upper half maps to up and the lower half to down. Drags are checked before
         // taps.
-        if (Config.instance().showHandles) {
+        if (GameContext.getInstance().showHandles) {
             byte arrowWidth = TextBox.arrowWidth;
             byte arrowHeight = TextBox.arrowHeight;
-            short cursorX = Config.instance().cursorX;
-            short cursorY = Config.instance().cursorY;
-            int span = Config.instance().viewHeight - Config.instance().cursorY;
+            short cursorX = GameContext.getInstance().cursorX;
+            short cursorY = GameContext.getInstance().cursorY;
+            int span = GameContext.getInstance().viewHeight - GameContext.getInstance().cursorY;
             int width = arrowWidth * 3;
-            if (Config.instance().dragIn(cursorX - arrowWidth, cursorY - arrowHeight,
+            if (GameContext.getInstance().dragIn(cursorX - arrowWidth, cursorY - arrowHeight,
                     width, (span >> 1) + arrowHeight)) {
-                Config.instance().keyReleased(Config.instance().keyUp);
-            } else if (Config.instance().dragIn(cursorX - arrowWidth, cursorY + (span >> 1) - arrowHeight,
+                GameContext.getInstance().keyReleased(GameContext.getInstance().keyUp);
+            } else if (GameContext.getInstance().dragIn(cursorX - arrowWidth, cursorY + (span >> 1) - arrowHeight,
                     width, (span >> 1) + arrowHeight)) {
-                Config.instance().keyReleased(Config.instance().keyDown);
-            } else if (Config.instance().tappedIn(cursorX - arrowWidth, cursorY - arrowHeight,
+                GameContext.getInstance().keyReleased(GameContext.getInstance().keyDown);
+            } else if (GameContext.getInstance().tappedIn(cursorX - arrowWidth, cursorY - arrowHeight,
                     width, (span >> 1) + arrowHeight)) {
-                Config.instance().keyReleased(Config.instance().keyUp);
-            } else if (Config.instance().tappedIn(cursorX - arrowWidth, cursorY + (span >> 1) - arrowHeight,
+                GameContext.getInstance().keyReleased(GameContext.getInstance().keyUp);
+            } else if (GameContext.getInstance().tappedIn(cursorX - arrowWidth, cursorY + (span >> 1) - arrowHeight,
                     width, (span >> 1) + arrowHeight)) {
-                Config.instance().keyReleased(Config.instance().keyDown);
+                GameContext.getInstance().keyReleased(GameContext.getInstance().keyDown);
             }
         }
 
         // Touch input is consumed once per frame, so the same tap cannot fire twice.
-        Config.instance().inputActive = false;
+        GameContext.getInstance().inputActive = false;
     }
 
     /**
@@ -1496,7 +1499,7 @@ public class MenuController implements Screen {
     }
 
     private void drawBackground(Graphics g) {
-        Hud.instance().fillBackground(13866046);
+        Hud.getInstance().fillBackground(13866046);
     }
 
     /**
@@ -1566,21 +1569,21 @@ public class MenuController implements Screen {
      */
     private void clearTable() {
         if (this.imgLoading == null) {
-            this.imgLoading = ResourceLoader.loadImage(this.landDict.get(38), "loading");
+            this.imgLoading = ResourceLoader.loadImage(this.landDict.lookup(38), "loading");
         }
 
         if (this.imgBuffer == null) {
-            this.imgBuffer = ResourceLoader.loadImage(this.landDict.get(39), "loading");
+            this.imgBuffer = ResourceLoader.loadImage(this.landDict.lookup(39), "loading");
         }
 
         if (this.gridSprite == null) {
-            this.gridSprite = ResourceLoader.loadSprite(1, ResourceLoader.makeKey(this.selectText, this.selectText),
+            this.gridSprite = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.selectText, this.selectText),
                     this.selectText, this.selectText, "loading");
         }
 
         int x = 12;
         int y = 32;
-        short w = (short) (GameConfig.screenWidth - (x << 1));
+        short w = (short) (Fonts.screenWidth - (x << 1));
         int h = 58;
         this.roleBuf = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginColumns,
                 Actions.loginRows);
@@ -1589,14 +1592,14 @@ public class MenuController implements Screen {
         this.scrollW = this.roleBuf.cell(1, 1).y() + h;
         this.scrollH = this.roleBuf.cell(1, 1).centerX() - (this.scrollX >> 1);
         this.scrollBarX = 6;
-        this.scrollBarY = (short) (GameConfig.screenWidth - (this.scrollBarX << 1));
-        this.scrollBarW = (short) (this.scrollW + GameConfig.lineHeight + 4 - 32);
+        this.scrollBarY = (short) (Fonts.screenWidth - (this.scrollBarX << 1));
+        this.scrollBarW = (short) (this.scrollW + Fonts.lineHeight + 4 - 32);
         this.scrollBarH = (short) (32 + this.scrollBarW + 4);
-        this.scrollBarX2 = (short) (GameConfig.screenHeight - this.scrollBarH - 24);
+        this.scrollBarX2 = (short) (Fonts.screenHeight - this.scrollBarH - 24);
         int left = x;
-        short top = (short) (this.scrollBarH + 4 + GameConfig.lineHeight + 5);
-        short width = (short) (GameConfig.screenWidth - (left << 1));
-        short height = (short) (this.scrollBarX2 - 8 - (GameConfig.lineHeight + 5));
+        short top = (short) (this.scrollBarH + 4 + Fonts.lineHeight + 5);
+        short width = (short) (Fonts.screenWidth - (left << 1));
+        short height = (short) (this.scrollBarX2 - 8 - (Fonts.lineHeight + 5));
         // The button panel is at least 20 px tall, even on short screens.
         if (height < 20) {
             height = 20;
@@ -1626,16 +1629,16 @@ public class MenuController implements Screen {
 
     private void drawOptions(Graphics g) {
         this.drawBackground(g);
-        this.drawTitle(g, this.lastState == 4 ? this.landDict.get(40) : this.landDict.get(41));
-        LayerPainter.drawBox(this.scrollBarX, 32, this.scrollBarY, this.scrollBarW,
+        this.drawTitle(g, this.lastState == 4 ? this.landDict.lookup(40) : this.landDict.lookup(41));
+        ImageDrawer.drawGradientRect(this.scrollBarX, 32, this.scrollBarY, this.scrollBarW,
                 new int[]{9263661, 14995858}, true);
 
         int i;
         for (i = 0; i < 2; ++i) {
-            LayerPainter.drawBox(this.roleBuf.cell(i + 1, 1).centerX() - (this.scrollX >> 1) - 2,
+            ImageDrawer.drawGradientRect(this.roleBuf.cell(i + 1, 1).centerX() - (this.scrollX >> 1) - 2,
                     this.roleBuf.cell(i + 1, 1).centerY() - (this.scrollY >> 1), this.scrollX, this.scrollY,
                     i == 0 ? Actions.accountLabelColors : Actions.passwordLabelColors, true);
-            LayerPainter.drawBox(this.roleBuf.cell(i + 1, 2).x(), this.roleBuf.cell(i + 1, 2).y() + 4,
+            ImageDrawer.drawGradientRect(this.roleBuf.cell(i + 1, 2).x(), this.roleBuf.cell(i + 1, 2).y() + 4,
                     this.roleBuf.cell(i + 1, 2).width(), this.roleBuf.cell(i + 1, 2).height() - 8, Actions.fieldColors,
                     true);
             this.gridSprite.drawFrame(g, i, 0, this.roleBuf.cell(i + 1, 1).centerX(), this.roleBuf.cell(i + 1, 1).centerY());
@@ -1644,16 +1647,16 @@ public class MenuController implements Screen {
         String account;
         String password;
         // Camera's saved credentials, when both are present, take priority over the typed fields.
-        if (Camera.instance().savedAccount != null && Camera.instance().savedPassword != null) {
-            account = Camera.instance().savedAccount;
-            password = Camera.instance().savedPassword;
+        if (GameState.getInstance().savedAccount != null && GameState.getInstance().savedPassword != null) {
+            account = GameState.getInstance().savedAccount;
+            password = GameState.getInstance().savedPassword;
         } else {
             account = getInstance().inputA;
             password = getInstance().inputB;
         }
 
-        String name = this.lastState == 4 ? account : Camera.instance().registerAccount;
-        String pw = this.lastState == 4 ? password : Camera.instance().registerPassword;
+        String name = this.lastState == 4 ? account : GameState.getInstance().registerAccount;
+        String pw = this.lastState == 4 ? password : GameState.getInstance().registerPassword;
         if (name != null && !name.equals("")) {
             this.drawTitle(g, name, this.textX, this.nameTextY);
         }
@@ -1670,26 +1673,26 @@ public class MenuController implements Screen {
             this.drawTitle(g, mask.toString(), this.textX, this.passTextY);
         }
 
-        LayerPainter.drawBox(this.scrollBarX, this.scrollBarH, this.scrollBarY, this.scrollBarX2,
+        ImageDrawer.drawGradientRect(this.scrollBarX, this.scrollBarH, this.scrollBarY, this.scrollBarX2,
                 new int[]{9263661, 14995858, 14995858, 15768897, 16314576}, true);
         if (this.lastState == 4) {
-            LayerPainter.drawString(Actions.savePasswordLabel, this.roleBuf.cell(1, 1).x() + 20, this.scrollW,
+            ImageDrawer.drawString(Actions.savePasswordLabel, this.roleBuf.cell(1, 1).x() + 20, this.scrollW,
                     9263661, 20);
-            LayerPainter.drawBox(this.roleBuf.cell(1, 1).x(), this.scrollW, 15, 15, new int[]{
+            ImageDrawer.drawGradientRect(this.roleBuf.cell(1, 1).x(), this.scrollW, 15, 15, new int[]{
                     this.selectedIndex2 == 2 ? 15864081 : 16777215, 0}, true);
             if (this.inputBVisible && this.imgBuffer != null) {
-                LayerPainter.drawImage(this.imgBuffer, this.roleBuf.cell(1, 1).x() + 2,
+                ImageDrawer.drawImage(this.imgBuffer, this.roleBuf.cell(1, 1).x() + 2,
                         this.scrollW + 2, 20);
             }
 
             // The button highlight shows only when focus is on a button (index above 2), not on a
             // field or the checkbox.
             if (this.selectedIndex2 > 2) {
-                Hud.instance().drawHighlight(this.listX, this.listY + this.listRowH * this.listRowIndex[this.selectedIndex2],
+                Hud.getInstance().drawHighlight(this.listX, this.listY + this.listRowH * this.listRowIndex[this.selectedIndex2],
                         this.listW, this.listH);
             }
 
-            LayerPainter.drawString(this.faceDict.get(129), this.roleOrigin.cell(1, 1).centerX(),
+            ImageDrawer.drawString(this.faceDict.lookup(129), this.roleOrigin.cell(1, 1).centerX(),
                     this.scrollBarH + 8, 0, 17);
 
             for (i = 1; i <= 4; ++i) {
@@ -1698,14 +1701,14 @@ public class MenuController implements Screen {
             }
         } else if (this.lastState == 9) {
             TextRenderer.drawLines(g, this.lines, this.scrollBarX + 4, this.scrollBarH + 4,
-                    this.scrollBarX2 - (GameConfig.lineHeight >> 1), 9263661, 20);
+                    this.scrollBarX2 - (Fonts.lineHeight >> 1), 9263661, 20);
         }
 
         // A focus frame is drawn around the text field being edited.
         if (this.selectedIndex2 == 0 || this.selectedIndex2 == 1) {
             for (i = 0; i < 2; ++i) {
                 if (this.selectedIndex2 == i) {
-                    LayerPainter.drawBox(this.roleBuf.cell(i + 1, 2).x(), this.roleBuf.cell(i + 1, 2).y() + 4,
+                    ImageDrawer.drawGradientRect(this.roleBuf.cell(i + 1, 2).x(), this.roleBuf.cell(i + 1, 2).y() + 4,
                             this.roleBuf.cell(i + 1, 2).width(),
                             this.roleBuf.cell(i + 1, 2).height() - 8, new int[]{3947763}, false);
                 }
@@ -1715,7 +1718,7 @@ public class MenuController implements Screen {
     }
 
     private void updateRecords() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 4096:
                 this.dialog.scrollUp();
@@ -1725,7 +1728,7 @@ public class MenuController implements Screen {
                 break;
             case 65536:
             case 262144:
-                MessageSender.instance().send(1, "13900000000", "GA");
+                MessageSender.getInstance().send(1, "13900000000", "GA");
                 this.setState((byte) 4);
                 break;
             case 131072:
@@ -1742,7 +1745,7 @@ public class MenuController implements Screen {
      * press, through wasConfirmed and setConfirmPending, before the input dialog opens.
      */
     private void updateOptions() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 2048:
             case 524288:
@@ -1769,15 +1772,15 @@ public class MenuController implements Screen {
                 break;
             case 65536:
             case 262144:
-                if (Config.instance().wasConfirmed()) {
-                    Config.instance().setConfirmPending(false);
-                    MusicPlayer.instance().openInput(Actions.registerInputTitle, (byte) 1);
+                if (GameContext.getInstance().wasConfirmed()) {
+                    GameContext.getInstance().setConfirmPending(false);
+                    MusicPlayer.getInstance().openInput(Actions.registerInputTitle, (byte) 1);
                 } else {
-                    Config.instance().setConfirmPending(true);
+                    GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
             case 131072:
-                if (Config.instance().wasConfirmed()) {
+                if (GameContext.getInstance().wasConfirmed()) {
                     if (this.actorView == null) {
                         this.setState((byte) 2);
                     } else {
@@ -1785,7 +1788,7 @@ public class MenuController implements Screen {
                         this.setButtons((byte) 0, (byte) -1, (byte) 1);
                     }
                 } else {
-                    Config.instance().setConfirmPending(true);
+                    GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
             default:
@@ -1801,7 +1804,7 @@ public class MenuController implements Screen {
      * confirm actions differ from index 4 onward.
      */
     private void updateServer() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 2048:
             case 524288:
@@ -1810,7 +1813,7 @@ public class MenuController implements Screen {
                 break;
             case 4096:
                 this.commitInput();
-                if (GameConfig.channelId != 1042 && GameConfig.channelId != 6029) {
+                if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                     if (this.selectedIndex2 >= 0) {
                         --this.selectedIndex2;
                         if (this.selectedIndex2 < 0) {
@@ -1828,7 +1831,7 @@ public class MenuController implements Screen {
                 break;
             case 8192:
                 this.commitInput();
-                if (GameConfig.channelId != 1042 && GameConfig.channelId != 6029) {
+                if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                     if (this.selectedIndex2 < 7) {
                         ++this.selectedIndex2;
                         if (this.selectedIndex2 > 6) {
@@ -1861,14 +1864,14 @@ public class MenuController implements Screen {
                 break;
             case 65536:
             case 262144:
-                if (Config.instance().wasConfirmed()) {
+                if (GameContext.getInstance().wasConfirmed()) {
                     this.commitInput();
-                    if (GameConfig.channelId != 1042 && GameConfig.channelId != 6029) {
+                    if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                         switch (this.selectedIndex2) {
                             case 0:
                             case 1:
-                                Config.instance().setConfirmPending(false);
-                                MusicPlayer.instance().openInput(Actions.loginInputTitle, (byte) 0);
+                                GameContext.getInstance().setConfirmPending(false);
+                                MusicPlayer.getInstance().openInput(Actions.loginInputTitle, (byte) 0);
                                 return;
                             case 2:
                                 // Lengths are checked as 1..11 for the password and 1..20 for the
@@ -1892,10 +1895,10 @@ public class MenuController implements Screen {
                                 this.enterMessage(Actions.loginError, (byte) -1, (byte) 1);
                                 return;
                             case 4:
-                                Config.instance().showMessage(Texts.featureNotice);
+                                GameContext.getInstance().showMessage(Texts.featureNotice);
                                 return;
                             case 5:
-                                if (GameConfig.channelId != 1042 && GameConfig.channelId != 6029) {
+                                if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                                     this.setState((byte) 9);
                                     return;
                                 }
@@ -1903,8 +1906,8 @@ public class MenuController implements Screen {
                                 this.setState((byte) 10);
                                 return;
                             case 6:
-                                ScreenManager.instance().setState((byte) 7);
-                                DialogManager.instance().show((byte) 104, this.landDict.get(42), (byte) 2);
+                                ScreenManager.getInstance().setState((byte) 7);
+                                DialogManager.getInstance().show((byte) 104, this.landDict.lookup(42), (byte) 2);
                                 return;
                             default:
                                 return;
@@ -1914,8 +1917,8 @@ public class MenuController implements Screen {
                     switch (this.selectedIndex2) {
                         case 0:
                         case 1:
-                            Config.instance().setConfirmPending(false);
-                            MusicPlayer.instance().openInput(Actions.loginInputTitle, (byte) 0);
+                            GameContext.getInstance().setConfirmPending(false);
+                            MusicPlayer.getInstance().openInput(Actions.loginInputTitle, (byte) 0);
                             return;
                         case 2:
                             if (this.inputB.length() >= 1 && this.inputB.length() <= 11) {
@@ -1940,18 +1943,18 @@ public class MenuController implements Screen {
                             this.setState((byte) 9);
                             return;
                         case 5:
-                            ScreenManager.instance().setState((byte) 7);
-                            DialogManager.instance().show((byte) 104, this.landDict.get(42), (byte) 2);
+                            ScreenManager.getInstance().setState((byte) 7);
+                            DialogManager.getInstance().show((byte) 104, this.landDict.lookup(42), (byte) 2);
                             return;
                         default:
                             return;
                     }
                 }
 
-                Config.instance().setConfirmPending(true);
+                GameContext.getInstance().setConfirmPending(true);
                 break;
             case 131072:
-                if (Config.instance().wasConfirmed()) {
+                if (GameContext.getInstance().wasConfirmed()) {
                     if (this.actorView == null) {
                         this.setState((byte) 2);
                     } else {
@@ -1959,7 +1962,7 @@ public class MenuController implements Screen {
                         this.setButtons((byte) 0, (byte) -1, (byte) 1);
                     }
                 } else {
-                    Config.instance().setConfirmPending(true);
+                    GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
             default:
@@ -1976,25 +1979,25 @@ public class MenuController implements Screen {
         this.listItems = new short[]{6, 7, 3};
         StringBuffer str = new StringBuffer();
         str.append(Actions.helpInfo);
-        this.lines = TextRenderer.wrap(str.toString(), this.scrollBarY - GameConfig.iconSize);
+        this.lines = TextRenderer.wrap(str.toString(), this.scrollBarY - Fonts.iconSize);
         this.selectedIndex2 = 0;
         this.setButtons((byte) 0, (byte) -1, (byte) 1);
     }
 
     private void drawShopList(Graphics g) {
         this.drawBackground(g);
-        this.drawTitle(g, this.faceDict.get(8));
-        LayerPainter.drawBox(this.scrollBarX, 32, this.scrollBarY, this.scrollBarW,
+        this.drawTitle(g, this.faceDict.lookup(8));
+        ImageDrawer.drawGradientRect(this.scrollBarX, 32, this.scrollBarY, this.scrollBarW,
                 new int[]{9263661, 14995858}, true);
         TextRenderer.drawLines(g, this.lines, this.scrollBarX + 4, 32,
-                this.scrollBarW - (GameConfig.lineHeight >> 1), 9263661, 20);
-        LayerPainter.drawBox(this.scrollBarX, this.scrollBarH, this.scrollBarY, this.scrollBarX2,
+                this.scrollBarW - (Fonts.lineHeight >> 1), 9263661, 20);
+        ImageDrawer.drawGradientRect(this.scrollBarX, this.scrollBarH, this.scrollBarY, this.scrollBarX2,
                 new int[]{9263661, 14995858, 14995858, 15768897, 16314576}, true);
-        Hud.instance().drawHighlight(this.listX, this.listY + this.listRowH * this.selectedIndex2,
+        Hud.getInstance().drawHighlight(this.listX, this.listY + this.listRowH * this.selectedIndex2,
                 this.listW, this.listH);
         int i;
         // Channels 1042 and 6029 draw only the first two entries.
-        if (GameConfig.channelId != 1042 && GameConfig.channelId != 6029) {
+        if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
             for (i = 1; i <= 3; ++i) {
                 this.gridSprite.drawFrame(g, this.listItems[i - 1], 0,
                         this.roleOrigin.cell(i, 1).centerX(), this.roleOrigin.cell(i, 1).centerY());
@@ -2009,7 +2012,7 @@ public class MenuController implements Screen {
     }
 
     private void updateResults() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 4096:
                 --this.selectedIndex2;
@@ -2025,30 +2028,30 @@ public class MenuController implements Screen {
                 break;
             case 65536:
             case 262144:
-                if (Config.instance().wasConfirmed()) {
+                if (GameContext.getInstance().wasConfirmed()) {
                     switch (this.selectedIndex2) {
                         case 0:
-                            Config.instance().setConfirmPending(false);
-                            MusicPlayer.instance().openInput(Actions.roleNameInputTitle, (byte) 2);
+                            GameContext.getInstance().setConfirmPending(false);
+                            MusicPlayer.getInstance().openInput(Actions.roleNameInputTitle, (byte) 2);
                             return;
                         case 1:
-                            Config.instance().showMessage(Texts.featureNotice);
+                            GameContext.getInstance().showMessage(Texts.featureNotice);
                             return;
                         case 2:
-                            Config.instance().showMessage(Texts.featureNotice);
+                            GameContext.getInstance().showMessage(Texts.featureNotice);
                             return;
                         default:
                             return;
                     }
                 }
 
-                Config.instance().setConfirmPending(true);
+                GameContext.getInstance().setConfirmPending(true);
                 break;
             case 131072:
-                if (Config.instance().wasConfirmed()) {
+                if (GameContext.getInstance().wasConfirmed()) {
                     this.setState((byte) 2);
                 } else {
-                    Config.instance().setConfirmPending(true);
+                    GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
             default:
@@ -2063,12 +2066,12 @@ public class MenuController implements Screen {
      * lineHeight 14 give (320-68)/20 = 12 rows.
      */
     private void enterLevelSelect() {
-        GameConfig.statusLabels = Actions.statusLabels;
-        this.dlgX = (short) GameConfig.serverNames.length;
+        Fonts.statusLabels = Actions.statusLabels;
+        this.dlgX = (short) Fonts.serverNames.length;
         int x = 22;
         int y = 44;
-        short w = (short) (GameConfig.screenWidth - (x << 1));
-        this.dlgH = (short) (this.dlgX * (GameConfig.lineHeight + 6));
+        short w = (short) (Fonts.screenWidth - (x << 1));
+        this.dlgH = (short) (this.dlgX * (Fonts.lineHeight + 6));
         this.dlgRows = new short[this.dlgX];
 
         for (short i1 = 0; i1 < this.dlgX; ++i1) {
@@ -2079,7 +2082,7 @@ public class MenuController implements Screen {
         this.scrollSpeed = this.dlgX;
         this.selectedIndex2 = 0;
         // 68 px = 32 caption + 12 padding + 24 soft-key bar.
-        this.pendingState = (byte) ((GameConfig.screenHeight - 32 - 12 - 24) / (GameConfig.lineHeight + 6));
+        this.pendingState = (byte) ((Fonts.screenHeight - 32 - 12 - 24) / (Fonts.lineHeight + 6));
         if (this.dlgX > 0) {
             this.setButtons((byte) 0, (byte) -1, (byte) 1);
         } else {
@@ -2089,10 +2092,10 @@ public class MenuController implements Screen {
     }
 
     private void drawResults(Graphics g) {
-        Config.instance().drawCaption(g, this.landDict.get(44));
+        GameContext.getInstance().drawCaption(g, this.landDict.lookup(44));
         int offsetX = 0;
         int offsetY = 0;
-        LayerPainter.setClip(12, 38, GameConfig.screenWidth - 24, GameConfig.screenHeight - 32 - 24 - 12);
+        ImageDrawer.setClip(12, 38, Fonts.screenWidth - 24, Fonts.screenHeight - 32 - 24 - 12);
         // Draws up to pendingState rows starting at scroll offset selectedIndex2. When every
         // server fits, the offset is forced to 0.
         short n = this.pendingState;
@@ -2103,13 +2106,13 @@ public class MenuController implements Screen {
         }
 
         for (int i1 = 0; i1 < n; ++i1) {
-            LayerPainter.drawBox(this.roleBuf.cell(i1 + 1, 1).x(), this.roleBuf.cell(i1 + 1, 1).y(),
+            ImageDrawer.drawGradientRect(this.roleBuf.cell(i1 + 1, 1).x(), this.roleBuf.cell(i1 + 1, 1).y(),
                     this.roleBuf.cell(i1 + 1, 1).width(), this.roleBuf.cell(i1 + 1, 1).height() - 2,
                     new int[]{9263661, i1 == this.selectedIndex ? 16753705 : 16642234}, true);
             int fc;
             int sc;
             // Offline servers are greyed out, and their status labels are skipped.
-            if (GameConfig.serverOnline[i1 + top]) {
+            if (Fonts.serverOnline[i1 + top]) {
                 fc = 5006916;
                 sc = 4642587;
             } else {
@@ -2117,32 +2120,32 @@ public class MenuController implements Screen {
                 sc = 13092807;
             }
 
-            TextRenderer.drawOutlined(g, GameConfig.serverNames[i1 + top],
+            TextRenderer.drawOutlined(g, Fonts.serverNames[i1 + top],
                     this.roleBuf.cell(i1 + 1, 1).x(), this.roleBuf.cell(i1 + 1, 1).y(), sc, fc, 20);
-            if (GameConfig.serverStatus[i1 + top] == 1 && GameConfig.serverOnline[i1 + top]) {
+            if (Fonts.serverStatus[i1 + top] == 1 && Fonts.serverOnline[i1 + top]) {
                 this.dlgW = Actions.statusColors[0];
-                LayerPainter.drawString(GameConfig.statusLabels[0],
+                ImageDrawer.drawString(Fonts.statusLabels[0],
                         this.roleBuf.cell(i1 + 1, 1).x() + this.roleBuf.cell(i1 + 1, 1).width(),
                         this.roleBuf.cell(i1 + 1, 1).y(), this.dlgW, 24);
-            } else if (GameConfig.serverStatus[i1 + top] == 2 && GameConfig.serverOnline[i1 + top]) {
+            } else if (Fonts.serverStatus[i1 + top] == 2 && Fonts.serverOnline[i1 + top]) {
                 this.dlgW = Actions.statusColors[1];
-                LayerPainter.drawString(GameConfig.statusLabels[1],
+                ImageDrawer.drawString(Fonts.statusLabels[1],
                         this.roleBuf.cell(i1 + 1, 1).x() + this.roleBuf.cell(i1 + 1, 1).width(),
                         this.roleBuf.cell(i1 + 1, 1).y(), this.dlgW, 24);
-            } else if (GameConfig.serverStatus[i1 + top] == 3 && GameConfig.serverOnline[i1 + top]) {
+            } else if (Fonts.serverStatus[i1 + top] == 3 && Fonts.serverOnline[i1 + top]) {
                 this.dlgW = Actions.statusColors[2];
-                LayerPainter.drawString(GameConfig.statusLabels[2],
+                ImageDrawer.drawString(Fonts.statusLabels[2],
                         this.roleBuf.cell(i1 + 1, 1).x() + this.roleBuf.cell(i1 + 1, 1).width(),
                         this.roleBuf.cell(i1 + 1, 1).y(), this.dlgW, 24);
             }
         }
 
-        int barX = 12 + GameConfig.screenWidth - 24 - 8;
+        int barX = 12 + Fonts.screenWidth - 24 - 8;
         int barTop = 38;
-        int barHeight = GameConfig.screenHeight - 32 - 24 - 12;
-        Config.instance().drawTurnBar(g, barX, barTop, barTop + barHeight, 1, this.scrollSpeed - this.pendingState + 1,
+        int barHeight = Fonts.screenHeight - 32 - 24 - 12;
+        GameContext.getInstance().drawTurnBar(g, barX, barTop, barTop + barHeight, 1, this.scrollSpeed - this.pendingState + 1,
                 this.selectedIndex2);
-        LayerPainter.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
     }
 
     /**
@@ -2150,11 +2153,11 @@ public class MenuController implements Screen {
      * at the edges, so the server index is selectedIndex + selectedIndex2.
      */
     private void updateShop() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 1:
-                Options.instance().enabled = !Options.instance().enabled;
-                Config.instance().showMessage(this.landDict.get(45) + Options.instance().enabled);
+                Options.getInstance().enabled = !Options.getInstance().enabled;
+                GameContext.getInstance().showMessage(this.landDict.lookup(45) + Options.getInstance().enabled);
                 break;
             case 4096:
                 if (this.selectedIndex > 0) {
@@ -2164,8 +2167,8 @@ public class MenuController implements Screen {
                 }
                 break;
             case 8192:
-                if (this.selectedIndex < (GameConfig.serverOnline.length > this.pendingState ? (int) this.pendingState
-                        : GameConfig.serverOnline.length) - 1) {
+                if (this.selectedIndex < (Fonts.serverOnline.length > this.pendingState ? (int) this.pendingState
+                        : Fonts.serverOnline.length) - 1) {
                     ++this.selectedIndex;
                 } else if (this.selectedIndex2 < this.dlgX - this.pendingState) {
                     ++this.selectedIndex2;
@@ -2174,22 +2177,22 @@ public class MenuController implements Screen {
             case 65536:
             case 262144:
                 // Busy blocks further keys until the selection reply arrives.
-                Config.instance().setBusy(true);
+                GameContext.getInstance().setBusy(true);
                 this.enterMessage(this.strExit, (byte) -1, (byte) -1);
-                if (GameConfig.serverSelection == null) {
-                    GameConfig.serverSelection = new byte[2];
+                if (Fonts.serverSelection == null) {
+                    Fonts.serverSelection = new byte[2];
                 }
 
-                GameConfig.serverSelection[0] = (byte) this.selectedIndex;
-                GameConfig.serverSelection[1] = (byte) this.selectedIndex2;
-                GameConfig.serverId = GameConfig.serverIds[this.selectedIndex + this.selectedIndex2];
-                LoginHelper.saveServer(GameConfig.serverId);
-                BattleController.instance().sendSelection(GameConfig.serverIds[this.selectedIndex + this.selectedIndex2]);
+                Fonts.serverSelection[0] = (byte) this.selectedIndex;
+                Fonts.serverSelection[1] = (byte) this.selectedIndex2;
+                Fonts.serverId = Fonts.serverIds[this.selectedIndex + this.selectedIndex2];
+                LoginHelper.saveServer(Fonts.serverId);
+                BattleController.getInstance().sendSelection(Fonts.serverIds[this.selectedIndex + this.selectedIndex2]);
                 break;
             case 131072:
                 if (this.actorView == null) {
                     this.setState((byte) 2);
-                    ScreenManager.instance().onBack();
+                    ScreenManager.getInstance().onBack();
                 } else {
                     this.actorView = null;
                 }
@@ -2201,7 +2204,7 @@ public class MenuController implements Screen {
     }
 
     private void drawTitle(Graphics g, String str, int x, int y) {
-        LayerPainter.drawString(str, x, y, 3808001, 20);
+        ImageDrawer.drawString(str, x, y, 3808001, 20);
     }
 
     /**
@@ -2213,8 +2216,8 @@ public class MenuController implements Screen {
             actorBuf.variantIndex = (byte) (this.shopRow + 1);
             actorBuf.styleIndex = (byte) (this.shopCol + 1);
             actorBuf.jobIndex = (byte) (this.shopSlot + 1);
-            Config.instance().addActor(actorBuf);
-            Config.instance().removeActor(actorBuf);
+            GameContext.getInstance().addActor(actorBuf);
+            GameContext.getInstance().removeActor(actorBuf);
             actorBuf.refresh(true);
         }
 
@@ -2225,12 +2228,12 @@ public class MenuController implements Screen {
                     : Role.nameOf((byte) (this.shopSlot + 1));
         }
 
-        this.cardLabel2 = this.landDict.get(46) + this.shopTitle + this.landDict.get(47);
-        this.cardText = this.landDict.get(48) + this.cardLabel + this.landDict.get(49)
-                + this.shopTitle + this.landDict.get(50);
-        this.cardText2 = this.landDict.get(51) + this.landDict.get(52) + this.shopTitle + this.landDict.get(53)
-                + this.shopTitle + this.landDict.get(54) + this.shopTitle + this.landDict.get(55);
-        this.cardText3 = this.landDict.get(56) + this.shopTitle + this.landDict.get(57);
+        this.cardLabel2 = this.landDict.lookup(46) + this.shopTitle + this.landDict.lookup(47);
+        this.cardText = this.landDict.lookup(48) + this.cardLabel + this.landDict.lookup(49)
+                + this.shopTitle + this.landDict.lookup(50);
+        this.cardText2 = this.landDict.lookup(51) + this.landDict.lookup(52) + this.shopTitle + this.landDict.lookup(53)
+                + this.shopTitle + this.landDict.lookup(54) + this.shopTitle + this.landDict.lookup(55);
+        this.cardText3 = this.landDict.lookup(56) + this.shopTitle + this.landDict.lookup(57);
         if (this.levelIndex == 0) {
             this.lines = TextRenderer.wrap(Actions.nameHint, this.faceRow - 6 - 21);
         } else if (this.levelIndex == 1) {
@@ -2268,14 +2271,14 @@ public class MenuController implements Screen {
         int roleId = 0;
         String name = "";
         int level = 0;
-        byte style = (byte) Random.between(1, 2);
+        byte style = (byte) MathUtil.random(1, 2);
         int setup = 0;
-        byte job = (byte) Random.between(1, 4);
-        byte variant = (byte) Random.between(1, 2);
+        byte job = (byte) MathUtil.random(1, 4);
+        byte variant = (byte) MathUtil.random(1, 2);
         actorBuf = new MapActor();
         this.configureActor(actorBuf, roleId, name, job, (short) level, style, (byte) setup, variant);
-        Config.instance().addActor(actorBuf);
-        Config.instance().removeActor(actorBuf);
+        GameContext.getInstance().addActor(actorBuf);
+        GameContext.getInstance().removeActor(actorBuf);
         this.lines = null;
         this.levelIndex = 0;
         // Needs buttons already allocated by prepareSlots, which initActorTable calls.
@@ -2290,12 +2293,12 @@ public class MenuController implements Screen {
         actorBuf.advance(0);
         this.faceReady = true;
         this.listSprite = ResourceLoader.loadSprite(1,
-                ResourceLoader.makeKey(this.faceTitle, this.faceTitle),
+                ResourceLoader.buildKey(this.faceTitle, this.faceTitle),
                 this.faceTitle, this.faceTitle, "loading");
         this.faceSprites = new AnimatedSprite[2];
 
         for (int i = 0; i < this.faceSprites.length; ++i) {
-            this.faceSprites[i] = ResourceLoader.loadSprite(1, ResourceLoader.makeKey(this.faceHint, i + ""),
+            this.faceSprites[i] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.faceHint, i + ""),
                     this.faceHint, this.faceHint, "loading");
         }
 
@@ -2315,12 +2318,12 @@ public class MenuController implements Screen {
             this.listIds[i] = 12;
         }
 
-        short x = (short) ((GameConfig.screenWidth >> 1) - GameConfig.iconSize);
+        short x = (short) ((Fonts.screenWidth >> 1) - Fonts.iconSize);
         int y = 38;
-        short w = (short) (GameConfig.screenWidth - ((GameConfig.screenWidth >> 1) - GameConfig.iconSize)
+        short w = (short) (Fonts.screenWidth - ((Fonts.screenWidth >> 1) - Fonts.iconSize)
                 - 12 - 2);
-        short fullHeight = (short) (GameConfig.lineHeight * 8);
-        short maxHeight = (short) (GameConfig.screenHeight - 32 - 24 - 6);
+        short fullHeight = (short) (Fonts.lineHeight * 8);
+        short maxHeight = (short) (Fonts.screenHeight - 32 - 24 - 6);
         // The eight rows fit the screen height, leaving 62 px for caption, bar and gap.
         short h = fullHeight > maxHeight ? maxHeight : fullHeight;
 
@@ -2329,15 +2332,15 @@ public class MenuController implements Screen {
         this.cardH = this.roleBuf.cell(1, 1).height();
         this.faceX = 16;
         this.faceW = this.roleBuf.cell(1, 1).centerY();
-        this.faceH = (short) (GameConfig.screenWidth - w - 24 - this.faceX);
+        this.faceH = (short) (Fonts.screenWidth - w - 24 - this.faceX);
         this.faceGap = (short) (this.roleBuf.cell(8, 1).centerY() - this.faceW);
-        this.faceBotY = GameConfig.screenHeight - 24 - 8
+        this.faceBotY = Fonts.screenHeight - 24 - 8
                 - (this.roleBuf.cell(8, 1).y() + this.roleBuf.cell(8, 1).height() + 8);
         this.faceRow = this.roleBuf.cell(8, 1).x() + this.roleBuf.cell(8, 1).width() - 12 - 4;
         this.faceTopY = this.roleBuf.cell(8, 1).y() + this.roleBuf.cell(8, 1).height() + 8;
-        this.shopRow = (byte) Random.between(0, 2);
-        this.shopCol = (byte) Random.between(0, 2);
-        this.shopSlot = (byte) Random.between(0, 4);
+        this.shopRow = (byte) MathUtil.random(0, 2);
+        this.shopCol = (byte) MathUtil.random(0, 2);
+        this.shopSlot = (byte) MathUtil.random(0, 4);
         this.refreshPreview();
     }
 
@@ -2360,9 +2363,9 @@ public class MenuController implements Screen {
     }
 
     private void drawShop(Graphics g) {
-        Config.instance().drawCaption(g, this.landDict.get(58));
-        LayerPainter.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight - 32);
-        LayerPainter.drawBox(this.roleBuf.cell(1, 1).x(), this.roleBuf.cell(1, 1).y(),
+        GameContext.getInstance().drawCaption(g, this.landDict.lookup(58));
+        ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight - 32);
+        ImageDrawer.drawGradientRect(this.roleBuf.cell(1, 1).x(), this.roleBuf.cell(1, 1).y(),
                 this.roleBuf.cell(1, 1).width(), this.roleBuf.cell(1, 1).height() * 8 + 4,
                 new int[]{14799766, 16772796}, true);
 
@@ -2370,7 +2373,7 @@ public class MenuController implements Screen {
             // Even rows are value boxes with arrows (the name row has none). Odd rows carry only
             // an icon.
             if ((i & 1) == 0) {
-                LayerPainter.drawBox(this.roleBuf.cell(i, 1).x() + 2, this.roleBuf.cell(i, 1).y(),
+                ImageDrawer.drawGradientRect(this.roleBuf.cell(i, 1).x() + 2, this.roleBuf.cell(i, 1).y(),
                         this.roleBuf.cell(i, 1).width() - 4, this.roleBuf.cell(i, 1).height(),
                         new int[]{15768897, 14995858}, true);
                 if (i != 2) {
@@ -2386,31 +2389,31 @@ public class MenuController implements Screen {
             }
 
             if (i == 2) {
-                LayerPainter.drawTextBox(this.inputD, this.roleBuf.cell(i, 1).x(),
+                ImageDrawer.drawTextBox(this.inputD, this.roleBuf.cell(i, 1).x(),
                         this.roleBuf.cell(i, 1).y(), this.roleBuf.cell(i, 1).centerX(),
                         this.roleBuf.cell(i, 1).centerY(), this.roleBuf.cell(i, 1).width(),
                         this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
             } else if (i == 4) {
-                LayerPainter.drawString((this.shopRow + 1) + "/2", this.roleBuf.cell(i - 1, 1).x()
+                ImageDrawer.drawString((this.shopRow + 1) + "/2", this.roleBuf.cell(i - 1, 1).x()
                         + this.roleBuf.cell(i - 1, 1).width(),
                         this.roleBuf.cell(i - 1, 1).y(), 8142636, 24);
-                LayerPainter.drawTextBox(this.shopRow == 0 ? GameConfig.choiceOneText : GameConfig.choiceTwoText,
+                ImageDrawer.drawTextBox(this.shopRow == 0 ? Fonts.choiceOneText : Fonts.choiceTwoText,
                         this.roleBuf.cell(i, 1).x(), this.roleBuf.cell(i, 1).y(),
                         this.roleBuf.cell(i, 1).centerX(), this.roleBuf.cell(i, 1).centerY(),
                         this.roleBuf.cell(i, 1).width(), this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
             } else if (i == 6) {
-                LayerPainter.drawString((this.shopCol + 1) + "/2", this.roleBuf.cell(i - 1, 1).x()
+                ImageDrawer.drawString((this.shopCol + 1) + "/2", this.roleBuf.cell(i - 1, 1).x()
                         + this.roleBuf.cell(i - 1, 1).width(),
                         this.roleBuf.cell(i - 1, 1).y(), 8142636, 24);
-                LayerPainter.drawTextBox(this.shopCol == 0 ? Texts.styleOneText : Texts.styleTwoText,
+                ImageDrawer.drawTextBox(this.shopCol == 0 ? Texts.styleOneText : Texts.styleTwoText,
                         this.roleBuf.cell(i, 1).x(), this.roleBuf.cell(i, 1).y(),
                         this.roleBuf.cell(i, 1).centerX(), this.roleBuf.cell(i, 1).centerY(),
                         this.roleBuf.cell(i, 1).width(), this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
             } else if (i == 8) {
-                LayerPainter.drawString((this.shopSlot + 1) + "/4", this.roleBuf.cell(i - 1, 1).x()
+                ImageDrawer.drawString((this.shopSlot + 1) + "/4", this.roleBuf.cell(i - 1, 1).x()
                         + this.roleBuf.cell(i - 1, 1).width(),
                         this.roleBuf.cell(i - 1, 1).y(), 8142636, 24);
-                LayerPainter.drawTextBox(this.shopRow == 0 ? Role.nameOf((byte) (this.shopSlot + 1))
+                ImageDrawer.drawTextBox(this.shopRow == 0 ? Role.nameOf((byte) (this.shopSlot + 1))
                         : Role.nameOf((byte) (this.shopSlot + 1)),
                         this.roleBuf.cell(i, 1).x(), this.roleBuf.cell(i, 1).y(),
                         this.roleBuf.cell(i, 1).centerX(), this.roleBuf.cell(i, 1).centerY(),
@@ -2420,7 +2423,7 @@ public class MenuController implements Screen {
 
         for (int i = 0; i < 4; ++i) {
             if (this.levelIndex == i) {
-                LayerPainter.drawBox(this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).x() + 2,
+                ImageDrawer.drawGradientRect(this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).x() + 2,
                         this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).y(),
                         this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).width() - 4,
                         this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).height(), new int[]{3947763}, false);
@@ -2434,17 +2437,17 @@ public class MenuController implements Screen {
             }
         }
 
-        LayerPainter.drawBox(this.faceX, this.faceW, this.faceH, this.faceGap, new int[]{11301955, 14995858}, true);
+        ImageDrawer.drawGradientRect(this.faceX, this.faceW, this.faceH, this.faceGap, new int[]{11301955, 14995858}, true);
         if (actorBuf != null) {
             // The actor is drawn 3/4 of the way down the preview box, so its feet sit in the lower
             // part.
             actorBuf.drawAt(g, this.faceX + (this.faceH >> 1), this.faceW + ((this.faceGap >> 1) + (this.faceGap >> 2)));
         }
 
-        LayerPainter.drawBox(this.faceX - 1, this.faceTopY, this.faceRow, this.faceBotY, new int[]
+        ImageDrawer.drawGradientRect(this.faceX - 1, this.faceTopY, this.faceRow, this.faceBotY, new int[]
                 {15768897, 16642234}, true);
         TextRenderer.drawLines(g, this.lines, this.faceX + 2, this.faceTopY, this.faceBotY - 8, 9263661, 20);
-        LayerPainter.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
     }
 
     /**
@@ -2458,11 +2461,11 @@ public class MenuController implements Screen {
         }
 
         if (this.faceReady) {
-            i = Config.instance().takeKey();
+            i = GameContext.getInstance().takeKey();
             switch (i) {
                 case 1:
-                    Config.instance().setConfirmPending(false);
-                    MusicPlayer.instance().openPreset((byte) 19);
+                    GameContext.getInstance().setConfirmPending(false);
+                    MusicPlayer.getInstance().openPreset((byte) 19);
                     break;
                 case 4096:
                     if (this.levelIndex > 0) {
@@ -2524,22 +2527,22 @@ public class MenuController implements Screen {
             }
         }
 
-        i = Config.instance().takeKey();
+        i = GameContext.getInstance().takeKey();
         switch (i) {
             case 65536:
                 if (this.actorView == null) {
-                    if (Config.instance().wasConfirmed()) {
+                    if (GameContext.getInstance().wasConfirmed()) {
                         if (this.levelIndex == 0) {
                             // Creation needs a name. Without one the input opens (field 0) or a
                             // prompt shows (other fields).
                             if (this.inputD.equals("")) {
-                                Config.instance().setConfirmPending(false);
-                                MusicPlayer.instance().openPreset((byte) 19);
+                                GameContext.getInstance().setConfirmPending(false);
+                                MusicPlayer.getInstance().openPreset((byte) 19);
                             } else {
-                                BattleController.instance().setState((byte) 6);
-                                BattleController.instance().createRole(this.inputD, this.shopRow, this.shopSlot,
+                                BattleController.getInstance().setState((byte) 6);
+                                BattleController.getInstance().createRole(this.inputD, this.shopRow, this.shopSlot,
                                         this.shopCol, getInstance().buttons[0]);
-                                Config.instance().setBusy(true);
+                                GameContext.getInstance().setBusy(true);
                                 this.enterMessage(getInstance().strBack, (byte) -1, (byte) -1);
                             }
                         } else if (this.levelIndex == 1 || this.levelIndex == 2 || this.levelIndex == 3) {
@@ -2547,30 +2550,30 @@ public class MenuController implements Screen {
                                 this.faceReady = false;
                                 this.enterMessage(getInstance().strNext, (byte) 0, (byte) 1);
                             } else {
-                                BattleController.instance().setState((byte) 6);
-                                BattleController.instance().createRole(this.inputD, this.shopRow, this.shopSlot,
+                                BattleController.getInstance().setState((byte) 6);
+                                BattleController.getInstance().createRole(this.inputD, this.shopRow, this.shopSlot,
                                         this.shopCol, getInstance().buttons[0]);
-                                Config.instance().setBusy(true);
+                                GameContext.getInstance().setBusy(true);
                                 this.enterMessage(getInstance().strBack, (byte) -1, (byte) -1);
                             }
                         }
                     } else {
-                        Config.instance().setConfirmPending(true);
+                        GameContext.getInstance().setConfirmPending(true);
                     }
-                } else if (Config.instance().wasConfirmed()) {
+                } else if (GameContext.getInstance().wasConfirmed()) {
                     this.faceReady = true;
                     this.actorView = null;
-                    Config.instance().setBusy(false);
-                    Config.instance().setConfirmPending(false);
-                    MusicPlayer.instance().openPreset((byte) 19);
+                    GameContext.getInstance().setBusy(false);
+                    GameContext.getInstance().setConfirmPending(false);
+                    MusicPlayer.getInstance().openPreset((byte) 19);
                     this.releaseCaches((byte) 12);
                     this.setButtons((byte) 2, (byte) -1, (byte) 1);
                 } else {
-                    Config.instance().setConfirmPending(true);
+                    GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
             case 131072:
-                if (Config.instance().wasConfirmed()) {
+                if (GameContext.getInstance().wasConfirmed()) {
                     if (this.actorView == null) {
                         this.setState((byte) 11);
                     } else {
@@ -2579,13 +2582,13 @@ public class MenuController implements Screen {
                         this.setButtons((byte) 2, (byte) -1, (byte) 1);
                     }
                 } else {
-                    Config.instance().setConfirmPending(true);
+                    GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
             case 262144:
                 if (this.levelIndex == 0) {
-                    Config.instance().setConfirmPending(false);
-                    MusicPlayer.instance().openPreset((byte) 19);
+                    GameContext.getInstance().setConfirmPending(false);
+                    MusicPlayer.getInstance().openPreset((byte) 19);
                 }
                 break;
             default:
@@ -2599,12 +2602,12 @@ public class MenuController implements Screen {
      * once the text has fully passed.
      */
     private void tickCooldown(int delta) {
-        if (this.lines != null && this.lines.length * GameConfig.lineHeight > this.scrollPos) {
+        if (this.lines != null && this.lines.length * Fonts.lineHeight > this.scrollPos) {
             if (this.scrollMax > 0) {
                 this.scrollMax -= delta;
             } else {
                 --this.pageCount;
-                if (-this.pageCount >= this.scrollPos + (this.lines.length * GameConfig.lineHeight - this.scrollPos)) {
+                if (-this.pageCount >= this.scrollPos + (this.lines.length * Fonts.lineHeight - this.scrollPos)) {
                     this.pageCount = this.scrollPos;
                 }
             }
@@ -2704,7 +2707,7 @@ public class MenuController implements Screen {
      * label/value rows inside the info column.
      */
     private void buildRoleLayout() {
-        this.dlgRoleC = new Grid((short) 0, (short) 0, GameConfig.screenWidth, GameConfig.screenHeight, (short) 3,
+        this.dlgRoleC = new Grid((short) 0, (short) 0, Fonts.screenWidth, Fonts.screenHeight, (short) 3,
                 (short) 1, new short[]{14, 76, 10}, new short[]{100});
         int margin = 8;
         short x = (short) (this.dlgRoleC.cell(2, 1).x() + margin);
@@ -2724,30 +2727,30 @@ public class MenuController implements Screen {
 
     private void drawRoleSelect(Graphics g) {
         this.drawBackground(g);
-        this.drawTitle(g, this.landDict.get(61));
+        this.drawTitle(g, this.landDict.lookup(61));
         int margin = 8;
-        LayerPainter.drawBox((short) (this.dlgRoleC.cell(2, 1).x() + margin), this.dlgRoleC.cell(2, 1).y(),
+        ImageDrawer.drawGradientRect((short) (this.dlgRoleC.cell(2, 1).x() + margin), this.dlgRoleC.cell(2, 1).y(),
                 (short) (this.dlgRoleC.cell(2, 1).width() - 2 * margin), this.dlgRoleC.cell(2, 1).height(),
                 new int[]{14995858, 14995858, 14995858, 16314576}, true);
         short w1 = (short) (this.dlgRoleA.cell(1, 2).width() * 90 / 100);
         short h1 = (short) (this.dlgRoleA.cell(1, 2).height() * 70 / 100);
-        LayerPainter.drawBox((short) (this.dlgRoleA.cell(1, 2).x() + (this.dlgRoleA.cell(1, 2).width() - w1) / 2),
+        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(1, 2).x() + (this.dlgRoleA.cell(1, 2).width() - w1) / 2),
                 (short) (this.dlgRoleA.cell(1, 2).y() + (this.dlgRoleA.cell(1, 2).height() - h1) / 2), w1, h1,
                 new int[]{this.selectedIndex == 0 ? 16215570 : 11301955, this.selectedIndex == 0 ? 16033125 : 14995858},
                 true);
         short w2 = (short) (this.dlgRoleA.cell(1, 3).width() * 90 / 100);
         short h2 = (short) (this.dlgRoleA.cell(1, 3).height() * 70 / 100);
-        LayerPainter.drawBox((short) (this.dlgRoleA.cell(1, 3).x() + (this.dlgRoleA.cell(1, 3).width() - w2) / 2),
+        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(1, 3).x() + (this.dlgRoleA.cell(1, 3).width() - w2) / 2),
                 (short) (this.dlgRoleA.cell(1, 3).y() + (this.dlgRoleA.cell(1, 3).height() - h2) / 2), w2, h2,
                 new int[]{this.selectedIndex == 1 ? 16215570 : 11301955, this.selectedIndex == 1 ? 16033125 : 14995858},
                 true);
         short w3 = (short) (this.dlgRoleA.cell(1, 4).width() * 90 / 100);
         short h3 = (short) (this.dlgRoleA.cell(1, 4).height() * 70 / 100);
-        LayerPainter.drawBox((short) (this.dlgRoleA.cell(1, 4).x() + (this.dlgRoleA.cell(1, 4).width() - w3) / 2),
+        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(1, 4).x() + (this.dlgRoleA.cell(1, 4).width() - w3) / 2),
                 (short) (this.dlgRoleA.cell(1, 4).y() + (this.dlgRoleA.cell(1, 4).height() - h3) / 2), w3, h3,
                 new int[]{this.selectedIndex == 2 ? 16215570 : 11301955, this.selectedIndex == 2 ? 16033125 : 14995858},
                 true);
-        LayerPainter.drawBox((short) (this.dlgRoleA.cell(2, 1).x() + margin), this.dlgRoleA.cell(2, 1).y(),
+        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(2, 1).x() + margin), this.dlgRoleA.cell(2, 1).y(),
                 (short) (this.dlgRoleA.cell(2, 1).width() + this.dlgRoleA.cell(2, 2).width()
                         + this.dlgRoleA.cell(2, 3).width() + this.dlgRoleA.cell(2, 4).width()
                         + this.dlgRoleA.cell(2, 5).width() - 2 * margin),
@@ -2756,38 +2759,38 @@ public class MenuController implements Screen {
         for (byte b = 0; b < 3; b++) {
             MapActor actor = (MapActor) this.actorTable.get(new Integer(b));
             if (actor != null) {
-                actor.X = this.dlgRoleA.cell(1, b + 2).centerX();
-                actor.Y = (short) (this.dlgRoleA.cell(1, b + 2).centerY() + 20);
-                actor.drawAt(g, actor.X, actor.Y);
+                actor.posX = this.dlgRoleA.cell(1, b + 2).centerX();
+                actor.posY = (short) (this.dlgRoleA.cell(1, b + 2).centerY() + 20);
+                actor.drawAt(g, actor.posX, actor.posY);
             }
         }
         MapActor selected = (MapActor) this.actorTable.get(new Integer(this.selectedIndex));
         if (selected != null) {
             g.setColor(8142636);
             String name = selected.name;
-            short level = selected.level;
+            short level = (short) selected.level;
             String job = Role.nameOf(selected.jobIndex);
-            String variant = selected.variantIndex == 1 ? GameConfig.choiceOneText : GameConfig.choiceTwoText;
-            String[] labels = {this.landDict.get(62), this.landDict.get(63), this.landDict.get(64), this.landDict.get(65)};
+            String variant = selected.variantIndex == 1 ? Fonts.choiceOneText : Fonts.choiceTwoText;
+            String[] labels = {this.landDict.lookup(62), this.landDict.lookup(63), this.landDict.lookup(64), this.landDict.lookup(65)};
             String[] values = {name, "" + level, job, variant};
             for (int i = 0; i < labels.length; i++) {
                 TextRenderer.drawLabel(labels[i], this.dlgRoleB.cell(1 + i, 1).x(), this.dlgRoleB.cell(1 + i, 1).y() + 2,
                         this.dlgRoleB.cell(1 + i, 1).width(), 8142636, 0, true);
-                LayerPainter.drawBox(this.dlgRoleB.cell(1 + i, 2).x(), this.dlgRoleB.cell(1 + i, 2).y() + 2,
+                ImageDrawer.drawGradientRect(this.dlgRoleB.cell(1 + i, 2).x(), this.dlgRoleB.cell(1 + i, 2).y() + 2,
                         this.dlgRoleB.cell(1, 2).width(), this.dlgRoleB.cell(1, 2).height() - 4,
                         new int[]{14995858, 16642234}, true);
-                LayerPainter.drawTextBox(values[i], this.dlgRoleB.cell(1 + i, 2).x(), this.dlgRoleB.cell(1 + i, 2).y(),
+                ImageDrawer.drawTextBox(values[i], this.dlgRoleB.cell(1 + i, 2).x(), this.dlgRoleB.cell(1 + i, 2).y(),
                         this.dlgRoleB.cell(1 + i, 2).centerX(), this.dlgRoleB.cell(1 + i, 2).centerY(),
                         this.dlgRoleB.cell(1 + i, 2).width(), this.dlgRoleB.cell(1 + i, 2).height(), (short) 0, 8142636);
             }
-            if (!Config.instance().touchEnabled) {
-                LayerPainter.drawString(this.landDict.get(9), GameConfig.screenWidth / 2,
+            if (!GameContext.getInstance().touchEnabled) {
+                ImageDrawer.drawString(this.landDict.lookup(9), Fonts.screenWidth / 2,
                         this.dlgRoleB.cell(4, 1).height() + this.dlgRoleB.cell(4, 1).y(), 16711680, 17);
             }
         }
         // Calling this while painting keeps the soft keys in step with the chosen slot.
         this.setSelectedRole(this.selectedIndex);
-        Config.instance().updateHint();
+        GameContext.getInstance().updateHint();
     }
 
     /**
@@ -2795,13 +2798,13 @@ public class MenuController implements Screen {
      * a filled slot, or opens creation (state 12) for an empty one.
      */
     private void drawSplash() {
-        int i = Config.instance().takeKey();
+        int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 2048:
             case 524288:
                 if (this.actorTable.containsKey(new Integer(this.selectedIndex))) {
-                    ScreenManager.instance().setState((byte) 7);
-                    DialogManager.instance()
+                    ScreenManager.getInstance().setState((byte) 7);
+                    DialogManager.getInstance()
                             .show((byte) 100, this.strTitle
                                     + ((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).name
                                     + " \uff1f",
@@ -2828,13 +2831,13 @@ public class MenuController implements Screen {
             case 262144:
                 if (this.actorView == null) {
                     if (this.actorTable != null && this.actorTable.containsKey(new Integer(this.selectedIndex))) {
-                        Config.instance().setBusy(true);
+                        GameContext.getInstance().setBusy(true);
                         this.enterMessage(this.strWord7, (byte) -1, (byte) -1);
-                        Battle.instance().clear();
-                        BattleController.instance().setState((byte) 7);
-                        BattleController.instance().enterRole(
+                        Battle.getInstance().clear();
+                        BattleController.getInstance().setState((byte) 7);
+                        BattleController.getInstance().enterRole(
                                 ((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).roleId);
-                        Battle.instance().prepare();
+                        Battle.getInstance().prepare();
                         this.cardOpen = false;
                         // The slot is saved only when it changed, avoiding a needless write.
                         if (this.selectedIndex != LoginHelper.lastRoleIndex) {
@@ -2863,10 +2866,10 @@ public class MenuController implements Screen {
     }
 
     public void startSelectedRole() {
-        Config.instance().setBusy(true);
+        GameContext.getInstance().setBusy(true);
         this.enterMessage(this.strStart, (byte) -1, (byte) -1);
         this.buttons[0] = (byte) this.selectedIndex;
-        BattleController.instance().sendSelection(((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).roleId);
+        BattleController.getInstance().sendSelection(((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).roleId);
     }
 
     public void selectItem(short id) {
@@ -2910,18 +2913,18 @@ public class MenuController implements Screen {
     }
 
     private void drawButtons(byte[] buttonState) {
-        LayerPainter.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         if (buttonState[0] != -1) {
             // Each button is a 54 x 24 strip taken from row buttonState*24 of imgLoading2 and
             // anchored to the bottom edge.
-            LayerPainter.drawRegion(this.imgLoading2, 0, GameConfig.screenHeight - 24, 0, buttonState[0] * 24, 54, 24,
+            ImageDrawer.drawRegion(this.imgLoading2, 0, Fonts.screenHeight - 24, 0, buttonState[0] * 24, 54, 24,
                     0, 20);
         }
 
         if (buttonState[1] != -1) {
             // Without touch, the centre slot shows a text hint instead of a button.
-            if (Config.instance().touchEnabled) {
-                LayerPainter.drawRegion(this.imgLoading2, (GameConfig.screenWidth - 55) / 2, GameConfig.screenHeight - 24,
+            if (GameContext.getInstance().touchEnabled) {
+                ImageDrawer.drawRegion(this.imgLoading2, (Fonts.screenWidth - 55) / 2, Fonts.screenHeight - 24,
                         0, buttonState[1] * 24, 54, 24, 0, 20);
             } else {
                 this.drawSoftKeyHint();
@@ -2929,7 +2932,7 @@ public class MenuController implements Screen {
         }
 
         if (buttonState[2] != -1) {
-            LayerPainter.drawRegion(this.imgLoading2, GameConfig.screenWidth - 55, GameConfig.screenHeight - 24, 0,
+            ImageDrawer.drawRegion(this.imgLoading2, Fonts.screenWidth - 55, Fonts.screenHeight - 24, 0,
                     buttonState[2] * 24, 54, 24, 0, 20);
         }
 
@@ -2937,41 +2940,41 @@ public class MenuController implements Screen {
 
     private void drawSoftKeyHint() {
         if (this.refreshNeeded) {
-            Config.instance().updateHint();
+            GameContext.getInstance().updateHint();
         }
 
-        LayerPainter.setColor(16711680);
-        LayerPainter.drawString(this.strCancel, GameConfig.screenWidth / 2, GameConfig.screenHeight - 3, 16711680, 33);
+        ImageDrawer.setColor(16711680);
+        ImageDrawer.drawString(this.strCancel, Fonts.screenWidth / 2, Fonts.screenHeight - 3, 16711680, 33);
     }
 
     private void pollKeysIfDigit() {
         if (this.actorView == null) {
-            byte pending = Config.instance().pendingDigit();
+            byte pending = GameContext.getInstance().pendingDigit();
             // Only keypad digits 0..9 reach text entry, and only when no message box is open.
             if (pending != -1 && pending <= 9) {
                 this.drawInput((int) pending);
-                Config.instance().consumeKey();
+                GameContext.getInstance().consumeKey();
             }
         }
     }
 
     private void submitEntry() {
-        Config.instance().setBusy(true);
+        GameContext.getInstance().setBusy(true);
         this.enterMessage(this.strSubmit, (byte) -1, (byte) -1);
-        BattleController.instance().setState((byte) 3);
-        if (GameConfig.channelId != 1042 && GameConfig.channelId != 6029) {
-            BattleController.instance().login(this.inputA, this.inputB, (byte) 1);
+        BattleController.getInstance().setState((byte) 3);
+        if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
+            BattleController.getInstance().login(this.inputA, this.inputB, (byte) 1);
         } else {
-            BattleController.instance().login(this.inputA, this.inputB, (byte) 3);
+            BattleController.getInstance().login(this.inputA, this.inputB, (byte) 3);
         }
 
     }
 
     private void releaseCaches(byte type) {
-        Resources.instance().release(1);
-        Resources.instance().release(4);
-        Resources.instance().release(5);
-        Resources.instance().release(6);
+        Resources.getInstance().release(1);
+        Resources.getInstance().release(4);
+        Resources.getInstance().release(5);
+        Resources.getInstance().release(6);
     }
 
     private void releaseImages() {
@@ -2986,7 +2989,7 @@ public class MenuController implements Screen {
         this.loadSprite = null;
         this.gridSel = null;
         this.gridOff = null;
-        Camera.instance().savedAccount = null;
-        Camera.instance().savedPassword = null;
+        GameState.getInstance().savedAccount = null;
+        GameState.getInstance().savedPassword = null;
     }
 }

@@ -8,8 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class PacketHandler {
-	private StringTable strings = Resources.strings;
-	private StringTable faceDictFile = new StringTable("TempFaceDictTwo.bin");
+	private BinDict strings = Resources.strings;
+	private BinDict faceDictFile = new BinDict("TempFaceDictTwo.bin");
 
 	public PacketHandler() {
 	}
@@ -24,8 +24,8 @@ public class PacketHandler {
 			case 755: {
 				String updateText = in.readUTF();
 				String serverVersion = in.readUTF();
-				GameConfig.updateInfo = in.readUTF();
-				if (GameConfig.version.compareTo(serverVersion) >= 0) {
+				Fonts.updateInfo = in.readUTF();
+				if (Fonts.version.compareTo(serverVersion) >= 0) {
 					String notice = new StringBuffer().append(strings.lookup(14))
 							.append(updateText).toString();
 					ScreenManager.getInstance().show((byte) 7);
@@ -53,8 +53,8 @@ public class PacketHandler {
 				byte status = in.readByte();
 				int startValue = in.readInt();
 				int endValue = in.readInt();
-				if (Camera.getInstance().actors != null) {
-					MapActor actor = (MapActor) Camera.getInstance().actors
+				if (GameState.getInstance().actors != null) {
+					MapActor actor = (MapActor) GameState.getInstance().actors
 							.get(new Integer(actorId));
 					if (actor != null) {
 						actor.status = status;
@@ -63,11 +63,11 @@ public class PacketHandler {
 						actor.moveY = endValue;
 						actor.moveX = endValue;
 						actor.setAnimation((byte) 3, (byte) 1);
-						if (actor.id == PlayerCharacter.instance.id) {
-							Config.getInstance().showMessage(
+						if (actor.roleId == PlayerCharacter.instance.roleId) {
+							GameContext.getInstance().showMessage(
 									new StringBuffer()
-											.append(GameConfig.statusPrefix)
-											.append(Role.statusName(status))
+											.append(Fonts.statusPrefix)
+											.append(Role.nameOf(status))
 											.toString(), 16642234);
 						}
 					}
@@ -83,7 +83,7 @@ public class PacketHandler {
 				int newMoveY = in.readInt();
 				byte firstStep = in.readByte();
 				byte secondStep = in.readByte();
-				MapActor actor = (MapActor) Camera.getInstance().actors
+				MapActor actor = (MapActor) GameState.getInstance().actors
 						.get(new Integer(actorId));
 				if (actor != null) {
 					if (actor.state == 5) {
@@ -92,11 +92,11 @@ public class PacketHandler {
 						actor.moveX = newMoveX;
 						actor.moveY = newMoveY;
 						actor.applyMove(firstStep, secondStep);
-						if (actor.id == PlayerCharacter.instance.id) {
+						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameMap.getInstance().centerOn(
 									(int) PlayerCharacter.instance.tileX,
 									(int) PlayerCharacter.instance.tileY);
-							GameController.getInstance().activeTitle = null;
+							GameHud.getInstance().activeTitle = null;
 						}
 						actor.moved = true;
 					}
@@ -136,7 +136,7 @@ public class PacketHandler {
 						}
 					}
 				}
-				GameController.getInstance().setSkillSlots(skillData,
+				GameHud.getInstance().loadSlots(skillData,
 						skillIcons, skillNames);
 				break;
 			}
@@ -151,7 +151,7 @@ public class PacketHandler {
 
 			case 1056:
 				in.readInt();
-				GameController.getInstance().openPanel((byte) 61,
+				GameHud.getInstance().sendSelection((byte) 61,
 						"\u6218\u6597\u6280\u80fd");
 				MenuScreen.getInstance().clear();
 				MenuScreen.getInstance().tab = 2;
@@ -166,22 +166,22 @@ public class PacketHandler {
 						item.id = in.readInt();
 						item.slot = in.readShort();
 						item.extraValue = in.readShort();
-						item.typeIdx = in.readByte();
+						item.typeCode = in.readByte();
 						item.name = in.readUTF();
 						item.desc = in.readUTF();
-						GameController.getInstance().setRef(item.slot, "prop");
+						GameHud.getInstance().cacheImage(item.slot, "prop");
 						loadedItems.put(new Integer(i), item);
 					}
 				}
-				Camera.getInstance().items = loadedItems;
-				if (Config.getInstance().screen != null
+				GameState.getInstance().bagItems = loadedItems;
+				if (GameContext.getInstance().screen != null
 						&& MenuScreen.getInstance().panelId == 61
 						&& MenuScreen.getInstance().panelMode == 2
-						&& !Camera.getInstance().items.isEmpty()) {
+						&& !GameState.getInstance().bagItems.isEmpty()) {
 					MenuScreen.getInstance().openList(Menus.itemMenu,
 							(short) 0, 0);
 					MenuScreen.getInstance().grid.setItems(
-							Camera.getInstance().items);
+							GameState.getInstance().bagItems);
 				}
 				break;
 			}
@@ -191,17 +191,17 @@ public class PacketHandler {
 				in.readUTF();
 				in.readUTF();
 				short intervalKind = in.readShort();
-				Camera.interval = interval * 1000;
-				Camera.intervalKind = intervalKind;
+				GameState.interval = interval * 1000;
+				GameState.intervalKind = intervalKind;
 				break;
 			}
 
 			case 5121:
 				String serverMsg = in.readUTF();
-				Camera.getInstance().connected = true;
+				GameState.getInstance().connected = true;
 				Resources.getInstance().load(
 						Resources.getInstance().defaultImage);
-				if (GameConfig.mode != 1) {
+				if (Fonts.mode != 1) {
 					ScreenManager.getInstance().show((byte) 7);
 					DialogManager.getInstance().show((byte) 7,
 							strings.lookup(16), (byte) 2);
@@ -217,43 +217,43 @@ public class PacketHandler {
 
 			case 6659:
 				byte category = in.readByte();
-				Item itemNotify = ItemIO.getInstance().readItem(in, true);
-				if (GameController.getInstance().hasFlag(category)
-						&& Camera.getInstance().items != null) {
-					ItemIO.getInstance().clearItems();
-					Camera.getInstance().items.remove(new Integer(
+				Item itemNotify = PacketProcessor.getInstance().readEntry(in, true);
+				if (GameHud.getInstance().isActiveStep(category)
+						&& GameState.getInstance().bagItems != null) {
+					PacketProcessor.getInstance().refreshPanels();
+					GameState.getInstance().bagItems.remove(new Integer(
 							itemNotify.key));
-					GameController.getInstance().setRef(itemNotify.slot, "prop");
-					Camera.getInstance().items.put(new Integer(itemNotify.key),
+					GameHud.getInstance().cacheImage(itemNotify.slot, "prop");
+					GameState.getInstance().bagItems.put(new Integer(itemNotify.key),
 							itemNotify);
 				}
 				break;
 
 			case 6661:
-				ItemIO.getInstance().clearAll();
+				PacketProcessor.getInstance().returnToMenu();
 				break;
 
 			case 6662:
 				byte cat = in.readByte();
 				byte action = in.readByte();
 				int refId = in.readInt();
-				if (Camera.getInstance().ownerId == Camera.getInstance().player.id) {
-					ItemData itemData = (ItemData) Camera.getInstance().itemStack
-							.elementAt(Camera.getInstance().itemStack.size()
+				if (GameState.getInstance().ownerId == GameState.getInstance().player.id) {
+					ItemData itemData = (ItemData) GameState.getInstance().itemStack
+							.elementAt(GameState.getInstance().itemStack.size()
 									- 1);
 					if (itemData.rarity == cat) {
-						ItemIO.getInstance().clearItems();
+						PacketProcessor.getInstance().refreshPanels();
 						switch (itemData.kind) {
 						default:
-							if (Camera.getInstance().slots == null
-									|| Camera.getInstance().slots.isEmpty()) {
+							if (GameState.getInstance().slots == null
+									|| GameState.getInstance().slots.isEmpty()) {
 								break;
 							}
 							if (action == 0) {
-								Camera.getInstance().slots
+								GameState.getInstance().slots
 										.removeElementAt(refId);
 								if (MenuScreen.getInstance().hasSelection()) {
-									MenuScreen.getInstance().count = (short) Camera
+									MenuScreen.getInstance().count = (short) GameState
 											.getInstance().slots.size();
 									MenuScreen.getInstance().setPage(
 											MenuScreen.getInstance().count,
@@ -262,15 +262,15 @@ public class PacketHandler {
 											(short) MenuScreen.getInstance().scrollOffset);
 								}
 							} else {
-								int size = Camera.getInstance().slots.size();
+								int size = GameState.getInstance().slots.size();
 								for (short i = 0; i < (short) size; i++) {
-									if (((Item) Camera.getInstance().slots
+									if (((Item) GameState.getInstance().slots
 											.elementAt(i)).id == refId) {
-										Camera.getInstance().slots
+										GameState.getInstance().slots
 												.removeElementAt(i);
 										if (MenuScreen.getInstance()
 												.hasSelection()) {
-											MenuScreen.getInstance().count = (short) Camera
+											MenuScreen.getInstance().count = (short) GameState
 													.getInstance().slots.size();
 											MenuScreen.getInstance().setPage(
 													MenuScreen.getInstance().count,
@@ -286,28 +286,28 @@ public class PacketHandler {
 							break;
 
 						case 13:
-							if (Camera.getInstance().items == null
-									|| Camera.getInstance().items.isEmpty()
+							if (GameState.getInstance().bagItems == null
+									|| GameState.getInstance().bagItems.isEmpty()
 									|| action != 1) {
 								break;
 							}
-							Camera.getInstance().items.remove(new Integer(
+							GameState.getInstance().bagItems.remove(new Integer(
 									refId));
-							if (Camera.getInstance().items.isEmpty()) {
-								Camera.getInstance().items = null;
+							if (GameState.getInstance().bagItems.isEmpty()) {
+								GameState.getInstance().bagItems = null;
 								MenuScreen.getInstance().resetPage(1, 100,
 										2);
 							}
 							break;
 
 						case 17:
-							if (Camera.getInstance().slots != null) {
+							if (GameState.getInstance().slots != null) {
 								if (action == 0) {
-									Camera.getInstance().slots
+									GameState.getInstance().slots
 											.removeElementAt(refId);
 									if (MenuScreen.getInstance()
 											.hasSelection()) {
-										MenuScreen.getInstance().count = (short) Camera
+										MenuScreen.getInstance().count = (short) GameState
 												.getInstance().slots.size();
 										MenuScreen.getInstance().setPage(
 												MenuScreen.getInstance().count,
@@ -316,11 +316,11 @@ public class PacketHandler {
 												(short) MenuScreen.getInstance().scrollOffset);
 									}
 								} else {
-									for (short i = 0; i < Camera.getInstance().slots
+									for (short i = 0; i < GameState.getInstance().slots
 											.size(); i++) {
-										if (((Slot) Camera.getInstance().slots
+										if (((Slot) GameState.getInstance().slots
 												.elementAt(i)).id == refId) {
-											Camera.getInstance().slots
+											GameState.getInstance().slots
 													.removeElementAt(i);
 											MenuScreen.getInstance()
 													.hasSelection();
@@ -339,11 +339,11 @@ public class PacketHandler {
 				byte typed = in.readByte();
 				int targetId = in.readInt();
 				Role target = null;
-				if (typed == 2 && Camera.getInstance().actors != null) {
-					target = (Role) Camera.getInstance().actors
+				if (typed == 2 && GameState.getInstance().actors != null) {
+					target = (Role) GameState.getInstance().actors
 							.get(new Integer(targetId));
-				} else if (typed == 3 && Camera.getInstance().pets != null) {
-					target = (Role) Camera.getInstance().pets
+				} else if (typed == 3 && GameState.getInstance().pets != null) {
+					target = (Role) GameState.getInstance().pets
 							.get(new Integer(targetId));
 				}
 				if (target != null) {
@@ -360,17 +360,17 @@ public class PacketHandler {
 				int posY = in.readInt();
 				int w = in.readInt();
 				int h = in.readInt();
-				if (Camera.getInstance().actors != null) {
-					GameController.getInstance().setPos(eventId, posX, posY);
-					GameController.getInstance().setSize(eventId, w, h);
+				if (GameState.getInstance().actors != null) {
+					GameHud.getInstance().setItemValue(eventId, posX, posY);
+					GameHud.getInstance().setItemMax(eventId, w, h);
 				}
 				break;
 
 			case 3593:
 				int buffId = in.readInt();
-				if (Camera.getInstance().buffs != null) {
-					for (int i = 0; i < Camera.getInstance().buffs.size(); i++) {
-						BuffRecord buff = (BuffRecord) Camera.getInstance().buffs
+				if (GameState.getInstance().inventory != null) {
+					for (int i = 0; i < GameState.getInstance().inventory.size(); i++) {
+						BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
 								.elementAt(i);
 						if (buff.id == buffId) {
 							buff.duration = in.readInt() * 1000;
@@ -401,9 +401,9 @@ public class PacketHandler {
 				byte listType = in.readByte();
 				String eventName = in.readUTF();
 				if (listType == 1) {
-					if (Camera.getInstance().buffs != null) {
-						for (int i = 0; i < Camera.getInstance().buffs.size(); i++) {
-							BuffRecord buff = (BuffRecord) Camera.getInstance().buffs
+					if (GameState.getInstance().inventory != null) {
+						for (int i = 0; i < GameState.getInstance().inventory.size(); i++) {
+							BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
 									.elementAt(i);
 							if (buff.key.equals(eventName)) {
 								buff.id = in.readInt();
@@ -442,9 +442,9 @@ public class PacketHandler {
 									buff.valueType = 2;
 								}
 								if (buff.slot != -1) {
-									Camera.getInstance().slotValues[buff.slot][0] = buff.id;
-									Camera.getInstance().slotValues[buff.slot][1] = buff.remaining;
-									Camera.getInstance().slotValues[buff.slot][2] = buff.duration;
+									GameState.getInstance().slotValues[buff.slot][0] = buff.id;
+									GameState.getInstance().slotValues[buff.slot][1] = buff.remaining;
+									GameState.getInstance().slotValues[buff.slot][2] = buff.duration;
 								}
 								buff.posX = in.readShort();
 								buff.posY = in.readShort();
@@ -456,9 +456,9 @@ public class PacketHandler {
 							}
 						}
 					}
-				} else if (Camera.getInstance().debuffs != null) {
-					for (int i = 0; i < Camera.getInstance().debuffs.size(); i++) {
-						BuffRecord debuff = (BuffRecord) Camera.getInstance().debuffs
+				} else if (GameState.getInstance().bag != null) {
+					for (int i = 0; i < GameState.getInstance().bag.size(); i++) {
+						BuffRecord debuff = (BuffRecord) GameState.getInstance().bag
 								.elementAt(i);
 						if (debuff.key.equals(eventName)) {
 							debuff.id = in.readInt();
@@ -484,43 +484,43 @@ public class PacketHandler {
 			case 3586:
 				short effectCount = in.readShort();
 				if (effectCount != 0) {
-					Camera.getInstance().buffs = new Vector(1, 1);
+					GameState.getInstance().inventory = new Vector(1, 1);
 					for (short i = 0; i < effectCount; i++) {
-						ItemIO.getInstance().readBuff(in);
+						PacketProcessor.getInstance().readRegion(in);
 					}
 					MenuScreen.getInstance().redraw();
 				}
 				effectCount = in.readShort();
 				if (effectCount != 0) {
-					Camera.getInstance().debuffs = new Vector(1, 1);
+					GameState.getInstance().bag = new Vector(1, 1);
 					for (short i = 0; i < effectCount; i++) {
-						ItemIO.getInstance().readDebuff(in);
+						PacketProcessor.getInstance().readBagItem(in);
 					}
 					MenuScreen.getInstance().redraw();
 				} else {
-					Camera.getInstance().debuffs = null;
+					GameState.getInstance().bag = null;
 				}
-				GameController.getInstance().reset();
-				Camera.getInstance().queue = new Vector();
+				GameHud.getInstance().reset();
+				GameState.getInstance().items = new Vector();
 				effectCount = in.readByte();
 				if (effectCount != 0) {
 					for (short i = 0; i < effectCount; i++) {
-						ItemIO.getInstance().readEffect(in);
+						PacketProcessor.getInstance().readProperty(in);
 					}
 				}
 				break;
 
 			case 3587:
 				if (in.readByte() == 1) {
-					if (Camera.getInstance().buffs == null) {
-						Camera.getInstance().buffs = new Vector(1, 1);
+					if (GameState.getInstance().inventory == null) {
+						GameState.getInstance().inventory = new Vector(1, 1);
 					}
-					ItemIO.getInstance().readBuff(in);
+					PacketProcessor.getInstance().readRegion(in);
 				} else {
-					if (Camera.getInstance().debuffs == null) {
-						Camera.getInstance().debuffs = new Vector(1, 1);
+					if (GameState.getInstance().bag == null) {
+						GameState.getInstance().bag = new Vector(1, 1);
 					}
-					ItemIO.getInstance().readDebuff(in);
+					PacketProcessor.getInstance().readBagItem(in);
 				}
 				MenuScreen.getInstance().redraw();
 				break;
@@ -534,10 +534,10 @@ public class PacketHandler {
 					short buffer2 = in.readShort();
 					String buffer3 = in.readUTF();
 					int duration = in.readInt();
-					if (Camera.getInstance().slots != null) {
-						for (short i = 0; i < Camera.getInstance().slots
+					if (GameState.getInstance().slots != null) {
+						for (short i = 0; i < GameState.getInstance().slots
 								.size(); i++) {
-							BuffRecord slot = (BuffRecord) Camera.getInstance().slots
+							BuffRecord slot = (BuffRecord) GameState.getInstance().slots
 									.elementAt(i);
 							if (slot.id == recordId) {
 								slot.id = slotId;
@@ -550,24 +550,24 @@ public class PacketHandler {
 							}
 						}
 					}
-				} else if (Camera.getInstance().slots != null) {
-					for (short i = 0; i < Camera.getInstance().slots.size(); i++) {
-						if (((BuffRecord) Camera.getInstance().slots
+				} else if (GameState.getInstance().slots != null) {
+					for (short i = 0; i < GameState.getInstance().slots.size(); i++) {
+						if (((BuffRecord) GameState.getInstance().slots
 								.elementAt(i)).id == recordId) {
-							Camera.getInstance().slots.removeElementAt(i);
-							if (Camera.getInstance().slots.isEmpty()) {
-								Camera.getInstance().slots = null;
+							GameState.getInstance().slots.removeElementAt(i);
+							if (GameState.getInstance().slots.isEmpty()) {
+								GameState.getInstance().slots = null;
 								break;
 							}
 							MenuScreen.getInstance().setPage(
-									Camera.getInstance().slots.size(),
+									GameState.getInstance().slots.size(),
 									MenuScreen.getInstance().getSelected(),
 									(short) MenuScreen.getInstance().scrollOffset);
 							break;
 						}
 					}
 				}
-				if (Config.getInstance().screen != null) {
+				if (GameContext.getInstance().screen != null) {
 					MenuScreen.getInstance().updateList();
 				}
 				break;
@@ -578,8 +578,8 @@ public class PacketHandler {
 				for (int i = 0; i < updateCount; i++) {
 					int buffId2 = in.readInt();
 					short slotA = in.readShort();
-					for (int j = 0; j < Camera.getInstance().buffs.size(); j++) {
-						BuffRecord b = (BuffRecord) Camera.getInstance().buffs
+					for (int j = 0; j < GameState.getInstance().inventory.size(); j++) {
+						BuffRecord b = (BuffRecord) GameState.getInstance().inventory
 								.elementAt(j);
 						if (b != null && buffId2 == b.id) {
 							b.slotA = slotA;
@@ -597,45 +597,45 @@ public class PacketHandler {
 				int titleY = in.readInt();
 				short titleDuration = in.readShort();
 				if (PlayerCharacter.instance.state == 5) {
-					Camera.titleStartTime = System.currentTimeMillis();
-					Camera.titleTime = titleDuration * 1000;
-					Camera.titleTimeLeft = Camera.titleTime;
-					Camera.previousTitle = new StringBuffer()
-							.append(GameController.getInstance().activeTitle)
-							.append(GameController.getInstance().suffix)
+					GameState.titleStartTime = System.currentTimeMillis();
+					GameState.titleTime = titleDuration * 1000;
+					GameState.titleTimeLeft = GameState.titleTime;
+					GameState.previousTitle = new StringBuffer()
+							.append(GameHud.getInstance().activeTitle)
+							.append(GameHud.getInstance().suffix)
 							.toString();
-					GameController.getInstance().activeTitle = title;
-					GameController.getInstance().typeId = titleColor;
-					GameController.getInstance().subtype = nameColor;
-					GameController.getInstance().posX = titleX;
-					GameController.getInstance().posY = titleY;
-					Camera.getInstance().titleShown = true;
-					GameController.getInstance().enterState((byte) 6);
+					GameHud.getInstance().activeTitle = title;
+					GameHud.getInstance().typeId = titleColor;
+					GameHud.getInstance().subtype = nameColor;
+					GameHud.getInstance().posX = titleX;
+					GameHud.getInstance().posY = titleY;
+					GameState.getInstance().titleShown = true;
+					GameHud.getInstance().handleCommand((byte) 6);
 				}
 				break;
 
 			case 3858:
-				Camera.noticeType = in.readByte();
-				if (Camera.noticeType != 0) {
-					if (Camera.noticeType == 1) {
-						Camera.noticeTitle = in.readUTF();
-						Camera.noticeText = in.readUTF();
-						Camera.noticeInfo = in.readUTF();
-						Camera.noticeExtra = in.readUTF();
-						Camera.noticeFlag = in.readByte();
-					} else if (Camera.noticeType == 2) {
-						Camera.noticeMessage = in.readUTF();
-						Camera.noticeLevel = in.readByte();
-						Camera.noticeExtra = in.readUTF();
+				GameState.noticeType = in.readByte();
+				if (GameState.noticeType != 0) {
+					if (GameState.noticeType == 1) {
+						GameState.noticeTitle = in.readUTF();
+						GameState.noticeText = in.readUTF();
+						GameState.noticeInfo = in.readUTF();
+						GameState.noticeExtra = in.readUTF();
+						GameState.noticeFlag = in.readByte();
+					} else if (GameState.noticeType == 2) {
+						GameState.noticeMessage = in.readUTF();
+						GameState.noticeLevel = in.readByte();
+						GameState.noticeExtra = in.readUTF();
 					}
 				}
-				Camera.noticeReceived = true;
-				Camera.getInstance();
-				if (Camera.loginReady && Camera.noticeReceived) {
+				GameState.noticeReceived = true;
+				GameState.getInstance();
+				if (GameState.loginReady && GameState.noticeReceived) {
 					SessionFlow.getInstance().advance();
-					Camera.getInstance();
-					Camera.loginReady = false;
-					Camera.noticeReceived = false;
+					GameState.getInstance();
+					GameState.loginReady = false;
+					GameState.noticeReceived = false;
 				}
 				break;
 
@@ -643,33 +643,33 @@ public class PacketHandler {
 				Item freshItem = new Item();
 				freshItem.id = in.readShort();
 				freshItem.name = in.readUTF();
-				freshItem.typeIdx = in.readByte();
-				freshItem.typeName = GameConfig.typeNames[freshItem.typeIdx];
+				freshItem.typeCode = in.readByte();
+				freshItem.typeId = Fonts.typeIds[freshItem.typeCode];
 				freshItem.rarityLevel = (short) in.readByte();
 				freshItem.slot = in.readShort();
 				freshItem.desc = in.readUTF();
 				freshItem.stackType = in.readByte();
 				freshItem.value = freshItem.key = in.readInt();
 				freshItem.flags = in.readShort();
-				if (Config.getInstance().screen != null) {
+				if (GameContext.getInstance().screen != null) {
 					ScreenManager.getInstance().changeScreen(
 							(int) MenuScreen.getInstance().pendingScreen);
 				}
-				ItemIO.getInstance().store(freshItem);
+				PacketProcessor.getInstance().addNotice(freshItem);
 				break;
 
 			case 7456:
 				boolean shouldRefresh = true;
-				Item selectedEntry = (Item) Camera.getInstance().itemById
+				Item selectedEntry = (Item) GameState.getInstance().itemById
 						.get(new Integer(
-								Camera.getInstance().selectedItemId));
+								GameState.getInstance().selectedItemId));
 				if (in.readByte() == 1) {
-					Camera.getInstance().items.remove(new Integer(
-							Camera.getInstance().selector.getSelectedRow()));
-					GameController.getInstance().refresh();
-					if (GameController.getInstance().hasFlag(10)) {
+					GameState.getInstance().bagItems.remove(new Integer(
+							GameState.getInstance().selector.getSelectedRow()));
+					GameHud.getInstance().markRefresh();
+					if (GameHud.getInstance().isActiveStep(10)) {
 						MenuScreen.getInstance().openPage(
-								Camera.getInstance().pageId,
+								GameState.getInstance().pageId,
 								MenuScreen.getInstance().pageArg);
 					}
 				}
@@ -686,45 +686,45 @@ public class PacketHandler {
 						selectedEntry.extraBytes[j] = in.readByte();
 					}
 				}
-				if (shouldRefresh && Camera.getInstance().needsRefresh) {
-					if (MenuScreen.getInstance().currentId() == 11) {
+				if (shouldRefresh && GameState.getInstance().needsRefresh) {
+					if (MenuScreen.getInstance().getScreenId() == 11) {
 						MenuScreen.getInstance().panel.redraw();
 					}
-					Camera.getInstance().needsRefresh = false;
+					GameState.getInstance().needsRefresh = false;
 				}
 				break;
 
 			case 7449:
-				Camera.getInstance().statA = in.readByte();
-				Camera.getInstance().statB = in.readByte();
-				Camera.getInstance().statC = in.readByte();
-				Camera.getInstance().statD = in.readByte();
-				if (GameController.getInstance().hasFlag(10)) {
-					Camera.getInstance().stat = Camera.getInstance().statA;
-					if (Config.getInstance().screen != null
-							&& Camera.getInstance().items == null
-							&& Camera.getInstance().stat >= 40) {
+				GameState.getInstance().statA = in.readByte();
+				GameState.getInstance().statB = in.readByte();
+				GameState.getInstance().statC = in.readByte();
+				GameState.getInstance().statD = in.readByte();
+				if (GameHud.getInstance().isActiveStep(10)) {
+					GameState.getInstance().stat = GameState.getInstance().statA;
+					if (GameContext.getInstance().screen != null
+							&& GameState.getInstance().bagItems == null
+							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameController.getInstance().hasFlag(36)) {
-					Camera.getInstance().stat = Camera.getInstance().statB;
-					if (Config.getInstance().screen != null
-							&& Camera.getInstance().items == null
-							&& Camera.getInstance().stat >= 40) {
+				} else if (GameHud.getInstance().isActiveStep(36)) {
+					GameState.getInstance().stat = GameState.getInstance().statB;
+					if (GameContext.getInstance().screen != null
+							&& GameState.getInstance().bagItems == null
+							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameController.getInstance().hasFlag(37)) {
-					Camera.getInstance().stat = Camera.getInstance().statC;
-					if (Config.getInstance().screen != null
-							&& Camera.getInstance().items == null
-							&& Camera.getInstance().stat >= 40) {
+				} else if (GameHud.getInstance().isActiveStep(37)) {
+					GameState.getInstance().stat = GameState.getInstance().statC;
+					if (GameContext.getInstance().screen != null
+							&& GameState.getInstance().bagItems == null
+							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameController.getInstance().hasFlag(39)) {
-					Camera.getInstance().stat = Camera.getInstance().statD;
-					if (Config.getInstance().screen != null
-							&& Camera.getInstance().items == null
-							&& Camera.getInstance().stat >= 40) {
+				} else if (GameHud.getInstance().isActiveStep(39)) {
+					GameState.getInstance().stat = GameState.getInstance().statD;
+					if (GameContext.getInstance().screen != null
+							&& GameState.getInstance().bagItems == null
+							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				}
@@ -735,25 +735,25 @@ public class PacketHandler {
 				item7x.name = in.readUTF();
 				byte hasDetails = in.readByte();
 				if (hasDetails == 1) {
-					ItemIO.getInstance().readInfo(in, item7x);
+					PacketProcessor.getInstance().readProperties(in, item7x);
 					item7x.grade = in.readByte();
 					item7x.quality = (short) in.readByte();
 					item7x.weight = in.readShort();
 					item7x.value = in.readInt();
-					Camera.getInstance().inPurchase = true;
-					GameController.getInstance().addItem(item7x);
-					Camera.getInstance().inPurchase = false;
-					new ChatDialog(item7x.name, item7x.typeName, (byte) 42);
+					GameState.getInstance().inPurchase = true;
+					GameHud.getInstance().loadTask(item7x);
+					GameState.getInstance().inPurchase = false;
+					new ChatDialog(item7x.name, item7x.typeId, (byte) 42);
 					ChatDialog.getInstance().show();
 				} else {
-					item7x.typeIdx = in.readByte();
+					item7x.typeCode = in.readByte();
 					item7x.desc = in.readUTF();
 					item7x.value = in.readInt();
 					StringBuffer text = new StringBuffer();
 					text.append(item7x.desc).append("\n")
 							.append(this.strings.lookup(23))
 							.append(item7x.value);
-					new ChatDialog(item7x.name, item7x.typeName, (byte) 42);
+					new ChatDialog(item7x.name, item7x.typeId, (byte) 42);
 					ChatDialog.getInstance().showText(text.toString());
 				}
 				break;
@@ -761,12 +761,12 @@ public class PacketHandler {
 			case 7475:
 				int result = in.readByte();
 				if (result == 1) {
-					String itemName = ((Item) Camera.getInstance().items
-							.get(new Integer(Camera.getInstance().selector
+					String itemName = ((Item) GameState.getInstance().bagItems
+							.get(new Integer(GameState.getInstance().selector
 									.getSelectedRow()))).name;
 					byte selectedRow = MenuScreen.getInstance().panel
 							.getSelectedRow();
-					int price = Camera.getInstance().counts[selectedRow];
+					int price = GameState.getInstance().prices[selectedRow];
 					ScreenManager.getInstance().show((byte) 7);
 					DialogManager.getInstance().show(
 							(byte) 101,
@@ -792,29 +792,29 @@ public class PacketHandler {
 				break;
 
 			case 7577:
-				Camera.getInstance();
-				Camera.loadingFlag = false;
+				GameState.getInstance();
+				GameState.loadingFlag = false;
 				byte idTotal = in.readByte();
-				Camera.getInstance().idCount = idTotal;
-				Camera.getInstance().ids = new int[idTotal];
+				GameState.getInstance().idCount = idTotal;
+				GameState.getInstance().ids = new int[idTotal];
 				for (int i = 0; i < idTotal; i++) {
-					Camera.getInstance().ids[i] = in.readInt();
+					GameState.getInstance().ids[i] = in.readInt();
 				}
 				byte countTotal = in.readByte();
-				Camera.getInstance().countCount = countTotal;
-				Camera.getInstance().counts = new int[countTotal];
+				GameState.getInstance().countCount = countTotal;
+				GameState.getInstance().prices = new int[countTotal];
 				for (int i = 0; i < countTotal; i++) {
-					Camera.getInstance().counts[i] = in.readInt();
+					GameState.getInstance().prices[i] = in.readInt();
 				}
 				byte valueTotal = in.readByte();
-				Camera.getInstance().valueCount = valueTotal;
-				Camera.getInstance().values = new int[valueTotal];
+				GameState.getInstance().valueCount = valueTotal;
+				GameState.getInstance().values = new int[valueTotal];
 				for (int i = 0; i < valueTotal; i++) {
-					Camera.getInstance().values[i] = in.readInt();
+					GameState.getInstance().values[i] = in.readInt();
 				}
-				Camera.getInstance();
-				Camera.loadingFlag = true;
-				Camera.getInstance().hint = in.readUTF();
+				GameState.getInstance();
+				GameState.loadingFlag = true;
+				GameState.getInstance().hint = in.readUTF();
 				break;
 
 			case 7682:
@@ -823,12 +823,12 @@ public class PacketHandler {
 				int insertIndex = in.readInt();
 				byte count = in.readByte();
 				if (count == 1) {
-					Config.getInstance().showMessage(
+					GameContext.getInstance().showMessage(
 							new StringBuffer().append(prefix)
 									.append(message).toString(),
 							insertIndex);
 				} else {
-					Config.getInstance().showMessage(
+					GameContext.getInstance().showMessage(
 									new StringBuffer().append(prefix)
 											.append(message).append("*")
 											.append(count).toString(),
@@ -840,9 +840,9 @@ public class PacketHandler {
 				short totalBuildings = in.readShort();
 				short totalOverlays = in.readShort();
 				short totalDecors = in.readShort();
-				GameConfig.overlayTotal = totalOverlays;
-				GameConfig.decorTotal = totalDecors;
-				GameConfig.buildingTotal = totalBuildings;
+				Fonts.overlayTotal = totalOverlays;
+				Fonts.decorTotal = totalDecors;
+				Fonts.buildingTotal = totalBuildings;
 				ScreenManager.getInstance().show((byte) 7);
 				DialogManager.getInstance().show((byte) -20,
 						this.strings.lookup(25), (byte) 2);
@@ -860,43 +860,43 @@ public class PacketHandler {
 						sheetData[3] = (short) in.readByte();
 						sheetData[4] = in.readShort();
 						sheetData[5] = (short) in.readByte();
-						SpriteFactory.getInstance().addSheet(sheetData);
+						ResourceLoader.getInstance().applyParams(sheetData);
 					}
 					byte placedCount = in.readByte();
 					for (byte k = 0; k < placedCount; k++) {
-						Building building = new Building();
+						Structure building = new Structure();
 						int buildingId = in.readInt();
 						byte row = in.readByte();
 						byte col = in.readByte();
-						building.place(buildingId, row, col);
-						building.id = buildingId;
+						building.setCell(buildingId, row, col);
+						building.roleId = buildingId;
 						building.name = in.readUTF();
-						building.setGrid((short) building.id, (short) buildingId, (short) buildingId, false);
+						building.placeAt((short) building.roleId, (short) buildingId, (short) buildingId, false);
 						building.active = true;
 						building.flagged = false;
-						building.label = GameConfig.defaultLabel;
+						building.label = Fonts.defaultLabel;
 						GameMap.getInstance().blockedTiles[tileSheetIdx + k][0] = col;
 						GameMap.getInstance().blockedTiles[tileSheetIdx + k][1] = row;
-						GameController.getInstance().addBuilding(building);
+						GameHud.getInstance().addNpc(building);
 					}
 				}
 
 				byte buildingCount = in.readByte();
 				if (buildingCount > 0) {
-					if (Camera.getInstance().decorations == null) {
-						Camera.getInstance().decorations = new Hashtable();
-						GameMap.getInstance().occupancy = new byte[GameMap.getInstance().rows][GameMap.getInstance().cols];
+					if (GameState.getInstance().decorations == null) {
+						GameState.getInstance().decorations = new Hashtable();
+						GameMap.getInstance().tileAttributes = new byte[GameMap.getInstance().mapHeight][GameMap.getInstance().mapWidth];
 					}
 					for (byte i = 0; i < buildingCount; i++) {
-						Decoration decoration = new Decoration();
-						decoration.id = in.readInt();
+						Projectile decoration = new Projectile();
+						decoration.roleId = in.readInt();
 						decoration.layer = 2;
 						byte row = in.readByte();
 						byte col = in.readByte();
 						decoration.label = in.readUTF();
-						decoration.setCell(row, col);
+						decoration.setTiles(row, col);
 						decoration.setStatus((short) 1);
-						GameController.getInstance().addDecoration(decoration);
+						GameHud.getInstance().addTrap(decoration);
 					}
 				}
 
@@ -917,14 +917,14 @@ public class PacketHandler {
 							overlayData[3] = (short) firstFlag;
 							overlayData[4] = overlayValue;
 							overlayData[5] = (short) secondFlag;
-							SpriteFactory.getInstance().addOverlay(overlayData);
+							ResourceLoader.getInstance().applyParamsAlt(overlayData);
 						}
 						byte tileCount = in.readByte();
 						for (byte j = 0; j < tileCount; j++) {
 							if (layer == 0) {
-								ItemIO.getInstance().readTile(in, true);
+								PacketProcessor.getInstance().readBox(in, true);
 							} else {
-								ItemIO.getInstance().readTile(in, false);
+								PacketProcessor.getInstance().readBox(in, false);
 							}
 						}
 					}
@@ -933,24 +933,24 @@ public class PacketHandler {
 
 			case 10769:
 				byte imageCount = in.readByte();
-				GameMap.getInstance().buildingIds = new short[imageCount];
-				GameMap.getInstance().buildingImages = new Image[imageCount];
-				GameMap.getInstance().buildingIds = new short[imageCount];
-				GameMap.getInstance().buildingSizes = new short[imageCount][2];
+				GameMap.getInstance().customMapNames = new short[imageCount];
+				GameMap.getInstance().customMapImages = new Image[imageCount];
+				GameMap.getInstance().customMapNames = new short[imageCount];
+				GameMap.getInstance().mapNameDimensions = new short[imageCount][2];
 				short maxHeight = 0;
-				GameMap.getInstance().tileSheet = SpriteFactory.loadImage(
+				GameMap.getInstance().tileSheet = ResourceLoader.loadImage(
 						new StringBuffer().append(GameMap.getInstance().screenHeight)
 								.append("").toString(), "building");
 				GameMap.getInstance().cursorY = (short) GameMap.getInstance().tileSheet.getWidth();
 				GameMap.getInstance().cursorX = (short) GameMap.getInstance().tileSheet.getHeight();
 				for (byte i = 0; i < imageCount; i++) {
-					GameMap.getInstance().buildingIds[i] = in.readShort();
-					GameMap.getInstance().buildingImages[i] = GameMap.getInstance().tileSheet;
-					if (GameMap.getInstance().buildingImages[i] != null) {
-						GameMap.getInstance().buildingSizes[i][0] = GameMap.getInstance().cursorY;
-						GameMap.getInstance().buildingSizes[i][1] = GameMap.getInstance().cursorX;
-						if (GameMap.getInstance().buildingSizes[i][1] > maxHeight) {
-							maxHeight = GameMap.getInstance().buildingSizes[i][1];
+					GameMap.getInstance().customMapNames[i] = in.readShort();
+					GameMap.getInstance().customMapImages[i] = GameMap.getInstance().tileSheet;
+					if (GameMap.getInstance().customMapImages[i] != null) {
+						GameMap.getInstance().mapNameDimensions[i][0] = GameMap.getInstance().cursorY;
+						GameMap.getInstance().mapNameDimensions[i][1] = GameMap.getInstance().cursorX;
+						if (GameMap.getInstance().mapNameDimensions[i][1] > maxHeight) {
+							maxHeight = GameMap.getInstance().mapNameDimensions[i][1];
 						}
 					}
 				}
@@ -960,18 +960,18 @@ public class PacketHandler {
 				for (int idx = 0; idx < enemyData.length; idx++) {
 					enemyData[idx] = in.readShort();
 				}
-				GameMap.getInstance().buildEnemyIndex(enemyData, imageCount, GameMap.getInstance().buildingIds);
+				GameMap.getInstance().setBuildings(enemyData, imageCount, GameMap.getInstance().customMapNames);
 				short buildTileCount = in.readShort();
 				byte[] tileData = new byte[buildTileCount];
 				in.readFully(tileData);
-				GameMap.getInstance().buildTileTypes(tileData);
+				GameMap.getInstance().setTileGrid(tileData);
 				break;
 
 			case 10770:
 				short buildingId = in.readShort();
 				short layerToClear = in.readShort();
-				if (buildingId == GameMap.getInstance().marker) {
-					GameMap.getInstance().clearLabelFlags(layerToClear);
+				if (buildingId == GameMap.getInstance().mapCode) {
+					GameMap.getInstance().deactivateLabels(layerToClear);
 				}
 				break;
 
@@ -980,7 +980,7 @@ public class PacketHandler {
 				if (DialogManager.getInstance() != null && DialogManager.getInstance().currentType == 10) {
 					ScreenManager.getInstance().changeScreen(7);
 				}
-				if (Config.getInstance().popup != null) {
+				if (GameContext.getInstance().popup != null) {
 					ScreenManager.getInstance().changeScreen(6);
 				}
 				break;
@@ -993,9 +993,9 @@ public class PacketHandler {
 				if (hasName == 1) {
 					newName = in.readUTF();
 				}
-				Config.getInstance().showNotice(this.strings.lookup(19));
-				if (Camera.getInstance().actors != null) {
-					MapActor namedActor = (MapActor) Camera.getInstance().actors.get(new Integer(renameActorId));
+				GameContext.getInstance().showNotice(this.strings.lookup(19));
+				if (GameState.getInstance().actors != null) {
+					MapActor namedActor = (MapActor) GameState.getInstance().actors.get(new Integer(renameActorId));
 					if (namedActor != null) {
 						if (hasName == 1) {
 							namedActor.setName(newName);
@@ -1011,7 +1011,7 @@ public class PacketHandler {
 				int petId = in.readInt();
 				byte mood = in.readByte();
 				byte happiness = in.readByte();
-				Pet pet = (Pet) Camera.getInstance().pets.get(new Integer(petId));
+				Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(petId));
 				if (pet != null) {
 					pet.mood = mood;
 					pet.happiness = happiness;
@@ -1023,38 +1023,38 @@ public class PacketHandler {
 				in.readLong();
 				in.readLong();
 				long serverTimeValue = in.readLong();
-				Camera.getInstance().serverTime = (int) serverTimeValue;
+				GameState.getInstance().serverTime = (int) serverTimeValue;
 				break;
 
 			case 15106:
 				int rate = in.readInt();
-				GameConfig.tickRate = rate;
+				Fonts.tickRate = rate;
 				break;
 
 			case 15109:
 				if (in.readByte() == 1) {
-					Camera.counter = 0;
+					GameState.counter = 0;
 					in.readShort();
 					byte nameCount = in.readByte();
-					Camera.nameList = new Vector(1, 1);
+					GameState.nameList = new Vector(1, 1);
 					for (int i = 0; i < nameCount; i++) {
 						String[] nameEntry = new String[2];
 						nameEntry[1] = new StringBuffer().append("").append((int) in.readByte()).toString();
 						nameEntry[0] = new StringBuffer().append("").append(in.readUTF()).toString();
-						Camera.nameList.addElement(nameEntry);
+						GameState.nameList.addElement(nameEntry);
 					}
 					byte keyCount = in.readByte();
-					Camera.passText = in.readUTF();
+					GameState.passText = in.readUTF();
 					if (keyCount > 0) {
 						Hashtable loadedDictionary = new Hashtable(keyCount);
-						Camera.keys = new String[keyCount];
-						Camera.keySizes = new byte[keyCount];
+						GameState.keys = new String[keyCount];
+						GameState.keySizes = new byte[keyCount];
 						for (int k = 0; k < keyCount; k++) {
 							String keyName = in.readUTF();
-							Camera.keys[k] = keyName;
+							GameState.keys[k] = keyName;
 							short entryCount = in.readShort();
-							Camera.getInstance().stat = (byte) ((entryCount / 8 + 1) * 8);
-							Camera.keySizes[k] = (byte) Camera.getInstance().stat;
+							GameState.getInstance().stat = (byte) ((entryCount / 8 + 1) * 8);
+							GameState.keySizes[k] = (byte) GameState.getInstance().stat;
 							Hashtable previous = null;
 							Hashtable entries = new Hashtable(entryCount);
 							if (entryCount > 0) {
@@ -1063,8 +1063,8 @@ public class PacketHandler {
 									dictItem.key = k;
 									dictItem.id = in.readInt();
 									dictItem.name = in.readUTF();
-									dictItem.typeIdx = in.readByte();
-									dictItem.typeName = GameConfig.typeNames[dictItem.typeIdx];
+									dictItem.typeCode = in.readByte();
+									dictItem.typeId = Fonts.typeIds[dictItem.typeCode];
 									dictItem.slot = in.readShort();
 									dictItem.desc = in.readUTF();
 									dictItem.amount = in.readInt();
@@ -1076,37 +1076,37 @@ public class PacketHandler {
 							}
 							loadedDictionary.put(new Integer(k), entries);
 						}
-						Camera.getInstance().dictionary = loadedDictionary;
+						GameState.getInstance().dictionary = loadedDictionary;
 					} else {
-						Config.getInstance().showNotice(
+						GameContext.getInstance().showNotice(
 								this.strings.lookup(20));
 					}
-				} else if (Camera.keys != null) {
-					int keyTotal = Camera.keys.length;
-					Camera.getInstance().dictionary = new Hashtable(keyTotal);
+				} else if (GameState.keys != null) {
+					int keyTotal = GameState.keys.length;
+					GameState.getInstance().dictionary = new Hashtable(keyTotal);
 					Hashtable previousTable = null;
 					for (int idx = 0; idx < keyTotal; idx++) {
-						String cacheKey = Camera.keys[idx];
+						String cacheKey = GameState.keys[idx];
 						Hashtable table = FileCache.load(cacheKey);
-						Camera.getInstance().dictionary.put(new Integer(idx), table);
+						GameState.getInstance().dictionary.put(new Integer(idx), table);
 						FileCache.evict(cacheKey);
 					}
 				}
-				if (GameController.getInstance().isActive(-16)
-						|| Camera.getInstance().waitingKey) {
-					ItemIO.getInstance().clearItems();
+				if (GameHud.getInstance().isActiveAction(-16)
+						|| GameState.getInstance().waitingKey) {
+					PacketProcessor.getInstance().refreshPanels();
 					ScreenManager.getInstance().show((byte) 3);
 					MenuScreen.getInstance().showMessage((byte) -11,
 							Texts.messages[0]);
 					ScreenManager.getInstance().changeScreen(4);
-					MenuScreen.getInstance().showItems((Hashtable) Camera
+					MenuScreen.getInstance().showItems((Hashtable) GameState
 									.getInstance().dictionary.get(new Integer(0)),
-							Camera.getInstance().selector.getSelectedRow());
+							GameState.getInstance().selector.getSelectedRow());
 					MenuScreen.getInstance().resetPage(1, 100, 2);
-					Camera.getInstance().waitingKey = false;
+					GameState.getInstance().waitingKey = false;
 				} else if (InputState.getInstance().lastKey == -30
 						|| InputState.getInstance().lastKey == -17) {
-					GameController.getInstance().openPanel((byte) -15,
+					GameHud.getInstance().sendSelection((byte) -15,
 							this.faceDictFile.lookup(128));
 				}
 				break;
@@ -1117,9 +1117,9 @@ public class PacketHandler {
 				int orderValue = in.readInt();
 				byte typeValue = in.readByte();
 				short codeValue = in.readShort();
-				String groupCode = ((String[]) Camera.getInstance().groups
+				String groupCode = ((String[]) GameState.getInstance().groups
 						.elementAt(MenuScreen.getInstance().getSelected()))[1];
-				Camera.getInstance().selection = new String[] {verifyTitle,
+				GameState.getInstance().selection = new String[] {verifyTitle,
 						new StringBuffer().append("").append(priceValue).toString(),
 						new StringBuffer().append("").append(orderValue).toString(),
 						new StringBuffer().append("").append((int) typeValue)
@@ -1127,35 +1127,35 @@ public class PacketHandler {
 						new StringBuffer().append("").append((int) codeValue)
 								.toString(),
 						new StringBuffer().append("").append(groupCode).toString()};
-				if (GameController.getInstance().hasFlag(-16)) {
+				if (GameHud.getInstance().isActiveStep(-16)) {
 					if (!groupCode.equals("9999")) {
 						MenuScreen.getInstance().showMessage((byte) -18,
 								this.strings.lookup(21));
 					} else {
 						String urlPrefix = null;
-						for (int i = 0; i < Camera.getInstance().pageList.size(); i++) {
-							if (((String[]) Camera.getInstance().pageList
+						for (int i = 0; i < GameState.getInstance().pageList.size(); i++) {
+							if (((String[]) GameState.getInstance().pageList
 									.elementAt(i))[1].equals(groupCode)) {
-								urlPrefix = ((String[]) Camera.getInstance().pageList
+								urlPrefix = ((String[]) GameState.getInstance().pageList
 										.elementAt(i))[5];
 							}
 						}
-						if (urlPrefix == null || !Config.getInstance().canVerify()) {
-							Config.getInstance().setLoading(true);
+						if (urlPrefix == null || !GameContext.getInstance().canVerify()) {
+							GameContext.getInstance().setLoading(true);
 						} else {
 							String timeText = new StringBuffer()
 									.append("")
 									.append(System.currentTimeMillis())
 									.toString();
-							Camera.verifyCode = new StringBuffer()
+							GameState.verifyCode = new StringBuffer()
 									.append(timeText.substring(0, 10))
 									.append(orderValue).toString();
 							StringBuffer urlBuffer = new StringBuffer();
 							urlBuffer.append(urlPrefix);
-							urlBuffer.append(Camera.verifyCode);
+							urlBuffer.append(GameState.verifyCode);
 							urlBuffer.append(".png");
 							Resources.download(urlBuffer.toString());
-							Config.getInstance().showMessage("正在获取验证", 30);
+							GameContext.getInstance().showMessage("正在获取验证", 30);
 						}
 					}
 				}
@@ -1164,7 +1164,7 @@ public class PacketHandler {
 			case 15112:
 				int firstCount = in.readByte();
 				if (firstCount != 0) {
-					Camera.getInstance().listA = new Vector(2, 2);
+					GameState.getInstance().listA = new Vector(2, 2);
 					for (int i = 0; i < firstCount; i++) {
 						String[] fields = new String[12];
 						byte col2 = in.readByte();
@@ -1187,11 +1187,11 @@ public class PacketHandler {
 						fields[10] = new StringBuffer().append("").append(col10)
 								.toString();
 						fields[11] = col11;
-						Camera.getInstance().listA.addElement(fields);
+						GameState.getInstance().listA.addElement(fields);
 					}
 					byte secondCount = in.readByte();
 					if (secondCount != 0) {
-						Camera.getInstance().pageList = new Vector(1, 1);
+						GameState.getInstance().pageList = new Vector(1, 1);
 						for (int i = 0; i < secondCount; i++) {
 							String[] fields = new String[12];
 							byte col0 = in.readByte();
@@ -1209,22 +1209,22 @@ public class PacketHandler {
 							fields[4] = new StringBuffer().append("").append(col4)
 									.toString();
 							fields[5] = col5;
-							Camera.getInstance().pageList.addElement(fields);
+							GameState.getInstance().pageList.addElement(fields);
 						}
 					}
 				}
-				if (GameController.getInstance().isActive(-16)
-						|| GameController.getInstance().isActive(-30)) {
-					ItemIO.getInstance().clearItems();
+				if (GameHud.getInstance().isActiveAction(-16)
+						|| GameHud.getInstance().isActiveAction(-30)) {
+					PacketProcessor.getInstance().refreshPanels();
 					InputState.getInstance().handleKey((byte) -18);
 				}
 				break;
 
 			case 15124:
 				String sceneText = in.readUTF();
-				Camera.getInstance().sceneName = sceneText;
+				GameState.getInstance().sceneName = sceneText;
 				if (sceneText != null) {
-					GameController.getInstance().openPanel((byte) -26,
+					GameHud.getInstance().sendSelection((byte) -26,
 							this.strings.lookup(22));
 				}
 				break;
@@ -1232,14 +1232,14 @@ public class PacketHandler {
 			case 23826:
 				String firstText = in.readUTF();
 				String secondText = in.readUTF();
-				if (!GameController.getInstance().paused) {
-					ItemIO.getInstance().saveLogin(firstText, secondText);
+				if (!GameHud.getInstance().paused) {
+					PacketProcessor.getInstance().handleEvent(firstText, secondText);
 				} else {
-					Camera.getInstance().pendingA = firstText;
-					Camera.getInstance().pendingB = secondText;
+					GameState.getInstance().pendingA = firstText;
+					GameState.getInstance().pendingB = secondText;
 				}
-				if (!Camera.getInstance().flagReady) {
-					Camera.getInstance().flagReady = true;
+				if (!GameState.getInstance().flagReady) {
+					GameState.getInstance().flagReady = true;
 				}
 				break;
 
@@ -1248,25 +1248,25 @@ public class PacketHandler {
 				int moverId = in.readInt();
 				Role mover = null;
 				int startX = in.readInt();
-				if (targetType == 2 && Camera.getInstance().actors != null) {
-					GameController.getInstance().moveActor((MapActor) Camera
+				if (targetType == 2 && GameState.getInstance().actors != null) {
+					GameHud.getInstance().applyProgress((MapActor) GameState
 									.getInstance().actors.get(new Integer(moverId)),
 							startX, -1);
-					mover = (Role) Camera.getInstance().actors
+					mover = (Role) GameState.getInstance().actors
 							.get(new Integer(moverId));
-				} else if (targetType == 3 && Camera.getInstance().pets != null) {
-					mover = (Role) Camera.getInstance().pets
+				} else if (targetType == 3 && GameState.getInstance().pets != null) {
+					mover = (Role) GameState.getInstance().pets
 							.get(new Integer(moverId));
 				}
 				if (mover != null) {
 					mover.lastX = startX;
 					mover.lastY = in.readInt();
 					mover.moveX = in.readInt();
-					if (targetType == 2 && Camera.getInstance().actors != null) {
-						GameController.getInstance().moveActorTo((MapActor) Camera
+					if (targetType == 2 && GameState.getInstance().actors != null) {
+						GameHud.getInstance().applyRange((MapActor) GameState
 										.getInstance().actors
 										.get(new Integer(moverId)), mover.moveX, -1);
-						mover = (Role) Camera.getInstance().actors
+						mover = (Role) GameState.getInstance().actors
 								.get(new Integer(moverId));
 					}
 					mover.moveY = in.readInt();
@@ -1275,17 +1275,17 @@ public class PacketHandler {
 
 			case 23828:
 				String actionText = in.readUTF();
-				GameController.getInstance().trigger((byte) 5, actionText);
+				GameHud.getInstance().showMessage((byte) 5, actionText);
 				break;
 
 			case 23829:
 				int mapXValue = in.readInt();
 				int mapYValue = in.readInt();
 				String mapNameValue = in.readUTF();
-				Camera.getInstance().mapX = mapXValue;
-				Camera.getInstance().mapY = mapYValue;
-				Camera.getInstance().mapName = mapNameValue;
-				GameController.getInstance().enterState((byte) -21);
+				GameState.getInstance().mapX = mapXValue;
+				GameState.getInstance().mapY = mapYValue;
+				GameState.getInstance().mapName = mapNameValue;
+				GameHud.getInstance().handleCommand((byte) -21);
 				break;
 
 			case 24834:
@@ -1293,12 +1293,12 @@ public class PacketHandler {
 				if (actionType == 1) {
 					int npcId = in.readInt();
 					String textBuffer = in.readUTF();
-					Camera.getInstance().selectedNpc = npcId;
-					if (GameController.getInstance().tryAcquire((byte) 13,
+					GameState.getInstance().selectedNpc = npcId;
+					if (GameHud.getInstance().requestState((byte) 13,
 							(byte) 2)) {
 						DialogManager.getInstance().show((byte) 13,
 								new StringBuffer().append(textBuffer)
-										.append(GameConfig.npcSuffix).toString(),
+										.append(Fonts.npcSuffix).toString(),
 								(byte) 2);
 					}
 				} else if (actionType == 2) {
@@ -1306,11 +1306,11 @@ public class PacketHandler {
 					byte firstArg = in.readByte();
 					byte secondArg = in.readByte();
 					short thirdArg = in.readShort();
-					GameController.getInstance().applyAction(actionId, firstArg,
+					GameHud.getInstance().startTimer(actionId, firstArg,
 							secondArg, thirdArg);
 				} else if (actionType == 3) {
 					in.readByte();
-					GameController.getInstance().setVisible(true);
+					GameHud.getInstance().stopTimer(true);
 				}
 				break;
 

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public class PacketHandler2 {
 
     /** Shared string table from the global data holder. */
-    private StringTable strings = GlobalData.strings;
+    private BinDict strings = Resources.strings;
     /** Additional text table. */
-    private StringTable faceDict = new StringTable("TempFaceDictTwo.bin");
+    private BinDict faceDict = new BinDict("TempFaceDictTwo.bin");
 
     /**
      * Dispatch a raw packet by command id. The packet starts with
@@ -32,14 +32,14 @@ public class PacketHandler2 {
 
                 // Login accepted: role slot list
                 case 0x02DF: {
-                    GlobalData.getInstance().ready = true;
-                    Session.currentId = DataParser.getInstance().selectedId;
+                    Resources.getInstance().ready = true;
+                    Session.currentId = PacketProcessor.getInstance().revision;
                     MenuController.getInstance().loggedIn = true;
-                    GameConfig.serverTime = dis.readInt();
+                    Fonts.serverTime = dis.readInt();
                     String roleTag = dis.readUTF();
-                    if (ScreenManager.getInstance().active && Camera.playerName != null) {
-                        GlobalData.log(new StringBuffer().append(Camera.playerName)
-                                .append(GameConfig.serverTime).append(roleTag).toString());
+                    if (ScreenManager.getInstance().active && GameState.playerName != null) {
+                        Resources.log(new StringBuffer().append(GameState.playerName)
+                                .append(Fonts.serverTime).append(roleTag).toString());
                     }
                     byte numSlots = dis.readByte();
                     // Temporary arrays indexed by slot number
@@ -47,10 +47,10 @@ public class PacketHandler2 {
                     short[] tmpIds = new short[numSlots];
                     boolean[] tmpFlags = new boolean[numSlots];
                     byte[] tmpLevels = new byte[numSlots];
-                    GameConfig.slotNames = new String[numSlots];
-                    GameConfig.slotIds = new short[numSlots];
-                    GameConfig.slotFlags = new boolean[numSlots];
-                    GameConfig.slotLevels = new byte[numSlots];
+                    Fonts.serverNames = new String[numSlots];
+                    Fonts.serverIds = new short[numSlots];
+                    Fonts.serverOnline = new boolean[numSlots];
+                    Fonts.serverStatus = new byte[numSlots];
                     LoginHelper.reset();
                     byte insertCursor = 0;
                     // Slots arrive 1-indexed on the wire
@@ -65,38 +65,38 @@ public class PacketHandler2 {
                     for (byte i = 0; i < numSlots; i++) {
                         if (LoginHelper.pendingId >= 0) {
                             if (tmpIds[i] == LoginHelper.pendingId) {
-                                GameConfig.slotIds[0] = LoginHelper.pendingId;
-                                GameConfig.slotNames[0] = tmpNames[i];
-                                GameConfig.slotFlags[0] = tmpFlags[i];
-                                GameConfig.slotLevels[0] = tmpLevels[i];
+                                Fonts.serverIds[0] = LoginHelper.pendingId;
+                                Fonts.serverNames[0] = tmpNames[i];
+                                Fonts.serverOnline[0] = tmpFlags[i];
+                                Fonts.serverStatus[0] = tmpLevels[i];
                             } else {
                                 insertCursor++;
                                 if (insertCursor < numSlots) {
-                                    GameConfig.slotIds[insertCursor] = tmpIds[i];
-                                    GameConfig.slotNames[insertCursor] = tmpNames[i];
-                                    GameConfig.slotFlags[insertCursor] = tmpFlags[i];
-                                    GameConfig.slotLevels[insertCursor] = tmpLevels[i];
+                                    Fonts.serverIds[insertCursor] = tmpIds[i];
+                                    Fonts.serverNames[insertCursor] = tmpNames[i];
+                                    Fonts.serverOnline[insertCursor] = tmpFlags[i];
+                                    Fonts.serverStatus[insertCursor] = tmpLevels[i];
                                 } else {
                                     // Pending id not present: use the raw arrays
-                                    GameConfig.slotIds = tmpIds;
-                                    GameConfig.slotNames = tmpNames;
-                                    GameConfig.slotFlags = tmpFlags;
-                                    GameConfig.slotLevels = tmpLevels;
+                                    Fonts.serverIds = tmpIds;
+                                    Fonts.serverNames = tmpNames;
+                                    Fonts.serverOnline = tmpFlags;
+                                    Fonts.serverStatus = tmpLevels;
                                 }
                             }
                         } else {
-                            GameConfig.slotIds[i] = tmpIds[i];
-                            GameConfig.slotNames[i] = tmpNames[i];
-                            GameConfig.slotFlags[i] = tmpFlags[i];
-                            GameConfig.slotLevels[i] = tmpLevels[i];
+                            Fonts.serverIds[i] = tmpIds[i];
+                            Fonts.serverNames[i] = tmpNames[i];
+                            Fonts.serverOnline[i] = tmpFlags[i];
+                            Fonts.serverStatus[i] = tmpLevels[i];
                         }
                     }
-                    MenuController.getInstance().dataReady = true;
-                    if (!MenuController.getInstance().serverName.equals("")) {
+                    MenuController.getInstance().dlgVisible = true;
+                    if (!MenuController.getInstance().inputA.equals("")) {
                         LoginHelper.connect(MenuController.getInstance().serverAddr);
                         LoginHelper.setCredentials(
-                                MenuController.getInstance().serverName,
-                                MenuController.getInstance().loginType,
+                                MenuController.getInstance().inputA,
+                                MenuController.getInstance().inputB,
                                 MenuController.getInstance().loggedIn);
                     } else {
                         LoginHelper.setCredentials(
@@ -116,23 +116,23 @@ public class PacketHandler2 {
                 case 0x02E0: {
                     String msg = dis.readUTF();
                     if (msg.indexOf(strings.lookup(27)) != -1) {
-                        MenuController.getInstance().enterMenu(msg, (byte) 0, (byte) -1);
+                        MenuController.getInstance().enterMessage(msg, (byte) 0, (byte) -1);
                         return commandId;
                     }
-                    MenuController.getInstance().pendingTarget = null;
-                    Config.getInstance().showTip(msg);
+                    MenuController.getInstance().actorView = null;
+                    GameContext.getInstance().showMessage(msg);
                     MenuController.getInstance().setButtons((byte) 0, (byte) -1, (byte) 1);
                     return commandId;
                 }
 
                 // Role list resent
                 case 0x02E2:
-                    Config.getInstance().resetRoleList();
-                    Config.getInstance().readRoleList(dis);
-                    Config.getInstance().resetRoleDetails();
-                    Config.getInstance().readRoleDetails(dis);
+                    GameContext.getInstance().resetRoleList();
+                    GameContext.getInstance().readRoleList(dis);
+                    GameContext.getInstance().resetRoleDetails();
+                    GameContext.getInstance().readRoleDetails(dis);
                     MenuController.getInstance().dirty = true;
-                    MenuController.getInstance().loadSelection();
+                    MenuController.getInstance().selectDefaultRole();
                     if (LoadingScreen.getInstance() != null) {
                         LoadingScreen.getInstance().setProgress(100);
                     }
@@ -140,10 +140,10 @@ public class PacketHandler2 {
 
                 // Role details with equipment
                 case 0x02EE: {
-                    Session.currentId = DataParser.getInstance().selectedId;
+                    Session.currentId = PacketProcessor.getInstance().revision;
                     dis.readShort();
                     byte partyCount = dis.readByte();
-                    MenuController.getInstance().refreshList();
+                    MenuController.getInstance().initActorTable();
                     if (partyCount > 0) {
                         byte[] ports = new byte[partyCount];
                         for (byte i = 0; i < partyCount; i++) {
@@ -157,7 +157,7 @@ public class PacketHandler2 {
                             byte memberLevel = dis.readByte();
                             short memberHp = dis.readShort();
                             MapActor partyActor = new MapActor();
-                            MenuController.getInstance().addMonster(
+                            MenuController.getInstance().configureActor(
                                     partyActor, memberId, memberName,
                                     memberClass, memberHp, memberLevel,
                                     ports[i], memberSex);
@@ -184,13 +184,13 @@ public class PacketHandler2 {
                             }
                             partyActor.queueAction((byte) 0, (byte) 2, (byte) 1);
                             partyActor.processActions(0);
-                            MenuController.getInstance().partyTable.put(
+                            MenuController.getInstance().actorTable.put(
                                     new Integer(ports[i]), partyActor);
                         }
                     }
-                    Config.getInstance().setHudVisible(true);
-                    MenuController.getInstance().enterMenu(
-                            MenuController.getInstance().lastName,
+                    GameContext.getInstance().setHudVisible(true);
+                    MenuController.getInstance().enterMessage(
+                            MenuController.getInstance().dlgText,
                             (byte) -1,
                             (byte) -1);
                     BattleController.getInstance().requestGameStart();
@@ -203,16 +203,16 @@ public class PacketHandler2 {
                     String prefix = dis.readUTF();
                     String suffix = dis.readUTF();
                     String alternative = dis.readUTF();
-                    Camera.promptPrefix = prefix;
-                    Camera.promptSuffix = suffix;
-                    Camera.promptAlternative = alternative;
+                    GameState.promptPrefix = prefix;
+                    GameState.promptSuffix = suffix;
+                    GameState.promptAlternative = alternative;
                     if (LoginHelper.webMode) {
-                        Camera.promptShown = true;
-                        GlobalData.getInstance().showNotice((byte) 1,
+                        GameState.promptShown = true;
+                        Resources.getInstance().showNotice((byte) 1,
                                 new StringBuffer().append(prefix).append(suffix).toString());
                     } else {
-                        Camera.altPromptShown = true;
-                        GlobalData.getInstance().showNotice((byte) 2, alternative);
+                        GameState.altPromptShown = true;
+                        Resources.getInstance().showNotice((byte) 2, alternative);
                     }
                     BattleController.getInstance().acknowledgeNotice();
                     return commandId;
@@ -222,14 +222,14 @@ public class PacketHandler2 {
                 case 0x02F0: {
                     int roleId = dis.readInt();
                     for (byte i = 0; i < 3; i++) {
-                        if (MenuController.getInstance().partyTable.containsKey(new Integer(i))
-                                && ((MapActor) MenuController.getInstance().partyTable.get(new Integer(i))).roleId == roleId) {
-                            MenuController.getInstance().partyTable.remove(new Integer(i));
+                        if (MenuController.getInstance().actorTable.containsKey(new Integer(i))
+                                && ((MapActor) MenuController.getInstance().actorTable.get(new Integer(i))).roleId == roleId) {
+                            MenuController.getInstance().actorTable.remove(new Integer(i));
                             break;
                         }
                     }
-                    MenuController.getInstance().pendingTarget = null;
-                    MenuController.getInstance().selectRole((short) MenuController.getInstance().roleIds[0]);
+                    MenuController.getInstance().actorView = null;
+                    MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
                     return commandId;
                 }
 
@@ -243,28 +243,28 @@ public class PacketHandler2 {
                     byte memberLevel = dis.readByte();
                     short memberHp = dis.readShort();
                     MapActor actor = new MapActor();
-                    MenuController.getInstance().addMonster(actor, memberId, memberName,
+                    MenuController.getInstance().configureActor(actor, memberId, memberName,
                             memberClass, memberHp, memberLevel, port, memberSex);
                     actor.readState(dis);
                     MenuController.getInstance().dirty = true;
-                    MenuController.getInstance().selectRole((short) MenuController.getInstance().roleIds[0]);
-                    MenuController.getInstance().pendingTarget = null;
+                    MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
+                    MenuController.getInstance().actorView = null;
                     actor.queueAction((byte) 0, (byte) 2, (byte) 1);
                     actor.processActions(0);
-                    MenuController.getInstance().partyTable.put(new Integer(port), actor);
+                    MenuController.getInstance().actorTable.put(new Integer(port), actor);
                     return commandId;
                 }
 
                 // Player name and server list
                 case 0x030C: {
-                    Camera.playerName = dis.readUTF();
+                    GameState.playerName = dis.readUTF();
                     if (ScreenManager.getInstance().active) {
                         String stamp = new StringBuffer().append("").append((int) System.currentTimeMillis())
                                 .toString();
-                        GlobalData.log(new StringBuffer().append(Camera.playerName).append(stamp).toString());
-                        if (GlobalData.extraInfo != null && !GlobalData.extraInfo.equals("")
-                                && GlobalData.extraInfo.indexOf("") != -1) {
-                            GlobalData.log(new StringBuffer().append(Camera.playerName).append(stamp).toString());
+                        Resources.log(new StringBuffer().append(GameState.playerName).append(stamp).toString());
+                        if (Resources.extraInfo != null && !Resources.extraInfo.equals("")
+                                && Resources.extraInfo.indexOf("") != -1) {
+                            Resources.log(new StringBuffer().append(GameState.playerName).append(stamp).toString());
                         }
                     }
                     LoginHelper.resetServers();
@@ -274,7 +274,7 @@ public class PacketHandler2 {
                         for (int i = 0; i < count; i++) {
                             names[i] = dis.readUTF();
                         }
-                        Camera.getInstance().serverNames = names;
+                        GameState.getInstance().serverNames = names;
                         BattleController.getInstance().serverListReceived();
                     }
                     return commandId;
@@ -284,12 +284,12 @@ public class PacketHandler2 {
                 case 0x030F: {
                     String userName = dis.readUTF();
                     String password = dis.readUTF();
-                    Camera.getInstance().userName = userName;
-                    Camera.getInstance().userPassword = password;
+                    GameState.getInstance().userName = userName;
+                    GameState.getInstance().userPassword = password;
                     String text = dis.readUTF();
                     LoginHelper.setConnecting(true);
                     LoginHelper.setCredentials(userName, password, true);
-                    MenuController.getInstance().pendingTarget = null;
+                    MenuController.getInstance().actorView = null;
                     ScreenManager.getInstance().switchTo((byte) 7);
                     DialogManager.getInstance().show((byte) 22, text, (byte) 2);
                     return commandId;
@@ -318,13 +318,13 @@ public class PacketHandler2 {
                         PlayerCharacter.instance.gold = dis.readInt();
                         PlayerCharacter.instance.expMax = dis.readInt();
                         PlayerCharacter.instance.honor = dis.readInt();
-                        PlayerCharacter.instance.hp = dis.readInt();
-                        PlayerCharacter.instance.maxHp = dis.readInt();
-                        if (PlayerCharacter.instance.hp > PlayerCharacter.instance.maxHp) {
-                            PlayerCharacter.instance.hp = PlayerCharacter.instance.maxHp;
+                        ((Role) PlayerCharacter.instance).lastX = dis.readInt();
+                        ((Role) PlayerCharacter.instance).lastY = dis.readInt();
+                        if (((Role) PlayerCharacter.instance).lastX > ((Role) PlayerCharacter.instance).lastY) {
+                            ((Role) PlayerCharacter.instance).lastX = ((Role) PlayerCharacter.instance).lastY;
                         }
-                        PlayerCharacter.instance.mp = dis.readInt();
-                        PlayerCharacter.instance.maxMp = dis.readInt();
+                        PlayerCharacter.instance.moveX = dis.readInt();
+                        PlayerCharacter.instance.moveY = dis.readInt();
                         PlayerCharacter.instance.strength = dis.readShort();
                         PlayerCharacter.instance.agility = dis.readShort();
                         PlayerCharacter.instance.vitality = dis.readShort();
@@ -341,7 +341,7 @@ public class PacketHandler2 {
                         PlayerCharacter.instance.dodgeRate = dis.readInt();
                         PlayerCharacter.instance.critRate = dis.readInt();
                         PlayerCharacter.instance.blockRate = dis.readInt();
-                        PlayerCharacter.instance.speed = dis.readInt();
+                        PlayerCharacter.instance.speedRate = dis.readInt();
                         PlayerCharacter.instance.resistance = dis.readInt();
                         PlayerCharacter.instance.guildName = dis.readUTF();
                         PlayerCharacter.instance.titleName = dis.readUTF();
@@ -363,7 +363,7 @@ public class PacketHandler2 {
                         PlayerCharacter.instance.teamName = dis.readUTF();
                         PlayerCharacter.instance.nickname = dis.readUTF();
                         PlayerCharacter.instance.skillPoints = dis.readShort();
-                        if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                        if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
                             MenuScreen.getInstance().refreshLayout();
                         }
                         if (MenuScreen.getInstance().statusPanel != null) {
@@ -382,29 +382,29 @@ public class PacketHandler2 {
                     int newHp = dis.readInt();
                     int newMp = dis.readInt();
                     short points = dis.readShort();
-                    if (Camera.getInstance().actors != null) {
-                        MapActor target = (MapActor) Camera.getInstance().actors.get(new Integer(actorId));
+                    if (GameState.getInstance().actors != null) {
+                        MapActor target = (MapActor) GameState.getInstance().actors.get(new Integer(actorId));
                         if (target != null) {
                             target.addAction((byte) 3, (byte) 1);
                             target.level = newLevel;
-                            target.maxHp = newHp;
-                            target.hp = newHp;
+                            target.lastY = newHp;
+                            target.lastX = newHp;
                             target.hpBarTimer = -1;
-                            target.maxMp = newMp;
-                            target.mp = newMp;
+                            target.moveY = newMp;
+                            target.moveX = newMp;
                             if (target.roleId == PlayerCharacter.instance.roleId) {
                                 PlayerCharacter.instance.skillPoints = points;
-                                GameController.getInstance().ownRole = GameController.getInstance().getRole(target.level);
-                                Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(46))
+                                GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(target.level);
+                                GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(46))
                                         .append(newLevel).append(strings.lookup(13)).toString(), 0xFDF0BA);
-                                GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(46))
+                                GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(46))
                                         .append(newLevel).append(strings.lookup(13)).toString(), (byte) 4);
-                                if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                                if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
                                     MenuScreen.getInstance().refreshLayout();
                                 }
                                 return commandId;
                             }
-                            GameController.getInstance().otherRole = GameController.getInstance().getRole(target.level);
+                            GameHud.getInstance().targetNameBytes = GameHud.getInstance().toDigits(target.level);
                             return commandId;
                         }
                     }
@@ -416,13 +416,13 @@ public class PacketHandler2 {
                     byte mode = dis.readByte();
                     int amount = dis.readInt();
                     if (mode == 1) {
-                        GameController.getInstance().showGain(amount, 1);
+                        GameHud.getInstance().addFloatText(amount, 1);
                     } else if (mode == 2) {
                         if (amount > 0) {
-                            Config.getInstance().showColoredTip(new StringBuffer().append(
+                            GameContext.getInstance().showColoredTip(new StringBuffer().append(
                                     strings.lookup(44)).append(amount).toString(), 0xFDF0BA);
                         } else {
-                            Config.getInstance().showColoredTip(new StringBuffer().append(
+                            GameContext.getInstance().showColoredTip(new StringBuffer().append(
                                     strings.lookup(45)).append(-amount).toString(), 0xFDF0BA);
                         }
                     }
@@ -439,16 +439,16 @@ public class PacketHandler2 {
                     int gained = dis.readInt();
                     int newExp = dis.readInt();
                     if (mode == 1) {
-                        GameController.getInstance().showGain(gained, 0);
+                        GameHud.getInstance().addFloatText(gained, 0);
                     } else if (mode == 2) {
-                        Config.getInstance().showColoredTip(new StringBuffer().append(
+                        GameContext.getInstance().showColoredTip(new StringBuffer().append(
                                 strings.lookup(43)).append(gained).toString(), 0xFDF0BA);
                     }
-                    GameController.getInstance().showFloatText(new StringBuffer().append(
+                    GameHud.getInstance().addChatMessage(new StringBuffer().append(
                             strings.lookup(43)).append(gained).toString(), (byte) 0);
                     PlayerCharacter.instance.exp = newExp;
                     PlayerCharacter.instance.expMax = dis.readInt();
-                    if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -456,14 +456,14 @@ public class PacketHandler2 {
 
                 // Map entered
                 case 0x0405:
-                    DataParser.getInstance().readMapEntry(dis);
+                    PacketProcessor.getInstance().readEntityData(dis);
                     LoadingScreen.getInstance().setProgress(90);
-                    MapGrid.getInstance().centerOn(
+                    GameMap.getInstance().centerOn(
                             (int) PlayerCharacter.instance.tileX,
                             (int) PlayerCharacter.instance.tileY);
                     LoadingScreen.getInstance().setProgress(100);
-                    GameConfig.loginStage = 1;
-                    GlobalData.getInstance().timeoutMs = 5000;
+                    Fonts.mode = 1;
+                    Resources.getInstance().timeoutMs = 5000;
                     BattleController.getInstance().requestActors();
                     BattleController.getInstance().requestPage((byte) 0);
                     if (LoginHelper.isOffline) {
@@ -474,7 +474,7 @@ public class PacketHandler2 {
 
                 // Disconnected
                 case 0x0406:
-                    if (GameConfig.loginStage == 1) {
+                    if (Fonts.mode == 1) {
                         if (MusicPlayer.getInstance() != null) {
                             MusicPlayer.getInstance().stop();
                         }
@@ -484,8 +484,8 @@ public class PacketHandler2 {
                         ScreenManager.getInstance().switchTo((byte) 7);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(64), (byte) 2);
                     }
-                    GlobalData.getInstance().notifyHome(GlobalData.getInstance().homePage);
-                    DataParser.getInstance().resetBattle();
+                    Resources.getInstance().load(Resources.getInstance().defaultImage);
+                    PacketProcessor.getInstance().returnToMenu();
                     return commandId;
 
                 // Actor action list
@@ -496,8 +496,8 @@ public class PacketHandler2 {
                     dis.readFully(actions);
                     byte flags1 = dis.readByte();
                     byte flags2 = dis.readByte();
-                    if (Camera.getInstance().actors != null) {
-                        MapActor target = (MapActor) Camera.getInstance().actors.get(new Integer(memberId));
+                    if (GameState.getInstance().actors != null) {
+                        MapActor target = (MapActor) GameState.getInstance().actors.get(new Integer(memberId));
                         if (target != null) {
                             for (int i = 0; i < actions.length; i++) {
                                 target.addAction((byte) 1, actions[i]);
@@ -524,9 +524,9 @@ public class PacketHandler2 {
                         byte subId = dis.readByte();
                         int itemId = dis.readInt();
                         short newCount = dis.readShort();
-                        if (Camera.getInstance().tableRows != null
-                                && Camera.getInstance().tableRows[subId + (taskId - 1) * 8][0] == itemId) {
-                            Camera.getInstance().tableRows[subId + (taskId - 1) * 8][5] = newCount;
+                        if (GameState.getInstance().tableRows != null
+                                && GameState.getInstance().tableRows[subId + (taskId - 1) * 8][0] == itemId) {
+                            GameState.getInstance().tableRows[subId + (taskId - 1) * 8][5] = newCount;
                         }
                     }
                     return commandId;
@@ -543,12 +543,12 @@ public class PacketHandler2 {
                 // Revive point set
                 case 0x0C02: {
                     String label = dis.readUTF();
-                    Camera.getInstance().revivePoint = label;
+                    GameState.getInstance().revivePoint = label;
                     if (!LoginHelper.hasPending) {
                         BattleController.getInstance().requestRevive((byte) 0);
                         return 0x0C02;
                     }
-                    if (GameController.getInstance().canOpen((byte) 11, (byte) 2)) {
+                    if (GameHud.getInstance().requestState((byte) 11, (byte) 2)) {
                         DialogManager.getInstance().show((byte) 11,
                                 new StringBuffer().append(label).append(strings.lookup(72)).toString(),
                                 (byte) 2);
@@ -561,7 +561,7 @@ public class PacketHandler2 {
                     byte count = dis.readByte();
                     Vector partyVec = new Vector(count, 1);
                     for (byte i = 0; i < count; i++) {
-                        TradeEntry member = new TradeEntry();
+                        Packet member = new Packet();
                         member.position = dis.readByte();
                         member.id = dis.readInt();
                         member.name = dis.readUTF();
@@ -575,7 +575,7 @@ public class PacketHandler2 {
                             PlayerCharacter.instance.wearMode = member.position;
                             PlayerCharacter.instance.wearLevel = member.rank;
                         }
-                        GameController.getInstance().setOnline(member.name, true);
+                        GameHud.getInstance().setFlagByName(member.name, true);
                         // Relation depends on own and member gender
                         if (PlayerCharacter.instance.gender == 1) {
                             if (member.male) {
@@ -589,17 +589,17 @@ public class PacketHandler2 {
                             member.relation = 3;
                         }
                     }
-                    Camera.getInstance().partyMembers = partyVec;
-                    DataParser.getInstance().refreshParty();
-                    GameController.getInstance().updatePartyIcons();
-                    Config.getInstance().showTip(strings.lookup(53));
-                    DataParser.getInstance().refreshPartyView();
+                    GameState.getInstance().packets = partyVec;
+                    PacketProcessor.getInstance().refreshPacketList();
+                    GameHud.getInstance().refreshLists();
+                    GameContext.getInstance().showMessage(strings.lookup(53));
+                    PacketProcessor.getInstance().refreshPanels();
                     return commandId;
                 }
 
                 // Party member joined
                 case 0x0C04: {
-                    TradeEntry newMember = new TradeEntry();
+                    Packet newMember = new Packet();
                     newMember.position = dis.readByte();
                     newMember.id = dis.readInt();
                     newMember.name = dis.readUTF();
@@ -619,29 +619,29 @@ public class PacketHandler2 {
                     } else {
                         newMember.relation = 3;
                     }
-                    DataParser.getInstance().hideLoading();
-                    Config.getInstance().showColoredTip(
+                    PacketProcessor.getInstance().restoreScreens();
+                    GameContext.getInstance().showColoredTip(
                             new StringBuffer().append(newMember.name).append(strings.lookup(53)).toString(),
                             0xFFFFFF);
-                    GameController.getInstance().addPartyMember(newMember);
-                    GameController.getInstance().setOnline(newMember.name, true);
-                    DataParser.getInstance().refreshParty();
-                    GameController.getInstance().updatePartyIcons();
-                    DataParser.getInstance().refreshPartyView();
+                    GameHud.getInstance().insertQueueEntry(newMember);
+                    GameHud.getInstance().setFlagByName(newMember.name, true);
+                    PacketProcessor.getInstance().refreshPacketList();
+                    GameHud.getInstance().refreshLists();
+                    PacketProcessor.getInstance().refreshPanels();
                     return commandId;
                 }
 
                 // Party member left
                 case 0x0C05: {
                     int leaveId = dis.readInt();
-                    for (byte i = 0; i < Camera.getInstance().partyMembers.size(); i++) {
-                        if (((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).id == leaveId) {
-                            GameController.getInstance().setOnline(
-                                    ((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).name, false);
-                            Camera.getInstance().partyMembers.removeElementAt(i);
-                            GameController.getInstance().updatePartyIcons();
-                            DataParser.getInstance().refreshParty();
-                            DataParser.getInstance().refreshPartyView();
+                    for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
+                        if (((Packet) GameState.getInstance().packets.elementAt(i)).id == leaveId) {
+                            GameHud.getInstance().setFlagByName(
+                                    ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
+                            GameState.getInstance().packets.removeElementAt(i);
+                            GameHud.getInstance().refreshLists();
+                            PacketProcessor.getInstance().refreshPacketList();
+                            PacketProcessor.getInstance().refreshPanels();
                             return commandId;
                         }
                     }
@@ -653,27 +653,27 @@ public class PacketHandler2 {
                     byte updateType = dis.readByte();
                     int updateId = dis.readInt();
                     short updateVal = dis.readShort();
-                    if (Camera.getInstance().partyMembers != null) {
-                        TradeEntry member = null;
-                        for (byte i = 0; i < Camera.getInstance().partyMembers.size(); i++) {
-                            if (((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).id == updateId) {
-                                member = (TradeEntry) Camera.getInstance().partyMembers.elementAt(i);
+                    if (GameState.getInstance().packets != null) {
+                        Packet member = null;
+                        for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
+                            if (((Packet) GameState.getInstance().packets.elementAt(i)).id == updateId) {
+                                member = (Packet) GameState.getInstance().packets.elementAt(i);
                                 break;
                             }
                         }
-                        DataParser.getInstance().beginPartyUpdate();
+                        PacketProcessor.getInstance().countPacketTypes();
                         switch (updateType) {
                             case 1:
                                 if (member != null) {
                                     member.position = (byte) updateVal;
                                     if (member.name.equals(PlayerCharacter.instance.label)) {
                                         PlayerCharacter.instance.wearMode = member.position;
-                                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(54))
+                                        GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(54))
                                                 .append(member.position).append(strings.lookup(55)).toString(), 0xFDF0BA);
                                     }
-                                    DataParser.getInstance().refreshParty();
+                                    PacketProcessor.getInstance().refreshPacketList();
                                 }
-                                GameController.getInstance().updatePartyIcons();
+                                GameHud.getInstance().refreshLists();
                                 break;
                             case 2:
                                 if (member.name.equals(PlayerCharacter.instance.label)) {
@@ -690,22 +690,22 @@ public class PacketHandler2 {
                                         msg = strings.lookup(59);
                                     }
                                     PlayerCharacter.instance.wearLevel = (byte) updateVal;
-                                    Config.getInstance().showTip(msg);
+                                    GameContext.getInstance().showMessage(msg);
                                 } else if (updateVal == 1 && member.rank == 2) {
-                                    Config.getInstance().showColoredTip(new StringBuffer().append(member.name)
+                                    GameContext.getInstance().showColoredTip(new StringBuffer().append(member.name)
                                             .append(strings.lookup(60)).toString(), 0xFFFFFF);
                                 } else if (updateVal == 2) {
-                                    Config.getInstance().showColoredTip(new StringBuffer().append(member.name)
+                                    GameContext.getInstance().showColoredTip(new StringBuffer().append(member.name)
                                             .append(strings.lookup(56)).toString(), 0xFFFFFF);
                                 } else if (updateVal == 3) {
-                                    Config.getInstance().showColoredTip(new StringBuffer().append(member.name)
+                                    GameContext.getInstance().showColoredTip(new StringBuffer().append(member.name)
                                             .append(strings.lookup(57)).toString(), 0xFFFFFF);
                                 }
                                 member.rank = (byte) updateVal;
                                 break;
                             case 3:
                                 member.online = updateVal == 1;
-                                Config.getInstance().showTip(new StringBuffer().append(member.name)
+                                GameContext.getInstance().showMessage(new StringBuffer().append(member.name)
                                         .append(member.online ? strings.lookup(61) : strings.lookup(62)).toString());
                                 break;
                             case 4:
@@ -717,7 +717,7 @@ public class PacketHandler2 {
                             default:
                                 break;
                         }
-                        DataParser.getInstance().refreshPartyView();
+                        PacketProcessor.getInstance().refreshPanels();
                         return commandId;
                     }
                     return commandId;
@@ -726,19 +726,19 @@ public class PacketHandler2 {
                 // Party disbanded
                 case 0x0C07: {
                     String cancelMsg = dis.readUTF();
-                    Config.getInstance().showTip(cancelMsg);
+                    GameContext.getInstance().showMessage(cancelMsg);
                     PlayerCharacter.instance.wearLevel = 0;
                     PlayerCharacter.instance.wearMode = 0;
-                    if (Camera.getInstance().partyMembers != null) {
-                        for (byte i = 0; i < Camera.getInstance().partyMembers.size(); i++) {
-                            GameController.getInstance().setOnline(
-                                    ((TradeEntry) Camera.getInstance().partyMembers.elementAt(i)).name, false);
+                    if (GameState.getInstance().packets != null) {
+                        for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
+                            GameHud.getInstance().setFlagByName(
+                                    ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
                         }
-                        DataParser.getInstance().refreshParty();
+                        PacketProcessor.getInstance().refreshPacketList();
                     }
-                    Camera.getInstance().partyMembers = null;
-                    Camera.getInstance().partyInfo = null;
-                    DataParser.getInstance().refreshPartyView();
+                    GameState.getInstance().packets = null;
+                    GameState.getInstance().partyInfo = null;
+                    PacketProcessor.getInstance().refreshPanels();
                     return commandId;
                 }
 
@@ -746,7 +746,7 @@ public class PacketHandler2 {
                 case 0x0C09: {
                     byte screenId = dis.readByte();
                     String text = dis.readUTF();
-                    if (Config.getInstance().currentMenu != null
+                    if (GameContext.getInstance().session != null
                             && MenuScreen.getInstance().getScreenId() == screenId
                             && ChatDialog.getInstance() != null) {
                         ChatDialog.getInstance().showText(text);
@@ -759,10 +759,10 @@ public class PacketHandler2 {
                     byte targetType = dis.readByte();
                     int targetId = dis.readInt();
                     Role target = null;
-                    if (targetType == 2 && Camera.getInstance().actors != null) {
-                        target = (Role) Camera.getInstance().actors.get(new Integer(targetId));
-                    } else if (targetType == 3 && Camera.getInstance().pets != null) {
-                        target = (Role) Camera.getInstance().pets.get(new Integer(targetId));
+                    if (targetType == 2 && GameState.getInstance().actors != null) {
+                        target = (Role) GameState.getInstance().actors.get(new Integer(targetId));
+                    } else if (targetType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(targetId));
                     }
                     if (target != null) {
                         dis.readInt();
@@ -779,8 +779,8 @@ public class PacketHandler2 {
                         // Other players are shown with the default part
                         if (targetId != PlayerCharacter.instance.roleId && partFrame != -1 && partFrame != 0
                                 && partImage != -1 && partImage != 0) {
-                            partFrame = Camera.defaultPartFrame;
-                            partImage = Camera.defaultPartImage;
+                            partFrame = GameState.defaultPartFrame;
+                            partImage = GameState.defaultPartImage;
                         }
                         if (equipFlag == 1 && targetType == 2) {
                             if (((MapActor) target).setPart(6, partFrame, partImage) != null) {
@@ -794,15 +794,15 @@ public class PacketHandler2 {
                                 ((MapActor) target).attacking = false;
                                 ((MapActor) target).inSkill = false;
                             }
-                            if ((GameController.getInstance().isScreenOpen(10)
-                                    || GameController.getInstance().isScreenOpen(36)
-                                    || GameController.getInstance().isScreenOpen(37)
-                                    || GameController.getInstance().isScreenOpen(38)
-                                    || GameController.getInstance().isScreenOpen(39))
-                                    && Camera.getInstance().currentTarget != null
-                                    && Camera.getInstance().currentTarget.label.equals(PlayerCharacter.instance.label)) {
-                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
-                                Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                            if ((GameHud.getInstance().isActiveStep(10)
+                                    || GameHud.getInstance().isActiveStep(36)
+                                    || GameHud.getInstance().isActiveStep(37)
+                                    || GameHud.getInstance().isActiveStep(38)
+                                    || GameHud.getInstance().isActiveStep(39))
+                                    && GameState.getInstance().currentTarget != null
+                                    && GameState.getInstance().currentTarget.label.equals(PlayerCharacter.instance.label)) {
+                                GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                GameState.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
                             }
                             ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
                             return commandId;
@@ -816,10 +816,10 @@ public class PacketHandler2 {
                     byte targetType = dis.readByte();
                     int targetId = dis.readInt();
                     Role target = null;
-                    if (targetType == 2 && Camera.getInstance().actors != null) {
-                        target = (Role) Camera.getInstance().actors.get(new Integer(targetId));
-                    } else if (targetType == 3 && Camera.getInstance().pets != null) {
-                        target = (Role) Camera.getInstance().pets.get(new Integer(targetId));
+                    if (targetType == 2 && GameState.getInstance().actors != null) {
+                        target = (Role) GameState.getInstance().actors.get(new Integer(targetId));
+                    } else if (targetType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(targetId));
                     }
                     if (target != null) {
                         dis.readInt();
@@ -830,8 +830,8 @@ public class PacketHandler2 {
                         short partFrame = dis.readShort();
                         short partImage = dis.readShort();
                         if (partFrame != -1 && partFrame != 0 && partImage != -1 && partImage != 0) {
-                            partFrame = Camera.defaultPartFrame;
-                            partImage = Camera.defaultPartImage;
+                            partFrame = GameState.defaultPartFrame;
+                            partImage = GameState.defaultPartImage;
                         }
                         if (equipFlag == 1 && targetType == 2) {
                             Sprite part = ((MapActor) target).setPart(6, partFrame, partImage);
@@ -844,18 +844,18 @@ public class PacketHandler2 {
                                 Actions.labels[2] = new StringBuffer().append(
                                         PlayerCharacter.instance.attackPower).append("").toString();
                             }
-                            if (GameController.getInstance().isScreenOpen(-6)) {
-                                if (Camera.getInstance().currentTarget != null) {
-                                    if (Camera.getInstance().selectedActor != null) {
-                                        Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                            if (GameHud.getInstance().isActiveStep(-6)) {
+                                if (GameState.getInstance().currentTarget != null) {
+                                    if (GameState.getInstance().selectedActor != null) {
+                                        GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
                                     } else {
-                                        Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                        GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                                     }
-                                    Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                                    GameState.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
                                 }
-                            } else if (Camera.getInstance().selectedActor == null) {
-                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
-                                Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                            } else if (GameState.getInstance().selectedActor == null) {
+                                GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                GameState.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
                             }
                             ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
                             return commandId;
@@ -869,10 +869,10 @@ public class PacketHandler2 {
                     byte targetType = dis.readByte();
                     int targetId = dis.readInt();
                     Role target = null;
-                    if (targetType == 2 && Camera.getInstance().actors != null) {
-                        target = (Role) Camera.getInstance().actors.get(new Integer(targetId));
-                    } else if (targetType == 3 && Camera.getInstance().pets != null) {
-                        target = (Role) Camera.getInstance().pets.get(new Integer(targetId));
+                    if (targetType == 2 && GameState.getInstance().actors != null) {
+                        target = (Role) GameState.getInstance().actors.get(new Integer(targetId));
+                    } else if (targetType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(targetId));
                     }
                     if (target != null) {
                         dis.readInt();
@@ -888,8 +888,8 @@ public class PacketHandler2 {
                         short partFrame = dis.readShort();
                         short partImage = dis.readShort();
                         if (partFrame != -1 && partFrame != 0 && partImage != -1 && partImage != 0) {
-                            partFrame = Camera.defaultPartFrame;
-                            partImage = Camera.defaultPartImage;
+                            partFrame = GameState.defaultPartFrame;
+                            partImage = GameState.defaultPartImage;
                         }
                         if (equipFlag == 1 && targetType == 2) {
                             if (((MapActor) target).setPart(6, partFrame, partImage) != null) {
@@ -903,10 +903,10 @@ public class PacketHandler2 {
                                 ((MapActor) target).attacking = false;
                                 ((MapActor) target).inSkill = false;
                             }
-                            if (Camera.getInstance().currentTarget != null) {
-                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
-                                Camera.getInstance().currentTarget.queueAction((byte) 0,
-                                        Camera.getInstance().currentTarget.facing, (byte) 1);
+                            if (GameState.getInstance().currentTarget != null) {
+                                GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                GameState.getInstance().currentTarget.queueAction((byte) 0,
+                                        GameState.getInstance().currentTarget.facing, (byte) 1);
                             }
                             ((MapActor) target).queueAction(((MapActor) target).state, ((MapActor) target).facing, (byte) 1);
                         }
@@ -916,7 +916,7 @@ public class PacketHandler2 {
 
                 case 0x0E05: {
                     int value = dis.readInt();
-                    GameController.getInstance().showRank(value);
+                    GameHud.getInstance().resetCooldown(value);
                     return commandId;
                 }
 
@@ -929,12 +929,12 @@ public class PacketHandler2 {
                         itemIds[i] = dis.readInt();
                         itemCounts[i] = dis.readInt();
                     }
-                    DataParser.getInstance().showItemCounts(itemIds, itemCounts);
+                    PacketProcessor.getInstance().updateDurations(itemIds, itemCounts);
                     return commandId;
                 }
 
                 case 0x0E10:
-                    DataParser.getInstance().readListPage(dis);
+                    PacketProcessor.getInstance().readUpdate(dis);
                     return commandId;
 
                 // Task list with descriptions
@@ -951,9 +951,9 @@ public class PacketHandler2 {
                             taskVec.addElement(task);
                         }
                     }
-                    if (GameController.getInstance().isScreenOpen(63)) {
+                    if (GameHud.getInstance().isActiveStep(63)) {
                         MenuScreen.getInstance().taskEntries = taskVec;
-                        DataParser.getInstance().hideLoading();
+                        PacketProcessor.getInstance().restoreScreens();
                         MenuScreen.getInstance().showTaskList();
                     }
                     return commandId;
@@ -963,7 +963,7 @@ public class PacketHandler2 {
                 case 0x0F06: {
                     int buildingId = dis.readInt();
                     byte stage = dis.readByte();
-                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    Structure building = GameHud.getInstance().findBuilding(buildingId);
                     if (building != null) {
                         building.setStage(stage);
                         building.status = stage;
@@ -987,7 +987,7 @@ public class PacketHandler2 {
                             taskVec.addElement(task);
                         }
                     }
-                    Camera.getInstance().taskList = taskVec;
+                    GameState.getInstance().taskList = taskVec;
                     return commandId;
                 }
 
@@ -997,12 +997,12 @@ public class PacketHandler2 {
                     int itemId = dis.readInt();
                     byte itemState = dis.readByte();
                     String itemText = dis.readUTF();
-                    Config.getInstance().showTip(itemText);
-                    if (GameController.getInstance().isScreenOpen(-127)
-                            && Camera.getInstance().detailList != null) {
+                    GameContext.getInstance().showMessage(itemText);
+                    if (GameHud.getInstance().isActiveStep(-127)
+                            && GameState.getInstance().detailList != null) {
                         outer:
-                        for (int i = 0; i < Camera.getInstance().detailList.size(); i++) {
-                            Task task = (Task) Camera.getInstance().detailList.elementAt(i);
+                        for (int i = 0; i < GameState.getInstance().detailList.size(); i++) {
+                            Task task = (Task) GameState.getInstance().detailList.elementAt(i);
                             if (task.id == taskId) {
                                 for (int j = 0; j < task.itemTexts.length; j++) {
                                     if (task.itemIds[j] == itemId) {
@@ -1016,13 +1016,13 @@ public class PacketHandler2 {
                         }
                     }
                     // Task finished: mark it in the overview
-                    if (dis.readByte() == 1 && Camera.getInstance().taskList != null) {
-                        for (byte i = 0; i < Camera.getInstance().taskList.size(); i++) {
-                            if (((Task) Camera.getInstance().taskList.elementAt(i)).id == taskId) {
-                                Config.getInstance().showTip(new StringBuffer().append(strings.lookup(51))
-                                        .append(((Task) Camera.getInstance().taskList.elementAt(i)).name)
+                    if (dis.readByte() == 1 && GameState.getInstance().taskList != null) {
+                        for (byte i = 0; i < GameState.getInstance().taskList.size(); i++) {
+                            if (((Task) GameState.getInstance().taskList.elementAt(i)).id == taskId) {
+                                GameContext.getInstance().showMessage(new StringBuffer().append(strings.lookup(51))
+                                        .append(((Task) GameState.getInstance().taskList.elementAt(i)).name)
                                         .append(strings.lookup(52)).toString());
-                                ((Task) Camera.getInstance().taskList.elementAt(i)).completed = true;
+                                ((Task) GameState.getInstance().taskList.elementAt(i)).completed = true;
                                 return commandId;
                             }
                         }
@@ -1037,7 +1037,7 @@ public class PacketHandler2 {
                     for (byte i = 0; i < count; i++) {
                         int buildingId = dis.readInt();
                         byte stage = dis.readByte();
-                        Building building = GameController.getInstance().findBuilding(buildingId);
+                        Structure building = GameHud.getInstance().findBuilding(buildingId);
                         if (building != null) {
                             building.setStage(stage);
                         }
@@ -1050,9 +1050,9 @@ public class PacketHandler2 {
                     byte detailType = dis.readByte();
                     int taskId = dis.readInt();
                     Task task = new Task();
-                    if (Camera.getInstance().taskList != null) {
-                        for (byte i = 0; i < Camera.getInstance().taskList.size(); i++) {
-                            Task known = (Task) Camera.getInstance().taskList.elementAt(i);
+                    if (GameState.getInstance().taskList != null) {
+                        for (byte i = 0; i < GameState.getInstance().taskList.size(); i++) {
+                            Task known = (Task) GameState.getInstance().taskList.elementAt(i);
                             if (known.id == taskId) {
                                 task.name = known.name;
                                 task.npcId = known.npcId;
@@ -1080,13 +1080,13 @@ public class PacketHandler2 {
                                 }
                             }
                             task.page = 0;
-                            Camera.getInstance().detailList = new Vector(1, 1);
-                            Camera.getInstance().detailList.addElement(task);
+                            GameState.getInstance().detailList = new Vector(1, 1);
+                            GameState.getInstance().detailList.addElement(task);
                             return commandId;
                         }
                         Task current = null;
-                        if (Camera.getInstance().detailList != null) {
-                            current = (Task) Camera.getInstance().detailList.elementAt(0);
+                        if (GameState.getInstance().detailList != null) {
+                            current = (Task) GameState.getInstance().detailList.elementAt(0);
                         }
                         byte rewardCount = dis.readByte();
                         if (rewardCount > 0) {
@@ -1096,10 +1096,10 @@ public class PacketHandler2 {
                                 item.id = dis.readInt();
                                 item.name = dis.readUTF();
                                 item.quality = dis.readByte();
-                                item.qualityColor = GameConfig.qualities[item.quality];
-                                item.iconId = dis.readShort();
-                                item.description = dis.readUTF();
-                                item.count = (short) dis.readByte();
+                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.itemId = dis.readShort();
+                                item.desc = dis.readUTF();
+                                item.amount = (short) dis.readByte();
                                 current.rewardItems.put(new Integer(i), item);
                             }
                         }
@@ -1110,10 +1110,10 @@ public class PacketHandler2 {
                                 Item item = new Item();
                                 item.name = dis.readUTF();
                                 item.quality = dis.readByte();
-                                item.qualityColor = GameConfig.qualities[item.quality];
-                                item.iconId = dis.readShort();
-                                item.description = dis.readUTF();
-                                item.count = (short) dis.readByte();
+                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.itemId = dis.readShort();
+                                item.desc = dis.readUTF();
+                                item.amount = (short) dis.readByte();
                                 current.optionalItems.put(new Integer(i), item);
                             }
                         }
@@ -1121,12 +1121,12 @@ public class PacketHandler2 {
                             current.bonusItems = new Hashtable(1);
                             Item item = new Item();
                             item.name = dis.readUTF();
-                            item.iconId = dis.readShort();
-                            item.description = dis.readUTF();
+                            item.itemId = dis.readShort();
+                            item.desc = dis.readUTF();
                             current.bonusItems.put(new Integer(1), item);
                         }
-                        Camera.getInstance().detailList = new Vector(1, 1);
-                        Camera.getInstance().detailList.addElement(current);
+                        GameState.getInstance().detailList = new Vector(1, 1);
+                        GameState.getInstance().detailList.addElement(current);
                         MenuScreen.getInstance().openTaskDetail((short) 0, true);
                         MenuScreen.getInstance().showTaskDetail();
                     }
@@ -1139,7 +1139,7 @@ public class PacketHandler2 {
                     int taskId = dis.readInt();
                     String taskName = dis.readUTF();
                     if (eventType == 1) {
-                        Config.getInstance().showTip(new StringBuffer().append(strings.lookup(48))
+                        GameContext.getInstance().showMessage(new StringBuffer().append(strings.lookup(48))
                                 .append(taskName).append(strings.lookup(51)).toString());
                         short npcId = dis.readShort();
                         boolean completed = dis.readByte() == 1;
@@ -1150,32 +1150,32 @@ public class PacketHandler2 {
                         newTask.npcId = npcId;
                         newTask.completed = completed;
                         newTask.state = state;
-                        if (Camera.getInstance().taskList == null) {
-                            Camera.getInstance().taskList = new Vector(1, 1);
+                        if (GameState.getInstance().taskList == null) {
+                            GameState.getInstance().taskList = new Vector(1, 1);
                         }
-                        Camera.getInstance().taskList.addElement(newTask);
-                        if (GameController.getInstance().isScreenOpen(63)) {
-                            DataParser.getInstance().hideLoading();
+                        GameState.getInstance().taskList.addElement(newTask);
+                        if (GameHud.getInstance().isActiveStep(63)) {
+                            PacketProcessor.getInstance().restoreScreens();
                             MenuScreen.getInstance().showTaskList();
                         }
                         return commandId;
                     }
                     if (eventType == 3) {
-                        Config.getInstance().showTip(new StringBuffer().append(strings.lookup(49))
+                        GameContext.getInstance().showMessage(new StringBuffer().append(strings.lookup(49))
                                 .append(taskName).append(strings.lookup(51)).toString());
                     } else {
-                        Config.getInstance().showTip(new StringBuffer().append(strings.lookup(50))
+                        GameContext.getInstance().showMessage(new StringBuffer().append(strings.lookup(50))
                                 .append(taskName).append(strings.lookup(51)).toString());
                     }
-                    if (Camera.getInstance().taskList != null) {
-                        for (int i = 0; i < Camera.getInstance().taskList.size(); i++) {
-                            if (((Task) Camera.getInstance().taskList.elementAt(i)).id == taskId) {
-                                Camera.getInstance().taskList.removeElementAt(i);
-                                if (Camera.getInstance().taskList.isEmpty()) {
-                                    Camera.getInstance().taskList = null;
+                    if (GameState.getInstance().taskList != null) {
+                        for (int i = 0; i < GameState.getInstance().taskList.size(); i++) {
+                            if (((Task) GameState.getInstance().taskList.elementAt(i)).id == taskId) {
+                                GameState.getInstance().taskList.removeElementAt(i);
+                                if (GameState.getInstance().taskList.isEmpty()) {
+                                    GameState.getInstance().taskList = null;
                                 }
-                                if (GameController.getInstance().isScreenOpen(63)) {
-                                    DataParser.getInstance().hideLoading();
+                                if (GameHud.getInstance().isActiveStep(63)) {
+                                    PacketProcessor.getInstance().restoreScreens();
                                     MenuScreen.getInstance().showTaskList();
                                 }
                                 return commandId;
@@ -1189,8 +1189,8 @@ public class PacketHandler2 {
                 case 0x0F13: {
                     int workType = dis.readInt();
                     int workParam = dis.readInt();
-                    Camera.getInstance().workType = workType;
-                    Camera.getInstance().workParam = workParam;
+                    GameState.getInstance().workType = workType;
+                    GameState.getInstance().workParam = workParam;
                     return commandId;
                 }
 
@@ -1204,21 +1204,21 @@ public class PacketHandler2 {
                             lines[i] = dis.readUTF();
                         }
                     }
-                    GlobalData.getInstance().showList(header, lines, count);
+                    Resources.getInstance().showList(header, lines, count);
                     return commandId;
                 }
 
                 case 0x1A01:
-                    DataParser.getInstance().openMenuFrame(dis);
+                    PacketProcessor.getInstance().applyCommand(dis);
                     return commandId;
 
                 case 0x1A02:
-                    DataParser.getInstance().resumeChat(dis);
+                    PacketProcessor.getInstance().readFlag(dis);
                     return commandId;
 
                 case 0x1A04:
-                    Camera.getInstance().pendingDialog = null;
-                    if (Config.getInstance().currentMenu != null) {
+                    GameState.getInstance().pendingDialog = null;
+                    if (GameContext.getInstance().session != null) {
                         ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
                     }
                     return commandId;
@@ -1228,31 +1228,31 @@ public class PacketHandler2 {
                     byte memberType = dis.readByte();
                     int memberId = dis.readInt();
                     byte statusCode = dis.readByte();
-                    if (memberType == 2 && Camera.getInstance().actors != null) {
-                        MapActor member = (MapActor) Camera.getInstance().actors.get(new Integer(memberId));
+                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                        MapActor member = (MapActor) GameState.getInstance().actors.get(new Integer(memberId));
                         if (member != null) {
                             if (statusCode == 3) {
                                 member.groupId = -1;
                                 member.removed = true;
                                 if (member.roleId == PlayerCharacter.instance.roleId) {
-                                    GameController.getInstance().dragTarget = null;
+                                    GameHud.getInstance().dragTarget = null;
                                 }
                                 return commandId;
                             }
                             if (statusCode == 4 && member.state != 5 && !member.hasAction((byte) 5)) {
                                 member.addAction((byte) 5, member.facing);
-                                GameController.getInstance().updateHp(member, 0, member.maxHp);
-                                GameController.getInstance().updateMp(member, 0, member.maxMp);
+                                GameHud.getInstance().applyProgress(member, 0, member.lastY);
+                                GameHud.getInstance().applyRange(member, 0, member.moveY);
                                 if (memberId == PlayerCharacter.instance.roleId) {
-                                    GameController.getInstance().showFloatText(strings.lookup(33), (byte) 1);
+                                    GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
                                 return commandId;
                             }
                         }
                         return commandId;
                     }
-                    if (memberType == 3 && Camera.getInstance().pets != null) {
-                        Pet pet = (Pet) Camera.getInstance().pets.get(new Integer(memberId));
+                    if (memberType == 3 && GameState.getInstance().pets != null) {
+                        Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(memberId));
                         if (pet != null) {
                             if (statusCode == 2) {
                                 pet.addAction((byte) 3, (byte) 4);
@@ -1276,27 +1276,27 @@ public class PacketHandler2 {
                     byte showFlag = dis.readByte();
                     byte critFlag = dis.readByte();
                     Role member = null;
-                    if (memberType == 2 && Camera.getInstance().actors != null) {
-                        GameController.getInstance().updateHp(
-                                (MapActor) Camera.getInstance().actors.get(new Integer(memberId)), newHp, -1);
-                        member = (Role) Camera.getInstance().actors.get(new Integer(memberId));
-                    } else if (memberType == 3 && Camera.getInstance().pets != null) {
-                        member = (Role) Camera.getInstance().pets.get(new Integer(memberId));
+                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                        GameHud.getInstance().applyProgress(
+                                (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newHp, -1);
+                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
+                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
+                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
                     }
                     if (member != null) {
-                        member.hp = newHp;
-                        if (member.hp > member.maxHp) {
-                            member.hp = member.maxHp;
+                        member.lastX = newHp;
+                        if (member.lastX > member.lastY) {
+                            member.lastX = member.lastY;
                         }
                         if (showFlag == 1) {
                             if (delta > 0) {
                                 // Healing
                                 member.addSmallHit(delta);
                                 if (memberId == PlayerCharacter.instance.roleId) {
-                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(36))
+                                    GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
                                             .append(Math.abs(delta)).append(strings.lookup(37)).toString(), (byte) 3);
                                 } else {
-                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(36))
+                                    GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
                                             .append(member.label).append(" ").append(Math.abs(delta))
                                             .append(strings.lookup(37)).toString(), (byte) 4);
                                 }
@@ -1304,10 +1304,10 @@ public class PacketHandler2 {
                                 // Critical damage
                                 member.addHit(-delta, (byte) 2);
                                 if (memberId == PlayerCharacter.instance.roleId) {
-                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(38))
+                                    GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(38))
                                             .append(Math.abs(delta)).append(strings.lookup(39)).toString(), (byte) 2);
                                 } else {
-                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(40))
+                                    GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(40))
                                             .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
                                             .append(strings.lookup(39)).toString(), (byte) 1);
                                 }
@@ -1315,17 +1315,17 @@ public class PacketHandler2 {
                                 // Normal damage
                                 member.addHit(-delta, (byte) 1);
                                 if (memberId == PlayerCharacter.instance.roleId) {
-                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(38))
+                                    GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(38))
                                             .append(Math.abs(delta)).append(strings.lookup(42)).toString(), (byte) 2);
                                 } else {
-                                    GameController.getInstance().showFloatText(new StringBuffer().append(strings.lookup(40))
+                                    GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(40))
                                             .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
                                             .append(strings.lookup(42)).toString(), (byte) 1);
                                 }
                             }
                         }
                     }
-                    if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -1336,18 +1336,18 @@ public class PacketHandler2 {
                     byte memberType = dis.readByte();
                     int memberId = dis.readInt();
                     Role member = null;
-                    if (memberType == 2 && Camera.getInstance().actors != null) {
-                        member = (Role) Camera.getInstance().actors.get(new Integer(memberId));
+                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
                         if (member.label.equals(PlayerCharacter.instance.label)) {
-                            GameController.getInstance().showFloatText(strings.lookup(34), (byte) 2);
+                            GameHud.getInstance().addChatMessage(strings.lookup(34), (byte) 2);
                         } else {
-                            GameController.getInstance().showFloatText(
+                            GameHud.getInstance().addChatMessage(
                                     new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
                                     (byte) 1);
                         }
-                    } else if (memberType == 3 && Camera.getInstance().pets != null) {
-                        member = (Role) Camera.getInstance().pets.get(new Integer(memberId));
-                        GameController.getInstance().showFloatText(
+                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
+                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
+                        GameHud.getInstance().addChatMessage(
                                 new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
                                 (byte) 1);
                     }
@@ -1364,26 +1364,26 @@ public class PacketHandler2 {
                     int newMp = dis.readInt();
                     byte showFlag = dis.readByte();
                     Role member = null;
-                    if (memberType == 2 && Camera.getInstance().actors != null) {
-                        GameController.getInstance().updateMp(
-                                (MapActor) Camera.getInstance().actors.get(new Integer(memberId)), newMp, -1);
-                        member = (Role) Camera.getInstance().actors.get(new Integer(memberId));
-                    } else if (memberType == 3 && Camera.getInstance().pets != null) {
-                        member = (Role) Camera.getInstance().pets.get(new Integer(memberId));
+                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                        GameHud.getInstance().applyRange(
+                                (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newMp, -1);
+                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
+                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
+                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
                     }
                     if (member != null) {
-                        if (newMp > member.mp) {
-                            int gain = newMp - member.mp;
+                        if (newMp > member.moveX) {
+                            int gain = newMp - member.moveX;
                             if (gain > 0 && showFlag == 1) {
                                 member.addLargeHit(gain);
                             }
                         }
-                        member.mp = newMp;
-                        if (member.mp > member.maxMp) {
-                            member.mp = member.maxMp;
+                        member.moveX = newMp;
+                        if (member.moveX > member.moveY) {
+                            member.moveX = member.moveY;
                         }
                     }
-                    if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -1398,20 +1398,20 @@ public class PacketHandler2 {
                     short effectId = dis.readShort();
                     short effectFrame = dis.readShort();
                     Role attacker = null;
-                    if (attackerType == 2 && Camera.getInstance().actors != null) {
-                        attacker = (MapActor) Camera.getInstance().actors.get(new Integer(attackerId));
-                    } else if (attackerType == 3 && Camera.getInstance().pets != null) {
-                        attacker = (Pet) Camera.getInstance().pets.get(new Integer(attackerId));
+                    if (attackerType == 2 && GameState.getInstance().actors != null) {
+                        attacker = (MapActor) GameState.getInstance().actors.get(new Integer(attackerId));
+                    } else if (attackerType == 3 && GameState.getInstance().pets != null) {
+                        attacker = (Creature) GameState.getInstance().pets.get(new Integer(attackerId));
                     }
                     if (attacker != null) {
                         Role target = null;
-                        if (targetType == 2 && Camera.getInstance().actors != null) {
-                            target = (MapActor) Camera.getInstance().actors.get(new Integer(targetId));
-                            if (targetId == PlayerCharacter.instance.roleId && Camera.getInstance().lockTargetId == -1) {
+                        if (targetType == 2 && GameState.getInstance().actors != null) {
+                            target = (MapActor) GameState.getInstance().actors.get(new Integer(targetId));
+                            if (targetId == PlayerCharacter.instance.roleId && GameState.getInstance().targetId == -1) {
                                 PlayerCharacter.instance.onSelect(attacker);
                             }
-                        } else if (targetType == 3 && Camera.getInstance().pets != null) {
-                            target = (Pet) Camera.getInstance().pets.get(new Integer(targetId));
+                        } else if (targetType == 3 && GameState.getInstance().pets != null) {
+                            target = (Creature) GameState.getInstance().pets.get(new Integer(targetId));
                         }
                         if (target != null && attackerType == 2 && (targetType == 3 || targetType == 2)) {
                             BuffRecord effect = new BuffRecord(effectId, effectFrame, (byte) 1);
@@ -1421,7 +1421,7 @@ public class PacketHandler2 {
                             effect.scaleY = 1;
                             effect.follow = false;
                             if (targetType == 3) {
-                                ((Pet) target).createBuffEffect(effect);
+                                ((Creature) target).createBuffEffect(effect);
                             } else if (targetType == 2) {
                                 ((MapActor) target).createBuffEffect(effect);
                             }
@@ -1429,7 +1429,7 @@ public class PacketHandler2 {
                         // Turn other attackers towards their target
                         if (attackerId != PlayerCharacter.instance.roleId) {
                             if (target != null) {
-                                attacker.addAction((byte) 2, GameController.getInstance().computeDistance(
+                                attacker.addAction((byte) 2, GameHud.getInstance().chooseDirection(
                                         attacker.tileX, attacker.tileY, attacker.height,
                                         target.tileX, target.tileY, target.height));
                                 return commandId;
@@ -1443,18 +1443,18 @@ public class PacketHandler2 {
 
                 case 0x1C20: {
                     byte state = dis.readByte();
-                    GameController.getInstance().busy = state == 1;
-                    if (GameController.getInstance().busy) {
-                        GameController.getInstance().showIcon((short) 5);
+                    GameHud.getInstance().busy = state == 1;
+                    if (GameHud.getInstance().busy) {
+                        GameHud.getInstance().addActiveEffect((short) 5);
                     } else {
-                        GameController.getInstance().hideIcon((short) 5);
+                        GameHud.getInstance().removeActiveEffect((short) 5);
                     }
                     // Show item counts that arrived while busy
-                    if (!GameController.getInstance().busy && Camera.getInstance().pendingItemIds != null) {
-                        DataParser.getInstance().showItemCounts(Camera.getInstance().pendingItemIds,
-                                Camera.getInstance().pendingItemCounts);
-                        Camera.getInstance().pendingItemIds = null;
-                        Camera.getInstance().pendingItemCounts = null;
+                    if (!GameHud.getInstance().busy && GameState.getInstance().pendingItemIds != null) {
+                        PacketProcessor.getInstance().updateDurations(GameState.getInstance().pendingItemIds,
+                                GameState.getInstance().pendingItemCounts);
+                        GameState.getInstance().pendingItemIds = null;
+                        GameState.getInstance().pendingItemCounts = null;
                     }
                     return commandId;
                 }
@@ -1463,13 +1463,13 @@ public class PacketHandler2 {
                 case 0x1D01: {
                     byte bagType = dis.readByte();
                     dis.readUTF();
-                    Camera.getInstance().bagType = bagType;
+                    GameState.getInstance().bagType = bagType;
                     dis.readByte();
-                    Hashtable items = DataParser.getInstance().readItems(dis, bagType, false);
+                    Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, false);
                     if (items != null) {
-                        DataParser.getInstance().hideLoading();
-                        Camera.getInstance().bagItems = items;
-                        GameController.getInstance().refreshBag();
+                        PacketProcessor.getInstance().restoreScreens();
+                        GameState.getInstance().bagItems = items;
+                        GameHud.getInstance().refreshBag();
                     }
                     return commandId;
                 }
@@ -1478,24 +1478,24 @@ public class PacketHandler2 {
                     byte bagType = dis.readByte();
                     dis.readUTF();
                     byte pageIndex = dis.readByte();
-                    Camera.getInstance().pageIndex = pageIndex;
-                    Hashtable items = DataParser.getInstance().readItems(dis, bagType, true);
-                    if (GameController.getInstance().isScreenOpen(10)) {
-                        Camera.getInstance().pageIndex = pageIndex;
+                    GameState.getInstance().pageIndex = pageIndex;
+                    Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
+                    if (GameHud.getInstance().isActiveStep(10)) {
+                        GameState.getInstance().pageIndex = pageIndex;
                         if (items != null) {
                             Enumeration en = items.elements();
                             while (en.hasMoreElements()) {
                                 Item item = (Item) en.nextElement();
-                                GameController.getInstance().registerItem(item.iconId, "prop");
+                                GameHud.getInstance().cacheImage(item.itemId, "prop");
                             }
                         }
-                        if (GameController.getInstance().isScreenOpen(10)) {
-                            DataParser.getInstance().hideLoading();
-                            Camera.getInstance().shopItems = items;
+                        if (GameHud.getInstance().isActiveStep(10)) {
+                            PacketProcessor.getInstance().restoreScreens();
+                            GameState.getInstance().shopItems = items;
                             MenuScreen.getInstance().showBag();
                             return commandId;
                         }
-                        Camera.getInstance().iconCache = null;
+                        GameState.getInstance().imageCache = null;
                     }
                     return commandId;
                 }
@@ -1507,61 +1507,61 @@ public class PacketHandler2 {
                 case 0x1D14: {
                     byte bagType = dis.readByte();
                     dis.readUTF();
-                    Camera.getInstance().bagType = bagType;
+                    GameState.getInstance().bagType = bagType;
                     byte pageIndex = dis.readByte();
                     boolean open = false;
                     if (commandId == 0x1D03) {
-                        open = GameController.getInstance().isScreenOpen(36);
+                        open = GameHud.getInstance().isActiveStep(36);
                         if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
                             open = true;
                         }
                     } else if (commandId == 0x1D06) {
-                        open = GameController.getInstance().isScreenOpen(37);
+                        open = GameHud.getInstance().isActiveStep(37);
                     } else if (commandId == 0x1D05) {
-                        open = GameController.getInstance().isScreenOpen(38);
+                        open = GameHud.getInstance().isActiveStep(38);
                     } else if (commandId == 0x1D14) {
-                        open = GameController.getInstance().isScreenOpen(39);
+                        open = GameHud.getInstance().isActiveStep(39);
                         if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
                             open = true;
                         }
                     }
                     if (open) {
-                        DataParser.getInstance().hideLoading();
-                        Hashtable items = DataParser.getInstance().readItems(dis, bagType, true);
-                        Camera.getInstance().pageIndex = pageIndex;
+                        PacketProcessor.getInstance().restoreScreens();
+                        Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
+                        GameState.getInstance().pageIndex = pageIndex;
                         if (MenuScreen.getInstance().getScreenId() != -81) {
-                            Camera.getInstance().pager.setPage(pageIndex);
+                            GameState.getInstance().pager.setPage(pageIndex);
                         }
                         if (items != null) {
                             Enumeration en = items.elements();
                             while (en.hasMoreElements()) {
                                 Item item = (Item) en.nextElement();
-                                GameController.getInstance().registerItem(item.iconId, "prop");
+                                GameHud.getInstance().cacheImage(item.itemId, "prop");
                             }
                         }
                         // Check again, the screen may have changed meanwhile
                         if (commandId == 0x1D03) {
-                            open = GameController.getInstance().isScreenOpen(36);
+                            open = GameHud.getInstance().isActiveStep(36);
                             if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
                                 open = true;
                             }
                         } else if (commandId == 0x1D06) {
-                            open = GameController.getInstance().isScreenOpen(37);
+                            open = GameHud.getInstance().isActiveStep(37);
                         } else if (commandId == 0x1D05) {
-                            open = GameController.getInstance().isScreenOpen(38);
+                            open = GameHud.getInstance().isActiveStep(38);
                         } else if (commandId == 0x1D14) {
-                            open = GameController.getInstance().isScreenOpen(39);
+                            open = GameHud.getInstance().isActiveStep(39);
                             if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
                                 open = true;
                             }
                         }
                         if (open) {
-                            Camera.getInstance().shopItems = items;
-                            MenuScreen.getInstance().showShop(Camera.getInstance().shopItems,
+                            GameState.getInstance().shopItems = items;
+                            MenuScreen.getInstance().showShop(GameState.getInstance().shopItems,
                                     MenuScreen.getInstance().getShopMode());
                             return commandId;
                         }
-                        Camera.getInstance().iconCache = null;
+                        GameState.getInstance().imageCache = null;
                     }
                     return commandId;
                 }
@@ -1572,34 +1572,34 @@ public class PacketHandler2 {
                     for (byte i = 0; i < count; i++) {
                         byte slot = dis.readByte();
                         short durability = dis.readShort();
-                        Item item = (Item) Camera.getInstance().bagItems.get(new Integer(slot));
+                        Item item = (Item) GameState.getInstance().bagItems.get(new Integer(slot));
                         if (item != null) {
                             item.durability = durability;
                             if (item.durability == 0) {
-                                item.qualityColor = GameConfig.qualities[0];
+                                item.qualityColor = Fonts.qualities[0];
                             } else {
-                                item.qualityColor = GameConfig.qualities[item.quality];
+                                item.qualityColor = Fonts.qualities[item.quality];
                             }
                         }
                     }
-                    GameController.getInstance().refreshBag();
+                    GameHud.getInstance().refreshBag();
                     return commandId;
                 }
 
                 case 0x1D0B:
-                    DataParser.getInstance().readMapObject(dis);
+                    PacketProcessor.getInstance().readTimer(dis);
                     return commandId;
 
                 case 0x1D0C: {
                     int buildingId = dis.readInt();
                     byte value = dis.readByte();
-                    GameController.getInstance().updateBuilding(buildingId, value, (byte) 1);
+                    GameHud.getInstance().updateBuilding(buildingId, value, (byte) 1);
                     return commandId;
                 }
 
                 case 0x1D0D: {
                     int objectId = dis.readInt();
-                    GameController.getInstance().removeObject(objectId);
+                    GameHud.getInstance().removeObject(objectId);
                     return commandId;
                 }
 
@@ -1608,12 +1608,12 @@ public class PacketHandler2 {
                     int actorId = dis.readInt();
                     byte part = dis.readByte();
                     if (dis.readByte() == 0) {
-                        if (Camera.getInstance().actors != null) {
-                            MapActor actor = (MapActor) Camera.getInstance().actors.get(new Integer(actorId));
+                        if (GameState.getInstance().actors != null) {
+                            MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(actorId));
                             if (actor != null) {
                                 if (part == 4) {
                                     actor.setPart(9, dis.readShort(), dis.readShort());
-                                    actor.weaponId = Role.toWeaponId(dis.readShort());
+                                    actor.weaponId = Role.toShort(dis.readShort());
                                 } else {
                                     dis.readByte();
                                 }
@@ -1634,8 +1634,8 @@ public class PacketHandler2 {
                                 actor.queueAction((byte) 0, actor.facing, (byte) 1);
                             }
                         }
-                    } else if (Camera.getInstance().actors != null) {
-                        MapActor actor = (MapActor) Camera.getInstance().actors.get(new Integer(actorId));
+                    } else if (GameState.getInstance().actors != null) {
+                        MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(actorId));
                         if (actor != null) {
                             if (part == 0) {
                                 actor.setPart(2, (short) -1, (short) -1);
@@ -1652,37 +1652,37 @@ public class PacketHandler2 {
                             actor.queueAction((byte) 0, actor.facing, (byte) 1);
                         }
                     }
-                    if (!GameController.getInstance().isScreenOpen(10) && !GameController.getInstance().isScreenOpen(36)
-                            && !GameController.getInstance().isScreenOpen(37) && !GameController.getInstance().isScreenOpen(38)
-                            && !GameController.getInstance().isScreenOpen(39) && !GameController.getInstance().isScreenOpen(10)) {
-                        if (GameController.getInstance().isScreenOpen(-7)) {
-                            if (Camera.getInstance().currentTarget != null) {
-                                if (Camera.getInstance().selectedActor != null) {
-                                    Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                    if (!GameHud.getInstance().isActiveStep(10) && !GameHud.getInstance().isActiveStep(36)
+                            && !GameHud.getInstance().isActiveStep(37) && !GameHud.getInstance().isActiveStep(38)
+                            && !GameHud.getInstance().isActiveStep(39) && !GameHud.getInstance().isActiveStep(10)) {
+                        if (GameHud.getInstance().isActiveStep(-7)) {
+                            if (GameState.getInstance().currentTarget != null) {
+                                if (GameState.getInstance().selectedActor != null) {
+                                    GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
                                 } else {
-                                    Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                    GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                                 }
-                                Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                                GameState.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
                             }
                             return commandId;
                         }
-                        if (Camera.getInstance().currentTarget != null) {
-                            if (Camera.getInstance().selectedActor != null) {
-                                Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                        if (GameState.getInstance().currentTarget != null) {
+                            if (GameState.getInstance().selectedActor != null) {
+                                GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
                             } else {
-                                Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                                GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                             }
-                            Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                            GameState.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
                         }
                         return commandId;
                     }
-                    if (actorId == PlayerCharacter.instance.roleId && Camera.getInstance().currentTarget != null) {
-                        if (Camera.getInstance().selectedActor != null) {
-                            Camera.getInstance().currentTarget = ((MapActor) Camera.getInstance().selectedActor).snapshot();
+                    if (actorId == PlayerCharacter.instance.roleId && GameState.getInstance().currentTarget != null) {
+                        if (GameState.getInstance().selectedActor != null) {
+                            GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
                         } else {
-                            Camera.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
+                            GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                         }
-                        Camera.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
+                        GameState.getInstance().currentTarget.queueAction((byte) 0, (byte) Mode.direction, (byte) 1);
                     }
                     return commandId;
                 }
@@ -1691,13 +1691,13 @@ public class PacketHandler2 {
                 case 0x1D12: {
                     byte bagType = dis.readByte();
                     dis.readUTF();
-                    Camera.getInstance().bagType = bagType;
+                    GameState.getInstance().bagType = bagType;
                     dis.readByte();
-                    if (GameController.getInstance().isScreenOpen(-6)) {
-                        Hashtable items = DataParser.getInstance().readItems(dis, bagType, true);
+                    if (GameHud.getInstance().isActiveStep(-6)) {
+                        Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
                         if (items != null) {
                             MenuScreen.getInstance().showStorage(items);
-                            Camera.getInstance().storageItems = items;
+                            GameState.getInstance().storageItems = items;
                             return commandId;
                         }
                     }
@@ -1710,7 +1710,7 @@ public class PacketHandler2 {
                     int start = dis.readInt() * 1000;
                     int duration = dis.readInt() * 1000;
                     short iconId = dis.readShort();
-                    GameController.getInstance().setTimer(timerType, start, duration, iconId);
+                    GameHud.getInstance().setTimer(timerType, start, duration, iconId);
                     return commandId;
                 }
 
@@ -1718,20 +1718,20 @@ public class PacketHandler2 {
                 case 0x1D17: {
                     int itemId = dis.readInt();
                     byte row = dis.readByte();
-                    if (Camera.getInstance().mapObjects != null && !Camera.getInstance().mapObjects.isEmpty()) {
-                        Enumeration en = Camera.getInstance().mapObjects.elements();
-                        MapItem mapItem;
+                    if (GameState.getInstance().effects != null && !GameState.getInstance().effects.isEmpty()) {
+                        Enumeration en = GameState.getInstance().effects.elements();
+                        Effect mapItem;
                         do {
                             if (!en.hasMoreElements()) {
                                 return commandId;
                             }
-                            mapItem = (MapItem) en.nextElement();
+                            mapItem = (Effect) en.nextElement();
                         } while (mapItem.tileY != row || 1 != mapItem.kind || itemId != mapItem.roleId);
                         mapItem.setActive(false);
                         if (mapItem.blocking) {
-                            MapGrid.getInstance().itemCounts[mapItem.tileY][mapItem.tileX]--;
+                            GameMap.getInstance().tileLayer[mapItem.tileY][mapItem.tileX]--;
                         }
-                        if (Camera.getInstance().lockTargetType == 4 && Camera.getInstance().lockTargetId == itemId) {
+                        if (GameState.getInstance().targetType == 4 && GameState.getInstance().targetId == itemId) {
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
                         }
@@ -1742,7 +1742,7 @@ public class PacketHandler2 {
                 case 0x1D18: {
                     byte count = dis.readByte();
                     for (byte i = 0; i < count; i++) {
-                        DataParser.getInstance().readMapObject(dis);
+                        PacketProcessor.getInstance().readTimer(dis);
                     }
                     return commandId;
                 }
@@ -1753,8 +1753,8 @@ public class PacketHandler2 {
                     for (int i = 0; i < count; i++) {
                         int actorId = dis.readInt();
                         byte flag = dis.readByte();
-                        if (Camera.getInstance().actors != null && !Camera.getInstance().actors.isEmpty()) {
-                            Enumeration en = Camera.getInstance().actors.elements();
+                        if (GameState.getInstance().actors != null && !GameState.getInstance().actors.isEmpty()) {
+                            Enumeration en = GameState.getInstance().actors.elements();
                             while (en.hasMoreElements()) {
                                 MapActor actor = (MapActor) en.nextElement();
                                 if (actor.roleId == actorId) {
@@ -1768,11 +1768,11 @@ public class PacketHandler2 {
                             }
                         }
                     }
-                    Camera.protectionEnd = dis.readLong() * 1000L;
+                    GameState.protectionEnd = dis.readLong() * 1000L;
                     if (PlayerCharacter.instance != null && PlayerCharacter.instance.protectedFlag) {
                         ScreenManager.getInstance().closeLayer(3);
                         ScreenManager.getInstance().closeLayer(4);
-                        GameController.getInstance().onProtected();
+                        GameHud.getInstance().onProtected();
                     }
                     return commandId;
                 }
@@ -1780,10 +1780,10 @@ public class PacketHandler2 {
                 // Notice list with text
                 case 0x1D38: {
                     String title = dis.readUTF();
-                    Camera.getInstance().listTitle = title;
+                    GameState.getInstance().listTitle = title;
                     int count = dis.readInt();
                     if (count > 0) {
-                        Camera.getInstance().notices = new Vector();
+                        GameState.getInstance().notices = new Vector();
                         for (int i = 0; i < count; i++) {
                             Notice notice = new Notice();
                             int noticeId = dis.readInt();
@@ -1792,12 +1792,12 @@ public class PacketHandler2 {
                             notice.id = noticeId;
                             notice.title = noticeTitle;
                             notice.text = noticeText;
-                            Camera.getInstance().notices.addElement(notice);
+                            GameState.getInstance().notices.addElement(notice);
                         }
-                        if (Camera.getInstance().notices != null) {
+                        if (GameState.getInstance().notices != null) {
                             ScreenManager.getInstance().switchTo((byte) 7);
-                            DialogManager.getInstance().showList((byte) -56, Camera.getInstance().listTitle,
-                                    Camera.getInstance().notices, (byte) 3, true);
+                            DialogManager.getInstance().showList((byte) -56, GameState.getInstance().listTitle,
+                                    GameState.getInstance().notices, (byte) 3, true);
                             return commandId;
                         }
                     }
@@ -1807,7 +1807,7 @@ public class PacketHandler2 {
                 // Chat message
                 case 0x1E01: {
                     byte channel = dis.readByte();
-                    int color = GameConfig.chatColors[channel];
+                    int color = Fonts.chatColors[channel];
                     String sender = dis.readUTF();
                     String displayName = sender;
                     if (sender.indexOf("") != -1 || sender.indexOf("") != -1) {
@@ -1825,7 +1825,7 @@ public class PacketHandler2 {
                     switch (channel) {
                         case 0: {
                             buffer.append(strings.lookup(28));
-                            buffer.append(GameConfig.channelNames[channel]);
+                            buffer.append(Fonts.channelNames[channel]);
                             buffer.append(strings.lookup(29));
                             if (sender.equals(PlayerCharacter.instance.label)) {
                                 buffer.append(strings.lookup(30));
@@ -1837,7 +1837,7 @@ public class PacketHandler2 {
                                 buffer.append(strings.lookup(32));
                                 buffer.append(text);
                             }
-                            GameController.getInstance().prepareChat();
+                            GameHud.getInstance().prepareChat();
                             break;
                         }
                         case 1:
@@ -1849,81 +1849,81 @@ public class PacketHandler2 {
                         case 3:
                         case 10: {
                             buffer.append(strings.lookup(28));
-                            buffer.append(GameConfig.channelNames[channel]);
+                            buffer.append(Fonts.channelNames[channel]);
                             buffer.append(strings.lookup(29));
                             buffer.append(displayName);
                             buffer.append("");
                             buffer.append(text);
-                            GameController.getInstance().prepareChat();
+                            GameHud.getInstance().prepareChat();
                             break;
                         }
                         case 5: {
                             buffer.append(text);
-                            Config.getInstance().addSystemLine(buffer.toString());
-                            Config.getInstance().addChatLine(text);
+                            GameContext.getInstance().addSystemLine(buffer.toString());
+                            GameContext.getInstance().addChatLine(text);
                             return 0x1E01;
                         }
                         case 12: {
                             buffer.append(text);
-                            Config.getInstance().addSystemLine(buffer.toString());
-                            Config.getInstance().addChatLine(text);
+                            GameContext.getInstance().addSystemLine(buffer.toString());
+                            GameContext.getInstance().addChatLine(text);
                             return 0x1E01;
                         }
                         default: {
                             buffer.append(strings.lookup(28));
-                            buffer.append(GameConfig.channelNames[channel]);
+                            buffer.append(Fonts.channelNames[channel]);
                             buffer.append(strings.lookup(29));
                             buffer.append(displayName);
                             buffer.append("");
                             buffer.append(text);
-                            GameController.getInstance().prepareChat();
-                            Config.getInstance().addChatLine(buffer.toString());
+                            GameHud.getInstance().prepareChat();
+                            GameContext.getInstance().addChatLine(buffer.toString());
                             break;
                         }
                     }
-                    GameController.getInstance().addChat(buffer.toString(), color, channel, sender, receiver, 0);
+                    GameHud.getInstance().showMessage(buffer.toString(), color, channel, sender, receiver, 0);
                     return commandId;
                 }
 
                 // Enter game
                 case 0x2A01:
-                    Session.currentId = DataParser.getInstance().selectedId;
-                    if (Config.getInstance().currentLoading == null) {
+                    Session.currentId = PacketProcessor.getInstance().revision;
+                    if (GameContext.getInstance().currentLoading == null) {
                         ScreenManager.getInstance().closeLayer(1);
                         ScreenManager.getInstance().switchTo((byte) 6);
                     }
                     ScreenManager.getInstance().switchTo((byte) 2);
                     ScreenManager.getInstance().startGame();
-                    GlobalData.getInstance().reconnecting = false;
-                    GlobalData.getInstance().ready = true;
+                    Resources.getInstance().reconnecting = false;
+                    Resources.getInstance().ready = true;
                     BattleController.getInstance().sendSettings(LoginHelper.worldChatOn ? 1 : 0,
                             LoginHelper.tipsOn ? 1 : 0, LoginHelper.soundOn ? 1 : 0, LoginHelper.vibrateOn ? 1 : 0);
                     return commandId;
 
                 // Map data
                 case 0x2A02:
-                    if (GameConfig.loginStage == 1) {
+                    if (Fonts.mode == 1) {
                         ResourcePool.getInstance().release(3);
                         ResourcePool.getInstance().release(4);
                         ResourcePool.getInstance().release(7);
                         ResourcePool.getInstance().release(5);
                         ResourcePool.getInstance().release(6);
                     }
-                    Camera.getInstance().mapCache = null;
-                    if (GameConfig.loginStage == 1) {
-                        GameController.getInstance().clearMap();
+                    GameState.getInstance().mapCache = null;
+                    if (Fonts.mode == 1) {
+                        GameHud.getInstance().clearMapState();
                     }
                     LoadingScreen.getInstance().setProgress(80);
-                    DataParser.getInstance().readMap(dis);
-                    DataParser.getInstance().finishMap();
-                    GameController.getInstance().startTransition(0, 100, 3);
+                    PacketProcessor.getInstance().readLevelHeader(dis);
+                    PacketProcessor.getInstance().finishLoading();
+                    GameHud.getInstance().setRgb(0, 100, 3);
                     if (!LoginHelper.isOffline) {
-                        GameController.getInstance().showIcon((short) 3);
+                        GameHud.getInstance().addActiveEffect((short) 3);
                     }
                     return commandId;
 
                 case 0x2A03: {
-                    DataParser.getInstance().readMapUpdate(dis, false);
+                    PacketProcessor.getInstance().readCharacter(dis, false);
                     return commandId;
                 }
 
@@ -1936,27 +1936,27 @@ public class PacketHandler2 {
                     int mp = dis.readInt();
                     int maxMp = dis.readInt();
                     if (objectType == 2) {
-                        if (Camera.getInstance().actors != null) {
-                            GameController.getInstance().updateHp(
-                                    (MapActor) Camera.getInstance().actors.get(new Integer(objectId)), hp, maxHp);
-                            GameController.getInstance().updateMp(
-                                    (MapActor) Camera.getInstance().actors.get(new Integer(objectId)), mp, maxMp);
-                            GameController.getInstance().refreshActor(
-                                    (MapActor) Camera.getInstance().actors.get(new Integer(objectId)));
+                        if (GameState.getInstance().actors != null) {
+                            GameHud.getInstance().applyProgress(
+                                    (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), hp, maxHp);
+                            GameHud.getInstance().applyRange(
+                                    (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), mp, maxMp);
+                            GameHud.getInstance().refreshActor(
+                                    (MapActor) GameState.getInstance().actors.get(new Integer(objectId)));
                         }
                         return commandId;
                     }
                     if (objectType == 3) {
-                        if (Camera.getInstance().pets != null) {
-                            GameController.getInstance().refreshPet(
-                                    (Pet) Camera.getInstance().pets.get(new Integer(objectId)));
+                        if (GameState.getInstance().pets != null) {
+                            GameHud.getInstance().refreshPet(
+                                    (Creature) GameState.getInstance().pets.get(new Integer(objectId)));
                         }
                         return commandId;
                     }
-                    if (objectType == 1 && Camera.getInstance().buildings != null) {
-                        Building building = (Building) Camera.getInstance().buildings.get(new Integer(objectId));
+                    if (objectType == 1 && GameState.getInstance().structures != null) {
+                        Structure building = (Structure) GameState.getInstance().structures.get(new Integer(objectId));
                         if (building != null) {
-                            GameController.getInstance().refreshBuilding(building);
+                            GameHud.getInstance().refreshBuilding(building);
                             return commandId;
                         }
                     }
@@ -1964,13 +1964,13 @@ public class PacketHandler2 {
                 }
 
                 case 0x2A0B:
-                    DataParser.getInstance().readMapEffects(dis);
+                    PacketProcessor.getInstance().readMove(dis);
                     return commandId;
 
                 case 0x2A0E: {
                     byte count = dis.readByte();
                     for (byte i = 0; i < count; i++) {
-                        DataParser.getInstance().readStructure(dis);
+                        PacketProcessor.getInstance().readTimerReset(dis);
                     }
                     return commandId;
                 }
@@ -1980,7 +1980,7 @@ public class PacketHandler2 {
                     byte resultType = dis.readByte();
                     if (resultType == 0) {
                         String msg = dis.readUTF();
-                        Config.getInstance().showTip(msg);
+                        GameContext.getInstance().showMessage(msg);
                     } else if (resultType == 1) {
                         String title = dis.readUTF();
                         byte mapType = dis.readByte();
@@ -1988,16 +1988,16 @@ public class PacketHandler2 {
                         short originY = dis.readShort();
                         short mapWidth = dis.readShort();
                         short mapHeight = dis.readShort();
-                        MapGrid.getInstance().mapWidth = mapWidth;
-                        MapGrid.getInstance().mapHeight = mapHeight;
-                        MapGrid.getInstance().originX = originX;
-                        MapGrid.getInstance().originY = originY;
-                        MapGrid.getInstance().mapType = mapType;
+                        GameMap.getInstance().worldWidth = mapWidth;
+                        GameMap.getInstance().worldHeight = mapHeight;
+                        GameMap.getInstance().originX = originX;
+                        GameMap.getInstance().originY = originY;
+                        GameMap.getInstance().mapType = mapType;
                         byte portalCount = dis.readByte();
-                        MapGrid.getInstance().portalPositions = new short[portalCount][2];
-                        MapGrid.getInstance().portalIds = new short[portalCount];
-                        MapGrid.getInstance().portalNames = new Vector(portalCount);
-                        MapGrid.getInstance().mapTitle = title;
+                        GameMap.getInstance().routeTable = new short[portalCount][2];
+                        GameMap.getInstance().routeIndex = new short[portalCount];
+                        GameMap.getInstance().routeList = new Vector(portalCount);
+                        GameMap.getInstance().mapName = title;
                         for (byte i = 0; i < portalCount; i++) {
                             short portalX = dis.readShort();
                             short portalY = dis.readShort();
@@ -2005,22 +2005,22 @@ public class PacketHandler2 {
                             String portalName = dis.readUTF();
                             dis.readShort();
                             dis.readShort();
-                            MapGrid.getInstance().portalPositions[i][0] = portalX;
-                            MapGrid.getInstance().portalPositions[i][1] = portalY;
-                            MapGrid.getInstance().portalIds[i] = portalId;
-                            MapGrid.getInstance().portalNames.addElement(portalName);
+                            GameMap.getInstance().routeTable[i][0] = portalX;
+                            GameMap.getInstance().routeTable[i][1] = portalY;
+                            GameMap.getInstance().routeIndex[i] = portalId;
+                            GameMap.getInstance().routeList.addElement(portalName);
                         }
-                        MapGrid.getInstance().portalsLoaded = true;
+                        GameMap.getInstance().active = true;
                     }
-                    if (GameController.getInstance().mapMode == 1 && DialogManager.getInstance() != null
+                    if (GameHud.getInstance().phase == 1 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(7);
                         if (resultType == 1) {
-                            GameController.getInstance().openMap();
+                            GameHud.getInstance().loadRoomData();
                         }
                     }
                     if (resultType != 1) {
-                        GameController.getInstance().closeMap();
+                        GameHud.getInstance().clearMapState();
                     }
                     return commandId;
                 }
@@ -2028,12 +2028,12 @@ public class PacketHandler2 {
                 case 0x2A18: {
                     short mapId = dis.readShort();
                     String text = dis.readUTF();
-                    if (mapId == GameController.getInstance().mapId) {
-                        GameConfig.noticeText = text;
+                    if (mapId == GameHud.getInstance().currentId) {
+                        Fonts.noticeText = text;
                     }
-                    if (GameController.getInstance().mapMode == 1 && ChatDialog.getInstance() != null
+                    if (GameHud.getInstance().phase == 1 && ChatDialog.getInstance() != null
                             && ChatDialog.getInstance().mode == -90) {
-                        ChatDialog.getInstance().showText(GameConfig.noticeText);
+                        ChatDialog.getInstance().showText(Fonts.noticeText);
                     }
                     return commandId;
                 }
@@ -2041,9 +2041,9 @@ public class PacketHandler2 {
                 // Locations on the current map
                 case 0x2A19: {
                     short mapId = dis.readShort();
-                    Camera.getInstance().locationNames = new Vector(1);
-                    Camera.getInstance().locationIds = new Vector(1);
-                    if (mapId == GameController.getInstance().mapId) {
+                    GameState.getInstance().locationNames = new Vector(1);
+                    GameState.getInstance().locationIds = new Vector(1);
+                    if (mapId == GameHud.getInstance().currentId) {
                         short count = dis.readShort();
                         if (count > 0) {
                             for (byte i = 0; i < count; i++) {
@@ -2056,15 +2056,15 @@ public class PacketHandler2 {
                                 String entry = new StringBuffer().append(prefix).append(strings.lookup(28)).append(name)
                                         .append(strings.lookup(29)).append("(").append(x).append(",")
                                         .append(y).append(")").toString();
-                                Camera.getInstance().locationNames.addElement(entry);
-                                Camera.getInstance().locationIds.addElement(new Integer(locationId));
+                                GameState.getInstance().locationNames.addElement(entry);
+                                GameState.getInstance().locationIds.addElement(new Integer(locationId));
                             }
                         }
                     }
-                    if (GameController.getInstance().mapMode == 1 && Config.getInstance().currentMenu != null
+                    if (GameHud.getInstance().phase == 1 && GameContext.getInstance().session != null
                             && MenuScreen.getInstance().getScreenId() == -91) {
-                        MenuScreen.getInstance().setListItems(Camera.getInstance().locationNames, 0, 32);
-                        if (Camera.getInstance().locationNames.size() > 0) {
+                        MenuScreen.getInstance().setListItems(GameState.getInstance().locationNames, 0, 32);
+                        if (GameState.getInstance().locationNames.size() > 0) {
                             MenuScreen.getInstance().setButtons(1, 26, 2);
                             return commandId;
                         }
@@ -2080,45 +2080,45 @@ public class PacketHandler2 {
                     dis.readShort();
                     short areaWidth = dis.readShort();
                     short areaHeight = dis.readShort();
-                    MapGrid.getInstance().areaWidth = areaWidth;
-                    MapGrid.getInstance().areaHeight = areaHeight;
+                    GameMap.getInstance().areaWidth = areaWidth;
+                    GameMap.getInstance().areaHeight = areaHeight;
                     byte npcCount = dis.readByte();
-                    MapGrid.getInstance().npcPositions = new short[npcCount][2];
-                    MapGrid.getInstance().npcIds = new short[npcCount];
-                    MapGrid.getInstance().npcNames = new Vector(npcCount);
-                    MapGrid.getInstance().areaTitle = title;
+                    GameMap.getInstance().secondaryTable = new short[npcCount][2];
+                    GameMap.getInstance().secondaryIndex = new short[npcCount];
+                    GameMap.getInstance().secondaryList = new Vector(npcCount);
+                    GameMap.getInstance().secondaryName = title;
                     for (byte i = 0; i < npcCount; i++) {
                         byte number = (byte) (i + 1);
                         dis.readByte();
                         String npcName = dis.readUTF();
                         short npcX = dis.readShort();
                         short npcY = dis.readShort();
-                        MapGrid.getInstance().npcPositions[i][0] = npcX;
-                        MapGrid.getInstance().npcPositions[i][1] = npcY;
-                        MapGrid.getInstance().npcIds[i] = (short) number;
-                        MapGrid.getInstance().npcNames.addElement(npcName);
+                        GameMap.getInstance().secondaryTable[i][0] = npcX;
+                        GameMap.getInstance().secondaryTable[i][1] = npcY;
+                        GameMap.getInstance().secondaryIndex[i] = (short) number;
+                        GameMap.getInstance().secondaryList.addElement(npcName);
                     }
-                    MapGrid.getInstance().npcsLoaded = true;
-                    if (GameController.getInstance().mapMode == 2 && DialogManager.getInstance() != null
+                    GameMap.getInstance().followPlayer = true;
+                    if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(7);
-                        GameController.getInstance().openMap();
+                        GameHud.getInstance().loadRoomData();
                     }
                     return commandId;
                 }
 
                 case 0x2D02:
-                    DataParser.getInstance().readBuildingList(dis);
+                    PacketProcessor.getInstance().readScene(dis);
                     return commandId;
 
                 case 0x2D03: {
                     int buildingId = dis.readInt();
                     byte lockFlag = dis.readByte();
-                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    Structure building = GameHud.getInstance().findBuilding(buildingId);
                     if (building != null) {
-                        if (Camera.getInstance().selectedBuilding != null
-                                && buildingId == Camera.getInstance().selectedBuilding.roleId) {
-                            GameController.getInstance().startTransition(0, 100, 2);
+                        if (GameState.getInstance().selectedBuilding != null
+                                && buildingId == GameState.getInstance().selectedBuilding.roleId) {
+                            GameHud.getInstance().setRgb(0, 100, 2);
                         }
                         building.locked = lockFlag == 1;
                     }
@@ -2131,19 +2131,19 @@ public class PacketHandler2 {
                     int decorationId = dis.readInt();
                     byte row = dis.readByte();
                     boolean active = dis.readByte() == 1;
-                    if (Camera.getInstance().decorations != null && !Camera.getInstance().decorations.isEmpty()) {
-                        Enumeration en = Camera.getInstance().decorations.elements();
-                        Decoration decoration;
+                    if (GameState.getInstance().decorations != null && !GameState.getInstance().decorations.isEmpty()) {
+                        Enumeration en = GameState.getInstance().decorations.elements();
+                        Projectile decoration;
                         do {
                             if (!en.hasMoreElements()) {
                                 return commandId;
                             }
-                            decoration = (Decoration) en.nextElement();
+                            decoration = (Projectile) en.nextElement();
                         } while (decoration.tileY != row || decoration.roleId != decorationId);
                         decoration.setActive(active);
-                        if (!active && Camera.getInstance().lockTargetType == 5
-                                && Camera.getInstance().lockTargetId == decorationId) {
-                            if (Config.getInstance().currentMenu != null && MenuScreen.getInstance().getScreenId() == 1) {
+                        if (!active && GameState.getInstance().targetType == 5
+                                && GameState.getInstance().targetId == decorationId) {
+                            if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
                                 ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
                             }
                             PlayerCharacter.instance.cancelInteraction();
@@ -2154,38 +2154,38 @@ public class PacketHandler2 {
                 }
 
                 case 0x2D13:
-                    DataParser.getInstance().readStructure(dis);
+                    PacketProcessor.getInstance().readTimerReset(dis);
                     return commandId;
 
                 case 0x2D14: {
                     int buildingId = dis.readInt();
                     byte value = dis.readByte();
-                    GameController.getInstance().updateBuilding(buildingId, value, (byte) 2);
+                    GameHud.getInstance().updateBuilding(buildingId, value, (byte) 2);
                     return commandId;
                 }
 
                 case 0x2D16: {
                     int buildingId = dis.readInt();
                     byte state = dis.readByte();
-                    GameController.getInstance().setBuildingState(buildingId, state);
+                    GameHud.getInstance().setBuildingState(buildingId, state);
                     return commandId;
                 }
 
                 // New decoration
                 case 0x2D17: {
-                    if (Camera.getInstance().decorations == null) {
-                        Camera.getInstance().decorations = new Hashtable();
-                        MapGrid.getInstance().occupancy =
-                                new byte[MapGrid.getInstance().rows][MapGrid.getInstance().cols];
+                    if (GameState.getInstance().decorations == null) {
+                        GameState.getInstance().decorations = new Hashtable();
+                        GameMap.getInstance().tileAttributes =
+                                new byte[GameMap.getInstance().mapHeight][GameMap.getInstance().mapWidth];
                     }
-                    Decoration overlay = new Decoration();
+                    Projectile overlay = new Projectile();
                     overlay.roleId = dis.readInt();
                     overlay.label = dis.readUTF();
                     overlay.status = 1;
                     overlay.setSize(dis.readByte(), dis.readByte());
                     overlay.setImage(dis.readShort());
                     byte activeFlag = dis.readByte();
-                    GameController.getInstance().addDecoration(overlay);
+                    GameHud.getInstance().addTrap(overlay);
                     overlay.setActive(activeFlag == 1);
                     return commandId;
                 }
@@ -2196,12 +2196,12 @@ public class PacketHandler2 {
                     byte actionCount = dis.readByte();
                     byte[] actions = new byte[actionCount];
                     dis.readFully(actions);
-                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    Structure building = GameHud.getInstance().findBuilding(buildingId);
                     if (building != null) {
                         if (!building.visible) {
                             building.show();
-                            MapGrid.getInstance().selected++;
-                            GameController.getInstance().addBuilding(building);
+                            GameMap.getInstance().selected++;
+                            GameHud.getInstance().addNpc(building);
                         }
                         for (int i = 0; i < actionCount; i++) {
                             if (actions[i] != 0) {
@@ -2227,9 +2227,9 @@ public class PacketHandler2 {
                     byte actionCount = dis.readByte();
                     byte[] actions = new byte[actionCount];
                     dis.readFully(actions);
-                    Pet pet = null;
-                    if (Camera.getInstance().pets != null) {
-                        pet = (Pet) Camera.getInstance().pets.get(new Integer(petId));
+                    Creature pet = null;
+                    if (GameState.getInstance().pets != null) {
+                        pet = (Creature) GameState.getInstance().pets.get(new Integer(petId));
                         if (pet != null) {
                             pet.setMode(petMode);
                             for (int i = 0; i < actionCount; i++) {
@@ -2258,7 +2258,7 @@ public class PacketHandler2 {
                     int buildingId = dis.readInt();
                     byte owner = dis.readByte();
                     byte ownerState = dis.readByte();
-                    Building building = GameController.getInstance().findBuilding(buildingId);
+                    Structure building = GameHud.getInstance().findBuilding(buildingId);
                     if (building != null) {
                         building.setOwnerState(owner, ownerState);
                     }
@@ -2267,19 +2267,19 @@ public class PacketHandler2 {
 
                 // Monsters for the current map only
                 case 0x2D22:
-                    if (dis.readShort() == MapGrid.getInstance().marker) {
+                    if (dis.readShort() == GameMap.getInstance().mapCode) {
                         short sequence = ScreenManager.getInstance().nextSequence((short) 1);
-                        DataParser.getInstance().readMonsters(dis, sequence);
+                        PacketProcessor.getInstance().readObject(dis, sequence);
                     }
                     return commandId;
 
                 // Pets for the current map only
                 case 0x2D23:
-                    if (dis.readShort() == MapGrid.getInstance().marker) {
-                        if (Camera.getInstance().pets == null) {
-                            Camera.getInstance().pets = new Hashtable(1);
+                    if (dis.readShort() == GameMap.getInstance().mapCode) {
+                        if (GameState.getInstance().pets == null) {
+                            GameState.getInstance().pets = new Hashtable(1);
                         }
-                        DataParser.getInstance().readPets(dis, false);
+                        PacketProcessor.getInstance().readBlock(dis, false);
                     }
                     return commandId;
 
@@ -2287,8 +2287,8 @@ public class PacketHandler2 {
                     int petId = dis.readInt();
                     byte status = dis.readByte();
                     byte subStatus = dis.readByte();
-                    if (Camera.getInstance().pets != null) {
-                        Pet pet = (Pet) Camera.getInstance().pets.get(new Integer(petId));
+                    if (GameState.getInstance().pets != null) {
+                        Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(petId));
                         if (pet != null) {
                             pet.status = status;
                             pet.subStatus = subStatus;
@@ -2301,12 +2301,12 @@ public class PacketHandler2 {
 
                 case 0x3C01:
                     if (dis.readByte() == 0) {
-                        Camera.getInstance().bindTime = 0;
-                        GameController.getInstance().hideIcon((short) 4);
+                        GameState.getInstance().bindTime = 0;
+                        GameHud.getInstance().removeActiveEffect((short) 4);
                         return commandId;
                     }
-                    Camera.getInstance().bindTime = (int) System.currentTimeMillis();
-                    GameController.getInstance().showIcon((short) 4);
+                    GameState.getInstance().bindTime = (int) System.currentTimeMillis();
+                    GameHud.getInstance().addActiveEffect((short) 4);
                     return commandId;
 
                 // Whisper
@@ -2316,13 +2316,13 @@ public class PacketHandler2 {
                     if (senderName.indexOf("") != -1 || senderName.indexOf("") != -1) {
                         displayName = new StringBuffer().append("").append(senderName).toString();
                     }
-                    Camera.getInstance().whisperX = dis.readInt();
-                    Camera.getInstance().whisperY = dis.readInt();
+                    GameState.getInstance().whisperX = dis.readInt();
+                    GameState.getInstance().whisperY = dis.readInt();
                     String msgBody = dis.readUTF();
-                    GameController.getInstance().prepareChat();
-                    GameController.getInstance().addChat(
+                    GameHud.getInstance().prepareChat();
+                    GameHud.getInstance().showMessage(
                             new StringBuffer().append(displayName).append(":").append(msgBody).toString(),
-                            GameConfig.chatColors[11],
+                            Fonts.chatColors[11],
                             (byte) 11,
                             senderName,
                             "",
@@ -2331,8 +2331,8 @@ public class PacketHandler2 {
                 }
 
                 case 0x3C03:
-                    Camera.getInstance().whisperX = dis.readInt();
-                    if (Config.getInstance().currentMenu != null) {
+                    GameState.getInstance().whisperX = dis.readInt();
+                    if (GameContext.getInstance().session != null) {
                         ScreenManager.getInstance().closeLayer(3);
                         ScreenManager.getInstance().closeLayer(9);
                     }
@@ -2342,7 +2342,7 @@ public class PacketHandler2 {
                 case 0x3D02: {
                     String msg = dis.readUTF();
                     ChatDialog.getInstance().setText(msg);
-                    if (((Offer) Camera.getInstance().offers.elementAt(
+                    if (((Offer) GameState.getInstance().offers.elementAt(
                             MenuScreen.getInstance().getSelectedIndex())).state == 0) {
                         ChatDialog.getInstance().setButtons(1, 32, 2);
                         return commandId;
@@ -2354,7 +2354,7 @@ public class PacketHandler2 {
                 case 0x3D06: {
                     int offerId = dis.readInt();
                     byte newState = dis.readByte();
-                    Enumeration en = Camera.getInstance().offers.elements();
+                    Enumeration en = GameState.getInstance().offers.elements();
                     while (en.hasMoreElements()) {
                         Offer offer = (Offer) en.nextElement();
                         if (offer.id == offerId) {
@@ -2367,50 +2367,50 @@ public class PacketHandler2 {
                 // Exchange rooms and offers
                 case 0x3D10: {
                     String title = dis.readUTF();
-                    Camera.getInstance().exchangeTitle = title;
+                    GameState.getInstance().exchangeTitle = title;
                     String intro = dis.readUTF();
-                    Camera.getInstance().exchangeIntro = intro;
+                    GameState.getInstance().exchangeIntro = intro;
                     String rules = dis.readUTF();
-                    Camera.getInstance().exchangeRules = rules;
+                    GameState.getInstance().exchangeRules = rules;
                     String footer = dis.readUTF();
-                    Camera.getInstance().exchangeFooter = footer;
+                    GameState.getInstance().exchangeFooter = footer;
                     short roomCount = dis.readShort();
-                    Camera.getInstance().roomCount = roomCount;
-                    Camera.getInstance().rooms = new Vector(1, 1);
+                    GameState.getInstance().roomCount = roomCount;
+                    GameState.getInstance().rooms = new Vector(1, 1);
                     for (int i = 0; i < roomCount; i++) {
                         Offer room = new Offer();
                         room.name = dis.readUTF();
                         room.iconId = dis.readShort();
                         room.required = dis.readShort();
                         room.owned = dis.readShort();
-                        Camera.getInstance().rooms.addElement(room);
+                        GameState.getInstance().rooms.addElement(room);
                     }
                     short minimum = dis.readShort();
-                    Camera.getInstance().exchangeMinimum = minimum;
+                    GameState.getInstance().exchangeMinimum = minimum;
                     short maximum = dis.readShort();
-                    Camera.getInstance().exchangeMaximum = maximum;
+                    GameState.getInstance().exchangeMaximum = maximum;
                     String offerTitle = dis.readUTF();
-                    Camera.getInstance().offerTitle = offerTitle;
+                    GameState.getInstance().offerTitle = offerTitle;
                     short offerCount = dis.readShort();
-                    Camera.getInstance().offerCount = offerCount;
-                    Camera.getInstance().offers = new Vector(1, 1);
+                    GameState.getInstance().offerCount = offerCount;
+                    GameState.getInstance().offers = new Vector(1, 1);
                     for (int i = 0; i < offerCount; i++) {
                         Offer offer = new Offer();
                         offer.id = dis.readInt();
                         offer.itemId = dis.readShort();
                         offer.description = dis.readUTF();
                         offer.state = dis.readByte();
-                        Camera.getInstance().offers.addElement(offer);
-                        GameController.getInstance().registerItem(offer.itemId, "prop");
+                        GameState.getInstance().offers.addElement(offer);
+                        GameHud.getInstance().cacheImage(offer.itemId, "prop");
                     }
-                    if (Camera.getInstance().exchangeRequested) {
-                        if (Camera.getInstance().rooms != null && !Camera.getInstance().rooms.isEmpty()
-                                || Camera.getInstance().offers != null && !Camera.getInstance().offers.isEmpty()) {
-                            GameController.getInstance().openExchange((byte) -55, title);
-                            Camera.getInstance().exchangeRequested = false;
+                    if (GameState.getInstance().exchangeRequested) {
+                        if (GameState.getInstance().rooms != null && !GameState.getInstance().rooms.isEmpty()
+                                || GameState.getInstance().offers != null && !GameState.getInstance().offers.isEmpty()) {
+                            GameHud.getInstance().showMessage((byte) -55, title);
+                            GameState.getInstance().exchangeRequested = false;
                             return commandId;
                         }
-                        Config.getInstance().showTip(this.faceDict.lookup(121));
+                        GameContext.getInstance().showMessage(this.faceDict.lookup(121));
                     }
                     return commandId;
                 }
@@ -2424,7 +2424,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, (byte) -1, new byte[]{});
                         } else {
-                            Config.getInstance().showTip(text);
+                            GameContext.getInstance().showMessage(text);
                         }
                     } else if (eventType == 1) {
                         if (confirm == 1) {
@@ -2443,14 +2443,14 @@ public class PacketHandler2 {
                         }
                     } else if (eventType == 3) {
                         byte option = dis.readByte();
-                        Camera.confirmItemId = dis.readInt();
+                        GameState.confirmItemId = dis.readInt();
                         short seconds = dis.readShort();
                         // Start a countdown
                         if (seconds > 0) {
-                            Camera.countdownStart = System.currentTimeMillis();
-                            Camera.countdownTotal = seconds * 1000;
-                            Camera.countdownLeft = Camera.countdownTotal;
-                            Camera.countdownText = text;
+                            GameState.countdownStart = System.currentTimeMillis();
+                            GameState.countdownTotal = seconds * 1000;
+                            GameState.countdownLeft = GameState.countdownTotal;
+                            GameState.countdownText = text;
                         }
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
@@ -2460,7 +2460,7 @@ public class PacketHandler2 {
                         }
                     } else if (eventType == 4) {
                         byte option = dis.readByte();
-                        Camera.exchangeTableId = dis.readShort();
+                        GameState.exchangeTableId = dis.readShort();
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
@@ -2469,13 +2469,13 @@ public class PacketHandler2 {
                         }
                     } else if (eventType == 5) {
                         dis.readByte();
-                        Camera.exchangeTableId = dis.readShort();
+                        GameState.exchangeTableId = dis.readShort();
                         dis.readUTF();
                         ScreenManager.getInstance().switchTo((byte) 7);
                         DialogManager.getInstance().show((byte) 21, text, (byte) 2);
                     }
-                    if (Config.getInstance().currentMenu != null && !Camera.getInstance().questLogUnlocked) {
-                        Camera.getInstance().questLogUnlocked = true;
+                    if (GameContext.getInstance().session != null && !GameState.getInstance().questLogUnlocked) {
+                        GameState.getInstance().questLogUnlocked = true;
                     }
                     return commandId;
                 }
@@ -2490,21 +2490,21 @@ public class PacketHandler2 {
                                 BattleController.getInstance().requestTrade((byte) 6, partnerId);
                                 return 0x5D04;
                             }
-                            Camera.getInstance().tradePartner = partner;
-                            Camera.getInstance().tradePartnerId = partnerId;
-                            if (Camera.getInstance().actors.containsKey(new Integer(Camera.getInstance().tradePartnerId))) {
-                                PlayerCharacter.instance.onSelect((Role) Camera.getInstance().actors.get(
-                                        new Integer(Camera.getInstance().tradePartnerId)));
+                            GameState.getInstance().tradePartner = partner;
+                            GameState.getInstance().tradePartnerId = partnerId;
+                            if (GameState.getInstance().actors.containsKey(new Integer(GameState.getInstance().tradePartnerId))) {
+                                PlayerCharacter.instance.onSelect((Role) GameState.getInstance().actors.get(
+                                        new Integer(GameState.getInstance().tradePartnerId)));
                             }
-                            Camera.getInstance().tradeMode = 0;
+                            GameState.getInstance().tradeMode = 0;
                             BattleController.getInstance().sendTradeMode(
-                                    Camera.getInstance().tradePartnerId,
-                                    Camera.getInstance().tradeMode);
+                                    GameState.getInstance().tradePartnerId,
+                                    GameState.getInstance().tradeMode);
                             break;
                         }
                         case 2: {
                             int gold = dis.readInt();
-                            Camera.getInstance().tradeGold = gold;
+                            GameState.getInstance().tradeGold = gold;
                             break;
                         }
                         case 4: {
@@ -2513,56 +2513,56 @@ public class PacketHandler2 {
                             tradeItem.slot = -1;
                             if (itemKind == 0) {
                                 tradeItem.name = dis.readUTF();
-                                tradeItem.iconId = dis.readShort();
-                                tradeItem.count = dis.readShort();
+                                tradeItem.itemId = dis.readShort();
+                                tradeItem.amount = dis.readShort();
                                 tradeItem.quality = dis.readByte();
-                                tradeItem.qualityColor = GameConfig.qualities[tradeItem.quality];
-                                tradeItem.description = dis.readUTF();
+                                tradeItem.qualityColor = Fonts.qualities[tradeItem.quality];
+                                tradeItem.desc = dis.readUTF();
                             } else {
-                                tradeItem.iconId = dis.readShort();
+                                tradeItem.itemId = dis.readShort();
                                 tradeItem.name = dis.readUTF();
-                                tradeItem.count = dis.readShort();
+                                tradeItem.amount = dis.readShort();
                                 byte detailType = dis.readByte();
-                                DataParser.getInstance().readItemDetail(dis, tradeItem, detailType);
+                                PacketProcessor.getInstance().readDetailedEntry(dis, tradeItem, detailType);
                             }
-                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                if (Camera.getInstance().tradeOffer == null) {
-                                    Camera.getInstance().tradeOffer = new Hashtable();
+                            if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                                if (GameState.getInstance().tradeOffer == null) {
+                                    GameState.getInstance().tradeOffer = new Hashtable();
                                 }
                                 // At most six offered items
-                                if (Camera.getInstance().tradeOffer.size() < 6) {
-                                    DialogManager.getInstance().addOfferItem(Camera.getInstance().tradeOffer,
-                                            tradeItem, tradeItem.count);
+                                if (GameState.getInstance().tradeOffer.size() < 6) {
+                                    DialogManager.getInstance().addOfferItem(GameState.getInstance().tradeOffer,
+                                            tradeItem, tradeItem.amount);
                                 }
                             }
                             break;
                         }
                         case 5:
-                            Config.getInstance().showColoredTip(new StringBuffer().append(
-                                    Camera.getInstance().tradePartner).append(strings.lookup(65)).toString(), 0xFFFFFF);
+                            GameContext.getInstance().showColoredTip(new StringBuffer().append(
+                                    GameState.getInstance().tradePartner).append(strings.lookup(65)).toString(), 0xFFFFFF);
                             break;
                         case 6:
-                            Config.getInstance().showTip(strings.lookup(66));
-                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                            GameContext.getInstance().showMessage(strings.lookup(66));
+                            if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().closeLayer(7);
-                                if (Config.getInstance().currentMenu != null) {
+                                if (GameContext.getInstance().session != null) {
                                     ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
                                 }
-                                DataParser.getInstance().closeTrade();
+                                PacketProcessor.getInstance().clearPending();
                             }
                             break;
                         case 7:
-                            Config.getInstance().showTip(strings.lookup(67));
-                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                            GameContext.getInstance().showMessage(strings.lookup(67));
+                            if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().closeLayer(7);
-                                DataParser.getInstance().closeTrade();
+                                PacketProcessor.getInstance().clearPending();
                             }
                             break;
                         case 8:
-                            Config.getInstance().showTip(strings.lookup(68));
-                            if (Config.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
+                            GameContext.getInstance().showMessage(strings.lookup(68));
+                            if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().closeLayer(7);
-                                DataParser.getInstance().closeTrade();
+                                PacketProcessor.getInstance().clearPending();
                             }
                             break;
                         case 9:
@@ -2570,36 +2570,36 @@ public class PacketHandler2 {
                             break;
                         case 11: {
                             short slot = dis.readShort();
-                            if (Camera.getInstance().tradeOffer != null
-                                    && Camera.getInstance().tradeOffer.containsKey(new Integer(slot))) {
-                                Camera.getInstance().tradeOffer.remove(new Integer(slot));
+                            if (GameState.getInstance().tradeOffer != null
+                                    && GameState.getInstance().tradeOffer.containsKey(new Integer(slot))) {
+                                GameState.getInstance().tradeOffer.remove(new Integer(slot));
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    DataParser.getInstance().hideLoading();
+                    PacketProcessor.getInstance().restoreScreens();
                     return commandId;
 
                 // Items available for trade
                 case 0x5D05: {
                     byte menuType = dis.readByte();
                     byte pageIndex = dis.readByte();
-                    Hashtable items = DataParser.getInstance().readItems(dis, (byte) (menuType == 0 ? 6 : 7), true);
-                    Camera.getInstance().tradeMode = menuType;
-                    Camera.getInstance().pageIndex = pageIndex;
+                    Hashtable items = PacketProcessor.getInstance().readTable(dis, (byte) (menuType == 0 ? 6 : 7), true);
+                    GameState.getInstance().tradeMode = menuType;
+                    GameState.getInstance().pageIndex = pageIndex;
                     if (items != null) {
                         Enumeration en = items.elements();
                         while (en.hasMoreElements()) {
-                            GameController.getInstance().registerItem(((Item) en.nextElement()).iconId, "prop");
+                            GameHud.getInstance().cacheImage(((Item) en.nextElement()).itemId, "prop");
                         }
                     }
-                    Camera.getInstance().shopItems = items;
-                    if (Camera.getInstance().tradeWindowPending) {
+                    GameState.getInstance().shopItems = items;
+                    if (GameState.getInstance().tradeWindowPending) {
                         ScreenManager.getInstance().switchTo((byte) 7);
-                        GameController.getInstance().openTrade((byte) 9);
-                        Camera.getInstance().tradeWindowPending = false;
+                        GameHud.getInstance().handleCommand((byte) 9);
+                        GameState.getInstance().tradeWindowPending = false;
                     }
                     return commandId;
                 }
@@ -2626,8 +2626,8 @@ public class PacketHandler2 {
                         try {
                             short propId = (short) Integer.parseInt(idStr);
                             Image image = FileCache.loadImage(new StringBuffer().append(propId).append("").toString(), category);
-                            if (image != null && Camera.getInstance().iconCache != null) {
-                                Camera.getInstance().iconCache.put(new Integer(propId), image);
+                            if (image != null && GameState.getInstance().imageCache != null) {
+                                GameState.getInstance().imageCache.put(new Integer(propId), image);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2637,21 +2637,21 @@ public class PacketHandler2 {
                         String idStr = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.indexOf('.'));
                         try {
                             short stateId = (short) Integer.parseInt(idStr);
-                            if (GameController.getInstance() != null) {
-                                GameController.getInstance().loadStateIcon(stateId);
+                            if (GameHud.getInstance() != null) {
+                                GameHud.getInstance().loadStateImage(stateId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (category.equals("tile")) {
-                        if (MapGrid.getInstance().spareB > 0) {
+                        if (GameMap.getInstance().spareB > 0) {
                             Image tile = FileCache.loadImage(
-                                    new StringBuffer().append(MapGrid.getInstance().spareB).append("").toString(), category);
-                            MapGrid.getInstance().setTileImage(tile);
-                            MapGrid.getInstance().setTileReady(true);
+                                    new StringBuffer().append(GameMap.getInstance().spareB).append("").toString(), category);
+                            GameMap.getInstance().setMapImage(tile);
+                            GameMap.getInstance().setTileReady(true);
                         } else {
-                            MapGrid.getInstance().setTileImage((Image) null);
+                            GameMap.getInstance().setMapImage((Image) null);
                         }
                     }
                     FileCache.finish(filePath, target);
@@ -2662,7 +2662,7 @@ public class PacketHandler2 {
                 case 0x5D25: {
                     int count = dis.readInt();
                     if (count > 0) {
-                        Camera.getInstance().notices = new Vector();
+                        GameState.getInstance().notices = new Vector();
                         for (int i = 0; i < count; i++) {
                             Notice notice = new Notice();
                             int noticeId = dis.readInt();
@@ -2671,13 +2671,13 @@ public class PacketHandler2 {
                             notice.id = noticeId;
                             notice.title = noticeTitle;
                             notice.value = value;
-                            Camera.getInstance().notices.addElement(notice);
+                            GameState.getInstance().notices.addElement(notice);
                         }
-                        if (Camera.getInstance().notices != null) {
+                        if (GameState.getInstance().notices != null) {
                             ScreenManager.getInstance().closeLayer(4);
                             ScreenManager.getInstance().switchTo((byte) 7);
                             DialogManager.getInstance().showList((byte) -53, strings.lookup(89),
-                                    Camera.getInstance().notices, (byte) 3, true);
+                                    GameState.getInstance().notices, (byte) 3, true);
                         }
                         return commandId;
                     }
@@ -2700,7 +2700,7 @@ public class PacketHandler2 {
                     if (count > 0) {
                         contacts = new Vector(1, 1);
                         for (short i = 0; i < count; i++) {
-                            TradeEntry entry = new TradeEntry();
+                            Packet entry = new Packet();
                             entry.id = dis.readInt();
                             entry.name = dis.readUTF();
                             entry.online = dis.readByte() == 1;
@@ -2712,12 +2712,12 @@ public class PacketHandler2 {
                                 dis.readByte();
                                 dis.readShort();
                             }
-                            DataParser.getInstance().addSorted(contacts, entry);
+                            PacketProcessor.getInstance().addOrdered(contacts, entry);
                         }
                     }
                     int screenId = 0;
                     if (listType == 1) {
-                        if (GameController.getInstance().isScreenOpen(-31)) {
+                        if (GameHud.getInstance().isActiveStep(-31)) {
                             MenuScreen.getInstance().showContacts(contacts, true);
                         }
                         if (count == 0) {
@@ -2728,7 +2728,7 @@ public class PacketHandler2 {
                     } else if (listType == 3) {
                         screenId = -33;
                     }
-                    if (GameController.getInstance().isScreenOpen(screenId)) {
+                    if (GameHud.getInstance().isActiveStep(screenId)) {
                         MenuScreen.getInstance().showContacts(contacts, true);
                     }
                     return commandId;
@@ -2737,7 +2737,7 @@ public class PacketHandler2 {
                 // Contact added
                 case 0x5F03: {
                     byte listType = dis.readByte();
-                    TradeEntry entry = new TradeEntry();
+                    Packet entry = new Packet();
                     entry.id = dis.readInt();
                     entry.name = dis.readUTF();
                     entry.online = true;
@@ -2747,33 +2747,33 @@ public class PacketHandler2 {
                     int screenId = 0;
                     if (listType == 1) {
                         screenId = -31;
-                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
+                        GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
                                 .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
                     } else if (listType == 2) {
                         screenId = -32;
-                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
+                        GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
                                 .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
                     } else if (listType == 3) {
                         screenId = -33;
-                        Config.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
+                        GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
                                 .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
                     }
-                    if (GameController.getInstance().isScreenOpen(screenId)) {
-                        if (Camera.getInstance().detailList == null) {
-                            Camera.getInstance().detailList = new Vector(1, 1);
+                    if (GameHud.getInstance().isActiveStep(screenId)) {
+                        if (GameState.getInstance().detailList == null) {
+                            GameState.getInstance().detailList = new Vector(1, 1);
                         }
-                        Camera.getInstance().pageTotal = (short) ((Camera.getInstance().detailList.size() - 1) / 20 + 1);
-                        Camera.getInstance().detailList.addElement(entry);
+                        GameState.getInstance().pageTotal = (short) ((GameState.getInstance().detailList.size() - 1) / 20 + 1);
+                        GameState.getInstance().detailList.addElement(entry);
                         // Online contacts go to the top
                         if (entry.online) {
-                            TradeEntry last = (TradeEntry) Camera.getInstance().detailList.elementAt(
-                                    Camera.getInstance().detailList.size() - 1);
-                            Camera.getInstance().detailList.removeElementAt(Camera.getInstance().detailList.size() - 1);
-                            Camera.getInstance().detailList.insertElementAt(last, 0);
+                            Packet last = (Packet) GameState.getInstance().detailList.elementAt(
+                                    GameState.getInstance().detailList.size() - 1);
+                            GameState.getInstance().detailList.removeElementAt(GameState.getInstance().detailList.size() - 1);
+                            GameState.getInstance().detailList.insertElementAt(last, 0);
                         }
-                        Camera.getInstance().pageTotal = (short) ((Camera.getInstance().detailList.size() - 1) / 20 + 1);
-                        MenuScreen.getInstance().visibleRows = (short) (Camera.getInstance().detailList.size() > 20
-                                ? 20 : Camera.getInstance().detailList.size());
+                        GameState.getInstance().pageTotal = (short) ((GameState.getInstance().detailList.size() - 1) / 20 + 1);
+                        MenuScreen.getInstance().visibleRows = (short) (GameState.getInstance().detailList.size() > 20
+                                ? 20 : GameState.getInstance().detailList.size());
                     }
                     return commandId;
                 }

@@ -17,7 +17,7 @@ public class PacketProcessor implements Runnable {
     private static PacketProcessor instance;
     private static PacketHandler primaryDecoder;
     private static PacketHandler2 secondaryDecoder;
-    private StringTable strings = Resources.instance;
+    private BinDict strings = Resources.strings;
     private Vector pendingPackets;
     private boolean processing;
     private boolean running;
@@ -97,7 +97,7 @@ public class PacketProcessor implements Runnable {
                 }
             }
         } catch (Exception e) {
-            if (GameMIDlet.mode != 1) {
+            if (Fonts.mode != 1) {
             }
             e.printStackTrace();
         }
@@ -197,8 +197,8 @@ public class PacketProcessor implements Runnable {
      */
     public void readLevelHeader(DataInputStream stream) throws IOException {
         GameMap.getInstance().reset();
-        GameMap.getInstance().marker = stream.readShort();
-        GameMap.getInstance().difficulty = stream.readByte();
+        GameMap.getInstance().mapCode = stream.readShort();
+        GameMap.getInstance().areaId = stream.readByte();
         GameMap.getInstance().bonus = stream.readShort();
         // The stored bonus is the read value plus 1000. For example, 25 becomes 1025.
         GameMap.getInstance().bonus = (short) (GameMap.getInstance().bonus + 1000);
@@ -223,8 +223,8 @@ public class PacketProcessor implements Runnable {
         byte resetCount = stream.readByte();
         byte stage = stream.readByte();
         GameMap.getInstance().init(startX, startY);
-        GameMap.getInstance().levelName = levelName;
-        GameMap.getInstance().zone = zone;
+        GameMap.getInstance().caption = levelName;
+        GameMap.getInstance().mapIdFlag = zone;
         GameMap.getInstance().resetCount = resetCount;
         GameMap.getInstance().stage = stage;
         // The two flag arrays are interleaved on the stream, one byte of each per index. A
@@ -236,8 +236,8 @@ public class PacketProcessor implements Runnable {
             flagsA[i] = stream.readByte();
             flagsB[i] = stream.readByte();
         }
-        GameMap.getInstance().setRawFlags(flagsA);
-        GameMap.getInstance().setRawData(flagsB);
+        GameMap.getInstance().setMapTileBytes(flagsA);
+        GameMap.getInstance().setRuleBytes(flagsB);
         byte labelCount = stream.readByte();
         if (labelCount > 0) {
             short[][] labelPos = new short[labelCount][3];
@@ -300,29 +300,29 @@ public class PacketProcessor implements Runnable {
         GameMap.getInstance().phase = stream.readByte();
         byte subCount = stream.readByte();
         // subLabels is always replaced, with an empty array when the count is zero.
-        GameMap.getInstance().subLabels = new String[subCount];
+        GameMap.getInstance().transportSubNames = new String[subCount];
         for (int i = 0; i < subCount; i++) {
-            GameMap.getInstance().subLabels[i] = stream.readUTF();
+            GameMap.getInstance().transportSubNames[i] = stream.readUTF();
         }
     }
 
     public void finishLoading() {
         // Mode 1 places, selects and centres the player and finishes the bar at 100. Other modes
         // stop the bar at 50.
-        if (GameMIDlet.mode == 1) {
-            LoadingBar.getInstance().setProgress(90);
+        if (Fonts.mode == 1) {
+            LoadingScreen.getInstance().setProgress(90);
             PlayerCharacter.instance.setPosition(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
-            PlayerCharacter.instance.actionQueue.clear();
+            PlayerCharacter.instance.actions.removeAllElements();
             PlayerCharacter.instance.onSelect(PlayerCharacter.instance);
             GameHud.getInstance().addToLists(PlayerCharacter.instance);
             // The action queue is cleared first, so this idle action is the only one queued.
             PlayerCharacter.instance.queueAction((byte) 0, PlayerCharacter.instance.facing, (byte) 1);
             GameMap.getInstance().centerOn((int) PlayerCharacter.instance.tileX, (int) PlayerCharacter.instance.tileY);
-            LoadingBar.getInstance().setProgress(100);
-            SoundPlayer.getInstance().playBattle();
+            LoadingScreen.getInstance().setProgress(100);
+            MusicPlayer.getInstance().playBattle();
         } else {
-            LoadingBar.getInstance().setProgress(50);
-            SoundPlayer.getInstance().playLoad();
+            LoadingScreen.getInstance().setProgress(50);
+            MusicPlayer.getInstance().playLoad();
         }
     }
 
@@ -335,7 +335,7 @@ public class PacketProcessor implements Runnable {
         GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(player.hitCount);
         PlayerCharacter.totalKills = stream.readInt();
         byte flagByte = player.flagByte = stream.readByte();
-        byte rank = player.rank = stream.readByte();
+        byte rank = ((Role) player).rank = stream.readByte();
         player.visible = true;
         stream.readUTF();
         stream.readUTF();
@@ -349,8 +349,8 @@ public class PacketProcessor implements Runnable {
             }
         }
         player.stage = stream.readByte();
-        player.lastX = stream.readInt();
-        player.lastY = stream.readInt();
+        ((Role) player).lastX = stream.readInt();
+        ((Role) player).lastY = stream.readInt();
         stream.readByte();
         player.moveX = stream.readInt();
         player.moveY = stream.readInt();
@@ -368,12 +368,12 @@ public class PacketProcessor implements Runnable {
         stream.readByte();
         short setC = stream.readShort();
         short setD = stream.readShort();
-        player.setRange(3, setA, setB);
-        player.setRange(8, setC, setD);
+        player.setPart(3, setA, setB);
+        player.setPart(8, setC, setD);
         short setE = stream.readShort();
         short setF = stream.readShort();
         stream.readByte();
-        player.setRange(2, setE, setF);
+        player.setPart(2, setE, setF);
         // Stream order in this block is G, H, I, J, the range-9 pair, then the action code. Ranges
         // 5 and 10 are applied last from the saved values. Without the block, range 5 is set to
         // -1, -1.
@@ -382,12 +382,12 @@ public class PacketProcessor implements Runnable {
             short setH = stream.readShort();
             short setI = stream.readShort();
             short setJ = stream.readShort();
-            player.setRange(9, stream.readShort(), stream.readShort());
+            player.setPart(9, stream.readShort(), stream.readShort());
             player.actionCode = Role.toShort(stream.readShort());
-            player.setRange(5, setG, setH);
-            player.setRange(10, setI, setJ);
+            player.setPart(5, setG, setH);
+            player.setPart(10, setI, setJ);
         } else {
-            player.setRange(5, (short) -1, (short) -1);
+            player.setPart(5, (short) -1, (short) -1);
         }
         // An item list follows unless this byte is 1. Its entries are parsed only to advance the
         // stream, except that dropId keeps the last entry's roleRef.
@@ -397,7 +397,7 @@ public class PacketProcessor implements Runnable {
             Hashtable bags = new Hashtable();
             if (itemCount > 0) {
                 for (int i = 0; i < itemCount; i++) {
-                    Character character = new Character();
+                    Item character = new Item();
                     character.id = (8 + i);
                     character.slotIndex = stream.readByte();
                     int roleRef = character.roleRef = stream.readInt();
@@ -446,7 +446,7 @@ public class PacketProcessor implements Runnable {
         character.flagByte = stream.readByte();
         character.rank = stream.readByte();
         // Another character is visible only when its rank equals the player's.
-        character.visible = character.rank == PlayerCharacter.instance.rank;
+        character.visible = character.rank == ((Role) PlayerCharacter.instance).rank;
         character.textA = stream.readUTF();
         stream.readUTF();
         stream.readUTF();
@@ -466,8 +466,8 @@ public class PacketProcessor implements Runnable {
         character.setTile(stream.readByte(), stream.readByte());
         // An existing monster with the same id, other than the player, is removed from the HUD
         // before the new one is added further down.
-        if ((!character.label.equals(PlayerCharacter.instance.label)) && (GameState.getInstance().monsters.containsKey(new Integer(character.roleId)))) {
-            MapActor monster = (MapActor) GameState.getInstance().monsters.get(new Integer(character.roleId));
+        if ((!character.label.equals(PlayerCharacter.instance.label)) && (GameState.getInstance().actors.containsKey(new Integer(character.roleId)))) {
+            MapActor monster = (MapActor) GameState.getInstance().actors.get(new Integer(character.roleId));
             if (monster != null) {
                 GameHud.getInstance().removeMonster(monster);
             }
@@ -480,24 +480,24 @@ public class PacketProcessor implements Runnable {
         short boxA = stream.readShort();
         short boxB = stream.readShort();
         stream.readByte();
-        character.setBox(3, boxA, boxB);
-        character.setBox(8, stream.readShort(), stream.readShort());
+        character.setPart(3, boxA, boxB);
+        character.setPart(8, stream.readShort(), stream.readShort());
         short boxC = stream.readShort();
         short boxD = stream.readShort();
         stream.readByte();
-        character.setBox(2, boxC, boxD);
+        character.setPart(2, boxC, boxD);
         // Stream order: a skipped short, the E and F pair, the range-9 pair, the action code, then
         // the range-10 pair. Range 5 is applied last.
         if (stream.readByte() > 0) {
             stream.readShort();
             short boxE = stream.readShort();
             short boxF = stream.readShort();
-            character.setBox(9, stream.readShort(), stream.readShort());
+            character.setPart(9, stream.readShort(), stream.readShort());
             character.actionCode = Role.toShort(stream.readShort());
-            character.setBox(10, stream.readShort(), stream.readShort());
-            character.setBox(5, boxE, boxF);
+            character.setPart(10, stream.readShort(), stream.readShort());
+            character.setPart(5, boxE, boxF);
         } else {
-            character.setBox(5, (short) -1, (short) -1);
+            character.setPart(5, (short) -1, (short) -1);
         }
         character.alive = GameMap.getInstance().isZoneActive(character.rank);
         // With flag set, two bytes follow and the first chooses action 5 (when 0) or -1. Without
@@ -518,7 +518,7 @@ public class PacketProcessor implements Runnable {
         Hashtable inventory = (Hashtable) null;
         Hashtable bags = new Hashtable();
         for (int i = 0; i < itemCount; i++) {
-            Character item = new Character();
+            Item item = new Item();
             item.slotIndex = stream.readByte();
             int roleRef = item.roleRef = stream.readInt();
             MapActor.dropId = roleRef;
@@ -558,7 +558,7 @@ public class PacketProcessor implements Runnable {
         object.label = stream.readUTF();
         byte b = stream.readByte();
         // A zero byte or the player's own rank makes the object visible.
-        if ((b != 0) && (b != PlayerCharacter.instance.rank)) {
+        if ((b != 0) && (b != ((Role) PlayerCharacter.instance).rank)) {
             object.visible = false;
         } else {
             object.visible = true;
@@ -601,7 +601,7 @@ public class PacketProcessor implements Runnable {
         creature.label = stream.readUTF();
         creature.hitCount = stream.readShort();
         creature.rank = stream.readByte();
-        creature.visible = creature.rank == PlayerCharacter.instance.rank;
+        creature.visible = creature.rank == ((Role) PlayerCharacter.instance).rank;
         // Passive when the byte is 0, elite when 2, boss when 1.
         creature.passive = stream.readByte() == 0;
         creature.stage = stream.readByte();
@@ -630,7 +630,7 @@ public class PacketProcessor implements Runnable {
         creature.setBox(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
         GameHud.getInstance().addItem(creature);
         // Creatures outside the player's rank are alive, the reverse of the visibility rule above.
-        creature.alive = creature.rank != PlayerCharacter.instance.rank;
+        creature.alive = creature.rank != ((Role) PlayerCharacter.instance).rank;
         creature.addAction((byte) 0, facing);
         // The && short-circuits, so when flag is false the trailing byte is not read at all.
         // Callers passing false must supply a stream without that byte, or every later read
@@ -675,7 +675,7 @@ public class PacketProcessor implements Runnable {
         }
         short structureCount = stream.readShort();
         if (structureCount > 0) {
-            Fonts2.getInstance().show(structureCount);
+            ScreenManager.getInstance().show(structureCount);
             for (short idx = 0; idx < structureCount; idx = (short) (idx + 1)) {
                 readObject(stream, idx);
             }
@@ -708,15 +708,15 @@ public class PacketProcessor implements Runnable {
         if (creatureCount > 0) {
             // The creature table is replaced only when creatures follow, so with zero creatures
             // the old table stays.
-            GameState.getInstance().creatures = new Hashtable(creatureCount);
+            GameState.getInstance().pets = new Hashtable(creatureCount);
             for (short idx = 0; idx < creatureCount; idx = (short) (idx + 1)) {
                 readBlock(stream, true);
             }
         }
     }
 
-    public Character readProperty(DataInputStream stream) throws IOException {
-        Character character = new Character();
+    public Item readProperty(DataInputStream stream) throws IOException {
+        Item character = new Item();
         character.uid = stream.readInt();
         // A uid of zero or less means only the uid is present, but the entry is still added to the
         // list.
@@ -732,8 +732,8 @@ public class PacketProcessor implements Runnable {
         return character;
     }
 
-    public InventoryItem readRegion(DataInputStream stream) throws IOException {
-        InventoryItem item = new InventoryItem();
+    public BuffRecord readRegion(DataInputStream stream) throws IOException {
+        BuffRecord item = new BuffRecord();
         item.fromWorld = false;
         item.id = stream.readInt();
         item.name = stream.readUTF();
@@ -758,7 +758,7 @@ public class PacketProcessor implements Runnable {
         item.remainingMs = stream.readInt() * 1000;
         item.groupId = stream.readShort();
         // The item is registered before its effect ids are read.
-        InventoryItem.register(item);
+        BuffRecord.apply(item);
         byte effectCount = stream.readByte();
         item.effectIds = new short[effectCount];
         for (int i = 0; i < effectCount; i++) {
@@ -795,7 +795,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void readBagItem(DataInputStream stream) throws IOException {
-        InventoryItem item = new InventoryItem();
+        BuffRecord item = new BuffRecord();
         // Bag items share readRegion's leading layout but stop after the skill byte.
         item.fromWorld = true;
         item.id = stream.readInt();
@@ -869,45 +869,45 @@ public class PacketProcessor implements Runnable {
         Hashtable container = new Hashtable(count);
         if (type == 1) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readBasicEntry(stream);
+                Item item = readBasicEntry(stream);
                 container.put(new Integer(item.id), item);
             }
         } else if (type == 2) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readSimpleEntry(stream);
+                Item item = readSimpleEntry(stream);
                 container.put(new Integer(item.id), item);
             }
         } else if (type == 3) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readFullEntry(stream, true);
+                Item item = readFullEntry(stream, true);
                 container.put(new Integer(item.id), item);
             }
         } else if (type == 4) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readCompactEntry(stream);
+                Item item = readCompactEntry(stream);
                 container.put(new Integer(item.id), item);
             }
         } else if (type == 5) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readExtendedEntry(stream);
+                Item item = readExtendedEntry(stream);
                 container.put(new Integer(item.id), item);
             }
         } else if (type == 6) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readEntry(stream, true);
+                Item item = readEntry(stream, true);
                 container.put(new Integer(item.id), item);
             }
         } else if (type == 7) {
             for (byte idx = 0; idx < count; idx = (byte) (idx + 1)) {
-                Character item = readEntry(stream, false);
+                Item item = readEntry(stream, false);
                 container.put(new Integer(item.id), item);
             }
         }
         return container;
     }
 
-    public Character readBasicEntry(DataInputStream stream) throws IOException {
-        Character item = new Character();
+    public Item readBasicEntry(DataInputStream stream) throws IOException {
+        Item item = new Item();
         item.id = stream.readByte();
         item.uid = stream.readInt();
         item.itemId = stream.readShort();
@@ -920,9 +920,9 @@ public class PacketProcessor implements Runnable {
     /**
      * Any read failure is printed and gives null instead of an exception.
      */
-    public Character readFullEntry(DataInputStream stream, boolean flag) {
+    public Item readFullEntry(DataInputStream stream, boolean flag) {
         try {
-            Character item = new Character();
+            Item item = new Item();
             item.id = stream.readByte();
             item.uid = stream.readInt();
             item.equipSlot = -1;
@@ -931,7 +931,7 @@ public class PacketProcessor implements Runnable {
             item.enabled = stream.readBoolean() ? (byte) 1 : (byte) 0;
             item.typeCode = stream.readByte();
             // typeCode indexes typeIds directly, so a negative or too-large code throws.
-            item.typeId = GameMIDlet.typeIds[item.typeCode];
+            item.typeId = Fonts.typeIds[item.typeCode];
             item.amount = stream.readShort();
             item.tier = stream.readByte();
             item.price = stream.readInt();
@@ -949,8 +949,8 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    public Character readSimpleEntry(DataInputStream stream) throws IOException {
-        Character item = new Character();
+    public Item readSimpleEntry(DataInputStream stream) throws IOException {
+        Item item = new Item();
         item.id = stream.readByte();
         item.uid = stream.readInt();
         item.itemId = stream.readShort();
@@ -981,20 +981,20 @@ public class PacketProcessor implements Runnable {
             info.names[i] = stream.readUTF();
             info.amounts[i] = stream.readShort();
             byte typeCode = stream.readByte();
-            info.typeIds[i] = GameMIDlet.typeIds[typeCode];
+            info.typeIds[i] = Fonts.typeIds[typeCode];
             info.values[i] = stream.readShort();
         }
         return info;
     }
 
-    public Character readCompactEntry(DataInputStream stream) throws IOException {
-        Character item = new Character();
+    public Item readCompactEntry(DataInputStream stream) throws IOException {
+        Item item = new Item();
         item.id = stream.readByte();
         item.uid = stream.readInt();
         item.itemId = stream.readShort();
         item.name = stream.readUTF();
         item.typeCode = stream.readByte();
-        item.typeId = GameMIDlet.typeIds[item.typeCode];
+        item.typeId = Fonts.typeIds[item.typeCode];
         item.amount = stream.readShort();
         item.price = stream.readInt();
         item.bonus = stream.readShort();
@@ -1005,8 +1005,8 @@ public class PacketProcessor implements Runnable {
         return item;
     }
 
-    public Character readExtendedEntry(DataInputStream stream) throws IOException {
-        Character item = new Character();
+    public Item readExtendedEntry(DataInputStream stream) throws IOException {
+        Item item = new Item();
         item.id = stream.readByte();
         item.uid = stream.readInt();
         item.itemId = stream.readShort();
@@ -1021,7 +1021,7 @@ public class PacketProcessor implements Runnable {
             item.repair = stream.readShort();
         } else {
             item.typeCode = stream.readByte();
-            item.typeId = GameMIDlet.typeIds[item.typeCode];
+            item.typeId = Fonts.typeIds[item.typeCode];
             item.desc = stream.readUTF();
         }
         item.amount = stream.readShort();
@@ -1029,8 +1029,8 @@ public class PacketProcessor implements Runnable {
         return item;
     }
 
-    public Character readEntry(DataInputStream stream, boolean flag) throws IOException {
-        Character item = new Character();
+    public Item readEntry(DataInputStream stream, boolean flag) throws IOException {
+        Item item = new Item();
         item.id = stream.readByte();
         item.uid = stream.readInt();
         item.itemId = stream.readShort();
@@ -1041,7 +1041,7 @@ public class PacketProcessor implements Runnable {
             readDetailedEntry(stream, item, stream.readByte());
         } else {
             item.typeCode = stream.readByte();
-            item.typeId = GameMIDlet.typeIds[item.typeCode];
+            item.typeId = Fonts.typeIds[item.typeCode];
             item.amount = stream.readShort();
             item.desc = stream.readUTF();
             item.flags = stream.readByte();
@@ -1102,8 +1102,8 @@ public class PacketProcessor implements Runnable {
         effect.init(roleId, code0, code1, (byte) 1);
         effect.targetId = targetId;
         // A known creature that is the target gets its target flag set. A target of 0 is ignored.
-        if ((targetId != 0) && (GameState.getInstance().creatures != null) && (GameState.getInstance().creatures.containsKey(new Integer(targetId)))) {
-            ((Creature) GameState.getInstance().creatures.get(new Integer(targetId))).targetId = true;
+        if ((targetId != 0) && (GameState.getInstance().pets != null) && (GameState.getInstance().pets.containsKey(new Integer(targetId)))) {
+            ((Creature) GameState.getInstance().pets.get(new Integer(targetId))).targetId = true;
         }
         effect.setLoop(loopFlag == 1);
         GameHud.getInstance().addEffect(effect);
@@ -1135,23 +1135,23 @@ public class PacketProcessor implements Runnable {
             stateActive = GameHud.getInstance().isActiveStep(38);
         } else if (stepId == 39) {
             stateActive = GameHud.getInstance().isActiveStep(39);
-            stateHidden = GameState.getInstance().slots != null;
+            stateHidden = GameState.getInstance().slotItems != null;
         }
-        if ((stateActive || stateHidden) && (GameState.getInstance().slots != null)) {
+        if ((stateActive || stateHidden) && (GameState.getInstance().slotItems != null)) {
             // A value of 0 removes the slot, and the table is set to null once it is empty.
             if (newValue == 0) {
                 refreshPanels();
-                GameState.getInstance().slots.remove(new Integer(slotId));
-                if (GameState.getInstance().slots.isEmpty()) {
-                    GameState.getInstance().slots = null;
+                GameState.getInstance().slotItems.remove(new Integer(slotId));
+                if (GameState.getInstance().slotItems.isEmpty()) {
+                    GameState.getInstance().slotItems = null;
                 }
             } else {
-                if (GameState.getInstance().slots.containsKey(new Integer(slotId))) {
-                    ((Character) GameState.getInstance().slots.get(new Integer(slotId))).amount = newValue;
+                if (GameState.getInstance().slotItems.containsKey(new Integer(slotId))) {
+                    ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = newValue;
                 }
             }
             if (stateActive) {
-                GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+                MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
             }
         }
     }
@@ -1253,7 +1253,7 @@ public class PacketProcessor implements Runnable {
                         if (container != null) {
                             Enumeration enumeration = container.elements();
                             while (enumeration.hasMoreElements()) {
-                                GameHud.getInstance().cacheImage(((Character) enumeration.nextElement()).itemId, "prop");
+                                GameHud.getInstance().cacheImage(((Item) enumeration.nextElement()).itemId, "prop");
                             }
                         }
                         refreshPanels();
@@ -1292,7 +1292,7 @@ public class PacketProcessor implements Runnable {
                                 if (subTable != null) {
                                     Enumeration enumeration = subTable.elements();
                                     while (enumeration.hasMoreElements()) {
-                                        GameHud.getInstance().cacheImage(((Character) enumeration.nextElement()).itemId, "prop");
+                                        GameHud.getInstance().cacheImage(((Item) enumeration.nextElement()).itemId, "prop");
                                     }
                                 }
                             }
@@ -1352,7 +1352,7 @@ public class PacketProcessor implements Runnable {
                         if (container != null) {
                             Enumeration enumeration = container.elements();
                             while (enumeration.hasMoreElements()) {
-                                GameHud.getInstance().cacheImage(((Character) enumeration.nextElement()).itemId, "prop");
+                                GameHud.getInstance().cacheImage(((Item) enumeration.nextElement()).itemId, "prop");
                             }
                         }
                         refreshPanels();
@@ -1364,17 +1364,17 @@ public class PacketProcessor implements Runnable {
                 byte slotId = stream.readByte();
                 int uid = stream.readInt();
                 byte value = stream.readByte();
-                if (GameState.getInstance().slots != null) {
-                    if (uid == ((Character) GameState.getInstance().slots.get(new Integer(slotId))).uid) {
+                if (GameState.getInstance().slotItems != null) {
+                    if (uid == ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).uid) {
                         if (value == 0) {
                             refreshPanels();
-                            GameState.getInstance().slots.remove(new Integer(slotId));
+                            GameState.getInstance().slotItems.remove(new Integer(slotId));
                         } else {
-                            ((Character) GameState.getInstance().slots.get(new Integer(slotId))).amount = (short) value;
+                            ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = (short) value;
                         }
                     }
                     if (GameContext.getInstance().session != null) {
-                        GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+                        MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
                     }
                 }
                 // Slot updates are applied in place above, so this subtype never reaches
@@ -1388,7 +1388,7 @@ public class PacketProcessor implements Runnable {
                 if (entryCount > 0) {
                     list = new Vector(entryCount);
                     for (byte idx = 0; idx < entryCount; idx = (byte) (idx + 1)) {
-                        Character entry = new Character();
+                        Item entry = new Item();
                         entry.uid = stream.readInt();
                         entry.itemId = stream.readShort();
                         entry.name = stream.readUTF();
@@ -1400,7 +1400,7 @@ public class PacketProcessor implements Runnable {
                         if (entryType == 3) {
                             entry.desc = stream.readUTF();
                             entry.typeCode = stream.readByte();
-                            entry.typeId = GameMIDlet.typeIds[entry.typeCode];
+                            entry.typeId = Fonts.typeIds[entry.typeCode];
                             entry.bonus = stream.readShort();
                         } else {
                             readDetailedEntry(stream, entry, entryType);
@@ -1417,7 +1417,7 @@ public class PacketProcessor implements Runnable {
                 if (ok) {
                     if (list != null) {
                         for (byte idx = 0; idx < list.size(); idx = (byte) (idx + 1)) {
-                            GameHud.getInstance().cacheImage(((Character) list.elementAt(idx)).itemId, "prop");
+                            GameHud.getInstance().cacheImage(((Item) list.elementAt(idx)).itemId, "prop");
                         }
                     }
                     refreshPanels();
@@ -1426,12 +1426,12 @@ public class PacketProcessor implements Runnable {
             } else if (subType == 12) {
                 // The current list position is saved before the quest view replaces the list. It
                 // is cast to byte, so positions above 127 wrap.
-                GameController.getInstance().savedTop = (byte) GameController.getInstance().listTop;
-                GameController.getInstance().savedCount = (byte) GameController.getInstance().listCount;
-                Quest quest = new Quest();
+                MenuScreen.getInstance().savedTop = (byte) MenuScreen.getInstance().listTop;
+                MenuScreen.getInstance().savedCount = (byte) MenuScreen.getInstance().listCount;
+                Task quest = new Task();
                 quest.type = stream.readByte();
                 quest.id = stream.readShort();
-                quest.title = stream.readUTF();
+                quest.name = stream.readUTF();
                 quest.description = stream.readUTF();
                 quest.rewardA = stream.readInt();
                 quest.rewardB = stream.readInt();
@@ -1439,7 +1439,7 @@ public class PacketProcessor implements Runnable {
                 if (reqCount > 0) {
                     quest.requiredItems = new Hashtable(reqCount);
                     for (byte idx = 0; idx < reqCount; idx = (byte) (idx + 1)) {
-                        Character entry = new Character();
+                        Item entry = new Item();
                         byte reqType = stream.readByte();
                         // Type 0 entries carry a uid, an item id and a property list. Type 1
                         // entries carry a uid, a name and a type code. Any other type leaves the
@@ -1472,7 +1472,7 @@ public class PacketProcessor implements Runnable {
                 if (altCount > 0) {
                     quest.requiredAlt = new Hashtable(altCount);
                     for (byte idx = 0; idx < altCount; idx = (byte) (idx + 1)) {
-                        Character entry = new Character();
+                        Item entry = new Item();
                         byte altType = stream.readByte();
                         // The alternate list has the same layouts as the required list but without
                         // the leading uid.
@@ -1501,7 +1501,7 @@ public class PacketProcessor implements Runnable {
                 // A reward item follows only when this int is positive.
                 if (stream.readInt() > 0) {
                     quest.rewardItems = new Hashtable(1);
-                    Character item = new Character();
+                    Item item = new Item();
                     item.name = stream.readUTF();
                     item.itemId = stream.readShort();
                     item.desc = stream.readUTF();
@@ -1527,8 +1527,8 @@ public class PacketProcessor implements Runnable {
                     refreshPanels();
                     GameState.getInstance().listItems = new Vector(1);
                     GameState.getInstance().listItems.addElement(quest);
-                    GameController.getInstance().savedTop = 0;
-                    GameController.getInstance().questTitle = ((Quest) GameState.getInstance().listItems.elementAt(0)).title;
+                    MenuScreen.getInstance().savedTop = 0;
+                    MenuScreen.getInstance().questTitle = ((Task) GameState.getInstance().listItems.elementAt(0)).name;
                     action.kind = 15;
                 }
             } else if (subType == 14) {
@@ -1542,7 +1542,7 @@ public class PacketProcessor implements Runnable {
                         info.iconId = stream.readShort();
                         info.name = stream.readUTF();
                         byte typeCode = stream.readByte();
-                        info.typeId = GameMIDlet.typeIds[typeCode];
+                        info.typeId = Fonts.typeIds[typeCode];
                         info.value = stream.readShort();
                         info.desc = stream.readUTF();
                         slots.addElement(info);
@@ -1581,7 +1581,7 @@ public class PacketProcessor implements Runnable {
                     target.amounts = attributes.amounts;
                     target.typeIds = attributes.typeIds;
                     target.values = attributes.values;
-                    GameController.getInstance().setListItems(GameController.getInstance().getListItems());
+                    MenuScreen.getInstance().setListItems(MenuScreen.getInstance().getListItems());
                 }
                 // The list is updated in place, so no new action is pushed.
                 ok = false;
@@ -1714,19 +1714,19 @@ public class PacketProcessor implements Runnable {
                 GameState.getInstance().bagItems.remove(new Integer(slotId));
                 GameHud.getInstance().updateWarning();
                 if (GameHud.getInstance().isActiveStep(10)) {
-                    GameController.getInstance().refresh(GameState.getInstance().bagItems, GameController.getInstance().selectedIndex);
+                    MenuScreen.getInstance().refresh(GameState.getInstance().bagItems, MenuScreen.getInstance().selectedIndex);
                 }
             } else if (updateType == 56) {
                 refreshPanels();
                 if (GameHud.getInstance().isActiveStep(10)) {
-                    if (GameState.getInstance().slots != null) {
-                        GameState.getInstance().slots.remove(new Integer(slotId));
+                    if (GameState.getInstance().slotItems != null) {
+                        GameState.getInstance().slotItems.remove(new Integer(slotId));
                     }
-                    GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+                    MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
                 }
             }
         } else if (updateType == 10) {
-            Character item = readBasicEntry(stream);
+            Item item = readBasicEntry(stream);
             refreshPanels();
             GameState.getInstance().bagItems.remove(new Integer(item.id));
             if (GameHud.getInstance().isActiveStep(10)) {
@@ -1734,22 +1734,22 @@ public class PacketProcessor implements Runnable {
             }
             GameState.getInstance().bagItems.put(new Integer(item.id), item);
             GameHud.getInstance().updateWarning();
-            if ((GameHud.getInstance().isActiveStep(10)) && (GameController.getInstance().pendingCount == 0)) {
-                GameController.getInstance().refresh(GameState.getInstance().bagItems, GameController.getInstance().selectedIndex);
+            if ((GameHud.getInstance().isActiveStep(10)) && (MenuScreen.getInstance().pendingCount == 0)) {
+                MenuScreen.getInstance().refresh(GameState.getInstance().bagItems, MenuScreen.getInstance().selectedIndex);
             }
         } else if (updateType == 56) {
-            Character item = readBasicEntry(stream);
+            Item item = readBasicEntry(stream);
             // Slot entries are stored only while step 10 is active and the menu list is empty.
             // Otherwise the entry is read and dropped.
-            if ((GameHud.getInstance().isActiveStep(10)) && (GameController.getInstance().menuList.count() == 0)) {
-                if (GameState.getInstance().slots == null) {
-                    GameState.getInstance().slots = new Hashtable();
+            if ((GameHud.getInstance().isActiveStep(10)) && (MenuScreen.getInstance().menuList.count() == 0)) {
+                if (GameState.getInstance().slotItems == null) {
+                    GameState.getInstance().slotItems = new Hashtable();
                 }
                 refreshPanels();
-                GameState.getInstance().slots.remove(new Integer(item.id));
+                GameState.getInstance().slotItems.remove(new Integer(item.id));
                 GameHud.getInstance().cacheImage(item.itemId, "prop");
-                GameState.getInstance().slots.put(new Integer(item.id), item);
-                GameController.getInstance().refresh(GameState.getInstance().slots, GameController.getInstance().currentSelection());
+                GameState.getInstance().slotItems.put(new Integer(item.id), item);
+                MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
             }
         }
         // The animator is updated after every update, whichever branch ran.
@@ -1793,10 +1793,10 @@ public class PacketProcessor implements Runnable {
         Role role = (Role) null;
         // dirD selects the lookup table: 2 for monsters, 3 for creatures. Other values leave role
         // null.
-        if ((dirD == 2) && (GameState.getInstance().monsters != null)) {
-            role = (Role) GameState.getInstance().monsters.get(new Integer(targetId));
-        } else if ((dirD == 3) && (GameState.getInstance().creatures != null)) {
-            role = (Role) GameState.getInstance().creatures.get(new Integer(targetId));
+        if ((dirD == 2) && (GameState.getInstance().actors != null)) {
+            role = (Role) GameState.getInstance().actors.get(new Integer(targetId));
+        } else if ((dirD == 3) && (GameState.getInstance().pets != null)) {
+            role = (Role) GameState.getInstance().pets.get(new Integer(targetId));
         }
         int i1 = -1;
         int i2 = -1;
@@ -1809,7 +1809,7 @@ public class PacketProcessor implements Runnable {
                 PlayerCharacter.instance.onSelect(role);
             }
             if (dirD == 2) {
-                InventoryItem target = new InventoryItem(actorA, actorB, (byte) 0);
+                BuffRecord target = new BuffRecord(actorA, actorB, (byte) 0);
                 target.ticks = 0;
                 target.phase = 0;
                 target.ownerKind = dirB;
@@ -1823,7 +1823,7 @@ public class PacketProcessor implements Runnable {
                     ((MapActor) role).addAction((byte) 4, speed == 0 ? ((MapActor) role).facing : speed);
                 }
             } else if (dirD == 3) {
-                InventoryItem target = new InventoryItem(actorA, actorB, (byte) 0);
+                BuffRecord target = new BuffRecord(actorA, actorB, (byte) 0);
                 target.ticks = 0;
                 target.phase = 0;
                 target.ownerKind = dirB;
@@ -1839,12 +1839,12 @@ public class PacketProcessor implements Runnable {
         if (regions != null) {
             for (int i3 = 0; i3 < regions.length; i3++) {
                 Role localRole = (Role) null;
-                if ((regions[i3][0] == 2) && (GameState.getInstance().monsters != null)) {
-                    localRole = (Role) GameState.getInstance().monsters.get(new Integer(regions[i3][1]));
+                if ((regions[i3][0] == 2) && (GameState.getInstance().actors != null)) {
+                    localRole = (Role) GameState.getInstance().actors.get(new Integer(regions[i3][1]));
                     if (localRole != null) {
                         // Each region target is created with ticks and phase already at 1 and is
                         // never permanent.
-                        InventoryItem targetRole = new InventoryItem((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
+                        BuffRecord targetRole = new BuffRecord((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
                         targetRole.ownerKind = (byte) regions[i3][4];
                         targetRole.ownerIndex = (byte) regions[i3][5];
                         targetRole.ticks = 1;
@@ -1854,10 +1854,10 @@ public class PacketProcessor implements Runnable {
                             localRole.startTarget(targetRole, 1);
                         }
                     }
-                } else if ((regions[i3][0] == 3) && (GameState.getInstance().creatures != null)) {
-                    localRole = (Role) GameState.getInstance().creatures.get(new Integer(regions[i3][1]));
+                } else if ((regions[i3][0] == 3) && (GameState.getInstance().pets != null)) {
+                    localRole = (Role) GameState.getInstance().pets.get(new Integer(regions[i3][1]));
                     if (localRole != null) {
-                        InventoryItem targetRole = new InventoryItem((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
+                        BuffRecord targetRole = new BuffRecord((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
                         targetRole.ownerKind = (byte) regions[i3][4];
                         targetRole.ownerIndex = (byte) regions[i3][5];
                         targetRole.ticks = 1;
@@ -1884,20 +1884,20 @@ public class PacketProcessor implements Runnable {
 
     public void refreshPacketList() {
         // The list is shown only while a session exists and menu 35 is current.
-        if ((GameContext.getInstance().session != null) && (GameController.getInstance().getCurrentMenu() == 35)) {
+        if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
             if (GameContext.getInstance().activeMenu != null) {
-                Fonts2.getInstance().show(5);
+                ScreenManager.getInstance().show(5);
             }
-            GameController.getInstance().showList((byte) 35, GameState.getInstance().packets);
+            MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().packets);
         }
     }
 
     public void refreshPanels() {
         // The panels are shown only while a menu is active.
         if (GameContext.getInstance().activeMenu != null) {
-            Fonts2.getInstance().show(5);
-            Fonts2.getInstance().show(8);
-            Fonts2.getInstance().show(10);
+            ScreenManager.getInstance().show(5);
+            ScreenManager.getInstance().show(8);
+            ScreenManager.getInstance().show(10);
         }
     }
 
@@ -1905,7 +1905,7 @@ public class PacketProcessor implements Runnable {
         // Task state is cleared only in mode flag 1 with a session.
         if ((GameContext.getInstance().session != null) && (GameState.getInstance().modeFlag == 1)) {
             refreshPanels();
-            Fonts2.getInstance().show((int) GameController.getInstance().returnMenu);
+            ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
             GameState.getInstance().taskStack = null;
             GameState.getInstance().tasks = null;
         }
@@ -1916,13 +1916,13 @@ public class PacketProcessor implements Runnable {
         GameState.getInstance().pendingB = null;
         GameState.getInstance().reloadFlag = true;
         GameState.getInstance().tasks = null;
-        GameState.getInstance().slots = null;
+        GameState.getInstance().slotItems = null;
     }
 
     public void updateDurations(int[] keys, int[] values) {
         for (int i = 0; i < keys.length; i++) {
             for (int i1 = 0; i1 < GameState.getInstance().inventory.size(); i1++) {
-                InventoryItem entry = (InventoryItem) GameState.getInstance().inventory.elementAt(i1);
+                BuffRecord entry = (BuffRecord) GameState.getInstance().inventory.elementAt(i1);
                 if (keys[i] == entry.id) {
                     entry.durationMs = values[i];
                     // Values are stored as given, without the seconds-to-ms scaling in readRegion.
@@ -1938,7 +1938,7 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    public void addNotice(Character item) {
+    public void addNotice(Item item) {
         // The list is created on first use, and the icon is cached before command 8 is sent.
         if (GameState.getInstance().noticeList == null) {
             GameState.getInstance().noticeList = new Vector(1, 1);
@@ -1948,7 +1948,7 @@ public class PacketProcessor implements Runnable {
         GameHud.getInstance().handleCommand((byte) 8);
     }
 
-    public void readDetailedEntry(DataInputStream stream, Character item, byte type) throws IOException {
+    public void readDetailedEntry(DataInputStream stream, Item item, byte type) throws IOException {
         readProperties(stream, item);
         item.durability = stream.readByte();
         item.maxDurability = (short) stream.readByte();
@@ -1968,7 +1968,7 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    public void readProperties(DataInputStream stream, Character item) throws IOException {
+    public void readProperties(DataInputStream stream, Item item) throws IOException {
         // Key/value pairs until -1: keys below 80 carry a short, the others a string.
         byte propKey = stream.readByte();
         byte[] effectKinds = (byte[]) null;
@@ -2002,7 +2002,7 @@ public class PacketProcessor implements Runnable {
                         break;
                     case 5:
                         item.typeCode = (byte) value;
-                        item.typeId = GameMIDlet.typeIds[item.typeCode];
+                        item.typeId = Fonts.typeIds[item.typeCode];
                         break;
                     case 6:
                         item.flags = (byte) value;
@@ -2045,25 +2045,25 @@ public class PacketProcessor implements Runnable {
     }
 
     public void showLoadingScreen() {
-        if (GameMIDlet.mode == 1) {
-            Fonts2.getInstance().showPage((byte) 6);
+        if (Fonts.mode == 1) {
+            ScreenManager.getInstance().showPage((byte) 6);
         } else {
-            Fonts2.getInstance().showPage((byte) 6);
+            ScreenManager.getInstance().showPage((byte) 6);
         }
         // The bar is set to 80 whatever the mode.
-        LoadingBar.getInstance().setProgress(80);
+        LoadingScreen.getInstance().setProgress(80);
     }
 
     public void restoreScreens() {
         // Mode 1 shows the return menu only while a session exists.
-        if (GameMIDlet.mode == 1) {
-            Fonts2.getInstance().show(7);
+        if (Fonts.mode == 1) {
+            ScreenManager.getInstance().show(7);
             if (GameContext.getInstance().session != null) {
-                Fonts2.getInstance().show((int) GameController.getInstance().returnMenu);
+                ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
             }
-            Fonts2.getInstance().show(4);
+            ScreenManager.getInstance().show(4);
         } else {
-            Fonts2.getInstance().show(1);
+            ScreenManager.getInstance().show(1);
         }
     }
 }

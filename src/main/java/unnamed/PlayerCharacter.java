@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayerCharacter extends MapActor {
     public static PlayerCharacter instance;
-    StringTable strings;
-    private StringTable faceDict;
+    BinDict strings;
+    private BinDict faceDict;
     public short level;
     public int cooldownMs;
     public int skillDelay;
@@ -112,7 +112,7 @@ public class PlayerCharacter extends MapActor {
 
     public PlayerCharacter() {
         strings = sharedStrings;
-        faceDict = new StringTable("TempFaceDictTwo.bin");
+        faceDict = new BinDict("TempFaceDictTwo.bin");
         atkPercent = "0.00%";
         defPercent = "0.00%";
         critPercent = "0.00%";
@@ -166,11 +166,11 @@ public class PlayerCharacter extends MapActor {
     public void processPending() {
         // Any move-type menu action cancels an automatic walk that was not started by
         // path-finding, or a pending move, before the action is handled.
-        if ((GameController.getInstance().menuPath[1] == 7
-                || GameController.getInstance().menuPath[1] == 17
-                || GameController.getInstance().menuPath[1] == 14
-                || GameController.getInstance().menuPath[1] == 5
-                || GameController.getInstance().menuPath[1] == 1)
+        if ((GameHud.getInstance().pendingArgs[1] == 7
+                || GameHud.getInstance().pendingArgs[1] == 17
+                || GameHud.getInstance().pendingArgs[1] == 14
+                || GameHud.getInstance().pendingArgs[1] == 5
+                || GameHud.getInstance().pendingArgs[1] == 1)
                 && (instance.autoMove && !Fonts.autoPathing || instance.pendingMove)) {
             instance.removeActions((byte) 1);
             instance.addAction((byte) 0, instance.facing);
@@ -178,7 +178,7 @@ public class PlayerCharacter extends MapActor {
             instance.pendingMode = -1;
         }
 
-        switch (GameController.getInstance().menuPath[1]) {
+        switch (GameHud.getInstance().pendingArgs[1]) {
             case 4:
                 if (GameState.getInstance().targetType == 2) {
                     Object o = null;
@@ -199,7 +199,7 @@ public class PlayerCharacter extends MapActor {
                         System.arraycopy(previous, 0, menu, 1, previous.length);
                         menu[0] = skillLabel;
                     }
-                    GameController.getInstance().showMenu((byte) -1, menu, (byte) 5);
+                    GameHud.getInstance().openDialog((byte) -1, menu, (byte) 5);
                     break;
                 }
                 if (GameState.getInstance().targetType == 5) {
@@ -223,11 +223,11 @@ public class PlayerCharacter extends MapActor {
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                         comboDelay = 500;
                         castDelay = skillCast;
-                        GameController.getInstance().setMenuCursor(0, 100, 2);
+                        GameHud.getInstance().setRgb(0, 100, 2);
                     }
                     break;
                 }
-                GameController.getInstance().showMessage(msg18);
+                GameHud.getInstance().addNotice(msg18);
                 break;
             case 7:
             case 17:
@@ -239,8 +239,8 @@ public class PlayerCharacter extends MapActor {
                         String s = GameState.getInstance().targetBuilding.getDialogText();
                         MenuScreen.getInstance().showDialog(s, GameState.getInstance().targetBuilding.description);
                         if (GameState.getInstance().targetBuilding.activated) {
-                            GameController.getInstance().scrollIndex = 0;
-                            Config.getInstance().setBusy(true);
+                            GameHud.getInstance().scrollIndex = 0;
+                            GameContext.getInstance().setBusy(true);
                             BattleController.getInstance().sendBuildingAction(GameState.getInstance().targetBuilding.roleId);
                         }
                         break;
@@ -287,29 +287,29 @@ public class PlayerCharacter extends MapActor {
             Fonts.pathRequested = false;
             if (instance.pathTarget != null) {
                 Fonts.autoPathing = true;
-                GameController.getInstance().walkTo(instance.pathTarget[0], instance.pathTarget[1]);
+                GameHud.getInstance().trySendMove(instance.pathTarget[0], instance.pathTarget[1]);
                 instance.pathTarget = null;
             }
         }
     }
 
     public void checkState() {
-        switch (GameController.getInstance().menuPath[2]) {
+        switch (GameHud.getInstance().pendingArgs[2]) {
             case 2:
-                if (GameController.getInstance().menuDepth == 0) {
+                if (GameHud.getInstance().menuDepth == 0) {
                     if (GameState.getInstance().targetId >= 0) {
                         reset();
                     }
                 } else {
-                    GameController.getInstance().menuDepth = 0;
-                    GameController.getInstance().refreshTarget();
+                    GameHud.getInstance().menuDepth = 0;
+                    GameHud.getInstance().refreshTarget();
                 }
                 break;
             case 3:
-                if (GameController.getInstance().menuDepth == 0) {
+                if (GameHud.getInstance().menuDepth == 0) {
                     if (!instance.locked) {
                         GameState.getInstance().pendingList = new Vector(1, 1);
-                        GameController.getInstance().inputMode = 1;
+                        GameHud.getInstance().inputMode = 1;
                         ScreenManager.getInstance().openScreen((byte) 4);
                         InputState.getInstance().setMode((byte) 0);
                     }
@@ -364,18 +364,18 @@ public class PlayerCharacter extends MapActor {
     public void validateTarget() {
         if (GameState.getInstance().targetId >= 0) {
             if (GameState.getInstance().targetRole != null) {
-                if (!GameController.getInstance().isOnScreen(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, false)) {
+                if (!GameHud.getInstance().isInRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, false)) {
                     reset();
                 }
                 return;
             } else if (GameState.getInstance().targetBuilding != null) {
-                if (GameController.getInstance().isOnScreen(GameState.getInstance().targetBuilding.tileX, GameState.getInstance().targetBuilding.tileY, false)) {
+                if (GameHud.getInstance().isInRange(GameState.getInstance().targetBuilding.tileX, GameState.getInstance().targetBuilding.tileY, false)) {
                     return;
                 }
                 reset();
                 return;
             } else {
-                if (GameState.getInstance().targetNpc != null && !GameController.getInstance().isOnScreen(GameState.getInstance().targetNpc.tileX, GameState.getInstance().targetNpc.tileY, false)) {
+                if (GameState.getInstance().targetNpc != null && !GameHud.getInstance().isInRange(GameState.getInstance().targetNpc.tileX, GameState.getInstance().targetNpc.tileY, false)) {
                     reset();
                     return;
                 }
@@ -386,7 +386,7 @@ public class PlayerCharacter extends MapActor {
 
     protected void applyTile() {
         GameMap map = GameMap.getInstance();
-        short tileCode = map.tileMap[tileY][tileX];
+        short tileCode = map.tempMap[tileY][tileX];
         if (tileCode > 0) {
             actionCode = tileCode;
             // Tile codes from 201 up to 9999 are events; actionCode keeps the code minus 201, so
@@ -394,7 +394,7 @@ public class PlayerCharacter extends MapActor {
             // event.
             if (actionCode > 0 && actionCode >= 201 && actionCode < 10000) {
                 actionCode -= 201;
-                GameController.getInstance().notifyEvent((byte) 1);
+                GameHud.getInstance().handleCommand((byte) 1);
                 // An event tile cancels the walk queue when the move was automatic.
                 if (autoMove) {
                     instance.removeActions((byte) 1);
@@ -485,7 +485,7 @@ public class PlayerCharacter extends MapActor {
                 }
             } else if (autoMove && !isWithinRange(goalX, goalY, (byte) 4, (byte) 1)) {
                 instance.removeActions((byte) 1);
-                byte dirs[] = (new PathFinder(instance.tileX, instance.tileY, goalX, goalY, (byte) 0, (byte) 0)).findPath();
+                byte dirs[] = (new MoveResolver(instance.tileX, instance.tileY, goalX, goalY, (byte) 0, (byte) 0)).resolve();
                 if (dirs != null) {
                     for (int i = 0; i < dirs.length; i++) {
                         instance.addAction((byte) 1, dirs[i]);
@@ -496,7 +496,7 @@ public class PlayerCharacter extends MapActor {
             }
             actionReady = true;
             if (!LoginHelper.suspended) {
-                if (!GameController.getInstance().busy && !Fonts.autoPathing || GameState.getInstance().targetId == -1) {
+                if (!GameHud.getInstance().busy && !Fonts.autoPathing || GameState.getInstance().targetId == -1) {
                     updateBlocked();
                 }
             }
@@ -517,22 +517,22 @@ public class PlayerCharacter extends MapActor {
             // direction of travel, so it follows the player instead of leading.
             if (facing == 1) {
                 posY -= step;
-                if (posY - endY / 2 < GameState.getInstance().cameraY + GameMap.getInstance().viewHeight / 2) {
+                if (posY - endY / 2 < GameState.getInstance().bitmapY + GameMap.getInstance().viewHeight / 2) {
                     GameMap.getInstance().scrollBy(0, -step);
                 }
             } else if (facing == 2) {
                 posY += step;
-                if (posY - endY / 2 > GameState.getInstance().cameraY + GameMap.getInstance().viewHeight / 2) {
+                if (posY - endY / 2 > GameState.getInstance().bitmapY + GameMap.getInstance().viewHeight / 2) {
                     GameMap.getInstance().scrollBy(0, step);
                 }
             } else if (facing == 4) {
                 posX += step;
-                if (posX + endX / 2 > GameState.getInstance().cameraX + GameMap.getInstance().viewWidth / 2) {
+                if (posX + endX / 2 > GameState.getInstance().bitmapX + GameMap.getInstance().viewWidth / 2) {
                     GameMap.getInstance().scrollBy(step, 0);
                 }
             } else if (facing == 3) {
                 posX -= step;
-                if (posX + endX / 2 < GameState.getInstance().cameraX + GameMap.getInstance().viewWidth / 2) {
+                if (posX + endX / 2 < GameState.getInstance().bitmapX + GameMap.getInstance().viewWidth / 2) {
                     GameMap.getInstance().scrollBy(-step, 0);
                 }
             }
@@ -544,13 +544,13 @@ public class PlayerCharacter extends MapActor {
         reset();
         pendingAttack = false;
         pendingAttack = false;
-        GameController.getInstance().busy = false;
-        GameController.getInstance().onItemUsed((short) 5);
+        GameHud.getInstance().busy = false;
+        GameHud.getInstance().removeActiveEffect((short) 5);
         canMove = true;
         canUseSkill = true;
         canAct = true;
         GameState.lastActionTime = System.currentTimeMillis();
-        GameController.getInstance().notifyEvent((byte) 6);
+        GameHud.getInstance().handleCommand((byte) 6);
         refreshState();
     }
 
@@ -564,7 +564,7 @@ public class PlayerCharacter extends MapActor {
         target = null;
         BuffRecord buff = null;
         if (pendingSkill >= 0) {
-            buff = (BuffRecord) GameState.getInstance().skills.elementAt(pendingSkill);
+            buff = (BuffRecord) GameState.getInstance().inventory.elementAt(pendingSkill);
             if (buff != null) {
                 castStartTime = (int) System.currentTimeMillis();
                 activeSkill = pendingSkill;
@@ -583,7 +583,7 @@ public class PlayerCharacter extends MapActor {
                 if (castTime <= 0) {
                     Logger.getInstance().log(new StringBuffer().append("玩家自身发送技能skill id / png id").append(buff.id).append("/").append(buff.animId).toString());
                     BattleController.getInstance().sendSkill(buff.id, skillTargetType, skillTargetId, facing);
-                    GameController.getInstance().onSkillUsed(buff.id);
+                    GameHud.getInstance().setSelectedIndex(buff.id);
                     skillDelay = 1500;
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
                         if ((castDelay <= 0) && (buff.targetMode == 1) && (buff.targetKind == 1) && (canAct)) {
@@ -600,7 +600,7 @@ public class PlayerCharacter extends MapActor {
                     if (isSkillReady) {
                         duration = queueAction(3, mapAnimation((int) lastSkillLevel), 1);
                     }
-                    addHit(target, 1);
+                    startTarget(target, 1);
                 } else {
                     target = buff;
                     refresh(true);
@@ -633,7 +633,7 @@ public class PlayerCharacter extends MapActor {
             addAction((byte) 0, facing);
             return;
         }
-        BuffRecord r = (BuffRecord) GameState.getInstance().skills.elementAt(activeSkill);
+        BuffRecord r = (BuffRecord) GameState.getInstance().inventory.elementAt(activeSkill);
         if (r != null) {
             // Skills with a cast time count it down in milliseconds; at zero the skill animation
             // plays and the actor returns to idle.
@@ -655,12 +655,12 @@ public class PlayerCharacter extends MapActor {
                         BattleController.getInstance().sendSkill(skillId, skillTargetType, skillTargetId, facing);
                     }
                     releaseTime = 0;
-                    GameController.getInstance().onSkillUsed(skillId);
+                    GameHud.getInstance().setSelectedIndex(skillId);
                     // After a targeted attack skill in tier 1 or 2 an automatic attack follows
                     // after 1000 ms, unless one is already pending.
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
                         if (castDelay <= 0) {
-                            r = (BuffRecord) GameState.getInstance().skills.elementAt(activeSkill);
+                            r = (BuffRecord) GameState.getInstance().inventory.elementAt(activeSkill);
                             if ((r.targetMode == 1) && (r.targetKind == 1) && (canAct)) {
                                 casting = true;
                                 comboDelay = 1000;
@@ -713,7 +713,7 @@ public class PlayerCharacter extends MapActor {
     }
 
     protected void updateIdle() {
-        if (GameController.getInstance().busy) {
+        if (GameHud.getInstance().busy) {
             return;
         }
         tick++;
@@ -727,9 +727,9 @@ public class PlayerCharacter extends MapActor {
         // Exceptions are printed and swallowed so one bad timer update does not stop the game
         // loop.
         try {
-            if (GameState.getInstance().skills != null) {
-                for (byte i = 0; i < GameState.getInstance().skills.size(); i++) {
-                    BuffRecord r = (BuffRecord) GameState.getInstance().skills.elementAt(i);
+            if (GameState.getInstance().inventory != null) {
+                for (byte i = 0; i < GameState.getInstance().inventory.size(); i++) {
+                    BuffRecord r = (BuffRecord) GameState.getInstance().inventory.elementAt(i);
                     // Cooldowns can go below zero by the last frame's arg; every check uses "> 0",
                     // so a negative value still counts as ready.
                     if (r.cooldown > 0) {
@@ -762,12 +762,12 @@ public class PlayerCharacter extends MapActor {
                             if (GameState.getInstance().targetRole != null && (GameState.getInstance().targetRole.mode == 2 || GameState.getInstance().targetRole.mode == 3)) {
                                 comboDelay = 0;
                                 if (checkSkillStatus() == 0) {
-                                    if (GameController.getInstance().menuPath[1] == 5) {
-                                        GameController.getInstance().setMenuCursor(0, 100, 2);
+                                    if (GameHud.getInstance().pendingArgs[1] == 5) {
+                                        GameHud.getInstance().setRgb(0, 100, 2);
                                     }
                                     BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                                 } else {
-                                    if (GameState.getInstance().targetRole.attackable) {
+                                    if (GameState.getInstance().targetRole.alive) {
                                         pendingAttack = true;
                                     }
                                 }
@@ -787,13 +787,13 @@ public class PlayerCharacter extends MapActor {
                         tryCast();
                         comboDelay = 500;
                         castDelay = skillCast;
-                        if (GameController.getInstance().menuPath[1] == 5) {
-                            GameController.getInstance().setMenuCursor(0, 100, 2);
+                        if (GameHud.getInstance().pendingArgs[1] == 5) {
+                            GameHud.getInstance().setRgb(0, 100, 2);
                         }
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                     }
                 } else {
-                    GameController.getInstance().showMessage(msg18);
+                    GameHud.getInstance().addNotice(msg18);
                 }
             }
             // Queued steps are sent to the server when at least 1500 ms pass without a flush;
@@ -825,10 +825,10 @@ public class PlayerCharacter extends MapActor {
     private boolean useItem(int index) {
         if (GameState.getInstance().quickSlots[index][1] > 0) {
             // The time left is rounded up to whole seconds for the message: 1200 ms shows as 2.
-            GameController.getInstance().showMessage(new StringBuffer().append(GameState.getInstance().quickSlots[index][1] / 1000 + 1).append(msg27).toString());
+            GameHud.getInstance().addNotice(new StringBuffer().append(GameState.getInstance().quickSlots[index][1] / 1000 + 1).append(msg27).toString());
             return false;
         } else if (cooldownMs > 0) {
-            GameController.getInstance().showMessage(new StringBuffer().append(cooldownMs / 1000 + 1).append(msg27).toString());
+            GameHud.getInstance().addNotice(new StringBuffer().append(cooldownMs / 1000 + 1).append(msg27).toString());
             return false;
         } else {
             // Target types 1, 2 and 3 pass the current target to the item; any other target uses
@@ -840,42 +840,42 @@ public class PlayerCharacter extends MapActor {
             } else {
                 BattleController.getInstance().sendUseItem(GameState.getInstance().quickSlots[index][0], (byte) 0, 0);
             }
-            GameController.getInstance().onItemUsed(GameState.getInstance().quickSlots[index][0]);
+            GameHud.getInstance().setRecipeReady(GameState.getInstance().quickSlots[index][0]);
             return true;
         }
     }
 
     public boolean castSkill(int index) {
-        BuffRecord r = (BuffRecord) GameState.getInstance().skills.elementAt(index);
+        BuffRecord r = (BuffRecord) GameState.getInstance().inventory.elementAt(index);
         if (r == null) {
             return false;
         }
         if (!canUseSkill && r.lockType == 1) {
-            GameController.getInstance().showMessage(msg19);
+            GameHud.getInstance().addNotice(msg19);
             return false;
         }
         // A new skill is only accepted when no other is active, casting or queued.
         if (activeSkill == -1 && castTime <= 0 && pendingSkill < 0) {
             if (r.cooldown > 0) {
-                GameController.getInstance().showMessage(msg21);
+                GameHud.getInstance().addNotice(msg21);
                 return false;
             }
             if (skillDelay > 0) {
-                GameController.getInstance().showMessage(msg21);
+                GameHud.getInstance().addNotice(msg21);
                 return false;
             }
             // Cost type 0 and 1 both draw from energy but give different messages; type 2 needs
             // r.cost of room under 100, so with energy 80 a cost of 30 is refused.
             if (r.costType == 0 && energy < r.cost) {
-                GameController.getInstance().showMessage(msg23);
+                GameHud.getInstance().addNotice(msg23);
                 return false;
             }
             if (r.costType == 1 && energy < r.cost) {
-                GameController.getInstance().showMessage(msg22);
+                GameHud.getInstance().addNotice(msg22);
                 return false;
             }
             if (r.costType == 2 && 100 - energy < r.cost) {
-                GameController.getInstance().showMessage(msg24);
+                GameHud.getInstance().addNotice(msg24);
                 return false;
             }
             boolean validStage = false;
@@ -888,11 +888,11 @@ public class PlayerCharacter extends MapActor {
                 }
             }
             if (!validStage) {
-                GameController.getInstance().showMessage(msg25);
+                GameHud.getInstance().addNotice(msg25);
                 return false;
             }
-            if (hitPoints < r.hpRequired) {
-                GameController.getInstance().showMessage(msg26);
+            if (super.lastX < r.hpRequired) {
+                GameHud.getInstance().addNotice(msg26);
                 return false;
             }
             // Clears the skill fields first so a target chosen by an earlier cast is not reused.
@@ -901,7 +901,7 @@ public class PlayerCharacter extends MapActor {
             {
                 if (r.targetMode == 1) {
                     if (r.targetKind == 1) {
-                        if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3) && GameState.getInstance().targetRole.attackable && GameState.getInstance().targetRole.state != 5) {
+                        if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3) && GameState.getInstance().targetRole.alive && GameState.getInstance().targetRole.state != 5) {
                             // Out of range: the skill is queued and the player walks toward the
                             // target; updateMove casts it on arrival.
                             if (!canReachTarget(r.range)) {
@@ -910,32 +910,32 @@ public class PlayerCharacter extends MapActor {
                                 instance.pathCode = r.range;
                                 instance.queuedSkill = index;
                             } else {
-                                if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                                if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                                     break targetCheck;
                                 }
-                                GameController.getInstance().showMessage(msg28);
+                                GameHud.getInstance().addNotice(msg28);
                             }
                         } else {
-                            GameController.getInstance().showMessage(msg29);
+                            GameHud.getInstance().addNotice(msg29);
                         }
                     } else if (r.targetKind == 2) {
                         // falls back to casting on oneself
-                        if (GameState.getInstance().targetId <= 0 || GameState.getInstance().targetType != 2 || GameState.getInstance().targetRole.attackable || GameState.getInstance().targetRole.faction != faction) {
+                        if (GameState.getInstance().targetId <= 0 || GameState.getInstance().targetType != 2 || GameState.getInstance().targetRole.alive || GameState.getInstance().targetRole.faction != faction) {
                             skillTargetId = roleId;
                             skillTargetType = 2;
                             break targetCheck;
                         }
                         if (!canReachTarget(r.range)) {
-                            GameController.getInstance().showMessage(msg17);
+                            GameHud.getInstance().addNotice(msg17);
                             Fonts.pathRequested = true;
                             instance.pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
                             instance.pathCode = r.range;
                             instance.queuedSkill = index;
                         } else {
-                            if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                            if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                                 break targetCheck;
                             }
-                            GameController.getInstance().showMessage(msg28);
+                            GameHud.getInstance().addNotice(msg28);
                         }
                     } else {
                         // Target kinds other than 1, 2 and 3 need no target check and fall through
@@ -951,13 +951,13 @@ public class PlayerCharacter extends MapActor {
                                 instance.pathCode = r.range;
                                 instance.queuedSkill = index;
                             } else {
-                                if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                                if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                                     break targetCheck;
                                 }
-                                GameController.getInstance().showMessage(msg28);
+                                GameHud.getInstance().addNotice(msg28);
                             }
                         } else {
-                            GameController.getInstance().showMessage(msg29);
+                            GameHud.getInstance().addNotice(msg29);
                         }
                     }
                     // Every failed or deferred target check ends here; a requested path is started
@@ -967,7 +967,7 @@ public class PlayerCharacter extends MapActor {
                         Fonts.pathRequested = false;
                         if (instance.pathTarget != null) {
                             Fonts.autoPathing = true;
-                            GameController.getInstance().walkTo(instance.pathTarget[0], instance.pathTarget[1]);
+                            GameHud.getInstance().trySendMove(instance.pathTarget[0], instance.pathTarget[1]);
                             instance.pathTarget = null;
                         }
                     }
@@ -984,7 +984,7 @@ public class PlayerCharacter extends MapActor {
                 skillTargetId = GameState.getInstance().targetRole.roleId;
                 skillTargetType = GameState.getInstance().targetRole.mode;
                 if (r.targetMode == 1) {
-                    facingDir = GameController.getInstance().directionTo(tileX, tileY, footprint, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint);
+                    facingDir = GameHud.getInstance().chooseDirection(tileX, tileY, height, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height);
                 }
             }
             // The skill starts only when the state machine runs action 4; startSkill reads
@@ -993,7 +993,7 @@ public class PlayerCharacter extends MapActor {
             addAction((byte) 4, facingDir);
             return true;
         }
-        GameController.getInstance().showMessage(msg20);
+        GameHud.getInstance().addNotice(msg20);
         return false;
     }
 
@@ -1016,7 +1016,7 @@ public class PlayerCharacter extends MapActor {
 
     private boolean canReachTarget(byte range) {
         if (GameState.getInstance().targetRole != null) {
-            if (isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, range, GameState.getInstance().targetRole.footprint))
+            if (isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, range, GameState.getInstance().targetRole.height))
                 return true;
             else
                 return false;
@@ -1027,9 +1027,9 @@ public class PlayerCharacter extends MapActor {
     public void onSelect(Role player) {
         if (player instanceof MapActor) {
             MapActor enemy = (MapActor) player;
-            if (GameState.getInstance().selectableActors == null || (GameState.getInstance().selectableActors).isEmpty() || !(GameState.getInstance().selectableActors).contains(enemy))
+            if (GameState.getInstance().visibleMonsters == null || (GameState.getInstance().visibleMonsters).isEmpty() || !(GameState.getInstance().visibleMonsters).contains(enemy))
                 return;
-            if (locked || player == null || !(GameController.getInstance().selectEnabled))
+            if (locked || player == null || !(GameHud.getInstance().selectEnabled))
                 return;
 
             if (!LoginHelper.allowPlayerTarget) {
@@ -1038,34 +1038,34 @@ public class PlayerCharacter extends MapActor {
             }
             pendingAttack = false;
             casting = false;
-            GameController.getInstance().targetPortrait = GameController.getInstance().loadPortrait(player.portraitId);
+            GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(player.portraitId);
             GameState.getInstance().targetId = player.roleId;
             GameState.getInstance().targetRole = player;
             GameState.getInstance().targetBuilding = null;
             GameState.getInstance().targetNpc = null;
             GameState.getInstance().targetDrop = null;
             GameState.getInstance().targetType = player.mode;
-            GameController.getInstance().refreshTarget();
+            GameHud.getInstance().refreshTarget();
         } else {
-            if (!locked && player != null && GameController.getInstance().selectEnabled) {
+            if (!locked && player != null && GameHud.getInstance().selectEnabled) {
                 if (!LoginHelper.allowPlayerTarget && player.mode == 2) {
                     return;
                 }
                 pendingAttack = false;
                 casting = false;
-                GameController.getInstance().targetPortrait = GameController.getInstance().loadPortrait(player.portraitId);
+                GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(player.portraitId);
                 GameState.getInstance().targetId = player.roleId;
                 GameState.getInstance().targetRole = player;
                 GameState.getInstance().targetBuilding = null;
                 GameState.getInstance().targetNpc = null;
                 GameState.getInstance().targetDrop = null;
                 GameState.getInstance().targetType = player.mode;
-                GameController.getInstance().refreshTarget();
+                GameHud.getInstance().refreshTarget();
             }
         }
     }
 
-    public void onSelectNpc(Npc npc) {
+    public void onSelectNpc(Effect npc) {
         if (!locked && npc != null) {
             GameState.getInstance().targetId = npc.roleId;
             GameState.getInstance().targetNpc = npc;
@@ -1073,11 +1073,11 @@ public class PlayerCharacter extends MapActor {
             GameState.getInstance().targetBuilding = null;
             GameState.getInstance().targetDrop = null;
             GameState.getInstance().targetType = 4;
-            GameController.getInstance().refreshTarget();
+            GameHud.getInstance().refreshTarget();
         }
     }
 
-    public void onSelectItem(Decoration gameObj) {
+    public void onSelectItem(Projectile gameObj) {
         if (!locked && gameObj != null) {
             GameState.getInstance().targetId = gameObj.roleId;
             GameState.getInstance().targetDrop = gameObj;
@@ -1085,11 +1085,11 @@ public class PlayerCharacter extends MapActor {
             GameState.getInstance().targetRole = null;
             GameState.getInstance().targetBuilding = null;
             GameState.getInstance().targetType = 5;
-            GameController.getInstance().refreshTarget();
+            GameHud.getInstance().refreshTarget();
         }
     }
 
-    public void onSelectMonster(Building monster) {
+    public void onSelectMonster(Structure monster) {
         if (!locked && monster != null) {
             GameState.getInstance().targetId = monster.roleId;
             GameState.getInstance().targetBuilding = monster;
@@ -1097,21 +1097,21 @@ public class PlayerCharacter extends MapActor {
             GameState.getInstance().targetRole = null;
             GameState.getInstance().targetDrop = null;
             GameState.getInstance().targetType = 1;
-            GameController.getInstance().refreshTarget();
+            GameHud.getInstance().refreshTarget();
         }
     }
 
     public void reset() {
-        if (Config.getInstance().activePanel != null) {
+        if (GameContext.getInstance().activePanel != null) {
             // The detail panels are only closed when their state matches the kind of target being
             // cleared.
             if (GameState.getInstance().targetType == 2 && AdManager.getInstance().panelState == -1) {
-                ScreenManager.getInstance().hideScreen(5);
-                ScreenManager.getInstance().hideScreen(8);
+                ScreenManager.getInstance().closeLayer(5);
+                ScreenManager.getInstance().closeLayer(8);
             } else {
                 if (GameState.getInstance().targetType == 4 && AdManager.getInstance().panelState == -2) {
-                    ScreenManager.getInstance().hideScreen(5);
-                    ScreenManager.getInstance().hideScreen(8);
+                    ScreenManager.getInstance().closeLayer(5);
+                    ScreenManager.getInstance().closeLayer(8);
                 }
             }
         }
@@ -1121,16 +1121,16 @@ public class PlayerCharacter extends MapActor {
         GameState.getInstance().targetBuilding = null;
         GameState.getInstance().targetRole = null;
         GameState.getInstance().targetDrop = null;
-        GameController.getInstance().targetPortrait = null;
+        GameHud.getInstance().targetPortrait = null;
         casting = false;
         pendingAttack = false;
         stepX = 0;
         stepY = 0;
         stepCount = 0;
-        GameController.getInstance();
+        GameHud.getInstance();
         // focusId is static; the getInstance call before it has no other effect.
-        GameController.focusId = -1;
-        GameController.getInstance().refreshTarget();
+        GameHud.lastSelectedId = -1;
+        GameHud.getInstance().refreshTarget();
     }
 
     public boolean selectAt(byte startX, byte startY, boolean undoCheck, boolean blockedCheck, byte index) {
@@ -1172,7 +1172,7 @@ public class PlayerCharacter extends MapActor {
         while (e.hasMoreElements()) {
             MapActor role = (MapActor) e.nextElement();
             int roleId = role.roleId;
-            if (roleId != this.roleId && isTargetHit(startX, startY, role.tileX, role.tileY, role.footprint, role.endX, role.endY, undoCheck, blockedCheck) &&
+            if (roleId != this.roleId && isTargetHit(startX, startY, role.tileX, role.tileY, role.height, role.endX, role.endY, undoCheck, blockedCheck) &&
                     (index == 0 || index == 1 && role.visible || index == 2 && !role.visible)) {
                 // Clicking the current target again (undoCheck) confirms it and replays the menu
                 // action; without undoCheck a hit on the current target is skipped so the next
@@ -1199,13 +1199,13 @@ public class PlayerCharacter extends MapActor {
         }
         Enumeration e = GameState.getInstance().pets.elements();
         while (e.hasMoreElements()) {
-            Pet pet = (Pet) e.nextElement();
+            Creature pet = (Creature) e.nextElement();
             int roleId = pet.roleId;
             // Pets are tested 4 tiles lower on both sides, so the same offset applies to the click
             // and the pet.
             if (pet.state != 5 && isTargetHit(x, y + 4,
                     pet.tileX, (byte) (pet.tileY + 4),
-                    pet.footprint, pet.endX, pet.endY, undoCheck, blockedCheck)
+                    pet.height, pet.endX, pet.endY, undoCheck, blockedCheck)
                     && (index == 0 || index == 2 && !pet.visible || index == 1 && pet.visible)) {
                 if (GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
                     if (undoCheck && GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
@@ -1228,17 +1228,17 @@ public class PlayerCharacter extends MapActor {
     }
 
     private boolean selectBuildingAt(int y, int x, boolean undoCheck, boolean blockedCheck, byte index) {
-        if (GameState.getInstance().buildings == null || GameState.getInstance().buildings.isEmpty()) {
+        if (GameState.getInstance().structures == null || GameState.getInstance().structures.isEmpty()) {
             return false;
         }
-        Enumeration e = GameState.getInstance().buildings.elements();
+        Enumeration e = GameState.getInstance().structures.elements();
         while (e.hasMoreElements()) {
-            Building building = (Building) e.nextElement();
+            Structure building = (Structure) e.nextElement();
             int roleId = building.roleId;
             // Index 3 matches buildings only; other kinds accept index 0, 1 or 2 by visibility.
             if (isTargetHit(x, y,
                     building.tileX, building.tileY,
-                    building.footprint, building.endX,
+                    building.height, building.endX,
                     building.endY, undoCheck, blockedCheck) &&
                     (index == 0 || index == 2 && !building.visible || index == 3)) {
                 if (GameState.getInstance().targetType == 1 && roleId == GameState.getInstance().targetId) {
@@ -1265,16 +1265,16 @@ public class PlayerCharacter extends MapActor {
     }
 
     private boolean selectNpcAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
-        if (GameState.getInstance().npcs == null || GameState.getInstance().npcs.isEmpty()) {
+        if (GameState.getInstance().effects == null || GameState.getInstance().effects.isEmpty()) {
             return false;
         }
-        Enumeration e = GameState.getInstance().npcs.elements();
+        Enumeration e = GameState.getInstance().effects.elements();
         while (e.hasMoreElements()) {
-            Npc npc = (Npc) e.nextElement();
+            Effect npc = (Effect) e.nextElement();
             int roleId = npc.roleId;
             if (isTargetHit(x, y,
                     npc.tileX, npc.tileY,
-                    npc.footprint, npc.endX, npc.endY,
+                    npc.height, npc.endX, npc.endY,
                     undoCheck, blockedCheck) && npc.selectable && index != 2) {
                 if (GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
                     if (undoCheck && GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
@@ -1298,16 +1298,16 @@ public class PlayerCharacter extends MapActor {
     }
 
     private boolean selectItemAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
-        if (GameState.getInstance().drops == null || GameState.getInstance().drops.isEmpty()) {
+        if (GameState.getInstance().decorations == null || GameState.getInstance().decorations.isEmpty()) {
             return false;
         }
-        Enumeration e = GameState.getInstance().drops.elements();
+        Enumeration e = GameState.getInstance().decorations.elements();
         while (e.hasMoreElements()) {
-            Decoration gameObj = (Decoration) e.nextElement();
+            Projectile gameObj = (Projectile) e.nextElement();
             int roleId = gameObj.roleId;
             if (isTargetHit(x, y,
                     gameObj.tileX, gameObj.tileY,
-                    gameObj.footprint, gameObj.endX,
+                    gameObj.height, gameObj.endX,
                     gameObj.endY, undoCheck, blockedCheck) && gameObj.pickable && index != 2) {
                 if (GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
                     if (undoCheck && GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
@@ -1508,7 +1508,7 @@ public class PlayerCharacter extends MapActor {
     }
 
     public boolean isInRange(Role r, byte attachRange) {
-        return isWithinRange(r.tileX, r.tileY, attachRange, Role.makeOdd(r.footprint));
+        return isWithinRange(r.tileX, r.tileY, attachRange, Role.makeOdd(r.height));
     }
 
     public boolean isWithinRange(byte x, byte y, byte range, byte size) {
@@ -1530,16 +1530,16 @@ public class PlayerCharacter extends MapActor {
         // Status 0 means attack now, 1 out of range, 2 path blocked, 5 no valid or attackable
         // target.
         if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3)) {
-            if (!GameState.getInstance().targetRole.attackable) {
+            if (!GameState.getInstance().targetRole.alive) {
                 iRet = 5;
                 return (byte) iRet;
             } else {
-                if (!isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, attackRange, GameState.getInstance().targetRole.footprint)) {
+                if (!isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, attackRange, GameState.getInstance().targetRole.height)) {
                     iRet = 1;
                     return (byte) iRet;
                 }
 
-                if (!buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint)) {
+                if (!buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                     iRet = 2;
                     return (byte) iRet;
                 } else {
@@ -1563,7 +1563,7 @@ public class PlayerCharacter extends MapActor {
                         comboDelay = 500;
                         // The attack becomes an action of kind 2 facing the target, and the swing
                         // timer restarts at skillCast.
-                        addAction((byte) 2, GameController.getInstance().directionTo(tileX, tileY, footprint, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.footprint));
+                        addAction((byte) 2, GameHud.getInstance().chooseDirection(tileX, tileY, height, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height));
                         castDelay = skillCast;
                         return true;
                     } else if (status == 1) {
@@ -1572,16 +1572,16 @@ public class PlayerCharacter extends MapActor {
                         instance.pathCode = attackRange;
                         return false;
                     } else if (status == 2) {
-                        GameController.getInstance().showMessage(msg28);
+                        GameHud.getInstance().addNotice(msg28);
                         return false;
                     } else if (status == 3) {
-                        GameController.getInstance().showMessage(msg30);
+                        GameHud.getInstance().addNotice(msg30);
                         return false;
                     } else if (status == 4) {
-                        GameController.getInstance().showMessage(msg31);
+                        GameHud.getInstance().addNotice(msg31);
                         return false;
                     } else if (status == 5) {
-                        GameController.getInstance().showMessage(msg29);
+                        GameHud.getInstance().addNotice(msg29);
                         return false;
                     }
                 }
@@ -1608,20 +1608,20 @@ public class PlayerCharacter extends MapActor {
 
     public void paintBody(Graphics g) {
         drawBody(g,
-                posX + offsetX - GameState.getInstance().cameraX,
-                posY + offsetY - GameState.getInstance().cameraY);
+                posX + offsetX - GameState.getInstance().bitmapX,
+                posY + offsetY - GameState.getInstance().bitmapY);
     }
 
     public void paintName(Graphics g) {
         paintLabel(g,
-                posX + offsetX - GameState.getInstance().cameraX + 13 + 1,
-                posY + offsetY - GameState.getInstance().cameraY - 10);
+                posX + offsetX - GameState.getInstance().bitmapX + 13 + 1,
+                posY + offsetY - GameState.getInstance().bitmapY - 10);
     }
 
     public void paintHp(Graphics g) {
         paintTag(g,
-                posX + offsetX - GameState.getInstance().cameraX + 13 + 1,
-                posY + offsetY - GameState.getInstance().cameraY - 10);
+                posX + offsetX - GameState.getInstance().bitmapX + 13 + 1,
+                posY + offsetY - GameState.getInstance().bitmapY - 10);
     }
 
     public void setPosition(byte tileX, byte tileY) {
@@ -1652,15 +1652,15 @@ public class PlayerCharacter extends MapActor {
                 if (style != LoginHelper.hiddenLabelMode) {
                     TextRenderer.drawOutlined(
                             g, caption,
-                            posX + offsetX - GameState.getInstance().cameraX,
-                            posY + offsetY - GameState.getInstance().cameraY - labelOffset,
+                            posX + offsetX - GameState.getInstance().bitmapX,
+                            posY + offsetY - GameState.getInstance().bitmapY - labelOffset,
                             15326509, 7290894, 33);
                 }
             } else {
-                GameController.getInstance().
-                        drawBar(g, posX + offsetX - GameState.getInstance().cameraX,
-                                posY + offsetY - GameState.getInstance().cameraY - labelOffset,
-                                hitPoints, maxHitPoints, 516456, 429586);
+                GameHud.getInstance().
+                        drawSmallBar(g, posX + offsetX - GameState.getInstance().bitmapX,
+                                posY + offsetY - GameState.getInstance().bitmapY - labelOffset,
+                                super.lastX, super.lastY, 516456, 429586);
             }
         } else if (style % 2 == 0) {
             super.drawLabel(g, hoverText, 15326509);
@@ -1672,7 +1672,7 @@ public class PlayerCharacter extends MapActor {
     public void onNameChange(String newName) {
         reset();
         super.onNameChange(newName);
-        GameController.getInstance().refreshTarget();
+        GameHud.getInstance().refreshTarget();
     }
 
     public void setDirection(byte newFacing) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Role {
 
-	static StringTable roleDict = new StringTable("ORoleDict.bin");
+	static BinDict roleDict = new BinDict("ORoleDict.bin");
 
 	public String label = "";
 
@@ -117,6 +117,20 @@ public class Role {
 	public short imageId, animId;
 
 	public String folder;
+
+	// Target panel (GameHud): faction, portrait sprite and id, head frame, dead-state frame, large marker.
+	public byte faction;
+
+	public AnimatedSprite portrait;
+
+	public short portraitId;
+
+	public int headFrame, frameIndex;
+
+	public boolean large;
+
+	// Duel scene state (GameState.duelScene, read by GameHud.updateAutoAction).
+	public boolean started, finished, playerWon;
 
 	public void spawn(byte x, byte y) {
 		tileX = x;
@@ -262,6 +276,17 @@ public class Role {
 	}
 
 	/**
+	 * Animates the role off the map (role-select screen): the sprite frame follows state and
+	 * facing, and a positive delta steps the animation once.
+	 */
+	public void advance(int delta) {
+		refresh(false);
+		if (delta > 0) {
+			updateAll();
+		}
+	}
+
+	/**
 	 * Order matters: a popped action may change state before the per-state handler runs in the
 	 * same tick, and terrain checks run last against the resulting state.
 	 */
@@ -357,8 +382,8 @@ public class Role {
 	}
 
 	public void paint(Graphics g) {
-		int x = posX - GameState.getCamera().camX;
-		int y = posY - GameState.getCamera().camY;
+		int x = posX - GameState.getInstance().bitmapX;
+		int y = posY - GameState.getInstance().bitmapY;
 		paintAt(g, x, y);
 	}
 
@@ -400,7 +425,7 @@ public class Role {
 	}
 
 	public String buildKey(String rest) {
-		return SpriteFactory.composeKey("" + roleId, rest);
+		return ResourceLoader.buildKey("" + roleId, rest);
 	}
 
 	public void updateBuffs() {
@@ -415,7 +440,7 @@ public class Role {
 						// Timed buffs (kind 1) count remaining down by the frame delta and clamp
 						// at 0; they are dropped once their effect sprite finishes, not when
 						// remaining reaches 0.
-						b.remaining -= Config.getInstance().deltaMs;
+						b.remaining -= GameContext.getInstance().deltaMs;
 						if (b.remaining < 0)
 							b.remaining = 0;
 						key = keyOf(b.id);
@@ -646,7 +671,7 @@ public class Role {
 		if (b.level == -1 || b.level == 0) {
 			return null;
 		}
-		if (b.active == 0 || b.remaining < -1) {
+		if (!b.active || b.remaining < -1) {
 			return null;
 		}
 		String key = keyOf(b.id);
@@ -667,7 +692,7 @@ public class Role {
 			((MapActor) this).refresh(true);
 			return effectSprite;
 		} else {
-			effectSprite = SpriteFactory.create(7, key, "" + b.level, "" + b.id, "skill");
+			effectSprite = ResourceLoader.create(7, key, "" + b.level, "" + b.id, "skill");
 		}
 		if (effectSprite == null) {
 			return null;
@@ -967,8 +992,8 @@ public class Role {
 
 	public void paintHits(Graphics g) {
 		try {
-			int ox = posX + offsetX - GameState.getCamera().camX;
-			int oy = posY + offsetY - GameState.getCamera().camY;
+			int ox = posX + offsetX - GameState.getInstance().bitmapX;
+			int oy = posY + offsetY - GameState.getInstance().bitmapY;
 			paintSmallHits(g, ox, oy);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1025,14 +1050,14 @@ public class Role {
 	}
 
 	public void paintLabel(Graphics g) {
-		int ox = posX + offsetX - GameState.getCamera().camX;
-		int oy = posY + offsetY - GameState.getCamera().camY;
+		int ox = posX + offsetX - GameState.getInstance().bitmapX;
+		int oy = posY + offsetY - GameState.getInstance().bitmapY;
 		paintSmallHits(g, ox + 10, oy - 10);
 	}
 
 	public void paintTag(Graphics g) {
-		int ox = posX + offsetX - GameState.getCamera().camX;
-		int oy = posY + offsetY - GameState.getCamera().camY;
+		int ox = posX + offsetX - GameState.getInstance().bitmapX;
+		int oy = posY + offsetY - GameState.getInstance().bitmapY;
 		paintLargeHits(g, ox + 14, oy - 10);
 	}
 
@@ -1279,7 +1304,7 @@ public class Role {
 			// levelUpCount counts roles showing the effect; hideLevelUp lowers it and floors it at
 			// 0.
 			levelUpCount++;
-			levelUpEffect = SpriteFactory.create(3, buildKey("levelup"), "levelup", "levelup", "ingame");
+			levelUpEffect = ResourceLoader.create(3, buildKey("levelup"), "levelup", "levelup", "ingame");
 			levelUpEffect.setSpeed(1);
 			levelUpEffect.setFrame(0);
 		}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite: an Animation whose actions are chosen by index (setAction/setState/setFrame), played
+ * a number of passes (setSpeed; 0 or less loops) and drawn at a point or as a fixed frame.
+ */
+public class AnimatedSprite extends Animation {
+
+    /** Loads "/folder/id.anu" and "/folder/id.png" into cache group; false when nothing loads. */
+    public boolean load(String aniPath, String imgPath, String folder, int group) {
+        Animation data = ResourceLoader.loadData(group, aniPath, imgPath, folder);
+        if (data == null) {
+            return false;
+        }
+        share(data);
+        return true;
+    }
+
+    /** Selects an action and plays it from its first step. */
+    public void setAction(int action) {
+        this.action = action;
+        restart();
+    }
+
+    public void setState(int state) {
+        setAction(state);
+    }
+
+    public void setFrame(int action) {
+        setAction(action);
+    }
+
+    /** The current action. */
+    public int getFrame() {
+        return action;
+    }
+
+    public void setSpeed(int loops) {
+        this.loops = loops;
+    }
+
+    public int getSpeed() {
+        return loops;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    public void advance() {
+        update();
+    }
+
+    public void animate() {
+        update();
+    }
+
+    public void nextFrame() {
+        update();
+    }
+
+    public void drawAt(Graphics g, int x, int y) {
+        draw(g, x, y);
+    }
+
+    /** Draws step frame of an action, whatever is playing. */
+    public void drawFrame(Graphics g, int action, int frame, int x, int y) {
+        drawStep(g, action, frame, x, y);
+    }
+
+    public void drawSequence(Graphics g, int action, int frame, int x, int y) {
+        drawStep(g, action, frame, x, y);
+    }
+
+    public void draw(Graphics g, int action, int frame, int x, int y) {
+        drawStep(g, action, frame, x, y);
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+/** Skill and buff/effect record: the skill list, quick-bar entries and the timed effects on roles. */
+public class BuffRecord {
+    public int id;
+    public String name;
+    public String desc;
+    public String key;
+    public String extra;
+    public String owner;
+    public byte kind;
+    public byte category;
+    public byte group;
+    public short groupId;
+    public byte flags;
+    public byte state;
+    public boolean active;
+    public boolean running;
+    public boolean follow;
+    public boolean fromWorld;
+    public boolean permanent;
+    public int level;
+    public byte tier;
+    public byte skill;
+    public short icon;
+    public short iconId;
+    public int animId;
+    public byte layer;
+    public short castTime;
+    public int cooldown;
+    public int cooldownMax;
+    public short cost;
+    public int costType;
+    public byte hpRequired;
+    public byte range;
+    public int targetKind;
+    public int targetMode;
+    public int lockType;
+    public int[] professions;
+    public short[] effectIds;
+    public int duration;
+    public int durationMs;
+    public int maxDuration;
+    public int remaining;
+    public int remainingMs;
+    public int expire;
+    public int phase;
+    public int repeat;
+    public int repeats;
+    public short tickRate;
+    public int ticks;
+    public int count;
+    public short total;
+    public short value;
+    public int valueType;
+    public short magnitude;
+    public int magnitudeKind;
+    public short power;
+    public short stepValue;
+    public short reqId;
+    public int reqValue;
+    public byte extraKind;
+    public short extraValue;
+    public byte amountA;
+    public byte amountB;
+    public byte stackA;
+    public byte stackB;
+    public byte slot;
+    public byte slotIndex;
+    public short slotA;
+    public byte slotB;
+    public short slotC;
+    public byte slotD;
+    public byte source;
+    public byte ownerIndex;
+    public byte ownerKind;
+    public short posX;
+    public short posY;
+    public int scaleX;
+    public int scaleY;
+
+    public BuffRecord() {
+    }
+
+    /** An effect to show on a role: effect id, animation level, kind (0 counted, 1 timed). */
+    public BuffRecord(short id, short level, byte kind) {
+        this.id = id;
+        this.level = level;
+        this.kind = kind;
+        this.active = true;
+    }
+
+    /**
+     * Publishes a record's timer after a reader filled it: new skill records carry the
+     * millisecond pair (durationMs/remainingMs), updates carry duration/remaining; every
+     * timer view (cooldown bar, slot cover, cast check) gets the same values.
+     */
+    public static void apply(BuffRecord b) {
+        if (b.duration == 0 && b.remaining == 0) {
+            b.duration = b.durationMs;
+            b.remaining = b.remainingMs;
+        } else {
+            b.durationMs = b.duration;
+            b.remainingMs = b.remaining;
+        }
+        // The slot cover divides by maxDuration, so it never falls below what remains.
+        b.maxDuration = Math.max(b.duration, b.remaining);
+        b.cooldownMax = b.duration;
+        b.cooldown = b.remaining;
+    }
+}

@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.CMidlet;
+
+/**
+ * The modal dialog of layer 7: a text (or list) of a numbered type with confirm and back soft
+ * keys. The type stays readable in type/currentType/dialogType while it is open, and priority
+ * is kept by GameHud.requestState. The answer goes back where the type came from: front-end
+ * dialogs act on MenuController and the MIDlet, the trade window (9) and revive (11) send their
+ * requests, the server's prompts (1, 13, 21, 102 and the lists) answer with
+ * BattleController.requestUpdate(type, answer, option or entry id); other types only close.
+ */
+public class DialogManager {
+    private static DialogManager instance;
+
+    public int type;
+    public int currentType;
+    public byte dialogType;
+    public byte priority;
+    public boolean tradeConfirmed;
+    public String title;
+    private byte option = -1;
+    private String[] lines = new String[0];
+    private int top;
+    private Vector list;
+    private int selected;
+
+    public static DialogManager getInstance() {
+        if (instance == null) {
+            instance = new DialogManager();
+        }
+        return instance;
+    }
+
+    /** Shows a dialog of the given type; buttons is the caller's button set (confirm and back here). */
+    public void show(byte type, String text, byte buttons) {
+        this.type = type;
+        currentType = type;
+        dialogType = type;
+        title = null;
+        option = -1;
+        list = null;
+        selected = 0;
+        top = 0;
+        lines = Hud.wrap(text, width() - 12);
+        if (type == 9) {
+            tradeConfirmed = false;
+        }
+        ScreenManager.getInstance().open(ScreenManager.DIALOG);
+    }
+
+    public void showWithOption(byte type, byte option, String text, byte buttons) {
+        show(type, text, buttons);
+        this.option = option;
+    }
+
+    /** A titled list (notices, server lists) whose chosen entry is the answer. */
+    public void showList(byte type, String title, Vector entries, byte buttons, boolean reset) {
+        show(type, null, buttons);
+        this.title = title;
+        list = entries;
+    }
+
+    /** The NPC talk kept in GameState's info fields. */
+    public void showNpcTalk() {
+        show((byte) 8, GameState.getInstance().infoText, (byte) 2);
+        title = GameState.getInstance().infoTitle;
+    }
+
+    /** Puts an item the partner offers into the first free of the trade window's slots. */
+    public void addOfferItem(Hashtable offer, Item item, int count) {
+        item.amount = count;
+        int slot = 0;
+        while (offer.containsKey(new Integer(slot))) {
+            slot++;
+        }
+        offer.put(new Integer(slot), item);
+    }
+
+    /** The dialog layer was closed. */
+    void closed() {
+        priority = 0;
+        type = 0;
+        currentType = 0;
+        dialogType = 0;
+        list = null;
+    }
+
+    void handleKeys() {
+        int count = list != null ? list.size() : lines.length;
+        if (ScreenManager.pressed(ScreenManager.KEY_FIRE) || ScreenManager.pressed(ScreenManager.KEY_SOFT)) {
+            answer(true);
+        } else if (ScreenManager.pressed(ScreenManager.KEY_BACK)) {
+            answer(false);
+        } else if (ScreenManager.pressed(ScreenManager.KEY_UP)) {
+            if (list != null) {
+                selected = selected > 0 ? selected - 1 : count - 1;
+            } else if (top > 0) {
+                top--;
+            }
+        } else if (ScreenManager.pressed(ScreenManager.KEY_DOWN)) {
+            if (list != null) {
+                selected = selected < count - 1 ? selected + 1 : 0;
+            } else if (top < count - 1) {
+                top++;
+            }
+        }
+    }
+
+    /** Closes the dialog and hands the answer to the code its type belongs to. */
+    private void answer(boolean yes) {
+        int t = type;
+        Object entry = list != null && selected < list.size() ? list.elementAt(selected) : null;
+        ScreenManager.getInstance().close(ScreenManager.DIALOG);
+        MenuController front = MenuController.getInstance();
+        switch (t) {
+            case 6:
+            case 15:
+            case 104:
+                if (yes) {
+                    CMidlet.getInstance().exitGame();
+                } else if (t == 15 && front != null) {
+                    front.setState((byte) 2);
+                }
+                break;
+            case 100:
+                if (yes && front != null && front.actorTable != null) {
+                    MapActor role = (MapActor) front.actorTable.get(new Integer(front.selectedIndex));
+                    if (role != null) {
+                        GameContext.getInstance().setBusy(true);
+                        BattleController.getInstance().deleteRole(role.roleId);
+                    }
+                }
+                break;
+            case 7:
+                ScreenManager.getInstance().showFrontEnd();
+                break;
+            case 9:
+                BattleController.getInstance().requestTrade((byte) (yes ? 9 : 6), GameState.getInstance().tradePartnerId);
+                GameState.getInstance().tradeOffer = null;
+                break;
+            case 11:
+                if (yes) {
+                    BattleController.getInstance().requestRevive((byte) 0);
+                }
+                break;
+            case 1:
+                BattleController.getInstance().requestUpdate((short) t, (short) (yes ? 1 : 0),
+                        PlayerCharacter.instance != null ? PlayerCharacter.instance.actionCode : 0);
+                break;
+            case 13:
+            case 21:
+            case 102:
+                BattleController.getInstance().requestUpdate((short) t, (short) (yes ? 1 : 0),
+                        t == 13 ? GameState.getInstance().selectedNpc : option);
+                break;
+            default:
+                if (yes && entry instanceof Notice) {
+                    // A chosen notice shows its text, or asks for it (it arrives in the text window).
+                    Notice notice = (Notice) entry;
+                    ChatDialog window = new ChatDialog(notice.title, 0, (byte) t);
+                    if (notice.text != null) {
+                        window.showText(notice.text);
+                    } else {
+                        window.show();
+                        BattleController.getInstance().requestUpdate((short) t, (short) selected, notice.id);
+                    }
+                } else if (yes && entry != null) {
+                    BattleController.getInstance().requestUpdate((short) t, (short) selected, selected);
+                }
+                break;
+        }
+    }
+
+    private static int width() {
+        return Fonts.screenWidth - 16;
+    }
+
+    public void paint(Graphics g) {
+        int lh = Hud.lineHeight();
+        int w = width();
+        int rows = list != null ? list.size() : lines.length;
+        if (t9()) {
+            rows += 2;
+        }
+        int h = Math.min(Fonts.screenHeight - lh * 2 - 8, (Math.max(rows, 1) + (title != null ? 1 : 0)) * lh + 12);
+        int x = 8;
+        int y = (Fonts.screenHeight - h) / 2;
+        Hud.box(g, x, y, w, h, 0x2A1E12);
+        int ty = y + 6;
+        g.setFont(Hud.font());
+        if (title != null) {
+            g.setColor(0xFFD200);
+            g.drawString(title, x + w / 2, ty, Graphics.TOP | Graphics.HCENTER);
+            ty += lh;
+        }
+        int room = y + h - 6 - ty;
+        if (list != null) {
+            int first = Math.max(0, selected - room / lh + 1);
+            for (int i = first; i < list.size() && (i - first + 1) * lh <= room; i++) {
+                Object e = list.elementAt(i);
+                String s = e instanceof Notice ? ((Notice) e).title : String.valueOf(e);
+                g.setColor(0xF0E0C0);
+                g.drawString(s == null ? "" : s, x + 6, ty + (i - first) * lh, Graphics.TOP | Graphics.LEFT);
+                if (i == selected) {
+                    Hud.highlight(g, x + 2, ty + (i - first) * lh - 1, w - 4, lh + 1);
+                }
+            }
+        } else {
+            int n = Hud.drawLines(g, lines, Math.min(top, Math.max(0, lines.length - 1)), x + 6, ty, room, 0xF0E0C0);
+            if (t9()) {
+                drawTrade(g, x + 6, ty + n * lh);
+            }
+        }
+        Hud.getInstance().drawSoftKeys(g, 1, -1, 2);
+    }
+
+    private boolean t9() {
+        return type == 9;
+    }
+
+    /** The trade window: partner, gold and the offered items. */
+    private void drawTrade(Graphics g, int x, int y) {
+        GameState s = GameState.getInstance();
+        g.setColor(tradeConfirmed ? 0x80FF80 : 0xF0E0C0);
+        g.drawString((s.tradePartner == null ? "" : s.tradePartner) + " " + s.tradeGold, x, y, Graphics.TOP | Graphics.LEFT);
+        StringBuffer b = new StringBuffer();
+        if (s.tradeOffer != null) {
+            for (Enumeration e = s.tradeOffer.elements(); e.hasMoreElements(); ) {
+                Item item = (Item) e.nextElement();
+                b.append(item.name).append(' ').append(item.amount).append("  ");
+            }
+        }
+        g.drawString(b.toString(), x, y + Hud.lineHeight(), Graphics.TOP | Graphics.LEFT);
+    }
+}

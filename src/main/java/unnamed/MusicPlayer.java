@@ -1,0 +1,221 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import game.CMidlet;
+
+/**
+ * Music and sounds through the phone's media API (music id n is "/music/n.mid", sound id n is
+ * "/sound/n.wav" in the jar; a missing one stays silent, and all stay silent while sound is off),
+ * vibration, and the phone's text entry for the login, registration and role-name fields.
+ */
+public class MusicPlayer implements CommandListener {
+    private static final byte MUSIC_LOAD = 1;
+    private static final byte MUSIC_FIELD = 2;
+    private static final byte MUSIC_BATTLE = 3;
+    private static final int EFFECT_VIBRATE_MS = 200;
+    /** Text entry modes of openInput, and the role-name entry of openPreset. */
+    private static final byte INPUT_LOGIN = 0;
+    private static final byte INPUT_REGISTER = 1;
+    private static final byte INPUT_NAME = 3;
+
+    private static MusicPlayer instance;
+    private Player music;
+    private Player sound;
+    private byte inputMode;
+    private TextField first;
+    private TextField second;
+
+    public static MusicPlayer getInstance() {
+        if (instance == null) {
+            instance = new MusicPlayer();
+        }
+        return instance;
+    }
+
+    /** Plays music track id, repeated until stopped. */
+    public void play(int id) {
+        play(id, 0, 0);
+    }
+
+    /** Plays id as music (kind 0) or as a sound (other kinds); loops repeats, 0 or less until stopped. */
+    public void play(int id, int kind, int loops) {
+        if (kind == 0) {
+            playMusic(id, loops);
+        } else {
+            playSound(id, loops);
+        }
+    }
+
+    /** Starts music track id (kind 0) or sound id (other kinds) for the given map area. */
+    public void start(int kind, int id, int area, int loops) {
+        play(id, kind, loops);
+    }
+
+    /** Plays sound id count times (at least once). */
+    public void playSound(int id, int count) {
+        stopPlayer(sound);
+        sound = open("/sound/" + id + ".wav", "audio/x-wav", count > 0 ? count : 1);
+    }
+
+    /** A short effect: sound id and a vibration. */
+    public void playEffect(int id) {
+        playSound(id, 1);
+        vibrate(EFFECT_VIBRATE_MS);
+    }
+
+    /** Music while a map loads on entering the world. */
+    public void playLoad() {
+        playMusic(MUSIC_LOAD, 0);
+    }
+
+    /** Music of a map reached in the world. */
+    public void playBattle() {
+        playMusic(MUSIC_BATTLE, 0);
+    }
+
+    public void setBattleMode(boolean battle) {
+        playMusic(battle ? MUSIC_BATTLE : MUSIC_FIELD, 0);
+    }
+
+    public void stop() {
+        stopPlayer(music);
+        stopPlayer(sound);
+        music = null;
+        sound = null;
+    }
+
+    public void vibrate(int ms) {
+        if (LoginHelper.vibrateOn && CMidlet.getInstance() != null) {
+            Display.getDisplay(CMidlet.getInstance()).vibrate(ms);
+        }
+    }
+
+    private void playMusic(int id, int loops) {
+        stopPlayer(music);
+        music = open("/music/" + id + ".mid", "audio/midi", loops > 0 ? loops : -1);
+    }
+
+    /** A started player for the jar resource, or null when sound is off or it cannot play. */
+    private Player open(String path, String type, int loops) {
+        if (!LoginHelper.soundOn) {
+            return null;
+        }
+        InputStream in = getClass().getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            Player p = Manager.createPlayer(in, type);
+            p.realize();
+            p.setLoopCount(loops);
+            p.start();
+            return p;
+        } catch (Throwable e) {
+            Logger.getInstance().log("cannot play " + path + ": " + e);
+            return null;
+        }
+    }
+
+    private void stopPlayer(Player p) {
+        if (p != null) {
+            try {
+                p.close();
+            } catch (Throwable e) {
+                Logger.getInstance().log("player close: " + e);
+            }
+        }
+    }
+
+    /**
+     * The phone's text entry over the canvas. Mode 0: account and password of the login form;
+     * mode 1: account and password of a new account, sent as a registration; mode 2: one text
+     * field (MenuController.inputD).
+     */
+    public void openInput(String title, byte mode) {
+        MenuController menu = MenuController.getInstance();
+        Form form = new Form(title == null ? "" : title);
+        if (mode == INPUT_LOGIN) {
+            first = new TextField("", fit(menu.inputA, 20), 20, TextField.ANY);
+            second = new TextField("", fit(menu.inputB, 11), 11, TextField.PASSWORD);
+        } else if (mode == INPUT_REGISTER) {
+            GameState state = GameState.getInstance();
+            first = new TextField("", fit(state.registerAccount, 20), 20, TextField.ANY);
+            second = new TextField("", "", 11, TextField.PASSWORD);
+        } else {
+            first = new TextField("", fit(menu.inputD, 20), 20, TextField.ANY);
+            second = null;
+        }
+        form.append(first);
+        if (second != null) {
+            form.append(second);
+        }
+        inputMode = mode;
+        show(form);
+    }
+
+    /** The role-name entry of the creation screen; preset is the longest name allowed. */
+    public void openPreset(byte preset) {
+        MenuController menu = MenuController.getInstance();
+        inputMode = INPUT_NAME;
+        int size = Math.max(1, (int) preset);
+        TextBox box = new TextBox("", fit(menu.inputD, size), size, TextField.ANY);
+        first = null;
+        second = null;
+        show(box);
+    }
+
+    /** text cut to at most size characters (null gives ""). */
+    private static String fit(String text, int size) {
+        if (text == null) {
+            return "";
+        }
+        return text.length() > size ? text.substring(0, size) : text;
+    }
+
+    private void show(Displayable screen) {
+        MenuController menu = MenuController.getInstance();
+        screen.addCommand(new Command(menu.strOk, Command.OK, 1));
+        screen.addCommand(new Command(menu.strBack, Command.BACK, 1));
+        screen.setCommandListener(this);
+        Display.getDisplay(CMidlet.getInstance()).setCurrent(screen);
+    }
+
+    /** OK takes the text into the form it was opened from; both commands return to the canvas. */
+    public void commandAction(Command c, Displayable d) {
+        if (c.getCommandType() == Command.OK) {
+            MenuController menu = MenuController.getInstance();
+            if (inputMode == INPUT_NAME) {
+                menu.inputD = ((TextBox) d).getString().trim();
+            } else if (inputMode == INPUT_LOGIN) {
+                menu.inputA = first.getString().trim();
+                menu.inputB = second.getString().trim();
+            } else if (inputMode == INPUT_REGISTER) {
+                String account = first.getString().trim();
+                String pw = second.getString().trim();
+                // An empty account or password is not sent.
+                if (account.length() > 0 && pw.length() > 0) {
+                    GameState.getInstance().registerAccount = account;
+                    GameState.getInstance().registerPassword = pw;
+                    GameContext.getInstance().setBusy(true);
+                    BattleController.getInstance().register(account, pw);
+                }
+            } else {
+                menu.inputD = first.getString().trim();
+            }
+        }
+        first = null;
+        second = null;
+        Display.getDisplay(CMidlet.getInstance()).setCurrent(GameContext.getInstance());
+    }
+}
