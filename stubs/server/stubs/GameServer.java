@@ -18,7 +18,7 @@ public class GameServer implements Runnable {
 
     private final ServerSocket socket;
     /** account name -> password */
-    final Hashtable accounts = new Hashtable();
+    public final Hashtable accounts = new Hashtable();
     /** account name -> Role[3], the role slots */
     final Hashtable roles = new Hashtable();
     /** the clients in the world */

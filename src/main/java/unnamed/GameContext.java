@@ -487,14 +487,9 @@ public class GameContext extends GameCanvas implements Runnable {
         return consumed ? 0 : held | pressed;
     }
 
-    /** The key gone down this frame, once (0 for none). */
+    /** The key gone down this frame (0 for none). */
     public int takeKey() {
-        if (consumed) {
-            return 0;
-        }
-        int key = taken;
-        taken = 0;
-        return key;
+        return consumed ? 0 : taken;
     }
 
     /** The digit (0..9; 10 star, 11 pound) of the key gone down this frame, or -1. */

@@ -131,7 +131,7 @@ public class PacketHandler2 {
                     GameContext.getInstance().readRoleList(dis);
                     GameContext.getInstance().resetRoleDetails();
                     GameContext.getInstance().readRoleDetails(dis);
-                    MenuController.getInstance().dirty = true;
+                    MenuController.getInstance().showRoleSelect = true;
                     MenuController.getInstance().selectDefaultRole();
                     if (LoadingScreen.getInstance() != null) {
                         LoadingScreen.getInstance().setProgress(100);
@@ -246,7 +246,7 @@ public class PacketHandler2 {
                     MenuController.getInstance().configureActor(actor, memberId, memberName,
                             memberClass, memberHp, memberLevel, port, memberSex);
                     actor.readState(dis);
-                    MenuController.getInstance().dirty = true;
+                    MenuController.getInstance().showRoleSelect = true;
                     MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
                     MenuController.getInstance().actorView = null;
                     actor.queueAction((byte) 0, (byte) 2, (byte) 1);
