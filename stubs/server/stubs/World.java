@@ -20,7 +20,7 @@ class World implements Runnable {
     final Vector actors = new Vector();
     final Random random = new Random(7);
     boolean running = true;
-    private int tick;
+    int tick;
 
     /** A player, the server's own walker, a monster or a drop on a map. */
     static class Actor {
@@ -230,37 +230,14 @@ class World implements Runnable {
                 }
                 return true;
             }
-            case BattleController.ATTACK: {
-                byte type = req.readByte();
-                int id = req.readInt();
-                record(c, code, new Object[] {new Byte(type), new Integer(id)});
-                attack(c, find(id));
-                return true;
-            }
-            case BattleController.REVIVE: {
-                byte mode = req.readByte();
-                record(c, code, new Object[] {new Byte(mode)});
-                if (p != null && p.dead) {
-                    int[] m = map(p.map);
-                    p.dead = false;
-                    p.hp = p.maxHp;
-                    p.mp = p.maxMp;
-                    p.x = m[3];
-                    p.y = m[4];
-                    Out revive = new Out(0x0410).i(p.id).i(p.hp).i(p.maxHp).i(p.mp).i(p.maxMp).b(p.x).b(p.y);
-                    c.add(revive);
-                    tellOthers(p, revive);
-                } else {
-                    c.ack();
-                }
-                return true;
-            }
             default:
-                return false;
+                return Combat.handle(this, c, code, req) || Items.handle(this, c, code, req)
+                        || Quests.handle(this, c, code, req) || Social.handle(this, c, code, req)
+                        || Notices.handle(this, c, code, req);
         }
     }
 
-    private void record(Client c, short code, Object[] fields) {
+    void record(Client c, short code, Object[] fields) {
         Object[] r = new Object[fields.length + 1];
         r[0] = new Short(code);
         System.arraycopy(fields, 0, r, 1, fields.length);
@@ -291,69 +268,6 @@ class World implements Runnable {
         c.add(mapHeader(m));
         sendActors(c);
         tellOthers(p, character(p));
-    }
-
-    /**
-     * The player hits a monster: every fourth blow misses; the damage is the attack less the
-     * defence, a tenth of it more or less. A monster that dies gives exp and gold, drops a thing
-     * and comes back later.
-     */
-    void attack(Client c, Actor target) {
-        Actor p = c.player;
-        if (p == null || target == null || target.kind != 3 || target.dead || target.map != p.map) {
-            c.ack();
-            return;
-        }
-        Out swing = new Out(0x1C16).b(2).i(p.id).b(3).i(target.id).s(0).s(0);
-        c.add(swing);
-        tellOthers(p, swing);
-        if (++tick % 4 == 0) {
-            c.add(new Out(0x1C13).b(3).i(target.id));
-            return;
-        }
-        int damage = Math.max(1, p.attack - target.defense + random.nextInt(3) - 1);
-        target.hp = Math.max(0, target.hp - damage);
-        Out hit = new Out(0x1C12).b(3).i(target.id).i(target.hp).i(-damage).b(1).b(0);
-        c.add(hit);
-        tellOthers(p, hit);
-        if (target.hp == 0) {
-            target.dead = true;
-            Out death = new Out(0x1C11).b(3).i(target.id).b(4);
-            c.add(death);
-            tellOthers(p, death);
-            p.exp += 30;
-            p.gold += 10;
-            c.add(new Out(0x0404).b(1).i(30).i(p.exp).i(p.expMax));
-            c.add(new Out(0x0403).b(1).i(10));
-            if (p.exp >= p.expMax) {
-                p.level++;
-                p.exp -= p.expMax;
-                p.maxHp += 20;
-                p.hp = p.maxHp;
-                p.mp = p.maxMp;
-                c.add(new Out(0x0402).i(p.id).s(p.level).i(p.maxHp).i(p.maxMp).s(1));
-            }
-            c.add(new Out(0x2D17).i(server.newId()).u("").b(target.x).b(target.y).s(1).b(1));
-        } else {
-            counter(target, p);
-        }
-    }
-
-    /** A monster hits back; a player at no HP dies and is offered the revive point (0x0C02). */
-    void counter(Actor monster, Actor p) {
-        int damage = Math.max(1, monster.attack - p.defense);
-        p.hp = Math.max(0, p.hp - damage);
-        Out hit = new Out(0x1C12).b(2).i(p.id).i(p.hp).i(-damage).b(1).b(0);
-        p.owner.add(new Out(0x1C16).b(3).i(monster.id).b(2).i(p.id).s(0).s(0));
-        p.owner.add(hit);
-        tellOthers(p, hit);
-        if (p.hp == 0) {
-            p.dead = true;
-            Out death = new Out(0x1C11).b(2).i(p.id).b(4);
-            p.owner.add(death);
-            tellOthers(p, death);
-            p.owner.add(new Out(0x0C02).u(""));
-        }
     }
 
     /** Every second: the walker and the monsters take a step; every client gets what is due. */
