@@ -21,6 +21,8 @@ class Client implements Runnable {
     /** the own player once in the world */
     World.Actor player;
     boolean worldChat = true;
+    /** the player takes tips (the settings sent on entering the world) */
+    boolean tips = true;
     private Vector reply = new Vector();
 
     Client(GameServer server, Socket socket) {
@@ -55,6 +57,11 @@ class Client implements Runnable {
         r[0] = new Short(code);
         System.arraycopy(fields, 0, r, 1, fields.length);
         server.received.addElement(r);
+    }
+
+    /** The connection breaks off without a word (the client finds it lost). */
+    void drop() throws IOException {
+        socket.close();
     }
 
     void add(Out packet) {

@@ -2,11 +2,29 @@ package stubs;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import unnamed.BattleController;
 
 /** The stand-in server's answers about combat, death and revival, skills and buffs (J10, J11). */
 class Combat {
+    /**
+     * The skills every role has: id, kind (1 aimed at a target, 0 cast on oneself), target kind
+     * (1 a foe, 2 oneself or a friend), MP cost, cooldown (s), power, quick-bar slot (key = slot +
+     * 1), buff length (s).
+     */
+    static final int[][] SKILLS = {{501, 1, 1, 10, 4, 15, 3, 0}, {502, 0, 2, 5, 12, 3, 4, 3}};
+    /** The passive skill of the second list. */
+    static final int PASSIVE = 601;
+    /** Exp a level needs per level reached, and the exp a monster gives per point of its maximum HP. */
+    static final int EXP_PER_LEVEL = 100;
+    static final int EXP_PER_HP = 3;
+
+    /** "player id/skill id" -> time (ms) the skill is ready again. */
+    private static final Hashtable READY = new Hashtable();
+    /** player -> {skill id, defence added, end time (ms)} of the buff running on it. */
+    private static final Hashtable BUFFS = new Hashtable();
+
     /** Answers a request of this part; false when the code is not one of them. */
     static boolean handle(World world, Client c, short code, DataInputStream req) throws IOException {
         switch (code) {
@@ -15,6 +33,15 @@ class Combat {
                 int id = req.readInt();
                 world.record(c, code, new Object[] {new Byte(type), new Integer(id)});
                 attack(world, c, world.find(id));
+                return true;
+            }
+            case BattleController.SKILL: {
+                int skill = req.readInt();
+                byte type = req.readByte();
+                int id = req.readInt();
+                byte facing = req.readByte();
+                world.record(c, code, new Object[] {new Integer(skill), new Byte(type), new Integer(id), new Byte(facing)});
+                cast(world, c, skill, world.find(id));
                 return true;
             }
             case BattleController.REVIVE: {
@@ -41,14 +68,49 @@ class Combat {
         }
     }
 
+    static int[] skill(int id) {
+        for (int k = 0; k < SKILLS.length; k++) {
+            if (SKILLS[k][0] == id) {
+                return SKILLS[k];
+            }
+        }
+        return null;
+    }
+
+    /** The skill on quick-bar slot, or 0. */
+    static int skillAt(int slot) {
+        for (int k = 0; k < SKILLS.length; k++) {
+            if (SKILLS[k][6] == slot) {
+                return SKILLS[k][0];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 0x0E02, sent on entering before the quick bar that refers to it: the active skills as
+     * PacketProcessor.readRegion reads them (no cooldown running, every profession), the passive
+     * one as readBagItem reads it, and no third list.
+     */
+    static Out skillLists() {
+        Out o = new Out(0x0E02).s(SKILLS.length);
+        for (int k = 0; k < SKILLS.length; k++) {
+            int[] s = SKILLS[k];
+            o.i(s[0]).u("s" + s[0]).b(s[1]).b(s[2]).s(s[0]).u("").b(0).s(0).i(0).b(0).b(s[6]).s(s[3])
+                    .i(s[4]).i(0).s(s[0]).b(1).s(0).b(0).b(0).b(0).s(0).s(0).b(0).b(0).s(0).s(0)
+                    .b(0).b(0).b(0).b(0);
+        }
+        o.s(1).i(PASSIVE).u("s" + PASSIVE).b(0).b(0).s(PASSIVE).u("").b(0).s(0).i(0).b(0);
+        return o.b(0);
+    }
+
     /**
      * The player hits a monster: every fourth blow misses; the damage is the attack less the
-     * defence, a tenth of it more or less. A monster that dies gives exp and gold, drops a thing
-     * and comes back later.
+     * defence, one more or less.
      */
     static void attack(World world, Client c, World.Actor target) {
         World.Actor p = c.player;
-        if (p == null || target == null || target.kind != 3 || target.dead || target.map != p.map) {
+        if (!canHit(p, target)) {
             c.ack();
             return;
         }
@@ -57,34 +119,129 @@ class Combat {
         world.tellOthers(p, swing);
         if (++world.tick % 4 == 0) {
             c.add(new Out(0x1C13).b(3).i(target.id));
+            counter(world, target, p);
             return;
         }
-        int damage = Math.max(1, p.attack - target.defense + world.random.nextInt(3) - 1);
+        strike(world, c, target, Math.max(1, p.attack - target.defense + world.random.nextInt(3) - 1));
+    }
+
+    static boolean canHit(World.Actor p, World.Actor target) {
+        return p != null && !p.dead && target != null && target.kind == 3 && !target.dead && target.map == p.map;
+    }
+
+    /**
+     * A cast: refused (a harmless answer) when the skill is unknown, still cooling down or costs
+     * more MP than the player has. It costs its MP (0x1C15) and starts its cooldown (0x0E09); one
+     * aimed at a foe hits it for its power on top of the attack, one cast on oneself adds its power
+     * to the defence for the buff's length (0x0E04 marks the skill active, again inactive at the end).
+     */
+    static void cast(World world, Client c, int id, World.Actor target) {
+        World.Actor p = c.player;
+        int[] s = skill(id);
+        long now = System.currentTimeMillis();
+        if (p == null || p.dead || s == null || p.mp < s[3] || now < readyAt(p, id)
+                || s[1] == 1 && !canHit(p, target)) {
+            c.ack();
+            return;
+        }
+        p.mp -= s[3];
+        READY.put(p.id + "/" + id, new Long(now + s[4] * 1000L));
+        c.add(new Out(0x1C15).b(2).i(p.id).i(p.mp).b(1));
+        c.add(new Out(0x0E09).i(id).i(s[4]).i(s[4]).s(id).b(0).s(0).s(0).b(0).b(0));
+        if (s[1] == 1) {
+            Out swing = new Out(0x1C16).b(2).i(p.id).b(3).i(target.id).s(id).s(0);
+            c.add(swing);
+            world.tellOthers(p, swing);
+            strike(world, c, target, Math.max(1, s[5] + p.attack - target.defense));
+        } else {
+            endBuff(c, p);
+            p.defense += s[5];
+            BUFFS.put(p, new long[] {id, s[5], now + s[7] * 1000L});
+            c.add(skillUpdate(s, p, true));
+        }
+    }
+
+    static long readyAt(World.Actor p, int id) {
+        Long t = (Long) READY.get(p.id + "/" + id);
+        return t == null ? 0 : t.longValue();
+    }
+
+    /** 0x0E04: the skill's record again (found by its name), active or not, as PacketHandler reads it. */
+    static Out skillUpdate(int[] s, World.Actor p, boolean active) {
+        return new Out(0x0E04).b(1).u("s" + s[0]).i(s[0]).b(s[1]).b(s[2]).u("").b(0).s(0).i(0).b(0).s(p.level)
+                .i(s[4]).s(s[0]).b(0).b(0).s(0).s(0).b(0).b(0).s(0).s(0).b(0).b(0).b(0).b(active ? 1 : 0);
+    }
+
+    /** Ends the buff running on the player, if any: the defence goes back and the skill is inactive. */
+    static void endBuff(Client c, World.Actor p) {
+        long[] b = (long[]) BUFFS.remove(p);
+        if (b != null) {
+            p.defense -= (int) b[1];
+            c.add(skillUpdate(skill((int) b[0]), p, false));
+        }
+    }
+
+    /** Every second (World.run): buffs whose time is up end. */
+    static void tick(World world) {
+        long now = System.currentTimeMillis();
+        for (int k = 0; k < world.actors.size(); k++) {
+            World.Actor a = (World.Actor) world.actors.elementAt(k);
+            long[] b = (long[]) BUFFS.get(a);
+            if (b != null && a.owner != null && now >= b[2]) {
+                endBuff(a.owner, a);
+            }
+        }
+    }
+
+    /**
+     * Damage to a monster (0x1C12). One that dies (0x1C11) gives exp (0x0404) and gold (0x0403),
+     * maybe a level (0x0402), and leaves a drop (0x2D17) for the items part; it comes back later.
+     * One that lives hits back.
+     */
+    static void strike(World world, Client c, World.Actor target, int damage) {
+        World.Actor p = c.player;
         target.hp = Math.max(0, target.hp - damage);
         Out hit = new Out(0x1C12).b(3).i(target.id).i(target.hp).i(-damage).b(1).b(0);
         c.add(hit);
         world.tellOthers(p, hit);
-        if (target.hp == 0) {
-            target.dead = true;
-            Out death = new Out(0x1C11).b(3).i(target.id).b(4);
-            c.add(death);
-            world.tellOthers(p, death);
-            p.exp += 30;
-            p.gold += 10;
-            c.add(new Out(0x0404).b(1).i(30).i(p.exp).i(p.expMax));
-            c.add(new Out(0x0403).b(1).i(10));
-            if (p.exp >= p.expMax) {
-                p.level++;
-                p.exp -= p.expMax;
-                p.maxHp += 20;
-                p.hp = p.maxHp;
-                p.mp = p.maxMp;
-                c.add(new Out(0x0402).i(p.id).s(p.level).i(p.maxHp).i(p.maxMp).s(1));
-            }
-            c.add(new Out(0x2D17).i(world.server.newId()).u("").b(target.x).b(target.y).s(1).b(1));
-        } else {
+        if (target.hp > 0) {
             counter(world, target, p);
+            return;
         }
+        target.dead = true;
+        Out death = new Out(0x1C11).b(3).i(target.id).b(4);
+        c.add(death);
+        world.tellOthers(p, death);
+        int exp = target.maxHp * EXP_PER_HP;
+        int gold = target.maxHp / 4;
+        p.exp += exp;
+        p.gold += gold;
+        Out up = null;
+        if (p.exp >= p.expMax) {
+            p.level++;
+            p.exp -= p.expMax;
+            p.expMax = EXP_PER_LEVEL * p.level;
+            p.maxHp += 20;
+            p.maxMp += 10;
+            p.hp = p.maxHp;
+            p.mp = p.maxMp;
+            up = new Out(0x0402).i(p.id).s(p.level).i(p.maxHp).i(p.maxMp).s(1);
+        }
+        c.add(new Out(0x0404).b(1).i(exp).i(p.exp).i(p.expMax));
+        c.add(new Out(0x0403).b(1).i(gold));
+        if (up != null) {
+            c.add(up);
+            world.tellOthers(p, up);
+        }
+        Items.Thing d = new Items.Thing();
+        d.id = world.server.newId();
+        d.kind = Items.KINDS[0][0];
+        d.amount = 1;
+        d.map = target.map;
+        d.x = target.x;
+        d.y = target.y;
+        Items.state(world).drops.addElement(d);
+        world.tellMap(target.map, Items.drop(d));
     }
 
     /** A monster hits back; a player at no HP dies and is offered the revive point (0x0C02). */
@@ -97,11 +254,11 @@ class Combat {
         world.tellOthers(p, hit);
         if (p.hp == 0) {
             p.dead = true;
+            endBuff(p.owner, p);
             Out death = new Out(0x1C11).b(2).i(p.id).b(4);
             p.owner.add(death);
             world.tellOthers(p, death);
-            p.owner.add(new Out(0x0C02).u(""));
+            p.owner.add(new Out(0x0C02).u("" + p.map));
         }
     }
-
 }

@@ -38,6 +38,7 @@ public class BattleController implements Runnable {
     public static final short USE_ITEM = 0x1D32;
     public static final short ACTORS = 0x2A31;
     public static final short WORLD_MAP = 0x2A32;
+    public static final short BAG = 0x1D3A;
     public static final short BUILDING_ACTION = 0x2D31;
     public static final short PICK_UP = 0x2D32;
     public static final short TRADE = 0x5D31;
@@ -196,6 +197,16 @@ public class BattleController implements Runnable {
         send(STATE_CHANGE, new Object[] {new Byte(kind), new Integer(id), new Byte(value)});
     }
 
+    /** The world map (kind 0, answered by 0x2A17) or the area map (kind 1, 0x2A20) of a map and area. */
+    public void requestWorldMap(byte kind, short mapId, byte area, int arg) {
+        send(WORLD_MAP, new Object[] {new Byte(kind), new Short(mapId), new Byte(area), new Integer(arg)});
+    }
+
+    /** A page of the bag of a type (answered by 0x1D02). */
+    public void requestBag(byte bagType, byte page, int arg) {
+        send(BAG, new Object[] {new Byte(bagType), new Byte(page), new Integer(arg)});
+    }
+
     /**
      * Encodes one request (Byte, Short, Integer, String and byte[] fields, a byte[] with its byte
      * length first) and sends it, or keeps it until the connection is open.
@@ -253,12 +264,13 @@ public class BattleController implements Runnable {
 
     /** Connects, sends what waited, then hands each batch the server sends to PacketProcessor. */
     public void run() {
-        DataInputStream in = null;
+        SocketConnection own = null;
         try {
-            connection = (SocketConnection) Connector.open("socket://" + Fonts.serverAddress);
-            in = connection.openDataInputStream();
+            own = (SocketConnection) Connector.open("socket://" + Fonts.serverAddress);
+            DataInputStream in = own.openDataInputStream();
             synchronized (this) {
-                out = connection.openDataOutputStream();
+                connection = own;
+                out = own.openDataOutputStream();
                 connecting = false;
                 flush();
             }
@@ -270,10 +282,14 @@ public class BattleController implements Runnable {
         } catch (IOException e) {
             Logger.getInstance().log("connection: " + e.getMessage());
         }
-        if (connection != null || connecting) {
-            close();
-            // A lost connection goes the way of the server's own disconnect packet (0x0406).
-            PacketProcessor.getInstance().enqueue(new byte[] {0, 0, 0, 0, 0, 1, 0, 2, 0x04, 0x06});
+        synchronized (this) {
+            // Only the connection in use reports its loss: one closed on purpose (a kick, a session
+            // the server ended) or already replaced by a new one goes quietly.
+            if (own == null ? connecting : connection == own) {
+                close();
+                // A lost connection goes the way of the server's own disconnect packet (0x0406).
+                PacketProcessor.getInstance().enqueue(new byte[] {0, 0, 0, 0, 0, 1, 0, 2, 0x04, 0x06});
+            }
         }
     }
 

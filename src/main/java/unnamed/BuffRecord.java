@@ -27,8 +27,6 @@ public class BuffRecord {
     public int animId;
     public byte layer;
     public short castTime;
-    public int cooldown;
-    public int cooldownMax;
     public short cost;
     public int costType;
     public byte hpRequired;
@@ -66,7 +64,8 @@ public class BuffRecord {
     public byte stackA;
     public byte stackB;
     public byte slot;
-    public byte slotIndex;
+    /** The quick-bar row holding this skill, -1 for none (GameHud.refreshSlotLinks). */
+    public byte slotIndex = -1;
     public short slotA;
     public byte slotB;
     public short slotC;
@@ -92,11 +91,13 @@ public class BuffRecord {
 
     /**
      * Publishes a record's timer after a reader filled it: new skill records carry the
-     * millisecond pair (durationMs/remainingMs), updates carry duration/remaining; every
-     * timer view (cooldown bar, slot cover, cast check) gets the same values.
+     * millisecond pair (durationMs/remainingMs), updates carry duration/remaining. The cooldown
+     * runs in remaining (of duration): the cast check, the timers and the slot cover read it.
      */
     public static void apply(BuffRecord b) {
-        if (b.duration == 0 && b.remaining == 0) {
+        // a record not published before (maxDuration 0) takes the new-record pair; an update to
+        // zero clears the timer
+        if (b.duration == 0 && b.remaining == 0 && b.maxDuration == 0) {
             b.duration = b.durationMs;
             b.remaining = b.remainingMs;
         } else {
@@ -105,7 +106,5 @@ public class BuffRecord {
         }
         // The slot cover divides by maxDuration, so it never falls below what remains.
         b.maxDuration = Math.max(b.duration, b.remaining);
-        b.cooldownMax = b.duration;
-        b.cooldown = b.remaining;
     }
 }

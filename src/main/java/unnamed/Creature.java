@@ -37,6 +37,8 @@ public class Creature extends Role {
         visible = true;
         endX = 32;
         endY = 40;
+        // one tile under its feet: the footprint the range and path checks of an attack read
+        height = 1;
     }
 
     /** Loads the creature's sprite (monster folder) from its image and animation ids. */

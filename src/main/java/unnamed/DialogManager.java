@@ -13,8 +13,8 @@ import game.CMidlet;
  * keys. The type stays readable in type/currentType/dialogType while it is open, and priority
  * is kept by GameHud.requestState. The answer goes back where the type came from: front-end
  * dialogs act on MenuController and the MIDlet, the trade window (9) and revive (11) send their
- * requests, the server's prompts (1, 13, 21, 102 and the lists) answer with
- * BattleController.requestUpdate(type, answer, option or entry id); other types only close.
+ * requests, the portal prompt (1) and the server's prompts (13, 21, 101 purchase, 102 and the lists) answer with
+ * BattleController.requestUpdate(type, answer, portal index, option or entry id); other types only close.
  */
 public class DialogManager {
     private static DialogManager instance;
@@ -67,10 +67,11 @@ public class DialogManager {
         list = entries;
     }
 
-    /** The NPC talk kept in GameState's info fields. */
+    /** The new-item notice (GameHud command 8 after 0x1D16): the newest item's name over its description. */
     public void showNpcTalk() {
-        show((byte) 8, GameState.getInstance().infoText, (byte) 2);
-        title = GameState.getInstance().infoTitle;
+        Item item = (Item) GameState.getInstance().noticeList.lastElement();
+        show((byte) 8, item.desc, (byte) 2);
+        title = item.name;
     }
 
     /** Puts an item the partner offers into the first free of the trade window's slots. */
@@ -141,6 +142,13 @@ public class DialogManager {
             case 7:
                 ScreenManager.getInstance().showFrontEnd();
                 break;
+            case 110:
+                // The server has a newer version (0x02F3): confirm opens its address and ends the game.
+                if (yes) {
+                    Platform.openUrl(CMidlet.getInstance(), Fonts.updateInfo);
+                    CMidlet.getInstance().exitGame();
+                }
+                break;
             case 9:
                 BattleController.getInstance().requestTrade((byte) (yes ? 9 : 6), GameState.getInstance().tradePartnerId);
                 GameState.getInstance().tradeOffer = null;
@@ -151,12 +159,21 @@ public class DialogManager {
                 }
                 break;
             case 1:
+                // A portal tile's prompt (PlayerCharacter.applyTile): the steps onto it go first.
+                if (PlayerCharacter.instance != null) {
+                    PlayerCharacter.instance.flushMoves();
+                }
                 BattleController.getInstance().requestUpdate((short) t, (short) (yes ? 1 : 0),
                         PlayerCharacter.instance != null ? PlayerCharacter.instance.actionCode : 0);
                 break;
             case 13:
             case 21:
+            case 101:
             case 102:
+                // Dialog 21 offers an exchange (0x5D01 type 5): taken up, its rooms (0x3D10) open it.
+                if (t == 21) {
+                    GameState.getInstance().exchangeRequested = yes;
+                }
                 BattleController.getInstance().requestUpdate((short) t, (short) (yes ? 1 : 0),
                         t == 13 ? GameState.getInstance().selectedNpc : option);
                 break;

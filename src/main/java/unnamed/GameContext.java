@@ -675,9 +675,12 @@ public class GameContext extends GameCanvas implements Runnable {
         }
     }
 
-    /** The front end has let the login through (the start-up answers arrived). */
+    /**
+     * The front end has let the login through (the start-up answers arrived) and no version
+     * notice or announcement waits to be read (the slide to the main menu closes all layers).
+     */
     public boolean hasPendingLogin() {
-        return SessionFlow.getInstance().open;
+        return SessionFlow.getInstance().open && activeDialog == null && chatWindow == null;
     }
 
     // ---- messages --------------------------------------------------------------------------------

@@ -409,7 +409,8 @@ public class GameHud
 			}
 		}
 		GameState.getInstance().actors.put(new Integer(creature.roleId), creature);
-
+		// The players shown (and selectable) are the visible list, kept in step with the table.
+		syncItemList();
 	}
 
 	public void addNpc(Structure npc) {
@@ -448,7 +449,9 @@ public class GameHud
 	}
 
 	public void addEffect(Effect effect) {
-		if (GameState.getInstance().effects == null) {
+		// The layer goes with each map (GameMap.clearAll), so a new map's first object starts the
+		// table afresh.
+		if (GameState.getInstance().effects == null || GameMap.getInstance().tileLayer == null) {
 			GameMap.getInstance().tileLayer = new byte[GameMap
 					.getInstance().mapHeight][GameMap.getInstance().mapWidth];
 			GameState.getInstance().effects = new Hashtable();
@@ -2405,8 +2408,8 @@ public class GameHud
 	 * Arbitrates between a new dialog request and the open one by priority. With no dialog open,
 	 * screen 7 is shown and the request always wins. An open dialog of type 10 refuses everything
 	 * except type 9. A higher priority preempts, and if the dialog it replaces had priority 2 or
-	 * 3, that dialog's sound plays as dismissed. Equal priority replaces. A refused request of
-	 * priority 2 or 3 (or 5 under type 10) plays its sound as rejected. The parameter named state
+	 * 3, that dialog is answered as dismissed (dispatchAction). Equal priority replaces. A refused request of
+	 * priority 2 or 3 (or 5 under type 10) is answered as rejected. The parameter named state
 	 * hides the field of the same name.
 	 */
 	public boolean requestState(byte type, byte state)
@@ -2471,21 +2474,24 @@ public class GameHud
 		switch (type)
 		{
 		case 9:
+			// The trade partner is told: 6 the trade window was dismissed, 8 it could not be shown.
 			if (state)
 			{
-				MusicPlayer.getInstance().playSound((byte) 6, GameState.getInstance().noticeSound);
+				BattleController.getInstance().requestTrade((byte) 6, GameState.getInstance().tradePartnerId);
 			}
 			else
 			{
-				MusicPlayer.getInstance().playSound((byte) 8, GameState.getInstance().noticeSound);
+				BattleController.getInstance().requestTrade((byte) 8, GameState.getInstance().tradePartnerId);
 			}
 
 			break;
 		case 11:
-			MusicPlayer.getInstance().playEffect((byte) 0);
+			// A revive offer (0x0C02) that cannot be shown is answered as 0x0C02 does without a dialog.
+			BattleController.getInstance().requestRevive((byte) 0);
 			break;
 		case 13:
-			MusicPlayer.getInstance().playSound(GameState.getInstance().alertSound, (byte) 4);
+			// An NPC's talk (0x6102) that cannot be shown is answered as the talk dialog answers, with 4.
+			BattleController.getInstance().requestUpdate((short) 13, (short) 4, GameState.getInstance().selectedNpc);
 			break;
 		}
 	}
@@ -2751,12 +2757,12 @@ public class GameHud
 		}
 		if (!PlayerCharacter.instance.frozen) {
 			// There are 13 action slots per bar. For example, bar 1, slot 2 is row 15 of
-			// actionTable.
+			// slotData (the quick bar of 0x0412).
 			byte n = (byte)((activeBar * 13) + i);
-			if (GameState.getInstance().actionTable[n][4] == 1) {
+			if (GameState.getInstance().slotData[n][4] == 1) {
 				// Column 4 == 1 marks a command. Codes 1 to 4 are replayed as key masks through
 				// handleKey, so they only act if those masks appear in keyCodes.
-				switch(GameState.getInstance().actionTable[n][0]) {
+				switch(GameState.getInstance().slotData[n][0]) {
 				case 1:
 					handleKey(4096);
 					break;
@@ -2783,10 +2789,10 @@ public class GameHud
 		byte n = (byte)((activeBar * 13) + i);
 		// Column 4 holds the kind: 2 toggles an item on, 3 toggles it off, and 1 runs the command
 		// in column 0. Any other kind returns before the notice below.
-		if (GameState.getInstance().actionTable[n][4] == 2) {
+		if (GameState.getInstance().slotData[n][4] == 2) {
 			PlayerCharacter.instance.toggleItem(true, n);			
-		} else if (GameState.getInstance().actionTable[n][4] == 1) {
-			switch(GameState.getInstance().actionTable[n][0]) {
+		} else if (GameState.getInstance().slotData[n][4] == 1) {
+			switch(GameState.getInstance().slotData[n][0]) {
 			case 5:
 				MenuCommands.getInstance().execute((byte) 40);
 				actionPending = false;
@@ -2804,6 +2810,7 @@ public class GameHud
 			case 9:
 				 // Cycles menuIndex through 0 to 3.
 				 Settings.menuIndex = (++Settings.menuIndex >= 4) ? 0 : Settings.menuIndex;
+				LoginHelper.saveSettings();
 				break;
 			case 14:
 				sendSelection((byte) 63, uiDict.lookup(25));
@@ -2813,7 +2820,7 @@ public class GameHud
 				GameState.getInstance().savedMapId = GameState.getInstance().nextMapId;
 				sendSelection((byte) 10, uiDict.lookup(24));
 				GameContext.getInstance().setPaused(true);
-				MusicPlayer.getInstance().play((byte) 1, (byte) 0, 0);
+				BattleController.getInstance().requestBag((byte) 1, (byte) 0, 0);
 				break;
 			case 16:
 				sendSelection((byte) -7, uiDict.lookup(26));
@@ -2828,10 +2835,12 @@ public class GameHud
 				break;
 			case 23:
 				Settings.radialKeys = !Settings.radialKeys;
+				LoginHelper.saveSettings();
 				
 				break;
 			case 24:
 				Settings.showMinimap = !Settings.showMinimap;
+				LoginHelper.saveSettings();
 				// Turning the minimap on removes effect 3, and turning it off adds it back.
 				if (Settings.showMinimap) {
 					removeActiveEffect((short) 3);
@@ -2850,7 +2859,7 @@ public class GameHud
 				draggingFlag = true;
 				break;
 			}
-		} else if (GameState.getInstance().actionTable[n][4] == 3) {
+		} else if (GameState.getInstance().slotData[n][4] == 3) {
 			PlayerCharacter.instance.toggleItem(false, n);	
 
 		} else {
@@ -2860,7 +2869,7 @@ public class GameHud
 		// within its bar; if no code matches, it keeps its old value.
 		if (Settings.showItemNotice) { 
 			cooldownTimer = 2000;
-			itemName = GameState.getInstance().actionNames[n];
+			itemName = GameState.getInstance().slotNames[n];
 			for (byte b = 0; b < GameContext.getInstance().roleCodes.length; b++) {
 				if (GameContext.getInstance().roleCodes[b] == n % 13) {
 					selectedIndex = b;
@@ -2880,8 +2889,40 @@ public class GameHud
 		}
 		else {
 			GameContext.getInstance().setPaused(true);
-			MusicPlayer.getInstance().start((byte) 0, GameMap.getInstance().mapCode, GameMap.getInstance().areaId, 0);
+			BattleController.getInstance().requestWorldMap((byte) 0, GameMap.getInstance().mapCode, GameMap.getInstance().areaId, 0);
 			getInstance().handleCommand((byte) 4);
+		}
+	}
+
+	/**
+	 * A row of the map list (-92) chosen. On the world map (phase 1) the map the player is on opens
+	 * its area map (phase 2, asked for like the world map in beginEncounter), another map shows its
+	 * notice (0x2A18 for currentId); a row of the area map opens the places of the map (-91, 0x2A19),
+	 * which belong to the world map's phase.
+	 */
+	public void chooseMapRow(int row) {
+		if (ids == null || row < 0 || row >= ids.length) {
+			return;
+		}
+		index = (byte) row;
+		if (phase == 2) {
+			phase = 1;
+			currentId = GameMap.getInstance().mapCode;
+			MenuScreen.getInstance().open((byte) -91, title);
+		} else if (ids[row] == GameMap.getInstance().mapCode) {
+			currentId = ids[row];
+			phase = 2;
+			if (checkTurnState((byte) 2, GameMap.getInstance().areaId)) {
+				loadRoomData();
+			} else {
+				GameContext.getInstance().setPaused(true);
+				BattleController.getInstance().requestWorldMap((byte) 1, GameMap.getInstance().mapCode, GameMap.getInstance().areaId, 0);
+				handleCommand((byte) 4);
+			}
+		} else {
+			currentId = ids[row];
+			new ChatDialog((String) items.elementAt(row), 0, (byte) -90).show();
+			BattleController.getInstance().requestUpdate((short) -92, (short) row, currentId);
 		}
 	}
 
@@ -3028,7 +3069,7 @@ public class GameHud
 					GameState.getInstance().pendingList = new Vector(1, 1);
 					getInstance().inputMode = 1;
 					ScreenManager.getInstance().switchTo((byte) 4);
-					MenuController.getInstance().setState((byte) -30);
+					InputState.getInstance().handleKey((byte) -30);
 					break;
 				}
 				PlayerCharacter.instance.processPending();
@@ -3062,8 +3103,8 @@ public boolean trySendMove(byte x, byte y) {
 				byte[] path = mr.resolve();
 				if (path != null) {
 					PlayerCharacter.instance.pendingMove = true;
-					PlayerCharacter.instance.targetX = x;
-					PlayerCharacter.instance.targetY = y;
+					PlayerCharacter.instance.goalX = x;
+					PlayerCharacter.instance.goalY = y;
 	        		for (int i = 0; i < path.length; i++) {
 	        			PlayerCharacter.instance.addAction((byte) 1, path[i]);
 	        		}
@@ -3761,6 +3802,14 @@ public boolean trySendMove(byte x, byte y) {
       }
       return true;
    }
+
+   // The player asks an NPC or a structure for its menu: the frames answering it start a new stack.
+   public void openScene(Role target) {
+      GameState.getInstance().currentScene = target;
+      GameState.getInstance().sceneId = target.roleId;
+      GameState.getInstance().messageHistory = null;
+      this.settingValue = 0;
+   }
    public boolean isActiveStep(int val) {
       if (MenuScreen.instance == null) {
          return false;
@@ -3966,7 +4015,7 @@ public boolean trySendMove(byte x, byte y) {
          final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
          if (u.id == itemId) {
             recipeId = u.groupId;
-            u.cooldown = u.cooldownMax;
+            u.remaining = u.duration;
             break;
          }
       }
@@ -3977,7 +4026,7 @@ public boolean trySendMove(byte x, byte y) {
           for (int j = 0; j < GameState.getInstance().inventory.size(); ++j) {
               u = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
               if (u.groupId == recipeId) {
-                  u.cooldown = u.cooldownMax;
+                  u.remaining = u.duration;
               }
           }
       }
@@ -3989,7 +4038,7 @@ public boolean trySendMove(byte x, byte y) {
          final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
          if (u.id == itemId) {
             recipeId = u.groupId;
-            u.cooldown = 0;
+            u.remaining = 0;
             break;
          }
       }
@@ -3998,7 +4047,7 @@ public boolean trySendMove(byte x, byte y) {
           for (int j = 0; j < GameState.getInstance().inventory.size(); ++j) {
               u = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
               if (u.groupId == recipeId) {
-                  u.cooldown = 0;
+                  u.remaining = 0;
               }
           }
       }
@@ -4240,15 +4289,15 @@ public boolean trySendMove(byte x, byte y) {
         // Does nothing unless state is 0. With no controlled actor, pendingArgs must hold at least
         // one element.
         if (this.state == 0) {
-            if (GameState.getInstance().controlledActorId < 0) {
+            if (GameState.getInstance().targetId < 0) {
                 if (!PlayerCharacter.instance.autoMode) {
                     this.setRgb(this.pendingArgs[0], 100, 3);
                 } else {
                     this.setRgb(this.pendingArgs[0], 1, 3);
                 }
-            } else if (GameState.getInstance().sceneType == 1) {
-                if (GameState.getInstance().duelScene.started) {
-                    if (GameState.getInstance().duelScene.finished && GameState.getInstance().duelScene.playerWon) {
+            } else if (GameState.getInstance().targetType == 1) {
+                if (GameState.getInstance().targetBuilding.started) {
+                    if (GameState.getInstance().targetBuilding.finished && GameState.getInstance().targetBuilding.playerWon) {
                         this.setRgb(0, 7, 2);
                     } else {
                         this.setRgb(0, 100, 2);
@@ -4256,33 +4305,33 @@ public boolean trySendMove(byte x, byte y) {
                 } else {
                     this.setRgb(0, 7, 2);
                 }
-            } else if (GameState.getInstance().sceneType == 4) {
-                if (GameState.getInstance().questScene.active) {
+            } else if (GameState.getInstance().targetType == 4) {
+                if (GameState.getInstance().targetNpc.active) {
                     this.setRgb(0, 14, 2);
                 } else {
                     this.setRgb(0, 100, 2);
                 }
-            } else if (GameState.getInstance().sceneType == 5) {
-                // When an event scene is not running, no setRgb call is made and the previous
-                // setting stays.
-                if (GameState.getInstance().eventScene.running) {
-                    if (GameState.getInstance().eventScene.phase == 0) {
+            } else if (GameState.getInstance().targetType == 5) {
+                // When the drop is not shown, no setRgb call is made and the previous setting
+                // stays; one with an owner (kindFlag 0) offers its details, one without the pick-up.
+                if (GameState.getInstance().targetDrop.active) {
+                    if (GameState.getInstance().targetDrop.kindFlag == 0) {
                         this.setRgb(0, 4, 2);
                     } else {
                         this.setRgb(0, 14, 2);
                     }
                 }
-            } else if (!GameState.getInstance().focusedActor.busy) {
-                if (GameState.getInstance().sceneType == 3) {
+            } else if (!GameState.getInstance().targetRole.alive) {
+                if (GameState.getInstance().targetType == 3) {
                     this.setRgb(0, 100, 2);
-                } else if (GameState.getInstance().focusedActor.campId == PlayerCharacter.instance.campId) {
+                } else if (GameState.getInstance().targetRole.faction == PlayerCharacter.instance.faction) {
                     this.setRgb(0, 4, 2);
                 } else {
                     this.setRgb(0, 100, 2);
                 }
-            } else if (PlayerCharacter.instance.pendingTargets > 0 && PlayerCharacter.instance.attacking) {
+            } else if (PlayerCharacter.instance.castDelay > 0 && PlayerCharacter.instance.casting) {
                 this.setRgb(0, 100, 2);
-            } else if (GameState.getInstance().focusedActor.status == 5) {
+            } else if (GameState.getInstance().targetRole.state == 5) {
                 this.setRgb(0, 100, 2);
             } else {
                 this.setRgb(0, 5, 2);
@@ -4323,8 +4372,8 @@ public boolean trySendMove(byte x, byte y) {
             MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(this.lastSetting));
             actor.busy = false;
             // Retargets only when the stopped actor is the one under player control.
-            if (this.lastSetting == GameState.getInstance().controlledActorId) {
-                PlayerCharacter.instance.setTarget(GameState.getInstance().focusedActor);
+            if (this.lastSetting == GameState.getInstance().targetId) {
+                PlayerCharacter.instance.setTarget(GameState.getInstance().targetRole);
             }
         }
 
@@ -6610,11 +6659,13 @@ public boolean trySendMove(byte x, byte y) {
         return ResourceLoader.loadImage(portraitId + "", "portrait");
     }
 
-    // After a target change: the status panel shows the target with this id and its level digits.
+    // After a target change: the status panel shows the target with this id and its level digits,
+    // and the action key offers what fits the target.
     public void refreshTarget() {
         GameState.getInstance().selectedId = GameState.getInstance().targetId;
         Role target = GameState.getInstance().targetRole;
         this.targetNameBytes = target != null ? this.toDigits(target.level) : null;
+        this.updateAutoAction();
     }
 
     // hp/mp of an actor, pet or building changed: a targeted one refreshes the target panel.

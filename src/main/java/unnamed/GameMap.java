@@ -92,7 +92,8 @@ public class GameMap {
    public byte resetCount;
    public byte stage;
    public byte phase;
-   // World-map state read by GameHud.checkTurnState.
+   // World-map state read by GameHud.checkTurnState; goalType is the area of the world map in
+   // hand (0x2A17).
    public byte goalType;
    public boolean active;
    public boolean followPlayer;
@@ -108,7 +109,6 @@ public class GameMap {
    // World and area map headers (PacketHandler2).
    public short originX;
    public short originY;
-   public byte mapType;
    public short areaWidth;
    public short areaHeight;
    public short worldWidth;

@@ -102,7 +102,6 @@ public class GameState {
     public byte bagType;
     public Vector items;
     public Hashtable itemById = new Hashtable();
-    public Vector itemStack;
     public Vector slots;
     public Hashtable slotItems;
     public int[][] slotData = new int[SLOTS][6];
@@ -142,6 +141,7 @@ public class GameState {
     public String revivePoint;
     public int whisperX;
     public int whisperY;
+    /** The NPC or structure whose menu the player opened (its frames, 0x1A01, are shown), and its id. */
     public int sceneId;
     public String sceneName;
     public int sceneType;
@@ -169,10 +169,8 @@ public class GameState {
     public Object radar;
 
     // Tasks, menus and lists
-    public Task activeTask;
     public Object tasks;
     public Vector taskList;
-    public Vector taskStack;
     public String lastTaskName;
     public byte taskArg1;
     public byte taskArg2;
@@ -195,13 +193,11 @@ public class GameState {
     public int pendingCount;
     public String pendingA;
     public String pendingB;
-    public Object pendingDialog;
     public int[] pendingItemIds;
     public int[] pendingItemCounts;
     public Vector actionQueue;
-    public String[] actionNames = new String[SLOTS];
-    public int[][] actionTable = new int[SLOTS][6];
     public int[][] tableRows;
+    /** The frames of the open NPC menu, the newest last. */
     public Vector messageHistory;
     public String messageText = "";
     public boolean messageReady;
@@ -232,7 +228,6 @@ public class GameState {
     public String offerTitle;
     public Vector notices;
     public Vector noticeList;
-    public byte alertSound;
     public byte noticeSound;
 
     // Account and session

@@ -108,6 +108,8 @@ public class MapActor extends Role {
         endX = 24;
         endY = 48;
         caption = "";
+        // one tile under its feet: the footprint the range and path checks of an attack read
+        height = 1;
     }
 
     // ---- appearance -------------------------------------------------------------------------

@@ -42,9 +42,9 @@ public class MathUtil {
         return max;
     }
 
-    /** Whether the w x h box at (x, y) lies in bounds {left, top, right, bottom} widened by margin. */
+    /** Whether the w x h box at (x, y) lies in bounds {left, top, width, height} widened by margin. */
     public static boolean inside(int[] bounds, int x, int w, int y, int h, int margin) {
-        return x >= bounds[0] - margin && x + w <= bounds[2] + margin
-                && y >= bounds[1] - margin && y + h <= bounds[3] + margin;
+        return x >= bounds[0] - margin && x + w <= bounds[0] + bounds[2] + margin
+                && y >= bounds[1] - margin && y + h <= bounds[1] + bounds[3] + margin;
     }
 }

@@ -4,12 +4,13 @@ import java.util.Vector;
 
 /**
  * Commands of the quick bar that open menus: command 40 is the game menu, a list of the menus
- * the quick bar also opens (bag, tasks, status, party, friends) under the GameUIDict titles it uses.
+ * the quick bar also opens (bag, tasks, status, party, friends) under the GameUIDict titles it uses,
+ * and the settings (41, title id 29 chosen: no caller names it).
  */
 public class MenuCommands {
     private static MenuCommands instance;
-    private static final byte[] MENU_IDS = {10, 63, -7, 35, -31};
-    private static final int[] TITLE_IDS = {24, 25, 26, 27, 28};
+    private static final byte[] MENU_IDS = {10, 63, -7, 35, -31, 41};
+    private static final int[] TITLE_IDS = {24, 25, 26, 27, 28, 29};
     private final BinDict uiDict = new BinDict("GameUIDict.bin");
 
     public static MenuCommands getInstance() {
@@ -36,5 +37,56 @@ public class MenuCommands {
 
     int idAt(int row) {
         return MENU_IDS[row];
+    }
+
+    /**
+     * Rows of the settings menu, each an option's value: world chat, tips, sound, vibration,
+     * players shown, markers, chat lines (the minimap has its own quick-bar command).
+     */
+    Vector options() {
+        Vector v = new Vector();
+        v.addElement(String.valueOf(LoginHelper.worldChatOn));
+        v.addElement(String.valueOf(LoginHelper.tipsOn));
+        v.addElement(String.valueOf(LoginHelper.soundOn));
+        v.addElement(String.valueOf(LoginHelper.vibrateOn));
+        v.addElement(String.valueOf(Settings.showAllPlayers));
+        v.addElement(String.valueOf(Settings.showMarkers));
+        v.addElement(String.valueOf(Settings.chatLineCount));
+        return v;
+    }
+
+    /** Changes the option of a settings row and stores the options; the server is told the four it keeps. */
+    void changeOption(int row) {
+        switch (row) {
+            case 0:
+                LoginHelper.worldChatOn = !LoginHelper.worldChatOn;
+                break;
+            case 1:
+                LoginHelper.tipsOn = !LoginHelper.tipsOn;
+                break;
+            case 2:
+                // Music stops at once; with sound on again the next track the game starts plays.
+                LoginHelper.soundOn = !LoginHelper.soundOn;
+                MusicPlayer.getInstance().stop();
+                break;
+            case 3:
+                LoginHelper.vibrateOn = !LoginHelper.vibrateOn;
+                break;
+            case 4:
+                Settings.showAllPlayers = !Settings.showAllPlayers;
+                break;
+            case 5:
+                Settings.showMarkers = !Settings.showMarkers;
+                break;
+            default:
+                Settings.chatLineCount = (byte) (Settings.chatLineCount >= 6 ? 2 : Settings.chatLineCount + 1);
+                GameHud.getInstance().maxVisibleLines = Settings.chatLineCount;
+                break;
+        }
+        LoginHelper.saveSettings();
+        if (row < 4) {
+            BattleController.getInstance().sendSettings(LoginHelper.worldChatOn ? 1 : 0, LoginHelper.tipsOn ? 1 : 0,
+                    LoginHelper.soundOn ? 1 : 0, LoginHelper.vibrateOn ? 1 : 0);
+        }
     }
 }

@@ -16,7 +16,7 @@ import game.CMidlet;
 /**
  * The in-game menu of layer 3: one numbered menu at a time (bag 10, tasks 63 and task detail
  * -127, status -7, party 35, friends -31/-32/-33, shops 36-39 and -81, storage -6, chat 42, NPC
- * frames 1/-39/-43/-44, locations -91, maps -92, the game menu 40 ...). It shows a text and the
+ * frames 1/-39/-43/-44, locations -91, maps -92, the game menu 40, the settings 41 ...). It shows a text and the
  * rows of the list the packets put in GameState, moves the selection with the keys, pages, sends
  * the request of a chosen row and closes back to the game. Opening a menu whose content comes
  * from the server sends BattleController.requestPage(menu); choosing a row sends
@@ -28,7 +28,7 @@ public class MenuScreen implements CommandListener {
     public static int shopTab = 1;
 
     /** Menus filled by the server after the request sent on opening. */
-    private static final int[] REQUESTED = {10, 63, -7, 35, -31, -32, -33, 36, 37, 38, 39, -6, -16, -81, -91, 61};
+    private static final int[] REQUESTED = {63, -7, 35, -31, -32, -33, 36, 37, 38, 39, -6, -16, -81, -91, 61};
 
     private int screenId;
     private int returnId;
@@ -112,10 +112,19 @@ public class MenuScreen implements CommandListener {
                 BattleController.getInstance().requestPage(id);
             }
         }
+        // The bag waits for the page its opener asks for (BattleController.requestBag); the
+        // catalogue (-16) is shown when its answer finds waitingKey set.
+        blocking = blocking || id == 10;
+        GameState.getInstance().waitingKey = id == -16;
     }
 
     /** The menu layer was closed. */
     void closed() {
+        if (screenId == -92 || screenId == -91) {
+            // The map screens end: the game takes the keys again (GameHud.beginEncounter set state 1).
+            GameHud.getInstance().state = 0;
+            GameHud.getInstance().phase = 0;
+        }
         screenId = 0;
         source = null;
         blocking = false;
@@ -287,7 +296,11 @@ public class MenuScreen implements CommandListener {
         pageArg = arg;
         GameState.getInstance().pageIndex = (byte) page;
         blocking = true;
-        BattleController.getInstance().requestPage((byte) screenId);
+        if (screenId == 10) {
+            BattleController.getInstance().requestBag((byte) 1, (byte) page, 0);
+        } else {
+            BattleController.getInstance().requestPage((byte) screenId);
+        }
     }
 
     public void setPage(byte page) {
@@ -436,13 +449,19 @@ public class MenuScreen implements CommandListener {
             list = statusLines();
         } else if (screenId == 40) {
             list = MenuCommands.getInstance().labels();
+        } else if (screenId == 41) {
+            list = MenuCommands.getInstance().options();
         } else if (screenId == -127) {
             text = taskText(source instanceof Task ? (Task) source : null);
             list = null;
         } else if (screenId == 35 && list == null) {
             list = GameState.getInstance().packets;
+        } else if (screenId == -55 && list == null) {
+            // The exchange (0x3D10): its offers, which 0x3D02 finds by the selected row.
+            list = GameState.getInstance().offers;
         } else if (screenId == -92 && list == null) {
-            list = GameMap.getInstance().routeList;
+            // The world map's maps or the area map's entries, as GameHud.loadRoomData picked them.
+            list = GameHud.getInstance().items;
         } else if (list == null && (screenId == 1 || screenId == -39 || screenId == -43 || screenId == -44)) {
             list = npcOptions();
         }
@@ -558,7 +577,8 @@ public class MenuScreen implements CommandListener {
         } else if (entry instanceof Notice) {
             line.text = ((Notice) entry).title;
         } else if (entry instanceof Offer) {
-            line.text = ((Offer) entry).name;
+            // Rooms have a name, offers only a description.
+            line.text = ((Offer) entry).name != null ? ((Offer) entry).name : ((Offer) entry).description;
         } else if (entry instanceof ItemData) {
             line.text = ((ItemData) entry).label;
         } else if (entry instanceof String[]) {
@@ -603,6 +623,9 @@ public class MenuScreen implements CommandListener {
                 && (left || ScreenManager.pressed(ScreenManager.KEY_RIGHT))) {
             // The chat menu's left and right keys pick the channel a written line goes to.
             tab = (tab + (left ? Fonts.channelNames.length - 1 : 1)) % Fonts.channelNames.length;
+        } else if (screenId == 10 && !blocking && hasSelection() && ScreenManager.pressed(1)) {
+            // The bag's 0 key asks for the chosen item's details (0x1D26).
+            BattleController.getInstance().requestUpdate((short) 10, (short) selected, idOf(entries.elementAt(selected), selected));
         } else if (blocking) {
             return;
         } else if (rows.isEmpty()) {
@@ -652,6 +675,11 @@ public class MenuScreen implements CommandListener {
         int id = idOf(entry, selected);
         if (screenId == 40) {
             open((byte) MenuCommands.getInstance().idAt(selected), ((MenuLine) rows.elementAt(selected)).text);
+            if (screenId == 10) {
+                BattleController.getInstance().requestBag((byte) 1, (byte) 0, 0);
+            }
+        } else if (screenId == 41) {
+            MenuCommands.getInstance().changeOption(selected);
         } else if (screenId == 10 && entry instanceof Item) {
             BattleController.getInstance().sendUseItem(id, (byte) 0, 0);
         } else if (screenId == 1 && GameState.getInstance().targetType == 5 && GameState.getInstance().targetDrop != null
@@ -659,7 +687,10 @@ public class MenuScreen implements CommandListener {
             BattleController.getInstance().sendPickUp(GameState.getInstance().targetDrop.roleId);
             ScreenManager.getInstance().close(ScreenManager.MENU);
         } else if (screenId == -92) {
-            new ChatDialog(((MenuLine) rows.elementAt(selected)).text, 0, (byte) -90).show();
+            GameHud.getInstance().chooseMapRow(selected);
+        } else if (screenId == -55) {
+            // An exchange offer: its text (0x3D02) comes into the text window.
+            new ChatDialog(((MenuLine) rows.elementAt(selected)).text, 0, (byte) -55).show();
             BattleController.getInstance().requestUpdate((short) screenId, (short) selected, id);
         } else {
             int target = screenId == 1 || screenId < -38 && screenId > -45 ? GameState.getInstance().sceneId : id;

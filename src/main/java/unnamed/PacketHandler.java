@@ -164,12 +164,12 @@ public class PacketHandler {
 					for (int i = 0; i < itemCount; i++) {
 						Item item = new Item();
 						item.id = in.readInt();
-						item.slot = in.readShort();
+						item.itemId = in.readShort();
 						item.extraValue = in.readShort();
 						item.typeCode = in.readByte();
 						item.name = in.readUTF();
 						item.desc = in.readUTF();
-						GameHud.getInstance().cacheImage(item.slot, "prop");
+						GameHud.getInstance().cacheImage(item.itemId, "prop");
 						loadedItems.put(new Integer(i), item);
 					}
 				}
@@ -222,9 +222,9 @@ public class PacketHandler {
 						&& GameState.getInstance().bagItems != null) {
 					PacketProcessor.getInstance().refreshPanels();
 					GameState.getInstance().bagItems.remove(new Integer(
-							itemNotify.key));
-					GameHud.getInstance().cacheImage(itemNotify.slot, "prop");
-					GameState.getInstance().bagItems.put(new Integer(itemNotify.key),
+							itemNotify.id));
+					GameHud.getInstance().cacheImage(itemNotify.itemId, "prop");
+					GameState.getInstance().bagItems.put(new Integer(itemNotify.id),
 							itemNotify);
 				}
 				break;
@@ -238,8 +238,8 @@ public class PacketHandler {
 				byte action = in.readByte();
 				int refId = in.readInt();
 				if (GameState.getInstance().ownerId == GameState.getInstance().player.id) {
-					ItemData itemData = (ItemData) GameState.getInstance().itemStack
-							.elementAt(GameState.getInstance().itemStack.size()
+					ItemData itemData = (ItemData) GameState.getInstance().messageHistory
+							.elementAt(GameState.getInstance().messageHistory.size()
 									- 1);
 					if (itemData.rarity == cat) {
 						PacketProcessor.getInstance().refreshPanels();
@@ -375,6 +375,7 @@ public class PacketHandler {
 						if (buff.id == buffId) {
 							buff.duration = in.readInt() * 1000;
 							buff.remaining = in.readInt() * 1000;
+							BuffRecord.apply(buff);
 							buff.slotA = in.readShort();
 							buff.slotB = in.readByte();
 							buff.slotC = in.readShort();
@@ -405,7 +406,7 @@ public class PacketHandler {
 						for (int i = 0; i < GameState.getInstance().inventory.size(); i++) {
 							BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
 									.elementAt(i);
-							if (buff.key.equals(eventName)) {
+							if (buff.name.equals(eventName)) {
 								buff.id = in.readInt();
 								buff.kind = in.readByte();
 								buff.source = in.readByte();
@@ -441,10 +442,10 @@ public class PacketHandler {
 									buff.value = sta;
 									buff.valueType = 2;
 								}
-								if (buff.slot != -1) {
-									GameState.getInstance().slotValues[buff.slot][0] = buff.id;
-									GameState.getInstance().slotValues[buff.slot][1] = buff.remaining;
-									GameState.getInstance().slotValues[buff.slot][2] = buff.duration;
+								if (buff.slotIndex != -1) {
+									GameState.getInstance().slotData[buff.slotIndex][0] = buff.id;
+									GameState.getInstance().slotData[buff.slotIndex][1] = buff.remaining;
+									GameState.getInstance().slotData[buff.slotIndex][2] = buff.duration;
 								}
 								buff.posX = in.readShort();
 								buff.posY = in.readShort();
@@ -460,7 +461,7 @@ public class PacketHandler {
 					for (int i = 0; i < GameState.getInstance().bag.size(); i++) {
 						BuffRecord debuff = (BuffRecord) GameState.getInstance().bag
 								.elementAt(i);
-						if (debuff.key.equals(eventName)) {
+						if (debuff.name.equals(eventName)) {
 							debuff.id = in.readInt();
 							debuff.kind = in.readByte();
 							debuff.source = in.readByte();
@@ -500,7 +501,7 @@ public class PacketHandler {
 				} else {
 					GameState.getInstance().bag = null;
 				}
-				GameHud.getInstance().reset();
+				GameHud.getInstance().refreshSlotLinks();
 				GameState.getInstance().items = new Vector();
 				effectCount = in.readByte();
 				if (effectCount != 0) {
@@ -646,7 +647,7 @@ public class PacketHandler {
 				freshItem.typeCode = in.readByte();
 				freshItem.typeId = Fonts.typeIds[freshItem.typeCode];
 				freshItem.rarityLevel = (short) in.readByte();
-				freshItem.slot = in.readShort();
+				freshItem.itemId = in.readShort();
 				freshItem.desc = in.readUTF();
 				freshItem.stackType = in.readByte();
 				freshItem.value = freshItem.key = in.readInt();
@@ -761,7 +762,7 @@ public class PacketHandler {
 			case 7475:
 				int result = in.readByte();
 				if (result == 1) {
-					String itemName = ((Item) GameState.getInstance().bagItems
+					String itemName = ((Item) GameState.getInstance().shopItems
 							.get(new Integer(GameState.getInstance().selector
 									.getSelectedRow()))).name;
 					byte selectedRow = MenuScreen.getInstance().panel
@@ -1065,7 +1066,7 @@ public class PacketHandler {
 									dictItem.name = in.readUTF();
 									dictItem.typeCode = in.readByte();
 									dictItem.typeId = Fonts.typeIds[dictItem.typeCode];
-									dictItem.slot = in.readShort();
+									dictItem.itemId = in.readShort();
 									dictItem.desc = in.readUTF();
 									dictItem.amount = in.readInt();
 									dictItem.flags = in.readShort();

@@ -1217,7 +1217,7 @@ public class PacketHandler2 {
                     return commandId;
 
                 case 0x1A04:
-                    GameState.getInstance().pendingDialog = null;
+                    GameState.getInstance().currentScene = null;
                     if (GameContext.getInstance().session != null) {
                         ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
                     }
@@ -1992,7 +1992,7 @@ public class PacketHandler2 {
                         GameMap.getInstance().worldHeight = mapHeight;
                         GameMap.getInstance().originX = originX;
                         GameMap.getInstance().originY = originY;
-                        GameMap.getInstance().mapType = mapType;
+                        GameMap.getInstance().goalType = mapType;
                         byte portalCount = dis.readByte();
                         GameMap.getInstance().routeTable = new short[portalCount][2];
                         GameMap.getInstance().routeIndex = new short[portalCount];
@@ -2406,7 +2406,7 @@ public class PacketHandler2 {
                     if (GameState.getInstance().exchangeRequested) {
                         if (GameState.getInstance().rooms != null && !GameState.getInstance().rooms.isEmpty()
                                 || GameState.getInstance().offers != null && !GameState.getInstance().offers.isEmpty()) {
-                            GameHud.getInstance().showMessage((byte) -55, title);
+                            GameHud.getInstance().sendSelection((byte) -55, title);
                             GameState.getInstance().exchangeRequested = false;
                             return commandId;
                         }
@@ -2497,6 +2497,8 @@ public class PacketHandler2 {
                                         new Integer(GameState.getInstance().tradePartnerId)));
                             }
                             GameState.getInstance().tradeMode = 0;
+                            // The answer (0x5D05) opens the trade window.
+                            GameState.getInstance().tradeWindowPending = true;
                             BattleController.getInstance().sendTradeMode(
                                     GameState.getInstance().tradePartnerId,
                                     GameState.getInstance().tradeMode);
@@ -2579,7 +2581,8 @@ public class PacketHandler2 {
                         default:
                             break;
                     }
-                    PacketProcessor.getInstance().restoreScreens();
+                    // Only the loading layer goes: the trade window (dialog 9) stays open for the offers.
+                    ScreenManager.getInstance().closeLayer(ScreenManager.LOADING);
                     return commandId;
 
                 // Items available for trade

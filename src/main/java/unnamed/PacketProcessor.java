@@ -311,6 +311,17 @@ public class PacketProcessor implements Runnable {
         // stop the bar at 50.
         if (Fonts.mode == 1) {
             LoadingScreen.getInstance().setProgress(90);
+            // The entities of the map left behind go with it; the own player stays (listed again
+            // below) and the new map's entities follow from the server.
+            GameState.getInstance().actors.clear();
+            GameHud.getInstance().addMonster(PlayerCharacter.instance);
+            GameState.getInstance().pets = new Hashtable();
+            GameState.getInstance().structures.clear();
+            GameState.getInstance().effects.clear();
+            GameState.getInstance().decorations = null;
+            if (GameState.getInstance().visibleMonsters != null) {
+                GameState.getInstance().visibleMonsters.removeAllElements();
+            }
             PlayerCharacter.instance.setPosition(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
             PlayerCharacter.instance.actions.removeAllElements();
             PlayerCharacter.instance.onSelect(PlayerCharacter.instance);
@@ -424,6 +435,9 @@ public class PacketProcessor implements Runnable {
         player.addAction((byte) 0, player.facing);
         player.processActions(0);
         GameHud.getInstance().addToLists(player);
+        // The own player sits in the kind-2 table too: the frame ticks it there, and 0x1C11/0x1C12
+        // find it there by its id.
+        GameHud.getInstance().addMonster(player);
         if (stream.readByte() == 1) {
             player.onNameChange(stream.readUTF());
         }
@@ -1192,7 +1206,7 @@ public class PacketProcessor implements Runnable {
                             }
                         }
                     }
-                    if (GameState.getInstance().activeTask != null) {
+                    if (GameState.getInstance().currentScene != null) {
                         ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
                         if (ok) {
                             action.kind = 10;
@@ -1567,7 +1581,7 @@ public class PacketProcessor implements Runnable {
                 Slot attributes = readAttributes(stream);
                 // Attributes apply only while the top task is a kind-17 list, the kind set by
                 // subtype 14. They are matched to a slot by id.
-                if (GameHud.getInstance().isCurrentMenu(requestId, action.level) && (((ItemData) GameState.getInstance().taskStack.elementAt(GameState.getInstance().taskStack.size() - 1)).kind == 17)) {
+                if (GameHud.getInstance().isCurrentMenu(requestId, action.level) && (((ItemData) GameState.getInstance().messageHistory.elementAt(GameState.getInstance().messageHistory.size() - 1)).kind == 17)) {
                     refreshPanels();
                     Slot target = (Slot) null;
                     for (byte idx = 0; idx < GameState.getInstance().listItems.size(); idx = (byte) (idx + 1)) {
@@ -1692,7 +1706,7 @@ public class PacketProcessor implements Runnable {
             // ok stays true for subtypes that never checked the menu (3, 4, 5, and 1 without an
             // active task). Hence the menu is checked again here before the action is handed to
             // the HUD.
-            if ((GameState.getInstance().activeTask != null) && (ok) && (GameHud.getInstance().isCurrentMenu(requestId, action.level))) {
+            if ((GameState.getInstance().currentScene != null) && (ok) && (GameHud.getInstance().isCurrentMenu(requestId, action.level))) {
                 refreshPanels();
                 GameHud.getInstance().onServerMessage(action);
             }
@@ -1832,7 +1846,7 @@ public class PacketProcessor implements Runnable {
                 target.permanent = z;
                 if (((Creature) role).createBuffEffect(target) != null) {
                     ((Creature) role).target = target;
-                    ((Creature) role).addAction((byte) 4, speed == 0 ? ((MapActor) role).facing : speed);
+                    ((Creature) role).addAction((byte) 4, speed == 0 ? ((Creature) role).facing : speed);
                 }
             }
         }
@@ -1906,7 +1920,7 @@ public class PacketProcessor implements Runnable {
         if ((GameContext.getInstance().session != null) && (GameState.getInstance().modeFlag == 1)) {
             refreshPanels();
             ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
-            GameState.getInstance().taskStack = null;
+            GameState.getInstance().messageHistory = null;
             GameState.getInstance().tasks = null;
         }
     }
@@ -1924,12 +1938,12 @@ public class PacketProcessor implements Runnable {
             for (int i1 = 0; i1 < GameState.getInstance().inventory.size(); i1++) {
                 BuffRecord entry = (BuffRecord) GameState.getInstance().inventory.elementAt(i1);
                 if (keys[i] == entry.id) {
-                    entry.durationMs = values[i];
+                    entry.duration = values[i];
                     // Values are stored as given, without the seconds-to-ms scaling in readRegion.
                     // Remaining time is clamped to the new duration. For example, remaining 45000
                     // with a new duration of 30000 becomes 30000.
-                    if (entry.remainingMs > entry.durationMs) {
-                        entry.remainingMs = entry.durationMs;
+                    if (entry.remaining > entry.duration) {
+                        entry.remaining = entry.duration;
                     }
                     // Only the first inventory entry with the key is updated.
                     break;

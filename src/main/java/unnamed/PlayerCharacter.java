@@ -241,6 +241,7 @@ public class PlayerCharacter extends MapActor {
                         if (GameState.getInstance().targetBuilding.activated) {
                             GameHud.getInstance().scrollIndex = 0;
                             GameContext.getInstance().setBusy(true);
+                            GameHud.getInstance().openScene(GameState.getInstance().targetBuilding);
                             BattleController.getInstance().sendBuildingAction(GameState.getInstance().targetBuilding.roleId);
                         }
                         break;
@@ -258,6 +259,7 @@ public class PlayerCharacter extends MapActor {
                             BattleController.getInstance().sendNpcTalk(GameState.getInstance().targetNpc.roleId);
                         } else {
                             GameState.getInstance().targetNpc.activated = true;
+                            GameHud.getInstance().openScene(GameState.getInstance().targetNpc);
                             BattleController.getInstance().sendNpcService(GameState.getInstance().targetNpc.roleId);
                         }
                         reset();
@@ -325,10 +327,10 @@ public class PlayerCharacter extends MapActor {
         // an item id; negative means empty.
         if (index >= 0) {
             if (useSkill) {
-                if (GameState.getInstance().quickSlots[index][3] >= 0) {
-                    castSkill(GameState.getInstance().quickSlots[index][3]);
+                if (GameState.getInstance().slotData[index][3] >= 0) {
+                    castSkill(GameState.getInstance().slotData[index][3]);
                 }
-            } else if (GameState.getInstance().quickSlots[index][0] >= 0) {
+            } else if (GameState.getInstance().slotData[index][0] >= 0) {
                 useItem(index);
             }
         }
@@ -583,10 +585,10 @@ public class PlayerCharacter extends MapActor {
                 if (castTime <= 0) {
                     Logger.getInstance().log(new StringBuffer().append("玩家自身发送技能skill id / png id").append(buff.id).append("/").append(buff.animId).toString());
                     BattleController.getInstance().sendSkill(buff.id, skillTargetType, skillTargetId, facing);
-                    GameHud.getInstance().setSelectedIndex(buff.id);
+                    GameHud.getInstance().setRecipeReady(buff.id);
                     skillDelay = 1500;
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
-                        if ((castDelay <= 0) && (buff.targetMode == 1) && (buff.targetKind == 1) && (canAct)) {
+                        if ((castDelay <= 0) && (buff.kind == 1) && (buff.category == 1) && (canAct)) {
                             casting = true;
                             comboDelay = 1000;
                             castDelay = 1000;
@@ -655,13 +657,13 @@ public class PlayerCharacter extends MapActor {
                         BattleController.getInstance().sendSkill(skillId, skillTargetType, skillTargetId, facing);
                     }
                     releaseTime = 0;
-                    GameHud.getInstance().setSelectedIndex(skillId);
+                    GameHud.getInstance().setRecipeReady(skillId);
                     // After a targeted attack skill in tier 1 or 2 an automatic attack follows
                     // after 1000 ms, unless one is already pending.
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
                         if (castDelay <= 0) {
                             r = (BuffRecord) GameState.getInstance().inventory.elementAt(activeSkill);
-                            if ((r.targetMode == 1) && (r.targetKind == 1) && (canAct)) {
+                            if ((r.kind == 1) && (r.category == 1) && (canAct)) {
                                 casting = true;
                                 comboDelay = 1000;
                                 castDelay = 1000;
@@ -732,8 +734,8 @@ public class PlayerCharacter extends MapActor {
                     BuffRecord r = (BuffRecord) GameState.getInstance().inventory.elementAt(i);
                     // Cooldowns can go below zero by the last frame's arg; every check uses "> 0",
                     // so a negative value still counts as ready.
-                    if (r.cooldown > 0) {
-                        r.cooldown -= arg;
+                    if (r.remaining > 0) {
+                        r.remaining -= arg;
                     }
                 }
                 if (skillDelay > 0) {
@@ -745,8 +747,8 @@ public class PlayerCharacter extends MapActor {
             }
             // Each of the 26 quick slots keeps its remaining cooldown in element 1.
             for (byte i = 0; i < 26; i++) {
-                if (GameState.getInstance().quickSlots[i][1] > 0) {
-                    GameState.getInstance().quickSlots[i][1] -= arg;
+                if (GameState.getInstance().slotData[i][1] > 0) {
+                    GameState.getInstance().slotData[i][1] -= arg;
                 }
             }
             if (castDelay > 0) {
@@ -823,9 +825,9 @@ public class PlayerCharacter extends MapActor {
     }
 
     private boolean useItem(int index) {
-        if (GameState.getInstance().quickSlots[index][1] > 0) {
+        if (GameState.getInstance().slotData[index][1] > 0) {
             // The time left is rounded up to whole seconds for the message: 1200 ms shows as 2.
-            GameHud.getInstance().addNotice(new StringBuffer().append(GameState.getInstance().quickSlots[index][1] / 1000 + 1).append(msg27).toString());
+            GameHud.getInstance().addNotice(new StringBuffer().append(GameState.getInstance().slotData[index][1] / 1000 + 1).append(msg27).toString());
             return false;
         } else if (cooldownMs > 0) {
             GameHud.getInstance().addNotice(new StringBuffer().append(cooldownMs / 1000 + 1).append(msg27).toString());
@@ -836,11 +838,11 @@ public class PlayerCharacter extends MapActor {
             if (GameState.getInstance().targetType == 2
                     || GameState.getInstance().targetType == 3
                     || GameState.getInstance().targetType == 1) {
-                BattleController.getInstance().sendUseItem(GameState.getInstance().quickSlots[index][0], GameState.getInstance().targetType, GameState.getInstance().targetId);
+                BattleController.getInstance().sendUseItem(GameState.getInstance().slotData[index][0], GameState.getInstance().targetType, GameState.getInstance().targetId);
             } else {
-                BattleController.getInstance().sendUseItem(GameState.getInstance().quickSlots[index][0], (byte) 0, 0);
+                BattleController.getInstance().sendUseItem(GameState.getInstance().slotData[index][0], (byte) 0, 0);
             }
-            GameHud.getInstance().setRecipeReady(GameState.getInstance().quickSlots[index][0]);
+            GameHud.getInstance().setSelectedIndex(GameState.getInstance().slotData[index][0]);
             return true;
         }
     }
@@ -856,7 +858,7 @@ public class PlayerCharacter extends MapActor {
         }
         // A new skill is only accepted when no other is active, casting or queued.
         if (activeSkill == -1 && castTime <= 0 && pendingSkill < 0) {
-            if (r.cooldown > 0) {
+            if (r.remaining > 0) {
                 GameHud.getInstance().addNotice(msg21);
                 return false;
             }
@@ -864,25 +866,25 @@ public class PlayerCharacter extends MapActor {
                 GameHud.getInstance().addNotice(msg21);
                 return false;
             }
-            // Cost type 0 and 1 both draw from energy but give different messages; type 2 needs
-            // r.cost of room under 100, so with energy 80 a cost of 30 is refused.
-            if (r.costType == 0 && energy < r.cost) {
+            // Cost type 0 and 1 both draw from the MP but give different messages; type 2 needs
+            // r.cost of room under 100, so with MP 80 a cost of 30 is refused.
+            if (r.costType == 0 && super.moveX < r.cost) {
                 GameHud.getInstance().addNotice(msg23);
                 return false;
             }
-            if (r.costType == 1 && energy < r.cost) {
+            if (r.costType == 1 && super.moveX < r.cost) {
                 GameHud.getInstance().addNotice(msg22);
                 return false;
             }
-            if (r.costType == 2 && 100 - energy < r.cost) {
+            if (r.costType == 2 && 100 - super.moveX < r.cost) {
                 GameHud.getInstance().addNotice(msg24);
                 return false;
             }
             boolean validStage = false;
             // A single profession entry of 0 allows every profession; otherwise the player's
             // profession must be listed.
-            for (int i = 0; i < r.professions.length; i++) {
-                if ((r.professions.length == 1 && r.professions[i] == 0) || (r.professions[i] == profession)) {
+            for (int i = 0; i < r.effectIds.length; i++) {
+                if ((r.effectIds.length == 1 && r.effectIds[i] == 0) || (r.effectIds[i] == profession)) {
                     validStage = true;
                     break;
                 }
@@ -899,8 +901,8 @@ public class PlayerCharacter extends MapActor {
             resetSkill();
             targetCheck:
             {
-                if (r.targetMode == 1) {
-                    if (r.targetKind == 1) {
+                if (r.kind == 1) {
+                    if (r.category == 1) {
                         if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3) && GameState.getInstance().targetRole.alive && GameState.getInstance().targetRole.state != 5) {
                             // Out of range: the skill is queued and the player walks toward the
                             // target; updateMove casts it on arrival.
@@ -918,7 +920,7 @@ public class PlayerCharacter extends MapActor {
                         } else {
                             GameHud.getInstance().addNotice(msg29);
                         }
-                    } else if (r.targetKind == 2) {
+                    } else if (r.category == 2) {
                         // falls back to casting on oneself
                         if (GameState.getInstance().targetId <= 0 || GameState.getInstance().targetType != 2 || GameState.getInstance().targetRole.alive || GameState.getInstance().targetRole.faction != faction) {
                             skillTargetId = roleId;
@@ -940,7 +942,7 @@ public class PlayerCharacter extends MapActor {
                     } else {
                         // Target kinds other than 1, 2 and 3 need no target check and fall through
                         // to the generic targeting below.
-                        if (r.targetKind != 3) {
+                        if (r.category != 3) {
                             break targetCheck;
                         }
                         // Target kind 3 only accepts a dead (state 5) ally of the same faction.
@@ -983,7 +985,7 @@ public class PlayerCharacter extends MapActor {
             if (skillTargetId == 0 && GameState.getInstance().targetRole != null) {
                 skillTargetId = GameState.getInstance().targetRole.roleId;
                 skillTargetType = GameState.getInstance().targetRole.mode;
-                if (r.targetMode == 1) {
+                if (r.kind == 1) {
                     facingDir = GameHud.getInstance().chooseDirection(tileX, tileY, height, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height);
                 }
             }

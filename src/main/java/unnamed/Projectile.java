@@ -59,11 +59,9 @@ public class Projectile extends Role {
         pickable = value == 0;
     }
 
-    /** Size in tiles. */
-    public void setSize(byte w, byte h) {
-        endX = (short) (w * 16);
-        endY = (short) (h * 16);
-        width = endX;
+    /** The tile a new drop (0x2D17) lies on. */
+    public void setSize(byte x, byte y) {
+        setTiles(x, y);
     }
 
     public void setImage(short imageId) {

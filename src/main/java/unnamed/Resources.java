@@ -8,11 +8,9 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import game.CMidlet;
-
 /**
  * Application-wide resources: the handlers' string table, item name tables, the tooltip font,
- * the statistics log and downloads; its instance keeps the connection flags and the home page.
+ * the statistics log and downloads; its instance keeps the connection flags and the connection.
  */
 public class Resources {
     private static Resources instance;
@@ -37,8 +35,8 @@ public class Resources {
     public boolean reconnecting;
     /** Time a request may wait for its answer (5000 once in the world). */
     public int timeoutMs = 15000;
-    /** The home page opened when the server ends the session. */
-    public String defaultImage = Fonts.homeUrl;
+    /** The connection of the session, closed when the server ends the session (0x0406, 0x1401). */
+    public BattleController defaultImage = BattleController.getInstance();
 
     public static Resources getInstance() {
         if (instance == null) {
@@ -85,11 +83,12 @@ public class Resources {
         }.start();
     }
 
-    /** Opens a page (the home page) in the phone's browser. */
-    public void load(String url) {
-        if (url != null && url.length() > 0) {
-            Platform.openUrl(CMidlet.getInstance(), url);
-        }
+    /**
+     * Closes the connection of a session the server ended; the next request opens a new one, and
+     * the closed connection's reader reports no second loss.
+     */
+    public void load(BattleController connection) {
+        connection.close();
     }
 
     public void release(int group) {

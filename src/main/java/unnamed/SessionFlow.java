@@ -16,8 +16,14 @@ public class SessionFlow {
         return instance;
     }
 
+    /** Lets the login through; the login announcement (0x0F12), if any, is shown in the text window. */
     public void advance() {
         open = true;
+        if (GameState.noticeType == 1) {
+            new ChatDialog(GameState.noticeTitle, 0, (byte) 0).showText(GameState.noticeText);
+        } else if (GameState.noticeType == 2) {
+            new ChatDialog("", 0, (byte) 0).showText(GameState.noticeMessage);
+        }
     }
 
     public void restart() {

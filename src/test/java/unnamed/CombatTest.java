@@ -1,0 +1,275 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.GameServer;
+
+/** Jobs J10 (combat) and J11 (skills) as a player runs them in one game, the stand-in answering. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    /** The stand-in's monsters: the weak ones (40 HP) and the strong one (400 HP, hits for 38). */
+    private static final int WEAK = 40;
+    private static final int STRONG = 400;
+
+    private static GameServer server;
+
+    private static GameState state() {
+        return GameState.getInstance();
+    }
+
+    private static PlayerCharacter player() {
+        return PlayerCharacter.instance;
+    }
+
+    /** HP, max HP and MP of a role (Role keeps them as lastX, lastY, moveX). */
+    private static int hp(Role r) {
+        return r.lastX;
+    }
+
+    private static int count(int code) {
+        int n = 0;
+        synchronized (server.received) {
+            for (int i = 0; i < server.received.size(); i++) {
+                n += ((Short) ((Object[]) server.received.elementAt(i))[0]).shortValue() == code ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static boolean waitFor(Emulator.Condition c) {
+        return Emulator.waitFor(c, 30000);
+    }
+
+    /** Presses the target key (#) until a live monster with this max HP is the target. */
+    private static Creature target(final int maxHp) {
+        for (int i = 0; i < 30; i++) {
+            Role t = state().targetRole;
+            if (state().targetType == 3 && t.lastY == maxHp && t.state != 5) {
+                return (Creature) t;
+            }
+            Emulator.press('#');
+        }
+        throw new AssertionError("no monster with " + maxHp + " HP could be chosen");
+    }
+
+    /** The action key: the first press opens the action overlay (-30), a press while it is up acts. */
+    private static void act() {
+        boolean open = GameHud.getInstance().isActiveAction(-30);
+        Emulator.press(Emulator.FIRE);
+        if (!open) {
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    /** The back key drops the target (PlayerCharacter.checkState). */
+    private static void dropTarget() {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return state().targetId == -1;
+            }
+        }));
+    }
+
+    @Test
+    public void j10aAttackKillsAMonsterForExpGoldALevelAndADrop() throws Exception {
+        server = Emulator.start();
+        Emulator.enterWorld();
+        final Creature monster = target(WEAK);
+        assertEquals(5, GameHud.getInstance().pendingArgs[1]);
+        final int level = ((Role) player()).level;
+        final int gold = PlayerCharacter.totalKills;
+        act();
+        // the player walks up and hits; the monster's HP falls with floating numbers and it hits back
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return hp(monster) < WEAK && !monster.hitEffects.isEmpty();
+            }
+        }));
+        assertEquals(new Integer(monster.roleId), server.lastRequest(BattleController.ATTACK)[2]);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return monster.state == 5;
+            }
+        }));
+        // one key press, several blows: the auto-attack timer repeated the attack
+        assertTrue(count(BattleController.ATTACK) >= 3);
+        assertTrue(hp(player()) < ((Role) player()).lastY);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ((Role) player()).level == level + 1;
+            }
+        }));
+        assertTrue(PlayerCharacter.totalKills > gold);
+        // 120 exp for a 40 HP monster: level 2 (100) reached, 20 over, 200 needed for the next
+        assertEquals(20, player().exp);
+        assertEquals(200, player().expMax);
+        assertEquals(hp(player()), ((Role) player()).lastY);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return dropAt(monster.tileX, monster.tileY) != null;
+            }
+        }));
+        dropTarget();
+    }
+
+    private static Projectile dropAt(int x, int y) {
+        if (state().decorations == null) {
+            return null;
+        }
+        for (Enumeration e = state().decorations.elements(); e.hasMoreElements();) {
+            Projectile d = (Projectile) e.nextElement();
+            if (d.tileX == x && d.tileY == y && d.active) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j10bWithNoTargetTheActionKeyDoesNothing() {
+        assertEquals(-1, state().targetId);
+        assertEquals(100, GameHud.getInstance().pendingArgs[1]);
+        int attacks = count(BattleController.ATTACK);
+        act();
+        act();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return false;
+            }
+        }, 1000);
+        assertEquals(attacks, count(BattleController.ATTACK));
+    }
+
+    @Test
+    public void j10cThePlayerDiesAndIsRevivedAtTheStartWithOrWithoutBeingAsked() {
+        int revives = count(BattleController.REVIVE);
+        die();
+        // no question wanted: 0x0C02 sends the revive request at once and 0x0410 puts the player back
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player().state != 5;
+            }
+        }));
+        assertEquals(revives + 1, count(BattleController.REVIVE));
+        assertEquals(3, player().tileX);
+        assertEquals(3, player().tileY);
+        assertEquals(((Role) player()).lastY, hp(player()));
+        // with the question wanted the revive point comes as dialog 11, and its confirm revives
+        LoginHelper.hasPending = true;
+        try {
+            die();
+            assertTrue(waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return GameContext.getInstance().activeDialog != null && DialogManager.getInstance().dialogType == 11;
+                }
+            }));
+            assertEquals(revives + 1, count(BattleController.REVIVE));
+            Emulator.press(Emulator.FIRE);
+            assertTrue(waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return player().state != 5;
+                }
+            }));
+            assertEquals(revives + 2, count(BattleController.REVIVE));
+        } finally {
+            LoginHelper.hasPending = false;
+        }
+    }
+
+    /** Attacks the strong monster until it kills the player. */
+    private static void die() {
+        target(STRONG);
+        act();
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player().state == 5;
+            }
+        }));
+        assertEquals(0, hp(player()));
+        assertEquals(-1, state().targetId);
+    }
+
+    @Test
+    public void j11aSkillListsAndQuickBarArriveOnEntering() {
+        assertEquals(2, state().inventory.size());
+        assertEquals(1, state().bag.size());
+        // keys 4 and 5 (quick-bar rows 3 and 4) hold the two skills, linked to their places in the list
+        for (int row = 3; row <= 4; row++) {
+            assertEquals(2, state().slotData[row][4]);
+            BuffRecord skill = (BuffRecord) state().inventory.elementAt(state().slotData[row][3]);
+            assertEquals(state().slotData[row][0], skill.id);
+            assertEquals(row, skill.slotIndex);
+        }
+    }
+
+    @Test
+    public void j11bASkillOnATargetCostsMpAndCoolsDownAndIsRefusedMeanwhile() {
+        final Creature monster = target(WEAK);
+        final BuffRecord skill = (BuffRecord) state().inventory.elementAt(state().slotData[3][3]);
+        final int mp = ((Role) player()).moveX;
+        final int hp = hp(monster);
+        Emulator.press('4');
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ((Role) player()).moveX < mp && hp(monster) < hp;
+            }
+        }));
+        Object[] cast = server.lastRequest(BattleController.SKILL);
+        assertEquals(new Integer(skill.id), cast[1]);
+        assertEquals(new Byte((byte) 3), cast[2]);
+        assertEquals(new Integer(monster.roleId), cast[3]);
+        assertEquals(mp - skill.cost, ((Role) player()).moveX);
+        assertTrue(skill.remaining > 0);
+        // still cooling down: the key is refused and nothing is sent
+        int casts = count(BattleController.SKILL);
+        Emulator.press('4');
+        Emulator.press('4');
+        assertEquals(casts, count(BattleController.SKILL));
+        // once the cooldown has run out the skill goes again
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return skill.remaining <= 0 && player().skillDelay <= 0;
+            }
+        }));
+        Emulator.press('4');
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return count(BattleController.SKILL) == casts + 1;
+            }
+        }));
+        dropTarget();
+    }
+
+    @Test
+    public void j11cABuffOnOneselfRunsItsTimeAndEnds() {
+        final BuffRecord buff = (BuffRecord) state().inventory.elementAt(state().slotData[4][3]);
+        assertFalse(buff.active);
+        Emulator.press('5');
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return buff.active;
+            }
+        }));
+        Object[] cast = server.lastRequest(BattleController.SKILL);
+        assertEquals(new Integer(buff.id), cast[1]);
+        assertEquals(new Byte((byte) 2), cast[2]);
+        assertEquals(new Integer(player().roleId), cast[3]);
+        assertTrue(buff.remaining > 0);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !buff.active;
+            }
+        }));
+        assertNotNull(state().inventory);
+    }
+}

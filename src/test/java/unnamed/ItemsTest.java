@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import stubs.GameServer;
+
+/** Jobs J12 (items) and J14 (shops, storage, catalogue) as a player runs them, the stand-in answering. */
+public class ItemsTest {
+    private static final Emulator.Condition MENU_OPEN = new Emulator.Condition() {
+        public boolean holds() {
+            return ScreenManager.getInstance().isOpen(ScreenManager.MENU);
+        }
+    };
+
+    /** Cycles the target list with '#' until the drop lying on (x, y) is the target. */
+    private static Projectile targetDrop(int x, int y) {
+        for (int i = 0; i < 12; i++) {
+            Projectile d = GameState.getInstance().targetDrop;
+            if (GameState.getInstance().targetType == 5 && d != null && d.tileX == x && d.tileY == y) {
+                return d;
+            }
+            Emulator.press('#');
+        }
+        throw new AssertionError("no drop on " + x + "," + y + " in the target list");
+    }
+
+    /** The action key on a targeted drop (the target menu, then its action) until its pick-up dialog (menu 1) opens. */
+    private static void openDropDialog(long ms) {
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == 1;
+            }
+        }, ms);
+        assertEquals(1, MenuScreen.getInstance().getScreenId());
+        assertEquals(5, GameState.getInstance().targetType);
+    }
+
+    /** The entry named name of a table of items, or null. */
+    private static Item named(Hashtable items, String name) {
+        for (Enumeration e = items == null ? null : items.elements(); e != null && e.hasMoreElements();) {
+            Item item = (Item) e.nextElement();
+            if (name.equals(item.name)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static boolean waitRequest(final GameServer server, final short code, final int field, final Object value) {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Object[] r = server.lastRequest(code);
+                return r != null && value.equals(r[field]);
+            }
+        }, 5000);
+    }
+
+    /** J12: a drop beside the player is targeted and picked up; its potion goes on the quick bar and is used from there. */
+    @Test
+    public void pickUpADropAndUseItFromTheQuickBar() throws Exception {
+        final GameServer server = Emulator.start();
+        Emulator.enterWorld();
+        final Projectile drop = targetDrop(5, 3);
+        openDropDialog(3000);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(waitRequest(server, BattleController.PICK_UP, 1, new Integer(drop.roleId)));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Item potion = named(GameState.getInstance().bagItems, "i201");
+                return !drop.active && potion != null && potion.amount == 3
+                        && ScreenManager.getInstance().isOpen(ScreenManager.DIALOG) && DialogManager.getInstance().type == 8;
+            }
+        }, 5000));
+        // The new-item notice names the item; the chat has the system line of the pick-up.
+        assertEquals("i201", DialogManager.getInstance().title);
+        java.lang.reflect.Field chat = GameHud.class.getDeclaredField("chatLines");
+        chat.setAccessible(true);
+        MenuLine line = (MenuLine) ((java.util.Vector) chat.get(GameHud.getInstance())).lastElement();
+        assertTrue(line.text, line.text.indexOf("i201") >= 0);
+        Emulator.press(Emulator.FIRE);
+        // A free slot of the quick bar (keys 1..8 are slots 0..7) now holds the potion.
+        final int[] slot = {-1};
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < 8; i++) {
+                    if (GameState.getInstance().slotData[i][4] == 3 && GameState.getInstance().slotData[i][0] == 201) {
+                        slot[0] = i;
+                    }
+                }
+                return slot[0] >= 0;
+            }
+        }, 3000));
+        Emulator.press('1' + slot[0]);
+        assertTrue(waitRequest(server, BattleController.USE_ITEM, 1, new Integer(201)));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return named(GameState.getInstance().bagItems, "i201").amount == 2;
+            }
+        }, 3000));
+    }
+
+    /**
+     * J12: a drop out of reach makes the player walk to it before the pick-up is offered; then the
+     * bag (from the game menu), the sword's tooltip, and the sword put on, seen on the player.
+     */
+    @Test
+    public void walkToAFarDropThenEquipItFromTheBag() throws Exception {
+        final GameServer server = Emulator.start();
+        Emulator.enterWorld();
+        final Projectile sword = targetDrop(0, 0);
+        final PlayerCharacter p = PlayerCharacter.instance;
+        assertTrue(!p.isInRange(sword, (byte) 4));
+        openDropDialog(10000);
+        assertTrue(p.isInRange(sword, (byte) 4));
+        assertNull(server.lastRequest(BattleController.PICK_UP) != null
+                && ((Integer) server.lastRequest(BattleController.PICK_UP)[1]).intValue() == sword.roleId ? "sent" : null);
+        // The steps reach the server (in their batch) before the pick-up is confirmed.
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Object[] moves = server.lastRequest(BattleController.MOVES);
+                return moves != null && ((Byte) moves[2]).byteValue() == p.tileX;
+            }
+        }, 5000));
+        System.out.println("DBG before fire menu=" + MenuScreen.getInstance().getScreenId() + " type=" + GameState.getInstance().targetType + " at " + p.tileX + "," + p.tileY + " dlg=" + ScreenManager.getInstance().isOpen(7) + " moves=" + server.lastRequest(BattleController.MOVES)[2] + "," + server.lastRequest(BattleController.MOVES)[3]);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(1500);
+        Object[] pr = server.lastRequest(BattleController.PICK_UP);
+        System.out.println("DBG after fire menu=" + MenuScreen.getInstance().getScreenId() + " pick=" + (pr == null ? null : pr[1]) + " sword=" + sword.roleId + " active=" + sword.active + " at " + p.tileX + "," + p.tileY);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !sword.active && named(GameState.getInstance().bagItems, "i202") != null;
+            }
+        }, 5000));
+        while (ScreenManager.getInstance().isOpen(ScreenManager.DIALOG)) {
+            Emulator.press(Emulator.FIRE);
+        }
+        // The game menu (key 3), its first row: the bag, a page of it from the server.
+        Emulator.press('3');
+        assertTrue(Emulator.waitFor(MENU_OPEN, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == 10 && named(GameState.getInstance().shopItems, "i202") != null;
+            }
+        }, 3000));
+        assertEquals(0, ((Byte) server.lastRequest(BattleController.BAG)[2]).byteValue());
+        int row = named(GameState.getInstance().shopItems, "i202").id;
+        while (MenuScreen.getInstance().getSelected() != row) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press('0');
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ScreenManager.getInstance().isOpen(ScreenManager.TEXT) && ChatDialog.getInstance().mode == 42;
+            }
+        }, 3000));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return p.weaponId == 202 && named(GameState.getInstance().bagItems, "i202") == null;
+            }
+        }, 3000));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+}
