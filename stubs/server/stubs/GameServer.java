@@ -25,8 +25,9 @@ public class GameServer implements Runnable {
     final Vector clients = new Vector();
     /** every request that arrived: Object[] {Short code, fields...} */
     public final Vector received = new Vector();
-    final World world = new World(this);
+    // set before the world, whose monsters take the first ids (the client takes id 0 for none)
     int nextId = 1000;
+    final World world = new World(this);
     /** a newer client version to announce at the start (0x02F3), or null */
     public String latestVersion;
     public String updateText = "";

@@ -89,6 +89,7 @@ class Items {
         return s;
     }
 
+    /** The role's items; a new role has an empty bag and one potion in its storage. */
     static Stock stock(World world, Client c) {
         State s = state(world);
         Integer key = new Integer(c.role.id);
@@ -488,7 +489,7 @@ class Items {
         }
     }
 
-    /** 0x3B08: the payment channels: none by card, one by text message (no address to fetch from). */
+    /** 0x3B08: the payment channels: one card channel and one text-message channel (code 1, no address prefix). */
     static Out channels() {
         return new Out(0x3B08).b(1).b(1).u("").u("").u("").u("").u("").u("").i(0).u("")
                 .b(1).b(1).u("1").b(1).u("").i(0).u("");

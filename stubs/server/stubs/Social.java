@@ -305,7 +305,7 @@ class Social {
         o.b(party.members.size());
         for (int k = 0; k < party.members.size(); k++) {
             World.Actor m = (World.Actor) party.members.elementAt(k);
-            member(o, m, party).b(m.owner != null || world.actors.contains(m) ? 1 : 0);
+            member(o, m, party).b(world.actors.contains(m) ? 1 : 0);
         }
         return o;
     }
@@ -391,8 +391,8 @@ class Social {
         Vector ids = lists(world, c)[list - 1];
         Out o = new Out(0x5F02).b(list).s(ids.size());
         for (int k = 0; k < ids.size(); k++) {
-            World.Actor a = world.find(((Integer) ids.elementAt(k)).intValue());
             int id = ((Integer) ids.elementAt(k)).intValue();
+            World.Actor a = world.find(id);
             if (a != null) {
                 o.i(id).u(a.name).b(1).b(job(a)).s(a.level).b(1);
             } else {
@@ -468,7 +468,7 @@ class Social {
         for (int i = 0; i < bag.size(); i++) {
             Items.Thing t = (Items.Thing) bag.elementAt(i);
             o.b(i).i(t.id).s(t.kind).u(Items.name(t.kind)).b(0)
-                    .b(-1).b(0).b(0).s(0).i(Items.kind(t.kind)[4]).u("").s(0).s(0).b(0);
+                    .b(-1).u("").b(0).b(0).s(0).i(Items.kind(t.kind)[4]).u("").s(0).s(0).b(0);
         }
         return o;
     }
@@ -556,7 +556,7 @@ class Social {
     /**
      * An offer chosen in the exchange: an open one is taken for one of the room's item (it goes
      * into the bag and the offer is taken for everyone, 0x3D06); the offer's text (0x3D02) says
-     * what happened.
+     * what happened. No new-item notice: its dialog would close the text window the offer shows in.
      */
     static void takeOffer(World world, Client c, int offerId) {
         State s = state(world);
@@ -588,7 +588,6 @@ class Social {
             }
         }
         c.add(new Out(0x3D02).u(Items.name(offer[1])));
-        Items.notice(c, st, offer[1]);
         Items.sendBag(c, st);
     }
 }

@@ -4073,11 +4073,11 @@ public boolean trySendMove(byte x, byte y) {
     }
 
    public void setFlagByName(String name, boolean adding) {
-      final Enumeration effects = GameState.getInstance().players.elements();
+      final Enumeration effects = GameState.getInstance().actors.elements();
       while (effects.hasMoreElements()) {
          final MapActor uEffect = (MapActor)effects.nextElement();
          // Only the first player with this name is changed.
-         if (name.equals(uEffect.name)) {
+         if (name.equals(uEffect.label)) {
             uEffect.changed = adding;
             break;
          }
@@ -4103,7 +4103,7 @@ public boolean trySendMove(byte x, byte y) {
                 t = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
 
                 // Only other members of the local player's team are tracked.
-                if (!name.equals(PlayerCharacter.instance.name) && t == PlayerCharacter.instance.teamId) {
+                if (!name.equals(PlayerCharacter.instance.label) && t == PlayerCharacter.instance.teamId) {
                     indices[x] = i;
                     x++;
                 }
@@ -4119,13 +4119,13 @@ public boolean trySendMove(byte x, byte y) {
             for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
                 p = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
 
-                Enumeration actors = GameState.getInstance().players.elements();
+                Enumeration actors = GameState.getInstance().actors.elements();
 
                 while (actors.hasMoreElements()) {
                     MapActor actor = (MapActor) actors.nextElement();
                     // hp and mp are copied from the player with the same name; an hp of 0 marks
                     // the member dead.
-                    if (actor.name.equals(p.name)) {
+                    if (actor.label.equals(p.name)) {
                         if (actor.lastX == 0) {
                             p.dead = true;
                         } else {
@@ -4158,7 +4158,7 @@ public boolean trySendMove(byte x, byte y) {
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
             byte j = GameState.getInstance().teamIndices[i];
             t = (Packet) GameState.getInstance().packets.elementAt(j);
-            if (t.name.equals(srcSprite.name) && t.teamId == PlayerCharacter.instance.teamId) {
+            if (t.name.equals(srcSprite.label) && t.teamId == PlayerCharacter.instance.teamId) {
                 if (value == 0) {
                     t.dead = true;
                 } else {
@@ -4192,7 +4192,7 @@ public boolean trySendMove(byte x, byte y) {
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; ++i) {
             byte j = GameState.getInstance().teamIndices[i];
             u = (Packet) GameState.getInstance().packets.elementAt(j);
-            if (u.name.equals(srcSprite.name) && u.teamId == PlayerCharacter.instance.teamId) {
+            if (u.name.equals(srcSprite.label) && u.teamId == PlayerCharacter.instance.teamId) {
                 u.subValue = mLevel;
                 // A value of -1 keeps the current max mp. mp is then clamped to the max unless the
                 // max is -1.

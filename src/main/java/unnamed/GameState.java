@@ -78,7 +78,6 @@ public class GameState {
     public int controlledActorId = -1;
     public MapActor focusedActor;
     public MapActor selectedActor;
-    public Structure selectedBuilding;
     public int selectedId = -1;
     public int selectedNpc;
     public int selectedItemId;

@@ -485,7 +485,7 @@ public class MenuScreen implements CommandListener {
             return null;
         }
         ItemData frame = (ItemData) history.elementAt(history.size() - 1);
-        if (frame.label != null && text == null) {
+        if (frame.label != null && (text == null || text.length() == 0)) {
             text = frame.label;
         }
         return frame.descriptions;
@@ -626,6 +626,9 @@ public class MenuScreen implements CommandListener {
         } else if (screenId == 10 && !blocking && hasSelection() && ScreenManager.pressed(1)) {
             // The bag's 0 key asks for the chosen item's details (0x1D26).
             BattleController.getInstance().requestUpdate((short) 10, (short) selected, idOf(entries.elementAt(selected), selected));
+        } else if (screenId == 10 && !blocking && (left || ScreenManager.pressed(ScreenManager.KEY_RIGHT))) {
+            // The bag's left and right keys ask for the page before or after (0x1D02; the server keeps it in range).
+            openPage(Math.max(0, GameState.getInstance().pageIndex + (left ? -1 : 1)), pageArg);
         } else if (blocking) {
             return;
         } else if (rows.isEmpty()) {

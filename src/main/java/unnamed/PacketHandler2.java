@@ -737,7 +737,7 @@ public class PacketHandler2 {
                         PacketProcessor.getInstance().refreshPacketList();
                     }
                     GameState.getInstance().packets = null;
-                    GameState.getInstance().partyInfo = null;
+                    GameState.getInstance().teamIndices = null;
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
                 }
@@ -2116,8 +2116,8 @@ public class PacketHandler2 {
                     byte lockFlag = dis.readByte();
                     Structure building = GameHud.getInstance().findBuilding(buildingId);
                     if (building != null) {
-                        if (GameState.getInstance().selectedBuilding != null
-                                && buildingId == GameState.getInstance().selectedBuilding.roleId) {
+                        if (GameState.getInstance().targetBuilding != null
+                                && buildingId == GameState.getInstance().targetBuilding.roleId) {
                             GameHud.getInstance().setRgb(0, 100, 2);
                         }
                         building.locked = lockFlag == 1;

@@ -46,7 +46,43 @@ public class CombatTest {
     }
 
     private static boolean waitFor(Emulator.Condition c) {
-        return Emulator.waitFor(c, 30000);
+        boolean ok = Emulator.waitFor(c, 30000);
+        if (!ok) {
+            dump();
+        }
+        return ok;
+    }
+
+    static void dump() {
+        GameState gs = GameState.getInstance();
+        PlayerCharacter p = PlayerCharacter.instance;
+        StringBuffer b = new StringBuffer("DEBUG target=" + gs.targetId + " type=" + gs.targetType + " action=" + GameHud.getInstance().pendingArgs[1]
+            + " hp=" + ((Role) p).lastX + " castDelay=" + p.castDelay + " at " + p.tileX + "," + p.tileY + " st=" + p.state + " casting=" + p.casting
+            + " ap=" + Fonts.autoPathing + " acts=" + p.actions.size() + " pr=" + Fonts.pathRequested + " pt=" + p.pathTarget + " canAct=" + p.canAct + " canMove=" + p.canMove + " frozen=" + p.frozen + " conn=" + p.connected + " sel=" + InputState.getInstance().selectedId);
+        try {
+            java.lang.reflect.Method m = PlayerCharacter.class.getDeclaredMethod("checkSkillStatus", new Class[0]);
+            m.setAccessible(true);
+            b.append(" status=" + m.invoke(p, new Object[0]));
+        } catch (Exception e) { b.append(e); }
+        if (gs.targetRole != null) {
+            b.append(" trole hp=" + gs.targetRole.lastX + " state=" + gs.targetRole.state + " at " + gs.targetRole.tileX + "," + gs.targetRole.tileY);
+        }
+        for (Enumeration e = gs.pets.elements(); e.hasMoreElements();) {
+            Role r = (Role) e.nextElement();
+            b.append(" pet " + r.roleId + " " + r.lastX + "/" + r.lastY + " at " + r.tileX + "," + r.tileY + " alive=" + r.alive);
+        }
+        for (int i = 0; i < server.received.size(); i++) {
+            b.append(" " + Integer.toHexString(((Short) ((Object[]) server.received.elementAt(i))[0]).intValue()));
+        }
+        System.out.println(b);
+        GameMap m = GameMap.getInstance();
+        for (int y = 0; y < m.mapHeight; y++) {
+            StringBuffer row = new StringBuffer("MAP ");
+            for (int x = 0; x < m.mapWidth; x++) {
+                row.append(m.isWalkable(x, y) ? '.' : '#');
+            }
+            System.out.println(row);
+        }
     }
 
     /** Presses the target key (#) until a live monster with this max HP is the target. */

@@ -1,9 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -121,8 +122,8 @@ public class ItemsTest {
         assertTrue(!p.isInRange(sword, (byte) 4));
         openDropDialog(10000);
         assertTrue(p.isInRange(sword, (byte) 4));
-        assertNull(server.lastRequest(BattleController.PICK_UP) != null
-                && ((Integer) server.lastRequest(BattleController.PICK_UP)[1]).intValue() == sword.roleId ? "sent" : null);
+        Object[] early = server.lastRequest(BattleController.PICK_UP);
+        assertTrue(early == null || ((Integer) early[1]).intValue() != sword.roleId);
         // The steps reach the server (in their batch) before the pick-up is confirmed.
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -130,11 +131,7 @@ public class ItemsTest {
                 return moves != null && ((Byte) moves[2]).byteValue() == p.tileX;
             }
         }, 5000));
-        System.out.println("DBG before fire menu=" + MenuScreen.getInstance().getScreenId() + " type=" + GameState.getInstance().targetType + " at " + p.tileX + "," + p.tileY + " dlg=" + ScreenManager.getInstance().isOpen(7) + " moves=" + server.lastRequest(BattleController.MOVES)[2] + "," + server.lastRequest(BattleController.MOVES)[3]);
         Emulator.press(Emulator.FIRE);
-        Thread.sleep(1500);
-        Object[] pr = server.lastRequest(BattleController.PICK_UP);
-        System.out.println("DBG after fire menu=" + MenuScreen.getInstance().getScreenId() + " pick=" + (pr == null ? null : pr[1]) + " sword=" + sword.roleId + " active=" + sword.active + " at " + p.tileX + "," + p.tileY);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !sword.active && named(GameState.getInstance().bagItems, "i202") != null;
@@ -153,6 +150,15 @@ public class ItemsTest {
             }
         }, 3000));
         assertEquals(0, ((Byte) server.lastRequest(BattleController.BAG)[2]).byteValue());
+        // The next page is asked for; with one page of items the server answers page 0 again.
+        Emulator.press(Emulator.RIGHT);
+        assertTrue(waitRequest(server, BattleController.BAG, 2, new Byte((byte) 1)));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !MenuScreen.getInstance().blocking && GameState.getInstance().pageIndex == 0
+                        && named(GameState.getInstance().shopItems, "i202") != null;
+            }
+        }, 3000));
         int row = named(GameState.getInstance().shopItems, "i202").id;
         while (MenuScreen.getInstance().getSelected() != row) {
             Emulator.press(Emulator.DOWN);
@@ -170,6 +176,118 @@ public class ItemsTest {
                 return p.weaponId == 202 && named(GameState.getInstance().bagItems, "i202") == null;
             }
         }, 3000));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    /** Opens a numbered menu the way the HUD's quick bar does (nothing in the client opens shops by a key). */
+    private static void openMenu(int id) {
+        GameHud.getInstance().sendSelection((byte) id, "");
+    }
+
+    private static boolean waitDialog(final int type) {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ScreenManager.getInstance().isOpen(ScreenManager.DIALOG) && DialogManager.getInstance().type == type;
+            }
+        }, 5000);
+    }
+
+    /**
+     * J14: a shop's page with its capacities and prices; choosing a row asks to confirm the
+     * purchase (0x1D33, dialog 101); confirmed without the gold for it, the purchase is refused
+     * (0x1D34, dialog 113) and the bag stays as it was.
+     */
+    @Test
+    public void buyInAShopWithoutTheGold() throws Exception {
+        final GameServer server = Emulator.start();
+        Emulator.enterWorld();
+        openMenu(36);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == 36 && named(GameState.getInstance().shopItems, "i201") != null
+                        && MenuScreen.getInstance().count() == 3;
+            }
+        }, 3000));
+        // Capacities (0x1D19) of the open shop; the price table (0x1D99) of its rows.
+        assertEquals(8, GameState.getInstance().stat);
+        assertEquals(5, GameState.getInstance().prices[0]);
+        Item before = named(GameState.getInstance().bagItems, "i201");
+        final int potions = before == null ? 0 : before.amount;
+        Emulator.press(Emulator.FIRE);
+        assertTrue(waitDialog(101));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(waitRequest(server, BattleController.UPDATE, 1, new Short((short) 101)));
+        assertTrue(waitDialog(113));
+        assertEquals(0, PlayerCharacter.totalKills);
+        Item after = named(GameState.getInstance().bagItems, "i201");
+        assertEquals(potions, after == null ? 0 : after.amount);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    /**
+     * J14: the storage's content; a shop's page shown only while that shop is open; the paid
+     * catalogue, whose order stays unpaid (the text message that would pay it is never sent).
+     */
+    @Test
+    public void storageShopPagesAndTheUnpaidCatalogue() throws Exception {
+        final GameServer server = Emulator.start();
+        Emulator.enterWorld();
+        openMenu(-6);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == -6 && named(GameState.getInstance().storageItems, "i201") != null
+                        && MenuScreen.getInstance().count() == 1;
+            }
+        }, 3000));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        openMenu(37);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == 37 && named(GameState.getInstance().shopItems, "i201") != null;
+            }
+        }, 3000));
+        // A page of shop 36 (0x1D03) arriving while shop 37 is open is not shown.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream page = new DataOutputStream(bytes);
+        page.writeShort(0x1D03);
+        page.writeByte(4);
+        page.writeUTF("");
+        page.writeByte(0);
+        page.writeByte(1);
+        page.writeByte(0);
+        page.writeInt(1);
+        page.writeShort(203);
+        page.writeUTF("other");
+        page.writeByte(1);
+        page.writeShort(1);
+        page.writeInt(1);
+        page.writeShort(0);
+        page.writeByte(0);
+        page.writeUTF("");
+        ByteArrayOutputStream batch = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(batch);
+        out.writeByte(0);
+        out.writeInt(PacketProcessor.getInstance().revision);
+        out.writeByte(1);
+        out.writeShort(bytes.size());
+        out.write(bytes.toByteArray());
+        PacketProcessor.getInstance().enqueue(batch.toByteArray());
+        Thread.sleep(1000);
+        assertTrue(named(GameState.getInstance().shopItems, "other") == null);
+        assertTrue(named(GameState.getInstance().shopItems, "i201") != null);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        // The catalogue (-16) comes as list -11; a chosen entry makes an order that stays unpaid.
+        openMenu(-16);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == -11 && MenuScreen.getInstance().count() == 2;
+            }
+        }, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(waitRequest(server, BattleController.UPDATE, 1, new Short((short) -11)));
+        assertTrue(waitDialog(113));
+        Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -48,11 +47,7 @@ public class NpcTest {
     public void talkToAnNpcInRange() throws IOException {
         target(911);
         act(BattleController.NPC_TALK);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return ScreenManager.getInstance().isOpen(ScreenManager.DIALOG) && DialogManager.getInstance().type == 13;
-            }
-        }, 5000));
+        waitDialog(13);
         assertEquals(911, GameState.getInstance().selectedNpc);
         // A second talk while this one is shown is refused: answered 4, the dialog stays.
         inject(new byte[] {0x61, 0x02, 1, 0, 0, 3, (byte) 0x8F, 0, 0});
@@ -127,10 +122,14 @@ public class NpcTest {
         assertEquals("n911 0/1", detail.itemTexts[0]);
         closeAll();
 
-        // Handing it back before it is done only shows what is left.
+        // Handing it back before it is done only shows what is left (0x0F08, not finished).
         openTaskMenu();
         chooseTask("t1");
-        waitRequest(BattleController.UPDATE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return "n911 0/1".equals(message());
+            }
+        }, 5000));
         assertFalse(task(1).completed);
         closeAll();
 
@@ -198,6 +197,8 @@ public class NpcTest {
                 return GameHud.getInstance().findBuilding(901).locked != locked;
             }
         }, 5000));
+        // The lock of the structure in hand changed (0x2D03): the action key offers nothing now.
+        assertEquals(100, GameHud.getInstance().pendingArgs[1]);
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -242,13 +243,15 @@ public class NpcTest {
         return n;
     }
 
-    private void waitRequest(final short code) {
-        final int before = count(code);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return count(code) > before;
-            }
-        }, 5000) || count(code) > 0);
+    /** The message line the HUD shows now. */
+    private static String message() {
+        try {
+            java.lang.reflect.Field f = GameContext.class.getDeclaredField("message");
+            f.setAccessible(true);
+            return (String) f.get(GameContext.getInstance());
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     private void waitUpdate(final int type, final int answer, final int value) {

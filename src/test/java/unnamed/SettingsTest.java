@@ -200,12 +200,9 @@ public class SettingsTest {
         }, 5000));
         assertEquals(java.util.Arrays.asList(flags(1, 0, 0, 1)), java.util.Arrays.asList(settingsSent()));
         Emulator.press(Emulator.SOFT_RIGHT);
-        // Key 4: the quick bar's minimap command.
+        // Key 8: the quick bar's minimap command.
         assertTrue(Settings.showMinimap);
-        System.out.println("PROBE menu " + ScreenManager.getInstance().isOpen(3) + " dlg " + ScreenManager.getInstance().isOpen(7) + " text " + ScreenManager.getInstance().isOpen(9) + " state " + GameHud.getInstance().state
-            + " slot " + GameState.getInstance().slotData[3][4] + "/" + GameState.getInstance().slotData[3][0] + " slot2 " + GameState.getInstance().slotData[2][4] + "/" + GameState.getInstance().slotData[2][0]);
-        Emulator.press('4');
-        System.out.println("PROBE after " + Settings.showMinimap + " menu " + ScreenManager.getInstance().isOpen(3) + " id " + MenuScreen.getInstance().getScreenId());
+        Emulator.press('8');
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !Settings.showMinimap;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -115,13 +116,11 @@ public class SocialTest {
                 return gs.targetId == walkerId;
             }
         }, 20000));
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return ScreenManager.getInstance().isOpen(ScreenManager.CHOICE);
-            }
-        }, 5000));
+        // The fire key opens the target's action overlay (when it is not open yet), then its menu.
+        for (int i = 0; i < 2 && !ScreenManager.getInstance().isOpen(ScreenManager.CHOICE); i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        assertTrue(ScreenManager.getInstance().isOpen(ScreenManager.CHOICE));
         for (int i = 0; i < row; i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -333,11 +332,36 @@ public class SocialTest {
                 return offer.state == 1;
             }
         }, 5000));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return bagCount(OFFERED) == 1 && bagCount(PAID) == 1;
+            }
+        }, 5000));
         assertTrue(ScreenManager.getInstance().isOpen(ScreenManager.TEXT));
         Emulator.press(Emulator.FIRE);
         assertFalse(ScreenManager.getInstance().isOpen(ScreenManager.TEXT));
-        assertNotNull(gs.offers);
+        // A taken offer is not taken again: its text comes, the bag stays as it is.
+        int exchanges = count(BattleController.UPDATE);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(requested(BattleController.UPDATE, exchanges + 1));
+        assertTrue(ScreenManager.getInstance().isOpen(ScreenManager.TEXT));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, bagCount(OFFERED));
+        assertEquals(1, bagCount(PAID));
         closeMenu();
-        assertNull(null);
+    }
+
+    /** The walker's exchange: the first offer's item kind, and the kind each offer takes. */
+    private static final int OFFERED = 202;
+    private static final int PAID = 201;
+
+    private static int bagCount(int kind) {
+        int n = 0;
+        Hashtable bag = GameState.getInstance().bagItems;
+        for (Enumeration e = bag.elements(); e.hasMoreElements();) {
+            Item item = (Item) e.nextElement();
+            n += item.itemId == kind ? item.amount : 0;
+        }
+        return n;
     }
 }

@@ -150,6 +150,10 @@ public class WorldTest {
         steps(Emulator.RIGHT, 9);
         steps(Emulator.UP, 3);
         assertAt(18, 7);
+        // The view (GameState.bitmapX/Y) scrolled along and still holds the player.
+        int screenX = player().posX - GameState.getInstance().bitmapX;
+        assertTrue(GameState.getInstance().bitmapX > 0);
+        assertTrue(screenX > 0 && screenX < GameMap.getInstance().viewWidth);
         assertTrue(dialogShown(1));
         // Declined: the server keeps the player where it is.
         Emulator.press(Emulator.SOFT_RIGHT);
