@@ -42,6 +42,8 @@ class World implements Runnable {
         int exp;
         int expMax = 100;
         boolean dead;
+        /** a monster that keeps its place (it does not wander) */
+        boolean guard;
         Client owner;
     }
 
@@ -56,10 +58,11 @@ class World implements Runnable {
             }
         }
         // one strong monster on map 1, that can kill a player
-        Actor strong = newActor(3, 1, 12, 12);
+        Actor strong = newActor(3, 1, 7, 12);
         strong.name = "m" + strong.id;
         strong.maxHp = strong.hp = 400;
         strong.attack = 40;
+        strong.guard = true;
         Actor walker = newActor(2, 1, 8, 4);
         walker.name = "w" + walker.id;
         walker.maxHp = walker.hp = 100;
@@ -499,8 +502,8 @@ class World implements Runnable {
                 }
                 continue;
             }
-            if (a.hp < a.maxHp) {
-                // a monster in a fight stands and fights
+            if (a.guard || a.hp < a.maxHp) {
+                // a guard keeps its place; a monster in a fight stands and fights
                 continue;
             }
             int dir = 1 + random.nextInt(4);

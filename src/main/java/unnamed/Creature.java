@@ -84,6 +84,8 @@ public class Creature extends Role {
     }
 
     protected void onDie(byte dir) {
+        // a dead creature is no longer a foe: the auto-attack (PlayerCharacter) stops at it
+        alive = false;
         removeActions((byte) 1);
         facing = dir;
         elapsed = 0;

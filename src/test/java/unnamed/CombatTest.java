@@ -122,13 +122,12 @@ public class CombatTest {
         Emulator.enterWorld();
         final Creature monster = target(WEAK);
         assertEquals(5, GameHud.getInstance().pendingArgs[1]);
-        final int level = ((Role) player()).level;
         final int gold = PlayerCharacter.totalKills;
         act();
         // the player walks up and hits; the monster's HP falls with floating numbers and it hits back
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return hp(monster) < WEAK && !monster.hitEffects.isEmpty();
+                return hp(monster) < WEAK && !monster.hitEffects.isEmpty() && hp(player()) < ((Role) player()).lastY;
             }
         }));
         assertEquals(new Integer(monster.roleId), server.lastRequest(BattleController.ATTACK)[2]);
@@ -139,16 +138,16 @@ public class CombatTest {
         }));
         // one key press, several blows: the auto-attack timer repeated the attack
         assertTrue(count(BattleController.ATTACK) >= 3);
-        assertTrue(hp(player()) < ((Role) player()).lastY);
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return ((Role) player()).level == level + 1;
+                return ((Role) player()).level == 2;
             }
         }));
         assertTrue(PlayerCharacter.totalKills > gold);
         // 120 exp for a 40 HP monster: level 2 (100) reached, 20 over, 200 needed for the next
         assertEquals(20, player().exp);
         assertEquals(200, player().expMax);
+        // the new level brought full HP
         assertEquals(hp(player()), ((Role) player()).lastY);
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {

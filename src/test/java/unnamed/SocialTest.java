@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
@@ -23,6 +21,9 @@ import stubs.GameServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialTest {
+    /** The walker's exchange: the first offer's item kind, and the kind each offer takes. */
+    private static final int OFFERED = 202;
+    private static final int PAID = 201;
     private static GameServer server;
     private static int walkerId;
 
@@ -346,14 +347,15 @@ public class SocialTest {
         assertTrue(requested(BattleController.UPDATE, exchanges + 1));
         assertTrue(ScreenManager.getInstance().isOpen(ScreenManager.TEXT));
         Emulator.press(Emulator.FIRE);
+        closeMenu();
+        // Whatever the server answered has come once a chat line written after it is back.
+        int lines = chatLines().size();
+        writeChat(2, "after");
+        assertTrue(lineArrives(lines));
+        closeMenu();
         assertEquals(1, bagCount(OFFERED));
         assertEquals(1, bagCount(PAID));
-        closeMenu();
     }
-
-    /** The walker's exchange: the first offer's item kind, and the kind each offer takes. */
-    private static final int OFFERED = 202;
-    private static final int PAID = 201;
 
     private static int bagCount(int kind) {
         int n = 0;
