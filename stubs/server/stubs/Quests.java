@@ -371,9 +371,10 @@ class Quests {
     }
 
     /**
-     * A task of the NPC's menu chosen: an offered one is taken (0x0F11 event 1) and leaves the menu
-     * (0x1A06); a done one is handed back (0x0F11 event 2) for its gold, exp and an item (0x1A03 puts
-     * it in the bag); one still to do shows what is left (0x0F08).
+     * A task of the NPC's menu chosen: an offered one is taken (0x0F11 event 1) and its row taken off
+     * the NPC's list (0x1A06); a done one is handed back (0x0F11 event 2) for its gold, exp and an
+     * item (0x1A03 puts it in the bag); either way the menu is cleared (0x1A05) and closed (0x1A04).
+     * One still to do shows what is left (0x0F08).
      */
     static void useTask(World world, Client c, int row, int k) {
         int[] log = log(world, c);

@@ -121,7 +121,8 @@ public class DialogManager {
         ScreenManager.getInstance().close(ScreenManager.DIALOG);
         MenuController front = MenuController.getInstance();
         switch (t) {
-            case 6:
+            // 6 is the own player's death notice (PlayerCharacter.onReset, 0x0E11 while dead): it
+            // only closes
             case 15:
             case 104:
                 if (yes) {

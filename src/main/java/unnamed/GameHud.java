@@ -1580,11 +1580,11 @@ public class GameHud
                 if (GameState.getInstance().slotData[slot][4] == 2) {
                     int iconX = iconLeft + i * (this.rows + this.columns) + this.innerPad;
                     // The icon is loaded on first use and then reused. An id of 0 or less never
-                    // loads, and drawImage gets whatever iconCache holds.
-                    if (GameState.getInstance().iconCache[slot] == null && GameState.getInstance().slotIds[slot] > 0) {
-                        GameState.getInstance().iconCache[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIds[slot]).append("").toString(), ScreenManager.itemGroup());
+                    // loads, and drawImage gets whatever slotIcons holds.
+                    if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
+                        GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.itemGroup());
                     }
-                    ImageDrawer.drawImage(GameState.getInstance().iconCache[slot], iconX - 1, y + 1, 20);
+                    ImageDrawer.drawImage(GameState.getInstance().slotIcons[slot], iconX - 1, y + 1, 20);
                     BuffRecord item = (BuffRecord) GameState.getInstance().inventory.elementAt(GameState.getInstance().slotData[slot][3]);
                     // The item's own timer is shown only while it is at least the global
                     // skillDelay. Otherwise the global delay is drawn, scaled to 1500 ms.
@@ -1603,10 +1603,10 @@ public class GameHud
                 }
                 if (GameState.getInstance().slotData[slot][4] == 3) {
                     int iconX = rowLeft + i * (this.rows + this.columns) + this.innerPad;
-                    if (GameState.getInstance().iconCache[slot] == null && GameState.getInstance().slotIds[slot] > 0) {
-                        GameState.getInstance().iconCache[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIds[slot]).append("").toString(), ScreenManager.itemGroup());
+                    if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
+                        GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.itemGroup());
                     }
-                    ImageDrawer.drawImage(GameState.getInstance().iconCache[slot], iconX - 1, y + 1, 20);
+                    ImageDrawer.drawImage(GameState.getInstance().slotIcons[slot], iconX - 1, y + 1, 20);
                     if (GameState.getInstance().slotData[slot][1] > 0 && GameState.getInstance().slotData[slot][1] >= PlayerCharacter.instance.cooldownMs) {
                         cover = GameState.getInstance().slotData[slot][1] * 16 / GameState.getInstance().slotData[slot][2];
                         ImageDrawer.fillRect(iconX - 1, y + 16 - cover + 1, 16, cover, -1721473948);
@@ -1625,10 +1625,10 @@ public class GameHud
                 // skipped.
                 if (GameState.getInstance().slotData[slot][4] != 1 || GameState.getInstance().slotData[slot][0] == 0) continue;
                 int iconX = rowLeft + i * (this.rows + this.columns) + this.innerPad;
-                if (GameState.getInstance().iconCache[slot] == null && GameState.getInstance().slotIds[slot] > 0) {
-                    GameState.getInstance().iconCache[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIds[slot]).append("").toString(), ScreenManager.effectGroup());
+                if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
+                    GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.effectGroup());
                 }
-                ImageDrawer.drawImage(GameState.getInstance().iconCache[slot], iconX - 1, y + 1, 20);
+                ImageDrawer.drawImage(GameState.getInstance().slotIcons[slot], iconX - 1, y + 1, 20);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -3487,11 +3487,11 @@ public boolean trySendMove(byte x, byte y) {
     private void drawDialog(Graphics g) {
         // Below mode 2 the popup is drawn, and in mode 2 the chat lines. When not dirty, the
         // animation frame resets to 0.
-        if (this.dirty && this.mode < 2) {
+        if (this.dirty && Settings.menuIndex < 2) {
             PopupRenderer.getInstance().draw(g);
             this.animFrame = PopupRenderer.getInstance().frame;
         }
-        else if (this.dirty && this.mode == 2) {
+        else if (this.dirty && Settings.menuIndex == 2) {
             if (chatLines != null) {
                 this.drawChatLines(g);
             }
@@ -3639,7 +3639,7 @@ public boolean trySendMove(byte x, byte y) {
             break;
          }
       }
-      if (this.mode == 2) {
+      if (Settings.menuIndex == 2) {
          this.markRefresh();
       }
       String[] line = TextRenderer.wrap(message, Fonts.chatWidth);
@@ -3975,12 +3975,12 @@ public boolean trySendMove(byte x, byte y) {
       // column 2. Other kind-3 slots that share its nonzero column 3 and have the same id get the
       // same update.
       for (byte i = 0; i < 26; ++i) {
-         if (GameState.getInstance().skillSlots[i][4] == 3 && GameState.getInstance().skillSlots[i][0] == id) {
-              GameState.getInstance().skillSlots[i][1] = GameState.getInstance().skillSlots[i][2];
-            if (GameState.getInstance().skillSlots[i][3] != 0) {
+         if (GameState.getInstance().slotData[i][4] == 3 && GameState.getInstance().slotData[i][0] == id) {
+              GameState.getInstance().slotData[i][1] = GameState.getInstance().slotData[i][2];
+            if (GameState.getInstance().slotData[i][3] != 0) {
                for (byte j = 0; j < 26; ++j) {
-                  if (GameState.getInstance().skillSlots[j][4] == 3 && GameState.getInstance().skillSlots[j][3] == GameState.getInstance().skillSlots[i][3] && GameState.getInstance().skillSlots[j][0] == id) {
-                      GameState.getInstance().skillSlots[j][1] = GameState.getInstance().skillSlots[j][2];   
+                  if (GameState.getInstance().slotData[j][4] == 3 && GameState.getInstance().slotData[j][3] == GameState.getInstance().slotData[i][3] && GameState.getInstance().slotData[j][0] == id) {
+                      GameState.getInstance().slotData[j][1] = GameState.getInstance().slotData[j][2];   
                   }
                }
             }
@@ -3993,14 +3993,14 @@ public boolean trySendMove(byte x, byte y) {
 
    public void resetCooldown(int id) {
       for (byte i = 0; i < 26; ++i) {
-         if (GameState.getInstance().skillSlots[i][4] == 3 && GameState.getInstance().skillSlots[i][0] == id) {
-             GameState.getInstance().skillSlots[i][1] = 0;
-            if (GameState.getInstance().skillSlots[i][3] != 0) {
+         if (GameState.getInstance().slotData[i][4] == 3 && GameState.getInstance().slotData[i][0] == id) {
+             GameState.getInstance().slotData[i][1] = 0;
+            if (GameState.getInstance().slotData[i][3] != 0) {
                for (byte j = 0; j < 26; ++j) {
                   // Unlike setSelectedIndex, slots sharing the group are cleared regardless of
                   // their id.
-                  if (GameState.getInstance().skillSlots[j][4] == 3 && GameState.getInstance().skillSlots[j][3] == GameState.getInstance().skillSlots[i][3]) {
-                      GameState.getInstance().skillSlots[j][1] = 0; 
+                  if (GameState.getInstance().slotData[j][4] == 3 && GameState.getInstance().slotData[j][3] == GameState.getInstance().slotData[i][3]) {
+                      GameState.getInstance().slotData[j][1] = 0; 
                   }
                }
             }
@@ -6755,7 +6755,7 @@ public boolean trySendMove(byte x, byte y) {
 
     // A chat line is about to be queued: the chat view is refreshed while it is shown (mode 2).
     public void prepareChat() {
-        if (this.mode == 2) {
+        if (Settings.menuIndex == 2) {
             this.markRefresh();
         }
     }

@@ -186,39 +186,42 @@ public class CombatTest {
     }
 
     @Test
-    public void j10cThePlayerDiesAndIsRevivedAtTheStartWithOrWithoutBeingAsked() {
+    public void j10cThePlayerDiesAndIsRevivedAtTheStart() {
         int revives = count(BattleController.REVIVE);
         die();
         // no question wanted: 0x0C02 sends the revive request at once and 0x0410 puts the player back
-        assertTrue(waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return player().state != 5;
-            }
-        }));
-        assertEquals(revives + 1, count(BattleController.REVIVE));
+        revived(revives + 1);
         assertEquals(3, player().tileX);
         assertEquals(3, player().tileY);
         assertEquals(((Role) player()).lastY, hp(player()));
-        // with the question wanted the revive point comes as dialog 11, and its confirm revives
+        // the death notice only closes: the game goes on
+        Emulator.press(Emulator.FIRE);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameContext.getInstance().activeDialog == null;
+            }
+        }));
+        assertEquals(1, Fonts.mode);
+        // with the question wanted, the revive point's dialog (11) gives way to the death notice,
+        // which answers it as dismissed: the revive is asked for all the same
         LoginHelper.hasPending = true;
         try {
             die();
-            assertTrue(waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return GameContext.getInstance().activeDialog != null && DialogManager.getInstance().dialogType == 11;
-                }
-            }));
-            assertEquals(revives + 1, count(BattleController.REVIVE));
-            Emulator.press(Emulator.FIRE);
-            assertTrue(waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return player().state != 5;
-                }
-            }));
-            assertEquals(revives + 2, count(BattleController.REVIVE));
+            revived(revives + 2);
         } finally {
             LoginHelper.hasPending = false;
         }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** The death notice (dialog 6) is up, the revive request was sent and 0x0410 brought the player back. */
+    private static void revived(final int revives) {
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameContext.getInstance().activeDialog != null && DialogManager.getInstance().dialogType == 6
+                        && count(BattleController.REVIVE) == revives && player().state != 5;
+            }
+        }));
     }
 
     /** Attacks the strong monster until it kills the player. */
@@ -289,6 +292,12 @@ public class CombatTest {
     public void j11cABuffOnOneselfRunsItsTimeAndEnds() {
         final BuffRecord buff = (BuffRecord) state().inventory.elementAt(state().slotData[4][3]);
         assertFalse(buff.active);
+        // after the last cast the player waits out the global skill delay
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player().skillDelay <= 0 && player().state == 0;
+            }
+        }));
         Emulator.press('5');
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
