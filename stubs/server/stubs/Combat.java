@@ -13,7 +13,7 @@ class Combat {
      * (1 a foe, 2 oneself or a friend), MP cost, cooldown (s), power, quick-bar slot (key = slot +
      * 1), buff length (s).
      */
-    static final int[][] SKILLS = {{501, 1, 1, 10, 4, 15, 3, 0}, {502, 0, 2, 5, 12, 3, 4, 3}};
+    static final int[][] SKILLS = {{501, 1, 1, 10, 6, 15, 3, 0}, {502, 0, 2, 5, 12, 3, 4, 3}};
     /** The passive skill of the second list. */
     static final int PASSIVE = 601;
     /** Exp a level needs per level reached, and the exp a monster gives per point of its maximum HP. */

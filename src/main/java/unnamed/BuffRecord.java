@@ -8,6 +8,7 @@ public class BuffRecord {
     public String key;
     public String extra;
     public String owner;
+    /** A skill's kind (1 aimed at a target, else cast on oneself) and target kind (category: 1 a foe, 2 a friend, 3 a dead friend). */
     public byte kind;
     public byte category;
     public byte group;
@@ -31,10 +32,8 @@ public class BuffRecord {
     public int costType;
     public byte hpRequired;
     public byte range;
-    public int targetKind;
-    public int targetMode;
     public int lockType;
-    public int[] professions;
+    /** The professions that may cast the skill (a single 0: every one). */
     public short[] effectIds;
     public int duration;
     public int durationMs;

@@ -4286,8 +4286,9 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     public void updateAutoAction() {
-        // Does nothing unless state is 0. With no controlled actor, pendingArgs must hold at least
-        // one element.
+        // Sets the action key's offer (pendingArgs[1]) for the current target: 5 attack, 4 the
+        // player menu or a drop's details, 7 a building, 14 talk or pick up, 100 nothing. Does
+        // nothing unless state is 0.
         if (this.state == 0) {
             if (GameState.getInstance().targetId < 0) {
                 if (!PlayerCharacter.instance.autoMode) {

@@ -75,8 +75,6 @@ public class GameState {
     public Vector visibleMonsters;
     public Vector mapActors;
     public Vector players = new Vector();
-    public int controlledActorId = -1;
-    public MapActor focusedActor;
     public MapActor selectedActor;
     public int selectedId = -1;
     public int selectedNpc;
@@ -103,14 +101,14 @@ public class GameState {
     public Hashtable itemById = new Hashtable();
     public Vector slots;
     public Hashtable slotItems;
+    /**
+     * The quick bar (GameHud.loadSlots, 0x0412): per row id/code, cooldown left, cooldown, list
+     * index or group, kind (0 empty, 1 command, 2 skill, 3 item), and its name, icon and icon id.
+     */
     public int[][] slotData = new int[SLOTS][6];
-    public int[][] quickSlots = emptyQuickSlots();
-    public int[][] skillSlots = new int[SLOTS][6];
-    public int[] slotIds = new int[SLOTS];
     public String[] slotNames = new String[SLOTS];
     public Image[] slotIcons = new Image[SLOTS];
     public short[] slotIconIds = new short[SLOTS];
-    public int[][] slotValues = new int[SLOTS][3];
     public Hashtable storageItems;
     public Hashtable shopItems;
     public Object activeShop;
@@ -143,17 +141,12 @@ public class GameState {
     /** The NPC or structure whose menu the player opened (its frames, 0x1A01, are shown), and its id. */
     public int sceneId;
     public String sceneName;
-    public int sceneType;
     public Object currentScene;
-    public Role duelScene;
-    public Effect questScene;
-    public BuffRecord eventScene;
     public int stage;
     public int turns;
 
     // Images and sprites
     public Hashtable imageCache;
-    public Image[] iconCache = new Image[SLOTS];
     public Image fallbackImage;
     public Image boxImage;
     public Image digitImage;
@@ -292,16 +285,6 @@ public class GameState {
     public Hashtable stateTables;
     public int workType;
     public int workParam;
-
-    /** Quick-bar rows with no item (column 0) and no skill (column 3). */
-    private static int[][] emptyQuickSlots() {
-        int[][] rows = new int[SLOTS][6];
-        for (int i = 0; i < SLOTS; i++) {
-            rows[i][0] = -1;
-            rows[i][3] = -1;
-        }
-        return rows;
-    }
 
     public static GameState getInstance() {
         if (instance == null) {

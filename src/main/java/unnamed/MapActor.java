@@ -78,7 +78,7 @@ public class MapActor extends Role {
     public byte teamId, wearLevel;
     public int wearMode, gender;
     public byte side, campId;
-    public int classId, profession, energy;
+    public int classId, profession;
     public short actionCode;
 
     // skill in progress

@@ -129,7 +129,7 @@ public class Role {
 
 	public boolean large;
 
-	// Duel scene state (GameState.duelScene, read by GameHud.updateAutoAction).
+	// State of a building as target (GameState.targetBuilding, read by GameHud.updateAutoAction).
 	public boolean started, finished, playerWon;
 
 	public void spawn(byte x, byte y) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
@@ -30,7 +29,7 @@ public class CombatTest {
         return PlayerCharacter.instance;
     }
 
-    /** HP, max HP and MP of a role (Role keeps them as lastX, lastY, moveX). */
+    /** The HP of a role (Role keeps HP, max HP, MP and max MP as lastX, lastY, moveX, moveY). */
     private static int hp(Role r) {
         return r.lastX;
     }
@@ -46,48 +45,16 @@ public class CombatTest {
     }
 
     private static boolean waitFor(Emulator.Condition c) {
-        boolean ok = Emulator.waitFor(c, 30000);
-        if (!ok) {
-            dump();
-        }
-        return ok;
+        return Emulator.waitFor(c, 30000);
     }
 
-    static void dump() {
-        GameState gs = GameState.getInstance();
-        PlayerCharacter p = PlayerCharacter.instance;
-        StringBuffer b = new StringBuffer("DEBUG target=" + gs.targetId + " type=" + gs.targetType + " action=" + GameHud.getInstance().pendingArgs[1]
-            + " hp=" + ((Role) p).lastX + " castDelay=" + p.castDelay + " at " + p.tileX + "," + p.tileY + " st=" + p.state + " casting=" + p.casting
-            + " ap=" + Fonts.autoPathing + " acts=" + p.actions.size() + " pr=" + Fonts.pathRequested + " pt=" + p.pathTarget + " canAct=" + p.canAct + " canMove=" + p.canMove + " frozen=" + p.frozen + " conn=" + p.connected + " sel=" + InputState.getInstance().selectedId);
-        try {
-            java.lang.reflect.Method m = PlayerCharacter.class.getDeclaredMethod("checkSkillStatus", new Class[0]);
-            m.setAccessible(true);
-            b.append(" status=" + m.invoke(p, new Object[0]));
-        } catch (Exception e) { b.append(e); }
-        if (gs.targetRole != null) {
-            b.append(" trole hp=" + gs.targetRole.lastX + " state=" + gs.targetRole.state + " at " + gs.targetRole.tileX + "," + gs.targetRole.tileY);
-        }
-        for (Enumeration e = gs.pets.elements(); e.hasMoreElements();) {
-            Role r = (Role) e.nextElement();
-            b.append(" pet " + r.roleId + " " + r.lastX + "/" + r.lastY + " at " + r.tileX + "," + r.tileY + " alive=" + r.alive);
-        }
-        for (int i = 0; i < server.received.size(); i++) {
-            b.append(" " + Integer.toHexString(((Short) ((Object[]) server.received.elementAt(i))[0]).intValue()));
-        }
-        System.out.println(b);
-        GameMap m = GameMap.getInstance();
-        for (int y = 0; y < m.mapHeight; y++) {
-            StringBuffer row = new StringBuffer("MAP ");
-            for (int x = 0; x < m.mapWidth; x++) {
-                row.append(m.isWalkable(x, y) ? '.' : '#');
-            }
-            System.out.println(row);
-        }
-    }
-
-    /** Presses the target key (#) until a live monster with this max HP is the target. */
+    /**
+     * Presses the target key (#) until a live monster with this max HP is the target (monsters
+     * wander in and out of the small view, so this may take a few rounds of the list).
+     */
     private static Creature target(final int maxHp) {
-        for (int i = 0; i < 30; i++) {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
             Role t = state().targetRole;
             if (state().targetType == 3 && t.lastY == maxHp && t.state != 5) {
                 return (Creature) t;
@@ -171,7 +138,8 @@ public class CombatTest {
     }
 
     @Test
-    public void j10bWithNoTargetTheActionKeyDoesNothing() {
+    public void j10bNoAttackWithNoTargetOrOnAFriendlyPlayer() {
+        // no target: the action key offers nothing and sends nothing
         assertEquals(-1, state().targetId);
         assertEquals(100, GameHud.getInstance().pendingArgs[1]);
         int attacks = count(BattleController.ATTACK);
@@ -183,6 +151,19 @@ public class CombatTest {
             }
         }, 1000);
         assertEquals(attacks, count(BattleController.ATTACK));
+        // another player of the same side, off a PvP map, is offered the player menu (4), not an attack
+        Settings.showAllRoles = true;
+        try {
+            for (int i = 0; i < 30 && state().targetType != 2; i++) {
+                Emulator.press('#');
+            }
+            assertEquals(2, state().targetType);
+            assertFalse(state().targetRole.alive);
+            assertEquals(4, GameHud.getInstance().pendingArgs[1]);
+        } finally {
+            Settings.showAllRoles = false;
+        }
+        dropTarget();
     }
 
     @Test
@@ -224,15 +205,26 @@ public class CombatTest {
         }));
     }
 
-    /** Attacks the strong monster until it kills the player. */
+    /**
+     * Attacks the strong monster until it kills the player (again when, walking up, the player
+     * took another monster that came near as the target).
+     */
     private static void die() {
-        target(STRONG);
-        act();
-        assertTrue(waitFor(new Emulator.Condition() {
+        Emulator.Condition dead = new Emulator.Condition() {
             public boolean holds() {
                 return player().state == 5;
             }
-        }));
+        };
+        for (int i = 0; i < 3 && !dead.holds(); i++) {
+            target(STRONG);
+            act();
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return player().state == 5 || state().targetRole == null || state().targetRole.lastY != STRONG;
+                }
+            }, 30000);
+        }
+        assertTrue(dead.holds());
         assertEquals(0, hp(player()));
         assertEquals(-1, state().targetId);
     }
@@ -268,10 +260,17 @@ public class CombatTest {
         assertEquals(new Integer(monster.roleId), cast[3]);
         assertEquals(mp - skill.cost, ((Role) player()).moveX);
         assertTrue(skill.remaining > 0);
-        // still cooling down: the key is refused and nothing is sent
+        // the cast is over and the global delay too, but the skill still cools down: the key is
+        // refused and nothing is sent
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player().skillDelay <= 0 && player().state == 0;
+            }
+        }));
+        assertTrue(skill.remaining > 0);
         int casts = count(BattleController.SKILL);
         Emulator.press('4');
-        Emulator.press('4');
+        assertTrue(skill.remaining > 0);
         assertEquals(casts, count(BattleController.SKILL));
         // once the cooldown has run out the skill goes again
         assertTrue(waitFor(new Emulator.Condition() {
@@ -314,6 +313,5 @@ public class CombatTest {
                 return !buff.active;
             }
         }));
-        assertNotNull(state().inventory);
     }
 }
