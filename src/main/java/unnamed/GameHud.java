@@ -2061,6 +2061,11 @@ public class GameHud
 				Enumeration i = GameState.getInstance().actors.elements();
 				while (i.hasMoreElements()) {
 					MapActor mon = (MapActor) i.nextElement();
+					// 0x1C11 status 3 marks a player gone from view; the own player stays.
+					if (mon != null && mon.removed && mon.roleId != PlayerCharacter.instance.roleId) {
+						removeMonster(mon);
+						continue;
+					}
 					if (mon != null) {
 						mon.tick(deltaMs);
 						mon.refresh();

@@ -110,7 +110,7 @@ public class WorldTest {
     }
 
     @Test
-    public void j09bOthersWalkByTheirMovePackets() {
+    public void j09bOthersWalkByTheirMovePackets() throws Exception {
         // The stand-in's walker (a player, 0x0408) and its monsters (0x2D19) take a step a second.
         final MapActor walker = otherPlayer();
         assertNotNull(walker);
@@ -121,6 +121,26 @@ public class WorldTest {
                 return !walkerAt.equals(walker.tileX + "," + walker.tileY) && !monstersAt.equals(tiles(GameState.getInstance().pets));
             }
         }, 15000));
+        // The walker leaves (0x1C11 kind 2 status 3, as the stand-in sends on a map change or logout):
+        // the frame drops it from the table and from the drawn list.
+        assertTrue(GameState.getInstance().visibleMonsters.contains(walker));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(bytes);
+        d.writeByte(0);
+        d.writeInt(PacketProcessor.getInstance().revision);
+        d.writeByte(1);
+        d.writeShort(8);
+        d.writeShort(0x1C11);
+        d.writeByte(2);
+        d.writeInt(walker.roleId);
+        d.writeByte(3);
+        PacketProcessor.getInstance().enqueue(bytes.toByteArray());
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !GameState.getInstance().actors.contains(walker) && !GameState.getInstance().visibleMonsters.contains(walker);
+            }
+        }, 5000));
+        assertNotNull(GameState.getInstance().actors.get(new Integer(player().roleId)));
     }
 
     private static String tiles(java.util.Hashtable roles) {
