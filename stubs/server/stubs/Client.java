@@ -52,7 +52,7 @@ class Client implements Runnable {
     }
 
     /** Keeps what the request carried for a look from the tests. */
-    private void record(short code, Object[] fields) {
+    void record(short code, Object[] fields) {
         Object[] r = new Object[fields.length + 1];
         r[0] = new Short(code);
         System.arraycopy(fields, 0, r, 1, fields.length);

@@ -392,10 +392,7 @@ class World implements Runnable {
     }
 
     void record(Client c, short code, Object[] fields) {
-        Object[] r = new Object[fields.length + 1];
-        r[0] = new Short(code);
-        System.arraycopy(fields, 0, r, 1, fields.length);
-        server.received.addElement(r);
+        c.record(code, fields);
     }
 
     void sendActors(Client c) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /** A monster or pet on the map (entity kind 3). */
@@ -24,19 +22,10 @@ public class Creature extends Role {
     private int actionTicks;
 
     public Creature() {
-        mode = 3;
-        // the first queued action runs on the next tick
-        actionReady = true;
+        setUp(3, 32, 40);
         // ticks per one-tile step (Role.enterMove moves it into savedDelay)
         delay = 4;
-        actions = new Vector();
-        hitEffects = new Vector();
-        smallHitEffects = new Vector();
-        largeHitEffects = new Vector();
         initialized = true;
-        visible = true;
-        endX = 32;
-        endY = 40;
         // one tile under its feet: the footprint the range and path checks of an attack read
         height = 1;
     }
@@ -86,12 +75,7 @@ public class Creature extends Role {
     protected void onDie(byte dir) {
         // a dead creature is no longer a foe: the auto-attack (PlayerCharacter) stops at it
         alive = false;
-        removeActions((byte) 1);
-        facing = dir;
-        elapsed = 0;
-        setState((byte) 5);
-        actionReady = true;
-        refreshState();
+        lieDown(dir);
     }
 
     protected void onFinish() {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /** An interactive object or NPC placed on a map tile (entity kind 4). */
@@ -22,17 +20,8 @@ public class Effect extends Role {
     public boolean shown = true;
 
     public Effect() {
-        mode = 4;
-        // the first queued action runs on the next tick
-        actionReady = true;
-        actions = new Vector();
-        hitEffects = new Vector();
-        smallHitEffects = new Vector();
-        largeHitEffects = new Vector();
+        setUp(4, 24, 32);
         initialized = true;
-        visible = true;
-        endX = 24;
-        endY = 32;
     }
 
     /** Places object id of the given kind on tile (x, y) and loads its sprite. */
@@ -73,15 +62,6 @@ public class Effect extends Role {
     }
 
     public void draw(Graphics g) {
-        if (!shown || state == -1) {
-            return;
-        }
-        GameState gs = GameState.getInstance();
-        int x = posX + offsetX - gs.bitmapX;
-        int y = posY + offsetY - gs.bitmapY;
-        if (sprite != null) {
-            sprite.draw(g, x, y);
-        }
-        paintEffects(g, x, y);
+        drawPlain(g, shown);
     }
 }

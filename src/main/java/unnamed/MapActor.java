@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -93,20 +92,11 @@ public class MapActor extends Role {
     public String guildName, titleName, spouseName, mapName, className, note, teamName, nickname;
 
     public MapActor() {
-        mode = 2;
-        // the first queued action runs on the next tick
-        actionReady = true;
+        setUp(2, 24, 48);
         // ticks per one-tile step (Role.enterMove moves it into savedDelay)
         delay = 4;
-        actions = new Vector();
-        hitEffects = new Vector();
-        smallHitEffects = new Vector();
-        largeHitEffects = new Vector();
         initialized = true;
-        visible = true;
         alive = true;
-        endX = 24;
-        endY = 48;
         caption = "";
         // one tile under its feet: the footprint the range and path checks of an attack read
         height = 1;
@@ -483,13 +473,8 @@ public class MapActor extends Role {
 
     /** Death: the role lies down (state 5) and drops its skill and queued moves. */
     protected void onReset(byte dir) {
-        removeActions((byte) 1);
         resetSkill();
-        facing = dir;
-        elapsed = 0;
-        setState((byte) 5);
-        actionReady = true;
-        refreshState();
+        lieDown(dir);
     }
 
     /** State 5: counts the ticks since death (Role draws the body for the first five). */

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /** A drop, trap or decoration lying on a map tile (entity kind 5). */
@@ -24,17 +22,8 @@ public class Projectile extends Role {
     private long expiresAt;
 
     public Projectile() {
-        mode = 5;
-        // the first queued action runs on the next tick
-        actionReady = true;
-        actions = new Vector();
-        hitEffects = new Vector();
-        smallHitEffects = new Vector();
-        largeHitEffects = new Vector();
+        setUp(5, 16, 16);
         initialized = true;
-        visible = true;
-        endX = 16;
-        endY = 16;
     }
 
     /** Puts the object on tile (x, y); one without an owner, or owned by the player, is friendly. */
@@ -99,15 +88,6 @@ public class Projectile extends Role {
     }
 
     public void draw(Graphics g) {
-        if (!shown || state == -1) {
-            return;
-        }
-        GameState gs = GameState.getInstance();
-        int x = posX + offsetX - gs.bitmapX;
-        int y = posY + offsetY - gs.bitmapY;
-        if (sprite != null) {
-            sprite.draw(g, x, y);
-        }
-        paintEffects(g, x, y);
+        drawPlain(g, shown);
     }
 }

@@ -143,6 +143,44 @@ public class Role {
 		largeHitEffects = new Vector();
 	}
 
+	/** Set-up shared by the map entities: kind (mode), size, empty action queue and hit numbers; the first queued action runs on the next tick. */
+	protected void setUp(int kind, int w, int h) {
+		mode = (byte) kind;
+		actionReady = true;
+		actions = new Vector();
+		hitEffects = new Vector();
+		smallHitEffects = new Vector();
+		largeHitEffects = new Vector();
+		visible = true;
+		endX = (short) w;
+		endY = (short) h;
+	}
+
+	/** Draws the sprite and its effects where the role stands, unless hidden (show false) or gone; true when drawn. */
+	protected boolean drawPlain(Graphics g, boolean show) {
+		if (!show || state == -1) {
+			return false;
+		}
+		GameState gs = GameState.getInstance();
+		int x = posX + offsetX - gs.bitmapX;
+		int y = posY + offsetY - gs.bitmapY;
+		if (sprite != null) {
+			sprite.draw(g, x, y);
+		}
+		paintEffects(g, x, y);
+		return true;
+	}
+
+	/** Death: the role drops its queued moves and lies down (state 5) facing dir. */
+	protected void lieDown(byte dir) {
+		removeActions((byte) 1);
+		facing = dir;
+		elapsed = 0;
+		setState((byte) 5);
+		actionReady = true;
+		refreshState();
+	}
+
 	public boolean isFinished() {
 		if (elapsed > duration) {
 			return true;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /** A building or fixed NPC structure on the map (entity kind 1); it blocks its tile. */
@@ -23,18 +21,9 @@ public class Structure extends Role {
     public int iconIndex;
 
     public Structure() {
-        mode = 1;
-        // the first queued action runs on the next tick
-        actionReady = true;
+        setUp(1, 32, 48);
         // ticks per one-tile step (Role.enterMove moves it into savedDelay)
         delay = 4;
-        actions = new Vector();
-        hitEffects = new Vector();
-        smallHitEffects = new Vector();
-        largeHitEffects = new Vector();
-        visible = true;
-        endX = 32;
-        endY = 48;
     }
 
     /** Puts the structure with this id on tile (x, y). */
@@ -99,17 +88,9 @@ public class Structure extends Role {
     }
 
     public void draw(Graphics g) {
-        if (!visible || state == -1) {
-            return;
+        if (drawPlain(g, visible)) {
+            paintHits(g);
         }
-        GameState gs = GameState.getInstance();
-        int x = posX + offsetX - gs.bitmapX;
-        int y = posY + offsetY - gs.bitmapY;
-        if (sprite != null) {
-            sprite.draw(g, x, y);
-        }
-        paintEffects(g, x, y);
-        paintHits(g);
     }
 
     /** Name over the structure unless labels are hidden. */
