@@ -139,8 +139,8 @@ class World implements Runnable {
         tellOthers(p, character(p));
     }
 
-    /** Quick-bar commands of a new role (slot, GameHud.executeAction command): key 1 the world map, key 2 the status, key 3 the game menu, key 8 the minimap. */
-    static final int[][] QUICK_BAR = {{0, 8}, {1, 16}, {2, 5}, {7, 24}};
+    /** Quick-bar commands of a new role (slot, GameHud.executeAction command): key 1 the world map, key 2 the status, key 3 the game menu, key 7 the HUD page (its third shows the chat lines), key 8 the minimap. */
+    static final int[][] QUICK_BAR = {{0, 8}, {1, 16}, {2, 5}, {6, 9}, {7, 24}};
 
     /**
      * 0x0412: the 26 quick-bar slots, the commands of QUICK_BAR (entry type 1), the skills of
