@@ -24,6 +24,10 @@ class Combat {
     private static final Hashtable READY = new Hashtable();
     /** player -> {skill id, defence added, end time (ms)} of the buff running on it. */
     private static final Hashtable BUFFS = new Hashtable();
+    /** player -> the monster that killed it, until the revive. */
+    private static final Hashtable KILLERS = new Hashtable();
+    /** How long (s) the death title (0x0E11) runs. */
+    static final int TITLE_SECONDS = 10;
 
     /** Answers a request of this part; false when the code is not one of them. */
     static boolean handle(World world, Client c, short code, DataInputStream req) throws IOException {
@@ -49,6 +53,12 @@ class Combat {
                 byte mode = req.readByte();
                 world.record(c, code, new Object[] {new Byte(mode)});
                 if (p != null && p.dead) {
+                    // still dead on the client: the title of its death (0x0E11, read only in state
+                    // 5), the killer's name and place, then the revive that ends it
+                    World.Actor killer = (World.Actor) KILLERS.remove(p);
+                    if (killer != null) {
+                        c.add(new Out(0x0E11).u(killer.name).b(1).b(2).i(killer.x).i(killer.y).s(TITLE_SECONDS));
+                    }
                     int[] m = World.map(p.map);
                     p.dead = false;
                     p.hp = p.maxHp;
@@ -254,6 +264,7 @@ class Combat {
         world.tellOthers(p, hit);
         if (p.hp == 0) {
             p.dead = true;
+            KILLERS.put(p, monster);
             endBuff(p.owner, p);
             Out death = new Out(0x1C11).b(2).i(p.id).b(4);
             p.owner.add(death);

@@ -3,6 +3,7 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import unnamed.BattleController;
 
@@ -307,7 +308,7 @@ class Quests {
         }
     }
 
-    /** The player talked to or used target: each taken task that asked for it is done (0x0F08, 0x0422). */
+    /** The player talked to or used target: each taken task that asked for it is done (0x0F08). */
     static boolean progress(World world, Client c, int target) {
         int[] log = log(world, c);
         boolean any = false;
@@ -316,7 +317,6 @@ class Quests {
                 log[k] = DONE;
                 any = true;
                 c.add(new Out(0x0F08).i(TASKS[k][0]).i(target).b(1).u(objective(k, DONE)).b(1));
-                c.add(new Out(0x0422).b(1).b(k + 1).b(0).i(target).s(1));
             }
         }
         return any;
@@ -371,6 +371,45 @@ class Quests {
     }
 
     /**
+     * The reward's count on the quick bar: the bar again (Items.quickBar gives the bag's consumables
+     * the slots no command or skill holds), then 0x0422 (bar from 1, slot of its 8, kind, count).
+     */
+    static void barCount(World world, Client c) {
+        Items.Stock st = Items.stock(world, c);
+        c.add(Items.quickBar(st));
+        int slot = -1;
+        int amount = 0;
+        Vector placed = new Vector();
+        for (int i = 0; i < st.bag.size(); i++) {
+            Items.Thing t = (Items.Thing) st.bag.elementAt(i);
+            if (Items.kind(t.kind)[2] >= 0 || placed.contains(new Integer(t.kind))) {
+                continue;
+            }
+            placed.addElement(new Integer(t.kind));
+            slot++;
+            while (slot < 26 && (Combat.skillAt(slot) != 0 || command(slot))) {
+                slot++;
+            }
+            if (t.kind == REWARD_KIND && slot < 26) {
+                amount = t.amount;
+                break;
+            }
+        }
+        if (amount > 0) {
+            c.add(new Out(0x0422).b(1).b(slot / 8 + 1).b(slot % 8).i(REWARD_KIND).s(amount));
+        }
+    }
+
+    static boolean command(int slot) {
+        for (int k = 0; k < World.QUICK_BAR.length; k++) {
+            if (World.QUICK_BAR[k][0] == slot) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * A task of the NPC's menu chosen: an offered one is taken (0x0F11 event 1) and its row taken off
      * the NPC's list (0x1A06); a done one is handed back (0x0F11 event 2) for its gold, exp and an
      * item (0x1A03 puts it in the bag); either way the menu is cleared (0x1A05) and closed (0x1A04).
@@ -398,6 +437,7 @@ class Quests {
                 c.add(new Out(0x0402).i(p.id).s(p.level).i(p.maxHp).i(p.maxMp).s(1));
             }
             c.add(reward(world, c));
+            barCount(world, c);
             c.add(new Out(0x0F11).b(2).i(t[0]).u("t" + t[0]));
         } else {
             c.add(new Out(0x0F08).i(t[0]).i(t[2]).b(0).u(objective(k, log[k])).b(0));

@@ -188,7 +188,6 @@ public class GameState {
     public int[] pendingItemIds;
     public int[] pendingItemCounts;
     public Vector actionQueue;
-    public int[][] tableRows;
     /** The frames of the open NPC menu, the newest last. */
     public Vector messageHistory;
     public String messageText = "";
@@ -251,7 +250,6 @@ public class GameState {
     public boolean iconSpaceReserved;
     public int hudMode;
     public int menuMode;
-    public int modeFlag;
     public int panelSize = 320;
     public int cooldownMs;
     public int bindTime;

@@ -516,7 +516,7 @@ public class PacketHandler2 {
                     return commandId;
                 }
 
-                // Task item counts
+                // Item counts of the quick bar (column 5 of slotData; 0 draws the lock)
                 case 0x0422: {
                     byte groupCount = dis.readByte();
                     for (int i = 0; i < groupCount; i++) {
@@ -524,9 +524,9 @@ public class PacketHandler2 {
                         byte subId = dis.readByte();
                         int itemId = dis.readInt();
                         short newCount = dis.readShort();
-                        if (GameState.getInstance().tableRows != null
-                                && GameState.getInstance().tableRows[subId + (taskId - 1) * 8][0] == itemId) {
-                            GameState.getInstance().tableRows[subId + (taskId - 1) * 8][5] = newCount;
+                        if (GameState.getInstance().slotData != null
+                                && GameState.getInstance().slotData[subId + (taskId - 1) * 8][0] == itemId) {
+                            GameState.getInstance().slotData[subId + (taskId - 1) * 8][5] = newCount;
                         }
                     }
                     return commandId;

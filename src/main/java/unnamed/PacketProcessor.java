@@ -1916,8 +1916,8 @@ public class PacketProcessor implements Runnable {
     }
 
     public void returnToMenu() {
-        // Task state is cleared only in mode flag 1 with a session.
-        if ((GameContext.getInstance().session != null) && (GameState.getInstance().modeFlag == 1)) {
+        // Task state is cleared only in the world (mode 1) with a session.
+        if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
             refreshPanels();
             ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
             GameState.getInstance().messageHistory = null;

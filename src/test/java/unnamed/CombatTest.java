@@ -169,9 +169,15 @@ public class CombatTest {
     @Test
     public void j10cThePlayerDiesAndIsRevivedAtTheStart() {
         int revives = count(BattleController.REVIVE);
+        GameState.titleTime = 0;
         die();
         // no question wanted: 0x0C02 sends the revive request at once and 0x0410 puts the player back
         revived(revives + 1);
+        // while still dead the death title (0x0E11) came first: its countdown set, the revive ended it
+        assertEquals(10000, GameState.titleTime);
+        assertTrue(state().titleShown);
+        assertEquals(null, GameHud.getInstance().activeTitle);
+        assertEquals(2, GameHud.getInstance().subtype);
         assertEquals(3, player().tileX);
         assertEquals(3, player().tileY);
         assertEquals(((Role) player()).lastY, hp(player()));

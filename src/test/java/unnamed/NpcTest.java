@@ -160,6 +160,18 @@ public class NpcTest {
                         && MenuScreen.getInstance().getScreenId() == 0;
             }
         }, 5000));
+        // The item's count reaches its quick-bar slot (0x0412, then 0x0422), so the slot is not drawn locked.
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                for (int s = 0; s < 26; s++) {
+                    int[] slot = GameState.getInstance().slotData[s];
+                    if (slot[4] == 3 && slot[0] == 201 && slot[5] == 1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000));
     }
 
     @Test
