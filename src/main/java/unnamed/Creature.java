@@ -15,7 +15,6 @@ public class Creature extends Role {
     public boolean targetId;
     public byte kindCode, status, subStatus, mood, happiness;
     public byte row;
-    public AnimatedSprite headIcon, statusIcon, effectIcon;
 
     /** Action animation being played (-1 none) and its remaining ticks. */
     private byte action = -1;
@@ -37,22 +36,9 @@ public class Creature extends Role {
         refresh(true);
     }
 
-    /** Icon over the head: layer 1 head icon, 2 effect icon, 3 status icon (cleared while status is 0); seq picks the icon. */
+    /** Icon over the head: layer 1 head icon, 2 effect icon, 3 status icon (cleared while status and mood are 0). */
     public void setAnimation(byte layer, byte seq) {
-        AnimatedSprite icon = null;
-        if (layer != 3 || status != 0 || mood != 0) {
-            icon = ResourceLoader.create(3, buildKey("icon" + layer), "icon" + layer, "icon" + layer, "states");
-            if (icon != null) {
-                icon.setFrame(seq);
-            }
-        }
-        if (layer == 1) {
-            headIcon = icon;
-        } else if (layer == 2) {
-            effectIcon = icon;
-        } else if (layer == 3) {
-            statusIcon = icon;
-        }
+        setIcon(layer, seq, "", layer != 3 || status != 0 || mood != 0);
     }
 
     /** Action 3 plays body action arg once, then the creature stands again. */
@@ -118,25 +104,6 @@ public class Creature extends Role {
             GameHud.getInstance().drawSmallBar(g, x, y, lastX, lastY, 516456, 429586);
         } else if (labelMode != LoginHelper.hiddenLabelMode) {
             TextRenderer.drawOutlined(g, label, x, y, boss ? 16711680 : elite ? 16763904 : 15326509, 7290894, 33);
-        }
-    }
-
-    public void drawHeadIcon(Graphics g) {
-        drawOverhead(g, headIcon, 12);
-    }
-
-    public void drawStatusIcon(Graphics g) {
-        drawOverhead(g, statusIcon, 24);
-    }
-
-    public void drawEffectIcon(Graphics g) {
-        drawOverhead(g, effectIcon, 0);
-    }
-
-    private void drawOverhead(Graphics g, AnimatedSprite icon, int above) {
-        if (icon != null) {
-            GameState gs = GameState.getInstance();
-            icon.draw(g, posX + offsetX - gs.bitmapX, posY + offsetY - gs.bitmapY - endY - above);
         }
     }
 

@@ -57,7 +57,7 @@ public class MapActor extends Role {
     public boolean movedFlag;
 
     // overhead sprites
-    public AnimatedSprite auraSprite, bubble, headIcon, statusIcon, effectIcon;
+    public AnimatedSprite auraSprite, bubble;
     public boolean showAura, showBubble;
 
     // labels
@@ -304,21 +304,10 @@ public class MapActor extends Role {
         }
     }
 
-    /** Icon over the head: layer 1 head icon, 2 effect icon, 3 status icon (cleared while status is 0); seq picks the icon. */
+    /** Icon over the head: layer 1 head icon, 2 effect icon, 3 status icon (cleared while status is 0). */
     public void setAnimation(byte layer, byte seq) {
-        AnimatedSprite icon = null;
-        if (layer != 3 || status != 0) {
-            icon = ResourceLoader.create(3, buildKey(keyTag + "icon" + layer), "icon" + layer, "icon" + layer, "states");
-            if (icon != null) {
-                icon.setFrame(seq);
-            }
-        }
-        if (layer == 1) {
-            headIcon = icon;
-        } else if (layer == 2) {
-            effectIcon = icon;
-        } else if (layer == 3) {
-            statusIcon = icon;
+        setIcon(layer, seq, keyTag, layer != 3 || status != 0);
+        if (layer == 3) {
             statusTimed = status == 4 && moveX > lastX;
         }
     }
@@ -816,25 +805,5 @@ public class MapActor extends Role {
     /** Draws the role at screen position (x, y), e.g. in the role-select preview. */
     public void drawAt(Graphics g, int x, int y) {
         drawBody(g, x, y);
-    }
-
-    public void drawHeadIcon(Graphics g) {
-        drawOverhead(g, headIcon, 12);
-    }
-
-    public void drawStatusIcon(Graphics g) {
-        drawOverhead(g, statusIcon, 24);
-    }
-
-    public void drawEffectIcon(Graphics g) {
-        drawOverhead(g, effectIcon, 0);
-    }
-
-    private void drawOverhead(Graphics g, AnimatedSprite icon, int above) {
-        if (icon == null) {
-            return;
-        }
-        GameState gs = GameState.getInstance();
-        icon.draw(g, posX + offsetX - gs.bitmapX, posY + offsetY - gs.bitmapY - endY - above);
     }
 }

@@ -1371,4 +1371,43 @@ public class Role {
 			}
 		}
 	}
+
+	public AnimatedSprite headIcon, statusIcon, effectIcon;
+
+	/** Icon over the head: layer 1 head icon, 2 effect icon, 3 status icon; seq picks it; none when shown is false. */
+	protected void setIcon(byte layer, byte seq, String tag, boolean shown) {
+		AnimatedSprite icon = null;
+		if (shown) {
+			icon = ResourceLoader.create(3, buildKey(tag + "icon" + layer), "icon" + layer, "icon" + layer, "states");
+			if (icon != null) {
+				icon.setFrame(seq);
+			}
+		}
+		if (layer == 1) {
+			headIcon = icon;
+		} else if (layer == 2) {
+			effectIcon = icon;
+		} else if (layer == 3) {
+			statusIcon = icon;
+		}
+	}
+
+	public void drawHeadIcon(Graphics g) {
+		drawOverhead(g, headIcon, 12);
+	}
+
+	public void drawStatusIcon(Graphics g) {
+		drawOverhead(g, statusIcon, 24);
+	}
+
+	public void drawEffectIcon(Graphics g) {
+		drawOverhead(g, effectIcon, 0);
+	}
+
+	private void drawOverhead(Graphics g, AnimatedSprite icon, int above) {
+		if (icon != null) {
+			GameState gs = GameState.getInstance();
+			icon.draw(g, posX + offsetX - gs.bitmapX, posY + offsetY - gs.bitmapY - endY - above);
+		}
+	}
 }
