@@ -489,10 +489,13 @@ class Items {
         }
     }
 
-    /** 0x3B08: the payment channels: one card channel and one text-message channel (code 1, no address prefix). */
+    /**
+     * 0x3B08: the payment channels: one card channel, and a text-message channel (codes 1, 2, no
+     * address prefix) for each catalogue row, which 0x3B06 finds by the row chosen.
+     */
     static Out channels() {
         return new Out(0x3B08).b(1).b(1).u("").u("").u("").u("").u("").u("").i(0).u("")
-                .b(1).b(1).u("1").b(1).u("").i(0).u("");
+                .b(2).b(1).u("1").b(1).u("").i(0).u("").b(2).u("2").b(1).u("").i(0).u("");
     }
 
     /** 0x3B05: the catalogue: one key whose entries are the catalogue's kinds and prices. */

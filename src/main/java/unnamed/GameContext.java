@@ -701,16 +701,16 @@ public class GameContext extends GameCanvas implements Runnable {
         show(text, 16776960, NOTICE_MS, true);
     }
 
-    /** A system line: shown as a message. */
+    /** A system line: into the game screen's chat lines. */
     public void addSystemLine(String text) {
-        showMessage(text, 16776960);
-    }
-
-    /** A chat line: into the game screen's chat lines. */
-    public void addChatLine(String text) {
         if (Fonts.mode == 1) {
             GameHud.getInstance().addChatMessage(text, (byte) 0);
         }
+    }
+
+    /** A line of a channel the chat lines do not take (0x1E01): shown as a message. */
+    public void addChatLine(String text) {
+        showMessage(text);
     }
 
     private void show(String text, int color, int ms, boolean centered) {

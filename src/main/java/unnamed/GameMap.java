@@ -692,6 +692,8 @@ public class GameMap {
       this.blockedTiles = (byte[][])null;
       this.tileLayer = (byte[][])null;
       this.tileAttributes = (byte[][])null;
+      // The trap table goes with its grid (GameHud.addTrap makes both anew).
+      GameState.getInstance().decorations = null;
       this.labelAnchors.clear();
    }
 

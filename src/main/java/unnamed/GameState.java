@@ -180,7 +180,6 @@ public class GameState {
     public boolean detailDirty;
     public Hashtable tooltipPanel = new Hashtable();
     public Hashtable dictionary;
-    public Vector groups = new Vector();
     public Vector pendingList;
     public int pendingCount;
     public String pendingA;

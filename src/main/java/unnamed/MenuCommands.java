@@ -5,11 +5,12 @@ import java.util.Vector;
 /**
  * Commands of the quick bar that open menus: command 40 is the game menu, a list of the menus
  * the quick bar also opens (bag, tasks, status, party, friends) under the GameUIDict titles it uses,
- * and the settings (41, title id 29 chosen: no caller names it).
+ * the settings (41, title id 29 chosen: no caller names it), then the menus that only the server
+ * fills and nothing else opens (shops 36-39, storage -6, catalogue -16), untitled.
  */
 public class MenuCommands {
     private static MenuCommands instance;
-    private static final byte[] MENU_IDS = {10, 63, -7, 35, -31, 41};
+    private static final byte[] MENU_IDS = {10, 63, -7, 35, -31, 41, 36, 37, 38, 39, -6, -16};
     private static final int[] TITLE_IDS = {24, 25, 26, 27, 28, 29};
     private final BinDict uiDict = new BinDict("GameUIDict.bin");
 
@@ -29,8 +30,8 @@ public class MenuCommands {
     /** Titles of the game menu's entries. */
     Vector labels() {
         Vector v = new Vector();
-        for (int i = 0; i < TITLE_IDS.length; i++) {
-            v.addElement(uiDict.lookup(TITLE_IDS[i]));
+        for (int i = 0; i < MENU_IDS.length; i++) {
+            v.addElement(i < TITLE_IDS.length ? uiDict.lookup(TITLE_IDS[i]) : "");
         }
         return v;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-/** The chat lines received (text and colour), newest last, shown by chat menu 42. */
+/** The chat lines received (text and colour), newest last, shown by chat menu 42 and the HUD's chat view. */
 public class MessageQueue {
     private static MessageQueue instance;
     private final Vector lines = new Vector();
@@ -30,6 +30,9 @@ public class MessageQueue {
         int max = Fonts.maxChatHistory > 0 ? Fonts.maxChatHistory : 30;
         while (lines.size() > max) {
             lines.removeElementAt(0);
+        }
+        if (Fonts.mode == 1) {
+            GameHud.getInstance().addChatMessage(text, (byte) 0);
         }
     }
 

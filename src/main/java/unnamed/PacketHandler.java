@@ -1118,7 +1118,7 @@ public class PacketHandler {
 				int orderValue = in.readInt();
 				byte typeValue = in.readByte();
 				short codeValue = in.readShort();
-				String groupCode = ((String[]) GameState.getInstance().groups
+				String groupCode = ((String[]) GameState.getInstance().pageList
 						.elementAt(MenuScreen.getInstance().getSelected()))[1];
 				GameState.getInstance().selection = new String[] {verifyTitle,
 						new StringBuffer().append("").append(priceValue).toString(),

@@ -318,7 +318,6 @@ public class PacketProcessor implements Runnable {
             GameState.getInstance().pets = new Hashtable();
             GameState.getInstance().structures.clear();
             GameState.getInstance().effects.clear();
-            GameState.getInstance().decorations = null;
             if (GameState.getInstance().visibleMonsters != null) {
                 GameState.getInstance().visibleMonsters.removeAllElements();
             }

@@ -179,11 +179,6 @@ public class ItemsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
-    /** Opens a numbered menu the way the HUD's quick bar does (nothing in the client opens shops by a key). */
-    private static void openMenu(int id) {
-        GameHud.getInstance().sendSelection((byte) id, "");
-    }
-
     private static boolean waitDialog(final int type) {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -201,7 +196,7 @@ public class ItemsTest {
     public void buyInAShopWithoutTheGold() throws Exception {
         final GameServer server = Emulator.start();
         Emulator.enterWorld();
-        openMenu(36);
+        Emulator.gameMenu(36);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return MenuScreen.getInstance().getScreenId() == 36 && named(GameState.getInstance().shopItems, "i201") != null
@@ -233,7 +228,7 @@ public class ItemsTest {
     public void storageShopPagesAndTheUnpaidCatalogue() throws Exception {
         final GameServer server = Emulator.start();
         Emulator.enterWorld();
-        openMenu(-6);
+        Emulator.gameMenu(-6);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return MenuScreen.getInstance().getScreenId() == -6 && named(GameState.getInstance().storageItems, "i201") != null
@@ -241,7 +236,7 @@ public class ItemsTest {
             }
         }, 3000));
         Emulator.press(Emulator.SOFT_RIGHT);
-        openMenu(37);
+        Emulator.gameMenu(37);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return MenuScreen.getInstance().getScreenId() == 37 && named(GameState.getInstance().shopItems, "i201") != null;
@@ -278,7 +273,7 @@ public class ItemsTest {
         assertTrue(named(GameState.getInstance().shopItems, "i201") != null);
         Emulator.press(Emulator.SOFT_RIGHT);
         // The catalogue (-16) comes as list -11; a chosen entry makes an order that stays unpaid.
-        openMenu(-16);
+        Emulator.gameMenu(-16);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return MenuScreen.getInstance().getScreenId() == -11 && MenuScreen.getInstance().count() == 2;
@@ -287,6 +282,8 @@ public class ItemsTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(waitRequest(server, BattleController.UPDATE, 1, new Short((short) -11)));
         assertTrue(waitDialog(113));
+        // The order (0x3B06) took the text-message channel of the row chosen.
+        assertEquals("1", GameState.getInstance().selection[5]);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_RIGHT);
     }

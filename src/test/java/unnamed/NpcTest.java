@@ -176,8 +176,14 @@ public class NpcTest {
 
     @Test
     public void petsAndTheStructureOnTheMap() throws IOException {
+        // The pet's mood (0x2D25) comes after the pet itself (0x2D23), maybe a frame later.
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Creature c = (Creature) GameState.getInstance().pets.get(new Integer(921));
+                return c != null && c.happiness > 0;
+            }
+        }, 5000));
         final Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(921));
-        assertTrue(pet.happiness > 0);
         final int happiness = pet.happiness;
         final Structure building = GameHud.getInstance().findBuilding(901);
         assertTrue(building.activated);

@@ -128,18 +128,9 @@ public class SocialTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    /** Opens row of the game menu (key 3: 35 party is row 3, -31 friends row 4). */
+    /** Opens a menu from the game menu (35 party, -31 friends) and waits for its content. */
     private static void gameMenu(final int menu) {
-        Emulator.press('3');
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return MenuScreen.getInstance().getScreenId() == 40;
-            }
-        }, 5000));
-        for (int i = 0; MenuCommands.getInstance().idAt(i) != menu; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.gameMenu(menu);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return MenuScreen.getInstance().getScreenId() == menu && !MenuScreen.getInstance().blocking;
@@ -159,6 +150,8 @@ public class SocialTest {
         MenuLine line = (MenuLine) chatLines().lastElement();
         assertTrue(line.text.endsWith("hello all"));
         assertEquals(Fonts.chatColors[2], line.color);
+        // The HUD's chat view takes it too.
+        assertTrue(((MenuLine) GameState.getInstance().chatHistory.lastElement()).text.endsWith("hello all"));
         // The chat menu shows the line, selected as the newest.
         assertEquals(chatLines().size() - 1, MenuScreen.getInstance().getSelected());
         Emulator.press(Emulator.FIRE);
