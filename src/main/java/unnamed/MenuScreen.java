@@ -226,8 +226,8 @@ public class MenuScreen implements CommandListener {
             returnId = screenId;
             screenId = -127;
         }
-        blocking = false;
         fill();
+        blocking = false;
     }
 
     public void refreshTaskDetail(short index) {
@@ -256,8 +256,8 @@ public class MenuScreen implements CommandListener {
             open(id, title);
         }
         text = message;
-        blocking = false;
         fill();
+        blocking = false;
     }
 
     public void setListItems(Object list) {
@@ -367,8 +367,8 @@ public class MenuScreen implements CommandListener {
 
     /** The status values changed. */
     public void refreshLayout() {
-        blocking = false;
         fill();
+        blocking = false;
     }
 
     /** An NPC frame arrived: its text replaces the shown one. */
@@ -432,8 +432,8 @@ public class MenuScreen implements CommandListener {
 
     private void show(Object list) {
         source = list;
-        blocking = false;
         fill();
+        blocking = false;
     }
 
     /** Rebuilds the text and rows of the open menu from its source in GameState. */

@@ -176,7 +176,11 @@ public class CombatTest {
         // while still dead the death title (0x0E11) came first: its countdown set, the revive ended it
         assertEquals(10000, GameState.titleTime);
         assertTrue(state().titleShown);
-        assertEquals(null, GameHud.getInstance().activeTitle);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameHud.getInstance().activeTitle == null;
+            }
+        }));
         assertEquals(2, GameHud.getInstance().subtype);
         assertEquals(3, player().tileX);
         assertEquals(3, player().tileY);
@@ -216,7 +220,7 @@ public class CombatTest {
      * took another monster that came near as the target).
      */
     private static void die() {
-        Emulator.Condition dead = new Emulator.Condition() {
+        final Emulator.Condition dead = new Emulator.Condition() {
             public boolean holds() {
                 return player().state == 5;
             }
@@ -230,9 +234,12 @@ public class CombatTest {
                 }
             }, 30000);
         }
-        assertTrue(dead.holds());
-        assertEquals(0, hp(player()));
-        assertEquals(-1, state().targetId);
+        // the target is dropped just after the death state is set
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return dead.holds() && hp(player()) == 0 && state().targetId == -1;
+            }
+        }));
     }
 
     @Test

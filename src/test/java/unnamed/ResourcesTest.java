@@ -49,7 +49,15 @@ public class ResourcesTest {
         PacketProcessor.getInstance().enqueue(batch.toByteArray());
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return FileCache.read("/prop/7.png") != null;
+                // In the store: 0x5D17 keeps the file in memory first and lets go of it only once it
+                // is written to the store (FileCache.finish).
+                try {
+                    Field f = FileCache.class.getDeclaredField("files");
+                    f.setAccessible(true);
+                    return FileCache.read("/prop/7.png") != null && !((Hashtable) f.get(null)).containsKey("/prop/7.png");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.toString());
+                }
             }
         }, 5000));
         // What a restart forgets: the files in memory and the store's index.

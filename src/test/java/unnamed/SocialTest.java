@@ -150,10 +150,19 @@ public class SocialTest {
         MenuLine line = (MenuLine) chatLines().lastElement();
         assertTrue(line.text.endsWith("hello all"));
         assertEquals(Fonts.chatColors[2], line.color);
-        // The HUD's chat view takes it too.
-        assertTrue(((MenuLine) GameState.getInstance().chatHistory.lastElement()).text.endsWith("hello all"));
-        // The chat menu shows the line, selected as the newest.
-        assertEquals(chatLines().size() - 1, MenuScreen.getInstance().getSelected());
+        // The HUD's chat view takes it too (after the line is queued, GameHud.showMessage).
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Vector history = GameState.getInstance().chatHistory;
+                return history != null && !history.isEmpty() && ((MenuLine) history.lastElement()).text.endsWith("hello all");
+            }
+        }, 5000));
+        // The chat menu shows the line, selected as the newest (refreshed last).
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getSelected() == chatLines().size() - 1;
+            }
+        }, 5000));
         Emulator.press(Emulator.FIRE);
         Emulator.type(new String[] {"   "});
         Emulator.press(Emulator.SOFT_RIGHT);

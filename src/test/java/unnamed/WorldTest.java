@@ -192,7 +192,8 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameMap.getInstance().mapCode == 2;
+                // 0x2A02 sets the map code first and places the player (finishLoading) last.
+                return GameMap.getInstance().mapCode == 2 && player().tileX == 2 && player().tileY == 5;
             }
         }, 5000));
         Object[] r = server.lastRequest(BattleController.UPDATE);
@@ -277,7 +278,13 @@ public class WorldTest {
         Structure building = (Structure) GameState.getInstance().structures.get(new Integer(801));
         assertEquals(3, building.tileX);
         assertEquals(5, building.tileY);
-        assertEquals(801, GameMap.getInstance().customMapNames[0]);
+        // The images of the objects (0x2A11) come in the packet after them (0x2A0D).
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                short[] names = GameMap.getInstance().customMapNames;
+                return names != null && names.length > 0 && names[0] == 801;
+            }
+        }, 5000));
         Emulator.press('1');
         assertTrue(menuShown(-92));
         assertEquals(asked + 1, count(BattleController.WORLD_MAP));
@@ -300,7 +307,8 @@ public class WorldTest {
         assertEquals(new Byte((byte) -7), server.lastRequest(BattleController.PAGE)[1]);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return player().attackMax == 14;
+                // the nickname is the last field of 0x0401
+                return player().attackMax == 14 && player().label.equals(player().nickname);
             }
         }, 5000));
         assertEquals(10, player().attackMin);
