@@ -21,14 +21,6 @@ public class FrontEndTest {
         return MenuController.getInstance();
     }
 
-    private static boolean dialogShown(final int type) {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameContext.getInstance().activeDialog != null && DialogManager.getInstance().dialogType == type;
-            }
-        }, 5000);
-    }
-
     @Test
     public void j1StartStoresDeviceIdAndKeysMoveTheMenuFocus() throws Exception {
         server = Emulator.start();
@@ -48,7 +40,7 @@ public class FrontEndTest {
         assertTrue(Emulator.waitState(9));
         Emulator.press(Emulator.FIRE);
         Emulator.type(new String[] {"ann", "secret"});
-        assertTrue(dialogShown(22));
+        assertTrue(Emulator.dialogShown(22, 5000));
         assertEquals("secret", server.accounts.get("ann"));
         assertEquals("ann", LoginHelper.accountName);
         Emulator.press(Emulator.FIRE);
@@ -109,7 +101,7 @@ public class FrontEndTest {
     @Test
     public void j6DeletingARoleAsksThenEmptiesTheSlot() {
         Emulator.press('#');
-        assertTrue(dialogShown(100));
+        assertTrue(Emulator.dialogShown(100, 5000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -179,14 +179,6 @@ public class ItemsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
-    private static boolean waitDialog(final int type) {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return ScreenManager.getInstance().isOpen(ScreenManager.DIALOG) && DialogManager.getInstance().type == type;
-            }
-        }, 5000);
-    }
-
     /**
      * J14: a shop's page with its capacities and prices; choosing a row asks to confirm the
      * purchase (0x1D33, dialog 101); confirmed without the gold for it, the purchase is refused
@@ -209,10 +201,10 @@ public class ItemsTest {
         Item before = named(GameState.getInstance().bagItems, "i201");
         final int potions = before == null ? 0 : before.amount;
         Emulator.press(Emulator.FIRE);
-        assertTrue(waitDialog(101));
+        assertTrue(Emulator.dialogOpen(101));
         Emulator.press(Emulator.FIRE);
         assertTrue(waitRequest(server, BattleController.UPDATE, 1, new Short((short) 101)));
-        assertTrue(waitDialog(113));
+        assertTrue(Emulator.dialogOpen(113));
         assertEquals(0, PlayerCharacter.totalKills);
         Item after = named(GameState.getInstance().bagItems, "i201");
         assertEquals(potions, after == null ? 0 : after.amount);
@@ -281,7 +273,7 @@ public class ItemsTest {
         }, 3000));
         Emulator.press(Emulator.FIRE);
         assertTrue(waitRequest(server, BattleController.UPDATE, 1, new Short((short) -11)));
-        assertTrue(waitDialog(113));
+        assertTrue(Emulator.dialogOpen(113));
         // The order (0x3B06) took the text-message channel of the row chosen.
         assertEquals("1", GameState.getInstance().selection[5]);
         Emulator.press(Emulator.FIRE);

@@ -47,7 +47,7 @@ public class NpcTest {
     public void talkToAnNpcInRange() throws IOException {
         target(911);
         act(BattleController.NPC_TALK);
-        waitDialog(13);
+        assertTrue(Emulator.dialogOpen(13));
         assertEquals(911, GameState.getInstance().selectedNpc);
         // A second talk while this one is shown is refused: answered 4, the dialog stays.
         inject(new byte[] {0x61, 0x02, 1, 0, 0, 3, (byte) 0x8F, 0, 0});
@@ -136,13 +136,13 @@ public class NpcTest {
         // Talking to 911 and saying no does nothing; yes does what the task asked (0x0F08).
         target(911);
         act(BattleController.NPC_TALK);
-        waitDialog(13);
+        assertTrue(Emulator.dialogOpen(13));
         Emulator.press(Emulator.SOFT_RIGHT);
         waitUpdate(13, 0, 911);
         assertFalse(task(1).completed);
         target(911);
         act(BattleController.NPC_TALK);
-        waitDialog(13);
+        assertTrue(Emulator.dialogOpen(13));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -286,14 +286,6 @@ public class NpcTest {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return MenuScreen.getInstance().getScreenId() == id && !MenuScreen.getInstance().blocking;
-            }
-        }, 5000));
-    }
-
-    private static void waitDialog(final int type) {
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return ScreenManager.getInstance().isOpen(ScreenManager.DIALOG) && DialogManager.getInstance().type == type;
             }
         }, 5000));
     }

@@ -57,14 +57,6 @@ public class SettingsTest {
         return MenuController.getInstance();
     }
 
-    private static boolean dialogShown(final int type) {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameContext.getInstance().activeDialog != null && DialogManager.getInstance().dialogType == type;
-            }
-        }, 8000);
-    }
-
     private static boolean textWindowShown(final int mode) {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -149,7 +141,7 @@ public class SettingsTest {
 
     @Test
     public void t1TheStartWaitsForTheVersionNoticeAndTheAnnouncement() {
-        assertTrue(dialogShown(110));
+        assertTrue(Emulator.dialogShown(110, 8000));
         assertTrue(textWindowShown(0));
         assertEquals("welcome", GameState.noticeMessage);
         assertTrue(SessionFlow.getInstance().open);
@@ -230,7 +222,7 @@ public class SettingsTest {
     public void t3NoticeListsAndServerMessagesInTheWorld() {
         // A posted notice: the client asks for the list, a chosen entry asks for its text.
         Notices.post(server, "n1", "first notice");
-        assertTrue(dialogShown(-53));
+        assertTrue(Emulator.dialogShown(-53, 8000));
         assertNotNull(server.lastRequest(BattleController.NOTICES));
         Emulator.press(Emulator.FIRE);
         assertTrue(textWindowShown(-53));
@@ -245,7 +237,7 @@ public class SettingsTest {
         // The board with its texts: a chosen entry shows its text without asking.
         int updates = count(BattleController.UPDATE);
         Notices.bulletin(server, "board");
-        assertTrue(dialogShown(-56));
+        assertTrue(Emulator.dialogShown(-56, 8000));
         Emulator.press(Emulator.FIRE);
         assertTrue(textWindowShown(-56));
         assertEquals(updates, count(BattleController.UPDATE));
@@ -265,7 +257,7 @@ public class SettingsTest {
         final String first = (String) server.lastRequest(BattleController.CREATE_ROLE)[1];
         assertTrue(Notices.inWorld(server, first));
         Notices.close(server, "maintenance");
-        assertTrue(dialogShown(7));
+        assertTrue(Emulator.dialogShown(7, 8000));
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !Notices.inWorld(server, first);
@@ -276,7 +268,7 @@ public class SettingsTest {
         // A connection lost goes the way of the server's disconnect (0x0406), once.
         String name = enterAgain();
         Notices.drop(server, name);
-        assertTrue(dialogShown(7));
+        assertTrue(Emulator.dialogShown(7, 8000));
         backToMenu();
 
         // A kick restarts from the loading screen, where the start-up answers come again: now the
@@ -285,7 +277,7 @@ public class SettingsTest {
         name = enterAgain();
         int hellos = count(BattleController.HELLO);
         Notices.kick(server, name);
-        assertTrue(dialogShown(120));
+        assertTrue(Emulator.dialogShown(120, 8000));
         assertEquals(1, menu().lastState);
         assertEquals(hellos + 1, count(BattleController.HELLO));
         Emulator.press(Emulator.FIRE);

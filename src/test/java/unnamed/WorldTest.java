@@ -58,14 +58,6 @@ public class WorldTest {
         assertEquals(x + "," + y, player().tileX + "," + player().tileY);
     }
 
-    private static boolean dialogShown(final int type) {
-        return Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameContext.getInstance().activeDialog != null && DialogManager.getInstance().dialogType == type;
-            }
-        }, 5000);
-    }
-
     private static boolean menuShown(final int id) {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -174,7 +166,7 @@ public class WorldTest {
         int screenX = player().posX - GameState.getInstance().bitmapX;
         assertTrue(GameState.getInstance().bitmapX > 0);
         assertTrue(screenX > 0 && screenX < GameMap.getInstance().viewWidth);
-        assertTrue(dialogShown(1));
+        assertTrue(Emulator.dialogShown(1, 5000));
         // Declined: the server keeps the player where it is.
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -188,7 +180,7 @@ public class WorldTest {
         final java.util.Hashtable map1 = GameState.getInstance().pets;
         step(Emulator.DOWN);
         step(Emulator.UP);
-        assertTrue(dialogShown(1));
+        assertTrue(Emulator.dialogShown(1, 5000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -267,7 +259,7 @@ public class WorldTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         // Through map 2's portal (1,5) back to map 1: its static objects (0x2A0D, 0x2A11) come along.
         step(Emulator.LEFT);
-        assertTrue(dialogShown(1));
+        assertTrue(Emulator.dialogShown(1, 5000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
