@@ -39,6 +39,7 @@ public class CMidlet extends MIDlet {
             // connection: started by BattleController on the first request
         } else {
             Display.getDisplay(this).setCurrent(canvas);
+            MusicPlayer.getInstance().resume();
         }
         canvas.start();
     }
@@ -47,7 +48,7 @@ public class CMidlet extends MIDlet {
         if (canvas != null) {
             canvas.stop();
         }
-        MusicPlayer.getInstance().stop();
+        MusicPlayer.getInstance().pause();
     }
 
     protected void destroyApp(boolean unconditional) {

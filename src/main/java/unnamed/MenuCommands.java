@@ -66,9 +66,13 @@ public class MenuCommands {
                 LoginHelper.tipsOn = !LoginHelper.tipsOn;
                 break;
             case 2:
-                // Music stops at once; with sound on again the next track the game starts plays.
+                // Music stops at once; with sound on again the track of where the player is plays.
                 LoginHelper.soundOn = !LoginHelper.soundOn;
-                MusicPlayer.getInstance().stop();
+                if (LoginHelper.soundOn) {
+                    MusicPlayer.getInstance().resume();
+                } else {
+                    MusicPlayer.getInstance().pause();
+                }
                 break;
             case 3:
                 LoginHelper.vibrateOn = !LoginHelper.vibrateOn;

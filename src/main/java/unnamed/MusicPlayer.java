@@ -17,13 +17,12 @@ import game.CMidlet;
 /**
  * Music and sounds through the phone's media API (music id n is "/music/n.mid", sound id n is
  * "/sound/n.wav" in the jar; a missing one stays silent, and all stay silent while sound is off),
- * vibration, and the phone's text entry for the login, registration and role-name fields.
+ * and the phone's text entry for the login, registration and role-name fields.
  */
 public class MusicPlayer implements CommandListener {
     private static final byte MUSIC_LOAD = 1;
     private static final byte MUSIC_FIELD = 2;
     private static final byte MUSIC_BATTLE = 3;
-    private static final int EFFECT_VIBRATE_MS = 200;
     /** Text entry modes of openInput, and the role-name entry of openPreset. */
     private static final byte INPUT_LOGIN = 0;
     private static final byte INPUT_REGISTER = 1;
@@ -32,6 +31,8 @@ public class MusicPlayer implements CommandListener {
     private static MusicPlayer instance;
     private Player music;
     private Player sound;
+    /** The music track of where the player is, played again by resume; 0 for none. */
+    private int musicId;
     private byte inputMode;
     private TextField first;
     private TextField second;
@@ -57,21 +58,10 @@ public class MusicPlayer implements CommandListener {
         }
     }
 
-    /** Starts music track id (kind 0) or sound id (other kinds) for the given map area. */
-    public void start(int kind, int id, int area, int loops) {
-        play(id, kind, loops);
-    }
-
     /** Plays sound id count times (at least once). */
     public void playSound(int id, int count) {
         stopPlayer(sound);
         sound = open("/sound/" + id + ".wav", "audio/x-wav", count > 0 ? count : 1);
-    }
-
-    /** A short effect: sound id and a vibration. */
-    public void playEffect(int id) {
-        playSound(id, 1);
-        vibrate(EFFECT_VIBRATE_MS);
     }
 
     /** Music while a map loads on entering the world. */
@@ -88,21 +78,29 @@ public class MusicPlayer implements CommandListener {
         playMusic(battle ? MUSIC_BATTLE : MUSIC_FIELD, 0);
     }
 
+    /** Stops the music and sounds and forgets the track: the player has left the world. */
     public void stop() {
+        pause();
+        musicId = 0;
+    }
+
+    /** Stops the music and sounds; resume plays the track of where the player is again. */
+    public void pause() {
         stopPlayer(music);
         stopPlayer(sound);
         music = null;
         sound = null;
     }
 
-    public void vibrate(int ms) {
-        if (LoginHelper.vibrateOn && CMidlet.getInstance() != null) {
-            Display.getDisplay(CMidlet.getInstance()).vibrate(ms);
+    public void resume() {
+        if (musicId != 0) {
+            playMusic(musicId, 0);
         }
     }
 
     private void playMusic(int id, int loops) {
         stopPlayer(music);
+        musicId = id;
         music = open("/music/" + id + ".mid", "audio/midi", loops > 0 ? loops : -1);
     }
 

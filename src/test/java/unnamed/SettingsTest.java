@@ -26,10 +26,11 @@ import stubs.Notices;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
-    /** A one-note MIDI tune, put where the game looks for its loading music (/music/1.mid). */
+    /** A one-note MIDI tune, put where the game looks for its loading and world music (/music/1.mid, 3.mid). */
     private static final byte[] TUNE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
         0, (byte) 0x90, 60, 100, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0};
     private static File tune;
+    private static File worldTune;
     private static GameServer server;
 
     @BeforeClass
@@ -38,6 +39,10 @@ public class SettingsTest {
         tune = new File(classes, "music/1.mid");
         tune.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(tune);
+        out.write(TUNE);
+        out.close();
+        worldTune = new File(tune.getParentFile(), "3.mid");
+        out = new FileOutputStream(worldTune);
         out.write(TUNE);
         out.close();
         server = Emulator.start();
@@ -50,6 +55,7 @@ public class SettingsTest {
     @AfterClass
     public static void removeTune() {
         tune.delete();
+        worldTune.delete();
         tune.getParentFile().delete();
     }
 
@@ -158,7 +164,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t2SettingsAreSentChangedStoredAndSoundStopsTheMusic() throws Exception {
+    public void t2SettingsAreSentChangedStoredAndSoundStopsAndResumesTheMusic() throws Exception {
         Emulator.enterWorld();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -180,6 +186,15 @@ public class SettingsTest {
         assertEquals(41, MenuScreen.getInstance().getScreenId());
         chooseRow(2);
         assertFalse(LoginHelper.soundOn);
+        assertEquals(0, mediaPlayers());
+        // Sound on again plays the world's tune; so does a resume after the phone paused the game.
+        chooseRow(2);
+        assertEquals(1, mediaPlayers());
+        MIDletBridge.getMIDletAccess(game.CMidlet.getInstance()).pauseApp();
+        assertEquals(0, mediaPlayers());
+        MIDletBridge.getMIDletAccess(game.CMidlet.getInstance()).startApp();
+        assertEquals(1, mediaPlayers());
+        chooseRow(2);
         assertEquals(0, mediaPlayers());
         chooseRow(1);
         chooseRow(6);
