@@ -13,8 +13,8 @@ import unnamed.BattleController;
  * shops' pages and purchases, the storage, and a paid catalogue whose payment is never made.
  */
 class Items {
-    /** Item kinds: id (also the icon), type code, equipment part (-1 none), HP it gives, price. */
-    static final int[][] KINDS = {{201, 1, -1, 30, 5}, {202, 2, 4, 0, 50}, {203, 3, 0, 0, 40}};
+    /** Item kinds: id (also the icon), type code, equipment part (-1 none), HP it gives, price, attack and defence it adds worn. */
+    static final int[][] KINDS = {{201, 1, -1, 30, 5, 0, 0}, {202, 2, 4, 0, 50, 8, 0}, {203, 3, 0, 0, 40, 0, 3}};
     /** Drops lying on map 1 at the start: kind, amount, x, y (one within reach of the start tile, one out of it). */
     static final int[][] START_DROPS = {{201, 3, 5, 3}, {202, 1, 0, 0}};
     /** Capacities (0x1D19): the bag, shop 36, shop 37 and shop 39. */
@@ -186,7 +186,8 @@ class Items {
                 short menu = req.readShort();
                 short row = req.readShort();
                 int value = req.readInt();
-                if (!(menu == BAG || menu == CONFIRM_PURCHASE || menu == CATALOGUE_LIST || menu >= 36 && menu <= 39)) {
+                if (!(menu == BAG || menu == STORAGE || menu == CONFIRM_PURCHASE || menu == CATALOGUE_LIST
+                        || menu >= 36 && menu <= 39)) {
                     req.reset();
                     return false;
                 }
@@ -268,7 +269,7 @@ class Items {
     /**
      * Uses an item: id is a bag place (from the bag) or an item kind (from the quick bar, the first
      * of that kind). A consumable heals and is used up; equipment is put on, the piece it replaces
-     * goes back into the bag.
+     * goes back into the bag, and the attributes (0x0401) change by the one's bonus for the other's.
      */
     static void use(World world, Client c, int id) {
         World.Actor p = c.player;
@@ -297,10 +298,15 @@ class Items {
             Thing old = (Thing) st.equipped.put(new Integer(k[2]), t);
             if (old != null) {
                 st.bag.addElement(old);
+                p.attack -= kind(old.kind)[5];
+                p.defense -= kind(old.kind)[6];
             }
+            p.attack += k[5];
+            p.defense += k[6];
             Out look = equipment(p.id, k[2], t.kind);
             c.add(look);
             world.tellOthers(p, look);
+            c.add(World.status(c, p));
         }
         sendBag(c, st);
     }
@@ -405,7 +411,7 @@ class Items {
             c.add(capacities());
             c.add(bagPage(st));
         } else if (menu == STORAGE) {
-            c.add(table(new Out(0x1D12).b(BAG_TYPE).u("").b(0), st.storage, 0, st.storage.size()));
+            c.add(storage(st));
         } else if (menu == CATALOGUE_MENU) {
             c.add(channels());
             c.add(catalogue());
@@ -430,10 +436,15 @@ class Items {
         }
     }
 
+    /** 0x1D12: the storage, every stack in it. */
+    static Out storage(Stock st) {
+        return table(new Out(0x1D12).b(BAG_TYPE).u("").b(0), st.storage, 0, st.storage.size());
+    }
+
     /**
      * A row was chosen: a shop row asks to buy (0x1D33 opens the confirm dialog, 101), the
      * dialog's answer buys (0x1D34); a bag row with the details key shows its tooltip (0x1D26);
-     * a catalogue row starts a paid order (0x3B06).
+     * a storage row takes its stack out into the bag; a catalogue row starts a paid order (0x3B06).
      */
     static void choose(World world, Client c, int menu, int row, int value) {
         Stock st = stock(world, c);
@@ -477,6 +488,17 @@ class Items {
                 tip.b(1).b(1).s(601 + k[2]).b(2).s(1).b(-1).u("").b(1).b(1).s(1).i(k[4]);
             }
             c.add(tip);
+        } else if (menu == STORAGE) {
+            Thing t = value >= 0 && value < st.storage.size() ? (Thing) st.storage.elementAt(value) : null;
+            if (t == null || !fits(st, t.kind)) {
+                c.ack();
+                return;
+            }
+            st.storage.removeElement(t);
+            add(st.bag, t.kind, t.amount, world);
+            c.add(storage(st));
+            sendBag(c, st);
+            notice(c, st, t.kind);
         } else {
             if (row < 0 || row >= CATALOGUE.length) {
                 c.ack();

@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -10,14 +11,16 @@ import unnamed.BattleController;
 /**
  * The stand-in server's answers about NPCs, tasks, pets and buildings (J13, J15, J19): on map 1 an
  * NPC to talk to and an NPC who hands out tasks and takes them back; the map's structure, whose
- * services raise its stage, lock it and feed the pet beside it; each player's tasks.
+ * services raise its stage, lock it and feed the pet beside it; the pet, which follows a player;
+ * each player's tasks. Talk, services and the structure are answered wherever the stand-in has the
+ * player: the client sends them after walking up, before its steps.
  */
 class Quests {
     /** NPCs (kind-4 map objects): id, map, x, y, kind (1 talked to, sent by 0x1D0B; 2 services, 0x2D13). */
     static final int[][] NPCS = {{911, 1, 5, 2, 1}, {912, 1, 3, 6, 2}};
     /** Tasks: id, the NPC who gives it, the NPC to talk to or the structure to use, gold, exp. */
     static final int[][] TASKS = {{1, 912, 911, 50, 40}, {2, 912, 901, 20, 20}};
-    /** Pets: id, map, x, y. */
+    /** Pets: id, map, the tile where each starts. */
     static final int[][] PETS = {{921, 1, 4, 5}};
     /** The item kind (of the items part) a finished task gives. */
     static final int REWARD_KIND = 201;
@@ -32,14 +35,12 @@ class Quests {
     static final int TASK_LIST = 63;
     /** The category of this part's menu frames (0x1A01), echoed by its list updates (0x1A06). */
     static final int CATEGORY = 1;
-    /** How far (squared tiles) from an NPC or structure a player may use it: the client's range 4, and one more. */
-    static final int RANGE2 = 25;
 
     /** What this part keeps for one world. */
     static class State {
         /** structure id -> {stage, locked, state} */
         final Hashtable buildings = new Hashtable();
-        /** pet id -> {mood, happiness, status} */
+        /** pet id -> {mood, happiness, status, x, y, the id of the player it follows (0 none)} */
         final Hashtable pets = new Hashtable();
         /** role id -> the states of TASKS */
         final Hashtable logs = new Hashtable();
@@ -81,9 +82,11 @@ class Quests {
     static int[] pet(World world, int id) {
         Integer key = new Integer(id);
         int[] pet = (int[]) state(world).pets.get(key);
-        if (pet == null) {
-            pet = new int[] {1, 40, 0};
-            state(world).pets.put(key, pet);
+        for (int k = 0; pet == null && k < PETS.length; k++) {
+            if (PETS[k][0] == id) {
+                pet = new int[] {1, 40, 0, PETS[k][2], PETS[k][3], 0};
+                state(world).pets.put(key, pet);
+            }
         }
         return pet;
     }
@@ -118,10 +121,6 @@ class Quests {
         return isScene(value);
     }
 
-    static boolean near(World.Actor p, int x, int y) {
-        return (p.x - x) * (p.x - x) + (p.y - y) * (p.y - y) <= RANGE2;
-    }
-
     /** Answers a request of this part; false when the code is not one of them. */
     static boolean handle(World world, Client c, short code, DataInputStream req) throws IOException {
         switch (code) {
@@ -129,8 +128,7 @@ class Quests {
                 int id = req.readInt();
                 world.record(c, code, new Object[] {new Integer(id)});
                 int[] npc = npc(id);
-                if (c.player == null || npc == null || npc[1] != c.player.map || npc[4] != 1
-                        || !near(c.player, npc[2], npc[3])) {
+                if (c.player == null || npc == null || npc[1] != c.player.map || npc[4] != 1) {
                     c.ack();
                 } else {
                     c.add(new Out(0x6102).b(1).i(id).u(name(id)));
@@ -141,8 +139,7 @@ class Quests {
                 int id = req.readInt();
                 world.record(c, code, new Object[] {new Integer(id)});
                 int[] npc = npc(id);
-                if (c.player == null || npc == null || npc[1] != c.player.map || npc[4] != 2
-                        || !near(c.player, npc[2], npc[3])) {
+                if (c.player == null || npc == null || npc[1] != c.player.map || npc[4] != 2) {
                     c.ack();
                 } else {
                     taskMenu(world, c, id);
@@ -153,7 +150,7 @@ class Quests {
                 int id = req.readInt();
                 world.record(c, code, new Object[] {new Integer(id)});
                 World.Actor p = c.player;
-                if (p == null || id != 900 + p.map || !near(p, World.STRUCTURE_X, World.STRUCTURE_Y)) {
+                if (p == null || id != 900 + p.map) {
                     c.ack();
                 } else {
                     progress(world, c, id);
@@ -218,15 +215,71 @@ class Quests {
         c.add(new Out(0x0F09).b(1).i(id).b(building(world, id)[0]));
         addBuildingState(world, c, id);
         for (int k = 0; k < PETS.length; k++) {
-            int[] pet = PETS[k];
-            if (pet[1] == p.map) {
+            int[] pet = pet(world, PETS[k][0]);
+            if (PETS[k][1] == p.map) {
+                // a pet whose player is not in the world follows the one who comes
+                if (world.find(pet[5]) == null) {
+                    pet[5] = p.id;
+                }
                 // rank 0 as the players': shown, and not a foe (readBlock)
-                c.add(new Out(0x2D23).s(p.map).i(pet[0]).u(name(pet[0])).s(1).b(0).b(0).b(1).b(0).b(2).b(0)
-                        .i(50).i(50).i(0).i(0).b(pet[2]).b(pet[3]).b(2).b(0).s(0).s(0));
-                addPet(world, c, pet[0]);
+                c.add(new Out(0x2D23).s(p.map).i(PETS[k][0]).u(name(PETS[k][0])).s(1).b(0).b(0).b(1).b(0).b(2).b(0)
+                        .i(50).i(50).i(0).i(0).b(pet[3]).b(pet[4]).b(2).b(0).s(0).s(0));
+                addPet(world, c, PETS[k][0]);
             }
         }
         c.add(overview(world, c));
+    }
+
+    /**
+     * The player p walked: each pet that follows p on its map steps after p, the shortest way round
+     * the walls, until it stands beside p; everyone on the map sees the steps (0x2D19).
+     */
+    static void follow(World world, World.Actor p) {
+        int[] m = World.map(p.map);
+        for (int k = 0; k < PETS.length; k++) {
+            int[] pet = pet(world, PETS[k][0]);
+            if (PETS[k][1] != p.map || pet[5] != p.id) {
+                continue;
+            }
+            // steps from p's tile to each tile (0 not reached), breadth first
+            int[] far = new int[m[1] * m[2]];
+            Vector tiles = new Vector();
+            far[p.y * m[1] + p.x] = 1;
+            tiles.addElement(new Integer(p.y * m[1] + p.x));
+            for (int t = 0; t < tiles.size(); t++) {
+                int at = ((Integer) tiles.elementAt(t)).intValue();
+                for (int dir = 1; dir <= 4; dir++) {
+                    int next = step(m, at, dir);
+                    if (next >= 0 && far[next] == 0) {
+                        far[next] = far[at] + 1;
+                        tiles.addElement(new Integer(next));
+                    }
+                }
+            }
+            ByteArrayOutputStream steps = new ByteArrayOutputStream();
+            int here = pet[4] * m[1] + pet[3];
+            while (far[here] > 2) {
+                int dir = 1;
+                while (step(m, here, dir) < 0 || far[step(m, here, dir)] != far[here] - 1) {
+                    dir++;
+                }
+                steps.write(dir);
+                here = step(m, here, dir);
+            }
+            pet[3] = here % m[1];
+            pet[4] = here / m[1];
+            if (steps.size() > 0) {
+                world.tellMap(p.map, new Out(0x2D19).i(PETS[k][0]).b(0).b(steps.size()).raw(steps.toByteArray())
+                        .b(pet[3]).b(pet[4]));
+            }
+        }
+    }
+
+    /** The tile (y * width + x) one step in dir (1 up, 2 down, 3 left, 4 right) from tile at of map m, or -1 when blocked. */
+    static int step(int[] m, int at, int dir) {
+        int x = at % m[1] + (dir == 3 ? -1 : dir == 4 ? 1 : 0);
+        int y = at / m[1] + (dir == 1 ? -1 : dir == 2 ? 1 : 0);
+        return World.blocked(m[0], x, y) ? -1 : y * m[1] + x;
     }
 
     /** A structure's owner (open for use), state, status and lock (0x2D21, 0x2D16, 0x2D14, 0x2D03). */
@@ -299,11 +352,10 @@ class Quests {
         c.add(taskList(world, c));
     }
 
-    /** The talk dialog answered: yes to an NPC near by does what a task asked (0x0F08). */
+    /** The talk dialog answered: yes to an NPC of the map does what a task asked (0x0F08). */
     static void answerTalk(World world, Client c, int answer, int npcId) {
         int[] npc = npc(npcId);
-        if (answer != 1 || npc == null || npc[1] != c.player.map || !near(c.player, npc[2], npc[3])
-                || !progress(world, c, npcId)) {
+        if (answer != 1 || npc == null || npc[1] != c.player.map || !progress(world, c, npcId)) {
             c.ack();
         }
     }

@@ -267,6 +267,7 @@ class World implements Runnable {
                 record(c, code, new Object[] {dirs, new Byte(x), new Byte(y)});
                 if (p != null) {
                     walk(p, dirs);
+                    Quests.follow(this, p);
                 }
                 c.ack();
                 return true;

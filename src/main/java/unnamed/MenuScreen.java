@@ -658,7 +658,12 @@ public class MenuScreen implements CommandListener {
             source = null;
             text = null;
             listTop = savedTop;
-            fill();
+            if (screenId == 63) {
+                // The task list's rows (0x0F03) are kept in taskEntries, not found by fill().
+                showTaskList();
+            } else {
+                fill();
+            }
             select(savedTop);
             return;
         }

@@ -44,10 +44,15 @@ public class NpcTest {
     }
 
     @Test
-    public void talkToAnNpcInRange() throws IOException {
+    public void talkToAnNpcFromAFewTilesAway() throws IOException {
+        walkTo(3, 4);
+        walkTo(9, 4);
+        walkTo(9, 8);
+        // The player walks up to 911 and talks before the stand-in has the steps (they follow it).
         target(911);
         act(BattleController.NPC_TALK);
         assertTrue(Emulator.dialogOpen(13));
+        assertTrue(PlayerCharacter.instance.tileY < 8);
         assertEquals(911, GameState.getInstance().selectedNpc);
         // A second talk while this one is shown is refused: answered 4, the dialog stays.
         inject(new byte[] {0x61, 0x02, 1, 0, 0, 3, (byte) 0x8F, 0, 0});
@@ -56,6 +61,9 @@ public class NpcTest {
         Emulator.press(Emulator.FIRE);
         waitUpdate(13, 1, 911);
         assertFalse(ScreenManager.getInstance().isOpen(ScreenManager.DIALOG));
+        walkTo(PlayerCharacter.instance.tileX, 4);
+        walkTo(3, 4);
+        walkTo(3, 3);
     }
 
     @Test
@@ -120,6 +128,10 @@ public class NpcTest {
         Task detail = (Task) GameState.getInstance().detailList.elementAt(0);
         assertEquals(1, detail.id);
         assertEquals("n911 0/1", detail.itemTexts[0]);
+        // Back shows the task list again.
+        Emulator.press(Emulator.SOFT_RIGHT);
+        waitMenu(63);
+        assertEquals(MenuScreen.getInstance().taskEntries.size(), MenuScreen.getInstance().count());
         closeAll();
 
         // Handing it back before it is done only shows what is left (0x0F08, not finished).
