@@ -9,11 +9,13 @@ import unnamed.BattleController;
 /** The stand-in server's answers about combat, death and revival, skills and buffs (J10, J11). */
 class Combat {
     /**
-     * The skills every role has: id, kind (1 aimed at a target, 0 cast on oneself), target kind
-     * (1 a foe, 2 oneself or a friend), MP cost, cooldown (s), power, quick-bar slot (key = slot +
-     * 1), buff length (s).
+     * The skills of a role: id, kind (1 aimed at a target, 0 cast on oneself), target kind (1 a
+     * foe, 2 oneself or a friend), MP cost, cooldown (s), power, quick-bar slot of a new role (key =
+     * slot + 1, -1 none), buff length (s), cast time (ms), range (tiles), HP needed, lock type (1:
+     * stopped by a lock on skills), the level that learns it.
      */
-    static final int[][] SKILLS = {{501, 1, 1, 10, 6, 15, 3, 0}, {502, 0, 2, 5, 12, 3, 4, 3}};
+    static final int[][] SKILLS = {{501, 1, 1, 10, 6, 15, 3, 0, 0, 3, 0, 1, 1}, {502, 0, 2, 5, 12, 3, 4, 3, 0, 0, 0, 0, 1},
+            {503, 1, 1, 8, 4, 20, -1, 0, 1500, 2, 10, 1, 2}};
     /** The passive skill of the second list. */
     static final int PASSIVE = 601;
     /** Exp a level needs per level reached, and the exp a monster gives per point of its maximum HP. */
@@ -24,6 +26,8 @@ class Combat {
     private static final Hashtable READY = new Hashtable();
     /** player -> {skill id, defence added, end time (ms)} of the buff running on it. */
     private static final Hashtable BUFFS = new Hashtable();
+    /** role id -> the skill id on each of the 26 quick-bar slots (0 none). */
+    private static final Hashtable BARS = new Hashtable();
     /** player -> the monster that killed it, until the revive. */
     private static final Hashtable KILLERS = new Hashtable();
     /** How long (s) the death title (0x0E11) runs. */
@@ -46,6 +50,43 @@ class Combat {
                 byte facing = req.readByte();
                 world.record(c, code, new Object[] {new Integer(skill), new Byte(type), new Integer(id), new Byte(facing)});
                 cast(world, c, skill, world.find(id));
+                return true;
+            }
+            case BattleController.STATE_CHANGE: {
+                // kind 2 (GameHud.changeState): a skill of the list put on a quick-bar slot
+                req.mark(8);
+                byte kind = req.readByte();
+                int id = req.readInt();
+                byte slot = req.readByte();
+                if (kind != 2) {
+                    req.reset();
+                    return false;
+                }
+                world.record(c, code, new Object[] {new Byte(kind), new Integer(id), new Byte(slot)});
+                World.Actor p = c.player;
+                int[] s = skill(id);
+                if (p == null || s == null || s[12] > p.level || slot < 0 || slot >= 26) {
+                    c.ack();
+                    return true;
+                }
+                int[] bar = bar(p);
+                for (int k = 0; k < 26; k++) {
+                    bar[k] = bar[k] == id ? 0 : bar[k];
+                }
+                bar[slot] = id;
+                c.add(Items.quickBar(Items.stock(world, c), p));
+                return true;
+            }
+            case BattleController.PAGE: {
+                // the skill screen (61) asked for from the game menu: 0x0420 opens it
+                req.mark(1);
+                byte menu = req.readByte();
+                if (menu != 61 || c.player == null) {
+                    req.reset();
+                    return false;
+                }
+                world.record(c, code, new Object[] {new Byte(menu)});
+                c.add(new Out(0x0420).i(menu));
                 return true;
             }
             case BattleController.REVIVE: {
@@ -87,31 +128,54 @@ class Combat {
         return null;
     }
 
-    /** The skill on quick-bar slot, or 0. */
-    static int skillAt(int slot) {
-        for (int k = 0; k < SKILLS.length; k++) {
-            if (SKILLS[k][6] == slot) {
-                return SKILLS[k][0];
+    /** The player's quick-bar skills, first those of SKILLS it knows. */
+    static int[] bar(World.Actor p) {
+        int[] bar = (int[]) BARS.get(new Integer(p.id));
+        if (bar == null) {
+            bar = new int[26];
+            for (int k = 0; k < SKILLS.length; k++) {
+                if (SKILLS[k][6] >= 0 && SKILLS[k][12] <= p.level) {
+                    bar[SKILLS[k][6]] = SKILLS[k][0];
+                }
             }
+            BARS.put(new Integer(p.id), bar);
         }
-        return 0;
+        return bar;
+    }
+
+    /** The skill on the player's quick-bar slot, or 0. */
+    static int skillAt(World.Actor p, int slot) {
+        return bar(p)[slot];
     }
 
     /**
-     * 0x0E02, sent on entering before the quick bar that refers to it: the active skills as
-     * PacketProcessor.readRegion reads them (no cooldown running, every profession), the passive
-     * one as readBagItem reads it, and no third list.
+     * 0x0E02, sent on entering before the quick bar that refers to it: the active skills the
+     * player's level has learned, the passive one as readBagItem reads it, and no third list.
      */
-    static Out skillLists() {
-        Out o = new Out(0x0E02).s(SKILLS.length);
+    static Out skillLists(World.Actor p) {
+        int n = 0;
         for (int k = 0; k < SKILLS.length; k++) {
-            int[] s = SKILLS[k];
-            o.i(s[0]).u("s" + s[0]).b(s[1]).b(s[2]).s(s[0]).u("").b(0).s(0).i(0).b(0).b(s[6]).s(s[3])
-                    .i(s[4]).i(0).s(s[0]).b(1).s(0).b(0).b(0).b(0).s(0).s(0).b(0).b(0).s(0).s(0)
-                    .b(0).b(0).b(0).b(0);
+            n += SKILLS[k][12] <= p.level ? 1 : 0;
+        }
+        Out o = new Out(0x0E02).s(n);
+        for (int k = 0; k < SKILLS.length; k++) {
+            if (SKILLS[k][12] <= p.level) {
+                record(o, SKILLS[k]);
+            }
         }
         o.s(1).i(PASSIVE).u("s" + PASSIVE).b(0).b(0).s(PASSIVE).u("").b(0).s(0).i(0).b(0);
         return o.b(0);
+    }
+
+    /**
+     * A skill as PacketProcessor.readRegion reads it: no cooldown running, every profession, the
+     * cast time, cooldown group (its id), HP needed, range, lock type and the MP cost (the first
+     * of the three costs).
+     */
+    static Out record(Out o, int[] s) {
+        return o.i(s[0]).u("s" + s[0]).b(s[1]).b(s[2]).s(s[0]).u("").b(0).s(0).i(0).b(0).b(0).s(s[8])
+                .i(s[4]).i(0).s(s[0]).b(1).s(0).b(s[10]).b(s[9]).b(s[11]).s(0).s(s[3]).b(0).b(0).s(0).s(0)
+                .b(0).b(0).b(0).b(0);
     }
 
     /**
@@ -140,17 +204,18 @@ class Combat {
     }
 
     /**
-     * A cast: refused (a harmless answer) when the skill is unknown, still cooling down or costs
-     * more MP than the player has. It costs its MP (0x1C15) and starts its cooldown (0x0E09); one
-     * aimed at a foe hits it for its power on top of the attack, one cast on oneself adds its power
-     * to the defence for the buff's length (0x0E04 marks the skill active, again inactive at the end).
+     * A cast: refused (a harmless answer) when the skill is unknown or not learned yet, still
+     * cooling down, costs more MP or needs more HP than the player has. It costs its MP (0x1C15)
+     * and starts its cooldown (0x0E09); one aimed at a foe hits it for its power on top of the
+     * attack, one cast on oneself adds its power to the defence for the buff's length (0x0E04 marks
+     * the skill active, again inactive at the end).
      */
     static void cast(World world, Client c, int id, World.Actor target) {
         World.Actor p = c.player;
         int[] s = skill(id);
         long now = System.currentTimeMillis();
-        if (p == null || p.dead || s == null || p.mp < s[3] || now < readyAt(p, id)
-                || s[1] == 1 && !canHit(p, target)) {
+        if (p == null || p.dead || s == null || s[12] > p.level || p.mp < s[3] || p.hp < s[10]
+                || now < readyAt(p, id) || s[1] == 1 && !canHit(p, target)) {
             c.ack();
             return;
         }
@@ -242,6 +307,12 @@ class Combat {
         if (up != null) {
             c.add(up);
             world.tellOthers(p, up);
+            // the skills this level learns (0x0E03, kind 1: readRegion)
+            for (int k = 0; k < SKILLS.length; k++) {
+                if (SKILLS[k][12] == p.level) {
+                    c.add(record(new Out(0x0E03).b(1), SKILLS[k]));
+                }
+            }
         }
         Items.Thing d = new Items.Thing();
         d.id = world.server.newId();

@@ -279,7 +279,8 @@ class Items {
         Stock st = stock(world, c);
         Thing t = id >= 0 && id < st.bag.size() ? (Thing) st.bag.elementAt(id) : find(st.bag, id);
         if (t == null || p.dead) {
-            c.ack();
+            // refused: the quick-bar item's cooldown, started on the press, is reset (0x0E05)
+            c.add(new Out(0x0E05).i(id));
             return;
         }
         int[] k = kind(t.kind);
@@ -332,15 +333,16 @@ class Items {
         }
         if (!kinds.toString().equals(st.bar)) {
             st.bar = kinds.toString();
-            c.add(quickBar(st));
+            c.add(quickBar(st, c.player));
         }
     }
 
     /**
-     * 0x0412: the world's quick-bar commands (World.QUICK_BAR, entry type 1), then the
-     * consumables of the bag (type 3: kind, name, icon, no cooldown) in the next free slots.
+     * 0x0412: the world's quick-bar commands (World.QUICK_BAR, entry type 1) and the player's
+     * skills (Combat.bar, type 2), then the consumables of the bag (type 3: kind, name, icon, no
+     * cooldown) in the next free slots.
      */
-    static Out quickBar(Stock st) {
+    static Out quickBar(Stock st, World.Actor p) {
         int[] slots = new int[26];
         for (int k = 0; k < World.QUICK_BAR.length; k++) {
             slots[World.QUICK_BAR[k][0]] = -World.QUICK_BAR[k][1];
@@ -352,7 +354,7 @@ class Items {
             for (int s = 0; s < 26; s++) {
                 listed = listed || slots[s] == kind;
             }
-            while (!listed && free < 26 && (slots[free] != 0 || Combat.skillAt(free) != 0)) {
+            while (!listed && free < 26 && (slots[free] != 0 || Combat.skillAt(p, free) != 0)) {
                 free++;
             }
             if (!listed && free < 26) {
@@ -361,9 +363,9 @@ class Items {
         }
         Out o = new Out(0x0412);
         for (int s = 0; s < 26; s++) {
-            if (Combat.skillAt(s) != 0) {
-                // the skills' slots (Combat.SKILLS, entry type 2) stay as World.quickBar gave them
-                o.b(2).i(Combat.skillAt(s));
+            if (Combat.skillAt(p, s) != 0) {
+                // the player's skill slots (Combat.bar, entry type 2)
+                o.b(2).i(Combat.skillAt(p, s));
             } else if (slots[s] < 0) {
                 o.b(1).i(-slots[s]);
             } else if (slots[s] > 0) {

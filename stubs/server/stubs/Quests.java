@@ -376,7 +376,7 @@ class Quests {
      */
     static void barCount(World world, Client c) {
         Items.Stock st = Items.stock(world, c);
-        c.add(Items.quickBar(st));
+        c.add(Items.quickBar(st, c.player));
         int slot = -1;
         int amount = 0;
         Vector placed = new Vector();
@@ -387,7 +387,7 @@ class Quests {
             }
             placed.addElement(new Integer(t.kind));
             slot++;
-            while (slot < 26 && (Combat.skillAt(slot) != 0 || command(slot))) {
+            while (slot < 26 && (Combat.skillAt(c.player, slot) != 0 || command(slot))) {
                 slot++;
             }
             if (t.kind == REWARD_KIND && slot < 26) {

@@ -134,8 +134,8 @@ class World implements Runnable {
                 .b(c.role.job).i(p.hp).i(p.maxHp).b(0).i(p.mp).i(p.maxMp)
                 .i(p.gold).i(p.attack).i(p.defense).i(0).s(1000).b(1)
                 .s(0).s(0).b(0).s(0).s(0).s(0).s(0).b(0).b(0).b(1).b(0).u("").s(p.level).i(p.exp));
-        c.add(Combat.skillLists());
-        c.add(quickBar());
+        c.add(Combat.skillLists(p));
+        c.add(quickBar(p));
         tellOthers(p, character(p));
     }
 
@@ -143,10 +143,10 @@ class World implements Runnable {
     static final int[][] QUICK_BAR = {{0, 8}, {1, 16}, {2, 5}, {6, 9}, {7, 24}};
 
     /**
-     * 0x0412: the 26 quick-bar slots, the commands of QUICK_BAR (entry type 1), the skills of
-     * Combat.SKILLS (type 2) and empty ones (type 0).
+     * 0x0412: the 26 quick-bar slots, the commands of QUICK_BAR (entry type 1), the player's skills
+     * (Combat.bar, type 2) and empty ones (type 0).
      */
-    static Out quickBar() {
+    static Out quickBar(Actor p) {
         Out o = new Out(0x0412);
         for (int slot = 0; slot < 26; slot++) {
             int command = -1;
@@ -155,8 +155,8 @@ class World implements Runnable {
                     command = QUICK_BAR[k][1];
                 }
             }
-            if (Combat.skillAt(slot) != 0) {
-                o.b(2).i(Combat.skillAt(slot));
+            if (Combat.skillAt(p, slot) != 0) {
+                o.b(2).i(Combat.skillAt(p, slot));
             } else if (command < 0) {
                 o.b(0);
             } else {

@@ -14,7 +14,6 @@ public class BuffRecord {
     public byte group;
     public short groupId;
     public byte flags;
-    public byte state;
     public boolean active;
     public boolean running;
     public boolean follow;
@@ -27,12 +26,17 @@ public class BuffRecord {
     public short iconId;
     public int animId;
     public byte layer;
+    /**
+     * A skill's cast time (ms, 0 instant), cost and cost type (which of the three costs
+     * readRegion reads), the HP it needs, its range (tiles, 0 anywhere) and lock type (1: a lock
+     * on skills stops it), as PlayerCharacter.castSkill checks them.
+     */
     public short castTime;
     public short cost;
     public int costType;
     public byte hpRequired;
     public byte range;
-    public int lockType;
+    public byte lockType;
     /** The professions that may cast the skill (a single 0: every one). */
     public short[] effectIds;
     public int duration;
@@ -50,16 +54,11 @@ public class BuffRecord {
     public short total;
     public short value;
     public int valueType;
-    public short magnitude;
-    public int magnitudeKind;
     public short power;
     public short stepValue;
     public short reqId;
     public int reqValue;
-    public byte extraKind;
     public short extraValue;
-    public byte amountA;
-    public byte amountB;
     public byte stackA;
     public byte stackB;
     public byte slot;

@@ -3839,10 +3839,10 @@ public boolean trySendMove(byte x, byte y) {
 
     public void changeState(int index, byte newType) {
         BuffRecord unit = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-        // showItemStateChange runs before unit.state is overwritten, so it receives the old state
-        // as its last argument.
-        this.showItemStateChange(newType, unit.id, unit.kind, unit.count, index, unit.state);
-      unit.state = newType;
+        // showItemStateChange runs before unit.slotIndex is overwritten, so it receives the old
+        // slot (-1 for none) as its last argument.
+        this.showItemStateChange(newType, unit.id, unit.kind, unit.count, index, unit.slotIndex);
+      unit.slotIndex = newType;
       BattleController.getInstance().sendStateChange((byte)2, unit.id, newType);
     }
     

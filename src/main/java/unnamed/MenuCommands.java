@@ -6,11 +6,12 @@ import java.util.Vector;
  * Commands of the quick bar that open menus: command 40 is the game menu, a list of the menus
  * the quick bar also opens (bag, tasks, status, party, friends) under the GameUIDict titles it uses,
  * the settings (41, title id 29 chosen: no caller names it), then the menus that only the server
- * fills and nothing else opens (shops 36-39, storage -6, catalogue -16), untitled.
+ * fills and nothing else opens (shops 36-39, storage -6, catalogue -16, the skill screen 61),
+ * untitled.
  */
 public class MenuCommands {
     private static MenuCommands instance;
-    private static final byte[] MENU_IDS = {10, 63, -7, 35, -31, 41, 36, 37, 38, 39, -6, -16};
+    private static final byte[] MENU_IDS = {10, 63, -7, 35, -31, 41, 36, 37, 38, 39, -6, -16, 61};
     private static final int[] TITLE_IDS = {24, 25, 26, 27, 28, 29};
     private final BinDict uiDict = new BinDict("GameUIDict.bin");
 

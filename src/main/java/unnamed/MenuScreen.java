@@ -28,7 +28,7 @@ public class MenuScreen implements CommandListener {
     public static int shopTab = 1;
 
     /** Menus filled by the server after the request sent on opening. */
-    private static final int[] REQUESTED = {63, -7, 35, -31, -32, -33, 36, 37, 38, 39, -6, -16, -81, -91, 61};
+    private static final int[] REQUESTED = {63, -7, 35, -31, -32, -33, 36, 37, 38, 39, -6, -16, -81, -91};
 
     private int screenId;
     private int returnId;
@@ -451,6 +451,8 @@ public class MenuScreen implements CommandListener {
             list = MenuCommands.getInstance().labels();
         } else if (screenId == 41) {
             list = MenuCommands.getInstance().options();
+        } else if (screenId == 61) {
+            list = skills();
         } else if (screenId == -127) {
             text = taskText(source instanceof Task ? (Task) source : null);
             list = null;
@@ -489,6 +491,16 @@ public class MenuScreen implements CommandListener {
             text = frame.label;
         }
         return frame.descriptions;
+    }
+
+    /** The skill screen's rows: the skills (0x0E02/0x0E03), then the other list's (GameState.bag). */
+    private Vector skills() {
+        Vector v = toVector(GameState.getInstance().inventory);
+        Vector other = toVector(GameState.getInstance().bag);
+        for (int i = 0; i < other.size(); i++) {
+            v.addElement(other.elementAt(i));
+        }
+        return v;
     }
 
     private Vector statusLines() {
@@ -581,6 +593,11 @@ public class MenuScreen implements CommandListener {
             line.text = ((Offer) entry).name != null ? ((Offer) entry).name : ((Offer) entry).description;
         } else if (entry instanceof ItemData) {
             line.text = ((ItemData) entry).label;
+        } else if (entry instanceof BuffRecord) {
+            // A skill and the quick-bar key holding it; those of the other list are greyed.
+            BuffRecord skill = (BuffRecord) entry;
+            line.text = skill.slotIndex >= 0 ? skill.name + " " + (skill.slotIndex + 1) : skill.name;
+            line.color = skill.fromWorld ? 0x909090 : 0xFFFFFF;
         } else if (entry instanceof String[]) {
             line.text = ((String[]) entry).length > 0 ? ((String[]) entry)[0] : "";
         } else {
@@ -631,6 +648,11 @@ public class MenuScreen implements CommandListener {
             openPage(Math.max(0, GameState.getInstance().pageIndex + (left ? -1 : 1)), pageArg);
         } else if (blocking) {
             return;
+        } else if (screenId == 61 && selected < GameState.getInstance().inventory.size()
+                && GameContext.getInstance().nextKey() >= 0) {
+            // The skill screen: a quick-bar key (1-8) pressed on a skill puts it on that key.
+            GameHud.getInstance().changeState(selected,
+                    (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().nextKey()));
         } else if (rows.isEmpty()) {
             // A text without rows scrolls.
             if (ScreenManager.pressed(ScreenManager.KEY_UP) && textTop > 0) {
@@ -676,7 +698,11 @@ public class MenuScreen implements CommandListener {
         }
         Object entry = entries.elementAt(selected);
         int id = idOf(entry, selected);
-        if (screenId == 40) {
+        if (screenId == 40 && MenuCommands.getInstance().idAt(selected) == 61) {
+            // The skill screen is asked for; the server's answer (0x0420) opens it.
+            blocking = true;
+            BattleController.getInstance().requestPage((byte) 61);
+        } else if (screenId == 40) {
             open((byte) MenuCommands.getInstance().idAt(selected), ((MenuLine) rows.elementAt(selected)).text);
             if (screenId == 10) {
                 BattleController.getInstance().requestBag((byte) 1, (byte) 0, 0);

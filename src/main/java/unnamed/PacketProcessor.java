@@ -764,7 +764,7 @@ public class PacketProcessor implements Runnable {
         item.skill = stream.readByte();
         PlayerCharacter.instance.setDirection(item.skill);
         item.slot = stream.readByte();
-        item.cost = stream.readShort();
+        item.castTime = stream.readShort();
         // Stream values are in seconds and stored in milliseconds. For example, 90 becomes 90000.
         // Above about 2147483 seconds the int multiplication overflows.
         item.durationMs = stream.readInt() * 1000;
@@ -777,25 +777,25 @@ public class PacketProcessor implements Runnable {
         for (int i = 0; i < effectCount; i++) {
             item.effectIds[i] = Role.toShort(stream.readShort());
         }
-        item.amountA = stream.readByte();
-        item.amountB = stream.readByte();
-        item.extraKind = stream.readByte();
+        item.hpRequired = stream.readByte();
+        item.range = stream.readByte();
+        item.lockType = stream.readByte();
         item.extraValue = stream.readShort();
         item.ticks = 0;
         short magA = stream.readShort();
         byte magB = stream.readByte();
         byte magC = stream.readByte();
-        // The first nonzero of the three values wins, and the kind records which one: 0, 1 or 2.
-        // If all are zero, magnitude is left unchanged.
+        // The first nonzero of the three costs wins, and the cost type records which one: 0, 1 or
+        // 2. If all are zero, the cost is left unchanged.
         if (magA != 0) {
-            item.magnitude = magA;
-            item.magnitudeKind = 0;
+            item.cost = magA;
+            item.costType = 0;
         } else if (magB != 0) {
-            item.magnitude = (short) magB;
-            item.magnitudeKind = 1;
+            item.cost = (short) magB;
+            item.costType = 1;
         } else if (magC != 0) {
-            item.magnitude = (short) magC;
-            item.magnitudeKind = 2;
+            item.cost = (short) magC;
+            item.costType = 2;
         }
         item.tickRate = stream.readShort();
         item.stepValue = stream.readShort();

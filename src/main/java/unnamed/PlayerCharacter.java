@@ -478,8 +478,11 @@ public class PlayerCharacter extends MapActor {
                         instance.removeActions((byte) 1);
                         instance.addAction((byte) 0, instance.facing);
                         if (instance.queuedSkill >= 0) {
-                            instance.castSkill(instance.queuedSkill);
+                            // Cleared before the cast, which queues the skill again when the
+                            // target has moved out of range meanwhile.
+                            int queued = instance.queuedSkill;
                             instance.queuedSkill = -1;
+                            instance.castSkill(queued);
                         } else {
                             instance.processPending();
                         }

@@ -244,7 +244,9 @@ public class CombatTest {
 
     @Test
     public void j11aSkillListsAndQuickBarArriveOnEntering() {
-        assertEquals(2, state().inventory.size());
+        // the third skill came with level 2 (0x0E03), on no key
+        assertEquals(3, state().inventory.size());
+        assertEquals(-1, ((BuffRecord) state().inventory.elementAt(2)).slotIndex);
         assertEquals(1, state().bag.size());
         // keys 4 and 5 (quick-bar rows 3 and 4) hold the two skills, linked to their places in the list
         for (int row = 3; row <= 4; row++) {
@@ -326,5 +328,53 @@ public class CombatTest {
                 return !buff.active;
             }
         }));
+    }
+
+    @Test
+    public void j11dTheSkillScreenPutsASkillOnAFreeKeyThatWalksUpAndCastsIt() {
+        final BuffRecord skill = (BuffRecord) state().inventory.elementAt(2);
+        Emulator.gameMenu(61);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().getScreenId() == 61 && !MenuScreen.getInstance().blocking;
+            }
+        }));
+        // the skills, then the passive one
+        assertEquals(4, MenuScreen.getInstance().count());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        final int[][] bar = state().slotData;
+        Emulator.press('6');
+        // the stand-in's new quick bar (0x0412) holds it on key 6
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return state().slotData != bar && skill.slotIndex == 5;
+            }
+        }));
+        assertEquals(skill.id, state().slotData[5][0]);
+        assertEquals(2, state().slotData[5][4]);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !ScreenManager.getInstance().isOpen(ScreenManager.MENU);
+            }
+        }));
+        // a monster out of the skill's range: the key makes the player walk up, then cast
+        Creature monster = target(WEAK);
+        for (int i = 0; i < 30 && player().isWithinRange(monster.tileX, monster.tileY, skill.range, monster.height); i++) {
+            Emulator.press('#');
+            monster = target(WEAK);
+        }
+        assertFalse(player().isWithinRange(monster.tileX, monster.tileY, skill.range, monster.height));
+        final int x = player().tileX;
+        final int y = player().tileY;
+        Emulator.press('6');
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Object[] cast = server.lastRequest(BattleController.SKILL);
+                return cast != null && new Integer(skill.id).equals(cast[1]);
+            }
+        }));
+        assertTrue(player().tileX != x || player().tileY != y);
     }
 }
