@@ -32,10 +32,9 @@ class Social {
     /** Party ranks: a member and the leader. */
     static final int MEMBER = 1;
     static final int LEADER = 2;
-    /** What the walker offers in a trade: gold, an item kind and its amount. */
+    /** What the walker owns at first: gold, and item kinds with their amounts (it offers its gold and first stack). */
     static final int TRADE_GOLD = 50;
-    static final int TRADE_KIND = 201;
-    static final int TRADE_AMOUNT = 2;
+    static final int[][] WALKER_ITEMS = {{201, 2}, {203, 1}};
     /** The walker's exchange: each offer gives its item kind for one of the room's item kind. */
     static final int ROOM_KIND = 201;
     static final int[] OFFER_KINDS = {202, 203};
@@ -48,6 +47,8 @@ class Social {
         final Hashtable contacts = new Hashtable();
         /** actor id -> Trade */
         final Hashtable trades = new Hashtable();
+        /** walker id -> Vector of the things it owns */
+        final Hashtable walkerBags = new Hashtable();
         /** client role id -> the walker whose exchange it was offered */
         final Hashtable exchanges = new Hashtable();
         /** the exchange's offers: id, item kind, state (0 open, 1 taken) */
@@ -59,18 +60,20 @@ class Social {
         World.Actor leader;
     }
 
-    /** Two players' trade: the walker's side offers gold and an item and is always ready. */
+    /** Two players' trade: each side (0 a, 1 b) offers gold and things of its bag; the walker's side is always ready. */
     static class Trade {
         World.Actor a;
         World.Actor b;
-        boolean readyA;
-        boolean readyB;
-        int gold;
-        int kind;
-        int amount;
+        final boolean[] ready = new boolean[2];
+        final int[] gold = new int[2];
+        final Vector[] things = {new Vector(), new Vector()};
 
         World.Actor other(World.Actor p) {
             return p == a ? b : a;
+        }
+
+        int side(World.Actor p) {
+            return p == a ? 0 : 1;
         }
     }
 
@@ -152,15 +155,21 @@ class Social {
                 } else if (menu == EXCHANGE_MENU) {
                     takeOffer(world, c, value);
                 } else {
-                    c.ack();
+                    // A contact chosen in its list leaves it; the list comes again (0x5F02).
+                    lists(world, c)[contactList(menu) - 1].removeElement(new Integer(value));
+                    c.add(contacts(world, c, contactList(menu)));
                 }
                 return true;
             }
             case BattleController.TRADE: {
                 byte mode = req.readByte();
-                int partnerId = req.readInt();
-                world.record(c, code, new Object[] {new Byte(mode), new Integer(partnerId)});
-                trade(world, c, mode, world.find(partnerId));
+                int value = req.readInt();
+                world.record(c, code, new Object[] {new Byte(mode), new Integer(value)});
+                if (mode == 2 || mode == 4) {
+                    offer(world, c, mode, value);
+                } else {
+                    trade(world, c, mode, world.find(value));
+                }
                 return true;
             }
             case BattleController.TRADE_MODE: {
@@ -425,7 +434,7 @@ class Social {
     /**
      * The client took up the trade (TRADE_MODE): the trade opens, the client gets its tradable
      * items (0x5D05) for the window; a partner who has not answered yet is asked. The walker puts
-     * in its gold and item and is ready at once.
+     * in its gold and its first stack and is ready at once.
      */
     static void openTrade(World world, Client c, World.Actor partner) {
         State s = state(world);
@@ -451,14 +460,74 @@ class Social {
         }
         c.add(tradable(world, c));
         if (partner.owner == null) {
-            t.gold = TRADE_GOLD;
-            t.kind = TRADE_KIND;
-            t.amount = TRADE_AMOUNT;
-            t.readyB = true;
-            c.add(new Out(0x5D04).b(2).i(t.gold));
-            c.add(new Out(0x5D04).b(4).b(0).u(Items.name(t.kind)).s(t.kind).s(t.amount).b(0).u(""));
+            Vector bag = bag(world, partner);
+            int side = t.side(partner);
+            t.gold[side] = partner.gold;
+            if (partner.gold > 0) {
+                c.add(new Out(0x5D04).b(2).i(partner.gold));
+            }
+            if (!bag.isEmpty()) {
+                t.things[side].addElement(bag.elementAt(0));
+                c.add(offered((Items.Thing) bag.elementAt(0)));
+            }
+            t.ready[side] = true;
             c.add(new Out(0x5D04).b(9));
         }
+    }
+
+    /** The things a player owns: a client's bag, or the walker's own (given WALKER_ITEMS and TRADE_GOLD the first time). */
+    static Vector bag(World world, World.Actor a) {
+        if (a.owner != null) {
+            return Items.stock(world, a.owner).bag;
+        }
+        Vector bag = (Vector) state(world).walkerBags.get(new Integer(a.id));
+        if (bag == null) {
+            bag = new Vector();
+            for (int k = 0; k < WALKER_ITEMS.length; k++) {
+                Items.add(bag, WALKER_ITEMS[k][0], WALKER_ITEMS[k][1], world);
+            }
+            a.gold = TRADE_GOLD;
+            state(world).walkerBags.put(new Integer(a.id), bag);
+        }
+        return bag;
+    }
+
+    /** 0x5D04 type 4: an offered thing as the partner's window reads it (kind 0: name, kind, amount, quality, text). */
+    static Out offered(Items.Thing t) {
+        return new Out(0x5D04).b(4).b(0).u(Items.name(t.kind)).s(t.kind).s(t.amount).b(0).u("");
+    }
+
+    /**
+     * An offer in the client's open trade (TRADE 2 the gold, up to what it owns; TRADE 4 a thing
+     * of its bag, by id): the partner's window shows it (0x5D04 of that type).
+     */
+    static void offer(World world, Client c, int mode, int value) {
+        World.Actor p = c.player;
+        Trade t = p == null ? null : (Trade) state(world).trades.get(new Integer(p.id));
+        if (t == null) {
+            c.ack();
+            return;
+        }
+        World.Actor partner = t.other(p);
+        int side = t.side(p);
+        Out shown = null;
+        if (mode == 2) {
+            t.gold[side] = Math.max(0, Math.min(value, p.gold));
+            shown = new Out(0x5D04).b(2).i(t.gold[side]);
+        } else {
+            Vector bag = bag(world, p);
+            for (int i = 0; i < bag.size(); i++) {
+                Items.Thing thing = (Items.Thing) bag.elementAt(i);
+                if (thing.id == value && !t.things[side].contains(thing)) {
+                    t.things[side].addElement(thing);
+                    shown = offered(thing);
+                }
+            }
+        }
+        if (shown != null && partner.owner != null) {
+            partner.owner.add(shown);
+        }
+        c.ack();
     }
 
     /** 0x5D05: the client's bag as the trade window's item list (window type 0: entries read with details). */
@@ -501,12 +570,8 @@ class Social {
             c.ack();
             return;
         }
-        if (p == t.a) {
-            t.readyA = true;
-        } else {
-            t.readyB = true;
-        }
-        if (!(t.readyA && t.readyB)) {
+        t.ready[t.side(p)] = true;
+        if (!(t.ready[0] && t.ready[1])) {
             if (partner.owner != null) {
                 partner.owner.add(new Out(0x5D04).b(9));
             }
@@ -515,23 +580,44 @@ class Social {
         }
         s.trades.remove(new Integer(t.a.id));
         s.trades.remove(new Integer(t.b.id));
-        // Only the walker puts goods in (the client's window offers none): they go to its partner.
-        World.Actor receiver = t.b.owner == null ? t.a : null;
-        if (receiver != null && t.gold > 0) {
-            receiver.gold += t.gold;
-            receiver.owner.add(new Out(0x0403).b(2).i(t.gold));
+        for (int side = 0; side < 2; side++) {
+            give(world, side == 0 ? t.a : t.b, side == 0 ? t.b : t.a, t.gold[side], t.things[side]);
         }
-        if (receiver != null && t.amount > 0) {
-            Items.Stock st = Items.stock(world, receiver.owner);
-            Items.add(st.bag, t.kind, t.amount, world);
-            Items.notice(receiver.owner, st, t.kind);
-            Items.sendBag(receiver.owner, st);
+        for (int side = 0; side < 2; side++) {
+            World.Actor a = side == 0 ? t.a : t.b;
+            if (a.owner != null) {
+                Items.sendBag(a.owner, Items.stock(world, a.owner));
+            }
         }
         if (t.a.owner != null) {
             t.a.owner.add(new Out(0x5D04).b(7));
         }
         if (t.b.owner != null) {
             t.b.owner.add(new Out(0x5D04).b(7));
+        }
+    }
+
+    /** One side's offer goes to the other: the gold it still has (0x0403 type 2 to each client) and the offered things still in its bag. */
+    static void give(World world, World.Actor from, World.Actor to, int gold, Vector things) {
+        gold = Math.min(gold, from.gold);
+        if (gold > 0) {
+            from.gold -= gold;
+            to.gold += gold;
+            if (from.owner != null) {
+                from.owner.add(new Out(0x0403).b(2).i(-gold));
+            }
+            if (to.owner != null) {
+                to.owner.add(new Out(0x0403).b(2).i(gold));
+            }
+        }
+        for (int i = 0; i < things.size(); i++) {
+            Items.Thing thing = (Items.Thing) things.elementAt(i);
+            if (bag(world, from).removeElement(thing)) {
+                Items.add(bag(world, to), thing.kind, thing.amount, world);
+                if (to.owner != null) {
+                    Items.notice(to.owner, Items.stock(world, to.owner), thing.kind);
+                }
+            }
         }
     }
 

@@ -136,8 +136,9 @@ public class BattleController implements Runnable {
                 new Byte((byte) vibrate)});
     }
 
-    public void requestTrade(byte mode, int partnerId) {
-        send(TRADE, new Object[] {new Byte(mode), new Integer(partnerId)});
+    /** A trade answer as 0x5D04 numbers it, with the partner's id (9 ready, 6 declined, 8 not now), or an offer: 2 the gold, 4 an item's id. */
+    public void requestTrade(byte mode, int value) {
+        send(TRADE, new Object[] {new Byte(mode), new Integer(value)});
     }
 
     public void sendTradeMode(int partnerId, int mode) {

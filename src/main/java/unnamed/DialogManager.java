@@ -4,7 +4,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import game.CMidlet;
 
@@ -15,8 +21,11 @@ import game.CMidlet;
  * dialogs act on MenuController and the MIDlet, the trade window (9) and revive (11) send their
  * requests, the portal prompt (1) and the server's prompts (13, 21, 101 purchase, 102 and the lists) answer with
  * BattleController.requestUpdate(type, answer, portal index, option or entry id); other types only close.
+ * In the trade window the fire key offers the chosen row of the player's own side (GameState.infoIndex:
+ * -1 the gold, typed in the phone's text entry, else a tradable item of 0x5D05) and the left soft
+ * key confirms the trade.
  */
-public class DialogManager {
+public class DialogManager implements CommandListener {
     private static DialogManager instance;
 
     public int type;
@@ -30,6 +39,7 @@ public class DialogManager {
     private int top;
     private Vector list;
     private int selected;
+    private Displayable canvas;
 
     public static DialogManager getInstance() {
         if (instance == null) {
@@ -84,8 +94,12 @@ public class DialogManager {
         offer.put(new Integer(slot), item);
     }
 
-    /** The dialog layer was closed. */
+    /** The dialog layer was closed; a trade window's offers go with it. */
     void closed() {
+        if (type == 9) {
+            GameState.getInstance().tradeOffer = null;
+            GameState.getInstance().tradeGold = 0;
+        }
         priority = 0;
         type = 0;
         currentType = 0;
@@ -95,10 +109,16 @@ public class DialogManager {
 
     void handleKeys() {
         int count = list != null ? list.size() : lines.length;
-        if (ScreenManager.pressed(ScreenManager.KEY_FIRE) || ScreenManager.pressed(ScreenManager.KEY_SOFT)) {
+        GameState s = GameState.getInstance();
+        if (t9() && ScreenManager.pressed(ScreenManager.KEY_FIRE)) {
+            offer();
+        } else if (ScreenManager.pressed(ScreenManager.KEY_FIRE) || ScreenManager.pressed(ScreenManager.KEY_SOFT)) {
             answer(true);
         } else if (ScreenManager.pressed(ScreenManager.KEY_BACK)) {
             answer(false);
+        } else if (t9() && (ScreenManager.pressed(ScreenManager.KEY_UP) || ScreenManager.pressed(ScreenManager.KEY_DOWN))) {
+            int rows = tradable().size() + 1;
+            s.infoIndex = (s.infoIndex + 1 + (ScreenManager.pressed(ScreenManager.KEY_UP) ? rows - 1 : 1)) % rows - 1;
         } else if (ScreenManager.pressed(ScreenManager.KEY_UP)) {
             if (list != null) {
                 selected = selected > 0 ? selected - 1 : count - 1;
@@ -152,7 +172,6 @@ public class DialogManager {
                 break;
             case 9:
                 BattleController.getInstance().requestTrade((byte) (yes ? 9 : 6), GameState.getInstance().tradePartnerId);
-                GameState.getInstance().tradeOffer = null;
                 break;
             case 11:
                 if (yes) {
@@ -196,6 +215,56 @@ public class DialogManager {
         }
     }
 
+    /** The player's tradable items (GameState.shopItems, 0x5D05) in their order. */
+    private static Vector tradable() {
+        Vector v = new Vector();
+        if (GameState.getInstance().shopItems != null) {
+            for (Enumeration e = GameState.getInstance().shopItems.elements(); e.hasMoreElements(); ) {
+                Item item = (Item) e.nextElement();
+                int i = 0;
+                while (i < v.size() && ((Item) v.elementAt(i)).id < item.id) {
+                    i++;
+                }
+                v.insertElementAt(item, i);
+            }
+        }
+        return v;
+    }
+
+    /**
+     * Offers the chosen row of the trade window's own side: the gold row opens the phone's number
+     * entry; an item (TRADE 4, its id) leaves the tradable list for the offered ones (infoText).
+     */
+    private void offer() {
+        GameState s = GameState.getInstance();
+        Vector own = tradable();
+        if (s.infoIndex < 0 || s.infoIndex >= own.size()) {
+            Display display = Display.getDisplay(CMidlet.getInstance());
+            canvas = display.getCurrent();
+            TextBox box = new TextBox("", String.valueOf(s.infoCount), 9, TextField.NUMERIC);
+            box.addCommand(new Command(Hud.getInstance().label(1), Command.OK, 1));
+            box.addCommand(new Command(Hud.getInstance().label(2), Command.BACK, 1));
+            box.setCommandListener(this);
+            display.setCurrent(box);
+            return;
+        }
+        Item item = (Item) own.elementAt(s.infoIndex);
+        BattleController.getInstance().requestTrade((byte) 4, item.uid);
+        s.shopItems.remove(new Integer(item.id));
+        s.infoText = (s.infoText == null ? "" : s.infoText) + item.name + "  ";
+        s.infoIndex = Math.min(s.infoIndex, own.size() - 2);
+    }
+
+    /** The gold typed for the trade (TRADE 2, the amount) while the trade window is open. */
+    public void commandAction(Command c, Displayable d) {
+        String text = ((TextBox) d).getString();
+        Display.getDisplay(CMidlet.getInstance()).setCurrent(canvas);
+        if (c.getCommandType() == Command.OK && text.length() > 0 && t9()) {
+            GameState.getInstance().infoCount = Integer.parseInt(text);
+            BattleController.getInstance().requestTrade((byte) 2, GameState.getInstance().infoCount);
+        }
+    }
+
     private static int width() {
         return Fonts.screenWidth - 16;
     }
@@ -205,7 +274,7 @@ public class DialogManager {
         int w = width();
         int rows = list != null ? list.size() : lines.length;
         if (t9()) {
-            rows += 2;
+            rows += 3 + tradable().size();
         }
         int h = Math.min(Fonts.screenHeight - lh * 2 - 8, (Math.max(rows, 1) + (title != null ? 1 : 0)) * lh + 12);
         int x = 8;
@@ -243,9 +312,13 @@ public class DialogManager {
         return type == 9;
     }
 
-    /** The trade window: partner, gold and the offered items. */
+    /**
+     * The trade window: partner, gold and the offered items; then the player's side: the gold and
+     * items offered, and the tradable items, one row each, the chosen row (infoIndex) highlighted.
+     */
     private void drawTrade(Graphics g, int x, int y) {
         GameState s = GameState.getInstance();
+        int lh = Hud.lineHeight();
         g.setColor(tradeConfirmed ? 0x80FF80 : 0xF0E0C0);
         g.drawString((s.tradePartner == null ? "" : s.tradePartner) + " " + s.tradeGold, x, y, Graphics.TOP | Graphics.LEFT);
         StringBuffer b = new StringBuffer();
@@ -255,6 +328,14 @@ public class DialogManager {
                 b.append(item.name).append(' ').append(item.amount).append("  ");
             }
         }
-        g.drawString(b.toString(), x, y + Hud.lineHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString(b.toString(), x, y + lh, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xFFD200);
+        g.drawString(s.infoCount + "  " + (s.infoText == null ? "" : s.infoText), x, y + 2 * lh, Graphics.TOP | Graphics.LEFT);
+        Vector own = tradable();
+        g.setColor(0xF0E0C0);
+        for (int i = 0; i < own.size(); i++) {
+            g.drawString(((Item) own.elementAt(i)).name, x, y + (3 + i) * lh, Graphics.TOP | Graphics.LEFT);
+        }
+        Hud.highlight(g, x - 4, y + (3 + s.infoIndex) * lh - 1, width() - 4, lh + 1);
     }
 }

@@ -2070,8 +2070,8 @@ public class GameHud
 						mon.tick(deltaMs);
 						mon.refresh();
 						// Monsters tick before refresh, unlike the other groups. Monsters of
-						// another roleId are updated but only listed when showAllRoles is set.
-						if (Settings.showAllRoles || PlayerCharacter.instance.roleId == mon.roleId) {
+						// another roleId are updated but only listed when showAllPlayers is set.
+						if (Settings.showAllPlayers || PlayerCharacter.instance.roleId == mon.roleId) {
 							addToLists((Role) mon);
 						}
 					}

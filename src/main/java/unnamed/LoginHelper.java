@@ -147,7 +147,6 @@ public class LoginHelper {
         tipsOn = flag(OPTIONS, "tips", true);
         worldChatOn = flag(OPTIONS, "worldChat", true);
         Settings.showAllPlayers = flag(OPTIONS, "allPlayers", Settings.showAllPlayers);
-        Settings.showAllRoles = flag(OPTIONS, "allRoles", Settings.showAllRoles);
         Settings.showMarkers = flag(OPTIONS, "markers", Settings.showMarkers);
         Settings.showMinimap = flag(OPTIONS, "minimap", Settings.showMinimap);
         Settings.showItemNotice = flag(OPTIONS, "itemNotice", Settings.showItemNotice);
@@ -174,7 +173,6 @@ public class LoginHelper {
         SavedData.write("tips", bit(tipsOn), OPTIONS);
         SavedData.write("worldChat", bit(worldChatOn), OPTIONS);
         SavedData.write("allPlayers", bit(Settings.showAllPlayers), OPTIONS);
-        SavedData.write("allRoles", bit(Settings.showAllRoles), OPTIONS);
         SavedData.write("markers", bit(Settings.showMarkers), OPTIONS);
         SavedData.write("minimap", bit(Settings.showMinimap), OPTIONS);
         SavedData.write("itemNotice", bit(Settings.showItemNotice), OPTIONS);

@@ -20,7 +20,8 @@ public class MessageQueue {
 
     /**
      * Queues a chat line (its channel, sender and receiver are in the text already); the oldest
-     * lines go beyond Fonts.maxChatHistory (30 when unset).
+     * lines go beyond Fonts.maxChatHistory (30 when unset). The HUD's chat view takes the line
+     * with its channel as colour code (GameHud.showMessage's colorIndex).
      */
     public void add(String text, int color, byte channel, String sender, String receiver, int flag) {
         MenuLine line = new MenuLine();
@@ -32,7 +33,7 @@ public class MessageQueue {
             lines.removeElementAt(0);
         }
         if (Fonts.mode == 1) {
-            GameHud.getInstance().addChatMessage(text, (byte) 0);
+            GameHud.getInstance().addChatMessage(text, channel);
         }
     }
 

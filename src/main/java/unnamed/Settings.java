@@ -5,7 +5,6 @@ package unnamed;
  */
 public class Settings {
     public static boolean showAllPlayers = true;
-    public static boolean showAllRoles = false;
     public static boolean showMarkers = true;
     public static boolean showMinimap = true;
     public static boolean showItemNotice = true;

@@ -152,17 +152,12 @@ public class CombatTest {
         }, 1000);
         assertEquals(attacks, count(BattleController.ATTACK));
         // another player of the same side, off a PvP map, is offered the player menu (4), not an attack
-        Settings.showAllRoles = true;
-        try {
-            for (int i = 0; i < 30 && state().targetType != 2; i++) {
-                Emulator.press('#');
-            }
-            assertEquals(2, state().targetType);
-            assertFalse(state().targetRole.alive);
-            assertEquals(4, GameHud.getInstance().pendingArgs[1]);
-        } finally {
-            Settings.showAllRoles = false;
+        for (int i = 0; i < 30 && state().targetType != 2; i++) {
+            Emulator.press('#');
         }
+        assertEquals(2, state().targetType);
+        assertFalse(state().targetRole.alive);
+        assertEquals(4, GameHud.getInstance().pendingArgs[1]);
         dropTarget();
     }
 

@@ -31,8 +31,6 @@ public class SocialTest {
     public static void enter() throws Exception {
         server = Emulator.start();
         Emulator.enterWorld();
-        // The player's setting that lists other players among the targets of the select key.
-        Settings.showAllRoles = true;
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return walker() != null;
@@ -157,6 +155,8 @@ public class SocialTest {
                 return history != null && !history.isEmpty() && ((MenuLine) history.lastElement()).text.endsWith("hello all");
             }
         }, 5000));
+        // in its channel's colour code, not black on the view's black band
+        assertTrue(((MenuLine) GameState.getInstance().chatHistory.lastElement()).color != 0);
         // The chat menu shows the line, selected as the newest (refreshed last).
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -251,6 +251,13 @@ public class SocialTest {
         }, 5000));
         gameMenu(-31);
         assertEquals(1, MenuScreen.getInstance().count());
+        // The friend chosen in the list leaves it: the list comes again without it.
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return MenuScreen.getInstance().count() == 0;
+            }
+        }, 5000));
         closeMenu();
     }
 
@@ -276,7 +283,7 @@ public class SocialTest {
         }, 5000));
         assertEquals(50, gs.tradeGold);
         assertEquals(2, ((Item) gs.tradeOffer.elements().nextElement()).amount);
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(tradeWindow(false));
         assertEquals(new Byte((byte) 9), server.lastRequest(BattleController.TRADE)[1]);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -303,9 +310,12 @@ public class SocialTest {
         assertTrue(tradeWindow(false));
         assertTrue(requested(BattleController.TRADE, trades + 2));
         assertEquals(new Byte((byte) 6), server.lastRequest(BattleController.TRADE)[1]);
-        // A new trade opens afresh after the declined one, and nothing changed hands.
+        // A new trade opens afresh after the declined one, and nothing changed hands; the walker
+        // has no gold left to offer, and no old gold shows.
         playerMenu(2);
         assertTrue(tradeWindow(true));
+        assertTrue(walkerReady());
+        assertEquals(0, GameState.getInstance().tradeGold);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(tradeWindow(false));
         assertEquals(gold, PlayerCharacter.totalKills);
@@ -357,6 +367,54 @@ public class SocialTest {
         closeMenu();
         assertEquals(1, bagCount(OFFERED));
         assertEquals(1, bagCount(PAID));
+    }
+
+    private static boolean walkerReady() {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return DialogManager.getInstance().tradeConfirmed;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void j18dThePlayerOffersAnItemAndGoldAndTheGoodsGoBothWays() {
+        final GameState gs = GameState.getInstance();
+        final int gold = PlayerCharacter.totalKills;
+        playerMenu(2);
+        assertTrue(tradeWindow(true));
+        assertTrue(walkerReady());
+        // The player's own items are listed (0x5D05): the exchanged one is chosen and offered,
+        // then the gold row (-1) takes a typed amount.
+        Item mine = null;
+        for (Enumeration e = gs.shopItems.elements(); e.hasMoreElements();) {
+            Item item = (Item) e.nextElement();
+            mine = item.itemId == OFFERED ? item : mine;
+        }
+        while (gs.infoIndex != mine.id) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        while (gs.infoIndex != -1) {
+            Emulator.press(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.type(new String[] {"20"});
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(tradeWindow(false));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return bagCount(203) == 1 && bagCount(OFFERED) == 0 && PlayerCharacter.totalKills == gold - 20;
+            }
+        }, 5000));
+        // The walker has the player's goods: its next offer is that gold and item.
+        playerMenu(2);
+        assertTrue(tradeWindow(true));
+        assertTrue(walkerReady());
+        assertEquals(20, gs.tradeGold);
+        assertEquals(OFFERED, ((Item) gs.tradeOffer.elements().nextElement()).itemId);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(tradeWindow(false));
     }
 
     private static int bagCount(int kind) {
