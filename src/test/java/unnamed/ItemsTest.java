@@ -20,9 +20,12 @@ public class ItemsTest {
         }
     };
 
-    /** Cycles the target list with '#' until the drop lying on (x, y) is the target. */
+    /**
+     * Cycles the target list with '#' until the drop lying on (x, y) is the target; a press may wrap
+     * past it while a wandering monster leaves the list, so the cycle may take more than one round.
+     */
     private static Projectile targetDrop(int x, int y) {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 40; i++) {
             Projectile d = GameState.getInstance().targetDrop;
             if (GameState.getInstance().targetType == 5 && d != null && d.tileX == x && d.tileY == y) {
                 return d;
