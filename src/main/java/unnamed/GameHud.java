@@ -3644,6 +3644,11 @@ public boolean trySendMove(byte x, byte y) {
             break;
          }
       }
+      addChatMessage(message, type);
+   }
+
+   /** A chat line in its colour (MessageQueue gives a received line its channel's, Fonts.chatColors). */
+   public void addChatMessage(String message, int type) {
       if (Settings.menuIndex == 2) {
          this.markRefresh();
       }

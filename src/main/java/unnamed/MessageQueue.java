@@ -20,8 +20,8 @@ public class MessageQueue {
 
     /**
      * Queues a chat line (its channel, sender and receiver are in the text already); the oldest
-     * lines go beyond Fonts.maxChatHistory (30 when unset). The HUD's chat view takes the line
-     * with its channel as colour code (GameHud.showMessage's colorIndex).
+     * lines go beyond Fonts.maxChatHistory (30 when unset). The HUD's chat view takes the line in
+     * its colour too (the colour codes 1-4 of the other HUD lines are dark on the view's black band).
      */
     public void add(String text, int color, byte channel, String sender, String receiver, int flag) {
         MenuLine line = new MenuLine();
@@ -33,7 +33,7 @@ public class MessageQueue {
             lines.removeElementAt(0);
         }
         if (Fonts.mode == 1) {
-            GameHud.getInstance().addChatMessage(text, channel);
+            GameHud.getInstance().addChatMessage(text, color);
         }
     }
 

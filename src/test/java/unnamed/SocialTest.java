@@ -155,8 +155,8 @@ public class SocialTest {
                 return history != null && !history.isEmpty() && ((MenuLine) history.lastElement()).text.endsWith("hello all");
             }
         }, 5000));
-        // in its channel's colour code, not black on the view's black band
-        assertTrue(((MenuLine) GameState.getInstance().chatHistory.lastElement()).color != 0);
+        // in its channel's colour, not black on the view's black band
+        assertEquals(Fonts.chatColors[2], ((MenuLine) GameState.getInstance().chatHistory.lastElement()).color);
         // The chat menu shows the line, selected as the newest (refreshed last).
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
