@@ -2070,8 +2070,8 @@ public class GameHud
 						mon.tick(deltaMs);
 						mon.refresh();
 						// Monsters tick before refresh, unlike the other groups. Monsters of
-						// another roleId are updated but only listed when showAllRoles is set.
-						if (Settings.showAllRoles || PlayerCharacter.instance.roleId == mon.roleId) {
+						// another roleId are updated but only listed when showAllPlayers is set.
+						if (Settings.showAllPlayers || PlayerCharacter.instance.roleId == mon.roleId) {
 							addToLists((Role) mon);
 						}
 					}
@@ -3644,6 +3644,11 @@ public boolean trySendMove(byte x, byte y) {
             break;
          }
       }
+      addChatMessage(message, type);
+   }
+
+   /** A chat line in its colour (MessageQueue gives a received line its channel's, Fonts.chatColors). */
+   public void addChatMessage(String message, int type) {
       if (Settings.menuIndex == 2) {
          this.markRefresh();
       }
