@@ -168,9 +168,10 @@ class Client implements Runnable {
                 GameServer.Role r = new GameServer.Role();
                 r.id = server.newId();
                 r.name = name;
-                r.job = job;
-                r.variant = variant;
-                r.style = style;
+                // the request's choices count from 0; the role list, 0x02F1 and 0x0405 from 1
+                r.job = (byte) (job + 1);
+                r.variant = (byte) (variant + 1);
+                r.style = (byte) (style + 1);
                 r.slot = slot;
                 slots()[slot] = r;
                 add(roleEntry(new Out(0x02F1).b(slot), r));

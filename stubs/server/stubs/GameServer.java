@@ -42,6 +42,8 @@ public class GameServer implements Runnable {
     public static void main(String[] args) throws IOException {
         GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("stand-in game server on 127.0.0.1:" + server.getPort());
+        // the same server as start(), its accepting loop on this (non-daemon) thread
+        server.world.start();
         server.run();
     }
 

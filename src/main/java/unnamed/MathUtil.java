@@ -8,11 +8,11 @@ import java.util.Random;
 public class MathUtil {
     private static final Random random = new Random();
 
-    /** A random value between a and b, both included (in either order). */
+    /** A random value from the lower of a and b up to the higher, left out: random(0, 4) is 0 to 3. */
     public static int random(int a, int b) {
         int low = a < b ? a : b;
         int high = a < b ? b : a;
-        return low + random.nextInt(high - low + 1);
+        return low + random.nextInt(high - low);
     }
 
     public static int pow(int base, int exponent) {
