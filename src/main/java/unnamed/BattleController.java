@@ -52,6 +52,8 @@ public class BattleController implements Runnable {
     private DataOutputStream out;
     private final Vector pending = new Vector();
     private boolean connecting;
+    /** a lost connection was reported (0x0406) and none has opened since */
+    private boolean lost;
     public byte state;
 
     public static BattleController getInstance() {
@@ -272,6 +274,7 @@ public class BattleController implements Runnable {
                 connection = own;
                 out = own.openDataOutputStream();
                 connecting = false;
+                lost = false;
                 flush();
             }
             while (true) {
@@ -284,13 +287,24 @@ public class BattleController implements Runnable {
         }
         synchronized (this) {
             // Only the connection in use reports its loss: one closed on purpose (a kick, a session
-            // the server ended) or already replaced by a new one goes quietly.
-            if (own == null ? connecting : connection == own) {
+            // the server ended) or already replaced by a new one goes quietly. So does the main
+            // menu's hello while the server, its loss shown, still can't be reached: it waits to go
+            // with the player's next request, so the player stays in the menu and can leave.
+            if (own == null && connecting && lost && onlyHello()) {
+                connecting = false;
+            } else if (own == null ? connecting : connection == own) {
                 close();
+                lost = true;
                 // A lost connection goes the way of the server's own disconnect packet (0x0406).
                 PacketProcessor.getInstance().enqueue(new byte[] {0, 0, 0, 0, 0, 1, 0, 2, 0x04, 0x06});
             }
         }
+    }
+
+    /** Whether the hello is the one request waiting. */
+    private boolean onlyHello() {
+        byte[] frame = pending.size() == 1 ? (byte[]) pending.elementAt(0) : null;
+        return frame != null && ((frame[0] << 8) | (frame[1] & 0xFF)) == HELLO;
     }
 
     /** Closes the connection; the next request opens a new one. */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,13 +9,27 @@ import java.io.PrintStream;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J8: the help and about pages, then the exit that opens the home page and ends the MIDlet. */
+import stubs.GameServer;
+import stubs.Notices;
+
+/**
+ * J11 and J8: with the server gone, the way from the world to the main menu; the help and about
+ * pages, then the exit that opens the home page and ends the MIDlet.
+ */
 public class ExitTest {
 
     @Test
     public void helpAndAboutOpenAndCloseThenExitOpensTheHomePageAndEnds() throws Exception {
         System.setProperty("game.home", "http://127.0.0.1/home");
-        Emulator.start();
+        GameServer server = Emulator.start();
+        Emulator.enterWorld();
+        // The server stops: its loss is shown once, and the main menu, unable to say hello, stays.
+        server.stop();
+        Notices.drop(server, (String) server.lastRequest(BattleController.CREATE_ROLE)[1]);
+        assertTrue(Emulator.dialogShown(7, 8000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitState(2));
+        assertFalse(Emulator.dialogShown(7, 2000));
         Emulator.openMainItem(2, 1);
         assertTrue(Emulator.waitState(6));
         Emulator.press(Emulator.SOFT_RIGHT);
