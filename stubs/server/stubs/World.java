@@ -130,7 +130,7 @@ class World implements Runnable {
         c.player = p;
         actors.addElement(p);
         c.add(mapHeader(m));
-        c.add(new Out(0x0405).i(p.id).u(p.name).s(0).i(p.gold).b(0).b(0).u("").u("").b(0)
+        c.add(new Out(0x0405).i(p.id).u(p.name).s(p.level).i(p.gold).b(0).b(0).u("").u("").b(0)
                 .b(c.role.job).i(p.hp).i(p.maxHp).b(0).i(p.mp).i(p.maxMp)
                 .i(p.gold).i(p.attack).i(p.defense).i(0).s(1000).b(1)
                 .s(0).s(0).b(0).s(0).s(0).s(0).s(0).b(0).b(0).b(1).b(0).u("").s(p.level).i(p.exp));

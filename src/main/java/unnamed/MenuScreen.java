@@ -496,7 +496,7 @@ public class MenuScreen implements CommandListener {
         Vector v = new Vector();
         if (p != null) {
             Role r = p;
-            v.addElement(p.name);
+            v.addElement(p.label);
             v.addElement(String.valueOf(r.level));
             v.addElement(r.lastX + "/" + r.lastY);
             v.addElement(r.moveX + "/" + r.moveY);

@@ -426,9 +426,12 @@ public class PacketHandler2 {
                                     strings.lookup(45)).append(-amount).toString(), 0xFDF0BA);
                         }
                     }
-                    PlayerCharacter.totalKills += amount;
-                    if (PlayerCharacter.totalKills < 0) {
-                        PlayerCharacter.totalKills = 0;
+                    PlayerCharacter.instance.gold += amount;
+                    if (PlayerCharacter.instance.gold < 0) {
+                        PlayerCharacter.instance.gold = 0;
+                    }
+                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                        MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
                 }

@@ -343,7 +343,7 @@ public class PacketProcessor implements Runnable {
         player.label = stream.readUTF();
         player.hitCount = stream.readShort();
         GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(player.hitCount);
-        PlayerCharacter.totalKills = stream.readInt();
+        player.gold = stream.readInt();
         byte flagByte = player.flagByte = stream.readByte();
         byte rank = ((Role) player).rank = stream.readByte();
         player.visible = true;

@@ -9,7 +9,6 @@ public class PlayerCharacter extends MapActor {
     public static PlayerCharacter instance;
     BinDict strings;
     private BinDict faceDict;
-    public short level;
     public int cooldownMs;
     public int skillDelay;
     public short skillCost;
@@ -45,7 +44,6 @@ public class PlayerCharacter extends MapActor {
     public int attackPower;
     public int defense;
     public int kills;
-    public static int totalKills;
     public short mp;
     public short maxMp;
     public short maxHp;

@@ -89,7 +89,7 @@ public class CombatTest {
         Emulator.enterWorld();
         final Creature monster = target(WEAK);
         assertEquals(5, GameHud.getInstance().pendingArgs[1]);
-        final int gold = PlayerCharacter.totalKills;
+        final int gold = PlayerCharacter.instance.gold;
         act();
         // the player walks up and hits; the monster's HP falls with floating numbers and it hits back
         assertTrue(waitFor(new Emulator.Condition() {
@@ -110,7 +110,7 @@ public class CombatTest {
                 return ((Role) player()).level == 2;
             }
         }));
-        assertTrue(PlayerCharacter.totalKills > gold);
+        assertTrue(PlayerCharacter.instance.gold > gold);
         // 120 exp for a 40 HP monster: level 2 (100) reached, 20 over, 200 needed for the next
         assertEquals(20, player().exp);
         assertEquals(200, player().expMax);

@@ -205,7 +205,7 @@ public class ItemsTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(waitRequest(server, BattleController.UPDATE, 1, new Short((short) 101)));
         assertTrue(Emulator.dialogOpen(113));
-        assertEquals(0, PlayerCharacter.totalKills);
+        assertEquals(0, PlayerCharacter.instance.gold);
         Item after = named(GameState.getInstance().bagItems, "i201");
         assertEquals(potions, after == null ? 0 : after.amount);
         Emulator.press(Emulator.FIRE);

@@ -151,12 +151,12 @@ public class NpcTest {
         }, 5000));
 
         // Handed back: the task leaves the list, the gold and the item come (0x0F11, 0x0403, 0x1A03).
-        final int gold = PlayerCharacter.totalKills;
+        final int gold = PlayerCharacter.instance.gold;
         openTaskMenu();
         chooseTask("t1");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return task(1) == null && PlayerCharacter.totalKills == gold + 50 && hasItem(201)
+                return task(1) == null && PlayerCharacter.instance.gold == gold + 50 && hasItem(201)
                         && MenuScreen.getInstance().getScreenId() == 0;
             }
         }, 5000));

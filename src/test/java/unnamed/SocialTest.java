@@ -264,7 +264,7 @@ public class SocialTest {
 
     @Test
     public void j18aATradeWithTheWalkerBringsItsGoldAndItems() {
-        final int gold = PlayerCharacter.totalKills;
+        final int gold = PlayerCharacter.instance.gold;
         playerMenu(2);
         assertTrue(tradeWindow(true));
         assertEquals(walkerId, ((Integer) server.lastRequest(BattleController.TRADE_MODE)[1]).intValue());
@@ -281,7 +281,7 @@ public class SocialTest {
         assertEquals(new Byte((byte) 9), server.lastRequest(BattleController.TRADE)[1]);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return PlayerCharacter.totalKills == gold + 50;
+                return PlayerCharacter.instance.gold == gold + 50;
             }
         }, 5000));
     }
@@ -296,7 +296,7 @@ public class SocialTest {
         assertEquals(new Byte((byte) 6), server.lastRequest(BattleController.TRADE)[1]);
         assertEquals(modes, count(BattleController.TRADE_MODE));
         LoginHelper.isReady = true;
-        final int gold = PlayerCharacter.totalKills;
+        final int gold = PlayerCharacter.instance.gold;
         playerMenu(2);
         assertTrue(tradeWindow(true));
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -308,7 +308,7 @@ public class SocialTest {
         assertTrue(tradeWindow(true));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(tradeWindow(false));
-        assertEquals(gold, PlayerCharacter.totalKills);
+        assertEquals(gold, PlayerCharacter.instance.gold);
     }
 
     @Test

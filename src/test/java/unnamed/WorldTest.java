@@ -54,6 +54,17 @@ public class WorldTest {
         }
     }
 
+    /** Row i of the open menu as shown, or null. */
+    private static String row(int i) {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("rows");
+            f.setAccessible(true);
+            return ((MenuLine) ((java.util.Vector) f.get(MenuScreen.getInstance())).elementAt(i)).text;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private static void assertAt(int x, int y) {
         assertEquals(x + "," + y, player().tileX + "," + player().tileY);
     }
@@ -306,7 +317,12 @@ public class WorldTest {
         assertEquals(10, player().attackMin);
         assertEquals(player().label, player().nickname);
         assertEquals("1", player().mapName);
-        assertTrue(MenuScreen.getInstance().count() > 0);
+        // The rows shown: the role's name, its level and its gold.
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player().label.equals(row(0)) && "1".equals(row(1)) && String.valueOf(player().gold).equals(row(5));
+            }
+        }, 5000));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertFalse(ScreenManager.getInstance().isOpen(ScreenManager.MENU));
     }
