@@ -40,6 +40,7 @@ public class PlayerCharacter extends MapActor {
     public boolean canUseSkill;
     private int castStartTime;
     public int exp;
+    /** the gold: 0x0405 and 0x0401 set it, 0x0403 changes it */
     public int gold;
     public int attackPower;
     public int defense;

@@ -13,13 +13,13 @@ import stubs.GameServer;
 import stubs.Notices;
 
 /**
- * J11 and J8: with the server gone, the way from the world to the main menu; the help and about
- * pages, then the exit that opens the home page and ends the MIDlet.
+ * J23 and J8: with the server gone, the way from the world to the main menu; the help and about pages,
+ * then the exit that opens the home page and ends the MIDlet.
  */
 public class ExitTest {
 
     @Test
-    public void helpAndAboutOpenAndCloseThenExitOpensTheHomePageAndEnds() throws Exception {
+    public void withTheServerGoneTheMenuStaysThenHelpAboutAndExitOpensTheHomePage() throws Exception {
         System.setProperty("game.home", "http://127.0.0.1/home");
         GameServer server = Emulator.start();
         Emulator.enterWorld();

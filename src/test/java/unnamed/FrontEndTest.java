@@ -98,8 +98,9 @@ public class FrontEndTest {
         assertEquals("hero", ((MapActor) menu().actorTable.get(new Integer(0))).name);
         // The creation screen starts on choices that exist: 2 variants, 4 jobs, 2 styles (sent from 0).
         Object[] sent = server.lastRequest(BattleController.CREATE_ROLE);
-        byte variant = ((Byte) sent[2]).byteValue(), job = ((Byte) sent[3]).byteValue(), style = ((Byte) sent[4]).byteValue();
-        assertTrue(variant + " " + job + " " + style, variant >= 0 && variant < 2 && job >= 0 && job < 4 && style >= 0 && style < 2);
+        int variant = ((Byte) sent[2]).intValue(), job = ((Byte) sent[3]).intValue(), style = ((Byte) sent[4]).intValue();
+        assertTrue(variant + " " + job + " " + style,
+                variant >= 0 && variant < 2 && job >= 0 && job < 4 && style >= 0 && style < 2);
     }
 
     @Test
