@@ -9,7 +9,6 @@ public class PlayerCharacter extends MapActor {
     public static PlayerCharacter instance;
     BinDict strings;
     private BinDict faceDict;
-    public short level;
     public int cooldownMs;
     public int skillDelay;
     public short skillCost;
@@ -41,11 +40,11 @@ public class PlayerCharacter extends MapActor {
     public boolean canUseSkill;
     private int castStartTime;
     public int exp;
+    /** the gold: 0x0405 and 0x0401 set it, 0x0403 changes it */
     public int gold;
     public int attackPower;
     public int defense;
     public int kills;
-    public static int totalKills;
     public short mp;
     public short maxMp;
     public short maxHp;
