@@ -259,7 +259,8 @@ public class DialogManager implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         String text = ((TextBox) d).getString();
         Display.getDisplay(CMidlet.getInstance()).setCurrent(canvas);
-        if (c.getCommandType() == Command.OK && text.length() > 0 && t9()) {
+        // A number entry takes a minus too; no gold below 0 is offered.
+        if (c.getCommandType() == Command.OK && text.length() > 0 && text.charAt(0) != '-' && t9()) {
             GameState.getInstance().infoCount = Integer.parseInt(text);
             BattleController.getInstance().requestTrade((byte) 2, GameState.getInstance().infoCount);
         }

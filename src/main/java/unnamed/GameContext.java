@@ -701,10 +701,10 @@ public class GameContext extends GameCanvas implements Runnable {
         show(text, 16776960, NOTICE_MS, true);
     }
 
-    /** A system line: into the game screen's chat lines. */
-    public void addSystemLine(String text) {
+    /** A system line: into the game screen's chat lines, in its channel's colour. */
+    public void addSystemLine(String text, int color) {
         if (Fonts.mode == 1) {
-            GameHud.getInstance().addChatMessage(text, (byte) 0);
+            GameHud.getInstance().addChatMessage(text, color);
         }
     }
 

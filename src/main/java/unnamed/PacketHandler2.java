@@ -1862,13 +1862,13 @@ public class PacketHandler2 {
                         }
                         case 5: {
                             buffer.append(text);
-                            GameContext.getInstance().addSystemLine(buffer.toString());
+                            GameContext.getInstance().addSystemLine(buffer.toString(), color);
                             GameContext.getInstance().addChatLine(text);
                             return 0x1E01;
                         }
                         case 12: {
                             buffer.append(text);
-                            GameContext.getInstance().addSystemLine(buffer.toString());
+                            GameContext.getInstance().addSystemLine(buffer.toString(), color);
                             GameContext.getInstance().addChatLine(text);
                             return 0x1E01;
                         }

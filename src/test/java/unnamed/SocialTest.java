@@ -380,7 +380,7 @@ public class SocialTest {
     @Test
     public void j18dThePlayerOffersAnItemAndGoldAndTheGoodsGoBothWays() {
         final GameState gs = GameState.getInstance();
-        final int gold = PlayerCharacter.totalKills;
+        final int gold = PlayerCharacter.instance.gold;
         playerMenu(2);
         assertTrue(tradeWindow(true));
         assertTrue(walkerReady());
@@ -404,7 +404,7 @@ public class SocialTest {
         assertTrue(tradeWindow(false));
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return bagCount(203) == 1 && bagCount(OFFERED) == 0 && PlayerCharacter.totalKills == gold - 20;
+                return bagCount(203) == 1 && bagCount(OFFERED) == 0 && PlayerCharacter.instance.gold == gold - 20;
             }
         }, 5000));
         // The walker has the player's goods: its next offer is that gold and item.
