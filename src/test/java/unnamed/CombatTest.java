@@ -64,6 +64,35 @@ public class CombatTest {
         throw new AssertionError("no monster with " + maxHp + " HP could be chosen");
     }
 
+    /** The monster's HP when castOn pressed the key that cast. */
+    private static int castHp;
+
+    /**
+     * Chooses a live monster with this max HP (one out of the skill's range when far) and presses
+     * the skill's key until the cast goes out: monsters wander, and one that leaves the view while
+     * the player walks up is dropped, so the player chooses again and presses again.
+     */
+    private static Creature castOn(int maxHp, BuffRecord skill, char key, boolean far) {
+        final int casts = count(BattleController.SKILL);
+        for (int round = 0; round < 5; round++) {
+            Creature monster = target(maxHp);
+            for (int i = 0; i < 30 && far && player().isWithinRange(monster.tileX, monster.tileY, skill.range, monster.height); i++) {
+                Emulator.press('#');
+                monster = target(maxHp);
+            }
+            castHp = hp(monster);
+            Emulator.press(key);
+            if (Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return count(BattleController.SKILL) > casts;
+                }
+            }, 10000)) {
+                return monster;
+            }
+        }
+        throw new AssertionError("skill " + skill.id + " was not cast");
+    }
+
     /** The action key: the first press opens the action overlay (-30), a press while it is up acts. */
     private static void act() {
         boolean open = GameHud.getInstance().isActiveAction(-30);
@@ -254,14 +283,12 @@ public class CombatTest {
 
     @Test
     public void j11bASkillOnATargetCostsMpAndCoolsDownAndIsRefusedMeanwhile() {
-        final Creature monster = target(WEAK);
         final BuffRecord skill = (BuffRecord) state().inventory.elementAt(state().slotData[3][3]);
         final int mp = ((Role) player()).moveX;
-        final int hp = hp(monster);
-        Emulator.press('4');
+        final Creature monster = castOn(WEAK, skill, '4', false);
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return ((Role) player()).moveX < mp && hp(monster) < hp;
+                return ((Role) player()).moveX < mp && hp(monster) < castHp;
             }
         }));
         Object[] cast = server.lastRequest(BattleController.SKILL);
@@ -288,13 +315,8 @@ public class CombatTest {
                 return skill.remaining <= 0 && player().skillDelay <= 0;
             }
         }));
-        Emulator.press('4');
-        assertTrue(waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return count(BattleController.SKILL) == casts + 1;
-            }
-        }));
-        dropTarget();
+        castOn(WEAK, skill, '4', false);
+        assertEquals(casts + 1, count(BattleController.SKILL));
     }
 
     @Test
@@ -355,21 +377,10 @@ public class CombatTest {
             }
         }));
         // a monster out of the skill's range: the key makes the player walk up, then cast
-        Creature monster = target(WEAK);
-        for (int i = 0; i < 30 && player().isWithinRange(monster.tileX, monster.tileY, skill.range, monster.height); i++) {
-            Emulator.press('#');
-            monster = target(WEAK);
-        }
-        assertFalse(player().isWithinRange(monster.tileX, monster.tileY, skill.range, monster.height));
         final int x = player().tileX;
         final int y = player().tileY;
-        Emulator.press('6');
-        assertTrue(waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                Object[] cast = server.lastRequest(BattleController.SKILL);
-                return cast != null && new Integer(skill.id).equals(cast[1]);
-            }
-        }));
+        castOn(WEAK, skill, '6', true);
+        assertEquals(new Integer(skill.id), server.lastRequest(BattleController.SKILL)[1]);
         assertTrue(player().tileX != x || player().tileY != y);
     }
 }
