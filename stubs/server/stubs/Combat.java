@@ -28,10 +28,17 @@ class Combat {
     private static final Hashtable BUFFS = new Hashtable();
     /** role id -> the skill id on each of the 26 quick-bar slots (0 none). */
     private static final Hashtable BARS = new Hashtable();
-    /** player -> the monster that killed it, until the revive. */
-    private static final Hashtable KILLERS = new Hashtable();
-    /** How long (s) the death title (0x0E11) runs. */
-    static final int TITLE_SECONDS = 10;
+    /** player -> its Death, until the revive. */
+    private static final Hashtable DEATHS = new Hashtable();
+    /** How long (s) the death title (0x0E11) runs; the revive waits for its end. */
+    static final int TITLE_SECONDS = 5;
+
+    /** A player's death: who killed it, when its title ends (0 until sent), whether the revive was asked. */
+    private static class Death {
+        World.Actor killer;
+        long titleEnd;
+        boolean reviveAsked;
+    }
 
     /** Answers a request of this part; false when the code is not one of them. */
     static boolean handle(World world, Client c, short code, DataInputStream req) throws IOException {
@@ -94,21 +101,8 @@ class Combat {
                 byte mode = req.readByte();
                 world.record(c, code, new Object[] {new Byte(mode)});
                 if (p != null && p.dead) {
-                    // still dead on the client: the title of its death (0x0E11, read only in state
-                    // 5), the killer's name and place, then the revive that ends it
-                    World.Actor killer = (World.Actor) KILLERS.remove(p);
-                    if (killer != null) {
-                        c.add(new Out(0x0E11).u(killer.name).b(1).b(2).i(killer.x).i(killer.y).s(TITLE_SECONDS));
-                    }
-                    int[] m = World.map(p.map);
-                    p.dead = false;
-                    p.hp = p.maxHp;
-                    p.mp = p.maxMp;
-                    p.x = m[3];
-                    p.y = m[4];
-                    Out revive = new Out(0x0410).i(p.id).i(p.hp).i(p.maxHp).i(p.mp).i(p.maxMp).b(p.x).b(p.y);
-                    c.add(revive);
-                    world.tellOthers(p, revive);
+                    // the revive comes once the death title has run (tick)
+                    ((Death) DEATHS.get(p)).reviveAsked = true;
                 } else {
                     c.ack();
                 }
@@ -265,7 +259,31 @@ class Combat {
             if (b != null && a.owner != null && now >= b[2]) {
                 endBuff(a.owner, a);
             }
+            Death d = (Death) DEATHS.get(a);
+            if (d != null && d.titleEnd == 0) {
+                // after the death, which the client's own player lies in (state 5) by now: the
+                // title (0x0E11), the killer's name over its head on the map
+                d.titleEnd = now + TITLE_SECONDS * 1000;
+                a.owner.add(new Out(0x0E11).u(d.killer.name).b(1).b(2).i(d.killer.x * 16 + 8).i(d.killer.y * 16 - 32)
+                        .s(TITLE_SECONDS));
+            } else if (d != null && d.reviveAsked && now >= d.titleEnd) {
+                DEATHS.remove(a);
+                revive(world, a);
+            }
         }
+    }
+
+    /** The player back at its map's start, HP and MP full (0x0410), for it and those who see it. */
+    private static void revive(World world, World.Actor p) {
+        int[] m = World.map(p.map);
+        p.dead = false;
+        p.hp = p.maxHp;
+        p.mp = p.maxMp;
+        p.x = m[3];
+        p.y = m[4];
+        Out revive = new Out(0x0410).i(p.id).i(p.hp).i(p.maxHp).i(p.mp).i(p.maxMp).b(p.x).b(p.y);
+        p.owner.add(revive);
+        world.tellOthers(p, revive);
     }
 
     /**
@@ -335,7 +353,9 @@ class Combat {
         world.tellOthers(p, hit);
         if (p.hp == 0) {
             p.dead = true;
-            KILLERS.put(p, monster);
+            Death d = new Death();
+            d.killer = monster;
+            DEATHS.put(p, d);
             endBuff(p.owner, p);
             Out death = new Out(0x1C11).b(2).i(p.id).b(4);
             p.owner.add(death);

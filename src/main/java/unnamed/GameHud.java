@@ -1130,6 +1130,10 @@ public class GameHud
 			this.touchSprite.drawFrame(g, 1, 0, this.closeButtonX, this.closeButtonY);
 		}
 
+		if (this.activeTitle != null) {
+			drawTitle(g);
+		}
+
 		drawBottomBar(g);
 
 		drawStatusPanel(g);
@@ -3525,6 +3529,18 @@ public boolean trySendMove(byte x, byte y) {
       }
       this.comboTable[this.comboTable.length - 1][0] = value;
       this.comboTable[this.comboTable.length - 1][1] = type;
+   }
+
+   /**
+    * The title of the player's death (0x0E11): its text in its colour code (Fonts.chatColors) at
+    * its place on the map, while its time runs; the revive (0x0410) clears it.
+    */
+   private void drawTitle(Graphics g) {
+      GameState.titleTimeLeft = GameState.titleTime - (int) (System.currentTimeMillis() - GameState.titleStartTime);
+      if (GameState.titleTimeLeft > 0) {
+         TextRenderer.drawText(g, Fonts.chatColors[this.typeId], 0, this.activeTitle,
+               this.posX - GameState.getInstance().bitmapX, this.posY - GameState.getInstance().bitmapY, Graphics.BOTTOM | Graphics.HCENTER);
+      }
    }
 
    private void drawFloatTexts(Graphics g) {
@@ -6639,7 +6655,7 @@ public boolean trySendMove(byte x, byte y) {
 
     // ---- Members other classes call on GameHud ----
 
-    // Title over the player from the title packet (PacketHandler): text, suffix, colours, position.
+    // The death title (0x0E11, PacketHandler): text, suffix, colours, map position (drawTitle).
     public String activeTitle;
     public String suffix = "";
     public byte typeId;

@@ -514,7 +514,7 @@ public class MenuScreen implements CommandListener {
             v.addElement(r.moveX + "/" + r.moveY);
             v.addElement(String.valueOf(p.exp));
             v.addElement(String.valueOf(p.gold));
-            v.addElement(p.attackPower + " " + p.defense);
+            v.addElement(p.attackMin + "-" + p.attackMax + " " + p.defense);
             v.addElement(p.strength + " " + p.agility + " " + p.luck);
         }
         return v;

@@ -15,9 +15,9 @@ import javax.microedition.media.Player;
 import game.CMidlet;
 
 /**
- * Music and sounds through the phone's media API (music id n is "/music/n.mid", sound id n is
- * "/sound/n.wav" in the jar; a missing one stays silent, and all stay silent while sound is off),
- * and the phone's text entry for the login, registration and role-name fields.
+ * Music through the phone's media API (music id n is "/music/n.mid" in the jar; a missing one
+ * stays silent, and all stay silent while sound is off), and the phone's text entry for the login,
+ * registration and role-name fields.
  */
 public class MusicPlayer implements CommandListener {
     private static final byte MUSIC_LOAD = 1;
@@ -30,7 +30,6 @@ public class MusicPlayer implements CommandListener {
 
     private static MusicPlayer instance;
     private Player music;
-    private Player sound;
     /** The music track of where the player is, played again by resume; 0 for none. */
     private int musicId;
     private byte inputMode;
@@ -46,66 +45,49 @@ public class MusicPlayer implements CommandListener {
 
     /** Plays music track id, repeated until stopped. */
     public void play(int id) {
-        play(id, 0, 0);
-    }
-
-    /** Plays id as music (kind 0) or as a sound (other kinds); loops repeats, 0 or less until stopped. */
-    public void play(int id, int kind, int loops) {
-        if (kind == 0) {
-            playMusic(id, loops);
-        } else {
-            playSound(id, loops);
-        }
-    }
-
-    /** Plays sound id count times (at least once). */
-    public void playSound(int id, int count) {
-        stopPlayer(sound);
-        sound = open("/sound/" + id + ".wav", "audio/x-wav", count > 0 ? count : 1);
+        playMusic(id);
     }
 
     /** Music while a map loads on entering the world. */
     public void playLoad() {
-        playMusic(MUSIC_LOAD, 0);
+        playMusic(MUSIC_LOAD);
     }
 
     /** Music of a map reached in the world. */
     public void playBattle() {
-        playMusic(MUSIC_BATTLE, 0);
+        playMusic(MUSIC_BATTLE);
     }
 
     public void setBattleMode(boolean battle) {
-        playMusic(battle ? MUSIC_BATTLE : MUSIC_FIELD, 0);
+        playMusic(battle ? MUSIC_BATTLE : MUSIC_FIELD);
     }
 
-    /** Stops the music and sounds and forgets the track: the player has left the world. */
+    /** Stops the music and forgets the track: the player has left the world. */
     public void stop() {
         pause();
         musicId = 0;
     }
 
-    /** Stops the music and sounds; resume plays the track of where the player is again. */
+    /** Stops the music; resume plays the track of where the player is again. */
     public void pause() {
         stopPlayer(music);
-        stopPlayer(sound);
         music = null;
-        sound = null;
     }
 
     public void resume() {
         if (musicId != 0) {
-            playMusic(musicId, 0);
+            playMusic(musicId);
         }
     }
 
-    private void playMusic(int id, int loops) {
+    private void playMusic(int id) {
         stopPlayer(music);
         musicId = id;
-        music = open("/music/" + id + ".mid", "audio/midi", loops > 0 ? loops : -1);
+        music = open("/music/" + id + ".mid");
     }
 
-    /** A started player for the jar resource, or null when sound is off or it cannot play. */
-    private Player open(String path, String type, int loops) {
+    /** A started player of the jar's music, repeated until stopped, or null when sound is off or it cannot play. */
+    private Player open(String path) {
         if (!LoginHelper.soundOn) {
             return null;
         }
@@ -114,9 +96,9 @@ public class MusicPlayer implements CommandListener {
             return null;
         }
         try {
-            Player p = Manager.createPlayer(in, type);
+            Player p = Manager.createPlayer(in, "audio/midi");
             p.realize();
-            p.setLoopCount(loops);
+            p.setLoopCount(-1);
             p.start();
             return p;
         } catch (Throwable e) {

@@ -193,19 +193,24 @@ public class CombatTest {
     @Test
     public void j10cThePlayerDiesAndIsRevivedAtTheStart() {
         int revives = count(BattleController.REVIVE);
-        GameState.titleTime = 0;
         die();
-        // no question wanted: 0x0C02 sends the revive request at once and 0x0410 puts the player back
+        // while the player lies dead its death title (0x0E11) is drawn, its time counting down
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameHud.getInstance().activeTitle != null && player().state == 5
+                        && GameState.titleTimeLeft > 0 && GameState.titleTimeLeft < GameState.titleTime;
+            }
+        }));
+        assertEquals(5000, GameState.titleTime);
+        assertEquals(2, GameHud.getInstance().subtype);
+        // no question wanted: 0x0C02 sent the revive request at once; 0x0410 puts the player back
+        // once the title has run, and ends the title
         revived(revives + 1);
-        // while still dead the death title (0x0E11) came first: its countdown set, the revive ended it
-        assertEquals(10000, GameState.titleTime);
-        assertTrue(state().titleShown);
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameHud.getInstance().activeTitle == null;
             }
         }));
-        assertEquals(2, GameHud.getInstance().subtype);
         assertEquals(3, player().tileX);
         assertEquals(3, player().tileY);
         assertEquals(((Role) player()).lastY, hp(player()));

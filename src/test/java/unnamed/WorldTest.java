@@ -317,12 +317,13 @@ public class WorldTest {
         assertEquals(10, player().attackMin);
         assertEquals(player().label, player().nickname);
         assertEquals("1", player().mapName);
-        // The rows shown: the role's name, its level and its gold.
+        // The rows shown: the role's name, its level, its gold, and the attack and defence of 0x0401.
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return player().label.equals(row(0)) && "1".equals(row(1)) && String.valueOf(player().gold).equals(row(5));
             }
         }, 5000));
+        assertEquals("10-14 " + player().defense, row(6));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertFalse(ScreenManager.getInstance().isOpen(ScreenManager.MENU));
     }
