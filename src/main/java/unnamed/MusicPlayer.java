@@ -43,23 +43,18 @@ public class MusicPlayer implements CommandListener {
         return instance;
     }
 
-    /** Plays music track id, repeated until stopped. */
-    public void play(int id) {
-        playMusic(id);
-    }
-
     /** Music while a map loads on entering the world. */
     public void playLoad() {
-        playMusic(MUSIC_LOAD);
+        play(MUSIC_LOAD);
     }
 
     /** Music of a map reached in the world. */
     public void playBattle() {
-        playMusic(MUSIC_BATTLE);
+        play(MUSIC_BATTLE);
     }
 
     public void setBattleMode(boolean battle) {
-        playMusic(battle ? MUSIC_BATTLE : MUSIC_FIELD);
+        play(battle ? MUSIC_BATTLE : MUSIC_FIELD);
     }
 
     /** Stops the music and forgets the track: the player has left the world. */
@@ -76,11 +71,12 @@ public class MusicPlayer implements CommandListener {
 
     public void resume() {
         if (musicId != 0) {
-            playMusic(musicId);
+            play(musicId);
         }
     }
 
-    private void playMusic(int id) {
+    /** Plays music track id, repeated until stopped. */
+    public void play(int id) {
         stopPlayer(music);
         musicId = id;
         music = open("/music/" + id + ".mid");
