@@ -456,6 +456,8 @@ public class MenuScreen implements CommandListener {
         } else if (screenId == -127) {
             text = taskText(source instanceof Task ? (Task) source : null);
             list = null;
+        } else if (screenId == -26) {
+            text = GameState.getInstance().sceneName;
         } else if (screenId == 35 && list == null) {
             list = GameState.getInstance().packets;
         } else if (screenId == -55 && list == null) {

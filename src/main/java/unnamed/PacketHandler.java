@@ -1234,7 +1234,7 @@ public class PacketHandler {
 				String firstText = in.readUTF();
 				String secondText = in.readUTF();
 				if (!GameHud.getInstance().paused) {
-					PacketProcessor.getInstance().handleEvent(firstText, secondText);
+					LoginHelper.setCredentials(firstText, secondText, true);
 				} else {
 					GameState.getInstance().pendingA = firstText;
 					GameState.getInstance().pendingB = secondText;
