@@ -215,20 +215,9 @@ public class DialogManager implements CommandListener {
         }
     }
 
-    /** The player's tradable items (GameState.shopItems, 0x5D05) in their order. */
+    /** The player's tradable items (GameState.shopItems, 0x5D05, keyed by their ids) in the order of their ids. */
     private static Vector tradable() {
-        Vector v = new Vector();
-        if (GameState.getInstance().shopItems != null) {
-            for (Enumeration e = GameState.getInstance().shopItems.elements(); e.hasMoreElements(); ) {
-                Item item = (Item) e.nextElement();
-                int i = 0;
-                while (i < v.size() && ((Item) v.elementAt(i)).id < item.id) {
-                    i++;
-                }
-                v.insertElementAt(item, i);
-            }
-        }
-        return v;
+        return MenuScreen.toVector(GameState.getInstance().shopItems);
     }
 
     /**

@@ -540,7 +540,7 @@ public class MenuScreen implements CommandListener {
     }
 
     /** The entries of a Vector, of a Hashtable (ordered by Integer key) or of an array. */
-    private static Vector toVector(Object list) {
+    static Vector toVector(Object list) {
         Vector v = new Vector();
         if (list instanceof Vector) {
             Vector src = (Vector) list;
