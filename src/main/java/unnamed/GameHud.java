@@ -464,8 +464,8 @@ public class GameHud
 			while (e.hasMoreElements()) {
 				Effect obj = (Effect) e.nextElement();
 				if ((effect.kind == obj.kind) && (effect.roleId == obj.roleId)) {
-					if (effect.blocking) {
-						GameMap.getInstance().tileLayer[effect.row][effect.col]--;
+					if (obj.blocking) {
+						GameMap.getInstance().tileLayer[obj.row][obj.col]--;
 					}
 					GameState.getInstance().effects
 							.remove(new Integer(obj.roleId));
@@ -2660,17 +2660,17 @@ public class GameHud
 		byte oddSize = Role.makeOdd(size1);
         byte oddActual = Role.makeOdd(size2);
         for(byte j = 0, offset1 = (byte)(-oddSize / 2); j < oddSize; j++, offset1++) {
-            for(byte offset2 = (byte)(-oddActual / 2); j < oddActual; j++, offset2++) {
+            for(byte k = 0, offset2 = (byte)(-oddActual / 2); k < oddActual; k++, offset2++) {
                 if(x1 + offset1 < x2 + offset2) {
                 	growthScore += (x2 + offset2) - (x1 + offset1);
-                } else if(x1 + offset1 > x2 + j) {
+                } else if(x1 + offset1 > x2 + offset2) {
                 	growthScore += (x2 + offset2) - (x1 + offset1);
                 }
             }
             if(y1 < y2) {
-                expansionScore = oddActual * (y1 - y2);
+                expansionScore += oddActual * (y1 - y2);
             } else if(y1 > y2) {
-                expansionScore = oddActual * (y1 - y2);
+                expansionScore += oddActual * (y1 - y2);
             }
         }
         if(Math.abs(expansionScore) > Math.abs(growthScore)) {
@@ -4818,6 +4818,8 @@ public boolean trySendMove(byte x, byte y) {
             addTooltipRow(requirementRow);
         }
         if (item.classRequirement > 0 && Requirements.describe(item.classRequirement) != null) {
+            requirementRow = new Vector(1, 1);
+            requirementLine = new TextLine();
             if (Requirements.meetsClass(PlayerCharacter.instance.classId, item.classRequirement)) {
                 requirementLine.color = 0;
             } else {

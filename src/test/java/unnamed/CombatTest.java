@@ -271,6 +271,16 @@ public class CombatTest {
         }));
     }
 
+    /**
+     * A role turns to its target by all the tile pairs of their sizes (three here): down to one
+     * three rows below and two columns to the right, left to one a column to its left.
+     */
+    @Test
+    public void j10dARoleOfThreeTilesTurnsToItsTarget() {
+        assertEquals(2, GameHud.getInstance().chooseDirection((byte) 3, (byte) 5, (byte) 3, (byte) 5, (byte) 8, (byte) 3));
+        assertEquals(3, GameHud.getInstance().chooseDirection((byte) 4, (byte) 5, (byte) 3, (byte) 3, (byte) 5, (byte) 3));
+    }
+
     @Test
     public void j11aSkillListsAndQuickBarArriveOnEntering() {
         // the third skill came with level 2 (0x0E03), on no key

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -180,6 +181,26 @@ public class ItemsTest {
             }
         }, 3000));
         Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    /** J12: the tooltip of an item with both a job and a class requirement gives each its own row. */
+    @Test
+    public void tooltipOfAnItemWithAJobAndAClassRequirement() throws Exception {
+        Emulator.start();
+        Emulator.enterWorld();
+        Item item = new Item();
+        item.name = "i203";
+        item.jobRequirement = 12;
+        item.classRequirement = 2;
+        GameHud.getInstance().loadTask(item);
+        Vector[] rows = GameHud.getInstance().entries;
+        Vector lines = new Vector();
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < rows[i].size(); j++) {
+                assertTrue(!lines.contains(rows[i].elementAt(j)));
+                lines.addElement(rows[i].elementAt(j));
+            }
+        }
     }
 
     /**

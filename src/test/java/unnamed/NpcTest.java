@@ -231,6 +231,30 @@ public class NpcTest {
         assertEquals(100, GameHud.getInstance().pendingArgs[1]);
     }
 
+    @Test
+    public void anObjectPlacedAgainOnAnotherTileGivesBackItsFirstTile() throws IOException {
+        // Object 931 (0x1D0B, kind 1: it reserves its tile) on (1,13), then under the same id on (2,13).
+        final int first = GameMap.getInstance().tileLayer[13][1];
+        final int second = GameMap.getInstance().tileLayer[13][2];
+        inject(new byte[] {0x1D, 0x0B, 0, 0, 3, (byte) 0xA3, 0, 0, 0, 0, 1, 1, 13});
+        inject(new byte[] {0x1D, 0x0B, 0, 0, 3, (byte) 0xA3, 0, 0, 0, 0, 1, 2, 13});
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Effect e = (Effect) GameState.getInstance().effects.get(new Integer(931));
+                return e != null && e.col == 2;
+            }
+        }, 5000));
+        assertEquals(first, GameMap.getInstance().tileLayer[13][1]);
+        assertEquals(second + 1, GameMap.getInstance().tileLayer[13][2]);
+        // Taken off the map again (0x1D0D).
+        inject(new byte[] {0x1D, 0x0D, 0, 0, 3, (byte) 0xA3});
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !GameState.getInstance().effects.containsKey(new Integer(931));
+            }
+        }, 5000));
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     /** Closes menus and dialogs the way the player does (back key). */
