@@ -1477,9 +1477,9 @@ public class GameHud
             graphics.setColor(16770198);
             graphics.fillRect(startX, Fonts.screenHeight - Fonts.lineHeight + 1, fillWidth, segmentHeight);
             graphics.setColor(12156208);
-            graphics.drawLine(startX, Fonts.screenHeight - Fonts.lineHeight + 1, fillWidth - startX, Fonts.screenHeight - Fonts.lineHeight + 1);
+            graphics.drawLine(startX, Fonts.screenHeight - Fonts.lineHeight + 1, startX + fillWidth, Fonts.screenHeight - Fonts.lineHeight + 1);
             graphics.setColor(16500270);
-            graphics.drawLine(startX, Fonts.screenHeight - Fonts.lineHeight + 2, fillWidth - startX, Fonts.screenHeight - Fonts.lineHeight + 2);
+            graphics.drawLine(startX, Fonts.screenHeight - Fonts.lineHeight + 2, startX + fillWidth, Fonts.screenHeight - Fonts.lineHeight + 2);
         }
         // gaps between the segments
         graphics.setColor(7292680);
@@ -1555,7 +1555,7 @@ public class GameHud
         if (value > 0) {
             int width = 11;
             int height = 24;
-            ImageDrawer.drawBox(24, y + (height - value * height / max), width, height);
+            ImageDrawer.drawBox(24 + x, y + (height - value * height / max), width, height);
             this.itemRenderer.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
@@ -1976,7 +1976,7 @@ public class GameHud
 		int screenY = y - GameState.getInstance().bitmapY;
 		// The box is centred on x using the entity's own size. Its bottom is at y, and offset
 		// enlarges it, 4 px for targetType 3.
-		ImageDrawer.drawRect(screenX - (entity.endX >> 1), screenY - entity.height + offset, entity.endX, entity.height + offset, 0xff0000);
+		ImageDrawer.drawRect(screenX - (entity.endX >> 1), screenY - entity.height - offset, entity.endX, entity.height + offset, 0xff0000);
 	}
 
 	public byte toBarLevel(byte index)
@@ -6059,7 +6059,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotData[slot][1] = 0;
       GameState.getInstance().slotData[slot][2] = 0;
       GameState.getInstance().slotData[slot][3] = 0;
-      GameState.getInstance().slotIconIds[slot] = (short)(byte)GameState.getInstance().slotData[slot][0];
+      GameState.getInstance().slotIconIds[slot] = (short)this.decodeCode((byte)GameState.getInstance().slotData[slot][0]);
       GameState.getInstance().slotIcons[slot] = ResourceLoader.load(this.decodeCode((byte)GameState.getInstance().slotData[slot][0]) + "", ScreenManager.getCodeIconSet());
       GameState.getInstance().slotNames[slot] = this.getNameByCode(code);
       GameState.getInstance().slotData[slot][4] = 1;
@@ -6602,7 +6602,7 @@ public boolean trySendMove(byte x, byte y) {
                         MapActor actor = (MapActor)actors.nextElement();
                         if (!GameState.getInstance().visibleMonsters.contains(actor)) {
                             GameState.getInstance().visibleMonsters.addElement(actor);
-                            if (GameState.getInstance().visibleMonsters.size() > limit) {
+                            if (GameState.getInstance().visibleMonsters.size() >= limit) {
                                 return;
                             }
                         }
@@ -6612,7 +6612,7 @@ public boolean trySendMove(byte x, byte y) {
             } else if (limit < size) {
                 // Trimming runs from the end, so the earliest entries, including a player at index
                 // 0, are kept.
-                for(int index = size - 1; index > limit; --index) {
+                for(int index = size - 1; index >= limit; --index) {
                     GameState.getInstance().visibleMonsters.removeElementAt(index);
                 }
             }
