@@ -19,6 +19,11 @@ public class BinDict {
     if (stream != null) {
       DataInputStream dstream = new DataInputStream(stream);
       readEntries(dstream);
+      try {
+        dstream.close();
+      } catch(IOException ex) {
+        ex.printStackTrace();
+      }
     }
   }
 

@@ -294,9 +294,9 @@ public class GameMap {
                row[2] = (short)(row[2] - 10000);
             }
          }
-      }
 
-      this.rebuildLabelAnchors();
+         this.rebuildLabelAnchors();
+      }
    }
 
    /**

@@ -1857,8 +1857,8 @@ public class MenuController implements Screen {
             case 32768:
                 if (this.selectedIndex2 > 2) {
                     ++this.selectedIndex2;
-                    if (this.selectedIndex2 > 8) {
-                        this.selectedIndex2 = 8;
+                    if (this.selectedIndex2 > 6) {
+                        this.selectedIndex2 = 6;
                     }
                 }
                 break;

@@ -1447,9 +1447,10 @@ public class PlayerCharacter extends MapActor {
                         srcY = (byte) (srcY + dirY);
                     }
                 }
-                // Once the first half is free this returns true even when the second half was
-                // blocked; found only stops the position from advancing.
-                return true;
+                // A blocked step in the second half moves on to the next footprint column too.
+                if (found) {
+                    return true;
+                }
             }
         }
         return false;

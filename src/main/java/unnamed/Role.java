@@ -616,21 +616,23 @@ public class Role {
 			}
 		}
 		GameMap b = GameMap.getInstance();
-		// When the role's rectangle is off screen the whole 16-pixel step is applied at once and
-		// the role stands again, skipping the per-tick animation.
+		// When the role's rectangle is off screen the whole 16-pixel step of a changed tile is
+		// applied at once and the role stands again, skipping the per-tick animation.
 		if (!b.isRectVisible(posX, endX, posY, endY)) {
 			actionReady = true;
-			if (this.facing == 1) {
-				posY -= stepSize;
-			} else {
-				if (this.facing == 2) {
-					posY += stepSize;
+			if (moved) {
+				if (this.facing == 1) {
+					posY -= stepSize;
 				} else {
-					if (this.facing == 4) {
-						posX += stepSize;
+					if (this.facing == 2) {
+						posY += stepSize;
 					} else {
-						if (this.facing == 3) {
-							posX -= stepSize;
+						if (this.facing == 4) {
+							posX += stepSize;
+						} else {
+							if (this.facing == 3) {
+								posX -= stepSize;
+							}
 						}
 					}
 				}
@@ -893,6 +895,7 @@ public class Role {
 			setState((byte) 4);
 			this.facing = dir;
 			elapsed = 0;
+			lastTick = (int) System.currentTimeMillis();
 			actionReady = true;
 			refreshState();
 			startTarget(target, 1);
@@ -998,8 +1001,7 @@ public class Role {
 			if (mode == 2 && ((MapActor) this).isSelectable() && (state == 2 || state == 4 || state == 5)) {
 				inSkill = true;
 				this.attacking = false;
-				// This reads PlayerCharacter.instance without the null check used above.
-				if ((roleId) == PlayerCharacter.instance.roleId) {
+				if (PlayerCharacter.instance != null && (roleId) == PlayerCharacter.instance.roleId) {
 					BattleController.getInstance().sendCommand((byte) 3, 0);
 				}
 			} else {
@@ -1090,7 +1092,7 @@ public class Role {
 	public void paintLabel(Graphics g) {
 		int ox = posX + offsetX - GameState.getInstance().bitmapX;
 		int oy = posY + offsetY - GameState.getInstance().bitmapY;
-		paintSmallHits(g, ox + 10, oy - 10);
+		paintLargeHitsA(g, ox + 10, oy - 10);
 	}
 
 	public void paintTag(Graphics g) {

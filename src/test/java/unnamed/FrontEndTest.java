@@ -62,6 +62,13 @@ public class FrontEndTest {
         }, 5000));
         assertEquals(4, menu().lastState);
         Emulator.press(Emulator.FIRE);
+        // Right on the last of the four buttons (focus 6) keeps the focus there.
+        while (menu().selectedIndex2 != 6) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(6, menu().selectedIndex2);
         Emulator.logIn("ann", "secret");
         assertTrue(Emulator.waitState(3));
         assertEquals("ann", server.lastRequest(BattleController.LOGIN)[1]);
