@@ -322,8 +322,14 @@ public class PacketHandler {
 												.elementAt(i)).id == refId) {
 											GameState.getInstance().slots
 													.removeElementAt(i);
-											MenuScreen.getInstance()
-													.hasSelection();
+											if (MenuScreen.getInstance()
+													.hasSelection()) {
+												// setPage takes the new count as well.
+												MenuScreen.getInstance().setPage(
+														GameState.getInstance().slots.size(),
+														MenuScreen.getInstance().getSelected(),
+														(short) MenuScreen.getInstance().scrollOffset);
+											}
 											break;
 										}
 									}
@@ -490,6 +496,8 @@ public class PacketHandler {
 						PacketProcessor.getInstance().readRegion(in);
 					}
 					MenuScreen.getInstance().redraw();
+				} else {
+					GameState.getInstance().inventory = new Vector(1, 1);
 				}
 				effectCount = in.readShort();
 				if (effectCount != 0) {
@@ -748,6 +756,7 @@ public class PacketHandler {
 					ChatDialog.getInstance().show();
 				} else {
 					item7x.typeCode = in.readByte();
+					item7x.typeId = Fonts.typeIds[item7x.typeCode];
 					item7x.desc = in.readUTF();
 					item7x.value = in.readInt();
 					StringBuffer text = new StringBuffer();
@@ -942,8 +951,10 @@ public class PacketHandler {
 				GameMap.getInstance().tileSheet = ResourceLoader.loadImage(
 						new StringBuffer().append(GameMap.getInstance().screenHeight)
 								.append("").toString(), "building");
-				GameMap.getInstance().cursorY = (short) GameMap.getInstance().tileSheet.getWidth();
-				GameMap.getInstance().cursorX = (short) GameMap.getInstance().tileSheet.getHeight();
+				if (GameMap.getInstance().tileSheet != null) {
+					GameMap.getInstance().cursorY = (short) GameMap.getInstance().tileSheet.getWidth();
+					GameMap.getInstance().cursorX = (short) GameMap.getInstance().tileSheet.getHeight();
+				}
 				for (byte i = 0; i < imageCount; i++) {
 					GameMap.getInstance().customMapNames[i] = in.readShort();
 					GameMap.getInstance().customMapImages[i] = GameMap.getInstance().tileSheet;

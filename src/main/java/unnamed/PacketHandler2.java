@@ -637,7 +637,7 @@ public class PacketHandler2 {
                 // Party member left
                 case 0x0C05: {
                     int leaveId = dis.readInt();
-                    for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
+                    for (byte i = 0; GameState.getInstance().packets != null && i < GameState.getInstance().packets.size(); i++) {
                         if (((Packet) GameState.getInstance().packets.elementAt(i)).id == leaveId) {
                             GameHud.getInstance().setFlagByName(
                                     ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
@@ -679,6 +679,9 @@ public class PacketHandler2 {
                                 GameHud.getInstance().refreshLists();
                                 break;
                             case 2:
+                                if (member == null) {
+                                    break;
+                                }
                                 if (member.name.equals(PlayerCharacter.instance.label)) {
                                     String msg = "";
                                     if (member.rank < updateVal) {
@@ -707,15 +710,22 @@ public class PacketHandler2 {
                                 member.rank = (byte) updateVal;
                                 break;
                             case 3:
+                                if (member == null) {
+                                    break;
+                                }
                                 member.online = updateVal == 1;
                                 GameContext.getInstance().showMessage(new StringBuffer().append(member.name)
                                         .append(member.online ? strings.lookup(61) : strings.lookup(62)).toString());
                                 break;
                             case 4:
-                                member.level = updateVal;
+                                if (member != null) {
+                                    member.level = updateVal;
+                                }
                                 break;
                             case 5:
-                                member.setIcon((byte) updateVal);
+                                if (member != null) {
+                                    member.setIcon((byte) updateVal);
+                                }
                                 break;
                             default:
                                 break;
@@ -1087,7 +1097,7 @@ public class PacketHandler2 {
                             GameState.getInstance().detailList.addElement(task);
                             return commandId;
                         }
-                        Task current = null;
+                        Task current = task;
                         if (GameState.getInstance().detailList != null) {
                             current = (Task) GameState.getInstance().detailList.elementAt(0);
                         }
@@ -1341,18 +1351,20 @@ public class PacketHandler2 {
                     Role member = null;
                     if (memberType == 2 && GameState.getInstance().actors != null) {
                         member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                        if (member.label.equals(PlayerCharacter.instance.label)) {
+                        if (member != null && member.label.equals(PlayerCharacter.instance.label)) {
                             GameHud.getInstance().addChatMessage(strings.lookup(34), (byte) 2);
-                        } else {
+                        } else if (member != null) {
                             GameHud.getInstance().addChatMessage(
                                     new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
                                     (byte) 1);
                         }
                     } else if (memberType == 3 && GameState.getInstance().pets != null) {
                         member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
-                        GameHud.getInstance().addChatMessage(
-                                new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
-                                (byte) 1);
+                        if (member != null) {
+                            GameHud.getInstance().addChatMessage(
+                                    new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                    (byte) 1);
+                        }
                     }
                     if (member != null) {
                         member.addHit(0, (byte) 3);
@@ -2049,7 +2061,7 @@ public class PacketHandler2 {
                     if (mapId == GameHud.getInstance().currentId) {
                         short count = dis.readShort();
                         if (count > 0) {
-                            for (byte i = 0; i < count; i++) {
+                            for (short i = 0; i < count; i++) {
                                 int locationId = dis.readInt();
                                 String name = dis.readUTF();
                                 String prefix = dis.readUTF();

@@ -62,9 +62,18 @@ public class PacketProcessor implements Runnable {
         // concurrently. It is cleared at the end even after an exception.
         this.processing = true;
         // Batches are taken from index 0 and enqueue appends at the end, so they are processed in
-        // arrival order.
-        byte[] data = (byte[]) this.pendingPackets.elementAt(0);
-        this.pendingPackets.removeElementAt(0);
+        // arrival order. reset() or stop() may have emptied the queue since run() saw a batch, so
+        // it is checked again under its lock (the one Vector's own methods take).
+        Vector queue = this.pendingPackets;
+        byte[] data;
+        synchronized (queue) {
+            if (queue.isEmpty()) {
+                this.processing = false;
+                return;
+            }
+            data = (byte[]) queue.elementAt(0);
+            queue.removeElementAt(0);
+        }
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(byteStream);
         long startTime = 0L;
@@ -1289,7 +1298,9 @@ public class PacketProcessor implements Runnable {
                         for (int i = 0; i < keyCount; i++) {
                             keys[i] = stream.readUTF();
                             Hashtable subTable = readTable(stream, tableType, true);
-                            container.put(new Integer(i), subTable);
+                            if (subTable != null) {
+                                container.put(new Integer(i), subTable);
+                            }
                         }
                         GameState.getInstance().stateKeys = keys;
                     }
@@ -1298,9 +1309,9 @@ public class PacketProcessor implements Runnable {
                     if (ok) {
                         GameState.getInstance().stateCode = stateCode;
                         if (container != null) {
-                            // Keys were stored as 0 to keyCount-1, so iterating by size() reaches
-                            // every sub-table. Entries stored as null by readTable are skipped.
-                            for (int i = 0; i < container.size(); i++) {
+                            // Keys were stored as 0 to keyCount-1, except those whose sub-table
+                            // readTable gave as null (an empty one), which are skipped.
+                            for (int i = 0; i < keyCount; i++) {
                                 Hashtable subTable = (Hashtable) container.get(new Integer(i));
                                 if (subTable != null) {
                                     Enumeration enumeration = subTable.elements();
@@ -1378,7 +1389,8 @@ public class PacketProcessor implements Runnable {
                 int uid = stream.readInt();
                 byte value = stream.readByte();
                 if (GameState.getInstance().slotItems != null) {
-                    if (uid == ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).uid) {
+                    Item slotItem = (Item) GameState.getInstance().slotItems.get(new Integer(slotId));
+                    if ((slotItem != null) && (uid == slotItem.uid)) {
                         if (value == 0) {
                             refreshPanels();
                             GameState.getInstance().slotItems.remove(new Integer(slotId));
@@ -1589,11 +1601,13 @@ public class PacketProcessor implements Runnable {
                             break;
                         }
                     }
-                    target.iconIds = attributes.iconIds;
-                    target.names = attributes.names;
-                    target.amounts = attributes.amounts;
-                    target.typeIds = attributes.typeIds;
-                    target.values = attributes.values;
+                    if (target != null) {
+                        target.iconIds = attributes.iconIds;
+                        target.names = attributes.names;
+                        target.amounts = attributes.amounts;
+                        target.typeIds = attributes.typeIds;
+                        target.values = attributes.values;
+                    }
                     MenuScreen.getInstance().setListItems(MenuScreen.getInstance().getListItems());
                 }
                 // The list is updated in place, so no new action is pushed.

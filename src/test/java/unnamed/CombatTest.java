@@ -388,4 +388,23 @@ public class CombatTest {
         assertEquals(new Integer(skill.id), server.lastRequest(BattleController.SKILL)[1]);
         assertTrue(player().tileX != x || player().tileY != y);
     }
+
+    @Test
+    public void j11eSkillListsSentEmptyEmptyTheSkillsAndTheirKeys() {
+        // once the last cast is over: 0x0E02 with no skills, no passive ones and no effects, in a batch of one
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player().skillDelay <= 0 && player().state == 0;
+            }
+        }));
+        PacketProcessor.getInstance().enqueue(new byte[] {0, 0, 0, 0, 0, 1, 0, 7, 0x0E, 0x02, 0, 0, 0, 0, 0});
+        assertTrue(waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return state().bag == null;
+            }
+        }));
+        assertEquals(0, state().inventory.size());
+        assertEquals(0, state().slotData[3][4]);
+        assertEquals(0, state().slotData[4][4]);
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -96,6 +97,46 @@ public class NpcTest {
             }
         }, 5000));
         assertEquals(frames + 1, GameState.getInstance().messageHistory.size());
+    }
+
+    @Test
+    public void stateFrameKeepsItsKeysWhenOneOfThemHasNoEntries() throws IOException {
+        openTaskMenu();
+        // A state frame (0x1A01, category 2, subtype 6) of simple entries: key "a" has none, key "b" one.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeShort(0x1A01);
+        d.writeInt(912);
+        d.writeInt(0);
+        d.writeByte(2);
+        d.writeByte(6);
+        d.writeByte(2);
+        d.writeByte(1);
+        d.writeByte(2);
+        d.writeUTF("a");
+        d.writeByte(0);
+        d.writeUTF("b");
+        d.writeByte(1);
+        // id, uid, item id, name, no properties, an empty remark, durability, its max, repair, amount, tier, price
+        d.writeByte(7);
+        d.writeInt(70);
+        d.writeShort(201);
+        d.writeUTF("x");
+        d.writeByte(-1);
+        d.writeUTF("");
+        d.write(new byte[] {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 5});
+        // no options
+        d.writeByte(0);
+        inject(bytes.toByteArray());
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameState.getInstance().stateMap != null;
+            }
+        }, 5000));
+        assertEquals("b", GameState.getInstance().stateKeys[1]);
+        Item entry = (Item) ((Hashtable) GameState.getInstance().stateMap.get(new Integer(1))).get(new Integer(7));
+        assertEquals(70, entry.uid);
+        closeAll();
     }
 
     @Test
