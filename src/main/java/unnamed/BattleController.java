@@ -188,8 +188,8 @@ public class BattleController implements Runnable {
         send(COMMAND, new Object[] {new Byte(command), new Integer(value)});
     }
 
-    public void requestUpdate(short a, short b, int value) {
-        send(UPDATE, new Object[] {new Short(a), new Short(b), new Integer(value)});
+    public void requestUpdate(short menu, short row, int value) {
+        send(UPDATE, new Object[] {new Short(menu), new Short(row), new Integer(value)});
     }
 
     public void sendChat(byte channel, String text) {
