@@ -33,7 +33,7 @@ public class PacketHandler2 {
                 // Login accepted: role slot list
                 case 0x02DF: {
                     Resources.getInstance().ready = true;
-                    Session.currentId = PacketProcessor.getInstance().revision;
+                    Session.currentId = PacketProcessor.getInstance().sessionId;
                     MenuController.getInstance().loggedIn = true;
                     Fonts.serverTime = dis.readInt();
                     String roleTag = dis.readUTF();
@@ -140,7 +140,7 @@ public class PacketHandler2 {
 
                 // Role details with equipment
                 case 0x02EE: {
-                    Session.currentId = PacketProcessor.getInstance().revision;
+                    Session.currentId = PacketProcessor.getInstance().sessionId;
                     dis.readShort();
                     byte partyCount = dis.readByte();
                     MenuController.getInstance().initActorTable();
@@ -1902,7 +1902,7 @@ public class PacketHandler2 {
 
                 // Enter game
                 case 0x2A01:
-                    Session.currentId = PacketProcessor.getInstance().revision;
+                    Session.currentId = PacketProcessor.getInstance().sessionId;
                     if (GameContext.getInstance().currentLoading == null) {
                         ScreenManager.getInstance().closeLayer(1);
                         ScreenManager.getInstance().switchTo((byte) 6);

@@ -18,17 +18,17 @@ public class PacketProcessor implements Runnable {
     private static PacketHandler primaryDecoder;
     private static PacketHandler2 secondaryDecoder;
     private BinDict strings = Resources.strings;
-    private Vector pendingPackets;
+    private Vector pendingBatches;
     private boolean processing;
     private boolean running;
-    public int revision;
+    public int sessionId;
     int filterMask = 511;
 
     public PacketProcessor() {
         instance = this;
         primaryDecoder = new PacketHandler();
         secondaryDecoder = new PacketHandler2();
-        this.pendingPackets = new Vector(2, 1);
+        this.pendingBatches = new Vector(2, 1);
         this.processing = false;
         this.running = true;
         // The thread starts before the constructor returns, so the instance and both decoders must
@@ -41,7 +41,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void enqueue(byte[] data) {
-        this.pendingPackets.addElement(data);
+        this.pendingBatches.addElement(data);
     }
 
     public void dispose() {
@@ -53,18 +53,18 @@ public class PacketProcessor implements Runnable {
 
     public void reset() {
         // Swapping in a new Vector drops any queued batches but leaves the polling thread running.
-        this.pendingPackets = new Vector(2, 1);
+        this.pendingBatches = new Vector(2, 1);
         this.processing = false;
     }
 
-    private void processNextPacket() {
+    private void processNextBatch() {
         // processing stays true for the whole batch, so run() will not start another one
         // concurrently. It is cleared at the end even after an exception.
         this.processing = true;
         // Batches are taken from index 0 and enqueue appends at the end, so they are processed in
         // arrival order. reset() or stop() may have emptied the queue since run() saw a batch, so
         // it is checked again under its lock (the one Vector's own methods take).
-        Vector queue = this.pendingPackets;
+        Vector queue = this.pendingBatches;
         byte[] data;
         synchronized (queue) {
             if (queue.isEmpty()) {
@@ -78,9 +78,9 @@ public class PacketProcessor implements Runnable {
         DataInputStream stream = new DataInputStream(byteStream);
         long startTime = 0L;
         try {
-            // Batch layout: a header byte, the revision, then length-prefixed packets.
+            // Batch layout: a header byte, the session id, then length-prefixed packets.
             stream.readByte();
-            this.revision = stream.readInt();
+            this.sessionId = stream.readInt();
             byte count = stream.readByte();
             // count is a signed byte, so a header value of 128 to 255 reads as negative and the
             // loop reads no packets.
@@ -118,8 +118,8 @@ public class PacketProcessor implements Runnable {
             try {
                 // At most one batch is handled per wake-up, so with the 100 ms sleep a backlog
                 // drains at about ten batches a second.
-                if ((!this.processing) && (!this.pendingPackets.isEmpty())) {
-                    processNextPacket();
+                if ((!this.processing) && (!this.pendingBatches.isEmpty())) {
+                    processNextBatch();
                 }
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
@@ -133,7 +133,7 @@ public class PacketProcessor implements Runnable {
         // dropped immediately.
         this.running = false;
         this.processing = false;
-        this.pendingPackets.removeAllElements();
+        this.pendingBatches.removeAllElements();
     }
 
     /**

@@ -279,7 +279,7 @@ public class ItemsTest {
         ByteArrayOutputStream batch = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(batch);
         out.writeByte(0);
-        out.writeInt(PacketProcessor.getInstance().revision);
+        out.writeInt(PacketProcessor.getInstance().sessionId);
         out.writeByte(1);
         out.writeShort(bytes.size());
         out.write(bytes.toByteArray());

@@ -130,7 +130,7 @@ public class WorldTest {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream d = new java.io.DataOutputStream(bytes);
         d.writeByte(0);
-        d.writeInt(PacketProcessor.getInstance().revision);
+        d.writeInt(PacketProcessor.getInstance().sessionId);
         d.writeByte(1);
         d.writeShort(8);
         d.writeShort(0x1C11);
