@@ -144,7 +144,7 @@ class Combat {
 
     /**
      * 0x0E02, sent on entering before the quick bar that refers to it: the active skills the
-     * player's level has learned, the passive one as readBagItem reads it, and no third list.
+     * player's level has learned, the passive one as readPassiveSkill reads it, and no third list.
      */
     static Out skillLists(World.Actor p) {
         int n = 0;
@@ -162,7 +162,7 @@ class Combat {
     }
 
     /**
-     * A skill as PacketProcessor.readRegion reads it: no cooldown running, every profession, the
+     * A skill as PacketProcessor.readSkill reads it: no cooldown running, every profession, the
      * cast time, cooldown group (its id), HP needed, range, lock type and the MP cost (the first
      * of the three costs).
      */
@@ -325,7 +325,7 @@ class Combat {
         if (up != null) {
             c.add(up);
             world.tellOthers(p, up);
-            // the skills this level learns (0x0E03, kind 1: readRegion)
+            // the skills this level learns (0x0E03, kind 1: readSkill)
             for (int k = 0; k < SKILLS.length; k++) {
                 if (SKILLS[k][12] == p.level) {
                     c.add(record(new Out(0x0E03).b(1), SKILLS[k]));

@@ -221,7 +221,7 @@ class Quests {
                 if (world.find(pet[5]) == null) {
                     pet[5] = p.id;
                 }
-                // rank 0 as the players': shown, and not a foe (readBlock)
+                // rank 0 as the players': shown, and not a foe (readCreature)
                 c.add(new Out(0x2D23).s(p.map).i(PETS[k][0]).u(name(PETS[k][0])).s(1).b(0).b(0).b(1).b(0).b(2).b(0)
                         .i(50).i(50).i(0).i(0).b(pet[3]).b(pet[4]).b(2).b(0).s(0).s(0));
                 addPet(world, c, PETS[k][0]);

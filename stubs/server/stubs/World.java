@@ -208,13 +208,13 @@ class World implements Runnable {
                 .s(0).s(0).s(0).b(0).s(0).s(0).s(0).s(0).b(0).b(0).b(0).b(0).b(0);
     }
 
-    /** 0x2D23: a monster as PacketProcessor.readBlock(stream, false) reads it (rank 1: hostile to the players' 0). */
+    /** 0x2D23: a monster as PacketProcessor.readCreature(stream, false) reads it (rank 1: hostile to the players' 0). */
     static Out monster(Actor a) {
         return new Out(0x2D23).s(a.map).i(a.id).u(a.name).s(a.level).b(1).b(1).b(1).b(0).b(1).b(0)
                 .i(a.hp).i(a.maxHp).i(0).i(0).b(a.x).b(a.y).b(a.facing).b(0).s(0).s(0);
     }
 
-    /** 0x2D22: the map's building as PacketProcessor.readObject reads it. */
+    /** 0x2D22: the map's building as PacketProcessor.readStructure reads it. */
     static Out structure(int mapId, int id) {
         return new Out(0x2D22).s(mapId).i(id).u("b" + id).u("").b(0).u("").b(0).b(1).b(STRUCTURE_X).b(STRUCTURE_Y).b(0).b(0)
                 .s(0).s(0);

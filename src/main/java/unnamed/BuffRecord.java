@@ -28,7 +28,7 @@ public class BuffRecord {
     public byte layer;
     /**
      * A skill's cast time (ms, 0 instant), cost and cost type (which of the three costs
-     * readRegion reads), the HP it needs, its range (tiles, 0 anywhere) and lock type (1: a lock
+     * readSkill reads), the HP it needs, its range (tiles, 0 anywhere) and lock type (1: a lock
      * on skills stops it), as PlayerCharacter.castSkill checks them.
      */
     public short castTime;

@@ -493,7 +493,7 @@ public class PacketHandler {
 				if (effectCount != 0) {
 					GameState.getInstance().inventory = new Vector(1, 1);
 					for (short i = 0; i < effectCount; i++) {
-						PacketProcessor.getInstance().readRegion(in);
+						PacketProcessor.getInstance().readSkill(in);
 					}
 					MenuScreen.getInstance().redraw();
 				} else {
@@ -503,7 +503,7 @@ public class PacketHandler {
 				if (effectCount != 0) {
 					GameState.getInstance().bag = new Vector(1, 1);
 					for (short i = 0; i < effectCount; i++) {
-						PacketProcessor.getInstance().readBagItem(in);
+						PacketProcessor.getInstance().readPassiveSkill(in);
 					}
 					MenuScreen.getInstance().redraw();
 				} else {
@@ -514,7 +514,7 @@ public class PacketHandler {
 				effectCount = in.readByte();
 				if (effectCount != 0) {
 					for (short i = 0; i < effectCount; i++) {
-						PacketProcessor.getInstance().readProperty(in);
+						PacketProcessor.getInstance().readItem(in);
 					}
 				}
 				break;
@@ -524,12 +524,12 @@ public class PacketHandler {
 					if (GameState.getInstance().inventory == null) {
 						GameState.getInstance().inventory = new Vector(1, 1);
 					}
-					PacketProcessor.getInstance().readRegion(in);
+					PacketProcessor.getInstance().readSkill(in);
 				} else {
 					if (GameState.getInstance().bag == null) {
 						GameState.getInstance().bag = new Vector(1, 1);
 					}
-					PacketProcessor.getInstance().readBagItem(in);
+					PacketProcessor.getInstance().readPassiveSkill(in);
 				}
 				MenuScreen.getInstance().redraw();
 				break;
@@ -932,9 +932,9 @@ public class PacketHandler {
 						byte tileCount = in.readByte();
 						for (byte j = 0; j < tileCount; j++) {
 							if (layer == 0) {
-								PacketProcessor.getInstance().readBox(in, true);
+								PacketProcessor.getInstance().readDrop(in, true);
 							} else {
-								PacketProcessor.getInstance().readBox(in, false);
+								PacketProcessor.getInstance().readDrop(in, false);
 							}
 						}
 					}

@@ -1226,7 +1226,7 @@ public class PacketHandler2 {
                     return commandId;
 
                 case 0x1A02:
-                    PacketProcessor.getInstance().readFlag(dis);
+                    PacketProcessor.getInstance().readSlotAmount(dis);
                     return commandId;
 
                 case 0x1A04:
@@ -1602,7 +1602,7 @@ public class PacketHandler2 {
                 }
 
                 case 0x1D0B:
-                    PacketProcessor.getInstance().readTimer(dis);
+                    PacketProcessor.getInstance().readTalkObject(dis);
                     return commandId;
 
                 case 0x1D0C: {
@@ -1757,7 +1757,7 @@ public class PacketHandler2 {
                 case 0x1D18: {
                     byte count = dis.readByte();
                     for (byte i = 0; i < count; i++) {
-                        PacketProcessor.getInstance().readTimer(dis);
+                        PacketProcessor.getInstance().readTalkObject(dis);
                     }
                     return commandId;
                 }
@@ -1979,13 +1979,13 @@ public class PacketHandler2 {
                 }
 
                 case 0x2A0B:
-                    PacketProcessor.getInstance().readMove(dis);
+                    PacketProcessor.getInstance().readRoleEffects(dis);
                     return commandId;
 
                 case 0x2A0E: {
                     byte count = dis.readByte();
                     for (byte i = 0; i < count; i++) {
-                        PacketProcessor.getInstance().readTimerReset(dis);
+                        PacketProcessor.getInstance().readServiceObject(dis);
                     }
                     return commandId;
                 }
@@ -2169,7 +2169,7 @@ public class PacketHandler2 {
                 }
 
                 case 0x2D13:
-                    PacketProcessor.getInstance().readTimerReset(dis);
+                    PacketProcessor.getInstance().readServiceObject(dis);
                     return commandId;
 
                 case 0x2D14: {
@@ -2284,7 +2284,7 @@ public class PacketHandler2 {
                 case 0x2D22:
                     if (dis.readShort() == GameMap.getInstance().mapCode) {
                         short sequence = ScreenManager.getInstance().nextSequence((short) 1);
-                        PacketProcessor.getInstance().readObject(dis, sequence);
+                        PacketProcessor.getInstance().readStructure(dis, sequence);
                     }
                     return commandId;
 
@@ -2294,7 +2294,7 @@ public class PacketHandler2 {
                         if (GameState.getInstance().pets == null) {
                             GameState.getInstance().pets = new Hashtable(1);
                         }
-                        PacketProcessor.getInstance().readBlock(dis, false);
+                        PacketProcessor.getInstance().readCreature(dis, false);
                     }
                     return commandId;
 

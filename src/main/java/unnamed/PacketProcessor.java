@@ -573,7 +573,7 @@ public class PacketProcessor implements Runnable {
         return character;
     }
 
-    public Structure readObject(DataInputStream stream, short index) throws IOException {
+    public Structure readStructure(DataInputStream stream, short index) throws IOException {
         Structure object = new Structure();
         object.roleId = stream.readInt();
         object.name = stream.readUTF();
@@ -617,7 +617,7 @@ public class PacketProcessor implements Runnable {
         return object;
     }
 
-    public void readBlock(DataInputStream stream, boolean flag) throws IOException {
+    public void readCreature(DataInputStream stream, boolean flag) throws IOException {
         Creature creature = new Creature();
         creature.roleId = stream.readInt();
         creature.label = stream.readUTF();
@@ -645,7 +645,7 @@ public class PacketProcessor implements Runnable {
             params[4] = stream.readShort();
             params[5] = (short) stream.readByte();
             ResourceLoader.getInstance().applyParamsAlt(params);
-            createLabel(stream, 3, creature.roleId, params[0], params[1], "orge");
+            createSprite(stream, 3, creature.roleId, params[0], params[1], "orge");
         }
         stream.readShort();
         stream.readShort();
@@ -699,7 +699,7 @@ public class PacketProcessor implements Runnable {
         if (structureCount > 0) {
             ScreenManager.getInstance().show(structureCount);
             for (short idx = 0; idx < structureCount; idx = (short) (idx + 1)) {
-                readObject(stream, idx);
+                readStructure(stream, idx);
             }
         }
         byte blockCount = stream.readByte();
@@ -732,12 +732,12 @@ public class PacketProcessor implements Runnable {
             // the old table stays.
             GameState.getInstance().pets = new Hashtable(creatureCount);
             for (short idx = 0; idx < creatureCount; idx = (short) (idx + 1)) {
-                readBlock(stream, true);
+                readCreature(stream, true);
             }
         }
     }
 
-    public Item readProperty(DataInputStream stream) throws IOException {
+    public Item readItem(DataInputStream stream) throws IOException {
         Item character = new Item();
         character.uid = stream.readInt();
         // A uid of zero or less means only the uid is present, but the entry is still added to the
@@ -754,7 +754,7 @@ public class PacketProcessor implements Runnable {
         return character;
     }
 
-    public BuffRecord readRegion(DataInputStream stream) throws IOException {
+    public BuffRecord readSkill(DataInputStream stream) throws IOException {
         BuffRecord item = new BuffRecord();
         item.fromWorld = false;
         item.id = stream.readInt();
@@ -816,9 +816,9 @@ public class PacketProcessor implements Runnable {
         return item;
     }
 
-    public void readBagItem(DataInputStream stream) throws IOException {
+    public void readPassiveSkill(DataInputStream stream) throws IOException {
         BuffRecord item = new BuffRecord();
-        // Bag items share readRegion's leading layout but stop after the skill byte.
+        // Passive skills share readSkill's leading layout but stop after the skill byte.
         item.fromWorld = true;
         item.id = stream.readInt();
         item.name = stream.readUTF();
@@ -1095,7 +1095,7 @@ public class PacketProcessor implements Runnable {
         action.children = children;
     }
 
-    public void readBox(DataInputStream stream, boolean flag) throws IOException {
+    public void readDrop(DataInputStream stream, boolean flag) throws IOException {
         Projectile effect = new Projectile();
         effect.roleId = stream.readInt();
         effect.label = stream.readUTF();
@@ -1114,7 +1114,7 @@ public class PacketProcessor implements Runnable {
         GameHud.getInstance().addTrap(effect);
     }
 
-    public void readTimer(DataInputStream stream) throws IOException {
+    public void readTalkObject(DataInputStream stream) throws IOException {
         int roleId = stream.readInt();
         int targetId = stream.readInt();
         byte loopFlag = stream.readByte();
@@ -1131,7 +1131,7 @@ public class PacketProcessor implements Runnable {
         GameHud.getInstance().addEffect(effect);
     }
 
-    public void readTimerReset(DataInputStream stream) throws IOException {
+    public void readServiceObject(DataInputStream stream) throws IOException {
         Effect effect = new Effect();
         effect.init(stream.readInt(), stream.readByte(), stream.readByte(), (byte) 2);
         effect.setLoop(true);
@@ -1139,11 +1139,11 @@ public class PacketProcessor implements Runnable {
         GameHud.getInstance().addEffect(effect);
     }
 
-    public AnimatedSprite createLabel(DataInputStream stream, int i, int i1, short s, short s1, String s2) {
+    public AnimatedSprite createSprite(DataInputStream stream, int i, int i1, short s, short s1, String s2) {
         return ResourceLoader.createSprite(i, ResourceLoader.loadPart(i1 + "", s + ""), s1 + "", s + "", s2);
     }
 
-    public void readFlag(DataInputStream stream) throws IOException {
+    public void readSlotAmount(DataInputStream stream) throws IOException {
         byte stepId = stream.readByte();
         byte slotId = stream.readByte();
         short newValue = stream.readShort();
@@ -1783,7 +1783,7 @@ public class PacketProcessor implements Runnable {
         GameState.getInstance().animator.update();
     }
 
-    public void readMove(DataInputStream stream) throws IOException {
+    public void readRoleEffects(DataInputStream stream) throws IOException {
         short actorA = stream.readShort();
         short actorB = stream.readShort();
         byte dirA = stream.readByte();
@@ -1952,7 +1952,7 @@ public class PacketProcessor implements Runnable {
                 BuffRecord entry = (BuffRecord) GameState.getInstance().inventory.elementAt(i1);
                 if (keys[i] == entry.id) {
                     entry.duration = values[i];
-                    // Values are stored as given, without the seconds-to-ms scaling in readRegion.
+                    // Values are stored as given, without the seconds-to-ms scaling in readSkill.
                     // Remaining time is clamped to the new duration. For example, remaining 45000
                     // with a new duration of 30000 becomes 30000.
                     if (entry.remaining > entry.duration) {
