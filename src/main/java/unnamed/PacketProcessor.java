@@ -1784,114 +1784,109 @@ public class PacketProcessor implements Runnable {
     }
 
     public void readRoleEffects(DataInputStream stream) throws IOException {
-        short actorA = stream.readShort();
-        short actorB = stream.readShort();
-        byte dirA = stream.readByte();
-        byte dirB = stream.readByte();
-        byte dirC = stream.readByte();
-        byte dirD = stream.readByte();
+        short effectId = stream.readShort();
+        short effectLevel = stream.readShort();
+        byte layer = stream.readByte();
+        byte ownerKind = stream.readByte();
+        byte ownerIndex = stream.readByte();
+        byte targetType = stream.readByte();
         int targetId = stream.readInt();
-        byte speed = stream.readByte();
-        boolean z = stream.readByte() == 1;
-        // A, B and C are read once and shared by every region entry, and slot 4 is always 1.
+        byte facing = stream.readByte();
+        boolean permanent = stream.readByte() == 1;
+        // The effect id, level and owner index are read once and shared by every region entry, and
+        // the owner kind (slot 4) is always 1.
         byte regionCount = stream.readByte();
-        int i = 0;
+        int playerHit = 0;
         int[][] regions = (int[][]) null;
         if (regionCount > 0) {
-            short regionA = stream.readShort();
-            short regionB = stream.readShort();
-            int i1 = 1;
-            byte regionC = stream.readByte();
+            short regionEffectId = stream.readShort();
+            short regionEffectLevel = stream.readShort();
+            int regionOwnerKind = 1;
+            byte regionOwnerIndex = stream.readByte();
             regions = new int[regionCount][6];
             for (byte idx = 0; idx < regionCount; idx = (byte) (idx + 1)) {
                 regions[idx][0] = stream.readByte();
                 regions[idx][1] = stream.readInt();
-                // i becomes 1 when the player's role id appears among the regions while trackedId
+                // playerHit becomes 1 when the player's role id appears among the regions while trackedId
                 // is set.
                 if ((GameState.getInstance().trackedId != -1) && (regions[idx][1] == PlayerCharacter.instance.roleId)) {
-                    i = 1;
+                    playerHit = 1;
                 }
-                regions[idx][2] = regionA;
-                regions[idx][3] = regionB;
-                regions[idx][4] = i1;
-                regions[idx][5] = regionC;
+                regions[idx][2] = regionEffectId;
+                regions[idx][3] = regionEffectLevel;
+                regions[idx][4] = regionOwnerKind;
+                regions[idx][5] = regionOwnerIndex;
             }
         }
         Role role = (Role) null;
-        // dirD selects the lookup table: 2 for monsters, 3 for creatures. Other values leave role
-        // null.
-        if ((dirD == 2) && (GameState.getInstance().actors != null)) {
+        // targetType selects the lookup table: 2 for monsters, 3 for creatures. Other values leave
+        // role null.
+        if ((targetType == 2) && (GameState.getInstance().actors != null)) {
             role = (Role) GameState.getInstance().actors.get(new Integer(targetId));
-        } else if ((dirD == 3) && (GameState.getInstance().pets != null)) {
+        } else if ((targetType == 3) && (GameState.getInstance().pets != null)) {
             role = (Role) GameState.getInstance().pets.get(new Integer(targetId));
         }
-        int i1 = -1;
-        int i2 = -1;
-        if ((regions != null) && (regions[0] != null) && (regions[0].length > 2)) {
-            short s = (short) regions[0][1];
-            byte b = (byte) regions[0][0];
-        }
         if (role != null) {
-            if ((GameState.getInstance().trackedId == -1) && (i != 0)) {
+            if ((GameState.getInstance().trackedId == -1) && (playerHit != 0)) {
                 PlayerCharacter.instance.onSelect(role);
             }
-            if (dirD == 2) {
-                BuffRecord target = new BuffRecord(actorA, actorB, (byte) 0);
+            if (targetType == 2) {
+                BuffRecord target = new BuffRecord(effectId, effectLevel, (byte) 0);
                 target.ticks = 0;
                 target.phase = 0;
-                target.ownerKind = dirB;
-                target.ownerIndex = dirC;
-                target.layer = dirA;
-                target.permanent = z;
+                target.ownerKind = ownerKind;
+                target.ownerIndex = ownerIndex;
+                target.layer = layer;
+                target.permanent = permanent;
                 // The buff target applies to a monster only when it is not the player's own role,
                 // already has a target, and createBuffEffect accepts it.
                 if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).target != null) && (((MapActor) role).createBuffEffect(target) != null)) {
                     ((MapActor) role).target = target;
-                    ((MapActor) role).addAction((byte) 4, speed == 0 ? ((MapActor) role).facing : speed);
+                    ((MapActor) role).addAction((byte) 4, facing == 0 ? ((MapActor) role).facing : facing);
                 }
-            } else if (dirD == 3) {
-                BuffRecord target = new BuffRecord(actorA, actorB, (byte) 0);
+            } else if (targetType == 3) {
+                BuffRecord target = new BuffRecord(effectId, effectLevel, (byte) 0);
                 target.ticks = 0;
                 target.phase = 0;
-                target.ownerKind = dirB;
-                target.ownerIndex = dirC;
-                target.layer = dirA;
-                target.permanent = z;
+                target.ownerKind = ownerKind;
+                target.ownerIndex = ownerIndex;
+                target.layer = layer;
+                target.permanent = permanent;
                 if (((Creature) role).createBuffEffect(target) != null) {
                     ((Creature) role).target = target;
-                    ((Creature) role).addAction((byte) 4, speed == 0 ? ((Creature) role).facing : speed);
+                    ((Creature) role).addAction((byte) 4, facing == 0 ? ((Creature) role).facing : facing);
                 }
             }
         }
         if (regions != null) {
-            for (int i3 = 0; i3 < regions.length; i3++) {
-                Role localRole = (Role) null;
-                if ((regions[i3][0] == 2) && (GameState.getInstance().actors != null)) {
-                    localRole = (Role) GameState.getInstance().actors.get(new Integer(regions[i3][1]));
-                    if (localRole != null) {
+            for (int r = 0; r < regions.length; r++) {
+                Role hitRole = (Role) null;
+                if ((regions[r][0] == 2) && (GameState.getInstance().actors != null)) {
+                    hitRole = (Role) GameState.getInstance().actors.get(new Integer(regions[r][1]));
+                    if (hitRole != null) {
                         // Each region target is created with ticks and phase already at 1 and is
                         // never permanent.
-                        BuffRecord targetRole = new BuffRecord((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
-                        targetRole.ownerKind = (byte) regions[i3][4];
-                        targetRole.ownerIndex = (byte) regions[i3][5];
-                        targetRole.ticks = 1;
-                        targetRole.phase = 1;
-                        targetRole.permanent = false;
-                        if (((MapActor) localRole).createBuffEffect(targetRole) != null) {
-                            localRole.startTarget(targetRole, 1);
+                        BuffRecord hitEffect = new BuffRecord((short) regions[r][2], (short) regions[r][3], (byte) 1);
+                        hitEffect.ownerKind = (byte) regions[r][4];
+                        hitEffect.ownerIndex = (byte) regions[r][5];
+                        hitEffect.ticks = 1;
+                        hitEffect.phase = 1;
+                        hitEffect.permanent = false;
+                        if (((MapActor) hitRole).createBuffEffect(hitEffect) != null) {
+                            hitRole.startTarget(hitEffect, 1);
                         }
                     }
-                } else if ((regions[i3][0] == 3) && (GameState.getInstance().pets != null)) {
-                    localRole = (Role) GameState.getInstance().pets.get(new Integer(regions[i3][1]));
-                    if (localRole != null) {
-                        BuffRecord targetRole = new BuffRecord((short) regions[i3][2], (short) regions[i3][3], (byte) 1);
-                        targetRole.ownerKind = (byte) regions[i3][4];
-                        targetRole.ownerIndex = (byte) regions[i3][5];
-                        targetRole.ticks = 1;
-                        targetRole.phase = 1;
-                        targetRole.permanent = false;
-                        if (((Creature) localRole).createBuffEffect(targetRole) != null) {
-                            localRole.startTarget(targetRole, 1);
+                } else if ((regions[r][0] == 3) && (GameState.getInstance().pets != null)) {
+                    hitRole = (Role) GameState.getInstance().pets.get(new Integer(regions[r][1]));
+                    if (hitRole != null) {
+                        BuffRecord hitEffect = new BuffRecord((short) regions[r][2], (short) regions[r][3], (byte) 1);
+                        hitEffect.ownerKind = (byte) regions[r][4];
+                        hitEffect.ownerIndex = (byte) regions[r][5];
+                        hitEffect.ticks = 1;
+                        hitEffect.phase = 1;
+                        hitEffect.permanent = false;
+                        if (((Creature) hitRole).createBuffEffect(hitEffect) != null) {
+                            hitRole.startTarget(hitEffect, 1);
                         }
                     }
                 }
@@ -1899,10 +1894,10 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    private int indexOf(String[] strs, String s) {
-        for (int i = 0; i < strs.length; i++) {
+    private int indexOf(String[] names, String name) {
+        for (int i = 0; i < names.length; i++) {
             // The first exact match wins. A null element throws.
-            if (strs[i].equals(s)) {
+            if (names[i].equals(name)) {
                 return i;
             }
         }
