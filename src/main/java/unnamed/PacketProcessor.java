@@ -211,11 +211,11 @@ public class PacketProcessor implements Runnable {
         GameMap.getInstance().bonus = stream.readShort();
         // The stored bonus is the read value plus 1000. For example, 25 becomes 1025.
         GameMap.getInstance().bonus = (short) (GameMap.getInstance().bonus + 1000);
-        short spareB = GameMap.getInstance().spareB = stream.readShort();
+        short tileImageId = GameMap.getInstance().spareB = stream.readShort();
         // A positive id loads a tile image named by that id. A load that returns null skips
         // setMapImage. An id of zero or less clears the image.
-        if (spareB > 0) {
-            Image image = ResourceLoader.loadImage(spareB + "", "tile");
+        if (tileImageId > 0) {
+            Image image = ResourceLoader.loadImage(tileImageId + "", "tile");
             if (image != null) {
                 GameMap.getInstance().setMapImage(image);
             }
@@ -225,45 +225,45 @@ public class PacketProcessor implements Runnable {
         stream.readByte();
         stream.readByte();
         String levelName = stream.readUTF();
-        byte startX = stream.readByte();
-        byte startY = stream.readByte();
+        byte width = stream.readByte();
+        byte height = stream.readByte();
         byte zone = stream.readByte();
         stream.readByte();
-        byte resetCount = stream.readByte();
-        byte stage = stream.readByte();
-        GameMap.getInstance().init(startX, startY);
+        byte startTileX = stream.readByte();
+        byte startTileY = stream.readByte();
+        GameMap.getInstance().init(width, height);
         GameMap.getInstance().caption = levelName;
         GameMap.getInstance().mapIdFlag = zone;
-        GameMap.getInstance().resetCount = resetCount;
-        GameMap.getInstance().stage = stage;
-        // The two flag arrays are interleaved on the stream, one byte of each per index. A
-        // negative count throws NegativeArraySizeException.
+        GameMap.getInstance().resetCount = startTileX;
+        GameMap.getInstance().stage = startTileY;
+        // The tile and rule byte arrays are interleaved on the stream, one byte of each per index.
+        // A negative count throws NegativeArraySizeException.
         short n = stream.readShort();
-        byte[] flagsA = new byte[n];
-        byte[] flagsB = new byte[n];
+        byte[] tileBytes = new byte[n];
+        byte[] ruleBytes = new byte[n];
         for (int i = 0; i < n; i++) {
-            flagsA[i] = stream.readByte();
-            flagsB[i] = stream.readByte();
+            tileBytes[i] = stream.readByte();
+            ruleBytes[i] = stream.readByte();
         }
-        GameMap.getInstance().setMapTileBytes(flagsA);
-        GameMap.getInstance().setRuleBytes(flagsB);
+        GameMap.getInstance().setMapTileBytes(tileBytes);
+        GameMap.getInstance().setRuleBytes(ruleBytes);
         byte labelCount = stream.readByte();
         if (labelCount > 0) {
             short[][] labelPos = new short[labelCount][3];
             String[] labelText = new String[labelCount];
-            byte[] labelA = new byte[labelCount];
-            byte[] labelB = new byte[labelCount];
-            // Stream order per label is x, y, byte A, the short stored in slot 2, the text, then
-            // byte B.
+            byte[] labelTypes = new byte[labelCount];
+            byte[] labelActive = new byte[labelCount];
+            // Stream order per label is x, y, the type, the short stored in slot 2, the text, then
+            // the active byte.
             for (byte idx = 0; idx < labelCount; idx = (byte) (idx + 1)) {
                 labelPos[idx][0] = (short) stream.readByte();
                 labelPos[idx][1] = (short) stream.readByte();
-                labelA[idx] = stream.readByte();
+                labelTypes[idx] = stream.readByte();
                 labelPos[idx][2] = stream.readShort();
                 labelText[idx] = stream.readUTF();
-                labelB[idx] = stream.readByte();
+                labelActive[idx] = stream.readByte();
             }
-            GameMap.getInstance().setLabels(labelPos, labelText, labelA, labelB);
+            GameMap.getInstance().setLabels(labelPos, labelText, labelTypes, labelActive);
         }
         byte carryCount = stream.readByte();
         if (carryCount > 0) {
@@ -308,7 +308,7 @@ public class PacketProcessor implements Runnable {
         GameMap.getInstance().setMapName(mapId, mapName);
         GameMap.getInstance().phase = stream.readByte();
         byte subCount = stream.readByte();
-        // subLabels is always replaced, with an empty array when the count is zero.
+        // transportSubNames is always replaced, with an empty array when the count is zero.
         GameMap.getInstance().transportSubNames = new String[subCount];
         for (int i = 0; i < subCount; i++) {
             GameMap.getInstance().transportSubNames[i] = stream.readUTF();
@@ -382,29 +382,29 @@ public class PacketProcessor implements Runnable {
         // The role is registered before its facing is derived from rank and flag byte.
         GameContext.getInstance().registerRole(player);
         player.setFacing(player.computeFacing(rank, flagByte));
-        short setA = stream.readShort();
-        short setB = stream.readShort();
+        short armourFrame = stream.readShort();
+        short armourImage = stream.readShort();
         stream.readByte();
-        short setC = stream.readShort();
-        short setD = stream.readShort();
-        player.setPart(3, setA, setB);
-        player.setPart(8, setC, setD);
-        short setE = stream.readShort();
-        short setF = stream.readShort();
+        short armourBackFrame = stream.readShort();
+        short armourBackImage = stream.readShort();
+        player.setPart(3, armourFrame, armourImage);
+        player.setPart(8, armourBackFrame, armourBackImage);
+        short headFrame = stream.readShort();
+        short headImage = stream.readShort();
         stream.readByte();
-        player.setPart(2, setE, setF);
-        // Stream order in this block is G, H, I, J, the range-9 pair, then the action code. Ranges
-        // 5 and 10 are applied last from the saved values. Without the block, range 5 is set to
-        // -1, -1.
+        player.setPart(2, headFrame, headImage);
+        // Stream order in this block is the weapon pair, the top weapon pair, the part-9 pair, then
+        // the action code. Parts 5 and 10 are applied last from the saved values. Without the
+        // block, part 5 is set to -1, -1.
         if ((short) stream.readByte() > 0) {
-            short setG = stream.readShort();
-            short setH = stream.readShort();
-            short setI = stream.readShort();
-            short setJ = stream.readShort();
+            short weaponFrame = stream.readShort();
+            short weaponImage = stream.readShort();
+            short weaponTopFrame = stream.readShort();
+            short weaponTopImage = stream.readShort();
             player.setPart(9, stream.readShort(), stream.readShort());
             player.actionCode = Role.toShort(stream.readShort());
-            player.setPart(5, setG, setH);
-            player.setPart(10, setI, setJ);
+            player.setPart(5, weaponFrame, weaponImage);
+            player.setPart(10, weaponTopFrame, weaponTopImage);
         } else {
             player.setPart(5, (short) -1, (short) -1);
         }
@@ -412,26 +412,24 @@ public class PacketProcessor implements Runnable {
         // stream, except that dropId keeps the last entry's roleRef.
         if (stream.readByte() != 1) {
             byte itemCount = stream.readByte();
-            Hashtable container = (Hashtable) null;
-            Hashtable bags = new Hashtable();
             if (itemCount > 0) {
                 for (int i = 0; i < itemCount; i++) {
-                    Item character = new Item();
-                    character.id = (8 + i);
-                    character.slotIndex = stream.readByte();
-                    int roleRef = character.roleRef = stream.readInt();
+                    Item item = new Item();
+                    item.id = (8 + i);
+                    item.slotIndex = stream.readByte();
+                    int roleRef = item.roleRef = stream.readInt();
                     PlayerCharacter.dropId = roleRef;
                     stream.readShort();
                     stream.readShort();
-                    character.extra = stream.readShort();
+                    item.extra = stream.readShort();
                     stream.readShort();
                     byte propCount = stream.readByte();
-                    for (int i1 = 0; i1 < propCount; i1++) {
+                    for (int j = 0; j < propCount; j++) {
                         stream.readInt();
                         stream.readInt();
                     }
                     byte valueCount = stream.readByte();
-                    for (int i1 = 0; i1 < valueCount; i1++) {
+                    for (int j = 0; j < valueCount; j++) {
                         stream.readInt();
                     }
                 }
@@ -499,25 +497,25 @@ public class PacketProcessor implements Runnable {
         GameContext.getInstance().registerRole(character);
         character.setFacing(character.computeFacing(character.rank, character.flagByte));
         stream.readShort();
-        short boxA = stream.readShort();
-        short boxB = stream.readShort();
+        short armourFrame = stream.readShort();
+        short armourImage = stream.readShort();
         stream.readByte();
-        character.setPart(3, boxA, boxB);
+        character.setPart(3, armourFrame, armourImage);
         character.setPart(8, stream.readShort(), stream.readShort());
-        short boxC = stream.readShort();
-        short boxD = stream.readShort();
+        short headFrame = stream.readShort();
+        short headImage = stream.readShort();
         stream.readByte();
-        character.setPart(2, boxC, boxD);
-        // Stream order: a skipped short, the E and F pair, the range-9 pair, the action code, then
-        // the range-10 pair. Range 5 is applied last.
+        character.setPart(2, headFrame, headImage);
+        // Stream order: a skipped short, the weapon pair, the part-9 pair, the action code, then
+        // the part-10 pair. Part 5 is applied last.
         if (stream.readByte() > 0) {
             stream.readShort();
-            short boxE = stream.readShort();
-            short boxF = stream.readShort();
+            short weaponFrame = stream.readShort();
+            short weaponImage = stream.readShort();
             character.setPart(9, stream.readShort(), stream.readShort());
             character.actionCode = Role.toShort(stream.readShort());
             character.setPart(10, stream.readShort(), stream.readShort());
-            character.setPart(5, boxE, boxF);
+            character.setPart(5, weaponFrame, weaponImage);
         } else {
             character.setPart(5, (short) -1, (short) -1);
         }
@@ -537,8 +535,6 @@ public class PacketProcessor implements Runnable {
             character.addAction((byte) -1, facing);
         }
         byte itemCount = stream.readByte();
-        Hashtable inventory = (Hashtable) null;
-        Hashtable bags = new Hashtable();
         for (int i = 0; i < itemCount; i++) {
             Item item = new Item();
             item.slotIndex = stream.readByte();
@@ -549,12 +545,12 @@ public class PacketProcessor implements Runnable {
             item.extra = stream.readShort();
             stream.readShort();
             byte propCount = stream.readByte();
-            for (int i1 = 0; i1 < propCount; i1++) {
+            for (int j = 0; j < propCount; j++) {
                 stream.readInt();
                 stream.readInt();
             }
             byte valueCount = stream.readByte();
-            for (int i1 = 0; i1 < valueCount; i1++) {
+            for (int j = 0; j < valueCount; j++) {
                 stream.readInt();
             }
         }
