@@ -570,25 +570,25 @@ public class PacketProcessor implements Runnable {
     }
 
     public Structure readStructure(DataInputStream stream, short index) throws IOException {
-        Structure object = new Structure();
-        object.roleId = stream.readInt();
-        object.name = stream.readUTF();
-        object.label = stream.readUTF();
-        byte b = stream.readByte();
-        // A zero byte or the player's own rank makes the object visible.
-        if ((b != 0) && (b != ((Role) PlayerCharacter.instance).rank)) {
-            object.visible = false;
+        Structure structure = new Structure();
+        structure.roleId = stream.readInt();
+        structure.name = stream.readUTF();
+        structure.label = stream.readUTF();
+        byte rank = stream.readByte();
+        // A zero byte or the player's own rank makes the structure visible.
+        if ((rank != 0) && (rank != ((Role) PlayerCharacter.instance).rank)) {
+            structure.visible = false;
         } else {
-            object.visible = true;
+            structure.visible = true;
         }
-        object.desc = stream.readUTF();
+        structure.desc = stream.readUTF();
         if (stream.readByte() == 1) {
             stream.readUTF();
         }
-        object.hasFlag = stream.readByte() == 1;
+        structure.hasFlag = stream.readByte() == 1;
         byte tileX = stream.readByte();
         byte tileY = stream.readByte();
-        object.setCell(object.roleId, tileX, tileY);
+        structure.setCell(structure.roleId, tileX, tileY);
         if (stream.readByte() == 1) {
             // Slot 2 is always 0 and slots 6 to 8 stay 0.
             short[] params = new short[9];
@@ -600,17 +600,17 @@ public class PacketProcessor implements Runnable {
             params[5] = (short) stream.readByte();
             ResourceLoader.getInstance().applyParams(params);
         }
-        byte b4 = stream.readByte();
+        byte placement = stream.readByte();
         stream.readShort();
         stream.readShort();
-        // A final byte of 3 is passed as the placement flag.
-        object.placeAt(object.roleId, GameState.getInstance().originX, GameState.getInstance().originY, b4 == 3);
+        // A final byte of 3 is passed as placeAt's raised flag.
+        structure.placeAt(structure.roleId, GameState.getInstance().originX, GameState.getInstance().originY, placement == 3);
         // The tile is stored as (y, x) at the given index, so index must be below the length of
         // blockedTiles.
         GameMap.getInstance().blockedTiles[index][0] = tileY;
         GameMap.getInstance().blockedTiles[index][1] = tileX;
-        GameHud.getInstance().addNpc(object);
-        return object;
+        GameHud.getInstance().addNpc(structure);
+        return structure;
     }
 
     public void readCreature(DataInputStream stream, boolean flag) throws IOException {
@@ -734,104 +734,104 @@ public class PacketProcessor implements Runnable {
     }
 
     public Item readItem(DataInputStream stream) throws IOException {
-        Item character = new Item();
-        character.uid = stream.readInt();
+        Item item = new Item();
+        item.uid = stream.readInt();
         // A uid of zero or less means only the uid is present, but the entry is still added to the
         // list.
-        if (character.uid > 0) {
-            character.itemId = stream.readShort();
-            character.typeCode = stream.readByte();
-            character.capacity = stream.readShort();
-            character.name = stream.readUTF();
-            character.desc = stream.readUTF();
-            GameHud.getInstance().cacheImage(character.itemId, "prop");
+        if (item.uid > 0) {
+            item.itemId = stream.readShort();
+            item.typeCode = stream.readByte();
+            item.capacity = stream.readShort();
+            item.name = stream.readUTF();
+            item.desc = stream.readUTF();
+            GameHud.getInstance().cacheImage(item.itemId, "prop");
         }
-        GameState.getInstance().items.addElement(character);
-        return character;
-    }
-
-    public BuffRecord readSkill(DataInputStream stream) throws IOException {
-        BuffRecord item = new BuffRecord();
-        item.fromWorld = false;
-        item.id = stream.readInt();
-        item.name = stream.readUTF();
-        item.kind = stream.readByte();
-        item.category = stream.readByte();
-        item.iconId = stream.readShort();
-        item.desc = stream.readUTF();
-        if (stream.readByte() == 1) {
-            item.extra = stream.readUTF();
-        } else {
-            item.extra = "";
-        }
-        item.reqId = stream.readShort();
-        item.reqValue = stream.readInt();
-        item.skill = stream.readByte();
-        PlayerCharacter.instance.setDirection(item.skill);
-        item.slot = stream.readByte();
-        item.castTime = stream.readShort();
-        // Stream values are in seconds and stored in milliseconds. For example, 90 becomes 90000.
-        // Above about 2147483 seconds the int multiplication overflows.
-        item.durationMs = stream.readInt() * 1000;
-        item.remainingMs = stream.readInt() * 1000;
-        item.groupId = stream.readShort();
-        // The item is registered before its effect ids are read.
-        BuffRecord.apply(item);
-        byte effectCount = stream.readByte();
-        item.effectIds = new short[effectCount];
-        for (int i = 0; i < effectCount; i++) {
-            item.effectIds[i] = Role.toShort(stream.readShort());
-        }
-        item.hpRequired = stream.readByte();
-        item.range = stream.readByte();
-        item.lockType = stream.readByte();
-        item.extraValue = stream.readShort();
-        item.ticks = 0;
-        short magA = stream.readShort();
-        byte magB = stream.readByte();
-        byte magC = stream.readByte();
-        // The first nonzero of the three costs wins, and the cost type records which one: 0, 1 or
-        // 2. If all are zero, the cost is left unchanged.
-        if (magA != 0) {
-            item.cost = magA;
-            item.costType = 0;
-        } else if (magB != 0) {
-            item.cost = (short) magB;
-            item.costType = 1;
-        } else if (magC != 0) {
-            item.cost = (short) magC;
-            item.costType = 2;
-        }
-        item.tickRate = stream.readShort();
-        item.stepValue = stream.readShort();
-        item.layer = stream.readByte();
-        item.ownerKind = stream.readByte();
-        item.ownerIndex = stream.readByte();
-        item.permanent = stream.readByte() == 1;
-        GameState.getInstance().inventory.addElement(item);
+        GameState.getInstance().items.addElement(item);
         return item;
     }
 
-    public void readPassiveSkill(DataInputStream stream) throws IOException {
-        BuffRecord item = new BuffRecord();
-        // Passive skills share readSkill's leading layout but stop after the skill byte.
-        item.fromWorld = true;
-        item.id = stream.readInt();
-        item.name = stream.readUTF();
-        item.kind = stream.readByte();
-        item.category = stream.readByte();
-        item.iconId = stream.readShort();
-        item.desc = stream.readUTF();
+    public BuffRecord readSkill(DataInputStream stream) throws IOException {
+        BuffRecord skill = new BuffRecord();
+        skill.fromWorld = false;
+        skill.id = stream.readInt();
+        skill.name = stream.readUTF();
+        skill.kind = stream.readByte();
+        skill.category = stream.readByte();
+        skill.iconId = stream.readShort();
+        skill.desc = stream.readUTF();
         if (stream.readByte() == 1) {
-            item.extra = stream.readUTF();
+            skill.extra = stream.readUTF();
         } else {
-            item.extra = "";
+            skill.extra = "";
         }
-        item.reqId = stream.readShort();
-        item.reqValue = stream.readInt();
-        item.skill = stream.readByte();
-        PlayerCharacter.instance.setDirection(item.skill);
-        GameState.getInstance().bag.addElement(item);
+        skill.reqId = stream.readShort();
+        skill.reqValue = stream.readInt();
+        skill.skill = stream.readByte();
+        PlayerCharacter.instance.setDirection(skill.skill);
+        skill.slot = stream.readByte();
+        skill.castTime = stream.readShort();
+        // Stream values are in seconds and stored in milliseconds. For example, 90 becomes 90000.
+        // Above about 2147483 seconds the int multiplication overflows.
+        skill.durationMs = stream.readInt() * 1000;
+        skill.remainingMs = stream.readInt() * 1000;
+        skill.groupId = stream.readShort();
+        // The skill is registered before its effect ids are read.
+        BuffRecord.apply(skill);
+        byte effectCount = stream.readByte();
+        skill.effectIds = new short[effectCount];
+        for (int i = 0; i < effectCount; i++) {
+            skill.effectIds[i] = Role.toShort(stream.readShort());
+        }
+        skill.hpRequired = stream.readByte();
+        skill.range = stream.readByte();
+        skill.lockType = stream.readByte();
+        skill.extraValue = stream.readShort();
+        skill.ticks = 0;
+        short firstCost = stream.readShort();
+        byte secondCost = stream.readByte();
+        byte thirdCost = stream.readByte();
+        // The first nonzero of the three costs wins, and the cost type records which one: 0, 1 or
+        // 2. If all are zero, the cost is left unchanged.
+        if (firstCost != 0) {
+            skill.cost = firstCost;
+            skill.costType = 0;
+        } else if (secondCost != 0) {
+            skill.cost = (short) secondCost;
+            skill.costType = 1;
+        } else if (thirdCost != 0) {
+            skill.cost = (short) thirdCost;
+            skill.costType = 2;
+        }
+        skill.tickRate = stream.readShort();
+        skill.stepValue = stream.readShort();
+        skill.layer = stream.readByte();
+        skill.ownerKind = stream.readByte();
+        skill.ownerIndex = stream.readByte();
+        skill.permanent = stream.readByte() == 1;
+        GameState.getInstance().inventory.addElement(skill);
+        return skill;
+    }
+
+    public void readPassiveSkill(DataInputStream stream) throws IOException {
+        BuffRecord skill = new BuffRecord();
+        // Passive skills share readSkill's leading layout but stop after the skill byte.
+        skill.fromWorld = true;
+        skill.id = stream.readInt();
+        skill.name = stream.readUTF();
+        skill.kind = stream.readByte();
+        skill.category = stream.readByte();
+        skill.iconId = stream.readShort();
+        skill.desc = stream.readUTF();
+        if (stream.readByte() == 1) {
+            skill.extra = stream.readUTF();
+        } else {
+            skill.extra = "";
+        }
+        skill.reqId = stream.readShort();
+        skill.reqValue = stream.readInt();
+        skill.skill = stream.readByte();
+        PlayerCharacter.instance.setDirection(skill.skill);
+        GameState.getInstance().bag.addElement(skill);
     }
 
     public ItemData readAction(DataInputStream stream, byte type, ItemData action, boolean flag) throws IOException {
@@ -862,10 +862,10 @@ public class PacketProcessor implements Runnable {
             }
         } else if (type == 5) {
             action.kind = 4;
-            byte b = stream.readByte();
+            byte hasCounts = stream.readByte();
             action.label = stream.readUTF();
             // Counts follow only when this byte is 1. Otherwise both are -1.
-            if (b == 1) {
+            if (hasCounts == 1) {
                 action.count = stream.readInt();
                 action.maxCount = stream.readInt();
             } else {
@@ -938,7 +938,7 @@ public class PacketProcessor implements Runnable {
     /**
      * Any read failure is printed and gives null instead of an exception.
      */
-    public Item readFullEntry(DataInputStream stream, boolean flag) {
+    public Item readFullEntry(DataInputStream stream, boolean hasUsable) {
         try {
             Item item = new Item();
             item.id = stream.readByte();
@@ -956,7 +956,7 @@ public class PacketProcessor implements Runnable {
             item.bonus = stream.readShort();
             item.desc = stream.readUTF();
             item.flags = stream.readByte();
-            if (flag) {
+            if (hasUsable) {
                 item.usable = stream.readByte() == 1;
                 item.usableCount = stream.readByte();
             }
@@ -1047,15 +1047,15 @@ public class PacketProcessor implements Runnable {
         return item;
     }
 
-    public Item readEntry(DataInputStream stream, boolean flag) throws IOException {
+    public Item readEntry(DataInputStream stream, boolean detailed) throws IOException {
         Item item = new Item();
         item.id = stream.readByte();
         item.uid = stream.readInt();
         item.itemId = stream.readShort();
         item.name = stream.readUTF();
-        // With flag set, the detailed layout follows a type byte. Without it, the compact layout
+        // With detailed set, that layout follows a type byte. Without it, the compact layout
         // follows and equipSlot is -1.
-        if (flag) {
+        if (detailed) {
             readDetailedEntry(stream, item, stream.readByte());
         } else {
             item.typeCode = stream.readByte();
@@ -1091,52 +1091,52 @@ public class PacketProcessor implements Runnable {
         action.children = children;
     }
 
-    public void readDrop(DataInputStream stream, boolean flag) throws IOException {
-        Projectile effect = new Projectile();
-        effect.roleId = stream.readInt();
-        effect.label = stream.readUTF();
+    public void readDrop(DataInputStream stream, boolean hasOwner) throws IOException {
+        Projectile drop = new Projectile();
+        drop.roleId = stream.readInt();
+        drop.label = stream.readUTF();
         // Entries with owner text get kindFlag 0. Entries without it have a null owner and
         // kindFlag 1.
-        if (flag) {
-            effect.ownerName = stream.readUTF();
-            effect.kindFlag = 0;
-            effect.ownerText = stream.readUTF();
+        if (hasOwner) {
+            drop.ownerName = stream.readUTF();
+            drop.kindFlag = 0;
+            drop.ownerText = stream.readUTF();
         } else {
-            effect.ownerName = null;
-            effect.kindFlag = 1;
+            drop.ownerName = null;
+            drop.kindFlag = 1;
         }
-        effect.setTiles(stream.readByte(), stream.readByte());
-        effect.setDuration(stream.readShort());
-        GameHud.getInstance().addTrap(effect);
+        drop.setTiles(stream.readByte(), stream.readByte());
+        drop.setDuration(stream.readShort());
+        GameHud.getInstance().addTrap(drop);
     }
 
     public void readTalkObject(DataInputStream stream) throws IOException {
         int roleId = stream.readInt();
         int targetId = stream.readInt();
         byte loopFlag = stream.readByte();
-        byte code0 = stream.readByte();
-        byte code1 = stream.readByte();
-        Effect effect = new Effect();
-        effect.init(roleId, code0, code1, (byte) 1);
-        effect.targetId = targetId;
+        byte tileX = stream.readByte();
+        byte tileY = stream.readByte();
+        Effect mapObject = new Effect();
+        mapObject.init(roleId, tileX, tileY, (byte) 1);
+        mapObject.targetId = targetId;
         // A known creature that is the target gets its target flag set. A target of 0 is ignored.
         if ((targetId != 0) && (GameState.getInstance().pets != null) && (GameState.getInstance().pets.containsKey(new Integer(targetId)))) {
             ((Creature) GameState.getInstance().pets.get(new Integer(targetId))).targetId = true;
         }
-        effect.setLoop(loopFlag == 1);
-        GameHud.getInstance().addEffect(effect);
+        mapObject.setLoop(loopFlag == 1);
+        GameHud.getInstance().addEffect(mapObject);
     }
 
     public void readServiceObject(DataInputStream stream) throws IOException {
-        Effect effect = new Effect();
-        effect.init(stream.readInt(), stream.readByte(), stream.readByte(), (byte) 2);
-        effect.setLoop(true);
-        effect.kindCode = 2;
-        GameHud.getInstance().addEffect(effect);
+        Effect mapObject = new Effect();
+        mapObject.init(stream.readInt(), stream.readByte(), stream.readByte(), (byte) 2);
+        mapObject.setLoop(true);
+        mapObject.kindCode = 2;
+        GameHud.getInstance().addEffect(mapObject);
     }
 
-    public AnimatedSprite createSprite(DataInputStream stream, int i, int i1, short s, short s1, String s2) {
-        return ResourceLoader.createSprite(i, ResourceLoader.loadPart(i1 + "", s + ""), s1 + "", s + "", s2);
+    public AnimatedSprite createSprite(DataInputStream stream, int group, int id, short image, short anim, String folder) {
+        return ResourceLoader.createSprite(group, ResourceLoader.loadPart(id + "", image + ""), anim + "", image + "", folder);
     }
 
     public void readSlotAmount(DataInputStream stream) throws IOException {
@@ -1939,8 +1939,8 @@ public class PacketProcessor implements Runnable {
 
     public void updateDurations(int[] keys, int[] values) {
         for (int i = 0; i < keys.length; i++) {
-            for (int i1 = 0; i1 < GameState.getInstance().inventory.size(); i1++) {
-                BuffRecord entry = (BuffRecord) GameState.getInstance().inventory.elementAt(i1);
+            for (int j = 0; j < GameState.getInstance().inventory.size(); j++) {
+                BuffRecord entry = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
                 if (keys[i] == entry.id) {
                     entry.duration = values[i];
                     // Values are stored as given, without the seconds-to-ms scaling in readSkill.
