@@ -220,7 +220,7 @@ public class PacketProcessor implements Runnable {
                 GameMap.getInstance().setMapImage(image);
             }
         } else {
-            GameMap.getInstance().setMapImage((Image) null);
+            GameMap.getInstance().setMapImage(null);
         }
         stream.readByte();
         stream.readByte();
@@ -256,8 +256,8 @@ public class PacketProcessor implements Runnable {
             // Stream order per label is x, y, the type, the short stored in slot 2, the text, then
             // the active byte.
             for (byte idx = 0; idx < labelCount; idx = (byte) (idx + 1)) {
-                labelPos[idx][0] = (short) stream.readByte();
-                labelPos[idx][1] = (short) stream.readByte();
+                labelPos[idx][0] = stream.readByte();
+                labelPos[idx][1] = stream.readByte();
                 labelTypes[idx] = stream.readByte();
                 labelPos[idx][2] = stream.readShort();
                 labelText[idx] = stream.readUTF();
@@ -284,7 +284,7 @@ public class PacketProcessor implements Runnable {
             stream.readUTF();
         }
         byte extraCount = stream.readByte();
-        byte[][] extraPath = (byte[][]) null;
+        byte[][] extraPath = null;
         if (extraCount > 0) {
             extraPath = new byte[extraCount][2];
             for (byte idx = 0; idx < extraCount; idx = (byte) (idx + 1)) {
@@ -299,7 +299,7 @@ public class PacketProcessor implements Runnable {
                 // tile changed.
                 byte blockY = stream.readByte();
                 byte blockX = stream.readByte();
-                GameMap.getInstance().setTile((short) blockX, (short) blockY, (short) -1);
+                GameMap.getInstance().setTile(blockX, blockY, (short) -1);
             }
             GameHud.getInstance().backBuffer = GameHud.getInstance().buildMinimap();
         }
@@ -336,7 +336,7 @@ public class PacketProcessor implements Runnable {
             GameHud.getInstance().addToLists(PlayerCharacter.instance);
             // The action queue is cleared first, so this idle action is the only one queued.
             PlayerCharacter.instance.queueAction((byte) 0, PlayerCharacter.instance.facing, (byte) 1);
-            GameMap.getInstance().centerOn((int) PlayerCharacter.instance.tileX, (int) PlayerCharacter.instance.tileY);
+            GameMap.getInstance().centerOn(PlayerCharacter.instance.tileX, PlayerCharacter.instance.tileY);
             LoadingScreen.getInstance().setProgress(100);
             MusicPlayer.getInstance().playBattle();
         } else {
@@ -396,7 +396,7 @@ public class PacketProcessor implements Runnable {
         // Stream order in this block is the weapon pair, the top weapon pair, the part-9 pair, then
         // the action code. Parts 5 and 10 are applied last from the saved values. Without the
         // block, part 5 is set to -1, -1.
-        if ((short) stream.readByte() > 0) {
+        if (stream.readByte() > 0) {
             short weaponFrame = stream.readShort();
             short weaponImage = stream.readShort();
             short weaponTopFrame = stream.readShort();
@@ -595,9 +595,9 @@ public class PacketProcessor implements Runnable {
             params[0] = stream.readShort();
             params[1] = stream.readShort();
             params[2] = 0;
-            params[3] = (short) stream.readByte();
+            params[3] = stream.readByte();
             params[4] = stream.readShort();
-            params[5] = (short) stream.readByte();
+            params[5] = stream.readByte();
             ResourceLoader.getInstance().applyParams(params);
         }
         byte placement = stream.readByte();
@@ -637,9 +637,9 @@ public class PacketProcessor implements Runnable {
             params[0] = stream.readShort();
             params[1] = stream.readShort();
             params[2] = 0;
-            params[3] = (short) stream.readByte();
+            params[3] = stream.readByte();
             params[4] = stream.readShort();
-            params[5] = (short) stream.readByte();
+            params[5] = stream.readByte();
             ResourceLoader.getInstance().applyParamsAlt(params);
             createSprite(stream, 3, creature.roleId, params[0], params[1], "orge");
         }
@@ -674,9 +674,9 @@ public class PacketProcessor implements Runnable {
                 params[0] = stream.readShort();
                 params[1] = stream.readShort();
                 params[2] = 0;
-                params[3] = (short) stream.readByte();
+                params[3] = stream.readByte();
                 params[4] = stream.readShort();
-                params[5] = (short) stream.readByte();
+                params[5] = stream.readByte();
                 // Only the first unit entry is applied, and its values are taken from GameState
                 // rather than the stream. The other entries are read only to advance.
                 if (idx == 0) {
@@ -705,9 +705,9 @@ public class PacketProcessor implements Runnable {
                 params[0] = stream.readShort();
                 params[1] = stream.readShort();
                 params[2] = 0;
-                params[3] = (short) stream.readByte();
+                params[3] = stream.readByte();
                 params[4] = stream.readShort();
-                params[5] = (short) stream.readByte();
+                params[5] = stream.readByte();
                 // Same rule as the units: only the first block entry is applied, with values from
                 // GameState.
                 if (idx == 0) {
@@ -796,10 +796,10 @@ public class PacketProcessor implements Runnable {
             skill.cost = firstCost;
             skill.costType = 0;
         } else if (secondCost != 0) {
-            skill.cost = (short) secondCost;
+            skill.cost = secondCost;
             skill.costType = 1;
         } else if (thirdCost != 0) {
-            skill.cost = (short) thirdCost;
+            skill.cost = thirdCost;
             skill.costType = 2;
         }
         skill.tickRate = stream.readShort();
@@ -852,11 +852,11 @@ public class PacketProcessor implements Runnable {
             if (!flag) {
                 GameState.getInstance().lastTaskName = label;
             }
-            action.count = (int) stream.readByte();
+            action.count = stream.readByte();
             if (!flag) {
                 GameState.getInstance().taskArg1 = (byte) action.count;
             }
-            action.maxCount = (int) stream.readByte();
+            action.maxCount = stream.readByte();
             if (!flag) {
                 GameState.getInstance().taskArg2 = (byte) action.maxCount;
             }
@@ -975,7 +975,7 @@ public class PacketProcessor implements Runnable {
         item.name = stream.readUTF();
         readProperties(stream, item);
         item.durability = stream.readByte();
-        item.maxDurability = (short) stream.readByte();
+        item.maxDurability = stream.readByte();
         item.repair = stream.readShort();
         item.amount = stream.readShort();
         item.tier = stream.readByte();
@@ -987,7 +987,7 @@ public class PacketProcessor implements Runnable {
 
     public Slot readAttributes(DataInputStream stream) throws IOException {
         Slot info = new Slot();
-        short itemCount = (short) stream.readByte();
+        short itemCount = stream.readByte();
         info.iconIds = new short[itemCount];
         info.names = new String[itemCount];
         info.amounts = new short[itemCount];
@@ -1035,7 +1035,7 @@ public class PacketProcessor implements Runnable {
         if (stream.readByte() == 2) {
             readProperties(stream, item);
             item.durability = stream.readByte();
-            item.maxDurability = (short) stream.readByte();
+            item.maxDurability = stream.readByte();
             item.repair = stream.readShort();
         } else {
             item.typeCode = stream.readByte();
@@ -1080,7 +1080,7 @@ public class PacketProcessor implements Runnable {
                 children[idx] = new ItemData[childCount];
                 for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
                     byte childType = stream.readByte();
-                    ItemData child = readAction(stream, childType, (ItemData) null, false);
+                    ItemData child = readAction(stream, childType, null, false);
                     if (child != null) {
                         children[idx][sub] = child;
                     }
@@ -1203,7 +1203,7 @@ public class PacketProcessor implements Runnable {
                             children[idx] = new ItemData[childCount];
                             for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
                                 byte childType = stream.readByte();
-                                ItemData child = readAction(stream, childType, (ItemData) null, false);
+                                ItemData child = readAction(stream, childType, null, false);
                                 if (child != null) {
                                     children[idx][sub] = child;
                                 }
@@ -1233,7 +1233,7 @@ public class PacketProcessor implements Runnable {
                         children[idx] = new ItemData[childCount];
                         for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
                             byte childType = stream.readByte();
-                            ItemData child = readAction(stream, childType, (ItemData) null, false);
+                            ItemData child = readAction(stream, childType, null, false);
                             if (child != null) {
                                 children[idx][sub] = child;
                             }
@@ -1391,7 +1391,7 @@ public class PacketProcessor implements Runnable {
                             refreshPanels();
                             GameState.getInstance().slotItems.remove(new Integer(slotId));
                         } else {
-                            ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = (short) value;
+                            ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = value;
                         }
                     }
                     if (GameContext.getInstance().session != null) {
@@ -1473,7 +1473,7 @@ public class PacketProcessor implements Runnable {
                             stream.readByte();
                             stream.readByte();
                             entry.upgradeLevel = stream.readShort();
-                            entry.amount = (short) stream.readByte();
+                            entry.amount = stream.readByte();
                             entry.price = stream.readInt();
                             entry.bonus = stream.readShort();
                         } else if (reqType == 1) {
@@ -1482,7 +1482,7 @@ public class PacketProcessor implements Runnable {
                             entry.typeCode = stream.readByte();
                             entry.itemId = stream.readShort();
                             entry.desc = stream.readUTF();
-                            entry.amount = (short) stream.readByte();
+                            entry.amount = stream.readByte();
                             entry.price = stream.readInt();
                             entry.bonus = stream.readShort();
                         }
@@ -1504,7 +1504,7 @@ public class PacketProcessor implements Runnable {
                             stream.readByte();
                             stream.readByte();
                             entry.upgradeLevel = stream.readShort();
-                            entry.amount = (short) stream.readByte();
+                            entry.amount = stream.readByte();
                             entry.price = stream.readInt();
                             entry.bonus = stream.readShort();
                         } else if (altType == 1) {
@@ -1512,7 +1512,7 @@ public class PacketProcessor implements Runnable {
                             entry.typeCode = stream.readByte();
                             entry.itemId = stream.readShort();
                             entry.desc = stream.readUTF();
-                            entry.amount = (short) stream.readByte();
+                            entry.amount = stream.readByte();
                             entry.price = stream.readInt();
                             entry.bonus = stream.readShort();
                         }
@@ -1590,7 +1590,7 @@ public class PacketProcessor implements Runnable {
                 // subtype 14. They are matched to a slot by id.
                 if (GameHud.getInstance().isCurrentMenu(requestId, action.level) && (((ItemData) GameState.getInstance().messageHistory.elementAt(GameState.getInstance().messageHistory.size() - 1)).kind == 17)) {
                     refreshPanels();
-                    Slot target = (Slot) null;
+                    Slot target = null;
                     for (byte idx = 0; idx < GameState.getInstance().listItems.size(); idx = (byte) (idx + 1)) {
                         if (slotKey == ((Slot) GameState.getInstance().listItems.elementAt(idx)).id) {
                             target = (Slot) GameState.getInstance().listItems.elementAt(idx);
@@ -1622,7 +1622,7 @@ public class PacketProcessor implements Runnable {
                         children[idx] = new ItemData[childCount];
                         for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
                             byte childType = stream.readByte();
-                            ItemData child = readAction(stream, childType, (ItemData) null, false);
+                            ItemData child = readAction(stream, childType, null, false);
                             if (child != null) {
                                 children[idx][sub] = child;
                             }
@@ -1652,7 +1652,7 @@ public class PacketProcessor implements Runnable {
                             children[idx] = new ItemData[childCount];
                             for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
                                 byte childType = stream.readByte();
-                                ItemData child = readAction(stream, childType, (ItemData) null, false);
+                                ItemData child = readAction(stream, childType, null, false);
                                 if (child != null) {
                                     children[idx][sub] = child;
                                 }
@@ -1680,7 +1680,7 @@ public class PacketProcessor implements Runnable {
                             children[idx] = new ItemData[childCount];
                             for (byte sub = 0; sub < childCount; sub = (byte) (sub + 1)) {
                                 byte childType = stream.readByte();
-                                ItemData child = readAction(stream, childType, (ItemData) null, false);
+                                ItemData child = readAction(stream, childType, null, false);
                                 if (child != null) {
                                     children[idx][sub] = child;
                                 }
@@ -1793,7 +1793,7 @@ public class PacketProcessor implements Runnable {
         // the owner kind (slot 4) is always 1.
         byte regionCount = stream.readByte();
         int playerHit = 0;
-        int[][] regions = (int[][]) null;
+        int[][] regions = null;
         if (regionCount > 0) {
             short regionEffectId = stream.readShort();
             short regionEffectLevel = stream.readShort();
@@ -1814,7 +1814,7 @@ public class PacketProcessor implements Runnable {
                 regions[idx][5] = regionOwnerIndex;
             }
         }
-        Role role = (Role) null;
+        Role role = null;
         // targetType selects the lookup table: 2 for monsters, 3 for creatures. Other values leave
         // role null.
         if ((targetType == 2) && (GameState.getInstance().actors != null)) {
@@ -1856,7 +1856,7 @@ public class PacketProcessor implements Runnable {
         }
         if (regions != null) {
             for (int r = 0; r < regions.length; r++) {
-                Role hitRole = (Role) null;
+                Role hitRole = null;
                 if ((regions[r][0] == 2) && (GameState.getInstance().actors != null)) {
                     hitRole = (Role) GameState.getInstance().actors.get(new Integer(regions[r][1]));
                     if (hitRole != null) {
@@ -1923,7 +1923,7 @@ public class PacketProcessor implements Runnable {
         // Task state is cleared only in the world (mode 1) with a session.
         if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
             refreshPanels();
-            ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
+            ScreenManager.getInstance().show(MenuScreen.getInstance().returnMenu);
             GameState.getInstance().messageHistory = null;
             GameState.getInstance().tasks = null;
         }
@@ -1969,7 +1969,7 @@ public class PacketProcessor implements Runnable {
     public void readDetailedEntry(DataInputStream stream, Item item, byte type) throws IOException {
         readProperties(stream, item);
         item.durability = stream.readByte();
-        item.maxDurability = (short) stream.readByte();
+        item.maxDurability = stream.readByte();
         item.repair = stream.readShort();
         item.price = stream.readInt();
         item.tag = stream.readUTF();
@@ -1989,8 +1989,8 @@ public class PacketProcessor implements Runnable {
     public void readProperties(DataInputStream stream, Item item) throws IOException {
         // Key/value pairs until -1: keys below 80 carry a short, the others a string.
         byte propKey = stream.readByte();
-        byte[] effectKinds = (byte[]) null;
-        short[] effectValues = (short[]) null;
+        byte[] effectKinds = null;
+        short[] effectValues = null;
         if (propKey != -1) {
             // Only unhandled short keys go into these arrays, and they hold 40. A 41st such key
             // throws ArrayIndexOutOfBoundsException, which ends the parse of the whole entry.
@@ -2077,7 +2077,7 @@ public class PacketProcessor implements Runnable {
         if (Fonts.mode == 1) {
             ScreenManager.getInstance().show(7);
             if (GameContext.getInstance().session != null) {
-                ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
+                ScreenManager.getInstance().show(MenuScreen.getInstance().returnMenu);
             }
             ScreenManager.getInstance().show(4);
         } else {
