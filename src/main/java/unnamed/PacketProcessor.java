@@ -1324,23 +1324,23 @@ public class PacketProcessor implements Runnable {
                     byte tableType = stream.readByte();
                     String stateName = stream.readUTF();
                     byte stateValue = stream.readByte();
-                    int i = 0;
+                    int nameIndex = 0;
                     if (GameState.getInstance().stateNames != null) {
-                        // The first name fills slot 0 and leaves i at 0. A later new name grows
-                        // the array by one. For example, ["a"] plus "b" becomes ["a","b"], and i
-                        // stays -1 so stateValues grows as well.
+                        // The first name fills slot 0 and leaves nameIndex at 0. A later new name
+                        // grows the array by one. For example, ["a"] plus "b" becomes ["a","b"], and
+                        // nameIndex stays -1 so stateValues grows as well.
                         if (GameState.getInstance().stateNames[0] == null) {
                             GameState.getInstance().stateNames[0] = stateName;
                         } else {
                             String[] names = GameState.getInstance().stateNames;
-                            i = indexOf(names, stateName);
-                            if (i == -1) {
+                            nameIndex = indexOf(names, stateName);
+                            if (nameIndex == -1) {
                                 String[] grown = new String[names.length + 1];
                                 System.arraycopy(names, 0, grown, 0, names.length);
                                 grown[names.length] = stateName;
                                 GameState.getInstance().stateNames = grown;
                             } else {
-                                GameState.getInstance().stateIndex = i;
+                                GameState.getInstance().stateIndex = nameIndex;
                             }
                         }
                     }
@@ -1351,9 +1351,9 @@ public class PacketProcessor implements Runnable {
                             GameState.getInstance().stateValues[0] = stateValue;
                         } else {
                             byte[] values = GameState.getInstance().stateValues;
-                            // stateValues grows only when the name was new in this call (i == -1).
-                            // If stateNames is null, i stays 0 and nothing is appended.
-                            if (i == -1) {
+                            // stateValues grows only when the name was new in this call (nameIndex ==
+                            // -1). If stateNames is null, nameIndex stays 0 and nothing is appended.
+                            if (nameIndex == -1) {
                                 GameState.getInstance().stateValues = new byte[values.length + 1];
                                 System.arraycopy(values, 0, GameState.getInstance().stateValues, 0, values.length);
                                 GameState.getInstance().stateValues[values.length] = stateValue;
@@ -1528,13 +1528,11 @@ public class PacketProcessor implements Runnable {
                     item.desc = stream.readUTF();
                     quest.rewardItems.put(new Integer(1), item);
                 }
-                int stateVal = 0;
-                int unusedA = 0;
-                int unusedB = 0;
+                int stateArg = 0;
                 // These trailing ints are optional. If the stream ends early, the values read so
                 // far are kept, stateArg stays 0 and only the message is logged.
                 try {
-                    stateVal = stream.readInt();
+                    stateArg = stream.readInt();
                     stream.readInt();
                     stream.readInt();
                     quest.state = stream.readInt();
@@ -1542,7 +1540,7 @@ public class PacketProcessor implements Runnable {
                 } catch (Exception e) {
                     Logger.getInstance().log(e.getMessage());
                 }
-                quest.stateArg = stateVal;
+                quest.stateArg = stateArg;
                 ok = GameHud.getInstance().isCurrentMenu(requestId, action.level);
                 if (ok) {
                     refreshPanels();
