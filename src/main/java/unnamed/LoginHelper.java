@@ -66,9 +66,9 @@ public class LoginHelper {
             // An account the server issued keeps its password, so the login form shows both.
             savePassword = true;
             connecting = false;
-        } else if (menu != null && menu.lastState == 4) {
-            savePassword = menu.inputBVisible;
-            autoLogin = menu.inputAVisible;
+        } else if (menu != null && menu.currentState == 4) {
+            savePassword = menu.savePassword;
+            autoLogin = menu.autoLogin;
         }
         accountName = account;
         password = text(pw);

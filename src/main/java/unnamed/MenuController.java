@@ -12,92 +12,92 @@ public class MenuController implements Screen {
     private boolean running = false;
     private BinDict landDict = new BinDict("LandUIDict.bin");
     private BinDict faceDict = new BinDict("TempFaceDictTwo.bin");
-    private int frameCount;
+    private int slideSpeed;
     public final byte stateNone = -1;
-    public final byte stateTitle = 0;
-    public final byte stateLevel = 1;
-    public final byte stateRecords = 2;
-    public final byte stateOptions = 3;
-    public final byte stateShop = 4;
-    public final byte stateResults = 5;
-    public final byte stateName = 6;
-    public final byte stateConfirm = 7;
+    public final byte stateLogo = 0;
+    public final byte stateLoading = 1;
+    public final byte stateMainMenu = 2;
+    public final byte stateServerList = 3;
+    public final byte stateLogin = 4;
+    public final byte stateHelp = 5;
+    public final byte stateHelpText = 6;
+    public final byte stateExitConfirm = 7;
     public final byte stateExit = 8;
     public final byte stateHidden = -1;
     public final byte stateServer = 3;
     public boolean suspended = false;
-    private final String strTitle = this.landDict.lookup(0);
+    private final String strDeletePrompt = this.landDict.lookup(0);
     private final String strStart = this.landDict.lookup(1);
     private final String strOptions = this.landDict.lookup(2);
     private final String strSubmit = this.landDict.lookup(3);
-    private final String strExit = this.landDict.lookup(4);
+    private final String strServerWait = this.landDict.lookup(4);
     public final String strBack = this.landDict.lookup(5);
-    public final String strNext = this.landDict.lookup(6);
-    private final String strWord7 = this.landDict.lookup(7);
+    public final String strNameMissing = this.landDict.lookup(6);
+    private final String strEnteringGame = this.landDict.lookup(7);
     public final String strOk = this.landDict.lookup(8);
-    private final String strCancel = this.landDict.lookup(9);
+    private final String strDeleteHint = this.landDict.lookup(9);
     private final String strDelete = this.landDict.lookup(9);
-    private final String strEmpty = Texts.helpText;
+    private final String strHelpText = Texts.helpText;
     private final String strHelp = this.landDict.lookup(12);
-    private final String strNote = this.landDict.lookup(13);
-    private final String strHint = this.landDict.lookup(14);
-    private String shopTitle;
+    private final String strVariantOneHint = this.landDict.lookup(13);
+    private final String strVariantTwoHint = this.landDict.lookup(14);
+    private String jobName;
     private String cardLabel;
-    private String cardLabel2;
-    private String cardText;
-    private String cardText2;
-    private String cardText3;
-    private final byte nameMax = 20;
+    private String jobOneText;
+    private String jobTwoText;
+    private String jobThreeText;
+    private String jobFourText;
+    private final byte accountMax = 20;
     private final byte pickMax = 11;
     private final byte unitStep = 1;
     public boolean dirty;
-    public byte lastState = -1;
-    private byte pendingState;
+    public byte currentState = -1;
+    private byte visibleRows;
     public short selectedIndex;
-    public short selectedIndex2;
+    public short focusIndex;
     private String[] lines;
     private Image imgLoading;
-    private Image imgLoading2;
+    private Image imgButtons;
     private boolean refreshNeeded;
-    public byte[] buttons;
-    public String inputA = "";
-    public boolean inputAVisible;
-    public boolean inputBVisible;
-    public String inputB = "";
-    private String inputC = "";
+    public byte[] slotChoices;
+    public String accountInput = "";
+    public boolean autoLogin;
+    public boolean savePassword;
+    public String passwordInput = "";
+    private String otherInput = "";
     private byte[] buttonState;
     public Hashtable actorTable;
-    public MessageBox actorView;
+    public MessageBox messageBox;
     private byte pageFlag;
-    private short pageCount;
-    public byte levelIndex;
-    private byte shopRow;
-    private byte shopCol;
-    private byte shopSlot;
-    public String inputD = "";
+    private short hintScroll;
+    public byte creationField;
+    private byte variantChoice;
+    private byte styleChoice;
+    private byte jobChoice;
+    public String roleNameInput = "";
     // Set when the server accepts the login, and the address handed to LoginHelper.connect (PacketHandler2).
     public boolean loggedIn;
     public String serverAddr = "";
-    private short scrollPos;
-    private int scrollMax;
-    public short scrollSpeed;
+    private short hintScrollStart;
+    private int delayTimer;
+    public short serverListSize;
     public static MenuController instance = null;
     private Image imgLogo;
     private Image imgSplash;
-    private long splashStart;
-    private long splashBase;
+    private long elapsedSeconds;
+    private long logoStartTime;
     private String splashText = this.landDict.lookup(15);
     private AnimatedSprite[] barSprites;
-    private AnimatedSprite[] charSprites;
+    private AnimatedSprite[] cursorSprites;
     private AnimatedSprite barSprite;
-    private AnimatedSprite[] rowSprites;
+    private AnimatedSprite[] itemSprites;
     private AnimatedSprite loadSprite;
-    private int loadFrame;
-    private int loadStep = 15;
-    private int loadPos;
-    private int loadEnd;
-    private byte tickCounter;
-    private byte tickMax;
+    private int activeItemSprite;
+    private int slideAcceleration = 15;
+    private int rightSlideX;
+    private int leftSlideX;
+    private byte focusRow;
+    private byte focusColumn;
     private final byte itemFirstLeft = 0;
     private final byte itemFirstRight = 1;
     private final byte itemSecondLeft = 2;
@@ -107,35 +107,35 @@ public class MenuController implements Screen {
     private final byte itemFourthLeft = 6;
     private final byte itemFourthRight = 7;
     private final byte[][] gridMap = new byte[][]{new byte[]{0, 1}, new byte[]{2, 3}, new byte[]{4, 5}, new byte[]{6, 7}};
-    private int[] gridRowA;
-    private int[] gridRowB;
-    private int[] gridCols;
-    private int[] gridSel;
-    private int[] gridOff;
-    private byte gridRows = 16;
-    private byte gridCols2 = 20;
-    private int gridX;
-    private int gridY;
-    private int gridW;
-    private AnimatedSprite gridSprite;
+    private int[] leftFrames;
+    private int[] rightFrames;
+    private int[] itemActions;
+    private int[] leftItemOffsets;
+    private int[] rightItemOffsets;
+    private byte columnUnit = 16;
+    private byte rowSpacing = 20;
+    private int menuTop;
+    private int leftColumnX;
+    private int rightColumnX;
+    private AnimatedSprite formSprite;
     private String selectText = this.landDict.lookup(16);
-    private int scrollX;
-    private int scrollY;
-    private int scrollW;
-    private int scrollH;
-    private short scrollBarX;
-    private short scrollBarY;
-    private short scrollBarW;
-    private short scrollBarH;
-    private short scrollBarX2;
-    private Grid roleOrigin;
-    private short[] listItems;
-    private short listX;
-    private short listY;
-    private short listW;
-    private short listH;
-    private short listRowH;
-    private short[] listRowIndex;
+    private int labelWidth;
+    private int labelHeight;
+    private int checkboxY;
+    private int checkboxX;
+    private short panelX;
+    private short panelWidth;
+    private short topPanelHeight;
+    private short lowerPanelY;
+    private short lowerPanelHeight;
+    private Grid buttonGrid;
+    private short[] buttonFrames;
+    private short highlightX;
+    private short highlightY;
+    private short highlightWidth;
+    private short highlightHeight;
+    private short highlightStep;
+    private short[] highlightRows;
     private int textX;
     private int nameTextY;
     private int passTextY;
@@ -145,57 +145,57 @@ public class MenuController implements Screen {
     private short passBoxY;
     private short boxWidth;
     private short boxHeight;
-    private Image imgBuffer;
-    private short[] listIds;
-    private AnimatedSprite listSprite;
+    private Image imgTick;
+    private short[] creationRowHeights;
+    private AnimatedSprite iconSprite;
     private short[] iconFrames;
-    private String faceTitle = this.landDict.lookup(17);
-    private short[] faceSlots;
-    private int faceX;
-    private short faceW;
-    private short faceH;
-    private short faceGap;
-    private boolean faceReady;
-    private int faceTopY;
-    private int faceBotY;
-    private int faceRow;
-    private AnimatedSprite[] faceSprites;
-    private String faceHint = this.landDict.lookup(18);
-    private short cardX = 9;
-    private short cardY = 15;
-    private short cardW;
-    private short cardH;
-    private short[] cardIds;
-    private boolean cardOpen;
-    public static MapActor actorBuf = null;
-    private Grid roleBuf = null;
-    private TextBox dialog;
-    private short[] dlgRows;
-    private short dlgX;
-    private int dlgW;
-    private short dlgH;
-    public boolean dlgVisible;
+    private String iconSpriteName = this.landDict.lookup(17);
+    private short[] fieldRows;
+    private int previewX;
+    private short previewY;
+    private short previewWidth;
+    private short previewHeight;
+    private boolean optionKeysOn;
+    private int hintY;
+    private int hintHeight;
+    private int hintWidth;
+    private AnimatedSprite[] arrowSprites;
+    private String arrowSpriteName = this.landDict.lookup(18);
+    private short arrowInsetX = 9;
+    private short arrowBoxHeight = 15;
+    private short rowWidth;
+    private short rowHeight;
+    private short[] optionRows;
+    private boolean creatingRole;
+    public static MapActor previewActor = null;
+    private Grid rowGrid = null;
+    private TextBox textPage;
+    private short[] serverRowHeights;
+    private short serverCount;
+    private int statusColor;
+    private short serverListHeight;
+    public boolean showServerList;
     public boolean showRoleSelect;
     public boolean showMainMenu;
     boolean animDone;
-    private byte dlgCursor = 3;
-    public String dlgText;
+    private byte lastMenuRow = 3;
+    public String messageText;
     boolean dlgReady = true;
     boolean dlgRunning = false;
     private int lastKey;
     private byte tapIndex;
-    private boolean dlgPending;
-    private int dlgDelay = 1000;
+    private boolean letterPending;
+    private int tapDelay = 1000;
     private String pendingChar = "";
     private String editBuffer = "";
-    private final int dlgColor = 8142636;
-    private boolean dlgAlt;
-    private short dlgSelect;
-    private short dlgSelect2;
-    private byte dlgFlag;
-    Grid dlgRoleA;
-    Grid dlgRoleB;
-    Grid dlgRoleC;
+    private final int textColor = 8142636;
+    private boolean bouncing;
+    private short bounceFirst;
+    private short bounceSecond;
+    private byte bounceStep;
+    Grid bodyGrid;
+    Grid infoGrid;
+    Grid screenGrid;
 
     public static MenuController getInstance() {
         return instance;
@@ -215,12 +215,12 @@ public class MenuController implements Screen {
 
     /**
      * Must run before any paint, because paint always ends in drawButtons, which reads buttonState
-     * and imgLoading2.
+     * and imgButtons.
      */
     public void init() {
         this.dirty = false;
         this.buttonState = new byte[3];
-        this.imgLoading2 = ResourceLoader.loadImage(this.landDict.lookup(19), "loading");
+        this.imgButtons = ResourceLoader.loadImage(this.landDict.lookup(19), "loading");
         // -1 in every slot hides all three soft-key buttons until a state sets its own.
         this.setButtons((byte) -1, (byte) -1, (byte) -1);
         LoginHelper.loadAccount();
@@ -236,21 +236,21 @@ public class MenuController implements Screen {
      */
     public void setState(byte state) {
         this.showRoleSelect = false;
-        this.dlgVisible = false;
+        this.showServerList = false;
         this.showMainMenu = false;
-        this.frameCount = 0;
+        this.slideSpeed = 0;
 
-        // While cardOpen is set, selectedIndex is kept so the role slot chosen in role select
+        // While creatingRole is set, selectedIndex is kept so the role slot chosen in role select
         // survives the move into the creation screen (state 12).
-        if (!this.cardOpen) {
+        if (!this.creatingRole) {
             this.selectedIndex = 0;
         }
 
-        this.selectedIndex2 = 0;
+        this.focusIndex = 0;
         GameContext.getInstance().scrollX = 0;
         GameContext.getInstance().scrollY = 0;
-        this.actorView = null;
-        this.dlgText = null;
+        this.messageBox = null;
+        this.messageText = null;
         this.setButtons((byte) -1, (byte) -1, (byte) -1);
         TextRenderer.resetScroll();
         // The shared UI sprite is loaded once and reused by every state. releaseImages does not
@@ -267,29 +267,29 @@ public class MenuController implements Screen {
                 this.enterLoading();
                 // Recorded early so that code reached from enterLoading already sees state 1. The
                 // final assignment below repeats it.
-                this.lastState = state;
+                this.currentState = state;
                 break;
             case 2:
                 this.dirty = false;
-                this.enterFaceSelect();
+                this.enterMainMenu();
                 break;
             case 3:
                 this.dirty = true;
-                this.enterLevelSelect();
+                this.enterServerList();
                 // States 3 and 11 also switch BattleController. The byte passed must match what
                 // that controller expects for this screen.
                 BattleController.getInstance().setState((byte) 4);
                 break;
             case 4:
                 this.dirty = false;
-                this.enterRecords();
+                this.enterLogin();
                 break;
             case 5:
                 this.dirty = false;
-                this.enterPicker();
+                this.enterHelp();
                 break;
             case 6:
-                this.enterNameInput(state);
+                this.enterTextPage(state);
                 this.refreshNeeded = true;
                 break;
             case 7:
@@ -299,7 +299,7 @@ public class MenuController implements Screen {
                 this.enterMessage(this.landDict.lookup(20), (byte) 0, (byte) 1);
                 break;
             case 9:
-                this.updateNameMenu();
+                this.enterRegister();
                 break;
             case 10:
                 this.updateTextInput();
@@ -311,14 +311,14 @@ public class MenuController implements Screen {
                 this.enterRoleSelect();
                 BattleController.getInstance().setState((byte) 5);
                 // Entering role select frees the title-grid sprites and the saved login strings.
-                // enterFaceSelect reloads the sprites when state 2 is entered again.
+                // enterMainMenu reloads the sprites when state 2 is entered again.
                 this.releaseImages();
                 break;
             case 12:
-                this.enterShop();
+                this.enterCreation();
                 break;
             case 14:
-                this.enterNameInput(state);
+                this.enterTextPage(state);
                 this.refreshNeeded = true;
                 break;
             case 15:
@@ -328,9 +328,9 @@ public class MenuController implements Screen {
                 break;
         }
 
-        // lastState drives both paint and update, so the new state takes effect from the next
+        // currentState drives both paint and update, so the new state takes effect from the next
         // frame.
-        this.lastState = state;
+        this.currentState = state;
     }
 
     /**
@@ -359,12 +359,12 @@ public class MenuController implements Screen {
     }
 
     /**
-     * buttons is allocated lazily with four slots. enterShop writes indexes 1 to 3, and role code
+     * slotChoices is allocated lazily with four slots. enterCreation writes indexes 1 to 3, and role code
      * stores the chosen slot in index 0.
      */
     public void prepareSlots() {
-        if (this.buttons == null) {
-            this.buttons = new byte[4];
+        if (this.slotChoices == null) {
+            this.slotChoices = new byte[4];
         }
         this.refreshNeeded = false;
     }
@@ -373,9 +373,9 @@ public class MenuController implements Screen {
         ImageDrawer.setColor(16777215);
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         ImageDrawer.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight, 16777215);
-        // splashStart counts whole seconds since loadLogo. The splash image shows for seconds 0 to
+        // elapsedSeconds counts whole seconds since loadLogo. The splash image shows for seconds 0 to
         // 2, then the logo.
-        if (this.splashStart < 3L && this.imgSplash != null) {
+        if (this.elapsedSeconds < 3L && this.imgSplash != null) {
             ImageDrawer.drawImage(this.imgSplash, Actions.logoX, Actions.logoY, 3);
         } else {
             ImageDrawer.drawImage(this.imgLogo, Actions.logoX, Actions.logoY, 3);
@@ -391,13 +391,13 @@ public class MenuController implements Screen {
             this.imgLogo = ResourceLoader.loadImage(this.landDict.lookup(21), "logo");
         }
 
-        this.splashBase = System.currentTimeMillis();
+        this.logoStartTime = System.currentTimeMillis();
     }
 
     private void releaseLogo() {
         this.imgLogo = null;
         this.imgSplash = null;
-        this.splashStart = 0L;
+        this.elapsedSeconds = 0L;
     }
 
     /**
@@ -407,13 +407,13 @@ public class MenuController implements Screen {
     private void updateLogo() {
         // Integer division truncates to whole seconds, so the switch happens at the first frame at
         // or past the limit.
-        this.splashStart = (System.currentTimeMillis() - this.splashBase) / 1000L;
+        this.elapsedSeconds = (System.currentTimeMillis() - this.logoStartTime) / 1000L;
         int i = 6;
         if (this.imgSplash == null) {
             i = 3;
         }
 
-        if (this.splashStart >= (long) i) {
+        if (this.elapsedSeconds >= (long) i) {
             this.setState((byte) 1);
         }
     }
@@ -456,7 +456,7 @@ public class MenuController implements Screen {
         String s = this.faceDict.lookup(126);
         // The text is shown only while the loading state itself is active. The drawLoading calls
         // made as a background by other states skip it.
-        if (this.lastState == 1) {
+        if (this.currentState == 1) {
             ImageDrawer.drawString(s, Fonts.screenWidth - Fonts.font.stringWidth(s) >> 1,
                     Fonts.screenHeight >> 1, 14769670, 20);
         }
@@ -501,147 +501,147 @@ public class MenuController implements Screen {
 
     /**
      * Prepares the title grid, then starts both rows off-screen. Row A starts at 0 and row B at
-     * screenWidth; updateScroll slides them toward their resting x positions.
+     * screenWidth; updateSlide slides them toward their resting x positions.
      */
     private void enterSlide() {
         ScreenManager.getInstance().prepare();
-        this.enterFaceSelect();
-        this.loadEnd = 0;
-        this.loadPos = Fonts.screenWidth;
-        this.gridY = (Fonts.screenWidth >> 1) - this.gridRows * 3;
-        this.gridW = (Fonts.screenWidth >> 1) + this.gridRows * 3;
+        this.enterMainMenu();
+        this.leftSlideX = 0;
+        this.rightSlideX = Fonts.screenWidth;
+        this.leftColumnX = (Fonts.screenWidth >> 1) - this.columnUnit * 3;
+        this.rightColumnX = (Fonts.screenWidth >> 1) + this.columnUnit * 3;
     }
 
-    private void resetScroll() {
-        this.loadEnd = 0;
-        this.loadPos = 0;
+    private void resetSlide() {
+        this.leftSlideX = 0;
+        this.rightSlideX = 0;
     }
 
-    private void drawScrollList() {
+    private void drawSlide() {
         this.drawLoading();
 
-        for (int i = 0; i < this.gridRowA.length; ++i) {
-            this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowA[i], 0, this.loadEnd, this.gridX + i * this.gridCols2);
+        for (int i = 0; i < this.leftFrames.length; ++i) {
+            this.itemSprites[0].drawFrame(GameContext.graphics, this.leftFrames[i], 0, this.leftSlideX, this.menuTop + i * this.rowSpacing);
         }
 
-        for (int i = 0; i < this.gridRowB.length; ++i) {
-            this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowB[i], 0, this.loadPos, this.gridX + i * this.gridCols2);
+        for (int i = 0; i < this.rightFrames.length; ++i) {
+            this.itemSprites[0].drawFrame(GameContext.graphics, this.rightFrames[i], 0, this.rightSlideX, this.menuTop + i * this.rowSpacing);
         }
 
     }
 
     /**
-     * Speed grows by 1 + loadStep per frame, so with loadStep 15 the offsets move 16, 32, 48, and
+     * Speed grows by 1 + slideAcceleration per frame, so with slideAcceleration 15 the offsets move 16, 32, 48, and
      * so on. After n frames each row has moved 16 * n * (n + 1) / 2 pixels.
      */
-    private void updateScroll() {
-        this.updateFaceSelect();
-        ++this.frameCount;
-        this.frameCount += this.loadStep;
-        this.loadEnd += this.frameCount;
-        this.loadPos -= this.frameCount;
+    private void updateSlide() {
+        this.animateMainMenu();
+        ++this.slideSpeed;
+        this.slideSpeed += this.slideAcceleration;
+        this.leftSlideX += this.slideSpeed;
+        this.rightSlideX -= this.slideSpeed;
         // Both rows must have reached their targets before the offsets snap and the face-select
         // state begins. A row that overshoots is clamped here.
-        if (this.loadEnd >= this.gridY && this.loadPos <= this.gridW) {
-            this.loadEnd = this.gridY;
-            this.loadPos = this.gridW;
+        if (this.leftSlideX >= this.leftColumnX && this.rightSlideX <= this.rightColumnX) {
+            this.leftSlideX = this.leftColumnX;
+            this.rightSlideX = this.rightColumnX;
             this.setState((byte) 2);
-            this.resetScroll();
+            this.resetSlide();
         }
 
     }
 
     /**
      * Grid layout: gridMap holds 4 rows by 2 columns, and entry [r][c] equals 2*r + c. The menu
-     * item index and the sprite index loadFrame share that numbering.
+     * item index and the sprite index activeItemSprite share that numbering.
      */
-    private void enterFaceSelect() {
+    private void enterMainMenu() {
         this.loadLoadingBar();
         int index = 0;
-        this.gridRowA = new int[]{3, 12, 18, 0};
-        this.gridRowB = new int[]{6, 9, 15, 21};
-        // One action per item sprite, indexed by item number 0 to 7. rowSprites[i] plays
-        // gridCols[i].
-        this.gridCols = new int[]{4, 7, 13, 10, 19, 16, 1, 22};
-        this.gridSel = new int[]{0, 1, 2, 3};
-        this.gridOff = new int[]{1, 2, 3, 4};
+        this.leftFrames = new int[]{3, 12, 18, 0};
+        this.rightFrames = new int[]{6, 9, 15, 21};
+        // One action per item sprite, indexed by item number 0 to 7. itemSprites[i] plays
+        // itemActions[i].
+        this.itemActions = new int[]{4, 7, 13, 10, 19, 16, 1, 22};
+        this.leftItemOffsets = new int[]{0, 1, 2, 3};
+        this.rightItemOffsets = new int[]{1, 2, 3, 4};
         int count = 8;
         // Sprites are created only when missing. releaseImages nulls them so they reload here.
-        if (this.rowSprites == null) {
-            this.rowSprites = new AnimatedSprite[count];
+        if (this.itemSprites == null) {
+            this.itemSprites = new AnimatedSprite[count];
 
             int i1;
             String s;
-            for (i1 = 0; i1 < this.rowSprites.length; ++i1) {
+            for (i1 = 0; i1 < this.itemSprites.length; ++i1) {
                 s = this.landDict.lookup(28);
-                this.rowSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
+                this.itemSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
             }
 
-            for (i1 = 0; i1 < this.rowSprites.length; ++i1) {
-                this.rowSprites[i1].setAction(this.gridCols[i1]);
+            for (i1 = 0; i1 < this.itemSprites.length; ++i1) {
+                this.itemSprites[i1].setAction(this.itemActions[i1]);
             }
         }
 
-        if (this.charSprites == null) {
-            this.charSprites = new AnimatedSprite[2];
+        if (this.cursorSprites == null) {
+            this.cursorSprites = new AnimatedSprite[2];
 
             int i1;
             String s;
-            for (i1 = 0; i1 < this.charSprites.length; ++i1) {
+            for (i1 = 0; i1 < this.cursorSprites.length; ++i1) {
                 s = this.landDict.lookup(29);
-                this.charSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
+                this.cursorSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
             }
 
-            this.charSprites[0].setAction(0);
-            this.charSprites[1].setAction(1);
+            this.cursorSprites[0].setAction(0);
+            this.cursorSprites[1].setAction(1);
         }
 
-        // gridX is the top of the first item row. Each further row is gridCols2 pixels lower.
-        this.gridX = Fonts.screenHeight * 9 / 19;
-        // Columns sit gridRows * 3 pixels either side of the screen centre. With gridRows 16 that
-        // is 48 px: gridY is the left column and gridW the right.
-        this.gridY = (Fonts.screenWidth >> 1) - this.gridRows * 3;
-        this.gridW = (Fonts.screenWidth >> 1) + this.gridRows * 3;
+        // menuTop is the top of the first item row. Each further row is rowSpacing pixels lower.
+        this.menuTop = Fonts.screenHeight * 9 / 19;
+        // Columns sit columnUnit * 3 pixels either side of the screen centre. With columnUnit 16 that
+        // is 48 px: leftColumnX is the left column and rightColumnX the right.
+        this.leftColumnX = (Fonts.screenWidth >> 1) - this.columnUnit * 3;
+        this.rightColumnX = (Fonts.screenWidth >> 1) + this.columnUnit * 3;
     }
 
-    private void drawFaceSelect() {
+    private void drawMainMenu() {
         this.drawLoading();
 
         int i;
-        for (i = 0; i < this.gridRowA.length; ++i) {
+        for (i = 0; i < this.leftFrames.length; ++i) {
             // The item under the cursor is skipped here and redrawn below with its highlight. Both
             // columns draw frames from the same sprite.
-            if (this.gridMap[this.tickCounter][this.tickMax] - i != this.gridSel[i]) {
-                this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowA[i], 0, this.gridY, this.gridX + i * this.gridCols2);
+            if (this.gridMap[this.focusRow][this.focusColumn] - i != this.leftItemOffsets[i]) {
+                this.itemSprites[0].drawFrame(GameContext.graphics, this.leftFrames[i], 0, this.leftColumnX, this.menuTop + i * this.rowSpacing);
             }
         }
 
-        for (i = 0; i < this.gridRowB.length; ++i) {
-            if (this.gridMap[this.tickCounter][this.tickMax] - i != this.gridOff[i]) {
-                this.rowSprites[0].drawFrame(GameContext.graphics, this.gridRowB[i], 0, this.gridW, this.gridX + i * this.gridCols2);
+        for (i = 0; i < this.rightFrames.length; ++i) {
+            if (this.gridMap[this.focusRow][this.focusColumn] - i != this.rightItemOffsets[i]) {
+                this.itemSprites[0].drawFrame(GameContext.graphics, this.rightFrames[i], 0, this.rightColumnX, this.menuTop + i * this.rowSpacing);
             }
         }
 
-        int rowOffset = this.tickCounter * this.gridCols2;
-        // Column offset = tickMax * gridRows * 6, which is 96 px for the right column and equals
-        // gridW - gridY.
-        int colOffset = this.tickMax * (this.gridRows * 6);
-        // loadFrame 0 means no key is held, so the static frame is drawn. Otherwise the animated
+        int rowOffset = this.focusRow * this.rowSpacing;
+        // Column offset = focusColumn * columnUnit * 6, which is 96 px for the right column and equals
+        // rightColumnX - leftColumnX.
+        int colOffset = this.focusColumn * (this.columnUnit * 6);
+        // activeItemSprite 0 means no key is held, so the static frame is drawn. Otherwise the animated
         // sprite for the selected item plays.
-        if (this.loadFrame == 0) {
-            this.rowSprites[0].drawFrame(GameContext.graphics, this.gridCols[2 * this.tickCounter + this.tickMax],
-                    0, this.gridY + colOffset, this.gridX + rowOffset);
+        if (this.activeItemSprite == 0) {
+            this.itemSprites[0].drawFrame(GameContext.graphics, this.itemActions[2 * this.focusRow + this.focusColumn],
+                    0, this.leftColumnX + colOffset, this.menuTop + rowOffset);
         } else {
-            this.rowSprites[this.loadFrame].draw(GameContext.graphics, this.gridY + colOffset, this.gridX + rowOffset);
+            this.itemSprites[this.activeItemSprite].draw(GameContext.graphics, this.leftColumnX + colOffset, this.menuTop + rowOffset);
         }
 
-        this.charSprites[0].draw(GameContext.graphics, this.gridY - this.gridRows * 3 + colOffset + 5, this.gridX + rowOffset);
-        this.charSprites[1].draw(GameContext.graphics, this.gridY + colOffset, this.gridX + 2 + rowOffset);
+        this.cursorSprites[0].draw(GameContext.graphics, this.leftColumnX - this.columnUnit * 3 + colOffset + 5, this.menuTop + rowOffset);
+        this.cursorSprites[1].draw(GameContext.graphics, this.leftColumnX + colOffset, this.menuTop + 2 + rowOffset);
         ImageDrawer.drawString(this.landDict.lookup(30) + Fonts.version,
                 Fonts.screenWidth >> 1, Fonts.screenHeight, 16777215, 33);
     }
 
-    private void updateFaceSelect() {
+    private void animateMainMenu() {
         if (this.barSprites != null) {
             this.barSprites[0].animate();
             this.barSprites[1].animate();
@@ -651,14 +651,14 @@ public class MenuController implements Screen {
             this.barSprite.animate();
         }
 
-        if (this.charSprites != null) {
-            this.charSprites[0].animate();
-            this.charSprites[1].animate();
+        if (this.cursorSprites != null) {
+            this.cursorSprites[0].animate();
+            this.cursorSprites[1].animate();
         }
 
-        if (this.rowSprites != null) {
-            for (int i = 0; i < this.rowSprites.length; ++i) {
-                this.rowSprites[i].animate();
+        if (this.itemSprites != null) {
+            for (int i = 0; i < this.itemSprites.length; ++i) {
+                this.itemSprites[i].animate();
             }
         }
 
@@ -680,14 +680,14 @@ public class MenuController implements Screen {
      * Confirm keys open the screen mapped to the selected grid item. The item number is 2*row +
      * column, from 0 to 7.
      */
-    private void updateFaceInput() {
-        this.updateFaceSelect();
+    private void updateMainMenu() {
+        this.animateMainMenu();
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 65536:
             case 262144:
                 this.refreshNeeded = false;
-                switch (this.gridMap[this.tickCounter][this.tickMax]) {
+                switch (this.gridMap[this.focusRow][this.focusColumn]) {
                     case 0:
                         this.setState((byte) 4);
                         break;
@@ -717,8 +717,8 @@ public class MenuController implements Screen {
                 }
                 break;
             case 131072:
-                if (this.actorView != null) {
-                    this.actorView = null;
+                if (this.messageBox != null) {
+                    this.messageBox = null;
                     this.setButtons((byte) 0, (byte) -1, (byte) -1);
                 }
                 break;
@@ -726,42 +726,42 @@ public class MenuController implements Screen {
                 break;
         }
 
-        // dlgCursor (3) is the last row index, so vertical movement wraps across rows 0 to 3.
+        // lastMenuRow (3) is the last row index, so vertical movement wraps across rows 0 to 3.
         if (GameContext.getInstance().isHeld(4096)) {
-            --this.tickCounter;
-            if (this.tickCounter < 0) {
-                this.tickCounter = this.dlgCursor;
+            --this.focusRow;
+            if (this.focusRow < 0) {
+                this.focusRow = this.lastMenuRow;
             }
 
-            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
         } else if (GameContext.getInstance().isHeld(8192)) {
-            ++this.tickCounter;
-            if (this.tickCounter > this.dlgCursor) {
-                this.tickCounter = 0;
+            ++this.focusRow;
+            if (this.focusRow > this.lastMenuRow) {
+                this.focusRow = 0;
             }
 
-            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
         } else if (GameContext.getInstance().isHeld(16384)) {
-            --this.tickMax;
-            if (this.tickMax < 0) {
-                this.tickMax = 1;
+            --this.focusColumn;
+            if (this.focusColumn < 0) {
+                this.focusColumn = 1;
             }
 
-            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
         } else if (GameContext.getInstance().isHeld(32768)) {
-            ++this.tickMax;
-            if (this.tickMax > 1) {
-                this.tickMax = 0;
+            ++this.focusColumn;
+            if (this.focusColumn > 1) {
+                this.focusColumn = 0;
             }
 
-            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
         }
 
         // The pressed-key check runs after the held-key moves, so on the frame a key fires the
         // sprite index falls back to the static frame.
         if (GameContext.getInstance().isPressed(4096) || GameContext.getInstance().isPressed(8192)
                 || GameContext.getInstance().isPressed(16384) || GameContext.getInstance().isPressed(32768)) {
-            this.loadFrame = 0;
+            this.activeItemSprite = 0;
         }
 
     }
@@ -769,19 +769,19 @@ public class MenuController implements Screen {
     /**
      * Builds a scrolling text page for state 14 or 6. Any other kind gives an empty box.
      */
-    private void enterNameInput(byte kind) {
+    private void enterTextPage(byte kind) {
         StringBuffer str = new StringBuffer();
         if (kind == 14) {
             str.append(Texts.aboutText);
         } else if (kind == 6) {
-            str.append(this.strEmpty);
+            str.append(this.strHelpText);
         }
 
         int x = 12;
         int y = 38;
         // Height leaves 32 px for the caption and 24 px for the soft-key bar.
         int h = Fonts.screenHeight - 32 - 24;
-        this.dialog = new TextBox(str.toString(), x, y, Fonts.screenWidth - (x << 1), h, 8142636, (byte) 0);
+        this.textPage = new TextBox(str.toString(), x, y, Fonts.screenWidth - (x << 1), h, 8142636, (byte) 0);
         this.setButtons((byte) -1, (byte) -1, (byte) 1);
     }
 
@@ -790,27 +790,27 @@ public class MenuController implements Screen {
         int x = 12;
         int y = 38;
         int h = Fonts.screenHeight - 32 - 24;
-        this.dialog = new TextBox(text, x, y, Fonts.screenWidth - (x << 1), h, 8142636, (byte) 0);
+        this.textPage = new TextBox(text, x, y, Fonts.screenWidth - (x << 1), h, 8142636, (byte) 0);
         this.setButtons((byte) 0, (byte) -1, (byte) 1);
     }
 
-    private void drawTitle(Graphics g, String[] buttonTexts, String title) {
+    private void drawTextPage(Graphics g, String[] pageLines, String title) {
         GameContext.getInstance().drawCaption(g, title);
-        this.dialog.paint(g);
+        this.textPage.paint(g);
     }
 
     /**
      * Scroll keys move the text and the back key returns to the main grid (state 2). Other keys
      * are ignored.
      */
-    private void updateConfirm() {
+    private void updateTextPage() {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 4096:
-                this.dialog.scrollUp();
+                this.textPage.scrollUp();
                 return;
             case 8192:
-                this.dialog.scrollDown();
+                this.textPage.scrollDown();
                 return;
             case 131072:
                 this.setState((byte) 2);
@@ -819,7 +819,7 @@ public class MenuController implements Screen {
         }
     }
 
-    private void updateExit() {
+    private void updateExitConfirm() {
         if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
             this.setButtons((byte) -1, (byte) -1, (byte) -1);
             ScreenManager.getInstance().setState((byte) 7);
@@ -833,7 +833,7 @@ public class MenuController implements Screen {
     /**
      * Confirm opens GameConfig.homeUrl and then exits the game. Back returns to the main grid.
      */
-    private void handleKeys() {
+    private void updateExit() {
         if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
             Platform.openUrl(CMidlet.getInstance(), Fonts.homeUrl);
             CMidlet.getInstance().exitGame();
@@ -850,7 +850,7 @@ public class MenuController implements Screen {
     public void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight);
-        switch (this.lastState) {
+        switch (this.currentState) {
             case 0:
                 this.drawLogo();
                 break;
@@ -862,60 +862,60 @@ public class MenuController implements Screen {
             // background.
             case 7:
             case 8:
-                this.drawFaceSelect();
+                this.drawMainMenu();
                 break;
             case 3:
-                this.drawResults(g);
+                this.drawServerList(g);
                 break;
             case 4:
-                this.drawOptions(g);
+                this.drawForm(g);
                 break;
             case 5:
-                this.drawShopList(g);
+                this.drawHelp(g);
                 break;
             case 6:
-                this.drawTitle(g, this.lines, this.landDict.lookup(36));
+                this.drawTextPage(g, this.lines, this.landDict.lookup(36));
                 break;
             case 9:
-                this.drawOptions(g);
+                this.drawForm(g);
                 break;
             case 10:
-                this.drawTitle(g, this.lines, this.faceDict.lookup(7));
+                this.drawTextPage(g, this.lines, this.faceDict.lookup(7));
                 break;
             case 11:
                 this.drawRoleSelect(g);
                 break;
             case 12:
-                this.drawShop(g);
+                this.drawCreation(g);
                 break;
             case 14:
-                this.drawTitle(g, this.lines, this.faceDict.lookup(6));
+                this.drawTextPage(g, this.lines, this.faceDict.lookup(6));
                 break;
             case 15:
-                this.drawScrollList();
+                this.drawSlide();
                 break;
             default:
                 break;
         }
 
-        if (this.actorView != null) {
-            this.actorView.paint(g);
+        if (this.messageBox != null) {
+            this.messageBox.paint(g);
         }
 
         this.drawButtons(this.buttonState);
     }
 
-    private void drawTitle(Graphics g, String title) {
+    private void drawTitleBar(Graphics g, String title) {
         Hud.getInstance().drawTitleBar(g, title, 9263661, Actions.titleWidth, 0, Actions.titleHeight, 30);
     }
 
     public void enterMessage(String text, byte linkState, byte flags) {
-        if (this.actorView == null) {
-            this.actorView = new MessageBox();
+        if (this.messageBox == null) {
+            this.messageBox = new MessageBox();
         }
 
-        this.dlgText = text;
-        this.actorView.show(text, -1, (short) 0, this.lastState, (byte) 1, -1);
+        this.messageText = text;
+        this.messageBox.show(text, -1, (short) 0, this.currentState, (byte) 1, -1);
         this.refreshNeeded = true;
         this.setButtons(linkState, (byte) -1, flags);
     }
@@ -933,14 +933,14 @@ public class MenuController implements Screen {
         if (this.showMainMenu) {
             this.startSession();
             this.setState((byte) 2);
-        } else if (this.dlgVisible) {
+        } else if (this.showServerList) {
             this.setState((byte) 3);
         } else if (this.showRoleSelect) {
             this.setState((byte) 11);
         }
 
-        this.pollKeys();
-        switch (this.lastState) {
+        this.pollTouch();
+        switch (this.currentState) {
             case 0:
                 this.updateLogo();
                 break;
@@ -951,37 +951,37 @@ public class MenuController implements Screen {
                 // While Config is busy (for example waiting on the network after setBusy(true))
                 // these states accept no keys.
                 if (!GameContext.getInstance().busy) {
-                    this.updateFaceInput();
+                    this.updateMainMenu();
                 }
                 break;
             case 3:
                 if (!GameContext.getInstance().busy) {
-                    this.updateShop();
+                    this.updateServerList();
                 }
                 break;
             case 4:
                 if (!GameContext.getInstance().busy) {
-                    this.updateServer();
+                    this.updateLogin();
                 }
                 break;
             case 5:
                 if (!GameContext.getInstance().busy) {
-                    this.updateResults();
+                    this.updateHelp();
                 }
                 break;
             case 6:
             case 14:
-                this.updateConfirm();
+                this.updateTextPage();
                 break;
             case 7:
-                this.updateExit();
+                this.updateExitConfirm();
                 break;
             case 8:
-                this.handleKeys();
+                this.updateExit();
                 break;
             case 9:
                 if (!GameContext.getInstance().busy) {
-                    this.updateOptions();
+                    this.updateRegister();
                 }
                 break;
             case 10:
@@ -1003,28 +1003,28 @@ public class MenuController implements Screen {
                     }
                 }
 
-                if (this.dlgAlt) {
+                if (this.bouncing) {
                     this.stepBounce();
                 }
 
                 if (!GameContext.getInstance().busy) {
-                    this.drawSplash();
+                    this.updateRoleSelect();
                 }
                 break;
             case 12:
                 // Runs every frame, busy or not.
-                this.tickCooldown(delta);
+                this.scrollHint(delta);
                 if (!GameContext.getInstance().busy) {
-                    this.advanceAnim();
+                    this.updateCreation();
                 }
 
-                if (this.faceSprites != null) {
-                    this.faceSprites[0].animate();
-                    this.faceSprites[1].animate();
+                if (this.arrowSprites != null) {
+                    this.arrowSprites[0].animate();
+                    this.arrowSprites[1].animate();
                 }
                 break;
             case 15:
-                this.updateScroll();
+                this.updateSlide();
                 break;
             default:
                 break;
@@ -1037,7 +1037,7 @@ public class MenuController implements Screen {
      * share one path. The first match wins, in this order: a selection, a long hold, then the
      * per-state hit areas.
      */
-    private void pollKeys() {
+    private void pollTouch() {
         int i;
         if (GameContext.getInstance().touchEnabled && GameContext.getInstance().inputActive) {
             if (GameContext.getInstance().hasSelection()) {
@@ -1045,125 +1045,125 @@ public class MenuController implements Screen {
             } else if (GameContext.getInstance().isTouchHeld()) {
                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyMenu);
             } else {
-                switch (this.lastState) {
+                switch (this.currentState) {
                     case 1:
                         if (GameContext.getInstance().tappedIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
                             GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
                         }
                         break;
                     case 2:
-                        // Each grid item has a hit box gridRows*4 wide and gridCols2 tall, centred
+                        // Each grid item has a hit box columnUnit*4 wide and rowSpacing tall, centred
                         // on its slot. A tap on the item already selected confirms it; a tap
                         // elsewhere only moves the selection.
-                        if (GameContext.getInstance().tappedIn(this.gridY - this.gridRows * 2,
-                                this.gridX - (this.gridCols2 >> 1), this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 0) {
+                        if (GameContext.getInstance().tappedIn(this.leftColumnX - this.columnUnit * 2,
+                                this.menuTop - (this.rowSpacing >> 1), this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 0) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 0;
-                                this.tickMax = 0;
+                                this.focusRow = 0;
+                                this.focusColumn = 0;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridY - this.gridRows * 2,
-                                this.gridX - (this.gridCols2 >> 1) + this.gridCols2,
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 2) {
+                                this.leftColumnX - this.columnUnit * 2,
+                                this.menuTop - (this.rowSpacing >> 1) + this.rowSpacing,
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 2) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 1;
-                                this.tickMax = 0;
+                                this.focusRow = 1;
+                                this.focusColumn = 0;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridY - this.gridRows * 2, this.gridX
-                                - (this.gridCols2 >> 1) + 2 * this.gridCols2,
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 4) {
+                                this.leftColumnX - this.columnUnit * 2, this.menuTop
+                                - (this.rowSpacing >> 1) + 2 * this.rowSpacing,
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 4) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 2;
-                                this.tickMax = 0;
+                                this.focusRow = 2;
+                                this.focusColumn = 0;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridY - this.gridRows * 2, this.gridX
-                                - (this.gridCols2 >> 1) + 3 * this.gridCols2,
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 6) {
+                                this.leftColumnX - this.columnUnit * 2, this.menuTop
+                                - (this.rowSpacing >> 1) + 3 * this.rowSpacing,
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 6) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 3;
-                                this.tickMax = 0;
+                                this.focusRow = 3;
+                                this.focusColumn = 0;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridW - (this.gridRows << 1),
-                                this.gridX - (this.gridCols2 >> 1),
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 1) {
+                                this.rightColumnX - (this.columnUnit << 1),
+                                this.menuTop - (this.rowSpacing >> 1),
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 1) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 0;
-                                this.tickMax = 1;
+                                this.focusRow = 0;
+                                this.focusColumn = 1;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridW - (this.gridRows << 1), this.gridX
-                                - (this.gridCols2 >> 1) + this.gridCols2,
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 3) {
+                                this.rightColumnX - (this.columnUnit << 1), this.menuTop
+                                - (this.rowSpacing >> 1) + this.rowSpacing,
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 3) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 1;
-                                this.tickMax = 1;
+                                this.focusRow = 1;
+                                this.focusColumn = 1;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridW - (this.gridRows << 1), this.gridX
-                                - (this.gridCols2 >> 1) + 2 * this.gridCols2,
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 5) {
+                                this.rightColumnX - (this.columnUnit << 1), this.menuTop
+                                - (this.rowSpacing >> 1) + 2 * this.rowSpacing,
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 5) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 2;
-                                this.tickMax = 1;
+                                this.focusRow = 2;
+                                this.focusColumn = 1;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         } else if (GameContext.getInstance().tappedIn(
-                                this.gridW - (this.gridRows << 1), this.gridX
-                                - (this.gridCols2 >> 1) + 3 * this.gridCols2,
-                                this.gridRows << 2, this.gridCols2)) {
-                            if (this.gridMap[this.tickCounter][this.tickMax] == 7) {
+                                this.rightColumnX - (this.columnUnit << 1), this.menuTop
+                                - (this.rowSpacing >> 1) + 3 * this.rowSpacing,
+                                this.columnUnit << 2, this.rowSpacing)) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == 7) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.tickCounter = 3;
-                                this.tickMax = 1;
+                                this.focusRow = 3;
+                                this.focusColumn = 1;
                             }
 
-                            this.loadFrame = 2 * this.tickCounter + this.tickMax;
+                            this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
                         }
 
                         // A held finger resets the sprite to the static frame, as key presses do
-                        // in updateFaceInput.
+                        // in updateMainMenu.
                         if (GameContext.getInstance().heldIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
-                            this.loadFrame = 0;
+                            this.activeItemSprite = 0;
                         }
                         break;
                     case 3:
-                        // Server rows 1..dlgX of roleBuf map to selectedIndex 0..dlgX-1. A tap on
+                        // Server rows 1..serverCount of rowGrid map to selectedIndex 0..serverCount-1. A tap on
                         // the current row confirms it.
-                        for (i = 0; i < this.dlgX; ++i) {
-                            if (GameContext.getInstance().tappedIn(this.roleBuf.cell(i + 1, 1).x(),
-                                    this.roleBuf.cell(i + 1, 1).y(), this.roleBuf.cell(i + 1, 1).width(),
-                                    this.roleBuf.cell(i + 1, 1).height())) {
+                        for (i = 0; i < this.serverCount; ++i) {
+                            if (GameContext.getInstance().tappedIn(this.rowGrid.cell(i + 1, 1).x(),
+                                    this.rowGrid.cell(i + 1, 1).y(), this.rowGrid.cell(i + 1, 1).width(),
+                                    this.rowGrid.cell(i + 1, 1).height())) {
                                 if (this.selectedIndex == i) {
                                     GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                                 } else {
@@ -1178,36 +1178,36 @@ public class MenuController implements Screen {
                         // another field.
                         this.commitInput();
                         if (GameContext.getInstance().tappedIn(this.nameBoxX, this.nameBoxY, this.boxWidth, this.boxHeight)) {
-                            if (this.selectedIndex2 == 0) {
+                            if (this.focusIndex == 0) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.selectedIndex2 = 0;
+                                this.focusIndex = 0;
                             }
                         } else if (GameContext.getInstance().tappedIn(this.passBoxX, this.passBoxY, this.boxWidth, this.boxHeight)) {
-                            if (this.selectedIndex2 == 1) {
+                            if (this.focusIndex == 1) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
-                                this.selectedIndex2 = 1;
+                                this.focusIndex = 1;
                             }
-                        } else if (GameContext.getInstance().tappedIn(this.scrollH, this.scrollW, Fonts.iconSize,
+                        } else if (GameContext.getInstance().tappedIn(this.checkboxX, this.checkboxY, Fonts.iconSize,
                                 Fonts.lineHeight)) {
                             // The checkbox tap toggles at once, without a first tap to select it.
-                            this.selectedIndex2 = 2;
+                            this.focusIndex = 2;
                             GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                         }
 
-                        if (this.lastState == 4) {
+                        if (this.currentState == 4) {
                             for (i = 1; i <= 4; ++i) {
-                                if (GameContext.getInstance().tappedIn(this.roleOrigin.cell(i, 1).x(),
-                                        this.roleOrigin.cell(i, 1).y(), this.roleOrigin.cell(i, 1).width(),
-                                        this.roleOrigin.cell(i, 1).height())) {
-                                    // Menu buttons 1..4 map to selectedIndex2 3..6, after the two
+                                if (GameContext.getInstance().tappedIn(this.buttonGrid.cell(i, 1).x(),
+                                        this.buttonGrid.cell(i, 1).y(), this.buttonGrid.cell(i, 1).width(),
+                                        this.buttonGrid.cell(i, 1).height())) {
+                                    // Menu buttons 1..4 map to focusIndex 3..6, after the two
                                     // text fields (0, 1) and the checkbox (2).
                                     int index = i + 2;
-                                    if (index == this.selectedIndex2) {
+                                    if (index == this.focusIndex) {
                                         GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                                     } else {
-                                        this.selectedIndex2 = (short) index;
+                                        this.focusIndex = (short) index;
                                     }
                                 }
                             }
@@ -1215,29 +1215,29 @@ public class MenuController implements Screen {
                         break;
                     case 5:
                         for (i = 1; i <= 3; ++i) {
-                            if (GameContext.getInstance().tappedIn(this.roleOrigin.cell(i, 1).x(),
-                                    this.roleOrigin.cell(i, 1).y(), this.roleOrigin.cell(i, 1).width(),
-                                    this.roleOrigin.cell(i, 1).height())) {
-                                // In the help screen, buttons 1..3 map to selectedIndex2 0..2.
+                            if (GameContext.getInstance().tappedIn(this.buttonGrid.cell(i, 1).x(),
+                                    this.buttonGrid.cell(i, 1).y(), this.buttonGrid.cell(i, 1).width(),
+                                    this.buttonGrid.cell(i, 1).height())) {
+                                // In the help screen, buttons 1..3 map to focusIndex 0..2.
                                 int index = i - 1;
-                                if (index == this.selectedIndex2) {
+                                if (index == this.focusIndex) {
                                     GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                                 } else {
-                                    this.selectedIndex2 = (short) index;
+                                    this.focusIndex = (short) index;
                                 }
                             }
                         }
                         break;
                     case 6:
                     case 14:
-                        this.dialog.handleTouch();
+                        this.textPage.handleTouch();
                         break;
                     case 11:
                         for (i = 2; i < 5; ++i) {
-                            if (GameContext.getInstance().tappedIn(this.dlgRoleA.cell(1, i).x(),
-                                    this.dlgRoleA.cell(1, i).y(), this.dlgRoleA.cell(1, i).width(),
-                                    this.dlgRoleA.cell(1, i).height())) {
-                                // Role rows 2..4 of dlgRoleA map to role slots 0..2.
+                            if (GameContext.getInstance().tappedIn(this.bodyGrid.cell(1, i).x(),
+                                    this.bodyGrid.cell(1, i).y(), this.bodyGrid.cell(1, i).width(),
+                                    this.bodyGrid.cell(1, i).height())) {
+                                // Role rows 2..4 of bodyGrid map to role slots 0..2.
                                 this.selectItem((short) ((byte) (i - 2)));
                             }
                         }
@@ -1255,37 +1255,37 @@ public class MenuController implements Screen {
                         // Card tap zones: the name row selects field 0. For each option row, the
                         // left quarter steps back, the right quarter steps forward and the middle
                         // half only selects.
-                        if (GameContext.getInstance().tappedIn(this.roleBuf.cell(2, 1).x(),
-                                this.roleBuf.cell(2, 1).y(), this.cardW, this.cardH)) {
-                            this.levelIndex = 0;
+                        if (GameContext.getInstance().tappedIn(this.rowGrid.cell(2, 1).x(),
+                                this.rowGrid.cell(2, 1).y(), this.rowWidth, this.rowHeight)) {
+                            this.creationField = 0;
                             GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
                         }
 
                         for (i = 0; i < 3; ++i) {
-                            if (GameContext.getInstance().tappedIn(this.roleBuf.cell(this.cardIds[i], 1).x(),
-                                    this.roleBuf.cell(this.cardIds[i], 1).y(), this.cardW >> 2, this.cardH)) {
-                                this.levelIndex = (byte) (i + 1);
+                            if (GameContext.getInstance().tappedIn(this.rowGrid.cell(this.optionRows[i], 1).x(),
+                                    this.rowGrid.cell(this.optionRows[i], 1).y(), this.rowWidth >> 2, this.rowHeight)) {
+                                this.creationField = (byte) (i + 1);
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
                             }
                         }
 
                         for (i = 0; i < 3; ++i) {
                             if (GameContext.getInstance().tappedIn(
-                                    this.roleBuf.cell(this.cardIds[i], 1).x() + this.cardW
-                                            - (this.cardW >> 2),
-                                    this.roleBuf.cell(this.cardIds[i], 1).y(),
-                                    this.cardW >> 2, this.cardH)) {
-                                this.levelIndex = (byte) (i + 1);
+                                    this.rowGrid.cell(this.optionRows[i], 1).x() + this.rowWidth
+                                            - (this.rowWidth >> 2),
+                                    this.rowGrid.cell(this.optionRows[i], 1).y(),
+                                    this.rowWidth >> 2, this.rowHeight)) {
+                                this.creationField = (byte) (i + 1);
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyRight);
                             }
                         }
 
                         for (i = 0; i < 3; ++i) {
                             if (GameContext.getInstance().tappedIn(
-                                    this.roleBuf.cell(this.cardIds[i], 1).x() + (this.cardW >> 2),
-                                    this.roleBuf.cell(this.cardIds[i], 1).y(),
-                                    this.cardW >> 1, this.cardH)) {
-                                this.levelIndex = (byte) (i + 1);
+                                    this.rowGrid.cell(this.optionRows[i], 1).x() + (this.rowWidth >> 2),
+                                    this.rowGrid.cell(this.optionRows[i], 1).y(),
+                                    this.rowWidth >> 1, this.rowHeight)) {
+                                this.creationField = (byte) (i + 1);
                             }
                         }
 
@@ -1332,10 +1332,10 @@ public class MenuController implements Screen {
      * caps the buffer length, and a full buffer discards the pending letter.
      */
     private void pressDigit(int key, byte maxLen) {
-        // pendingState is reused here to hold the current field's length limit.
-        this.pendingState = maxLen;
+        // visibleRows is reused here to hold the current field's length limit.
+        this.visibleRows = maxLen;
         if (this.editBuffer.length() >= maxLen) {
-            this.clearInput();
+            this.clearPendingLetter();
         } else {
             String[] entry = new String[]{""};
             switch (key) {
@@ -1382,7 +1382,7 @@ public class MenuController implements Screen {
             }
 
             // a different key commits the pending letter; the same key cycles through its letters
-            if (this.scrollMax > 0) {
+            if (this.delayTimer > 0) {
                 if (this.lastKey != key) {
                     this.tapIndex = 0;
                     this.appendChar(this.pendingChar, maxLen);
@@ -1401,10 +1401,10 @@ public class MenuController implements Screen {
                 // The letter stays pending, not yet in editBuffer, until another key, a field
                 // change or commitInput appends it.
                 this.pendingChar = entry[this.tapIndex];
-                this.dlgPending = true;
-                this.scrollMax = this.dlgDelay;
+                this.letterPending = true;
+                this.delayTimer = this.tapDelay;
             } else {
-                this.clearInput();
+                this.clearPendingLetter();
             }
 
         }
@@ -1418,33 +1418,33 @@ public class MenuController implements Screen {
             this.editBuffer = this.editBuffer + key;
         }
 
-        this.clearInput();
+        this.clearPendingLetter();
     }
 
     /**
-     * Limits per field: inputA 20 characters, inputB and inputC 11. These match the checks made
+     * Limits per field: accountInput 20 characters, passwordInput and otherInput 11. These match the checks made
      * before login.
      */
     private void commitInput() {
         if (this.pendingChar.length() > 0) {
-            if (this.selectedIndex2 == 0) {
+            if (this.focusIndex == 0) {
                 this.appendChar(this.pendingChar, (byte) 20);
-                this.inputA = this.editBuffer;
-            } else if (this.selectedIndex2 == 1) {
+                this.accountInput = this.editBuffer;
+            } else if (this.focusIndex == 1) {
                 this.appendChar(this.pendingChar, (byte) 11);
-                this.inputB = this.editBuffer;
+                this.passwordInput = this.editBuffer;
             } else {
                 this.appendChar(this.pendingChar, (byte) 11);
-                this.inputC = this.editBuffer;
+                this.otherInput = this.editBuffer;
             }
         }
 
     }
 
-    private void clearInput() {
-        this.scrollMax = 0;
+    private void clearPendingLetter() {
+        this.delayTimer = 0;
         this.lastKey = 0;
-        this.dlgPending = false;
+        this.letterPending = false;
         this.pendingChar = "";
     }
 
@@ -1452,19 +1452,19 @@ public class MenuController implements Screen {
      * editBuffer is a working copy. It is loaded from the focused field and written back after
      * each key, so only one field changes per press.
      */
-    private void drawInput(int key) {
-        if (this.selectedIndex2 == 0) {
-            this.editBuffer = this.inputA;
+    private void typeDigit(int key) {
+        if (this.focusIndex == 0) {
+            this.editBuffer = this.accountInput;
             this.pressDigit(key, (byte) 20);
-            this.inputA = this.editBuffer;
-        } else if (this.selectedIndex2 == 1) {
-            this.editBuffer = this.inputB;
+            this.accountInput = this.editBuffer;
+        } else if (this.focusIndex == 1) {
+            this.editBuffer = this.passwordInput;
             this.pressDigit(key, (byte) 11);
-            this.inputB = this.editBuffer;
+            this.passwordInput = this.editBuffer;
         } else {
-            this.editBuffer = this.inputC;
+            this.editBuffer = this.otherInput;
             this.pressDigit(key, (byte) 11);
-            this.inputC = this.editBuffer;
+            this.otherInput = this.editBuffer;
         }
 
     }
@@ -1473,12 +1473,12 @@ public class MenuController implements Screen {
      * Removes the last character of the focused field. An empty field is left as it is.
      */
     private void deleteInputChar() {
-        if (this.selectedIndex2 == 0 && this.inputA.length() > 0) {
-            this.inputA = this.inputA.substring(0, this.inputA.length() - 1);
-        } else if (this.selectedIndex2 == 1 && this.inputB.length() > 0) {
-            this.inputB = this.inputB.substring(0, this.inputB.length() - 1);
-        } else if (this.selectedIndex2 == 2 && this.inputC.length() > 0) {
-            this.inputC = this.inputC.substring(0, this.inputC.length() - 1);
+        if (this.focusIndex == 0 && this.accountInput.length() > 0) {
+            this.accountInput = this.accountInput.substring(0, this.accountInput.length() - 1);
+        } else if (this.focusIndex == 1 && this.passwordInput.length() > 0) {
+            this.passwordInput = this.passwordInput.substring(0, this.passwordInput.length() - 1);
+        } else if (this.focusIndex == 2 && this.otherInput.length() > 0) {
+            this.otherInput = this.otherInput.substring(0, this.otherInput.length() - 1);
         }
 
     }
@@ -1506,13 +1506,13 @@ public class MenuController implements Screen {
      * Registration page: clears both fields and wraps the info text to the width of the panel
      * minus 10 px.
      */
-    private void updateNameMenu() {
-        this.inputA = "";
-        this.inputB = "";
-        this.clearTable();
+    private void enterRegister() {
+        this.accountInput = "";
+        this.passwordInput = "";
+        this.buildFormLayout();
         StringBuffer str = new StringBuffer();
         str.append(Actions.registerInfo);
-        this.lines = TextRenderer.wrap(str.toString(), this.scrollBarY - 10);
+        this.lines = TextRenderer.wrap(str.toString(), this.panelWidth - 10);
         this.setButtons((byte) 0, (byte) -1, (byte) 1);
     }
 
@@ -1520,64 +1520,64 @@ public class MenuController implements Screen {
      * Pre-fills the login form from saved account data. The password is filled only when
      * savePassword was set; otherwise only the name is kept.
      */
-    private void enterRecords() {
+    private void enterLogin() {
         LoginHelper.loadAccount();
         if (LoginHelper.savePassword) {
             if (LoginHelper.accountName != null) {
-                this.inputA = LoginHelper.accountName;
-                this.inputB = LoginHelper.password;
-                this.inputAVisible = LoginHelper.autoLogin;
-                this.inputBVisible = LoginHelper.savePassword;
+                this.accountInput = LoginHelper.accountName;
+                this.passwordInput = LoginHelper.password;
+                this.autoLogin = LoginHelper.autoLogin;
+                this.savePassword = LoginHelper.savePassword;
             } else {
-                this.inputA = "";
-                this.inputB = "";
-                this.inputAVisible = false;
-                this.inputBVisible = true;
+                this.accountInput = "";
+                this.passwordInput = "";
+                this.autoLogin = false;
+                this.savePassword = true;
             }
         } else {
             if (LoginHelper.accountName != null) {
-                this.inputA = LoginHelper.accountName;
-                this.inputB = "";
+                this.accountInput = LoginHelper.accountName;
+                this.passwordInput = "";
             } else {
-                this.inputA = "";
-                this.inputB = "";
+                this.accountInput = "";
+                this.passwordInput = "";
             }
 
-            this.inputAVisible = false;
-            this.inputBVisible = true;
+            this.autoLogin = false;
+            this.savePassword = true;
         }
 
-        this.clearTable();
-        this.dirtyInput();
+        this.buildFormLayout();
+        this.fillSavedAccount();
         // Focus starts on the first menu button (3), not on a text field.
-        this.selectedIndex2 = 3;
+        this.focusIndex = 3;
         this.setButtons((byte) 0, (byte) -1, (byte) 1);
     }
 
-    public void dirtyInput() {
+    public void fillSavedAccount() {
         LoginHelper.loadAccount();
         if (LoginHelper.accountName != null) {
-            this.inputA = LoginHelper.accountName;
-            this.inputB = LoginHelper.password;
+            this.accountInput = LoginHelper.accountName;
+            this.passwordInput = LoginHelper.password;
         }
 
     }
 
     /**
-     * Builds the shared login and registration layout. roleBuf holds the two field rows,
-     * roleOrigin the button row. Every value below depends on roleBuf, so the order matters.
+     * Builds the shared login and registration layout. rowGrid holds the two field rows,
+     * buttonGrid the button row. Every value below depends on rowGrid, so the order matters.
      */
-    private void clearTable() {
+    private void buildFormLayout() {
         if (this.imgLoading == null) {
             this.imgLoading = ResourceLoader.loadImage(this.landDict.lookup(38), "loading");
         }
 
-        if (this.imgBuffer == null) {
-            this.imgBuffer = ResourceLoader.loadImage(this.landDict.lookup(39), "loading");
+        if (this.imgTick == null) {
+            this.imgTick = ResourceLoader.loadImage(this.landDict.lookup(39), "loading");
         }
 
-        if (this.gridSprite == null) {
-            this.gridSprite = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.selectText, this.selectText),
+        if (this.formSprite == null) {
+            this.formSprite = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.selectText, this.selectText),
                     this.selectText, this.selectText, "loading");
         }
 
@@ -1585,63 +1585,63 @@ public class MenuController implements Screen {
         int y = 32;
         short w = (short) (Fonts.screenWidth - (x << 1));
         int h = 58;
-        this.roleBuf = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginColumns,
+        this.rowGrid = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginColumns,
                 Actions.loginRows);
-        this.scrollX = 56;
-        this.scrollY = 22;
-        this.scrollW = this.roleBuf.cell(1, 1).y() + h;
-        this.scrollH = this.roleBuf.cell(1, 1).centerX() - (this.scrollX >> 1);
-        this.scrollBarX = 6;
-        this.scrollBarY = (short) (Fonts.screenWidth - (this.scrollBarX << 1));
-        this.scrollBarW = (short) (this.scrollW + Fonts.lineHeight + 4 - 32);
-        this.scrollBarH = (short) (32 + this.scrollBarW + 4);
-        this.scrollBarX2 = (short) (Fonts.screenHeight - this.scrollBarH - 24);
+        this.labelWidth = 56;
+        this.labelHeight = 22;
+        this.checkboxY = this.rowGrid.cell(1, 1).y() + h;
+        this.checkboxX = this.rowGrid.cell(1, 1).centerX() - (this.labelWidth >> 1);
+        this.panelX = 6;
+        this.panelWidth = (short) (Fonts.screenWidth - (this.panelX << 1));
+        this.topPanelHeight = (short) (this.checkboxY + Fonts.lineHeight + 4 - 32);
+        this.lowerPanelY = (short) (32 + this.topPanelHeight + 4);
+        this.lowerPanelHeight = (short) (Fonts.screenHeight - this.lowerPanelY - 24);
         int left = x;
-        short top = (short) (this.scrollBarH + 4 + Fonts.lineHeight + 5);
+        short top = (short) (this.lowerPanelY + 4 + Fonts.lineHeight + 5);
         short width = (short) (Fonts.screenWidth - (left << 1));
-        short height = (short) (this.scrollBarX2 - 8 - (Fonts.lineHeight + 5));
+        short height = (short) (this.lowerPanelHeight - 8 - (Fonts.lineHeight + 5));
         // The button panel is at least 20 px tall, even on short screens.
         if (height < 20) {
             height = 20;
         }
 
-        this.roleOrigin = new Grid((short) left, top, width, height, (short) 4, (short) 1, Actions.menuRows,
+        this.buttonGrid = new Grid((short) left, top, width, height, (short) 4, (short) 1, Actions.menuRows,
                 new short[]{100});
-        this.listItems = new short[]{2, 3, 4, 5};
-        this.listX = (short) left;
-        this.listY = (short) (this.roleOrigin.cell(1, 1).centerY() - 10);
-        this.listW = width;
-        this.listH = 20;
-        this.listRowH = (short) (this.roleOrigin.cell(2, 1).centerY() - this.roleOrigin.cell(1, 1).centerY());
-        // Maps selectedIndex2 to a highlight row: values 3..6 map to buttons 0..3, and 0..2
+        this.buttonFrames = new short[]{2, 3, 4, 5};
+        this.highlightX = (short) left;
+        this.highlightY = (short) (this.buttonGrid.cell(1, 1).centerY() - 10);
+        this.highlightWidth = width;
+        this.highlightHeight = 20;
+        this.highlightStep = (short) (this.buttonGrid.cell(2, 1).centerY() - this.buttonGrid.cell(1, 1).centerY());
+        // Maps focusIndex to a highlight row: values 3..6 map to buttons 0..3, and 0..2
         // (fields and checkbox) map to row 0.
-        this.listRowIndex = new short[]{0, 0, 0, 0, 1, 2, 3};
-        this.textX = this.roleBuf.cell(1, 2).x() + 2;
-        this.nameTextY = this.roleBuf.cell(1, 2).centerY() - 7 + 1;
-        this.passTextY = this.roleBuf.cell(2, 2).centerY() - 7 + 1;
-        this.nameBoxX = this.roleBuf.cell(1, 2).x();
-        this.nameBoxY = this.roleBuf.cell(1, 2).y();
-        this.passBoxX = this.roleBuf.cell(2, 2).x();
-        this.passBoxY = this.roleBuf.cell(2, 2).y();
-        this.boxWidth = this.roleBuf.cell(1, 2).width();
-        this.boxHeight = this.roleBuf.cell(1, 2).height();
+        this.highlightRows = new short[]{0, 0, 0, 0, 1, 2, 3};
+        this.textX = this.rowGrid.cell(1, 2).x() + 2;
+        this.nameTextY = this.rowGrid.cell(1, 2).centerY() - 7 + 1;
+        this.passTextY = this.rowGrid.cell(2, 2).centerY() - 7 + 1;
+        this.nameBoxX = this.rowGrid.cell(1, 2).x();
+        this.nameBoxY = this.rowGrid.cell(1, 2).y();
+        this.passBoxX = this.rowGrid.cell(2, 2).x();
+        this.passBoxY = this.rowGrid.cell(2, 2).y();
+        this.boxWidth = this.rowGrid.cell(1, 2).width();
+        this.boxHeight = this.rowGrid.cell(1, 2).height();
     }
 
-    private void drawOptions(Graphics g) {
+    private void drawForm(Graphics g) {
         this.drawBackground(g);
-        this.drawTitle(g, this.lastState == 4 ? this.landDict.lookup(40) : this.landDict.lookup(41));
-        ImageDrawer.drawGradientRect(this.scrollBarX, 32, this.scrollBarY, this.scrollBarW,
+        this.drawTitleBar(g, this.currentState == 4 ? this.landDict.lookup(40) : this.landDict.lookup(41));
+        ImageDrawer.drawGradientRect(this.panelX, 32, this.panelWidth, this.topPanelHeight,
                 new int[]{9263661, 14995858}, true);
 
         int i;
         for (i = 0; i < 2; ++i) {
-            ImageDrawer.drawGradientRect(this.roleBuf.cell(i + 1, 1).centerX() - (this.scrollX >> 1) - 2,
-                    this.roleBuf.cell(i + 1, 1).centerY() - (this.scrollY >> 1), this.scrollX, this.scrollY,
+            ImageDrawer.drawGradientRect(this.rowGrid.cell(i + 1, 1).centerX() - (this.labelWidth >> 1) - 2,
+                    this.rowGrid.cell(i + 1, 1).centerY() - (this.labelHeight >> 1), this.labelWidth, this.labelHeight,
                     i == 0 ? Actions.accountLabelColors : Actions.passwordLabelColors, true);
-            ImageDrawer.drawGradientRect(this.roleBuf.cell(i + 1, 2).x(), this.roleBuf.cell(i + 1, 2).y() + 4,
-                    this.roleBuf.cell(i + 1, 2).width(), this.roleBuf.cell(i + 1, 2).height() - 8, Actions.fieldColors,
+            ImageDrawer.drawGradientRect(this.rowGrid.cell(i + 1, 2).x(), this.rowGrid.cell(i + 1, 2).y() + 4,
+                    this.rowGrid.cell(i + 1, 2).width(), this.rowGrid.cell(i + 1, 2).height() - 8, Actions.fieldColors,
                     true);
-            this.gridSprite.drawFrame(g, i, 0, this.roleBuf.cell(i + 1, 1).centerX(), this.roleBuf.cell(i + 1, 1).centerY());
+            this.formSprite.drawFrame(g, i, 0, this.rowGrid.cell(i + 1, 1).centerX(), this.rowGrid.cell(i + 1, 1).centerY());
         }
 
         String account;
@@ -1651,14 +1651,14 @@ public class MenuController implements Screen {
             account = GameState.getInstance().savedAccount;
             password = GameState.getInstance().savedPassword;
         } else {
-            account = getInstance().inputA;
-            password = getInstance().inputB;
+            account = getInstance().accountInput;
+            password = getInstance().passwordInput;
         }
 
-        String name = this.lastState == 4 ? account : GameState.getInstance().registerAccount;
-        String pw = this.lastState == 4 ? password : GameState.getInstance().registerPassword;
+        String name = this.currentState == 4 ? account : GameState.getInstance().registerAccount;
+        String pw = this.currentState == 4 ? password : GameState.getInstance().registerPassword;
         if (name != null && !name.equals("")) {
-            this.drawTitle(g, name, this.textX, this.nameTextY);
+            this.drawFieldText(g, name, this.textX, this.nameTextY);
         }
 
         if (pw != null && !pw.equals("")) {
@@ -1670,47 +1670,47 @@ public class MenuController implements Screen {
                 mask.append("*");
             }
 
-            this.drawTitle(g, mask.toString(), this.textX, this.passTextY);
+            this.drawFieldText(g, mask.toString(), this.textX, this.passTextY);
         }
 
-        ImageDrawer.drawGradientRect(this.scrollBarX, this.scrollBarH, this.scrollBarY, this.scrollBarX2,
+        ImageDrawer.drawGradientRect(this.panelX, this.lowerPanelY, this.panelWidth, this.lowerPanelHeight,
                 new int[]{9263661, 14995858, 14995858, 15768897, 16314576}, true);
-        if (this.lastState == 4) {
-            ImageDrawer.drawString(Actions.savePasswordLabel, this.roleBuf.cell(1, 1).x() + 20, this.scrollW,
+        if (this.currentState == 4) {
+            ImageDrawer.drawString(Actions.savePasswordLabel, this.rowGrid.cell(1, 1).x() + 20, this.checkboxY,
                     9263661, 20);
-            ImageDrawer.drawGradientRect(this.roleBuf.cell(1, 1).x(), this.scrollW, 15, 15, new int[]{
-                    this.selectedIndex2 == 2 ? 15864081 : 16777215, 0}, true);
-            if (this.inputBVisible && this.imgBuffer != null) {
-                ImageDrawer.drawImage(this.imgBuffer, this.roleBuf.cell(1, 1).x() + 2,
-                        this.scrollW + 2, 20);
+            ImageDrawer.drawGradientRect(this.rowGrid.cell(1, 1).x(), this.checkboxY, 15, 15, new int[]{
+                    this.focusIndex == 2 ? 15864081 : 16777215, 0}, true);
+            if (this.savePassword && this.imgTick != null) {
+                ImageDrawer.drawImage(this.imgTick, this.rowGrid.cell(1, 1).x() + 2,
+                        this.checkboxY + 2, 20);
             }
 
             // The button highlight shows only when focus is on a button (index above 2), not on a
             // field or the checkbox.
-            if (this.selectedIndex2 > 2) {
-                Hud.getInstance().drawHighlight(this.listX, this.listY + this.listRowH * this.listRowIndex[this.selectedIndex2],
-                        this.listW, this.listH);
+            if (this.focusIndex > 2) {
+                Hud.getInstance().drawHighlight(this.highlightX, this.highlightY + this.highlightStep * this.highlightRows[this.focusIndex],
+                        this.highlightWidth, this.highlightHeight);
             }
 
-            ImageDrawer.drawString(this.faceDict.lookup(129), this.roleOrigin.cell(1, 1).centerX(),
-                    this.scrollBarH + 8, 0, 17);
+            ImageDrawer.drawString(this.faceDict.lookup(129), this.buttonGrid.cell(1, 1).centerX(),
+                    this.lowerPanelY + 8, 0, 17);
 
             for (i = 1; i <= 4; ++i) {
-                this.gridSprite.drawFrame(g, this.listItems[i - 1], 0,
-                        this.roleOrigin.cell(i, 1).centerX(), this.roleOrigin.cell(i, 1).centerY());
+                this.formSprite.drawFrame(g, this.buttonFrames[i - 1], 0,
+                        this.buttonGrid.cell(i, 1).centerX(), this.buttonGrid.cell(i, 1).centerY());
             }
-        } else if (this.lastState == 9) {
-            TextRenderer.drawLines(g, this.lines, this.scrollBarX + 4, this.scrollBarH + 4,
-                    this.scrollBarX2 - (Fonts.lineHeight >> 1), 9263661, 20);
+        } else if (this.currentState == 9) {
+            TextRenderer.drawLines(g, this.lines, this.panelX + 4, this.lowerPanelY + 4,
+                    this.lowerPanelHeight - (Fonts.lineHeight >> 1), 9263661, 20);
         }
 
         // A focus frame is drawn around the text field being edited.
-        if (this.selectedIndex2 == 0 || this.selectedIndex2 == 1) {
+        if (this.focusIndex == 0 || this.focusIndex == 1) {
             for (i = 0; i < 2; ++i) {
-                if (this.selectedIndex2 == i) {
-                    ImageDrawer.drawGradientRect(this.roleBuf.cell(i + 1, 2).x(), this.roleBuf.cell(i + 1, 2).y() + 4,
-                            this.roleBuf.cell(i + 1, 2).width(),
-                            this.roleBuf.cell(i + 1, 2).height() - 8, new int[]{3947763}, false);
+                if (this.focusIndex == i) {
+                    ImageDrawer.drawGradientRect(this.rowGrid.cell(i + 1, 2).x(), this.rowGrid.cell(i + 1, 2).y() + 4,
+                            this.rowGrid.cell(i + 1, 2).width(),
+                            this.rowGrid.cell(i + 1, 2).height() - 8, new int[]{3947763}, false);
                 }
             }
         }
@@ -1721,10 +1721,10 @@ public class MenuController implements Screen {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 4096:
-                this.dialog.scrollUp();
+                this.textPage.scrollUp();
                 break;
             case 8192:
-                this.dialog.scrollDown();
+                this.textPage.scrollDown();
                 break;
             case 65536:
             case 262144:
@@ -1744,31 +1744,31 @@ public class MenuController implements Screen {
      * Registration keys: up and down switch between the two fields only. Confirm needs a second
      * press, through wasConfirmed and setConfirmPending, before the input dialog opens.
      */
-    private void updateOptions() {
+    private void updateRegister() {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 2048:
             case 524288:
                 this.deleteInputChar();
-                this.clearInput();
+                this.clearPendingLetter();
                 break;
             case 4096:
                 this.commitInput();
-                --this.selectedIndex2;
-                if (this.selectedIndex2 < 0) {
-                    this.selectedIndex2 = 1;
+                --this.focusIndex;
+                if (this.focusIndex < 0) {
+                    this.focusIndex = 1;
                 }
 
-                this.clearInput();
+                this.clearPendingLetter();
                 break;
             case 8192:
                 this.commitInput();
-                ++this.selectedIndex2;
-                if (this.selectedIndex2 > 1) {
-                    this.selectedIndex2 = 0;
+                ++this.focusIndex;
+                if (this.focusIndex > 1) {
+                    this.focusIndex = 0;
                 }
 
-                this.clearInput();
+                this.clearPendingLetter();
                 break;
             case 65536:
             case 262144:
@@ -1781,10 +1781,10 @@ public class MenuController implements Screen {
                 break;
             case 131072:
                 if (GameContext.getInstance().wasConfirmed()) {
-                    if (this.actorView == null) {
+                    if (this.messageBox == null) {
                         this.setState((byte) 2);
                     } else {
-                        this.actorView = null;
+                        this.messageBox = null;
                         this.setButtons((byte) 0, (byte) -1, (byte) 1);
                     }
                 } else {
@@ -1796,69 +1796,69 @@ public class MenuController implements Screen {
         }
 
         // Digit keys are handled after the other keys in the same frame.
-        this.pollKeysIfDigit();
+        this.pollDigit();
     }
 
     /**
      * Login keys. On channels 1042 and 6029 the focus list has one less entry (0..5), and the
      * confirm actions differ from index 4 onward.
      */
-    private void updateServer() {
+    private void updateLogin() {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 2048:
             case 524288:
                 this.deleteInputChar();
-                this.clearInput();
+                this.clearPendingLetter();
                 break;
             case 4096:
                 this.commitInput();
                 if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
-                    if (this.selectedIndex2 >= 0) {
-                        --this.selectedIndex2;
-                        if (this.selectedIndex2 < 0) {
-                            this.selectedIndex2 = 6;
+                    if (this.focusIndex >= 0) {
+                        --this.focusIndex;
+                        if (this.focusIndex < 0) {
+                            this.focusIndex = 6;
                         }
                     }
-                } else if (this.selectedIndex2 >= 0) {
-                    --this.selectedIndex2;
-                    if (this.selectedIndex2 < 0) {
-                        this.selectedIndex2 = 5;
+                } else if (this.focusIndex >= 0) {
+                    --this.focusIndex;
+                    if (this.focusIndex < 0) {
+                        this.focusIndex = 5;
                     }
                 }
 
-                this.clearInput();
+                this.clearPendingLetter();
                 break;
             case 8192:
                 this.commitInput();
                 if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
-                    if (this.selectedIndex2 < 7) {
-                        ++this.selectedIndex2;
-                        if (this.selectedIndex2 > 6) {
-                            this.selectedIndex2 = 0;
+                    if (this.focusIndex < 7) {
+                        ++this.focusIndex;
+                        if (this.focusIndex > 6) {
+                            this.focusIndex = 0;
                         }
                     }
-                } else if (this.selectedIndex2 < 6) {
-                    ++this.selectedIndex2;
-                    if (this.selectedIndex2 > 5) {
-                        this.selectedIndex2 = 0;
+                } else if (this.focusIndex < 6) {
+                    ++this.focusIndex;
+                    if (this.focusIndex > 5) {
+                        this.focusIndex = 0;
                     }
                 }
 
-                this.clearInput();
+                this.clearPendingLetter();
                 break;
             case 16384:
                 // Left and right move only within the button row (indexes 3 and up) and stop at
                 // the ends.
-                if (this.selectedIndex2 > 3) {
-                    --this.selectedIndex2;
+                if (this.focusIndex > 3) {
+                    --this.focusIndex;
                 }
                 break;
             case 32768:
-                if (this.selectedIndex2 > 2) {
-                    ++this.selectedIndex2;
-                    if (this.selectedIndex2 > 6) {
-                        this.selectedIndex2 = 6;
+                if (this.focusIndex > 2) {
+                    ++this.focusIndex;
+                    if (this.focusIndex > 6) {
+                        this.focusIndex = 6;
                     }
                 }
                 break;
@@ -1867,7 +1867,7 @@ public class MenuController implements Screen {
                 if (GameContext.getInstance().wasConfirmed()) {
                     this.commitInput();
                     if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
-                        switch (this.selectedIndex2) {
+                        switch (this.focusIndex) {
                             case 0:
                             case 1:
                                 GameContext.getInstance().setConfirmPending(false);
@@ -1876,19 +1876,19 @@ public class MenuController implements Screen {
                             case 2:
                                 // Lengths are checked as 1..11 for the password and 1..20 for the
                                 // name, the same limits commitInput uses.
-                                if (this.inputB.length() >= 1 && this.inputB.length() <= 11) {
-                                    this.inputAVisible = true;
-                                    this.inputBVisible = !this.inputBVisible;
+                                if (this.passwordInput.length() >= 1 && this.passwordInput.length() <= 11) {
+                                    this.autoLogin = true;
+                                    this.savePassword = !this.savePassword;
                                     return;
                                 }
 
                                 this.enterMessage(Actions.passwordError, (byte) -1, (byte) 1);
                                 return;
                             case 3:
-                                if (this.inputA.length() >= 1 && this.inputA.length() <= 20
-                                        && this.inputB.length() >= 1
-                                        && this.inputB.length() <= 11) {
-                                    this.submitEntry();
+                                if (this.accountInput.length() >= 1 && this.accountInput.length() <= 20
+                                        && this.passwordInput.length() >= 1
+                                        && this.passwordInput.length() <= 11) {
+                                    this.submitLogin();
                                     return;
                                 }
 
@@ -1914,26 +1914,26 @@ public class MenuController implements Screen {
                         }
                     }
 
-                    switch (this.selectedIndex2) {
+                    switch (this.focusIndex) {
                         case 0:
                         case 1:
                             GameContext.getInstance().setConfirmPending(false);
                             MusicPlayer.getInstance().openInput(Actions.loginInputTitle, (byte) 0);
                             return;
                         case 2:
-                            if (this.inputB.length() >= 1 && this.inputB.length() <= 11) {
-                                this.inputAVisible = true;
-                                this.inputBVisible = !this.inputBVisible;
+                            if (this.passwordInput.length() >= 1 && this.passwordInput.length() <= 11) {
+                                this.autoLogin = true;
+                                this.savePassword = !this.savePassword;
                                 return;
                             }
 
                             this.enterMessage(Actions.passwordError, (byte) -1, (byte) 1);
                             return;
                         case 3:
-                            if (this.inputA.length() >= 1 && this.inputA.length() <= 20
-                                    && this.inputB.length() >= 1
-                                    && this.inputB.length() <= 11) {
-                                this.submitEntry();
+                            if (this.accountInput.length() >= 1 && this.accountInput.length() <= 20
+                                    && this.passwordInput.length() >= 1
+                                    && this.passwordInput.length() <= 11) {
+                                this.submitLogin();
                                 return;
                             }
 
@@ -1955,10 +1955,10 @@ public class MenuController implements Screen {
                 break;
             case 131072:
                 if (GameContext.getInstance().wasConfirmed()) {
-                    if (this.actorView == null) {
+                    if (this.messageBox == null) {
                         this.setState((byte) 2);
                     } else {
-                        this.actorView = null;
+                        this.messageBox = null;
                         this.setButtons((byte) 0, (byte) -1, (byte) 1);
                     }
                 } else {
@@ -1974,62 +1974,62 @@ public class MenuController implements Screen {
     /**
      * Help screen: three list entries, with text wrapped to the panel width minus one icon.
      */
-    private void enterPicker() {
-        this.clearTable();
-        this.listItems = new short[]{6, 7, 3};
+    private void enterHelp() {
+        this.buildFormLayout();
+        this.buttonFrames = new short[]{6, 7, 3};
         StringBuffer str = new StringBuffer();
         str.append(Actions.helpInfo);
-        this.lines = TextRenderer.wrap(str.toString(), this.scrollBarY - Fonts.iconSize);
-        this.selectedIndex2 = 0;
+        this.lines = TextRenderer.wrap(str.toString(), this.panelWidth - Fonts.iconSize);
+        this.focusIndex = 0;
         this.setButtons((byte) 0, (byte) -1, (byte) 1);
     }
 
-    private void drawShopList(Graphics g) {
+    private void drawHelp(Graphics g) {
         this.drawBackground(g);
-        this.drawTitle(g, this.faceDict.lookup(8));
-        ImageDrawer.drawGradientRect(this.scrollBarX, 32, this.scrollBarY, this.scrollBarW,
+        this.drawTitleBar(g, this.faceDict.lookup(8));
+        ImageDrawer.drawGradientRect(this.panelX, 32, this.panelWidth, this.topPanelHeight,
                 new int[]{9263661, 14995858}, true);
-        TextRenderer.drawLines(g, this.lines, this.scrollBarX + 4, 32,
-                this.scrollBarW - (Fonts.lineHeight >> 1), 9263661, 20);
-        ImageDrawer.drawGradientRect(this.scrollBarX, this.scrollBarH, this.scrollBarY, this.scrollBarX2,
+        TextRenderer.drawLines(g, this.lines, this.panelX + 4, 32,
+                this.topPanelHeight - (Fonts.lineHeight >> 1), 9263661, 20);
+        ImageDrawer.drawGradientRect(this.panelX, this.lowerPanelY, this.panelWidth, this.lowerPanelHeight,
                 new int[]{9263661, 14995858, 14995858, 15768897, 16314576}, true);
-        Hud.getInstance().drawHighlight(this.listX, this.listY + this.listRowH * this.selectedIndex2,
-                this.listW, this.listH);
+        Hud.getInstance().drawHighlight(this.highlightX, this.highlightY + this.highlightStep * this.focusIndex,
+                this.highlightWidth, this.highlightHeight);
         int i;
         // Channels 1042 and 6029 draw only the first two entries.
         if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
             for (i = 1; i <= 3; ++i) {
-                this.gridSprite.drawFrame(g, this.listItems[i - 1], 0,
-                        this.roleOrigin.cell(i, 1).centerX(), this.roleOrigin.cell(i, 1).centerY());
+                this.formSprite.drawFrame(g, this.buttonFrames[i - 1], 0,
+                        this.buttonGrid.cell(i, 1).centerX(), this.buttonGrid.cell(i, 1).centerY());
             }
         } else {
             for (i = 1; i <= 2; ++i) {
-                this.gridSprite.drawFrame(g, this.listItems[i - 1], 0,
-                        this.roleOrigin.cell(i, 1).centerX(), this.roleOrigin.cell(i, 1).centerY());
+                this.formSprite.drawFrame(g, this.buttonFrames[i - 1], 0,
+                        this.buttonGrid.cell(i, 1).centerX(), this.buttonGrid.cell(i, 1).centerY());
             }
         }
 
     }
 
-    private void updateResults() {
+    private void updateHelp() {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 4096:
-                --this.selectedIndex2;
-                if (this.selectedIndex2 < 0) {
-                    this.selectedIndex2 = 2;
+                --this.focusIndex;
+                if (this.focusIndex < 0) {
+                    this.focusIndex = 2;
                 }
                 break;
             case 8192:
-                ++this.selectedIndex2;
-                if (this.selectedIndex2 > 2) {
-                    this.selectedIndex2 = 0;
+                ++this.focusIndex;
+                if (this.focusIndex > 2) {
+                    this.focusIndex = 0;
                 }
                 break;
             case 65536:
             case 262144:
                 if (GameContext.getInstance().wasConfirmed()) {
-                    switch (this.selectedIndex2) {
+                    switch (this.focusIndex) {
                         case 0:
                             GameContext.getInstance().setConfirmPending(false);
                             MusicPlayer.getInstance().openInput(Actions.roleNameInputTitle, (byte) 2);
@@ -2062,28 +2062,28 @@ public class MenuController implements Screen {
 
     /**
      * Server list. Each row is lineHeight + 6 px and all rows share the height equally.
-     * pendingState is reused here as the number of visible rows. For example, screenHeight 320 and
+     * visibleRows holds the number of visible rows. For example, screenHeight 320 and
      * lineHeight 14 give (320-68)/20 = 12 rows.
      */
-    private void enterLevelSelect() {
+    private void enterServerList() {
         Fonts.statusLabels = Actions.statusLabels;
-        this.dlgX = (short) Fonts.serverNames.length;
+        this.serverCount = (short) Fonts.serverNames.length;
         int x = 22;
         int y = 44;
         short w = (short) (Fonts.screenWidth - (x << 1));
-        this.dlgH = (short) (this.dlgX * (Fonts.lineHeight + 6));
-        this.dlgRows = new short[this.dlgX];
+        this.serverListHeight = (short) (this.serverCount * (Fonts.lineHeight + 6));
+        this.serverRowHeights = new short[this.serverCount];
 
-        for (short i1 = 0; i1 < this.dlgX; ++i1) {
-            this.dlgRows[i1] = (short) (100 / this.dlgX);
+        for (short i1 = 0; i1 < this.serverCount; ++i1) {
+            this.serverRowHeights[i1] = (short) (100 / this.serverCount);
         }
 
-        this.roleBuf = new Grid((short) x, (short) y, w, this.dlgH, this.dlgX, (short) 1, this.dlgRows, new short[]{100});
-        this.scrollSpeed = this.dlgX;
-        this.selectedIndex2 = 0;
+        this.rowGrid = new Grid((short) x, (short) y, w, this.serverListHeight, this.serverCount, (short) 1, this.serverRowHeights, new short[]{100});
+        this.serverListSize = this.serverCount;
+        this.focusIndex = 0;
         // 68 px = 32 caption + 12 padding + 24 soft-key bar.
-        this.pendingState = (byte) ((Fonts.screenHeight - 32 - 12 - 24) / (Fonts.lineHeight + 6));
-        if (this.dlgX > 0) {
+        this.visibleRows = (byte) ((Fonts.screenHeight - 32 - 12 - 24) / (Fonts.lineHeight + 6));
+        if (this.serverCount > 0) {
             this.setButtons((byte) 0, (byte) -1, (byte) 1);
         } else {
             this.setButtons((byte) -1, (byte) -1, (byte) 1);
@@ -2091,23 +2091,23 @@ public class MenuController implements Screen {
 
     }
 
-    private void drawResults(Graphics g) {
+    private void drawServerList(Graphics g) {
         GameContext.getInstance().drawCaption(g, this.landDict.lookup(44));
         int offsetX = 0;
         int offsetY = 0;
         ImageDrawer.setClip(12, 38, Fonts.screenWidth - 24, Fonts.screenHeight - 32 - 24 - 12);
-        // Draws up to pendingState rows starting at scroll offset selectedIndex2. When every
+        // Draws up to visibleRows rows starting at scroll offset focusIndex. When every
         // server fits, the offset is forced to 0.
-        short n = this.pendingState;
-        short top = this.selectedIndex2;
-        if (n > this.scrollSpeed) {
-            n = this.scrollSpeed;
+        short n = this.visibleRows;
+        short top = this.focusIndex;
+        if (n > this.serverListSize) {
+            n = this.serverListSize;
             top = 0;
         }
 
         for (int i1 = 0; i1 < n; ++i1) {
-            ImageDrawer.drawGradientRect(this.roleBuf.cell(i1 + 1, 1).x(), this.roleBuf.cell(i1 + 1, 1).y(),
-                    this.roleBuf.cell(i1 + 1, 1).width(), this.roleBuf.cell(i1 + 1, 1).height() - 2,
+            ImageDrawer.drawGradientRect(this.rowGrid.cell(i1 + 1, 1).x(), this.rowGrid.cell(i1 + 1, 1).y(),
+                    this.rowGrid.cell(i1 + 1, 1).width(), this.rowGrid.cell(i1 + 1, 1).height() - 2,
                     new int[]{9263661, i1 == this.selectedIndex ? 16753705 : 16642234}, true);
             int fc;
             int sc;
@@ -2121,38 +2121,38 @@ public class MenuController implements Screen {
             }
 
             TextRenderer.drawOutlined(g, Fonts.serverNames[i1 + top],
-                    this.roleBuf.cell(i1 + 1, 1).x(), this.roleBuf.cell(i1 + 1, 1).y(), sc, fc, 20);
+                    this.rowGrid.cell(i1 + 1, 1).x(), this.rowGrid.cell(i1 + 1, 1).y(), sc, fc, 20);
             if (Fonts.serverStatus[i1 + top] == 1 && Fonts.serverOnline[i1 + top]) {
-                this.dlgW = Actions.statusColors[0];
+                this.statusColor = Actions.statusColors[0];
                 ImageDrawer.drawString(Fonts.statusLabels[0],
-                        this.roleBuf.cell(i1 + 1, 1).x() + this.roleBuf.cell(i1 + 1, 1).width(),
-                        this.roleBuf.cell(i1 + 1, 1).y(), this.dlgW, 24);
+                        this.rowGrid.cell(i1 + 1, 1).x() + this.rowGrid.cell(i1 + 1, 1).width(),
+                        this.rowGrid.cell(i1 + 1, 1).y(), this.statusColor, 24);
             } else if (Fonts.serverStatus[i1 + top] == 2 && Fonts.serverOnline[i1 + top]) {
-                this.dlgW = Actions.statusColors[1];
+                this.statusColor = Actions.statusColors[1];
                 ImageDrawer.drawString(Fonts.statusLabels[1],
-                        this.roleBuf.cell(i1 + 1, 1).x() + this.roleBuf.cell(i1 + 1, 1).width(),
-                        this.roleBuf.cell(i1 + 1, 1).y(), this.dlgW, 24);
+                        this.rowGrid.cell(i1 + 1, 1).x() + this.rowGrid.cell(i1 + 1, 1).width(),
+                        this.rowGrid.cell(i1 + 1, 1).y(), this.statusColor, 24);
             } else if (Fonts.serverStatus[i1 + top] == 3 && Fonts.serverOnline[i1 + top]) {
-                this.dlgW = Actions.statusColors[2];
+                this.statusColor = Actions.statusColors[2];
                 ImageDrawer.drawString(Fonts.statusLabels[2],
-                        this.roleBuf.cell(i1 + 1, 1).x() + this.roleBuf.cell(i1 + 1, 1).width(),
-                        this.roleBuf.cell(i1 + 1, 1).y(), this.dlgW, 24);
+                        this.rowGrid.cell(i1 + 1, 1).x() + this.rowGrid.cell(i1 + 1, 1).width(),
+                        this.rowGrid.cell(i1 + 1, 1).y(), this.statusColor, 24);
             }
         }
 
         int barX = 12 + Fonts.screenWidth - 24 - 8;
         int barTop = 38;
         int barHeight = Fonts.screenHeight - 32 - 24 - 12;
-        GameContext.getInstance().drawTurnBar(g, barX, barTop, barTop + barHeight, 1, this.scrollSpeed - this.pendingState + 1,
-                this.selectedIndex2);
+        GameContext.getInstance().drawTurnBar(g, barX, barTop, barTop + barHeight, 1, this.serverListSize - this.visibleRows + 1,
+                this.focusIndex);
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
     }
 
     /**
      * Server-list keys: the cursor moves within the visible rows first and the list scrolls only
-     * at the edges, so the server index is selectedIndex + selectedIndex2.
+     * at the edges, so the server index is selectedIndex + focusIndex.
      */
-    private void updateShop() {
+    private void updateServerList() {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 1:
@@ -2162,39 +2162,39 @@ public class MenuController implements Screen {
             case 4096:
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
-                } else if (this.selectedIndex2 > 0) {
-                    --this.selectedIndex2;
+                } else if (this.focusIndex > 0) {
+                    --this.focusIndex;
                 }
                 break;
             case 8192:
-                if (this.selectedIndex < (Fonts.serverOnline.length > this.pendingState ? (int) this.pendingState
+                if (this.selectedIndex < (Fonts.serverOnline.length > this.visibleRows ? (int) this.visibleRows
                         : Fonts.serverOnline.length) - 1) {
                     ++this.selectedIndex;
-                } else if (this.selectedIndex2 < this.dlgX - this.pendingState) {
-                    ++this.selectedIndex2;
+                } else if (this.focusIndex < this.serverCount - this.visibleRows) {
+                    ++this.focusIndex;
                 }
                 break;
             case 65536:
             case 262144:
                 // Busy blocks further keys until the selection reply arrives.
                 GameContext.getInstance().setBusy(true);
-                this.enterMessage(this.strExit, (byte) -1, (byte) -1);
+                this.enterMessage(this.strServerWait, (byte) -1, (byte) -1);
                 if (Fonts.serverSelection == null) {
                     Fonts.serverSelection = new byte[2];
                 }
 
                 Fonts.serverSelection[0] = (byte) this.selectedIndex;
-                Fonts.serverSelection[1] = (byte) this.selectedIndex2;
-                Fonts.serverId = Fonts.serverIds[this.selectedIndex + this.selectedIndex2];
+                Fonts.serverSelection[1] = (byte) this.focusIndex;
+                Fonts.serverId = Fonts.serverIds[this.selectedIndex + this.focusIndex];
                 LoginHelper.saveServer(Fonts.serverId);
-                BattleController.getInstance().sendSelection(Fonts.serverIds[this.selectedIndex + this.selectedIndex2]);
+                BattleController.getInstance().sendSelection(Fonts.serverIds[this.selectedIndex + this.focusIndex]);
                 break;
             case 131072:
-                if (this.actorView == null) {
+                if (this.messageBox == null) {
                     this.setState((byte) 2);
                     ScreenManager.getInstance().onBack();
                 } else {
-                    this.actorView = null;
+                    this.messageBox = null;
                 }
                 break;
             default:
@@ -2203,56 +2203,56 @@ public class MenuController implements Screen {
 
     }
 
-    private void drawTitle(Graphics g, String str, int x, int y) {
+    private void drawFieldText(Graphics g, String str, int x, int y) {
         ImageDrawer.drawString(str, x, y, 3808001, 20);
     }
 
     /**
-     * Copies the chosen options (shopRow, shopCol, shopSlot are 0-based) into the preview actor as
+     * Copies the chosen options (variantChoice, styleChoice, jobChoice are 0-based) into the preview actor as
      * 1-based indexes, reloads its look and rebuilds the help text for the focused field.
      */
     public void refreshPreview() {
-        if (actorBuf != null) {
-            actorBuf.variantIndex = (byte) (this.shopRow + 1);
-            actorBuf.styleIndex = (byte) (this.shopCol + 1);
-            actorBuf.jobIndex = (byte) (this.shopSlot + 1);
-            GameContext.getInstance().addActor(actorBuf);
-            GameContext.getInstance().removeActor(actorBuf);
-            actorBuf.refresh(true);
+        if (previewActor != null) {
+            previewActor.variantIndex = (byte) (this.variantChoice + 1);
+            previewActor.styleIndex = (byte) (this.styleChoice + 1);
+            previewActor.jobIndex = (byte) (this.jobChoice + 1);
+            GameContext.getInstance().addActor(previewActor);
+            GameContext.getInstance().removeActor(previewActor);
+            previewActor.refresh(true);
         }
 
-        this.shopTitle = this.shopRow == 0 ? Role.nameOf((byte) (this.shopSlot + 1))
-                : Role.nameOf((byte) (this.shopSlot + 1));
-        if (this.shopSlot == 1) {
-            this.cardLabel = this.shopRow == 0 ? Role.nameOf(this.shopSlot)
-                    : Role.nameOf((byte) (this.shopSlot + 1));
+        this.jobName = this.variantChoice == 0 ? Role.nameOf((byte) (this.jobChoice + 1))
+                : Role.nameOf((byte) (this.jobChoice + 1));
+        if (this.jobChoice == 1) {
+            this.cardLabel = this.variantChoice == 0 ? Role.nameOf(this.jobChoice)
+                    : Role.nameOf((byte) (this.jobChoice + 1));
         }
 
-        this.cardLabel2 = this.landDict.lookup(46) + this.shopTitle + this.landDict.lookup(47);
-        this.cardText = this.landDict.lookup(48) + this.cardLabel + this.landDict.lookup(49)
-                + this.shopTitle + this.landDict.lookup(50);
-        this.cardText2 = this.landDict.lookup(51) + this.landDict.lookup(52) + this.shopTitle + this.landDict.lookup(53)
-                + this.shopTitle + this.landDict.lookup(54) + this.shopTitle + this.landDict.lookup(55);
-        this.cardText3 = this.landDict.lookup(56) + this.shopTitle + this.landDict.lookup(57);
-        if (this.levelIndex == 0) {
-            this.lines = TextRenderer.wrap(Actions.nameHint, this.faceRow - 6 - 21);
-        } else if (this.levelIndex == 1) {
-            if (this.shopRow == 0) {
-                this.lines = TextRenderer.wrap(this.strNote, this.faceRow - 3 - 21);
+        this.jobOneText = this.landDict.lookup(46) + this.jobName + this.landDict.lookup(47);
+        this.jobTwoText = this.landDict.lookup(48) + this.cardLabel + this.landDict.lookup(49)
+                + this.jobName + this.landDict.lookup(50);
+        this.jobThreeText = this.landDict.lookup(51) + this.landDict.lookup(52) + this.jobName + this.landDict.lookup(53)
+                + this.jobName + this.landDict.lookup(54) + this.jobName + this.landDict.lookup(55);
+        this.jobFourText = this.landDict.lookup(56) + this.jobName + this.landDict.lookup(57);
+        if (this.creationField == 0) {
+            this.lines = TextRenderer.wrap(Actions.nameHint, this.hintWidth - 6 - 21);
+        } else if (this.creationField == 1) {
+            if (this.variantChoice == 0) {
+                this.lines = TextRenderer.wrap(this.strVariantOneHint, this.hintWidth - 3 - 21);
             } else {
-                this.lines = TextRenderer.wrap(this.strHint, this.faceRow - 3 - 21);
+                this.lines = TextRenderer.wrap(this.strVariantTwoHint, this.hintWidth - 3 - 21);
             }
-        } else if (this.levelIndex == 2) {
-            this.lines = TextRenderer.wrap(Actions.styleHint, this.faceRow - 21);
-        } else if (this.levelIndex == 3) {
-            if (this.shopSlot == 0) {
-                this.lines = TextRenderer.wrap(this.cardLabel2, this.faceRow - 30);
-            } else if (this.shopSlot == 1) {
-                this.lines = TextRenderer.wrap(this.cardText, this.faceRow - 30);
-            } else if (this.shopSlot == 2) {
-                this.lines = TextRenderer.wrap(this.cardText2, this.faceRow - 30);
-            } else if (this.shopSlot == 3) {
-                this.lines = TextRenderer.wrap(this.cardText3, this.faceRow - 30);
+        } else if (this.creationField == 2) {
+            this.lines = TextRenderer.wrap(Actions.styleHint, this.hintWidth - 21);
+        } else if (this.creationField == 3) {
+            if (this.jobChoice == 0) {
+                this.lines = TextRenderer.wrap(this.jobOneText, this.hintWidth - 30);
+            } else if (this.jobChoice == 1) {
+                this.lines = TextRenderer.wrap(this.jobTwoText, this.hintWidth - 30);
+            } else if (this.jobChoice == 2) {
+                this.lines = TextRenderer.wrap(this.jobThreeText, this.hintWidth - 30);
+            } else if (this.jobChoice == 3) {
+                this.lines = TextRenderer.wrap(this.jobFourText, this.hintWidth - 30);
             }
         }
 
@@ -2267,7 +2267,7 @@ public class MenuController implements Screen {
      * Role creation. It starts from a random temporary actor and then picks random option values
      * itself. The final refreshPreview syncs the actor to those values.
      */
-    private void enterShop() {
+    private void enterCreation() {
         int roleId = 0;
         String name = "";
         int level = 0;
@@ -2275,47 +2275,47 @@ public class MenuController implements Screen {
         int setup = 0;
         byte job = (byte) MathUtil.random(1, 4);
         byte variant = (byte) MathUtil.random(1, 2);
-        actorBuf = new MapActor();
-        this.configureActor(actorBuf, roleId, name, job, (short) level, style, (byte) setup, variant);
-        GameContext.getInstance().addActor(actorBuf);
-        GameContext.getInstance().removeActor(actorBuf);
+        previewActor = new MapActor();
+        this.configureActor(previewActor, roleId, name, job, (short) level, style, (byte) setup, variant);
+        GameContext.getInstance().addActor(previewActor);
+        GameContext.getInstance().removeActor(previewActor);
         this.lines = null;
-        this.levelIndex = 0;
-        // Needs buttons already allocated by prepareSlots, which initActorTable calls.
-        this.buttons[1] = 0;
-        this.buttons[2] = 0;
-        this.buttons[3] = 0;
-        this.shopRow = (byte) (actorBuf.variantIndex - 1);
-        this.shopCol = (byte) (actorBuf.styleIndex - 1);
-        this.shopSlot = (byte) (actorBuf.jobIndex - 1);
+        this.creationField = 0;
+        // Needs slotChoices already allocated by prepareSlots, which initActorTable calls.
+        this.slotChoices[1] = 0;
+        this.slotChoices[2] = 0;
+        this.slotChoices[3] = 0;
+        this.variantChoice = (byte) (previewActor.variantIndex - 1);
+        this.styleChoice = (byte) (previewActor.styleIndex - 1);
+        this.jobChoice = (byte) (previewActor.jobIndex - 1);
         this.setButtons((byte) 2, (byte) -1, (byte) 1);
-        actorBuf.setLook((byte) 0, (byte) 2, (byte) 1);
-        actorBuf.advance(0);
-        this.faceReady = true;
-        this.listSprite = ResourceLoader.loadSprite(1,
-                ResourceLoader.buildKey(this.faceTitle, this.faceTitle),
-                this.faceTitle, this.faceTitle, "loading");
-        this.faceSprites = new AnimatedSprite[2];
+        previewActor.setLook((byte) 0, (byte) 2, (byte) 1);
+        previewActor.advance(0);
+        this.optionKeysOn = true;
+        this.iconSprite = ResourceLoader.loadSprite(1,
+                ResourceLoader.buildKey(this.iconSpriteName, this.iconSpriteName),
+                this.iconSpriteName, this.iconSpriteName, "loading");
+        this.arrowSprites = new AnimatedSprite[2];
 
-        for (int i = 0; i < this.faceSprites.length; ++i) {
-            this.faceSprites[i] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.faceHint, i + ""),
-                    this.faceHint, this.faceHint, "loading");
+        for (int i = 0; i < this.arrowSprites.length; ++i) {
+            this.arrowSprites[i] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.arrowSpriteName, i + ""),
+                    this.arrowSpriteName, this.arrowSpriteName, "loading");
         }
 
-        this.faceSprites[0].setAction(1);
-        this.faceSprites[1].setAction(3);
+        this.arrowSprites[0].setAction(1);
+        this.arrowSprites[1].setAction(3);
         // Indexed by grid row number 1..8. Odd rows are icon rows: row 3 uses frame 1, row 5 frame
         // 2, row 7 frame 3.
         this.iconFrames = new short[]{0, 0, 0, 1, 0, 2, 0, 3};
-        // Field rows for levelIndex 0..3: name, then the three option rows. cardIds are the option
+        // Field rows for creationField 0..3: name, then the three option rows. optionRows are the option
         // rows alone.
-        this.faceSlots = new short[]{2, 4, 6, 8};
-        this.cardIds = new short[]{4, 6, 8};
-        this.levelIndex = 0;
-        this.listIds = new short[8];
+        this.fieldRows = new short[]{2, 4, 6, 8};
+        this.optionRows = new short[]{4, 6, 8};
+        this.creationField = 0;
+        this.creationRowHeights = new short[8];
 
         for (int i = 0; i < 8; ++i) {
-            this.listIds[i] = 12;
+            this.creationRowHeights[i] = 12;
         }
 
         short x = (short) ((Fonts.screenWidth >> 1) - Fonts.iconSize);
@@ -2327,140 +2327,140 @@ public class MenuController implements Screen {
         // The eight rows fit the screen height, leaving 62 px for caption, bar and gap.
         short h = fullHeight > maxHeight ? maxHeight : fullHeight;
 
-        this.roleBuf = new Grid(x, (short) y, w, h, (short) 8, (short) 1, this.listIds, new short[]{100});
-        this.cardW = this.roleBuf.cell(1, 1).width();
-        this.cardH = this.roleBuf.cell(1, 1).height();
-        this.faceX = 16;
-        this.faceW = this.roleBuf.cell(1, 1).centerY();
-        this.faceH = (short) (Fonts.screenWidth - w - 24 - this.faceX);
-        this.faceGap = (short) (this.roleBuf.cell(8, 1).centerY() - this.faceW);
-        this.faceBotY = Fonts.screenHeight - 24 - 8
-                - (this.roleBuf.cell(8, 1).y() + this.roleBuf.cell(8, 1).height() + 8);
-        this.faceRow = this.roleBuf.cell(8, 1).x() + this.roleBuf.cell(8, 1).width() - 12 - 4;
-        this.faceTopY = this.roleBuf.cell(8, 1).y() + this.roleBuf.cell(8, 1).height() + 8;
-        this.shopRow = (byte) MathUtil.random(0, 2);
-        this.shopCol = (byte) MathUtil.random(0, 2);
-        this.shopSlot = (byte) MathUtil.random(0, 4);
+        this.rowGrid = new Grid(x, (short) y, w, h, (short) 8, (short) 1, this.creationRowHeights, new short[]{100});
+        this.rowWidth = this.rowGrid.cell(1, 1).width();
+        this.rowHeight = this.rowGrid.cell(1, 1).height();
+        this.previewX = 16;
+        this.previewY = this.rowGrid.cell(1, 1).centerY();
+        this.previewWidth = (short) (Fonts.screenWidth - w - 24 - this.previewX);
+        this.previewHeight = (short) (this.rowGrid.cell(8, 1).centerY() - this.previewY);
+        this.hintHeight = Fonts.screenHeight - 24 - 8
+                - (this.rowGrid.cell(8, 1).y() + this.rowGrid.cell(8, 1).height() + 8);
+        this.hintWidth = this.rowGrid.cell(8, 1).x() + this.rowGrid.cell(8, 1).width() - 12 - 4;
+        this.hintY = this.rowGrid.cell(8, 1).y() + this.rowGrid.cell(8, 1).height() + 8;
+        this.variantChoice = (byte) MathUtil.random(0, 2);
+        this.styleChoice = (byte) MathUtil.random(0, 2);
+        this.jobChoice = (byte) MathUtil.random(0, 4);
         this.refreshPreview();
     }
 
-    private void resetResults() {
-        this.listSprite = null;
-        this.faceSprites = null;
+    private void releaseCreation() {
+        this.iconSprite = null;
+        this.arrowSprites = null;
         this.iconFrames = null;
-        this.faceSlots = null;
-        this.cardIds = null;
-        this.listIds = null;
+        this.fieldRows = null;
+        this.optionRows = null;
+        this.creationRowHeights = null;
         this.lines = null;
-        this.faceX = 0;
-        this.faceW = 0;
-        this.faceGap = 0;
-        this.faceH = 0;
-        this.faceBotY = 0;
-        this.faceRow = 0;
-        this.faceTopY = 0;
-        getInstance().inputD = "";
+        this.previewX = 0;
+        this.previewY = 0;
+        this.previewHeight = 0;
+        this.previewWidth = 0;
+        this.hintHeight = 0;
+        this.hintWidth = 0;
+        this.hintY = 0;
+        getInstance().roleNameInput = "";
     }
 
-    private void drawShop(Graphics g) {
+    private void drawCreation(Graphics g) {
         GameContext.getInstance().drawCaption(g, this.landDict.lookup(58));
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight - 32);
-        ImageDrawer.drawGradientRect(this.roleBuf.cell(1, 1).x(), this.roleBuf.cell(1, 1).y(),
-                this.roleBuf.cell(1, 1).width(), this.roleBuf.cell(1, 1).height() * 8 + 4,
+        ImageDrawer.drawGradientRect(this.rowGrid.cell(1, 1).x(), this.rowGrid.cell(1, 1).y(),
+                this.rowGrid.cell(1, 1).width(), this.rowGrid.cell(1, 1).height() * 8 + 4,
                 new int[]{14799766, 16772796}, true);
 
         for (int i = 1; i <= 8; ++i) {
             // Even rows are value boxes with arrows (the name row has none). Odd rows carry only
             // an icon.
             if ((i & 1) == 0) {
-                ImageDrawer.drawGradientRect(this.roleBuf.cell(i, 1).x() + 2, this.roleBuf.cell(i, 1).y(),
-                        this.roleBuf.cell(i, 1).width() - 4, this.roleBuf.cell(i, 1).height(),
+                ImageDrawer.drawGradientRect(this.rowGrid.cell(i, 1).x() + 2, this.rowGrid.cell(i, 1).y(),
+                        this.rowGrid.cell(i, 1).width() - 4, this.rowGrid.cell(i, 1).height(),
                         new int[]{15768897, 14995858}, true);
                 if (i != 2) {
-                    this.faceSprites[0].drawFrame(g, 0, 0, this.roleBuf.cell(i, 1).x() + 2 + this.cardX,
-                            this.roleBuf.cell(i, 1).y() + (this.cardY >> 1));
-                    this.faceSprites[0].drawFrame(g, 2, 0, this.roleBuf.cell(i, 1).x()
-                            + this.roleBuf.cell(i, 1).width() - this.cardX - 2,
-                            this.roleBuf.cell(i, 1).y() + (this.cardY >> 1));
+                    this.arrowSprites[0].drawFrame(g, 0, 0, this.rowGrid.cell(i, 1).x() + 2 + this.arrowInsetX,
+                            this.rowGrid.cell(i, 1).y() + (this.arrowBoxHeight >> 1));
+                    this.arrowSprites[0].drawFrame(g, 2, 0, this.rowGrid.cell(i, 1).x()
+                            + this.rowGrid.cell(i, 1).width() - this.arrowInsetX - 2,
+                            this.rowGrid.cell(i, 1).y() + (this.arrowBoxHeight >> 1));
                 }
             } else {
-                this.listSprite.drawFrame(g, this.iconFrames[i], 0, this.roleBuf.cell(i, 1).x() + 2,
-                        this.roleBuf.cell(i, 1).y() + 1);
+                this.iconSprite.drawFrame(g, this.iconFrames[i], 0, this.rowGrid.cell(i, 1).x() + 2,
+                        this.rowGrid.cell(i, 1).y() + 1);
             }
 
             if (i == 2) {
-                ImageDrawer.drawTextBox(this.inputD, this.roleBuf.cell(i, 1).x(),
-                        this.roleBuf.cell(i, 1).y(), this.roleBuf.cell(i, 1).centerX(),
-                        this.roleBuf.cell(i, 1).centerY(), this.roleBuf.cell(i, 1).width(),
-                        this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
+                ImageDrawer.drawTextBox(this.roleNameInput, this.rowGrid.cell(i, 1).x(),
+                        this.rowGrid.cell(i, 1).y(), this.rowGrid.cell(i, 1).centerX(),
+                        this.rowGrid.cell(i, 1).centerY(), this.rowGrid.cell(i, 1).width(),
+                        this.rowGrid.cell(i, 1).height(), (short) 0, 8142636);
             } else if (i == 4) {
-                ImageDrawer.drawString((this.shopRow + 1) + "/2", this.roleBuf.cell(i - 1, 1).x()
-                        + this.roleBuf.cell(i - 1, 1).width(),
-                        this.roleBuf.cell(i - 1, 1).y(), 8142636, 24);
-                ImageDrawer.drawTextBox(this.shopRow == 0 ? Fonts.choiceOneText : Fonts.choiceTwoText,
-                        this.roleBuf.cell(i, 1).x(), this.roleBuf.cell(i, 1).y(),
-                        this.roleBuf.cell(i, 1).centerX(), this.roleBuf.cell(i, 1).centerY(),
-                        this.roleBuf.cell(i, 1).width(), this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
+                ImageDrawer.drawString((this.variantChoice + 1) + "/2", this.rowGrid.cell(i - 1, 1).x()
+                        + this.rowGrid.cell(i - 1, 1).width(),
+                        this.rowGrid.cell(i - 1, 1).y(), 8142636, 24);
+                ImageDrawer.drawTextBox(this.variantChoice == 0 ? Fonts.choiceOneText : Fonts.choiceTwoText,
+                        this.rowGrid.cell(i, 1).x(), this.rowGrid.cell(i, 1).y(),
+                        this.rowGrid.cell(i, 1).centerX(), this.rowGrid.cell(i, 1).centerY(),
+                        this.rowGrid.cell(i, 1).width(), this.rowGrid.cell(i, 1).height(), (short) 0, 8142636);
             } else if (i == 6) {
-                ImageDrawer.drawString((this.shopCol + 1) + "/2", this.roleBuf.cell(i - 1, 1).x()
-                        + this.roleBuf.cell(i - 1, 1).width(),
-                        this.roleBuf.cell(i - 1, 1).y(), 8142636, 24);
-                ImageDrawer.drawTextBox(this.shopCol == 0 ? Texts.styleOneText : Texts.styleTwoText,
-                        this.roleBuf.cell(i, 1).x(), this.roleBuf.cell(i, 1).y(),
-                        this.roleBuf.cell(i, 1).centerX(), this.roleBuf.cell(i, 1).centerY(),
-                        this.roleBuf.cell(i, 1).width(), this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
+                ImageDrawer.drawString((this.styleChoice + 1) + "/2", this.rowGrid.cell(i - 1, 1).x()
+                        + this.rowGrid.cell(i - 1, 1).width(),
+                        this.rowGrid.cell(i - 1, 1).y(), 8142636, 24);
+                ImageDrawer.drawTextBox(this.styleChoice == 0 ? Texts.styleOneText : Texts.styleTwoText,
+                        this.rowGrid.cell(i, 1).x(), this.rowGrid.cell(i, 1).y(),
+                        this.rowGrid.cell(i, 1).centerX(), this.rowGrid.cell(i, 1).centerY(),
+                        this.rowGrid.cell(i, 1).width(), this.rowGrid.cell(i, 1).height(), (short) 0, 8142636);
             } else if (i == 8) {
-                ImageDrawer.drawString((this.shopSlot + 1) + "/4", this.roleBuf.cell(i - 1, 1).x()
-                        + this.roleBuf.cell(i - 1, 1).width(),
-                        this.roleBuf.cell(i - 1, 1).y(), 8142636, 24);
-                ImageDrawer.drawTextBox(this.shopRow == 0 ? Role.nameOf((byte) (this.shopSlot + 1))
-                        : Role.nameOf((byte) (this.shopSlot + 1)),
-                        this.roleBuf.cell(i, 1).x(), this.roleBuf.cell(i, 1).y(),
-                        this.roleBuf.cell(i, 1).centerX(), this.roleBuf.cell(i, 1).centerY(),
-                        this.roleBuf.cell(i, 1).width(), this.roleBuf.cell(i, 1).height(), (short) 0, 8142636);
+                ImageDrawer.drawString((this.jobChoice + 1) + "/4", this.rowGrid.cell(i - 1, 1).x()
+                        + this.rowGrid.cell(i - 1, 1).width(),
+                        this.rowGrid.cell(i - 1, 1).y(), 8142636, 24);
+                ImageDrawer.drawTextBox(this.variantChoice == 0 ? Role.nameOf((byte) (this.jobChoice + 1))
+                        : Role.nameOf((byte) (this.jobChoice + 1)),
+                        this.rowGrid.cell(i, 1).x(), this.rowGrid.cell(i, 1).y(),
+                        this.rowGrid.cell(i, 1).centerX(), this.rowGrid.cell(i, 1).centerY(),
+                        this.rowGrid.cell(i, 1).width(), this.rowGrid.cell(i, 1).height(), (short) 0, 8142636);
             }
         }
 
         for (int i = 0; i < 4; ++i) {
-            if (this.levelIndex == i) {
-                ImageDrawer.drawGradientRect(this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).x() + 2,
-                        this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).y(),
-                        this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).width() - 4,
-                        this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).height(), new int[]{3947763}, false);
+            if (this.creationField == i) {
+                ImageDrawer.drawGradientRect(this.rowGrid.cell(this.fieldRows[this.creationField], 1).x() + 2,
+                        this.rowGrid.cell(this.fieldRows[this.creationField], 1).y(),
+                        this.rowGrid.cell(this.fieldRows[this.creationField], 1).width() - 4,
+                        this.rowGrid.cell(this.fieldRows[this.creationField], 1).height(), new int[]{3947763}, false);
                 if (i != 0) {
-                    this.faceSprites[0].draw(g, this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).x()
-                            + 2 + this.cardX, this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).y() + (this.cardY >> 1));
-                    this.faceSprites[1].draw(g, this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).x()
-                            + this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).width() - this.cardX - 2,
-                            this.roleBuf.cell(this.faceSlots[this.levelIndex], 1).y() + (this.cardY >> 1));
+                    this.arrowSprites[0].draw(g, this.rowGrid.cell(this.fieldRows[this.creationField], 1).x()
+                            + 2 + this.arrowInsetX, this.rowGrid.cell(this.fieldRows[this.creationField], 1).y() + (this.arrowBoxHeight >> 1));
+                    this.arrowSprites[1].draw(g, this.rowGrid.cell(this.fieldRows[this.creationField], 1).x()
+                            + this.rowGrid.cell(this.fieldRows[this.creationField], 1).width() - this.arrowInsetX - 2,
+                            this.rowGrid.cell(this.fieldRows[this.creationField], 1).y() + (this.arrowBoxHeight >> 1));
                 }
             }
         }
 
-        ImageDrawer.drawGradientRect(this.faceX, this.faceW, this.faceH, this.faceGap, new int[]{11301955, 14995858}, true);
-        if (actorBuf != null) {
+        ImageDrawer.drawGradientRect(this.previewX, this.previewY, this.previewWidth, this.previewHeight, new int[]{11301955, 14995858}, true);
+        if (previewActor != null) {
             // The actor is drawn 3/4 of the way down the preview box, so its feet sit in the lower
             // part.
-            actorBuf.drawAt(g, this.faceX + (this.faceH >> 1), this.faceW + ((this.faceGap >> 1) + (this.faceGap >> 2)));
+            previewActor.drawAt(g, this.previewX + (this.previewWidth >> 1), this.previewY + ((this.previewHeight >> 1) + (this.previewHeight >> 2)));
         }
 
-        ImageDrawer.drawGradientRect(this.faceX - 1, this.faceTopY, this.faceRow, this.faceBotY, new int[]
+        ImageDrawer.drawGradientRect(this.previewX - 1, this.hintY, this.hintWidth, this.hintHeight, new int[]
                 {15768897, 16642234}, true);
-        TextRenderer.drawLines(g, this.lines, this.faceX + 2, this.faceTopY, this.faceBotY - 8, 9263661, 20);
+        TextRenderer.drawLines(g, this.lines, this.previewX + 2, this.hintY, this.hintHeight - 8, 9263661, 20);
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
     }
 
     /**
-     * Option keys are read only while faceReady. The confirm and back keys below are read on every
+     * Option keys are read only while optionKeysOn. The confirm and back keys below are read on every
      * frame.
      */
-    private void advanceAnim() {
+    private void updateCreation() {
         int i;
-        if (actorBuf != null) {
-            actorBuf.animate();
+        if (previewActor != null) {
+            previewActor.animate();
         }
 
-        if (this.faceReady) {
+        if (this.optionKeysOn) {
             i = GameContext.getInstance().takeKey();
             switch (i) {
                 case 1:
@@ -2468,55 +2468,55 @@ public class MenuController implements Screen {
                     MusicPlayer.getInstance().openPreset((byte) 19);
                     break;
                 case 4096:
-                    if (this.levelIndex > 0) {
-                        --this.levelIndex;
+                    if (this.creationField > 0) {
+                        --this.creationField;
                     }
 
                     this.refreshPreview();
                     break;
                 case 8192:
-                    if (this.levelIndex < 3) {
-                        ++this.levelIndex;
+                    if (this.creationField < 3) {
+                        ++this.creationField;
                     }
 
                     this.refreshPreview();
                     break;
                 case 16384:
                     // Two variants, two styles and four jobs. Each value wraps around at its ends.
-                    if (this.levelIndex == 1) {
-                        --this.shopRow;
-                        if (this.shopRow < 0) {
-                            this.shopRow = 1;
+                    if (this.creationField == 1) {
+                        --this.variantChoice;
+                        if (this.variantChoice < 0) {
+                            this.variantChoice = 1;
                         }
-                    } else if (this.levelIndex == 2) {
-                        --this.shopCol;
-                        if (this.shopCol < 0) {
-                            this.shopCol = 1;
+                    } else if (this.creationField == 2) {
+                        --this.styleChoice;
+                        if (this.styleChoice < 0) {
+                            this.styleChoice = 1;
                         }
-                    } else if (this.levelIndex == 3) {
-                        --this.shopSlot;
-                        if (this.shopSlot < 0) {
-                            this.shopSlot = 3;
+                    } else if (this.creationField == 3) {
+                        --this.jobChoice;
+                        if (this.jobChoice < 0) {
+                            this.jobChoice = 3;
                         }
                     }
 
                     this.refreshPreview();
                     break;
                 case 32768:
-                    if (this.levelIndex == 1) {
-                        ++this.shopRow;
-                        if (this.shopRow > 1) {
-                            this.shopRow = 0;
+                    if (this.creationField == 1) {
+                        ++this.variantChoice;
+                        if (this.variantChoice > 1) {
+                            this.variantChoice = 0;
                         }
-                    } else if (this.levelIndex == 2) {
-                        ++this.shopCol;
-                        if (this.shopCol > 1) {
-                            this.shopCol = 0;
+                    } else if (this.creationField == 2) {
+                        ++this.styleChoice;
+                        if (this.styleChoice > 1) {
+                            this.styleChoice = 0;
                         }
-                    } else if (this.levelIndex == 3) {
-                        ++this.shopSlot;
-                        if (this.shopSlot > 3) {
-                            this.shopSlot = 0;
+                    } else if (this.creationField == 3) {
+                        ++this.jobChoice;
+                        if (this.jobChoice > 3) {
+                            this.jobChoice = 0;
                         }
                     }
 
@@ -2530,29 +2530,29 @@ public class MenuController implements Screen {
         i = GameContext.getInstance().takeKey();
         switch (i) {
             case 65536:
-                if (this.actorView == null) {
+                if (this.messageBox == null) {
                     if (GameContext.getInstance().wasConfirmed()) {
-                        if (this.levelIndex == 0) {
+                        if (this.creationField == 0) {
                             // Creation needs a name. Without one the input opens (field 0) or a
                             // prompt shows (other fields).
-                            if (this.inputD.equals("")) {
+                            if (this.roleNameInput.equals("")) {
                                 GameContext.getInstance().setConfirmPending(false);
                                 MusicPlayer.getInstance().openPreset((byte) 19);
                             } else {
                                 BattleController.getInstance().setState((byte) 6);
-                                BattleController.getInstance().createRole(this.inputD, this.shopRow, this.shopSlot,
-                                        this.shopCol, getInstance().buttons[0]);
+                                BattleController.getInstance().createRole(this.roleNameInput, this.variantChoice, this.jobChoice,
+                                        this.styleChoice, getInstance().slotChoices[0]);
                                 GameContext.getInstance().setBusy(true);
                                 this.enterMessage(getInstance().strBack, (byte) -1, (byte) -1);
                             }
-                        } else if (this.levelIndex == 1 || this.levelIndex == 2 || this.levelIndex == 3) {
-                            if (this.inputD.equals("")) {
-                                this.faceReady = false;
-                                this.enterMessage(getInstance().strNext, (byte) 0, (byte) 1);
+                        } else if (this.creationField == 1 || this.creationField == 2 || this.creationField == 3) {
+                            if (this.roleNameInput.equals("")) {
+                                this.optionKeysOn = false;
+                                this.enterMessage(getInstance().strNameMissing, (byte) 0, (byte) 1);
                             } else {
                                 BattleController.getInstance().setState((byte) 6);
-                                BattleController.getInstance().createRole(this.inputD, this.shopRow, this.shopSlot,
-                                        this.shopCol, getInstance().buttons[0]);
+                                BattleController.getInstance().createRole(this.roleNameInput, this.variantChoice, this.jobChoice,
+                                        this.styleChoice, getInstance().slotChoices[0]);
                                 GameContext.getInstance().setBusy(true);
                                 this.enterMessage(getInstance().strBack, (byte) -1, (byte) -1);
                             }
@@ -2561,8 +2561,8 @@ public class MenuController implements Screen {
                         GameContext.getInstance().setConfirmPending(true);
                     }
                 } else if (GameContext.getInstance().wasConfirmed()) {
-                    this.faceReady = true;
-                    this.actorView = null;
+                    this.optionKeysOn = true;
+                    this.messageBox = null;
                     GameContext.getInstance().setBusy(false);
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openPreset((byte) 19);
@@ -2574,11 +2574,11 @@ public class MenuController implements Screen {
                 break;
             case 131072:
                 if (GameContext.getInstance().wasConfirmed()) {
-                    if (this.actorView == null) {
+                    if (this.messageBox == null) {
                         this.setState((byte) 11);
                     } else {
-                        this.faceReady = true;
-                        this.actorView = null;
+                        this.optionKeysOn = true;
+                        this.messageBox = null;
                         this.setButtons((byte) 2, (byte) -1, (byte) 1);
                     }
                 } else {
@@ -2586,7 +2586,7 @@ public class MenuController implements Screen {
                 }
                 break;
             case 262144:
-                if (this.levelIndex == 0) {
+                if (this.creationField == 0) {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openPreset((byte) 19);
                 }
@@ -2598,17 +2598,17 @@ public class MenuController implements Screen {
     }
 
     /**
-     * Scrolls the help text one pixel per frame after the scrollMax delay has run out. It wraps
+     * Scrolls the help text one pixel per frame after the delayTimer delay has run out. It wraps
      * once the text has fully passed.
      */
-    private void tickCooldown(int delta) {
-        if (this.lines != null && this.lines.length * Fonts.lineHeight > this.scrollPos) {
-            if (this.scrollMax > 0) {
-                this.scrollMax -= delta;
+    private void scrollHint(int delta) {
+        if (this.lines != null && this.lines.length * Fonts.lineHeight > this.hintScrollStart) {
+            if (this.delayTimer > 0) {
+                this.delayTimer -= delta;
             } else {
-                --this.pageCount;
-                if (-this.pageCount >= this.scrollPos + (this.lines.length * Fonts.lineHeight - this.scrollPos)) {
-                    this.pageCount = this.scrollPos;
+                --this.hintScroll;
+                if (-this.hintScroll >= this.hintScrollStart + (this.lines.length * Fonts.lineHeight - this.hintScrollStart)) {
+                    this.hintScroll = this.hintScrollStart;
                 }
             }
         }
@@ -2621,10 +2621,10 @@ public class MenuController implements Screen {
      */
     public void selectDefaultRole() {
         this.pageFlag = 0;
-        this.dlgAlt = false;
-        this.dlgSelect = 0;
-        this.dlgSelect2 = 0;
-        this.dlgFlag = 0;
+        this.bouncing = false;
+        this.bounceFirst = 0;
+        this.bounceSecond = 0;
+        this.bounceStep = 0;
         this.refreshNeeded = false;
         if ((MapActor) this.actorTable.get(new Integer(LoginHelper.lastRoleIndex)) == null) {
             Object previous = null;
@@ -2660,107 +2660,107 @@ public class MenuController implements Screen {
     }
 
     /**
-     * Bounce animation over six flag steps. From zero, (dlgSelect, dlgSelect2) goes (1,2) (2,3)
+     * Bounce animation over six flag steps. From zero, (bounceFirst, bounceSecond) goes (1,2) (2,3)
      * (3,4), then (-1,1) (-2,0) (-2,-1) (-1,0), and resets to zero at flag 5.
      */
     private void stepBounce() {
-        if (this.dlgFlag == 5) {
-            this.dlgFlag = 0;
-            this.dlgSelect = 0;
-            this.dlgSelect2 = 0;
-            this.dlgAlt = false;
-        } else if (this.dlgFlag == 0) {
-            this.dlgSelect++;
-            this.dlgSelect2++;
-            if (this.dlgSelect == 1) {
-                this.dlgSelect2++;
+        if (this.bounceStep == 5) {
+            this.bounceStep = 0;
+            this.bounceFirst = 0;
+            this.bounceSecond = 0;
+            this.bouncing = false;
+        } else if (this.bounceStep == 0) {
+            this.bounceFirst++;
+            this.bounceSecond++;
+            if (this.bounceFirst == 1) {
+                this.bounceSecond++;
             }
-            if (this.dlgSelect == 3) {
-                this.dlgFlag = 1;
+            if (this.bounceFirst == 3) {
+                this.bounceStep = 1;
             }
-        } else if (this.dlgFlag == 1) {
-            this.dlgFlag = 2;
-            this.dlgSelect -= 4;
-            this.dlgSelect2 -= 3;
-        } else if (this.dlgFlag == 2) {
-            this.dlgFlag = 3;
-            this.dlgSelect--;
-            this.dlgSelect2--;
-        } else if (this.dlgFlag == 3) {
-            this.dlgFlag = 4;
-            this.dlgSelect2--;
-        } else if (this.dlgFlag == 4) {
-            this.dlgFlag = 5;
-            this.dlgSelect++;
-            this.dlgSelect2++;
+        } else if (this.bounceStep == 1) {
+            this.bounceStep = 2;
+            this.bounceFirst -= 4;
+            this.bounceSecond -= 3;
+        } else if (this.bounceStep == 2) {
+            this.bounceStep = 3;
+            this.bounceFirst--;
+            this.bounceSecond--;
+        } else if (this.bounceStep == 3) {
+            this.bounceStep = 4;
+            this.bounceSecond--;
+        } else if (this.bounceStep == 4) {
+            this.bounceStep = 5;
+            this.bounceFirst++;
+            this.bounceSecond++;
         }
     }
 
     private void enterRoleSelect() {
-        this.resetResults();
+        this.releaseCreation();
         this.buildRoleLayout();
     }
 
     /**
-     * dlgRoleC splits the screen 14/76/10 into title, body and bar. dlgRoleA splits the body 50/50
-     * into the role column (rows 2..4 are the slots) and the info column. dlgRoleB holds four
+     * screenGrid splits the screen 14/76/10 into title, body and bar. bodyGrid splits the body 50/50
+     * into the role column (rows 2..4 are the slots) and the info column. infoGrid holds four
      * label/value rows inside the info column.
      */
     private void buildRoleLayout() {
-        this.dlgRoleC = new Grid((short) 0, (short) 0, Fonts.screenWidth, Fonts.screenHeight, (short) 3,
+        this.screenGrid = new Grid((short) 0, (short) 0, Fonts.screenWidth, Fonts.screenHeight, (short) 3,
                 (short) 1, new short[]{14, 76, 10}, new short[]{100});
         int margin = 8;
-        short x = (short) (this.dlgRoleC.cell(2, 1).x() + margin);
-        short y = this.dlgRoleC.cell(2, 1).y();
-        short w = (short) (this.dlgRoleC.cell(2, 1).width() - 2 * margin);
-        short h = this.dlgRoleC.cell(2, 1).height();
-        this.dlgRoleA = new Grid(x, y, w, h, (short) 2, (short) 5, new short[]{50, 50}, new short[]{2, 32, 32, 32, 2});
-        short infoX = (short) (this.dlgRoleA.cell(2, 1).x() + margin);
-        short infoY = this.dlgRoleA.cell(2, 1).y();
-        short infoW = (short) (this.dlgRoleA.cell(2, 1).width() + this.dlgRoleA.cell(2, 2).width()
-                + this.dlgRoleA.cell(2, 3).width() + this.dlgRoleA.cell(2, 4).width() + this.dlgRoleA.cell(2, 5).width()
+        short x = (short) (this.screenGrid.cell(2, 1).x() + margin);
+        short y = this.screenGrid.cell(2, 1).y();
+        short w = (short) (this.screenGrid.cell(2, 1).width() - 2 * margin);
+        short h = this.screenGrid.cell(2, 1).height();
+        this.bodyGrid = new Grid(x, y, w, h, (short) 2, (short) 5, new short[]{50, 50}, new short[]{2, 32, 32, 32, 2});
+        short infoX = (short) (this.bodyGrid.cell(2, 1).x() + margin);
+        short infoY = this.bodyGrid.cell(2, 1).y();
+        short infoW = (short) (this.bodyGrid.cell(2, 1).width() + this.bodyGrid.cell(2, 2).width()
+                + this.bodyGrid.cell(2, 3).width() + this.bodyGrid.cell(2, 4).width() + this.bodyGrid.cell(2, 5).width()
                 - 2 * margin);
-        short infoH = (short) (this.dlgRoleA.cell(2, 1).height() - 2 * margin);
-        this.dlgRoleB = new Grid(infoX, infoY, infoW, infoH, (short) 4, (short) 2, new short[]{25, 25, 25, 25},
+        short infoH = (short) (this.bodyGrid.cell(2, 1).height() - 2 * margin);
+        this.infoGrid = new Grid(infoX, infoY, infoW, infoH, (short) 4, (short) 2, new short[]{25, 25, 25, 25},
                 new short[]{30, 70});
     }
 
     private void drawRoleSelect(Graphics g) {
         this.drawBackground(g);
-        this.drawTitle(g, this.landDict.lookup(61));
+        this.drawTitleBar(g, this.landDict.lookup(61));
         int margin = 8;
-        ImageDrawer.drawGradientRect((short) (this.dlgRoleC.cell(2, 1).x() + margin), this.dlgRoleC.cell(2, 1).y(),
-                (short) (this.dlgRoleC.cell(2, 1).width() - 2 * margin), this.dlgRoleC.cell(2, 1).height(),
+        ImageDrawer.drawGradientRect((short) (this.screenGrid.cell(2, 1).x() + margin), this.screenGrid.cell(2, 1).y(),
+                (short) (this.screenGrid.cell(2, 1).width() - 2 * margin), this.screenGrid.cell(2, 1).height(),
                 new int[]{14995858, 14995858, 14995858, 16314576}, true);
-        short w1 = (short) (this.dlgRoleA.cell(1, 2).width() * 90 / 100);
-        short h1 = (short) (this.dlgRoleA.cell(1, 2).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(1, 2).x() + (this.dlgRoleA.cell(1, 2).width() - w1) / 2),
-                (short) (this.dlgRoleA.cell(1, 2).y() + (this.dlgRoleA.cell(1, 2).height() - h1) / 2), w1, h1,
+        short w1 = (short) (this.bodyGrid.cell(1, 2).width() * 90 / 100);
+        short h1 = (short) (this.bodyGrid.cell(1, 2).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 2).x() + (this.bodyGrid.cell(1, 2).width() - w1) / 2),
+                (short) (this.bodyGrid.cell(1, 2).y() + (this.bodyGrid.cell(1, 2).height() - h1) / 2), w1, h1,
                 new int[]{this.selectedIndex == 0 ? 16215570 : 11301955, this.selectedIndex == 0 ? 16033125 : 14995858},
                 true);
-        short w2 = (short) (this.dlgRoleA.cell(1, 3).width() * 90 / 100);
-        short h2 = (short) (this.dlgRoleA.cell(1, 3).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(1, 3).x() + (this.dlgRoleA.cell(1, 3).width() - w2) / 2),
-                (short) (this.dlgRoleA.cell(1, 3).y() + (this.dlgRoleA.cell(1, 3).height() - h2) / 2), w2, h2,
+        short w2 = (short) (this.bodyGrid.cell(1, 3).width() * 90 / 100);
+        short h2 = (short) (this.bodyGrid.cell(1, 3).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 3).x() + (this.bodyGrid.cell(1, 3).width() - w2) / 2),
+                (short) (this.bodyGrid.cell(1, 3).y() + (this.bodyGrid.cell(1, 3).height() - h2) / 2), w2, h2,
                 new int[]{this.selectedIndex == 1 ? 16215570 : 11301955, this.selectedIndex == 1 ? 16033125 : 14995858},
                 true);
-        short w3 = (short) (this.dlgRoleA.cell(1, 4).width() * 90 / 100);
-        short h3 = (short) (this.dlgRoleA.cell(1, 4).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(1, 4).x() + (this.dlgRoleA.cell(1, 4).width() - w3) / 2),
-                (short) (this.dlgRoleA.cell(1, 4).y() + (this.dlgRoleA.cell(1, 4).height() - h3) / 2), w3, h3,
+        short w3 = (short) (this.bodyGrid.cell(1, 4).width() * 90 / 100);
+        short h3 = (short) (this.bodyGrid.cell(1, 4).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 4).x() + (this.bodyGrid.cell(1, 4).width() - w3) / 2),
+                (short) (this.bodyGrid.cell(1, 4).y() + (this.bodyGrid.cell(1, 4).height() - h3) / 2), w3, h3,
                 new int[]{this.selectedIndex == 2 ? 16215570 : 11301955, this.selectedIndex == 2 ? 16033125 : 14995858},
                 true);
-        ImageDrawer.drawGradientRect((short) (this.dlgRoleA.cell(2, 1).x() + margin), this.dlgRoleA.cell(2, 1).y(),
-                (short) (this.dlgRoleA.cell(2, 1).width() + this.dlgRoleA.cell(2, 2).width()
-                        + this.dlgRoleA.cell(2, 3).width() + this.dlgRoleA.cell(2, 4).width()
-                        + this.dlgRoleA.cell(2, 5).width() - 2 * margin),
-                (short) (this.dlgRoleA.cell(2, 1).height() - 2 * margin), new int[]{12026667, 16442771}, true);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(2, 1).x() + margin), this.bodyGrid.cell(2, 1).y(),
+                (short) (this.bodyGrid.cell(2, 1).width() + this.bodyGrid.cell(2, 2).width()
+                        + this.bodyGrid.cell(2, 3).width() + this.bodyGrid.cell(2, 4).width()
+                        + this.bodyGrid.cell(2, 5).width() - 2 * margin),
+                (short) (this.bodyGrid.cell(2, 1).height() - 2 * margin), new int[]{12026667, 16442771}, true);
         // Role slots are Integer keys 0..2 in actorTable. Empty slots have no entry.
         for (byte b = 0; b < 3; b++) {
             MapActor actor = (MapActor) this.actorTable.get(new Integer(b));
             if (actor != null) {
-                actor.posX = this.dlgRoleA.cell(1, b + 2).centerX();
-                actor.posY = (short) (this.dlgRoleA.cell(1, b + 2).centerY() + 20);
+                actor.posX = this.bodyGrid.cell(1, b + 2).centerX();
+                actor.posY = (short) (this.bodyGrid.cell(1, b + 2).centerY() + 20);
                 actor.drawAt(g, actor.posX, actor.posY);
             }
         }
@@ -2774,18 +2774,18 @@ public class MenuController implements Screen {
             String[] labels = {this.landDict.lookup(62), this.landDict.lookup(63), this.landDict.lookup(64), this.landDict.lookup(65)};
             String[] values = {name, "" + level, job, variant};
             for (int i = 0; i < labels.length; i++) {
-                TextRenderer.drawLabel(labels[i], this.dlgRoleB.cell(1 + i, 1).x(), this.dlgRoleB.cell(1 + i, 1).y() + 2,
-                        this.dlgRoleB.cell(1 + i, 1).width(), 8142636, 0, true);
-                ImageDrawer.drawGradientRect(this.dlgRoleB.cell(1 + i, 2).x(), this.dlgRoleB.cell(1 + i, 2).y() + 2,
-                        this.dlgRoleB.cell(1, 2).width(), this.dlgRoleB.cell(1, 2).height() - 4,
+                TextRenderer.drawLabel(labels[i], this.infoGrid.cell(1 + i, 1).x(), this.infoGrid.cell(1 + i, 1).y() + 2,
+                        this.infoGrid.cell(1 + i, 1).width(), 8142636, 0, true);
+                ImageDrawer.drawGradientRect(this.infoGrid.cell(1 + i, 2).x(), this.infoGrid.cell(1 + i, 2).y() + 2,
+                        this.infoGrid.cell(1, 2).width(), this.infoGrid.cell(1, 2).height() - 4,
                         new int[]{14995858, 16642234}, true);
-                ImageDrawer.drawTextBox(values[i], this.dlgRoleB.cell(1 + i, 2).x(), this.dlgRoleB.cell(1 + i, 2).y(),
-                        this.dlgRoleB.cell(1 + i, 2).centerX(), this.dlgRoleB.cell(1 + i, 2).centerY(),
-                        this.dlgRoleB.cell(1 + i, 2).width(), this.dlgRoleB.cell(1 + i, 2).height(), (short) 0, 8142636);
+                ImageDrawer.drawTextBox(values[i], this.infoGrid.cell(1 + i, 2).x(), this.infoGrid.cell(1 + i, 2).y(),
+                        this.infoGrid.cell(1 + i, 2).centerX(), this.infoGrid.cell(1 + i, 2).centerY(),
+                        this.infoGrid.cell(1 + i, 2).width(), this.infoGrid.cell(1 + i, 2).height(), (short) 0, 8142636);
             }
             if (!GameContext.getInstance().touchEnabled) {
                 ImageDrawer.drawString(this.landDict.lookup(9), Fonts.screenWidth / 2,
-                        this.dlgRoleB.cell(4, 1).height() + this.dlgRoleB.cell(4, 1).y(), 16711680, 17);
+                        this.infoGrid.cell(4, 1).height() + this.infoGrid.cell(4, 1).y(), 16711680, 17);
             }
         }
         // Calling this while painting keeps the soft keys in step with the chosen slot.
@@ -2797,7 +2797,7 @@ public class MenuController implements Screen {
      * Role-select keys. Delete asks for confirmation through a dialog. Confirm enters the game for
      * a filled slot, or opens creation (state 12) for an empty one.
      */
-    private void drawSplash() {
+    private void updateRoleSelect() {
         int i = GameContext.getInstance().takeKey();
         switch (i) {
             case 2048:
@@ -2805,7 +2805,7 @@ public class MenuController implements Screen {
                 if (this.actorTable.containsKey(new Integer(this.selectedIndex))) {
                     ScreenManager.getInstance().setState((byte) 7);
                     DialogManager.getInstance()
-                            .show((byte) 100, this.strTitle
+                            .show((byte) 100, this.strDeletePrompt
                                     + ((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).name
                                     + " \uff1f",
                                     (byte) 2);
@@ -2829,34 +2829,34 @@ public class MenuController implements Screen {
                 break;
             case 65536:
             case 262144:
-                if (this.actorView == null) {
+                if (this.messageBox == null) {
                     if (this.actorTable != null && this.actorTable.containsKey(new Integer(this.selectedIndex))) {
                         GameContext.getInstance().setBusy(true);
-                        this.enterMessage(this.strWord7, (byte) -1, (byte) -1);
+                        this.enterMessage(this.strEnteringGame, (byte) -1, (byte) -1);
                         Battle.getInstance().clear();
                         BattleController.getInstance().setState((byte) 7);
                         BattleController.getInstance().enterRole(
                                 ((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).roleId);
                         Battle.getInstance().prepare();
-                        this.cardOpen = false;
+                        this.creatingRole = false;
                         // The slot is saved only when it changed, avoiding a needless write.
                         if (this.selectedIndex != LoginHelper.lastRoleIndex) {
                             LoginHelper.saveRoleIndex((byte) this.selectedIndex);
                         }
                     } else {
-                        this.buttons[0] = (byte) this.selectedIndex;
-                        this.cardOpen = true;
+                        this.slotChoices[0] = (byte) this.selectedIndex;
+                        this.creatingRole = true;
                         getInstance().setState((byte) 12);
                     }
                 }
                 break;
             case 131072:
-                if (this.actorView == null) {
-                    this.cardOpen = false;
+                if (this.messageBox == null) {
+                    this.creatingRole = false;
                     this.setState((byte) 3);
                     this.clearActors();
                 } else {
-                    this.actorView = null;
+                    this.messageBox = null;
                 }
                 break;
             default:
@@ -2868,7 +2868,7 @@ public class MenuController implements Screen {
     public void startSelectedRole() {
         GameContext.getInstance().setBusy(true);
         this.enterMessage(this.strStart, (byte) -1, (byte) -1);
-        this.buttons[0] = (byte) this.selectedIndex;
+        this.slotChoices[0] = (byte) this.selectedIndex;
         BattleController.getInstance().sendSelection(((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).roleId);
     }
 
@@ -2882,10 +2882,10 @@ public class MenuController implements Screen {
                 this.pageFlag = 3;
             }
 
-            this.dlgAlt = true;
-            this.dlgSelect = 0;
-            this.dlgSelect2 = 0;
-            this.dlgFlag = 0;
+            this.bouncing = true;
+            this.bounceFirst = 0;
+            this.bounceSecond = 0;
+            this.bounceStep = 0;
         }
 
     }
@@ -2915,16 +2915,16 @@ public class MenuController implements Screen {
     private void drawButtons(byte[] buttonState) {
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         if (buttonState[0] != -1) {
-            // Each button is a 54 x 24 strip taken from row buttonState*24 of imgLoading2 and
+            // Each button is a 54 x 24 strip taken from row buttonState*24 of imgButtons and
             // anchored to the bottom edge.
-            ImageDrawer.drawRegion(this.imgLoading2, 0, Fonts.screenHeight - 24, 0, buttonState[0] * 24, 54, 24,
+            ImageDrawer.drawRegion(this.imgButtons, 0, Fonts.screenHeight - 24, 0, buttonState[0] * 24, 54, 24,
                     0, 20);
         }
 
         if (buttonState[1] != -1) {
             // Without touch, the centre slot shows a text hint instead of a button.
             if (GameContext.getInstance().touchEnabled) {
-                ImageDrawer.drawRegion(this.imgLoading2, (Fonts.screenWidth - 55) / 2, Fonts.screenHeight - 24,
+                ImageDrawer.drawRegion(this.imgButtons, (Fonts.screenWidth - 55) / 2, Fonts.screenHeight - 24,
                         0, buttonState[1] * 24, 54, 24, 0, 20);
             } else {
                 this.drawSoftKeyHint();
@@ -2932,7 +2932,7 @@ public class MenuController implements Screen {
         }
 
         if (buttonState[2] != -1) {
-            ImageDrawer.drawRegion(this.imgLoading2, Fonts.screenWidth - 55, Fonts.screenHeight - 24, 0,
+            ImageDrawer.drawRegion(this.imgButtons, Fonts.screenWidth - 55, Fonts.screenHeight - 24, 0,
                     buttonState[2] * 24, 54, 24, 0, 20);
         }
 
@@ -2944,28 +2944,28 @@ public class MenuController implements Screen {
         }
 
         ImageDrawer.setColor(16711680);
-        ImageDrawer.drawString(this.strCancel, Fonts.screenWidth / 2, Fonts.screenHeight - 3, 16711680, 33);
+        ImageDrawer.drawString(this.strDeleteHint, Fonts.screenWidth / 2, Fonts.screenHeight - 3, 16711680, 33);
     }
 
-    private void pollKeysIfDigit() {
-        if (this.actorView == null) {
+    private void pollDigit() {
+        if (this.messageBox == null) {
             byte pending = GameContext.getInstance().pendingDigit();
             // Only keypad digits 0..9 reach text entry, and only when no message box is open.
             if (pending != -1 && pending <= 9) {
-                this.drawInput((int) pending);
+                this.typeDigit((int) pending);
                 GameContext.getInstance().consumeKey();
             }
         }
     }
 
-    private void submitEntry() {
+    private void submitLogin() {
         GameContext.getInstance().setBusy(true);
         this.enterMessage(this.strSubmit, (byte) -1, (byte) -1);
         BattleController.getInstance().setState((byte) 3);
         if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
-            BattleController.getInstance().login(this.inputA, this.inputB, (byte) 1);
+            BattleController.getInstance().login(this.accountInput, this.passwordInput, (byte) 1);
         } else {
-            BattleController.getInstance().login(this.inputA, this.inputB, (byte) 3);
+            BattleController.getInstance().login(this.accountInput, this.passwordInput, (byte) 3);
         }
 
     }
@@ -2980,15 +2980,15 @@ public class MenuController implements Screen {
     private void releaseImages() {
         this.imgLogo = null;
         this.barSprites = null;
-        this.charSprites = null;
+        this.cursorSprites = null;
         this.barSprite = null;
-        this.rowSprites = null;
-        this.gridRowA = null;
-        this.gridRowB = null;
-        this.gridCols = null;
+        this.itemSprites = null;
+        this.leftFrames = null;
+        this.rightFrames = null;
+        this.itemActions = null;
         this.loadSprite = null;
-        this.gridSel = null;
-        this.gridOff = null;
+        this.leftItemOffsets = null;
+        this.rightItemOffsets = null;
         GameState.getInstance().savedAccount = null;
         GameState.getInstance().savedPassword = null;
     }

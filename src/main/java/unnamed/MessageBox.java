@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A message box. MenuController keeps one as actorView (show, then paint until it drops it).
+ * A message box. MenuController keeps one as messageBox (show, then paint until it drops it).
  * The shared instance opens a menu of the menu layer by number and title for GameHud
  * (show(byte, String) is MenuScreen.open) and keeps the label table GameHud reads back.
  */

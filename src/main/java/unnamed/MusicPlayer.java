@@ -116,20 +116,20 @@ public class MusicPlayer implements CommandListener {
     /**
      * The phone's text entry over the canvas. Mode 0: account and password of the login form;
      * mode 1: account and password of a new account, sent as a registration; mode 2: one text
-     * field (MenuController.inputD).
+     * field (MenuController.roleNameInput).
      */
     public void openInput(String title, byte mode) {
         MenuController menu = MenuController.getInstance();
         Form form = new Form(title == null ? "" : title);
         if (mode == INPUT_LOGIN) {
-            first = new TextField("", fit(menu.inputA, 20), 20, TextField.ANY);
-            second = new TextField("", fit(menu.inputB, 11), 11, TextField.PASSWORD);
+            first = new TextField("", fit(menu.accountInput, 20), 20, TextField.ANY);
+            second = new TextField("", fit(menu.passwordInput, 11), 11, TextField.PASSWORD);
         } else if (mode == INPUT_REGISTER) {
             GameState state = GameState.getInstance();
             first = new TextField("", fit(state.registerAccount, 20), 20, TextField.ANY);
             second = new TextField("", "", 11, TextField.PASSWORD);
         } else {
-            first = new TextField("", fit(menu.inputD, 20), 20, TextField.ANY);
+            first = new TextField("", fit(menu.roleNameInput, 20), 20, TextField.ANY);
             second = null;
         }
         form.append(first);
@@ -145,7 +145,7 @@ public class MusicPlayer implements CommandListener {
         MenuController menu = MenuController.getInstance();
         inputMode = INPUT_NAME;
         int size = Math.max(1, (int) preset);
-        TextBox box = new TextBox("", fit(menu.inputD, size), size, TextField.ANY);
+        TextBox box = new TextBox("", fit(menu.roleNameInput, size), size, TextField.ANY);
         first = null;
         second = null;
         show(box);
@@ -172,10 +172,10 @@ public class MusicPlayer implements CommandListener {
         if (c.getCommandType() == Command.OK) {
             MenuController menu = MenuController.getInstance();
             if (inputMode == INPUT_NAME) {
-                menu.inputD = ((TextBox) d).getString().trim();
+                menu.roleNameInput = ((TextBox) d).getString().trim();
             } else if (inputMode == INPUT_LOGIN) {
-                menu.inputA = first.getString().trim();
-                menu.inputB = second.getString().trim();
+                menu.accountInput = first.getString().trim();
+                menu.passwordInput = second.getString().trim();
             } else if (inputMode == INPUT_REGISTER) {
                 String account = first.getString().trim();
                 String pw = second.getString().trim();
@@ -187,7 +187,7 @@ public class MusicPlayer implements CommandListener {
                     BattleController.getInstance().register(account, pw);
                 }
             } else {
-                menu.inputD = first.getString().trim();
+                menu.roleNameInput = first.getString().trim();
             }
         }
         first = null;

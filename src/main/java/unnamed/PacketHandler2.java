@@ -91,12 +91,12 @@ public class PacketHandler2 {
                             Fonts.serverStatus[i] = tmpLevels[i];
                         }
                     }
-                    MenuController.getInstance().dlgVisible = true;
-                    if (!MenuController.getInstance().inputA.equals("")) {
+                    MenuController.getInstance().showServerList = true;
+                    if (!MenuController.getInstance().accountInput.equals("")) {
                         LoginHelper.connect(MenuController.getInstance().serverAddr);
                         LoginHelper.setCredentials(
-                                MenuController.getInstance().inputA,
-                                MenuController.getInstance().inputB,
+                                MenuController.getInstance().accountInput,
+                                MenuController.getInstance().passwordInput,
                                 MenuController.getInstance().loggedIn);
                     } else {
                         LoginHelper.setCredentials(
@@ -119,7 +119,7 @@ public class PacketHandler2 {
                         MenuController.getInstance().enterMessage(msg, (byte) 0, (byte) -1);
                         return commandId;
                     }
-                    MenuController.getInstance().actorView = null;
+                    MenuController.getInstance().messageBox = null;
                     GameContext.getInstance().showMessage(msg);
                     MenuController.getInstance().setButtons((byte) 0, (byte) -1, (byte) 1);
                     return commandId;
@@ -190,7 +190,7 @@ public class PacketHandler2 {
                     }
                     GameContext.getInstance().setHudVisible(true);
                     MenuController.getInstance().enterMessage(
-                            MenuController.getInstance().dlgText,
+                            MenuController.getInstance().messageText,
                             (byte) -1,
                             (byte) -1);
                     BattleController.getInstance().requestGameStart();
@@ -228,8 +228,8 @@ public class PacketHandler2 {
                             break;
                         }
                     }
-                    MenuController.getInstance().actorView = null;
-                    MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
+                    MenuController.getInstance().messageBox = null;
+                    MenuController.getInstance().selectItem((short) MenuController.getInstance().slotChoices[0]);
                     return commandId;
                 }
 
@@ -247,8 +247,8 @@ public class PacketHandler2 {
                             memberClass, memberHp, memberLevel, port, memberSex);
                     actor.readState(dis);
                     MenuController.getInstance().showRoleSelect = true;
-                    MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
-                    MenuController.getInstance().actorView = null;
+                    MenuController.getInstance().selectItem((short) MenuController.getInstance().slotChoices[0]);
+                    MenuController.getInstance().messageBox = null;
                     actor.queueAction((byte) 0, (byte) 2, (byte) 1);
                     actor.processActions(0);
                     MenuController.getInstance().actorTable.put(new Integer(port), actor);
@@ -289,7 +289,7 @@ public class PacketHandler2 {
                     String text = dis.readUTF();
                     LoginHelper.setConnecting(true);
                     LoginHelper.setCredentials(userName, password, true);
-                    MenuController.getInstance().actorView = null;
+                    MenuController.getInstance().messageBox = null;
                     ScreenManager.getInstance().switchTo((byte) 7);
                     DialogManager.getInstance().show((byte) 22, text, (byte) 2);
                     return commandId;

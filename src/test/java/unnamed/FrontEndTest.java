@@ -48,8 +48,8 @@ public class FrontEndTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.openMainItem(0, 0);
         assertTrue(Emulator.waitState(4));
-        assertEquals("ann", menu().inputA);
-        assertEquals("secret", menu().inputB);
+        assertEquals("ann", menu().accountInput);
+        assertEquals("secret", menu().passwordInput);
     }
 
     @Test
@@ -57,18 +57,18 @@ public class FrontEndTest {
         Emulator.logIn("ann", "wrong");
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return menu().actorView != null;
+                return menu().messageBox != null;
             }
         }, 5000));
-        assertEquals(4, menu().lastState);
+        assertEquals(4, menu().currentState);
         Emulator.press(Emulator.FIRE);
         // Right on the last of the four buttons (focus 6) keeps the focus there.
-        while (menu().selectedIndex2 != 6) {
+        while (menu().focusIndex != 6) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(6, menu().selectedIndex2);
+        assertEquals(6, menu().focusIndex);
         Emulator.logIn("ann", "secret");
         assertTrue(Emulator.waitState(3));
         assertEquals("ann", server.lastRequest(BattleController.LOGIN)[1]);

@@ -154,11 +154,11 @@ public class SettingsTest {
         // Held on the loading screen while they are shown.
         assertFalse(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return menu().lastState != 1;
+                return menu().currentState != 1;
             }
         }, 1000));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(1, menu().lastState);
+        assertEquals(1, menu().currentState);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitState(2));
     }
@@ -293,7 +293,7 @@ public class SettingsTest {
         int hellos = count(BattleController.HELLO);
         Notices.kick(server, name);
         assertTrue(Emulator.dialogShown(120, 8000));
-        assertEquals(1, menu().lastState);
+        assertEquals(1, menu().currentState);
         assertEquals(hellos + 1, count(BattleController.HELLO));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
