@@ -408,12 +408,12 @@ public class MenuController implements Screen {
         // Integer division truncates to whole seconds, so the switch happens at the first frame at
         // or past the limit.
         this.elapsedSeconds = (System.currentTimeMillis() - this.logoStartTime) / 1000L;
-        int i = 6;
+        int endSecond = 6;
         if (this.imgSplash == null) {
-            i = 3;
+            endSecond = 3;
         }
 
-        if (this.elapsedSeconds >= (long) i) {
+        if (this.elapsedSeconds >= (long) endSecond) {
             this.setState((byte) 1);
         }
     }
@@ -565,31 +565,30 @@ public class MenuController implements Screen {
         this.itemActions = new int[]{4, 7, 13, 10, 19, 16, 1, 22};
         this.leftItemOffsets = new int[]{0, 1, 2, 3};
         this.rightItemOffsets = new int[]{1, 2, 3, 4};
-        int count = 8;
         // Sprites are created only when missing. releaseImages nulls them so they reload here.
         if (this.itemSprites == null) {
-            this.itemSprites = new AnimatedSprite[count];
+            this.itemSprites = new AnimatedSprite[8];
 
-            int i1;
+            int i;
             String s;
-            for (i1 = 0; i1 < this.itemSprites.length; ++i1) {
+            for (i = 0; i < this.itemSprites.length; ++i) {
                 s = this.landDict.lookup(28);
-                this.itemSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
+                this.itemSprites[i] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i + ""), s, s, "loading");
             }
 
-            for (i1 = 0; i1 < this.itemSprites.length; ++i1) {
-                this.itemSprites[i1].setAction(this.itemActions[i1]);
+            for (i = 0; i < this.itemSprites.length; ++i) {
+                this.itemSprites[i].setAction(this.itemActions[i]);
             }
         }
 
         if (this.cursorSprites == null) {
             this.cursorSprites = new AnimatedSprite[2];
 
-            int i1;
+            int i;
             String s;
-            for (i1 = 0; i1 < this.cursorSprites.length; ++i1) {
+            for (i = 0; i < this.cursorSprites.length; ++i) {
                 s = this.landDict.lookup(29);
-                this.cursorSprites[i1] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i1 + ""), s, s, "loading");
+                this.cursorSprites[i] = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(s, i + ""), s, s, "loading");
             }
 
             this.cursorSprites[0].setAction(0);
@@ -682,8 +681,8 @@ public class MenuController implements Screen {
      */
     private void updateMainMenu() {
         this.animateMainMenu();
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 65536:
             case 262144:
                 this.refreshNeeded = false;
@@ -804,8 +803,8 @@ public class MenuController implements Screen {
      * are ignored.
      */
     private void updateTextPage() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 4096:
                 this.textPage.scrollUp();
                 return;
@@ -1483,14 +1482,14 @@ public class MenuController implements Screen {
 
     }
 
-    public void configureActor(MapActor target, int value, String name, byte state,
-                               short level, byte timer, byte setup, byte rank) {
-        target.roleId = value;
-        target.styleIndex = timer;
+    public void configureActor(MapActor target, int roleId, String name, byte job,
+                               short level, byte style, byte setup, byte variant) {
+        target.roleId = roleId;
+        target.styleIndex = style;
         target.name = name;
-        target.jobIndex = state;
+        target.jobIndex = job;
         target.level = level;
-        target.variantIndex = rank;
+        target.variantIndex = variant;
     }
 
     public void initActorTable() {
@@ -1718,8 +1717,8 @@ public class MenuController implements Screen {
     }
 
     private void updateRecords() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 4096:
                 this.textPage.scrollUp();
                 break;
@@ -1745,8 +1744,8 @@ public class MenuController implements Screen {
      * press, through wasConfirmed and setConfirmPending, before the input dialog opens.
      */
     private void updateRegister() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 2048:
             case 524288:
                 this.deleteInputChar();
@@ -1804,8 +1803,8 @@ public class MenuController implements Screen {
      * confirm actions differ from index 4 onward.
      */
     private void updateLogin() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 2048:
             case 524288:
                 this.deleteInputChar();
@@ -2012,8 +2011,8 @@ public class MenuController implements Screen {
     }
 
     private void updateHelp() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 4096:
                 --this.focusIndex;
                 if (this.focusIndex < 0) {
@@ -2074,8 +2073,8 @@ public class MenuController implements Screen {
         this.serverListHeight = (short) (this.serverCount * (Fonts.lineHeight + 6));
         this.serverRowHeights = new short[this.serverCount];
 
-        for (short i1 = 0; i1 < this.serverCount; ++i1) {
-            this.serverRowHeights[i1] = (short) (100 / this.serverCount);
+        for (short i = 0; i < this.serverCount; ++i) {
+            this.serverRowHeights[i] = (short) (100 / this.serverCount);
         }
 
         this.rowGrid = new Grid((short) x, (short) y, w, this.serverListHeight, this.serverCount, (short) 1, this.serverRowHeights, new short[]{100});
@@ -2105,38 +2104,38 @@ public class MenuController implements Screen {
             top = 0;
         }
 
-        for (int i1 = 0; i1 < n; ++i1) {
-            ImageDrawer.drawGradientRect(this.rowGrid.cell(i1 + 1, 1).x(), this.rowGrid.cell(i1 + 1, 1).y(),
-                    this.rowGrid.cell(i1 + 1, 1).width(), this.rowGrid.cell(i1 + 1, 1).height() - 2,
-                    new int[]{9263661, i1 == this.selectedIndex ? 16753705 : 16642234}, true);
-            int fc;
-            int sc;
+        for (int row = 0; row < n; ++row) {
+            ImageDrawer.drawGradientRect(this.rowGrid.cell(row + 1, 1).x(), this.rowGrid.cell(row + 1, 1).y(),
+                    this.rowGrid.cell(row + 1, 1).width(), this.rowGrid.cell(row + 1, 1).height() - 2,
+                    new int[]{9263661, row == this.selectedIndex ? 16753705 : 16642234}, true);
+            int nameOutline;
+            int nameColor;
             // Offline servers are greyed out, and their status labels are skipped.
-            if (Fonts.serverOnline[i1 + top]) {
-                fc = 5006916;
-                sc = 4642587;
+            if (Fonts.serverOnline[row + top]) {
+                nameOutline = 5006916;
+                nameColor = 4642587;
             } else {
-                fc = 8288376;
-                sc = 13092807;
+                nameOutline = 8288376;
+                nameColor = 13092807;
             }
 
-            TextRenderer.drawOutlined(g, Fonts.serverNames[i1 + top],
-                    this.rowGrid.cell(i1 + 1, 1).x(), this.rowGrid.cell(i1 + 1, 1).y(), sc, fc, 20);
-            if (Fonts.serverStatus[i1 + top] == 1 && Fonts.serverOnline[i1 + top]) {
+            TextRenderer.drawOutlined(g, Fonts.serverNames[row + top],
+                    this.rowGrid.cell(row + 1, 1).x(), this.rowGrid.cell(row + 1, 1).y(), nameColor, nameOutline, 20);
+            if (Fonts.serverStatus[row + top] == 1 && Fonts.serverOnline[row + top]) {
                 this.statusColor = Actions.statusColors[0];
                 ImageDrawer.drawString(Fonts.statusLabels[0],
-                        this.rowGrid.cell(i1 + 1, 1).x() + this.rowGrid.cell(i1 + 1, 1).width(),
-                        this.rowGrid.cell(i1 + 1, 1).y(), this.statusColor, 24);
-            } else if (Fonts.serverStatus[i1 + top] == 2 && Fonts.serverOnline[i1 + top]) {
+                        this.rowGrid.cell(row + 1, 1).x() + this.rowGrid.cell(row + 1, 1).width(),
+                        this.rowGrid.cell(row + 1, 1).y(), this.statusColor, 24);
+            } else if (Fonts.serverStatus[row + top] == 2 && Fonts.serverOnline[row + top]) {
                 this.statusColor = Actions.statusColors[1];
                 ImageDrawer.drawString(Fonts.statusLabels[1],
-                        this.rowGrid.cell(i1 + 1, 1).x() + this.rowGrid.cell(i1 + 1, 1).width(),
-                        this.rowGrid.cell(i1 + 1, 1).y(), this.statusColor, 24);
-            } else if (Fonts.serverStatus[i1 + top] == 3 && Fonts.serverOnline[i1 + top]) {
+                        this.rowGrid.cell(row + 1, 1).x() + this.rowGrid.cell(row + 1, 1).width(),
+                        this.rowGrid.cell(row + 1, 1).y(), this.statusColor, 24);
+            } else if (Fonts.serverStatus[row + top] == 3 && Fonts.serverOnline[row + top]) {
                 this.statusColor = Actions.statusColors[2];
                 ImageDrawer.drawString(Fonts.statusLabels[2],
-                        this.rowGrid.cell(i1 + 1, 1).x() + this.rowGrid.cell(i1 + 1, 1).width(),
-                        this.rowGrid.cell(i1 + 1, 1).y(), this.statusColor, 24);
+                        this.rowGrid.cell(row + 1, 1).x() + this.rowGrid.cell(row + 1, 1).width(),
+                        this.rowGrid.cell(row + 1, 1).y(), this.statusColor, 24);
             }
         }
 
@@ -2153,8 +2152,8 @@ public class MenuController implements Screen {
      * at the edges, so the server index is selectedIndex + focusIndex.
      */
     private void updateServerList() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 1:
                 Options.getInstance().enabled = !Options.getInstance().enabled;
                 GameContext.getInstance().showMessage(this.landDict.lookup(45) + Options.getInstance().enabled);
@@ -2455,14 +2454,14 @@ public class MenuController implements Screen {
      * frame.
      */
     private void updateCreation() {
-        int i;
+        int key;
         if (previewActor != null) {
             previewActor.animate();
         }
 
         if (this.optionKeysOn) {
-            i = GameContext.getInstance().takeKey();
-            switch (i) {
+            key = GameContext.getInstance().takeKey();
+            switch (key) {
                 case 1:
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openPreset((byte) 19);
@@ -2527,8 +2526,8 @@ public class MenuController implements Screen {
             }
         }
 
-        i = GameContext.getInstance().takeKey();
-        switch (i) {
+        key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 65536:
                 if (this.messageBox == null) {
                     if (GameContext.getInstance().wasConfirmed()) {
@@ -2798,8 +2797,8 @@ public class MenuController implements Screen {
      * a filled slot, or opens creation (state 12) for an empty one.
      */
     private void updateRoleSelect() {
-        int i = GameContext.getInstance().takeKey();
-        switch (i) {
+        int key = GameContext.getInstance().takeKey();
+        switch (key) {
             case 2048:
             case 524288:
                 if (this.actorTable.containsKey(new Integer(this.selectedIndex))) {
