@@ -47,11 +47,11 @@ public class MenuController implements Screen {
     private String jobTwoText;
     private String jobThreeText;
     private String jobFourText;
-    private final byte accountMax = 20;
+    private final byte nameMax = 20;
     private final byte pickMax = 11;
     private final byte unitStep = 1;
     public boolean dirty;
-    public byte currentState = -1;
+    public byte currentState = this.stateNone;
     private byte visibleRows;
     public short selectedIndex;
     public short focusIndex;
@@ -260,42 +260,42 @@ public class MenuController implements Screen {
         }
 
         switch (state) {
-            case 0:
+            case stateLogo:
                 this.loadLogo();
                 break;
-            case 1:
+            case stateLoading:
                 this.enterLoading();
                 // Recorded early so that code reached from enterLoading already sees state 1. The
                 // final assignment below repeats it.
                 this.currentState = state;
                 break;
-            case 2:
+            case stateMainMenu:
                 this.dirty = false;
                 this.enterMainMenu();
                 break;
-            case 3:
+            case stateServerList:
                 this.dirty = true;
                 this.enterServerList();
                 // States 3 and 11 also switch BattleController. The byte passed must match what
                 // that controller expects for this screen.
                 BattleController.getInstance().setState((byte) 4);
                 break;
-            case 4:
+            case stateLogin:
                 this.dirty = false;
                 this.enterLogin();
                 break;
-            case 5:
+            case stateHelp:
                 this.dirty = false;
                 this.enterHelp();
                 break;
-            case 6:
+            case stateHelpText:
                 this.enterTextPage(state);
                 this.refreshNeeded = true;
                 break;
-            case 7:
+            case stateExitConfirm:
                 this.enterMessage(Fonts.confirmText, (byte) 0, (byte) 1);
                 break;
-            case 8:
+            case stateExit:
                 this.enterMessage(this.landDict.lookup(20), (byte) 0, (byte) 1);
                 break;
             case 9:
@@ -414,7 +414,7 @@ public class MenuController implements Screen {
         }
 
         if (this.elapsedSeconds >= (long) endSecond) {
-            this.setState((byte) 1);
+            this.setState(this.stateLoading);
         }
     }
 
@@ -456,7 +456,7 @@ public class MenuController implements Screen {
         String s = this.faceDict.lookup(126);
         // The text is shown only while the loading state itself is active. The drawLoading calls
         // made as a background by other states skip it.
-        if (this.currentState == 1) {
+        if (this.currentState == this.stateLoading) {
             ImageDrawer.drawString(s, Fonts.screenWidth - Fonts.font.stringWidth(s) >> 1,
                     Fonts.screenHeight >> 1, 14769670, 20);
         }
@@ -545,7 +545,7 @@ public class MenuController implements Screen {
         if (this.leftSlideX >= this.leftColumnX && this.rightSlideX <= this.rightColumnX) {
             this.leftSlideX = this.leftColumnX;
             this.rightSlideX = this.rightColumnX;
-            this.setState((byte) 2);
+            this.setState(this.stateMainMenu);
             this.resetSlide();
         }
 
@@ -687,29 +687,29 @@ public class MenuController implements Screen {
             case 262144:
                 this.refreshNeeded = false;
                 switch (this.gridMap[this.focusRow][this.focusColumn]) {
-                    case 0:
-                        this.setState((byte) 4);
+                    case itemFirstLeft:
+                        this.setState(this.stateLogin);
                         break;
-                    case 1:
+                    case itemFirstRight:
                         this.setState((byte) 9);
                         break;
-                    case 2:
+                    case itemSecondLeft:
                         this.setState((byte) 14);
                         break;
-                    case 3:
-                        this.setState((byte) 5);
+                    case itemSecondRight:
+                        this.setState(this.stateHelp);
                         break;
-                    case 4:
-                        this.setState((byte) 8);
+                    case itemThirdLeft:
+                        this.setState(this.stateExit);
                         break;
-                    case 5:
-                        this.setState((byte) 6);
+                    case itemThirdRight:
+                        this.setState(this.stateHelpText);
                         break;
-                    case 6:
+                    case itemFourthLeft:
                         GameContext.getInstance().showMessage(Texts.featureNotice);
                         break;
-                    case 7:
-                        this.setState((byte) 7);
+                    case itemFourthRight:
+                        this.setState(this.stateExitConfirm);
                         break;
                     default:
                         break;
@@ -772,7 +772,7 @@ public class MenuController implements Screen {
         StringBuffer str = new StringBuffer();
         if (kind == 14) {
             str.append(Texts.aboutText);
-        } else if (kind == 6) {
+        } else if (kind == this.stateHelpText) {
             str.append(this.strHelpText);
         }
 
@@ -812,7 +812,7 @@ public class MenuController implements Screen {
                 this.textPage.scrollDown();
                 return;
             case 131072:
-                this.setState((byte) 2);
+                this.setState(this.stateMainMenu);
                 return;
             default:
         }
@@ -824,7 +824,7 @@ public class MenuController implements Screen {
             ScreenManager.getInstance().setState((byte) 7);
             DialogManager.getInstance().show((byte) 15, this.landDict.lookup(35), (byte) 2);
         } else if (GameContext.getInstance().isPressed(131072)) {
-            this.setState((byte) 2);
+            this.setState(this.stateMainMenu);
         }
 
     }
@@ -837,7 +837,7 @@ public class MenuController implements Screen {
             Platform.openUrl(CMidlet.getInstance(), Fonts.homeUrl);
             CMidlet.getInstance().exitGame();
         } else if (GameContext.getInstance().isPressed(131072)) {
-            this.setState((byte) 2);
+            this.setState(this.stateMainMenu);
         }
 
     }
@@ -850,29 +850,29 @@ public class MenuController implements Screen {
         g.setColor(0);
         g.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         switch (this.currentState) {
-            case 0:
+            case stateLogo:
                 this.drawLogo();
                 break;
-            case 1:
+            case stateLoading:
                 this.drawLoading();
                 break;
-            case 2:
+            case stateMainMenu:
             // States 7 and 8 show their message box over the main grid, so they paint the grid as
             // background.
-            case 7:
-            case 8:
+            case stateExitConfirm:
+            case stateExit:
                 this.drawMainMenu();
                 break;
-            case 3:
+            case stateServerList:
                 this.drawServerList(g);
                 break;
-            case 4:
+            case stateLogin:
                 this.drawForm(g);
                 break;
-            case 5:
+            case stateHelp:
                 this.drawHelp(g);
                 break;
-            case 6:
+            case stateHelpText:
                 this.drawTextPage(g, this.lines, this.landDict.lookup(36));
                 break;
             case 9:
@@ -931,51 +931,51 @@ public class MenuController implements Screen {
         // of a frame, before keys are polled, so the new state handles this frame's input.
         if (this.showMainMenu) {
             this.startSession();
-            this.setState((byte) 2);
+            this.setState(this.stateMainMenu);
         } else if (this.showServerList) {
-            this.setState((byte) 3);
+            this.setState(this.stateServerList);
         } else if (this.showRoleSelect) {
             this.setState((byte) 11);
         }
 
         this.pollTouch();
         switch (this.currentState) {
-            case 0:
+            case stateLogo:
                 this.updateLogo();
                 break;
-            case 1:
+            case stateLoading:
                 this.updateLoading();
                 break;
-            case 2:
+            case stateMainMenu:
                 // While Config is busy (for example waiting on the network after setBusy(true))
                 // these states accept no keys.
                 if (!GameContext.getInstance().busy) {
                     this.updateMainMenu();
                 }
                 break;
-            case 3:
+            case stateServerList:
                 if (!GameContext.getInstance().busy) {
                     this.updateServerList();
                 }
                 break;
-            case 4:
+            case stateLogin:
                 if (!GameContext.getInstance().busy) {
                     this.updateLogin();
                 }
                 break;
-            case 5:
+            case stateHelp:
                 if (!GameContext.getInstance().busy) {
                     this.updateHelp();
                 }
                 break;
-            case 6:
+            case stateHelpText:
             case 14:
                 this.updateTextPage();
                 break;
-            case 7:
+            case stateExitConfirm:
                 this.updateExitConfirm();
                 break;
-            case 8:
+            case stateExit:
                 this.updateExit();
                 break;
             case 9:
@@ -1045,18 +1045,18 @@ public class MenuController implements Screen {
                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyMenu);
             } else {
                 switch (this.currentState) {
-                    case 1:
+                    case stateLoading:
                         if (GameContext.getInstance().tappedIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
                             GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
                         }
                         break;
-                    case 2:
+                    case stateMainMenu:
                         // Each grid item has a hit box columnUnit*4 wide and rowSpacing tall, centred
                         // on its slot. A tap on the item already selected confirms it; a tap
                         // elsewhere only moves the selection.
                         if (GameContext.getInstance().tappedIn(this.leftColumnX - this.columnUnit * 2,
                                 this.menuTop - (this.rowSpacing >> 1), this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 0) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemFirstLeft) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 0;
@@ -1068,7 +1068,7 @@ public class MenuController implements Screen {
                                 this.leftColumnX - this.columnUnit * 2,
                                 this.menuTop - (this.rowSpacing >> 1) + this.rowSpacing,
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 2) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemSecondLeft) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 1;
@@ -1080,7 +1080,7 @@ public class MenuController implements Screen {
                                 this.leftColumnX - this.columnUnit * 2, this.menuTop
                                 - (this.rowSpacing >> 1) + 2 * this.rowSpacing,
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 4) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemThirdLeft) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 2;
@@ -1092,7 +1092,7 @@ public class MenuController implements Screen {
                                 this.leftColumnX - this.columnUnit * 2, this.menuTop
                                 - (this.rowSpacing >> 1) + 3 * this.rowSpacing,
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 6) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemFourthLeft) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 3;
@@ -1104,7 +1104,7 @@ public class MenuController implements Screen {
                                 this.rightColumnX - (this.columnUnit << 1),
                                 this.menuTop - (this.rowSpacing >> 1),
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 1) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemFirstRight) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 0;
@@ -1116,7 +1116,7 @@ public class MenuController implements Screen {
                                 this.rightColumnX - (this.columnUnit << 1), this.menuTop
                                 - (this.rowSpacing >> 1) + this.rowSpacing,
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 3) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemSecondRight) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 1;
@@ -1128,7 +1128,7 @@ public class MenuController implements Screen {
                                 this.rightColumnX - (this.columnUnit << 1), this.menuTop
                                 - (this.rowSpacing >> 1) + 2 * this.rowSpacing,
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 5) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemThirdRight) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 2;
@@ -1140,7 +1140,7 @@ public class MenuController implements Screen {
                                 this.rightColumnX - (this.columnUnit << 1), this.menuTop
                                 - (this.rowSpacing >> 1) + 3 * this.rowSpacing,
                                 this.columnUnit << 2, this.rowSpacing)) {
-                            if (this.gridMap[this.focusRow][this.focusColumn] == 7) {
+                            if (this.gridMap[this.focusRow][this.focusColumn] == this.itemFourthRight) {
                                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                             } else {
                                 this.focusRow = 3;
@@ -1156,7 +1156,7 @@ public class MenuController implements Screen {
                             this.activeItemSprite = 0;
                         }
                         break;
-                    case 3:
+                    case stateServerList:
                         // Server rows 1..serverCount of rowGrid map to selectedIndex 0..serverCount-1. A tap on
                         // the current row confirms it.
                         for (i = 0; i < this.serverCount; ++i) {
@@ -1171,7 +1171,7 @@ public class MenuController implements Screen {
                             }
                         }
                         break;
-                    case 4:
+                    case stateLogin:
                     case 9:
                         // Any pending multi-tap letter is committed before focus can move to
                         // another field.
@@ -1195,7 +1195,7 @@ public class MenuController implements Screen {
                             GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
                         }
 
-                        if (this.currentState == 4) {
+                        if (this.currentState == this.stateLogin) {
                             for (i = 1; i <= 4; ++i) {
                                 if (GameContext.getInstance().tappedIn(this.buttonGrid.cell(i, 1).x(),
                                         this.buttonGrid.cell(i, 1).y(), this.buttonGrid.cell(i, 1).width(),
@@ -1212,7 +1212,7 @@ public class MenuController implements Screen {
                             }
                         }
                         break;
-                    case 5:
+                    case stateHelp:
                         for (i = 1; i <= 3; ++i) {
                             if (GameContext.getInstance().tappedIn(this.buttonGrid.cell(i, 1).x(),
                                     this.buttonGrid.cell(i, 1).y(), this.buttonGrid.cell(i, 1).width(),
@@ -1227,7 +1227,7 @@ public class MenuController implements Screen {
                             }
                         }
                         break;
-                    case 6:
+                    case stateHelpText:
                     case 14:
                         this.textPage.handleTouch();
                         break;
@@ -1628,7 +1628,7 @@ public class MenuController implements Screen {
 
     private void drawForm(Graphics g) {
         this.drawBackground(g);
-        this.drawTitleBar(g, this.currentState == 4 ? this.landDict.lookup(40) : this.landDict.lookup(41));
+        this.drawTitleBar(g, this.currentState == this.stateLogin ? this.landDict.lookup(40) : this.landDict.lookup(41));
         ImageDrawer.drawGradientRect(this.panelX, 32, this.panelWidth, this.topPanelHeight,
                 new int[]{9263661, 14995858}, true);
 
@@ -1654,8 +1654,8 @@ public class MenuController implements Screen {
             password = getInstance().passwordInput;
         }
 
-        String name = this.currentState == 4 ? account : GameState.getInstance().registerAccount;
-        String pw = this.currentState == 4 ? password : GameState.getInstance().registerPassword;
+        String name = this.currentState == this.stateLogin ? account : GameState.getInstance().registerAccount;
+        String pw = this.currentState == this.stateLogin ? password : GameState.getInstance().registerPassword;
         if (name != null && !name.equals("")) {
             this.drawFieldText(g, name, this.textX, this.nameTextY);
         }
@@ -1674,7 +1674,7 @@ public class MenuController implements Screen {
 
         ImageDrawer.drawGradientRect(this.panelX, this.lowerPanelY, this.panelWidth, this.lowerPanelHeight,
                 new int[]{9263661, 14995858, 14995858, 15768897, 16314576}, true);
-        if (this.currentState == 4) {
+        if (this.currentState == this.stateLogin) {
             ImageDrawer.drawString(Actions.savePasswordLabel, this.rowGrid.cell(1, 1).x() + 20, this.checkboxY,
                     9263661, 20);
             ImageDrawer.drawGradientRect(this.rowGrid.cell(1, 1).x(), this.checkboxY, 15, 15, new int[]{
@@ -1781,7 +1781,7 @@ public class MenuController implements Screen {
             case 131072:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
-                        this.setState((byte) 2);
+                        this.setState(this.stateMainMenu);
                     } else {
                         this.messageBox = null;
                         this.setButtons((byte) 0, (byte) -1, (byte) 1);
@@ -1955,7 +1955,7 @@ public class MenuController implements Screen {
             case 131072:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
-                        this.setState((byte) 2);
+                        this.setState(this.stateMainMenu);
                     } else {
                         this.messageBox = null;
                         this.setButtons((byte) 0, (byte) -1, (byte) 1);
@@ -2048,7 +2048,7 @@ public class MenuController implements Screen {
                 break;
             case 131072:
                 if (GameContext.getInstance().wasConfirmed()) {
-                    this.setState((byte) 2);
+                    this.setState(this.stateMainMenu);
                 } else {
                     GameContext.getInstance().setConfirmPending(true);
                 }
@@ -2190,7 +2190,7 @@ public class MenuController implements Screen {
                 break;
             case 131072:
                 if (this.messageBox == null) {
-                    this.setState((byte) 2);
+                    this.setState(this.stateMainMenu);
                     ScreenManager.getInstance().onBack();
                 } else {
                     this.messageBox = null;
@@ -2852,7 +2852,7 @@ public class MenuController implements Screen {
             case 131072:
                 if (this.messageBox == null) {
                     this.creatingRole = false;
-                    this.setState((byte) 3);
+                    this.setState(this.stateServerList);
                     this.clearActors();
                 } else {
                     this.messageBox = null;
