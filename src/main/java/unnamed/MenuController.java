@@ -118,7 +118,7 @@ public class MenuController implements Screen {
     private int leftColumnX;
     private int rightColumnX;
     private AnimatedSprite formSprite;
-    private String selectText = this.landDict.lookup(16);
+    private String formSpriteName = this.landDict.lookup(16);
     private int labelWidth;
     private int labelHeight;
     private int checkboxY;
@@ -1576,8 +1576,8 @@ public class MenuController implements Screen {
         }
 
         if (this.formSprite == null) {
-            this.formSprite = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.selectText, this.selectText),
-                    this.selectText, this.selectText, "loading");
+            this.formSprite = ResourceLoader.loadSprite(1, ResourceLoader.buildKey(this.formSpriteName, this.formSpriteName),
+                    this.formSpriteName, this.formSpriteName, "loading");
         }
 
         int x = 12;
@@ -1645,7 +1645,7 @@ public class MenuController implements Screen {
 
         String account;
         String password;
-        // Camera's saved credentials, when both are present, take priority over the typed fields.
+        // GameState's saved credentials, when both are present, take priority over the typed fields.
         if (GameState.getInstance().savedAccount != null && GameState.getInstance().savedPassword != null) {
             account = GameState.getInstance().savedAccount;
             password = GameState.getInstance().savedPassword;
