@@ -229,7 +229,7 @@ public class PacketHandler2 {
                         }
                     }
                     MenuController.getInstance().actorView = null;
-                    MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
+                    MenuController.getInstance().selectItem(MenuController.getInstance().buttons[0]);
                     return commandId;
                 }
 
@@ -247,7 +247,7 @@ public class PacketHandler2 {
                             memberClass, memberHp, memberLevel, port, memberSex);
                     actor.readState(dis);
                     MenuController.getInstance().showRoleSelect = true;
-                    MenuController.getInstance().selectItem((short) MenuController.getInstance().buttons[0]);
+                    MenuController.getInstance().selectItem(MenuController.getInstance().buttons[0]);
                     MenuController.getInstance().actorView = null;
                     actor.queueAction((byte) 0, (byte) 2, (byte) 1);
                     actor.processActions(0);
@@ -462,8 +462,8 @@ public class PacketHandler2 {
                     PacketProcessor.getInstance().readEntityData(dis);
                     LoadingScreen.getInstance().setProgress(90);
                     GameMap.getInstance().centerOn(
-                            (int) PlayerCharacter.instance.tileX,
-                            (int) PlayerCharacter.instance.tileY);
+                            PlayerCharacter.instance.tileX,
+                            PlayerCharacter.instance.tileY);
                     LoadingScreen.getInstance().setProgress(100);
                     Fonts.mode = 1;
                     Resources.getInstance().timeoutMs = 5000;
@@ -860,7 +860,7 @@ public class PacketHandler2 {
                             if (GameHud.getInstance().isActiveStep(-6)) {
                                 if (GameState.getInstance().currentTarget != null) {
                                     if (GameState.getInstance().selectedActor != null) {
-                                        GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                                        GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                                     } else {
                                         GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                                     }
@@ -1112,7 +1112,7 @@ public class PacketHandler2 {
                                 item.qualityColor = Fonts.qualities[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
-                                item.amount = (short) dis.readByte();
+                                item.amount = dis.readByte();
                                 current.rewardItems.put(new Integer(i), item);
                             }
                         }
@@ -1126,7 +1126,7 @@ public class PacketHandler2 {
                                 item.qualityColor = Fonts.qualities[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
-                                item.amount = (short) dis.readByte();
+                                item.amount = dis.readByte();
                                 current.optionalItems.put(new Integer(i), item);
                             }
                         }
@@ -1232,7 +1232,7 @@ public class PacketHandler2 {
                 case 0x1A04:
                     GameState.getInstance().currentScene = null;
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                        ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
                     }
                     return commandId;
 
@@ -1673,7 +1673,7 @@ public class PacketHandler2 {
                         if (GameHud.getInstance().isActiveStep(-7)) {
                             if (GameState.getInstance().currentTarget != null) {
                                 if (GameState.getInstance().selectedActor != null) {
-                                    GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                                    GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                                 } else {
                                     GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                                 }
@@ -1683,7 +1683,7 @@ public class PacketHandler2 {
                         }
                         if (GameState.getInstance().currentTarget != null) {
                             if (GameState.getInstance().selectedActor != null) {
-                                GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                                GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                             } else {
                                 GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                             }
@@ -1693,7 +1693,7 @@ public class PacketHandler2 {
                     }
                     if (actorId == PlayerCharacter.instance.roleId && GameState.getInstance().currentTarget != null) {
                         if (GameState.getInstance().selectedActor != null) {
-                            GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                            GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                         } else {
                             GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                         }
@@ -2110,7 +2110,7 @@ public class PacketHandler2 {
                         short npcY = dis.readShort();
                         GameMap.getInstance().secondaryTable[i][0] = npcX;
                         GameMap.getInstance().secondaryTable[i][1] = npcY;
-                        GameMap.getInstance().secondaryIndex[i] = (short) number;
+                        GameMap.getInstance().secondaryIndex[i] = number;
                         GameMap.getInstance().secondaryList.addElement(npcName);
                     }
                     GameMap.getInstance().followPlayer = true;
@@ -2159,7 +2159,7 @@ public class PacketHandler2 {
                         if (!active && GameState.getInstance().targetType == 5
                                 && GameState.getInstance().targetId == decorationId) {
                             if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
-                                ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
                             }
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
@@ -2563,7 +2563,7 @@ public class PacketHandler2 {
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().closeLayer(7);
                                 if (GameContext.getInstance().session != null) {
-                                    ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                    ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
                                 }
                                 PacketProcessor.getInstance().clearPending();
                             }
@@ -2669,7 +2669,7 @@ public class PacketHandler2 {
                             GameMap.getInstance().setMapImage(tile);
                             GameMap.getInstance().setTileReady(true);
                         } else {
-                            GameMap.getInstance().setMapImage((Image) null);
+                            GameMap.getInstance().setMapImage(null);
                         }
                     }
                     FileCache.finish(filePath, target);
