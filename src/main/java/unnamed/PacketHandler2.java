@@ -42,11 +42,11 @@ public class PacketHandler2 {
                                 .append(Fonts.serverTime).append(roleTag).toString());
                     }
                     byte numSlots = dis.readByte();
-                    // Temporary arrays indexed by slot number
-                    String[] tmpNames = new String[numSlots];
-                    short[] tmpIds = new short[numSlots];
-                    boolean[] tmpFlags = new boolean[numSlots];
-                    byte[] tmpLevels = new byte[numSlots];
+                    // The list as read, indexed by slot number
+                    String[] slotNames = new String[numSlots];
+                    short[] slotIds = new short[numSlots];
+                    boolean[] slotOnline = new boolean[numSlots];
+                    byte[] slotStatus = new byte[numSlots];
                     Fonts.serverNames = new String[numSlots];
                     Fonts.serverIds = new short[numSlots];
                     Fonts.serverOnline = new boolean[numSlots];
@@ -56,39 +56,39 @@ public class PacketHandler2 {
                     // Slots arrive 1-indexed on the wire
                     for (byte i = 0; i < numSlots; i++) {
                         byte slot = dis.readByte();
-                        tmpIds[slot - 1] = dis.readShort();
-                        tmpNames[slot - 1] = dis.readUTF();
-                        tmpFlags[slot - 1] = dis.readByte() == 1;
-                        tmpLevels[slot - 1] = dis.readByte();
+                        slotIds[slot - 1] = dis.readShort();
+                        slotNames[slot - 1] = dis.readUTF();
+                        slotOnline[slot - 1] = dis.readByte() == 1;
+                        slotStatus[slot - 1] = dis.readByte();
                     }
                     // If a pending id exists, move its slot to the front
                     for (byte i = 0; i < numSlots; i++) {
                         if (LoginHelper.pendingId >= 0) {
-                            if (tmpIds[i] == LoginHelper.pendingId) {
+                            if (slotIds[i] == LoginHelper.pendingId) {
                                 Fonts.serverIds[0] = LoginHelper.pendingId;
-                                Fonts.serverNames[0] = tmpNames[i];
-                                Fonts.serverOnline[0] = tmpFlags[i];
-                                Fonts.serverStatus[0] = tmpLevels[i];
+                                Fonts.serverNames[0] = slotNames[i];
+                                Fonts.serverOnline[0] = slotOnline[i];
+                                Fonts.serverStatus[0] = slotStatus[i];
                             } else {
                                 insertCursor++;
                                 if (insertCursor < numSlots) {
-                                    Fonts.serverIds[insertCursor] = tmpIds[i];
-                                    Fonts.serverNames[insertCursor] = tmpNames[i];
-                                    Fonts.serverOnline[insertCursor] = tmpFlags[i];
-                                    Fonts.serverStatus[insertCursor] = tmpLevels[i];
+                                    Fonts.serverIds[insertCursor] = slotIds[i];
+                                    Fonts.serverNames[insertCursor] = slotNames[i];
+                                    Fonts.serverOnline[insertCursor] = slotOnline[i];
+                                    Fonts.serverStatus[insertCursor] = slotStatus[i];
                                 } else {
                                     // Pending id not present: use the raw arrays
-                                    Fonts.serverIds = tmpIds;
-                                    Fonts.serverNames = tmpNames;
-                                    Fonts.serverOnline = tmpFlags;
-                                    Fonts.serverStatus = tmpLevels;
+                                    Fonts.serverIds = slotIds;
+                                    Fonts.serverNames = slotNames;
+                                    Fonts.serverOnline = slotOnline;
+                                    Fonts.serverStatus = slotStatus;
                                 }
                             }
                         } else {
-                            Fonts.serverIds[i] = tmpIds[i];
-                            Fonts.serverNames[i] = tmpNames[i];
-                            Fonts.serverOnline[i] = tmpFlags[i];
-                            Fonts.serverStatus[i] = tmpLevels[i];
+                            Fonts.serverIds[i] = slotIds[i];
+                            Fonts.serverNames[i] = slotNames[i];
+                            Fonts.serverOnline[i] = slotOnline[i];
+                            Fonts.serverStatus[i] = slotStatus[i];
                         }
                     }
                     MenuController.getInstance().dlgVisible = true;
@@ -142,50 +142,50 @@ public class PacketHandler2 {
                 case 0x02EE: {
                     Session.currentId = PacketProcessor.getInstance().revision;
                     dis.readShort();
-                    byte partyCount = dis.readByte();
+                    byte roleCount = dis.readByte();
                     MenuController.getInstance().initActorTable();
-                    if (partyCount > 0) {
-                        byte[] ports = new byte[partyCount];
-                        for (byte i = 0; i < partyCount; i++) {
-                            ports[i] = dis.readByte();
+                    if (roleCount > 0) {
+                        byte[] slots = new byte[roleCount];
+                        for (byte i = 0; i < roleCount; i++) {
+                            slots[i] = dis.readByte();
                         }
-                        for (byte i = 0; i < partyCount; i++) {
-                            int memberId = dis.readInt();
-                            String memberName = dis.readUTF();
-                            byte memberClass = dis.readByte();
-                            byte memberSex = dis.readByte();
-                            byte memberLevel = dis.readByte();
-                            short memberHp = dis.readShort();
-                            MapActor partyActor = new MapActor();
+                        for (byte i = 0; i < roleCount; i++) {
+                            int roleId = dis.readInt();
+                            String roleName = dis.readUTF();
+                            byte job = dis.readByte();
+                            byte variant = dis.readByte();
+                            byte style = dis.readByte();
+                            short level = dis.readShort();
+                            MapActor roleActor = new MapActor();
                             MenuController.getInstance().configureActor(
-                                    partyActor, memberId, memberName,
-                                    memberClass, memberHp, memberLevel,
-                                    ports[i], memberSex);
-                            partyActor.readState(dis);
+                                    roleActor, roleId, roleName,
+                                    job, level, style,
+                                    slots[i], variant);
+                            roleActor.readState(dis);
                             // Fall back to a default equipment part if the images are missing
                             if (Sprite.findSprite(5, new StringBuffer()
-                                    .append("/equip/").append(partyActor.equipName).append(".png")
+                                    .append("/equip/").append(roleActor.equipName).append(".png")
                                     .toString()) == null
                                     || Sprite.loadSprite(5, new StringBuffer()
-                                    .append("/equip/").append(partyActor.equipKey).append("")
+                                    .append("/equip/").append(roleActor.equipKey).append("")
                                     .toString()) == null) {
-                                short[] uv = MapActor.equipPos(partyActor.stage);
-                                partyActor.setPart(3, uv[0], uv[1]);
+                                short[] uv = MapActor.equipPos(roleActor.stage);
+                                roleActor.setPart(3, uv[0], uv[1]);
                             }
                             // Same for the weapon
                             if (Sprite.findSprite(6, new StringBuffer()
-                                    .append("/weapon/").append(partyActor.weaponName).append(".png")
+                                    .append("/weapon/").append(roleActor.weaponName).append(".png")
                                     .toString()) == null
                                     || Sprite.loadSprite(6, new StringBuffer()
-                                    .append("/weapon/").append(partyActor.weaponKey).append("")
+                                    .append("/weapon/").append(roleActor.weaponKey).append("")
                                     .toString()) == null) {
-                                short[] uv = MapActor.weaponPos(partyActor.weaponId);
-                                partyActor.setPart(5, uv[0], uv[1]);
+                                short[] uv = MapActor.weaponPos(roleActor.weaponId);
+                                roleActor.setPart(5, uv[0], uv[1]);
                             }
-                            partyActor.queueAction((byte) 0, (byte) 2, (byte) 1);
-                            partyActor.processActions(0);
+                            roleActor.queueAction((byte) 0, (byte) 2, (byte) 1);
+                            roleActor.processActions(0);
                             MenuController.getInstance().actorTable.put(
-                                    new Integer(ports[i]), partyActor);
+                                    new Integer(slots[i]), roleActor);
                         }
                     }
                     GameContext.getInstance().setHudVisible(true);
@@ -235,23 +235,23 @@ public class PacketHandler2 {
 
                 // Role created
                 case 0x02F1: {
-                    byte port = dis.readByte();
-                    int memberId = dis.readInt();
-                    String memberName = dis.readUTF();
-                    byte memberClass = dis.readByte();
-                    byte memberSex = dis.readByte();
-                    byte memberLevel = dis.readByte();
-                    short memberHp = dis.readShort();
+                    byte slot = dis.readByte();
+                    int roleId = dis.readInt();
+                    String roleName = dis.readUTF();
+                    byte job = dis.readByte();
+                    byte variant = dis.readByte();
+                    byte style = dis.readByte();
+                    short level = dis.readShort();
                     MapActor actor = new MapActor();
-                    MenuController.getInstance().configureActor(actor, memberId, memberName,
-                            memberClass, memberHp, memberLevel, port, memberSex);
+                    MenuController.getInstance().configureActor(actor, roleId, roleName,
+                            job, level, style, slot, variant);
                     actor.readState(dis);
                     MenuController.getInstance().showRoleSelect = true;
                     MenuController.getInstance().selectItem(MenuController.getInstance().buttons[0]);
                     MenuController.getInstance().actorView = null;
                     actor.queueAction((byte) 0, (byte) 2, (byte) 1);
                     actor.processActions(0);
-                    MenuController.getInstance().actorTable.put(new Integer(port), actor);
+                    MenuController.getInstance().actorTable.put(new Integer(slot), actor);
                     return commandId;
                 }
 
