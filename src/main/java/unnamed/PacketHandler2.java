@@ -493,19 +493,19 @@ public class PacketHandler2 {
 
                 // Actor action list
                 case 0x0408: {
-                    int memberId = dis.readInt();
+                    int actorId = dis.readInt();
                     dis.readByte();
                     byte[] actions = new byte[dis.readByte()];
                     dis.readFully(actions);
-                    byte flags1 = dis.readByte();
-                    byte flags2 = dis.readByte();
+                    byte tileX = dis.readByte();
+                    byte tileY = dis.readByte();
                     if (GameState.getInstance().actors != null) {
-                        MapActor target = (MapActor) GameState.getInstance().actors.get(new Integer(memberId));
+                        MapActor target = (MapActor) GameState.getInstance().actors.get(new Integer(actorId));
                         if (target != null) {
                             for (int i = 0; i < actions.length; i++) {
                                 target.addAction((byte) 1, actions[i]);
                             }
-                            target.queueAction((byte) 7, flags1, flags2);
+                            target.queueAction((byte) 7, tileX, tileY);
                             return commandId;
                         }
                     }
@@ -521,15 +521,15 @@ public class PacketHandler2 {
 
                 // Item counts of the quick bar (column 5 of slotData; 0 draws the lock)
                 case 0x0422: {
-                    byte groupCount = dis.readByte();
-                    for (int i = 0; i < groupCount; i++) {
-                        byte taskId = dis.readByte();
-                        byte subId = dis.readByte();
+                    byte entryCount = dis.readByte();
+                    for (int i = 0; i < entryCount; i++) {
+                        byte barPage = dis.readByte();
+                        byte barSlot = dis.readByte();
                         int itemId = dis.readInt();
                         short newCount = dis.readShort();
                         if (GameState.getInstance().slotData != null
-                                && GameState.getInstance().slotData[subId + (taskId - 1) * 8][0] == itemId) {
-                            GameState.getInstance().slotData[subId + (taskId - 1) * 8][5] = newCount;
+                                && GameState.getInstance().slotData[barSlot + (barPage - 1) * 8][0] == itemId) {
+                            GameState.getInstance().slotData[barSlot + (barPage - 1) * 8][5] = newCount;
                         }
                     }
                     return commandId;
@@ -2256,11 +2256,11 @@ public class PacketHandler2 {
                     }
                     try {
                         if (pet != null) {
-                            byte state1 = dis.readByte();
-                            byte state2 = dis.readByte();
-                            pet.queueAction((byte) 7, state1, state2);
+                            byte tileX = dis.readByte();
+                            byte tileY = dis.readByte();
+                            pet.queueAction((byte) 7, tileX, tileY);
                             new StringBuffer().append("").append(petId)
-                                    .append("").append(state1).append("/").append(state2).toString();
+                                    .append("").append(tileX).append("/").append(tileY).toString();
                         }
                         return commandId;
                     } catch (Exception e) {
