@@ -1238,25 +1238,25 @@ public class PacketHandler2 {
 
                 // Actor or pet status change
                 case 0x1C11: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
                     byte statusCode = dis.readByte();
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
-                        MapActor member = (MapActor) GameState.getInstance().actors.get(new Integer(memberId));
-                        if (member != null) {
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
+                        MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(objectId));
+                        if (actor != null) {
                             if (statusCode == 3) {
-                                member.groupId = -1;
-                                member.removed = true;
-                                if (member.roleId == PlayerCharacter.instance.roleId) {
+                                actor.groupId = -1;
+                                actor.removed = true;
+                                if (actor.roleId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().dragTarget = null;
                                 }
                                 return commandId;
                             }
-                            if (statusCode == 4 && member.state != 5 && !member.hasAction((byte) 5)) {
-                                member.addAction((byte) 5, member.facing);
-                                GameHud.getInstance().applyProgress(member, 0, member.lastY);
-                                GameHud.getInstance().applyRange(member, 0, member.moveY);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                            if (statusCode == 4 && actor.state != 5 && !actor.hasAction((byte) 5)) {
+                                actor.addAction((byte) 5, actor.facing);
+                                GameHud.getInstance().applyProgress(actor, 0, actor.lastY);
+                                GameHud.getInstance().applyRange(actor, 0, actor.moveY);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
                                 return commandId;
@@ -1264,8 +1264,8 @@ public class PacketHandler2 {
                         }
                         return commandId;
                     }
-                    if (memberType == 3 && GameState.getInstance().pets != null) {
-                        Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(memberId));
+                    if (objectType == 3 && GameState.getInstance().pets != null) {
+                        Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(objectId));
                         if (pet != null) {
                             if (statusCode == 2) {
                                 pet.addAction((byte) 3, (byte) 4);
@@ -1282,57 +1282,57 @@ public class PacketHandler2 {
 
                 // HP change
                 case 0x1C12: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
                     int newHp = dis.readInt();
                     int delta = dis.readInt();
                     byte showFlag = dis.readByte();
                     byte critFlag = dis.readByte();
-                    Role member = null;
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                    Role target = null;
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
                         GameHud.getInstance().applyProgress(
-                                (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newHp, -1);
-                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
-                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
+                                (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), newHp, -1);
+                        target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
+                    } else if (objectType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
                     }
-                    if (member != null) {
-                        member.lastX = newHp;
-                        if (member.lastX > member.lastY) {
-                            member.lastX = member.lastY;
+                    if (target != null) {
+                        target.lastX = newHp;
+                        if (target.lastX > target.lastY) {
+                            target.lastX = target.lastY;
                         }
                         if (showFlag == 1) {
                             if (delta > 0) {
                                 // Healing
-                                member.addSmallHit(delta);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                                target.addSmallHit(delta);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
                                             .append(Math.abs(delta)).append(strings.lookup(37)).toString(), (byte) 3);
                                 } else {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
-                                            .append(member.label).append(" ").append(Math.abs(delta))
+                                            .append(target.label).append(" ").append(Math.abs(delta))
                                             .append(strings.lookup(37)).toString(), (byte) 4);
                                 }
                             } else if (critFlag == 1) {
                                 // Critical damage
-                                member.addHit(-delta, (byte) 2);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                                target.addHit(-delta, (byte) 2);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(38))
                                             .append(Math.abs(delta)).append(strings.lookup(39)).toString(), (byte) 2);
                                 } else {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(40))
-                                            .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
+                                            .append(target.label).append(strings.lookup(41)).append(Math.abs(delta))
                                             .append(strings.lookup(39)).toString(), (byte) 1);
                                 }
                             } else {
                                 // Normal damage
-                                member.addHit(-delta, (byte) 1);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                                target.addHit(-delta, (byte) 1);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(38))
                                             .append(Math.abs(delta)).append(strings.lookup(42)).toString(), (byte) 2);
                                 } else {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(40))
-                                            .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
+                                            .append(target.label).append(strings.lookup(41)).append(Math.abs(delta))
                                             .append(strings.lookup(42)).toString(), (byte) 1);
                                 }
                             }
@@ -1346,56 +1346,56 @@ public class PacketHandler2 {
 
                 // Dodge
                 case 0x1C13: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
-                    Role member = null;
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
-                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                        if (member != null && member.label.equals(PlayerCharacter.instance.label)) {
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
+                    Role target = null;
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
+                        target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
+                        if (target != null && target.label.equals(PlayerCharacter.instance.label)) {
                             GameHud.getInstance().addChatMessage(strings.lookup(34), (byte) 2);
-                        } else if (member != null) {
+                        } else if (target != null) {
                             GameHud.getInstance().addChatMessage(
-                                    new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                    new StringBuffer().append(strings.lookup(35)).append(target.label).toString(),
                                     (byte) 1);
                         }
-                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
-                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
-                        if (member != null) {
+                    } else if (objectType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
+                        if (target != null) {
                             GameHud.getInstance().addChatMessage(
-                                    new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                    new StringBuffer().append(strings.lookup(35)).append(target.label).toString(),
                                     (byte) 1);
                         }
                     }
-                    if (member != null) {
-                        member.addHit(0, (byte) 3);
+                    if (target != null) {
+                        target.addHit(0, (byte) 3);
                     }
                     return commandId;
                 }
 
                 // MP change
                 case 0x1C15: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
                     int newMp = dis.readInt();
                     byte showFlag = dis.readByte();
-                    Role member = null;
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                    Role target = null;
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
                         GameHud.getInstance().applyRange(
-                                (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newMp, -1);
-                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
-                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
+                                (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), newMp, -1);
+                        target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
+                    } else if (objectType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
                     }
-                    if (member != null) {
-                        if (newMp > member.moveX) {
-                            int gain = newMp - member.moveX;
+                    if (target != null) {
+                        if (newMp > target.moveX) {
+                            int gain = newMp - target.moveX;
                             if (gain > 0 && showFlag == 1) {
-                                member.addLargeHit(gain);
+                                target.addLargeHit(gain);
                             }
                         }
-                        member.moveX = newMp;
-                        if (member.moveX > member.moveY) {
-                            member.moveX = member.moveY;
+                        target.moveX = newMp;
+                        if (target.moveX > target.moveY) {
+                            target.moveX = target.moveY;
                         }
                     }
                     if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
