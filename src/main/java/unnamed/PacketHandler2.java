@@ -2103,14 +2103,14 @@ public class PacketHandler2 {
                     GameMap.getInstance().secondaryList = new Vector(npcCount);
                     GameMap.getInstance().secondaryName = title;
                     for (byte i = 0; i < npcCount; i++) {
-                        byte number = (byte) (i + 1);
+                        byte npcNumber = (byte) (i + 1);
                         dis.readByte();
                         String npcName = dis.readUTF();
                         short npcX = dis.readShort();
                         short npcY = dis.readShort();
                         GameMap.getInstance().secondaryTable[i][0] = npcX;
                         GameMap.getInstance().secondaryTable[i][1] = npcY;
-                        GameMap.getInstance().secondaryIndex[i] = number;
+                        GameMap.getInstance().secondaryIndex[i] = npcNumber;
                         GameMap.getInstance().secondaryList.addElement(npcName);
                     }
                     GameMap.getInstance().followPlayer = true;
@@ -2193,15 +2193,15 @@ public class PacketHandler2 {
                         GameMap.getInstance().tileAttributes =
                                 new byte[GameMap.getInstance().mapHeight][GameMap.getInstance().mapWidth];
                     }
-                    Projectile overlay = new Projectile();
-                    overlay.roleId = dis.readInt();
-                    overlay.label = dis.readUTF();
-                    overlay.status = 1;
-                    overlay.setSize(dis.readByte(), dis.readByte());
-                    overlay.setImage(dis.readShort());
+                    Projectile decoration = new Projectile();
+                    decoration.roleId = dis.readInt();
+                    decoration.label = dis.readUTF();
+                    decoration.status = 1;
+                    decoration.setSize(dis.readByte(), dis.readByte());
+                    decoration.setImage(dis.readShort());
                     byte activeFlag = dis.readByte();
-                    GameHud.getInstance().addTrap(overlay);
-                    overlay.setActive(activeFlag == 1);
+                    GameHud.getInstance().addTrap(decoration);
+                    decoration.setActive(activeFlag == 1);
                     return commandId;
                 }
 
@@ -2630,12 +2630,12 @@ public class PacketHandler2 {
                     dis.readFully(fileData);
                     FileCache.store(filePath, fileData);
                     FileCache.remove(filePath);
-                    int[] target = FileCache.getSaveTarget(filePath);
-                    if (target != null && target[0] >= 0 && target[1] >= 0) {
-                        if (target[1] == 2) {
-                            FileCache.saveToRecord(target[0], filePath);
-                        } else if (target[1] == 1) {
-                            FileCache.saveToFile(target[0], filePath);
+                    int[] saveTarget = FileCache.getSaveTarget(filePath);
+                    if (saveTarget != null && saveTarget[0] >= 0 && saveTarget[1] >= 0) {
+                        if (saveTarget[1] == 2) {
+                            FileCache.saveToRecord(saveTarget[0], filePath);
+                        } else if (saveTarget[1] == 1) {
+                            FileCache.saveToFile(saveTarget[0], filePath);
                         }
                     }
                     // Item icons: the file name is the icon id
@@ -2672,7 +2672,7 @@ public class PacketHandler2 {
                             GameMap.getInstance().setMapImage(null);
                         }
                     }
-                    FileCache.finish(filePath, target);
+                    FileCache.finish(filePath, saveTarget);
                     return commandId;
                 }
 
