@@ -928,8 +928,7 @@ public class PacketHandler2 {
                 }
 
                 case 0x0E05: {
-                    int value = dis.readInt();
-                    GameHud.getInstance().resetCooldown(value);
+                    GameHud.getInstance().resetCooldown(dis.readInt());
                     return commandId;
                 }
 
@@ -1200,10 +1199,8 @@ public class PacketHandler2 {
                 }
 
                 case 0x0F13: {
-                    int workType = dis.readInt();
-                    int workParam = dis.readInt();
-                    GameState.getInstance().workType = workType;
-                    GameState.getInstance().workParam = workParam;
+                    GameState.getInstance().workType = dis.readInt();
+                    GameState.getInstance().workParam = dis.readInt();
                     return commandId;
                 }
 
@@ -1794,19 +1791,15 @@ public class PacketHandler2 {
 
                 // Notice list with text
                 case 0x1D38: {
-                    String title = dis.readUTF();
-                    GameState.getInstance().listTitle = title;
+                    GameState.getInstance().listTitle = dis.readUTF();
                     int count = dis.readInt();
                     if (count > 0) {
                         GameState.getInstance().notices = new Vector();
                         for (int i = 0; i < count; i++) {
                             Notice notice = new Notice();
-                            int noticeId = dis.readInt();
-                            String noticeTitle = dis.readUTF();
-                            String noticeText = dis.readUTF();
-                            notice.id = noticeId;
-                            notice.title = noticeTitle;
-                            notice.text = noticeText;
+                            notice.id = dis.readInt();
+                            notice.title = dis.readUTF();
+                            notice.text = dis.readUTF();
                             GameState.getInstance().notices.addElement(notice);
                         }
                         if (GameState.getInstance().notices != null) {
@@ -2383,12 +2376,9 @@ public class PacketHandler2 {
                 case 0x3D10: {
                     String title = dis.readUTF();
                     GameState.getInstance().exchangeTitle = title;
-                    String intro = dis.readUTF();
-                    GameState.getInstance().exchangeIntro = intro;
-                    String rules = dis.readUTF();
-                    GameState.getInstance().exchangeRules = rules;
-                    String footer = dis.readUTF();
-                    GameState.getInstance().exchangeFooter = footer;
+                    GameState.getInstance().exchangeIntro = dis.readUTF();
+                    GameState.getInstance().exchangeRules = dis.readUTF();
+                    GameState.getInstance().exchangeFooter = dis.readUTF();
                     short roomCount = dis.readShort();
                     GameState.getInstance().roomCount = roomCount;
                     GameState.getInstance().rooms = new Vector(1, 1);
@@ -2400,12 +2390,9 @@ public class PacketHandler2 {
                         room.owned = dis.readShort();
                         GameState.getInstance().rooms.addElement(room);
                     }
-                    short minimum = dis.readShort();
-                    GameState.getInstance().exchangeMinimum = minimum;
-                    short maximum = dis.readShort();
-                    GameState.getInstance().exchangeMaximum = maximum;
-                    String offerTitle = dis.readUTF();
-                    GameState.getInstance().offerTitle = offerTitle;
+                    GameState.getInstance().exchangeMinimum = dis.readShort();
+                    GameState.getInstance().exchangeMaximum = dis.readShort();
+                    GameState.getInstance().offerTitle = dis.readUTF();
                     short offerCount = dis.readShort();
                     GameState.getInstance().offerCount = offerCount;
                     GameState.getInstance().offers = new Vector(1, 1);
@@ -2520,8 +2507,7 @@ public class PacketHandler2 {
                             break;
                         }
                         case 2: {
-                            int gold = dis.readInt();
-                            GameState.getInstance().tradeGold = gold;
+                            GameState.getInstance().tradeGold = dis.readInt();
                             break;
                         }
                         case 4: {
@@ -2683,12 +2669,9 @@ public class PacketHandler2 {
                         GameState.getInstance().notices = new Vector();
                         for (int i = 0; i < count; i++) {
                             Notice notice = new Notice();
-                            int noticeId = dis.readInt();
-                            String noticeTitle = dis.readUTF();
-                            int value = dis.readInt();
-                            notice.id = noticeId;
-                            notice.title = noticeTitle;
-                            notice.value = value;
+                            notice.id = dis.readInt();
+                            notice.title = dis.readUTF();
+                            notice.value = dis.readInt();
                             GameState.getInstance().notices.addElement(notice);
                         }
                         if (GameState.getInstance().notices != null) {
