@@ -30,7 +30,7 @@ public class PacketHandler2 {
 
             switch (commandId) {
 
-                // Login accepted: role slot list
+                // Login accepted: server list
                 case 0x02DF: {
                     Resources.getInstance().ready = true;
                     Session.currentId = PacketProcessor.getInstance().revision;
@@ -138,7 +138,7 @@ public class PacketHandler2 {
                     }
                     return commandId;
 
-                // Role details with equipment
+                // Role list of the chosen server, with equipment
                 case 0x02EE: {
                     Session.currentId = PacketProcessor.getInstance().revision;
                     dis.readShort();
