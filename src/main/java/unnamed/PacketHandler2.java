@@ -30,7 +30,7 @@ public class PacketHandler2 {
 
             switch (commandId) {
 
-                // Login accepted: role slot list
+                // Login accepted: server list
                 case 0x02DF: {
                     Resources.getInstance().ready = true;
                     Session.currentId = PacketProcessor.getInstance().sessionId;
@@ -42,11 +42,11 @@ public class PacketHandler2 {
                                 .append(Fonts.serverTime).append(roleTag).toString());
                     }
                     byte numSlots = dis.readByte();
-                    // Temporary arrays indexed by slot number
-                    String[] tmpNames = new String[numSlots];
-                    short[] tmpIds = new short[numSlots];
-                    boolean[] tmpFlags = new boolean[numSlots];
-                    byte[] tmpLevels = new byte[numSlots];
+                    // The list as read, indexed by slot number
+                    String[] slotNames = new String[numSlots];
+                    short[] slotIds = new short[numSlots];
+                    boolean[] slotOnline = new boolean[numSlots];
+                    byte[] slotStatus = new byte[numSlots];
                     Fonts.serverNames = new String[numSlots];
                     Fonts.serverIds = new short[numSlots];
                     Fonts.serverOnline = new boolean[numSlots];
@@ -56,39 +56,39 @@ public class PacketHandler2 {
                     // Slots arrive 1-indexed on the wire
                     for (byte i = 0; i < numSlots; i++) {
                         byte slot = dis.readByte();
-                        tmpIds[slot - 1] = dis.readShort();
-                        tmpNames[slot - 1] = dis.readUTF();
-                        tmpFlags[slot - 1] = dis.readByte() == 1;
-                        tmpLevels[slot - 1] = dis.readByte();
+                        slotIds[slot - 1] = dis.readShort();
+                        slotNames[slot - 1] = dis.readUTF();
+                        slotOnline[slot - 1] = dis.readByte() == 1;
+                        slotStatus[slot - 1] = dis.readByte();
                     }
                     // If a pending id exists, move its slot to the front
                     for (byte i = 0; i < numSlots; i++) {
                         if (LoginHelper.pendingId >= 0) {
-                            if (tmpIds[i] == LoginHelper.pendingId) {
+                            if (slotIds[i] == LoginHelper.pendingId) {
                                 Fonts.serverIds[0] = LoginHelper.pendingId;
-                                Fonts.serverNames[0] = tmpNames[i];
-                                Fonts.serverOnline[0] = tmpFlags[i];
-                                Fonts.serverStatus[0] = tmpLevels[i];
+                                Fonts.serverNames[0] = slotNames[i];
+                                Fonts.serverOnline[0] = slotOnline[i];
+                                Fonts.serverStatus[0] = slotStatus[i];
                             } else {
                                 insertCursor++;
                                 if (insertCursor < numSlots) {
-                                    Fonts.serverIds[insertCursor] = tmpIds[i];
-                                    Fonts.serverNames[insertCursor] = tmpNames[i];
-                                    Fonts.serverOnline[insertCursor] = tmpFlags[i];
-                                    Fonts.serverStatus[insertCursor] = tmpLevels[i];
+                                    Fonts.serverIds[insertCursor] = slotIds[i];
+                                    Fonts.serverNames[insertCursor] = slotNames[i];
+                                    Fonts.serverOnline[insertCursor] = slotOnline[i];
+                                    Fonts.serverStatus[insertCursor] = slotStatus[i];
                                 } else {
                                     // Pending id not present: use the raw arrays
-                                    Fonts.serverIds = tmpIds;
-                                    Fonts.serverNames = tmpNames;
-                                    Fonts.serverOnline = tmpFlags;
-                                    Fonts.serverStatus = tmpLevels;
+                                    Fonts.serverIds = slotIds;
+                                    Fonts.serverNames = slotNames;
+                                    Fonts.serverOnline = slotOnline;
+                                    Fonts.serverStatus = slotStatus;
                                 }
                             }
                         } else {
-                            Fonts.serverIds[i] = tmpIds[i];
-                            Fonts.serverNames[i] = tmpNames[i];
-                            Fonts.serverOnline[i] = tmpFlags[i];
-                            Fonts.serverStatus[i] = tmpLevels[i];
+                            Fonts.serverIds[i] = slotIds[i];
+                            Fonts.serverNames[i] = slotNames[i];
+                            Fonts.serverOnline[i] = slotOnline[i];
+                            Fonts.serverStatus[i] = slotStatus[i];
                         }
                     }
                     MenuController.getInstance().showServerList = true;
@@ -138,54 +138,54 @@ public class PacketHandler2 {
                     }
                     return commandId;
 
-                // Role details with equipment
+                // Role list of the chosen server, with equipment
                 case 0x02EE: {
                     Session.currentId = PacketProcessor.getInstance().sessionId;
                     dis.readShort();
-                    byte partyCount = dis.readByte();
+                    byte roleCount = dis.readByte();
                     MenuController.getInstance().initActorTable();
-                    if (partyCount > 0) {
-                        byte[] ports = new byte[partyCount];
-                        for (byte i = 0; i < partyCount; i++) {
-                            ports[i] = dis.readByte();
+                    if (roleCount > 0) {
+                        byte[] slots = new byte[roleCount];
+                        for (byte i = 0; i < roleCount; i++) {
+                            slots[i] = dis.readByte();
                         }
-                        for (byte i = 0; i < partyCount; i++) {
-                            int memberId = dis.readInt();
-                            String memberName = dis.readUTF();
-                            byte memberClass = dis.readByte();
-                            byte memberSex = dis.readByte();
-                            byte memberLevel = dis.readByte();
-                            short memberHp = dis.readShort();
-                            MapActor partyActor = new MapActor();
+                        for (byte i = 0; i < roleCount; i++) {
+                            int roleId = dis.readInt();
+                            String roleName = dis.readUTF();
+                            byte job = dis.readByte();
+                            byte variant = dis.readByte();
+                            byte style = dis.readByte();
+                            short level = dis.readShort();
+                            MapActor roleActor = new MapActor();
                             MenuController.getInstance().configureActor(
-                                    partyActor, memberId, memberName,
-                                    memberClass, memberHp, memberLevel,
-                                    ports[i], memberSex);
-                            partyActor.readState(dis);
+                                    roleActor, roleId, roleName,
+                                    job, level, style,
+                                    slots[i], variant);
+                            roleActor.readState(dis);
                             // Fall back to a default equipment part if the images are missing
                             if (Sprite.findSprite(5, new StringBuffer()
-                                    .append("/equip/").append(partyActor.equipName).append(".png")
+                                    .append("/equip/").append(roleActor.equipName).append(".png")
                                     .toString()) == null
                                     || Sprite.loadSprite(5, new StringBuffer()
-                                    .append("/equip/").append(partyActor.equipKey).append("")
+                                    .append("/equip/").append(roleActor.equipKey).append("")
                                     .toString()) == null) {
-                                short[] uv = MapActor.equipPos(partyActor.stage);
-                                partyActor.setPart(3, uv[0], uv[1]);
+                                short[] uv = MapActor.equipPos(roleActor.stage);
+                                roleActor.setPart(3, uv[0], uv[1]);
                             }
                             // Same for the weapon
                             if (Sprite.findSprite(6, new StringBuffer()
-                                    .append("/weapon/").append(partyActor.weaponName).append(".png")
+                                    .append("/weapon/").append(roleActor.weaponName).append(".png")
                                     .toString()) == null
                                     || Sprite.loadSprite(6, new StringBuffer()
-                                    .append("/weapon/").append(partyActor.weaponKey).append("")
+                                    .append("/weapon/").append(roleActor.weaponKey).append("")
                                     .toString()) == null) {
-                                short[] uv = MapActor.weaponPos(partyActor.weaponId);
-                                partyActor.setPart(5, uv[0], uv[1]);
+                                short[] uv = MapActor.weaponPos(roleActor.weaponId);
+                                roleActor.setPart(5, uv[0], uv[1]);
                             }
-                            partyActor.queueAction((byte) 0, (byte) 2, (byte) 1);
-                            partyActor.processActions(0);
+                            roleActor.queueAction((byte) 0, (byte) 2, (byte) 1);
+                            roleActor.processActions(0);
                             MenuController.getInstance().actorTable.put(
-                                    new Integer(ports[i]), partyActor);
+                                    new Integer(slots[i]), roleActor);
                         }
                     }
                     GameContext.getInstance().setHudVisible(true);
@@ -229,29 +229,29 @@ public class PacketHandler2 {
                         }
                     }
                     MenuController.getInstance().messageBox = null;
-                    MenuController.getInstance().selectItem((short) MenuController.getInstance().slotChoices[0]);
+                    MenuController.getInstance().selectItem(MenuController.getInstance().slotChoices[0]);
                     return commandId;
                 }
 
                 // Role created
                 case 0x02F1: {
-                    byte port = dis.readByte();
-                    int memberId = dis.readInt();
-                    String memberName = dis.readUTF();
-                    byte memberClass = dis.readByte();
-                    byte memberSex = dis.readByte();
-                    byte memberLevel = dis.readByte();
-                    short memberHp = dis.readShort();
+                    byte slot = dis.readByte();
+                    int roleId = dis.readInt();
+                    String roleName = dis.readUTF();
+                    byte job = dis.readByte();
+                    byte variant = dis.readByte();
+                    byte style = dis.readByte();
+                    short level = dis.readShort();
                     MapActor actor = new MapActor();
-                    MenuController.getInstance().configureActor(actor, memberId, memberName,
-                            memberClass, memberHp, memberLevel, port, memberSex);
+                    MenuController.getInstance().configureActor(actor, roleId, roleName,
+                            job, level, style, slot, variant);
                     actor.readState(dis);
                     MenuController.getInstance().showRoleSelect = true;
-                    MenuController.getInstance().selectItem((short) MenuController.getInstance().slotChoices[0]);
+                    MenuController.getInstance().selectItem(MenuController.getInstance().slotChoices[0]);
                     MenuController.getInstance().messageBox = null;
                     actor.queueAction((byte) 0, (byte) 2, (byte) 1);
                     actor.processActions(0);
-                    MenuController.getInstance().actorTable.put(new Integer(port), actor);
+                    MenuController.getInstance().actorTable.put(new Integer(slot), actor);
                     return commandId;
                 }
 
@@ -290,7 +290,7 @@ public class PacketHandler2 {
                     LoginHelper.setConnecting(true);
                     LoginHelper.setCredentials(userName, password, true);
                     MenuController.getInstance().messageBox = null;
-                    ScreenManager.getInstance().switchTo((byte) 7);
+                    ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                     DialogManager.getInstance().show((byte) 22, text, (byte) 2);
                     return commandId;
                 }
@@ -462,15 +462,15 @@ public class PacketHandler2 {
                     PacketProcessor.getInstance().readEntityData(dis);
                     LoadingScreen.getInstance().setProgress(90);
                     GameMap.getInstance().centerOn(
-                            (int) PlayerCharacter.instance.tileX,
-                            (int) PlayerCharacter.instance.tileY);
+                            PlayerCharacter.instance.tileX,
+                            PlayerCharacter.instance.tileY);
                     LoadingScreen.getInstance().setProgress(100);
                     Fonts.mode = 1;
                     Resources.getInstance().timeoutMs = 5000;
                     BattleController.getInstance().requestActors();
                     BattleController.getInstance().requestPage((byte) 0);
                     if (LoginHelper.isOffline) {
-                        ScreenManager.getInstance().switchTo((byte) 7);
+                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 20, this.faceDict.lookup(130), (byte) 2);
                     }
                     return commandId;
@@ -481,10 +481,10 @@ public class PacketHandler2 {
                         if (MusicPlayer.getInstance() != null) {
                             MusicPlayer.getInstance().stop();
                         }
-                        ScreenManager.getInstance().switchTo((byte) 7);
+                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(63), (byte) 2);
                     } else {
-                        ScreenManager.getInstance().switchTo((byte) 7);
+                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(64), (byte) 2);
                     }
                     Resources.getInstance().load(Resources.getInstance().defaultImage);
@@ -493,19 +493,19 @@ public class PacketHandler2 {
 
                 // Actor action list
                 case 0x0408: {
-                    int memberId = dis.readInt();
+                    int actorId = dis.readInt();
                     dis.readByte();
                     byte[] actions = new byte[dis.readByte()];
                     dis.readFully(actions);
-                    byte flags1 = dis.readByte();
-                    byte flags2 = dis.readByte();
+                    byte tileX = dis.readByte();
+                    byte tileY = dis.readByte();
                     if (GameState.getInstance().actors != null) {
-                        MapActor target = (MapActor) GameState.getInstance().actors.get(new Integer(memberId));
+                        MapActor target = (MapActor) GameState.getInstance().actors.get(new Integer(actorId));
                         if (target != null) {
                             for (int i = 0; i < actions.length; i++) {
                                 target.addAction((byte) 1, actions[i]);
                             }
-                            target.queueAction((byte) 7, flags1, flags2);
+                            target.queueAction((byte) 7, tileX, tileY);
                             return commandId;
                         }
                     }
@@ -521,15 +521,15 @@ public class PacketHandler2 {
 
                 // Item counts of the quick bar (column 5 of slotData; 0 draws the lock)
                 case 0x0422: {
-                    byte groupCount = dis.readByte();
-                    for (int i = 0; i < groupCount; i++) {
-                        byte taskId = dis.readByte();
-                        byte subId = dis.readByte();
+                    byte entryCount = dis.readByte();
+                    for (int i = 0; i < entryCount; i++) {
+                        byte barPage = dis.readByte();
+                        byte barSlot = dis.readByte();
                         int itemId = dis.readInt();
                         short newCount = dis.readShort();
                         if (GameState.getInstance().slotData != null
-                                && GameState.getInstance().slotData[subId + (taskId - 1) * 8][0] == itemId) {
-                            GameState.getInstance().slotData[subId + (taskId - 1) * 8][5] = newCount;
+                                && GameState.getInstance().slotData[barSlot + (barPage - 1) * 8][0] == itemId) {
+                            GameState.getInstance().slotData[barSlot + (barPage - 1) * 8][5] = newCount;
                         }
                     }
                     return commandId;
@@ -538,7 +538,7 @@ public class PacketHandler2 {
                 // Blocking alert
                 case 0x0785: {
                     String reason = dis.readUTF();
-                    ScreenManager.getInstance().switchTo((byte) 7);
+                    ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                     DialogManager.getInstance().show((byte) 102, reason, (byte) 2);
                     return commandId;
                 }
@@ -860,7 +860,7 @@ public class PacketHandler2 {
                             if (GameHud.getInstance().isActiveStep(-6)) {
                                 if (GameState.getInstance().currentTarget != null) {
                                     if (GameState.getInstance().selectedActor != null) {
-                                        GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                                        GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                                     } else {
                                         GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                                     }
@@ -928,8 +928,7 @@ public class PacketHandler2 {
                 }
 
                 case 0x0E05: {
-                    int value = dis.readInt();
-                    GameHud.getInstance().resetCooldown(value);
+                    GameHud.getInstance().resetCooldown(dis.readInt());
                     return commandId;
                 }
 
@@ -1112,7 +1111,7 @@ public class PacketHandler2 {
                                 item.qualityColor = Fonts.qualities[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
-                                item.amount = (short) dis.readByte();
+                                item.amount = dis.readByte();
                                 current.rewardItems.put(new Integer(i), item);
                             }
                         }
@@ -1126,7 +1125,7 @@ public class PacketHandler2 {
                                 item.qualityColor = Fonts.qualities[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
-                                item.amount = (short) dis.readByte();
+                                item.amount = dis.readByte();
                                 current.optionalItems.put(new Integer(i), item);
                             }
                         }
@@ -1200,10 +1199,8 @@ public class PacketHandler2 {
                 }
 
                 case 0x0F13: {
-                    int workType = dis.readInt();
-                    int workParam = dis.readInt();
-                    GameState.getInstance().workType = workType;
-                    GameState.getInstance().workParam = workParam;
+                    GameState.getInstance().workType = dis.readInt();
+                    GameState.getInstance().workParam = dis.readInt();
                     return commandId;
                 }
 
@@ -1232,31 +1229,31 @@ public class PacketHandler2 {
                 case 0x1A04:
                     GameState.getInstance().currentScene = null;
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                        ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
                     }
                     return commandId;
 
                 // Actor or pet status change
                 case 0x1C11: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
                     byte statusCode = dis.readByte();
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
-                        MapActor member = (MapActor) GameState.getInstance().actors.get(new Integer(memberId));
-                        if (member != null) {
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
+                        MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(objectId));
+                        if (actor != null) {
                             if (statusCode == 3) {
-                                member.groupId = -1;
-                                member.removed = true;
-                                if (member.roleId == PlayerCharacter.instance.roleId) {
+                                actor.groupId = -1;
+                                actor.removed = true;
+                                if (actor.roleId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().dragTarget = null;
                                 }
                                 return commandId;
                             }
-                            if (statusCode == 4 && member.state != 5 && !member.hasAction((byte) 5)) {
-                                member.addAction((byte) 5, member.facing);
-                                GameHud.getInstance().applyProgress(member, 0, member.lastY);
-                                GameHud.getInstance().applyRange(member, 0, member.moveY);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                            if (statusCode == 4 && actor.state != 5 && !actor.hasAction((byte) 5)) {
+                                actor.addAction((byte) 5, actor.facing);
+                                GameHud.getInstance().applyProgress(actor, 0, actor.lastY);
+                                GameHud.getInstance().applyRange(actor, 0, actor.moveY);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
                                 return commandId;
@@ -1264,8 +1261,8 @@ public class PacketHandler2 {
                         }
                         return commandId;
                     }
-                    if (memberType == 3 && GameState.getInstance().pets != null) {
-                        Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(memberId));
+                    if (objectType == 3 && GameState.getInstance().pets != null) {
+                        Creature pet = (Creature) GameState.getInstance().pets.get(new Integer(objectId));
                         if (pet != null) {
                             if (statusCode == 2) {
                                 pet.addAction((byte) 3, (byte) 4);
@@ -1282,57 +1279,57 @@ public class PacketHandler2 {
 
                 // HP change
                 case 0x1C12: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
                     int newHp = dis.readInt();
                     int delta = dis.readInt();
                     byte showFlag = dis.readByte();
                     byte critFlag = dis.readByte();
-                    Role member = null;
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                    Role target = null;
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
                         GameHud.getInstance().applyProgress(
-                                (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newHp, -1);
-                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
-                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
+                                (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), newHp, -1);
+                        target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
+                    } else if (objectType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
                     }
-                    if (member != null) {
-                        member.lastX = newHp;
-                        if (member.lastX > member.lastY) {
-                            member.lastX = member.lastY;
+                    if (target != null) {
+                        target.lastX = newHp;
+                        if (target.lastX > target.lastY) {
+                            target.lastX = target.lastY;
                         }
                         if (showFlag == 1) {
                             if (delta > 0) {
                                 // Healing
-                                member.addSmallHit(delta);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                                target.addSmallHit(delta);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
                                             .append(Math.abs(delta)).append(strings.lookup(37)).toString(), (byte) 3);
                                 } else {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
-                                            .append(member.label).append(" ").append(Math.abs(delta))
+                                            .append(target.label).append(" ").append(Math.abs(delta))
                                             .append(strings.lookup(37)).toString(), (byte) 4);
                                 }
                             } else if (critFlag == 1) {
                                 // Critical damage
-                                member.addHit(-delta, (byte) 2);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                                target.addHit(-delta, (byte) 2);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(38))
                                             .append(Math.abs(delta)).append(strings.lookup(39)).toString(), (byte) 2);
                                 } else {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(40))
-                                            .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
+                                            .append(target.label).append(strings.lookup(41)).append(Math.abs(delta))
                                             .append(strings.lookup(39)).toString(), (byte) 1);
                                 }
                             } else {
                                 // Normal damage
-                                member.addHit(-delta, (byte) 1);
-                                if (memberId == PlayerCharacter.instance.roleId) {
+                                target.addHit(-delta, (byte) 1);
+                                if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(38))
                                             .append(Math.abs(delta)).append(strings.lookup(42)).toString(), (byte) 2);
                                 } else {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(40))
-                                            .append(member.label).append(strings.lookup(41)).append(Math.abs(delta))
+                                            .append(target.label).append(strings.lookup(41)).append(Math.abs(delta))
                                             .append(strings.lookup(42)).toString(), (byte) 1);
                                 }
                             }
@@ -1346,56 +1343,56 @@ public class PacketHandler2 {
 
                 // Dodge
                 case 0x1C13: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
-                    Role member = null;
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
-                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                        if (member != null && member.label.equals(PlayerCharacter.instance.label)) {
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
+                    Role target = null;
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
+                        target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
+                        if (target != null && target.label.equals(PlayerCharacter.instance.label)) {
                             GameHud.getInstance().addChatMessage(strings.lookup(34), (byte) 2);
-                        } else if (member != null) {
+                        } else if (target != null) {
                             GameHud.getInstance().addChatMessage(
-                                    new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                    new StringBuffer().append(strings.lookup(35)).append(target.label).toString(),
                                     (byte) 1);
                         }
-                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
-                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
-                        if (member != null) {
+                    } else if (objectType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
+                        if (target != null) {
                             GameHud.getInstance().addChatMessage(
-                                    new StringBuffer().append(strings.lookup(35)).append(member.label).toString(),
+                                    new StringBuffer().append(strings.lookup(35)).append(target.label).toString(),
                                     (byte) 1);
                         }
                     }
-                    if (member != null) {
-                        member.addHit(0, (byte) 3);
+                    if (target != null) {
+                        target.addHit(0, (byte) 3);
                     }
                     return commandId;
                 }
 
                 // MP change
                 case 0x1C15: {
-                    byte memberType = dis.readByte();
-                    int memberId = dis.readInt();
+                    byte objectType = dis.readByte();
+                    int objectId = dis.readInt();
                     int newMp = dis.readInt();
                     byte showFlag = dis.readByte();
-                    Role member = null;
-                    if (memberType == 2 && GameState.getInstance().actors != null) {
+                    Role target = null;
+                    if (objectType == 2 && GameState.getInstance().actors != null) {
                         GameHud.getInstance().applyRange(
-                                (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newMp, -1);
-                        member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
-                    } else if (memberType == 3 && GameState.getInstance().pets != null) {
-                        member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
+                                (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), newMp, -1);
+                        target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
+                    } else if (objectType == 3 && GameState.getInstance().pets != null) {
+                        target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
                     }
-                    if (member != null) {
-                        if (newMp > member.moveX) {
-                            int gain = newMp - member.moveX;
+                    if (target != null) {
+                        if (newMp > target.moveX) {
+                            int gain = newMp - target.moveX;
                             if (gain > 0 && showFlag == 1) {
-                                member.addLargeHit(gain);
+                                target.addLargeHit(gain);
                             }
                         }
-                        member.moveX = newMp;
-                        if (member.moveX > member.moveY) {
-                            member.moveX = member.moveY;
+                        target.moveX = newMp;
+                        if (target.moveX > target.moveY) {
+                            target.moveX = target.moveY;
                         }
                     }
                     if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
@@ -1673,7 +1670,7 @@ public class PacketHandler2 {
                         if (GameHud.getInstance().isActiveStep(-7)) {
                             if (GameState.getInstance().currentTarget != null) {
                                 if (GameState.getInstance().selectedActor != null) {
-                                    GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                                    GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                                 } else {
                                     GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                                 }
@@ -1683,7 +1680,7 @@ public class PacketHandler2 {
                         }
                         if (GameState.getInstance().currentTarget != null) {
                             if (GameState.getInstance().selectedActor != null) {
-                                GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                                GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                             } else {
                                 GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                             }
@@ -1693,7 +1690,7 @@ public class PacketHandler2 {
                     }
                     if (actorId == PlayerCharacter.instance.roleId && GameState.getInstance().currentTarget != null) {
                         if (GameState.getInstance().selectedActor != null) {
-                            GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
+                            GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
                         } else {
                             GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
                         }
@@ -1785,8 +1782,8 @@ public class PacketHandler2 {
                     }
                     GameState.protectionEnd = dis.readLong() * 1000L;
                     if (PlayerCharacter.instance != null && PlayerCharacter.instance.protectedFlag) {
-                        ScreenManager.getInstance().closeLayer(3);
-                        ScreenManager.getInstance().closeLayer(4);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.MENU);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.OVERLAY);
                         GameHud.getInstance().onProtected();
                     }
                     return commandId;
@@ -1794,23 +1791,19 @@ public class PacketHandler2 {
 
                 // Notice list with text
                 case 0x1D38: {
-                    String title = dis.readUTF();
-                    GameState.getInstance().listTitle = title;
+                    GameState.getInstance().listTitle = dis.readUTF();
                     int count = dis.readInt();
                     if (count > 0) {
                         GameState.getInstance().notices = new Vector();
                         for (int i = 0; i < count; i++) {
                             Notice notice = new Notice();
-                            int noticeId = dis.readInt();
-                            String noticeTitle = dis.readUTF();
-                            String noticeText = dis.readUTF();
-                            notice.id = noticeId;
-                            notice.title = noticeTitle;
-                            notice.text = noticeText;
+                            notice.id = dis.readInt();
+                            notice.title = dis.readUTF();
+                            notice.text = dis.readUTF();
                             GameState.getInstance().notices.addElement(notice);
                         }
                         if (GameState.getInstance().notices != null) {
-                            ScreenManager.getInstance().switchTo((byte) 7);
+                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                             DialogManager.getInstance().showList((byte) -56, GameState.getInstance().listTitle,
                                     GameState.getInstance().notices, (byte) 3, true);
                             return commandId;
@@ -1904,10 +1897,10 @@ public class PacketHandler2 {
                 case 0x2A01:
                     Session.currentId = PacketProcessor.getInstance().sessionId;
                     if (GameContext.getInstance().currentLoading == null) {
-                        ScreenManager.getInstance().closeLayer(1);
-                        ScreenManager.getInstance().switchTo((byte) 6);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.FRONT);
+                        ScreenManager.getInstance().switchTo((byte) ScreenManager.LOADING);
                     }
-                    ScreenManager.getInstance().switchTo((byte) 2);
+                    ScreenManager.getInstance().switchTo((byte) ScreenManager.GAME);
                     ScreenManager.getInstance().startGame();
                     Resources.getInstance().reconnecting = false;
                     Resources.getInstance().ready = true;
@@ -2029,7 +2022,7 @@ public class PacketHandler2 {
                     }
                     if (GameHud.getInstance().phase == 1 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
-                        ScreenManager.getInstance().closeLayer(7);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                         if (resultType == 1) {
                             GameHud.getInstance().loadRoomData();
                         }
@@ -2103,20 +2096,20 @@ public class PacketHandler2 {
                     GameMap.getInstance().secondaryList = new Vector(npcCount);
                     GameMap.getInstance().secondaryName = title;
                     for (byte i = 0; i < npcCount; i++) {
-                        byte number = (byte) (i + 1);
+                        byte npcNumber = (byte) (i + 1);
                         dis.readByte();
                         String npcName = dis.readUTF();
                         short npcX = dis.readShort();
                         short npcY = dis.readShort();
                         GameMap.getInstance().secondaryTable[i][0] = npcX;
                         GameMap.getInstance().secondaryTable[i][1] = npcY;
-                        GameMap.getInstance().secondaryIndex[i] = (short) number;
+                        GameMap.getInstance().secondaryIndex[i] = npcNumber;
                         GameMap.getInstance().secondaryList.addElement(npcName);
                     }
                     GameMap.getInstance().followPlayer = true;
                     if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
-                        ScreenManager.getInstance().closeLayer(7);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                         GameHud.getInstance().loadRoomData();
                     }
                     return commandId;
@@ -2159,7 +2152,7 @@ public class PacketHandler2 {
                         if (!active && GameState.getInstance().targetType == 5
                                 && GameState.getInstance().targetId == decorationId) {
                             if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
-                                ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
                             }
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
@@ -2193,15 +2186,15 @@ public class PacketHandler2 {
                         GameMap.getInstance().tileAttributes =
                                 new byte[GameMap.getInstance().mapHeight][GameMap.getInstance().mapWidth];
                     }
-                    Projectile overlay = new Projectile();
-                    overlay.roleId = dis.readInt();
-                    overlay.label = dis.readUTF();
-                    overlay.status = 1;
-                    overlay.setSize(dis.readByte(), dis.readByte());
-                    overlay.setImage(dis.readShort());
+                    Projectile decoration = new Projectile();
+                    decoration.roleId = dis.readInt();
+                    decoration.label = dis.readUTF();
+                    decoration.status = 1;
+                    decoration.setSize(dis.readByte(), dis.readByte());
+                    decoration.setImage(dis.readShort());
                     byte activeFlag = dis.readByte();
-                    GameHud.getInstance().addTrap(overlay);
-                    overlay.setActive(activeFlag == 1);
+                    GameHud.getInstance().addTrap(decoration);
+                    decoration.setActive(activeFlag == 1);
                     return commandId;
                 }
 
@@ -2256,11 +2249,11 @@ public class PacketHandler2 {
                     }
                     try {
                         if (pet != null) {
-                            byte state1 = dis.readByte();
-                            byte state2 = dis.readByte();
-                            pet.queueAction((byte) 7, state1, state2);
+                            byte tileX = dis.readByte();
+                            byte tileY = dis.readByte();
+                            pet.queueAction((byte) 7, tileX, tileY);
                             new StringBuffer().append("").append(petId)
-                                    .append("").append(state1).append("/").append(state2).toString();
+                                    .append("").append(tileX).append("/").append(tileY).toString();
                         }
                         return commandId;
                     } catch (Exception e) {
@@ -2348,10 +2341,10 @@ public class PacketHandler2 {
                 case 0x3C03:
                     GameState.getInstance().whisperX = dis.readInt();
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer(3);
-                        ScreenManager.getInstance().closeLayer(9);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.MENU);
+                        ScreenManager.getInstance().closeLayer(ScreenManager.TEXT);
                     }
-                    ScreenManager.getInstance().switchTo((byte) 9);
+                    ScreenManager.getInstance().switchTo((byte) ScreenManager.TEXT);
                     return commandId;
 
                 case 0x3D02: {
@@ -2383,12 +2376,9 @@ public class PacketHandler2 {
                 case 0x3D10: {
                     String title = dis.readUTF();
                     GameState.getInstance().exchangeTitle = title;
-                    String intro = dis.readUTF();
-                    GameState.getInstance().exchangeIntro = intro;
-                    String rules = dis.readUTF();
-                    GameState.getInstance().exchangeRules = rules;
-                    String footer = dis.readUTF();
-                    GameState.getInstance().exchangeFooter = footer;
+                    GameState.getInstance().exchangeIntro = dis.readUTF();
+                    GameState.getInstance().exchangeRules = dis.readUTF();
+                    GameState.getInstance().exchangeFooter = dis.readUTF();
                     short roomCount = dis.readShort();
                     GameState.getInstance().roomCount = roomCount;
                     GameState.getInstance().rooms = new Vector(1, 1);
@@ -2400,12 +2390,9 @@ public class PacketHandler2 {
                         room.owned = dis.readShort();
                         GameState.getInstance().rooms.addElement(room);
                     }
-                    short minimum = dis.readShort();
-                    GameState.getInstance().exchangeMinimum = minimum;
-                    short maximum = dis.readShort();
-                    GameState.getInstance().exchangeMaximum = maximum;
-                    String offerTitle = dis.readUTF();
-                    GameState.getInstance().offerTitle = offerTitle;
+                    GameState.getInstance().exchangeMinimum = dis.readShort();
+                    GameState.getInstance().exchangeMaximum = dis.readShort();
+                    GameState.getInstance().offerTitle = dis.readUTF();
                     short offerCount = dis.readShort();
                     GameState.getInstance().offerCount = offerCount;
                     GameState.getInstance().offers = new Vector(1, 1);
@@ -2445,7 +2432,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, (byte) -1, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) 7);
+                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                             DialogManager.getInstance().show((byte) 102, text, (byte) 2);
                         }
                     } else if (eventType == 2) {
@@ -2453,7 +2440,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) 7);
+                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                             DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
                         }
                     } else if (eventType == 3) {
@@ -2470,7 +2457,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) 7);
+                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                             DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
                         }
                     } else if (eventType == 4) {
@@ -2479,14 +2466,14 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) 7);
+                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                             DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
                         }
                     } else if (eventType == 5) {
                         dis.readByte();
                         GameState.exchangeTableId = dis.readShort();
                         dis.readUTF();
-                        ScreenManager.getInstance().switchTo((byte) 7);
+                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 21, text, (byte) 2);
                     }
                     if (GameContext.getInstance().session != null && !GameState.getInstance().questLogUnlocked) {
@@ -2520,8 +2507,7 @@ public class PacketHandler2 {
                             break;
                         }
                         case 2: {
-                            int gold = dis.readInt();
-                            GameState.getInstance().tradeGold = gold;
+                            GameState.getInstance().tradeGold = dis.readInt();
                             break;
                         }
                         case 4: {
@@ -2561,9 +2547,9 @@ public class PacketHandler2 {
                         case 6:
                             GameContext.getInstance().showMessage(strings.lookup(66));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                ScreenManager.getInstance().closeLayer(7);
+                                ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                                 if (GameContext.getInstance().session != null) {
-                                    ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                    ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
                                 }
                                 PacketProcessor.getInstance().clearPending();
                             }
@@ -2571,14 +2557,14 @@ public class PacketHandler2 {
                         case 7:
                             GameContext.getInstance().showMessage(strings.lookup(67));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                ScreenManager.getInstance().closeLayer(7);
+                                ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                                 PacketProcessor.getInstance().clearPending();
                             }
                             break;
                         case 8:
                             GameContext.getInstance().showMessage(strings.lookup(68));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                ScreenManager.getInstance().closeLayer(7);
+                                ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                                 PacketProcessor.getInstance().clearPending();
                             }
                             break;
@@ -2615,7 +2601,7 @@ public class PacketHandler2 {
                     }
                     GameState.getInstance().shopItems = items;
                     if (GameState.getInstance().tradeWindowPending) {
-                        ScreenManager.getInstance().switchTo((byte) 7);
+                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                         GameHud.getInstance().handleCommand((byte) 9);
                         GameState.getInstance().tradeWindowPending = false;
                     }
@@ -2630,12 +2616,12 @@ public class PacketHandler2 {
                     dis.readFully(fileData);
                     FileCache.store(filePath, fileData);
                     FileCache.remove(filePath);
-                    int[] target = FileCache.getSaveTarget(filePath);
-                    if (target != null && target[0] >= 0 && target[1] >= 0) {
-                        if (target[1] == 2) {
-                            FileCache.saveToRecord(target[0], filePath);
-                        } else if (target[1] == 1) {
-                            FileCache.saveToFile(target[0], filePath);
+                    int[] saveTarget = FileCache.getSaveTarget(filePath);
+                    if (saveTarget != null && saveTarget[0] >= 0 && saveTarget[1] >= 0) {
+                        if (saveTarget[1] == 2) {
+                            FileCache.saveToRecord(saveTarget[0], filePath);
+                        } else if (saveTarget[1] == 1) {
+                            FileCache.saveToFile(saveTarget[0], filePath);
                         }
                     }
                     // Item icons: the file name is the icon id
@@ -2669,10 +2655,10 @@ public class PacketHandler2 {
                             GameMap.getInstance().setMapImage(tile);
                             GameMap.getInstance().setTileReady(true);
                         } else {
-                            GameMap.getInstance().setMapImage((Image) null);
+                            GameMap.getInstance().setMapImage(null);
                         }
                     }
-                    FileCache.finish(filePath, target);
+                    FileCache.finish(filePath, saveTarget);
                     return commandId;
                 }
 
@@ -2683,17 +2669,14 @@ public class PacketHandler2 {
                         GameState.getInstance().notices = new Vector();
                         for (int i = 0; i < count; i++) {
                             Notice notice = new Notice();
-                            int noticeId = dis.readInt();
-                            String noticeTitle = dis.readUTF();
-                            int value = dis.readInt();
-                            notice.id = noticeId;
-                            notice.title = noticeTitle;
-                            notice.value = value;
+                            notice.id = dis.readInt();
+                            notice.title = dis.readUTF();
+                            notice.value = dis.readInt();
                             GameState.getInstance().notices.addElement(notice);
                         }
                         if (GameState.getInstance().notices != null) {
-                            ScreenManager.getInstance().closeLayer(4);
-                            ScreenManager.getInstance().switchTo((byte) 7);
+                            ScreenManager.getInstance().closeLayer(ScreenManager.OVERLAY);
+                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                             DialogManager.getInstance().showList((byte) -53, strings.lookup(89),
                                     GameState.getInstance().notices, (byte) 3, true);
                         }
