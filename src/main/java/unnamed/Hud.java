@@ -21,7 +21,7 @@ public class Hud {
     }
 
     private static Graphics graphics() {
-        return (Graphics) GameContext.graphics;
+        return GameContext.graphics;
     }
 
     public static Font font() {

@@ -15,7 +15,7 @@ public class ImageDrawer {
     private static int[] rgb = new int[0];
 
     private static Graphics g() {
-        return (Graphics) GameContext.graphics;
+        return GameContext.graphics;
     }
 
     public static void setColor(int color) {

@@ -95,7 +95,7 @@ public class TextRenderer {
 
     /** A label in a cell of the given width: align 0 left, 1 centre, 2 right; clip keeps it inside the cell. */
     public static void drawLabel(String text, int x, int y, int width, int color, int align, boolean clip) {
-        Graphics g = (Graphics) GameContext.graphics;
+        Graphics g = GameContext.graphics;
         if (g == null || text == null) {
             return;
         }
