@@ -10,9 +10,9 @@ public interface Actions {
     int titleWidth = Fonts.screenWidth;
     int titleHeight = 32;
     /** Row percentages of the two login fields. */
-    short[] loginColumns = {50, 50};
+    short[] loginRowPercents = {50, 50};
     /** Column percentages of a login row: label, field. */
-    short[] loginRows = {30, 70};
+    short[] loginColumnPercents = {30, 70};
     /** Row percentages of the four login menu buttons. */
     short[] menuRows = {25, 25, 25, 25};
     int[] accountLabelColors = {9263661, 14995858};

@@ -1585,8 +1585,8 @@ public class MenuController implements Screen {
         int y = 32;
         short w = (short) (Fonts.screenWidth - (x << 1));
         int h = 58;
-        this.roleBuf = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginColumns,
-                Actions.loginRows);
+        this.roleBuf = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginRowPercents,
+                Actions.loginColumnPercents);
         this.scrollX = 56;
         this.scrollY = 22;
         this.scrollW = this.roleBuf.cell(1, 1).y() + h;
