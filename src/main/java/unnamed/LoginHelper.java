@@ -15,12 +15,12 @@ public class LoginHelper {
     public static boolean autoLogin;
     /** The stored account, password and save flag, used when the login form was left empty. */
     public static String defaultUser;
-    public static String defaultX = "";
-    public static boolean defaultY = true;
+    public static String defaultPassword = "";
+    public static boolean defaultSave = true;
     /** Address of the last server connected to. */
-    public static String serverName = "";
+    public static String lastServerAddress = "";
     /** Id of the last server chosen (first in the server list), -1 for none. */
-    public static short pendingId = -1;
+    public static short lastServerId = -1;
     /** Role slot last entered on the current server. */
     public static int lastRoleIndex;
     /** Id of this device, made on the first start. */
@@ -32,16 +32,16 @@ public class LoginHelper {
     public static boolean worldChatOn = true;
     public static boolean allowPlayerTarget = true;
     /** Trade requests are answered (false: declined at once). */
-    public static boolean isReady = true;
+    public static boolean acceptTrades = true;
     /** Death asks before reviving (false: revives at once). */
-    public static boolean hasPending;
+    public static boolean askRevive;
     /** Label mode in which map labels are hidden, -1 for none. */
     public static byte hiddenLabelMode = -1;
 
     public static boolean isOffline;
     public static boolean suspended;
     public static boolean webMode;
-    private static boolean connecting;
+    private static boolean accountIssued;
 
     public static void loadAccount() {
         accountName = SavedData.read("name", ACCOUNT);
@@ -49,8 +49,8 @@ public class LoginHelper {
         savePassword = flag(ACCOUNT, "savePassword", true);
         autoLogin = flag(ACCOUNT, "autoLogin", false);
         defaultUser = accountName;
-        defaultX = password;
-        defaultY = savePassword;
+        defaultPassword = password;
+        defaultSave = savePassword;
     }
 
     /**
@@ -62,10 +62,10 @@ public class LoginHelper {
             return;
         }
         MenuController menu = MenuController.getInstance();
-        if (connecting) {
+        if (accountIssued) {
             // An account the server issued keeps its password, so the login form shows both.
             savePassword = true;
-            connecting = false;
+            accountIssued = false;
         } else if (menu != null && menu.lastState == 4) {
             savePassword = menu.inputBVisible;
             autoLogin = menu.inputAVisible;
@@ -73,8 +73,8 @@ public class LoginHelper {
         accountName = account;
         password = text(pw);
         defaultUser = accountName;
-        defaultX = password;
-        defaultY = store;
+        defaultPassword = password;
+        defaultSave = store;
         if (store) {
             SavedData.write("name", accountName, ACCOUNT);
             SavedData.write("password", savePassword ? password : "", ACCOUNT);
@@ -84,14 +84,14 @@ public class LoginHelper {
     }
 
     /** The next setCredentials takes an account the server issued. */
-    public static void setConnecting(boolean on) {
-        connecting = on;
+    public static void setAccountIssued(boolean on) {
+        accountIssued = on;
     }
 
     /** Remembers the address of the server connected to. */
-    public static void connect(String address) {
+    public static void saveServerAddress(String address) {
         if (address != null && address.length() > 0) {
-            serverName = address;
+            lastServerAddress = address;
             SavedData.write("server", address, ACCOUNT);
         }
     }
@@ -106,12 +106,12 @@ public class LoginHelper {
     }
 
     public static void loadRecords() {
-        pendingId = (short) number(ACCOUNT, "serverId", -1);
-        serverName = text(SavedData.read("server", ACCOUNT));
+        lastServerId = (short) number(ACCOUNT, "serverId", -1);
+        lastServerAddress = text(SavedData.read("server", ACCOUNT));
     }
 
     public static void saveServer(short id) {
-        pendingId = id;
+        lastServerId = id;
         SavedData.write("serverId", String.valueOf(id), ACCOUNT);
     }
 
@@ -161,8 +161,8 @@ public class LoginHelper {
 
     public static void loadExtras() {
         allowPlayerTarget = flag(OPTIONS, "playerTarget", allowPlayerTarget);
-        isReady = flag(OPTIONS, "trade", isReady);
-        hasPending = flag(OPTIONS, "askRevive", hasPending);
+        acceptTrades = flag(OPTIONS, "trade", acceptTrades);
+        askRevive = flag(OPTIONS, "askRevive", askRevive);
         hiddenLabelMode = (byte) number(OPTIONS, "hiddenLabels", hiddenLabelMode);
     }
 
@@ -184,8 +184,8 @@ public class LoginHelper {
         SavedData.write("layout", String.valueOf(Settings.layoutMode), OPTIONS);
         SavedData.write("labels", String.valueOf(Settings.animTick), OPTIONS);
         SavedData.write("playerTarget", bit(allowPlayerTarget), OPTIONS);
-        SavedData.write("trade", bit(isReady), OPTIONS);
-        SavedData.write("askRevive", bit(hasPending), OPTIONS);
+        SavedData.write("trade", bit(acceptTrades), OPTIONS);
+        SavedData.write("askRevive", bit(askRevive), OPTIONS);
         SavedData.write("hiddenLabels", String.valueOf(hiddenLabelMode), OPTIONS);
     }
 

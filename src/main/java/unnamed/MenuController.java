@@ -75,7 +75,7 @@ public class MenuController implements Screen {
     private byte shopCol;
     private byte shopSlot;
     public String inputD = "";
-    // Set when the server accepts the login, and the address handed to LoginHelper.connect (PacketHandler2).
+    // Set when the server accepts the login, and the address handed to LoginHelper.saveServerAddress (PacketHandler2).
     public boolean loggedIn;
     public String serverAddr = "";
     private short scrollPos;

@@ -63,9 +63,9 @@ public class PacketHandler2 {
                     }
                     // If a pending id exists, move its slot to the front
                     for (byte i = 0; i < numSlots; i++) {
-                        if (LoginHelper.pendingId >= 0) {
-                            if (tmpIds[i] == LoginHelper.pendingId) {
-                                Fonts.serverIds[0] = LoginHelper.pendingId;
+                        if (LoginHelper.lastServerId >= 0) {
+                            if (tmpIds[i] == LoginHelper.lastServerId) {
+                                Fonts.serverIds[0] = LoginHelper.lastServerId;
                                 Fonts.serverNames[0] = tmpNames[i];
                                 Fonts.serverOnline[0] = tmpFlags[i];
                                 Fonts.serverStatus[0] = tmpLevels[i];
@@ -93,7 +93,7 @@ public class PacketHandler2 {
                     }
                     MenuController.getInstance().dlgVisible = true;
                     if (!MenuController.getInstance().inputA.equals("")) {
-                        LoginHelper.connect(MenuController.getInstance().serverAddr);
+                        LoginHelper.saveServerAddress(MenuController.getInstance().serverAddr);
                         LoginHelper.setCredentials(
                                 MenuController.getInstance().inputA,
                                 MenuController.getInstance().inputB,
@@ -101,9 +101,9 @@ public class PacketHandler2 {
                     } else {
                         LoginHelper.setCredentials(
                                 LoginHelper.defaultUser,
-                                LoginHelper.defaultX,
-                                LoginHelper.defaultY);
-                        LoginHelper.connect(LoginHelper.serverName);
+                                LoginHelper.defaultPassword,
+                                LoginHelper.defaultSave);
+                        LoginHelper.saveServerAddress(LoginHelper.lastServerAddress);
                     }
                     // Request the text table if not loaded yet
                     if (Texts.lines == null) {
@@ -287,7 +287,7 @@ public class PacketHandler2 {
                     GameState.getInstance().userName = userName;
                     GameState.getInstance().userPassword = password;
                     String text = dis.readUTF();
-                    LoginHelper.setConnecting(true);
+                    LoginHelper.setAccountIssued(true);
                     LoginHelper.setCredentials(userName, password, true);
                     MenuController.getInstance().actorView = null;
                     ScreenManager.getInstance().switchTo((byte) 7);
@@ -547,7 +547,7 @@ public class PacketHandler2 {
                 case 0x0C02: {
                     String label = dis.readUTF();
                     GameState.getInstance().revivePoint = label;
-                    if (!LoginHelper.hasPending) {
+                    if (!LoginHelper.askRevive) {
                         BattleController.getInstance().requestRevive((byte) 0);
                         return 0x0C02;
                     }
@@ -2501,7 +2501,7 @@ public class PacketHandler2 {
                         case 1: {
                             String partner = dis.readUTF();
                             int partnerId = dis.readInt();
-                            if (!LoginHelper.isReady) {
+                            if (!LoginHelper.acceptTrades) {
                                 BattleController.getInstance().requestTrade((byte) 6, partnerId);
                                 return 0x5D04;
                             }

@@ -224,12 +224,12 @@ public class CombatTest {
         assertEquals(1, Fonts.mode);
         // with the question wanted, the revive point's dialog (11) gives way to the death notice,
         // which answers it as dismissed: the revive is asked for all the same
-        LoginHelper.hasPending = true;
+        LoginHelper.askRevive = true;
         try {
             die();
             revived(revives + 2);
         } finally {
-            LoginHelper.hasPending = false;
+            LoginHelper.askRevive = false;
         }
         Emulator.press(Emulator.FIRE);
     }

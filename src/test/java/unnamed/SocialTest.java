@@ -295,14 +295,14 @@ public class SocialTest {
 
     @Test
     public void j18bATradeIsDeclinedBySettingOrByTheBackKey() {
-        LoginHelper.isReady = false;
+        LoginHelper.acceptTrades = false;
         int trades = count(BattleController.TRADE);
         int modes = count(BattleController.TRADE_MODE);
         playerMenu(2);
         assertTrue(requested(BattleController.TRADE, trades + 1));
         assertEquals(new Byte((byte) 6), server.lastRequest(BattleController.TRADE)[1]);
         assertEquals(modes, count(BattleController.TRADE_MODE));
-        LoginHelper.isReady = true;
+        LoginHelper.acceptTrades = true;
         final int gold = PlayerCharacter.instance.gold;
         playerMenu(2);
         assertTrue(tradeWindow(true));
