@@ -1004,7 +1004,7 @@ public class GameHud
 								npc.height))) {
 							continue;
 						}
-						npc.drawAnimation(g, Settings.animTick);
+						npc.drawAnimation(g, Settings.labelMode);
 						npc.draw(g);
 					}
 
@@ -1034,7 +1034,7 @@ public class GameHud
 								item)) {
 							continue;
 						}
-						item.drawAnimation(g, Settings.animTick);
+						item.drawAnimation(g, Settings.labelMode);
 						item.draw(g);
 
 						if (item.headIcon != null) {
@@ -1084,7 +1084,7 @@ public class GameHud
 								}
 								creature.drawAnimation(
 										g,
-										Settings.animTick);
+										Settings.labelMode);
 								creature.draw(g);
 								if (creature.headIcon != null) {
 									creature.drawHeadIcon(g);
@@ -1104,7 +1104,7 @@ public class GameHud
 								&& (GameMap.getInstance().isEntityVisible(
 								PlayerCharacter.instance))) {
 							PlayerCharacter.instance.drawAnimation(g,
-									Settings.animTick);
+									Settings.labelMode);
 							PlayerCharacter.instance.draw(g);
 						}
 					}

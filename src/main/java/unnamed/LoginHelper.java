@@ -156,7 +156,7 @@ public class LoginHelper {
         Settings.tier = number(OPTIONS, "tier", Settings.tier);
         Settings.menuIndex = number(OPTIONS, "menuIndex", Settings.menuIndex);
         Settings.layoutMode = number(OPTIONS, "layout", Settings.layoutMode);
-        Settings.animTick = number(OPTIONS, "labels", Settings.animTick);
+        Settings.labelMode = number(OPTIONS, "labels", Settings.labelMode);
     }
 
     public static void loadExtras() {
@@ -182,7 +182,7 @@ public class LoginHelper {
         SavedData.write("tier", String.valueOf(Settings.tier), OPTIONS);
         SavedData.write("menuIndex", String.valueOf(Settings.menuIndex), OPTIONS);
         SavedData.write("layout", String.valueOf(Settings.layoutMode), OPTIONS);
-        SavedData.write("labels", String.valueOf(Settings.animTick), OPTIONS);
+        SavedData.write("labels", String.valueOf(Settings.labelMode), OPTIONS);
         SavedData.write("playerTarget", bit(allowPlayerTarget), OPTIONS);
         SavedData.write("trade", bit(acceptTrades), OPTIONS);
         SavedData.write("askRevive", bit(askRevive), OPTIONS);

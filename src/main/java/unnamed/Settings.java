@@ -21,7 +21,7 @@ public class Settings {
     /** HUD panel layout; 0 and -1 shift the status panel right. */
     public static int layoutMode = 0;
     /** Label shown over map entities: name styles, 4 = hp bar. */
-    public static int animTick = 0;
+    public static int labelMode = 0;
     /** 2 = the clock text is shown. */
     public static int screenState = 2;
 }
