@@ -3078,7 +3078,7 @@ public class GameHud
 					GameState.getInstance().pendingList = new Vector(1, 1);
 					getInstance().inputMode = 1;
 					ScreenManager.getInstance().switchTo((byte) 4);
-					InputState.getInstance().handleKey((byte) -30);
+					InputState.getInstance().select((byte) -30);
 					break;
 				}
 				PlayerCharacter.instance.processPending();

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Which overlay menu takes the input: selectedId is the id of the open overlay, lastKey the id of
+ * Which overlay menu takes the input: selectedId is the id of the open overlay, previousId the id of
  * the one before it.
  */
 public class InputState {
     /** Overlay id of the action menu, opened in input mode 0. */
     private static final byte ACTION_MENU = -30;
     private static InputState instance;
-    public int lastKey;
+    public int previousId;
     public int selectedId;
 
     public static InputState getInstance() {
@@ -19,13 +19,13 @@ public class InputState {
     }
 
     /** Moves the input to overlay id. */
-    public void handleKey(byte id) {
-        lastKey = selectedId;
+    public void select(byte id) {
+        previousId = selectedId;
         selectedId = id;
     }
 
     /** Sets the input mode: mode 0 gives the input to the action menu, any other to overlay mode. */
     public void setMode(byte mode) {
-        handleKey(mode == 0 ? ACTION_MENU : mode);
+        select(mode == 0 ? ACTION_MENU : mode);
     }
 }

@@ -1116,8 +1116,8 @@ public class PacketHandler {
 							GameState.getInstance().selector.getSelectedRow());
 					MenuScreen.getInstance().resetPage(1, 100, 2);
 					GameState.getInstance().waitingKey = false;
-				} else if (InputState.getInstance().lastKey == -30
-						|| InputState.getInstance().lastKey == -17) {
+				} else if (InputState.getInstance().previousId == -30
+						|| InputState.getInstance().previousId == -17) {
 					GameHud.getInstance().sendSelection((byte) -15,
 							this.faceDictFile.lookup(128));
 				}
@@ -1228,7 +1228,7 @@ public class PacketHandler {
 				if (GameHud.getInstance().isActiveAction(-16)
 						|| GameHud.getInstance().isActiveAction(-30)) {
 					PacketProcessor.getInstance().refreshPanels();
-					InputState.getInstance().handleKey((byte) -18);
+					InputState.getInstance().select((byte) -18);
 				}
 				break;
 
