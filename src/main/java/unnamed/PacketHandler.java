@@ -199,8 +199,8 @@ public class PacketHandler {
 			case 5121:
 				String serverMsg = in.readUTF();
 				GameState.getInstance().connected = true;
-				Resources.getInstance().load(
-						Resources.getInstance().defaultImage);
+				Resources.getInstance().closeConnection(
+						Resources.getInstance().connection);
 				if (Fonts.mode != 1) {
 					ScreenManager.getInstance().show((byte) 7);
 					DialogManager.getInstance().show((byte) 7,

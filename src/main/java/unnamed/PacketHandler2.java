@@ -487,7 +487,7 @@ public class PacketHandler2 {
                         ScreenManager.getInstance().switchTo((byte) 7);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(64), (byte) 2);
                     }
-                    Resources.getInstance().load(Resources.getInstance().defaultImage);
+                    Resources.getInstance().closeConnection(Resources.getInstance().connection);
                     PacketProcessor.getInstance().returnToMenu();
                     return commandId;
 

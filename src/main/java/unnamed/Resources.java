@@ -36,7 +36,7 @@ public class Resources {
     /** Time a request may wait for its answer (5000 once in the world). */
     public int timeoutMs = 15000;
     /** The connection of the session, closed when the server ends the session (0x0406, 0x1401). */
-    public BattleController defaultImage = BattleController.getInstance();
+    public BattleController connection = BattleController.getInstance();
 
     public static Resources getInstance() {
         if (instance == null) {
@@ -87,7 +87,7 @@ public class Resources {
      * Closes the connection of a session the server ended; the next request opens a new one, and
      * the closed connection's reader reports no second loss.
      */
-    public void load(BattleController connection) {
+    public void closeConnection(BattleController connection) {
         connection.close();
     }
 
