@@ -12,7 +12,7 @@ public class Creature extends Role {
     /** True while walking (the HUD target frame shows it). */
     public boolean moving;
     /** Set while a map effect targets this creature. */
-    public boolean targetId;
+    public boolean targeted;
     public byte kindCode, status, subStatus, mood, happiness;
     public byte row;
 

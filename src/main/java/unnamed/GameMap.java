@@ -123,8 +123,8 @@ public class GameMap {
     */
    public void dispose() {
       instance = null;
-      if(ImageBucket.instance != null) {
-         ImageBucket.instance = null;
+      if(ImageBucket.buffer != null) {
+         ImageBucket.buffer = null;
       }
    }
 

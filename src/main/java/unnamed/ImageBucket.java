@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The buffer covers the view plus a margin of tiles and is redrawn when the view leaves it.
  */
 public class ImageBucket {
-    public static Image instance;
+    public static Image buffer;
     /** Set when the view jumps (GameMap.centerOn): the next paint redraws the buffer. */
     public static boolean isRefreshRequired = true;
     /** The view may scroll while its left/top stays below the map size less these. */
@@ -28,7 +28,7 @@ public class ImageBucket {
         rows = map.viewHeight / 16 + 4;
         scrollMarginX = map.viewWidth - 1;
         scrollMarginY = map.viewHeight - 1;
-        instance = null;
+        buffer = null;
         isRefreshRequired = true;
     }
 
@@ -38,11 +38,11 @@ public class ImageBucket {
         if (g == null || map == null) {
             return;
         }
-        if (instance == null) {
+        if (buffer == null) {
             if (cols == 0) {
                 rebuild();
             }
-            instance = Image.createImage(cols * 16, rows * 16);
+            buffer = Image.createImage(cols * 16, rows * 16);
             isRefreshRequired = true;
         }
         if (isRefreshRequired || x < originX || y < originY || x + map.viewWidth > originX + cols * 16
@@ -52,11 +52,11 @@ public class ImageBucket {
             redraw(map);
             isRefreshRequired = false;
         }
-        g.drawImage(instance, originX - x, originY - y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, originX - x, originY - y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void redraw(GameMap map) {
-        Graphics bg = instance.getGraphics();
+        Graphics bg = buffer.getGraphics();
         bg.setColor(0);
         bg.fillRect(0, 0, cols * 16, rows * 16);
         Image sheet = map.mapBackgroundImage;

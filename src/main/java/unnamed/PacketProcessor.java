@@ -1125,7 +1125,7 @@ public class PacketProcessor implements Runnable {
         effect.targetId = targetId;
         // A known creature that is the target gets its target flag set. A target of 0 is ignored.
         if ((targetId != 0) && (GameState.getInstance().pets != null) && (GameState.getInstance().pets.containsKey(new Integer(targetId)))) {
-            ((Creature) GameState.getInstance().pets.get(new Integer(targetId))).targetId = true;
+            ((Creature) GameState.getInstance().pets.get(new Integer(targetId))).targeted = true;
         }
         effect.setLoop(loopFlag == 1);
         GameHud.getInstance().addEffect(effect);
