@@ -870,7 +870,7 @@ public class PacketHandler {
 						sheetData[3] = (short) in.readByte();
 						sheetData[4] = in.readShort();
 						sheetData[5] = (short) in.readByte();
-						ResourceLoader.getInstance().applyParams(sheetData);
+						ResourceLoader.getInstance().recordSheet(sheetData);
 					}
 					byte placedCount = in.readByte();
 					for (byte k = 0; k < placedCount; k++) {
@@ -927,7 +927,7 @@ public class PacketHandler {
 							overlayData[3] = (short) firstFlag;
 							overlayData[4] = overlayValue;
 							overlayData[5] = (short) secondFlag;
-							ResourceLoader.getInstance().applyParamsAlt(overlayData);
+							ResourceLoader.getInstance().recordOverlay(overlayData);
 						}
 						byte tileCount = in.readByte();
 						for (byte j = 0; j < tileCount; j++) {

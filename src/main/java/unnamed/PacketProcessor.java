@@ -602,7 +602,7 @@ public class PacketProcessor implements Runnable {
             params[3] = (short) stream.readByte();
             params[4] = stream.readShort();
             params[5] = (short) stream.readByte();
-            ResourceLoader.getInstance().applyParams(params);
+            ResourceLoader.getInstance().recordSheet(params);
         }
         byte b4 = stream.readByte();
         stream.readShort();
@@ -644,7 +644,7 @@ public class PacketProcessor implements Runnable {
             params[3] = (short) stream.readByte();
             params[4] = stream.readShort();
             params[5] = (short) stream.readByte();
-            ResourceLoader.getInstance().applyParamsAlt(params);
+            ResourceLoader.getInstance().recordOverlay(params);
             createLabel(stream, 3, creature.roleId, params[0], params[1], "orge");
         }
         stream.readShort();
@@ -691,7 +691,7 @@ public class PacketProcessor implements Runnable {
                     params[5] = 0;
                     GameState.getInstance().originX = params[0];
                     GameState.getInstance().originY = params[1];
-                    ResourceLoader.getInstance().applyParams(params);
+                    ResourceLoader.getInstance().recordSheet(params);
                 }
             }
         }
@@ -722,7 +722,7 @@ public class PacketProcessor implements Runnable {
                     params[5] = 0;
                     GameState.getInstance().homeX = params[0];
                     GameState.getInstance().homeY = params[1];
-                    ResourceLoader.getInstance().applyParamsAlt(params);
+                    ResourceLoader.getInstance().recordOverlay(params);
                 }
             }
         }
@@ -1140,7 +1140,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public AnimatedSprite createLabel(DataInputStream stream, int i, int i1, short s, short s1, String s2) {
-        return ResourceLoader.createSprite(i, ResourceLoader.loadPart(i1 + "", s + ""), s1 + "", s + "", s2);
+        return ResourceLoader.createSprite(i, ResourceLoader.partKey(i1 + "", s + ""), s1 + "", s + "", s2);
     }
 
     public void readFlag(DataInputStream stream) throws IOException {

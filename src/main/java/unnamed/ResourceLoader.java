@@ -18,7 +18,7 @@ public class ResourceLoader {
     /** size -> blank placeholder image. */
     private static final Hashtable placeholders = new Hashtable();
 
-    /** Sprite sheet parameter blocks from scene packets (applyParams / applyParamsAlt). */
+    /** Sprite sheet parameter blocks from scene packets (recordSheet / recordOverlay). */
     private final Vector sheets = new Vector();
     private final Vector overlays = new Vector();
 
@@ -40,7 +40,7 @@ public class ResourceLoader {
     }
 
     /** Cache key of a creature part: the creature id and its image id. */
-    public static String loadPart(String id, String image) {
+    public static String partKey(String id, String image) {
         return buildKey(id, image);
     }
 
@@ -203,12 +203,12 @@ public class ResourceLoader {
     }
 
     /** Records a structure sprite sheet block: image, animation, 0, kind, size, flag. */
-    public void applyParams(short[] params) {
+    public void recordSheet(short[] params) {
         sheets.addElement(params);
     }
 
-    /** Records a creature sprite sheet block, laid out like applyParams. */
-    public void applyParamsAlt(short[] params) {
+    /** Records a creature sprite sheet block, laid out like recordSheet. */
+    public void recordOverlay(short[] params) {
         overlays.addElement(params);
     }
 
