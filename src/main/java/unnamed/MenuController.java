@@ -2465,7 +2465,7 @@ public class MenuController implements Screen {
             switch (i) {
                 case 1:
                     GameContext.getInstance().setConfirmPending(false);
-                    MusicPlayer.getInstance().openPreset((byte) 19);
+                    MusicPlayer.getInstance().openNameInput((byte) 19);
                     break;
                 case 4096:
                     if (this.levelIndex > 0) {
@@ -2537,7 +2537,7 @@ public class MenuController implements Screen {
                             // prompt shows (other fields).
                             if (this.inputD.equals("")) {
                                 GameContext.getInstance().setConfirmPending(false);
-                                MusicPlayer.getInstance().openPreset((byte) 19);
+                                MusicPlayer.getInstance().openNameInput((byte) 19);
                             } else {
                                 BattleController.getInstance().setState((byte) 6);
                                 BattleController.getInstance().createRole(this.inputD, this.shopRow, this.shopSlot,
@@ -2565,7 +2565,7 @@ public class MenuController implements Screen {
                     this.actorView = null;
                     GameContext.getInstance().setBusy(false);
                     GameContext.getInstance().setConfirmPending(false);
-                    MusicPlayer.getInstance().openPreset((byte) 19);
+                    MusicPlayer.getInstance().openNameInput((byte) 19);
                     this.releaseCaches((byte) 12);
                     this.setButtons((byte) 2, (byte) -1, (byte) 1);
                 } else {
@@ -2588,7 +2588,7 @@ public class MenuController implements Screen {
             case 262144:
                 if (this.levelIndex == 0) {
                     GameContext.getInstance().setConfirmPending(false);
-                    MusicPlayer.getInstance().openPreset((byte) 19);
+                    MusicPlayer.getInstance().openNameInput((byte) 19);
                 }
                 break;
             default:

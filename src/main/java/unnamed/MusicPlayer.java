@@ -23,7 +23,7 @@ public class MusicPlayer implements CommandListener {
     private static final byte MUSIC_LOAD = 1;
     private static final byte MUSIC_FIELD = 2;
     private static final byte MUSIC_BATTLE = 3;
-    /** Text entry modes of openInput, and the role-name entry of openPreset. */
+    /** Text entry modes of openInput, and the role-name entry of openNameInput. */
     private static final byte INPUT_LOGIN = 0;
     private static final byte INPUT_REGISTER = 1;
     private static final byte INPUT_NAME = 3;
@@ -140,11 +140,11 @@ public class MusicPlayer implements CommandListener {
         show(form);
     }
 
-    /** The role-name entry of the creation screen; preset is the longest name allowed. */
-    public void openPreset(byte preset) {
+    /** The role-name entry of the creation screen; maxLength is the longest name allowed. */
+    public void openNameInput(byte maxLength) {
         MenuController menu = MenuController.getInstance();
         inputMode = INPUT_NAME;
-        int size = Math.max(1, (int) preset);
+        int size = Math.max(1, (int) maxLength);
         TextBox box = new TextBox("", fit(menu.inputD, size), size, TextField.ANY);
         first = null;
         second = null;
