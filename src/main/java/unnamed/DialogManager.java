@@ -166,7 +166,7 @@ public class DialogManager implements CommandListener {
             case 110:
                 // The server has a newer version (0x02F3): confirm opens its address and ends the game.
                 if (yes) {
-                    Platform.openUrl(CMidlet.getInstance(), Fonts.updateInfo);
+                    Platform.openUrl(CMidlet.getInstance(), Fonts.updateUrl);
                     CMidlet.getInstance().exitGame();
                 }
                 break;

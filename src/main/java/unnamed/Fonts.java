@@ -43,7 +43,7 @@ public class Fonts {
     public static int[] textColors = {16777215, 12632256, 65280, 16776960};
     public static int[] titleColors = {16776960, 0};
     /** Name colour of each item quality. */
-    public static int[] qualities = {16777215, 65280, 3381759, 13382604, 16750848, 16711680};
+    public static int[] qualityColors = {16777215, 65280, 3381759, 13382604, 16750848, 16711680};
     /** Colour and name of each chat channel. */
     public static int[] chatColors = {16777215, 16776960, 65280, 3381759, 16750848, 16711935, 16777215, 16777215,
             16777215, 16777215, 13421772, 16711680, 16776960};
@@ -62,7 +62,7 @@ public class Fonts {
     public static int serverTime;
 
     public static String splashImage = "splash";
-    public static String splashGroup = "logo";
+    public static String splashFolder = "logo";
     public static String confirmText = "";
     public static String choiceOneText = "";
     public static String choiceTwoText = "";
@@ -70,7 +70,7 @@ public class Fonts {
     public static String npcSuffix = "";
     public static String statusPrefix = "";
     public static String noticeText = "";
-    public static String updateInfo = "";
+    public static String updateUrl = "";
 
     // Values the server sends.
     public static int tickRate;

@@ -384,7 +384,7 @@ public class MenuController implements Screen {
 
     private void loadLogo() {
         if (this.imgSplash == null) {
-            this.imgSplash = ResourceLoader.loadImage(Fonts.splashImage, Fonts.splashGroup);
+            this.imgSplash = ResourceLoader.loadImage(Fonts.splashImage, Fonts.splashFolder);
         }
 
         if (this.imgLogo == null) {

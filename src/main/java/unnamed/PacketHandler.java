@@ -24,7 +24,7 @@ public class PacketHandler {
 			case 755: {
 				String updateText = in.readUTF();
 				String serverVersion = in.readUTF();
-				Fonts.updateInfo = in.readUTF();
+				Fonts.updateUrl = in.readUTF();
 				if (Fonts.version.compareTo(serverVersion) >= 0) {
 					String notice = new StringBuffer().append(strings.lookup(14))
 							.append(updateText).toString();

@@ -1109,7 +1109,7 @@ public class PacketHandler2 {
                                 item.id = dis.readInt();
                                 item.name = dis.readUTF();
                                 item.quality = dis.readByte();
-                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.qualityColor = Fonts.qualityColors[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
                                 item.amount = (short) dis.readByte();
@@ -1123,7 +1123,7 @@ public class PacketHandler2 {
                                 Item item = new Item();
                                 item.name = dis.readUTF();
                                 item.quality = dis.readByte();
-                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.qualityColor = Fonts.qualityColors[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
                                 item.amount = (short) dis.readByte();
@@ -1591,9 +1591,9 @@ public class PacketHandler2 {
                         if (item != null) {
                             item.durability = durability;
                             if (item.durability == 0) {
-                                item.qualityColor = Fonts.qualities[0];
+                                item.qualityColor = Fonts.qualityColors[0];
                             } else {
-                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.qualityColor = Fonts.qualityColors[item.quality];
                             }
                         }
                     }
@@ -2533,7 +2533,7 @@ public class PacketHandler2 {
                                 tradeItem.itemId = dis.readShort();
                                 tradeItem.amount = dis.readShort();
                                 tradeItem.quality = dis.readByte();
-                                tradeItem.qualityColor = Fonts.qualities[tradeItem.quality];
+                                tradeItem.qualityColor = Fonts.qualityColors[tradeItem.quality];
                                 tradeItem.desc = dis.readUTF();
                             } else {
                                 tradeItem.itemId = dis.readShort();
