@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite: an Animation whose actions are chosen by index (setAction/setState/setFrame), played
- * a number of passes (setSpeed; 0 or less loops) and drawn at a point or as a fixed frame.
+ * a number of passes (setLoops; 0 or less loops) and drawn at a point or as a fixed frame.
  */
 public class AnimatedSprite extends Animation {
 
@@ -37,11 +37,11 @@ public class AnimatedSprite extends Animation {
         return action;
     }
 
-    public void setSpeed(int loops) {
+    public void setLoops(int loops) {
         this.loops = loops;
     }
 
-    public int getSpeed() {
+    public int getLoops() {
         return loops;
     }
 

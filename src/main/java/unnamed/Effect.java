@@ -43,7 +43,7 @@ public class Effect extends Role {
     public void setLoop(boolean loop) {
         ownerId = targetId;
         if (sprite != null) {
-            sprite.setSpeed(loop ? -1 : 1);
+            sprite.setLoops(loop ? -1 : 1);
         }
     }
 

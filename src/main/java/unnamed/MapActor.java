@@ -257,7 +257,7 @@ public class MapActor extends Role {
         bodyTicks = ACTION_TICKS;
         refresh(true);
         if (sprite != null) {
-            sprite.setSpeed(1);
+            sprite.setLoops(1);
             sprite.restart();
         }
         return ACTION_TICKS;
@@ -274,7 +274,7 @@ public class MapActor extends Role {
     public void playAnimation(byte anim) {
         castEffect = ResourceLoader.create(7, buildKey(keyTag + "anim" + anim), "" + anim, "" + anim, "skill");
         if (castEffect != null) {
-            castEffect.setSpeed(1);
+            castEffect.setLoops(1);
             castEffect.setFrame(0);
         }
     }
@@ -288,7 +288,7 @@ public class MapActor extends Role {
         parts[slot] = effect;
         partKeys[slot] = keyOf(id);
         if (effect != null) {
-            effect.setSpeed(1);
+            effect.setLoops(1);
             effect.setFrame(getBonus());
         }
         return effect;
@@ -656,7 +656,7 @@ public class MapActor extends Role {
         if (frame < 0) {
             return;
         }
-        part.setSpeed(state == 2 || state == 4 || bodyAction >= 0 ? 1 : -1);
+        part.setLoops(state == 2 || state == 4 || bodyAction >= 0 ? 1 : -1);
         if (force || part.getFrame() != frame) {
             part.setFrame(frame);
         }

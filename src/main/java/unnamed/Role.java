@@ -738,7 +738,7 @@ public class Role {
 			return null;
 		}
 		effectSprite.setOffset(0, offsetFor(b.slot));
-		effectSprite.setSpeed(1);
+		effectSprite.setLoops(1);
 		effectSprite.setFrame(getBonus());
 		buffs.put(key, b);
 		effects.put(key, effectSprite);
@@ -759,7 +759,7 @@ public class Role {
 				} else {
 					// The product is cast to byte and can wrap; for example speed 3 and level 50
 					// gives 150, stored as -106.
-					value = (byte) (effectSprite.getSpeed() * level);
+					value = (byte) (effectSprite.getLoops() * level);
 				}
 			} else {
 				value = 0;
@@ -845,9 +845,9 @@ public class Role {
 		if (state != -1) {
 			if (sprite != null && spriteFrame != -1) {
 				if (state == 2 || state == 4) {
-					sprite.setSpeed(1);
+					sprite.setLoops(1);
 				} else {
-					sprite.setSpeed(-1);
+					sprite.setLoops(-1);
 				}
 				if (spriteFrame != sprite.getFrame() || force) {
 					sprite.setFrame(spriteFrame);
@@ -1345,7 +1345,7 @@ public class Role {
 			// 0.
 			levelUpCount++;
 			levelUpEffect = ResourceLoader.create(3, buildKey("levelup"), "levelup", "levelup", "ingame");
-			levelUpEffect.setSpeed(1);
+			levelUpEffect.setLoops(1);
 			levelUpEffect.setFrame(0);
 		}
 	}
