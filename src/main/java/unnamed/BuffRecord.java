@@ -38,7 +38,7 @@ public class BuffRecord {
     public byte range;
     public byte lockType;
     /** The professions that may cast the skill (a single 0: every one). */
-    public short[] effectIds;
+    public short[] professionIds;
     public int duration;
     public int durationMs;
     public int maxDuration;

@@ -1523,7 +1523,7 @@ public class GameHud
             int height = 25;
             // The fill's top drops as value shrinks. For example, value 50 of max 100 gives 3 +
             // (25 - 12) = 16. A max of 0 throws.
-            ImageDrawer.drawBox(2 + x, 3 + (height - value * height / max), width, height);
+            ImageDrawer.clipBox(2 + x, 3 + (height - value * height / max), width, height);
             this.owner.drawSequence(graphics, 1, 0, x, y);
             // Resets the clip to the whole screen for whatever draws next.
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
@@ -1535,7 +1535,7 @@ public class GameHud
         if (value > 0) {
             int width = 12;
             int height = 25;
-            ImageDrawer.drawBox(28 + x, 3 + (height - value * height / max), width, height);
+            ImageDrawer.clipBox(28 + x, 3 + (height - value * height / max), width, height);
             this.owner.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
@@ -1545,7 +1545,7 @@ public class GameHud
         if (value >= 0) {
             int width = 11;
             int height = 24;
-            ImageDrawer.drawBox(x, y + (height - value * height / max), width, height);
+            ImageDrawer.clipBox(x, y + (height - value * height / max), width, height);
             this.itemRenderer.drawSequence(graphics, 1, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
@@ -1555,7 +1555,7 @@ public class GameHud
         if (value > 0) {
             int width = 11;
             int height = 24;
-            ImageDrawer.drawBox(24 + x, y + (height - value * height / max), width, height);
+            ImageDrawer.clipBox(24 + x, y + (height - value * height / max), width, height);
             this.itemRenderer.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }

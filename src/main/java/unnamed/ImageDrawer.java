@@ -33,7 +33,7 @@ public class ImageDrawer {
     }
 
     /** Restricts drawing to the box (a gauge's filled part); callers reset the clip after. */
-    public static void drawBox(int x, int y, int w, int h) {
+    public static void clipBox(int x, int y, int w, int h) {
         setClip(x, y, w, h);
     }
 

@@ -881,7 +881,7 @@ public class PacketHandler {
 						building.setCell(buildingId, row, col);
 						building.roleId = buildingId;
 						building.name = in.readUTF();
-						building.placeAt((short) building.roleId, (short) buildingId, (short) buildingId, false);
+						building.setSprite((short) building.roleId, (short) buildingId, (short) buildingId, false);
 						building.active = true;
 						building.flagged = false;
 						building.label = Fonts.defaultLabel;

@@ -2197,7 +2197,7 @@ public class PacketHandler2 {
                     overlay.roleId = dis.readInt();
                     overlay.label = dis.readUTF();
                     overlay.status = 1;
-                    overlay.setSize(dis.readByte(), dis.readByte());
+                    overlay.setDropTile(dis.readByte(), dis.readByte());
                     overlay.setImage(dis.readShort());
                     byte activeFlag = dis.readByte();
                     GameHud.getInstance().addTrap(overlay);

@@ -608,7 +608,7 @@ public class PacketProcessor implements Runnable {
         stream.readShort();
         stream.readShort();
         // A final byte of 3 is passed as the placement flag.
-        object.placeAt(object.roleId, GameState.getInstance().originX, GameState.getInstance().originY, b4 == 3);
+        object.setSprite(object.roleId, GameState.getInstance().originX, GameState.getInstance().originY, b4 == 3);
         // The tile is stored as (y, x) at the given index, so index must be below the length of
         // blockedTiles.
         GameMap.getInstance().blockedTiles[index][0] = tileY;
@@ -649,7 +649,7 @@ public class PacketProcessor implements Runnable {
         }
         stream.readShort();
         stream.readShort();
-        creature.setBox(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
+        creature.setSprite(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
         GameHud.getInstance().addItem(creature);
         // Creatures outside the player's rank are alive, the reverse of the visibility rule above.
         creature.alive = creature.rank != ((Role) PlayerCharacter.instance).rank;
@@ -782,9 +782,9 @@ public class PacketProcessor implements Runnable {
         // The item is registered before its effect ids are read.
         BuffRecord.apply(item);
         byte effectCount = stream.readByte();
-        item.effectIds = new short[effectCount];
+        item.professionIds = new short[effectCount];
         for (int i = 0; i < effectCount; i++) {
-            item.effectIds[i] = Role.toShort(stream.readShort());
+            item.professionIds[i] = Role.toShort(stream.readShort());
         }
         item.hpRequired = stream.readByte();
         item.range = stream.readByte();

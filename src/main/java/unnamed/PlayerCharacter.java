@@ -885,8 +885,8 @@ public class PlayerCharacter extends MapActor {
             boolean validStage = false;
             // A single profession entry of 0 allows every profession; otherwise the player's
             // profession must be listed.
-            for (int i = 0; i < r.effectIds.length; i++) {
-                if ((r.effectIds.length == 1 && r.effectIds[i] == 0) || (r.effectIds[i] == profession)) {
+            for (int i = 0; i < r.professionIds.length; i++) {
+                if ((r.professionIds.length == 1 && r.professionIds[i] == 0) || (r.professionIds[i] == profession)) {
                     validStage = true;
                     break;
                 }

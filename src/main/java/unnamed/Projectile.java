@@ -49,7 +49,7 @@ public class Projectile extends Role {
     }
 
     /** The tile a new drop (0x2D17) lies on. */
-    public void setSize(byte x, byte y) {
+    public void setDropTile(byte x, byte y) {
         setTiles(x, y);
     }
 

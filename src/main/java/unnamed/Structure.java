@@ -38,7 +38,7 @@ public class Structure extends Role {
      * Loads the structure's sprite from its image and animation ids; raised marks a structure with
      * a raised part (layer 1), which is also kept out of the NPC cell bookkeeping (special).
      */
-    public void placeAt(int id, short image, short anim, boolean raised) {
+    public void setSprite(int id, short image, short anim, boolean raised) {
         sprite = ResourceLoader.create(3, buildKey("building" + id + "_" + image + "_" + anim), "" + anim, "" + image, "building");
         portrait = sprite;
         layer = raised ? 1 : 0;
