@@ -122,12 +122,12 @@ public class Animation {
         if (step < 0 || step * 2 >= steps.length) {
             return;
         }
-        int f = steps[step * 2];
-        if (f < 0 || f >= frames.length) {
+        int frame = steps[step * 2];
+        if (frame < 0 || frame >= frames.length) {
             return;
         }
-        short[] r = frames[f];
-        ImageDrawer.drawRegion(g, image, x + r[4] + offsetX, y + r[5] + offsetY, r[0], r[1], r[2], r[3], 0,
+        short[] rect = frames[frame];
+        ImageDrawer.drawRegion(g, image, x + rect[4] + offsetX, y + rect[5] + offsetY, rect[0], rect[1], rect[2], rect[3], 0,
                 Graphics.TOP | Graphics.LEFT);
     }
 }

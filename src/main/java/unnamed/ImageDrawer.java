@@ -172,7 +172,7 @@ public class ImageDrawer {
         if (g == null || text == null) {
             return;
         }
-        int cx0 = g.getClipX(), cy0 = g.getClipY(), cw0 = g.getClipWidth(), ch0 = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
         g.setFont(Fonts.font);
         g.setColor(color);
@@ -182,6 +182,6 @@ public class ImageDrawer {
         } else {
             g.drawString(text, x + 2, top, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(cx0, cy0, cw0, ch0);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 }
