@@ -127,7 +127,7 @@ public class Animation {
             return;
         }
         short[] rect = frames[frame];
-        ImageDrawer.drawRegion(g, image, x + rect[4] + offsetX, y + rect[5] + offsetY, rect[0], rect[1], rect[2], rect[3], 0,
-                Graphics.TOP | Graphics.LEFT);
+        ImageDrawer.drawRegion(g, image, x + rect[4] + offsetX, y + rect[5] + offsetY,
+                rect[0], rect[1], rect[2], rect[3], 0, Graphics.TOP | Graphics.LEFT);
     }
 }
