@@ -146,7 +146,7 @@ public class MapActor extends Role {
         parts[part] = ResourceLoader.create(PART_GROUPS[part], buildKey(keyTag + "part" + part + "_" + frame + "_" + image),
                 "" + frame, "" + image, folder);
         syncPart(parts[part], true);
-        return Sprite.loadSprite(PART_GROUPS[part], "/" + folder + "/" + frame + ".anu");
+        return Sprite.loadAnimation(PART_GROUPS[part], "/" + folder + "/" + frame + ".anu");
     }
 
     /** Sets the look indexes' body and queues state/facing (force 1 replays it even when idle). */

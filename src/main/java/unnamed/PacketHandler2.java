@@ -163,20 +163,20 @@ public class PacketHandler2 {
                                     ports[i], memberSex);
                             partyActor.readState(dis);
                             // Fall back to a default equipment part if the images are missing
-                            if (Sprite.findSprite(5, new StringBuffer()
+                            if (Sprite.loadImage(5, new StringBuffer()
                                     .append("/equip/").append(partyActor.equipName).append(".png")
                                     .toString()) == null
-                                    || Sprite.loadSprite(5, new StringBuffer()
+                                    || Sprite.loadAnimation(5, new StringBuffer()
                                     .append("/equip/").append(partyActor.equipKey).append("")
                                     .toString()) == null) {
                                 short[] uv = MapActor.equipPos(partyActor.stage);
                                 partyActor.setPart(3, uv[0], uv[1]);
                             }
                             // Same for the weapon
-                            if (Sprite.findSprite(6, new StringBuffer()
+                            if (Sprite.loadImage(6, new StringBuffer()
                                     .append("/weapon/").append(partyActor.weaponName).append(".png")
                                     .toString()) == null
-                                    || Sprite.loadSprite(6, new StringBuffer()
+                                    || Sprite.loadAnimation(6, new StringBuffer()
                                     .append("/weapon/").append(partyActor.weaponKey).append("")
                                     .toString()) == null) {
                                 short[] uv = MapActor.weaponPos(partyActor.weaponId);

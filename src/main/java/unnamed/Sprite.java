@@ -11,14 +11,14 @@ public class Sprite {
     public Animation animation;
 
     /** The part image at path; a blank placeholder when the file is absent. */
-    public static Sprite findSprite(int group, String path) {
+    public static Sprite loadImage(int group, String path) {
         Sprite part = new Sprite();
         part.image = ResourceLoader.loadImage(group, path);
         return part;
     }
 
     /** The part animation data at path; one frame over a placeholder when the file is absent. */
-    public static Sprite loadSprite(int group, String path) {
+    public static Sprite loadAnimation(int group, String path) {
         Sprite part = new Sprite();
         part.animation = ResourceLoader.readAnimation(group, path);
         if (part.animation == null) {
