@@ -75,7 +75,7 @@ public class MenuController implements Screen {
     private byte styleChoice;
     private byte jobChoice;
     public String roleNameInput = "";
-    // Set when the server accepts the login, and the address handed to LoginHelper.connect (PacketHandler2).
+    // Set when the server accepts the login, and the address handed to LoginHelper.saveServerAddress (PacketHandler2).
     public boolean loggedIn;
     public String serverAddr = "";
     private short hintScrollStart;
@@ -384,7 +384,7 @@ public class MenuController implements Screen {
 
     private void loadLogo() {
         if (this.imgSplash == null) {
-            this.imgSplash = ResourceLoader.loadImage(Fonts.splashImage, Fonts.splashGroup);
+            this.imgSplash = ResourceLoader.loadImage(Fonts.splashImage, Fonts.splashFolder);
         }
 
         if (this.imgLogo == null) {
@@ -1584,8 +1584,8 @@ public class MenuController implements Screen {
         int y = 32;
         short w = (short) (Fonts.screenWidth - (x << 1));
         int h = 58;
-        this.rowGrid = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginColumns,
-                Actions.loginRows);
+        this.rowGrid = new Grid((short) x, (short) y, w, (short) h, (short) 2, (short) 2, Actions.loginRowPercents,
+                Actions.loginColumnPercents);
         this.labelWidth = 56;
         this.labelHeight = 22;
         this.checkboxY = this.rowGrid.cell(1, 1).y() + h;
@@ -2464,7 +2464,7 @@ public class MenuController implements Screen {
             switch (key) {
                 case 1:
                     GameContext.getInstance().setConfirmPending(false);
-                    MusicPlayer.getInstance().openPreset((byte) 19);
+                    MusicPlayer.getInstance().openNameInput((byte) 19);
                     break;
                 case 4096:
                     if (this.creationField > 0) {
@@ -2536,7 +2536,7 @@ public class MenuController implements Screen {
                             // prompt shows (other fields).
                             if (this.roleNameInput.equals("")) {
                                 GameContext.getInstance().setConfirmPending(false);
-                                MusicPlayer.getInstance().openPreset((byte) 19);
+                                MusicPlayer.getInstance().openNameInput((byte) 19);
                             } else {
                                 BattleController.getInstance().setState((byte) 6);
                                 BattleController.getInstance().createRole(this.roleNameInput, this.variantChoice, this.jobChoice,
@@ -2564,7 +2564,7 @@ public class MenuController implements Screen {
                     this.messageBox = null;
                     GameContext.getInstance().setBusy(false);
                     GameContext.getInstance().setConfirmPending(false);
-                    MusicPlayer.getInstance().openPreset((byte) 19);
+                    MusicPlayer.getInstance().openNameInput((byte) 19);
                     this.releaseCaches((byte) 12);
                     this.setButtons((byte) 2, (byte) -1, (byte) 1);
                 } else {
@@ -2587,7 +2587,7 @@ public class MenuController implements Screen {
             case 262144:
                 if (this.creationField == 0) {
                     GameContext.getInstance().setConfirmPending(false);
-                    MusicPlayer.getInstance().openPreset((byte) 19);
+                    MusicPlayer.getInstance().openNameInput((byte) 19);
                 }
                 break;
             default:

@@ -24,7 +24,7 @@ public class PacketHandler {
 			case 755: {
 				String updateText = in.readUTF();
 				String serverVersion = in.readUTF();
-				Fonts.updateInfo = in.readUTF();
+				Fonts.updateUrl = in.readUTF();
 				if (Fonts.version.compareTo(serverVersion) >= 0) {
 					String notice = new StringBuffer().append(strings.lookup(14))
 							.append(updateText).toString();
@@ -199,8 +199,8 @@ public class PacketHandler {
 			case 5121:
 				String serverMsg = in.readUTF();
 				GameState.getInstance().connected = true;
-				Resources.getInstance().load(
-						Resources.getInstance().defaultImage);
+				Resources.getInstance().closeConnection(
+						Resources.getInstance().connection);
 				if (Fonts.mode != 1) {
 					ScreenManager.getInstance().show((byte) 7);
 					DialogManager.getInstance().show((byte) 7,
@@ -870,7 +870,7 @@ public class PacketHandler {
 						sheetData[3] = (short) in.readByte();
 						sheetData[4] = in.readShort();
 						sheetData[5] = (short) in.readByte();
-						ResourceLoader.getInstance().applyParams(sheetData);
+						ResourceLoader.getInstance().recordSheet(sheetData);
 					}
 					byte placedCount = in.readByte();
 					for (byte k = 0; k < placedCount; k++) {
@@ -881,7 +881,7 @@ public class PacketHandler {
 						building.setCell(buildingId, row, col);
 						building.roleId = buildingId;
 						building.name = in.readUTF();
-						building.placeAt((short) building.roleId, (short) buildingId, (short) buildingId, false);
+						building.setSprite((short) building.roleId, (short) buildingId, (short) buildingId, false);
 						building.active = true;
 						building.flagged = false;
 						building.label = Fonts.defaultLabel;
@@ -927,7 +927,7 @@ public class PacketHandler {
 							overlayData[3] = (short) firstFlag;
 							overlayData[4] = overlayValue;
 							overlayData[5] = (short) secondFlag;
-							ResourceLoader.getInstance().applyParamsAlt(overlayData);
+							ResourceLoader.getInstance().recordOverlay(overlayData);
 						}
 						byte tileCount = in.readByte();
 						for (byte j = 0; j < tileCount; j++) {
@@ -1116,8 +1116,8 @@ public class PacketHandler {
 							GameState.getInstance().selector.getSelectedRow());
 					MenuScreen.getInstance().resetPage(1, 100, 2);
 					GameState.getInstance().waitingKey = false;
-				} else if (InputState.getInstance().lastKey == -30
-						|| InputState.getInstance().lastKey == -17) {
+				} else if (InputState.getInstance().previousId == -30
+						|| InputState.getInstance().previousId == -17) {
 					GameHud.getInstance().sendSelection((byte) -15,
 							this.faceDictFile.lookup(128));
 				}
@@ -1228,7 +1228,7 @@ public class PacketHandler {
 				if (GameHud.getInstance().isActiveAction(-16)
 						|| GameHud.getInstance().isActiveAction(-30)) {
 					PacketProcessor.getInstance().refreshPanels();
-					InputState.getInstance().handleKey((byte) -18);
+					InputState.getInstance().select((byte) -18);
 				}
 				break;
 

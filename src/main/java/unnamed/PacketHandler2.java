@@ -63,9 +63,9 @@ public class PacketHandler2 {
                     }
                     // If a pending id exists, move its slot to the front
                     for (byte i = 0; i < numSlots; i++) {
-                        if (LoginHelper.pendingId >= 0) {
-                            if (slotIds[i] == LoginHelper.pendingId) {
-                                Fonts.serverIds[0] = LoginHelper.pendingId;
+                        if (LoginHelper.lastServerId >= 0) {
+                            if (slotIds[i] == LoginHelper.lastServerId) {
+                                Fonts.serverIds[0] = LoginHelper.lastServerId;
                                 Fonts.serverNames[0] = slotNames[i];
                                 Fonts.serverOnline[0] = slotOnline[i];
                                 Fonts.serverStatus[0] = slotStatus[i];
@@ -93,7 +93,7 @@ public class PacketHandler2 {
                     }
                     MenuController.getInstance().showServerList = true;
                     if (!MenuController.getInstance().accountInput.equals("")) {
-                        LoginHelper.connect(MenuController.getInstance().serverAddr);
+                        LoginHelper.saveServerAddress(MenuController.getInstance().serverAddr);
                         LoginHelper.setCredentials(
                                 MenuController.getInstance().accountInput,
                                 MenuController.getInstance().passwordInput,
@@ -101,9 +101,9 @@ public class PacketHandler2 {
                     } else {
                         LoginHelper.setCredentials(
                                 LoginHelper.defaultUser,
-                                LoginHelper.defaultX,
-                                LoginHelper.defaultY);
-                        LoginHelper.connect(LoginHelper.serverName);
+                                LoginHelper.defaultPassword,
+                                LoginHelper.defaultSave);
+                        LoginHelper.saveServerAddress(LoginHelper.lastServerAddress);
                     }
                     // Request the text table if not loaded yet
                     if (Texts.lines == null) {
@@ -163,20 +163,20 @@ public class PacketHandler2 {
                                     slots[i], variant);
                             roleActor.readState(dis);
                             // Fall back to a default equipment part if the images are missing
-                            if (Sprite.findSprite(5, new StringBuffer()
+                            if (Sprite.loadImage(5, new StringBuffer()
                                     .append("/equip/").append(roleActor.equipName).append(".png")
                                     .toString()) == null
-                                    || Sprite.loadSprite(5, new StringBuffer()
+                                    || Sprite.loadAnimation(5, new StringBuffer()
                                     .append("/equip/").append(roleActor.equipKey).append("")
                                     .toString()) == null) {
                                 short[] uv = MapActor.equipPos(roleActor.stage);
                                 roleActor.setPart(3, uv[0], uv[1]);
                             }
                             // Same for the weapon
-                            if (Sprite.findSprite(6, new StringBuffer()
+                            if (Sprite.loadImage(6, new StringBuffer()
                                     .append("/weapon/").append(roleActor.weaponName).append(".png")
                                     .toString()) == null
-                                    || Sprite.loadSprite(6, new StringBuffer()
+                                    || Sprite.loadAnimation(6, new StringBuffer()
                                     .append("/weapon/").append(roleActor.weaponKey).append("")
                                     .toString()) == null) {
                                 short[] uv = MapActor.weaponPos(roleActor.weaponId);
@@ -287,7 +287,7 @@ public class PacketHandler2 {
                     GameState.getInstance().userName = userName;
                     GameState.getInstance().userPassword = password;
                     String text = dis.readUTF();
-                    LoginHelper.setConnecting(true);
+                    LoginHelper.setAccountIssued(true);
                     LoginHelper.setCredentials(userName, password, true);
                     MenuController.getInstance().messageBox = null;
                     ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
@@ -487,7 +487,7 @@ public class PacketHandler2 {
                         ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(64), (byte) 2);
                     }
-                    Resources.getInstance().load(Resources.getInstance().defaultImage);
+                    Resources.getInstance().closeConnection(Resources.getInstance().connection);
                     PacketProcessor.getInstance().returnToMenu();
                     return commandId;
 
@@ -547,7 +547,7 @@ public class PacketHandler2 {
                 case 0x0C02: {
                     String label = dis.readUTF();
                     GameState.getInstance().revivePoint = label;
-                    if (!LoginHelper.hasPending) {
+                    if (!LoginHelper.askRevive) {
                         BattleController.getInstance().requestRevive((byte) 0);
                         return 0x0C02;
                     }
@@ -1108,7 +1108,7 @@ public class PacketHandler2 {
                                 item.id = dis.readInt();
                                 item.name = dis.readUTF();
                                 item.quality = dis.readByte();
-                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.qualityColor = Fonts.qualityColors[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
                                 item.amount = dis.readByte();
@@ -1122,7 +1122,7 @@ public class PacketHandler2 {
                                 Item item = new Item();
                                 item.name = dis.readUTF();
                                 item.quality = dis.readByte();
-                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.qualityColor = Fonts.qualityColors[item.quality];
                                 item.itemId = dis.readShort();
                                 item.desc = dis.readUTF();
                                 item.amount = dis.readByte();
@@ -1588,9 +1588,9 @@ public class PacketHandler2 {
                         if (item != null) {
                             item.durability = durability;
                             if (item.durability == 0) {
-                                item.qualityColor = Fonts.qualities[0];
+                                item.qualityColor = Fonts.qualityColors[0];
                             } else {
-                                item.qualityColor = Fonts.qualities[item.quality];
+                                item.qualityColor = Fonts.qualityColors[item.quality];
                             }
                         }
                     }
@@ -2190,7 +2190,7 @@ public class PacketHandler2 {
                     decoration.roleId = dis.readInt();
                     decoration.label = dis.readUTF();
                     decoration.status = 1;
-                    decoration.setSize(dis.readByte(), dis.readByte());
+                    decoration.setDropTile(dis.readByte(), dis.readByte());
                     decoration.setImage(dis.readShort());
                     byte activeFlag = dis.readByte();
                     GameHud.getInstance().addTrap(decoration);
@@ -2488,7 +2488,7 @@ public class PacketHandler2 {
                         case 1: {
                             String partner = dis.readUTF();
                             int partnerId = dis.readInt();
-                            if (!LoginHelper.isReady) {
+                            if (!LoginHelper.acceptTrades) {
                                 BattleController.getInstance().requestTrade((byte) 6, partnerId);
                                 return 0x5D04;
                             }
@@ -2519,7 +2519,7 @@ public class PacketHandler2 {
                                 tradeItem.itemId = dis.readShort();
                                 tradeItem.amount = dis.readShort();
                                 tradeItem.quality = dis.readByte();
-                                tradeItem.qualityColor = Fonts.qualities[tradeItem.quality];
+                                tradeItem.qualityColor = Fonts.qualityColors[tradeItem.quality];
                                 tradeItem.desc = dis.readUTF();
                             } else {
                                 tradeItem.itemId = dis.readShort();

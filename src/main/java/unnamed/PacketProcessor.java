@@ -598,13 +598,13 @@ public class PacketProcessor implements Runnable {
             params[3] = stream.readByte();
             params[4] = stream.readShort();
             params[5] = stream.readByte();
-            ResourceLoader.getInstance().applyParams(params);
+            ResourceLoader.getInstance().recordSheet(params);
         }
         byte placement = stream.readByte();
         stream.readShort();
         stream.readShort();
-        // A final byte of 3 is passed as placeAt's raised flag.
-        structure.placeAt(structure.roleId, GameState.getInstance().originX, GameState.getInstance().originY, placement == 3);
+        // A final byte of 3 is passed as setSprite's raised flag.
+        structure.setSprite(structure.roleId, GameState.getInstance().originX, GameState.getInstance().originY, placement == 3);
         // The tile is stored as (y, x) at the given index, so index must be below the length of
         // blockedTiles.
         GameMap.getInstance().blockedTiles[index][0] = tileY;
@@ -640,12 +640,12 @@ public class PacketProcessor implements Runnable {
             params[3] = stream.readByte();
             params[4] = stream.readShort();
             params[5] = stream.readByte();
-            ResourceLoader.getInstance().applyParamsAlt(params);
+            ResourceLoader.getInstance().recordOverlay(params);
             createSprite(stream, 3, creature.roleId, params[0], params[1], "orge");
         }
         stream.readShort();
         stream.readShort();
-        creature.setBox(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
+        creature.setSprite(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
         GameHud.getInstance().addItem(creature);
         // Creatures outside the player's rank are alive, the reverse of the visibility rule above.
         creature.alive = creature.rank != ((Role) PlayerCharacter.instance).rank;
@@ -687,7 +687,7 @@ public class PacketProcessor implements Runnable {
                     params[5] = 0;
                     GameState.getInstance().originX = params[0];
                     GameState.getInstance().originY = params[1];
-                    ResourceLoader.getInstance().applyParams(params);
+                    ResourceLoader.getInstance().recordSheet(params);
                 }
             }
         }
@@ -718,7 +718,7 @@ public class PacketProcessor implements Runnable {
                     params[5] = 0;
                     GameState.getInstance().homeX = params[0];
                     GameState.getInstance().homeY = params[1];
-                    ResourceLoader.getInstance().applyParamsAlt(params);
+                    ResourceLoader.getInstance().recordOverlay(params);
                 }
             }
         }
@@ -778,9 +778,9 @@ public class PacketProcessor implements Runnable {
         // The skill is registered before its effect ids are read.
         BuffRecord.apply(skill);
         byte effectCount = stream.readByte();
-        skill.effectIds = new short[effectCount];
+        skill.professionIds = new short[effectCount];
         for (int i = 0; i < effectCount; i++) {
-            skill.effectIds[i] = Role.toShort(stream.readShort());
+            skill.professionIds[i] = Role.toShort(stream.readShort());
         }
         skill.hpRequired = stream.readByte();
         skill.range = stream.readByte();
@@ -1121,7 +1121,7 @@ public class PacketProcessor implements Runnable {
         mapObject.targetId = targetId;
         // A known creature that is the target gets its target flag set. A target of 0 is ignored.
         if ((targetId != 0) && (GameState.getInstance().pets != null) && (GameState.getInstance().pets.containsKey(new Integer(targetId)))) {
-            ((Creature) GameState.getInstance().pets.get(new Integer(targetId))).targetId = true;
+            ((Creature) GameState.getInstance().pets.get(new Integer(targetId))).targeted = true;
         }
         mapObject.setLoop(loopFlag == 1);
         GameHud.getInstance().addEffect(mapObject);
@@ -1136,7 +1136,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public AnimatedSprite createSprite(DataInputStream stream, int group, int id, short image, short anim, String folder) {
-        return ResourceLoader.createSprite(group, ResourceLoader.loadPart(id + "", image + ""), anim + "", image + "", folder);
+        return ResourceLoader.createSprite(group, ResourceLoader.partKey(id + "", image + ""), anim + "", image + "", folder);
     }
 
     public void readSlotAmount(DataInputStream stream) throws IOException {
