@@ -51,17 +51,17 @@ public class PacketHandler {
 			case 1033: {
 				int actorId = in.readInt();
 				byte status = in.readByte();
-				int startValue = in.readInt();
-				int endValue = in.readInt();
+				int hp = in.readInt();
+				int mp = in.readInt();
 				if (GameState.getInstance().actors != null) {
 					MapActor actor = (MapActor) GameState.getInstance().actors
 							.get(new Integer(actorId));
 					if (actor != null) {
 						actor.status = status;
-						actor.lastY = startValue;
-						actor.lastX = startValue;
-						actor.moveY = endValue;
-						actor.moveX = endValue;
+						actor.lastY = hp;
+						actor.lastX = hp;
+						actor.moveY = mp;
+						actor.moveX = mp;
 						actor.setAnimation((byte) 3, (byte) 1);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameContext.getInstance().showMessage(
@@ -81,8 +81,8 @@ public class PacketHandler {
 				int newLastY = in.readInt();
 				int newMoveX = in.readInt();
 				int newMoveY = in.readInt();
-				byte firstStep = in.readByte();
-				byte secondStep = in.readByte();
+				byte tileX = in.readByte();
+				byte tileY = in.readByte();
 				MapActor actor = (MapActor) GameState.getInstance().actors
 						.get(new Integer(actorId));
 				if (actor != null) {
@@ -91,7 +91,7 @@ public class PacketHandler {
 						actor.lastY = newLastY;
 						actor.moveX = newMoveX;
 						actor.moveY = newMoveY;
-						actor.applyMove(firstStep, secondStep);
+						actor.applyMove(tileX, tileY);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameMap.getInstance().centerOn(
 									(int) PlayerCharacter.instance.tileX,
@@ -115,24 +115,24 @@ public class PacketHandler {
 				int[][] skillData = new int[26][5];
 				short[] skillIcons = new short[26];
 				String[] skillNames = new String[26];
-				for (byte b = 0; b < 26; b++) {
+				for (byte slot = 0; slot < 26; slot++) {
 					byte entryType = in.readByte();
 					if (entryType == 1) {
-						skillData[b][4] = 1;
-						skillData[b][0] = in.readInt();
+						skillData[slot][4] = 1;
+						skillData[slot][0] = in.readInt();
 					} else if (entryType == 2) {
-						skillData[b][4] = 2;
-						skillData[b][0] = in.readInt();
+						skillData[slot][4] = 2;
+						skillData[slot][0] = in.readInt();
 					} else if (entryType == 3) {
-						skillData[b][4] = 3;
-						skillData[b][0] = in.readInt();
-						skillNames[b] = in.readUTF();
-						skillIcons[b] = in.readShort();
+						skillData[slot][4] = 3;
+						skillData[slot][0] = in.readInt();
+						skillNames[slot] = in.readUTF();
+						skillIcons[slot] = in.readShort();
 						int cooldown = in.readInt();
 						if (cooldown > 0) {
-							skillData[b][2] = cooldown * 1000;
-							skillData[b][1] = in.readInt() * 1000;
-							skillData[b][3] = in.readShort();
+							skillData[slot][2] = cooldown * 1000;
+							skillData[slot][1] = in.readInt() * 1000;
+							skillData[slot][3] = in.readShort();
 						}
 					}
 				}
@@ -217,15 +217,15 @@ public class PacketHandler {
 
 			case 6659:
 				byte category = in.readByte();
-				Item itemNotify = PacketProcessor.getInstance().readEntry(in, true);
+				Item updatedItem = PacketProcessor.getInstance().readEntry(in, true);
 				if (GameHud.getInstance().isActiveStep(category)
 						&& GameState.getInstance().bagItems != null) {
 					PacketProcessor.getInstance().refreshPanels();
 					GameState.getInstance().bagItems.remove(new Integer(
-							itemNotify.id));
-					GameHud.getInstance().cacheImage(itemNotify.itemId, "prop");
-					GameState.getInstance().bagItems.put(new Integer(itemNotify.id),
-							itemNotify);
+							updatedItem.id));
+					GameHud.getInstance().cacheImage(updatedItem.itemId, "prop");
+					GameState.getInstance().bagItems.put(new Integer(updatedItem.id),
+							updatedItem);
 				}
 				break;
 
@@ -342,33 +342,33 @@ public class PacketHandler {
 				break;
 
 			case 3332:
-				byte typed = in.readByte();
+				byte roleType = in.readByte();
 				int targetId = in.readInt();
 				Role target = null;
-				if (typed == 2 && GameState.getInstance().actors != null) {
+				if (roleType == 2 && GameState.getInstance().actors != null) {
 					target = (Role) GameState.getInstance().actors
 							.get(new Integer(targetId));
-				} else if (typed == 3 && GameState.getInstance().pets != null) {
+				} else if (roleType == 3 && GameState.getInstance().pets != null) {
 					target = (Role) GameState.getInstance().pets
 							.get(new Integer(targetId));
 				}
 				if (target != null) {
 					byte newMode = in.readByte();
-					if (typed == 2) {
+					if (roleType == 2) {
 						target.setMode(newMode);
 					}
 				}
 				break;
 
 			case 3080:
-				int eventId = in.readInt();
-				int posX = in.readInt();
-				int posY = in.readInt();
-				int w = in.readInt();
-				int h = in.readInt();
+				int memberId = in.readInt();
+				int memberHp = in.readInt();
+				int memberMaxHp = in.readInt();
+				int memberMp = in.readInt();
+				int memberMaxMp = in.readInt();
 				if (GameState.getInstance().actors != null) {
-					GameHud.getInstance().setItemValue(eventId, posX, posY);
-					GameHud.getInstance().setItemMax(eventId, w, h);
+					GameHud.getInstance().setItemValue(memberId, memberHp, memberMaxHp);
+					GameHud.getInstance().setItemMax(memberId, memberMp, memberMaxMp);
 				}
 				break;
 
@@ -385,17 +385,17 @@ public class PacketHandler {
 							buff.slotA = in.readShort();
 							buff.slotB = in.readByte();
 							buff.slotC = in.readShort();
-							short slotD = in.readShort();
-							byte hpVal = in.readByte();
-							byte spVal = in.readByte();
-							if (slotD != 0) {
-								buff.value = slotD;
+							short firstCost = in.readShort();
+							byte secondCost = in.readByte();
+							byte thirdCost = in.readByte();
+							if (firstCost != 0) {
+								buff.value = firstCost;
 								buff.valueType = 0;
-							} else if (hpVal != 0) {
-								buff.value = hpVal;
+							} else if (secondCost != 0) {
+								buff.value = secondCost;
 								buff.valueType = 1;
-							} else if (spVal != 0) {
-								buff.value = spVal;
+							} else if (thirdCost != 0) {
+								buff.value = thirdCost;
 								buff.valueType = 2;
 							}
 							break;
@@ -406,13 +406,13 @@ public class PacketHandler {
 
 			case 3588:
 				byte listType = in.readByte();
-				String eventName = in.readUTF();
+				String skillName = in.readUTF();
 				if (listType == 1) {
 					if (GameState.getInstance().inventory != null) {
 						for (int i = 0; i < GameState.getInstance().inventory.size(); i++) {
 							BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
 									.elementAt(i);
-							if (buff.name.equals(eventName)) {
+							if (buff.name.equals(skillName)) {
 								buff.id = in.readInt();
 								buff.kind = in.readByte();
 								buff.source = in.readByte();
@@ -435,17 +435,17 @@ public class PacketHandler {
 								buff.slotD = in.readByte();
 								buff.slotB = in.readByte();
 								buff.slotC = in.readShort();
-								short hp = in.readShort();
-								byte sp = in.readByte();
-								byte sta = in.readByte();
-								if (hp != 0) {
-									buff.value = hp;
+								short firstCost = in.readShort();
+								byte secondCost = in.readByte();
+								byte thirdCost = in.readByte();
+								if (firstCost != 0) {
+									buff.value = firstCost;
 									buff.valueType = 0;
-								} else if (sp != 0) {
-									buff.value = sp;
+								} else if (secondCost != 0) {
+									buff.value = secondCost;
 									buff.valueType = 1;
-								} else if (sta != 0) {
-									buff.value = sta;
+								} else if (thirdCost != 0) {
+									buff.value = thirdCost;
 									buff.valueType = 2;
 								}
 								if (buff.slotIndex != -1) {
@@ -467,7 +467,7 @@ public class PacketHandler {
 					for (int i = 0; i < GameState.getInstance().bag.size(); i++) {
 						BuffRecord debuff = (BuffRecord) GameState.getInstance().bag
 								.elementAt(i);
-						if (debuff.name.equals(eventName)) {
+						if (debuff.name.equals(skillName)) {
 							debuff.id = in.readInt();
 							debuff.kind = in.readByte();
 							debuff.source = in.readByte();
@@ -537,11 +537,11 @@ public class PacketHandler {
 			case 3590:
 				int recordId = in.readInt();
 				if (in.readByte() == 1) {
-					int slotId = in.readInt();
-					String slotKey = in.readUTF();
-					byte buffer1 = in.readByte();
-					short buffer2 = in.readShort();
-					String buffer3 = in.readUTF();
+					int newId = in.readInt();
+					String newKey = in.readUTF();
+					byte newKind = in.readByte();
+					short newIcon = in.readShort();
+					String newOwner = in.readUTF();
 					int duration = in.readInt();
 					if (GameState.getInstance().slots != null) {
 						for (short i = 0; i < GameState.getInstance().slots
@@ -549,11 +549,11 @@ public class PacketHandler {
 							BuffRecord slot = (BuffRecord) GameState.getInstance().slots
 									.elementAt(i);
 							if (slot.id == recordId) {
-								slot.id = slotId;
-								slot.icon = buffer2;
-								slot.key = slotKey;
-								slot.owner = buffer3;
-								slot.kind = buffer1;
+								slot.id = newId;
+								slot.icon = newIcon;
+								slot.key = newKey;
+								slot.owner = newOwner;
+								slot.kind = newKind;
 								slot.remaining = duration;
 								break;
 							}
@@ -585,13 +585,13 @@ public class PacketHandler {
 				short updateCount = in.readShort();
 				Object entry = null;
 				for (int i = 0; i < updateCount; i++) {
-					int buffId2 = in.readInt();
+					int updatedId = in.readInt();
 					short slotA = in.readShort();
 					for (int j = 0; j < GameState.getInstance().inventory.size(); j++) {
-						BuffRecord b = (BuffRecord) GameState.getInstance().inventory
+						BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
 								.elementAt(j);
-						if (b != null && buffId2 == b.id) {
-							b.slotA = slotA;
+						if (buff != null && updatedId == buff.id) {
+							buff.slotA = slotA;
 							break;
 						}
 					}
@@ -740,30 +740,30 @@ public class PacketHandler {
 				break;
 
 			case 7462:
-				Item item7x = new Item();
-				item7x.name = in.readUTF();
+				Item tooltipItem = new Item();
+				tooltipItem.name = in.readUTF();
 				byte hasDetails = in.readByte();
 				if (hasDetails == 1) {
-					PacketProcessor.getInstance().readProperties(in, item7x);
-					item7x.grade = in.readByte();
-					item7x.quality = (short) in.readByte();
-					item7x.weight = in.readShort();
-					item7x.value = in.readInt();
+					PacketProcessor.getInstance().readProperties(in, tooltipItem);
+					tooltipItem.grade = in.readByte();
+					tooltipItem.quality = (short) in.readByte();
+					tooltipItem.weight = in.readShort();
+					tooltipItem.value = in.readInt();
 					GameState.getInstance().inPurchase = true;
-					GameHud.getInstance().loadTask(item7x);
+					GameHud.getInstance().loadTask(tooltipItem);
 					GameState.getInstance().inPurchase = false;
-					new ChatDialog(item7x.name, item7x.typeId, (byte) 42);
+					new ChatDialog(tooltipItem.name, tooltipItem.typeId, (byte) 42);
 					ChatDialog.getInstance().show();
 				} else {
-					item7x.typeCode = in.readByte();
-					item7x.typeId = Fonts.typeIds[item7x.typeCode];
-					item7x.desc = in.readUTF();
-					item7x.value = in.readInt();
+					tooltipItem.typeCode = in.readByte();
+					tooltipItem.typeId = Fonts.typeIds[tooltipItem.typeCode];
+					tooltipItem.desc = in.readUTF();
+					tooltipItem.value = in.readInt();
 					StringBuffer text = new StringBuffer();
-					text.append(item7x.desc).append("\n")
+					text.append(tooltipItem.desc).append("\n")
 							.append(this.strings.lookup(23))
-							.append(item7x.value);
-					new ChatDialog(item7x.name, item7x.typeId, (byte) 42);
+							.append(tooltipItem.value);
+					new ChatDialog(tooltipItem.name, tooltipItem.typeId, (byte) 42);
 					ChatDialog.getInstance().showText(text.toString());
 				}
 				break;
@@ -830,19 +830,19 @@ public class PacketHandler {
 			case 7682:
 				String prefix = in.readUTF();
 				String message = in.readUTF();
-				int insertIndex = in.readInt();
+				int color = in.readInt();
 				byte count = in.readByte();
 				if (count == 1) {
 					GameContext.getInstance().showMessage(
 							new StringBuffer().append(prefix)
 									.append(message).toString(),
-							insertIndex);
+							color);
 				} else {
 					GameContext.getInstance().showMessage(
 									new StringBuffer().append(prefix)
 											.append(message).append("*")
 											.append(count).toString(),
-									insertIndex);
+									color);
 				}
 				break;
 
@@ -859,10 +859,10 @@ public class PacketHandler {
 				break;
 
 			case 10765:
-				byte createCount = in.readByte();
-				if (createCount > 0) {
-					short tileSheetIdx = ScreenManager.getInstance().reserve((short) createCount);
-					for (byte i = 0; i < createCount; i++) {
+				byte sheetCount = in.readByte();
+				if (sheetCount > 0) {
+					short firstTileIndex = ScreenManager.getInstance().reserve((short) sheetCount);
+					for (byte i = 0; i < sheetCount; i++) {
 						short[] sheetData = new short[6];
 						sheetData[0] = in.readShort();
 						sheetData[1] = in.readShort();
@@ -876,35 +876,35 @@ public class PacketHandler {
 					for (byte k = 0; k < placedCount; k++) {
 						Structure building = new Structure();
 						int buildingId = in.readInt();
-						byte row = in.readByte();
-						byte col = in.readByte();
-						building.setCell(buildingId, row, col);
+						byte tileX = in.readByte();
+						byte tileY = in.readByte();
+						building.setCell(buildingId, tileX, tileY);
 						building.roleId = buildingId;
 						building.name = in.readUTF();
 						building.placeAt((short) building.roleId, (short) buildingId, (short) buildingId, false);
 						building.active = true;
 						building.flagged = false;
 						building.label = Fonts.defaultLabel;
-						GameMap.getInstance().blockedTiles[tileSheetIdx + k][0] = col;
-						GameMap.getInstance().blockedTiles[tileSheetIdx + k][1] = row;
+						GameMap.getInstance().blockedTiles[firstTileIndex + k][0] = tileY;
+						GameMap.getInstance().blockedTiles[firstTileIndex + k][1] = tileX;
 						GameHud.getInstance().addNpc(building);
 					}
 				}
 
-				byte buildingCount = in.readByte();
-				if (buildingCount > 0) {
+				byte decorationCount = in.readByte();
+				if (decorationCount > 0) {
 					if (GameState.getInstance().decorations == null) {
 						GameState.getInstance().decorations = new Hashtable();
 						GameMap.getInstance().tileAttributes = new byte[GameMap.getInstance().mapHeight][GameMap.getInstance().mapWidth];
 					}
-					for (byte i = 0; i < buildingCount; i++) {
+					for (byte i = 0; i < decorationCount; i++) {
 						Projectile decoration = new Projectile();
 						decoration.roleId = in.readInt();
 						decoration.layer = 2;
-						byte row = in.readByte();
-						byte col = in.readByte();
+						byte tileX = in.readByte();
+						byte tileY = in.readByte();
 						decoration.label = in.readUTF();
-						decoration.setTiles(row, col);
+						decoration.setTiles(tileX, tileY);
 						decoration.setStatus((short) 1);
 						GameHud.getInstance().addTrap(decoration);
 					}
@@ -967,23 +967,23 @@ public class PacketHandler {
 					}
 				}
 				GameMap.getInstance().editMode = (byte) (maxHeight / 16 + 1);
-				short buildingEnemyCount = in.readShort();
-				short[] enemyData = new short[buildingEnemyCount * 3];
-				for (int idx = 0; idx < enemyData.length; idx++) {
-					enemyData[idx] = in.readShort();
+				short placementCount = in.readShort();
+				short[] placementData = new short[placementCount * 3];
+				for (int idx = 0; idx < placementData.length; idx++) {
+					placementData[idx] = in.readShort();
 				}
-				GameMap.getInstance().setBuildings(enemyData, imageCount, GameMap.getInstance().customMapNames);
-				short buildTileCount = in.readShort();
-				byte[] tileData = new byte[buildTileCount];
+				GameMap.getInstance().setBuildings(placementData, imageCount, GameMap.getInstance().customMapNames);
+				short gridSize = in.readShort();
+				byte[] tileData = new byte[gridSize];
 				in.readFully(tileData);
 				GameMap.getInstance().setTileGrid(tileData);
 				break;
 
 			case 10770:
-				short buildingId = in.readShort();
-				short layerToClear = in.readShort();
-				if (buildingId == GameMap.getInstance().mapCode) {
-					GameMap.getInstance().deactivateLabels(layerToClear);
+				short mapId = in.readShort();
+				short labelGroup = in.readShort();
+				if (mapId == GameMap.getInstance().mapCode) {
+					GameMap.getInstance().deactivateLabels(labelGroup);
 				}
 				break;
 
@@ -1242,13 +1242,13 @@ public class PacketHandler {
 				break;
 
 			case 23826:
-				String firstText = in.readUTF();
-				String secondText = in.readUTF();
+				String account = in.readUTF();
+				String password = in.readUTF();
 				if (!GameHud.getInstance().paused) {
-					LoginHelper.setCredentials(firstText, secondText, true);
+					LoginHelper.setCredentials(account, password, true);
 				} else {
-					GameState.getInstance().pendingA = firstText;
-					GameState.getInstance().pendingB = secondText;
+					GameState.getInstance().pendingA = account;
+					GameState.getInstance().pendingB = password;
 				}
 				if (!GameState.getInstance().flagReady) {
 					GameState.getInstance().flagReady = true;
@@ -1257,31 +1257,31 @@ public class PacketHandler {
 
 			case 23827:
 				byte targetType = in.readByte();
-				int moverId = in.readInt();
-				Role mover = null;
-				int startX = in.readInt();
+				int changedId = in.readInt();
+				Role changedRole = null;
+				int newHp = in.readInt();
 				if (targetType == 2 && GameState.getInstance().actors != null) {
 					GameHud.getInstance().applyProgress((MapActor) GameState
-									.getInstance().actors.get(new Integer(moverId)),
-							startX, -1);
-					mover = (Role) GameState.getInstance().actors
-							.get(new Integer(moverId));
+									.getInstance().actors.get(new Integer(changedId)),
+							newHp, -1);
+					changedRole = (Role) GameState.getInstance().actors
+							.get(new Integer(changedId));
 				} else if (targetType == 3 && GameState.getInstance().pets != null) {
-					mover = (Role) GameState.getInstance().pets
-							.get(new Integer(moverId));
+					changedRole = (Role) GameState.getInstance().pets
+							.get(new Integer(changedId));
 				}
-				if (mover != null) {
-					mover.lastX = startX;
-					mover.lastY = in.readInt();
-					mover.moveX = in.readInt();
+				if (changedRole != null) {
+					changedRole.lastX = newHp;
+					changedRole.lastY = in.readInt();
+					changedRole.moveX = in.readInt();
 					if (targetType == 2 && GameState.getInstance().actors != null) {
 						GameHud.getInstance().applyRange((MapActor) GameState
 										.getInstance().actors
-										.get(new Integer(moverId)), mover.moveX, -1);
-						mover = (Role) GameState.getInstance().actors
-								.get(new Integer(moverId));
+										.get(new Integer(changedId)), changedRole.moveX, -1);
+						changedRole = (Role) GameState.getInstance().actors
+								.get(new Integer(changedId));
 					}
-					mover.moveY = in.readInt();
+					changedRole.moveY = in.readInt();
 				}
 				break;
 
@@ -1304,22 +1304,22 @@ public class PacketHandler {
 				byte actionType = in.readByte();
 				if (actionType == 1) {
 					int npcId = in.readInt();
-					String textBuffer = in.readUTF();
+					String talkText = in.readUTF();
 					GameState.getInstance().selectedNpc = npcId;
 					if (GameHud.getInstance().requestState((byte) 13,
 							(byte) 2)) {
 						DialogManager.getInstance().show((byte) 13,
-								new StringBuffer().append(textBuffer)
+								new StringBuffer().append(talkText)
 										.append(Fonts.npcSuffix).toString(),
 								(byte) 2);
 					}
 				} else if (actionType == 2) {
-					int actionId = in.readInt();
-					byte firstArg = in.readByte();
-					byte secondArg = in.readByte();
-					short thirdArg = in.readShort();
-					GameHud.getInstance().startTimer(actionId, firstArg,
-							secondArg, thirdArg);
+					int actorId = in.readInt();
+					byte interval = in.readByte();
+					byte remaining = in.readByte();
+					short duration = in.readShort();
+					GameHud.getInstance().startTimer(actorId, interval,
+							remaining, duration);
 				} else if (actionType == 3) {
 					in.readByte();
 					GameHud.getInstance().stopTimer(true);
