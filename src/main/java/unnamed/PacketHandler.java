@@ -583,7 +583,6 @@ public class PacketHandler {
 
 			case 3592:
 				short updateCount = in.readShort();
-				Object entry = null;
 				for (int i = 0; i < updateCount; i++) {
 					int updatedId = in.readInt();
 					short slotA = in.readShort();
@@ -662,7 +661,7 @@ public class PacketHandler {
 				freshItem.flags = in.readShort();
 				if (GameContext.getInstance().screen != null) {
 					ScreenManager.getInstance().changeScreen(
-							(int) MenuScreen.getInstance().pendingScreen);
+							MenuScreen.getInstance().pendingScreen);
 				}
 				PacketProcessor.getInstance().addNotice(freshItem);
 				break;
@@ -917,11 +916,10 @@ public class PacketHandler {
 							short[] overlayData = new short[6];
 							short baseId = in.readShort();
 							short extraId = in.readShort();
-							short baseCopy = baseId;
 							byte firstFlag = in.readByte();
 							short overlayValue = in.readShort();
 							byte secondFlag = in.readByte();
-							overlayData[0] = baseCopy;
+							overlayData[0] = baseId;
 							overlayData[1] = baseId;
 							overlayData[2] = extraId;
 							overlayData[3] = (short) firstFlag;
@@ -999,7 +997,6 @@ public class PacketHandler {
 
 			case 11283:
 				int renameActorId = in.readInt();
-				int index = -1;
 				String newName = "";
 				byte hasName = in.readByte();
 				if (hasName == 1) {
@@ -1034,13 +1031,11 @@ public class PacketHandler {
 			case 15105:
 				in.readLong();
 				in.readLong();
-				long serverTimeValue = in.readLong();
-				GameState.getInstance().serverTime = (int) serverTimeValue;
+				GameState.getInstance().serverTime = (int) in.readLong();
 				break;
 
 			case 15106:
-				int rate = in.readInt();
-				Fonts.tickRate = rate;
+				Fonts.tickRate = in.readInt();
 				break;
 
 			case 15109:
