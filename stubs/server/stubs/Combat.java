@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import unnamed.BattleController;
 
-/** The stand-in server's answers about combat, death and revival, skills and buffs (J10, J11). */
+/** The stand-in server's answers about combat, death and revival, skills and buffs. */
 class Combat {
     /**
      * The skills of a role: id, kind (1 aimed at a target, 0 cast on oneself), target kind (1 a

@@ -8,7 +8,7 @@ import java.util.Vector;
 import unnamed.BattleController;
 
 /**
- * The stand-in server's answers about items, the bag, shops, storage and payment (J12, J14): drops
+ * The stand-in server's answers about items, the bag, shops, storage and payment: drops
  * on the map and picking them up, the bag and its pages, using and equipping, tooltips, the
  * shops' pages and purchases, the storage, and a paid catalogue whose payment is never made.
  */

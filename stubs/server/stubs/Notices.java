@@ -8,7 +8,7 @@ import java.util.Vector;
 import unnamed.BattleController;
 
 /**
- * The stand-in server's answers about notices (J23), and what its operator does to the players in
+ * The stand-in server's answers about notices, and what its operator does to the players in
  * the world: post a notice (the client then asks for the list), send the whole board with its texts,
  * tips and system messages, close the server, disconnect, kick or lose a player.
  */

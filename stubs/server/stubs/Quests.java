@@ -9,7 +9,7 @@ import java.util.Vector;
 import unnamed.BattleController;
 
 /**
- * The stand-in server's answers about NPCs, tasks, pets and buildings (J13, J15, J19): on map 1 an
+ * The stand-in server's answers about NPCs, tasks, pets and buildings: on map 1 an
  * NPC to talk to and an NPC who hands out tasks and takes them back; the map's structure, whose
  * services raise its stage, lock it and feed the pet beside it; the pet, which follows a player;
  * each player's tasks. Talk, services and the structure are answered wherever the stand-in has the

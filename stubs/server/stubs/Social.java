@@ -8,7 +8,7 @@ import java.util.Vector;
 import unnamed.BattleController;
 
 /**
- * The stand-in server's answers about chat, party, friends, trade and exchange (J16, J17, J18).
+ * The stand-in server's answers about chat, party, friends, trade and exchange.
  * Chat lines go back on their channel; parties and contacts are kept while the server runs; the
  * server's own walker plays the other player: it joins a party, is made a friend, trades and
  * offers an exchange, and whispers back to a private line.
