@@ -154,7 +154,7 @@ class Combat {
         Out o = new Out(0x0E02).s(n);
         for (int k = 0; k < SKILLS.length; k++) {
             if (SKILLS[k][12] <= p.level) {
-                record(o, SKILLS[k]);
+                skillEntry(o, SKILLS[k]);
             }
         }
         o.s(1).i(PASSIVE).u("s" + PASSIVE).b(0).b(0).s(PASSIVE).u("").b(0).s(0).i(0).b(0);
@@ -166,7 +166,7 @@ class Combat {
      * cast time, cooldown group (its id), HP needed, range, lock type and the MP cost (the first
      * of the three costs).
      */
-    static Out record(Out o, int[] s) {
+    static Out skillEntry(Out o, int[] s) {
         return o.i(s[0]).u("s" + s[0]).b(s[1]).b(s[2]).s(s[0]).u("").b(0).s(0).i(0).b(0).b(0).s(s[8])
                 .i(s[4]).i(0).s(s[0]).b(1).s(0).b(s[10]).b(s[9]).b(s[11]).s(0).s(s[3]).b(0).b(0).s(0).s(0)
                 .b(0).b(0).b(0).b(0);
@@ -187,7 +187,7 @@ class Combat {
         world.tellOthers(p, swing);
         if (++world.tick % 4 == 0) {
             c.add(new Out(0x1C13).b(3).i(target.id));
-            counter(world, target, p);
+            hitBack(world, target, p);
             return;
         }
         strike(world, c, target, Math.max(1, p.attack - target.defense + world.random.nextInt(3) - 1));
@@ -298,7 +298,7 @@ class Combat {
         c.add(hit);
         world.tellOthers(p, hit);
         if (target.hp > 0) {
-            counter(world, target, p);
+            hitBack(world, target, p);
             return;
         }
         target.dead = true;
@@ -328,7 +328,7 @@ class Combat {
             // the skills this level learns (0x0E03, kind 1: readRegion)
             for (int k = 0; k < SKILLS.length; k++) {
                 if (SKILLS[k][12] == p.level) {
-                    c.add(record(new Out(0x0E03).b(1), SKILLS[k]));
+                    c.add(skillEntry(new Out(0x0E03).b(1), SKILLS[k]));
                 }
             }
         }
@@ -344,7 +344,7 @@ class Combat {
     }
 
     /** A monster hits back; a player at no HP dies and is offered the revive point (0x0C02). */
-    static void counter(World world, World.Actor monster, World.Actor p) {
+    static void hitBack(World world, World.Actor monster, World.Actor p) {
         int damage = Math.max(1, monster.attack - p.defense);
         p.hp = Math.max(0, p.hp - damage);
         Out hit = new Out(0x1C12).b(2).i(p.id).i(p.hp).i(-damage).b(1).b(0);

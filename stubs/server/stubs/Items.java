@@ -35,7 +35,7 @@ class Items {
     static final int CATALOGUE_LIST = -11;
     static final int CONFIRM_PURCHASE = 101;
     /** How far (in tiles, squared) from a drop the player may pick it up: the client's range 4, and one more. */
-    static final int PICK_RANGE2 = 25;
+    static final int PICK_RANGE_SQUARED = 25;
 
     /** What the items part keeps for one world. */
     static class State {
@@ -217,7 +217,7 @@ class Items {
         int dx = d == null || p == null ? 0 : d.x - p.x;
         int dy = d == null || p == null ? 0 : d.y - p.y;
         Stock st = p == null ? null : stock(world, c);
-        if (d == null || p == null || d.map != p.map || dx * dx + dy * dy > PICK_RANGE2
+        if (d == null || p == null || d.map != p.map || dx * dx + dy * dy > PICK_RANGE_SQUARED
                 || !fits(st, d.kind)) {
             c.ack();
             return;

@@ -242,25 +242,25 @@ class Quests {
                 continue;
             }
             // steps from p's tile to each tile (0 not reached), breadth first
-            int[] far = new int[m[1] * m[2]];
+            int[] distance = new int[m[1] * m[2]];
             Vector tiles = new Vector();
-            far[p.y * m[1] + p.x] = 1;
+            distance[p.y * m[1] + p.x] = 1;
             tiles.addElement(new Integer(p.y * m[1] + p.x));
             for (int t = 0; t < tiles.size(); t++) {
                 int at = ((Integer) tiles.elementAt(t)).intValue();
                 for (int dir = 1; dir <= 4; dir++) {
                     int next = step(m, at, dir);
-                    if (next >= 0 && far[next] == 0) {
-                        far[next] = far[at] + 1;
+                    if (next >= 0 && distance[next] == 0) {
+                        distance[next] = distance[at] + 1;
                         tiles.addElement(new Integer(next));
                     }
                 }
             }
             ByteArrayOutputStream steps = new ByteArrayOutputStream();
             int here = pet[4] * m[1] + pet[3];
-            while (far[here] > 2) {
+            while (distance[here] > 2) {
                 int dir = 1;
-                while (step(m, here, dir) < 0 || far[step(m, here, dir)] != far[here] - 1) {
+                while (step(m, here, dir) < 0 || distance[step(m, here, dir)] != distance[here] - 1) {
                     dir++;
                 }
                 steps.write(dir);
@@ -439,7 +439,7 @@ class Quests {
             }
             placed.addElement(new Integer(t.kind));
             slot++;
-            while (slot < 26 && (Combat.skillAt(c.player, slot) != 0 || command(slot))) {
+            while (slot < 26 && (Combat.skillAt(c.player, slot) != 0 || isCommandSlot(slot))) {
                 slot++;
             }
             if (t.kind == REWARD_KIND && slot < 26) {
@@ -452,7 +452,7 @@ class Quests {
         }
     }
 
-    static boolean command(int slot) {
+    static boolean isCommandSlot(int slot) {
         for (int k = 0; k < World.QUICK_BAR.length; k++) {
             if (World.QUICK_BAR[k][0] == slot) {
                 return true;

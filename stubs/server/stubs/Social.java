@@ -156,7 +156,7 @@ class Social {
                     takeOffer(world, c, value);
                 } else {
                     // A contact chosen in its list leaves it; the list comes again (0x5F02).
-                    lists(world, c)[contactList(menu) - 1].removeElement(new Integer(value));
+                    contactLists(world, c)[contactList(menu) - 1].removeElement(new Integer(value));
                     c.add(contacts(world, c, contactList(menu)));
                 }
                 return true;
@@ -373,7 +373,7 @@ class Social {
 
     // ---- contacts ---------------------------------------------------------------------------------
 
-    static Vector[] lists(World world, Client c) {
+    static Vector[] contactLists(World world, Client c) {
         Integer key = new Integer(c.role.id);
         Vector[] lists = (Vector[]) state(world).contacts.get(key);
         if (lists == null) {
@@ -385,7 +385,7 @@ class Social {
 
     /** The target becomes a friend (list 1): 0x5F03, or a system line when it is one already. */
     static void befriend(World world, Client c, World.Actor target) {
-        Vector friends = lists(world, c)[0];
+        Vector friends = contactLists(world, c)[0];
         Integer id = new Integer(target.id);
         if (friends.contains(id)) {
             c.add(new Out(0x1E02).u("").u(target.name + " is a friend already").i(0xFFFF00).b(1));
@@ -397,7 +397,7 @@ class Social {
 
     /** 0x5F02: a contact list; a contact not in the world now is offline. */
     static Out contacts(World world, Client c, int list) {
-        Vector ids = lists(world, c)[list - 1];
+        Vector ids = contactLists(world, c)[list - 1];
         Out o = new Out(0x5F02).b(list).s(ids.size());
         for (int k = 0; k < ids.size(); k++) {
             int id = ((Integer) ids.elementAt(k)).intValue();
