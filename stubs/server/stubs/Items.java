@@ -8,7 +8,7 @@ import java.util.Vector;
 import unnamed.BattleController;
 
 /**
- * The stand-in server's answers about items, the bag, shops, storage and payment (J12, J14): drops
+ * The stand-in server's answers about items, the bag, shops, storage and payment: drops
  * on the map and picking them up, the bag and its pages, using and equipping, tooltips, the
  * shops' pages and purchases, the storage, and a paid catalogue whose payment is never made.
  */
@@ -35,7 +35,7 @@ class Items {
     static final int CATALOGUE_LIST = -11;
     static final int CONFIRM_PURCHASE = 101;
     /** How far (in tiles, squared) from a drop the player may pick it up: the client's range 4, and one more. */
-    static final int PICK_RANGE2 = 25;
+    static final int PICK_RANGE_SQUARED = 25;
 
     /** What the items part keeps for one world. */
     static class State {
@@ -217,7 +217,7 @@ class Items {
         int dx = d == null || p == null ? 0 : d.x - p.x;
         int dy = d == null || p == null ? 0 : d.y - p.y;
         Stock st = p == null ? null : stock(world, c);
-        if (d == null || p == null || d.map != p.map || dx * dx + dy * dy > PICK_RANGE2
+        if (d == null || p == null || d.map != p.map || dx * dx + dy * dy > PICK_RANGE_SQUARED
                 || !fits(st, d.kind)) {
             c.ack();
             return;
