@@ -101,7 +101,7 @@ public class Creature extends Role {
         int x = posX + offsetX - gs.bitmapX;
         int y = posY + offsetY - gs.bitmapY - 8;
         if (labelMode == 4) {
-            GameHud.getInstance().drawSmallBar(g, x, y, lastX, lastY, 516456, 429586);
+            GameHud.getInstance().drawSmallBar(g, x, y, hitPoints, maxHitPoints, 516456, 429586);
         } else if (labelMode != LoginHelper.hiddenLabelMode) {
             TextRenderer.drawOutlined(g, label, x, y, boss ? 16711680 : elite ? 16763904 : 15326509, 7290894, 33);
         }

@@ -1790,8 +1790,8 @@ public class GameHud
             }
             int iconX=iconCol, iconY=iconRow;
             owner.drawFrame(g, 0, 0, leftOffset, 0);
-            drawRoleGaugeLeft(g, ((Role) PlayerCharacter.instance).lastX, ((Role) PlayerCharacter.instance).lastY, leftOffset, 0);
-            drawRoleGaugeRight(g, PlayerCharacter.instance.moveX, PlayerCharacter.instance.moveY, leftOffset, 0);
+            drawRoleGaugeLeft(g, ((Role) PlayerCharacter.instance).hitPoints, ((Role) PlayerCharacter.instance).maxHitPoints, leftOffset, 0);
+            drawRoleGaugeRight(g, PlayerCharacter.instance.manaPoints, PlayerCharacter.instance.maxManaPoints, leftOffset, 0);
             GameState.getInstance().headSprites.drawFrame(g, PlayerCharacter.instance.headFrame, 0, iconX + 2, iconY);
             drawNameBytes(g, (labelX + 2 + leftOffset), (barY - 8), nameBytes);
             drawStateIcons(g, 50 + leftOffset, 6);
@@ -1823,7 +1823,7 @@ public class GameHud
                     {
                     	//在框中显示目标的头像
                         GameState.getInstance().targetRole.portrait.drawFrame(g, 0, 0, textX, textY);
-                        drawRedGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
+                        drawRedGauge(g, GameState.getInstance().targetRole.manaPoints, GameState.getInstance().targetRole.maxManaPoints, barX, barY2);
                     }
                     else
                     {
@@ -1836,9 +1836,9 @@ public class GameHud
                         	//按目标的帧号画状态图
                             ImageDrawer.drawRegion(GameState.getInstance().boxImage, textX, textY, GameState.getInstance().targetRole.frameIndex * 12, 0, 12, 23, 0, 3);
                         }
-                        drawRedGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
+                        drawRedGauge(g, GameState.getInstance().targetRole.manaPoints, GameState.getInstance().targetRole.maxManaPoints, barX, barY2);
                     }
-                    drawGreenGauge(g, GameState.getInstance().targetRole.lastX, GameState.getInstance().targetRole.lastY, barX, barY1);
+                    drawGreenGauge(g, GameState.getInstance().targetRole.hitPoints, GameState.getInstance().targetRole.maxHitPoints, barX, barY1);
                     drawNameBytes(g, barX, barY3, targetNameBytes);
                 } else if (GameState.getInstance().targetBuilding != null && GameState.getInstance().targetBuilding.shown) {
                     GameState.getInstance().targetBuilding.portrait.drawFrame(g, 0, 0, textX, textY);
@@ -4152,15 +4152,15 @@ public boolean trySendMove(byte x, byte y) {
                     // hp and mp are copied from the player with the same name; an hp of 0 marks
                     // the member dead.
                     if (actor.label.equals(p.name)) {
-                        if (actor.lastX == 0) {
+                        if (actor.hitPoints == 0) {
                             p.dead = true;
                         } else {
                             p.dead = false;
                         }
-                        p.value = actor.lastX;
-                        p.maxValue = actor.lastY;
-                        p.subValue = actor.moveX;
-                        p.subMax = actor.moveY;
+                        p.value = actor.hitPoints;
+                        p.maxValue = actor.maxHitPoints;
+                        p.subValue = actor.manaPoints;
+                        p.subMax = actor.maxManaPoints;
                     }
                 }
             }

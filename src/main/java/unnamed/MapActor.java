@@ -308,7 +308,7 @@ public class MapActor extends Role {
     public void setAnimation(byte layer, byte seq) {
         setIcon(layer, seq, keyTag, layer != 3 || status != 0);
         if (layer == 3) {
-            statusTimed = status == 4 && moveX > lastX;
+            statusTimed = status == 4 && manaPoints > hitPoints;
         }
     }
 
@@ -751,7 +751,7 @@ public class MapActor extends Role {
         if (locked) {
             drawLabel(g, style % 2 == 0 ? hoverText : label, style % 2 == 0 ? 15326509 : 16777215);
         } else if (style == 4) {
-            GameHud.getInstance().drawSmallBar(g, x, y, lastX, lastY, 516456, 429586);
+            GameHud.getInstance().drawSmallBar(g, x, y, hitPoints, maxHitPoints, 516456, 429586);
         } else if (style != LoginHelper.hiddenLabelMode) {
             TextRenderer.drawOutlined(g, caption, x, y, 15326509, 7290894, 33);
         }

@@ -512,8 +512,8 @@ public class MenuScreen implements CommandListener {
             Role r = p;
             v.addElement(p.label);
             v.addElement(String.valueOf(r.level));
-            v.addElement(r.lastX + "/" + r.lastY);
-            v.addElement(r.moveX + "/" + r.moveY);
+            v.addElement(r.hitPoints + "/" + r.maxHitPoints);
+            v.addElement(r.manaPoints + "/" + r.maxManaPoints);
             v.addElement(String.valueOf(p.exp));
             v.addElement(String.valueOf(p.gold));
             v.addElement(p.attackMin + "-" + p.attackMax + " " + p.defense);

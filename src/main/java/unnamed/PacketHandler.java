@@ -58,10 +58,10 @@ public class PacketHandler {
 							.get(new Integer(actorId));
 					if (actor != null) {
 						actor.status = status;
-						actor.lastY = startValue;
-						actor.lastX = startValue;
-						actor.moveY = endValue;
-						actor.moveX = endValue;
+						actor.maxHitPoints = startValue;
+						actor.hitPoints = startValue;
+						actor.maxManaPoints = endValue;
+						actor.manaPoints = endValue;
 						actor.setAnimation((byte) 3, (byte) 1);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameContext.getInstance().showMessage(
@@ -87,10 +87,10 @@ public class PacketHandler {
 						.get(new Integer(actorId));
 				if (actor != null) {
 					if (actor.state == 5) {
-						actor.lastX = newLastX;
-						actor.lastY = newLastY;
-						actor.moveX = newMoveX;
-						actor.moveY = newMoveY;
+						actor.hitPoints = newLastX;
+						actor.maxHitPoints = newLastY;
+						actor.manaPoints = newMoveX;
+						actor.maxManaPoints = newMoveY;
 						actor.applyMove(firstStep, secondStep);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameMap.getInstance().centerOn(
@@ -1271,17 +1271,17 @@ public class PacketHandler {
 							.get(new Integer(moverId));
 				}
 				if (mover != null) {
-					mover.lastX = startX;
-					mover.lastY = in.readInt();
-					mover.moveX = in.readInt();
+					mover.hitPoints = startX;
+					mover.maxHitPoints = in.readInt();
+					mover.manaPoints = in.readInt();
 					if (targetType == 2 && GameState.getInstance().actors != null) {
 						GameHud.getInstance().applyRange((MapActor) GameState
 										.getInstance().actors
-										.get(new Integer(moverId)), mover.moveX, -1);
+										.get(new Integer(moverId)), mover.manaPoints, -1);
 						mover = (Role) GameState.getInstance().actors
 								.get(new Integer(moverId));
 					}
-					mover.moveY = in.readInt();
+					mover.maxManaPoints = in.readInt();
 				}
 				break;
 

@@ -318,13 +318,13 @@ public class PacketHandler2 {
                         PlayerCharacter.instance.gold = dis.readInt();
                         PlayerCharacter.instance.expMax = dis.readInt();
                         PlayerCharacter.instance.honor = dis.readInt();
-                        ((Role) PlayerCharacter.instance).lastX = dis.readInt();
-                        ((Role) PlayerCharacter.instance).lastY = dis.readInt();
-                        if (((Role) PlayerCharacter.instance).lastX > ((Role) PlayerCharacter.instance).lastY) {
-                            ((Role) PlayerCharacter.instance).lastX = ((Role) PlayerCharacter.instance).lastY;
+                        ((Role) PlayerCharacter.instance).hitPoints = dis.readInt();
+                        ((Role) PlayerCharacter.instance).maxHitPoints = dis.readInt();
+                        if (((Role) PlayerCharacter.instance).hitPoints > ((Role) PlayerCharacter.instance).maxHitPoints) {
+                            ((Role) PlayerCharacter.instance).hitPoints = ((Role) PlayerCharacter.instance).maxHitPoints;
                         }
-                        PlayerCharacter.instance.moveX = dis.readInt();
-                        PlayerCharacter.instance.moveY = dis.readInt();
+                        PlayerCharacter.instance.manaPoints = dis.readInt();
+                        PlayerCharacter.instance.maxManaPoints = dis.readInt();
                         PlayerCharacter.instance.strength = dis.readShort();
                         PlayerCharacter.instance.agility = dis.readShort();
                         PlayerCharacter.instance.vitality = dis.readShort();
@@ -387,11 +387,11 @@ public class PacketHandler2 {
                         if (target != null) {
                             target.addAction((byte) 3, (byte) 1);
                             target.level = newLevel;
-                            target.lastY = newHp;
-                            target.lastX = newHp;
+                            target.maxHitPoints = newHp;
+                            target.hitPoints = newHp;
                             target.hpBarTimer = -1;
-                            target.moveY = newMp;
-                            target.moveX = newMp;
+                            target.maxManaPoints = newMp;
+                            target.manaPoints = newMp;
                             if (target.roleId == PlayerCharacter.instance.roleId) {
                                 PlayerCharacter.instance.skillPoints = points;
                                 GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(target.level);
@@ -1254,8 +1254,8 @@ public class PacketHandler2 {
                             }
                             if (statusCode == 4 && member.state != 5 && !member.hasAction((byte) 5)) {
                                 member.addAction((byte) 5, member.facing);
-                                GameHud.getInstance().applyProgress(member, 0, member.lastY);
-                                GameHud.getInstance().applyRange(member, 0, member.moveY);
+                                GameHud.getInstance().applyProgress(member, 0, member.maxHitPoints);
+                                GameHud.getInstance().applyRange(member, 0, member.maxManaPoints);
                                 if (memberId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
@@ -1297,9 +1297,9 @@ public class PacketHandler2 {
                         member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
                     }
                     if (member != null) {
-                        member.lastX = newHp;
-                        if (member.lastX > member.lastY) {
-                            member.lastX = member.lastY;
+                        member.hitPoints = newHp;
+                        if (member.hitPoints > member.maxHitPoints) {
+                            member.hitPoints = member.maxHitPoints;
                         }
                         if (showFlag == 1) {
                             if (delta > 0) {
@@ -1387,15 +1387,15 @@ public class PacketHandler2 {
                         member = (Role) GameState.getInstance().pets.get(new Integer(memberId));
                     }
                     if (member != null) {
-                        if (newMp > member.moveX) {
-                            int gain = newMp - member.moveX;
+                        if (newMp > member.manaPoints) {
+                            int gain = newMp - member.manaPoints;
                             if (gain > 0 && showFlag == 1) {
                                 member.addLargeHit(gain);
                             }
                         }
-                        member.moveX = newMp;
-                        if (member.moveX > member.moveY) {
-                            member.moveX = member.moveY;
+                        member.manaPoints = newMp;
+                        if (member.manaPoints > member.maxManaPoints) {
+                            member.manaPoints = member.maxManaPoints;
                         }
                     }
                     if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {

@@ -368,11 +368,11 @@ public class PacketProcessor implements Runnable {
             }
         }
         player.stage = stream.readByte();
-        ((Role) player).lastX = stream.readInt();
-        ((Role) player).lastY = stream.readInt();
+        ((Role) player).hitPoints = stream.readInt();
+        ((Role) player).maxHitPoints = stream.readInt();
         stream.readByte();
-        player.moveX = stream.readInt();
-        player.moveY = stream.readInt();
+        player.manaPoints = stream.readInt();
+        player.maxManaPoints = stream.readInt();
         player.gold = stream.readInt();
         player.attackPower = stream.readInt();
         PlayerCharacter.instance.defense = stream.readInt();
@@ -480,11 +480,11 @@ public class PacketProcessor implements Runnable {
             }
         }
         character.stage = stream.readByte();
-        character.lastX = stream.readInt();
-        character.lastY = stream.readInt();
+        character.hitPoints = stream.readInt();
+        character.maxHitPoints = stream.readInt();
         stream.readByte();
-        character.moveX = stream.readInt();
-        character.moveY = stream.readInt();
+        character.manaPoints = stream.readInt();
+        character.maxManaPoints = stream.readInt();
         character.setTile(stream.readByte(), stream.readByte());
         // An existing monster with the same id, other than the player, is removed from the HUD
         // before the new one is added further down.
@@ -566,8 +566,8 @@ public class PacketProcessor implements Runnable {
         if (!character.label.equals(PlayerCharacter.instance.label)) {
             GameHud.getInstance().addMonster(character);
             if (GameState.getInstance().packets != null) {
-                GameHud.getInstance().applyProgress(character, character.lastX, character.lastY);
-                GameHud.getInstance().applyRange(character, character.moveX, character.moveY);
+                GameHud.getInstance().applyProgress(character, character.hitPoints, character.maxHitPoints);
+                GameHud.getInstance().applyRange(character, character.manaPoints, character.maxManaPoints);
             }
         }
         return character;
@@ -630,10 +630,10 @@ public class PacketProcessor implements Runnable {
         creature.elite = stream.readByte() == 2;
         creature.kindCode = stream.readByte();
         creature.boss = stream.readByte() == 1;
-        creature.lastX = stream.readInt();
-        creature.lastY = stream.readInt();
-        creature.moveX = stream.readInt();
-        creature.moveY = stream.readInt();
+        creature.hitPoints = stream.readInt();
+        creature.maxHitPoints = stream.readInt();
+        creature.manaPoints = stream.readInt();
+        creature.maxManaPoints = stream.readInt();
         creature.setTile(stream.readByte(), stream.readByte());
         byte facing = creature.facing = stream.readByte();
         if (stream.readByte() == 1) {

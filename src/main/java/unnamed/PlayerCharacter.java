@@ -870,15 +870,15 @@ public class PlayerCharacter extends MapActor {
             }
             // Cost type 0 and 1 both draw from the MP but give different messages; type 2 needs
             // r.cost of room under 100, so with MP 80 a cost of 30 is refused.
-            if (r.costType == 0 && super.moveX < r.cost) {
+            if (r.costType == 0 && super.manaPoints < r.cost) {
                 GameHud.getInstance().addNotice(msg23);
                 return false;
             }
-            if (r.costType == 1 && super.moveX < r.cost) {
+            if (r.costType == 1 && super.manaPoints < r.cost) {
                 GameHud.getInstance().addNotice(msg22);
                 return false;
             }
-            if (r.costType == 2 && 100 - super.moveX < r.cost) {
+            if (r.costType == 2 && 100 - super.manaPoints < r.cost) {
                 GameHud.getInstance().addNotice(msg24);
                 return false;
             }
@@ -895,7 +895,7 @@ public class PlayerCharacter extends MapActor {
                 GameHud.getInstance().addNotice(msg25);
                 return false;
             }
-            if (super.lastX < r.hpRequired) {
+            if (super.hitPoints < r.hpRequired) {
                 GameHud.getInstance().addNotice(msg26);
                 return false;
             }
@@ -1665,7 +1665,7 @@ public class PlayerCharacter extends MapActor {
                 GameHud.getInstance().
                         drawSmallBar(g, posX + offsetX - GameState.getInstance().bitmapX,
                                 posY + offsetY - GameState.getInstance().bitmapY - labelOffset,
-                                super.lastX, super.lastY, 516456, 429586);
+                                super.hitPoints, super.maxHitPoints, 516456, 429586);
             }
         } else if (style % 2 == 0) {
             super.drawLabel(g, hoverText, 15326509);

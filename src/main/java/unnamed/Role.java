@@ -68,9 +68,9 @@ public class Role {
 
 	public byte savedDelay;
 
-	public int lastX, lastY;
+	public int hitPoints, maxHitPoints;
 
-	public int moveX, moveY;
+	public int manaPoints, maxManaPoints;
 
 	public byte attackRange;
 

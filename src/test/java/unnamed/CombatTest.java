@@ -29,9 +29,9 @@ public class CombatTest {
         return PlayerCharacter.instance;
     }
 
-    /** The HP of a role (Role keeps HP, max HP, MP and max MP as lastX, lastY, moveX, moveY). */
+    /** The HP of a role (Role keeps HP, max HP, MP and max MP as hitPoints, maxHitPoints, manaPoints, maxManaPoints). */
     private static int hp(Role r) {
-        return r.lastX;
+        return r.hitPoints;
     }
 
     private static int count(int code) {
@@ -56,7 +56,7 @@ public class CombatTest {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             Role t = state().targetRole;
-            if (state().targetType == 3 && t.lastY == maxHp && t.state != 5) {
+            if (state().targetType == 3 && t.maxHitPoints == maxHp && t.state != 5) {
                 return (Creature) t;
             }
             Emulator.press('#');
@@ -123,7 +123,7 @@ public class CombatTest {
         // the player walks up and hits; the monster's HP falls with floating numbers and it hits back
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return hp(monster) < WEAK && !monster.hitEffects.isEmpty() && hp(player()) < ((Role) player()).lastY;
+                return hp(monster) < WEAK && !monster.hitEffects.isEmpty() && hp(player()) < ((Role) player()).maxHitPoints;
             }
         }));
         assertEquals(new Integer(monster.roleId), server.lastRequest(BattleController.ATTACK)[2]);
@@ -144,7 +144,7 @@ public class CombatTest {
         assertEquals(20, player().exp);
         assertEquals(200, player().expMax);
         // the new level brought full HP
-        assertEquals(hp(player()), ((Role) player()).lastY);
+        assertEquals(hp(player()), ((Role) player()).maxHitPoints);
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return dropAt(monster.tileX, monster.tileY) != null;
@@ -213,7 +213,7 @@ public class CombatTest {
         }));
         assertEquals(3, player().tileX);
         assertEquals(3, player().tileY);
-        assertEquals(((Role) player()).lastY, hp(player()));
+        assertEquals(((Role) player()).maxHitPoints, hp(player()));
         // the death notice only closes: the game goes on
         Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(new Emulator.Condition() {
@@ -259,7 +259,7 @@ public class CombatTest {
             act();
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return player().state == 5 || state().targetRole == null || state().targetRole.lastY != STRONG;
+                    return player().state == 5 || state().targetRole == null || state().targetRole.maxHitPoints != STRONG;
                 }
             }, 30000);
         }
@@ -299,18 +299,18 @@ public class CombatTest {
     @Test
     public void j11bASkillOnATargetCostsMpAndCoolsDownAndIsRefusedMeanwhile() {
         final BuffRecord skill = (BuffRecord) state().inventory.elementAt(state().slotData[3][3]);
-        final int mp = ((Role) player()).moveX;
+        final int mp = ((Role) player()).manaPoints;
         final Creature monster = castOn(WEAK, skill, '4', false);
         assertTrue(waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return ((Role) player()).moveX < mp && hp(monster) < castHp;
+                return ((Role) player()).manaPoints < mp && hp(monster) < castHp;
             }
         }));
         Object[] cast = server.lastRequest(BattleController.SKILL);
         assertEquals(new Integer(skill.id), cast[1]);
         assertEquals(new Byte((byte) 3), cast[2]);
         assertEquals(new Integer(monster.roleId), cast[3]);
-        assertEquals(mp - skill.cost, ((Role) player()).moveX);
+        assertEquals(mp - skill.cost, ((Role) player()).manaPoints);
         assertTrue(skill.remaining > 0);
         // the cast is over and the global delay too, but the skill still cools down: the key is
         // refused and nothing is sent
