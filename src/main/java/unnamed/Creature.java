@@ -88,8 +88,8 @@ public class Creature extends Role {
     public void draw(Graphics g) {
         paint(g);
         paintHits(g);
-        paintLabel(g);
-        paintTag(g);
+        paintHeals(g);
+        paintManaGains(g);
     }
 
     /** Name or hp bar over the creature, by display mode (4 = hp bar). */

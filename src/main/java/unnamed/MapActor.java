@@ -695,8 +695,8 @@ public class MapActor extends Role {
     /** Draws the role on the map: body, numbers rising from it. */
     public void draw(Graphics g) {
         paintBody(g);
-        paintName(g);
-        paintHp(g);
+        showHeals(g);
+        showManaGains(g);
         paintHits(g);
     }
 
@@ -710,27 +710,27 @@ public class MapActor extends Role {
         drawBody(g, posX + offsetX - gs.bitmapX, posY + offsetY - gs.bitmapY);
     }
 
-    public void paintName(Graphics g) {
+    public void showHeals(Graphics g) {
         GameState gs = GameState.getInstance();
-        paintLabel(g, posX + offsetX - gs.bitmapX + 14, posY + offsetY - gs.bitmapY - 10);
+        paintHeals(g, posX + offsetX - gs.bitmapX + 14, posY + offsetY - gs.bitmapY - 10);
     }
 
-    public void paintHp(Graphics g) {
+    public void showManaGains(Graphics g) {
         GameState gs = GameState.getInstance();
-        paintTag(g, posX + offsetX - gs.bitmapX + 14, posY + offsetY - gs.bitmapY - 10);
+        paintManaGains(g, posX + offsetX - gs.bitmapX + 14, posY + offsetY - gs.bitmapY - 10);
     }
 
     /** Heal numbers at (x, y). */
-    public void paintLabel(Graphics g, int x, int y) {
-        if (smallHitEffects != null) {
-            paintLargeHitsA(g, x, y);
+    public void paintHeals(Graphics g, int x, int y) {
+        if (healEffects != null) {
+            drawHeals(g, x, y);
         }
     }
 
     /** Mana numbers at (x, y). */
-    public void paintTag(Graphics g, int x, int y) {
-        if (largeHitEffects != null) {
-            paintLargeHits(g, x, y);
+    public void paintManaGains(Graphics g, int x, int y) {
+        if (manaGainEffects != null) {
+            drawManaGains(g, x, y);
         }
     }
 

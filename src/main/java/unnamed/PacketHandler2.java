@@ -1304,7 +1304,7 @@ public class PacketHandler2 {
                         if (showFlag == 1) {
                             if (delta > 0) {
                                 // Healing
-                                member.addSmallHit(delta);
+                                member.addHeal(delta);
                                 if (memberId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
                                             .append(Math.abs(delta)).append(strings.lookup(37)).toString(), (byte) 3);
@@ -1390,7 +1390,7 @@ public class PacketHandler2 {
                         if (newMp > member.manaPoints) {
                             int gain = newMp - member.manaPoints;
                             if (gain > 0 && showFlag == 1) {
-                                member.addLargeHit(gain);
+                                member.addManaGain(gain);
                             }
                         }
                         member.manaPoints = newMp;

@@ -1604,9 +1604,9 @@ public class PlayerCharacter extends MapActor {
             onIdle(facing);
         }
         buffs.clear();
-        slotIds = null;
-        slotTypes = null;
-        smallHitValues = null;
+        hitValues = null;
+        hitKinds = null;
+        healValues = null;
         lastSkill = -1;
         reset();
     }
@@ -1617,14 +1617,14 @@ public class PlayerCharacter extends MapActor {
                 posY + offsetY - GameState.getInstance().bitmapY);
     }
 
-    public void paintName(Graphics g) {
-        paintLabel(g,
+    public void showHeals(Graphics g) {
+        paintHeals(g,
                 posX + offsetX - GameState.getInstance().bitmapX + 13 + 1,
                 posY + offsetY - GameState.getInstance().bitmapY - 10);
     }
 
-    public void paintHp(Graphics g) {
-        paintTag(g,
+    public void showManaGains(Graphics g) {
+        paintManaGains(g,
                 posX + offsetX - GameState.getInstance().bitmapX + 13 + 1,
                 posY + offsetY - GameState.getInstance().bitmapY - 10);
     }

@@ -80,13 +80,13 @@ public class Role {
 
 	public byte flagByte;
 
-	public int[] slotIds;
+	public int[] hitValues;
 
-	public byte[] slotTypes;
+	public byte[] hitKinds;
 
-	public int[] smallHitValues;
+	public int[] healValues;
 
-	public int[] largeHitValues;
+	public int[] manaGainValues;
 
 	public byte lastSkill = -1, lastSkillLevel = -1;
 
@@ -112,7 +112,7 @@ public class Role {
 
 	public int hitBase = 0, hitOffset = -40;
 
-	public Vector hitEffects, smallHitEffects, largeHitEffects;
+	public Vector hitEffects, healEffects, manaGainEffects;
 
 	public short imageId, animId;
 
@@ -139,8 +139,8 @@ public class Role {
 		this.posY = this.pixelY();
 		initialized = true;
 		hitEffects = new Vector();
-		smallHitEffects = new Vector();
-		largeHitEffects = new Vector();
+		healEffects = new Vector();
+		manaGainEffects = new Vector();
 	}
 
 	/** Set-up shared by the map entities: kind (mode), size, empty action queue and hit numbers; the first queued action runs on the next tick. */
@@ -149,8 +149,8 @@ public class Role {
 		actionReady = true;
 		actions = new Vector();
 		hitEffects = new Vector();
-		smallHitEffects = new Vector();
-		largeHitEffects = new Vector();
+		healEffects = new Vector();
+		manaGainEffects = new Vector();
 		visible = true;
 		endX = (short) w;
 		endY = (short) h;
@@ -803,32 +803,32 @@ public class Role {
 						// Freeing any expired hit drops the whole slot arrays, so the next addHit
 						// starts with five empty slots.
 						hitEffects.removeElementAt(i);
-						slotIds = null;
-						slotTypes = null;
+						hitValues = null;
+						hitKinds = null;
 					}
 				}
 			}
-			if (smallHitEffects != null) {
+			if (healEffects != null) {
 				int i = 0;
-				while (i < smallHitEffects.size()) {
-					HitEffect b = (HitEffect) smallHitEffects.elementAt(i);
+				while (i < healEffects.size()) {
+					HitEffect b = (HitEffect) healEffects.elementAt(i);
 					if (b.isAlive()) {
 						i++;
 					} else {
-						smallHitEffects.removeElementAt(i);
-						smallHitValues = null;
+						healEffects.removeElementAt(i);
+						healValues = null;
 					}
 				}
 			}
-			if (largeHitEffects != null) {
+			if (manaGainEffects != null) {
 				int i = 0;
-				while (i < largeHitEffects.size()) {
-					HitEffect b = (HitEffect) largeHitEffects.elementAt(i);
+				while (i < manaGainEffects.size()) {
+					HitEffect b = (HitEffect) manaGainEffects.elementAt(i);
 					if (b.isAlive()) {
 						i++;
 					} else {
-						largeHitEffects.removeElementAt(i);
-						largeHitValues = null;
+						manaGainEffects.removeElementAt(i);
+						manaGainValues = null;
 					}
 				}
 			}
@@ -1010,18 +1010,18 @@ public class Role {
 		}
 	}
 
-	public void addHit(int val, byte sign) {
-		if (slotIds == null) {
-			slotIds = new int[5];
-			slotTypes = new byte[5];
+	public void addHit(int val, byte kind) {
+		if (hitValues == null) {
+			hitValues = new int[5];
+			hitKinds = new byte[5];
 		}
 		try {
 			// Uses the first slot whose type is 0; when all five are taken the hit is not shown.
-			for (int i = 0; i < slotIds.length; i++) {
-				if (slotTypes[i] == 0) {
-					slotIds[i] = val;
-					slotTypes[i] = sign;
-					hitEffects.addElement(new HitEffect(mode, facing, sign, val, hitBase, hitOffset));
+			for (int i = 0; i < hitValues.length; i++) {
+				if (hitKinds[i] == 0) {
+					hitValues[i] = val;
+					hitKinds[i] = kind;
+					hitEffects.addElement(new HitEffect(mode, facing, kind, val, hitBase, hitOffset));
 					break;
 				}
 			}
@@ -1034,13 +1034,13 @@ public class Role {
 		try {
 			int ox = posX + offsetX - GameState.getInstance().bitmapX;
 			int oy = posY + offsetY - GameState.getInstance().bitmapY;
-			paintSmallHits(g, ox, oy);
+			drawHits(g, ox, oy);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void paintSmallHits(Graphics g, int ox, int oy) {
+	public void drawHits(Graphics g, int ox, int oy) {
 		int i = 0;
 		while (i < hitEffects.size()) {
 			HitEffect b = (HitEffect) hitEffects.elementAt(i);
@@ -1049,56 +1049,56 @@ public class Role {
 		}
 	}
 
-	public void paintLargeHitsA(Graphics g, int ox, int oy) {
+	public void drawHeals(Graphics g, int ox, int oy) {
 		int i = 0;
-		while (i < smallHitEffects.size()) {
-			HitEffect b = (HitEffect) smallHitEffects.elementAt(i);
+		while (i < healEffects.size()) {
+			HitEffect b = (HitEffect) healEffects.elementAt(i);
 			b.draw(g, ox - b.baseX, oy, 0);
 			i++;
 		}
 	}
 
-	public void paintLargeHits(Graphics g, int ox, int oy) {
+	public void drawManaGains(Graphics g, int ox, int oy) {
 		int i = 0;
-		while (i < largeHitEffects.size()) {
-			HitEffect b = (HitEffect) largeHitEffects.elementAt(i);
+		while (i < manaGainEffects.size()) {
+			HitEffect b = (HitEffect) manaGainEffects.elementAt(i);
 			b.draw(g, ox - b.baseX, oy, 0);
 			i++;
 		}
 	}
 
-	public void addSmallHit(int val) {
-		if (smallHitValues == null) {
-			smallHitValues = new int[5];
+	public void addHeal(int val) {
+		if (healValues == null) {
+			healValues = new int[5];
 		}
 		int i = 0;
-		if (i < smallHitValues.length) {
-			smallHitValues[i] = val;
-			smallHitEffects.addElement(new HitEffect((byte) 11, (byte) 13, (byte) 0, val, hitBase, hitOffset));
+		if (i < healValues.length) {
+			healValues[i] = val;
+			healEffects.addElement(new HitEffect((byte) 11, (byte) 13, (byte) 0, val, hitBase, hitOffset));
 		}
 	}
 
-	public void addLargeHit(int val) {
-		if (largeHitValues == null) {
-			largeHitValues = new int[5];
+	public void addManaGain(int val) {
+		if (manaGainValues == null) {
+			manaGainValues = new int[5];
 		}
 		int i = 0;
-		if (i < largeHitValues.length) {
-			largeHitValues[i] = val;
-			largeHitEffects.addElement(new HitEffect((byte) 21, (byte) 13, (byte) 0, val, hitBase, hitOffset));
+		if (i < manaGainValues.length) {
+			manaGainValues[i] = val;
+			manaGainEffects.addElement(new HitEffect((byte) 21, (byte) 13, (byte) 0, val, hitBase, hitOffset));
 		}
 	}
 
-	public void paintLabel(Graphics g) {
+	public void paintHeals(Graphics g) {
 		int ox = posX + offsetX - GameState.getInstance().bitmapX;
 		int oy = posY + offsetY - GameState.getInstance().bitmapY;
-		paintLargeHitsA(g, ox + 10, oy - 10);
+		drawHeals(g, ox + 10, oy - 10);
 	}
 
-	public void paintTag(Graphics g) {
+	public void paintManaGains(Graphics g) {
 		int ox = posX + offsetX - GameState.getInstance().bitmapX;
 		int oy = posY + offsetY - GameState.getInstance().bitmapY;
-		paintLargeHits(g, ox + 14, oy - 10);
+		drawManaGains(g, ox + 14, oy - 10);
 	}
 
 	public int levelOf(int lvl) {
