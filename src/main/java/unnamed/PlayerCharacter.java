@@ -91,19 +91,19 @@ public class PlayerCharacter extends MapActor {
     private final String msg15;
     private final String msg16;
     public final String skillLabel;
-    private final String msg17;
-    private final String msg18;
-    private final String msg19;
-    private final String msg20;
-    private final String msg21;
-    private final String msg22;
-    private final String msg23;
-    private final String msg24;
-    private final String msg25;
-    private final String msg26;
-    private final String msg27;
-    private final String msg28;
-    private final String msg29;
+    private final String outOfRangeNotice;
+    private final String cannotActNotice;
+    private final String skillLockedNotice;
+    private final String skillBusyNotice;
+    private final String cooldownNotice;
+    private final String costType1Notice;
+    private final String costType0Notice;
+    private final String costType2Notice;
+    private final String wrongProfessionNotice;
+    private final String lowHpNotice;
+    private final String secondsLeftSuffix;
+    private final String pathBlockedNotice;
+    private final String noTargetNotice;
     private final String msg30;
     private final String msg31;
     public byte facingHint;
@@ -126,19 +126,19 @@ public class PlayerCharacter extends MapActor {
         msg15 = strings.lookup(15);
         msg16 = strings.lookup(16);
         skillLabel = faceDict.lookup(140);
-        msg17 = strings.lookup(17);
-        msg18 = strings.lookup(18);
-        msg19 = strings.lookup(19);
-        msg20 = strings.lookup(20);
-        msg21 = strings.lookup(21);
-        msg22 = strings.lookup(22);
-        msg23 = strings.lookup(23);
-        msg24 = strings.lookup(24);
-        msg25 = strings.lookup(25);
-        msg26 = strings.lookup(26);
-        msg27 = strings.lookup(27);
-        msg28 = strings.lookup(28);
-        msg29 = strings.lookup(29);
+        outOfRangeNotice = strings.lookup(17);
+        cannotActNotice = strings.lookup(18);
+        skillLockedNotice = strings.lookup(19);
+        skillBusyNotice = strings.lookup(20);
+        cooldownNotice = strings.lookup(21);
+        costType1Notice = strings.lookup(22);
+        costType0Notice = strings.lookup(23);
+        costType2Notice = strings.lookup(24);
+        wrongProfessionNotice = strings.lookup(25);
+        lowHpNotice = strings.lookup(26);
+        secondsLeftSuffix = strings.lookup(27);
+        pathBlockedNotice = strings.lookup(28);
+        noTargetNotice = strings.lookup(29);
         msg30 = strings.lookup(30);
         msg31 = strings.lookup(31);
         // -1 means no skill or facing chosen; the checks elsewhere test for >= 0.
@@ -226,7 +226,7 @@ public class PlayerCharacter extends MapActor {
                     }
                     break;
                 }
-                GameHud.getInstance().addNotice(msg18);
+                GameHud.getInstance().addNotice(cannotActNotice);
                 break;
             case 7:
             case 17:
@@ -645,7 +645,7 @@ public class PlayerCharacter extends MapActor {
                 castTime -= delta - lastTick;
                 if (castTime <= 0) {
                     tick = 0;
-                    playAnimation(mapAnimation((int) r.animId));
+                    playAnimation(mapAnimation(r.animId));
                     resetSkill();
                     actionReady = true;
                     addAction((byte) 0, facing);
@@ -692,7 +692,7 @@ public class PlayerCharacter extends MapActor {
                     isSkillReady = false;
                 }
                 if (!isSkillReady && isTargetDone(r)) {
-                    playAnimation(mapAnimation((int) r.animId));
+                    playAnimation(mapAnimation(r.animId));
                     resetSkill();
                     actionReady = true;
                     addAction((byte) 0, facing);
@@ -797,7 +797,7 @@ public class PlayerCharacter extends MapActor {
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                     }
                 } else {
-                    GameHud.getInstance().addNotice(msg18);
+                    GameHud.getInstance().addNotice(cannotActNotice);
                 }
             }
             // Queued steps are sent to the server when at least 1500 ms pass without a flush;
@@ -829,10 +829,10 @@ public class PlayerCharacter extends MapActor {
     private boolean useItem(int index) {
         if (GameState.getInstance().slotData[index][1] > 0) {
             // The time left is rounded up to whole seconds for the message: 1200 ms shows as 2.
-            GameHud.getInstance().addNotice(new StringBuffer().append(GameState.getInstance().slotData[index][1] / 1000 + 1).append(msg27).toString());
+            GameHud.getInstance().addNotice(new StringBuffer().append(GameState.getInstance().slotData[index][1] / 1000 + 1).append(secondsLeftSuffix).toString());
             return false;
         } else if (cooldownMs > 0) {
-            GameHud.getInstance().addNotice(new StringBuffer().append(cooldownMs / 1000 + 1).append(msg27).toString());
+            GameHud.getInstance().addNotice(new StringBuffer().append(cooldownMs / 1000 + 1).append(secondsLeftSuffix).toString());
             return false;
         } else {
             // Target types 1, 2 and 3 pass the current target to the item; any other target uses
@@ -855,31 +855,31 @@ public class PlayerCharacter extends MapActor {
             return false;
         }
         if (!canUseSkill && r.lockType == 1) {
-            GameHud.getInstance().addNotice(msg19);
+            GameHud.getInstance().addNotice(skillLockedNotice);
             return false;
         }
         // A new skill is only accepted when no other is active, casting or queued.
         if (activeSkill == -1 && castTime <= 0 && pendingSkill < 0) {
             if (r.remaining > 0) {
-                GameHud.getInstance().addNotice(msg21);
+                GameHud.getInstance().addNotice(cooldownNotice);
                 return false;
             }
             if (skillDelay > 0) {
-                GameHud.getInstance().addNotice(msg21);
+                GameHud.getInstance().addNotice(cooldownNotice);
                 return false;
             }
             // Cost type 0 and 1 both draw from the MP but give different messages; type 2 needs
             // r.cost of room under 100, so with MP 80 a cost of 30 is refused.
             if (r.costType == 0 && super.manaPoints < r.cost) {
-                GameHud.getInstance().addNotice(msg23);
+                GameHud.getInstance().addNotice(costType0Notice);
                 return false;
             }
             if (r.costType == 1 && super.manaPoints < r.cost) {
-                GameHud.getInstance().addNotice(msg22);
+                GameHud.getInstance().addNotice(costType1Notice);
                 return false;
             }
             if (r.costType == 2 && 100 - super.manaPoints < r.cost) {
-                GameHud.getInstance().addNotice(msg24);
+                GameHud.getInstance().addNotice(costType2Notice);
                 return false;
             }
             boolean validStage = false;
@@ -892,11 +892,11 @@ public class PlayerCharacter extends MapActor {
                 }
             }
             if (!validStage) {
-                GameHud.getInstance().addNotice(msg25);
+                GameHud.getInstance().addNotice(wrongProfessionNotice);
                 return false;
             }
             if (super.hitPoints < r.hpRequired) {
-                GameHud.getInstance().addNotice(msg26);
+                GameHud.getInstance().addNotice(lowHpNotice);
                 return false;
             }
             // Clears the skill fields first so a target chosen by an earlier cast is not reused.
@@ -917,10 +917,10 @@ public class PlayerCharacter extends MapActor {
                                 if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                                     break targetCheck;
                                 }
-                                GameHud.getInstance().addNotice(msg28);
+                                GameHud.getInstance().addNotice(pathBlockedNotice);
                             }
                         } else {
-                            GameHud.getInstance().addNotice(msg29);
+                            GameHud.getInstance().addNotice(noTargetNotice);
                         }
                     } else if (r.category == 2) {
                         // falls back to casting on oneself
@@ -930,7 +930,7 @@ public class PlayerCharacter extends MapActor {
                             break targetCheck;
                         }
                         if (!canReachTarget(r.range)) {
-                            GameHud.getInstance().addNotice(msg17);
+                            GameHud.getInstance().addNotice(outOfRangeNotice);
                             Fonts.pathRequested = true;
                             instance.pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
                             instance.pathCode = r.range;
@@ -939,7 +939,7 @@ public class PlayerCharacter extends MapActor {
                             if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                                 break targetCheck;
                             }
-                            GameHud.getInstance().addNotice(msg28);
+                            GameHud.getInstance().addNotice(pathBlockedNotice);
                         }
                     } else {
                         // Target kinds other than 1, 2 and 3 need no target check and fall through
@@ -958,10 +958,10 @@ public class PlayerCharacter extends MapActor {
                                 if (buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
                                     break targetCheck;
                                 }
-                                GameHud.getInstance().addNotice(msg28);
+                                GameHud.getInstance().addNotice(pathBlockedNotice);
                             }
                         } else {
-                            GameHud.getInstance().addNotice(msg29);
+                            GameHud.getInstance().addNotice(noTargetNotice);
                         }
                     }
                     // Every failed or deferred target check ends here; a requested path is started
@@ -997,7 +997,7 @@ public class PlayerCharacter extends MapActor {
             addAction((byte) 4, facingDir);
             return true;
         }
-        GameHud.getInstance().addNotice(msg20);
+        GameHud.getInstance().addNotice(skillBusyNotice);
         return false;
     }
 
@@ -1577,7 +1577,7 @@ public class PlayerCharacter extends MapActor {
                         instance.pathCode = attackRange;
                         return false;
                     } else if (status == 2) {
-                        GameHud.getInstance().addNotice(msg28);
+                        GameHud.getInstance().addNotice(pathBlockedNotice);
                         return false;
                     } else if (status == 3) {
                         GameHud.getInstance().addNotice(msg30);
@@ -1586,7 +1586,7 @@ public class PlayerCharacter extends MapActor {
                         GameHud.getInstance().addNotice(msg31);
                         return false;
                     } else if (status == 5) {
-                        GameHud.getInstance().addNotice(msg29);
+                        GameHud.getInstance().addNotice(noTargetNotice);
                         return false;
                     }
                 }
