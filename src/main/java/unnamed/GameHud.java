@@ -2799,7 +2799,7 @@ public class GameHud
 		// Column 4 holds the kind: 2 toggles an item on, 3 toggles it off, and 1 runs the command
 		// in column 0. Any other kind returns before the notice below.
 		if (GameState.getInstance().slotData[n][4] == 2) {
-			PlayerCharacter.instance.toggleItem(true, n);			
+			PlayerCharacter.instance.useSlot(true, n);			
 		} else if (GameState.getInstance().slotData[n][4] == 1) {
 			switch(GameState.getInstance().slotData[n][0]) {
 			case 5:
@@ -2869,7 +2869,7 @@ public class GameHud
 				break;
 			}
 		} else if (GameState.getInstance().slotData[n][4] == 3) {
-			PlayerCharacter.instance.toggleItem(false, n);	
+			PlayerCharacter.instance.useSlot(false, n);	
 
 		} else {
 			return;
@@ -3033,7 +3033,7 @@ public class GameHud
 			}
 			if (GameContext.getInstance().isHeld(131072)) {
 				GameContext.getInstance().inputState = 0;
-				PlayerCharacter.instance.checkState();
+				PlayerCharacter.instance.processMenuKey();
 				break;
 	        }
 			if (GameContext.getInstance().wasTapped(131072)) {	
@@ -3309,8 +3309,8 @@ public boolean trySendMove(byte x, byte y) {
         	int roll = (int) MathUtil.random(7, 2);
         	if (isInRange(mouse[0],mouse[1], false)) {
             	
-            	move = PlayerCharacter.instance.tryMove(mouse[0],mouse[1], true, false, (byte) 0);
-            	// When tryMove succeeds with a path target, the move is re-sent as a resolved path
+            	move = PlayerCharacter.instance.selectTargetAt(mouse[0],mouse[1], true, false, (byte) 0);
+            	// When selectTargetAt succeeds with a path target, the move is re-sent as a resolved path
             	// to that target, and the gesture is marked as a drag.
             	if (PlayerCharacter.instance.pathTarget != null && move) {
             		mouse = PlayerCharacter.instance.pathTarget;
@@ -6399,7 +6399,7 @@ public boolean trySendMove(byte x, byte y) {
                 
                 if (kind == 1 && GameState.getInstance().structures != null) {
                     Structure structure = (Structure)GameState.getInstance().structures.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectMonster((Structure)structure);
+                    PlayerCharacter.instance.onSelectBuilding((Structure)structure);
                     return result;
                 }
                 
@@ -6668,9 +6668,9 @@ public boolean trySendMove(byte x, byte y) {
     public boolean paused;
     // Cleared when the player leaves its group (PacketHandler2 member status 3).
     public MapActor dragTarget;
-    // 1 while the action list opened from the HUD (-30) is up (updateState, PlayerCharacter.checkState).
+    // 1 while the action list opened from the HUD (-30) is up (updateState, PlayerCharacter.processMenuKey).
     public int inputMode;
-    // Depth of the open target menu; checkState closes one level before it drops the target.
+    // Depth of the open target menu; processMenuKey closes one level before it drops the target.
     public int menuDepth;
     public int scrollIndex;
     // Whether other actors may be selected as targets (PlayerCharacter.onSelect).

@@ -529,13 +529,13 @@ public class MapActor extends Role {
 
     // ---- player-only input; these act only on the player ------------------------------------
 
-    public boolean tryMove(byte x, byte y, boolean exact, boolean blocked, byte filter) {
-        return this instanceof PlayerCharacter && ((PlayerCharacter) this).selectAt(x, y, exact, blocked, filter);
+    public boolean selectTargetAt(byte x, byte y, boolean byPointer, boolean exactTile, byte filter) {
+        return this instanceof PlayerCharacter && ((PlayerCharacter) this).selectAt(x, y, byPointer, exactTile, filter);
     }
 
-    public void toggleItem(boolean skill, byte slot) {
+    public void useSlot(boolean skill, byte slot) {
         if (this instanceof PlayerCharacter) {
-            ((PlayerCharacter) this).useSkillSlot(skill, slot);
+            ((PlayerCharacter) this).useQuickSlot(skill, slot);
         }
     }
 
@@ -559,7 +559,7 @@ public class MapActor extends Role {
     /** The confirm/close key of the target menu. */
     public void onActionKey() {
         if (this instanceof PlayerCharacter) {
-            ((PlayerCharacter) this).checkState();
+            ((PlayerCharacter) this).processMenuKey();
         }
     }
 

@@ -15,10 +15,10 @@ public class PlayerCharacter extends MapActor {
     public short castTime;
     public int pendingSkill;
     private int activeSkill;
-    private byte stepX;
-    private byte stepY;
-    private byte stepCount;
-    private boolean blocked;
+    private byte actorPicks;
+    private byte creaturePicks;
+    private byte npcPicks;
+    private boolean pickedNearby;
     public byte[] pathTarget;
     public byte pathCode;
     public int queuedSkill;
@@ -294,7 +294,7 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void checkState() {
+    public void processMenuKey() {
         switch (GameHud.getInstance().pendingArgs[2]) {
             case 2:
                 if (GameHud.getInstance().menuDepth == 0) {
@@ -321,7 +321,7 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void useSkillSlot(boolean useSkill, byte index) {
+    public void useQuickSlot(boolean useSkill, byte index) {
         // A negative index means no slot is selected. Element 3 holds a skill index and element 0
         // an item id; negative means empty.
         if (index >= 0) {
@@ -335,31 +335,31 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    private void updateBlocked() {
+    private void selectNearby() {
         int hits = 0;
-        byte b = this.tileY;
-        byte b2 = this.tileX;
-        if (selectMonsterAt(b2, b, false, false, (byte) 0, (byte) 0)) {
-            blocked = true;
+        byte y = this.tileY;
+        byte x = this.tileX;
+        if (selectActorAt(x, y, false, false, (byte) 0, (byte) 0)) {
+            pickedNearby = true;
             return;
         }
-        if (selectNpcAt(b2, b, false, false, (byte) 0, (byte) 0)) {
-            blocked = true;
+        if (selectNpcAt(x, y, false, false, (byte) 0, (byte) 0)) {
+            pickedNearby = true;
             return;
         }
-        if (selectItemAt(b2, b, false, false, (byte) 0, (byte) 0)) {
-            blocked = true;
+        if (selectItemAt(x, y, false, false, (byte) 0, (byte) 0)) {
+            pickedNearby = true;
             return;
         }
-        if (selectBuildingAt(b, b2, false, false, (byte) 0)) {
-            blocked = true;
+        if (selectBuildingAt(y, x, false, false, (byte) 0)) {
+            pickedNearby = true;
             return;
         }
-        if (selectPetAt(b2, b, false, false, (byte) 0, (byte) 0)) {
-            blocked = true;
+        if (selectCreatureAt(x, y, false, false, (byte) 0, (byte) 0)) {
+            pickedNearby = true;
             return;
         }
-        blocked = false;
+        pickedNearby = false;
     }
 
     public void validateTarget() {
@@ -412,11 +412,11 @@ public class PlayerCharacter extends MapActor {
         refreshState();
     }
 
-    protected void startMove(byte value) {
-        stepX = 0;
-        stepY = 0;
-        stepCount = 0;
-        facing = value;
+    protected void startMove(byte dir) {
+        actorPicks = 0;
+        creaturePicks = 0;
+        npcPicks = 0;
+        facing = dir;
         moved = false;
         setState((byte) 1);
         tick = 0;
@@ -426,7 +426,7 @@ public class PlayerCharacter extends MapActor {
         if (delay != 0) {
             savedDelay = delay;
         }
-        blocked = false;
+        pickedNearby = false;
         GameMap map = GameMap.getInstance();
         // Facing 1..4 are up, down, left, right; the tile only changes if the map says the next
         // one is walkable, otherwise the actor turns in place with moved false.
@@ -501,7 +501,7 @@ public class PlayerCharacter extends MapActor {
             actionReady = true;
             if (!LoginHelper.suspended) {
                 if (!GameHud.getInstance().busy && !Fonts.autoPathing || GameState.getInstance().targetId == -1) {
-                    updateBlocked();
+                    selectNearby();
                 }
             }
             applyTile();
@@ -543,8 +543,8 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    protected void onReset(byte param) {
-        super.onReset(param);
+    protected void onReset(byte dir) {
+        super.onReset(dir);
         reset();
         pendingAttack = false;
         pendingAttack = false;
@@ -602,7 +602,7 @@ public class PlayerCharacter extends MapActor {
                         isSkillReady = true;
                     }
                     if (isSkillReady) {
-                        duration = queueAction(3, mapAnimation((int) lastSkillLevel), 1);
+                        duration = queueAction(3, mapAnimation(lastSkillLevel), 1);
                     }
                     startTarget(target, 1);
                 } else {
@@ -612,7 +612,7 @@ public class PlayerCharacter extends MapActor {
                     if (hitOffset == 9) {
                         isSkillReady = true;
                     }
-                    duration = queueAction(3, mapAnimation((int) lastSkillLevel), 1);
+                    duration = queueAction(3, mapAnimation(lastSkillLevel), 1);
                 }
             } else {
                 pendingSkill = -1;
@@ -624,11 +624,11 @@ public class PlayerCharacter extends MapActor {
     }
 
     protected void updateSkill() {
-        int delta = (int) System.currentTimeMillis();
+        int now = (int) System.currentTimeMillis();
         // castDelay is counted down by wall time between frames, but only while the result stays
         // positive, so this path never drives it to zero or below; updateTimers does that.
-        if (castDelay - (delta - lastTick) > 0) {
-            castDelay -= delta - lastTick;
+        if (castDelay - (now - lastTick) > 0) {
+            castDelay -= now - lastTick;
         }
         elapsed++;
         if (activeSkill < 0) {
@@ -642,7 +642,7 @@ public class PlayerCharacter extends MapActor {
             // Skills with a cast time count it down in milliseconds; at zero the skill animation
             // plays and the actor returns to idle.
             if (castTime > 0) {
-                castTime -= delta - lastTick;
+                castTime -= now - lastTick;
                 if (castTime <= 0) {
                     tick = 0;
                     playAnimation(mapAnimation(r.animId));
@@ -701,7 +701,7 @@ public class PlayerCharacter extends MapActor {
         }
         // lastTick must be updated last; both the castDelay and castTime deltas above use the
         // previous frame's time.
-        lastTick = delta;
+        lastTick = now;
     }
 
     protected void updateWait() {
@@ -727,37 +727,37 @@ public class PlayerCharacter extends MapActor {
         super.onAction(action);
     }
 
-    protected void updateTimers(int arg) {
+    protected void updateTimers(int ms) {
         // Exceptions are printed and swallowed so one bad timer update does not stop the game
         // loop.
         try {
             if (GameState.getInstance().inventory != null) {
                 for (byte i = 0; i < GameState.getInstance().inventory.size(); i++) {
                     BuffRecord r = (BuffRecord) GameState.getInstance().inventory.elementAt(i);
-                    // Cooldowns can go below zero by the last frame's arg; every check uses "> 0",
+                    // Cooldowns can go below zero by the last frame's ms; every check uses "> 0",
                     // so a negative value still counts as ready.
                     if (r.remaining > 0) {
-                        r.remaining -= arg;
+                        r.remaining -= ms;
                     }
                 }
                 if (skillDelay > 0) {
-                    skillDelay -= arg;
+                    skillDelay -= ms;
                 }
             }
             if (cooldownMs > 0) {
-                cooldownMs -= arg;
+                cooldownMs -= ms;
             }
             // Each of the 26 quick slots keeps its remaining cooldown in element 1.
             for (byte i = 0; i < 26; i++) {
                 if (GameState.getInstance().slotData[i][1] > 0) {
-                    GameState.getInstance().slotData[i][1] -= arg;
+                    GameState.getInstance().slotData[i][1] -= ms;
                 }
             }
             if (castDelay > 0) {
                 // The auto-attack timer is frozen while a skill is in progress (state 4) or when
                 // the player cannot act.
                 if (state != 4 && canAct) {
-                    castDelay -= arg;
+                    castDelay -= ms;
                     if (casting) {
                         // When castDelay falls within comboDelay of its end, the next attack is
                         // sent early to cover network lag, only against target modes 2 and 3;
@@ -802,7 +802,7 @@ public class PlayerCharacter extends MapActor {
             }
             // Queued steps are sent to the server when at least 1500 ms pass without a flush;
             // flushMoves resets the timer.
-            idleTimer += arg;
+            idleTimer += ms;
             if (idleTimer > 1500) {
                 flushMoves();
             }
@@ -1028,42 +1028,42 @@ public class PlayerCharacter extends MapActor {
             return true;
     }
 
-    public void onSelect(Role player) {
-        if (player instanceof MapActor) {
-            MapActor enemy = (MapActor) player;
-            if (GameState.getInstance().visibleMonsters == null || (GameState.getInstance().visibleMonsters).isEmpty() || !(GameState.getInstance().visibleMonsters).contains(enemy))
+    public void onSelect(Role role) {
+        if (role instanceof MapActor) {
+            MapActor actor = (MapActor) role;
+            if (GameState.getInstance().visibleMonsters == null || (GameState.getInstance().visibleMonsters).isEmpty() || !(GameState.getInstance().visibleMonsters).contains(actor))
                 return;
-            if (locked || player == null || !(GameHud.getInstance().selectEnabled))
+            if (locked || role == null || !(GameHud.getInstance().selectEnabled))
                 return;
 
             if (!LoginHelper.allowPlayerTarget) {
-                if (player.mode == 2)
+                if (role.mode == 2)
                     return;
             }
             pendingAttack = false;
             casting = false;
-            GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(player.portraitId);
-            GameState.getInstance().targetId = player.roleId;
-            GameState.getInstance().targetRole = player;
+            GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(role.portraitId);
+            GameState.getInstance().targetId = role.roleId;
+            GameState.getInstance().targetRole = role;
             GameState.getInstance().targetBuilding = null;
             GameState.getInstance().targetNpc = null;
             GameState.getInstance().targetDrop = null;
-            GameState.getInstance().targetType = player.mode;
+            GameState.getInstance().targetType = role.mode;
             GameHud.getInstance().refreshTarget();
         } else {
-            if (!locked && player != null && GameHud.getInstance().selectEnabled) {
-                if (!LoginHelper.allowPlayerTarget && player.mode == 2) {
+            if (!locked && role != null && GameHud.getInstance().selectEnabled) {
+                if (!LoginHelper.allowPlayerTarget && role.mode == 2) {
                     return;
                 }
                 pendingAttack = false;
                 casting = false;
-                GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(player.portraitId);
-                GameState.getInstance().targetId = player.roleId;
-                GameState.getInstance().targetRole = player;
+                GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(role.portraitId);
+                GameState.getInstance().targetId = role.roleId;
+                GameState.getInstance().targetRole = role;
                 GameState.getInstance().targetBuilding = null;
                 GameState.getInstance().targetNpc = null;
                 GameState.getInstance().targetDrop = null;
-                GameState.getInstance().targetType = player.mode;
+                GameState.getInstance().targetType = role.mode;
                 GameHud.getInstance().refreshTarget();
             }
         }
@@ -1093,10 +1093,10 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void onSelectMonster(Structure monster) {
-        if (!locked && monster != null) {
-            GameState.getInstance().targetId = monster.roleId;
-            GameState.getInstance().targetBuilding = monster;
+    public void onSelectBuilding(Structure building) {
+        if (!locked && building != null) {
+            GameState.getInstance().targetId = building.roleId;
+            GameState.getInstance().targetBuilding = building;
             GameState.getInstance().targetNpc = null;
             GameState.getInstance().targetRole = null;
             GameState.getInstance().targetDrop = null;
@@ -1128,42 +1128,42 @@ public class PlayerCharacter extends MapActor {
         GameHud.getInstance().targetPortrait = null;
         casting = false;
         pendingAttack = false;
-        stepX = 0;
-        stepY = 0;
-        stepCount = 0;
+        actorPicks = 0;
+        creaturePicks = 0;
+        npcPicks = 0;
         GameHud.getInstance();
         // focusId is static; the getInstance call before it has no other effect.
         GameHud.lastSelectedId = -1;
         GameHud.getInstance().refreshTarget();
     }
 
-    public boolean selectAt(byte startX, byte startY, boolean undoCheck, boolean blockedCheck, byte index) {
+    public boolean selectAt(byte x, byte y, boolean byPointer, boolean exactTile, byte filter) {
         pathTarget = null;
         pathCode = 0;
-        if (selectMonsterAt(startX, startY, undoCheck, blockedCheck, stepX, index)) {
-            stepX++;
+        if (selectActorAt(x, y, byPointer, exactTile, actorPicks, filter)) {
+            actorPicks++;
             return true;
         }
         // selectBuildingAt takes y before x; the arguments are swapped on purpose to match.
-        if (selectBuildingAt(startY, startX, undoCheck, blockedCheck, index)) {
+        if (selectBuildingAt(y, x, byPointer, exactTile, filter)) {
             return true;
         }
-        if (selectPetAt(startX, startY, undoCheck, blockedCheck, stepY, index)) {
-            stepY++;
+        if (selectCreatureAt(x, y, byPointer, exactTile, creaturePicks, filter)) {
+            creaturePicks++;
             return true;
         }
-        if (selectNpcAt(startX, startY, undoCheck, blockedCheck, stepCount, index)) {
-            stepCount++;
+        if (selectNpcAt(x, y, byPointer, exactTile, npcPicks, filter)) {
+            npcPicks++;
             return true;
         }
-        if (selectItemAt(startX, startY, undoCheck, blockedCheck, stepCount, index)) {
-            stepCount++;
+        if (selectItemAt(x, y, byPointer, exactTile, npcPicks, filter)) {
+            npcPicks++;
             return true;
         }
         return false;
     }
 
-    private boolean selectMonsterAt(int startX, int startY, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+    private boolean selectActorAt(int x, int y, boolean byPointer, boolean exactTile, byte picks, byte filter) {
         if (!LoginHelper.allowPlayerTarget) {
             return false;
         }
@@ -1176,13 +1176,13 @@ public class PlayerCharacter extends MapActor {
         while (e.hasMoreElements()) {
             MapActor role = (MapActor) e.nextElement();
             int roleId = role.roleId;
-            if (roleId != this.roleId && isTargetHit(startX, startY, role.tileX, role.tileY, role.height, role.endX, role.endY, undoCheck, blockedCheck) &&
-                    (index == 0 || index == 1 && role.visible || index == 2 && !role.visible)) {
-                // Clicking the current target again (undoCheck) confirms it and replays the menu
-                // action; without undoCheck a hit on the current target is skipped so the next
+            if (roleId != this.roleId && isTargetHit(x, y, role.tileX, role.tileY, role.height, role.endX, role.endY, byPointer, exactTile) &&
+                    (filter == 0 || filter == 1 && role.visible || filter == 2 && !role.visible)) {
+                // Clicking the current target again (byPointer) confirms it and replays the menu
+                // action; without byPointer a hit on the current target is skipped so the next
                 // actor under the point can be chosen.
                 if (GameState.getInstance().targetType == 2 && roleId == GameState.getInstance().targetId) {
-                    if (undoCheck && GameState.getInstance().targetType == 2 && roleId == GameState.getInstance().targetId) {
+                    if (byPointer && GameState.getInstance().targetType == 2 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         instance.processPending();
                         return true;
@@ -1197,7 +1197,7 @@ public class PlayerCharacter extends MapActor {
         return false;
     }
 
-    private boolean selectPetAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+    private boolean selectCreatureAt(int x, int y, boolean byPointer, boolean exactTile, byte picks, byte filter) {
         if (GameState.getInstance().pets == null || GameState.getInstance().pets.isEmpty()) {
             return false;
         }
@@ -1209,10 +1209,10 @@ public class PlayerCharacter extends MapActor {
             // and the pet.
             if (pet.state != 5 && isTargetHit(x, y + 4,
                     pet.tileX, (byte) (pet.tileY + 4),
-                    pet.height, pet.endX, pet.endY, undoCheck, blockedCheck)
-                    && (index == 0 || index == 2 && !pet.visible || index == 1 && pet.visible)) {
+                    pet.height, pet.endX, pet.endY, byPointer, exactTile)
+                    && (filter == 0 || filter == 2 && !pet.visible || filter == 1 && pet.visible)) {
                 if (GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
-                    if (undoCheck && GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
+                    if (byPointer && GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         instance.processPending();
                         if (!tryCast()) {
@@ -1231,7 +1231,7 @@ public class PlayerCharacter extends MapActor {
         return false;
     }
 
-    private boolean selectBuildingAt(int y, int x, boolean undoCheck, boolean blockedCheck, byte index) {
+    private boolean selectBuildingAt(int y, int x, boolean byPointer, boolean exactTile, byte filter) {
         if (GameState.getInstance().structures == null || GameState.getInstance().structures.isEmpty()) {
             return false;
         }
@@ -1239,14 +1239,14 @@ public class PlayerCharacter extends MapActor {
         while (e.hasMoreElements()) {
             Structure building = (Structure) e.nextElement();
             int roleId = building.roleId;
-            // Index 3 matches buildings only; other kinds accept index 0, 1 or 2 by visibility.
+            // Filter 3 matches buildings only; other kinds accept filter 0, 1 or 2 by visibility.
             if (isTargetHit(x, y,
                     building.tileX, building.tileY,
                     building.height, building.endX,
-                    building.endY, undoCheck, blockedCheck) &&
-                    (index == 0 || index == 2 && !building.visible || index == 3)) {
+                    building.endY, byPointer, exactTile) &&
+                    (filter == 0 || filter == 2 && !building.visible || filter == 3)) {
                 if (GameState.getInstance().targetType == 1 && roleId == GameState.getInstance().targetId) {
-                    if (undoCheck && GameState.getInstance().targetType == 1 && roleId == GameState.getInstance().targetId) {
+                    if (byPointer && GameState.getInstance().targetType == 1 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         if (isInRange(building, (byte) 4)) {
                             instance.processPending();
@@ -1256,11 +1256,11 @@ public class PlayerCharacter extends MapActor {
                         instance.pathCode = 4;
                         return true;
                     }
-                    // A second selection of the current building without undoCheck stops the
+                    // A second selection of the current building without byPointer stops the
                     // search here instead of trying later buildings.
                     return false;
                 }
-                onSelectMonster(building);
+                onSelectBuilding(building);
                 targetSet = true;
                 return true;
             }
@@ -1268,7 +1268,7 @@ public class PlayerCharacter extends MapActor {
         return false;
     }
 
-    private boolean selectNpcAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+    private boolean selectNpcAt(int x, int y, boolean byPointer, boolean exactTile, byte picks, byte filter) {
         if (GameState.getInstance().effects == null || GameState.getInstance().effects.isEmpty()) {
             return false;
         }
@@ -1279,9 +1279,9 @@ public class PlayerCharacter extends MapActor {
             if (isTargetHit(x, y,
                     npc.tileX, npc.tileY,
                     npc.height, npc.endX, npc.endY,
-                    undoCheck, blockedCheck) && npc.selectable && index != 2) {
+                    byPointer, exactTile) && npc.selectable && filter != 2) {
                 if (GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
-                    if (undoCheck && GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
+                    if (byPointer && GameState.getInstance().targetType == 4 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         if (isInRange(npc, (byte) 4)) {
                             instance.processPending();
@@ -1301,7 +1301,7 @@ public class PlayerCharacter extends MapActor {
         return false;
     }
 
-    private boolean selectItemAt(int x, int y, boolean undoCheck, boolean blockedCheck, byte stepCount, byte index) {
+    private boolean selectItemAt(int x, int y, boolean byPointer, boolean exactTile, byte picks, byte filter) {
         if (GameState.getInstance().decorations == null || GameState.getInstance().decorations.isEmpty()) {
             return false;
         }
@@ -1312,9 +1312,9 @@ public class PlayerCharacter extends MapActor {
             if (isTargetHit(x, y,
                     gameObj.tileX, gameObj.tileY,
                     gameObj.height, gameObj.endX,
-                    gameObj.endY, undoCheck, blockedCheck) && gameObj.pickable && index != 2) {
+                    gameObj.endY, byPointer, exactTile) && gameObj.pickable && filter != 2) {
                 if (GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
-                    if (undoCheck && GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
+                    if (byPointer && GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         if (isInRange(gameObj, (byte) 4)) {
                             instance.processPending();
@@ -1335,21 +1335,21 @@ public class PlayerCharacter extends MapActor {
     }
 
     /**
-     * Three tests: undoCheck compares pixels against the sprite box standing on the tile,
-     * blockedCheck needs an exact tile match, otherwise the footprint grown by one tile on each
+     * Three tests: byPointer compares pixels against the sprite box standing on the tile,
+     * exactTile needs an exact tile match, otherwise the footprint grown by one tile on each
      * side. A footprint of 3 covers tileX-2..tileX+2.
      */
-    private boolean isTargetHit(int x, int y, byte tileX, byte tileY, byte footprint, short x2, short y2, boolean undoCheck, boolean blockedCheck) {
-        if (undoCheck) {
-            if (x * 16 >= tileX * 16 - x2 / 2 && x * 16 <= tileX * 16 + x2 / 2) {
-                if (y <= tileY && y * 16 >= tileY * 16 - y2) {
+    private boolean isTargetHit(int x, int y, byte tileX, byte tileY, byte footprint, short boxWidth, short boxHeight, boolean byPointer, boolean exactTile) {
+        if (byPointer) {
+            if (x * 16 >= tileX * 16 - boxWidth / 2 && x * 16 <= tileX * 16 + boxWidth / 2) {
+                if (y <= tileY && y * 16 >= tileY * 16 - boxHeight) {
                     return true;
                 }
                 return false;
             }
             return false;
         }
-        if (blockedCheck) {
+        if (exactTile) {
             if (x == tileX && y == tileY) {
                 return true;
             }
@@ -1365,21 +1365,21 @@ public class PlayerCharacter extends MapActor {
     }
 
     // Tries each column of the target's footprint and checks that a diagonal-then-straight walk from here is free.
-    private boolean buildPath(byte x, byte y, byte rg) {
+    private boolean buildPath(byte x, byte y, byte footprint) {
         boolean found = true;
-        for (byte startX = 0; startX < rg; startX++) {
+        for (byte column = 0; column < footprint; column++) {
             found = true;
             byte srcX = this.tileX;
             byte srcY = this.tileY;
-            byte goal = (byte) (x + startX);
+            byte columnX = (byte) (x + column);
             byte midX = 0, midY = 0;
-            byte dx2 = (byte) ((goal - srcX) / 2);
-            byte dx1 = (byte) ((goal - srcX) % 2);
-            byte dy2 = (byte) ((y - srcY) / 2);
-            byte dy1 = (byte) ((y - srcY) % 2);
-            byte steps = (byte) Math.abs(Math.abs(dx2) >= Math.abs(dy2) ? (int) dx2 : (int) dy2);
-            midX = (byte) (dx2 + srcX);
-            midY = (byte) (dy2 + srcY);
+            byte halfDx = (byte) ((columnX - srcX) / 2);
+            byte restDx = (byte) ((columnX - srcX) % 2);
+            byte halfDy = (byte) ((y - srcY) / 2);
+            byte restDy = (byte) ((y - srcY) % 2);
+            byte steps = (byte) Math.abs(Math.abs(halfDx) >= Math.abs(halfDy) ? (int) halfDx : (int) halfDy);
+            midX = (byte) (halfDx + srcX);
+            midY = (byte) (halfDy + srcY);
             pathDirs = new byte[steps];
             short c1 = 0, c2 = 0;
             int i = 0;
@@ -1407,14 +1407,14 @@ public class PlayerCharacter extends MapActor {
                 }
             }
             if (found) {
-                if (dx1 != 0 || dy1 != 0) {
-                    if (!isStepFree(srcX, srcY, dx1, dy1)) {
+                if (restDx != 0 || restDy != 0) {
+                    if (!isStepFree(srcX, srcY, restDx, restDy)) {
                         // A blocked odd step moves on to the next footprint column instead of
                         // failing at once.
                         continue;
                     }
-                    srcX = (byte) (srcX + dx1);
-                    srcY = (byte) (srcY + dy1);
+                    srcX = (byte) (srcX + restDx);
+                    srcY = (byte) (srcY + restDy);
                 }
                 for (i = 0; i < steps; i++) {
                     byte dirX = 0, dirY = 0;
@@ -1512,8 +1512,8 @@ public class PlayerCharacter extends MapActor {
         return true;
     }
 
-    public boolean isInRange(Role r, byte attachRange) {
-        return isWithinRange(r.tileX, r.tileY, attachRange, Role.makeOdd(r.height));
+    public boolean isInRange(Role r, byte range) {
+        return isWithinRange(r.tileX, r.tileY, range, Role.makeOdd(r.height));
     }
 
     public boolean isWithinRange(byte x, byte y, byte range, byte size) {

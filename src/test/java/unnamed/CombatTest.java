@@ -102,7 +102,7 @@ public class CombatTest {
         }
     }
 
-    /** The back key drops the target (PlayerCharacter.checkState). */
+    /** The back key drops the target (PlayerCharacter.processMenuKey). */
     private static void dropTarget() {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(waitFor(new Emulator.Condition() {
