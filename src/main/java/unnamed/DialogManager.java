@@ -141,7 +141,7 @@ public class DialogManager implements CommandListener {
         ScreenManager.getInstance().close(ScreenManager.DIALOG);
         MenuController front = MenuController.getInstance();
         switch (t) {
-            // 6 is the own player's death notice (PlayerCharacter.onReset, 0x0E11 while dead): it
+            // 6 is the own player's death notice (PlayerCharacter.die, 0x0E11 while dead): it
             // only closes
             case 15:
             case 104:

@@ -62,7 +62,7 @@ public class MapActor extends Role {
 
     // labels
     public byte nameStyle = -1;
-    public String hoverText;
+    public String titleText;
     public boolean locked;
 
     // state and flags
@@ -206,21 +206,21 @@ public class MapActor extends Role {
     }
 
     /** Faction of a role: its camp (rank); roles without a camp take their flag instead. */
-    public byte computeFacing(byte rank, byte flag) {
+    public byte factionOf(byte rank, byte flag) {
         return rank != 0 ? rank : flag;
     }
 
-    public void setFacing(byte value) {
+    public void setFaction(byte value) {
         faction = value;
         side = value;
         campId = value;
     }
 
-    public boolean isTall() {
+    public boolean hasMount() {
         return parts[6] != null;
     }
 
-    public void setSkillBlock(int part, boolean hidden) {
+    public void setPartHidden(int part, boolean hidden) {
         if (part >= 0 && part < PART_COUNT) {
             hiddenParts[part] = hidden;
         }
@@ -331,29 +331,29 @@ public class MapActor extends Role {
     }
 
     /** A stall (or similar) title shown over the role; while it is up the role is locked. */
-    public void onNameChange(String title) {
-        hoverText = title;
+    public void showTitle(String title) {
+        titleText = title;
         locked = true;
     }
 
-    public void setName(String title) {
-        onNameChange(title);
+    public void setTitle(String title) {
+        showTitle(title);
     }
 
     /** Takes the title down again. */
-    public void interact() {
-        hoverText = null;
+    public void clearTitle() {
+        titleText = null;
         locked = false;
     }
 
     // ---- state machine hooks ----------------------------------------------------------------
 
     protected void enterStand(byte dir) {
-        onIdle(dir);
+        stand(dir);
     }
 
     /** Stands facing dir (Role's stand). */
-    protected void onIdle(byte dir) {
+    protected void stand(byte dir) {
         super.enterStand(dir);
     }
 
@@ -399,7 +399,7 @@ public class MapActor extends Role {
     }
 
     /** State 6 waits for the level-up effect, then stands. */
-    protected void onIdle() {
+    protected void waitTick() {
         updateWait();
     }
 
@@ -409,7 +409,7 @@ public class MapActor extends Role {
         if (levelUpState == 1 && (levelUpEffect == null || levelUpEffect.isFinished() || tick > 60)) {
             levelUpState = 0;
             actionReady = true;
-            onIdle(facing);
+            stand(facing);
             hideLevelUp();
         }
     }
@@ -435,13 +435,13 @@ public class MapActor extends Role {
         if (bodyTicks <= 0) {
             bodyAction = -1;
             actionReady = true;
-            onIdle(facing);
+            stand(facing);
         }
     }
 
     protected void onHit(byte dir) {
         hitTimer = 0;
-        onIdle(dir);
+        stand(dir);
         queueAction(3, ACT_HURT, 1);
     }
 
@@ -457,11 +457,11 @@ public class MapActor extends Role {
     }
 
     protected void onDie(byte dir) {
-        onReset(dir);
+        die(dir);
     }
 
     /** Death: the role lies down (state 5) and drops its skill and queued moves. */
-    protected void onReset(byte dir) {
+    protected void die(byte dir) {
         resetSkill();
         lieDown(dir);
     }
@@ -474,16 +474,16 @@ public class MapActor extends Role {
     }
 
     /** Revives a dead role on tile (x, y), standing. */
-    public void applyMove(byte x, byte y) {
+    public void revive(byte x, byte y) {
         clearActions();
         setTile(x, y);
         elapsed = 0;
         actionReady = true;
-        onIdle(facing);
+        stand(facing);
     }
 
     public void resetSkill() {
-        target = null;
+        castBuff = null;
         skillTargetId = 0;
         skillTargetType = 0;
         releaseTime = 0;
@@ -747,9 +747,9 @@ public class MapActor extends Role {
         }
         GameState gs = GameState.getInstance();
         int x = posX + offsetX - gs.bitmapX;
-        int y = posY + offsetY - gs.bitmapY - (isTall() ? 33 : 8);
+        int y = posY + offsetY - gs.bitmapY - (hasMount() ? 33 : 8);
         if (locked) {
-            drawLabel(g, style % 2 == 0 ? hoverText : label, style % 2 == 0 ? 15326509 : 16777215);
+            drawLabel(g, style % 2 == 0 ? titleText : label, style % 2 == 0 ? 15326509 : 16777215);
         } else if (style == 4) {
             GameHud.getInstance().drawSmallBar(g, x, y, hitPoints, maxHitPoints, 516456, 429586);
         } else if (style != LoginHelper.hiddenLabelMode) {
@@ -764,7 +764,7 @@ public class MapActor extends Role {
         }
         GameState gs = GameState.getInstance();
         int x = posX + offsetX - gs.bitmapX;
-        int y = posY + offsetY - gs.bitmapY - (isTall() ? 33 : 8);
+        int y = posY + offsetY - gs.bitmapY - (hasMount() ? 33 : 8);
         Font font = g.getFont();
         int w = font.stringWidth(text) + 6;
         int h = font.getHeight() + 2;

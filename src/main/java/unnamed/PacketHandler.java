@@ -91,7 +91,7 @@ public class PacketHandler {
 						actor.maxHitPoints = newLastY;
 						actor.manaPoints = newMoveX;
 						actor.maxManaPoints = newMoveY;
-						actor.applyMove(firstStep, secondStep);
+						actor.revive(firstStep, secondStep);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameMap.getInstance().centerOn(
 									(int) PlayerCharacter.instance.tileX,
@@ -1010,9 +1010,9 @@ public class PacketHandler {
 					MapActor namedActor = (MapActor) GameState.getInstance().actors.get(new Integer(renameActorId));
 					if (namedActor != null) {
 						if (hasName == 1) {
-							namedActor.setName(newName);
+							namedActor.setTitle(newName);
 						} else {
-							namedActor.interact();
+							namedActor.clearTitle();
 							ScreenManager.getInstance().changeScreen(3);
 						}
 					}

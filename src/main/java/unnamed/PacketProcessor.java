@@ -381,7 +381,7 @@ public class PacketProcessor implements Runnable {
         player.attackRange = stream.readByte();
         // The role is registered before its facing is derived from rank and flag byte.
         GameContext.getInstance().registerRole(player);
-        player.setFacing(player.computeFacing(rank, flagByte));
+        player.setFaction(player.factionOf(rank, flagByte));
         short setA = stream.readShort();
         short setB = stream.readShort();
         stream.readByte();
@@ -447,7 +447,7 @@ public class PacketProcessor implements Runnable {
         // find it there by its id.
         GameHud.getInstance().addMonster(player);
         if (stream.readByte() == 1) {
-            player.onNameChange(stream.readUTF());
+            player.showTitle(stream.readUTF());
         }
         player.textA = stream.readUTF();
         player.level = stream.readShort();
@@ -497,7 +497,7 @@ public class PacketProcessor implements Runnable {
         // The facing read here is used only later, when the first action is queued.
         byte facing = stream.readByte();
         GameContext.getInstance().registerRole(character);
-        character.setFacing(character.computeFacing(character.rank, character.flagByte));
+        character.setFaction(character.factionOf(character.rank, character.flagByte));
         stream.readShort();
         short boxA = stream.readShort();
         short boxB = stream.readShort();
@@ -559,7 +559,7 @@ public class PacketProcessor implements Runnable {
             }
         }
         if (stream.readByte() == 1) {
-            character.onNameChange(stream.readUTF());
+            character.showTitle(stream.readUTF());
         }
         // The player itself is not added as a monster. Progress and range are applied only while
         // the packet list exists.
@@ -1845,8 +1845,8 @@ public class PacketProcessor implements Runnable {
                 target.permanent = z;
                 // The buff target applies to a monster only when it is not the player's own role,
                 // already has a target, and createBuffEffect accepts it.
-                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).target != null) && (((MapActor) role).createBuffEffect(target) != null)) {
-                    ((MapActor) role).target = target;
+                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).castBuff != null) && (((MapActor) role).createBuffEffect(target) != null)) {
+                    ((MapActor) role).castBuff = target;
                     ((MapActor) role).addAction((byte) 4, speed == 0 ? ((MapActor) role).facing : speed);
                 }
             } else if (dirD == 3) {
@@ -1858,7 +1858,7 @@ public class PacketProcessor implements Runnable {
                 target.layer = dirA;
                 target.permanent = z;
                 if (((Creature) role).createBuffEffect(target) != null) {
-                    ((Creature) role).target = target;
+                    ((Creature) role).castBuff = target;
                     ((Creature) role).addAction((byte) 4, speed == 0 ? ((Creature) role).facing : speed);
                 }
             }
@@ -1878,7 +1878,7 @@ public class PacketProcessor implements Runnable {
                         targetRole.phase = 1;
                         targetRole.permanent = false;
                         if (((MapActor) localRole).createBuffEffect(targetRole) != null) {
-                            localRole.startTarget(targetRole, 1);
+                            localRole.startCount(targetRole, 1);
                         }
                     }
                 } else if ((regions[i3][0] == 3) && (GameState.getInstance().pets != null)) {
@@ -1891,7 +1891,7 @@ public class PacketProcessor implements Runnable {
                         targetRole.phase = 1;
                         targetRole.permanent = false;
                         if (((Creature) localRole).createBuffEffect(targetRole) != null) {
-                            localRole.startTarget(targetRole, 1);
+                            localRole.startCount(targetRole, 1);
                         }
                     }
                 }

@@ -404,8 +404,8 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    protected void onIdle(byte dir) {
-        super.onIdle(dir);
+    protected void stand(byte dir) {
+        super.stand(dir);
         if (!hasAction((byte) 1)) {
             autoMove = false;
         }
@@ -509,7 +509,7 @@ public class PlayerCharacter extends MapActor {
             if (isHit()) {
                 onHit(facing);
             } else {
-                onIdle(facing);
+                stand(facing);
             }
             return;
         }
@@ -543,8 +543,8 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    protected void onReset(byte dir) {
-        super.onReset(dir);
+    protected void die(byte dir) {
+        super.die(dir);
         reset();
         pendingAttack = false;
         pendingAttack = false;
@@ -565,7 +565,7 @@ public class PlayerCharacter extends MapActor {
         tick = 0;
         moved = false;
         elapsed = 0;
-        target = null;
+        castBuff = null;
         BuffRecord buff = null;
         if (pendingSkill >= 0) {
             buff = (BuffRecord) GameState.getInstance().inventory.elementAt(pendingSkill);
@@ -596,7 +596,7 @@ public class PlayerCharacter extends MapActor {
                             castDelay = 1000;
                         }
                     }
-                    target = buff;
+                    castBuff = buff;
                     refresh(true);
                     if (hitOffset >= 0) {
                         isSkillReady = true;
@@ -604,9 +604,9 @@ public class PlayerCharacter extends MapActor {
                     if (isSkillReady) {
                         duration = queueAction(3, mapAnimation(lastSkillLevel), 1);
                     }
-                    startTarget(target, 1);
+                    startCount(castBuff, 1);
                 } else {
-                    target = buff;
+                    castBuff = buff;
                     refresh(true);
                     hasHitEffect = true;
                     if (hitOffset == 9) {
@@ -616,7 +616,7 @@ public class PlayerCharacter extends MapActor {
                 }
             } else {
                 pendingSkill = -1;
-                target = null;
+                castBuff = null;
                 hasHitEffect = false;
                 isSkillReady = false;
             }
@@ -674,24 +674,24 @@ public class PlayerCharacter extends MapActor {
                     }
                 }
                 if (isAnimEnd()) {
-                    setSkillBlock(0, false);
-                    setSkillBlock(1, false);
-                    setSkillBlock(4, false);
-                    setSkillBlock(5, false);
-                    setSkillBlock(3, false);
+                    setPartHidden(0, false);
+                    setPartHidden(1, false);
+                    setPartHidden(4, false);
+                    setPartHidden(5, false);
+                    setPartHidden(3, false);
                 }
             } else {
                 // Instant skills wait for their animation to end, then for the target effect to
                 // finish, before going idle.
                 if (isSkillReady && isAnimEnd()) {
-                    setSkillBlock(0, false);
-                    setSkillBlock(1, false);
-                    setSkillBlock(4, false);
-                    setSkillBlock(5, false);
-                    setSkillBlock(3, false);
+                    setPartHidden(0, false);
+                    setPartHidden(1, false);
+                    setPartHidden(4, false);
+                    setPartHidden(5, false);
+                    setPartHidden(3, false);
                     isSkillReady = false;
                 }
-                if (!isSkillReady && isTargetDone(r)) {
+                if (!isSkillReady && isCountDone(r)) {
                     playAnimation(mapAnimation(r.animId));
                     resetSkill();
                     actionReady = true;
@@ -710,7 +710,7 @@ public class PlayerCharacter extends MapActor {
             if (levelUpEffect.isFinished()) {
                 levelUpState = 0;
                 actionReady = true;
-                onIdle(facing);
+                stand(facing);
                 hideLevelUp();
             }
         }
@@ -1008,13 +1008,13 @@ public class PlayerCharacter extends MapActor {
         skillTargetType = 0;
         castTime = 0;
         releaseTime = 0;
-        target = null;
+        castBuff = null;
         elapsed = 0;
         duration = 0;
         resetAnimation(true);
         isSkillReady = false;
         hasHitEffect = false;
-        target = null;
+        castBuff = null;
         super.resetSkill();
     }
 
@@ -1599,9 +1599,9 @@ public class PlayerCharacter extends MapActor {
         idleTimer = 0;
         moveQueue.removeAllElements();
         clearActions();
-        // This condition is always true, so onIdle always runs here.
+        // This condition is always true, so stand always runs here.
         if (state != 0 || state != 5) {
-            onIdle(facing);
+            stand(facing);
         }
         buffs.clear();
         hitValues = null;
@@ -1640,7 +1640,7 @@ public class PlayerCharacter extends MapActor {
             facing = dir;
         }
         if (state == 0) {
-            onIdle(facing);
+            stand(facing);
         }
     }
 
@@ -1649,7 +1649,7 @@ public class PlayerCharacter extends MapActor {
             applyNameStyle(style);
         }
         int labelOffset = 8;
-        if (isTall()) {
+        if (hasMount()) {
             labelOffset = 33;
         }
         if (!locked) {
@@ -1668,15 +1668,15 @@ public class PlayerCharacter extends MapActor {
                                 super.hitPoints, super.maxHitPoints, 516456, 429586);
             }
         } else if (style % 2 == 0) {
-            super.drawLabel(g, hoverText, 15326509);
+            super.drawLabel(g, titleText, 15326509);
         } else {
             super.drawLabel(g, label, 16777215);
         }
     }
 
-    public void onNameChange(String newName) {
+    public void showTitle(String title) {
         reset();
-        super.onNameChange(newName);
+        super.showTitle(title);
         GameHud.getInstance().refreshTarget();
     }
 

@@ -56,7 +56,7 @@ public class Role {
 
 	public Hashtable effects = new Hashtable();
 
-	public BuffRecord target;
+	public BuffRecord castBuff;
 
 	public byte castTime;
 
@@ -188,23 +188,23 @@ public class Role {
 		return false;
 	}
 
-	public void tickTarget(BuffRecord b) {
+	public void countTick(BuffRecord b) {
 		if (b != null) {
 			b.count++;
 		}
 	}
 
-	public boolean startTarget(BuffRecord b, int level) {
+	public boolean startCount(BuffRecord b, int level) {
 		if (b != null) {
 			b.count = 0;
 			// total comes from the effect sprite's speed times level; -1 when level is -1, meaning
-			// isTargetDone never finishes it.
+			// isCountDone never finishes it.
 			b.total = (short) getEffectValue(keyOf(b.id), level);
 		}
 		return false;
 	}
 
-	public boolean isTargetDone(BuffRecord b) {
+	public boolean isCountDone(BuffRecord b) {
 		if (b != null) {
 			if (b.total == -1) {
 				return false;
@@ -388,13 +388,13 @@ public class Role {
 			onFinish();
 			break;
 		case 6:
-			onIdle();
+			waitTick();
 			break;
 		}
-		checkTerrain(ticks);
+		checkVisibility(ticks);
 	}
 
-	private void checkTerrain(int ticks) {
+	private void checkVisibility(int ticks) {
 		onStep(ticks);
 		// With debug mode 1, an idle role that becomes visible is given a forced stand; a non-idle
 		// role that leaves view has its queue replaced by idle, plus type 5 again when it was in
@@ -472,7 +472,7 @@ public class Role {
 			while (buffEnum.hasMoreElements()) {
 				BuffRecord b = (BuffRecord) buffEnum.nextElement();
 				if (b != null) {
-					tickTarget(b);
+					countTick(b);
 					if (isTimed(b) && mode != 2) {
 						String key = keyOf(b.id);
 						// Timed buffs (kind 1) count remaining down by the frame delta and clamp
@@ -898,7 +898,7 @@ public class Role {
 			lastTick = (int) System.currentTimeMillis();
 			actionReady = true;
 			refreshState();
-			startTarget(target, 1);
+			startCount(castBuff, 1);
 		} else {
 			enterStand(this.facing);
 		}
@@ -931,7 +931,7 @@ public class Role {
 				// Buffs without repeats end by count against total; those with repeats end when
 				// remainingMs runs out.
 				if (b.repeats <= 0) {
-					if (isTargetDone(b)) {
+					if (isCountDone(b)) {
 						removeBuff(keyOf(b.id));
 						actionReady = true;
 						addAction((byte) 0, facing);
@@ -951,7 +951,7 @@ public class Role {
 		lastTick = now;
 	}
 
-	protected void onIdle() {
+	protected void waitTick() {
 	}
 
 	protected void onFinish() {
@@ -969,16 +969,16 @@ public class Role {
 	public void setMode(byte m) {
 	}
 
-	public void setState(byte on) {
+	public void setState(byte newState) {
 		// prevState is recorded before anything else so the mode 2 check can spot leaving state 4,
-		// which drops the target buff and the kind 0 buffs.
+		// which drops the cast buff and the kind 0 buffs.
 		prevState = state;
-		state = on;
+		state = newState;
 		if (mode == 2) {
 			if (prevState == 4) {
 				if (state != 4) {
-					if (target != null) {
-						removeBuff(keyOf(target.id));
+					if (castBuff != null) {
+						removeBuff(keyOf(castBuff.id));
 					}
 					clearBuffs();
 				}
