@@ -33,8 +33,8 @@ public class PlayerCharacter extends MapActor {
     private byte[] pathDirs;
     private Vector moveQueue;
     private short idleTimer;
-    private byte lastX;
-    private byte lastY;
+    private byte lastStepX;
+    private byte lastStepY;
     public boolean canAct;
     public boolean canMove;
     public boolean canUseSkill;
@@ -461,9 +461,9 @@ public class PlayerCharacter extends MapActor {
         // step.
         if (tick == savedDelay) {
             if (moved) {
-                lastX = tileX;
-                lastY = tileY;
-                // Moves are batched and sent together by flushMoves, with lastX/lastY as the tile
+                lastStepX = tileX;
+                lastStepY = tileY;
+                // Moves are batched and sent together by flushMoves, with lastStepX/lastStepY as the tile
                 // reached by the final step.
                 moveQueue.addElement(new Integer(facing));
                 if (Fonts.autoPathing) {
@@ -821,7 +821,7 @@ public class PlayerCharacter extends MapActor {
                 arr[i] = ((Integer) moveQueue.elementAt(i)).byteValue();
             }
             moveQueue.removeAllElements();
-            BattleController.getInstance().sendMoves(arr, lastX, lastY);
+            BattleController.getInstance().sendMoves(arr, lastStepX, lastStepY);
         }
         idleTimer = 0;
     }

@@ -251,8 +251,8 @@ public class Role {
 			if (!this.actions.isEmpty()) {
 				int i = 0;
 				while (i < this.actions.size()) {
-					byte temp[] = (byte[]) this.actions.elementAt(i);
-					if (temp[0] == type) {
+					byte action[] = (byte[]) this.actions.elementAt(i);
+					if (action[0] == type) {
 						this.actions.removeElementAt(i);
 						continue;
 					}
@@ -400,14 +400,14 @@ public class Role {
 		// role that leaves view has its queue replaced by idle, plus type 5 again when it was in
 		// state 5.
 		if ((Fonts.debugMode == 1) && state == -1) {
-			GameMap b = GameMap.getInstance();
-			if (b.isEntityVisible(this) && state != 5) {
+			GameMap map = GameMap.getInstance();
+			if (map.isEntityVisible(this) && state != 5) {
 				queueAction((byte) 0, facing, (byte) 1);
 			}
 		}
 		if ((Fonts.debugMode == 1) && state != -1) {
-			GameMap b = GameMap.getInstance();
-			if (!b.isEntityVisible(this)) {
+			GameMap map = GameMap.getInstance();
+			if (!map.isEntityVisible(this)) {
 				clearActions();
 				addAction((byte) -1, facing);
 				// The type 5 action is queued after the idle one, and queueActionIf still accepts
@@ -585,29 +585,29 @@ public class Role {
 		setState((byte) 1);
 		tick = 0;
 		if (this.facing == 1) {
-			GameMap b = GameMap.getInstance();
-			if (b.isPassable(tileX, tileY - 1)) {
+			GameMap map = GameMap.getInstance();
+			if (map.isPassable(tileX, tileY - 1)) {
 				move(0, -1);
 				moved = true;
 			}
 		} else {
 			if (this.facing == 2) {
-				GameMap b = GameMap.getInstance();
-				if (b.isPassable(tileX, tileY + 1)) {
+				GameMap map = GameMap.getInstance();
+				if (map.isPassable(tileX, tileY + 1)) {
 					move(0, 1);
 					moved = true;
 				}
 			} else {
 				if (this.facing == 3) {
-					GameMap b = GameMap.getInstance();
-					if (b.isPassable(tileX - 1, tileY)) {
+					GameMap map = GameMap.getInstance();
+					if (map.isPassable(tileX - 1, tileY)) {
 						move(-1, 0);
 						moved = true;
 					}
 				} else {
 					if (this.facing == 4) {
-						GameMap b = GameMap.getInstance();
-						if (b.isPassable(tileX + 1, tileY)) {
+						GameMap map = GameMap.getInstance();
+						if (map.isPassable(tileX + 1, tileY)) {
 							move(1, 0);
 							moved = true;
 						}
@@ -615,10 +615,10 @@ public class Role {
 				}
 			}
 		}
-		GameMap b = GameMap.getInstance();
+		GameMap map = GameMap.getInstance();
 		// When the role's rectangle is off screen the whole 16-pixel step of a changed tile is
 		// applied at once and the role stands again, skipping the per-tick animation.
-		if (!b.isRectVisible(posX, endX, posY, endY)) {
+		if (!map.isRectVisible(posX, endX, posY, endY)) {
 			actionReady = true;
 			if (moved) {
 				if (this.facing == 1) {
@@ -878,8 +878,8 @@ public class Role {
 	}
 
 	protected void enterTurn(byte dir) {
-		GameMap b = GameMap.getInstance();
-		if (b.isRectVisible(posX, endX, posY, endY)) {
+		GameMap map = GameMap.getInstance();
+		if (map.isRectVisible(posX, endX, posY, endY)) {
 			setState((byte) 2);
 			this.facing = dir;
 			actionReady = true;
@@ -890,8 +890,8 @@ public class Role {
 	}
 
 	protected void enterCast(byte dir) {
-		GameMap b = GameMap.getInstance();
-		if (b.isRectVisible(posX, endX, posY, endY)) {
+		GameMap map = GameMap.getInstance();
+		if (map.isRectVisible(posX, endX, posY, endY)) {
 			setState((byte) 4);
 			this.facing = dir;
 			elapsed = 0;
