@@ -58,10 +58,10 @@ public class PacketHandler {
 							.get(new Integer(actorId));
 					if (actor != null) {
 						actor.status = status;
-						actor.lastY = hp;
-						actor.lastX = hp;
-						actor.moveY = mp;
-						actor.moveX = mp;
+						actor.maxHitPoints = hp;
+						actor.hitPoints = hp;
+						actor.maxManaPoints = mp;
+						actor.manaPoints = mp;
 						actor.setAnimation((byte) 3, (byte) 1);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameContext.getInstance().showMessage(
@@ -87,11 +87,11 @@ public class PacketHandler {
 						.get(new Integer(actorId));
 				if (actor != null) {
 					if (actor.state == 5) {
-						actor.lastX = newLastX;
-						actor.lastY = newLastY;
-						actor.moveX = newMoveX;
-						actor.moveY = newMoveY;
-						actor.applyMove(tileX, tileY);
+						actor.hitPoints = newLastX;
+						actor.maxHitPoints = newLastY;
+						actor.manaPoints = newMoveX;
+						actor.maxManaPoints = newMoveY;
+						actor.revive(tileX, tileY);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameMap.getInstance().centerOn(
 									(int) PlayerCharacter.instance.tileX,
@@ -1007,9 +1007,9 @@ public class PacketHandler {
 					MapActor namedActor = (MapActor) GameState.getInstance().actors.get(new Integer(renameActorId));
 					if (namedActor != null) {
 						if (hasName == 1) {
-							namedActor.setName(newName);
+							namedActor.setTitle(newName);
 						} else {
-							namedActor.interact();
+							namedActor.clearTitle();
 							ScreenManager.getInstance().changeScreen(3);
 						}
 					}
@@ -1266,17 +1266,17 @@ public class PacketHandler {
 							.get(new Integer(changedId));
 				}
 				if (changedRole != null) {
-					changedRole.lastX = newHp;
-					changedRole.lastY = in.readInt();
-					changedRole.moveX = in.readInt();
+					changedRole.hitPoints = newHp;
+					changedRole.maxHitPoints = in.readInt();
+					changedRole.manaPoints = in.readInt();
 					if (targetType == 2 && GameState.getInstance().actors != null) {
 						GameHud.getInstance().applyRange((MapActor) GameState
 										.getInstance().actors
-										.get(new Integer(changedId)), changedRole.moveX, -1);
+										.get(new Integer(changedId)), changedRole.manaPoints, -1);
 						changedRole = (Role) GameState.getInstance().actors
 								.get(new Integer(changedId));
 					}
-					changedRole.moveY = in.readInt();
+					changedRole.maxManaPoints = in.readInt();
 				}
 				break;
 

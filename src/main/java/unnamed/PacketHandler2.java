@@ -318,13 +318,13 @@ public class PacketHandler2 {
                         PlayerCharacter.instance.gold = dis.readInt();
                         PlayerCharacter.instance.expMax = dis.readInt();
                         PlayerCharacter.instance.honor = dis.readInt();
-                        ((Role) PlayerCharacter.instance).lastX = dis.readInt();
-                        ((Role) PlayerCharacter.instance).lastY = dis.readInt();
-                        if (((Role) PlayerCharacter.instance).lastX > ((Role) PlayerCharacter.instance).lastY) {
-                            ((Role) PlayerCharacter.instance).lastX = ((Role) PlayerCharacter.instance).lastY;
+                        ((Role) PlayerCharacter.instance).hitPoints = dis.readInt();
+                        ((Role) PlayerCharacter.instance).maxHitPoints = dis.readInt();
+                        if (((Role) PlayerCharacter.instance).hitPoints > ((Role) PlayerCharacter.instance).maxHitPoints) {
+                            ((Role) PlayerCharacter.instance).hitPoints = ((Role) PlayerCharacter.instance).maxHitPoints;
                         }
-                        PlayerCharacter.instance.moveX = dis.readInt();
-                        PlayerCharacter.instance.moveY = dis.readInt();
+                        PlayerCharacter.instance.manaPoints = dis.readInt();
+                        PlayerCharacter.instance.maxManaPoints = dis.readInt();
                         PlayerCharacter.instance.strength = dis.readShort();
                         PlayerCharacter.instance.agility = dis.readShort();
                         PlayerCharacter.instance.vitality = dis.readShort();
@@ -387,11 +387,11 @@ public class PacketHandler2 {
                         if (target != null) {
                             target.addAction((byte) 3, (byte) 1);
                             target.level = newLevel;
-                            target.lastY = newHp;
-                            target.lastX = newHp;
+                            target.maxHitPoints = newHp;
+                            target.hitPoints = newHp;
                             target.hpBarTimer = -1;
-                            target.moveY = newMp;
-                            target.moveX = newMp;
+                            target.maxManaPoints = newMp;
+                            target.manaPoints = newMp;
                             if (target.roleId == PlayerCharacter.instance.roleId) {
                                 PlayerCharacter.instance.skillPoints = points;
                                 GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(target.level);
@@ -1251,8 +1251,8 @@ public class PacketHandler2 {
                             }
                             if (statusCode == 4 && actor.state != 5 && !actor.hasAction((byte) 5)) {
                                 actor.addAction((byte) 5, actor.facing);
-                                GameHud.getInstance().applyProgress(actor, 0, actor.lastY);
-                                GameHud.getInstance().applyRange(actor, 0, actor.moveY);
+                                GameHud.getInstance().applyProgress(actor, 0, actor.maxHitPoints);
+                                GameHud.getInstance().applyRange(actor, 0, actor.maxManaPoints);
                                 if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
@@ -1294,14 +1294,14 @@ public class PacketHandler2 {
                         target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
                     }
                     if (target != null) {
-                        target.lastX = newHp;
-                        if (target.lastX > target.lastY) {
-                            target.lastX = target.lastY;
+                        target.hitPoints = newHp;
+                        if (target.hitPoints > target.maxHitPoints) {
+                            target.hitPoints = target.maxHitPoints;
                         }
                         if (showFlag == 1) {
                             if (delta > 0) {
                                 // Healing
-                                target.addSmallHit(delta);
+                                target.addHeal(delta);
                                 if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(36))
                                             .append(Math.abs(delta)).append(strings.lookup(37)).toString(), (byte) 3);
@@ -1384,15 +1384,15 @@ public class PacketHandler2 {
                         target = (Role) GameState.getInstance().pets.get(new Integer(objectId));
                     }
                     if (target != null) {
-                        if (newMp > target.moveX) {
-                            int gain = newMp - target.moveX;
+                        if (newMp > target.manaPoints) {
+                            int gain = newMp - target.manaPoints;
                             if (gain > 0 && showFlag == 1) {
-                                target.addLargeHit(gain);
+                                target.addManaGain(gain);
                             }
                         }
-                        target.moveX = newMp;
-                        if (target.moveX > target.moveY) {
-                            target.moveX = target.moveY;
+                        target.manaPoints = newMp;
+                        if (target.manaPoints > target.maxManaPoints) {
+                            target.manaPoints = target.maxManaPoints;
                         }
                     }
                     if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {

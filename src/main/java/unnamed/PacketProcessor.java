@@ -368,11 +368,11 @@ public class PacketProcessor implements Runnable {
             }
         }
         player.stage = stream.readByte();
-        ((Role) player).lastX = stream.readInt();
-        ((Role) player).lastY = stream.readInt();
+        ((Role) player).hitPoints = stream.readInt();
+        ((Role) player).maxHitPoints = stream.readInt();
         stream.readByte();
-        player.moveX = stream.readInt();
-        player.moveY = stream.readInt();
+        player.manaPoints = stream.readInt();
+        player.maxManaPoints = stream.readInt();
         player.gold = stream.readInt();
         player.attackPower = stream.readInt();
         PlayerCharacter.instance.defense = stream.readInt();
@@ -381,7 +381,7 @@ public class PacketProcessor implements Runnable {
         player.attackRange = stream.readByte();
         // The role is registered before its facing is derived from rank and flag byte.
         GameContext.getInstance().registerRole(player);
-        player.setFacing(player.computeFacing(rank, flagByte));
+        player.setFaction(player.factionOf(rank, flagByte));
         short armourFrame = stream.readShort();
         short armourImage = stream.readShort();
         stream.readByte();
@@ -445,7 +445,7 @@ public class PacketProcessor implements Runnable {
         // find it there by its id.
         GameHud.getInstance().addMonster(player);
         if (stream.readByte() == 1) {
-            player.onNameChange(stream.readUTF());
+            player.showTitle(stream.readUTF());
         }
         player.textA = stream.readUTF();
         player.level = stream.readShort();
@@ -478,11 +478,11 @@ public class PacketProcessor implements Runnable {
             }
         }
         character.stage = stream.readByte();
-        character.lastX = stream.readInt();
-        character.lastY = stream.readInt();
+        character.hitPoints = stream.readInt();
+        character.maxHitPoints = stream.readInt();
         stream.readByte();
-        character.moveX = stream.readInt();
-        character.moveY = stream.readInt();
+        character.manaPoints = stream.readInt();
+        character.maxManaPoints = stream.readInt();
         character.setTile(stream.readByte(), stream.readByte());
         // An existing monster with the same id, other than the player, is removed from the HUD
         // before the new one is added further down.
@@ -495,7 +495,7 @@ public class PacketProcessor implements Runnable {
         // The facing read here is used only later, when the first action is queued.
         byte facing = stream.readByte();
         GameContext.getInstance().registerRole(character);
-        character.setFacing(character.computeFacing(character.rank, character.flagByte));
+        character.setFaction(character.factionOf(character.rank, character.flagByte));
         stream.readShort();
         short armourFrame = stream.readShort();
         short armourImage = stream.readShort();
@@ -555,15 +555,15 @@ public class PacketProcessor implements Runnable {
             }
         }
         if (stream.readByte() == 1) {
-            character.onNameChange(stream.readUTF());
+            character.showTitle(stream.readUTF());
         }
         // The player itself is not added as a monster. Progress and range are applied only while
         // the packet list exists.
         if (!character.label.equals(PlayerCharacter.instance.label)) {
             GameHud.getInstance().addMonster(character);
             if (GameState.getInstance().packets != null) {
-                GameHud.getInstance().applyProgress(character, character.lastX, character.lastY);
-                GameHud.getInstance().applyRange(character, character.moveX, character.moveY);
+                GameHud.getInstance().applyProgress(character, character.hitPoints, character.maxHitPoints);
+                GameHud.getInstance().applyRange(character, character.manaPoints, character.maxManaPoints);
             }
         }
         return character;
@@ -626,10 +626,10 @@ public class PacketProcessor implements Runnable {
         creature.elite = stream.readByte() == 2;
         creature.kindCode = stream.readByte();
         creature.boss = stream.readByte() == 1;
-        creature.lastX = stream.readInt();
-        creature.lastY = stream.readInt();
-        creature.moveX = stream.readInt();
-        creature.moveY = stream.readInt();
+        creature.hitPoints = stream.readInt();
+        creature.maxHitPoints = stream.readInt();
+        creature.manaPoints = stream.readInt();
+        creature.maxManaPoints = stream.readInt();
         creature.setTile(stream.readByte(), stream.readByte());
         byte facing = creature.facing = stream.readByte();
         if (stream.readByte() == 1) {
@@ -1834,8 +1834,8 @@ public class PacketProcessor implements Runnable {
                 target.permanent = permanent;
                 // The buff target applies to a monster only when it is not the player's own role,
                 // already has a target, and createBuffEffect accepts it.
-                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).target != null) && (((MapActor) role).createBuffEffect(target) != null)) {
-                    ((MapActor) role).target = target;
+                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).castBuff != null) && (((MapActor) role).createBuffEffect(target) != null)) {
+                    ((MapActor) role).castBuff = target;
                     ((MapActor) role).addAction((byte) 4, facing == 0 ? ((MapActor) role).facing : facing);
                 }
             } else if (targetType == 3) {
@@ -1847,7 +1847,7 @@ public class PacketProcessor implements Runnable {
                 target.layer = layer;
                 target.permanent = permanent;
                 if (((Creature) role).createBuffEffect(target) != null) {
-                    ((Creature) role).target = target;
+                    ((Creature) role).castBuff = target;
                     ((Creature) role).addAction((byte) 4, facing == 0 ? ((Creature) role).facing : facing);
                 }
             }
@@ -1867,7 +1867,7 @@ public class PacketProcessor implements Runnable {
                         hitEffect.phase = 1;
                         hitEffect.permanent = false;
                         if (((MapActor) hitRole).createBuffEffect(hitEffect) != null) {
-                            hitRole.startTarget(hitEffect, 1);
+                            hitRole.startCount(hitEffect, 1);
                         }
                     }
                 } else if ((regions[r][0] == 3) && (GameState.getInstance().pets != null)) {
@@ -1880,7 +1880,7 @@ public class PacketProcessor implements Runnable {
                         hitEffect.phase = 1;
                         hitEffect.permanent = false;
                         if (((Creature) hitRole).createBuffEffect(hitEffect) != null) {
-                            hitRole.startTarget(hitEffect, 1);
+                            hitRole.startCount(hitEffect, 1);
                         }
                     }
                 }

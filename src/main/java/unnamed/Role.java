@@ -56,7 +56,7 @@ public class Role {
 
 	public Hashtable effects = new Hashtable();
 
-	public BuffRecord target;
+	public BuffRecord castBuff;
 
 	public byte castTime;
 
@@ -68,9 +68,9 @@ public class Role {
 
 	public byte savedDelay;
 
-	public int lastX, lastY;
+	public int hitPoints, maxHitPoints;
 
-	public int moveX, moveY;
+	public int manaPoints, maxManaPoints;
 
 	public byte attackRange;
 
@@ -80,13 +80,13 @@ public class Role {
 
 	public byte flagByte;
 
-	public int[] slotIds;
+	public int[] hitValues;
 
-	public byte[] slotTypes;
+	public byte[] hitKinds;
 
-	public int[] smallHitValues;
+	public int[] healValues;
 
-	public int[] largeHitValues;
+	public int[] manaGainValues;
 
 	public byte lastSkill = -1, lastSkillLevel = -1;
 
@@ -112,7 +112,7 @@ public class Role {
 
 	public int hitBase = 0, hitOffset = -40;
 
-	public Vector hitEffects, smallHitEffects, largeHitEffects;
+	public Vector hitEffects, healEffects, manaGainEffects;
 
 	public short imageId, animId;
 
@@ -139,8 +139,8 @@ public class Role {
 		this.posY = this.pixelY();
 		initialized = true;
 		hitEffects = new Vector();
-		smallHitEffects = new Vector();
-		largeHitEffects = new Vector();
+		healEffects = new Vector();
+		manaGainEffects = new Vector();
 	}
 
 	/** Set-up shared by the map entities: kind (mode), size, empty action queue and hit numbers; the first queued action runs on the next tick. */
@@ -149,8 +149,8 @@ public class Role {
 		actionReady = true;
 		actions = new Vector();
 		hitEffects = new Vector();
-		smallHitEffects = new Vector();
-		largeHitEffects = new Vector();
+		healEffects = new Vector();
+		manaGainEffects = new Vector();
 		visible = true;
 		endX = (short) w;
 		endY = (short) h;
@@ -188,23 +188,23 @@ public class Role {
 		return false;
 	}
 
-	public void tickTarget(BuffRecord b) {
+	public void countTick(BuffRecord b) {
 		if (b != null) {
 			b.count++;
 		}
 	}
 
-	public boolean startTarget(BuffRecord b, int level) {
+	public boolean startCount(BuffRecord b, int level) {
 		if (b != null) {
 			b.count = 0;
 			// total comes from the effect sprite's speed times level; -1 when level is -1, meaning
-			// isTargetDone never finishes it.
+			// isCountDone never finishes it.
 			b.total = (short) getEffectValue(keyOf(b.id), level);
 		}
 		return false;
 	}
 
-	public boolean isTargetDone(BuffRecord b) {
+	public boolean isCountDone(BuffRecord b) {
 		if (b != null) {
 			if (b.total == -1) {
 				return false;
@@ -251,8 +251,8 @@ public class Role {
 			if (!this.actions.isEmpty()) {
 				int i = 0;
 				while (i < this.actions.size()) {
-					byte temp[] = (byte[]) this.actions.elementAt(i);
-					if (temp[0] == type) {
+					byte action[] = (byte[]) this.actions.elementAt(i);
+					if (action[0] == type) {
 						this.actions.removeElementAt(i);
 						continue;
 					}
@@ -388,26 +388,26 @@ public class Role {
 			onFinish();
 			break;
 		case 6:
-			onIdle();
+			waitTick();
 			break;
 		}
-		checkTerrain(ticks);
+		checkVisibility(ticks);
 	}
 
-	private void checkTerrain(int ticks) {
+	private void checkVisibility(int ticks) {
 		onStep(ticks);
 		// With debug mode 1, an idle role that becomes visible is given a forced stand; a non-idle
 		// role that leaves view has its queue replaced by idle, plus type 5 again when it was in
 		// state 5.
 		if ((Fonts.debugMode == 1) && state == -1) {
-			GameMap b = GameMap.getInstance();
-			if (b.isEntityVisible(this) && state != 5) {
+			GameMap map = GameMap.getInstance();
+			if (map.isEntityVisible(this) && state != 5) {
 				queueAction((byte) 0, facing, (byte) 1);
 			}
 		}
 		if ((Fonts.debugMode == 1) && state != -1) {
-			GameMap b = GameMap.getInstance();
-			if (!b.isEntityVisible(this)) {
+			GameMap map = GameMap.getInstance();
+			if (!map.isEntityVisible(this)) {
 				clearActions();
 				addAction((byte) -1, facing);
 				// The type 5 action is queued after the idle one, and queueActionIf still accepts
@@ -472,7 +472,7 @@ public class Role {
 			while (buffEnum.hasMoreElements()) {
 				BuffRecord b = (BuffRecord) buffEnum.nextElement();
 				if (b != null) {
-					tickTarget(b);
+					countTick(b);
 					if (isTimed(b) && mode != 2) {
 						String key = keyOf(b.id);
 						// Timed buffs (kind 1) count remaining down by the frame delta and clamp
@@ -585,29 +585,29 @@ public class Role {
 		setState((byte) 1);
 		tick = 0;
 		if (this.facing == 1) {
-			GameMap b = GameMap.getInstance();
-			if (b.isPassable(tileX, tileY - 1)) {
+			GameMap map = GameMap.getInstance();
+			if (map.isPassable(tileX, tileY - 1)) {
 				move(0, -1);
 				moved = true;
 			}
 		} else {
 			if (this.facing == 2) {
-				GameMap b = GameMap.getInstance();
-				if (b.isPassable(tileX, tileY + 1)) {
+				GameMap map = GameMap.getInstance();
+				if (map.isPassable(tileX, tileY + 1)) {
 					move(0, 1);
 					moved = true;
 				}
 			} else {
 				if (this.facing == 3) {
-					GameMap b = GameMap.getInstance();
-					if (b.isPassable(tileX - 1, tileY)) {
+					GameMap map = GameMap.getInstance();
+					if (map.isPassable(tileX - 1, tileY)) {
 						move(-1, 0);
 						moved = true;
 					}
 				} else {
 					if (this.facing == 4) {
-						GameMap b = GameMap.getInstance();
-						if (b.isPassable(tileX + 1, tileY)) {
+						GameMap map = GameMap.getInstance();
+						if (map.isPassable(tileX + 1, tileY)) {
 							move(1, 0);
 							moved = true;
 						}
@@ -615,10 +615,10 @@ public class Role {
 				}
 			}
 		}
-		GameMap b = GameMap.getInstance();
+		GameMap map = GameMap.getInstance();
 		// When the role's rectangle is off screen the whole 16-pixel step of a changed tile is
 		// applied at once and the role stands again, skipping the per-tick animation.
-		if (!b.isRectVisible(posX, endX, posY, endY)) {
+		if (!map.isRectVisible(posX, endX, posY, endY)) {
 			actionReady = true;
 			if (moved) {
 				if (this.facing == 1) {
@@ -803,32 +803,32 @@ public class Role {
 						// Freeing any expired hit drops the whole slot arrays, so the next addHit
 						// starts with five empty slots.
 						hitEffects.removeElementAt(i);
-						slotIds = null;
-						slotTypes = null;
+						hitValues = null;
+						hitKinds = null;
 					}
 				}
 			}
-			if (smallHitEffects != null) {
+			if (healEffects != null) {
 				int i = 0;
-				while (i < smallHitEffects.size()) {
-					HitEffect b = (HitEffect) smallHitEffects.elementAt(i);
+				while (i < healEffects.size()) {
+					HitEffect b = (HitEffect) healEffects.elementAt(i);
 					if (b.isAlive()) {
 						i++;
 					} else {
-						smallHitEffects.removeElementAt(i);
-						smallHitValues = null;
+						healEffects.removeElementAt(i);
+						healValues = null;
 					}
 				}
 			}
-			if (largeHitEffects != null) {
+			if (manaGainEffects != null) {
 				int i = 0;
-				while (i < largeHitEffects.size()) {
-					HitEffect b = (HitEffect) largeHitEffects.elementAt(i);
+				while (i < manaGainEffects.size()) {
+					HitEffect b = (HitEffect) manaGainEffects.elementAt(i);
 					if (b.isAlive()) {
 						i++;
 					} else {
-						largeHitEffects.removeElementAt(i);
-						largeHitValues = null;
+						manaGainEffects.removeElementAt(i);
+						manaGainValues = null;
 					}
 				}
 			}
@@ -878,8 +878,8 @@ public class Role {
 	}
 
 	protected void enterTurn(byte dir) {
-		GameMap b = GameMap.getInstance();
-		if (b.isRectVisible(posX, endX, posY, endY)) {
+		GameMap map = GameMap.getInstance();
+		if (map.isRectVisible(posX, endX, posY, endY)) {
 			setState((byte) 2);
 			this.facing = dir;
 			actionReady = true;
@@ -890,15 +890,15 @@ public class Role {
 	}
 
 	protected void enterCast(byte dir) {
-		GameMap b = GameMap.getInstance();
-		if (b.isRectVisible(posX, endX, posY, endY)) {
+		GameMap map = GameMap.getInstance();
+		if (map.isRectVisible(posX, endX, posY, endY)) {
 			setState((byte) 4);
 			this.facing = dir;
 			elapsed = 0;
 			lastTick = (int) System.currentTimeMillis();
 			actionReady = true;
 			refreshState();
-			startTarget(target, 1);
+			startCount(castBuff, 1);
 		} else {
 			enterStand(this.facing);
 		}
@@ -931,7 +931,7 @@ public class Role {
 				// Buffs without repeats end by count against total; those with repeats end when
 				// remainingMs runs out.
 				if (b.repeats <= 0) {
-					if (isTargetDone(b)) {
+					if (isCountDone(b)) {
 						removeBuff(keyOf(b.id));
 						actionReady = true;
 						addAction((byte) 0, facing);
@@ -951,7 +951,7 @@ public class Role {
 		lastTick = now;
 	}
 
-	protected void onIdle() {
+	protected void waitTick() {
 	}
 
 	protected void onFinish() {
@@ -969,16 +969,16 @@ public class Role {
 	public void setMode(byte m) {
 	}
 
-	public void setState(byte on) {
+	public void setState(byte newState) {
 		// prevState is recorded before anything else so the mode 2 check can spot leaving state 4,
-		// which drops the target buff and the kind 0 buffs.
+		// which drops the cast buff and the kind 0 buffs.
 		prevState = state;
-		state = on;
+		state = newState;
 		if (mode == 2) {
 			if (prevState == 4) {
 				if (state != 4) {
-					if (target != null) {
-						removeBuff(keyOf(target.id));
+					if (castBuff != null) {
+						removeBuff(keyOf(castBuff.id));
 					}
 					clearBuffs();
 				}
@@ -1010,18 +1010,18 @@ public class Role {
 		}
 	}
 
-	public void addHit(int val, byte sign) {
-		if (slotIds == null) {
-			slotIds = new int[5];
-			slotTypes = new byte[5];
+	public void addHit(int val, byte kind) {
+		if (hitValues == null) {
+			hitValues = new int[5];
+			hitKinds = new byte[5];
 		}
 		try {
 			// Uses the first slot whose type is 0; when all five are taken the hit is not shown.
-			for (int i = 0; i < slotIds.length; i++) {
-				if (slotTypes[i] == 0) {
-					slotIds[i] = val;
-					slotTypes[i] = sign;
-					hitEffects.addElement(new HitEffect(mode, facing, sign, val, hitBase, hitOffset));
+			for (int i = 0; i < hitValues.length; i++) {
+				if (hitKinds[i] == 0) {
+					hitValues[i] = val;
+					hitKinds[i] = kind;
+					hitEffects.addElement(new HitEffect(mode, facing, kind, val, hitBase, hitOffset));
 					break;
 				}
 			}
@@ -1034,13 +1034,13 @@ public class Role {
 		try {
 			int ox = posX + offsetX - GameState.getInstance().bitmapX;
 			int oy = posY + offsetY - GameState.getInstance().bitmapY;
-			paintSmallHits(g, ox, oy);
+			drawHits(g, ox, oy);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void paintSmallHits(Graphics g, int ox, int oy) {
+	public void drawHits(Graphics g, int ox, int oy) {
 		int i = 0;
 		while (i < hitEffects.size()) {
 			HitEffect b = (HitEffect) hitEffects.elementAt(i);
@@ -1049,56 +1049,56 @@ public class Role {
 		}
 	}
 
-	public void paintLargeHitsA(Graphics g, int ox, int oy) {
+	public void drawHeals(Graphics g, int ox, int oy) {
 		int i = 0;
-		while (i < smallHitEffects.size()) {
-			HitEffect b = (HitEffect) smallHitEffects.elementAt(i);
+		while (i < healEffects.size()) {
+			HitEffect b = (HitEffect) healEffects.elementAt(i);
 			b.draw(g, ox - b.baseX, oy, 0);
 			i++;
 		}
 	}
 
-	public void paintLargeHits(Graphics g, int ox, int oy) {
+	public void drawManaGains(Graphics g, int ox, int oy) {
 		int i = 0;
-		while (i < largeHitEffects.size()) {
-			HitEffect b = (HitEffect) largeHitEffects.elementAt(i);
+		while (i < manaGainEffects.size()) {
+			HitEffect b = (HitEffect) manaGainEffects.elementAt(i);
 			b.draw(g, ox - b.baseX, oy, 0);
 			i++;
 		}
 	}
 
-	public void addSmallHit(int val) {
-		if (smallHitValues == null) {
-			smallHitValues = new int[5];
+	public void addHeal(int val) {
+		if (healValues == null) {
+			healValues = new int[5];
 		}
 		int i = 0;
-		if (i < smallHitValues.length) {
-			smallHitValues[i] = val;
-			smallHitEffects.addElement(new HitEffect((byte) 11, (byte) 13, (byte) 0, val, hitBase, hitOffset));
+		if (i < healValues.length) {
+			healValues[i] = val;
+			healEffects.addElement(new HitEffect((byte) 11, (byte) 13, (byte) 0, val, hitBase, hitOffset));
 		}
 	}
 
-	public void addLargeHit(int val) {
-		if (largeHitValues == null) {
-			largeHitValues = new int[5];
+	public void addManaGain(int val) {
+		if (manaGainValues == null) {
+			manaGainValues = new int[5];
 		}
 		int i = 0;
-		if (i < largeHitValues.length) {
-			largeHitValues[i] = val;
-			largeHitEffects.addElement(new HitEffect((byte) 21, (byte) 13, (byte) 0, val, hitBase, hitOffset));
+		if (i < manaGainValues.length) {
+			manaGainValues[i] = val;
+			manaGainEffects.addElement(new HitEffect((byte) 21, (byte) 13, (byte) 0, val, hitBase, hitOffset));
 		}
 	}
 
-	public void paintLabel(Graphics g) {
+	public void paintHeals(Graphics g) {
 		int ox = posX + offsetX - GameState.getInstance().bitmapX;
 		int oy = posY + offsetY - GameState.getInstance().bitmapY;
-		paintLargeHitsA(g, ox + 10, oy - 10);
+		drawHeals(g, ox + 10, oy - 10);
 	}
 
-	public void paintTag(Graphics g) {
+	public void paintManaGains(Graphics g) {
 		int ox = posX + offsetX - GameState.getInstance().bitmapX;
 		int oy = posY + offsetY - GameState.getInstance().bitmapY;
-		paintLargeHits(g, ox + 14, oy - 10);
+		drawManaGains(g, ox + 14, oy - 10);
 	}
 
 	public int levelOf(int lvl) {
