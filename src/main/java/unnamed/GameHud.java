@@ -663,7 +663,7 @@ public class GameHud
 						&& (GameState.getInstance().targetId == id)) {
 					if (MenuScreen.getInstance().getScreen() == 1) {
 						ScreenManager.getInstance().openScreen(
-								(int) MenuScreen.getInstance().previousScreen);
+								MenuScreen.getInstance().previousScreen);
 					}
 					PlayerCharacter.instance.reset();
 				}
@@ -735,7 +735,7 @@ public class GameHud
 		// lastHeight still holds last frame's line count, capped at maxVisibleLines. The clip
 		// covers that many lines plus one from the bottom. For example, with screenHeight 320,
 		// lineHeight 16 and 3 lines, the clip starts at y 272 and is 64 high.
-		this.lastHeight = (byte) (
+		this.lastHeight = (
 				this.lastHeight <= this.maxVisibleLines ? this.lastHeight
 						: this.maxVisibleLines);
 		graphics.setClip(0, Fonts.screenHeight
@@ -999,7 +999,7 @@ public class GameHud
 						if ((npc.row != row)
 								|| (!GameMap.getInstance().isRectVisible(
 								npc.posX,
-								npc.layer == 0 ? (int) npc.width
+								npc.layer == 0 ? npc.width
 										: npc.width + 34, npc.posY,
 								npc.height))) {
 							continue;
@@ -2298,7 +2298,7 @@ public class GameHud
 			ScreenManager.getInstance().closeLayer(7);
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
 			}
 
 			ScreenManager.getInstance().closeLayer(4);
@@ -2334,7 +2334,7 @@ public class GameHud
 			if (requestState(index, (byte) 3))
 			{
 				String blocked = GameState.getInstance().blockedText;
-				DialogManager.getInstance().show((byte) index, blocked,
+				DialogManager.getInstance().show(index, blocked,
 						(byte) 2);
 
 			}
@@ -2343,7 +2343,7 @@ public class GameHud
 			if (requestState(index, (byte) 1))
 			{
 				String str = confirmPrefix + GameMap.getInstance().transportNames[PlayerCharacter.instance.actionCode] + "？";
-				DialogManager.getInstance().show((byte) index,
+				DialogManager.getInstance().show(index,
 						str
 						, (byte) 2);
 			}
@@ -2354,7 +2354,7 @@ public class GameHud
 			{
 				state = 1;
 				String strNotice = noticeText;
-				DialogManager.getInstance().show((byte) index,
+				DialogManager.getInstance().show(index,
 						strNotice, (byte) 2);
 			}
 			break;
@@ -2363,13 +2363,13 @@ public class GameHud
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
-					ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+					ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
 				}
 				ScreenManager.getInstance().closeLayer(5);
 				ScreenManager.getInstance().closeLayer(8);
 				// The exit text is kept in GameState.exitPrompt as well as being shown.
 				GameState.exitPrompt = exitText;
-				DialogManager.getInstance().show((byte) index,
+				DialogManager.getInstance().show(index,
 						exitText,
 						(byte) 2);
 			}
@@ -2396,7 +2396,7 @@ public class GameHud
 			break;
 		case (byte) 14:
 			if (requestState(index, (byte) 3))
-				DialogManager.getInstance().show((byte) index,
+				DialogManager.getInstance().show(index,
 						uiDict.lookup(19),
 						(byte) 2);
 			break;
@@ -2408,7 +2408,7 @@ public class GameHud
 		state = 0;
 		if (requestState(index, (byte) 1))
 		{
-			DialogManager.getInstance().show((byte) index, msg,
+			DialogManager.getInstance().show(index, msg,
 					(byte) 2);
 		}
 	}
@@ -2430,7 +2430,7 @@ public class GameHud
 		{
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
 			}
 			ScreenManager.getInstance().closeLayer(5);
 			ScreenManager.getInstance().closeLayer(8);
@@ -2937,7 +2937,7 @@ public class GameHud
 
 	public void layoutTimerPanel() {
 		GameState.getInstance().uiLocked = false;
-		int maxSquareSide = (int) (Fonts.screenWidth >> 1);
+		int maxSquareSide = Fonts.screenWidth >> 1;
 		// Splits elapsed milliseconds into hours, minutes and seconds. For example, 3725000 ms
 		// gives 1 h, 2 min, 5 s. The hour is a byte, so it wraps past 127 hours.
 		int totaltime = (int) GameState.elapsedMs / 1000;
@@ -3062,8 +3062,8 @@ public class GameHud
 					}
 					// Both calls ignore -1, so a tick with no pending key or target does nothing
 					// here.
-					executeAction((int)GameContext.getInstance().nextKey());
-		        	handleKeyAction((int)GameContext.getInstance().nextTarget());
+					executeAction(GameContext.getInstance().nextKey());
+		        	handleKeyAction(GameContext.getInstance().nextTarget());
 					break;
 				}
 				pendingWait = true;
@@ -3306,7 +3306,7 @@ public boolean trySendMove(byte x, byte y) {
 		byte[] mouse = GameContext.getInstance().takeTouch(true);
         if (mouse != null) {
         	boolean move = false;
-        	int roll = (int) MathUtil.random(7, 2);
+        	int roll = MathUtil.random(7, 2);
         	if (isInRange(mouse[0],mouse[1], false)) {
             	
             	move = PlayerCharacter.instance.tryMove(mouse[0],mouse[1], true, false, (byte) 0);
@@ -3460,8 +3460,8 @@ public boolean trySendMove(byte x, byte y) {
                   // slot 2. Touches past the 26 px page button at offset 144 are shifted back by
                   // 26: offset 180 becomes 154, which gives slot 8.
                   byte offset = (byte) ((selectedX - barX + 9) / 18);
-                  executeAction((int) GameContext.getInstance().shortcutIds[offset]);
-                  handleKeyAction((int) GameContext.getInstance().shortcutIds[offset]);
+                  executeAction(GameContext.getInstance().shortcutIds[offset]);
+                  handleKeyAction(GameContext.getInstance().shortcutIds[offset]);
                }
                else if (GameContext.getInstance().touchY <= Fonts.hudTopLimit) {
     
@@ -3882,7 +3882,7 @@ public boolean trySendMove(byte x, byte y) {
          return;
       }
       // The change is shown with the old state before it is overwritten, and only then sent.
-      this.showObjectStateChange((byte)state, mapObj.roleId, 0, 0, 0, mapObj.posX, mapObj.posY, mapObj.state);
+      this.showObjectStateChange(state, mapObj.roleId, 0, 0, 0, mapObj.posX, mapObj.posY, mapObj.state);
       mapObj.state = state;
       BattleController.getInstance().sendStateChange((byte)3, mapObj.roleId, state);
     }
@@ -4549,7 +4549,7 @@ public boolean trySendMove(byte x, byte y) {
         if (GameContext.getInstance().listMenu != null) {
             // The scroll offset applies only while scrolling and is 0 otherwise. Grade labels are
             // shifted left by it.
-            MenuScreen.getInstance().scrollOffset = GameContext.getInstance().scrolling ? (int) TextScroller.offset : 0;
+            MenuScreen.getInstance().scrollOffset = GameContext.getInstance().scrolling ? TextScroller.offset : 0;
             short gradeX;
             String description;
             description = MenuScreen.getInstance().describe(item);
@@ -6399,19 +6399,19 @@ public boolean trySendMove(byte x, byte y) {
                 
                 if (kind == 1 && GameState.getInstance().structures != null) {
                     Structure structure = (Structure)GameState.getInstance().structures.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectMonster((Structure)structure);
+                    PlayerCharacter.instance.onSelectMonster(structure);
                     return result;
                 }
                 
                 if (kind == 4 && GameState.getInstance().effects != null) {
                     Effect effect = (Effect)GameState.getInstance().effects.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectNpc((Effect)effect);
+                    PlayerCharacter.instance.onSelectNpc(effect);
                     return result;
                 }
                 
                 if (kind == 5 && GameState.getInstance().decorations != null) {
                     Projectile projectile = (Projectile)GameState.getInstance().decorations.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectItem((Projectile)projectile);
+                    PlayerCharacter.instance.onSelectItem(projectile);
                 }
             }
         }
@@ -6424,7 +6424,7 @@ public boolean trySendMove(byte x, byte y) {
      */
     private int distanceSquared(Role role) {
         // Squared tile distance with no square root. For example, dx 3 and dy -4 gives 25.
-        return (int)(MathUtil.pow(role.tileX - PlayerCharacter.instance.tileX, 2) + MathUtil.pow(role.tileY - PlayerCharacter.instance.tileY, 2));
+        return (MathUtil.pow(role.tileX - PlayerCharacter.instance.tileX, 2) + MathUtil.pow(role.tileY - PlayerCharacter.instance.tileY, 2));
     }
     
     /**
