@@ -16,21 +16,21 @@ public class GameHud
 
 	BinDict roleDict = new BinDict("ORoleDict.bin");
 
-	private final String hpLabel;
+	private final String countdownPrefixLabel;
 
-	private final String titleText2;
+	private final String countdownSuffixLabel;
 
-	private final String subtitleText;
+	private final String confirmPrefixLabel;
 
 	public final String unknownMark;
 
-	private final String mpLabel;
+	private final String noticeLabel;
 
-	public final String goldLabel;
+	public final String exitLabel;
 
 	public final String expLabel;
 
-	public final String levelLabel;
+	public final String actionMenuTitle;
 
 	public final String timeLabel;
 
@@ -48,13 +48,13 @@ public class GameHud
 
 	private final String yellowFloatPrefix;
 
-	private final String footerText;
+	private final String orangeFloatPrefix;
 
-	private final String suffixText;
+	private final String secondsSuffix;
 
-	private final String resetMessage;
+	private final String cancelLabel;
 
-	private final String closeLabel;
+	private final String cooldownLabel;
 
 	public final String plusSign = "+";
 
@@ -182,7 +182,7 @@ public class GameHud
 
 	public static byte[] sharedBytes;
 
-	private Image backImage;
+	private Image minimapImage;
 
 	public Image hudImage;
 
@@ -198,9 +198,9 @@ public class GameHud
 
 	public byte offsetY;
 
-	public byte columns;
+	public byte slotGap;
 
-	public byte rows;
+	public byte slotWidth;
 
 	public byte slotHeight;
 
@@ -210,11 +210,11 @@ public class GameHud
 
 	public short iconWidth;
 
-	AnimatedSprite owner;
+	AnimatedSprite roleSprite;
 
-	AnimatedSprite itemRenderer;
+	AnimatedSprite teamSprite;
 
-	AnimatedSprite frameSprite;
+	AnimatedSprite targetFrameSprite;
 
 	AnimatedSprite mouseSprite = null;
 
@@ -236,13 +236,13 @@ public class GameHud
 
 	private int statusX;
 
-	private int sideButtonX;
+	private int selectButtonX;
 
 	private int closeButtonX;
 
 	private int closeButtonY;
 
-	private int helpButtonX;
+	private int menuButtonX;
 
 	private int bottomRowY;
 
@@ -260,7 +260,7 @@ public class GameHud
 
 	public byte mode2 = 0;
 
-	private byte hudAlpha = 38;
+	private byte nameOffsetX = 38;
 
 	private byte rowHeight = 33;
 
@@ -311,14 +311,14 @@ public class GameHud
 	public static int lastSelectedId = -1;
 
 	public GameHud() {
-		this.hpLabel = this.uiDict.lookup(0);
-		this.titleText2 = this.uiDict.lookup(1);
-		this.subtitleText = this.uiDict.lookup(2);
+		this.countdownPrefixLabel = this.uiDict.lookup(0);
+		this.countdownSuffixLabel = this.uiDict.lookup(1);
+		this.confirmPrefixLabel = this.uiDict.lookup(2);
 		this.unknownMark = "\uff1f";
-		this.mpLabel = this.uiDict.lookup(3);
-		this.goldLabel = this.uiDict.lookup(4);
+		this.noticeLabel = this.uiDict.lookup(3);
+		this.exitLabel = this.uiDict.lookup(4);
 		this.expLabel = this.uiDict.lookup(5);
-		this.levelLabel = this.uiDict.lookup(6);
+		this.actionMenuTitle = this.uiDict.lookup(6);
 		this.timeLabel = this.uiDict.lookup(7);
 		this.scoreLabel = this.uiDict.lookup(8);
 		this.rankLabel = this.uiDict.lookup(9);
@@ -327,10 +327,10 @@ public class GameHud
 		this.roleLabel = this.roleDict.lookup(16);
 		this.offlineText = this.uiDict.lookup(13);
 		this.yellowFloatPrefix = this.uiDict.lookup(14);
-		this.footerText = this.uiDict.lookup(15);
-		this.suffixText = this.uiDict.lookup(16);
-		this.resetMessage = this.uiDict.lookup(17);
-		this.closeLabel = this.uiDict.lookup(18);
+		this.orangeFloatPrefix = this.uiDict.lookup(15);
+		this.secondsSuffix = this.uiDict.lookup(16);
+		this.cancelLabel = this.uiDict.lookup(17);
+		this.cooldownLabel = this.uiDict.lookup(18);
 
 		this.spaceText = " ";
 		// The newest constructed instance replaces the shared one, even when it was not built
@@ -1125,7 +1125,7 @@ public class GameHud
 				&& ((((GameState.getInstance().targetId > 0) || (PlayerCharacter.instance.showAura))
 				&& (this.flipped))
 				|| ((this.state == 1) && (this.flipped)))) {
-			this.touchSprite.drawFrame(g, 0, 0, this.topBase, this.roleY);
+			this.touchSprite.drawFrame(g, 0, 0, this.secondaryButtonX, this.secondaryButtonY);
 
 			this.touchSprite.drawFrame(g, 1, 0, this.closeButtonX, this.closeButtonY);
 		}
@@ -1161,19 +1161,19 @@ public class GameHud
 		drawRadar(g, Fonts.screenWidth - this.cellCols - 2, 2);
 	}
 
-	// ---- GameHud.2: radar, HUD layout, bottom bar, skill bar, gauges ----
+	// ---- radar, HUD layout, bottom bar, skill bar, gauges ----
   private short[] activeEffects;
   public Image backBuffer;
   private int cellCols = 0;
   private int cellRows = 0;
   private int frameTick = 0;
-  public byte panelHeight2;
+  public byte textLineHeight;
   public short barX;
-  private int topBase;
-  private int roleY;
-  public int buttonX;
+  private int secondaryButtonX;
+  private int secondaryButtonY;
+  public int actionButtonX;
   public int bottomY;
-  private int secondButtonX;
+  private int drawerButtonX;
 
   // Draws the whole radar: frame, route points, structures, creatures, actors and the clock.
   private void drawRadar(Graphics graphics, int x, int y){
@@ -1193,9 +1193,9 @@ public class GameHud
         this.cellRows = GameState.getInstance().bitmapHeight / 16;
         // Two extra columns of width, because renderMapTiles shifts every tile pixel one column
         // right (x + j + 1).
-        this.backImage = Image.createImage(this.cellCols + 2, this.cellRows);
-        this.renderMapTiles(this.backImage.getGraphics(), 0, 0);
-        return this.backImage;
+        this.minimapImage = Image.createImage(this.cellCols + 2, this.cellRows);
+        this.renderMapTiles(this.minimapImage.getGraphics(), 0, 0);
+        return this.minimapImage;
     }
 
     public void updateRadarIcons(){
@@ -1394,9 +1394,9 @@ public class GameHud
         // The two cursor sprites share one resource and differ only in their state, 1 or 2.
         this.cursorFrames[0].setState(1);
         this.cursorFrames[1].setState(2);
-        this.owner = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("role", "role"), "role", "role", "ui");
-        this.itemRenderer = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("team", "team"), "team", "team", "ui");
-        this.frameSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("monsterhead", "monsterhead"), "monsterhead", "monsterhead", "ui");
+        this.roleSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("role", "role"), "role", "role", "ui");
+        this.teamSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("team", "team"), "team", "team", "ui");
+        this.targetFrameSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("monsterhead", "monsterhead"), "monsterhead", "monsterhead", "ui");
         // Radar icons are loaded once. Later calls keep the existing sprites and their animation
         // states 6..10.
         if (this.radarIcons == null) {
@@ -1407,28 +1407,28 @@ public class GameHud
                 this.radarIcons[i].setState(6 + i);
             }
         }
-        this.rows = 18;
+        this.slotWidth = 18;
         this.slotHeight = 18;
         this.innerPad = 1;
-        this.panelHeight2 = Fonts.lineHeight;
-        this.columns = 0;
+        this.textLineHeight = Fonts.lineHeight;
+        this.slotGap = 0;
         this.labelX = 19;
         this.iconWidth = 170;
-        // Centres nine slots of width 18 + columns, minus one trailing gap, then adds 9. With
-        // columns 0 on a 240-wide screen: (240 - 162) >> 1 = 39, plus 9 = 48.
-        this.barX = (short)((Fonts.screenWidth - ((18 + this.columns) * 9 - this.columns) >> 1) + 9);
-        this.topBase = 26;
-        this.buttonX = this.topBase + 10;
+        // Centres nine slots of width 18 + slotGap, minus one trailing gap, then adds 9. With
+        // slotGap 0 on a 240-wide screen: (240 - 162) >> 1 = 39, plus 9 = 48.
+        this.barX = (short)((Fonts.screenWidth - ((18 + this.slotGap) * 9 - this.slotGap) >> 1) + 9);
+        this.secondaryButtonX = 26;
+        this.actionButtonX = this.secondaryButtonX + 10;
         // Sits above the bottom text line, the skill bar and fixed margins. For example, height
         // 320 and lineHeight 12 give 262.
         this.bottomY = Fonts.screenHeight - Fonts.lineHeight - 18 - 16 - 5 - 7;
-        this.roleY = this.bottomY - 32 - 5;
+        this.secondaryButtonY = this.bottomY - 32 - 5;
         this.closeButtonX = Fonts.screenWidth - 10 - 16;
-        this.closeButtonY = this.roleY;
-        this.helpButtonX = this.closeButtonX - 10;
+        this.closeButtonY = this.secondaryButtonY;
+        this.menuButtonX = this.closeButtonX - 10;
         this.bottomRowY = this.bottomY;
-        this.secondButtonX = this.buttonX + 32 + 5;
-        this.sideButtonX = this.helpButtonX - 32 - 5;
+        this.drawerButtonX = this.actionButtonX + 32 + 5;
+        this.selectButtonX = this.menuButtonX - 32 - 5;
         this.offsetY = -16;
     }
 
@@ -1492,10 +1492,10 @@ public class GameHud
         }
         // Touch buttons appear only when the context enables side buttons.
         if (GameContext.getInstance().showSideButtons) {
-            this.touchSprite.drawSequence(graphics, 2, 0, this.buttonX, this.bottomY);
-            this.touchSprite.drawSequence(graphics, 5, 0, this.secondButtonX, this.bottomY);
-            this.touchSprite.drawSequence(graphics, 3, 0, this.sideButtonX, this.bottomRowY);
-            this.touchSprite.drawSequence(graphics, 4, 0, this.helpButtonX, this.bottomRowY);
+            this.touchSprite.drawSequence(graphics, 2, 0, this.actionButtonX, this.bottomY);
+            this.touchSprite.drawSequence(graphics, 5, 0, this.drawerButtonX, this.bottomY);
+            this.touchSprite.drawSequence(graphics, 3, 0, this.selectButtonX, this.bottomRowY);
+            this.touchSprite.drawSequence(graphics, 4, 0, this.menuButtonX, this.bottomRowY);
         }
     }
 
@@ -1510,10 +1510,10 @@ public class GameHud
         }
         if (bar == 0) {
             // Only bar 0 uses the x argument. Other bars always use barX. The offset (18 +
-            // columns) * 8 puts the cursor past the eighth slot.
-            this.cursorFrames[0].drawAt(graphics, x + (18 + this.columns) * 8, y);
+            // slotGap) * 8 puts the cursor past the eighth slot.
+            this.cursorFrames[0].drawAt(graphics, x + (18 + this.slotGap) * 8, y);
         } else {
-            this.cursorFrames[1].drawAt(graphics, this.barX + (18 + this.columns) * 8, y);
+            this.cursorFrames[1].drawAt(graphics, this.barX + (18 + this.slotGap) * 8, y);
         }
     }
 
@@ -1524,7 +1524,7 @@ public class GameHud
             // The fill's top drops as value shrinks. For example, value 50 of max 100 gives 3 +
             // (25 - 12) = 16. A max of 0 throws.
             ImageDrawer.drawBox(2 + x, 3 + (height - value * height / max), width, height);
-            this.owner.drawSequence(graphics, 1, 0, x, y);
+            this.roleSprite.drawSequence(graphics, 1, 0, x, y);
             // Resets the clip to the whole screen for whatever draws next.
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
@@ -1536,7 +1536,7 @@ public class GameHud
             int width = 12;
             int height = 25;
             ImageDrawer.drawBox(28 + x, 3 + (height - value * height / max), width, height);
-            this.owner.drawSequence(graphics, 2, 0, x, y);
+            this.roleSprite.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1546,7 +1546,7 @@ public class GameHud
             int width = 11;
             int height = 24;
             ImageDrawer.drawBox(x, y + (height - value * height / max), width, height);
-            this.itemRenderer.drawSequence(graphics, 1, 0, x, y);
+            this.teamSprite.drawSequence(graphics, 1, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1556,7 +1556,7 @@ public class GameHud
             int width = 11;
             int height = 24;
             ImageDrawer.drawBox(24 + x, y + (height - value * height / max), width, height);
-            this.itemRenderer.drawSequence(graphics, 2, 0, x, y);
+            this.teamSprite.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1564,15 +1564,15 @@ public class GameHud
     // Draws the slot frames, the slot icons with their cooldown covers and the slot tiles.
     public void drawSkillBar(Graphics graphics, int x, int y, byte bar){
         int slotX = x;
-        // Eight slot frames spaced rows + columns apart, which is 18 with the values set in
+        // Eight slot frames spaced slotWidth + slotGap apart, which is 18 with the values set in
         // loadHudSprites.
         for (byte i = 0; i < 8; ++i) {
             this.cursorFrames[0].drawSequence(graphics, 0, 0, slotX, y + 2);
-            slotX += this.rows + this.columns;
+            slotX += this.slotWidth + this.slotGap;
         }
         // Icons start half a slot, less one pixel, left of the frames, and sit 18 pixels above
         // them.
-        int iconLeft = x - (this.rows / 2 - 1);
+        int iconLeft = x - (this.slotWidth / 2 - 1);
         y -= 18;
         int rowLeft = iconLeft;
         for (byte i = 0; i < 8; ++i) {
@@ -1582,7 +1582,7 @@ public class GameHud
             int slot = GameContext.getInstance().skillSlots[i] + bar * 13;
             try {
                 if (GameState.getInstance().slotData[slot][4] == 2) {
-                    int iconX = iconLeft + i * (this.rows + this.columns) + this.innerPad;
+                    int iconX = iconLeft + i * (this.slotWidth + this.slotGap) + this.innerPad;
                     // The icon is loaded on first use and then reused. An id of 0 or less never
                     // loads, and drawImage gets whatever slotIcons holds.
                     if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
@@ -1606,7 +1606,7 @@ public class GameHud
                     continue;
                 }
                 if (GameState.getInstance().slotData[slot][4] == 3) {
-                    int iconX = rowLeft + i * (this.rows + this.columns) + this.innerPad;
+                    int iconX = rowLeft + i * (this.slotWidth + this.slotGap) + this.innerPad;
                     if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
                         GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.itemGroup());
                     }
@@ -1628,7 +1628,7 @@ public class GameHud
                 // Type 1 slots are drawn only when field 0 is non-zero. Every other type is
                 // skipped.
                 if (GameState.getInstance().slotData[slot][4] != 1 || GameState.getInstance().slotData[slot][0] == 0) continue;
-                int iconX = rowLeft + i * (this.rows + this.columns) + this.innerPad;
+                int iconX = rowLeft + i * (this.slotWidth + this.slotGap) + this.innerPad;
                 if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
                     GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.effectGroup());
                 }
@@ -1642,7 +1642,7 @@ public class GameHud
         slotX = rowLeft;
         // Nine tiles against eight slots, so skillSlots needs at least 9 entries.
         for (byte i = 0; i < 9; ++i) {
-            int tileX = slotX + i * (this.rows + this.columns) + this.innerPad;
+            int tileX = slotX + i * (this.slotWidth + this.slotGap) + this.innerPad;
             this.renderTile(graphics, GameContext.getInstance().skillSlots[i], tileX - 1, y + 2);
         }
     }
@@ -1740,7 +1740,7 @@ public class GameHud
         graphics.drawLine(x, y + 3, x - fill, y + 3);
     }
 
-	// ---- GameHud.3: status panel, per-frame update, dialog arbitration, digits ----
+	// ---- status panel, per-frame update, dialog arbitration, digits ----
 
 	private final String countdownPrefix = uiDict.lookup(0);
 
@@ -1789,7 +1789,7 @@ public class GameHud
                 leftOffset = 20;
             }
             int iconX=iconCol, iconY=iconRow;
-            owner.drawFrame(g, 0, 0, leftOffset, 0);
+            roleSprite.drawFrame(g, 0, 0, leftOffset, 0);
             drawRoleGaugeLeft(g, ((Role) PlayerCharacter.instance).lastX, ((Role) PlayerCharacter.instance).lastY, leftOffset, 0);
             drawRoleGaugeRight(g, PlayerCharacter.instance.moveX, PlayerCharacter.instance.moveY, leftOffset, 0);
             GameState.getInstance().headSprites.drawFrame(g, PlayerCharacter.instance.headFrame, 0, iconX + 2, iconY);
@@ -1812,11 +1812,11 @@ public class GameHud
                 if (GameState.getInstance().targetRole != null && GameState.getInstance().targetRole.mode == 3
                         && ((Creature) GameState.getInstance().targetRole).moving)
                 {
-                    frameSprite.drawFrame(g, 0, 1, slotX, panelY);
+                    targetFrameSprite.drawFrame(g, 0, 1, slotX, panelY);
                 }
                 else
                 {
-                    frameSprite.drawFrame(g, 0, 0, slotX, panelY);
+                    targetFrameSprite.drawFrame(g, 0, 0, slotX, panelY);
                 }
                 if (GameState.getInstance().targetRole != null) {
                     if (GameState.getInstance().targetType == 3)
@@ -2202,7 +2202,7 @@ public class GameHud
 					}
 					else if (countdownRemaining > 0 && countdownRemaining % 1000 == 0)
 					{
-						GameContext.getInstance().showMessage((countdownRemaining / 1000) + suffixText);
+						GameContext.getInstance().showMessage((countdownRemaining / 1000) + secondsSuffix);
 					}
 				}
 				else // 倒计时中：显示剩余时间
@@ -2604,7 +2604,7 @@ public class GameHud
 		}
 	}
 
-	// ---- GameHud.4: keys, timer panel, moves, image cache, touch-to-move ----
+	// ---- keys, timer panel, moves, image cache, touch-to-move ----
 
 	public final String actionLabel = uiDict.lookup(6);
 
@@ -3393,7 +3393,7 @@ public boolean trySendMove(byte x, byte y) {
     	}
 	}
 
-	// ---- GameHud.5: touch buttons, float texts, notices, chat, server messages, state icons, team hp/mp ----
+	// ---- touch buttons, float texts, notices, chat, server messages, state icons, team hp/mp ----
 
    public int settingValue;
 
@@ -3427,30 +3427,30 @@ public boolean trySendMove(byte x, byte y) {
                   PlayerCharacter.instance.onActionKey();
                }
             }
-            else if ((GameState.getInstance().sceneId <= 0 && !PlayerCharacter.instance.inBattle) || !GameContext.getInstance().tappedIn(topBase - 16, roleY - 16, 32, 32)) {
-               if (GameContext.getInstance().tappedIn(buttonX - 16, bottomY - 16, 32, 32)) {
+            else if ((GameState.getInstance().sceneId <= 0 && !PlayerCharacter.instance.inBattle) || !GameContext.getInstance().tappedIn(secondaryButtonX - 16, secondaryButtonY - 16, 32, 32)) {
+               if (GameContext.getInstance().tappedIn(actionButtonX - 16, bottomY - 16, 32, 32)) {
                   //模拟按下确认键
                   GameContext.getInstance().pressedKey=1;
                   GameContext.getInstance().pressedKey=0;
                   PlayerCharacter.instance.onActionKey();
                }
-               else if (GameContext.getInstance().tappedIn(sideButtonX - 16, bottomRowY - 16, 32, 32)) {
+               else if (GameContext.getInstance().tappedIn(selectButtonX - 16, bottomRowY - 16, 32, 32)) {
                   pendingWait = true;
                }
-               else if (GameContext.getInstance().tappedIn(helpButtonX - 16, bottomRowY - 16, 32, 32)) {
+               else if (GameContext.getInstance().tappedIn(menuButtonX - 16, bottomRowY - 16, 32, 32)) {
                   ScreenManager.getInstance().switchTo((byte) 3);
                   this.actionPending = true;
                   MenuScreen.getInstance().open((byte) 42, headerText);
                   MenuScreen.getInstance().blocking = true;
                   MenuScreen.getInstance().refresh();
                }
-               else if (GameContext.getInstance().tappedIn(secondButtonX - 16, bottomY - 16, 32, 32)) {
+               else if (GameContext.getInstance().tappedIn(drawerButtonX - 16, bottomY - 16, 32, 32)) {
                   drawerOpen = !drawerOpen;
               }else if (!this.drawerOpen && GameContext.getInstance().tappedIn(this.barX - 9 + 144, Fonts.screenHeight - Fonts.barHeight - 27, 26, 27)) {
                 this.nextPage();
              }
                //快捷栏图标区
-               else if (!drawerOpen && GameContext.getInstance().tappedIn(barX - 9, Fonts.screenHeight - Fonts.barHeight - 18, 8 * (rows+columns)+18, Fonts.barTouchHeight)) {
+               else if (!drawerOpen && GameContext.getInstance().tappedIn(barX - 9, Fonts.screenHeight - Fonts.barHeight - 18, 8 * (slotWidth+slotGap)+18, Fonts.barTouchHeight)) {
                   int selectedX = GameContext.getInstance().touchX;
                   if (GameContext.getInstance().touchX > barX - 9 + 144 + 26) {
                      //跳过翻页按钮的宽度
@@ -3480,9 +3480,9 @@ public boolean trySendMove(byte x, byte y) {
    private void animateDrawer() {
       if (this.drawerOpen) {
          this.drawerOffset += 8;
-         // The drawer moves 8 px per call, clamped between 0 and rows + barHeight + 5.
-         if (this.drawerOffset >= this.rows + Fonts.barHeight + 5) {
-            this.drawerOffset = this.rows + Fonts.barHeight + 5;
+         // The drawer moves 8 px per call, clamped between 0 and slotWidth + barHeight + 5.
+         if (this.drawerOffset >= this.slotWidth + Fonts.barHeight + 5) {
+            this.drawerOffset = this.slotWidth + Fonts.barHeight + 5;
          }
       }
       else {
@@ -3561,7 +3561,7 @@ public boolean trySendMove(byte x, byte y) {
                TextRenderer.drawOutlined(g, new StringBuffer().append(yellowFloatPrefix).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
                      16773120, 15257595, anchor);
             } else {
-               TextRenderer.drawOutlined(g, new StringBuffer().append(footerText).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
+               TextRenderer.drawOutlined(g, new StringBuffer().append(orangeFloatPrefix).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
                      16747008, 15592917, anchor);
             }
          }
@@ -4235,7 +4235,7 @@ public boolean trySendMove(byte x, byte y) {
         }
     }
 
-	// ---- GameHud.6: team rows, warnings, countdown timer, number/panel/row drawing, detail lines ----
+	// ---- team rows, warnings, countdown timer, number/panel/row drawing, detail lines ----
     private final String cancelText = uiDict.lookup(17);
     private byte frame;
 
@@ -4378,9 +4378,9 @@ public boolean trySendMove(byte x, byte y) {
             this.countdown = duration * 1000;
             this.countdownRemaining = remaining * 1000;
             this.countdownInterval = interval * 1000;
-            // Shows whole seconds remaining followed by suffixText, e.g. remaining 3 shows "3"
+            // Shows whole seconds remaining followed by secondsSuffix, e.g. remaining 3 shows "3"
             // plus the suffix.
-            GameContext.getInstance().showMessage(this.countdownRemaining / 1000 + this.suffixText);
+            GameContext.getInstance().showMessage(this.countdownRemaining / 1000 + this.secondsSuffix);
         }
     }
 
@@ -4577,8 +4577,8 @@ public boolean trySendMove(byte x, byte y) {
         } else {
             // With rowHeight 33 this passes y + 16 + 4 = y + 20, and drawLabel lifts it by 16, so
             // the text lands at y + 4.
-            this.drawLabel(g, item.name, (short) (x + this.hudAlpha), (short) (y + this.rowHeight / 2 + 4), item.value, item.maxValue, item.dead);
-            this.itemRenderer.draw(g, 0, 0, 0, y);
+            this.drawLabel(g, item.name, (short) (x + this.nameOffsetX), (short) (y + this.rowHeight / 2 + 4), item.value, item.maxValue, item.dead);
+            this.teamSprite.draw(g, 0, 0, 0, y);
             this.drawTeamGaugeLeft(g, item.value, item.maxValue, 0, y);
             this.drawTeamGaugeRight(g, item.subValue, item.subMax, 0, y);
             // Icon top at y + 16 - 4 = y + 12 for a 33 px row.
@@ -4684,7 +4684,7 @@ public boolean trySendMove(byte x, byte y) {
         }
     }
 
-	// ---- GameHud.7: item tooltip ----
+	// ---- item tooltip ----
 
     /**
      * Builds the tooltip for one item by appending rows top to bottom, then shows it. Each
@@ -5382,7 +5382,7 @@ public boolean trySendMove(byte x, byte y) {
         return indexOfValue(value, values);
     }
 
-	// ---- GameHud.8: bonus texts, quick-slot table, clock ----
+	// ---- bonus texts, quick-slot table, clock ----
 
    private byte hours = 0;
    private byte minutes = 0;
@@ -6065,7 +6065,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotData[slot][4] = 1;
    }
 
-	// ---- GameHud.9: target lists and selection, pending action, visible-monster list ----
+	// ---- target lists and selection, pending action, visible-monster list ----
     private short[][] shortTable;
     /**
      * pendingAction and hasPendingAction are static and shared by all instances, so only one saved
@@ -6638,7 +6638,7 @@ public boolean trySendMove(byte x, byte y) {
         }
     }
 
-    // ---- Written at the merge: calls no piece declares ----
+    // ---- quick-slot assignment helpers ----
 
     // Quick-slot assignment of inventory entry index (changeState, request kind 2): a reference
     // slot named and drawn like the entry; the slot the entry held before is emptied.
