@@ -96,7 +96,7 @@ public class GameHud
 
 	private static GameHud instance;
 
-	public boolean flipped = false;
+	public boolean running = false;
 
 	private short barWidth;
 
@@ -138,23 +138,23 @@ public class GameHud
 
 	public short originY;
 
-	private int[][] comboTable;
+	private int[][] floatTexts;
 
 	public boolean effectsEnabled;
 
 	private short[] timerValues;
 
-	public Hashtable itemTable;
+	public Hashtable stateImages;
 
-	private byte lastX;
+	private byte touchTileX;
 
-	private byte lastY;
+	private byte touchTileY;
 
 	private byte idleCounter;
 
-	private static long lastTime;
+	private static long touchMoveCount;
 
-	private byte lastHeight = 0;
+	private byte drawnLines = 0;
 
 	public byte[] nameBytes;
 
@@ -304,9 +304,9 @@ public class GameHud
 
 	private short millis = 0;
 
-	private static Vector firstList = new Vector(1);
+	private static Vector nearTargets = new Vector(1);
 
-	private static Vector musicQueue = new Vector(1);
+	private static Vector viewTargets = new Vector(1);
 
 	public static int lastSelectedId = -1;
 
@@ -371,9 +371,9 @@ public class GameHud
 		this.pendingArgs = new byte[3];
 		GameContext.getInstance().pressedKey = 0;
 		GameContext.getInstance().heldKey = 0;
-		// -1 marks "no cursor cell"; drawWorld skips the cursor while lastY is -1.
-		this.lastX = -1;
-		this.lastY = -1;
+		// -1 marks "no cursor cell"; drawWorld skips the cursor while touchTileY is -1.
+		this.touchTileX = -1;
+		this.touchTileY = -1;
 
 		if (GameContext.getInstance().touchEnabled) {
 			this.mouseSprite = ResourceLoader.loadSprite(3,
@@ -732,31 +732,31 @@ public class GameHud
 	private void drawChatLines(Graphics graphics) {
 		// The line count is cast to byte, so more than 127 queued lines would wrap.
 		byte count = (byte) this.chatLines.size();
-		// lastHeight still holds last frame's line count, capped at maxVisibleLines. The clip
+		// drawnLines still holds last frame's line count, capped at maxVisibleLines. The clip
 		// covers that many lines plus one from the bottom. For example, with screenHeight 320,
 		// lineHeight 16 and 3 lines, the clip starts at y 272 and is 64 high.
-		this.lastHeight = (
-				this.lastHeight <= this.maxVisibleLines ? this.lastHeight
+		this.drawnLines = (
+				this.drawnLines <= this.maxVisibleLines ? this.drawnLines
 						: this.maxVisibleLines);
 		graphics.setClip(0, Fonts.screenHeight
-						- this.lastHeight * Fonts.lineHeight, Fonts.screenWidth,
-				this.lastHeight * Fonts.lineHeight + Fonts.lineHeight);
+						- this.drawnLines * Fonts.lineHeight, Fonts.screenWidth,
+				this.drawnLines * Fonts.lineHeight + Fonts.lineHeight);
 
 		// The shaded backing is skipped while flashing is set.
 		if (!this.flashing) {
-			for (int i = 0; i < this.lastHeight + 1; i++) {
+			for (int i = 0; i < this.drawnLines + 1; i++) {
 				ImageDrawer.fillShade(0, Fonts.screenHeight
 						- (i + 1) * Fonts.lineHeight, Fonts.screenWidth,
 						Fonts.lineHeight, 3);
 			}
 		}
 
-		this.lastHeight = 0;
+		this.drawnLines = 0;
 		graphics.setColor(0);
 
 		// newest line at the bottom, older ones above it
 		for (int i = count - 1; i >= 0; i--) {
-			this.lastHeight = (byte) (this.lastHeight + 1);
+			this.drawnLines = (byte) (this.drawnLines + 1);
 
 			MenuLine ml = (MenuLine) this.chatLines.elementAt(i);
 
@@ -764,11 +764,11 @@ public class GameHud
 
 			graphics.drawString(ml.text, 0,
 					Fonts.screenHeight
-							- this.lastHeight * Fonts.lineHeight, 0);
-			// The break comes only after lastHeight goes past maxVisibleLines, so up to
+							- this.drawnLines * Fonts.lineHeight, 0);
+			// The break comes only after drawnLines goes past maxVisibleLines, so up to
 			// maxVisibleLines + 1 lines are drawn. The count left behind sizes the next frame's
 			// clip.
-			if (this.lastHeight > this.maxVisibleLines) {
+			if (this.drawnLines > this.maxVisibleLines) {
 				break;
 			}
 
@@ -776,7 +776,7 @@ public class GameHud
 
 		GameContext.getInstance().flushClip();
 
-		if (this.lastHeight > this.maxVisibleLines) {
+		if (this.drawnLines > this.maxVisibleLines) {
 			return;
 		}
 	}
@@ -859,12 +859,12 @@ public class GameHud
 		}
 
 		// Tile cells are 16 pixels. x is the tile's horizontal centre and y its bottom edge, in
-		// screen space. For example, lastX 5 with bitmapX 40 gives 5*16 - 40 + 8 = 48.
-		if (this.lastY != -1) {
+		// screen space. For example, touchTileX 5 with bitmapX 40 gives 5*16 - 40 + 8 = 48.
+		if (this.touchTileY != -1) {
 			GameContext.getInstance().drawSprite(g,
 					this.mouseSprite, this.pendingSelection,
-					this.direction, this.lastX * 16 - GameState.getInstance().bitmapX
-							+ 8, (this.lastY + 1) * 16
+					this.direction, this.touchTileX * 16 - GameState.getInstance().bitmapX
+							+ 8, (this.touchTileY + 1) * 16
 							- GameState.getInstance().bitmapY);
 		}
 
@@ -1119,12 +1119,12 @@ public class GameHud
 			}
 		}
 
-		// The touch buttons show only when flipped is set, and also either something is targeted,
+		// The touch buttons show only when running is set, and also either something is targeted,
 		// the player's aura is on, or state is 1.
 		if ((GameContext.getInstance().touchEnabled)
 				&& ((((GameState.getInstance().targetId > 0) || (PlayerCharacter.instance.showAura))
-				&& (this.flipped))
-				|| ((this.state == 1) && (this.flipped)))) {
+				&& (this.running))
+				|| ((this.state == 1) && (this.running)))) {
 			this.touchSprite.drawFrame(g, 0, 0, this.secondaryButtonX, this.secondaryButtonY);
 
 			this.touchSprite.drawFrame(g, 1, 0, this.closeButtonX, this.closeButtonY);
@@ -1147,7 +1147,7 @@ public class GameHud
 			drawTimeBar(g);
 		}
 
-		if (this.comboTable != null) {
+		if (this.floatTexts != null) {
 			drawFloatTexts(g);
 		}
 
@@ -1762,11 +1762,11 @@ public class GameHud
 
 	public byte selectedSlot;
 	private int elapsedMs;
-	private boolean autoMove = false;
-	private boolean pendingWait = false;
-	private boolean nextRequested = false;
-	private boolean draggingFlag = false;
-	private boolean dragging = false;
+	private boolean autoSelect = false;
+	private boolean selectAnyRequested = false;
+	private boolean selectActorRequested = false;
+	private boolean selectCreatureRequested = false;
+	private boolean secondElapsed = false;
 
 	int leftOffset = 0;
 
@@ -1997,11 +1997,11 @@ public class GameHud
 			GameMap.getInstance().updateLabels(deltaMs);
 			// While not running, queued selection requests are discarded so they do not fire when
 			// running resumes.
-			if (!flipped) {
-				autoMove = false;
-				pendingWait = false;
-				nextRequested = false;
-				draggingFlag = false;
+			if (!running) {
+				autoSelect = false;
+				selectAnyRequested = false;
+				selectActorRequested = false;
+				selectCreatureRequested = false;
 			} else if (!GameState.getInstance().paused) {
 				updateState();
 				if (GameContext.getInstance().animationEnabled && GameContext.getInstance().touchMode)
@@ -2014,14 +2014,14 @@ public class GameHud
 				GameState.getInstance().fallAnim.nextFrame();
 			if (!GameContext.getInstance().touchMode)
 				PlayerCharacter.instance.movedFlag = false;
-			// dragging is true for exactly one frame each time more than 1000 ms have gathered,
+			// secondElapsed is true for exactly one frame each time more than 1000 ms have gathered,
 			// and that frame calls onSecondTick. The leftover beyond 1000 is dropped.
 			elapsedMs += deltaMs;
 			if (elapsedMs > 1000) {
 				elapsedMs = 0;
-				dragging = true;
+				secondElapsed = true;
 			} else {
-				dragging = false;
+				secondElapsed = false;
 			}
 
 			// The lists are emptied before every role is re-added this frame. Selection below
@@ -2109,20 +2109,20 @@ public class GameHud
 			// At most one queued selection request is served per frame, in this order. The others
 			// stay set for later frames. With lastSelectedId at -1, the search starts from index
 			// 0.
-			if (pendingWait) {
-				pendingWait = false;
-				lastSelectedId = selectIndex(musicQueue, lastSelectedId + 1, -1, -1, true);
-			} else if (nextRequested) {
-				nextRequested = false;
-				lastSelectedId = selectIndex(musicQueue, lastSelectedId + 1, 1, 1, true);
-			} else if (draggingFlag) {
-				draggingFlag = false;
-				lastSelectedId = selectIndex(musicQueue, lastSelectedId + 1, 3, 3, true);
-			} else if (autoMove) {
-				selectIndex(firstList, 0, -1, -1, false);
+			if (selectAnyRequested) {
+				selectAnyRequested = false;
+				lastSelectedId = selectIndex(viewTargets, lastSelectedId + 1, -1, -1, true);
+			} else if (selectActorRequested) {
+				selectActorRequested = false;
+				lastSelectedId = selectIndex(viewTargets, lastSelectedId + 1, 1, 1, true);
+			} else if (selectCreatureRequested) {
+				selectCreatureRequested = false;
+				lastSelectedId = selectIndex(viewTargets, lastSelectedId + 1, 3, 3, true);
+			} else if (autoSelect) {
+				selectIndex(nearTargets, 0, -1, -1, false);
 			}
 
-			if (dragging) {
+			if (secondElapsed) {
 				PlayerCharacter.instance.onSecondTick();
 			}
 
@@ -2146,28 +2146,28 @@ public class GameHud
 			updateSkillBarFrames();
 
 			// 推进各项的显示计时，最后一项过期时清空整个表
-			if (comboTable != null) {
+			if (floatTexts != null) {
 				int idx = 0;
-				for (idx = 0; idx < comboTable.length; idx++) {
-					if (comboTable[idx][2] == 0)
+				for (idx = 0; idx < floatTexts.length; idx++) {
+					if (floatTexts[idx][2] == 0)
 						break;
-					if (comboTable[idx][2] > 0) {
-						comboTable[idx][2] += 6;
-						if (comboTable[idx][2] > 5 * Fonts.lineHeight) {
+					if (floatTexts[idx][2] > 0) {
+						floatTexts[idx][2] += 6;
+						if (floatTexts[idx][2] > 5 * Fonts.lineHeight) {
 							// When the last row expires, the whole table is dropped. No row can
 							// start after it.
-							if (idx == comboTable.length - 1) {
-								comboTable = null;
+							if (idx == floatTexts.length - 1) {
+								floatTexts = null;
 								break;
 							}
-							comboTable[idx][2] = -1;
+							floatTexts[idx][2] = -1;
 						}
 					}
 				}
 				// Starts the first unstarted row once the row before it has climbed more than one
 				// line or has expired, so entries stagger.
-				if (comboTable != null && idx > 0 && idx < comboTable.length && (comboTable[idx - 1][2] > Fonts.lineHeight || comboTable[idx - 1][2] == -1)) {
-					comboTable[idx][2] = 1;
+				if (floatTexts != null && idx > 0 && idx < floatTexts.length && (floatTexts[idx - 1][2] > Fonts.lineHeight || floatTexts[idx - 1][2] == -1)) {
+					floatTexts[idx][2] = 1;
 				}
 			}
 
@@ -2226,12 +2226,12 @@ public class GameHud
 				}
 			}
 
-			// After 4 animated frames, lastY is reset to -1 once.
+			// After 4 animated frames, touchTileY is reset to -1 once.
 			if (GameContext.getInstance().animationEnabled) {
 				if (idleCounter < 4)
 					idleCounter++;
-				else if (lastY != -1)
-					lastY = -1;
+				else if (touchTileY != -1)
+					touchTileY = -1;
 			}
 			animateDrawer();
 			// The prop resource is loaded once while at least one whole second remains. It is
@@ -2280,14 +2280,14 @@ public class GameHud
 
 	public void reset()
 	{
-		if (itemTable != null)
-			itemTable.clear();
-		// Drops the static instance in addition to emptying itemTable.
+		if (stateImages != null)
+			stateImages.clear();
+		// Drops the static instance in addition to emptying stateImages.
 		instance = null;
 	}
 
 	public void setRunning(boolean value) {
-		flipped = value;
+		running = value;
 	}
 
 	public void leaveBattle()
@@ -2862,10 +2862,10 @@ public class GameHud
 				}
 				break;
 			case 25:	
-				nextRequested = true;
+				selectActorRequested = true;
 				break;
 			case 26:
-				draggingFlag = true;
+				selectCreatureRequested = true;
 				break;
 			}
 		} else if (GameState.getInstance().slotData[n][4] == 3) {
@@ -2996,7 +2996,7 @@ public class GameHud
             byte second = (byte) (totaltime % 60);
             String str = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
 			ImageDrawer.drawPanel((((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1)), (((Fonts.screenHeight - panelHeight) / 2)), panelWidth + Fonts.padding + 4, panelHeight, new int[]{6494722, 16777215, 16763066, 11370322},  true, (byte) 1);
-            GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], flipped, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
+            GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], running, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
 			TextRenderer.drawText(g, 16711680, 16776960, uiDict.lookup(103), panelX, panelY, 20);
             TextRenderer.drawText(g, 16711680, 16776960, str, panelX, panelY + Fonts.lineHeight, 20);
 		}
@@ -3005,12 +3005,12 @@ public class GameHud
 
 	public void updateState() {
 		// These flags are cleared at the start of every tick, so each stays set for one tick only.
-		autoMove = false;
-        pendingWait = false;
-        nextRequested = false;
-        draggingFlag = false;
+		autoSelect = false;
+        selectAnyRequested = false;
+        selectActorRequested = false;
+        selectCreatureRequested = false;
 		if (Settings.hasCursor && PlayerCharacter.instance.state == 1 && !getInstance().visible && !Fonts.dragEnded) {
-			autoMove = true;
+			autoSelect = true;
 		} 
 		
 		switch(state) {
@@ -3041,7 +3041,7 @@ public class GameHud
 	        	break;
 	        }
 			// These commands run only while neither 65536 nor 262144 is held. A tap of 2048
-			// instead just sets pendingWait.
+			// instead just sets selectAnyRequested.
 			if (!GameContext.getInstance().isHeld(65536) && !GameContext.getInstance().isHeld(262144)) {
 				if (!GameContext.getInstance().wasTapped(2048) && (!GameContext.getInstance().isHeld(262144) || GameState.getInstance().turns > 0)) {
 					if (GameContext.getInstance().wasTapped(512)) {
@@ -3049,7 +3049,7 @@ public class GameHud
 						break;
 					}
 					if (GameContext.getInstance().wasTapped(1024)) {
-						nextRequested = true;
+						selectActorRequested = true;
 						break;
 					}
 					if (GameContext.getInstance().wasTapped(1)) {
@@ -3066,7 +3066,7 @@ public class GameHud
 		        	handleKeyAction(GameContext.getInstance().nextTarget());
 					break;
 				}
-				pendingWait = true;
+				selectAnyRequested = true;
 				break;
 			}
 			if (getInstance().isActiveAction(-30)) {
@@ -3086,7 +3086,7 @@ public class GameHud
 			}
 			if (GameContext.getInstance().isHeld(262144)) {
     			if (GameState.getInstance().lockCount == 0) {
-    				pendingWait = true;
+    				selectAnyRequested = true;
     				break;
     			}
     			PlayerCharacter.instance.processPending();
@@ -3329,11 +3329,11 @@ public boolean trySendMove(byte x, byte y) {
         					}
         				}
                     	idleCounter = 0;
-            			lastX = mouse[0];
-            			lastY = mouse[1];
-            			// lastTime counts successful touch moves; its parity picks between the two
+            			touchTileX = mouse[0];
+            			touchTileY = mouse[1];
+            			// touchMoveCount counts successful touch moves; its parity picks between the two
             			// direction values in computeDirection.
-            			lastTime++;
+            			touchMoveCount++;
             			computeDirection();
             		
             			if (Fonts.dragActive) {
@@ -3358,17 +3358,17 @@ public boolean trySendMove(byte x, byte y) {
     	int playerY = (PlayerCharacter.instance.posY - GameState.getInstance().bitmapY - 16) + 15;
     	// A horizontal offset at least as large as the vertical one picks a horizontal direction:
     	// left 4/5, right 6/7, down 2/3, up 0/1. For example, dx 10 and dy 3 to the right gives 7
-    	// when lastTime is even, else 6.
+    	// when touchMoveCount is even, else 6.
     	if (Math.abs(mouseY-playerY) <= Math.abs(mouseX-playerX)) {
       		if(mouseX<playerX) {
-      			if (lastTime % 2 == 0) {
+      			if (touchMoveCount % 2 == 0) {
 	      			direction=5;    				
       			} else {
 	      			direction=4;
       			}
       		}
        		else if(mouseX>=playerX) {
-       			if (lastTime % 2 == 0) {
+       			if (touchMoveCount % 2 == 0) {
        	      		direction=7;
        			} else {
        	      		direction=6;
@@ -3376,14 +3376,14 @@ public boolean trySendMove(byte x, byte y) {
        		}
     	} else {
     		if(mouseY>playerY) {
-    			if (lastTime % 2 == 0) {
+    			if (touchMoveCount % 2 == 0) {
     	      		direction=3;
     			} else {
     	      		direction=2;
     			}
 
     		} else if (mouseY<=playerY){
-    			if (lastTime % 2 == 0) {
+    			if (touchMoveCount % 2 == 0) {
     	      		direction=1;
     			} else {
     	      		direction=0;
@@ -3435,7 +3435,7 @@ public boolean trySendMove(byte x, byte y) {
                   PlayerCharacter.instance.onActionKey();
                }
                else if (GameContext.getInstance().tappedIn(selectButtonX - 16, bottomRowY - 16, 32, 32)) {
-                  pendingWait = true;
+                  selectAnyRequested = true;
                }
                else if (GameContext.getInstance().tappedIn(menuButtonX - 16, bottomRowY - 16, 32, 32)) {
                   ScreenManager.getInstance().switchTo((byte) 3);
@@ -3516,19 +3516,19 @@ public boolean trySendMove(byte x, byte y) {
      * @param type type==0 or 1, syntax for color setting 
      */
    public void addFloatText(int value, int type) {
-      if (this.comboTable == null) {
+      if (this.floatTexts == null) {
          // Only the row in a freshly created table starts at height 1. Appended rows start at
          // height 0, and drawFloatTexts skips rows whose height is not positive.
-         this.comboTable = new int[1][3];
-         this.comboTable[0][2] = 1;
+         this.floatTexts = new int[1][3];
+         this.floatTexts[0][2] = 1;
       }
       else {//array type:  add one element
-         int[][] oldTable = this.comboTable;
-         this.comboTable = new int[oldTable.length + 1][3];
-         System.arraycopy(oldTable, 0, this.comboTable, 0, oldTable.length);
+         int[][] oldTable = this.floatTexts;
+         this.floatTexts = new int[oldTable.length + 1][3];
+         System.arraycopy(oldTable, 0, this.floatTexts, 0, oldTable.length);
       }
-      this.comboTable[this.comboTable.length - 1][0] = value;
-      this.comboTable[this.comboTable.length - 1][1] = type;
+      this.floatTexts[this.floatTexts.length - 1][0] = value;
+      this.floatTexts[this.floatTexts.length - 1][1] = type;
    }
 
    /**
@@ -3554,14 +3554,14 @@ public boolean trySendMove(byte x, byte y) {
          x = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX - 10;
          anchor = 24;
       }
-      // Requires comboTable to be non-null, which means addFloatText has run at least once.
-      for (int i = 0; i < comboTable.length; i++) {
-         if (comboTable[i][2] > 0) {
-            if (comboTable[i][1] == 0) {
-               TextRenderer.drawOutlined(g, new StringBuffer().append(yellowFloatPrefix).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
+      // Requires floatTexts to be non-null, which means addFloatText has run at least once.
+      for (int i = 0; i < floatTexts.length; i++) {
+         if (floatTexts[i][2] > 0) {
+            if (floatTexts[i][1] == 0) {
+               TextRenderer.drawOutlined(g, new StringBuffer().append(yellowFloatPrefix).append(floatTexts[i][0]).toString(), x, y - floatTexts[i][2],
                      16773120, 15257595, anchor);
             } else {
-               TextRenderer.drawOutlined(g, new StringBuffer().append(orangeFloatPrefix).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
+               TextRenderer.drawOutlined(g, new StringBuffer().append(orangeFloatPrefix).append(floatTexts[i][0]).toString(), x, y - floatTexts[i][2],
                      16747008, 15592917, anchor);
             }
          }
@@ -3898,36 +3898,36 @@ public boolean trySendMove(byte x, byte y) {
 
   public void loadStateImage(short select) {
       Image img;
-      if (itemTable == null) {
-         itemTable = new Hashtable(1);
+      if (stateImages == null) {
+         stateImages = new Hashtable(1);
       }
-      if (!getInstance().itemTable.containsKey(new Short(select))) {
+      if (!getInstance().stateImages.containsKey(new Short(select))) {
           img = ResourceLoader.loadImage(select + "", "states");
           // A failed load is not cached, so the next call tries again.
           if (img != null) {
-              getInstance().itemTable.put(new Short(select), img);
+              getInstance().stateImages.put(new Short(select), img);
           }
       }
   }
     
   public void unloadStateImage(short select) {
       Image img;
-      if (itemTable == null) {
-         itemTable = new Hashtable(1);
+      if (stateImages == null) {
+         stateImages = new Hashtable(1);
       }
-      if (itemTable == null || !getInstance().itemTable.containsKey(new Short(select))) {
+      if (stateImages == null || !getInstance().stateImages.containsKey(new Short(select))) {
          return;
       }
       img = ResourceLoader.loadImage(select + "", "states");
       img = null;
-      getInstance().itemTable.remove(new Short(select));
+      getInstance().stateImages.remove(new Short(select));
       
   }
 
     public Image getStateImage(short select) {
       Image img = null;
-      if (getInstance().itemTable.containsKey(new Short(select))) {
-         img = (Image) getInstance().itemTable.get(new Short(select));
+      if (getInstance().stateImages.containsKey(new Short(select))) {
+         img = (Image) getInstance().stateImages.get(new Short(select));
       }
       
       return img;
@@ -6221,12 +6221,12 @@ public boolean trySendMove(byte x, byte y) {
     private void clearLists() {
         // These conditions must match addToLists so that each list is cleared under the same flags
         // it is filled under.
-        if (this.autoMove) {
-            this.clearVector(firstList);
+        if (this.autoSelect) {
+            this.clearVector(nearTargets);
         }
         
-        if (this.pendingWait || this.nextRequested || this.draggingFlag) {
-            this.clearVector(musicQueue);
+        if (this.selectAnyRequested || this.selectActorRequested || this.selectCreatureRequested) {
+            this.clearVector(viewTargets);
         }
     }
     
@@ -6243,14 +6243,14 @@ public boolean trySendMove(byte x, byte y) {
      * Add a new role entry into prioritized lists.
      */
     private void addToLists(Role role) {
-        // firstList gets only the near box in front of the player, while musicQueue gets the whole
+        // nearTargets gets only the near box in front of the player, while viewTargets gets the whole
         // view.
-        if (this.autoMove) {
-            this.insertSorted(firstList, role, true);
+        if (this.autoSelect) {
+            this.insertSorted(nearTargets, role, true);
         }
         
-        if (this.pendingWait || this.nextRequested || this.draggingFlag) {
-            this.insertSorted(musicQueue, role, false);
+        if (this.selectAnyRequested || this.selectActorRequested || this.selectCreatureRequested) {
+            this.insertSorted(viewTargets, role, false);
         }
     }
     
