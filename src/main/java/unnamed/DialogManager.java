@@ -17,7 +17,7 @@ import game.CMidlet;
 /**
  * The modal dialog of layer 7: a text (or list) of a numbered type with confirm and back soft
  * keys. The type stays readable in type/currentType/dialogType while it is open, and priority
- * is kept by GameHud.requestState. The answer goes back where the type came from: front-end
+ * is kept by GameHud.requestDialog. The answer goes back where the type came from: front-end
  * dialogs act on MenuController and the MIDlet, the trade window (9) and revive (11) send their
  * requests, the portal prompt (1) and the server's prompts (13, 21, 101 purchase, 102 and the lists) answer with
  * BattleController.requestUpdate(type, answer, portal index, option or entry id); other types only close.

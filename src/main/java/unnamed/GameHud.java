@@ -156,7 +156,7 @@ public class GameHud
 
 	private byte drawnLines = 0;
 
-	public byte[] nameBytes;
+	public byte[] levelDigits;
 
 	public byte[] titleBytes;
 
@@ -345,13 +345,13 @@ public class GameHud
 		return instance;
 	}
 
-	public void setRgb(int red, int green, int blue) {
-		// Each channel is cast to byte, so values above 127 are stored negative, for example 200
+	public void setActionArgs(int value, int action, int kind) {
+		// Each argument is cast to byte, so values above 127 are stored negative, for example 200
 		// becomes -56.
-		pendingArgs[0] = (byte) red;
-		pendingArgs[1] = (byte) green;
+		pendingArgs[0] = (byte) value;
+		pendingArgs[1] = (byte) action;
 
-		pendingArgs[2] = (byte) blue;
+		pendingArgs[2] = (byte) kind;
 	}
 
 	public void init() {
@@ -367,7 +367,7 @@ public class GameHud
 			this.maxVisibleLines = 4;
 		}
 		new MessageQueue();
-		// pendingArgs exists only after init(), so setRgb throws if it is called earlier.
+		// pendingArgs exists only after init(), so setActionArgs throws if it is called earlier.
 		this.pendingArgs = new byte[3];
 		GameContext.getInstance().pressedKey = 0;
 		GameContext.getInstance().heldKey = 0;
@@ -410,7 +410,7 @@ public class GameHud
 		}
 		GameState.getInstance().actors.put(new Integer(creature.roleId), creature);
 		// The players shown (and selectable) are the visible list, kept in step with the table.
-		syncItemList();
+		syncVisibleMonsters();
 	}
 
 	public void addNpc(Structure npc) {
@@ -524,7 +524,7 @@ public class GameHud
 
 			// The effect is not taken out of the table here; it is only switched off with
 			// setActive(false). A blocking effect gives back its reserved tile before that, so
-			// reservedTiles drops by one per matching call.
+			// tileLayer drops by one per matching call.
 			obj.setActive(false);
 			break;
 		}
@@ -608,7 +608,7 @@ public class GameHud
 
 		GameState.getInstance().structures.remove(new Integer(npc.roleId));
 
-		// Special NPCs never take a cell out of npcCells here.
+		// Special NPCs never take a cell out of blockedTiles here.
 		if (GameMap.getInstance().blockedTiles == null || npc.special)
 			return;
 		// When one cell is left it is dropped without comparing coordinates.
@@ -818,7 +818,7 @@ public class GameHud
 		GameMap.getInstance().paintMap(g);
 
 		if (GameState.getInstance().targetId > 0) {
-			// Types 2 and 3 both mark targetActor.
+			// Types 2 and 3 both mark targetRole.
 			if (GameState.getInstance().targetType == 2) {
 				if (GameState.getInstance().targetRole != null) {
 					drawTarget(g,
@@ -868,7 +868,7 @@ public class GameHud
 							- GameState.getInstance().bitmapY);
 		}
 
-		// The last row painted is viewRow + editMode, capped at the map's row count so row indexes
+		// The last row painted is maxRow + editMode, capped at the map's row count so row indexes
 		// stay inside the map.
 		byte limit = (byte) (GameMap.getInstance().maxRow + GameMap
 				.getInstance().editMode);
@@ -1223,8 +1223,8 @@ public class GameHud
         if (GameMap.getInstance().labelAnchors != null) {
             Enumeration enumeration = GameMap.getInstance().labelAnchors.keys();
             while (enumeration.hasMoreElements()) {
-                // Keys are Short. Element [2] of each short[] value indexes jumpPoints and
-                // jumpPointTypes.
+                // Keys are Short. Element [2] of each short[] value indexes transportPoints and
+                // transportTypes.
                 short key = ((Short) enumeration.nextElement()).shortValue();
                 short index = ((short[]) GameMap.getInstance().labelAnchors.get(new Short(key)))[2];
                 short pointX = GameMap.getInstance().transportPoints[index][0];
@@ -1256,7 +1256,7 @@ public class GameHud
         ImageDrawer.drawPattern(graphics, (byte) 1, x, y, this.cellCols, this.cellRows);
         // blocked tiles are marked with one pixel each
         for (int i = 0; i < GameMap.getInstance().tempMap.length; ++i) {
-            // Row 0's length is used for every row, so tileMap must be rectangular.
+            // Row 0's length is used for every row, so tempMap must be rectangular.
             for (int j = 0; j < GameMap.getInstance().tempMap[0].length; ++j) {
                 // Only negative tile values get a pixel. Zero and positive values keep the
                 // background pattern.
@@ -1700,7 +1700,7 @@ public class GameHud
     }
 
     // Bar growing leftwards from x.
-    private void drawGreenGauge(Graphics graphics, int value, int max, int x, int y){
+    private void drawHpGauge(Graphics graphics, int value, int max, int x, int y){
         // Zero draws nothing at all, not even the background box.
         if (value == 0) {
             return;
@@ -1721,7 +1721,7 @@ public class GameHud
     }
 
     // Bar growing leftwards from x.
-    private void drawRedGauge(Graphics graphics, int value, int max, int x, int y){
+    private void drawMpGauge(Graphics graphics, int value, int max, int x, int y){
         // Zero draws nothing at all, not even the background box.
         if (value == 0) {
             return;
@@ -1758,7 +1758,7 @@ public class GameHud
 
 	private short alertTimer;
 
-	public byte[] targetNameBytes;
+	public byte[] targetLevelDigits;
 
 	public byte selectedSlot;
 	private int elapsedMs;
@@ -1793,7 +1793,7 @@ public class GameHud
             drawRoleGaugeLeft(g, ((Role) PlayerCharacter.instance).lastX, ((Role) PlayerCharacter.instance).lastY, leftOffset, 0);
             drawRoleGaugeRight(g, PlayerCharacter.instance.moveX, PlayerCharacter.instance.moveY, leftOffset, 0);
             GameState.getInstance().headSprites.drawFrame(g, PlayerCharacter.instance.headFrame, 0, iconX + 2, iconY);
-            drawNameBytes(g, (labelX + 2 + leftOffset), (barY - 8), nameBytes);
+            drawLevelDigits(g, (labelX + 2 + leftOffset), (barY - 8), levelDigits);
             drawStateIcons(g, 50 + leftOffset, 6);
 
             if (GameState.getInstance().selectedId >= 0) {
@@ -1823,7 +1823,7 @@ public class GameHud
                     {
                     	//在框中显示目标的头像
                         GameState.getInstance().targetRole.portrait.drawFrame(g, 0, 0, textX, textY);
-                        drawRedGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
+                        drawMpGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
                     }
                     else
                     {
@@ -1836,18 +1836,18 @@ public class GameHud
                         	//按目标的帧号画状态图
                             ImageDrawer.drawRegion(GameState.getInstance().boxImage, textX, textY, GameState.getInstance().targetRole.frameIndex * 12, 0, 12, 23, 0, 3);
                         }
-                        drawRedGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
+                        drawMpGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
                     }
-                    drawGreenGauge(g, GameState.getInstance().targetRole.lastX, GameState.getInstance().targetRole.lastY, barX, barY1);
-                    drawNameBytes(g, barX, barY3, targetNameBytes);
+                    drawHpGauge(g, GameState.getInstance().targetRole.lastX, GameState.getInstance().targetRole.lastY, barX, barY1);
+                    drawLevelDigits(g, barX, barY3, targetLevelDigits);
                 } else if (GameState.getInstance().targetBuilding != null && GameState.getInstance().targetBuilding.shown) {
                     GameState.getInstance().targetBuilding.portrait.drawFrame(g, 0, 0, textX, textY);
                     // NPC and item targets always show full gauges (1 of 1).
-                    drawRedGauge(g, 1, 1, barX, barY2);
-                    drawGreenGauge(g, 1, 1, barX, barY1);
+                    drawMpGauge(g, 1, 1, barX, barY2);
+                    drawHpGauge(g, 1, 1, barX, barY1);
                 } else if (GameState.getInstance().targetNpc != null) {
-                    drawRedGauge(g, 1, 1, barX, barY2);
-					drawGreenGauge(g, 1, 1, barX, barY1);
+                    drawMpGauge(g, 1, 1, barX, barY2);
+					drawHpGauge(g, 1, 1, barX, barY1);
                     GameState.getInstance().targetNpc.portrait.drawFrame(g, 0, 0, textX, textY);
                 } else if (GameState.getInstance().targetDrop != null) {
                     GameState.getInstance().targetDrop.portrait.drawFrame(g, 0, 0, textX, textY);
@@ -1867,8 +1867,8 @@ public class GameHud
 			return;
 		int barX = (Fonts.screenWidth - barWidth) / 2;
 		int barY = Fonts.screenHeight * 9 / 14;
-		// The filled part shrinks as castTime falls. With barWidth 100, busy 2000 and castTime
-		// 500, filled is 100 - 25 = 75. The busy <= 0 return above keeps this division safe.
+		// The filled part shrinks as castTime falls. With barWidth 100, skillDelay 2000 and castTime
+		// 500, filled is 100 - 25 = 75. The skillDelay <= 0 return above keeps this division safe.
 		drawProgressBar(g, barX, barY, barWidth - PlayerCharacter.instance.castTime * barWidth
 						/ PlayerCharacter.instance.skillDelay, barWidth);
 
@@ -1940,37 +1940,37 @@ public class GameHud
 			if (GameState.getInstance().targetType == 1)
 			{
 				if (GameState.getInstance().targetBuilding != null)
-					drawHealthTag(GameState.getInstance().targetBuilding, GameState.getInstance().targetBuilding.posX,
+					drawTargetBox(GameState.getInstance().targetBuilding, GameState.getInstance().targetBuilding.posX,
 					GameState.getInstance().targetBuilding.posY, GameState.getInstance().targetBuilding.width, GameState.getInstance().targetBuilding.height, height);
 			}
 			else if (GameState.getInstance().targetType == 3)
 			{
 				if (GameState.getInstance().targetRole != null)
-					drawHealthTag(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
+					drawTargetBox(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
 						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, height);
 			}
 			else if (GameState.getInstance().targetType == 2)
 			{
 				if (GameState.getInstance().targetRole != null)
-					drawHealthTag(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
+					drawTargetBox(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
 						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, height);
 			}
 			else if (GameState.getInstance().targetType == 5)
 			{
 				if (GameState.getInstance().targetDrop != null)
-					drawHealthTag(GameState.getInstance().targetDrop, GameState.getInstance().targetDrop.posX,
+					drawTargetBox(GameState.getInstance().targetDrop, GameState.getInstance().targetDrop.posX,
 						GameState.getInstance().targetDrop.posY, GameState.getInstance().targetDrop.width, GameState.getInstance().targetDrop.height, height);
 			}
 			else if (GameState.getInstance().targetType == 4)
 			{
 				if (GameState.getInstance().targetNpc != null)
-					drawHealthTag(GameState.getInstance().targetNpc, GameState.getInstance().targetNpc.posX,
+					drawTargetBox(GameState.getInstance().targetNpc, GameState.getInstance().targetNpc.posX,
 						GameState.getInstance().targetNpc.posY, GameState.getInstance().targetNpc.width, GameState.getInstance().targetNpc.height, height);
 			}
 		}
 	}
 
-	private void drawHealthTag(Role entity, int x, int y, int width, int height, int offset)
+	private void drawTargetBox(Role entity, int x, int y, int width, int height, int offset)
 	{
 		int screenX = x - GameState.getInstance().bitmapX;
 		int screenY = y - GameState.getInstance().bitmapY;
@@ -2005,7 +2005,7 @@ public class GameHud
 			} else if (!GameState.getInstance().paused) {
 				updateState();
 				if (GameContext.getInstance().animationEnabled && GameContext.getInstance().touchMode)
-					handleTouch2();
+					handleTouchInput();
 			}
 
 			if (GameState.getInstance().riseAnim.getFrame() != -1)
@@ -2178,7 +2178,7 @@ public class GameHud
 			if (countdown > 0) {
 				countdownRemaining -= 100;
 				// Waiting phase. When countdownRemaining runs out, busy flips, the wait is
-				// reloaded with countdown, and monster monsterId is switched alive.
+				// reloaded with countdown, and the monster with id lastSetting is switched alive.
 				if (!busy) {
 					if (countdownRemaining <= 0)
 					{
@@ -2331,7 +2331,7 @@ public class GameHud
 
 		switch (index) {
 		case -21:
-			if (requestState(index, (byte) 3))
+			if (requestDialog(index, (byte) 3))
 			{
 				String blocked = GameState.getInstance().blockedText;
 				DialogManager.getInstance().show(index, blocked,
@@ -2340,7 +2340,7 @@ public class GameHud
 			}
 			break;
 		case 1:
-			if (requestState(index, (byte) 1))
+			if (requestDialog(index, (byte) 1))
 			{
 				String str = confirmPrefix + GameMap.getInstance().transportNames[PlayerCharacter.instance.actionCode] + "？";
 				DialogManager.getInstance().show(index,
@@ -2350,7 +2350,7 @@ public class GameHud
 			break;
 
 		case 4:
-			if (requestState(index, (byte) 1))
+			if (requestDialog(index, (byte) 1))
 			{
 				state = 1;
 				String strNotice = noticeText;
@@ -2359,7 +2359,7 @@ public class GameHud
 			}
 			break;
 		case 6:
-			if (requestState(index, (byte) 4))
+			if (requestDialog(index, (byte) 4))
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
@@ -2375,14 +2375,14 @@ public class GameHud
 			}
 			break;
 		case (byte) 8:
-			if (requestState(index, (byte) 5))
+			if (requestDialog(index, (byte) 5))
 			{
 				DialogManager.getInstance().showNpcTalk();
 			}
 			break;
 		case 9:
 			// 清空信息
-			if (requestState(index, (byte) 3))
+			if (requestDialog(index, (byte) 3))
 			{
 				// Clearing also resets the stored info, so infoIndex -1 and infoCount 0 mean none.
 				DialogManager.getInstance().show((byte) 9, " ",
@@ -2395,7 +2395,7 @@ public class GameHud
 			}
 			break;
 		case (byte) 14:
-			if (requestState(index, (byte) 3))
+			if (requestDialog(index, (byte) 3))
 				DialogManager.getInstance().show(index,
 						uiDict.lookup(19),
 						(byte) 2);
@@ -2406,7 +2406,7 @@ public class GameHud
 	public void showMessage(byte index, String msg)
 	{
 		state = 0;
-		if (requestState(index, (byte) 1))
+		if (requestDialog(index, (byte) 1))
 		{
 			DialogManager.getInstance().show(index, msg,
 					(byte) 2);
@@ -2421,7 +2421,7 @@ public class GameHud
 	 * priority 2 or 3 (or 5 under type 10) is answered as rejected. The parameter named state
 	 * hides the field of the same name.
 	 */
-	public boolean requestState(byte type, byte state)
+	public boolean requestDialog(byte type, byte state)
 	{
 		int a = 0;
 		int b = 0;
@@ -2643,7 +2643,7 @@ public class GameHud
 	 * Only one- or two-digit arrays are drawn; any other length draws nothing. Each digit value is
 	 * used directly as the sprite frame, 9 px below y.
 	 */
-	public void drawNameBytes(Graphics g, int x, int y, byte[] digits) {
+	public void drawLevelDigits(Graphics g, int x, int y, byte[] digits) {
 		if (digits.length == 1) {
 			levelSprite.draw(g, digits[0], 0, x - 2, y + 9);
 
@@ -2814,7 +2814,7 @@ public class GameHud
     			MenuScreen.getInstance().refresh();
 				break;
 			case 8:
-				beginEncounter();
+				openWorldMap();
 				break;
 			case 9:
 				 // Cycles menuIndex through 0 to 3.
@@ -2822,25 +2822,25 @@ public class GameHud
 				LoginHelper.saveSettings();
 				break;
 			case 14:
-				sendSelection((byte) 63, uiDict.lookup(25));
+				showMessageBox((byte) 63, uiDict.lookup(25));
 				break;
 			case 15:
 				// The current nextMapId is saved before the selection is sent.
 				GameState.getInstance().savedMapId = GameState.getInstance().nextMapId;
-				sendSelection((byte) 10, uiDict.lookup(24));
+				showMessageBox((byte) 10, uiDict.lookup(24));
 				GameContext.getInstance().setPaused(true);
 				BattleController.getInstance().requestBag((byte) 1, (byte) 0, 0);
 				break;
 			case 16:
-				sendSelection((byte) -7, uiDict.lookup(26));
+				showMessageBox((byte) -7, uiDict.lookup(26));
 
 				break;
 			case 17:
-				sendSelection((byte) 35, uiDict.lookup(27));
+				showMessageBox((byte) 35, uiDict.lookup(27));
 				break;
 			case 18:
 				GameState.getInstance().stage = 1;
-				sendSelection((byte) -31, uiDict.lookup(28));
+				showMessageBox((byte) -31, uiDict.lookup(28));
 				break;
 			case 23:
 				Settings.radialKeys = !Settings.radialKeys;
@@ -2888,13 +2888,13 @@ public class GameHud
 		}
 	}
 	
-	public void beginEncounter() {
-		// phase must be 1 before loadRoomData runs, because that method picks its data set by
+	public void openWorldMap() {
+		// phase must be 1 before openMapList runs, because that method picks its data set by
 		// phase.
 		state = 1;
 		phase = 1;
 		if (checkTurnState((byte) 1, GameMap.getInstance().areaId)) {
-			loadRoomData();
+			openMapList();
 		}
 		else {
 			GameContext.getInstance().setPaused(true);
@@ -2905,7 +2905,7 @@ public class GameHud
 
 	/**
 	 * A row of the map list (-92) chosen. On the world map (phase 1) the map the player is on opens
-	 * its area map (phase 2, asked for like the world map in beginEncounter), another map shows its
+	 * its area map (phase 2, asked for like the world map in openWorldMap), another map shows its
 	 * notice (0x2A18 for currentId); a row of the area map opens the places of the map (-91, 0x2A19),
 	 * which belong to the world map's phase.
 	 */
@@ -2922,7 +2922,7 @@ public class GameHud
 			currentId = ids[row];
 			phase = 2;
 			if (checkTurnState((byte) 2, GameMap.getInstance().areaId)) {
-				loadRoomData();
+				openMapList();
 			} else {
 				GameContext.getInstance().setPaused(true);
 				BattleController.getInstance().requestWorldMap((byte) 1, GameMap.getInstance().mapCode, GameMap.getInstance().areaId, 0);
@@ -2983,7 +2983,7 @@ public class GameHud
 		panelX = (short) (((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1) + (((panelWidth + Fonts.padding + 4) - maxWidth) >> 1));
 		// State -55 makes updateState wait for key 131072 before returning to state 0.
 		state = -55;
-		setRgb(0, 100, 33);	
+		setActionArgs(0, 100, 33);	
 	}
 	
 	private void drawTimer(Graphics g) {
@@ -3140,7 +3140,7 @@ public boolean trySendMove(byte x, byte y) {
 
 	}
 	
-	public void loadRoomData() {
+	public void openMapList() {
 		cellMap = null;
 		// Phase 1 uses spawn data matched on marker; phase 2 uses item data matched on difficulty.
 		// ids must not be empty.
@@ -3167,7 +3167,7 @@ public boolean trySendMove(byte x, byte y) {
 				currentId = ids[index];
 				position = new short[]{coords[index][0], coords[index][1]};
 			}
-			setRgb(0, 4, 2);
+			setActionArgs(0, 4, 2);
 
 		} else if (phase == 2) {
 			coords = GameMap.getInstance().secondaryTable;
@@ -3190,7 +3190,7 @@ public boolean trySendMove(byte x, byte y) {
 				currentId = ids[index];
 				position = new short[]{coords[index][0], coords[index][1]};
 			}
-			setRgb(0, 27, 2);
+			setActionArgs(0, 27, 2);
 			
 		}
 		if (GameContext.getInstance().pendingTarget == null) {
@@ -3200,7 +3200,7 @@ public boolean trySendMove(byte x, byte y) {
 	}
 	
 	/**
-	 * A key step is added only when the queue is empty. If a touch path is queued (queuedFlag),
+	 * A key step is added only when the queue is empty. If a touch path is queued (pendingMove),
 	 * the step replaces that path; otherwise it is dropped.
 	 */
 	private void queueAction(byte step) {
@@ -3405,7 +3405,7 @@ public boolean trySendMove(byte x, byte y) {
 
    public final String headerText = uiDict.lookup(6);
    
-   public void handleTouch2() {
+   public void handleTouchInput() {
 
       switch (state) {
          // State -55 waits for any input, then returns to state 0 and leaves the waiting screen.
@@ -3858,11 +3858,11 @@ public boolean trySendMove(byte x, byte y) {
       return true;
    }
 
-    public void changeState(int index, byte newType) {
+    public void assignItemSlot(int index, byte newType) {
         BuffRecord unit = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-        // showItemStateChange runs before unit.slotIndex is overwritten, so it receives the old
+        // linkItemSlot runs before unit.slotIndex is overwritten, so it receives the old
         // slot (-1 for none) as its last argument.
-        this.showItemStateChange(newType, unit.id, unit.kind, unit.count, index, unit.slotIndex);
+        this.linkItemSlot(newType, unit.id, unit.kind, unit.count, index, unit.slotIndex);
       unit.slotIndex = newType;
       BattleController.getInstance().sendStateChange((byte)2, unit.id, newType);
     }
@@ -3871,7 +3871,7 @@ public boolean trySendMove(byte x, byte y) {
     * @param id
     * @param state
     */
-    public void setObjectState(Integer id, byte state) {
+    public void assignObjectSlot(Integer id, byte state) {
        
         Effect mapObj = (Effect)GameState.getInstance().effects.get(id);
 
@@ -3882,7 +3882,7 @@ public boolean trySendMove(byte x, byte y) {
          return;
       }
       // The change is shown with the old state before it is overwritten, and only then sent.
-      this.showObjectStateChange(state, mapObj.roleId, 0, 0, 0, mapObj.posX, mapObj.posY, mapObj.state);
+      this.fillObjectSlot(state, mapObj.roleId, 0, 0, 0, mapObj.posX, mapObj.posY, mapObj.state);
       mapObj.state = state;
       BattleController.getInstance().sendStateChange((byte)3, mapObj.roleId, state);
     }
@@ -3996,7 +3996,7 @@ public boolean trySendMove(byte x, byte y) {
          }
       }
 
-   public void setSelectedIndex(int id) {
+   public void startItemCooldown(int id) {
       // The 26 slots are scanned. In the first kind-3 slot with this id, column 1 is set from
       // column 2. Other kind-3 slots that share its nonzero column 3 and have the same id get the
       // same update.
@@ -4023,7 +4023,7 @@ public boolean trySendMove(byte x, byte y) {
              GameState.getInstance().slotData[i][1] = 0;
             if (GameState.getInstance().slotData[i][3] != 0) {
                for (byte j = 0; j < 26; ++j) {
-                  // Unlike setSelectedIndex, slots sharing the group are cleared regardless of
+                  // Unlike startItemCooldown, slots sharing the group are cleared regardless of
                   // their id.
                   if (GameState.getInstance().slotData[j][4] == 3 && GameState.getInstance().slotData[j][3] == GameState.getInstance().slotData[i][3]) {
                       GameState.getInstance().slotData[j][1] = 0; 
@@ -4035,7 +4035,7 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-   public void setRecipeReady(int itemId) {
+   public void startSkillCooldown(int itemId) {
       short recipeId = 0;
       for (int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
          final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
@@ -4058,7 +4058,7 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-   public void clearRecipeReady(int itemId) {
+   public void resetSkillCooldown(int itemId) {
       short recipeId = 0;
       for (int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
          final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
@@ -4079,13 +4079,13 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-    public void insertQueueEntry(Packet u) {
+    public void insertTeamMember(Packet u) {
         if (GameState.getInstance().packets == null) {
             return;
         }
         byte index_i = 0;
         short type = 0;
-        // teamMembers is kept sorted by teamId in ascending order. A new entry goes after any
+        // packets is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
         for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
             type = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
@@ -4113,7 +4113,7 @@ public boolean trySendMove(byte x, byte y) {
    /**
     * 刷新同队成员的状态
     * */
-    public void refreshLists() {
+    public void refreshTeamIndices() {
         byte x = 0;
         Packet p;
         String name;
@@ -4173,11 +4173,11 @@ public boolean trySendMove(byte x, byte y) {
      * 更新队员的生命值
      * */
 
-    public void applyProgress(MapActor srcSprite, int value, int maxMight) {
+    public void updateMemberHp(MapActor srcSprite, int value, int maxMight) {
         Packet t;
-        // teamIndices must have been built by refreshTrackedItems. Its entries index into
-        // teamMembers, so that vector must not be reordered in between, for example by
-        // insertQueueEntry.
+        // teamIndices must have been built by refreshTeamIndices. Its entries index into
+        // packets, so that vector must not be reordered in between, for example by
+        // insertTeamMember.
         if (srcSprite == null || GameState.getInstance().teamIndices == null) {
             return;
         }
@@ -4210,7 +4210,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * 更新队员的魔法值
      */
-    public void applyRange(MapActor srcSprite, int mLevel, int maxLevel) {
+    public void updateMemberMp(MapActor srcSprite, int mLevel, int maxLevel) {
         Packet u;
         if (srcSprite == null || GameState.getInstance().teamIndices == null) {
             return;
@@ -4240,10 +4240,10 @@ public boolean trySendMove(byte x, byte y) {
     private byte frame;
 
     /**
-     * Updates only the first slotted item with this id; items not referenced by itemSlots are
+     * Updates only the first slotted item with this id; items not referenced by teamIndices are
      * ignored. A value of 0 flags the item empty, and maxValue -1 keeps the stored max.
      */
-    public void setItemValue(int itemId, int value, int maxValue) {
+    public void setMemberHp(int itemId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
             Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
@@ -4271,9 +4271,9 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     /**
-     * Same lookup as setItemValue but for the sub pair; the empty flag is left untouched.
+     * Same lookup as setMemberHp but for the sub pair; the empty flag is left untouched.
      */
-    public void setItemMax(int itemId, int value, int maxValue) {
+    public void setMemberMp(int itemId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
             Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
@@ -4318,50 +4318,50 @@ public boolean trySendMove(byte x, byte y) {
         if (this.state == 0) {
             if (GameState.getInstance().targetId < 0) {
                 if (!PlayerCharacter.instance.autoMode) {
-                    this.setRgb(this.pendingArgs[0], 100, 3);
+                    this.setActionArgs(this.pendingArgs[0], 100, 3);
                 } else {
-                    this.setRgb(this.pendingArgs[0], 1, 3);
+                    this.setActionArgs(this.pendingArgs[0], 1, 3);
                 }
             } else if (GameState.getInstance().targetType == 1) {
                 if (GameState.getInstance().targetBuilding.started) {
                     if (GameState.getInstance().targetBuilding.finished && GameState.getInstance().targetBuilding.playerWon) {
-                        this.setRgb(0, 7, 2);
+                        this.setActionArgs(0, 7, 2);
                     } else {
-                        this.setRgb(0, 100, 2);
+                        this.setActionArgs(0, 100, 2);
                     }
                 } else {
-                    this.setRgb(0, 7, 2);
+                    this.setActionArgs(0, 7, 2);
                 }
             } else if (GameState.getInstance().targetType == 4) {
                 if (GameState.getInstance().targetNpc.active) {
-                    this.setRgb(0, 14, 2);
+                    this.setActionArgs(0, 14, 2);
                 } else {
-                    this.setRgb(0, 100, 2);
+                    this.setActionArgs(0, 100, 2);
                 }
             } else if (GameState.getInstance().targetType == 5) {
-                // When the drop is not shown, no setRgb call is made and the previous setting
+                // When the drop is not shown, no setActionArgs call is made and the previous setting
                 // stays; one with an owner (kindFlag 0) offers its details, one without the pick-up.
                 if (GameState.getInstance().targetDrop.active) {
                     if (GameState.getInstance().targetDrop.kindFlag == 0) {
-                        this.setRgb(0, 4, 2);
+                        this.setActionArgs(0, 4, 2);
                     } else {
-                        this.setRgb(0, 14, 2);
+                        this.setActionArgs(0, 14, 2);
                     }
                 }
             } else if (!GameState.getInstance().targetRole.alive) {
                 if (GameState.getInstance().targetType == 3) {
-                    this.setRgb(0, 100, 2);
+                    this.setActionArgs(0, 100, 2);
                 } else if (GameState.getInstance().targetRole.faction == PlayerCharacter.instance.faction) {
-                    this.setRgb(0, 4, 2);
+                    this.setActionArgs(0, 4, 2);
                 } else {
-                    this.setRgb(0, 100, 2);
+                    this.setActionArgs(0, 100, 2);
                 }
             } else if (PlayerCharacter.instance.castDelay > 0 && PlayerCharacter.instance.casting) {
-                this.setRgb(0, 100, 2);
+                this.setActionArgs(0, 100, 2);
             } else if (GameState.getInstance().targetRole.state == 5) {
-                this.setRgb(0, 100, 2);
+                this.setActionArgs(0, 100, 2);
             } else {
-                this.setRgb(0, 5, 2);
+                this.setActionArgs(0, 5, 2);
             }
 
         }
@@ -6111,7 +6111,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Switch screens and show a message box.
      */
-    public void sendSelection(byte type, String text) {
+    public void showMessageBox(byte type, String text) {
         ScreenManager.getInstance().setScreen(4);
         ScreenManager.getInstance().setScreen((byte) 3);
         MessageBox.getInstance().clear();
@@ -6165,7 +6165,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Save a pending game state action.
      */
-    public void saveState(byte action, byte first, byte second, byte third, byte fourth) {
+    public void savePendingAction(byte action, byte first, byte second, byte third, byte fourth) {
         // The game is locked and paused before the action is stored, and the flag is raised only
         // once all five bytes are in place.
         GameState.getInstance().locked = true;
@@ -6207,7 +6207,7 @@ public boolean trySendMove(byte x, byte y) {
             this.state = 0;
             // pendingArgs must hold at least one element whenever an action is applied, or this
             // line throws.
-            this.setRgb(this.pendingArgs[0], 1, 3);
+            this.setActionArgs(this.pendingArgs[0], 1, 3);
         }
         // Both are cleared even when nothing was pending, so the flag never outlives the saved
         // action.
@@ -6383,7 +6383,7 @@ public boolean trySendMove(byte x, byte y) {
                 int id = chosen.id;
                 
                 // Each kind is looked up by its id as an Integer key in its own map: 2 in
-                // monsterMap, 3 in itemMap, 1 in npcMap, 4 in effectMap and 5 in trapMap. The
+                // actors, 3 in pets, 1 in structures, 4 in effects and 5 in decorations. The
                 // index is returned even when that map is null and no selection is made.
                 if (kind == 2 && GameState.getInstance().actors != null) {
                     MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(id));
@@ -6584,7 +6584,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Synchronize the visible monster list with the map.
      */
-    public void syncItemList() {
+    public void syncVisibleMonsters() {
         // Nothing is synced unless both the visible list and the monster map already have entries.
         if (GameState.getInstance().visibleMonsters != null && !GameState.getInstance().visibleMonsters.isEmpty() && GameState.getInstance().actors != null && !GameState.getInstance().actors.isEmpty()) {
             int limit = Settings.tier == 0 ? 10 : (Settings.tier + 1) * 10;
@@ -6640,16 +6640,16 @@ public boolean trySendMove(byte x, byte y) {
 
     // ---- quick-slot assignment helpers ----
 
-    // Quick-slot assignment of inventory entry index (changeState, request kind 2): a reference
+    // Quick-slot assignment of inventory entry index (assignItemSlot, request kind 2): a reference
     // slot named and drawn like the entry; the slot the entry held before is emptied.
-    private void showItemStateChange(byte slot, int id, byte kind, int count, int index, byte previousSlot) {
+    private void linkItemSlot(byte slot, int id, byte kind, int count, int index, byte previousSlot) {
         BuffRecord record = (BuffRecord) GameState.getInstance().inventory.elementAt(index);
         this.setSlotReference(slot, id, record.iconId, record.name, index, previousSlot);
     }
 
-    // Quick-slot assignment of map object id (setObjectState, request kind 3): a slot with its own
+    // Quick-slot assignment of map object id (assignObjectSlot, request kind 3): a slot with its own
     // values, named after the object; the slot it held before is emptied.
-    private void showObjectStateChange(byte slot, int id, int column1, int column2, int column3,
+    private void fillObjectSlot(byte slot, int id, int column1, int column2, int column3,
                                        short iconId, short posY, byte previousSlot) {
         Effect object = (Effect) GameState.getInstance().effects.get(new Integer(id));
         this.setSlotItem(slot, id, column1, column2, column3, iconId, object != null ? object.name : null, previousSlot);
@@ -6693,7 +6693,7 @@ public boolean trySendMove(byte x, byte y) {
     public void refreshTarget() {
         GameState.getInstance().selectedId = GameState.getInstance().targetId;
         Role target = GameState.getInstance().targetRole;
-        this.targetNameBytes = target != null ? this.toDigits(target.level) : null;
+        this.targetLevelDigits = target != null ? this.toDigits(target.level) : null;
         this.updateAutoAction();
     }
 

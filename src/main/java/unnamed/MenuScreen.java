@@ -121,7 +121,7 @@ public class MenuScreen implements CommandListener {
     /** The menu layer was closed. */
     void closed() {
         if (screenId == -92 || screenId == -91) {
-            // The map screens end: the game takes the keys again (GameHud.beginEncounter set state 1).
+            // The map screens end: the game takes the keys again (GameHud.openWorldMap set state 1).
             GameHud.getInstance().state = 0;
             GameHud.getInstance().phase = 0;
         }
@@ -464,7 +464,7 @@ public class MenuScreen implements CommandListener {
             // The exchange (0x3D10): its offers, which 0x3D02 finds by the selected row.
             list = GameState.getInstance().offers;
         } else if (screenId == -92 && list == null) {
-            // The world map's maps or the area map's entries, as GameHud.loadRoomData picked them.
+            // The world map's maps or the area map's entries, as GameHud.openMapList picked them.
             list = GameHud.getInstance().items;
         } else if (list == null && (screenId == 1 || screenId == -39 || screenId == -43 || screenId == -44)) {
             list = npcOptions();
@@ -653,7 +653,7 @@ public class MenuScreen implements CommandListener {
         } else if (screenId == 61 && selected < GameState.getInstance().inventory.size()
                 && GameContext.getInstance().nextKey() >= 0) {
             // The skill screen: a quick-bar key (1-8) pressed on a skill puts it on that key.
-            GameHud.getInstance().changeState(selected,
+            GameHud.getInstance().assignItemSlot(selected,
                     (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().nextKey()));
         } else if (rows.isEmpty()) {
             // A text without rows scrolls.

@@ -151,7 +151,7 @@ public class PacketHandler {
 
 			case 1056:
 				in.readInt();
-				GameHud.getInstance().sendSelection((byte) 61,
+				GameHud.getInstance().showMessageBox((byte) 61,
 						"\u6218\u6597\u6280\u80fd");
 				MenuScreen.getInstance().clear();
 				MenuScreen.getInstance().tab = 2;
@@ -367,8 +367,8 @@ public class PacketHandler {
 				int w = in.readInt();
 				int h = in.readInt();
 				if (GameState.getInstance().actors != null) {
-					GameHud.getInstance().setItemValue(eventId, posX, posY);
-					GameHud.getInstance().setItemMax(eventId, w, h);
+					GameHud.getInstance().setMemberHp(eventId, posX, posY);
+					GameHud.getInstance().setMemberMp(eventId, w, h);
 				}
 				break;
 
@@ -1118,7 +1118,7 @@ public class PacketHandler {
 					GameState.getInstance().waitingKey = false;
 				} else if (InputState.getInstance().lastKey == -30
 						|| InputState.getInstance().lastKey == -17) {
-					GameHud.getInstance().sendSelection((byte) -15,
+					GameHud.getInstance().showMessageBox((byte) -15,
 							this.faceDictFile.lookup(128));
 				}
 				break;
@@ -1236,7 +1236,7 @@ public class PacketHandler {
 				String sceneText = in.readUTF();
 				GameState.getInstance().sceneName = sceneText;
 				if (sceneText != null) {
-					GameHud.getInstance().sendSelection((byte) -26,
+					GameHud.getInstance().showMessageBox((byte) -26,
 							this.strings.lookup(22));
 				}
 				break;
@@ -1261,7 +1261,7 @@ public class PacketHandler {
 				Role mover = null;
 				int startX = in.readInt();
 				if (targetType == 2 && GameState.getInstance().actors != null) {
-					GameHud.getInstance().applyProgress((MapActor) GameState
+					GameHud.getInstance().updateMemberHp((MapActor) GameState
 									.getInstance().actors.get(new Integer(moverId)),
 							startX, -1);
 					mover = (Role) GameState.getInstance().actors
@@ -1275,7 +1275,7 @@ public class PacketHandler {
 					mover.lastY = in.readInt();
 					mover.moveX = in.readInt();
 					if (targetType == 2 && GameState.getInstance().actors != null) {
-						GameHud.getInstance().applyRange((MapActor) GameState
+						GameHud.getInstance().updateMemberMp((MapActor) GameState
 										.getInstance().actors
 										.get(new Integer(moverId)), mover.moveX, -1);
 						mover = (Role) GameState.getInstance().actors
@@ -1306,7 +1306,7 @@ public class PacketHandler {
 					int npcId = in.readInt();
 					String textBuffer = in.readUTF();
 					GameState.getInstance().selectedNpc = npcId;
-					if (GameHud.getInstance().requestState((byte) 13,
+					if (GameHud.getInstance().requestDialog((byte) 13,
 							(byte) 2)) {
 						DialogManager.getInstance().show((byte) 13,
 								new StringBuffer().append(textBuffer)

@@ -394,7 +394,7 @@ public class PacketHandler2 {
                             target.moveX = newMp;
                             if (target.roleId == PlayerCharacter.instance.roleId) {
                                 PlayerCharacter.instance.skillPoints = points;
-                                GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(target.level);
+                                GameHud.getInstance().levelDigits = GameHud.getInstance().toDigits(target.level);
                                 GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(46))
                                         .append(newLevel).append(strings.lookup(13)).toString(), 0xFDF0BA);
                                 GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(46))
@@ -404,7 +404,7 @@ public class PacketHandler2 {
                                 }
                                 return commandId;
                             }
-                            GameHud.getInstance().targetNameBytes = GameHud.getInstance().toDigits(target.level);
+                            GameHud.getInstance().targetLevelDigits = GameHud.getInstance().toDigits(target.level);
                             return commandId;
                         }
                     }
@@ -551,7 +551,7 @@ public class PacketHandler2 {
                         BattleController.getInstance().requestRevive((byte) 0);
                         return 0x0C02;
                     }
-                    if (GameHud.getInstance().requestState((byte) 11, (byte) 2)) {
+                    if (GameHud.getInstance().requestDialog((byte) 11, (byte) 2)) {
                         DialogManager.getInstance().show((byte) 11,
                                 new StringBuffer().append(label).append(strings.lookup(72)).toString(),
                                 (byte) 2);
@@ -594,7 +594,7 @@ public class PacketHandler2 {
                     }
                     GameState.getInstance().packets = partyVec;
                     PacketProcessor.getInstance().refreshPacketList();
-                    GameHud.getInstance().refreshLists();
+                    GameHud.getInstance().refreshTeamIndices();
                     GameContext.getInstance().showMessage(strings.lookup(53));
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
@@ -626,10 +626,10 @@ public class PacketHandler2 {
                     GameContext.getInstance().showColoredTip(
                             new StringBuffer().append(newMember.name).append(strings.lookup(53)).toString(),
                             0xFFFFFF);
-                    GameHud.getInstance().insertQueueEntry(newMember);
+                    GameHud.getInstance().insertTeamMember(newMember);
                     GameHud.getInstance().setFlagByName(newMember.name, true);
                     PacketProcessor.getInstance().refreshPacketList();
-                    GameHud.getInstance().refreshLists();
+                    GameHud.getInstance().refreshTeamIndices();
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
                 }
@@ -642,7 +642,7 @@ public class PacketHandler2 {
                             GameHud.getInstance().setFlagByName(
                                     ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
                             GameState.getInstance().packets.removeElementAt(i);
-                            GameHud.getInstance().refreshLists();
+                            GameHud.getInstance().refreshTeamIndices();
                             PacketProcessor.getInstance().refreshPacketList();
                             PacketProcessor.getInstance().refreshPanels();
                             return commandId;
@@ -676,7 +676,7 @@ public class PacketHandler2 {
                                     }
                                     PacketProcessor.getInstance().refreshPacketList();
                                 }
-                                GameHud.getInstance().refreshLists();
+                                GameHud.getInstance().refreshTeamIndices();
                                 break;
                             case 2:
                                 if (member == null) {
@@ -1254,8 +1254,8 @@ public class PacketHandler2 {
                             }
                             if (statusCode == 4 && member.state != 5 && !member.hasAction((byte) 5)) {
                                 member.addAction((byte) 5, member.facing);
-                                GameHud.getInstance().applyProgress(member, 0, member.lastY);
-                                GameHud.getInstance().applyRange(member, 0, member.moveY);
+                                GameHud.getInstance().updateMemberHp(member, 0, member.lastY);
+                                GameHud.getInstance().updateMemberMp(member, 0, member.moveY);
                                 if (memberId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
@@ -1290,7 +1290,7 @@ public class PacketHandler2 {
                     byte critFlag = dis.readByte();
                     Role member = null;
                     if (memberType == 2 && GameState.getInstance().actors != null) {
-                        GameHud.getInstance().applyProgress(
+                        GameHud.getInstance().updateMemberHp(
                                 (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newHp, -1);
                         member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
                     } else if (memberType == 3 && GameState.getInstance().pets != null) {
@@ -1380,7 +1380,7 @@ public class PacketHandler2 {
                     byte showFlag = dis.readByte();
                     Role member = null;
                     if (memberType == 2 && GameState.getInstance().actors != null) {
-                        GameHud.getInstance().applyRange(
+                        GameHud.getInstance().updateMemberMp(
                                 (MapActor) GameState.getInstance().actors.get(new Integer(memberId)), newMp, -1);
                         member = (Role) GameState.getInstance().actors.get(new Integer(memberId));
                     } else if (memberType == 3 && GameState.getInstance().pets != null) {
@@ -1931,7 +1931,7 @@ public class PacketHandler2 {
                     LoadingScreen.getInstance().setProgress(80);
                     PacketProcessor.getInstance().readLevelHeader(dis);
                     PacketProcessor.getInstance().finishLoading();
-                    GameHud.getInstance().setRgb(0, 100, 3);
+                    GameHud.getInstance().setActionArgs(0, 100, 3);
                     if (!LoginHelper.isOffline) {
                         GameHud.getInstance().addActiveEffect((short) 3);
                     }
@@ -1952,9 +1952,9 @@ public class PacketHandler2 {
                     int maxMp = dis.readInt();
                     if (objectType == 2) {
                         if (GameState.getInstance().actors != null) {
-                            GameHud.getInstance().applyProgress(
+                            GameHud.getInstance().updateMemberHp(
                                     (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), hp, maxHp);
-                            GameHud.getInstance().applyRange(
+                            GameHud.getInstance().updateMemberMp(
                                     (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), mp, maxMp);
                             GameHud.getInstance().refreshActor(
                                     (MapActor) GameState.getInstance().actors.get(new Integer(objectId)));
@@ -2031,7 +2031,7 @@ public class PacketHandler2 {
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(7);
                         if (resultType == 1) {
-                            GameHud.getInstance().loadRoomData();
+                            GameHud.getInstance().openMapList();
                         }
                     }
                     if (resultType != 1) {
@@ -2117,7 +2117,7 @@ public class PacketHandler2 {
                     if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(7);
-                        GameHud.getInstance().loadRoomData();
+                        GameHud.getInstance().openMapList();
                     }
                     return commandId;
                 }
@@ -2133,7 +2133,7 @@ public class PacketHandler2 {
                     if (building != null) {
                         if (GameState.getInstance().targetBuilding != null
                                 && buildingId == GameState.getInstance().targetBuilding.roleId) {
-                            GameHud.getInstance().setRgb(0, 100, 2);
+                            GameHud.getInstance().setActionArgs(0, 100, 2);
                         }
                         building.locked = lockFlag == 1;
                     }
@@ -2421,7 +2421,7 @@ public class PacketHandler2 {
                     if (GameState.getInstance().exchangeRequested) {
                         if (GameState.getInstance().rooms != null && !GameState.getInstance().rooms.isEmpty()
                                 || GameState.getInstance().offers != null && !GameState.getInstance().offers.isEmpty()) {
-                            GameHud.getInstance().sendSelection((byte) -55, title);
+                            GameHud.getInstance().showMessageBox((byte) -55, title);
                             GameState.getInstance().exchangeRequested = false;
                             return commandId;
                         }

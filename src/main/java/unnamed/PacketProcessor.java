@@ -197,7 +197,7 @@ public class PacketProcessor implements Runnable {
                 GameState.getInstance().packets.insertElementAt(element, 0);
             }
         }
-        GameHud.getInstance().refreshLists();
+        GameHud.getInstance().refreshTeamIndices();
     }
 
     /**
@@ -351,7 +351,7 @@ public class PacketProcessor implements Runnable {
         player.roleId = stream.readInt();
         player.label = stream.readUTF();
         player.hitCount = stream.readShort();
-        GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(player.hitCount);
+        GameHud.getInstance().levelDigits = GameHud.getInstance().toDigits(player.hitCount);
         player.gold = stream.readInt();
         byte flagByte = player.flagByte = stream.readByte();
         byte rank = ((Role) player).rank = stream.readByte();
@@ -566,8 +566,8 @@ public class PacketProcessor implements Runnable {
         if (!character.label.equals(PlayerCharacter.instance.label)) {
             GameHud.getInstance().addMonster(character);
             if (GameState.getInstance().packets != null) {
-                GameHud.getInstance().applyProgress(character, character.lastX, character.lastY);
-                GameHud.getInstance().applyRange(character, character.moveX, character.moveY);
+                GameHud.getInstance().updateMemberHp(character, character.lastX, character.lastY);
+                GameHud.getInstance().updateMemberMp(character, character.moveX, character.moveY);
             }
         }
         return character;

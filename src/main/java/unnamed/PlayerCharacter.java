@@ -222,7 +222,7 @@ public class PlayerCharacter extends MapActor {
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                         comboDelay = 500;
                         castDelay = skillCast;
-                        GameHud.getInstance().setRgb(0, 100, 2);
+                        GameHud.getInstance().setActionArgs(0, 100, 2);
                     }
                     break;
                 }
@@ -587,7 +587,7 @@ public class PlayerCharacter extends MapActor {
                 if (castTime <= 0) {
                     Logger.getInstance().log(new StringBuffer().append("玩家自身发送技能skill id / png id").append(buff.id).append("/").append(buff.animId).toString());
                     BattleController.getInstance().sendSkill(buff.id, skillTargetType, skillTargetId, facing);
-                    GameHud.getInstance().setRecipeReady(buff.id);
+                    GameHud.getInstance().startSkillCooldown(buff.id);
                     skillDelay = 1500;
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
                         if ((castDelay <= 0) && (buff.kind == 1) && (buff.category == 1) && (canAct)) {
@@ -659,7 +659,7 @@ public class PlayerCharacter extends MapActor {
                         BattleController.getInstance().sendSkill(skillId, skillTargetType, skillTargetId, facing);
                     }
                     releaseTime = 0;
-                    GameHud.getInstance().setRecipeReady(skillId);
+                    GameHud.getInstance().startSkillCooldown(skillId);
                     // After a targeted attack skill in tier 1 or 2 an automatic attack follows
                     // after 1000 ms, unless one is already pending.
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
@@ -767,7 +767,7 @@ public class PlayerCharacter extends MapActor {
                                 comboDelay = 0;
                                 if (checkSkillStatus() == 0) {
                                     if (GameHud.getInstance().pendingArgs[1] == 5) {
-                                        GameHud.getInstance().setRgb(0, 100, 2);
+                                        GameHud.getInstance().setActionArgs(0, 100, 2);
                                     }
                                     BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                                 } else {
@@ -792,7 +792,7 @@ public class PlayerCharacter extends MapActor {
                         comboDelay = 500;
                         castDelay = skillCast;
                         if (GameHud.getInstance().pendingArgs[1] == 5) {
-                            GameHud.getInstance().setRgb(0, 100, 2);
+                            GameHud.getInstance().setActionArgs(0, 100, 2);
                         }
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                     }
@@ -844,7 +844,7 @@ public class PlayerCharacter extends MapActor {
             } else {
                 BattleController.getInstance().sendUseItem(GameState.getInstance().slotData[index][0], (byte) 0, 0);
             }
-            GameHud.getInstance().setSelectedIndex(GameState.getInstance().slotData[index][0]);
+            GameHud.getInstance().startItemCooldown(GameState.getInstance().slotData[index][0]);
             return true;
         }
     }
