@@ -401,10 +401,10 @@ public class GameHud
 		// An existing monster with the same id is fully removed first, which disposes it and
 		// clears any target on it, before the new one takes its key.
 		if (GameState.getInstance().actors.containsKey(new Integer(creature.roleId))) {
-			MapActor creature2 = (MapActor) GameState.getInstance().actors
+			MapActor existing = (MapActor) GameState.getInstance().actors
 					.get(new Integer(creature.roleId));
-			if (creature2 != null) {
-				this.removeMonster(creature2);
+			if (existing != null) {
+				this.removeMonster(existing);
 
 			}
 		}
@@ -630,16 +630,16 @@ public class GameHud
 		// example, with 4 entries and index 1, entry 0 is kept and entries 2 and 3 move to slots 1
 		// and 2. With no match the array is left as it is.
 		if (index != -1) {
-			byte[][] bArray = GameMap.getInstance().blockedTiles;
-			GameMap.getInstance().blockedTiles = new byte[bArray.length - 1][2];
+			byte[][] oldTiles = GameMap.getInstance().blockedTiles;
+			GameMap.getInstance().blockedTiles = new byte[oldTiles.length - 1][2];
 			if (index != 0) {
-				System.arraycopy(bArray, 0, GameMap.getInstance().blockedTiles,
+				System.arraycopy(oldTiles, 0, GameMap.getInstance().blockedTiles,
 						0, index);
 			}
-			if (index != bArray.length - 1) {
-				System.arraycopy(bArray, index + 1,
+			if (index != oldTiles.length - 1) {
+				System.arraycopy(oldTiles, index + 1,
 						GameMap.getInstance().blockedTiles,
-						index, bArray.length - index - 1);
+						index, oldTiles.length - index - 1);
 			}
 		}
 	}
@@ -704,16 +704,16 @@ public class GameHud
 		}
 
 		if (index != -1) {
-			byte[][] bArray = GameMap.getInstance().blockedTiles;
-			GameMap.getInstance().blockedTiles = new byte[bArray.length - 1][2];
+			byte[][] oldTiles = GameMap.getInstance().blockedTiles;
+			GameMap.getInstance().blockedTiles = new byte[oldTiles.length - 1][2];
 			if (index != 0) {
-				System.arraycopy(bArray, 0, GameMap.getInstance().blockedTiles,
+				System.arraycopy(oldTiles, 0, GameMap.getInstance().blockedTiles,
 						0, index);
 			}
-			if (index != bArray.length - 1) {
-				System.arraycopy(bArray, index + 1,
+			if (index != oldTiles.length - 1) {
+				System.arraycopy(oldTiles, index + 1,
 						GameMap.getInstance().blockedTiles,
-						index, bArray.length - index - 1);
+						index, oldTiles.length - index - 1);
 			}
 		}
 	}
@@ -1799,31 +1799,31 @@ public class GameHud
             if (GameState.getInstance().selectedId >= 0) {
                 // Panel size scales with panelSize. For example, 320 gives 24, placing the frame
                 // 27 px from the right edge.
-                int panelH = GameState.getInstance().panelSize / 16 + 4;
-                int panelY = 3;
-                int slotX = Fonts.screenWidth - 3 - panelH;
-                int textX = slotX - 12;
-                int textY = panelY + 12;
-                int barX = slotX - 25 - 3;
-                int barY1 = panelY + 7;
-                int barY2 = panelY + 14;
-                int barY3 = panelY + 17;
+                int frameSize = GameState.getInstance().panelSize / 16 + 4;
+                int frameY = 3;
+                int frameX = Fonts.screenWidth - 3 - frameSize;
+                int portraitX = frameX - 12;
+                int portraitY = frameY + 12;
+                int gaugeX = frameX - 25 - 3;
+                int hpGaugeY = frameY + 7;
+                int mpGaugeY = frameY + 14;
+                int levelDigitsY = frameY + 17;
                 //目标在动时用框的第二帧
                 if (GameState.getInstance().targetRole != null && GameState.getInstance().targetRole.mode == 3
                         && ((Creature) GameState.getInstance().targetRole).moving)
                 {
-                    targetFrameSprite.drawFrame(g, 0, 1, slotX, panelY);
+                    targetFrameSprite.drawFrame(g, 0, 1, frameX, frameY);
                 }
                 else
                 {
-                    targetFrameSprite.drawFrame(g, 0, 0, slotX, panelY);
+                    targetFrameSprite.drawFrame(g, 0, 0, frameX, frameY);
                 }
                 if (GameState.getInstance().targetRole != null) {
                     if (GameState.getInstance().targetType == 3)
                     {
                     	//在框中显示目标的头像
-                        GameState.getInstance().targetRole.portrait.drawFrame(g, 0, 0, textX, textY);
-                        drawMpGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
+                        GameState.getInstance().targetRole.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
+                        drawMpGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, gaugeX, mpGaugeY);
                     }
                     else
                     {
@@ -1831,26 +1831,26 @@ public class GameHud
                         // instead of its head.
                         if (GameState.getInstance().targetRole.state != 5) {
                         	//画头像
-                            GameState.getInstance().headSprites.drawFrame(g, GameState.getInstance().targetRole.headFrame, 0, textX, textY);
+                            GameState.getInstance().headSprites.drawFrame(g, GameState.getInstance().targetRole.headFrame, 0, portraitX, portraitY);
                         } else {
                         	//按目标的帧号画状态图
-                            ImageDrawer.drawRegion(GameState.getInstance().boxImage, textX, textY, GameState.getInstance().targetRole.frameIndex * 12, 0, 12, 23, 0, 3);
+                            ImageDrawer.drawRegion(GameState.getInstance().boxImage, portraitX, portraitY, GameState.getInstance().targetRole.frameIndex * 12, 0, 12, 23, 0, 3);
                         }
-                        drawMpGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, barX, barY2);
+                        drawMpGauge(g, GameState.getInstance().targetRole.moveX, GameState.getInstance().targetRole.moveY, gaugeX, mpGaugeY);
                     }
-                    drawHpGauge(g, GameState.getInstance().targetRole.lastX, GameState.getInstance().targetRole.lastY, barX, barY1);
-                    drawLevelDigits(g, barX, barY3, targetLevelDigits);
+                    drawHpGauge(g, GameState.getInstance().targetRole.lastX, GameState.getInstance().targetRole.lastY, gaugeX, hpGaugeY);
+                    drawLevelDigits(g, gaugeX, levelDigitsY, targetLevelDigits);
                 } else if (GameState.getInstance().targetBuilding != null && GameState.getInstance().targetBuilding.shown) {
-                    GameState.getInstance().targetBuilding.portrait.drawFrame(g, 0, 0, textX, textY);
+                    GameState.getInstance().targetBuilding.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
                     // NPC and item targets always show full gauges (1 of 1).
-                    drawMpGauge(g, 1, 1, barX, barY2);
-                    drawHpGauge(g, 1, 1, barX, barY1);
+                    drawMpGauge(g, 1, 1, gaugeX, mpGaugeY);
+                    drawHpGauge(g, 1, 1, gaugeX, hpGaugeY);
                 } else if (GameState.getInstance().targetNpc != null) {
-                    drawMpGauge(g, 1, 1, barX, barY2);
-					drawHpGauge(g, 1, 1, barX, barY1);
-                    GameState.getInstance().targetNpc.portrait.drawFrame(g, 0, 0, textX, textY);
+                    drawMpGauge(g, 1, 1, gaugeX, mpGaugeY);
+					drawHpGauge(g, 1, 1, gaugeX, hpGaugeY);
+                    GameState.getInstance().targetNpc.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
                 } else if (GameState.getInstance().targetDrop != null) {
-                    GameState.getInstance().targetDrop.portrait.drawFrame(g, 0, 0, textX, textY);
+                    GameState.getInstance().targetDrop.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
                 }
 
             }
@@ -2418,10 +2418,9 @@ public class GameHud
 	 * screen 7 is shown and the request always wins. An open dialog of type 10 refuses everything
 	 * except type 9. A higher priority preempts, and if the dialog it replaces had priority 2 or
 	 * 3, that dialog is answered as dismissed (dispatchAction). Equal priority replaces. A refused request of
-	 * priority 2 or 3 (or 5 under type 10) is answered as rejected. The parameter named state
-	 * hides the field of the same name.
+	 * priority 2 or 3 (or 5 under type 10) is answered as rejected.
 	 */
-	public boolean requestDialog(byte type, byte state)
+	public boolean requestDialog(byte type, byte priority)
 	{
 		int a = 0;
 		int b = 0;
@@ -2438,33 +2437,33 @@ public class GameHud
 
 		if (GameContext.getInstance().activeDialog != null)
 		{
-			byte tempNum = DialogManager.getInstance().priority;
-			byte t = DialogManager.getInstance().dialogType;
+			byte openPriority = DialogManager.getInstance().priority;
+			byte openType = DialogManager.getInstance().dialogType;
 			if (DialogManager.getInstance().dialogType == 10 && type != 9)
 			{
-				if (state == 2 || state == 3 || state == 5)
+				if (priority == 2 || priority == 3 || priority == 5)
 				{
 					dispatchAction(type, false);
 				}
 				return false;
 			}
-			if (state > tempNum)
+			if (priority > openPriority)
 			{
-				if (tempNum == 2 || tempNum == 3)
+				if (openPriority == 2 || openPriority == 3)
 				{
-					dispatchAction(t, true);
+					dispatchAction(openType, true);
 				}
-				DialogManager.getInstance().priority = state;
+				DialogManager.getInstance().priority = priority;
 				return true;
 			}
-			else if (state == 2 || state == 3)
+			else if (priority == 2 || priority == 3)
 			{
 				dispatchAction(type, false);
 				return false;
 			}
-			else if (state == tempNum)
+			else if (priority == openPriority)
 			{
-				DialogManager.getInstance().priority = state;
+				DialogManager.getInstance().priority = priority;
 				return true;
 			}
 			return false;
@@ -2472,19 +2471,19 @@ public class GameHud
 		else
 		{
 			ScreenManager.getInstance().showScreen((byte) 7);
-			DialogManager.getInstance().priority = state;
+			DialogManager.getInstance().priority = priority;
 			return true;
 		}
 	}
 
-	private void dispatchAction(byte type, boolean state)
+	private void dispatchAction(byte type, boolean dismissed)
 	{
 
 		switch (type)
 		{
 		case 9:
 			// The trade partner is told: 6 the trade window was dismissed, 8 it could not be shown.
-			if (state)
+			if (dismissed)
 			{
 				BattleController.getInstance().requestTrade((byte) 6, GameState.getInstance().tradePartnerId);
 			}
@@ -2505,46 +2504,46 @@ public class GameHud
 		}
 	}
 
-	public void drawNumber(Graphics g, int a, int b, int x, int y, int align)
+	public void drawNumber(Graphics g, int whole, int fraction, int x, int y, int align)
 	{
-		// a must be non-negative, since each character is read as a digit. Glyphs are 3 px wide at
+		// whole must be non-negative, since each character is read as a digit. Glyphs are 3 px wide at
 		// source x digit*3, spaced 4 px apart. The decimal point is the 1 px glyph at source x 30.
-		// A negative b means no fraction.
-		StringBuffer buf1 = new StringBuffer(Integer.toString(a));
-		StringBuffer buf2 = null;
+		// A negative fraction means no fraction.
+		StringBuffer wholeDigits = new StringBuffer(Integer.toString(whole));
+		StringBuffer fractionDigits = null;
 		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int num1;//数值1
-		int num2 = -1;//数值2
+		int digit;//数值1
+		int fractionDigit = -1;//数值2
 		int offX = x;//显示开始X坐标
 		// Anchor 1 is HCENTER and 8 is RIGHT in Graphics. The start is moved left by 4 or 7 px per
 		// digit, and 0x10 adds TOP.
 		if (align == 1)//按对齐方式重新计算X坐标
 		{
-			offX -= buf1.length() * 4;
+			offX -= wholeDigits.length() * 4;
 		}
 		else if (align == 8)
 		{
-			offX -= buf1.length() * 7;
+			offX -= wholeDigits.length() * 7;
 		}
-		for (int i = 0; i < buf1.length(); i++) //绘制整部分
+		for (int i = 0; i < wholeDigits.length(); i++) //绘制整部分
 		{
-			num1 = buf1.charAt(i) - charCodeOfZero;
-			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (num1 * 3.0F),
+			digit = wholeDigits.charAt(i) - charCodeOfZero;
+			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (digit * 3.0F),
 					0, 3, 5, 0, align | 0x10);
 			offX += 4;
 		}
-		if (b >= 0)//有小数部分
+		if (fraction >= 0)//有小数部分
 		{
 			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (10.0F * 3.0F),
 					0, 1, 5, 0, align | 0x10);
 			offX += 1;
-			buf2 = new StringBuffer(Integer.toString(b));
+			fractionDigits = new StringBuffer(Integer.toString(fraction));
 			int noth = -1;
-			for (int i = 0; i < buf2.length(); i++) //绘制小数部分
+			for (int i = 0; i < fractionDigits.length(); i++) //绘制小数部分
 			{
-				num2 = buf2.charAt(i) - charCodeOfZero;
-				ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (num2 * 3.0F),
+				fractionDigit = fractionDigits.charAt(i) - charCodeOfZero;
+				ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (fractionDigit * 3.0F),
 						0, 3, 5, 0, align | 0x10);
 				offX += 4;
 			}
@@ -2552,24 +2551,24 @@ public class GameHud
 
 	}
 
-	public void drawSpriteNumber(Graphics g, int a, int x, int y, byte flag, AnimatedSprite sprite)
+	public void drawSpriteNumber(Graphics g, int number, int x, int y, byte flag, AnimatedSprite sprite)
 	{
-		StringBuffer buf1 = new StringBuffer(Integer.toString(a));
-		StringBuffer buf2 = null;
+		StringBuffer digits = new StringBuffer(Integer.toString(number));
+		StringBuffer fractionDigits = null;
 		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int num1;//数值1
-		int num2 = -1;//数值2
+		int digit;//数值1
+		int fractionDigit = -1;//数值2
 		// Starts 7 px left of x per digit. Only flags 1 to 4 advance between digits. Flags 3 and 4
 		// also draw frame 10, 14 px before the first digit.
-		int offX = x - buf1.length() * 7;//显示开始X坐标
+		int offX = x - digits.length() * 7;//显示开始X坐标
 		if (3 == flag || 4 == flag) {
 			sprite.drawFrame(g, 10, 0, offX - 14, y);
 		}
-		for (int i = 0; i < buf1.length(); i++) //绘制整部分
+		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
-			num1 = buf1.charAt(i) - charCodeOfZero;
-			sprite.drawFrame(g, num1, 0, offX, y);
+			digit = digits.charAt(i) - charCodeOfZero;
+			sprite.drawFrame(g, digit, 0, offX, y);
 			if (2 == flag) {
 				offX += 16;
 			} else if (1 == flag) {
@@ -2587,18 +2586,18 @@ public class GameHud
 
 	public void drawDigits(Graphics canvas, int num, int x, int y)
 	{
-		StringBuffer buf1 = new StringBuffer(Integer.toString(num));
-		StringBuffer buf2 = null;
+		StringBuffer digits = new StringBuffer(Integer.toString(num));
+		StringBuffer fractionDigits = null;
 		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int num1;//数值1
-		int num2 = -1;//数值2
+		int digit;//数值1
+		int fractionDigit = -1;//数值2
 		int offX = x;//显示开始X坐标
-		for (int i = 0; i < buf1.length(); i++) //绘制整部分
+		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
-			num1 = buf1.charAt(i) - charCodeOfZero;
+			digit = digits.charAt(i) - charCodeOfZero;
 			// 4 | 0x10 is LEFT | TOP, so the digits grow rightward from x.
-			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (num1 * 3.0F),
+			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (digit * 3.0F),
 					0, 3, 5, 0, 4 | 0x10);
 			offX += 4;
 		}
@@ -2655,31 +2654,31 @@ public class GameHud
 	
 	// Returns 1 or 2 when the vertical offset dominates, else 3 or 4.
 	public byte chooseDirection(byte x1, byte y1, byte size1, byte x2, byte y2, byte size2) {
-		int expansionScore = 0;
-		int growthScore = 0;
-		byte oddSize = Role.makeOdd(size1);
-        byte oddActual = Role.makeOdd(size2);
-        for(byte j = 0, offset1 = (byte)(-oddSize / 2); j < oddSize; j++, offset1++) {
-            for(byte k = 0, offset2 = (byte)(-oddActual / 2); k < oddActual; k++, offset2++) {
+		int verticalScore = 0;
+		int horizontalScore = 0;
+		byte oddSize1 = Role.makeOdd(size1);
+        byte oddSize2 = Role.makeOdd(size2);
+        for(byte j = 0, offset1 = (byte)(-oddSize1 / 2); j < oddSize1; j++, offset1++) {
+            for(byte k = 0, offset2 = (byte)(-oddSize2 / 2); k < oddSize2; k++, offset2++) {
                 if(x1 + offset1 < x2 + offset2) {
-                	growthScore += (x2 + offset2) - (x1 + offset1);
+                	horizontalScore += (x2 + offset2) - (x1 + offset1);
                 } else if(x1 + offset1 > x2 + offset2) {
-                	growthScore += (x2 + offset2) - (x1 + offset1);
+                	horizontalScore += (x2 + offset2) - (x1 + offset1);
                 }
             }
             if(y1 < y2) {
-                expansionScore += oddActual * (y1 - y2);
+                verticalScore += oddSize2 * (y1 - y2);
             } else if(y1 > y2) {
-                expansionScore += oddActual * (y1 - y2);
+                verticalScore += oddSize2 * (y1 - y2);
             }
         }
-        if(Math.abs(expansionScore) > Math.abs(growthScore)) {
-            if(expansionScore > 0)
+        if(Math.abs(verticalScore) > Math.abs(horizontalScore)) {
+            if(verticalScore > 0)
                 return 1;
             else
                 return 2;
         }
-        if(growthScore >= 0)
+        if(horizontalScore >= 0)
             return 4;
         else
             return 3;
