@@ -2684,35 +2684,35 @@ public class GameHud
             return 3;
 	}
 	
-	public boolean handleKey(int i) {
+	public boolean handleKey(int keyMask) {
 		// Reduces the key bitmask to the first keyCodes entry it contains, in table order. If no
-		// entry matches, i becomes -1.
+		// entry matches, keyMask becomes -1.
 		for (int n = 0; n < GameContext.getInstance().keyCodes.length; n++) {
-			if ((i & GameContext.getInstance().keyCodes[n]) == 0) {
+			if ((keyMask & GameContext.getInstance().keyCodes[n]) == 0) {
 				if (n == GameContext.getInstance().keyCodes.length - 1) {
-					i = -1; 
+					keyMask = -1; 
 				}
 			} else {
-				i = GameContext.getInstance().keyCodes[n];
+				keyMask = GameContext.getInstance().keyCodes[n];
 				break;
 			}
 		}
 				
 		if (!PlayerCharacter.instance.frozen) {
 			if (Settings.radialKeys) {
-				if (i > -1) {
+				if (keyMask > -1) {
 					// Pressing the key opposite the current target cancels targeting and consumes
 					// the press. Any other key while targeting moves the target. In player state
 					// 1, a key from the player's key group starts targeting.
-					if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode != -1 && (i & oppositeKey(PlayerCharacter.instance.targetCode)) != 0) {
+					if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode != -1 && (keyMask & oppositeKey(PlayerCharacter.instance.targetCode)) != 0) {
 						PlayerCharacter.instance.targeting = false;
 						PlayerCharacter.instance.targetCode = -1;
 						return true;
 					} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode != -1) {
-						PlayerCharacter.instance.targetCode = i;
-					} else if (PlayerCharacter.instance.state == 1 && GameContext.getInstance().matchesGroup(i, PlayerCharacter.instance.keyGroup)) {
+						PlayerCharacter.instance.targetCode = keyMask;
+					} else if (PlayerCharacter.instance.state == 1 && GameContext.getInstance().matchesGroup(keyMask, PlayerCharacter.instance.keyGroup)) {
 						PlayerCharacter.instance.targeting = true;
-						PlayerCharacter.instance.targetCode = i;
+						PlayerCharacter.instance.targetCode = keyMask;
 
 					}
 
@@ -2721,16 +2721,16 @@ public class GameHud
 			
 			// While targeting, the stored targetCode chooses the step instead of the key just
 			// pressed. keyCodes[0..3] map to steps 1, 3, 4 and 2.
-			if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[0] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[0]) {
+			if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[0] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[0]) {
 				queueAction((byte) 1);
 				return true;
-			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[1] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[1])  {
+			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[1] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[1])  {
 				queueAction((byte) 3);
 				return true;
-			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[2] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[2]) {
+			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[2] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[2]) {
 				queueAction((byte) 4);
 				return true;
-			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[3] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[3]) {
+			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[3] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[3]) {
 				queueAction((byte) 2);
 				return true;
 			}
@@ -2742,35 +2742,35 @@ public class GameHud
 	/**
 	 * Pairs keyCodes[0] with [3] and [1] with [2]. Returns -1 for an unknown key or a null table.
 	 */
-	private int oppositeKey(int i) {
+	private int oppositeKey(int key) {
 		int result = -1;
 		if (GameContext.getInstance().keyCodes == null) {
 			return result;
 		}
-		if (i == GameContext.getInstance().keyCodes[0]) {
+		if (key == GameContext.getInstance().keyCodes[0]) {
 			result = GameContext.getInstance().keyCodes[3];
-		} else if (i == GameContext.getInstance().keyCodes[1]) {
+		} else if (key == GameContext.getInstance().keyCodes[1]) {
 			result = GameContext.getInstance().keyCodes[2];
-		} else if (i == GameContext.getInstance().keyCodes[2]) {
+		} else if (key == GameContext.getInstance().keyCodes[2]) {
 			result = GameContext.getInstance().keyCodes[1];
-		} else if (i == GameContext.getInstance().keyCodes[3]) {
+		} else if (key == GameContext.getInstance().keyCodes[3]) {
 			result = GameContext.getInstance().keyCodes[0];
 		} 
 		return result;
 	}
 	
-	public void handleKeyAction(int i) {
-		if (i == -1) {
+	public void handleKeyAction(int position) {
+		if (position == -1) {
 			return;
 		}
 		if (!PlayerCharacter.instance.frozen) {
 			// There are 13 action slots per bar. For example, bar 1, slot 2 is row 15 of
 			// slotData (the quick bar of 0x0412).
-			byte n = (byte)((activeBar * 13) + i);
-			if (GameState.getInstance().slotData[n][4] == 1) {
+			byte slot = (byte)((activeBar * 13) + position);
+			if (GameState.getInstance().slotData[slot][4] == 1) {
 				// Column 4 == 1 marks a command. Codes 1 to 4 are replayed as key masks through
 				// handleKey, so they only act if those masks appear in keyCodes.
-				switch(GameState.getInstance().slotData[n][0]) {
+				switch(GameState.getInstance().slotData[slot][0]) {
 				case 1:
 					handleKey(4096);
 					break;
@@ -2789,18 +2789,18 @@ public class GameHud
 		
 	}
 		
-	public void executeAction(int i) {
-		if (i == -1) {
+	public void executeAction(int position) {
+		if (position == -1) {
 
 			return;
 		}
-		byte n = (byte)((activeBar * 13) + i);
+		byte slot = (byte)((activeBar * 13) + position);
 		// Column 4 holds the kind: 2 toggles an item on, 3 toggles it off, and 1 runs the command
 		// in column 0. Any other kind returns before the notice below.
-		if (GameState.getInstance().slotData[n][4] == 2) {
-			PlayerCharacter.instance.toggleItem(true, n);			
-		} else if (GameState.getInstance().slotData[n][4] == 1) {
-			switch(GameState.getInstance().slotData[n][0]) {
+		if (GameState.getInstance().slotData[slot][4] == 2) {
+			PlayerCharacter.instance.toggleItem(true, slot);			
+		} else if (GameState.getInstance().slotData[slot][4] == 1) {
+			switch(GameState.getInstance().slotData[slot][0]) {
 			case 5:
 				MenuCommands.getInstance().execute((byte) 40);
 				actionPending = false;
@@ -2867,8 +2867,8 @@ public class GameHud
 				selectCreatureRequested = true;
 				break;
 			}
-		} else if (GameState.getInstance().slotData[n][4] == 3) {
-			PlayerCharacter.instance.toggleItem(false, n);	
+		} else if (GameState.getInstance().slotData[slot][4] == 3) {
+			PlayerCharacter.instance.toggleItem(false, slot);	
 
 		} else {
 			return;
@@ -2877,9 +2877,9 @@ public class GameHud
 		// within its bar; if no code matches, it keeps its old value.
 		if (Settings.showItemNotice) { 
 			cooldownTimer = 2000;
-			itemName = GameState.getInstance().slotNames[n];
+			itemName = GameState.getInstance().slotNames[slot];
 			for (byte b = 0; b < GameContext.getInstance().roleCodes.length; b++) {
-				if (GameContext.getInstance().roleCodes[b] == n % 13) {
+				if (GameContext.getInstance().roleCodes[b] == slot % 13) {
 					selectedIndex = b;
 					return;
 				}
@@ -2936,38 +2936,38 @@ public class GameHud
 
 	public void layoutTimerPanel() {
 		GameState.getInstance().uiLocked = false;
-		int maxSquareSide = Fonts.screenWidth >> 1;
+		int halfScreenWidth = Fonts.screenWidth >> 1;
 		// Splits elapsed milliseconds into hours, minutes and seconds. For example, 3725000 ms
 		// gives 1 h, 2 min, 5 s. The hour is a byte, so it wraps past 127 hours.
-		int totaltime = (int) GameState.elapsedMs / 1000;
-		byte hour = (byte) (totaltime/3600);
-        short minute = (short) ((totaltime - ((hour > 0) ? hour*3600 : 0)) / 60);
-        byte second = (byte) (totaltime % 60);
-        String str = uiDict.lookup(105) + "\n" + MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
-		labels = TextRenderer.wrap(str, maxSquareSide);
+		int totalSeconds = (int) GameState.elapsedMs / 1000;
+		byte hour = (byte) (totalSeconds/3600);
+        short minute = (short) ((totalSeconds - ((hour > 0) ? hour*3600 : 0)) / 60);
+        byte second = (byte) (totalSeconds % 60);
+        String text = uiDict.lookup(105) + "\n" + MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
+		labels = TextRenderer.wrap(text, halfScreenWidth);
 
-		int selectScreenHeight = 0;
+		int boxHeight = 0;
 		
 		// Height is the wrapped lines plus two 19 px margins. If that fits in half the screen, the
 		// panel is half the screen wide; otherwise it is the full width less 24 px and two
 		// paddings.
-		selectScreenHeight = labels.length * (Fonts.lineHeight) + 19  + 19;
+		boxHeight = labels.length * (Fonts.lineHeight) + 19  + 19;
 		
-		int selectScreenWidth = 0;
+		int boxWidth = 0;
 		short maxWidth = 0;
-		if (selectScreenHeight <= (Fonts.screenHeight >> 1)) {
-			selectScreenWidth = maxSquareSide;
+		if (boxHeight <= (Fonts.screenHeight >> 1)) {
+			boxWidth = halfScreenWidth;
 		} else {
-			selectScreenWidth = (short) (Fonts.screenWidth - (16 + 8) - (Fonts.padding << 1));
+			boxWidth = (short) (Fonts.screenWidth - (16 + 8) - (Fonts.padding << 1));
 		}
-		int[] lineWidths = new int[str.length()];
+		int[] lineWidths = new int[text.length()];
 		for (int i = 0; i < labels.length; i++) {
 			lineWidths[i] = Fonts.font.stringWidth(labels[i]);
 		}
-		if (MathUtil.maxOf(lineWidths) <= selectScreenWidth) {
-			panelWidth = selectScreenWidth;
+		if (MathUtil.maxOf(lineWidths) <= boxWidth) {
+			panelWidth = boxWidth;
 		} else {
-			panelWidth = selectScreenWidth;
+			panelWidth = boxWidth;
 		}
 		for (byte s = 0; s < labels.length; s++) {
 			if (Fonts.font.stringWidth(labels[s]) > maxWidth) {
@@ -2989,15 +2989,15 @@ public class GameHud
 		// Nothing is drawn before one full second has elapsed. pendingArgs must hold at least
 		// three entries.
 		if ((GameState.elapsedMs/1000L) > 0L) {
-			int totaltime = (int) GameState.elapsedMs / 1000;
-			byte hour = (byte) (totaltime/3600);
-            short minute = (short) ((totaltime - ((hour > 0) ? hour*3600 : 0)) / 60);
-            byte second = (byte) (totaltime % 60);
-            String str = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
+			int totalSeconds = (int) GameState.elapsedMs / 1000;
+			byte hour = (byte) (totalSeconds/3600);
+            short minute = (short) ((totalSeconds - ((hour > 0) ? hour*3600 : 0)) / 60);
+            byte second = (byte) (totalSeconds % 60);
+            String clockText = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
 			ImageDrawer.drawPanel((((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1)), (((Fonts.screenHeight - panelHeight) / 2)), panelWidth + Fonts.padding + 4, panelHeight, new int[]{6494722, 16777215, 16763066, 11370322},  true, (byte) 1);
             GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], running, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
 			TextRenderer.drawText(g, 16711680, 16776960, uiDict.lookup(103), panelX, panelY, 20);
-            TextRenderer.drawText(g, 16711680, 16776960, str, panelX, panelY + Fonts.lineHeight, 20);
+            TextRenderer.drawText(g, 16711680, 16776960, clockText, panelX, panelY + Fonts.lineHeight, 20);
 		}
 		
 	}
@@ -3107,8 +3107,8 @@ public boolean trySendMove(byte x, byte y) {
 				// drops the previous path and returns false.
 				PlayerCharacter.instance.clearQueue((byte) 1);
 				
-				MoveResolver mr = new MoveResolver(PlayerCharacter.instance.fromX, PlayerCharacter.instance.fromY, x, y, (byte) 0, (byte) 0); 
-				byte[] path = mr.resolve();
+				MoveResolver resolver = new MoveResolver(PlayerCharacter.instance.fromX, PlayerCharacter.instance.fromY, x, y, (byte) 0, (byte) 0); 
+				byte[] path = resolver.resolve();
 				if (path != null) {
 					PlayerCharacter.instance.pendingMove = true;
 					PlayerCharacter.instance.goalX = x;
@@ -3276,10 +3276,10 @@ public boolean trySendMove(byte x, byte y) {
 		// Keys are Integer values of the id, so the short id here matches the int id in
 		// getCachedImage. A failed load is not stored and is retried on the next call.
 		if (!GameState.getInstance().imageCache.containsKey(new Integer(id))) {
-			Image i = ResourceLoader.load(id + "", fileExt);
+			Image image = ResourceLoader.load(id + "", fileExt);
 
-			if (i != null) {
-				GameState.getInstance().imageCache.put(new Integer(id), i);
+			if (image != null) {
+				GameState.getInstance().imageCache.put(new Integer(id), image);
 			}
 		}
 	}
@@ -3302,25 +3302,25 @@ public boolean trySendMove(byte x, byte y) {
 			return;
 		}
 		
-		byte[] mouse = GameContext.getInstance().takeTouch(true);
-        if (mouse != null) {
-        	boolean move = false;
+		byte[] tile = GameContext.getInstance().takeTouch(true);
+        if (tile != null) {
+        	boolean moved = false;
         	int roll = MathUtil.random(7, 2);
-        	if (isInRange(mouse[0],mouse[1], false)) {
+        	if (isInRange(tile[0],tile[1], false)) {
             	
-            	move = PlayerCharacter.instance.tryMove(mouse[0],mouse[1], true, false, (byte) 0);
+            	moved = PlayerCharacter.instance.tryMove(tile[0],tile[1], true, false, (byte) 0);
             	// When tryMove succeeds with a path target, the move is re-sent as a resolved path
             	// to that target, and the gesture is marked as a drag.
-            	if (PlayerCharacter.instance.pathTarget != null && move) {
-            		mouse = PlayerCharacter.instance.pathTarget;
-            		move = false;
+            	if (PlayerCharacter.instance.pathTarget != null && moved) {
+            		tile = PlayerCharacter.instance.pathTarget;
+            		moved = false;
             		Fonts.dragActive = true;
             	}
             }
         	
-            if (!move && PlayerCharacter.instance.canMove) {
-            	if (mouse != null) {
-            		if (trySendMove(mouse[0], mouse[1])) {
+            if (!moved && PlayerCharacter.instance.canMove) {
+            	if (tile != null) {
+            		if (trySendMove(tile[0], tile[1])) {
                     	if (Settings.radialKeys) {
         					if (PlayerCharacter.instance.targeting)  {
         						PlayerCharacter.instance.targeting = false;
@@ -3328,8 +3328,8 @@ public boolean trySendMove(byte x, byte y) {
         					}
         				}
                     	idleCounter = 0;
-            			touchTileX = mouse[0];
-            			touchTileY = mouse[1];
+            			touchTileX = tile[0];
+            			touchTileY = tile[1];
             			// touchMoveCount counts successful touch moves; its parity picks between the two
             			// direction values in computeDirection.
             			touchMoveCount++;
@@ -3581,25 +3581,25 @@ public boolean trySendMove(byte x, byte y) {
   * @param g
   */
    private void drawNotices(Graphics g) {
-      int cellBaseX = 0;
-      int y = 0;
-      int cellBaseY = PlayerCharacter.instance.posY - GameState.getInstance().bitmapY + 12;
+      int baseX = 0;
+      int anchor = 0;
+      int baseY = PlayerCharacter.instance.posY - GameState.getInstance().bitmapY + 12;
       byte align = noticeAlign(PlayerCharacter.instance.direction);
       
       if (align == alignRight) {
-         cellBaseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX + 20;
-         // y is passed to draw as the anchor: 20 (TOP|LEFT) when the notice is to the right of the
+         baseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX + 20;
+         // anchor is passed to draw: 20 (TOP|LEFT) when the notice is to the right of the
          // player, 24 (TOP|RIGHT) when it is to the left.
-         y = 20;
+         anchor = 20;
       }
       else if (align == alignLeft) {
-         cellBaseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX - 20;
-         y = 24;
+         baseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX - 20;
+         anchor = 24;
       }
       
       for (int i = 0; i < this.notices.size(); ++i) {
-         HitEffect cell = (HitEffect)this.notices.elementAt(i);
-         cell.draw(g, cellBaseX - cell.shiftX, cellBaseY, y);
+         HitEffect notice = (HitEffect)this.notices.elementAt(i);
+         notice.draw(g, baseX - notice.shiftX, baseY, anchor);
       }
    }
    
@@ -3639,48 +3639,48 @@ public boolean trySendMove(byte x, byte y) {
     * @param colorCode 颜色编号 1-4
     */
    public void addChatMessage(String message, byte colorCode) {
-      int type = 0;
+      int color = 0;
       // Codes outside 1-4 leave the color at 0.
       switch (colorCode) {
          case 1: {
-            type = 16711680;
+            color = 16711680;
             break;
          }
          case 2: {
-            type = 5642007;
+            color = 5642007;
             break;
          }
          case 3: {
-            type = 91905;
+            color = 91905;
             break;
          }
          case 4: {
-            type = 255;
+            color = 255;
             break;
          }
       }
-      addChatMessage(message, type);
+      addChatMessage(message, color);
    }
 
    /** A chat line in its colour (MessageQueue gives a received line its channel's, Fonts.chatColors). */
-   public void addChatMessage(String message, int type) {
+   public void addChatMessage(String message, int color) {
       if (Settings.menuIndex == 2) {
          this.markRefresh();
       }
-      String[] line = TextRenderer.wrap(message, Fonts.chatWidth);
+      String[] wrapped = TextRenderer.wrap(message, Fonts.chatWidth);
       if (this.chatLines == null) {
          this.chatLines = new Vector(1,1);
       }
       //每行带颜色存入 Vector
-      for (byte i = 0; i < line.length; i++) {
-          MenuLine vElement = new MenuLine();
-          vElement.color = type;
-          vElement.text = line[i];
-         this.chatLines.addElement(vElement);
+      for (byte i = 0; i < wrapped.length; i++) {
+          MenuLine chatLine = new MenuLine();
+          chatLine.color = color;
+          chatLine.text = wrapped[i];
+         this.chatLines.addElement(chatLine);
       }
       //只保留最后 10 行
-      byte remove = (byte)(chatLines.size() - 10);
-      for (byte j = 0; j < remove; j++) {
+      byte excess = (byte)(chatLines.size() - 10);
+      for (byte j = 0; j < excess; j++) {
             chatLines.removeElementAt(0);
       }
 
@@ -3690,10 +3690,10 @@ public boolean trySendMove(byte x, byte y) {
          GameState.getInstance().chatHistory = new Vector(1,1);
       }
 
-        MenuLine newMenu = new MenuLine();
-        newMenu.color = type;
-        newMenu.text = message;
-        GameState.getInstance().chatHistory.addElement(newMenu);
+        MenuLine historyLine = new MenuLine();
+        historyLine.color = color;
+        historyLine.text = message;
+        GameState.getInstance().chatHistory.addElement(historyLine);
       if (GameState.getInstance().chatHistory.size() > Fonts.maxChatHistory) {
          GameState.getInstance().chatHistory.removeElementAt(0);
       }
@@ -3710,7 +3710,7 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-   public void onServerMessage(ItemData task) {
+   public void onServerMessage(ItemData message) {
           try {
               
            // messageReady stays false while the message is handled. The catch swallows any
@@ -3718,7 +3718,7 @@ public boolean trySendMove(byte x, byte y) {
            GameState.getInstance().messageReady = false;
          
            // Codes 200000 and 700000 keep settingValue, which isCurrentMenu compares against.
-           if (task.level != 200000 && task.level != 700000 ) {
+           if (message.level != 200000 && message.level != 700000 ) {
              this.settingValue = 0;
             }
            
@@ -3729,25 +3729,25 @@ public boolean trySendMove(byte x, byte y) {
               // Only the newest message of types 13, 14, 15, 17 or 22 is kept. A trailing one is
               // replaced by the incoming message rather than stacked. Type 11 is not in this list
               // even though it shares a case below with 14 and 22.
-              final byte oldState = ((ItemData)GameState.getInstance().messageHistory.elementAt(GameState.getInstance().messageHistory.size() - 1)).kind;
-              if (oldState == 13 || oldState == 17 || oldState == 15 || oldState == 14 || oldState == 22) {
+              final byte lastKind = ((ItemData)GameState.getInstance().messageHistory.elementAt(GameState.getInstance().messageHistory.size() - 1)).kind;
+              if (lastKind == 13 || lastKind == 17 || lastKind == 15 || lastKind == 14 || lastKind == 22) {
                  GameState.getInstance().messageHistory.removeElementAt(GameState.getInstance().messageHistory.size() - 1);
               }
            }
-           GameState.getInstance().messageHistory.addElement(task);
+           GameState.getInstance().messageHistory.addElement(message);
            MenuScreen.getInstance().update();
              
-           switch (task.kind) {
+           switch (message.kind) {
                case 0:
                   break;       
                   
              case 13: {
-                if (task.rarity == 10 
-                     || task.rarity == 21
-                     || task.rarity == 22 
-                     || task.rarity == 23
-                     || task.rarity == 24
-                     || task.rarity == 25) {
+                if (message.rarity == 10 
+                     || message.rarity == 21
+                     || message.rarity == 22 
+                     || message.rarity == 23
+                     || message.rarity == 24
+                     || message.rarity == 25) {
                    MenuScreen.getInstance().open((byte)-43, GameState.getInstance().messageText);
                    break;
                 }
@@ -3759,9 +3759,9 @@ public boolean trySendMove(byte x, byte y) {
                    break;
                 }
              case 23: {
-               GameState.getInstance().pendingMapId = task.mapId;
-               GameState.getInstance().pendingMapParam = task.mapParam;
-               GameState.getInstance().pendingMapCode = task.mapCode;
+               GameState.getInstance().pendingMapId = message.mapId;
+               GameState.getInstance().pendingMapParam = message.mapParam;
+               GameState.getInstance().pendingMapCode = message.mapCode;
               MusicPlayer.getInstance().play((byte)21);
               break;
            }
@@ -3802,12 +3802,12 @@ public boolean trySendMove(byte x, byte y) {
       if (GameState.getInstance().actors == null) {
          GameState.getInstance().actors = new Hashtable();
       }
-      MapActor unit;
+      MapActor actor;
       // The lookup holds the table's monitor. It returns null for an unknown id.
       synchronized (GameState.getInstance().actors) {
-         unit = (MapActor) GameState.getInstance().actors.get(new Integer(id));
+         actor = (MapActor) GameState.getInstance().actors.get(new Integer(id));
       }
-      return unit;
+      return actor;
    }
    /**
     * 检查当前场景 id 与设置值
@@ -3835,23 +3835,23 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().messageHistory = null;
       this.settingValue = 0;
    }
-   public boolean isActiveStep(int val) {
+   public boolean isActiveStep(int screenId) {
       if (MenuScreen.instance == null) {
          return false;
-      }  else if (MenuScreen.getInstance().getScreenId() != val) {
+      }  else if (MenuScreen.getInstance().getScreenId() != screenId) {
          return false;
       }
       return true;
    }
    /**
-    * @param turn
+    * @param actionId
     * @return  bool
     */
-   public boolean isActiveAction(int turn) {
+   public boolean isActiveAction(int actionId) {
       if (GameContext.getInstance().overlay == null) {
          return false;
       }
-      else if (InputState.getInstance().selectedId != turn) {
+      else if (InputState.getInstance().selectedId != actionId) {
          return false;
       }
       return true;
