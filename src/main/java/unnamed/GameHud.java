@@ -3857,13 +3857,13 @@ public boolean trySendMove(byte x, byte y) {
       return true;
    }
 
-    public void assignItemSlot(int index, byte newType) {
-        BuffRecord unit = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-        // linkItemSlot runs before unit.slotIndex is overwritten, so it receives the old
+    public void assignItemSlot(int index, byte slot) {
+        BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
+        // linkItemSlot runs before skill.slotIndex is overwritten, so it receives the old
         // slot (-1 for none) as its last argument.
-        this.linkItemSlot(newType, unit.id, unit.kind, unit.count, index, unit.slotIndex);
-      unit.slotIndex = newType;
-      BattleController.getInstance().sendStateChange((byte)2, unit.id, newType);
+        this.linkItemSlot(slot, skill.id, skill.kind, skill.count, index, skill.slotIndex);
+      skill.slotIndex = slot;
+      BattleController.getInstance().sendStateChange((byte)2, skill.id, slot);
     }
     
     /**
@@ -3872,120 +3872,120 @@ public boolean trySendMove(byte x, byte y) {
     */
     public void assignObjectSlot(Integer id, byte state) {
        
-        Effect mapObj = (Effect)GameState.getInstance().effects.get(id);
+        Effect object = (Effect)GameState.getInstance().effects.get(id);
 
-      int lastType = mapObj.state;
+      int previousState = object.state;
       // Setting the same state is a no-op: nothing is shown or sent. An object must exist for this
       // id.
-      if (lastType == state) {
+      if (previousState == state) {
          return;
       }
       // The change is shown with the old state before it is overwritten, and only then sent.
-      this.fillObjectSlot(state, mapObj.roleId, 0, 0, 0, mapObj.posX, mapObj.posY, mapObj.state);
-      mapObj.state = state;
-      BattleController.getInstance().sendStateChange((byte)3, mapObj.roleId, state);
+      this.fillObjectSlot(state, object.roleId, 0, 0, 0, object.posX, object.posY, object.state);
+      object.state = state;
+      BattleController.getInstance().sendStateChange((byte)3, object.roleId, state);
     }
     
     /**
-    * @param pos
-    * @param value
+    * @param slot
+    * @param code
     */
-    public void setSlotAndSend(byte pos, byte value) {
-      this.assignSlotValue(pos, value);
-      BattleController.getInstance().sendStateChange((byte)1, value, pos);
+    public void setSlotAndSend(byte slot, byte code) {
+      this.assignSlotValue(slot, code);
+      BattleController.getInstance().sendStateChange((byte)1, code, slot);
     }
 
-  public void loadStateImage(short select) {
-      Image img;
+  public void loadStateImage(short iconId) {
+      Image image;
       if (stateImages == null) {
          stateImages = new Hashtable(1);
       }
-      if (!getInstance().stateImages.containsKey(new Short(select))) {
-          img = ResourceLoader.loadImage(select + "", "states");
+      if (!getInstance().stateImages.containsKey(new Short(iconId))) {
+          image = ResourceLoader.loadImage(iconId + "", "states");
           // A failed load is not cached, so the next call tries again.
-          if (img != null) {
-              getInstance().stateImages.put(new Short(select), img);
+          if (image != null) {
+              getInstance().stateImages.put(new Short(iconId), image);
           }
       }
   }
     
-  public void unloadStateImage(short select) {
-      Image img;
+  public void unloadStateImage(short iconId) {
+      Image image;
       if (stateImages == null) {
          stateImages = new Hashtable(1);
       }
-      if (stateImages == null || !getInstance().stateImages.containsKey(new Short(select))) {
+      if (stateImages == null || !getInstance().stateImages.containsKey(new Short(iconId))) {
          return;
       }
-      img = ResourceLoader.loadImage(select + "", "states");
-      img = null;
-      getInstance().stateImages.remove(new Short(select));
+      image = ResourceLoader.loadImage(iconId + "", "states");
+      image = null;
+      getInstance().stateImages.remove(new Short(iconId));
       
   }
 
-    public Image getStateImage(short select) {
-      Image img = null;
-      if (getInstance().stateImages.containsKey(new Short(select))) {
-         img = (Image) getInstance().stateImages.get(new Short(select));
+    public Image getStateImage(short iconId) {
+      Image image = null;
+      if (getInstance().stateImages.containsKey(new Short(iconId))) {
+         image = (Image) getInstance().stateImages.get(new Short(iconId));
       }
       
-      return img;
+      return image;
     }
      public void addActiveEffect(short effectIndex) {
          // The effect index is mapped through stateIconIds. The icon id, not the index, is what
          // gets stored and used as the image key.
-         short mapId = Drawable.stateIconIds[effectIndex];
+         short iconId = Drawable.stateIconIds[effectIndex];
          if (activeEffects == null) {
             activeEffects = new short[1];
-            activeEffects[0] = mapId;
-          loadStateImage(mapId);
+            activeEffects[0] = iconId;
+          loadStateImage(iconId);
          }
          else {
              
             // An icon that is already present is ignored.
             for (int i = 0; i < activeEffects.length; i++) {
-               if (activeEffects[i] == mapId) {
+               if (activeEffects[i] == iconId) {
                   return;
                }
             }
             // Effect 5 is placed at the front; all others are appended.
             if (effectIndex == 5) {//5号特效排在最前
-               final short[] effectsTemp = activeEffects;
-               activeEffects = new short[effectsTemp.length + 1];
-               System.arraycopy(effectsTemp, 0, activeEffects, 1, effectsTemp.length);
-               activeEffects[0] = mapId;
+               final short[] oldEffects = activeEffects;
+               activeEffects = new short[oldEffects.length + 1];
+               System.arraycopy(oldEffects, 0, activeEffects, 1, oldEffects.length);
+               activeEffects[0] = iconId;
               } else {
-                final short[] effectsTemp = activeEffects; 
-                activeEffects = new short[effectsTemp.length + 1];
-                System.arraycopy(effectsTemp, 0, activeEffects, 0, effectsTemp.length);
-                activeEffects[activeEffects.length - 1] = mapId;
+                final short[] oldEffects = activeEffects; 
+                activeEffects = new short[oldEffects.length + 1];
+                System.arraycopy(oldEffects, 0, activeEffects, 0, oldEffects.length);
+                activeEffects[activeEffects.length - 1] = iconId;
             }
-            loadStateImage(mapId);
+            loadStateImage(iconId);
          }
       }
       
-      public void removeActiveEffect(short mapId) {
+      public void removeActiveEffect(short iconId) {
          // The parameter is an effect index; it is replaced with its icon id to match what
          // addActiveEffect stores.
-         mapId = Drawable.stateIconIds[mapId];
+         iconId = Drawable.stateIconIds[iconId];
          if (activeEffects == null) {
             return;
          }
          // A list that holds only this icon becomes null rather than an empty array.
-         if (activeEffects.length != 1 || activeEffects[0] != mapId) {
+         if (activeEffects.length != 1 || activeEffects[0] != iconId) {
             for (int i = 0; i < activeEffects.length; i++) {
-               if (activeEffects[i] == mapId) {
-                  final short[] effectsTemp = activeEffects;
+               if (activeEffects[i] == iconId) {
+                  final short[] oldEffects = activeEffects;
                   activeEffects = new short[activeEffects.length - 1];
                   // Elements are copied around i. For example, removing index 1 from [a, b, c]
                   // copies a, then moves c into index 1.
                   if (i != 0) {
-                     System.arraycopy(effectsTemp, 0, activeEffects, 0, i);
+                     System.arraycopy(oldEffects, 0, activeEffects, 0, i);
                   }
-                  if (i != effectsTemp.length - 1) {
-                     System.arraycopy(effectsTemp, i + 1, activeEffects, i, effectsTemp.length - i - 1);
+                  if (i != oldEffects.length - 1) {
+                     System.arraycopy(oldEffects, i + 1, activeEffects, i, oldEffects.length - i - 1);
                   }
-                  unloadStateImage(mapId);
+                  unloadStateImage(iconId);
                   return;
                }
             }
@@ -4034,76 +4034,76 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-   public void startSkillCooldown(int itemId) {
-      short recipeId = 0;
+   public void startSkillCooldown(int skillId) {
+      short groupId = 0;
       for (int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
-         final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
-         if (u.id == itemId) {
-            recipeId = u.groupId;
-            u.remaining = u.duration;
+         final BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
+         if (skill.id == skillId) {
+            groupId = skill.groupId;
+            skill.remaining = skill.duration;
             break;
          }
       }
       // A groupId of 0 means no group, so only the item itself is updated. If no item has this id,
       // nothing changes.
-      if (recipeId != 0) {
-          BuffRecord u;
+      if (groupId != 0) {
+          BuffRecord skill;
           for (int j = 0; j < GameState.getInstance().inventory.size(); ++j) {
-              u = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
-              if (u.groupId == recipeId) {
-                  u.remaining = u.duration;
+              skill = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
+              if (skill.groupId == groupId) {
+                  skill.remaining = skill.duration;
               }
           }
       }
    }
 
-   public void resetSkillCooldown(int itemId) {
-      short recipeId = 0;
+   public void resetSkillCooldown(int skillId) {
+      short groupId = 0;
       for (int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
-         final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
-         if (u.id == itemId) {
-            recipeId = u.groupId;
-            u.remaining = 0;
+         final BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
+         if (skill.id == skillId) {
+            groupId = skill.groupId;
+            skill.remaining = 0;
             break;
          }
       }
-      if (recipeId != 0) {
-          BuffRecord u;
+      if (groupId != 0) {
+          BuffRecord skill;
           for (int j = 0; j < GameState.getInstance().inventory.size(); ++j) {
-              u = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
-              if (u.groupId == recipeId) {
-                  u.remaining = 0;
+              skill = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
+              if (skill.groupId == groupId) {
+                  skill.remaining = 0;
               }
           }
       }
    }
 
-    public void insertTeamMember(Packet u) {
+    public void insertTeamMember(Packet member) {
         if (GameState.getInstance().packets == null) {
             return;
         }
-        byte index_i = 0;
-        short type = 0;
+        byte insertAt = 0;
+        short teamId = 0;
         // packets is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
         for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
-            type = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
-            if (type > u.teamId) {
+            teamId = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+            if (teamId > member.teamId) {
                 break;
             }
-            ++index_i;
+            ++insertAt;
         }
-        GameState.getInstance().packets.insertElementAt(u, index_i);
+        GameState.getInstance().packets.insertElementAt(member, insertAt);
         
     }
 
    public void setFlagByName(String name, boolean adding) {
-      final Enumeration effects = GameState.getInstance().actors.elements();
-      while (effects.hasMoreElements()) {
-         final MapActor uEffect = (MapActor)effects.nextElement();
+      final Enumeration actors = GameState.getInstance().actors.elements();
+      while (actors.hasMoreElements()) {
+         final MapActor actor = (MapActor)actors.nextElement();
          // Only the first player with this name is changed.
-         if (name.equals(uEffect.label)) {
-            uEffect.changed = adding;
+         if (name.equals(actor.label)) {
+            actor.changed = adding;
             break;
          }
       }
@@ -4113,10 +4113,10 @@ public boolean trySendMove(byte x, byte y) {
     * 刷新同队成员的状态
     * */
     public void refreshTeamIndices() {
-        byte x = 0;
-        Packet p;
+        byte count = 0;
+        Packet member;
         String name;
-        byte t = 0;
+        byte teamId = 0;
 
         // The local team may hold at most four other members, which is the size of this array.
         byte[] indices = new byte[4];
@@ -4125,24 +4125,24 @@ public boolean trySendMove(byte x, byte y) {
 
             for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
                 name = ((Packet) GameState.getInstance().packets.elementAt(i)).name;
-                t = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+                teamId = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
 
                 // Only other members of the local player's team are tracked.
-                if (!name.equals(PlayerCharacter.instance.label) && t == PlayerCharacter.instance.teamId) {
-                    indices[x] = i;
-                    x++;
+                if (!name.equals(PlayerCharacter.instance.label) && teamId == PlayerCharacter.instance.teamId) {
+                    indices[count] = i;
+                    count++;
                 }
             }
         }
 
-        if (x != -1) {
-            GameState.getInstance().teamIndices = new byte[x];
-            for (byte i = 0; i < x; i++) {
+        if (count != -1) {
+            GameState.getInstance().teamIndices = new byte[count];
+            for (byte i = 0; i < count; i++) {
                 GameState.getInstance().teamIndices[i] = indices[i];
             }
 
             for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
-                p = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
+                member = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
 
                 Enumeration actors = GameState.getInstance().actors.elements();
 
@@ -4150,16 +4150,16 @@ public boolean trySendMove(byte x, byte y) {
                     MapActor actor = (MapActor) actors.nextElement();
                     // hp and mp are copied from the player with the same name; an hp of 0 marks
                     // the member dead.
-                    if (actor.label.equals(p.name)) {
+                    if (actor.label.equals(member.name)) {
                         if (actor.lastX == 0) {
-                            p.dead = true;
+                            member.dead = true;
                         } else {
-                            p.dead = false;
+                            member.dead = false;
                         }
-                        p.value = actor.lastX;
-                        p.maxValue = actor.lastY;
-                        p.subValue = actor.moveX;
-                        p.subMax = actor.moveY;
+                        member.value = actor.lastX;
+                        member.maxValue = actor.lastY;
+                        member.subValue = actor.moveX;
+                        member.subMax = actor.moveY;
                     }
                 }
             }
@@ -4172,35 +4172,35 @@ public boolean trySendMove(byte x, byte y) {
      * 更新队员的生命值
      * */
 
-    public void updateMemberHp(MapActor srcSprite, int value, int maxMight) {
-        Packet t;
+    public void updateMemberHp(MapActor actor, int hp, int maxHp) {
+        Packet member;
         // teamIndices must have been built by refreshTeamIndices. Its entries index into
         // packets, so that vector must not be reordered in between, for example by
         // insertTeamMember.
-        if (srcSprite == null || GameState.getInstance().teamIndices == null) {
+        if (actor == null || GameState.getInstance().teamIndices == null) {
             return;
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
             byte j = GameState.getInstance().teamIndices[i];
-            t = (Packet) GameState.getInstance().packets.elementAt(j);
-            if (t.name.equals(srcSprite.label) && t.teamId == PlayerCharacter.instance.teamId) {
-                if (value == 0) {
-                    t.dead = true;
+            member = (Packet) GameState.getInstance().packets.elementAt(j);
+            if (member.name.equals(actor.label) && member.teamId == PlayerCharacter.instance.teamId) {
+                if (hp == 0) {
+                    member.dead = true;
                 } else {
-                    t.dead = false;
+                    member.dead = false;
                 }
-               t.value = value;
-                // A value of -1 keeps the current max hp. hp is then clamped to the max unless the
+               member.value = hp;
+                // A maxHp of -1 keeps the current max hp. hp is then clamped to the max unless the
                 // max is -1.
-                if (maxMight != -1) {
-                    t.maxValue = maxMight;
+                if (maxHp != -1) {
+                    member.maxValue = maxHp;
                 }
                 
-                if (t.maxValue != -1 && t.value > t.maxValue) {
-                    t.value = t.maxValue;
+                if (member.maxValue != -1 && member.value > member.maxValue) {
+                    member.value = member.maxValue;
                 }
                 // The sprite is marked changed and only the first matching member is updated.
-                srcSprite.changed = true;
+                actor.changed = true;
                 return;
             }
         }
@@ -4209,26 +4209,26 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * 更新队员的魔法值
      */
-    public void updateMemberMp(MapActor srcSprite, int mLevel, int maxLevel) {
-        Packet u;
-        if (srcSprite == null || GameState.getInstance().teamIndices == null) {
+    public void updateMemberMp(MapActor actor, int mp, int maxMp) {
+        Packet member;
+        if (actor == null || GameState.getInstance().teamIndices == null) {
             return;
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; ++i) {
             byte j = GameState.getInstance().teamIndices[i];
-            u = (Packet) GameState.getInstance().packets.elementAt(j);
-            if (u.name.equals(srcSprite.label) && u.teamId == PlayerCharacter.instance.teamId) {
-                u.subValue = mLevel;
-                // A value of -1 keeps the current max mp. mp is then clamped to the max unless the
+            member = (Packet) GameState.getInstance().packets.elementAt(j);
+            if (member.name.equals(actor.label) && member.teamId == PlayerCharacter.instance.teamId) {
+                member.subValue = mp;
+                // A maxMp of -1 keeps the current max mp. mp is then clamped to the max unless the
                 // max is -1.
-                if (maxLevel != -1) {
-                    u.subMax = maxLevel;
+                if (maxMp != -1) {
+                    member.subMax = maxMp;
                 }
                 
-                if (u.subMax != -1 && u.subValue > u.subMax) {
-                   u.subValue = u.subMax;
+                if (member.subMax != -1 && member.subValue > member.subMax) {
+                   member.subValue = member.subMax;
                 }
-                srcSprite.changed = true;
+                actor.changed = true;
                 return;
             }
         }
@@ -4239,29 +4239,29 @@ public boolean trySendMove(byte x, byte y) {
     private byte frame;
 
     /**
-     * Updates only the first slotted item with this id; items not referenced by teamIndices are
-     * ignored. A value of 0 flags the item empty, and maxValue -1 keeps the stored max.
+     * Updates only the first slotted member with this id; members outside teamIndices are
+     * ignored. A value of 0 flags the member empty, and maxValue -1 keeps the stored max.
      */
-    public void setMemberHp(int itemId, int value, int maxValue) {
+    public void setMemberHp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
-            if (item.id == itemId) {
+            Packet member = (Packet) GameState.getInstance().packets.elementAt(index);
+            if (member.id == memberId) {
                 if (value == 0) {
-                    item.dead = true;
+                    member.dead = true;
                 } else {
-                    item.dead = false;
+                    member.dead = false;
                 }
 
-                item.value = value;
+                member.value = value;
                 if (maxValue != -1) {
-                    item.maxValue = maxValue;
+                    member.maxValue = maxValue;
                 }
 
                 // The clamp runs after the optional max update, so a newly lowered max also pulls
                 // the current value down. A max of -1 means no limit.
-                if (item.maxValue != -1 && item.value > item.maxValue) {
-                    item.value = item.maxValue;
+                if (member.maxValue != -1 && member.value > member.maxValue) {
+                    member.value = member.maxValue;
                 }
                 break;
             }
@@ -4272,18 +4272,18 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Same lookup as setMemberHp but for the sub pair; the empty flag is left untouched.
      */
-    public void setMemberMp(int itemId, int value, int maxValue) {
+    public void setMemberMp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
-            if (item.id == itemId) {
-                item.subValue = value;
+            Packet member = (Packet) GameState.getInstance().packets.elementAt(index);
+            if (member.id == memberId) {
+                member.subValue = value;
                 if (maxValue != -1) {
-                    item.subMax = maxValue;
+                    member.subMax = maxValue;
                 }
 
-                if (item.subMax != -1 && item.subValue > item.subMax) {
-                    item.subValue = item.subMax;
+                if (member.subMax != -1 && member.subValue > member.subMax) {
+                    member.subValue = member.subMax;
                 }
                 break;
             }
@@ -4644,23 +4644,23 @@ public boolean trySendMove(byte x, byte y) {
 
     }
 
-    public void loadItems(Hashtable characters, int characterId) {
+    public void loadItems(Hashtable itemsById, int itemId) {
         // Entries are cleared and the detail flag set before the rebuild, so no stale lines are
         // kept.
         this.entries = null;
         GameState.getInstance().detailDirty = true;
         // The controller may not exist yet, in which case only the local lines are rebuilt.
         if (MenuScreen.getInstance() != null) {
-            MenuScreen.getInstance().loadDetails(characters, characterId);
+            MenuScreen.getInstance().loadDetails(itemsById, itemId);
         }
 
-        this.buildDetailLines((Item) characters.get(new Integer(characterId)));
+        this.buildDetailLines((Item) itemsById.get(new Integer(itemId)));
     }
 
-    public void loadTask(Item character) {
+    public void loadTask(Item item) {
         this.entries = null;
         GameState.getInstance().detailDirty = true;
-        this.buildDetailLines(character);
+        this.buildDetailLines(item);
     }
 
     private void appendEntries(Vector entry) {
