@@ -2323,43 +2323,40 @@ public class GameHud
 		}
 	}
 
-	public void handleCommand(byte index)
+	public void handleCommand(byte command)
 	{
 		// state returns to 0 on every command. Case 4 sets it to 1 only when its dialog is
 		// granted.
 		state = 0;
 
-		switch (index) {
+		switch (command) {
 		case -21:
-			if (requestDialog(index, (byte) 3))
+			if (requestDialog(command, (byte) 3))
 			{
-				String blocked = GameState.getInstance().blockedText;
-				DialogManager.getInstance().show(index, blocked,
+				DialogManager.getInstance().show(command, GameState.getInstance().blockedText,
 						(byte) 2);
 
 			}
 			break;
 		case 1:
-			if (requestDialog(index, (byte) 1))
+			if (requestDialog(command, (byte) 1))
 			{
-				String str = confirmPrefix + GameMap.getInstance().transportNames[PlayerCharacter.instance.actionCode] + "？";
-				DialogManager.getInstance().show(index,
-						str
+				DialogManager.getInstance().show(command,
+						confirmPrefix + GameMap.getInstance().transportNames[PlayerCharacter.instance.actionCode] + "？"
 						, (byte) 2);
 			}
 			break;
 
 		case 4:
-			if (requestDialog(index, (byte) 1))
+			if (requestDialog(command, (byte) 1))
 			{
 				state = 1;
-				String strNotice = noticeText;
-				DialogManager.getInstance().show(index,
-						strNotice, (byte) 2);
+				DialogManager.getInstance().show(command,
+						noticeText, (byte) 2);
 			}
 			break;
 		case 6:
-			if (requestDialog(index, (byte) 4))
+			if (requestDialog(command, (byte) 4))
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
@@ -2369,20 +2366,20 @@ public class GameHud
 				ScreenManager.getInstance().closeLayer(8);
 				// The exit text is kept in GameState.exitPrompt as well as being shown.
 				GameState.exitPrompt = exitText;
-				DialogManager.getInstance().show(index,
+				DialogManager.getInstance().show(command,
 						exitText,
 						(byte) 2);
 			}
 			break;
 		case (byte) 8:
-			if (requestDialog(index, (byte) 5))
+			if (requestDialog(command, (byte) 5))
 			{
 				DialogManager.getInstance().showNpcTalk();
 			}
 			break;
 		case 9:
 			// 清空信息
-			if (requestDialog(index, (byte) 3))
+			if (requestDialog(command, (byte) 3))
 			{
 				// Clearing also resets the stored info, so infoIndex -1 and infoCount 0 mean none.
 				DialogManager.getInstance().show((byte) 9, " ",
@@ -2395,20 +2392,20 @@ public class GameHud
 			}
 			break;
 		case (byte) 14:
-			if (requestDialog(index, (byte) 3))
-				DialogManager.getInstance().show(index,
+			if (requestDialog(command, (byte) 3))
+				DialogManager.getInstance().show(command,
 						uiDict.lookup(19),
 						(byte) 2);
 			break;
 		}
 	}
 
-	public void showMessage(byte index, String msg)
+	public void showMessage(byte type, String text)
 	{
 		state = 0;
-		if (requestDialog(index, (byte) 1))
+		if (requestDialog(type, (byte) 1))
 		{
-			DialogManager.getInstance().show(index, msg,
+			DialogManager.getInstance().show(type, text,
 					(byte) 2);
 		}
 	}
@@ -2772,16 +2769,16 @@ public class GameHud
 				// handleKey, so they only act if those masks appear in keyCodes.
 				switch(GameState.getInstance().slotData[slot][0]) {
 				case 1:
-					handleKey(4096);
+					handleKey(GameContext.KEY_UP);
 					break;
 				case 2:
-					handleKey(16384);
+					handleKey(GameContext.KEY_LEFT);
 					break;
 				case 3:
-					handleKey(32768);
+					handleKey(GameContext.KEY_RIGHT);
 					break;
 				case 4:
-					handleKey(8192);
+					handleKey(GameContext.KEY_DOWN);
 					break;
 				}	
 			}
@@ -2980,7 +2977,7 @@ public class GameHud
 		// Centres the box of width panelWidth + padding + 4 on screen, then centres the widest
 		// line inside that box.
 		panelX = (short) (((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1) + (((panelWidth + Fonts.padding + 4) - maxWidth) >> 1));
-		// State -55 makes updateState wait for key 131072 before returning to state 0.
+		// State -55 makes updateState wait for KEY_SOFT_RIGHT before returning to state 0.
 		state = -55;
 		setActionArgs(0, 100, 33);	
 	}
@@ -3015,7 +3012,7 @@ public class GameHud
 		switch(state) {
 		
 		case -55:
-			if (GameContext.getInstance().isHeld(131072)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_RIGHT)) {
 				state = 0;
 				GameState.getInstance().uiLocked = true;
 				ScreenManager.getInstance().switchTo((byte) 7);
@@ -3030,24 +3027,24 @@ public class GameHud
 			if (handleKey(GameContext.getInstance().currentKeys())) {
 				return;
 			}
-			if (GameContext.getInstance().isHeld(131072)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_RIGHT)) {
 				GameContext.getInstance().inputState = 0;
 				PlayerCharacter.instance.checkState();
 				break;
 	        }
-			if (GameContext.getInstance().wasTapped(131072)) {	
+			if (GameContext.getInstance().wasTapped(GameContext.KEY_SOFT_RIGHT)) {	
 	        	GameContext.getInstance().inputState = 1;
 	        	break;
 	        }
-			// These commands run only while neither 65536 nor 262144 is held. A tap of 2048
+			// These commands run only while neither KEY_FIRE nor KEY_SOFT_LEFT is held. A tap of KEY_POUND
 			// instead just sets selectAnyRequested.
-			if (!GameContext.getInstance().isHeld(65536) && !GameContext.getInstance().isHeld(262144)) {
-				if (!GameContext.getInstance().wasTapped(2048) && (!GameContext.getInstance().isHeld(262144) || GameState.getInstance().turns > 0)) {
+			if (!GameContext.getInstance().isHeld(GameContext.KEY_FIRE) && !GameContext.getInstance().isHeld(GameContext.KEY_SOFT_LEFT)) {
+				if (!GameContext.getInstance().wasTapped(GameContext.KEY_POUND) && (!GameContext.getInstance().isHeld(GameContext.KEY_SOFT_LEFT) || GameState.getInstance().turns > 0)) {
 					if (GameContext.getInstance().wasTapped(512)) {
 						nextPage();
 						break;
 					}
-					if (GameContext.getInstance().wasTapped(1024)) {
+					if (GameContext.getInstance().wasTapped(GameContext.KEY_STAR)) {
 						selectActorRequested = true;
 						break;
 					}
@@ -3072,7 +3069,7 @@ public class GameHud
 				PlayerCharacter.instance.processPending();
 				break;
 			}
-			if (GameContext.getInstance().isHeld(65536)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_FIRE)) {
 				if (getInstance().state == 0 && !PlayerCharacter.instance.frozen) {
 					GameState.getInstance().pendingList = new Vector(1, 1);
 					getInstance().inputMode = 1;
@@ -3083,7 +3080,7 @@ public class GameHud
 				PlayerCharacter.instance.processPending();
 				break;
 			}
-			if (GameContext.getInstance().isHeld(262144)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_LEFT)) {
     			if (GameState.getInstance().lockCount == 0) {
     				selectAnyRequested = true;
     				break;
@@ -4673,8 +4670,7 @@ public boolean trySendMove(byte x, byte y) {
      */
     public Vector[] appendVector(Vector[] vectors, Vector vector) {
         if (vectors == null) {
-            Vector[] result = new Vector[]{vector};
-            return result;
+            return new Vector[]{vector};
         } else {
             Vector[] result = new Vector[vectors.length + 1];
             System.arraycopy(vectors, 0, result, 0, vectors.length);
@@ -5710,10 +5706,10 @@ public boolean trySendMove(byte x, byte y) {
       Date now = new Date();
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(now);
-      // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, so hours run 0 to 23.
-      hours = (byte)calendar.get(11);
-      minutes = (byte)calendar.get(12);
-      seconds = (byte)calendar.get(13);
+      // HOUR_OF_DAY runs 0 to 23.
+      hours = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+      minutes = (byte)calendar.get(Calendar.MINUTE);
+      seconds = (byte)calendar.get(Calendar.SECOND);
       formatTime();
    }
 
