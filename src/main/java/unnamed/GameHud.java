@@ -68,9 +68,9 @@ public class GameHud
 
 	public byte selectedIndex = 0;
 
-	public String itemName = null;
+	public String shownSlotName = null;
 
-	public short cooldownTimer = 0;
+	public short slotNameTimer = 0;
 
 	public boolean visible;
 
@@ -86,7 +86,7 @@ public class GameHud
 
 	public boolean busy;
 
-	public int lastSetting;
+	public int timerActorId;
 
 	public int countdown;
 
@@ -385,7 +385,7 @@ public class GameHud
 
 		this.state = 0;
 
-		this.lastSetting = -1;
+		this.timerActorId = -1;
 
 		this.loadHudSprites();
 
@@ -758,11 +758,11 @@ public class GameHud
 		for (int i = count - 1; i >= 0; i--) {
 			this.drawnLines = (byte) (this.drawnLines + 1);
 
-			MenuLine ml = (MenuLine) this.chatLines.elementAt(i);
+			MenuLine line = (MenuLine) this.chatLines.elementAt(i);
 
-			graphics.setColor(ml.color);
+			graphics.setColor(line.color);
 
-			graphics.drawString(ml.text, 0,
+			graphics.drawString(line.text, 0,
 					Fonts.screenHeight
 							- this.drawnLines * Fonts.lineHeight, 0);
 			// The break comes only after drawnLines goes past maxVisibleLines, so up to
@@ -1904,14 +1904,14 @@ public class GameHud
 		g.drawLine(x, y + 5, x + filled - 1, y + 5);
 
 	}
-	private void drawTarget(Graphics g, int screenX, int screenY, byte index, boolean ascending)
+	private void drawTarget(Graphics g, int mapX, int mapY, byte facing, boolean large)
 	{
-		int iconX = screenX - GameState.getInstance().bitmapX;
-		int iconY = screenY - GameState.getInstance().bitmapY;
-		byte barLevel = toBarLevel(index);
+		int iconX = mapX - GameState.getInstance().bitmapX;
+		int iconY = mapY - GameState.getInstance().bitmapY;
+		byte barLevel = toBarLevel(facing);
 
 		if (barLevel > -1) {
-			if (ascending) {
+			if (large) {
 				// The frame is set only when it differs, so a redraw does not restart the
 				// animation.
 				if (GameState.getInstance().riseAnim.getFrame() != barLevel)
@@ -1931,41 +1931,41 @@ public class GameHud
 		// Markers only show in touch mode. movedFlag is cleared every frame outside touch mode.
 		if (PlayerCharacter.instance.movedFlag && GameContext.getInstance().touchMode)
 		{
-			int height = 0;
+			int extraHeight = 0;
 
 			if (GameState.getInstance().targetType == 1)
-				height = 0;
+				extraHeight = 0;
 			else if (GameState.getInstance().targetType == 3)
-				height = 4;
+				extraHeight = 4;
 			if (GameState.getInstance().targetType == 1)
 			{
 				if (GameState.getInstance().targetBuilding != null)
 					drawTargetBox(GameState.getInstance().targetBuilding, GameState.getInstance().targetBuilding.posX,
-					GameState.getInstance().targetBuilding.posY, GameState.getInstance().targetBuilding.width, GameState.getInstance().targetBuilding.height, height);
+					GameState.getInstance().targetBuilding.posY, GameState.getInstance().targetBuilding.width, GameState.getInstance().targetBuilding.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 3)
 			{
 				if (GameState.getInstance().targetRole != null)
 					drawTargetBox(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
-						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, height);
+						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 2)
 			{
 				if (GameState.getInstance().targetRole != null)
 					drawTargetBox(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
-						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, height);
+						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 5)
 			{
 				if (GameState.getInstance().targetDrop != null)
 					drawTargetBox(GameState.getInstance().targetDrop, GameState.getInstance().targetDrop.posX,
-						GameState.getInstance().targetDrop.posY, GameState.getInstance().targetDrop.width, GameState.getInstance().targetDrop.height, height);
+						GameState.getInstance().targetDrop.posY, GameState.getInstance().targetDrop.width, GameState.getInstance().targetDrop.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 4)
 			{
 				if (GameState.getInstance().targetNpc != null)
 					drawTargetBox(GameState.getInstance().targetNpc, GameState.getInstance().targetNpc.posX,
-						GameState.getInstance().targetNpc.posY, GameState.getInstance().targetNpc.width, GameState.getInstance().targetNpc.height, height);
+						GameState.getInstance().targetNpc.posY, GameState.getInstance().targetNpc.width, GameState.getInstance().targetNpc.height, extraHeight);
 			}
 		}
 	}
@@ -1979,11 +1979,11 @@ public class GameHud
 		ImageDrawer.drawRect(screenX - (entity.endX >> 1), screenY - entity.height - offset, entity.endX, entity.height + offset, 0xff0000);
 	}
 
-	public byte toBarLevel(byte index)
+	public byte toBarLevel(byte facing)
 	{
 		// Maps 1-2 to 0, 3-4 to 1, 5-6 to 2 and 7 and above to 3. Zero and negatives give -1,
 		// which draws nothing.
-		return (byte) (index <= 0 ? -1 : index <= 2 ? 0 : index <= 4 ? 1 : index <= 6 ? 2 : 3);
+		return (byte) (facing <= 0 ? -1 : facing <= 2 ? 0 : facing <= 4 ? 1 : facing <= 6 ? 2 : 3);
 	}
 
 	public void openDialog(byte type, String[] options, byte category)
@@ -2030,9 +2030,9 @@ public class GameHud
 
 			try {
 				if (GameState.getInstance().decorations != null && !GameState.getInstance().decorations.isEmpty()) {
-					Enumeration i = GameState.getInstance().decorations.elements();
-					while (i.hasMoreElements()) {
-						Projectile proj = (Projectile) i.nextElement();
+					Enumeration e = GameState.getInstance().decorations.elements();
+					while (e.hasMoreElements()) {
+						Projectile proj = (Projectile) e.nextElement();
 						if (proj.active) {
 							proj.refresh();
 							proj.tick(deltaMs);
@@ -2047,9 +2047,9 @@ public class GameHud
 
 			try {
 				if (GameState.getInstance().effects != null && !GameState.getInstance().effects.isEmpty()) {
-					Enumeration i = GameState.getInstance().effects.elements();
-					while (i.hasMoreElements()) {
-						Effect eff = (Effect) i.nextElement();
+					Enumeration e = GameState.getInstance().effects.elements();
+					while (e.hasMoreElements()) {
+						Effect eff = (Effect) e.nextElement();
 						if (eff.active) {
 							eff.refresh();
 							eff.tick(deltaMs);
@@ -2062,9 +2062,9 @@ public class GameHud
 			}
 
 			if (GameState.getInstance().actors != null) {
-				Enumeration i = GameState.getInstance().actors.elements();
-				while (i.hasMoreElements()) {
-					MapActor mon = (MapActor) i.nextElement();
+				Enumeration e = GameState.getInstance().actors.elements();
+				while (e.hasMoreElements()) {
+					MapActor mon = (MapActor) e.nextElement();
 					// 0x1C11 status 3 marks a player gone from view; the own player stays.
 					if (mon != null && mon.removed && mon.roleId != PlayerCharacter.instance.roleId) {
 						removeMonster(mon);
@@ -2083,21 +2083,21 @@ public class GameHud
 			}
 
 			if (GameState.getInstance().pets != null) {
-				Enumeration i = GameState.getInstance().pets.elements();
-				while (i.hasMoreElements()) {
-					Creature it = (Creature) i.nextElement();
-					if (it != null) {
-						it.refresh();
-						it.tick(deltaMs);
-						addToLists((Role) it);
+				Enumeration e = GameState.getInstance().pets.elements();
+				while (e.hasMoreElements()) {
+					Creature creature = (Creature) e.nextElement();
+					if (creature != null) {
+						creature.refresh();
+						creature.tick(deltaMs);
+						addToLists((Role) creature);
 					}
 				}
 			}
 
 			if (GameState.getInstance().structures != null && !GameState.getInstance().structures.isEmpty()) {
-				Enumeration i = GameState.getInstance().structures.elements();
-				while (i.hasMoreElements()) {
-					Structure npc = (Structure) i.nextElement();
+				Enumeration e = GameState.getInstance().structures.elements();
+				while (e.hasMoreElements()) {
+					Structure npc = (Structure) e.nextElement();
 					if (npc != null) {
 						npc.refresh();
 						npc.tick(deltaMs);
@@ -2178,7 +2178,7 @@ public class GameHud
 			if (countdown > 0) {
 				countdownRemaining -= 100;
 				// Waiting phase. When countdownRemaining runs out, busy flips, the wait is
-				// reloaded with countdown, and the monster with id lastSetting is switched alive.
+				// reloaded with countdown, and the monster with id timerActorId is switched alive.
 				if (!busy) {
 					if (countdownRemaining <= 0)
 					{
@@ -2189,11 +2189,11 @@ public class GameHud
 						GameContext.getInstance().showMessage(countdownPrefix + (countdown / 1000+1) + countdownSuffix);
 						if (GameState.getInstance().actors != null)
 						{
-							MapActor mon = (MapActor) GameState.getInstance().actors.get(new Integer(lastSetting));
+							MapActor mon = (MapActor) GameState.getInstance().actors.get(new Integer(timerActorId));
 							if (mon != null)
 							{
 								mon.alive = true;
-								if (lastSetting == GameState.getInstance().selectedId)
+								if (timerActorId == GameState.getInstance().selectedId)
 								{
 									PlayerCharacter.instance.setTarget(GameState.getInstance().targetRole);
 								}
@@ -2215,14 +2215,14 @@ public class GameHud
 				}
 			}
 
-			// itemName is cleared when the cooldown reaches zero. cooldownTimer is a short, so
+			// shownSlotName is cleared when slotNameTimer reaches zero. slotNameTimer is a short, so
 			// deltaMs is narrowed on subtraction.
-			if (cooldownTimer > 0)
+			if (slotNameTimer > 0)
 			{
-				cooldownTimer -= deltaMs;
-				if (cooldownTimer <= 0)
+				slotNameTimer -= deltaMs;
+				if (slotNameTimer <= 0)
 				{
-					itemName = null;
+					shownSlotName = null;
 				}
 			}
 
@@ -2873,8 +2873,8 @@ public class GameHud
 		// Shows the slot name for 2000. selectedIndex moves to the roleCodes position of the slot
 		// within its bar; if no code matches, it keeps its old value.
 		if (Settings.showItemNotice) { 
-			cooldownTimer = 2000;
-			itemName = GameState.getInstance().slotNames[slot];
+			slotNameTimer = 2000;
+			shownSlotName = GameState.getInstance().slotNames[slot];
 			for (byte b = 0; b < GameContext.getInstance().roleCodes.length; b++) {
 				if (GameContext.getInstance().roleCodes[b] == slot % 13) {
 					selectedIndex = b;
@@ -3130,8 +3130,8 @@ public boolean trySendMove(byte x, byte y) {
 			activeBar = 0;
 		}
 		if (Settings.showItemNotice) {
-			cooldownTimer = 0;
-			itemName = null;
+			slotNameTimer = 0;
+			shownSlotName = null;
 		}
 
 	}
@@ -4367,7 +4367,7 @@ public boolean trySendMove(byte x, byte y) {
         // Starts only if the actor id is present in the actors table; otherwise every field,
         // including an earlier timer, is left as it was.
         if (GameState.getInstance().actors != null && (MapActor) GameState.getInstance().actors.get(new Integer(actorId)) != null) {
-            this.lastSetting = actorId;
+            this.timerActorId = actorId;
             this.busy = false;
             // Seconds become milliseconds, e.g. duration 5 gives 5000. A short duration of at most
             // 32767 gives 32,767,000, which still fits an int.
@@ -4381,7 +4381,7 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     /**
-     * Clears the timer even when the actor is gone. lastSetting is read here and reset to -1 only
+     * Clears the timer even when the actor is gone. timerActorId is read here and reset to -1 only
      * at the end, so the lookups below still see the old id.
      */
     public void stopTimer(boolean notify) {
@@ -4391,16 +4391,16 @@ public boolean trySendMove(byte x, byte y) {
             GameContext.getInstance().showMessage(this.cancelText);
         }
 
-        if (GameState.getInstance().actors != null && (MapActor) GameState.getInstance().actors.get(new Integer(this.lastSetting)) != null) {
-            MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(this.lastSetting));
+        if (GameState.getInstance().actors != null && (MapActor) GameState.getInstance().actors.get(new Integer(this.timerActorId)) != null) {
+            MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(this.timerActorId));
             actor.busy = false;
             // Retargets only when the stopped actor is the one under player control.
-            if (this.lastSetting == GameState.getInstance().targetId) {
+            if (this.timerActorId == GameState.getInstance().targetId) {
                 PlayerCharacter.instance.setTarget(GameState.getInstance().targetRole);
             }
         }
 
-        this.lastSetting = -1;
+        this.timerActorId = -1;
     }
 
     public void advanceFrame() {
@@ -4590,9 +4590,9 @@ public boolean trySendMove(byte x, byte y) {
 
     }
 
-    private void drawLabel(Graphics g, String text, short x, short y, int value, int maxValue, boolean empty) {
+    private void drawLabel(Graphics g, String text, short x, short y, int value, int maxValue, boolean dead) {
         int color = 16777215;
-        if (empty) {
+        if (dead) {
             color = 16711680;
         }
 
@@ -5980,7 +5980,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotNames[slot] = null;
    }
 
-   public void setSlotItem(byte slot, int id, int column1, int column2, int column3, short iconId, String name, byte previousSlot) {
+   public void setSlotItem(byte slot, int id, int cooldownLeft, int cooldownTotal, int cooldownGroup, short iconId, String name, byte previousSlot) {
       // A previousSlot of -1 means the entry was not in a slot before. Otherwise the old slot is
       // emptied so the entry sits in one slot only.
       if(previousSlot != -1) {
@@ -5994,9 +5994,9 @@ public boolean trySendMove(byte x, byte y) {
       }
 
       GameState.getInstance().slotData[slot][0] = id;
-      GameState.getInstance().slotData[slot][1] = column1;
-      GameState.getInstance().slotData[slot][2] = column2;
-      GameState.getInstance().slotData[slot][3] = column3;
+      GameState.getInstance().slotData[slot][1] = cooldownLeft;
+      GameState.getInstance().slotData[slot][2] = cooldownTotal;
+      GameState.getInstance().slotData[slot][3] = cooldownGroup;
       // An iconId of -1 keeps whatever icon the slot already had.
       if(iconId != -1) {
          GameState.getInstance().slotIconIds[slot] = iconId;
@@ -6007,12 +6007,12 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotData[slot][4] = 3;
    }
 
-   public void updateSlotValues(byte slot, int column1, int column2, int column3) {
+   public void updateSlotValues(byte slot, int cooldownLeft, int cooldownTotal, int cooldownGroup) {
       // Only kind-3 slots take new values, and every other kind is left unchanged.
       if(GameState.getInstance().slotData[slot][4] == 3) {
-         GameState.getInstance().slotData[slot][1] = column1;
-         GameState.getInstance().slotData[slot][2] = column2;
-         GameState.getInstance().slotData[slot][3] = column3;
+         GameState.getInstance().slotData[slot][1] = cooldownLeft;
+         GameState.getInstance().slotData[slot][2] = cooldownTotal;
+         GameState.getInstance().slotData[slot][3] = cooldownGroup;
       }
 
    }
@@ -6644,10 +6644,10 @@ public boolean trySendMove(byte x, byte y) {
 
     // Quick-slot assignment of map object id (assignObjectSlot, request kind 3): a slot with its own
     // values, named after the object; the slot it held before is emptied.
-    private void fillObjectSlot(byte slot, int id, int column1, int column2, int column3,
+    private void fillObjectSlot(byte slot, int id, int cooldownLeft, int cooldownTotal, int cooldownGroup,
                                        short iconId, short posY, byte previousSlot) {
         Effect object = (Effect) GameState.getInstance().effects.get(new Integer(id));
-        this.setSlotItem(slot, id, column1, column2, column3, iconId, object != null ? object.name : null, previousSlot);
+        this.setSlotItem(slot, id, cooldownLeft, cooldownTotal, cooldownGroup, iconId, object != null ? object.name : null, previousSlot);
     }
 
     // ---- Members other classes call on GameHud ----
