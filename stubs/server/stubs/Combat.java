@@ -60,7 +60,7 @@ class Combat {
                 return true;
             }
             case BattleController.STATE_CHANGE: {
-                // kind 2 (GameHud.assignItemSlot): a skill of the list put on a quick-bar slot
+                // kind 2 (GameHud.assignSkillSlot): a skill of the list put on a quick-bar slot
                 req.mark(8);
                 byte kind = req.readByte();
                 int id = req.readInt();

@@ -1318,9 +1318,9 @@ public class GameHud
         if (GameState.getInstance().mapActors == null || GameState.getInstance().mapActors == null || GameState.getInstance().mapActors.isEmpty() || GameState.getInstance().mapActors == null || !Settings.showMarkers || GameState.getInstance().visibleMonsters == null || GameState.getInstance().visibleMonsters.isEmpty()) {
             return;
         }
-        Vector vector = GameState.getInstance().visibleMonsters;
-        for (int i = 0; i < vector.size(); ++i) {
-            MapActor actor = (MapActor)vector.elementAt(i);
+        Vector monsters = GameState.getInstance().visibleMonsters;
+        for (int i = 0; i < monsters.size(); ++i) {
+            MapActor actor = (MapActor)monsters.elementAt(i);
             if (actor == null) continue;
             // Actors on another side get a dot at their own tile. Every same-side entry instead
             // redraws the player's marker, coordinates and icon.
@@ -1589,13 +1589,13 @@ public class GameHud
                         GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.itemGroup());
                     }
                     ImageDrawer.drawImage(GameState.getInstance().slotIcons[slot], iconX - 1, y + 1, 20);
-                    BuffRecord item = (BuffRecord) GameState.getInstance().inventory.elementAt(GameState.getInstance().slotData[slot][3]);
-                    // The item's own timer is shown only while it is at least the global
+                    BuffRecord skill = (BuffRecord) GameState.getInstance().inventory.elementAt(GameState.getInstance().slotData[slot][3]);
+                    // The skill's own timer is shown only while it is at least the global
                     // skillDelay. Otherwise the global delay is drawn, scaled to 1500 ms.
-                    if (item.remaining > 0 && item.remaining >= PlayerCharacter.instance.skillDelay) {
+                    if (skill.remaining > 0 && skill.remaining >= PlayerCharacter.instance.skillDelay) {
                         // The cover grows from the bottom of the 16-pixel icon. For example, 750
                         // ms left of 1500 gives 8 pixels.
-                        cover = item.remaining * 16 / item.maxDuration;
+                        cover = skill.remaining * 16 / skill.maxDuration;
                         ImageDrawer.fillRect(iconX - 1, y + 16 - cover + 1, 16, cover, -1721473948);
                         continue;
                     }
@@ -3854,11 +3854,11 @@ public boolean trySendMove(byte x, byte y) {
       return true;
    }
 
-    public void assignItemSlot(int index, byte slot) {
+    public void assignSkillSlot(int index, byte slot) {
         BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-        // linkItemSlot runs before skill.slotIndex is overwritten, so it receives the old
+        // linkSkillSlot runs before skill.slotIndex is overwritten, so it receives the old
         // slot (-1 for none) as its last argument.
-        this.linkItemSlot(slot, skill.id, skill.kind, skill.count, index, skill.slotIndex);
+        this.linkSkillSlot(slot, skill.id, skill.kind, skill.count, index, skill.slotIndex);
       skill.slotIndex = slot;
       BattleController.getInstance().sendStateChange((byte)2, skill.id, slot);
     }
@@ -5898,7 +5898,7 @@ public boolean trySendMove(byte x, byte y) {
    public void refreshSlotLinks() {
       byte slot;
       if(GameState.getInstance().inventory != null) {
-         // Every item first loses its slot, so afterwards only items still referenced by a slot
+         // Every skill first loses its slot, so afterwards only skills still referenced by a slot
          // carry a slotIndex.
          for(int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
             ((BuffRecord)GameState.getInstance().inventory.elementAt(i)).slotIndex = -1;
@@ -5906,27 +5906,27 @@ public boolean trySendMove(byte x, byte y) {
       }
 
       for(slot = 0; slot < 26; ++slot) {
-         // Reference slots are matched by item id to the first inventory entry with that id, and
+         // Reference slots are matched by skill id to the first inventory entry with that id, and
          // its current index is stored in column 3. This loop needs a non-null inventory whenever
          // a kind-2 slot exists.
          if(GameState.getInstance().slotData[slot][4] == 2) {
             int index;
             for(index = 0; index < GameState.getInstance().inventory.size(); ++index) {
-               BuffRecord item = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-               if(item.id == GameState.getInstance().slotData[slot][0]) {
+               BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
+               if(skill.id == GameState.getInstance().slotData[slot][0]) {
                   GameState.getInstance().slotData[slot][3] = index;
                   GameState.getInstance().slotData[slot][4] = 2;
                   GameState.getInstance().slotData[slot][1] = 0;
                   GameState.getInstance().slotData[slot][2] = 0;
-                  GameState.getInstance().slotIcons[slot] = ResourceLoader.load(item.iconId + "", ScreenManager.getItemIconSet());
-                  GameState.getInstance().slotIconIds[slot] = item.iconId;
-                  GameState.getInstance().slotNames[slot] = item.name;
-                  item.slotIndex = slot;
+                  GameState.getInstance().slotIcons[slot] = ResourceLoader.load(skill.iconId + "", ScreenManager.getItemIconSet());
+                  GameState.getInstance().slotIconIds[slot] = skill.iconId;
+                  GameState.getInstance().slotNames[slot] = skill.name;
+                  skill.slotIndex = slot;
                   break;
                }
             }
 
-            // the linked item is no longer in the inventory
+            // the linked skill is no longer in the inventory
             if(index >= GameState.getInstance().inventory.size()) {
                this.clearSlot(slot);
             }
@@ -6635,9 +6635,9 @@ public boolean trySendMove(byte x, byte y) {
 
     // ---- quick-slot assignment helpers ----
 
-    // Quick-slot assignment of inventory entry index (assignItemSlot, request kind 2): a reference
+    // Quick-slot assignment of inventory entry index (assignSkillSlot, request kind 2): a reference
     // slot named and drawn like the entry; the slot the entry held before is emptied.
-    private void linkItemSlot(byte slot, int id, byte kind, int count, int index, byte previousSlot) {
+    private void linkSkillSlot(byte slot, int id, byte kind, int count, int index, byte previousSlot) {
         BuffRecord record = (BuffRecord) GameState.getInstance().inventory.elementAt(index);
         this.setSlotReference(slot, id, record.iconId, record.name, index, previousSlot);
     }

@@ -653,7 +653,7 @@ public class MenuScreen implements CommandListener {
         } else if (screenId == 61 && selected < GameState.getInstance().inventory.size()
                 && GameContext.getInstance().nextKey() >= 0) {
             // The skill screen: a quick-bar key (1-8) pressed on a skill puts it on that key.
-            GameHud.getInstance().assignItemSlot(selected,
+            GameHud.getInstance().assignSkillSlot(selected,
                     (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().nextKey()));
         } else if (rows.isEmpty()) {
             // A text without rows scrolls.
