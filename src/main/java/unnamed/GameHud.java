@@ -218,7 +218,7 @@ public class GameHud
 
 	AnimatedSprite mouseSprite = null;
 
-	private int pendingSelection = -1;
+	private int touchCursorFrame = -1;
 
 	private int direction;
 
@@ -862,7 +862,7 @@ public class GameHud
 		// screen space. For example, touchTileX 5 with bitmapX 40 gives 5*16 - 40 + 8 = 48.
 		if (this.touchTileY != -1) {
 			GameContext.getInstance().drawSprite(g,
-					this.mouseSprite, this.pendingSelection,
+					this.mouseSprite, this.touchCursorFrame,
 					this.direction, this.touchTileX * 16 - GameState.getInstance().bitmapX
 							+ 8, (this.touchTileY + 1) * 16
 							- GameState.getInstance().bitmapY);
@@ -1908,7 +1908,7 @@ public class GameHud
 	{
 		int iconX = mapX - GameState.getInstance().bitmapX;
 		int iconY = mapY - GameState.getInstance().bitmapY;
-		byte barLevel = toBarLevel(facing);
+		byte barLevel = facingFrame(facing);
 
 		if (barLevel > -1) {
 			if (large) {
@@ -1979,7 +1979,7 @@ public class GameHud
 		ImageDrawer.drawRect(screenX - (entity.endX >> 1), screenY - entity.height - offset, entity.endX, entity.height + offset, 0xff0000);
 	}
 
-	public byte toBarLevel(byte facing)
+	public byte facingFrame(byte facing)
 	{
 		// Maps 1-2 to 0, 3-4 to 1, 5-6 to 2 and 7 and above to 3. Zero and negatives give -1,
 		// which draws nothing.
@@ -2889,7 +2889,7 @@ public class GameHud
 		// phase.
 		state = 1;
 		phase = 1;
-		if (checkTurnState((byte) 1, GameMap.getInstance().areaId)) {
+		if (isMapDataLoaded((byte) 1, GameMap.getInstance().areaId)) {
 			openMapList();
 		}
 		else {
@@ -2917,7 +2917,7 @@ public class GameHud
 		} else if (ids[row] == GameMap.getInstance().mapCode) {
 			currentId = ids[row];
 			phase = 2;
-			if (checkTurnState((byte) 2, GameMap.getInstance().areaId)) {
+			if (isMapDataLoaded((byte) 2, GameMap.getInstance().areaId)) {
 				openMapList();
 			} else {
 				GameContext.getInstance().setPaused(true);
@@ -3243,21 +3243,21 @@ public boolean trySendMove(byte x, byte y) {
 	}
 	
 	/**
-	 * Type 1 is true only when marker equals both difficulty and a nonzero goalType on an active
-	 * map. Type 2 follows followPlayer. Other types return false.
+	 * Phase 1 is true only when areaId equals both the map's areaId and a nonzero goalType on an
+	 * active map. Phase 2 follows followPlayer. Other phases return false.
 	 */
-	public boolean checkTurnState(byte type, byte marker) {
+	public boolean isMapDataLoaded(byte phase, byte areaId) {
 		boolean result = false;
 		
-		if (type == 1) {
-			if(marker == GameMap.getInstance().areaId && GameMap.getInstance().active && GameMap.getInstance().goalType != 0) {
-				if (marker == GameMap.getInstance().goalType) {
+		if (phase == 1) {
+			if(areaId == GameMap.getInstance().areaId && GameMap.getInstance().active && GameMap.getInstance().goalType != 0) {
+				if (areaId == GameMap.getInstance().goalType) {
 					result = true;
 				}
 
 			}
 
-		} else if (type == 2) {
+		} else if (phase == 2) {
 			if (GameMap.getInstance().followPlayer) {
 				result = true;
 			}
@@ -3534,7 +3534,7 @@ public boolean trySendMove(byte x, byte y) {
    private void drawTitle(Graphics g) {
       GameState.titleTimeLeft = GameState.titleTime - (int) (System.currentTimeMillis() - GameState.titleStartTime);
       if (GameState.titleTimeLeft > 0) {
-         TextRenderer.drawText(g, Fonts.chatColors[this.typeId], 0, this.activeTitle,
+         TextRenderer.drawText(g, Fonts.chatColors[this.titleColor], 0, this.activeTitle,
                this.posX - GameState.getInstance().bitmapX, this.posY - GameState.getInstance().bitmapY, Graphics.BOTTOM | Graphics.HCENTER);
       }
    }
@@ -3832,7 +3832,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().messageHistory = null;
       this.settingValue = 0;
    }
-   public boolean isActiveStep(int screenId) {
+   public boolean isMenuOpen(int screenId) {
       if (MenuScreen.instance == null) {
          return false;
       }  else if (MenuScreen.getInstance().getScreenId() != screenId) {
@@ -5957,7 +5957,7 @@ public boolean trySendMove(byte x, byte y) {
          if(index < GameState.getInstance().inventory.size() && GameState.getInstance().slotData[slot][0] == ((BuffRecord)GameState.getInstance().inventory.elementAt(index)).id) {
             ((BuffRecord)GameState.getInstance().inventory.elementAt(index)).slotIndex = -1;
          }
-      } else if(GameState.getInstance().slotData[slot][4] == 3 && (this.isActiveStep(36) || this.isActiveStep(38) || this.isActiveStep(39))) {
+      } else if(GameState.getInstance().slotData[slot][4] == 3 && (this.isMenuOpen(36) || this.isMenuOpen(38) || this.isMenuOpen(39))) {
          Enumeration members = GameState.getInstance().partyMembers.elements();
 
          while(members.hasMoreElements()) {
@@ -5989,7 +5989,7 @@ public boolean trySendMove(byte x, byte y) {
 
       // A reference is cleared so its inventory item drops its slotIndex. A kind-3 slot is cleared
       // only under the same steps as in clearSlot, otherwise its fields are just overwritten.
-      if(GameState.getInstance().slotData[slot][4] == 2 || GameState.getInstance().slotData[slot][4] == 3 && (this.isActiveStep(36) || this.isActiveStep(38) || this.isActiveStep(39))) {
+      if(GameState.getInstance().slotData[slot][4] == 2 || GameState.getInstance().slotData[slot][4] == 3 && (this.isMenuOpen(36) || this.isMenuOpen(38) || this.isMenuOpen(39))) {
          this.clearSlot(slot);
       }
 
@@ -6655,7 +6655,7 @@ public boolean trySendMove(byte x, byte y) {
     // The death title (0x0E11, PacketHandler): text, suffix, colours, map position (drawTitle).
     public String activeTitle;
     public String suffix = "";
-    public byte typeId;
+    public byte titleColor;
     public byte subtype;
     public int posX;
     public int posY;
@@ -6719,7 +6719,7 @@ public boolean trySendMove(byte x, byte y) {
                 this.cacheImage(((Item) e.nextElement()).itemId, "prop");
             }
         }
-        if (this.isActiveStep(10)) {
+        if (this.isMenuOpen(10)) {
             MenuScreen.getInstance().refresh();
         }
     }

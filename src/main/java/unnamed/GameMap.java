@@ -92,7 +92,7 @@ public class GameMap {
    public byte resetCount;
    public byte stage;
    public byte phase;
-   // World-map state read by GameHud.checkTurnState; goalType is the area of the world map in
+   // World-map state read by GameHud.isMapDataLoaded; goalType is the area of the world map in
    // hand (0x2A17).
    public byte goalType;
    public boolean active;

@@ -218,7 +218,7 @@ public class PacketHandler {
 			case 6659:
 				byte category = in.readByte();
 				Item itemNotify = PacketProcessor.getInstance().readEntry(in, true);
-				if (GameHud.getInstance().isActiveStep(category)
+				if (GameHud.getInstance().isMenuOpen(category)
 						&& GameState.getInstance().bagItems != null) {
 					PacketProcessor.getInstance().refreshPanels();
 					GameState.getInstance().bagItems.remove(new Integer(
@@ -614,7 +614,7 @@ public class PacketHandler {
 							.append(GameHud.getInstance().suffix)
 							.toString();
 					GameHud.getInstance().activeTitle = title;
-					GameHud.getInstance().typeId = titleColor;
+					GameHud.getInstance().titleColor = titleColor;
 					GameHud.getInstance().subtype = nameColor;
 					GameHud.getInstance().posX = titleX;
 					GameHud.getInstance().posY = titleY;
@@ -676,7 +676,7 @@ public class PacketHandler {
 					GameState.getInstance().bagItems.remove(new Integer(
 							GameState.getInstance().selector.getSelectedRow()));
 					GameHud.getInstance().markRefresh();
-					if (GameHud.getInstance().isActiveStep(10)) {
+					if (GameHud.getInstance().isMenuOpen(10)) {
 						MenuScreen.getInstance().openPage(
 								GameState.getInstance().pageId,
 								MenuScreen.getInstance().pageArg);
@@ -708,28 +708,28 @@ public class PacketHandler {
 				GameState.getInstance().statB = in.readByte();
 				GameState.getInstance().statC = in.readByte();
 				GameState.getInstance().statD = in.readByte();
-				if (GameHud.getInstance().isActiveStep(10)) {
+				if (GameHud.getInstance().isMenuOpen(10)) {
 					GameState.getInstance().stat = GameState.getInstance().statA;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
 							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameHud.getInstance().isActiveStep(36)) {
+				} else if (GameHud.getInstance().isMenuOpen(36)) {
 					GameState.getInstance().stat = GameState.getInstance().statB;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
 							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameHud.getInstance().isActiveStep(37)) {
+				} else if (GameHud.getInstance().isMenuOpen(37)) {
 					GameState.getInstance().stat = GameState.getInstance().statC;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
 							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameHud.getInstance().isActiveStep(39)) {
+				} else if (GameHud.getInstance().isMenuOpen(39)) {
 					GameState.getInstance().stat = GameState.getInstance().statD;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
@@ -1139,7 +1139,7 @@ public class PacketHandler {
 						new StringBuffer().append("").append((int) codeValue)
 								.toString(),
 						new StringBuffer().append("").append(groupCode).toString()};
-				if (GameHud.getInstance().isActiveStep(-16)) {
+				if (GameHud.getInstance().isMenuOpen(-16)) {
 					if (!groupCode.equals("9999")) {
 						MenuScreen.getInstance().showMessage((byte) -18,
 								this.strings.lookup(21));

@@ -807,11 +807,11 @@ public class PacketHandler2 {
                                 ((MapActor) target).attacking = false;
                                 ((MapActor) target).inSkill = false;
                             }
-                            if ((GameHud.getInstance().isActiveStep(10)
-                                    || GameHud.getInstance().isActiveStep(36)
-                                    || GameHud.getInstance().isActiveStep(37)
-                                    || GameHud.getInstance().isActiveStep(38)
-                                    || GameHud.getInstance().isActiveStep(39))
+                            if ((GameHud.getInstance().isMenuOpen(10)
+                                    || GameHud.getInstance().isMenuOpen(36)
+                                    || GameHud.getInstance().isMenuOpen(37)
+                                    || GameHud.getInstance().isMenuOpen(38)
+                                    || GameHud.getInstance().isMenuOpen(39))
                                     && GameState.getInstance().currentTarget != null
                                     && GameState.getInstance().currentTarget.label.equals(PlayerCharacter.instance.label)) {
                                 GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
@@ -857,7 +857,7 @@ public class PacketHandler2 {
                                 Actions.labels[2] = new StringBuffer().append(
                                         PlayerCharacter.instance.attackPower).append("").toString();
                             }
-                            if (GameHud.getInstance().isActiveStep(-6)) {
+                            if (GameHud.getInstance().isMenuOpen(-6)) {
                                 if (GameState.getInstance().currentTarget != null) {
                                     if (GameState.getInstance().selectedActor != null) {
                                         GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
@@ -964,7 +964,7 @@ public class PacketHandler2 {
                             taskVec.addElement(task);
                         }
                     }
-                    if (GameHud.getInstance().isActiveStep(63)) {
+                    if (GameHud.getInstance().isMenuOpen(63)) {
                         MenuScreen.getInstance().taskEntries = taskVec;
                         PacketProcessor.getInstance().restoreScreens();
                         MenuScreen.getInstance().showTaskList();
@@ -1011,7 +1011,7 @@ public class PacketHandler2 {
                     byte itemState = dis.readByte();
                     String itemText = dis.readUTF();
                     GameContext.getInstance().showMessage(itemText);
-                    if (GameHud.getInstance().isActiveStep(-127)
+                    if (GameHud.getInstance().isMenuOpen(-127)
                             && GameState.getInstance().detailList != null) {
                         outer:
                         for (int i = 0; i < GameState.getInstance().detailList.size(); i++) {
@@ -1167,7 +1167,7 @@ public class PacketHandler2 {
                             GameState.getInstance().taskList = new Vector(1, 1);
                         }
                         GameState.getInstance().taskList.addElement(newTask);
-                        if (GameHud.getInstance().isActiveStep(63)) {
+                        if (GameHud.getInstance().isMenuOpen(63)) {
                             PacketProcessor.getInstance().restoreScreens();
                             MenuScreen.getInstance().showTaskList();
                         }
@@ -1187,7 +1187,7 @@ public class PacketHandler2 {
                                 if (GameState.getInstance().taskList.isEmpty()) {
                                     GameState.getInstance().taskList = null;
                                 }
-                                if (GameHud.getInstance().isActiveStep(63)) {
+                                if (GameHud.getInstance().isMenuOpen(63)) {
                                     PacketProcessor.getInstance().restoreScreens();
                                     MenuScreen.getInstance().showTaskList();
                                 }
@@ -1495,7 +1495,7 @@ public class PacketHandler2 {
                     byte pageIndex = dis.readByte();
                     GameState.getInstance().pageIndex = pageIndex;
                     Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
-                    if (GameHud.getInstance().isActiveStep(10)) {
+                    if (GameHud.getInstance().isMenuOpen(10)) {
                         GameState.getInstance().pageIndex = pageIndex;
                         if (items != null) {
                             Enumeration en = items.elements();
@@ -1504,7 +1504,7 @@ public class PacketHandler2 {
                                 GameHud.getInstance().cacheImage(item.itemId, "prop");
                             }
                         }
-                        if (GameHud.getInstance().isActiveStep(10)) {
+                        if (GameHud.getInstance().isMenuOpen(10)) {
                             PacketProcessor.getInstance().restoreScreens();
                             GameState.getInstance().shopItems = items;
                             MenuScreen.getInstance().showBag();
@@ -1526,16 +1526,16 @@ public class PacketHandler2 {
                     byte pageIndex = dis.readByte();
                     boolean open = false;
                     if (commandId == 0x1D03) {
-                        open = GameHud.getInstance().isActiveStep(36);
+                        open = GameHud.getInstance().isMenuOpen(36);
                         if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
                             open = true;
                         }
                     } else if (commandId == 0x1D06) {
-                        open = GameHud.getInstance().isActiveStep(37);
+                        open = GameHud.getInstance().isMenuOpen(37);
                     } else if (commandId == 0x1D05) {
-                        open = GameHud.getInstance().isActiveStep(38);
+                        open = GameHud.getInstance().isMenuOpen(38);
                     } else if (commandId == 0x1D14) {
-                        open = GameHud.getInstance().isActiveStep(39);
+                        open = GameHud.getInstance().isMenuOpen(39);
                         if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
                             open = true;
                         }
@@ -1556,16 +1556,16 @@ public class PacketHandler2 {
                         }
                         // Check again, the screen may have changed meanwhile
                         if (commandId == 0x1D03) {
-                            open = GameHud.getInstance().isActiveStep(36);
+                            open = GameHud.getInstance().isMenuOpen(36);
                             if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
                                 open = true;
                             }
                         } else if (commandId == 0x1D06) {
-                            open = GameHud.getInstance().isActiveStep(37);
+                            open = GameHud.getInstance().isMenuOpen(37);
                         } else if (commandId == 0x1D05) {
-                            open = GameHud.getInstance().isActiveStep(38);
+                            open = GameHud.getInstance().isMenuOpen(38);
                         } else if (commandId == 0x1D14) {
-                            open = GameHud.getInstance().isActiveStep(39);
+                            open = GameHud.getInstance().isMenuOpen(39);
                             if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
                                 open = true;
                             }
@@ -1667,10 +1667,10 @@ public class PacketHandler2 {
                             actor.queueAction((byte) 0, actor.facing, (byte) 1);
                         }
                     }
-                    if (!GameHud.getInstance().isActiveStep(10) && !GameHud.getInstance().isActiveStep(36)
-                            && !GameHud.getInstance().isActiveStep(37) && !GameHud.getInstance().isActiveStep(38)
-                            && !GameHud.getInstance().isActiveStep(39) && !GameHud.getInstance().isActiveStep(10)) {
-                        if (GameHud.getInstance().isActiveStep(-7)) {
+                    if (!GameHud.getInstance().isMenuOpen(10) && !GameHud.getInstance().isMenuOpen(36)
+                            && !GameHud.getInstance().isMenuOpen(37) && !GameHud.getInstance().isMenuOpen(38)
+                            && !GameHud.getInstance().isMenuOpen(39) && !GameHud.getInstance().isMenuOpen(10)) {
+                        if (GameHud.getInstance().isMenuOpen(-7)) {
                             if (GameState.getInstance().currentTarget != null) {
                                 if (GameState.getInstance().selectedActor != null) {
                                     GameState.getInstance().currentTarget = ((MapActor) GameState.getInstance().selectedActor).snapshot();
@@ -1708,7 +1708,7 @@ public class PacketHandler2 {
                     dis.readUTF();
                     GameState.getInstance().bagType = bagType;
                     dis.readByte();
-                    if (GameHud.getInstance().isActiveStep(-6)) {
+                    if (GameHud.getInstance().isMenuOpen(-6)) {
                         Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
                         if (items != null) {
                             MenuScreen.getInstance().showStorage(items);
@@ -2735,7 +2735,7 @@ public class PacketHandler2 {
                     }
                     int screenId = 0;
                     if (listType == 1) {
-                        if (GameHud.getInstance().isActiveStep(-31)) {
+                        if (GameHud.getInstance().isMenuOpen(-31)) {
                             MenuScreen.getInstance().showContacts(contacts, true);
                         }
                         if (count == 0) {
@@ -2746,7 +2746,7 @@ public class PacketHandler2 {
                     } else if (listType == 3) {
                         screenId = -33;
                     }
-                    if (GameHud.getInstance().isActiveStep(screenId)) {
+                    if (GameHud.getInstance().isMenuOpen(screenId)) {
                         MenuScreen.getInstance().showContacts(contacts, true);
                     }
                     return commandId;
@@ -2776,7 +2776,7 @@ public class PacketHandler2 {
                         GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
                                 .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
                     }
-                    if (GameHud.getInstance().isActiveStep(screenId)) {
+                    if (GameHud.getInstance().isMenuOpen(screenId)) {
                         if (GameState.getInstance().detailList == null) {
                             GameState.getInstance().detailList = new Vector(1, 1);
                         }

@@ -1150,13 +1150,13 @@ public class PacketProcessor implements Runnable {
         boolean stateActive = false;
         boolean stateHidden = false;
         if (stepId == 36) {
-            stateActive = GameHud.getInstance().isActiveStep(36);
+            stateActive = GameHud.getInstance().isMenuOpen(36);
         } else if (stepId == 37) {
-            stateActive = GameHud.getInstance().isActiveStep(37);
+            stateActive = GameHud.getInstance().isMenuOpen(37);
         } else if (stepId == 38) {
-            stateActive = GameHud.getInstance().isActiveStep(38);
+            stateActive = GameHud.getInstance().isMenuOpen(38);
         } else if (stepId == 39) {
-            stateActive = GameHud.getInstance().isActiveStep(39);
+            stateActive = GameHud.getInstance().isMenuOpen(39);
             stateHidden = GameState.getInstance().slotItems != null;
         }
         if ((stateActive || stateHidden) && (GameState.getInstance().slotItems != null)) {
@@ -1740,12 +1740,12 @@ public class PacketProcessor implements Runnable {
                 refreshPanels();
                 GameState.getInstance().bagItems.remove(new Integer(slotId));
                 GameHud.getInstance().updateWarning();
-                if (GameHud.getInstance().isActiveStep(10)) {
+                if (GameHud.getInstance().isMenuOpen(10)) {
                     MenuScreen.getInstance().refresh(GameState.getInstance().bagItems, MenuScreen.getInstance().selectedIndex);
                 }
             } else if (updateType == 56) {
                 refreshPanels();
-                if (GameHud.getInstance().isActiveStep(10)) {
+                if (GameHud.getInstance().isMenuOpen(10)) {
                     if (GameState.getInstance().slotItems != null) {
                         GameState.getInstance().slotItems.remove(new Integer(slotId));
                     }
@@ -1756,19 +1756,19 @@ public class PacketProcessor implements Runnable {
             Item item = readBasicEntry(stream);
             refreshPanels();
             GameState.getInstance().bagItems.remove(new Integer(item.id));
-            if (GameHud.getInstance().isActiveStep(10)) {
+            if (GameHud.getInstance().isMenuOpen(10)) {
                 GameHud.getInstance().cacheImage(item.itemId, "prop");
             }
             GameState.getInstance().bagItems.put(new Integer(item.id), item);
             GameHud.getInstance().updateWarning();
-            if ((GameHud.getInstance().isActiveStep(10)) && (MenuScreen.getInstance().pendingCount == 0)) {
+            if ((GameHud.getInstance().isMenuOpen(10)) && (MenuScreen.getInstance().pendingCount == 0)) {
                 MenuScreen.getInstance().refresh(GameState.getInstance().bagItems, MenuScreen.getInstance().selectedIndex);
             }
         } else if (updateType == 56) {
             Item item = readBasicEntry(stream);
             // Slot entries are stored only while step 10 is active and the menu list is empty.
             // Otherwise the entry is read and dropped.
-            if ((GameHud.getInstance().isActiveStep(10)) && (MenuScreen.getInstance().menuList.count() == 0)) {
+            if ((GameHud.getInstance().isMenuOpen(10)) && (MenuScreen.getInstance().menuList.count() == 0)) {
                 if (GameState.getInstance().slotItems == null) {
                     GameState.getInstance().slotItems = new Hashtable();
                 }
