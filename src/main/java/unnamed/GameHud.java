@@ -718,14 +718,14 @@ public class GameHud
 		}
 	}
 
-	public void showMessage(String text, int width, byte colorIndex,
-	                        String detail, String extra, int panelWidth) {
-		MessageQueue.getInstance().add(text, width, colorIndex, detail, extra,
-				panelWidth);
+	public void showMessage(String text, int color, byte channel,
+	                        String sender, String receiver, int flag) {
+		MessageQueue.getInstance().add(text, color, channel, sender, receiver,
+				flag);
 		// The chat channel is refreshed only while a dialog is open on screen 42.
 		if ((GameContext.getInstance().currentDialog != null)
 				&& (MenuScreen.getInstance().getScreen() == 42)) {
-			MenuScreen.getInstance().refreshChannel(colorIndex);
+			MenuScreen.getInstance().refreshChannel(channel);
 		}
 	}
 
