@@ -16,21 +16,21 @@ public class GameHud
 
 	BinDict roleDict = new BinDict("ORoleDict.bin");
 
-	private final String hpLabel;
+	private final String countdownPrefixLabel;
 
-	private final String titleText2;
+	private final String countdownSuffixLabel;
 
-	private final String subtitleText;
+	private final String confirmPrefixLabel;
 
 	public final String unknownMark;
 
-	private final String mpLabel;
+	private final String noticeLabel;
 
-	public final String goldLabel;
+	public final String exitLabel;
 
 	public final String expLabel;
 
-	public final String levelLabel;
+	public final String actionMenuTitle;
 
 	public final String timeLabel;
 
@@ -48,13 +48,13 @@ public class GameHud
 
 	private final String yellowFloatPrefix;
 
-	private final String footerText;
+	private final String orangeFloatPrefix;
 
-	private final String suffixText;
+	private final String secondsSuffix;
 
-	private final String resetMessage;
+	private final String cancelLabel;
 
-	private final String closeLabel;
+	private final String cooldownLabel;
 
 	public final String plusSign = "+";
 
@@ -68,9 +68,9 @@ public class GameHud
 
 	public byte selectedIndex = 0;
 
-	public String itemName = null;
+	public String shownSlotName = null;
 
-	public short cooldownTimer = 0;
+	public short slotNameTimer = 0;
 
 	public boolean visible;
 
@@ -86,7 +86,7 @@ public class GameHud
 
 	public boolean busy;
 
-	public int lastSetting;
+	public int timerActorId;
 
 	public int countdown;
 
@@ -96,7 +96,7 @@ public class GameHud
 
 	private static GameHud instance;
 
-	public boolean flipped = false;
+	public boolean running = false;
 
 	private short barWidth;
 
@@ -138,25 +138,25 @@ public class GameHud
 
 	public short originY;
 
-	private int[][] comboTable;
+	private int[][] floatTexts;
 
 	public boolean effectsEnabled;
 
 	private short[] timerValues;
 
-	public Hashtable itemTable;
+	public Hashtable stateImages;
 
-	private byte lastX;
+	private byte touchTileX;
 
-	private byte lastY;
+	private byte touchTileY;
 
 	private byte idleCounter;
 
-	private static long lastTime;
+	private static long touchMoveCount;
 
-	private byte lastHeight = 0;
+	private byte drawnLines = 0;
 
-	public byte[] nameBytes;
+	public byte[] levelDigits;
 
 	public byte[] titleBytes;
 
@@ -182,7 +182,7 @@ public class GameHud
 
 	public static byte[] sharedBytes;
 
-	private Image backImage;
+	private Image minimapImage;
 
 	public Image hudImage;
 
@@ -198,9 +198,9 @@ public class GameHud
 
 	public byte offsetY;
 
-	public byte columns;
+	public byte slotGap;
 
-	public byte rows;
+	public byte slotWidth;
 
 	public byte slotHeight;
 
@@ -210,15 +210,15 @@ public class GameHud
 
 	public short iconWidth;
 
-	AnimatedSprite owner;
+	AnimatedSprite roleSprite;
 
-	AnimatedSprite itemRenderer;
+	AnimatedSprite teamSprite;
 
-	AnimatedSprite frameSprite;
+	AnimatedSprite targetFrameSprite;
 
 	AnimatedSprite mouseSprite = null;
 
-	private int pendingSelection = -1;
+	private int touchCursorFrame = -1;
 
 	private int direction;
 
@@ -236,13 +236,13 @@ public class GameHud
 
 	private int statusX;
 
-	private int sideButtonX;
+	private int selectButtonX;
 
 	private int closeButtonX;
 
 	private int closeButtonY;
 
-	private int helpButtonX;
+	private int menuButtonX;
 
 	private int bottomRowY;
 
@@ -260,7 +260,7 @@ public class GameHud
 
 	public byte mode2 = 0;
 
-	private byte hudAlpha = 38;
+	private byte nameOffsetX = 38;
 
 	private byte rowHeight = 33;
 
@@ -304,21 +304,21 @@ public class GameHud
 
 	private short millis = 0;
 
-	private static Vector firstList = new Vector(1);
+	private static Vector nearTargets = new Vector(1);
 
-	private static Vector musicQueue = new Vector(1);
+	private static Vector viewTargets = new Vector(1);
 
 	public static int lastSelectedId = -1;
 
 	public GameHud() {
-		this.hpLabel = this.uiDict.lookup(0);
-		this.titleText2 = this.uiDict.lookup(1);
-		this.subtitleText = this.uiDict.lookup(2);
+		this.countdownPrefixLabel = this.uiDict.lookup(0);
+		this.countdownSuffixLabel = this.uiDict.lookup(1);
+		this.confirmPrefixLabel = this.uiDict.lookup(2);
 		this.unknownMark = "\uff1f";
-		this.mpLabel = this.uiDict.lookup(3);
-		this.goldLabel = this.uiDict.lookup(4);
+		this.noticeLabel = this.uiDict.lookup(3);
+		this.exitLabel = this.uiDict.lookup(4);
 		this.expLabel = this.uiDict.lookup(5);
-		this.levelLabel = this.uiDict.lookup(6);
+		this.actionMenuTitle = this.uiDict.lookup(6);
 		this.timeLabel = this.uiDict.lookup(7);
 		this.scoreLabel = this.uiDict.lookup(8);
 		this.rankLabel = this.uiDict.lookup(9);
@@ -327,10 +327,10 @@ public class GameHud
 		this.roleLabel = this.roleDict.lookup(16);
 		this.offlineText = this.uiDict.lookup(13);
 		this.yellowFloatPrefix = this.uiDict.lookup(14);
-		this.footerText = this.uiDict.lookup(15);
-		this.suffixText = this.uiDict.lookup(16);
-		this.resetMessage = this.uiDict.lookup(17);
-		this.closeLabel = this.uiDict.lookup(18);
+		this.orangeFloatPrefix = this.uiDict.lookup(15);
+		this.secondsSuffix = this.uiDict.lookup(16);
+		this.cancelLabel = this.uiDict.lookup(17);
+		this.cooldownLabel = this.uiDict.lookup(18);
 
 		this.spaceText = " ";
 		// The newest constructed instance replaces the shared one, even when it was not built
@@ -345,13 +345,13 @@ public class GameHud
 		return instance;
 	}
 
-	public void setRgb(int red, int green, int blue) {
-		// Each channel is cast to byte, so values above 127 are stored negative, for example 200
+	public void setActionArgs(int value, int action, int kind) {
+		// Each argument is cast to byte, so values above 127 are stored negative, for example 200
 		// becomes -56.
-		pendingArgs[0] = (byte) red;
-		pendingArgs[1] = (byte) green;
+		pendingArgs[0] = (byte) value;
+		pendingArgs[1] = (byte) action;
 
-		pendingArgs[2] = (byte) blue;
+		pendingArgs[2] = (byte) kind;
 	}
 
 	public void init() {
@@ -367,13 +367,13 @@ public class GameHud
 			this.maxVisibleLines = 4;
 		}
 		new MessageQueue();
-		// pendingArgs exists only after init(), so setRgb throws if it is called earlier.
+		// pendingArgs exists only after init(), so setActionArgs throws if it is called earlier.
 		this.pendingArgs = new byte[3];
 		GameContext.getInstance().pressedKey = 0;
 		GameContext.getInstance().heldKey = 0;
-		// -1 marks "no cursor cell"; drawWorld skips the cursor while lastY is -1.
-		this.lastX = -1;
-		this.lastY = -1;
+		// -1 marks "no cursor cell"; drawWorld skips the cursor while touchTileY is -1.
+		this.touchTileX = -1;
+		this.touchTileY = -1;
 
 		if (GameContext.getInstance().touchEnabled) {
 			this.mouseSprite = ResourceLoader.loadSprite(3,
@@ -385,7 +385,7 @@ public class GameHud
 
 		this.state = 0;
 
-		this.lastSetting = -1;
+		this.timerActorId = -1;
 
 		this.loadHudSprites();
 
@@ -401,16 +401,16 @@ public class GameHud
 		// An existing monster with the same id is fully removed first, which disposes it and
 		// clears any target on it, before the new one takes its key.
 		if (GameState.getInstance().actors.containsKey(new Integer(creature.roleId))) {
-			MapActor creature2 = (MapActor) GameState.getInstance().actors
+			MapActor existing = (MapActor) GameState.getInstance().actors
 					.get(new Integer(creature.roleId));
-			if (creature2 != null) {
-				this.removeMonster(creature2);
+			if (existing != null) {
+				this.removeMonster(existing);
 
 			}
 		}
 		GameState.getInstance().actors.put(new Integer(creature.roleId), creature);
 		// The players shown (and selectable) are the visible list, kept in step with the table.
-		syncItemList();
+		syncVisibleMonsters();
 	}
 
 	public void addNpc(Structure npc) {
@@ -524,7 +524,7 @@ public class GameHud
 
 			// The effect is not taken out of the table here; it is only switched off with
 			// setActive(false). A blocking effect gives back its reserved tile before that, so
-			// reservedTiles drops by one per matching call.
+			// tileLayer drops by one per matching call.
 			obj.setActive(false);
 			break;
 		}
@@ -608,7 +608,7 @@ public class GameHud
 
 		GameState.getInstance().structures.remove(new Integer(npc.roleId));
 
-		// Special NPCs never take a cell out of npcCells here.
+		// Special NPCs never take a cell out of blockedTiles here.
 		if (GameMap.getInstance().blockedTiles == null || npc.special)
 			return;
 		// When one cell is left it is dropped without comparing coordinates.
@@ -630,16 +630,16 @@ public class GameHud
 		// example, with 4 entries and index 1, entry 0 is kept and entries 2 and 3 move to slots 1
 		// and 2. With no match the array is left as it is.
 		if (index != -1) {
-			byte[][] bArray = GameMap.getInstance().blockedTiles;
-			GameMap.getInstance().blockedTiles = new byte[bArray.length - 1][2];
+			byte[][] oldTiles = GameMap.getInstance().blockedTiles;
+			GameMap.getInstance().blockedTiles = new byte[oldTiles.length - 1][2];
 			if (index != 0) {
-				System.arraycopy(bArray, 0, GameMap.getInstance().blockedTiles,
+				System.arraycopy(oldTiles, 0, GameMap.getInstance().blockedTiles,
 						0, index);
 			}
-			if (index != bArray.length - 1) {
-				System.arraycopy(bArray, index + 1,
+			if (index != oldTiles.length - 1) {
+				System.arraycopy(oldTiles, index + 1,
 						GameMap.getInstance().blockedTiles,
-						index, bArray.length - index - 1);
+						index, oldTiles.length - index - 1);
 			}
 		}
 	}
@@ -663,7 +663,7 @@ public class GameHud
 						&& (GameState.getInstance().targetId == id)) {
 					if (MenuScreen.getInstance().getScreen() == 1) {
 						ScreenManager.getInstance().openScreen(
-								(int) MenuScreen.getInstance().previousScreen);
+								MenuScreen.getInstance().previousScreen);
 					}
 					PlayerCharacter.instance.reset();
 				}
@@ -704,71 +704,71 @@ public class GameHud
 		}
 
 		if (index != -1) {
-			byte[][] bArray = GameMap.getInstance().blockedTiles;
-			GameMap.getInstance().blockedTiles = new byte[bArray.length - 1][2];
+			byte[][] oldTiles = GameMap.getInstance().blockedTiles;
+			GameMap.getInstance().blockedTiles = new byte[oldTiles.length - 1][2];
 			if (index != 0) {
-				System.arraycopy(bArray, 0, GameMap.getInstance().blockedTiles,
+				System.arraycopy(oldTiles, 0, GameMap.getInstance().blockedTiles,
 						0, index);
 			}
-			if (index != bArray.length - 1) {
-				System.arraycopy(bArray, index + 1,
+			if (index != oldTiles.length - 1) {
+				System.arraycopy(oldTiles, index + 1,
 						GameMap.getInstance().blockedTiles,
-						index, bArray.length - index - 1);
+						index, oldTiles.length - index - 1);
 			}
 		}
 	}
 
-	public void showMessage(String text, int width, byte colorIndex,
-	                        String detail, String extra, int panelWidth) {
-		MessageQueue.getInstance().add(text, width, colorIndex, detail, extra,
-				panelWidth);
+	public void showMessage(String text, int color, byte channel,
+	                        String sender, String receiver, int flag) {
+		MessageQueue.getInstance().add(text, color, channel, sender, receiver,
+				flag);
 		// The chat channel is refreshed only while a dialog is open on screen 42.
 		if ((GameContext.getInstance().currentDialog != null)
 				&& (MenuScreen.getInstance().getScreen() == 42)) {
-			MenuScreen.getInstance().refreshChannel(colorIndex);
+			MenuScreen.getInstance().refreshChannel(channel);
 		}
 	}
 
 	private void drawChatLines(Graphics graphics) {
 		// The line count is cast to byte, so more than 127 queued lines would wrap.
 		byte count = (byte) this.chatLines.size();
-		// lastHeight still holds last frame's line count, capped at maxVisibleLines. The clip
+		// drawnLines still holds last frame's line count, capped at maxVisibleLines. The clip
 		// covers that many lines plus one from the bottom. For example, with screenHeight 320,
 		// lineHeight 16 and 3 lines, the clip starts at y 272 and is 64 high.
-		this.lastHeight = (byte) (
-				this.lastHeight <= this.maxVisibleLines ? this.lastHeight
+		this.drawnLines = (
+				this.drawnLines <= this.maxVisibleLines ? this.drawnLines
 						: this.maxVisibleLines);
 		graphics.setClip(0, Fonts.screenHeight
-						- this.lastHeight * Fonts.lineHeight, Fonts.screenWidth,
-				this.lastHeight * Fonts.lineHeight + Fonts.lineHeight);
+						- this.drawnLines * Fonts.lineHeight, Fonts.screenWidth,
+				this.drawnLines * Fonts.lineHeight + Fonts.lineHeight);
 
 		// The shaded backing is skipped while flashing is set.
 		if (!this.flashing) {
-			for (int i = 0; i < this.lastHeight + 1; i++) {
+			for (int i = 0; i < this.drawnLines + 1; i++) {
 				ImageDrawer.fillShade(0, Fonts.screenHeight
 						- (i + 1) * Fonts.lineHeight, Fonts.screenWidth,
 						Fonts.lineHeight, 3);
 			}
 		}
 
-		this.lastHeight = 0;
+		this.drawnLines = 0;
 		graphics.setColor(0);
 
 		// newest line at the bottom, older ones above it
 		for (int i = count - 1; i >= 0; i--) {
-			this.lastHeight = (byte) (this.lastHeight + 1);
+			this.drawnLines = (byte) (this.drawnLines + 1);
 
-			MenuLine ml = (MenuLine) this.chatLines.elementAt(i);
+			MenuLine line = (MenuLine) this.chatLines.elementAt(i);
 
-			graphics.setColor(ml.color);
+			graphics.setColor(line.color);
 
-			graphics.drawString(ml.text, 0,
+			graphics.drawString(line.text, 0,
 					Fonts.screenHeight
-							- this.lastHeight * Fonts.lineHeight, 0);
-			// The break comes only after lastHeight goes past maxVisibleLines, so up to
+							- this.drawnLines * Fonts.lineHeight, 0);
+			// The break comes only after drawnLines goes past maxVisibleLines, so up to
 			// maxVisibleLines + 1 lines are drawn. The count left behind sizes the next frame's
 			// clip.
-			if (this.lastHeight > this.maxVisibleLines) {
+			if (this.drawnLines > this.maxVisibleLines) {
 				break;
 			}
 
@@ -776,7 +776,7 @@ public class GameHud
 
 		GameContext.getInstance().flushClip();
 
-		if (this.lastHeight > this.maxVisibleLines) {
+		if (this.drawnLines > this.maxVisibleLines) {
 			return;
 		}
 	}
@@ -818,7 +818,7 @@ public class GameHud
 		GameMap.getInstance().paintMap(g);
 
 		if (GameState.getInstance().targetId > 0) {
-			// Types 2 and 3 both mark targetActor.
+			// Types 2 and 3 both mark targetRole.
 			if (GameState.getInstance().targetType == 2) {
 				if (GameState.getInstance().targetRole != null) {
 					drawTarget(g,
@@ -859,16 +859,16 @@ public class GameHud
 		}
 
 		// Tile cells are 16 pixels. x is the tile's horizontal centre and y its bottom edge, in
-		// screen space. For example, lastX 5 with bitmapX 40 gives 5*16 - 40 + 8 = 48.
-		if (this.lastY != -1) {
+		// screen space. For example, touchTileX 5 with bitmapX 40 gives 5*16 - 40 + 8 = 48.
+		if (this.touchTileY != -1) {
 			GameContext.getInstance().drawSprite(g,
-					this.mouseSprite, this.pendingSelection,
-					this.direction, this.lastX * 16 - GameState.getInstance().bitmapX
-							+ 8, (this.lastY + 1) * 16
+					this.mouseSprite, this.touchCursorFrame,
+					this.direction, this.touchTileX * 16 - GameState.getInstance().bitmapX
+							+ 8, (this.touchTileY + 1) * 16
 							- GameState.getInstance().bitmapY);
 		}
 
-		// The last row painted is viewRow + editMode, capped at the map's row count so row indexes
+		// The last row painted is maxRow + editMode, capped at the map's row count so row indexes
 		// stay inside the map.
 		byte limit = (byte) (GameMap.getInstance().maxRow + GameMap
 				.getInstance().editMode);
@@ -999,7 +999,7 @@ public class GameHud
 						if ((npc.row != row)
 								|| (!GameMap.getInstance().isRectVisible(
 								npc.posX,
-								npc.layer == 0 ? (int) npc.width
+								npc.layer == 0 ? npc.width
 										: npc.width + 34, npc.posY,
 								npc.height))) {
 							continue;
@@ -1119,13 +1119,13 @@ public class GameHud
 			}
 		}
 
-		// The touch buttons show only when flipped is set, and also either something is targeted,
+		// The touch buttons show only when running is set, and also either something is targeted,
 		// the player's aura is on, or state is 1.
 		if ((GameContext.getInstance().touchEnabled)
 				&& ((((GameState.getInstance().targetId > 0) || (PlayerCharacter.instance.showAura))
-				&& (this.flipped))
-				|| ((this.state == 1) && (this.flipped)))) {
-			this.touchSprite.drawFrame(g, 0, 0, this.topBase, this.roleY);
+				&& (this.running))
+				|| ((this.state == 1) && (this.running)))) {
+			this.touchSprite.drawFrame(g, 0, 0, this.secondaryButtonX, this.secondaryButtonY);
 
 			this.touchSprite.drawFrame(g, 1, 0, this.closeButtonX, this.closeButtonY);
 		}
@@ -1147,7 +1147,7 @@ public class GameHud
 			drawTimeBar(g);
 		}
 
-		if (this.comboTable != null) {
+		if (this.floatTexts != null) {
 			drawFloatTexts(g);
 		}
 
@@ -1161,19 +1161,19 @@ public class GameHud
 		drawRadar(g, Fonts.screenWidth - this.cellCols - 2, 2);
 	}
 
-	// ---- GameHud.2: radar, HUD layout, bottom bar, skill bar, gauges ----
+	// ---- radar, HUD layout, bottom bar, skill bar, gauges ----
   private short[] activeEffects;
   public Image backBuffer;
   private int cellCols = 0;
   private int cellRows = 0;
   private int frameTick = 0;
-  public byte panelHeight2;
+  public byte textLineHeight;
   public short barX;
-  private int topBase;
-  private int roleY;
-  public int buttonX;
+  private int secondaryButtonX;
+  private int secondaryButtonY;
+  public int actionButtonX;
   public int bottomY;
-  private int secondButtonX;
+  private int drawerButtonX;
 
   // Draws the whole radar: frame, route points, structures, creatures, actors and the clock.
   private void drawRadar(Graphics graphics, int x, int y){
@@ -1193,9 +1193,9 @@ public class GameHud
         this.cellRows = GameState.getInstance().bitmapHeight / 16;
         // Two extra columns of width, because renderMapTiles shifts every tile pixel one column
         // right (x + j + 1).
-        this.backImage = Image.createImage(this.cellCols + 2, this.cellRows);
-        this.renderMapTiles(this.backImage.getGraphics(), 0, 0);
-        return this.backImage;
+        this.minimapImage = Image.createImage(this.cellCols + 2, this.cellRows);
+        this.renderMapTiles(this.minimapImage.getGraphics(), 0, 0);
+        return this.minimapImage;
     }
 
     public void updateRadarIcons(){
@@ -1223,8 +1223,8 @@ public class GameHud
         if (GameMap.getInstance().labelAnchors != null) {
             Enumeration enumeration = GameMap.getInstance().labelAnchors.keys();
             while (enumeration.hasMoreElements()) {
-                // Keys are Short. Element [2] of each short[] value indexes jumpPoints and
-                // jumpPointTypes.
+                // Keys are Short. Element [2] of each short[] value indexes transportPoints and
+                // transportTypes.
                 short key = ((Short) enumeration.nextElement()).shortValue();
                 short index = ((short[]) GameMap.getInstance().labelAnchors.get(new Short(key)))[2];
                 short pointX = GameMap.getInstance().transportPoints[index][0];
@@ -1256,7 +1256,7 @@ public class GameHud
         ImageDrawer.drawPattern(graphics, (byte) 1, x, y, this.cellCols, this.cellRows);
         // blocked tiles are marked with one pixel each
         for (int i = 0; i < GameMap.getInstance().tempMap.length; ++i) {
-            // Row 0's length is used for every row, so tileMap must be rectangular.
+            // Row 0's length is used for every row, so tempMap must be rectangular.
             for (int j = 0; j < GameMap.getInstance().tempMap[0].length; ++j) {
                 // Only negative tile values get a pixel. Zero and positive values keep the
                 // background pattern.
@@ -1318,9 +1318,9 @@ public class GameHud
         if (GameState.getInstance().mapActors == null || GameState.getInstance().mapActors == null || GameState.getInstance().mapActors.isEmpty() || GameState.getInstance().mapActors == null || !Settings.showMarkers || GameState.getInstance().visibleMonsters == null || GameState.getInstance().visibleMonsters.isEmpty()) {
             return;
         }
-        Vector vector = GameState.getInstance().visibleMonsters;
-        for (int i = 0; i < vector.size(); ++i) {
-            MapActor actor = (MapActor)vector.elementAt(i);
+        Vector monsters = GameState.getInstance().visibleMonsters;
+        for (int i = 0; i < monsters.size(); ++i) {
+            MapActor actor = (MapActor)monsters.elementAt(i);
             if (actor == null) continue;
             // Actors on another side get a dot at their own tile. Every same-side entry instead
             // redraws the player's marker, coordinates and icon.
@@ -1394,9 +1394,9 @@ public class GameHud
         // The two cursor sprites share one resource and differ only in their state, 1 or 2.
         this.cursorFrames[0].setState(1);
         this.cursorFrames[1].setState(2);
-        this.owner = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("role", "role"), "role", "role", "ui");
-        this.itemRenderer = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("team", "team"), "team", "team", "ui");
-        this.frameSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("monsterhead", "monsterhead"), "monsterhead", "monsterhead", "ui");
+        this.roleSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("role", "role"), "role", "role", "ui");
+        this.teamSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("team", "team"), "team", "team", "ui");
+        this.targetFrameSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("monsterhead", "monsterhead"), "monsterhead", "monsterhead", "ui");
         // Radar icons are loaded once. Later calls keep the existing sprites and their animation
         // states 6..10.
         if (this.radarIcons == null) {
@@ -1407,28 +1407,28 @@ public class GameHud
                 this.radarIcons[i].setState(6 + i);
             }
         }
-        this.rows = 18;
+        this.slotWidth = 18;
         this.slotHeight = 18;
         this.innerPad = 1;
-        this.panelHeight2 = Fonts.lineHeight;
-        this.columns = 0;
+        this.textLineHeight = Fonts.lineHeight;
+        this.slotGap = 0;
         this.labelX = 19;
         this.iconWidth = 170;
-        // Centres nine slots of width 18 + columns, minus one trailing gap, then adds 9. With
-        // columns 0 on a 240-wide screen: (240 - 162) >> 1 = 39, plus 9 = 48.
-        this.barX = (short)((Fonts.screenWidth - ((18 + this.columns) * 9 - this.columns) >> 1) + 9);
-        this.topBase = 26;
-        this.buttonX = this.topBase + 10;
+        // Centres nine slots of width 18 + slotGap, minus one trailing gap, then adds 9. With
+        // slotGap 0 on a 240-wide screen: (240 - 162) >> 1 = 39, plus 9 = 48.
+        this.barX = (short)((Fonts.screenWidth - ((18 + this.slotGap) * 9 - this.slotGap) >> 1) + 9);
+        this.secondaryButtonX = 26;
+        this.actionButtonX = this.secondaryButtonX + 10;
         // Sits above the bottom text line, the skill bar and fixed margins. For example, height
         // 320 and lineHeight 12 give 262.
         this.bottomY = Fonts.screenHeight - Fonts.lineHeight - 18 - 16 - 5 - 7;
-        this.roleY = this.bottomY - 32 - 5;
+        this.secondaryButtonY = this.bottomY - 32 - 5;
         this.closeButtonX = Fonts.screenWidth - 10 - 16;
-        this.closeButtonY = this.roleY;
-        this.helpButtonX = this.closeButtonX - 10;
+        this.closeButtonY = this.secondaryButtonY;
+        this.menuButtonX = this.closeButtonX - 10;
         this.bottomRowY = this.bottomY;
-        this.secondButtonX = this.buttonX + 32 + 5;
-        this.sideButtonX = this.helpButtonX - 32 - 5;
+        this.drawerButtonX = this.actionButtonX + 32 + 5;
+        this.selectButtonX = this.menuButtonX - 32 - 5;
         this.offsetY = -16;
     }
 
@@ -1492,10 +1492,10 @@ public class GameHud
         }
         // Touch buttons appear only when the context enables side buttons.
         if (GameContext.getInstance().showSideButtons) {
-            this.touchSprite.drawSequence(graphics, 2, 0, this.buttonX, this.bottomY);
-            this.touchSprite.drawSequence(graphics, 5, 0, this.secondButtonX, this.bottomY);
-            this.touchSprite.drawSequence(graphics, 3, 0, this.sideButtonX, this.bottomRowY);
-            this.touchSprite.drawSequence(graphics, 4, 0, this.helpButtonX, this.bottomRowY);
+            this.touchSprite.drawSequence(graphics, 2, 0, this.actionButtonX, this.bottomY);
+            this.touchSprite.drawSequence(graphics, 5, 0, this.drawerButtonX, this.bottomY);
+            this.touchSprite.drawSequence(graphics, 3, 0, this.selectButtonX, this.bottomRowY);
+            this.touchSprite.drawSequence(graphics, 4, 0, this.menuButtonX, this.bottomRowY);
         }
     }
 
@@ -1510,10 +1510,10 @@ public class GameHud
         }
         if (bar == 0) {
             // Only bar 0 uses the x argument. Other bars always use barX. The offset (18 +
-            // columns) * 8 puts the cursor past the eighth slot.
-            this.cursorFrames[0].drawAt(graphics, x + (18 + this.columns) * 8, y);
+            // slotGap) * 8 puts the cursor past the eighth slot.
+            this.cursorFrames[0].drawAt(graphics, x + (18 + this.slotGap) * 8, y);
         } else {
-            this.cursorFrames[1].drawAt(graphics, this.barX + (18 + this.columns) * 8, y);
+            this.cursorFrames[1].drawAt(graphics, this.barX + (18 + this.slotGap) * 8, y);
         }
     }
 
@@ -1524,7 +1524,7 @@ public class GameHud
             // The fill's top drops as value shrinks. For example, value 50 of max 100 gives 3 +
             // (25 - 12) = 16. A max of 0 throws.
             ImageDrawer.clipBox(2 + x, 3 + (height - value * height / max), width, height);
-            this.owner.drawSequence(graphics, 1, 0, x, y);
+            this.roleSprite.drawSequence(graphics, 1, 0, x, y);
             // Resets the clip to the whole screen for whatever draws next.
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
@@ -1536,7 +1536,7 @@ public class GameHud
             int width = 12;
             int height = 25;
             ImageDrawer.clipBox(28 + x, 3 + (height - value * height / max), width, height);
-            this.owner.drawSequence(graphics, 2, 0, x, y);
+            this.roleSprite.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1546,7 +1546,7 @@ public class GameHud
             int width = 11;
             int height = 24;
             ImageDrawer.clipBox(x, y + (height - value * height / max), width, height);
-            this.itemRenderer.drawSequence(graphics, 1, 0, x, y);
+            this.teamSprite.drawSequence(graphics, 1, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1556,7 +1556,7 @@ public class GameHud
             int width = 11;
             int height = 24;
             ImageDrawer.clipBox(24 + x, y + (height - value * height / max), width, height);
-            this.itemRenderer.drawSequence(graphics, 2, 0, x, y);
+            this.teamSprite.drawSequence(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1564,15 +1564,15 @@ public class GameHud
     // Draws the slot frames, the slot icons with their cooldown covers and the slot tiles.
     public void drawSkillBar(Graphics graphics, int x, int y, byte bar){
         int slotX = x;
-        // Eight slot frames spaced rows + columns apart, which is 18 with the values set in
+        // Eight slot frames spaced slotWidth + slotGap apart, which is 18 with the values set in
         // loadHudSprites.
         for (byte i = 0; i < 8; ++i) {
             this.cursorFrames[0].drawSequence(graphics, 0, 0, slotX, y + 2);
-            slotX += this.rows + this.columns;
+            slotX += this.slotWidth + this.slotGap;
         }
         // Icons start half a slot, less one pixel, left of the frames, and sit 18 pixels above
         // them.
-        int iconLeft = x - (this.rows / 2 - 1);
+        int iconLeft = x - (this.slotWidth / 2 - 1);
         y -= 18;
         int rowLeft = iconLeft;
         for (byte i = 0; i < 8; ++i) {
@@ -1582,20 +1582,20 @@ public class GameHud
             int slot = GameContext.getInstance().skillSlots[i] + bar * 13;
             try {
                 if (GameState.getInstance().slotData[slot][4] == 2) {
-                    int iconX = iconLeft + i * (this.rows + this.columns) + this.innerPad;
+                    int iconX = iconLeft + i * (this.slotWidth + this.slotGap) + this.innerPad;
                     // The icon is loaded on first use and then reused. An id of 0 or less never
                     // loads, and drawImage gets whatever slotIcons holds.
                     if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
                         GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.itemGroup());
                     }
                     ImageDrawer.drawImage(GameState.getInstance().slotIcons[slot], iconX - 1, y + 1, 20);
-                    BuffRecord item = (BuffRecord) GameState.getInstance().inventory.elementAt(GameState.getInstance().slotData[slot][3]);
-                    // The item's own timer is shown only while it is at least the global
+                    BuffRecord skill = (BuffRecord) GameState.getInstance().inventory.elementAt(GameState.getInstance().slotData[slot][3]);
+                    // The skill's own timer is shown only while it is at least the global
                     // skillDelay. Otherwise the global delay is drawn, scaled to 1500 ms.
-                    if (item.remaining > 0 && item.remaining >= PlayerCharacter.instance.skillDelay) {
+                    if (skill.remaining > 0 && skill.remaining >= PlayerCharacter.instance.skillDelay) {
                         // The cover grows from the bottom of the 16-pixel icon. For example, 750
                         // ms left of 1500 gives 8 pixels.
-                        cover = item.remaining * 16 / item.maxDuration;
+                        cover = skill.remaining * 16 / skill.maxDuration;
                         ImageDrawer.fillRect(iconX - 1, y + 16 - cover + 1, 16, cover, -1721473948);
                         continue;
                     }
@@ -1606,7 +1606,7 @@ public class GameHud
                     continue;
                 }
                 if (GameState.getInstance().slotData[slot][4] == 3) {
-                    int iconX = rowLeft + i * (this.rows + this.columns) + this.innerPad;
+                    int iconX = rowLeft + i * (this.slotWidth + this.slotGap) + this.innerPad;
                     if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
                         GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.itemGroup());
                     }
@@ -1628,7 +1628,7 @@ public class GameHud
                 // Type 1 slots are drawn only when field 0 is non-zero. Every other type is
                 // skipped.
                 if (GameState.getInstance().slotData[slot][4] != 1 || GameState.getInstance().slotData[slot][0] == 0) continue;
-                int iconX = rowLeft + i * (this.rows + this.columns) + this.innerPad;
+                int iconX = rowLeft + i * (this.slotWidth + this.slotGap) + this.innerPad;
                 if (GameState.getInstance().slotIcons[slot] == null && GameState.getInstance().slotIconIds[slot] > 0) {
                     GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(new StringBuffer().append(GameState.getInstance().slotIconIds[slot]).append("").toString(), ScreenManager.effectGroup());
                 }
@@ -1642,7 +1642,7 @@ public class GameHud
         slotX = rowLeft;
         // Nine tiles against eight slots, so skillSlots needs at least 9 entries.
         for (byte i = 0; i < 9; ++i) {
-            int tileX = slotX + i * (this.rows + this.columns) + this.innerPad;
+            int tileX = slotX + i * (this.slotWidth + this.slotGap) + this.innerPad;
             this.renderTile(graphics, GameContext.getInstance().skillSlots[i], tileX - 1, y + 2);
         }
     }
@@ -1700,7 +1700,7 @@ public class GameHud
     }
 
     // Bar growing leftwards from x.
-    private void drawGreenGauge(Graphics graphics, int value, int max, int x, int y){
+    private void drawHpGauge(Graphics graphics, int value, int max, int x, int y){
         // Zero draws nothing at all, not even the background box.
         if (value == 0) {
             return;
@@ -1721,7 +1721,7 @@ public class GameHud
     }
 
     // Bar growing leftwards from x.
-    private void drawRedGauge(Graphics graphics, int value, int max, int x, int y){
+    private void drawMpGauge(Graphics graphics, int value, int max, int x, int y){
         // Zero draws nothing at all, not even the background box.
         if (value == 0) {
             return;
@@ -1740,7 +1740,7 @@ public class GameHud
         graphics.drawLine(x, y + 3, x - fill, y + 3);
     }
 
-	// ---- GameHud.3: status panel, per-frame update, dialog arbitration, digits ----
+	// ---- status panel, per-frame update, dialog arbitration, digits ----
 
 	private final String countdownPrefix = uiDict.lookup(0);
 
@@ -1758,15 +1758,15 @@ public class GameHud
 
 	private short alertTimer;
 
-	public byte[] targetNameBytes;
+	public byte[] targetLevelDigits;
 
 	public byte selectedSlot;
 	private int elapsedMs;
-	private boolean autoMove = false;
-	private boolean pendingWait = false;
-	private boolean nextRequested = false;
-	private boolean draggingFlag = false;
-	private boolean dragging = false;
+	private boolean autoSelect = false;
+	private boolean selectAnyRequested = false;
+	private boolean selectActorRequested = false;
+	private boolean selectCreatureRequested = false;
+	private boolean secondElapsed = false;
 
 	int leftOffset = 0;
 
@@ -1789,41 +1789,41 @@ public class GameHud
                 leftOffset = 20;
             }
             int iconX=iconCol, iconY=iconRow;
-            owner.drawFrame(g, 0, 0, leftOffset, 0);
+            roleSprite.drawFrame(g, 0, 0, leftOffset, 0);
             drawRoleGaugeLeft(g, ((Role) PlayerCharacter.instance).hitPoints, ((Role) PlayerCharacter.instance).maxHitPoints, leftOffset, 0);
             drawRoleGaugeRight(g, PlayerCharacter.instance.manaPoints, PlayerCharacter.instance.maxManaPoints, leftOffset, 0);
             GameState.getInstance().headSprites.drawFrame(g, PlayerCharacter.instance.headFrame, 0, iconX + 2, iconY);
-            drawNameBytes(g, (labelX + 2 + leftOffset), (barY - 8), nameBytes);
+            drawLevelDigits(g, (labelX + 2 + leftOffset), (barY - 8), levelDigits);
             drawStateIcons(g, 50 + leftOffset, 6);
 
             if (GameState.getInstance().selectedId >= 0) {
                 // Panel size scales with panelSize. For example, 320 gives 24, placing the frame
                 // 27 px from the right edge.
-                int panelH = GameState.getInstance().panelSize / 16 + 4;
-                int panelY = 3;
-                int slotX = Fonts.screenWidth - 3 - panelH;
-                int textX = slotX - 12;
-                int textY = panelY + 12;
-                int barX = slotX - 25 - 3;
-                int barY1 = panelY + 7;
-                int barY2 = panelY + 14;
-                int barY3 = panelY + 17;
+                int frameSize = GameState.getInstance().panelSize / 16 + 4;
+                int frameY = 3;
+                int frameX = Fonts.screenWidth - 3 - frameSize;
+                int portraitX = frameX - 12;
+                int portraitY = frameY + 12;
+                int gaugeX = frameX - 25 - 3;
+                int hpGaugeY = frameY + 7;
+                int mpGaugeY = frameY + 14;
+                int levelDigitsY = frameY + 17;
                 //目标在动时用框的第二帧
                 if (GameState.getInstance().targetRole != null && GameState.getInstance().targetRole.mode == 3
                         && ((Creature) GameState.getInstance().targetRole).moving)
                 {
-                    frameSprite.drawFrame(g, 0, 1, slotX, panelY);
+                    targetFrameSprite.drawFrame(g, 0, 1, frameX, frameY);
                 }
                 else
                 {
-                    frameSprite.drawFrame(g, 0, 0, slotX, panelY);
+                    targetFrameSprite.drawFrame(g, 0, 0, frameX, frameY);
                 }
                 if (GameState.getInstance().targetRole != null) {
                     if (GameState.getInstance().targetType == 3)
                     {
                     	//在框中显示目标的头像
-                        GameState.getInstance().targetRole.portrait.drawFrame(g, 0, 0, textX, textY);
-                        drawRedGauge(g, GameState.getInstance().targetRole.manaPoints, GameState.getInstance().targetRole.maxManaPoints, barX, barY2);
+                        GameState.getInstance().targetRole.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
+                        drawMpGauge(g, GameState.getInstance().targetRole.manaPoints, GameState.getInstance().targetRole.maxManaPoints, gaugeX, mpGaugeY);
                     }
                     else
                     {
@@ -1831,26 +1831,26 @@ public class GameHud
                         // instead of its head.
                         if (GameState.getInstance().targetRole.state != 5) {
                         	//画头像
-                            GameState.getInstance().headSprites.drawFrame(g, GameState.getInstance().targetRole.headFrame, 0, textX, textY);
+                            GameState.getInstance().headSprites.drawFrame(g, GameState.getInstance().targetRole.headFrame, 0, portraitX, portraitY);
                         } else {
                         	//按目标的帧号画状态图
-                            ImageDrawer.drawRegion(GameState.getInstance().boxImage, textX, textY, GameState.getInstance().targetRole.frameIndex * 12, 0, 12, 23, 0, 3);
+                            ImageDrawer.drawRegion(GameState.getInstance().boxImage, portraitX, portraitY, GameState.getInstance().targetRole.frameIndex * 12, 0, 12, 23, 0, 3);
                         }
-                        drawRedGauge(g, GameState.getInstance().targetRole.manaPoints, GameState.getInstance().targetRole.maxManaPoints, barX, barY2);
+                        drawMpGauge(g, GameState.getInstance().targetRole.manaPoints, GameState.getInstance().targetRole.maxManaPoints, gaugeX, mpGaugeY);
                     }
-                    drawGreenGauge(g, GameState.getInstance().targetRole.hitPoints, GameState.getInstance().targetRole.maxHitPoints, barX, barY1);
-                    drawNameBytes(g, barX, barY3, targetNameBytes);
+                    drawHpGauge(g, GameState.getInstance().targetRole.hitPoints, GameState.getInstance().targetRole.maxHitPoints, gaugeX, hpGaugeY);
+                    drawLevelDigits(g, gaugeX, levelDigitsY, targetLevelDigits);
                 } else if (GameState.getInstance().targetBuilding != null && GameState.getInstance().targetBuilding.shown) {
-                    GameState.getInstance().targetBuilding.portrait.drawFrame(g, 0, 0, textX, textY);
+                    GameState.getInstance().targetBuilding.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
                     // NPC and item targets always show full gauges (1 of 1).
-                    drawRedGauge(g, 1, 1, barX, barY2);
-                    drawGreenGauge(g, 1, 1, barX, barY1);
+                    drawMpGauge(g, 1, 1, gaugeX, mpGaugeY);
+                    drawHpGauge(g, 1, 1, gaugeX, hpGaugeY);
                 } else if (GameState.getInstance().targetNpc != null) {
-                    drawRedGauge(g, 1, 1, barX, barY2);
-					drawGreenGauge(g, 1, 1, barX, barY1);
-                    GameState.getInstance().targetNpc.portrait.drawFrame(g, 0, 0, textX, textY);
+                    drawMpGauge(g, 1, 1, gaugeX, mpGaugeY);
+					drawHpGauge(g, 1, 1, gaugeX, hpGaugeY);
+                    GameState.getInstance().targetNpc.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
                 } else if (GameState.getInstance().targetDrop != null) {
-                    GameState.getInstance().targetDrop.portrait.drawFrame(g, 0, 0, textX, textY);
+                    GameState.getInstance().targetDrop.portrait.drawFrame(g, 0, 0, portraitX, portraitY);
                 }
 
             }
@@ -1867,8 +1867,8 @@ public class GameHud
 			return;
 		int barX = (Fonts.screenWidth - barWidth) / 2;
 		int barY = Fonts.screenHeight * 9 / 14;
-		// The filled part shrinks as castTime falls. With barWidth 100, busy 2000 and castTime
-		// 500, filled is 100 - 25 = 75. The busy <= 0 return above keeps this division safe.
+		// The filled part shrinks as castTime falls. With barWidth 100, skillDelay 2000 and castTime
+		// 500, filled is 100 - 25 = 75. The skillDelay <= 0 return above keeps this division safe.
 		drawProgressBar(g, barX, barY, barWidth - PlayerCharacter.instance.castTime * barWidth
 						/ PlayerCharacter.instance.skillDelay, barWidth);
 
@@ -1904,14 +1904,14 @@ public class GameHud
 		g.drawLine(x, y + 5, x + filled - 1, y + 5);
 
 	}
-	private void drawTarget(Graphics g, int screenX, int screenY, byte index, boolean ascending)
+	private void drawTarget(Graphics g, int mapX, int mapY, byte facing, boolean large)
 	{
-		int iconX = screenX - GameState.getInstance().bitmapX;
-		int iconY = screenY - GameState.getInstance().bitmapY;
-		byte barLevel = toBarLevel(index);
+		int iconX = mapX - GameState.getInstance().bitmapX;
+		int iconY = mapY - GameState.getInstance().bitmapY;
+		byte barLevel = facingFrame(facing);
 
 		if (barLevel > -1) {
-			if (ascending) {
+			if (large) {
 				// The frame is set only when it differs, so a redraw does not restart the
 				// animation.
 				if (GameState.getInstance().riseAnim.getFrame() != barLevel)
@@ -1931,46 +1931,46 @@ public class GameHud
 		// Markers only show in touch mode. movedFlag is cleared every frame outside touch mode.
 		if (PlayerCharacter.instance.movedFlag && GameContext.getInstance().touchMode)
 		{
-			int height = 0;
+			int extraHeight = 0;
 
 			if (GameState.getInstance().targetType == 1)
-				height = 0;
+				extraHeight = 0;
 			else if (GameState.getInstance().targetType == 3)
-				height = 4;
+				extraHeight = 4;
 			if (GameState.getInstance().targetType == 1)
 			{
 				if (GameState.getInstance().targetBuilding != null)
-					drawHealthTag(GameState.getInstance().targetBuilding, GameState.getInstance().targetBuilding.posX,
-					GameState.getInstance().targetBuilding.posY, GameState.getInstance().targetBuilding.width, GameState.getInstance().targetBuilding.height, height);
+					drawTargetBox(GameState.getInstance().targetBuilding, GameState.getInstance().targetBuilding.posX,
+					GameState.getInstance().targetBuilding.posY, GameState.getInstance().targetBuilding.width, GameState.getInstance().targetBuilding.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 3)
 			{
 				if (GameState.getInstance().targetRole != null)
-					drawHealthTag(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
-						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, height);
+					drawTargetBox(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
+						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 2)
 			{
 				if (GameState.getInstance().targetRole != null)
-					drawHealthTag(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
-						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, height);
+					drawTargetBox(GameState.getInstance().targetRole, GameState.getInstance().targetRole.posX,
+						GameState.getInstance().targetRole.posY, GameState.getInstance().targetRole.endX, GameState.getInstance().targetRole.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 5)
 			{
 				if (GameState.getInstance().targetDrop != null)
-					drawHealthTag(GameState.getInstance().targetDrop, GameState.getInstance().targetDrop.posX,
-						GameState.getInstance().targetDrop.posY, GameState.getInstance().targetDrop.width, GameState.getInstance().targetDrop.height, height);
+					drawTargetBox(GameState.getInstance().targetDrop, GameState.getInstance().targetDrop.posX,
+						GameState.getInstance().targetDrop.posY, GameState.getInstance().targetDrop.width, GameState.getInstance().targetDrop.height, extraHeight);
 			}
 			else if (GameState.getInstance().targetType == 4)
 			{
 				if (GameState.getInstance().targetNpc != null)
-					drawHealthTag(GameState.getInstance().targetNpc, GameState.getInstance().targetNpc.posX,
-						GameState.getInstance().targetNpc.posY, GameState.getInstance().targetNpc.width, GameState.getInstance().targetNpc.height, height);
+					drawTargetBox(GameState.getInstance().targetNpc, GameState.getInstance().targetNpc.posX,
+						GameState.getInstance().targetNpc.posY, GameState.getInstance().targetNpc.width, GameState.getInstance().targetNpc.height, extraHeight);
 			}
 		}
 	}
 
-	private void drawHealthTag(Role entity, int x, int y, int width, int height, int offset)
+	private void drawTargetBox(Role entity, int x, int y, int width, int height, int offset)
 	{
 		int screenX = x - GameState.getInstance().bitmapX;
 		int screenY = y - GameState.getInstance().bitmapY;
@@ -1979,11 +1979,11 @@ public class GameHud
 		ImageDrawer.drawRect(screenX - (entity.endX >> 1), screenY - entity.height - offset, entity.endX, entity.height + offset, 0xff0000);
 	}
 
-	public byte toBarLevel(byte index)
+	public byte facingFrame(byte facing)
 	{
 		// Maps 1-2 to 0, 3-4 to 1, 5-6 to 2 and 7 and above to 3. Zero and negatives give -1,
 		// which draws nothing.
-		return (byte) (index <= 0 ? -1 : index <= 2 ? 0 : index <= 4 ? 1 : index <= 6 ? 2 : 3);
+		return (byte) (facing <= 0 ? -1 : facing <= 2 ? 0 : facing <= 4 ? 1 : facing <= 6 ? 2 : 3);
 	}
 
 	public void openDialog(byte type, String[] options, byte category)
@@ -1997,15 +1997,15 @@ public class GameHud
 			GameMap.getInstance().updateLabels(deltaMs);
 			// While not running, queued selection requests are discarded so they do not fire when
 			// running resumes.
-			if (!flipped) {
-				autoMove = false;
-				pendingWait = false;
-				nextRequested = false;
-				draggingFlag = false;
+			if (!running) {
+				autoSelect = false;
+				selectAnyRequested = false;
+				selectActorRequested = false;
+				selectCreatureRequested = false;
 			} else if (!GameState.getInstance().paused) {
 				updateState();
 				if (GameContext.getInstance().animationEnabled && GameContext.getInstance().touchMode)
-					handleTouch2();
+					handleTouchInput();
 			}
 
 			if (GameState.getInstance().riseAnim.getFrame() != -1)
@@ -2014,14 +2014,14 @@ public class GameHud
 				GameState.getInstance().fallAnim.nextFrame();
 			if (!GameContext.getInstance().touchMode)
 				PlayerCharacter.instance.movedFlag = false;
-			// dragging is true for exactly one frame each time more than 1000 ms have gathered,
+			// secondElapsed is true for exactly one frame each time more than 1000 ms have gathered,
 			// and that frame calls onSecondTick. The leftover beyond 1000 is dropped.
 			elapsedMs += deltaMs;
 			if (elapsedMs > 1000) {
 				elapsedMs = 0;
-				dragging = true;
+				secondElapsed = true;
 			} else {
-				dragging = false;
+				secondElapsed = false;
 			}
 
 			// The lists are emptied before every role is re-added this frame. Selection below
@@ -2030,9 +2030,9 @@ public class GameHud
 
 			try {
 				if (GameState.getInstance().decorations != null && !GameState.getInstance().decorations.isEmpty()) {
-					Enumeration i = GameState.getInstance().decorations.elements();
-					while (i.hasMoreElements()) {
-						Projectile proj = (Projectile) i.nextElement();
+					Enumeration e = GameState.getInstance().decorations.elements();
+					while (e.hasMoreElements()) {
+						Projectile proj = (Projectile) e.nextElement();
 						if (proj.active) {
 							proj.refresh();
 							proj.tick(deltaMs);
@@ -2047,9 +2047,9 @@ public class GameHud
 
 			try {
 				if (GameState.getInstance().effects != null && !GameState.getInstance().effects.isEmpty()) {
-					Enumeration i = GameState.getInstance().effects.elements();
-					while (i.hasMoreElements()) {
-						Effect eff = (Effect) i.nextElement();
+					Enumeration e = GameState.getInstance().effects.elements();
+					while (e.hasMoreElements()) {
+						Effect eff = (Effect) e.nextElement();
 						if (eff.active) {
 							eff.refresh();
 							eff.tick(deltaMs);
@@ -2062,9 +2062,9 @@ public class GameHud
 			}
 
 			if (GameState.getInstance().actors != null) {
-				Enumeration i = GameState.getInstance().actors.elements();
-				while (i.hasMoreElements()) {
-					MapActor mon = (MapActor) i.nextElement();
+				Enumeration e = GameState.getInstance().actors.elements();
+				while (e.hasMoreElements()) {
+					MapActor mon = (MapActor) e.nextElement();
 					// 0x1C11 status 3 marks a player gone from view; the own player stays.
 					if (mon != null && mon.removed && mon.roleId != PlayerCharacter.instance.roleId) {
 						removeMonster(mon);
@@ -2083,21 +2083,21 @@ public class GameHud
 			}
 
 			if (GameState.getInstance().pets != null) {
-				Enumeration i = GameState.getInstance().pets.elements();
-				while (i.hasMoreElements()) {
-					Creature it = (Creature) i.nextElement();
-					if (it != null) {
-						it.refresh();
-						it.tick(deltaMs);
-						addToLists((Role) it);
+				Enumeration e = GameState.getInstance().pets.elements();
+				while (e.hasMoreElements()) {
+					Creature creature = (Creature) e.nextElement();
+					if (creature != null) {
+						creature.refresh();
+						creature.tick(deltaMs);
+						addToLists((Role) creature);
 					}
 				}
 			}
 
 			if (GameState.getInstance().structures != null && !GameState.getInstance().structures.isEmpty()) {
-				Enumeration i = GameState.getInstance().structures.elements();
-				while (i.hasMoreElements()) {
-					Structure npc = (Structure) i.nextElement();
+				Enumeration e = GameState.getInstance().structures.elements();
+				while (e.hasMoreElements()) {
+					Structure npc = (Structure) e.nextElement();
 					if (npc != null) {
 						npc.refresh();
 						npc.tick(deltaMs);
@@ -2109,20 +2109,20 @@ public class GameHud
 			// At most one queued selection request is served per frame, in this order. The others
 			// stay set for later frames. With lastSelectedId at -1, the search starts from index
 			// 0.
-			if (pendingWait) {
-				pendingWait = false;
-				lastSelectedId = selectIndex(musicQueue, lastSelectedId + 1, -1, -1, true);
-			} else if (nextRequested) {
-				nextRequested = false;
-				lastSelectedId = selectIndex(musicQueue, lastSelectedId + 1, 1, 1, true);
-			} else if (draggingFlag) {
-				draggingFlag = false;
-				lastSelectedId = selectIndex(musicQueue, lastSelectedId + 1, 3, 3, true);
-			} else if (autoMove) {
-				selectIndex(firstList, 0, -1, -1, false);
+			if (selectAnyRequested) {
+				selectAnyRequested = false;
+				lastSelectedId = selectIndex(viewTargets, lastSelectedId + 1, -1, -1, true);
+			} else if (selectActorRequested) {
+				selectActorRequested = false;
+				lastSelectedId = selectIndex(viewTargets, lastSelectedId + 1, 1, 1, true);
+			} else if (selectCreatureRequested) {
+				selectCreatureRequested = false;
+				lastSelectedId = selectIndex(viewTargets, lastSelectedId + 1, 3, 3, true);
+			} else if (autoSelect) {
+				selectIndex(nearTargets, 0, -1, -1, false);
 			}
 
-			if (dragging) {
+			if (secondElapsed) {
 				PlayerCharacter.instance.onSecondTick();
 			}
 
@@ -2146,28 +2146,28 @@ public class GameHud
 			updateSkillBarFrames();
 
 			// 推进各项的显示计时，最后一项过期时清空整个表
-			if (comboTable != null) {
+			if (floatTexts != null) {
 				int idx = 0;
-				for (idx = 0; idx < comboTable.length; idx++) {
-					if (comboTable[idx][2] == 0)
+				for (idx = 0; idx < floatTexts.length; idx++) {
+					if (floatTexts[idx][2] == 0)
 						break;
-					if (comboTable[idx][2] > 0) {
-						comboTable[idx][2] += 6;
-						if (comboTable[idx][2] > 5 * Fonts.lineHeight) {
+					if (floatTexts[idx][2] > 0) {
+						floatTexts[idx][2] += 6;
+						if (floatTexts[idx][2] > 5 * Fonts.lineHeight) {
 							// When the last row expires, the whole table is dropped. No row can
 							// start after it.
-							if (idx == comboTable.length - 1) {
-								comboTable = null;
+							if (idx == floatTexts.length - 1) {
+								floatTexts = null;
 								break;
 							}
-							comboTable[idx][2] = -1;
+							floatTexts[idx][2] = -1;
 						}
 					}
 				}
 				// Starts the first unstarted row once the row before it has climbed more than one
 				// line or has expired, so entries stagger.
-				if (comboTable != null && idx > 0 && idx < comboTable.length && (comboTable[idx - 1][2] > Fonts.lineHeight || comboTable[idx - 1][2] == -1)) {
-					comboTable[idx][2] = 1;
+				if (floatTexts != null && idx > 0 && idx < floatTexts.length && (floatTexts[idx - 1][2] > Fonts.lineHeight || floatTexts[idx - 1][2] == -1)) {
+					floatTexts[idx][2] = 1;
 				}
 			}
 
@@ -2178,7 +2178,7 @@ public class GameHud
 			if (countdown > 0) {
 				countdownRemaining -= 100;
 				// Waiting phase. When countdownRemaining runs out, busy flips, the wait is
-				// reloaded with countdown, and monster monsterId is switched alive.
+				// reloaded with countdown, and the monster with id timerActorId is switched alive.
 				if (!busy) {
 					if (countdownRemaining <= 0)
 					{
@@ -2189,11 +2189,11 @@ public class GameHud
 						GameContext.getInstance().showMessage(countdownPrefix + (countdown / 1000+1) + countdownSuffix);
 						if (GameState.getInstance().actors != null)
 						{
-							MapActor mon = (MapActor) GameState.getInstance().actors.get(new Integer(lastSetting));
+							MapActor mon = (MapActor) GameState.getInstance().actors.get(new Integer(timerActorId));
 							if (mon != null)
 							{
 								mon.alive = true;
-								if (lastSetting == GameState.getInstance().selectedId)
+								if (timerActorId == GameState.getInstance().selectedId)
 								{
 									PlayerCharacter.instance.setTarget(GameState.getInstance().targetRole);
 								}
@@ -2202,7 +2202,7 @@ public class GameHud
 					}
 					else if (countdownRemaining > 0 && countdownRemaining % 1000 == 0)
 					{
-						GameContext.getInstance().showMessage((countdownRemaining / 1000) + suffixText);
+						GameContext.getInstance().showMessage((countdownRemaining / 1000) + secondsSuffix);
 					}
 				}
 				else // 倒计时中：显示剩余时间
@@ -2215,23 +2215,23 @@ public class GameHud
 				}
 			}
 
-			// itemName is cleared when the cooldown reaches zero. cooldownTimer is a short, so
+			// shownSlotName is cleared when slotNameTimer reaches zero. slotNameTimer is a short, so
 			// deltaMs is narrowed on subtraction.
-			if (cooldownTimer > 0)
+			if (slotNameTimer > 0)
 			{
-				cooldownTimer -= deltaMs;
-				if (cooldownTimer <= 0)
+				slotNameTimer -= deltaMs;
+				if (slotNameTimer <= 0)
 				{
-					itemName = null;
+					shownSlotName = null;
 				}
 			}
 
-			// After 4 animated frames, lastY is reset to -1 once.
+			// After 4 animated frames, touchTileY is reset to -1 once.
 			if (GameContext.getInstance().animationEnabled) {
 				if (idleCounter < 4)
 					idleCounter++;
-				else if (lastY != -1)
-					lastY = -1;
+				else if (touchTileY != -1)
+					touchTileY = -1;
 			}
 			animateDrawer();
 			// The prop resource is loaded once while at least one whole second remains. It is
@@ -2280,14 +2280,14 @@ public class GameHud
 
 	public void reset()
 	{
-		if (itemTable != null)
-			itemTable.clear();
-		// Drops the static instance in addition to emptying itemTable.
+		if (stateImages != null)
+			stateImages.clear();
+		// Drops the static instance in addition to emptying stateImages.
 		instance = null;
 	}
 
 	public void setRunning(boolean value) {
-		flipped = value;
+		running = value;
 	}
 
 	public void leaveBattle()
@@ -2298,7 +2298,7 @@ public class GameHud
 			ScreenManager.getInstance().closeLayer(7);
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
 			}
 
 			ScreenManager.getInstance().closeLayer(4);
@@ -2323,66 +2323,63 @@ public class GameHud
 		}
 	}
 
-	public void handleCommand(byte index)
+	public void handleCommand(byte command)
 	{
 		// state returns to 0 on every command. Case 4 sets it to 1 only when its dialog is
 		// granted.
 		state = 0;
 
-		switch (index) {
+		switch (command) {
 		case -21:
-			if (requestState(index, (byte) 3))
+			if (requestDialog(command, (byte) 3))
 			{
-				String blocked = GameState.getInstance().blockedText;
-				DialogManager.getInstance().show((byte) index, blocked,
+				DialogManager.getInstance().show(command, GameState.getInstance().blockedText,
 						(byte) 2);
 
 			}
 			break;
 		case 1:
-			if (requestState(index, (byte) 1))
+			if (requestDialog(command, (byte) 1))
 			{
-				String str = confirmPrefix + GameMap.getInstance().transportNames[PlayerCharacter.instance.actionCode] + "？";
-				DialogManager.getInstance().show((byte) index,
-						str
+				DialogManager.getInstance().show(command,
+						confirmPrefix + GameMap.getInstance().transportNames[PlayerCharacter.instance.actionCode] + "？"
 						, (byte) 2);
 			}
 			break;
 
 		case 4:
-			if (requestState(index, (byte) 1))
+			if (requestDialog(command, (byte) 1))
 			{
 				state = 1;
-				String strNotice = noticeText;
-				DialogManager.getInstance().show((byte) index,
-						strNotice, (byte) 2);
+				DialogManager.getInstance().show(command,
+						noticeText, (byte) 2);
 			}
 			break;
 		case 6:
-			if (requestState(index, (byte) 4))
+			if (requestDialog(command, (byte) 4))
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
-					ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+					ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
 				}
 				ScreenManager.getInstance().closeLayer(5);
 				ScreenManager.getInstance().closeLayer(8);
 				// The exit text is kept in GameState.exitPrompt as well as being shown.
 				GameState.exitPrompt = exitText;
-				DialogManager.getInstance().show((byte) index,
+				DialogManager.getInstance().show(command,
 						exitText,
 						(byte) 2);
 			}
 			break;
 		case (byte) 8:
-			if (requestState(index, (byte) 5))
+			if (requestDialog(command, (byte) 5))
 			{
 				DialogManager.getInstance().showNpcTalk();
 			}
 			break;
 		case 9:
 			// 清空信息
-			if (requestState(index, (byte) 3))
+			if (requestDialog(command, (byte) 3))
 			{
 				// Clearing also resets the stored info, so infoIndex -1 and infoCount 0 mean none.
 				DialogManager.getInstance().show((byte) 9, " ",
@@ -2395,20 +2392,20 @@ public class GameHud
 			}
 			break;
 		case (byte) 14:
-			if (requestState(index, (byte) 3))
-				DialogManager.getInstance().show((byte) index,
+			if (requestDialog(command, (byte) 3))
+				DialogManager.getInstance().show(command,
 						uiDict.lookup(19),
 						(byte) 2);
 			break;
 		}
 	}
 
-	public void showMessage(byte index, String msg)
+	public void showMessage(byte type, String text)
 	{
 		state = 0;
-		if (requestState(index, (byte) 1))
+		if (requestDialog(type, (byte) 1))
 		{
-			DialogManager.getInstance().show((byte) index, msg,
+			DialogManager.getInstance().show(type, text,
 					(byte) 2);
 		}
 	}
@@ -2418,10 +2415,9 @@ public class GameHud
 	 * screen 7 is shown and the request always wins. An open dialog of type 10 refuses everything
 	 * except type 9. A higher priority preempts, and if the dialog it replaces had priority 2 or
 	 * 3, that dialog is answered as dismissed (dispatchAction). Equal priority replaces. A refused request of
-	 * priority 2 or 3 (or 5 under type 10) is answered as rejected. The parameter named state
-	 * hides the field of the same name.
+	 * priority 2 or 3 (or 5 under type 10) is answered as rejected.
 	 */
-	public boolean requestState(byte type, byte state)
+	public boolean requestDialog(byte type, byte priority)
 	{
 		int a = 0;
 		int b = 0;
@@ -2430,7 +2426,7 @@ public class GameHud
 		{
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
 			}
 			ScreenManager.getInstance().closeLayer(5);
 			ScreenManager.getInstance().closeLayer(8);
@@ -2438,33 +2434,33 @@ public class GameHud
 
 		if (GameContext.getInstance().activeDialog != null)
 		{
-			byte tempNum = DialogManager.getInstance().priority;
-			byte t = DialogManager.getInstance().dialogType;
+			byte openPriority = DialogManager.getInstance().priority;
+			byte openType = DialogManager.getInstance().dialogType;
 			if (DialogManager.getInstance().dialogType == 10 && type != 9)
 			{
-				if (state == 2 || state == 3 || state == 5)
+				if (priority == 2 || priority == 3 || priority == 5)
 				{
 					dispatchAction(type, false);
 				}
 				return false;
 			}
-			if (state > tempNum)
+			if (priority > openPriority)
 			{
-				if (tempNum == 2 || tempNum == 3)
+				if (openPriority == 2 || openPriority == 3)
 				{
-					dispatchAction(t, true);
+					dispatchAction(openType, true);
 				}
-				DialogManager.getInstance().priority = state;
+				DialogManager.getInstance().priority = priority;
 				return true;
 			}
-			else if (state == 2 || state == 3)
+			else if (priority == 2 || priority == 3)
 			{
 				dispatchAction(type, false);
 				return false;
 			}
-			else if (state == tempNum)
+			else if (priority == openPriority)
 			{
-				DialogManager.getInstance().priority = state;
+				DialogManager.getInstance().priority = priority;
 				return true;
 			}
 			return false;
@@ -2472,19 +2468,19 @@ public class GameHud
 		else
 		{
 			ScreenManager.getInstance().showScreen((byte) 7);
-			DialogManager.getInstance().priority = state;
+			DialogManager.getInstance().priority = priority;
 			return true;
 		}
 	}
 
-	private void dispatchAction(byte type, boolean state)
+	private void dispatchAction(byte type, boolean dismissed)
 	{
 
 		switch (type)
 		{
 		case 9:
 			// The trade partner is told: 6 the trade window was dismissed, 8 it could not be shown.
-			if (state)
+			if (dismissed)
 			{
 				BattleController.getInstance().requestTrade((byte) 6, GameState.getInstance().tradePartnerId);
 			}
@@ -2505,46 +2501,46 @@ public class GameHud
 		}
 	}
 
-	public void drawNumber(Graphics g, int a, int b, int x, int y, int align)
+	public void drawNumber(Graphics g, int whole, int fraction, int x, int y, int align)
 	{
-		// a must be non-negative, since each character is read as a digit. Glyphs are 3 px wide at
+		// whole must be non-negative, since each character is read as a digit. Glyphs are 3 px wide at
 		// source x digit*3, spaced 4 px apart. The decimal point is the 1 px glyph at source x 30.
-		// A negative b means no fraction.
-		StringBuffer buf1 = new StringBuffer(Integer.toString(a));
-		StringBuffer buf2 = null;
+		// A negative fraction means no fraction.
+		StringBuffer wholeDigits = new StringBuffer(Integer.toString(whole));
+		StringBuffer fractionDigits = null;
 		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int num1;//数值1
-		int num2 = -1;//数值2
+		int digit;//数值1
+		int fractionDigit = -1;//数值2
 		int offX = x;//显示开始X坐标
 		// Anchor 1 is HCENTER and 8 is RIGHT in Graphics. The start is moved left by 4 or 7 px per
 		// digit, and 0x10 adds TOP.
 		if (align == 1)//按对齐方式重新计算X坐标
 		{
-			offX -= buf1.length() * 4;
+			offX -= wholeDigits.length() * 4;
 		}
 		else if (align == 8)
 		{
-			offX -= buf1.length() * 7;
+			offX -= wholeDigits.length() * 7;
 		}
-		for (int i = 0; i < buf1.length(); i++) //绘制整部分
+		for (int i = 0; i < wholeDigits.length(); i++) //绘制整部分
 		{
-			num1 = buf1.charAt(i) - charCodeOfZero;
-			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (num1 * 3.0F),
+			digit = wholeDigits.charAt(i) - charCodeOfZero;
+			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (digit * 3.0F),
 					0, 3, 5, 0, align | 0x10);
 			offX += 4;
 		}
-		if (b >= 0)//有小数部分
+		if (fraction >= 0)//有小数部分
 		{
 			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (10.0F * 3.0F),
 					0, 1, 5, 0, align | 0x10);
 			offX += 1;
-			buf2 = new StringBuffer(Integer.toString(b));
+			fractionDigits = new StringBuffer(Integer.toString(fraction));
 			int noth = -1;
-			for (int i = 0; i < buf2.length(); i++) //绘制小数部分
+			for (int i = 0; i < fractionDigits.length(); i++) //绘制小数部分
 			{
-				num2 = buf2.charAt(i) - charCodeOfZero;
-				ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (num2 * 3.0F),
+				fractionDigit = fractionDigits.charAt(i) - charCodeOfZero;
+				ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (fractionDigit * 3.0F),
 						0, 3, 5, 0, align | 0x10);
 				offX += 4;
 			}
@@ -2552,24 +2548,24 @@ public class GameHud
 
 	}
 
-	public void drawSpriteNumber(Graphics g, int a, int x, int y, byte flag, AnimatedSprite sprite)
+	public void drawSpriteNumber(Graphics g, int number, int x, int y, byte flag, AnimatedSprite sprite)
 	{
-		StringBuffer buf1 = new StringBuffer(Integer.toString(a));
-		StringBuffer buf2 = null;
+		StringBuffer digits = new StringBuffer(Integer.toString(number));
+		StringBuffer fractionDigits = null;
 		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int num1;//数值1
-		int num2 = -1;//数值2
+		int digit;//数值1
+		int fractionDigit = -1;//数值2
 		// Starts 7 px left of x per digit. Only flags 1 to 4 advance between digits. Flags 3 and 4
 		// also draw frame 10, 14 px before the first digit.
-		int offX = x - buf1.length() * 7;//显示开始X坐标
+		int offX = x - digits.length() * 7;//显示开始X坐标
 		if (3 == flag || 4 == flag) {
 			sprite.drawFrame(g, 10, 0, offX - 14, y);
 		}
-		for (int i = 0; i < buf1.length(); i++) //绘制整部分
+		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
-			num1 = buf1.charAt(i) - charCodeOfZero;
-			sprite.drawFrame(g, num1, 0, offX, y);
+			digit = digits.charAt(i) - charCodeOfZero;
+			sprite.drawFrame(g, digit, 0, offX, y);
 			if (2 == flag) {
 				offX += 16;
 			} else if (1 == flag) {
@@ -2587,24 +2583,24 @@ public class GameHud
 
 	public void drawDigits(Graphics canvas, int num, int x, int y)
 	{
-		StringBuffer buf1 = new StringBuffer(Integer.toString(num));
-		StringBuffer buf2 = null;
+		StringBuffer digits = new StringBuffer(Integer.toString(num));
+		StringBuffer fractionDigits = null;
 		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int num1;//数值1
-		int num2 = -1;//数值2
+		int digit;//数值1
+		int fractionDigit = -1;//数值2
 		int offX = x;//显示开始X坐标
-		for (int i = 0; i < buf1.length(); i++) //绘制整部分
+		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
-			num1 = buf1.charAt(i) - charCodeOfZero;
+			digit = digits.charAt(i) - charCodeOfZero;
 			// 4 | 0x10 is LEFT | TOP, so the digits grow rightward from x.
-			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (num1 * 3.0F),
+			ImageDrawer.drawRegion(GameState.getInstance().digitImage, offX, y, (int) (digit * 3.0F),
 					0, 3, 5, 0, 4 | 0x10);
 			offX += 4;
 		}
 	}
 
-	// ---- GameHud.4: keys, timer panel, moves, image cache, touch-to-move ----
+	// ---- keys, timer panel, moves, image cache, touch-to-move ----
 
 	public final String actionLabel = uiDict.lookup(6);
 
@@ -2643,7 +2639,7 @@ public class GameHud
 	 * Only one- or two-digit arrays are drawn; any other length draws nothing. Each digit value is
 	 * used directly as the sprite frame, 9 px below y.
 	 */
-	public void drawNameBytes(Graphics g, int x, int y, byte[] digits) {
+	public void drawLevelDigits(Graphics g, int x, int y, byte[] digits) {
 		if (digits.length == 1) {
 			levelSprite.draw(g, digits[0], 0, x - 2, y + 9);
 
@@ -2655,65 +2651,65 @@ public class GameHud
 	
 	// Returns 1 or 2 when the vertical offset dominates, else 3 or 4.
 	public byte chooseDirection(byte x1, byte y1, byte size1, byte x2, byte y2, byte size2) {
-		int expansionScore = 0;
-		int growthScore = 0;
-		byte oddSize = Role.makeOdd(size1);
-        byte oddActual = Role.makeOdd(size2);
-        for(byte j = 0, offset1 = (byte)(-oddSize / 2); j < oddSize; j++, offset1++) {
-            for(byte k = 0, offset2 = (byte)(-oddActual / 2); k < oddActual; k++, offset2++) {
+		int verticalScore = 0;
+		int horizontalScore = 0;
+		byte oddSize1 = Role.makeOdd(size1);
+        byte oddSize2 = Role.makeOdd(size2);
+        for(byte j = 0, offset1 = (byte)(-oddSize1 / 2); j < oddSize1; j++, offset1++) {
+            for(byte k = 0, offset2 = (byte)(-oddSize2 / 2); k < oddSize2; k++, offset2++) {
                 if(x1 + offset1 < x2 + offset2) {
-                	growthScore += (x2 + offset2) - (x1 + offset1);
+                	horizontalScore += (x2 + offset2) - (x1 + offset1);
                 } else if(x1 + offset1 > x2 + offset2) {
-                	growthScore += (x2 + offset2) - (x1 + offset1);
+                	horizontalScore += (x2 + offset2) - (x1 + offset1);
                 }
             }
             if(y1 < y2) {
-                expansionScore += oddActual * (y1 - y2);
+                verticalScore += oddSize2 * (y1 - y2);
             } else if(y1 > y2) {
-                expansionScore += oddActual * (y1 - y2);
+                verticalScore += oddSize2 * (y1 - y2);
             }
         }
-        if(Math.abs(expansionScore) > Math.abs(growthScore)) {
-            if(expansionScore > 0)
+        if(Math.abs(verticalScore) > Math.abs(horizontalScore)) {
+            if(verticalScore > 0)
                 return 1;
             else
                 return 2;
         }
-        if(growthScore >= 0)
+        if(horizontalScore >= 0)
             return 4;
         else
             return 3;
 	}
 	
-	public boolean handleKey(int i) {
+	public boolean handleKey(int keyMask) {
 		// Reduces the key bitmask to the first keyCodes entry it contains, in table order. If no
-		// entry matches, i becomes -1.
+		// entry matches, keyMask becomes -1.
 		for (int n = 0; n < GameContext.getInstance().keyCodes.length; n++) {
-			if ((i & GameContext.getInstance().keyCodes[n]) == 0) {
+			if ((keyMask & GameContext.getInstance().keyCodes[n]) == 0) {
 				if (n == GameContext.getInstance().keyCodes.length - 1) {
-					i = -1; 
+					keyMask = -1; 
 				}
 			} else {
-				i = GameContext.getInstance().keyCodes[n];
+				keyMask = GameContext.getInstance().keyCodes[n];
 				break;
 			}
 		}
 				
 		if (!PlayerCharacter.instance.frozen) {
 			if (Settings.radialKeys) {
-				if (i > -1) {
+				if (keyMask > -1) {
 					// Pressing the key opposite the current target cancels targeting and consumes
 					// the press. Any other key while targeting moves the target. In player state
 					// 1, a key from the player's key group starts targeting.
-					if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode != -1 && (i & oppositeKey(PlayerCharacter.instance.targetCode)) != 0) {
+					if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode != -1 && (keyMask & oppositeKey(PlayerCharacter.instance.targetCode)) != 0) {
 						PlayerCharacter.instance.targeting = false;
 						PlayerCharacter.instance.targetCode = -1;
 						return true;
 					} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode != -1) {
-						PlayerCharacter.instance.targetCode = i;
-					} else if (PlayerCharacter.instance.state == 1 && GameContext.getInstance().matchesGroup(i, PlayerCharacter.instance.keyGroup)) {
+						PlayerCharacter.instance.targetCode = keyMask;
+					} else if (PlayerCharacter.instance.state == 1 && GameContext.getInstance().matchesGroup(keyMask, PlayerCharacter.instance.keyGroup)) {
 						PlayerCharacter.instance.targeting = true;
-						PlayerCharacter.instance.targetCode = i;
+						PlayerCharacter.instance.targetCode = keyMask;
 
 					}
 
@@ -2722,16 +2718,16 @@ public class GameHud
 			
 			// While targeting, the stored targetCode chooses the step instead of the key just
 			// pressed. keyCodes[0..3] map to steps 1, 3, 4 and 2.
-			if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[0] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[0]) {
+			if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[0] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[0]) {
 				queueAction((byte) 1);
 				return true;
-			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[1] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[1])  {
+			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[1] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[1])  {
 				queueAction((byte) 3);
 				return true;
-			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[2] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[2]) {
+			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[2] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[2]) {
 				queueAction((byte) 4);
 				return true;
-			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[3] || !PlayerCharacter.instance.targeting && i == GameContext.getInstance().keyCodes[3]) {
+			} else if (PlayerCharacter.instance.targeting && PlayerCharacter.instance.targetCode == GameContext.getInstance().keyCodes[3] || !PlayerCharacter.instance.targeting && keyMask == GameContext.getInstance().keyCodes[3]) {
 				queueAction((byte) 2);
 				return true;
 			}
@@ -2743,46 +2739,46 @@ public class GameHud
 	/**
 	 * Pairs keyCodes[0] with [3] and [1] with [2]. Returns -1 for an unknown key or a null table.
 	 */
-	private int oppositeKey(int i) {
+	private int oppositeKey(int key) {
 		int result = -1;
 		if (GameContext.getInstance().keyCodes == null) {
 			return result;
 		}
-		if (i == GameContext.getInstance().keyCodes[0]) {
+		if (key == GameContext.getInstance().keyCodes[0]) {
 			result = GameContext.getInstance().keyCodes[3];
-		} else if (i == GameContext.getInstance().keyCodes[1]) {
+		} else if (key == GameContext.getInstance().keyCodes[1]) {
 			result = GameContext.getInstance().keyCodes[2];
-		} else if (i == GameContext.getInstance().keyCodes[2]) {
+		} else if (key == GameContext.getInstance().keyCodes[2]) {
 			result = GameContext.getInstance().keyCodes[1];
-		} else if (i == GameContext.getInstance().keyCodes[3]) {
+		} else if (key == GameContext.getInstance().keyCodes[3]) {
 			result = GameContext.getInstance().keyCodes[0];
 		} 
 		return result;
 	}
 	
-	public void handleKeyAction(int i) {
-		if (i == -1) {
+	public void handleKeyAction(int position) {
+		if (position == -1) {
 			return;
 		}
 		if (!PlayerCharacter.instance.frozen) {
 			// There are 13 action slots per bar. For example, bar 1, slot 2 is row 15 of
 			// slotData (the quick bar of 0x0412).
-			byte n = (byte)((activeBar * 13) + i);
-			if (GameState.getInstance().slotData[n][4] == 1) {
+			byte slot = (byte)((activeBar * 13) + position);
+			if (GameState.getInstance().slotData[slot][4] == 1) {
 				// Column 4 == 1 marks a command. Codes 1 to 4 are replayed as key masks through
 				// handleKey, so they only act if those masks appear in keyCodes.
-				switch(GameState.getInstance().slotData[n][0]) {
+				switch(GameState.getInstance().slotData[slot][0]) {
 				case 1:
-					handleKey(4096);
+					handleKey(GameContext.KEY_UP);
 					break;
 				case 2:
-					handleKey(16384);
+					handleKey(GameContext.KEY_LEFT);
 					break;
 				case 3:
-					handleKey(32768);
+					handleKey(GameContext.KEY_RIGHT);
 					break;
 				case 4:
-					handleKey(8192);
+					handleKey(GameContext.KEY_DOWN);
 					break;
 				}	
 			}
@@ -2790,18 +2786,18 @@ public class GameHud
 		
 	}
 		
-	public void executeAction(int i) {
-		if (i == -1) {
+	public void executeAction(int position) {
+		if (position == -1) {
 
 			return;
 		}
-		byte n = (byte)((activeBar * 13) + i);
+		byte slot = (byte)((activeBar * 13) + position);
 		// Column 4 holds the kind: 2 toggles an item on, 3 toggles it off, and 1 runs the command
 		// in column 0. Any other kind returns before the notice below.
-		if (GameState.getInstance().slotData[n][4] == 2) {
-			PlayerCharacter.instance.useSlot(true, n);			
-		} else if (GameState.getInstance().slotData[n][4] == 1) {
-			switch(GameState.getInstance().slotData[n][0]) {
+		if (GameState.getInstance().slotData[slot][4] == 2) {
+			PlayerCharacter.instance.useSlot(true, slot);			
+		} else if (GameState.getInstance().slotData[slot][4] == 1) {
+			switch(GameState.getInstance().slotData[slot][0]) {
 			case 5:
 				MenuCommands.getInstance().execute((byte) 40);
 				actionPending = false;
@@ -2814,7 +2810,7 @@ public class GameHud
     			MenuScreen.getInstance().refresh();
 				break;
 			case 8:
-				beginEncounter();
+				openWorldMap();
 				break;
 			case 9:
 				 // Cycles menuIndex through 0 to 3.
@@ -2822,25 +2818,25 @@ public class GameHud
 				LoginHelper.saveSettings();
 				break;
 			case 14:
-				sendSelection((byte) 63, uiDict.lookup(25));
+				showMessageBox((byte) 63, uiDict.lookup(25));
 				break;
 			case 15:
 				// The current nextMapId is saved before the selection is sent.
 				GameState.getInstance().savedMapId = GameState.getInstance().nextMapId;
-				sendSelection((byte) 10, uiDict.lookup(24));
+				showMessageBox((byte) 10, uiDict.lookup(24));
 				GameContext.getInstance().setPaused(true);
 				BattleController.getInstance().requestBag((byte) 1, (byte) 0, 0);
 				break;
 			case 16:
-				sendSelection((byte) -7, uiDict.lookup(26));
+				showMessageBox((byte) -7, uiDict.lookup(26));
 
 				break;
 			case 17:
-				sendSelection((byte) 35, uiDict.lookup(27));
+				showMessageBox((byte) 35, uiDict.lookup(27));
 				break;
 			case 18:
 				GameState.getInstance().stage = 1;
-				sendSelection((byte) -31, uiDict.lookup(28));
+				showMessageBox((byte) -31, uiDict.lookup(28));
 				break;
 			case 23:
 				Settings.radialKeys = !Settings.radialKeys;
@@ -2862,14 +2858,14 @@ public class GameHud
 				}
 				break;
 			case 25:	
-				nextRequested = true;
+				selectActorRequested = true;
 				break;
 			case 26:
-				draggingFlag = true;
+				selectCreatureRequested = true;
 				break;
 			}
-		} else if (GameState.getInstance().slotData[n][4] == 3) {
-			PlayerCharacter.instance.useSlot(false, n);	
+		} else if (GameState.getInstance().slotData[slot][4] == 3) {
+			PlayerCharacter.instance.useSlot(false, slot);	
 
 		} else {
 			return;
@@ -2877,10 +2873,10 @@ public class GameHud
 		// Shows the slot name for 2000. selectedIndex moves to the roleCodes position of the slot
 		// within its bar; if no code matches, it keeps its old value.
 		if (Settings.showItemNotice) { 
-			cooldownTimer = 2000;
-			itemName = GameState.getInstance().slotNames[n];
+			slotNameTimer = 2000;
+			shownSlotName = GameState.getInstance().slotNames[slot];
 			for (byte b = 0; b < GameContext.getInstance().roleCodes.length; b++) {
-				if (GameContext.getInstance().roleCodes[b] == n % 13) {
+				if (GameContext.getInstance().roleCodes[b] == slot % 13) {
 					selectedIndex = b;
 					return;
 				}
@@ -2888,13 +2884,13 @@ public class GameHud
 		}
 	}
 	
-	public void beginEncounter() {
-		// phase must be 1 before loadRoomData runs, because that method picks its data set by
+	public void openWorldMap() {
+		// phase must be 1 before openMapList runs, because that method picks its data set by
 		// phase.
 		state = 1;
 		phase = 1;
-		if (checkTurnState((byte) 1, GameMap.getInstance().areaId)) {
-			loadRoomData();
+		if (isMapDataLoaded((byte) 1, GameMap.getInstance().areaId)) {
+			openMapList();
 		}
 		else {
 			GameContext.getInstance().setPaused(true);
@@ -2905,7 +2901,7 @@ public class GameHud
 
 	/**
 	 * A row of the map list (-92) chosen. On the world map (phase 1) the map the player is on opens
-	 * its area map (phase 2, asked for like the world map in beginEncounter), another map shows its
+	 * its area map (phase 2, asked for like the world map in openWorldMap), another map shows its
 	 * notice (0x2A18 for currentId); a row of the area map opens the places of the map (-91, 0x2A19),
 	 * which belong to the world map's phase.
 	 */
@@ -2921,8 +2917,8 @@ public class GameHud
 		} else if (ids[row] == GameMap.getInstance().mapCode) {
 			currentId = ids[row];
 			phase = 2;
-			if (checkTurnState((byte) 2, GameMap.getInstance().areaId)) {
-				loadRoomData();
+			if (isMapDataLoaded((byte) 2, GameMap.getInstance().areaId)) {
+				openMapList();
 			} else {
 				GameContext.getInstance().setPaused(true);
 				BattleController.getInstance().requestWorldMap((byte) 1, GameMap.getInstance().mapCode, GameMap.getInstance().areaId, 0);
@@ -2937,38 +2933,38 @@ public class GameHud
 
 	public void layoutTimerPanel() {
 		GameState.getInstance().uiLocked = false;
-		int maxSquareSide = (int) (Fonts.screenWidth >> 1);
+		int halfScreenWidth = Fonts.screenWidth >> 1;
 		// Splits elapsed milliseconds into hours, minutes and seconds. For example, 3725000 ms
 		// gives 1 h, 2 min, 5 s. The hour is a byte, so it wraps past 127 hours.
-		int totaltime = (int) GameState.elapsedMs / 1000;
-		byte hour = (byte) (totaltime/3600);
-        short minute = (short) ((totaltime - ((hour > 0) ? hour*3600 : 0)) / 60);
-        byte second = (byte) (totaltime % 60);
-        String str = uiDict.lookup(105) + "\n" + MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
-		labels = TextRenderer.wrap(str, maxSquareSide);
+		int totalSeconds = (int) GameState.elapsedMs / 1000;
+		byte hour = (byte) (totalSeconds/3600);
+        short minute = (short) ((totalSeconds - ((hour > 0) ? hour*3600 : 0)) / 60);
+        byte second = (byte) (totalSeconds % 60);
+        String text = uiDict.lookup(105) + "\n" + MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
+		labels = TextRenderer.wrap(text, halfScreenWidth);
 
-		int selectScreenHeight = 0;
+		int boxHeight = 0;
 		
 		// Height is the wrapped lines plus two 19 px margins. If that fits in half the screen, the
 		// panel is half the screen wide; otherwise it is the full width less 24 px and two
 		// paddings.
-		selectScreenHeight = labels.length * (Fonts.lineHeight) + 19  + 19;
+		boxHeight = labels.length * (Fonts.lineHeight) + 19  + 19;
 		
-		int selectScreenWidth = 0;
+		int boxWidth = 0;
 		short maxWidth = 0;
-		if (selectScreenHeight <= (Fonts.screenHeight >> 1)) {
-			selectScreenWidth = maxSquareSide;
+		if (boxHeight <= (Fonts.screenHeight >> 1)) {
+			boxWidth = halfScreenWidth;
 		} else {
-			selectScreenWidth = (short) (Fonts.screenWidth - (16 + 8) - (Fonts.padding << 1));
+			boxWidth = (short) (Fonts.screenWidth - (16 + 8) - (Fonts.padding << 1));
 		}
-		int[] lineWidths = new int[str.length()];
+		int[] lineWidths = new int[text.length()];
 		for (int i = 0; i < labels.length; i++) {
 			lineWidths[i] = Fonts.font.stringWidth(labels[i]);
 		}
-		if (MathUtil.maxOf(lineWidths) <= selectScreenWidth) {
-			panelWidth = selectScreenWidth;
+		if (MathUtil.maxOf(lineWidths) <= boxWidth) {
+			panelWidth = boxWidth;
 		} else {
-			panelWidth = selectScreenWidth;
+			panelWidth = boxWidth;
 		}
 		for (byte s = 0; s < labels.length; s++) {
 			if (Fonts.font.stringWidth(labels[s]) > maxWidth) {
@@ -2981,42 +2977,42 @@ public class GameHud
 		// Centres the box of width panelWidth + padding + 4 on screen, then centres the widest
 		// line inside that box.
 		panelX = (short) (((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1) + (((panelWidth + Fonts.padding + 4) - maxWidth) >> 1));
-		// State -55 makes updateState wait for key 131072 before returning to state 0.
+		// State -55 makes updateState wait for KEY_SOFT_RIGHT before returning to state 0.
 		state = -55;
-		setRgb(0, 100, 33);	
+		setActionArgs(0, 100, 33);	
 	}
 	
 	private void drawTimer(Graphics g) {
 		// Nothing is drawn before one full second has elapsed. pendingArgs must hold at least
 		// three entries.
 		if ((GameState.elapsedMs/1000L) > 0L) {
-			int totaltime = (int) GameState.elapsedMs / 1000;
-			byte hour = (byte) (totaltime/3600);
-            short minute = (short) ((totaltime - ((hour > 0) ? hour*3600 : 0)) / 60);
-            byte second = (byte) (totaltime % 60);
-            String str = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
+			int totalSeconds = (int) GameState.elapsedMs / 1000;
+			byte hour = (byte) (totalSeconds/3600);
+            short minute = (short) ((totalSeconds - ((hour > 0) ? hour*3600 : 0)) / 60);
+            byte second = (byte) (totalSeconds % 60);
+            String clockText = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
 			ImageDrawer.drawPanel((((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1)), (((Fonts.screenHeight - panelHeight) / 2)), panelWidth + Fonts.padding + 4, panelHeight, new int[]{6494722, 16777215, 16763066, 11370322},  true, (byte) 1);
-            GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], flipped, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
+            GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], running, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
 			TextRenderer.drawText(g, 16711680, 16776960, uiDict.lookup(103), panelX, panelY, 20);
-            TextRenderer.drawText(g, 16711680, 16776960, str, panelX, panelY + Fonts.lineHeight, 20);
+            TextRenderer.drawText(g, 16711680, 16776960, clockText, panelX, panelY + Fonts.lineHeight, 20);
 		}
 		
 	}
 
 	public void updateState() {
 		// These flags are cleared at the start of every tick, so each stays set for one tick only.
-		autoMove = false;
-        pendingWait = false;
-        nextRequested = false;
-        draggingFlag = false;
+		autoSelect = false;
+        selectAnyRequested = false;
+        selectActorRequested = false;
+        selectCreatureRequested = false;
 		if (Settings.hasCursor && PlayerCharacter.instance.state == 1 && !getInstance().visible && !Fonts.dragEnded) {
-			autoMove = true;
+			autoSelect = true;
 		} 
 		
 		switch(state) {
 		
 		case -55:
-			if (GameContext.getInstance().isHeld(131072)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_RIGHT)) {
 				state = 0;
 				GameState.getInstance().uiLocked = true;
 				ScreenManager.getInstance().switchTo((byte) 7);
@@ -3031,25 +3027,25 @@ public class GameHud
 			if (handleKey(GameContext.getInstance().currentKeys())) {
 				return;
 			}
-			if (GameContext.getInstance().isHeld(131072)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_RIGHT)) {
 				GameContext.getInstance().inputState = 0;
 				PlayerCharacter.instance.processMenuKey();
 				break;
 	        }
-			if (GameContext.getInstance().wasTapped(131072)) {	
+			if (GameContext.getInstance().wasTapped(GameContext.KEY_SOFT_RIGHT)) {	
 	        	GameContext.getInstance().inputState = 1;
 	        	break;
 	        }
-			// These commands run only while neither 65536 nor 262144 is held. A tap of 2048
-			// instead just sets pendingWait.
-			if (!GameContext.getInstance().isHeld(65536) && !GameContext.getInstance().isHeld(262144)) {
-				if (!GameContext.getInstance().wasTapped(2048) && (!GameContext.getInstance().isHeld(262144) || GameState.getInstance().turns > 0)) {
+			// These commands run only while neither KEY_FIRE nor KEY_SOFT_LEFT is held. A tap of KEY_POUND
+			// instead just sets selectAnyRequested.
+			if (!GameContext.getInstance().isHeld(GameContext.KEY_FIRE) && !GameContext.getInstance().isHeld(GameContext.KEY_SOFT_LEFT)) {
+				if (!GameContext.getInstance().wasTapped(GameContext.KEY_POUND) && (!GameContext.getInstance().isHeld(GameContext.KEY_SOFT_LEFT) || GameState.getInstance().turns > 0)) {
 					if (GameContext.getInstance().wasTapped(512)) {
 						nextPage();
 						break;
 					}
-					if (GameContext.getInstance().wasTapped(1024)) {
-						nextRequested = true;
+					if (GameContext.getInstance().wasTapped(GameContext.KEY_STAR)) {
+						selectActorRequested = true;
 						break;
 					}
 					if (GameContext.getInstance().wasTapped(1)) {
@@ -3062,18 +3058,18 @@ public class GameHud
 					}
 					// Both calls ignore -1, so a tick with no pending key or target does nothing
 					// here.
-					executeAction((int)GameContext.getInstance().nextKey());
-		        	handleKeyAction((int)GameContext.getInstance().nextTarget());
+					executeAction(GameContext.getInstance().nextKey());
+		        	handleKeyAction(GameContext.getInstance().nextTarget());
 					break;
 				}
-				pendingWait = true;
+				selectAnyRequested = true;
 				break;
 			}
 			if (getInstance().isActiveAction(-30)) {
 				PlayerCharacter.instance.processPending();
 				break;
 			}
-			if (GameContext.getInstance().isHeld(65536)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_FIRE)) {
 				if (getInstance().state == 0 && !PlayerCharacter.instance.frozen) {
 					GameState.getInstance().pendingList = new Vector(1, 1);
 					getInstance().inputMode = 1;
@@ -3084,9 +3080,9 @@ public class GameHud
 				PlayerCharacter.instance.processPending();
 				break;
 			}
-			if (GameContext.getInstance().isHeld(262144)) {
+			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_LEFT)) {
     			if (GameState.getInstance().lockCount == 0) {
-    				pendingWait = true;
+    				selectAnyRequested = true;
     				break;
     			}
     			PlayerCharacter.instance.processPending();
@@ -3108,8 +3104,8 @@ public boolean trySendMove(byte x, byte y) {
 				// drops the previous path and returns false.
 				PlayerCharacter.instance.clearQueue((byte) 1);
 				
-				MoveResolver mr = new MoveResolver(PlayerCharacter.instance.fromX, PlayerCharacter.instance.fromY, x, y, (byte) 0, (byte) 0); 
-				byte[] path = mr.resolve();
+				MoveResolver resolver = new MoveResolver(PlayerCharacter.instance.fromX, PlayerCharacter.instance.fromY, x, y, (byte) 0, (byte) 0); 
+				byte[] path = resolver.resolve();
 				if (path != null) {
 					PlayerCharacter.instance.pendingMove = true;
 					PlayerCharacter.instance.goalX = x;
@@ -3134,13 +3130,13 @@ public boolean trySendMove(byte x, byte y) {
 			activeBar = 0;
 		}
 		if (Settings.showItemNotice) {
-			cooldownTimer = 0;
-			itemName = null;
+			slotNameTimer = 0;
+			shownSlotName = null;
 		}
 
 	}
 	
-	public void loadRoomData() {
+	public void openMapList() {
 		cellMap = null;
 		// Phase 1 uses spawn data matched on marker; phase 2 uses item data matched on difficulty.
 		// ids must not be empty.
@@ -3167,7 +3163,7 @@ public boolean trySendMove(byte x, byte y) {
 				currentId = ids[index];
 				position = new short[]{coords[index][0], coords[index][1]};
 			}
-			setRgb(0, 4, 2);
+			setActionArgs(0, 4, 2);
 
 		} else if (phase == 2) {
 			coords = GameMap.getInstance().secondaryTable;
@@ -3190,7 +3186,7 @@ public boolean trySendMove(byte x, byte y) {
 				currentId = ids[index];
 				position = new short[]{coords[index][0], coords[index][1]};
 			}
-			setRgb(0, 27, 2);
+			setActionArgs(0, 27, 2);
 			
 		}
 		if (GameContext.getInstance().pendingTarget == null) {
@@ -3200,7 +3196,7 @@ public boolean trySendMove(byte x, byte y) {
 	}
 	
 	/**
-	 * A key step is added only when the queue is empty. If a touch path is queued (queuedFlag),
+	 * A key step is added only when the queue is empty. If a touch path is queued (pendingMove),
 	 * the step replaces that path; otherwise it is dropped.
 	 */
 	private void queueAction(byte step) {
@@ -3247,21 +3243,21 @@ public boolean trySendMove(byte x, byte y) {
 	}
 	
 	/**
-	 * Type 1 is true only when marker equals both difficulty and a nonzero goalType on an active
-	 * map. Type 2 follows followPlayer. Other types return false.
+	 * Phase 1 is true only when areaId equals both the map's areaId and a nonzero goalType on an
+	 * active map. Phase 2 follows followPlayer. Other phases return false.
 	 */
-	public boolean checkTurnState(byte type, byte marker) {
+	public boolean isMapDataLoaded(byte phase, byte areaId) {
 		boolean result = false;
 		
-		if (type == 1) {
-			if(marker == GameMap.getInstance().areaId && GameMap.getInstance().active && GameMap.getInstance().goalType != 0) {
-				if (marker == GameMap.getInstance().goalType) {
+		if (phase == 1) {
+			if(areaId == GameMap.getInstance().areaId && GameMap.getInstance().active && GameMap.getInstance().goalType != 0) {
+				if (areaId == GameMap.getInstance().goalType) {
 					result = true;
 				}
 
 			}
 
-		} else if (type == 2) {
+		} else if (phase == 2) {
 			if (GameMap.getInstance().followPlayer) {
 				result = true;
 			}
@@ -3277,10 +3273,10 @@ public boolean trySendMove(byte x, byte y) {
 		// Keys are Integer values of the id, so the short id here matches the int id in
 		// getCachedImage. A failed load is not stored and is retried on the next call.
 		if (!GameState.getInstance().imageCache.containsKey(new Integer(id))) {
-			Image i = ResourceLoader.load(id + "", fileExt);
+			Image image = ResourceLoader.load(id + "", fileExt);
 
-			if (i != null) {
-				GameState.getInstance().imageCache.put(new Integer(id), i);
+			if (image != null) {
+				GameState.getInstance().imageCache.put(new Integer(id), image);
 			}
 		}
 	}
@@ -3303,25 +3299,25 @@ public boolean trySendMove(byte x, byte y) {
 			return;
 		}
 		
-		byte[] mouse = GameContext.getInstance().takeTouch(true);
-        if (mouse != null) {
-        	boolean move = false;
-        	int roll = (int) MathUtil.random(7, 2);
-        	if (isInRange(mouse[0],mouse[1], false)) {
+		byte[] tile = GameContext.getInstance().takeTouch(true);
+        if (tile != null) {
+        	boolean moved = false;
+        	int roll = MathUtil.random(7, 2);
+        	if (isInRange(tile[0],tile[1], false)) {
             	
-            	move = PlayerCharacter.instance.selectTargetAt(mouse[0],mouse[1], true, false, (byte) 0);
+            	moved = PlayerCharacter.instance.selectTargetAt(tile[0],tile[1], true, false, (byte) 0);
             	// When selectTargetAt succeeds with a path target, the move is re-sent as a resolved path
             	// to that target, and the gesture is marked as a drag.
-            	if (PlayerCharacter.instance.pathTarget != null && move) {
-            		mouse = PlayerCharacter.instance.pathTarget;
-            		move = false;
+            	if (PlayerCharacter.instance.pathTarget != null && moved) {
+            		tile = PlayerCharacter.instance.pathTarget;
+            		moved = false;
             		Fonts.dragActive = true;
             	}
             }
         	
-            if (!move && PlayerCharacter.instance.canMove) {
-            	if (mouse != null) {
-            		if (trySendMove(mouse[0], mouse[1])) {
+            if (!moved && PlayerCharacter.instance.canMove) {
+            	if (tile != null) {
+            		if (trySendMove(tile[0], tile[1])) {
                     	if (Settings.radialKeys) {
         					if (PlayerCharacter.instance.targeting)  {
         						PlayerCharacter.instance.targeting = false;
@@ -3329,11 +3325,11 @@ public boolean trySendMove(byte x, byte y) {
         					}
         				}
                     	idleCounter = 0;
-            			lastX = mouse[0];
-            			lastY = mouse[1];
-            			// lastTime counts successful touch moves; its parity picks between the two
+            			touchTileX = tile[0];
+            			touchTileY = tile[1];
+            			// touchMoveCount counts successful touch moves; its parity picks between the two
             			// direction values in computeDirection.
-            			lastTime++;
+            			touchMoveCount++;
             			computeDirection();
             		
             			if (Fonts.dragActive) {
@@ -3358,17 +3354,17 @@ public boolean trySendMove(byte x, byte y) {
     	int playerY = (PlayerCharacter.instance.posY - GameState.getInstance().bitmapY - 16) + 15;
     	// A horizontal offset at least as large as the vertical one picks a horizontal direction:
     	// left 4/5, right 6/7, down 2/3, up 0/1. For example, dx 10 and dy 3 to the right gives 7
-    	// when lastTime is even, else 6.
+    	// when touchMoveCount is even, else 6.
     	if (Math.abs(mouseY-playerY) <= Math.abs(mouseX-playerX)) {
       		if(mouseX<playerX) {
-      			if (lastTime % 2 == 0) {
+      			if (touchMoveCount % 2 == 0) {
 	      			direction=5;    				
       			} else {
 	      			direction=4;
       			}
       		}
        		else if(mouseX>=playerX) {
-       			if (lastTime % 2 == 0) {
+       			if (touchMoveCount % 2 == 0) {
        	      		direction=7;
        			} else {
        	      		direction=6;
@@ -3376,14 +3372,14 @@ public boolean trySendMove(byte x, byte y) {
        		}
     	} else {
     		if(mouseY>playerY) {
-    			if (lastTime % 2 == 0) {
+    			if (touchMoveCount % 2 == 0) {
     	      		direction=3;
     			} else {
     	      		direction=2;
     			}
 
     		} else if (mouseY<=playerY){
-    			if (lastTime % 2 == 0) {
+    			if (touchMoveCount % 2 == 0) {
     	      		direction=1;
     			} else {
     	      		direction=0;
@@ -3393,7 +3389,7 @@ public boolean trySendMove(byte x, byte y) {
     	}
 	}
 
-	// ---- GameHud.5: touch buttons, float texts, notices, chat, server messages, state icons, team hp/mp ----
+	// ---- touch buttons, float texts, notices, chat, server messages, state icons, team hp/mp ----
 
    public int settingValue;
 
@@ -3405,7 +3401,7 @@ public boolean trySendMove(byte x, byte y) {
 
    public final String headerText = uiDict.lookup(6);
    
-   public void handleTouch2() {
+   public void handleTouchInput() {
 
       switch (state) {
          // State -55 waits for any input, then returns to state 0 and leaves the waiting screen.
@@ -3427,30 +3423,30 @@ public boolean trySendMove(byte x, byte y) {
                   PlayerCharacter.instance.onActionKey();
                }
             }
-            else if ((GameState.getInstance().sceneId <= 0 && !PlayerCharacter.instance.inBattle) || !GameContext.getInstance().tappedIn(topBase - 16, roleY - 16, 32, 32)) {
-               if (GameContext.getInstance().tappedIn(buttonX - 16, bottomY - 16, 32, 32)) {
+            else if ((GameState.getInstance().sceneId <= 0 && !PlayerCharacter.instance.inBattle) || !GameContext.getInstance().tappedIn(secondaryButtonX - 16, secondaryButtonY - 16, 32, 32)) {
+               if (GameContext.getInstance().tappedIn(actionButtonX - 16, bottomY - 16, 32, 32)) {
                   //模拟按下确认键
                   GameContext.getInstance().pressedKey=1;
                   GameContext.getInstance().pressedKey=0;
                   PlayerCharacter.instance.onActionKey();
                }
-               else if (GameContext.getInstance().tappedIn(sideButtonX - 16, bottomRowY - 16, 32, 32)) {
-                  pendingWait = true;
+               else if (GameContext.getInstance().tappedIn(selectButtonX - 16, bottomRowY - 16, 32, 32)) {
+                  selectAnyRequested = true;
                }
-               else if (GameContext.getInstance().tappedIn(helpButtonX - 16, bottomRowY - 16, 32, 32)) {
+               else if (GameContext.getInstance().tappedIn(menuButtonX - 16, bottomRowY - 16, 32, 32)) {
                   ScreenManager.getInstance().switchTo((byte) 3);
                   this.actionPending = true;
                   MenuScreen.getInstance().open((byte) 42, headerText);
                   MenuScreen.getInstance().blocking = true;
                   MenuScreen.getInstance().refresh();
                }
-               else if (GameContext.getInstance().tappedIn(secondButtonX - 16, bottomY - 16, 32, 32)) {
+               else if (GameContext.getInstance().tappedIn(drawerButtonX - 16, bottomY - 16, 32, 32)) {
                   drawerOpen = !drawerOpen;
               }else if (!this.drawerOpen && GameContext.getInstance().tappedIn(this.barX - 9 + 144, Fonts.screenHeight - Fonts.barHeight - 27, 26, 27)) {
                 this.nextPage();
              }
                //快捷栏图标区
-               else if (!drawerOpen && GameContext.getInstance().tappedIn(barX - 9, Fonts.screenHeight - Fonts.barHeight - 18, 8 * (rows+columns)+18, Fonts.barTouchHeight)) {
+               else if (!drawerOpen && GameContext.getInstance().tappedIn(barX - 9, Fonts.screenHeight - Fonts.barHeight - 18, 8 * (slotWidth+slotGap)+18, Fonts.barTouchHeight)) {
                   int selectedX = GameContext.getInstance().touchX;
                   if (GameContext.getInstance().touchX > barX - 9 + 144 + 26) {
                      //跳过翻页按钮的宽度
@@ -3460,8 +3456,8 @@ public boolean trySendMove(byte x, byte y) {
                   // slot 2. Touches past the 26 px page button at offset 144 are shifted back by
                   // 26: offset 180 becomes 154, which gives slot 8.
                   byte offset = (byte) ((selectedX - barX + 9) / 18);
-                  executeAction((int) GameContext.getInstance().shortcutIds[offset]);
-                  handleKeyAction((int) GameContext.getInstance().shortcutIds[offset]);
+                  executeAction(GameContext.getInstance().shortcutIds[offset]);
+                  handleKeyAction(GameContext.getInstance().shortcutIds[offset]);
                }
                else if (GameContext.getInstance().touchY <= Fonts.hudTopLimit) {
     
@@ -3480,9 +3476,9 @@ public boolean trySendMove(byte x, byte y) {
    private void animateDrawer() {
       if (this.drawerOpen) {
          this.drawerOffset += 8;
-         // The drawer moves 8 px per call, clamped between 0 and rows + barHeight + 5.
-         if (this.drawerOffset >= this.rows + Fonts.barHeight + 5) {
-            this.drawerOffset = this.rows + Fonts.barHeight + 5;
+         // The drawer moves 8 px per call, clamped between 0 and slotWidth + barHeight + 5.
+         if (this.drawerOffset >= this.slotWidth + Fonts.barHeight + 5) {
+            this.drawerOffset = this.slotWidth + Fonts.barHeight + 5;
          }
       }
       else {
@@ -3516,19 +3512,19 @@ public boolean trySendMove(byte x, byte y) {
      * @param type type==0 or 1, syntax for color setting 
      */
    public void addFloatText(int value, int type) {
-      if (this.comboTable == null) {
+      if (this.floatTexts == null) {
          // Only the row in a freshly created table starts at height 1. Appended rows start at
          // height 0, and drawFloatTexts skips rows whose height is not positive.
-         this.comboTable = new int[1][3];
-         this.comboTable[0][2] = 1;
+         this.floatTexts = new int[1][3];
+         this.floatTexts[0][2] = 1;
       }
       else {//array type:  add one element
-         int[][] oldTable = this.comboTable;
-         this.comboTable = new int[oldTable.length + 1][3];
-         System.arraycopy(oldTable, 0, this.comboTable, 0, oldTable.length);
+         int[][] oldTable = this.floatTexts;
+         this.floatTexts = new int[oldTable.length + 1][3];
+         System.arraycopy(oldTable, 0, this.floatTexts, 0, oldTable.length);
       }
-      this.comboTable[this.comboTable.length - 1][0] = value;
-      this.comboTable[this.comboTable.length - 1][1] = type;
+      this.floatTexts[this.floatTexts.length - 1][0] = value;
+      this.floatTexts[this.floatTexts.length - 1][1] = type;
    }
 
    /**
@@ -3538,7 +3534,7 @@ public boolean trySendMove(byte x, byte y) {
    private void drawTitle(Graphics g) {
       GameState.titleTimeLeft = GameState.titleTime - (int) (System.currentTimeMillis() - GameState.titleStartTime);
       if (GameState.titleTimeLeft > 0) {
-         TextRenderer.drawText(g, Fonts.chatColors[this.typeId], 0, this.activeTitle,
+         TextRenderer.drawText(g, Fonts.chatColors[this.titleColor], 0, this.activeTitle,
                this.posX - GameState.getInstance().bitmapX, this.posY - GameState.getInstance().bitmapY, Graphics.BOTTOM | Graphics.HCENTER);
       }
    }
@@ -3554,14 +3550,14 @@ public boolean trySendMove(byte x, byte y) {
          x = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX - 10;
          anchor = 24;
       }
-      // Requires comboTable to be non-null, which means addFloatText has run at least once.
-      for (int i = 0; i < comboTable.length; i++) {
-         if (comboTable[i][2] > 0) {
-            if (comboTable[i][1] == 0) {
-               TextRenderer.drawOutlined(g, new StringBuffer().append(yellowFloatPrefix).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
+      // Requires floatTexts to be non-null, which means addFloatText has run at least once.
+      for (int i = 0; i < floatTexts.length; i++) {
+         if (floatTexts[i][2] > 0) {
+            if (floatTexts[i][1] == 0) {
+               TextRenderer.drawOutlined(g, new StringBuffer().append(yellowFloatPrefix).append(floatTexts[i][0]).toString(), x, y - floatTexts[i][2],
                      16773120, 15257595, anchor);
             } else {
-               TextRenderer.drawOutlined(g, new StringBuffer().append(footerText).append(comboTable[i][0]).toString(), x, y - comboTable[i][2],
+               TextRenderer.drawOutlined(g, new StringBuffer().append(orangeFloatPrefix).append(floatTexts[i][0]).toString(), x, y - floatTexts[i][2],
                      16747008, 15592917, anchor);
             }
          }
@@ -3582,25 +3578,25 @@ public boolean trySendMove(byte x, byte y) {
   * @param g
   */
    private void drawNotices(Graphics g) {
-      int cellBaseX = 0;
-      int y = 0;
-      int cellBaseY = PlayerCharacter.instance.posY - GameState.getInstance().bitmapY + 12;
+      int baseX = 0;
+      int anchor = 0;
+      int baseY = PlayerCharacter.instance.posY - GameState.getInstance().bitmapY + 12;
       byte align = noticeAlign(PlayerCharacter.instance.direction);
       
       if (align == alignRight) {
-         cellBaseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX + 20;
-         // y is passed to draw as the anchor: 20 (TOP|LEFT) when the notice is to the right of the
+         baseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX + 20;
+         // anchor is passed to draw: 20 (TOP|LEFT) when the notice is to the right of the
          // player, 24 (TOP|RIGHT) when it is to the left.
-         y = 20;
+         anchor = 20;
       }
       else if (align == alignLeft) {
-         cellBaseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX - 20;
-         y = 24;
+         baseX = PlayerCharacter.instance.posX - GameState.getInstance().bitmapX - 20;
+         anchor = 24;
       }
       
       for (int i = 0; i < this.notices.size(); ++i) {
-         HitEffect cell = (HitEffect)this.notices.elementAt(i);
-         cell.draw(g, cellBaseX - cell.shiftX, cellBaseY, y);
+         HitEffect notice = (HitEffect)this.notices.elementAt(i);
+         notice.draw(g, baseX - notice.shiftX, baseY, anchor);
       }
    }
    
@@ -3640,48 +3636,48 @@ public boolean trySendMove(byte x, byte y) {
     * @param colorCode 颜色编号 1-4
     */
    public void addChatMessage(String message, byte colorCode) {
-      int type = 0;
+      int color = 0;
       // Codes outside 1-4 leave the color at 0.
       switch (colorCode) {
          case 1: {
-            type = 16711680;
+            color = 16711680;
             break;
          }
          case 2: {
-            type = 5642007;
+            color = 5642007;
             break;
          }
          case 3: {
-            type = 91905;
+            color = 91905;
             break;
          }
          case 4: {
-            type = 255;
+            color = 255;
             break;
          }
       }
-      addChatMessage(message, type);
+      addChatMessage(message, color);
    }
 
    /** A chat line in its colour (MessageQueue gives a received line its channel's, Fonts.chatColors). */
-   public void addChatMessage(String message, int type) {
+   public void addChatMessage(String message, int color) {
       if (Settings.menuIndex == 2) {
          this.markRefresh();
       }
-      String[] line = TextRenderer.wrap(message, Fonts.chatWidth);
+      String[] wrapped = TextRenderer.wrap(message, Fonts.chatWidth);
       if (this.chatLines == null) {
          this.chatLines = new Vector(1,1);
       }
       //每行带颜色存入 Vector
-      for (byte i = 0; i < line.length; i++) {
-          MenuLine vElement = new MenuLine();
-          vElement.color = type;
-          vElement.text = line[i];
-         this.chatLines.addElement(vElement);
+      for (byte i = 0; i < wrapped.length; i++) {
+          MenuLine chatLine = new MenuLine();
+          chatLine.color = color;
+          chatLine.text = wrapped[i];
+         this.chatLines.addElement(chatLine);
       }
       //只保留最后 10 行
-      byte remove = (byte)(chatLines.size() - 10);
-      for (byte j = 0; j < remove; j++) {
+      byte excess = (byte)(chatLines.size() - 10);
+      for (byte j = 0; j < excess; j++) {
             chatLines.removeElementAt(0);
       }
 
@@ -3691,10 +3687,10 @@ public boolean trySendMove(byte x, byte y) {
          GameState.getInstance().chatHistory = new Vector(1,1);
       }
 
-        MenuLine newMenu = new MenuLine();
-        newMenu.color = type;
-        newMenu.text = message;
-        GameState.getInstance().chatHistory.addElement(newMenu);
+        MenuLine historyLine = new MenuLine();
+        historyLine.color = color;
+        historyLine.text = message;
+        GameState.getInstance().chatHistory.addElement(historyLine);
       if (GameState.getInstance().chatHistory.size() > Fonts.maxChatHistory) {
          GameState.getInstance().chatHistory.removeElementAt(0);
       }
@@ -3711,7 +3707,7 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-   public void onServerMessage(ItemData task) {
+   public void onServerMessage(ItemData message) {
           try {
               
            // messageReady stays false while the message is handled. The catch swallows any
@@ -3719,7 +3715,7 @@ public boolean trySendMove(byte x, byte y) {
            GameState.getInstance().messageReady = false;
          
            // Codes 200000 and 700000 keep settingValue, which isCurrentMenu compares against.
-           if (task.level != 200000 && task.level != 700000 ) {
+           if (message.level != 200000 && message.level != 700000 ) {
              this.settingValue = 0;
             }
            
@@ -3730,25 +3726,25 @@ public boolean trySendMove(byte x, byte y) {
               // Only the newest message of types 13, 14, 15, 17 or 22 is kept. A trailing one is
               // replaced by the incoming message rather than stacked. Type 11 is not in this list
               // even though it shares a case below with 14 and 22.
-              final byte oldState = ((ItemData)GameState.getInstance().messageHistory.elementAt(GameState.getInstance().messageHistory.size() - 1)).kind;
-              if (oldState == 13 || oldState == 17 || oldState == 15 || oldState == 14 || oldState == 22) {
+              final byte lastKind = ((ItemData)GameState.getInstance().messageHistory.elementAt(GameState.getInstance().messageHistory.size() - 1)).kind;
+              if (lastKind == 13 || lastKind == 17 || lastKind == 15 || lastKind == 14 || lastKind == 22) {
                  GameState.getInstance().messageHistory.removeElementAt(GameState.getInstance().messageHistory.size() - 1);
               }
            }
-           GameState.getInstance().messageHistory.addElement(task);
+           GameState.getInstance().messageHistory.addElement(message);
            MenuScreen.getInstance().update();
              
-           switch (task.kind) {
+           switch (message.kind) {
                case 0:
                   break;       
                   
              case 13: {
-                if (task.rarity == 10 
-                     || task.rarity == 21
-                     || task.rarity == 22 
-                     || task.rarity == 23
-                     || task.rarity == 24
-                     || task.rarity == 25) {
+                if (message.rarity == 10 
+                     || message.rarity == 21
+                     || message.rarity == 22 
+                     || message.rarity == 23
+                     || message.rarity == 24
+                     || message.rarity == 25) {
                    MenuScreen.getInstance().open((byte)-43, GameState.getInstance().messageText);
                    break;
                 }
@@ -3760,9 +3756,9 @@ public boolean trySendMove(byte x, byte y) {
                    break;
                 }
              case 23: {
-               GameState.getInstance().pendingMapId = task.mapId;
-               GameState.getInstance().pendingMapParam = task.mapParam;
-               GameState.getInstance().pendingMapCode = task.mapCode;
+               GameState.getInstance().pendingMapId = message.mapId;
+               GameState.getInstance().pendingMapParam = message.mapParam;
+               GameState.getInstance().pendingMapCode = message.mapCode;
               MusicPlayer.getInstance().play((byte)21);
               break;
            }
@@ -3803,12 +3799,12 @@ public boolean trySendMove(byte x, byte y) {
       if (GameState.getInstance().actors == null) {
          GameState.getInstance().actors = new Hashtable();
       }
-      MapActor unit;
+      MapActor actor;
       // The lookup holds the table's monitor. It returns null for an unknown id.
       synchronized (GameState.getInstance().actors) {
-         unit = (MapActor) GameState.getInstance().actors.get(new Integer(id));
+         actor = (MapActor) GameState.getInstance().actors.get(new Integer(id));
       }
-      return unit;
+      return actor;
    }
    /**
     * 检查当前场景 id 与设置值
@@ -3836,157 +3832,157 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().messageHistory = null;
       this.settingValue = 0;
    }
-   public boolean isActiveStep(int val) {
+   public boolean isMenuOpen(int screenId) {
       if (MenuScreen.instance == null) {
          return false;
-      }  else if (MenuScreen.getInstance().getScreenId() != val) {
+      }  else if (MenuScreen.getInstance().getScreenId() != screenId) {
          return false;
       }
       return true;
    }
    /**
-    * @param turn
+    * @param actionId
     * @return  bool
     */
-   public boolean isActiveAction(int turn) {
+   public boolean isActiveAction(int actionId) {
       if (GameContext.getInstance().overlay == null) {
          return false;
       }
-      else if (InputState.getInstance().selectedId != turn) {
+      else if (InputState.getInstance().selectedId != actionId) {
          return false;
       }
       return true;
    }
 
-    public void changeState(int index, byte newType) {
-        BuffRecord unit = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-        // showItemStateChange runs before unit.slotIndex is overwritten, so it receives the old
+    public void assignSkillSlot(int index, byte slot) {
+        BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
+        // linkSkillSlot runs before skill.slotIndex is overwritten, so it receives the old
         // slot (-1 for none) as its last argument.
-        this.showItemStateChange(newType, unit.id, unit.kind, unit.count, index, unit.slotIndex);
-      unit.slotIndex = newType;
-      BattleController.getInstance().sendStateChange((byte)2, unit.id, newType);
+        this.linkSkillSlot(slot, skill.id, skill.kind, skill.count, index, skill.slotIndex);
+      skill.slotIndex = slot;
+      BattleController.getInstance().sendStateChange((byte)2, skill.id, slot);
     }
     
     /**
     * @param id
     * @param state
     */
-    public void setObjectState(Integer id, byte state) {
+    public void assignObjectSlot(Integer id, byte state) {
        
-        Effect mapObj = (Effect)GameState.getInstance().effects.get(id);
+        Effect object = (Effect)GameState.getInstance().effects.get(id);
 
-      int lastType = mapObj.state;
+      int previousState = object.state;
       // Setting the same state is a no-op: nothing is shown or sent. An object must exist for this
       // id.
-      if (lastType == state) {
+      if (previousState == state) {
          return;
       }
       // The change is shown with the old state before it is overwritten, and only then sent.
-      this.showObjectStateChange((byte)state, mapObj.roleId, 0, 0, 0, mapObj.posX, mapObj.posY, mapObj.state);
-      mapObj.state = state;
-      BattleController.getInstance().sendStateChange((byte)3, mapObj.roleId, state);
+      this.fillObjectSlot(state, object.roleId, 0, 0, 0, object.posX, object.posY, object.state);
+      object.state = state;
+      BattleController.getInstance().sendStateChange((byte)3, object.roleId, state);
     }
     
     /**
-    * @param pos
-    * @param value
+    * @param slot
+    * @param code
     */
-    public void setSlotAndSend(byte pos, byte value) {
-      this.assignSlotValue(pos, value);
-      BattleController.getInstance().sendStateChange((byte)1, value, pos);
+    public void setSlotAndSend(byte slot, byte code) {
+      this.assignSlotValue(slot, code);
+      BattleController.getInstance().sendStateChange((byte)1, code, slot);
     }
 
-  public void loadStateImage(short select) {
-      Image img;
-      if (itemTable == null) {
-         itemTable = new Hashtable(1);
+  public void loadStateImage(short iconId) {
+      Image image;
+      if (stateImages == null) {
+         stateImages = new Hashtable(1);
       }
-      if (!getInstance().itemTable.containsKey(new Short(select))) {
-          img = ResourceLoader.loadImage(select + "", "states");
+      if (!getInstance().stateImages.containsKey(new Short(iconId))) {
+          image = ResourceLoader.loadImage(iconId + "", "states");
           // A failed load is not cached, so the next call tries again.
-          if (img != null) {
-              getInstance().itemTable.put(new Short(select), img);
+          if (image != null) {
+              getInstance().stateImages.put(new Short(iconId), image);
           }
       }
   }
     
-  public void unloadStateImage(short select) {
-      Image img;
-      if (itemTable == null) {
-         itemTable = new Hashtable(1);
+  public void unloadStateImage(short iconId) {
+      Image image;
+      if (stateImages == null) {
+         stateImages = new Hashtable(1);
       }
-      if (itemTable == null || !getInstance().itemTable.containsKey(new Short(select))) {
+      if (stateImages == null || !getInstance().stateImages.containsKey(new Short(iconId))) {
          return;
       }
-      img = ResourceLoader.loadImage(select + "", "states");
-      img = null;
-      getInstance().itemTable.remove(new Short(select));
+      image = ResourceLoader.loadImage(iconId + "", "states");
+      image = null;
+      getInstance().stateImages.remove(new Short(iconId));
       
   }
 
-    public Image getStateImage(short select) {
-      Image img = null;
-      if (getInstance().itemTable.containsKey(new Short(select))) {
-         img = (Image) getInstance().itemTable.get(new Short(select));
+    public Image getStateImage(short iconId) {
+      Image image = null;
+      if (getInstance().stateImages.containsKey(new Short(iconId))) {
+         image = (Image) getInstance().stateImages.get(new Short(iconId));
       }
       
-      return img;
+      return image;
     }
      public void addActiveEffect(short effectIndex) {
          // The effect index is mapped through stateIconIds. The icon id, not the index, is what
          // gets stored and used as the image key.
-         short mapId = Drawable.stateIconIds[effectIndex];
+         short iconId = Drawable.stateIconIds[effectIndex];
          if (activeEffects == null) {
             activeEffects = new short[1];
-            activeEffects[0] = mapId;
-          loadStateImage(mapId);
+            activeEffects[0] = iconId;
+          loadStateImage(iconId);
          }
          else {
              
             // An icon that is already present is ignored.
             for (int i = 0; i < activeEffects.length; i++) {
-               if (activeEffects[i] == mapId) {
+               if (activeEffects[i] == iconId) {
                   return;
                }
             }
             // Effect 5 is placed at the front; all others are appended.
             if (effectIndex == 5) {//5号特效排在最前
-               final short[] effectsTemp = activeEffects;
-               activeEffects = new short[effectsTemp.length + 1];
-               System.arraycopy(effectsTemp, 0, activeEffects, 1, effectsTemp.length);
-               activeEffects[0] = mapId;
+               final short[] oldEffects = activeEffects;
+               activeEffects = new short[oldEffects.length + 1];
+               System.arraycopy(oldEffects, 0, activeEffects, 1, oldEffects.length);
+               activeEffects[0] = iconId;
               } else {
-                final short[] effectsTemp = activeEffects; 
-                activeEffects = new short[effectsTemp.length + 1];
-                System.arraycopy(effectsTemp, 0, activeEffects, 0, effectsTemp.length);
-                activeEffects[activeEffects.length - 1] = mapId;
+                final short[] oldEffects = activeEffects; 
+                activeEffects = new short[oldEffects.length + 1];
+                System.arraycopy(oldEffects, 0, activeEffects, 0, oldEffects.length);
+                activeEffects[activeEffects.length - 1] = iconId;
             }
-            loadStateImage(mapId);
+            loadStateImage(iconId);
          }
       }
       
-      public void removeActiveEffect(short mapId) {
+      public void removeActiveEffect(short iconId) {
          // The parameter is an effect index; it is replaced with its icon id to match what
          // addActiveEffect stores.
-         mapId = Drawable.stateIconIds[mapId];
+         iconId = Drawable.stateIconIds[iconId];
          if (activeEffects == null) {
             return;
          }
          // A list that holds only this icon becomes null rather than an empty array.
-         if (activeEffects.length != 1 || activeEffects[0] != mapId) {
+         if (activeEffects.length != 1 || activeEffects[0] != iconId) {
             for (int i = 0; i < activeEffects.length; i++) {
-               if (activeEffects[i] == mapId) {
-                  final short[] effectsTemp = activeEffects;
+               if (activeEffects[i] == iconId) {
+                  final short[] oldEffects = activeEffects;
                   activeEffects = new short[activeEffects.length - 1];
                   // Elements are copied around i. For example, removing index 1 from [a, b, c]
                   // copies a, then moves c into index 1.
                   if (i != 0) {
-                     System.arraycopy(effectsTemp, 0, activeEffects, 0, i);
+                     System.arraycopy(oldEffects, 0, activeEffects, 0, i);
                   }
-                  if (i != effectsTemp.length - 1) {
-                     System.arraycopy(effectsTemp, i + 1, activeEffects, i, effectsTemp.length - i - 1);
+                  if (i != oldEffects.length - 1) {
+                     System.arraycopy(oldEffects, i + 1, activeEffects, i, oldEffects.length - i - 1);
                   }
-                  unloadStateImage(mapId);
+                  unloadStateImage(iconId);
                   return;
                }
             }
@@ -3996,7 +3992,7 @@ public boolean trySendMove(byte x, byte y) {
          }
       }
 
-   public void setSelectedIndex(int id) {
+   public void startItemCooldown(int id) {
       // The 26 slots are scanned. In the first kind-3 slot with this id, column 1 is set from
       // column 2. Other kind-3 slots that share its nonzero column 3 and have the same id get the
       // same update.
@@ -4023,7 +4019,7 @@ public boolean trySendMove(byte x, byte y) {
              GameState.getInstance().slotData[i][1] = 0;
             if (GameState.getInstance().slotData[i][3] != 0) {
                for (byte j = 0; j < 26; ++j) {
-                  // Unlike setSelectedIndex, slots sharing the group are cleared regardless of
+                  // Unlike startItemCooldown, slots sharing the group are cleared regardless of
                   // their id.
                   if (GameState.getInstance().slotData[j][4] == 3 && GameState.getInstance().slotData[j][3] == GameState.getInstance().slotData[i][3]) {
                       GameState.getInstance().slotData[j][1] = 0; 
@@ -4035,76 +4031,76 @@ public boolean trySendMove(byte x, byte y) {
       }
    }
 
-   public void setRecipeReady(int itemId) {
-      short recipeId = 0;
+   public void startSkillCooldown(int skillId) {
+      short groupId = 0;
       for (int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
-         final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
-         if (u.id == itemId) {
-            recipeId = u.groupId;
-            u.remaining = u.duration;
+         final BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
+         if (skill.id == skillId) {
+            groupId = skill.groupId;
+            skill.remaining = skill.duration;
             break;
          }
       }
       // A groupId of 0 means no group, so only the item itself is updated. If no item has this id,
       // nothing changes.
-      if (recipeId != 0) {
-          BuffRecord u;
+      if (groupId != 0) {
+          BuffRecord skill;
           for (int j = 0; j < GameState.getInstance().inventory.size(); ++j) {
-              u = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
-              if (u.groupId == recipeId) {
-                  u.remaining = u.duration;
+              skill = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
+              if (skill.groupId == groupId) {
+                  skill.remaining = skill.duration;
               }
           }
       }
    }
 
-   public void clearRecipeReady(int itemId) {
-      short recipeId = 0;
+   public void resetSkillCooldown(int skillId) {
+      short groupId = 0;
       for (int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
-         final BuffRecord u = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
-         if (u.id == itemId) {
-            recipeId = u.groupId;
-            u.remaining = 0;
+         final BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(i);
+         if (skill.id == skillId) {
+            groupId = skill.groupId;
+            skill.remaining = 0;
             break;
          }
       }
-      if (recipeId != 0) {
-          BuffRecord u;
+      if (groupId != 0) {
+          BuffRecord skill;
           for (int j = 0; j < GameState.getInstance().inventory.size(); ++j) {
-              u = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
-              if (u.groupId == recipeId) {
-                  u.remaining = 0;
+              skill = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
+              if (skill.groupId == groupId) {
+                  skill.remaining = 0;
               }
           }
       }
    }
 
-    public void insertQueueEntry(Packet u) {
+    public void insertTeamMember(Packet member) {
         if (GameState.getInstance().packets == null) {
             return;
         }
-        byte index_i = 0;
-        short type = 0;
-        // teamMembers is kept sorted by teamId in ascending order. A new entry goes after any
+        byte insertAt = 0;
+        short teamId = 0;
+        // packets is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
         for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
-            type = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
-            if (type > u.teamId) {
+            teamId = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+            if (teamId > member.teamId) {
                 break;
             }
-            ++index_i;
+            ++insertAt;
         }
-        GameState.getInstance().packets.insertElementAt(u, index_i);
+        GameState.getInstance().packets.insertElementAt(member, insertAt);
         
     }
 
    public void setFlagByName(String name, boolean adding) {
-      final Enumeration effects = GameState.getInstance().actors.elements();
-      while (effects.hasMoreElements()) {
-         final MapActor uEffect = (MapActor)effects.nextElement();
+      final Enumeration actors = GameState.getInstance().actors.elements();
+      while (actors.hasMoreElements()) {
+         final MapActor actor = (MapActor)actors.nextElement();
          // Only the first player with this name is changed.
-         if (name.equals(uEffect.label)) {
-            uEffect.changed = adding;
+         if (name.equals(actor.label)) {
+            actor.changed = adding;
             break;
          }
       }
@@ -4113,11 +4109,11 @@ public boolean trySendMove(byte x, byte y) {
    /**
     * 刷新同队成员的状态
     * */
-    public void refreshLists() {
-        byte x = 0;
-        Packet p;
+    public void refreshTeamIndices() {
+        byte count = 0;
+        Packet member;
         String name;
-        byte t = 0;
+        byte teamId = 0;
 
         // The local team may hold at most four other members, which is the size of this array.
         byte[] indices = new byte[4];
@@ -4126,24 +4122,24 @@ public boolean trySendMove(byte x, byte y) {
 
             for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
                 name = ((Packet) GameState.getInstance().packets.elementAt(i)).name;
-                t = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+                teamId = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
 
                 // Only other members of the local player's team are tracked.
-                if (!name.equals(PlayerCharacter.instance.label) && t == PlayerCharacter.instance.teamId) {
-                    indices[x] = i;
-                    x++;
+                if (!name.equals(PlayerCharacter.instance.label) && teamId == PlayerCharacter.instance.teamId) {
+                    indices[count] = i;
+                    count++;
                 }
             }
         }
 
-        if (x != -1) {
-            GameState.getInstance().teamIndices = new byte[x];
-            for (byte i = 0; i < x; i++) {
+        if (count != -1) {
+            GameState.getInstance().teamIndices = new byte[count];
+            for (byte i = 0; i < count; i++) {
                 GameState.getInstance().teamIndices[i] = indices[i];
             }
 
             for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
-                p = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
+                member = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
 
                 Enumeration actors = GameState.getInstance().actors.elements();
 
@@ -4151,16 +4147,16 @@ public boolean trySendMove(byte x, byte y) {
                     MapActor actor = (MapActor) actors.nextElement();
                     // hp and mp are copied from the player with the same name; an hp of 0 marks
                     // the member dead.
-                    if (actor.label.equals(p.name)) {
+                    if (actor.label.equals(member.name)) {
                         if (actor.hitPoints == 0) {
-                            p.dead = true;
+                            member.dead = true;
                         } else {
-                            p.dead = false;
+                            member.dead = false;
                         }
-                        p.value = actor.hitPoints;
-                        p.maxValue = actor.maxHitPoints;
-                        p.subValue = actor.manaPoints;
-                        p.subMax = actor.maxManaPoints;
+                        member.value = actor.hitPoints;
+                        member.maxValue = actor.maxHitPoints;
+                        member.subValue = actor.manaPoints;
+                        member.subMax = actor.maxManaPoints;
                     }
                 }
             }
@@ -4173,35 +4169,35 @@ public boolean trySendMove(byte x, byte y) {
      * 更新队员的生命值
      * */
 
-    public void applyProgress(MapActor srcSprite, int value, int maxMight) {
-        Packet t;
-        // teamIndices must have been built by refreshTrackedItems. Its entries index into
-        // teamMembers, so that vector must not be reordered in between, for example by
-        // insertQueueEntry.
-        if (srcSprite == null || GameState.getInstance().teamIndices == null) {
+    public void updateMemberHp(MapActor actor, int hp, int maxHp) {
+        Packet member;
+        // teamIndices must have been built by refreshTeamIndices. Its entries index into
+        // packets, so that vector must not be reordered in between, for example by
+        // insertTeamMember.
+        if (actor == null || GameState.getInstance().teamIndices == null) {
             return;
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
             byte j = GameState.getInstance().teamIndices[i];
-            t = (Packet) GameState.getInstance().packets.elementAt(j);
-            if (t.name.equals(srcSprite.label) && t.teamId == PlayerCharacter.instance.teamId) {
-                if (value == 0) {
-                    t.dead = true;
+            member = (Packet) GameState.getInstance().packets.elementAt(j);
+            if (member.name.equals(actor.label) && member.teamId == PlayerCharacter.instance.teamId) {
+                if (hp == 0) {
+                    member.dead = true;
                 } else {
-                    t.dead = false;
+                    member.dead = false;
                 }
-               t.value = value;
-                // A value of -1 keeps the current max hp. hp is then clamped to the max unless the
+               member.value = hp;
+                // A maxHp of -1 keeps the current max hp. hp is then clamped to the max unless the
                 // max is -1.
-                if (maxMight != -1) {
-                    t.maxValue = maxMight;
+                if (maxHp != -1) {
+                    member.maxValue = maxHp;
                 }
                 
-                if (t.maxValue != -1 && t.value > t.maxValue) {
-                    t.value = t.maxValue;
+                if (member.maxValue != -1 && member.value > member.maxValue) {
+                    member.value = member.maxValue;
                 }
                 // The sprite is marked changed and only the first matching member is updated.
-                srcSprite.changed = true;
+                actor.changed = true;
                 return;
             }
         }
@@ -4210,59 +4206,59 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * 更新队员的魔法值
      */
-    public void applyRange(MapActor srcSprite, int mLevel, int maxLevel) {
-        Packet u;
-        if (srcSprite == null || GameState.getInstance().teamIndices == null) {
+    public void updateMemberMp(MapActor actor, int mp, int maxMp) {
+        Packet member;
+        if (actor == null || GameState.getInstance().teamIndices == null) {
             return;
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; ++i) {
             byte j = GameState.getInstance().teamIndices[i];
-            u = (Packet) GameState.getInstance().packets.elementAt(j);
-            if (u.name.equals(srcSprite.label) && u.teamId == PlayerCharacter.instance.teamId) {
-                u.subValue = mLevel;
-                // A value of -1 keeps the current max mp. mp is then clamped to the max unless the
+            member = (Packet) GameState.getInstance().packets.elementAt(j);
+            if (member.name.equals(actor.label) && member.teamId == PlayerCharacter.instance.teamId) {
+                member.subValue = mp;
+                // A maxMp of -1 keeps the current max mp. mp is then clamped to the max unless the
                 // max is -1.
-                if (maxLevel != -1) {
-                    u.subMax = maxLevel;
+                if (maxMp != -1) {
+                    member.subMax = maxMp;
                 }
                 
-                if (u.subMax != -1 && u.subValue > u.subMax) {
-                   u.subValue = u.subMax;
+                if (member.subMax != -1 && member.subValue > member.subMax) {
+                   member.subValue = member.subMax;
                 }
-                srcSprite.changed = true;
+                actor.changed = true;
                 return;
             }
         }
     }
 
-	// ---- GameHud.6: team rows, warnings, countdown timer, number/panel/row drawing, detail lines ----
+	// ---- team rows, warnings, countdown timer, number/panel/row drawing, detail lines ----
     private final String cancelText = uiDict.lookup(17);
     private byte frame;
 
     /**
-     * Updates only the first slotted item with this id; items not referenced by itemSlots are
-     * ignored. A value of 0 flags the item empty, and maxValue -1 keeps the stored max.
+     * Updates only the first slotted member with this id; members outside teamIndices are
+     * ignored. A value of 0 flags the member empty, and maxValue -1 keeps the stored max.
      */
-    public void setItemValue(int itemId, int value, int maxValue) {
+    public void setMemberHp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
-            if (item.id == itemId) {
+            Packet member = (Packet) GameState.getInstance().packets.elementAt(index);
+            if (member.id == memberId) {
                 if (value == 0) {
-                    item.dead = true;
+                    member.dead = true;
                 } else {
-                    item.dead = false;
+                    member.dead = false;
                 }
 
-                item.value = value;
+                member.value = value;
                 if (maxValue != -1) {
-                    item.maxValue = maxValue;
+                    member.maxValue = maxValue;
                 }
 
                 // The clamp runs after the optional max update, so a newly lowered max also pulls
                 // the current value down. A max of -1 means no limit.
-                if (item.maxValue != -1 && item.value > item.maxValue) {
-                    item.value = item.maxValue;
+                if (member.maxValue != -1 && member.value > member.maxValue) {
+                    member.value = member.maxValue;
                 }
                 break;
             }
@@ -4271,20 +4267,20 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     /**
-     * Same lookup as setItemValue but for the sub pair; the empty flag is left untouched.
+     * Same lookup as setMemberHp but for the sub pair; the empty flag is left untouched.
      */
-    public void setItemMax(int itemId, int value, int maxValue) {
+    public void setMemberMp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
-            if (item.id == itemId) {
-                item.subValue = value;
+            Packet member = (Packet) GameState.getInstance().packets.elementAt(index);
+            if (member.id == memberId) {
+                member.subValue = value;
                 if (maxValue != -1) {
-                    item.subMax = maxValue;
+                    member.subMax = maxValue;
                 }
 
-                if (item.subMax != -1 && item.subValue > item.subMax) {
-                    item.subValue = item.subMax;
+                if (member.subMax != -1 && member.subValue > member.subMax) {
+                    member.subValue = member.subMax;
                 }
                 break;
             }
@@ -4318,50 +4314,50 @@ public boolean trySendMove(byte x, byte y) {
         if (this.state == 0) {
             if (GameState.getInstance().targetId < 0) {
                 if (!PlayerCharacter.instance.autoMode) {
-                    this.setRgb(this.pendingArgs[0], 100, 3);
+                    this.setActionArgs(this.pendingArgs[0], 100, 3);
                 } else {
-                    this.setRgb(this.pendingArgs[0], 1, 3);
+                    this.setActionArgs(this.pendingArgs[0], 1, 3);
                 }
             } else if (GameState.getInstance().targetType == 1) {
                 if (GameState.getInstance().targetBuilding.started) {
                     if (GameState.getInstance().targetBuilding.finished && GameState.getInstance().targetBuilding.playerWon) {
-                        this.setRgb(0, 7, 2);
+                        this.setActionArgs(0, 7, 2);
                     } else {
-                        this.setRgb(0, 100, 2);
+                        this.setActionArgs(0, 100, 2);
                     }
                 } else {
-                    this.setRgb(0, 7, 2);
+                    this.setActionArgs(0, 7, 2);
                 }
             } else if (GameState.getInstance().targetType == 4) {
                 if (GameState.getInstance().targetNpc.active) {
-                    this.setRgb(0, 14, 2);
+                    this.setActionArgs(0, 14, 2);
                 } else {
-                    this.setRgb(0, 100, 2);
+                    this.setActionArgs(0, 100, 2);
                 }
             } else if (GameState.getInstance().targetType == 5) {
-                // When the drop is not shown, no setRgb call is made and the previous setting
+                // When the drop is not shown, no setActionArgs call is made and the previous setting
                 // stays; one with an owner (kindFlag 0) offers its details, one without the pick-up.
                 if (GameState.getInstance().targetDrop.active) {
                     if (GameState.getInstance().targetDrop.kindFlag == 0) {
-                        this.setRgb(0, 4, 2);
+                        this.setActionArgs(0, 4, 2);
                     } else {
-                        this.setRgb(0, 14, 2);
+                        this.setActionArgs(0, 14, 2);
                     }
                 }
             } else if (!GameState.getInstance().targetRole.alive) {
                 if (GameState.getInstance().targetType == 3) {
-                    this.setRgb(0, 100, 2);
+                    this.setActionArgs(0, 100, 2);
                 } else if (GameState.getInstance().targetRole.faction == PlayerCharacter.instance.faction) {
-                    this.setRgb(0, 4, 2);
+                    this.setActionArgs(0, 4, 2);
                 } else {
-                    this.setRgb(0, 100, 2);
+                    this.setActionArgs(0, 100, 2);
                 }
             } else if (PlayerCharacter.instance.castDelay > 0 && PlayerCharacter.instance.casting) {
-                this.setRgb(0, 100, 2);
+                this.setActionArgs(0, 100, 2);
             } else if (GameState.getInstance().targetRole.state == 5) {
-                this.setRgb(0, 100, 2);
+                this.setActionArgs(0, 100, 2);
             } else {
-                this.setRgb(0, 5, 2);
+                this.setActionArgs(0, 5, 2);
             }
 
         }
@@ -4371,21 +4367,21 @@ public boolean trySendMove(byte x, byte y) {
         // Starts only if the actor id is present in the actors table; otherwise every field,
         // including an earlier timer, is left as it was.
         if (GameState.getInstance().actors != null && (MapActor) GameState.getInstance().actors.get(new Integer(actorId)) != null) {
-            this.lastSetting = actorId;
+            this.timerActorId = actorId;
             this.busy = false;
             // Seconds become milliseconds, e.g. duration 5 gives 5000. A short duration of at most
             // 32767 gives 32,767,000, which still fits an int.
             this.countdown = duration * 1000;
             this.countdownRemaining = remaining * 1000;
             this.countdownInterval = interval * 1000;
-            // Shows whole seconds remaining followed by suffixText, e.g. remaining 3 shows "3"
+            // Shows whole seconds remaining followed by secondsSuffix, e.g. remaining 3 shows "3"
             // plus the suffix.
-            GameContext.getInstance().showMessage(this.countdownRemaining / 1000 + this.suffixText);
+            GameContext.getInstance().showMessage(this.countdownRemaining / 1000 + this.secondsSuffix);
         }
     }
 
     /**
-     * Clears the timer even when the actor is gone. lastSetting is read here and reset to -1 only
+     * Clears the timer even when the actor is gone. timerActorId is read here and reset to -1 only
      * at the end, so the lookups below still see the old id.
      */
     public void stopTimer(boolean notify) {
@@ -4395,16 +4391,16 @@ public boolean trySendMove(byte x, byte y) {
             GameContext.getInstance().showMessage(this.cancelText);
         }
 
-        if (GameState.getInstance().actors != null && (MapActor) GameState.getInstance().actors.get(new Integer(this.lastSetting)) != null) {
-            MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(this.lastSetting));
+        if (GameState.getInstance().actors != null && (MapActor) GameState.getInstance().actors.get(new Integer(this.timerActorId)) != null) {
+            MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(this.timerActorId));
             actor.busy = false;
             // Retargets only when the stopped actor is the one under player control.
-            if (this.lastSetting == GameState.getInstance().targetId) {
+            if (this.timerActorId == GameState.getInstance().targetId) {
                 PlayerCharacter.instance.setTarget(GameState.getInstance().targetRole);
             }
         }
 
-        this.lastSetting = -1;
+        this.timerActorId = -1;
     }
 
     public void advanceFrame() {
@@ -4549,7 +4545,7 @@ public boolean trySendMove(byte x, byte y) {
         if (GameContext.getInstance().listMenu != null) {
             // The scroll offset applies only while scrolling and is 0 otherwise. Grade labels are
             // shifted left by it.
-            MenuScreen.getInstance().scrollOffset = GameContext.getInstance().scrolling ? (int) TextScroller.offset : 0;
+            MenuScreen.getInstance().scrollOffset = GameContext.getInstance().scrolling ? TextScroller.offset : 0;
             short gradeX;
             String description;
             description = MenuScreen.getInstance().describe(item);
@@ -4577,8 +4573,8 @@ public boolean trySendMove(byte x, byte y) {
         } else {
             // With rowHeight 33 this passes y + 16 + 4 = y + 20, and drawLabel lifts it by 16, so
             // the text lands at y + 4.
-            this.drawLabel(g, item.name, (short) (x + this.hudAlpha), (short) (y + this.rowHeight / 2 + 4), item.value, item.maxValue, item.dead);
-            this.itemRenderer.draw(g, 0, 0, 0, y);
+            this.drawLabel(g, item.name, (short) (x + this.nameOffsetX), (short) (y + this.rowHeight / 2 + 4), item.value, item.maxValue, item.dead);
+            this.teamSprite.draw(g, 0, 0, 0, y);
             this.drawTeamGaugeLeft(g, item.value, item.maxValue, 0, y);
             this.drawTeamGaugeRight(g, item.subValue, item.subMax, 0, y);
             // Icon top at y + 16 - 4 = y + 12 for a 33 px row.
@@ -4594,9 +4590,9 @@ public boolean trySendMove(byte x, byte y) {
 
     }
 
-    private void drawLabel(Graphics g, String text, short x, short y, int value, int maxValue, boolean empty) {
+    private void drawLabel(Graphics g, String text, short x, short y, int value, int maxValue, boolean dead) {
         int color = 16777215;
-        if (empty) {
+        if (dead) {
             color = 16711680;
         }
 
@@ -4645,23 +4641,23 @@ public boolean trySendMove(byte x, byte y) {
 
     }
 
-    public void loadItems(Hashtable characters, int characterId) {
+    public void loadItems(Hashtable itemsById, int itemId) {
         // Entries are cleared and the detail flag set before the rebuild, so no stale lines are
         // kept.
         this.entries = null;
         GameState.getInstance().detailDirty = true;
         // The controller may not exist yet, in which case only the local lines are rebuilt.
         if (MenuScreen.getInstance() != null) {
-            MenuScreen.getInstance().loadDetails(characters, characterId);
+            MenuScreen.getInstance().loadDetails(itemsById, itemId);
         }
 
-        this.buildDetailLines((Item) characters.get(new Integer(characterId)));
+        this.buildDetailLines((Item) itemsById.get(new Integer(itemId)));
     }
 
-    public void loadTask(Item character) {
+    public void loadTask(Item item) {
         this.entries = null;
         GameState.getInstance().detailDirty = true;
-        this.buildDetailLines(character);
+        this.buildDetailLines(item);
     }
 
     private void appendEntries(Vector entry) {
@@ -4674,8 +4670,7 @@ public boolean trySendMove(byte x, byte y) {
      */
     public Vector[] appendVector(Vector[] vectors, Vector vector) {
         if (vectors == null) {
-            Vector[] result = new Vector[]{vector};
-            return result;
+            return new Vector[]{vector};
         } else {
             Vector[] result = new Vector[vectors.length + 1];
             System.arraycopy(vectors, 0, result, 0, vectors.length);
@@ -4684,7 +4679,7 @@ public boolean trySendMove(byte x, byte y) {
         }
     }
 
-	// ---- GameHud.7: item tooltip ----
+	// ---- item tooltip ----
 
     /**
      * Builds the tooltip for one item by appending rows top to bottom, then shows it. Each
@@ -5382,7 +5377,7 @@ public boolean trySendMove(byte x, byte y) {
         return indexOfValue(value, values);
     }
 
-	// ---- GameHud.8: bonus texts, quick-slot table, clock ----
+	// ---- bonus texts, quick-slot table, clock ----
 
    private byte hours = 0;
    private byte minutes = 0;
@@ -5711,10 +5706,10 @@ public boolean trySendMove(byte x, byte y) {
       Date now = new Date();
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(now);
-      // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, so hours run 0 to 23.
-      hours = (byte)calendar.get(11);
-      minutes = (byte)calendar.get(12);
-      seconds = (byte)calendar.get(13);
+      // HOUR_OF_DAY runs 0 to 23.
+      hours = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+      minutes = (byte)calendar.get(Calendar.MINUTE);
+      seconds = (byte)calendar.get(Calendar.SECOND);
       formatTime();
    }
 
@@ -5903,7 +5898,7 @@ public boolean trySendMove(byte x, byte y) {
    public void refreshSlotLinks() {
       byte slot;
       if(GameState.getInstance().inventory != null) {
-         // Every item first loses its slot, so afterwards only items still referenced by a slot
+         // Every skill first loses its slot, so afterwards only skills still referenced by a slot
          // carry a slotIndex.
          for(int i = 0; i < GameState.getInstance().inventory.size(); ++i) {
             ((BuffRecord)GameState.getInstance().inventory.elementAt(i)).slotIndex = -1;
@@ -5911,27 +5906,27 @@ public boolean trySendMove(byte x, byte y) {
       }
 
       for(slot = 0; slot < 26; ++slot) {
-         // Reference slots are matched by item id to the first inventory entry with that id, and
+         // Reference slots are matched by skill id to the first inventory entry with that id, and
          // its current index is stored in column 3. This loop needs a non-null inventory whenever
          // a kind-2 slot exists.
          if(GameState.getInstance().slotData[slot][4] == 2) {
             int index;
             for(index = 0; index < GameState.getInstance().inventory.size(); ++index) {
-               BuffRecord item = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
-               if(item.id == GameState.getInstance().slotData[slot][0]) {
+               BuffRecord skill = (BuffRecord)GameState.getInstance().inventory.elementAt(index);
+               if(skill.id == GameState.getInstance().slotData[slot][0]) {
                   GameState.getInstance().slotData[slot][3] = index;
                   GameState.getInstance().slotData[slot][4] = 2;
                   GameState.getInstance().slotData[slot][1] = 0;
                   GameState.getInstance().slotData[slot][2] = 0;
-                  GameState.getInstance().slotIcons[slot] = ResourceLoader.load(item.iconId + "", ScreenManager.getItemIconSet());
-                  GameState.getInstance().slotIconIds[slot] = item.iconId;
-                  GameState.getInstance().slotNames[slot] = item.name;
-                  item.slotIndex = slot;
+                  GameState.getInstance().slotIcons[slot] = ResourceLoader.load(skill.iconId + "", ScreenManager.getItemIconSet());
+                  GameState.getInstance().slotIconIds[slot] = skill.iconId;
+                  GameState.getInstance().slotNames[slot] = skill.name;
+                  skill.slotIndex = slot;
                   break;
                }
             }
 
-            // the linked item is no longer in the inventory
+            // the linked skill is no longer in the inventory
             if(index >= GameState.getInstance().inventory.size()) {
                this.clearSlot(slot);
             }
@@ -5962,7 +5957,7 @@ public boolean trySendMove(byte x, byte y) {
          if(index < GameState.getInstance().inventory.size() && GameState.getInstance().slotData[slot][0] == ((BuffRecord)GameState.getInstance().inventory.elementAt(index)).id) {
             ((BuffRecord)GameState.getInstance().inventory.elementAt(index)).slotIndex = -1;
          }
-      } else if(GameState.getInstance().slotData[slot][4] == 3 && (this.isActiveStep(36) || this.isActiveStep(38) || this.isActiveStep(39))) {
+      } else if(GameState.getInstance().slotData[slot][4] == 3 && (this.isMenuOpen(36) || this.isMenuOpen(38) || this.isMenuOpen(39))) {
          Enumeration members = GameState.getInstance().partyMembers.elements();
 
          while(members.hasMoreElements()) {
@@ -5985,7 +5980,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotNames[slot] = null;
    }
 
-   public void setSlotItem(byte slot, int id, int column1, int column2, int column3, short iconId, String name, byte previousSlot) {
+   public void setSlotItem(byte slot, int id, int cooldownLeft, int cooldownTotal, int cooldownGroup, short iconId, String name, byte previousSlot) {
       // A previousSlot of -1 means the entry was not in a slot before. Otherwise the old slot is
       // emptied so the entry sits in one slot only.
       if(previousSlot != -1) {
@@ -5994,14 +5989,14 @@ public boolean trySendMove(byte x, byte y) {
 
       // A reference is cleared so its inventory item drops its slotIndex. A kind-3 slot is cleared
       // only under the same steps as in clearSlot, otherwise its fields are just overwritten.
-      if(GameState.getInstance().slotData[slot][4] == 2 || GameState.getInstance().slotData[slot][4] == 3 && (this.isActiveStep(36) || this.isActiveStep(38) || this.isActiveStep(39))) {
+      if(GameState.getInstance().slotData[slot][4] == 2 || GameState.getInstance().slotData[slot][4] == 3 && (this.isMenuOpen(36) || this.isMenuOpen(38) || this.isMenuOpen(39))) {
          this.clearSlot(slot);
       }
 
       GameState.getInstance().slotData[slot][0] = id;
-      GameState.getInstance().slotData[slot][1] = column1;
-      GameState.getInstance().slotData[slot][2] = column2;
-      GameState.getInstance().slotData[slot][3] = column3;
+      GameState.getInstance().slotData[slot][1] = cooldownLeft;
+      GameState.getInstance().slotData[slot][2] = cooldownTotal;
+      GameState.getInstance().slotData[slot][3] = cooldownGroup;
       // An iconId of -1 keeps whatever icon the slot already had.
       if(iconId != -1) {
          GameState.getInstance().slotIconIds[slot] = iconId;
@@ -6012,12 +6007,12 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotData[slot][4] = 3;
    }
 
-   public void updateSlotValues(byte slot, int column1, int column2, int column3) {
+   public void updateSlotValues(byte slot, int cooldownLeft, int cooldownTotal, int cooldownGroup) {
       // Only kind-3 slots take new values, and every other kind is left unchanged.
       if(GameState.getInstance().slotData[slot][4] == 3) {
-         GameState.getInstance().slotData[slot][1] = column1;
-         GameState.getInstance().slotData[slot][2] = column2;
-         GameState.getInstance().slotData[slot][3] = column3;
+         GameState.getInstance().slotData[slot][1] = cooldownLeft;
+         GameState.getInstance().slotData[slot][2] = cooldownTotal;
+         GameState.getInstance().slotData[slot][3] = cooldownGroup;
       }
 
    }
@@ -6065,7 +6060,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotData[slot][4] = 1;
    }
 
-	// ---- GameHud.9: target lists and selection, pending action, visible-monster list ----
+	// ---- target lists and selection, pending action, visible-monster list ----
     private short[][] shortTable;
     /**
      * pendingAction and hasPendingAction are static and shared by all instances, so only one saved
@@ -6111,7 +6106,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Switch screens and show a message box.
      */
-    public void sendSelection(byte type, String text) {
+    public void showMessageBox(byte type, String text) {
         ScreenManager.getInstance().setScreen(4);
         ScreenManager.getInstance().setScreen((byte) 3);
         MessageBox.getInstance().clear();
@@ -6165,7 +6160,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Save a pending game state action.
      */
-    public void saveState(byte action, byte first, byte second, byte third, byte fourth) {
+    public void savePendingAction(byte action, byte first, byte second, byte third, byte fourth) {
         // The game is locked and paused before the action is stored, and the flag is raised only
         // once all five bytes are in place.
         GameState.getInstance().locked = true;
@@ -6207,7 +6202,7 @@ public boolean trySendMove(byte x, byte y) {
             this.state = 0;
             // pendingArgs must hold at least one element whenever an action is applied, or this
             // line throws.
-            this.setRgb(this.pendingArgs[0], 1, 3);
+            this.setActionArgs(this.pendingArgs[0], 1, 3);
         }
         // Both are cleared even when nothing was pending, so the flag never outlives the saved
         // action.
@@ -6221,12 +6216,12 @@ public boolean trySendMove(byte x, byte y) {
     private void clearLists() {
         // These conditions must match addToLists so that each list is cleared under the same flags
         // it is filled under.
-        if (this.autoMove) {
-            this.clearVector(firstList);
+        if (this.autoSelect) {
+            this.clearVector(nearTargets);
         }
         
-        if (this.pendingWait || this.nextRequested || this.draggingFlag) {
-            this.clearVector(musicQueue);
+        if (this.selectAnyRequested || this.selectActorRequested || this.selectCreatureRequested) {
+            this.clearVector(viewTargets);
         }
     }
     
@@ -6243,14 +6238,14 @@ public boolean trySendMove(byte x, byte y) {
      * Add a new role entry into prioritized lists.
      */
     private void addToLists(Role role) {
-        // firstList gets only the near box in front of the player, while musicQueue gets the whole
+        // nearTargets gets only the near box in front of the player, while viewTargets gets the whole
         // view.
-        if (this.autoMove) {
-            this.insertSorted(firstList, role, true);
+        if (this.autoSelect) {
+            this.insertSorted(nearTargets, role, true);
         }
         
-        if (this.pendingWait || this.nextRequested || this.draggingFlag) {
-            this.insertSorted(musicQueue, role, false);
+        if (this.selectAnyRequested || this.selectActorRequested || this.selectCreatureRequested) {
+            this.insertSorted(viewTargets, role, false);
         }
     }
     
@@ -6383,7 +6378,7 @@ public boolean trySendMove(byte x, byte y) {
                 int id = chosen.id;
                 
                 // Each kind is looked up by its id as an Integer key in its own map: 2 in
-                // monsterMap, 3 in itemMap, 1 in npcMap, 4 in effectMap and 5 in trapMap. The
+                // actors, 3 in pets, 1 in structures, 4 in effects and 5 in decorations. The
                 // index is returned even when that map is null and no selection is made.
                 if (kind == 2 && GameState.getInstance().actors != null) {
                     MapActor actor = (MapActor) GameState.getInstance().actors.get(new Integer(id));
@@ -6399,19 +6394,19 @@ public boolean trySendMove(byte x, byte y) {
                 
                 if (kind == 1 && GameState.getInstance().structures != null) {
                     Structure structure = (Structure)GameState.getInstance().structures.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectBuilding((Structure)structure);
+                    PlayerCharacter.instance.onSelectBuilding(structure);
                     return result;
                 }
                 
                 if (kind == 4 && GameState.getInstance().effects != null) {
                     Effect effect = (Effect)GameState.getInstance().effects.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectNpc((Effect)effect);
+                    PlayerCharacter.instance.onSelectNpc(effect);
                     return result;
                 }
                 
                 if (kind == 5 && GameState.getInstance().decorations != null) {
                     Projectile projectile = (Projectile)GameState.getInstance().decorations.get(new Integer(id));
-                    PlayerCharacter.instance.onSelectItem((Projectile)projectile);
+                    PlayerCharacter.instance.onSelectItem(projectile);
                 }
             }
         }
@@ -6424,7 +6419,7 @@ public boolean trySendMove(byte x, byte y) {
      */
     private int distanceSquared(Role role) {
         // Squared tile distance with no square root. For example, dx 3 and dy -4 gives 25.
-        return (int)(MathUtil.pow(role.tileX - PlayerCharacter.instance.tileX, 2) + MathUtil.pow(role.tileY - PlayerCharacter.instance.tileY, 2));
+        return (MathUtil.pow(role.tileX - PlayerCharacter.instance.tileX, 2) + MathUtil.pow(role.tileY - PlayerCharacter.instance.tileY, 2));
     }
     
     /**
@@ -6584,7 +6579,7 @@ public boolean trySendMove(byte x, byte y) {
     /**
      * Synchronize the visible monster list with the map.
      */
-    public void syncItemList() {
+    public void syncVisibleMonsters() {
         // Nothing is synced unless both the visible list and the monster map already have entries.
         if (GameState.getInstance().visibleMonsters != null && !GameState.getInstance().visibleMonsters.isEmpty() && GameState.getInstance().actors != null && !GameState.getInstance().actors.isEmpty()) {
             int limit = Settings.tier == 0 ? 10 : (Settings.tier + 1) * 10;
@@ -6638,21 +6633,21 @@ public boolean trySendMove(byte x, byte y) {
         }
     }
 
-    // ---- Written at the merge: calls no piece declares ----
+    // ---- quick-slot assignment helpers ----
 
-    // Quick-slot assignment of inventory entry index (changeState, request kind 2): a reference
+    // Quick-slot assignment of inventory entry index (assignSkillSlot, request kind 2): a reference
     // slot named and drawn like the entry; the slot the entry held before is emptied.
-    private void showItemStateChange(byte slot, int id, byte kind, int count, int index, byte previousSlot) {
+    private void linkSkillSlot(byte slot, int id, byte kind, int count, int index, byte previousSlot) {
         BuffRecord record = (BuffRecord) GameState.getInstance().inventory.elementAt(index);
         this.setSlotReference(slot, id, record.iconId, record.name, index, previousSlot);
     }
 
-    // Quick-slot assignment of map object id (setObjectState, request kind 3): a slot with its own
+    // Quick-slot assignment of map object id (assignObjectSlot, request kind 3): a slot with its own
     // values, named after the object; the slot it held before is emptied.
-    private void showObjectStateChange(byte slot, int id, int column1, int column2, int column3,
+    private void fillObjectSlot(byte slot, int id, int cooldownLeft, int cooldownTotal, int cooldownGroup,
                                        short iconId, short posY, byte previousSlot) {
         Effect object = (Effect) GameState.getInstance().effects.get(new Integer(id));
-        this.setSlotItem(slot, id, column1, column2, column3, iconId, object != null ? object.name : null, previousSlot);
+        this.setSlotItem(slot, id, cooldownLeft, cooldownTotal, cooldownGroup, iconId, object != null ? object.name : null, previousSlot);
     }
 
     // ---- Members other classes call on GameHud ----
@@ -6660,7 +6655,7 @@ public boolean trySendMove(byte x, byte y) {
     // The death title (0x0E11, PacketHandler): text, suffix, colours, map position (drawTitle).
     public String activeTitle;
     public String suffix = "";
-    public byte typeId;
+    public byte titleColor;
     public byte subtype;
     public int posX;
     public int posY;
@@ -6693,7 +6688,7 @@ public boolean trySendMove(byte x, byte y) {
     public void refreshTarget() {
         GameState.getInstance().selectedId = GameState.getInstance().targetId;
         Role target = GameState.getInstance().targetRole;
-        this.targetNameBytes = target != null ? this.toDigits(target.level) : null;
+        this.targetLevelDigits = target != null ? this.toDigits(target.level) : null;
         this.updateAutoAction();
     }
 
@@ -6724,7 +6719,7 @@ public boolean trySendMove(byte x, byte y) {
                 this.cacheImage(((Item) e.nextElement()).itemId, "prop");
             }
         }
-        if (this.isActiveStep(10)) {
+        if (this.isMenuOpen(10)) {
             MenuScreen.getInstance().refresh();
         }
     }

@@ -151,7 +151,7 @@ public class PacketHandler {
 
 			case 1056:
 				in.readInt();
-				GameHud.getInstance().sendSelection((byte) 61,
+				GameHud.getInstance().showMessageBox((byte) 61,
 						"\u6218\u6597\u6280\u80fd");
 				MenuScreen.getInstance().clear();
 				MenuScreen.getInstance().tab = 2;
@@ -218,7 +218,7 @@ public class PacketHandler {
 			case 6659:
 				byte category = in.readByte();
 				Item updatedItem = PacketProcessor.getInstance().readEntry(in, true);
-				if (GameHud.getInstance().isActiveStep(category)
+				if (GameHud.getInstance().isMenuOpen(category)
 						&& GameState.getInstance().bagItems != null) {
 					PacketProcessor.getInstance().refreshPanels();
 					GameState.getInstance().bagItems.remove(new Integer(
@@ -367,8 +367,8 @@ public class PacketHandler {
 				int memberMp = in.readInt();
 				int memberMaxMp = in.readInt();
 				if (GameState.getInstance().actors != null) {
-					GameHud.getInstance().setItemValue(memberId, memberHp, memberMaxHp);
-					GameHud.getInstance().setItemMax(memberId, memberMp, memberMaxMp);
+					GameHud.getInstance().setMemberHp(memberId, memberHp, memberMaxHp);
+					GameHud.getInstance().setMemberMp(memberId, memberMp, memberMaxMp);
 				}
 				break;
 
@@ -613,7 +613,7 @@ public class PacketHandler {
 							.append(GameHud.getInstance().suffix)
 							.toString();
 					GameHud.getInstance().activeTitle = title;
-					GameHud.getInstance().typeId = titleColor;
+					GameHud.getInstance().titleColor = titleColor;
 					GameHud.getInstance().subtype = nameColor;
 					GameHud.getInstance().posX = titleX;
 					GameHud.getInstance().posY = titleY;
@@ -675,7 +675,7 @@ public class PacketHandler {
 					GameState.getInstance().bagItems.remove(new Integer(
 							GameState.getInstance().selector.getSelectedRow()));
 					GameHud.getInstance().markRefresh();
-					if (GameHud.getInstance().isActiveStep(10)) {
+					if (GameHud.getInstance().isMenuOpen(10)) {
 						MenuScreen.getInstance().openPage(
 								GameState.getInstance().pageId,
 								MenuScreen.getInstance().pageArg);
@@ -707,28 +707,28 @@ public class PacketHandler {
 				GameState.getInstance().statB = in.readByte();
 				GameState.getInstance().statC = in.readByte();
 				GameState.getInstance().statD = in.readByte();
-				if (GameHud.getInstance().isActiveStep(10)) {
+				if (GameHud.getInstance().isMenuOpen(10)) {
 					GameState.getInstance().stat = GameState.getInstance().statA;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
 							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameHud.getInstance().isActiveStep(36)) {
+				} else if (GameHud.getInstance().isMenuOpen(36)) {
 					GameState.getInstance().stat = GameState.getInstance().statB;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
 							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameHud.getInstance().isActiveStep(37)) {
+				} else if (GameHud.getInstance().isMenuOpen(37)) {
 					GameState.getInstance().stat = GameState.getInstance().statC;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
 							&& GameState.getInstance().stat >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
-				} else if (GameHud.getInstance().isActiveStep(39)) {
+				} else if (GameHud.getInstance().isMenuOpen(39)) {
 					GameState.getInstance().stat = GameState.getInstance().statD;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
@@ -1113,7 +1113,7 @@ public class PacketHandler {
 					GameState.getInstance().waitingKey = false;
 				} else if (InputState.getInstance().previousId == -30
 						|| InputState.getInstance().previousId == -17) {
-					GameHud.getInstance().sendSelection((byte) -15,
+					GameHud.getInstance().showMessageBox((byte) -15,
 							this.faceDictFile.lookup(128));
 				}
 				break;
@@ -1134,7 +1134,7 @@ public class PacketHandler {
 						new StringBuffer().append("").append((int) codeValue)
 								.toString(),
 						new StringBuffer().append("").append(groupCode).toString()};
-				if (GameHud.getInstance().isActiveStep(-16)) {
+				if (GameHud.getInstance().isMenuOpen(-16)) {
 					if (!groupCode.equals("9999")) {
 						MenuScreen.getInstance().showMessage((byte) -18,
 								this.strings.lookup(21));
@@ -1231,7 +1231,7 @@ public class PacketHandler {
 				String sceneText = in.readUTF();
 				GameState.getInstance().sceneName = sceneText;
 				if (sceneText != null) {
-					GameHud.getInstance().sendSelection((byte) -26,
+					GameHud.getInstance().showMessageBox((byte) -26,
 							this.strings.lookup(22));
 				}
 				break;
@@ -1256,7 +1256,7 @@ public class PacketHandler {
 				Role changedRole = null;
 				int newHp = in.readInt();
 				if (targetType == 2 && GameState.getInstance().actors != null) {
-					GameHud.getInstance().applyProgress((MapActor) GameState
+					GameHud.getInstance().updateMemberHp((MapActor) GameState
 									.getInstance().actors.get(new Integer(changedId)),
 							newHp, -1);
 					changedRole = (Role) GameState.getInstance().actors
@@ -1270,7 +1270,7 @@ public class PacketHandler {
 					changedRole.maxHitPoints = in.readInt();
 					changedRole.manaPoints = in.readInt();
 					if (targetType == 2 && GameState.getInstance().actors != null) {
-						GameHud.getInstance().applyRange((MapActor) GameState
+						GameHud.getInstance().updateMemberMp((MapActor) GameState
 										.getInstance().actors
 										.get(new Integer(changedId)), changedRole.manaPoints, -1);
 						changedRole = (Role) GameState.getInstance().actors
@@ -1301,7 +1301,7 @@ public class PacketHandler {
 					int npcId = in.readInt();
 					String talkText = in.readUTF();
 					GameState.getInstance().selectedNpc = npcId;
-					if (GameHud.getInstance().requestState((byte) 13,
+					if (GameHud.getInstance().requestDialog((byte) 13,
 							(byte) 2)) {
 						DialogManager.getInstance().show((byte) 13,
 								new StringBuffer().append(talkText)

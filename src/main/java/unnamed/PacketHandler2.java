@@ -394,7 +394,7 @@ public class PacketHandler2 {
                             target.manaPoints = newMp;
                             if (target.roleId == PlayerCharacter.instance.roleId) {
                                 PlayerCharacter.instance.skillPoints = points;
-                                GameHud.getInstance().nameBytes = GameHud.getInstance().toDigits(target.level);
+                                GameHud.getInstance().levelDigits = GameHud.getInstance().toDigits(target.level);
                                 GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(46))
                                         .append(newLevel).append(strings.lookup(13)).toString(), 0xFDF0BA);
                                 GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(46))
@@ -404,7 +404,7 @@ public class PacketHandler2 {
                                 }
                                 return commandId;
                             }
-                            GameHud.getInstance().targetNameBytes = GameHud.getInstance().toDigits(target.level);
+                            GameHud.getInstance().targetLevelDigits = GameHud.getInstance().toDigits(target.level);
                             return commandId;
                         }
                     }
@@ -551,7 +551,7 @@ public class PacketHandler2 {
                         BattleController.getInstance().requestRevive((byte) 0);
                         return 0x0C02;
                     }
-                    if (GameHud.getInstance().requestState((byte) 11, (byte) 2)) {
+                    if (GameHud.getInstance().requestDialog((byte) 11, (byte) 2)) {
                         DialogManager.getInstance().show((byte) 11,
                                 new StringBuffer().append(label).append(strings.lookup(72)).toString(),
                                 (byte) 2);
@@ -594,7 +594,7 @@ public class PacketHandler2 {
                     }
                     GameState.getInstance().packets = partyVec;
                     PacketProcessor.getInstance().refreshPacketList();
-                    GameHud.getInstance().refreshLists();
+                    GameHud.getInstance().refreshTeamIndices();
                     GameContext.getInstance().showMessage(strings.lookup(53));
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
@@ -626,10 +626,10 @@ public class PacketHandler2 {
                     GameContext.getInstance().showColoredTip(
                             new StringBuffer().append(newMember.name).append(strings.lookup(53)).toString(),
                             0xFFFFFF);
-                    GameHud.getInstance().insertQueueEntry(newMember);
+                    GameHud.getInstance().insertTeamMember(newMember);
                     GameHud.getInstance().setFlagByName(newMember.name, true);
                     PacketProcessor.getInstance().refreshPacketList();
-                    GameHud.getInstance().refreshLists();
+                    GameHud.getInstance().refreshTeamIndices();
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
                 }
@@ -642,7 +642,7 @@ public class PacketHandler2 {
                             GameHud.getInstance().setFlagByName(
                                     ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
                             GameState.getInstance().packets.removeElementAt(i);
-                            GameHud.getInstance().refreshLists();
+                            GameHud.getInstance().refreshTeamIndices();
                             PacketProcessor.getInstance().refreshPacketList();
                             PacketProcessor.getInstance().refreshPanels();
                             return commandId;
@@ -676,7 +676,7 @@ public class PacketHandler2 {
                                     }
                                     PacketProcessor.getInstance().refreshPacketList();
                                 }
-                                GameHud.getInstance().refreshLists();
+                                GameHud.getInstance().refreshTeamIndices();
                                 break;
                             case 2:
                                 if (member == null) {
@@ -807,11 +807,11 @@ public class PacketHandler2 {
                                 ((MapActor) target).attacking = false;
                                 ((MapActor) target).inSkill = false;
                             }
-                            if ((GameHud.getInstance().isActiveStep(10)
-                                    || GameHud.getInstance().isActiveStep(36)
-                                    || GameHud.getInstance().isActiveStep(37)
-                                    || GameHud.getInstance().isActiveStep(38)
-                                    || GameHud.getInstance().isActiveStep(39))
+                            if ((GameHud.getInstance().isMenuOpen(10)
+                                    || GameHud.getInstance().isMenuOpen(36)
+                                    || GameHud.getInstance().isMenuOpen(37)
+                                    || GameHud.getInstance().isMenuOpen(38)
+                                    || GameHud.getInstance().isMenuOpen(39))
                                     && GameState.getInstance().currentTarget != null
                                     && GameState.getInstance().currentTarget.label.equals(PlayerCharacter.instance.label)) {
                                 GameState.getInstance().currentTarget = PlayerCharacter.instance.snapshot();
@@ -857,7 +857,7 @@ public class PacketHandler2 {
                                 Actions.labels[2] = new StringBuffer().append(
                                         PlayerCharacter.instance.attackPower).append("").toString();
                             }
-                            if (GameHud.getInstance().isActiveStep(-6)) {
+                            if (GameHud.getInstance().isMenuOpen(-6)) {
                                 if (GameState.getInstance().currentTarget != null) {
                                     if (GameState.getInstance().selectedActor != null) {
                                         GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
@@ -963,7 +963,7 @@ public class PacketHandler2 {
                             taskVec.addElement(task);
                         }
                     }
-                    if (GameHud.getInstance().isActiveStep(63)) {
+                    if (GameHud.getInstance().isMenuOpen(63)) {
                         MenuScreen.getInstance().taskEntries = taskVec;
                         PacketProcessor.getInstance().restoreScreens();
                         MenuScreen.getInstance().showTaskList();
@@ -1010,7 +1010,7 @@ public class PacketHandler2 {
                     byte itemState = dis.readByte();
                     String itemText = dis.readUTF();
                     GameContext.getInstance().showMessage(itemText);
-                    if (GameHud.getInstance().isActiveStep(-127)
+                    if (GameHud.getInstance().isMenuOpen(-127)
                             && GameState.getInstance().detailList != null) {
                         outer:
                         for (int i = 0; i < GameState.getInstance().detailList.size(); i++) {
@@ -1166,7 +1166,7 @@ public class PacketHandler2 {
                             GameState.getInstance().taskList = new Vector(1, 1);
                         }
                         GameState.getInstance().taskList.addElement(newTask);
-                        if (GameHud.getInstance().isActiveStep(63)) {
+                        if (GameHud.getInstance().isMenuOpen(63)) {
                             PacketProcessor.getInstance().restoreScreens();
                             MenuScreen.getInstance().showTaskList();
                         }
@@ -1186,7 +1186,7 @@ public class PacketHandler2 {
                                 if (GameState.getInstance().taskList.isEmpty()) {
                                     GameState.getInstance().taskList = null;
                                 }
-                                if (GameHud.getInstance().isActiveStep(63)) {
+                                if (GameHud.getInstance().isMenuOpen(63)) {
                                     PacketProcessor.getInstance().restoreScreens();
                                     MenuScreen.getInstance().showTaskList();
                                 }
@@ -1251,8 +1251,8 @@ public class PacketHandler2 {
                             }
                             if (statusCode == 4 && actor.state != 5 && !actor.hasAction((byte) 5)) {
                                 actor.addAction((byte) 5, actor.facing);
-                                GameHud.getInstance().applyProgress(actor, 0, actor.maxHitPoints);
-                                GameHud.getInstance().applyRange(actor, 0, actor.maxManaPoints);
+                                GameHud.getInstance().updateMemberHp(actor, 0, actor.maxHitPoints);
+                                GameHud.getInstance().updateMemberMp(actor, 0, actor.maxManaPoints);
                                 if (objectId == PlayerCharacter.instance.roleId) {
                                     GameHud.getInstance().addChatMessage(strings.lookup(33), (byte) 1);
                                 }
@@ -1287,7 +1287,7 @@ public class PacketHandler2 {
                     byte critFlag = dis.readByte();
                     Role target = null;
                     if (objectType == 2 && GameState.getInstance().actors != null) {
-                        GameHud.getInstance().applyProgress(
+                        GameHud.getInstance().updateMemberHp(
                                 (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), newHp, -1);
                         target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
                     } else if (objectType == 3 && GameState.getInstance().pets != null) {
@@ -1377,7 +1377,7 @@ public class PacketHandler2 {
                     byte showFlag = dis.readByte();
                     Role target = null;
                     if (objectType == 2 && GameState.getInstance().actors != null) {
-                        GameHud.getInstance().applyRange(
+                        GameHud.getInstance().updateMemberMp(
                                 (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), newMp, -1);
                         target = (Role) GameState.getInstance().actors.get(new Integer(objectId));
                     } else if (objectType == 3 && GameState.getInstance().pets != null) {
@@ -1492,7 +1492,7 @@ public class PacketHandler2 {
                     byte pageIndex = dis.readByte();
                     GameState.getInstance().pageIndex = pageIndex;
                     Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
-                    if (GameHud.getInstance().isActiveStep(10)) {
+                    if (GameHud.getInstance().isMenuOpen(10)) {
                         GameState.getInstance().pageIndex = pageIndex;
                         if (items != null) {
                             Enumeration en = items.elements();
@@ -1501,7 +1501,7 @@ public class PacketHandler2 {
                                 GameHud.getInstance().cacheImage(item.itemId, "prop");
                             }
                         }
-                        if (GameHud.getInstance().isActiveStep(10)) {
+                        if (GameHud.getInstance().isMenuOpen(10)) {
                             PacketProcessor.getInstance().restoreScreens();
                             GameState.getInstance().shopItems = items;
                             MenuScreen.getInstance().showBag();
@@ -1523,16 +1523,16 @@ public class PacketHandler2 {
                     byte pageIndex = dis.readByte();
                     boolean open = false;
                     if (commandId == 0x1D03) {
-                        open = GameHud.getInstance().isActiveStep(36);
+                        open = GameHud.getInstance().isMenuOpen(36);
                         if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
                             open = true;
                         }
                     } else if (commandId == 0x1D06) {
-                        open = GameHud.getInstance().isActiveStep(37);
+                        open = GameHud.getInstance().isMenuOpen(37);
                     } else if (commandId == 0x1D05) {
-                        open = GameHud.getInstance().isActiveStep(38);
+                        open = GameHud.getInstance().isMenuOpen(38);
                     } else if (commandId == 0x1D14) {
-                        open = GameHud.getInstance().isActiveStep(39);
+                        open = GameHud.getInstance().isMenuOpen(39);
                         if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
                             open = true;
                         }
@@ -1553,16 +1553,16 @@ public class PacketHandler2 {
                         }
                         // Check again, the screen may have changed meanwhile
                         if (commandId == 0x1D03) {
-                            open = GameHud.getInstance().isActiveStep(36);
+                            open = GameHud.getInstance().isMenuOpen(36);
                             if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 1) {
                                 open = true;
                             }
                         } else if (commandId == 0x1D06) {
-                            open = GameHud.getInstance().isActiveStep(37);
+                            open = GameHud.getInstance().isMenuOpen(37);
                         } else if (commandId == 0x1D05) {
-                            open = GameHud.getInstance().isActiveStep(38);
+                            open = GameHud.getInstance().isMenuOpen(38);
                         } else if (commandId == 0x1D14) {
-                            open = GameHud.getInstance().isActiveStep(39);
+                            open = GameHud.getInstance().isMenuOpen(39);
                             if (MenuScreen.getInstance().getScreenId() == -81 && MenuScreen.shopTab == 4) {
                                 open = true;
                             }
@@ -1664,10 +1664,10 @@ public class PacketHandler2 {
                             actor.queueAction((byte) 0, actor.facing, (byte) 1);
                         }
                     }
-                    if (!GameHud.getInstance().isActiveStep(10) && !GameHud.getInstance().isActiveStep(36)
-                            && !GameHud.getInstance().isActiveStep(37) && !GameHud.getInstance().isActiveStep(38)
-                            && !GameHud.getInstance().isActiveStep(39) && !GameHud.getInstance().isActiveStep(10)) {
-                        if (GameHud.getInstance().isActiveStep(-7)) {
+                    if (!GameHud.getInstance().isMenuOpen(10) && !GameHud.getInstance().isMenuOpen(36)
+                            && !GameHud.getInstance().isMenuOpen(37) && !GameHud.getInstance().isMenuOpen(38)
+                            && !GameHud.getInstance().isMenuOpen(39) && !GameHud.getInstance().isMenuOpen(10)) {
+                        if (GameHud.getInstance().isMenuOpen(-7)) {
                             if (GameState.getInstance().currentTarget != null) {
                                 if (GameState.getInstance().selectedActor != null) {
                                     GameState.getInstance().currentTarget = GameState.getInstance().selectedActor.snapshot();
@@ -1705,7 +1705,7 @@ public class PacketHandler2 {
                     dis.readUTF();
                     GameState.getInstance().bagType = bagType;
                     dis.readByte();
-                    if (GameHud.getInstance().isActiveStep(-6)) {
+                    if (GameHud.getInstance().isMenuOpen(-6)) {
                         Hashtable items = PacketProcessor.getInstance().readTable(dis, bagType, true);
                         if (items != null) {
                             MenuScreen.getInstance().showStorage(items);
@@ -1924,7 +1924,7 @@ public class PacketHandler2 {
                     LoadingScreen.getInstance().setProgress(80);
                     PacketProcessor.getInstance().readLevelHeader(dis);
                     PacketProcessor.getInstance().finishLoading();
-                    GameHud.getInstance().setRgb(0, 100, 3);
+                    GameHud.getInstance().setActionArgs(0, 100, 3);
                     if (!LoginHelper.isOffline) {
                         GameHud.getInstance().addActiveEffect((short) 3);
                     }
@@ -1945,9 +1945,9 @@ public class PacketHandler2 {
                     int maxMp = dis.readInt();
                     if (objectType == 2) {
                         if (GameState.getInstance().actors != null) {
-                            GameHud.getInstance().applyProgress(
+                            GameHud.getInstance().updateMemberHp(
                                     (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), hp, maxHp);
-                            GameHud.getInstance().applyRange(
+                            GameHud.getInstance().updateMemberMp(
                                     (MapActor) GameState.getInstance().actors.get(new Integer(objectId)), mp, maxMp);
                             GameHud.getInstance().refreshActor(
                                     (MapActor) GameState.getInstance().actors.get(new Integer(objectId)));
@@ -2024,7 +2024,7 @@ public class PacketHandler2 {
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                         if (resultType == 1) {
-                            GameHud.getInstance().loadRoomData();
+                            GameHud.getInstance().openMapList();
                         }
                     }
                     if (resultType != 1) {
@@ -2110,7 +2110,7 @@ public class PacketHandler2 {
                     if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
-                        GameHud.getInstance().loadRoomData();
+                        GameHud.getInstance().openMapList();
                     }
                     return commandId;
                 }
@@ -2126,7 +2126,7 @@ public class PacketHandler2 {
                     if (building != null) {
                         if (GameState.getInstance().targetBuilding != null
                                 && buildingId == GameState.getInstance().targetBuilding.roleId) {
-                            GameHud.getInstance().setRgb(0, 100, 2);
+                            GameHud.getInstance().setActionArgs(0, 100, 2);
                         }
                         building.locked = lockFlag == 1;
                     }
@@ -2408,7 +2408,7 @@ public class PacketHandler2 {
                     if (GameState.getInstance().exchangeRequested) {
                         if (GameState.getInstance().rooms != null && !GameState.getInstance().rooms.isEmpty()
                                 || GameState.getInstance().offers != null && !GameState.getInstance().offers.isEmpty()) {
-                            GameHud.getInstance().sendSelection((byte) -55, title);
+                            GameHud.getInstance().showMessageBox((byte) -55, title);
                             GameState.getInstance().exchangeRequested = false;
                             return commandId;
                         }
@@ -2718,7 +2718,7 @@ public class PacketHandler2 {
                     }
                     int screenId = 0;
                     if (listType == 1) {
-                        if (GameHud.getInstance().isActiveStep(-31)) {
+                        if (GameHud.getInstance().isMenuOpen(-31)) {
                             MenuScreen.getInstance().showContacts(contacts, true);
                         }
                         if (count == 0) {
@@ -2729,7 +2729,7 @@ public class PacketHandler2 {
                     } else if (listType == 3) {
                         screenId = -33;
                     }
-                    if (GameHud.getInstance().isActiveStep(screenId)) {
+                    if (GameHud.getInstance().isMenuOpen(screenId)) {
                         MenuScreen.getInstance().showContacts(contacts, true);
                     }
                     return commandId;
@@ -2759,7 +2759,7 @@ public class PacketHandler2 {
                         GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(85))
                                 .append(entry.name).append(strings.lookup(86)).toString(), 0xFDF0BA);
                     }
-                    if (GameHud.getInstance().isActiveStep(screenId)) {
+                    if (GameHud.getInstance().isMenuOpen(screenId)) {
                         if (GameState.getInstance().detailList == null) {
                             GameState.getInstance().detailList = new Vector(1, 1);
                         }
