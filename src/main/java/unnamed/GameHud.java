@@ -868,10 +868,10 @@ public class GameHud
 							- GameState.getInstance().bitmapY);
 		}
 
-		// The last row painted is viewRow + editMode, capped at the map's row count so row indexes
+		// The last row painted is viewRow + buildingOverhangRows, capped at the map's row count so row indexes
 		// stay inside the map.
 		byte limit = (byte) (GameMap.getInstance().maxRow + GameMap
-				.getInstance().editMode);
+				.getInstance().buildingOverhangRows);
 		if (limit > GameMap.getInstance().mapHeight) {
 			limit = GameMap.getInstance().mapHeight;
 		}
@@ -1255,12 +1255,12 @@ public class GameHud
         this.cellRows = GameState.getInstance().bitmapHeight / 16;
         ImageDrawer.drawPattern(graphics, (byte) 1, x, y, this.cellCols, this.cellRows);
         // blocked tiles are marked with one pixel each
-        for (int i = 0; i < GameMap.getInstance().tempMap.length; ++i) {
+        for (int i = 0; i < GameMap.getInstance().tileCodes.length; ++i) {
             // Row 0's length is used for every row, so tileMap must be rectangular.
-            for (int j = 0; j < GameMap.getInstance().tempMap[0].length; ++j) {
+            for (int j = 0; j < GameMap.getInstance().tileCodes[0].length; ++j) {
                 // Only negative tile values get a pixel. Zero and positive values keep the
                 // background pattern.
-                if (GameMap.getInstance().tempMap[i][j] >= 0) continue;
+                if (GameMap.getInstance().tileCodes[i][j] >= 0) continue;
                 graphics.setColor(7175012);
                 graphics.fillRect(x + j + 1, y + i, 1, 1);
             }
@@ -3145,9 +3145,9 @@ public boolean trySendMove(byte x, byte y) {
 		// Phase 1 uses spawn data matched on marker; phase 2 uses item data matched on difficulty.
 		// ids must not be empty.
 		if (phase == 1) {
-			coords = GameMap.getInstance().routeTable;
-			ids = GameMap.getInstance().routeIndex;
-			items = GameMap.getInstance().routeList;
+			coords = GameMap.getInstance().worldMapPoints;
+			ids = GameMap.getInstance().worldMapIds;
+			items = GameMap.getInstance().worldMapNames;
 			title = GameMap.getInstance().mapName;
 			index = -1;
 			for (int i = 0; i < ids.length; i++) {
@@ -3170,10 +3170,10 @@ public boolean trySendMove(byte x, byte y) {
 			setRgb(0, 4, 2);
 
 		} else if (phase == 2) {
-			coords = GameMap.getInstance().secondaryTable;
-			ids = GameMap.getInstance().secondaryIndex;
-			items = GameMap.getInstance().secondaryList;
-			title = GameMap.getInstance().secondaryName;
+			coords = GameMap.getInstance().areaMapPoints;
+			ids = GameMap.getInstance().areaMapNumbers;
+			items = GameMap.getInstance().areaMapNames;
+			title = GameMap.getInstance().areaMapTitle;
 			index = -1;
 			for (int i = 0; i < ids.length; i++) {
 				if (ids[i] == GameMap.getInstance().areaId) {
@@ -3235,34 +3235,34 @@ public boolean trySendMove(byte x, byte y) {
 		position = null;
 		ids = null;
 		cellMap = null;
-		GameMap.getInstance().routeTable = null;
-		GameMap.getInstance().secondaryTable = null;
-		GameMap.getInstance().routeList = null;
-		GameMap.getInstance().secondaryList = null;
-		GameMap.getInstance().routeIndex = null;
-		GameMap.getInstance().active = false;
-		GameMap.getInstance().followPlayer = false;
+		GameMap.getInstance().worldMapPoints = null;
+		GameMap.getInstance().areaMapPoints = null;
+		GameMap.getInstance().worldMapNames = null;
+		GameMap.getInstance().areaMapNames = null;
+		GameMap.getInstance().worldMapIds = null;
+		GameMap.getInstance().worldMapLoaded = false;
+		GameMap.getInstance().areaMapLoaded = false;
 		updateAutoAction();
 		
 	}
 	
 	/**
-	 * Type 1 is true only when marker equals both difficulty and a nonzero goalType on an active
-	 * map. Type 2 follows followPlayer. Other types return false.
+	 * Type 1 is true only when marker equals both difficulty and a nonzero worldMapArea on an active
+	 * map. Type 2 follows areaMapLoaded. Other types return false.
 	 */
 	public boolean checkTurnState(byte type, byte marker) {
 		boolean result = false;
 		
 		if (type == 1) {
-			if(marker == GameMap.getInstance().areaId && GameMap.getInstance().active && GameMap.getInstance().goalType != 0) {
-				if (marker == GameMap.getInstance().goalType) {
+			if(marker == GameMap.getInstance().areaId && GameMap.getInstance().worldMapLoaded && GameMap.getInstance().worldMapArea != 0) {
+				if (marker == GameMap.getInstance().worldMapArea) {
 					result = true;
 				}
 
 			}
 
 		} else if (type == 2) {
-			if (GameMap.getInstance().followPlayer) {
+			if (GameMap.getInstance().areaMapLoaded) {
 				result = true;
 			}
 		}

@@ -16,45 +16,45 @@ public class GameMap {
    public short offsetX;
    public short offsetY;
    public boolean offsetEnabled;
-   public short[][] routeTable;
-   public short[] routeIndex;
-   public Vector routeList;
+   public short[][] worldMapPoints;
+   public short[] worldMapIds;
+   public Vector worldMapNames;
    public String mapName;
-   public short[][] secondaryTable;
-   public short[] secondaryIndex;
-   public Vector secondaryList;
-   public String secondaryName;
+   public short[][] areaMapPoints;
+   public short[] areaMapNumbers;
+   public Vector areaMapNames;
+   public String areaMapTitle;
    public short mapCode;
    public byte areaId;
    public byte objectiveType;
    public int numberOfBubbles;
    public String caption;
-   public byte mapIdFlag;
+   public byte zoneType;
    public byte primaryFlag;
    public byte secondaryFlag;
    public Image mapBackgroundImage;
-   public short[] customMapNames;
-   public Image[] customMapImages;
+   public short[] buildingIds;
+   public Image[] buildingImages;
    public Image overlayImage;
    public short cX = 0;
    public short cY = 0;
    public short layoutHeight = 176;
-   private boolean isLoaded;
-   public short[][] mapNameDimensions;
-   private Animation decoData;
+   private boolean buildingsLoaded;
+   public short[][] buildingSizes;
+   private Animation labelAnimation;
    public String[] transportSubNames;
-   private int uiOffset = 72;
+   private int labelTextOffset = 72;
    public Image carryImage;
    public Image mapTempImage;
    public Graphics mapGraphics;
    public short viewWidth;
    public short viewHeight;
    public byte[] ruleBytes;
-   private byte[][] mapTileBytes;
-   public byte[] rawMapBytes;
-   private short[][] enemyMapData;
+   private byte[][] tileTransforms;
+   public byte[] groundTiles;
+   private short[][] buildingEntries;
    private short[][] buildingRows;
-   public short[][] tempMap;
+   public short[][] tileCodes;
    public byte[][] blockedTiles;
    public byte[][] tileLayer;
    public byte[][] tileAttributes;
@@ -72,8 +72,8 @@ public class GameMap {
    public short wt;
    public byte visibleRows;
    public byte visibleColumns;
-   private short[] mapTileWidths;
-   private short[] mapTileHeights;
+   private short[] tileLefts;
+   private short[] tileTops;
    private byte firstColumn;
    private byte lastColumn;
    private byte firstRow;
@@ -88,24 +88,24 @@ public class GameMap {
    public Hashtable labelAnchors = new Hashtable(1);
    // Level header (PacketProcessor.readLevelHeader): bonus, tile image id, player start tile, phase.
    public short bonus;
-   public short spareB;
-   public byte resetCount;
-   public byte stage;
+   public short tileImageId;
+   public byte startColumn;
+   public byte startRow;
    public byte phase;
-   // World-map state read by GameHud.checkTurnState; goalType is the area of the world map in
+   // World-map state read by GameHud.checkTurnState; worldMapArea is the area of the world map in
    // hand (0x2A17).
-   public byte goalType;
-   public boolean active;
-   public boolean followPlayer;
+   public byte worldMapArea;
+   public boolean worldMapLoaded;
+   public boolean areaMapLoaded;
    // Building sheet (PacketHandler): image, its id, its size, and the extra rows buildings overhang.
-   public Image tileSheet;
-   public short screenHeight;
-   public short cursorX;
-   public short cursorY;
-   public byte editMode;
+   public Image buildingSheet;
+   public short buildingSheetId;
+   public short buildingSheetHeight;
+   public short buildingSheetWidth;
+   public byte buildingOverhangRows;
    // Counters of structures set up by GameHud.addNpc and of buildings shown by PacketHandler2.
    public int npcCount;
-   public int selected;
+   public int shownBuildingCount;
    // World and area map headers (PacketHandler2).
    public short originX;
    public short originY;
@@ -138,14 +138,14 @@ public class GameMap {
    }
 
    /**
-    * Must run before any setter that indexes tempMap, since it allocates tempMap as mapHeight rows
+    * Must run before any setter that indexes tileCodes, since it allocates tileCodes as mapHeight rows
     * by mapWidth columns; it also replaces the shared entity table.
     */
    public void init(byte width, byte height) {
       this.mapWidth = width;
       this.mapHeight = height;
       this.updateBitmapSize(false);
-      this.setTempMap(new short[this.mapHeight][this.mapWidth]);
+      this.setTileCodes(new short[this.mapHeight][this.mapWidth]);
       GameState.getInstance().entities = new Hashtable(1);
       this.useBucket = 0;
       this.hasLabels = false;
@@ -164,8 +164,8 @@ public class GameMap {
       GameState.getInstance().bitmapHeight = (short)(this.mapHeight * 16);
       // A partially visible tile counts as a whole column. With a 176-pixel width that gives 11
       // columns; with 180 pixels it gives 12.
-      this.visibleColumns = (byte)(this.viewWidth / 16 + this.partialTile((int)this.viewWidth));
-      this.visibleRows = (byte)(this.viewHeight / 16 + this.partialTile((int)this.viewHeight));
+      this.visibleColumns = (byte)(this.viewWidth / 16 + this.partialTile(this.viewWidth));
+      this.visibleRows = (byte)(this.viewHeight / 16 + this.partialTile(this.viewHeight));
       // On a map smaller than the screen, the view shrinks to the map so scrolling never runs past
       // its edge.
       if(this.visibleRows > this.mapHeight) {
@@ -180,13 +180,13 @@ public class GameMap {
 
       ImageBucket.rebuild();
       if(recenter && PlayerCharacter.instance != null) {
-         this.centerOn((int)PlayerCharacter.instance.tileX, (int)PlayerCharacter.instance.tileY);
+         this.centerOn(PlayerCharacter.instance.tileX, PlayerCharacter.instance.tileY);
       }
 
    }
 
-   public void setMapTileBytes(byte[] bytes) {
-      this.rawMapBytes = bytes;
+   public void setGroundTiles(byte[] bytes) {
+      this.groundTiles = bytes;
       ImageBucket.rebuild();
    }
 
@@ -199,10 +199,10 @@ public class GameMap {
     * mapWidth * mapHeight overruns the last row and throws.
     */
    public void setTileGrid(byte[] data) {
-      this.mapTileBytes = new byte[this.mapHeight][this.mapWidth];
+      this.tileTransforms = new byte[this.mapHeight][this.mapWidth];
 
       for(int index = 0; index < data.length; ++index) {
-         this.mapTileBytes[index / this.mapWidth][index % this.mapWidth] = data[index];
+         this.tileTransforms[index / this.mapWidth][index % this.mapWidth] = data[index];
       }
 
    }
@@ -227,9 +227,9 @@ public class GameMap {
       }
 
       // For each row, [0] is the number of buildings and [1] is the index of that row's first
-      // entry in enemyMapData.
+      // entry in buildingEntries.
       this.buildingRows = new short[this.mapHeight][2];
-      this.enemyMapData = new short[entries.length][2];
+      this.buildingEntries = new short[entries.length][2];
       // Seeding with the first row means that row keeps start index 0 without being assigned.
       short previousRow = entries[0][1];
 
@@ -240,22 +240,22 @@ public class GameMap {
          }
 
          previousRow = entries[index][1];
-         this.enemyMapData[index][0] = entries[index][0];
+         this.buildingEntries[index][0] = entries[index][0];
 
          // Stores the position of the id in buildingIds, not the id itself. If the id appears more
          // than once, the last match wins; if it is absent, the position stays 0.
          for(byte id = 0; id < buildingIds.length; ++id) {
             if(entries[index][2] == buildingIds[id]) {
-               this.enemyMapData[index][1] = (short)id;
+               this.buildingEntries[index][1] = id;
             }
          }
       }
 
-      this.isLoaded = true;
+      this.buildingsLoaded = true;
    }
 
    /**
-    * Label tiles are written into tempMap as 201 + label index. For example, label 3 becomes 204,
+    * Label tiles are written into tileCodes as 201 + label index. For example, label 3 becomes 204,
     * or 10204 while inactive. The same 10000 offset is added to the label's group in column 2.
     */
    public void setLabels(short[][] points, String[] names, byte[] types, byte[] active) {
@@ -265,17 +265,17 @@ public class GameMap {
       this.transportTypes = types;
 
       for(byte index = 0; index < names.length; ++index) {
-         this.tempMap[points[index][1]][points[index][0]] = (short)(index + 201);
+         this.tileCodes[points[index][1]][points[index][0]] = (short)(index + 201);
          if(active[index] == 0) {
             // inactive labels are marked by an offset of 10000
-            short[] row = this.tempMap[points[index][1]];
+            short[] row = this.tileCodes[points[index][1]];
             row[points[index][0]] = (short)(row[points[index][0]] + 10000);
             this.transportPoints[index][2] = (short)(this.transportPoints[index][2] + 10000);
          }
       }
 
-      this.decoData = ResourceLoader.loadAnimation(3, "OutJumptransport2", "transport2", "transport2", "ingame");
-      this.decoData.play(0);
+      this.labelAnimation = ResourceLoader.loadAnimation(3, "OutJumptransport2", "transport2", "transport2", "ingame");
+      this.labelAnimation.play(0);
       this.rebuildLabelAnchors();
    }
 
@@ -288,7 +288,7 @@ public class GameMap {
       if(this.transportPoints != null) {
          for(int index = 0; index < this.transportPoints.length; ++index) {
             if(this.transportPoints[index][2] == group + 10000) {
-               short[] row = this.tempMap[this.transportPoints[index][1]];
+               short[] row = this.tileCodes[this.transportPoints[index][1]];
                row[this.transportPoints[index][0]] = (short)(row[this.transportPoints[index][0]] - 10000);
                row = this.transportPoints[index];
                row[2] = (short)(row[2] - 10000);
@@ -308,18 +308,18 @@ public class GameMap {
       this.carryPath = path;
 
       for(byte index = 0; index < this.carryPath.length; ++index) {
-         this.tempMap[path[index][1]][path[index][0]] = (short)((byte)(index + 101));
+         this.tileCodes[path[index][1]][path[index][0]] = (short)((byte)(index + 101));
       }
 
       this.carryImage = ResourceLoader.loadImage("carry", "ingame");
    }
 
-   private void setTempMap(short[][] map) {
-      this.tempMap = map;
+   private void setTileCodes(short[][] map) {
+      this.tileCodes = map;
    }
 
    public void setTile(short x, short y, short value) {
-      this.tempMap[y][x] = value;
+      this.tileCodes[y][x] = value;
    }
 
    /**
@@ -334,14 +334,14 @@ public class GameMap {
       int width = this.mapBackgroundImage.getWidth();
       int height = this.mapBackgroundImage.getHeight();
       int count = width * height / 16 / 16;
-      this.mapTileWidths = new short[count];
-      this.mapTileHeights = new short[count];
+      this.tileLefts = new short[count];
+      this.tileTops = new short[count];
       int index = 0;
 
       for(short top = 0; top < height; top = (short)(top + 16)) {
          for(short left = 0; left < width; left = (short)(left + 16)) {
-            this.mapTileWidths[index] = left;
-            this.mapTileHeights[index] = top;
+            this.tileLefts[index] = left;
+            this.tileTops[index] = top;
             ++index;
          }
       }
@@ -365,36 +365,36 @@ public class GameMap {
     * Draws one row's buildings, so callers can interleave rows with other row-ordered drawing.
     */
    public void paintBuildings(Graphics graphics, int row) {
-      if(this.isLoaded && this.enemyMapData != null) {
+      if(this.buildingsLoaded && this.buildingEntries != null) {
          for(int index = 0; index < this.buildingRows[row][0]; ++index) {
-            short column = this.enemyMapData[this.buildingRows[row][1] + index][0];
-            short building = this.enemyMapData[this.buildingRows[row][1] + index][1];
-            short buildingId = getInstance().customMapNames[building];
-            byte transform = (byte)(this.mapTileBytes != null?this.mapTileBytes[row][column]:0);
+            short column = this.buildingEntries[this.buildingRows[row][1] + index][0];
+            short building = this.buildingEntries[this.buildingRows[row][1] + index][1];
+            short buildingId = getInstance().buildingIds[building];
+            byte transform = this.tileTransforms != null?this.tileTransforms[row][column]:0;
             int x = column * 16;
-            short width = this.mapNameDimensions[building][0];
+            short width = this.buildingSizes[building][0];
             // The bottom edge of the tile row is used as the y position; anchor 36 is BOTTOM |
             // LEFT, so the building rises upward from its row.
             int y = (row + 1) * 16;
-            short height = this.mapNameDimensions[building][1];
+            short height = this.buildingSizes[building][1];
             // While the size is still unknown (0), a wide 200-pixel margin lets the image load
             // before the building scrolls into view.
-            short margin = width == 0?(short)200:width;
+            short margin = width == 0?200:width;
             Object placeholder = null;
             if(this.isRectOverlapping(x, width, y, height, margin, 0)) {
                Image image = ResourceLoader.loadImage(3, "/building/" + buildingId + ".png");
                // After a load, the cached size is updated so the precise visibility test below
                // uses the real dimensions.
-               if(image != null && image != this.customMapImages[building]) {
-                  this.customMapImages[building] = image;
-                  this.mapNameDimensions[building][0] = (short)this.customMapImages[building].getWidth();
-                  this.mapNameDimensions[building][1] = (short)this.customMapImages[building].getHeight();
-                  width = this.mapNameDimensions[building][0];
-                  height = this.mapNameDimensions[building][1];
+               if(image != null && image != this.buildingImages[building]) {
+                  this.buildingImages[building] = image;
+                  this.buildingSizes[building][0] = (short)this.buildingImages[building].getWidth();
+                  this.buildingSizes[building][1] = (short)this.buildingImages[building].getHeight();
+                  width = this.buildingSizes[building][0];
+                  height = this.buildingSizes[building][1];
                }
 
-               if(this.customMapImages[building] != null && this.isRectOverlapping(x, width, y, height, 0, 0)) {
-                  ImageDrawer.drawRegion(this.customMapImages[building], column * 16 - GameState.getInstance().bitmapX, (row + 1) * 16 - GameState.getInstance().bitmapY, 0, 0, (int)width, (int)height, transform, 36);
+               if(this.buildingImages[building] != null && this.isRectOverlapping(x, width, y, height, 0, 0)) {
+                  ImageDrawer.drawRegion(this.buildingImages[building], column * 16 - GameState.getInstance().bitmapX, (row + 1) * 16 - GameState.getInstance().bitmapY, 0, 0, width, height, transform, 36);
                }
             }
          }
@@ -420,21 +420,21 @@ public class GameMap {
 
                // keep the points of a group ordered by column + row
                for(int position = 0; position < points.size(); ++position) {
-                  short[] point = (short[])((short[])points.elementAt(position));
+                  short[] point = (short[])points.elementAt(position);
                   // On equal sums, the new point goes before the existing one.
                   if(column + row <= point[0] + point[1]) {
-                     points.insertElementAt(new short[]{column, row, (short)index}, position);
+                     points.insertElementAt(new short[]{column, row, index}, position);
                      continue nextPoint;
                   }
 
                   if(position == points.size() - 1) {
-                     points.addElement(new short[]{column, row, (short)index});
+                     points.addElement(new short[]{column, row, index});
                      continue nextPoint;
                   }
                }
             } else {
                Vector points = new Vector(1);
-               points.addElement(new short[]{column, row, (short)index});
+               points.addElement(new short[]{column, row, index});
                groups.put(new Short(group), points);
             }
          }
@@ -447,7 +447,7 @@ public class GameMap {
          key.shortValue();
          Vector points = (Vector)groups.get(key);
          if(points.size() > 0) {
-            short[] middle = (short[])((short[])points.elementAt(points.size() / 2));
+            short[] middle = (short[])points.elementAt(points.size() / 2);
             this.labelAnchors.put(key, middle);
          }
       }
@@ -465,15 +465,15 @@ public class GameMap {
 
          while(keys.hasMoreElements()) {
             short group = ((Short)keys.nextElement()).shortValue();
-            short[] point = (short[])((short[])getInstance().labelAnchors.get(new Short(group)));
+            short[] point = (short[])getInstance().labelAnchors.get(new Short(group));
             int x = point[0] * 16 - GameState.getInstance().bitmapX + 8;
             int y = point[1] * 16 - GameState.getInstance().bitmapY + 8;
             if(group < 10000 && point[1] >= this.minRow && point[1] <= this.maxRow && point[0] >= this.minColumn && point[0] <= this.maxColumn && row == point[1]) {
-               this.decoData.draw(graphics, x, y);
+               this.labelAnimation.draw(graphics, x, y);
                String name = this.transportNames[point[2]];
                // For type 0 the name goes just below the icon centre; for other types it sits
-               // uiOffset (72) pixels above. The sub-name follows one line lower.
-               int textY = this.transportTypes[point[2]] == 0?y + 4:y - this.uiOffset;
+               // labelTextOffset (72) pixels above. The sub-name follows one line lower.
+               int textY = this.transportTypes[point[2]] == 0?y + 4:y - this.labelTextOffset;
                // The x position is centred on the icon by subtracting half the string width.
                // Anchor 20 is TOP | LEFT.
                TextRenderer.drawOutlined(graphics, 16711680, 16776960, name, x - (Fonts.font.stringWidth(name) >> 1), textY, 20);
@@ -660,38 +660,38 @@ public class GameMap {
    }
 
    /**
-    * Cached route data belongs to one map id and is dropped only when the id changes.
+    * Cached world-map data belongs to one map id and is dropped only when the id changes.
     */
    public void setMapName(short id, String name) {
       this.mapName = name;
       if(this.mapId != id) {
          this.mapId = id;
-         this.routeTable = (short[][])null;
-         this.routeIndex = null;
-         this.routeList = null;
+         this.worldMapPoints = null;
+         this.worldMapIds = null;
+         this.worldMapNames = null;
       }
 
    }
 
    public void clearAll() {
-      this.isLoaded = false;
-      this.decoData = null;
+      this.buildingsLoaded = false;
+      this.labelAnimation = null;
       this.mapGraphics = null;
       this.ruleBytes = null;
-      this.mapTileBytes = (byte[][])null;
-      this.rawMapBytes = null;
-      this.enemyMapData = (short[][])null;
-      this.carryPath = (byte[][])null;
-      this.transportPoints = (short[][])null;
+      this.tileTransforms = null;
+      this.groundTiles = null;
+      this.buildingEntries = null;
+      this.carryPath = null;
+      this.transportPoints = null;
       this.transportTypes = null;
       this.transportNames = null;
-      this.customMapImages = null;
-      this.mapNameDimensions = (short[][])null;
-      this.buildingRows = (short[][])null;
+      this.buildingImages = null;
+      this.buildingSizes = null;
+      this.buildingRows = null;
       this.carryImage = null;
-      this.blockedTiles = (byte[][])null;
-      this.tileLayer = (byte[][])null;
-      this.tileAttributes = (byte[][])null;
+      this.blockedTiles = null;
+      this.tileLayer = null;
+      this.tileAttributes = null;
       // The trap table goes with its grid (GameHud.addTrap makes both anew).
       GameState.getInstance().decorations = null;
       this.labelAnchors.clear();
@@ -702,7 +702,7 @@ public class GameMap {
     * padded visible window.
     */
    public void updateLabels(int tick) {
-      if(this.decoData != null && getInstance().labelAnchors != null) {
+      if(this.labelAnimation != null && getInstance().labelAnchors != null) {
          Enumeration keys = getInstance().labelAnchors.keys();
 
          short group;
@@ -713,10 +713,10 @@ public class GameMap {
             }
 
             group = ((Short)keys.nextElement()).shortValue();
-            point = (short[])((short[])getInstance().labelAnchors.get(new Short(group)));
-         } while(group >= 10000 || point[1] < this.minRow || point[1] > this.maxRow || point[0] < this.minColumn || point[0] > this.maxColumn || this.decoData == null);
+            point = (short[])getInstance().labelAnchors.get(new Short(group));
+         } while(group >= 10000 || point[1] < this.minRow || point[1] > this.maxRow || point[0] < this.minColumn || point[0] > this.maxColumn || this.labelAnimation == null);
 
-         this.decoData.update();
+         this.labelAnimation.update();
       }
 
    }
@@ -749,12 +749,12 @@ public class GameMap {
    }
 
    /**
-    * Out-of-range tiles and negative tempMap values are blocked. Entries in blockedTiles are
+    * Out-of-range tiles and negative tileCodes values are blocked. Entries in blockedTiles are
     * stored as (row, column), and tile attribute 2 also blocks.
     */
    public boolean isWalkable(int column, int row) {
       if(column >= 0 && column < this.mapWidth && row >= 0 && row < this.mapHeight) {
-         if(this.tempMap[row][column] >= 0) {
+         if(this.tileCodes[row][column] >= 0) {
             if(this.blockedTiles != null) {
                for(int index = 0; index < this.blockedTiles.length; ++index) {
                   if(this.blockedTiles[index][0] == row && this.blockedTiles[index][1] == column) {
@@ -777,18 +777,18 @@ public class GameMap {
    }
 
    public boolean isPassable(int column, int row) {
-      return column >= 0 && column < this.mapWidth && row >= 0 && row < this.mapHeight && this.tempMap[row][column] >= 0;
+      return column >= 0 && column < this.mapWidth && row >= 0 && row < this.mapHeight && this.tileCodes[row][column] >= 0;
    }
 
    /**
-    * Returns true only when a player exists, the player's rank differs from rank, and mapIdFlag is
+    * Returns true only when a player exists, the player's rank differs from rank, and zoneType is
     * 1 or 2.
     */
    public boolean isZoneActive(byte rank) {
       if(PlayerCharacter.instance == null) {
          return false;
       } else if(((Role) PlayerCharacter.instance).rank != rank) {
-         switch(this.mapIdFlag) {
+         switch(this.zoneType) {
          case 1:
          case 2:
             return true;
@@ -819,7 +819,7 @@ public class GameMap {
          }
       }
 
-      return (byte)0;
+      return 0;
    }
 
    /**
@@ -827,7 +827,7 @@ public class GameMap {
     * give 0.
     */
    private byte typeAt(byte column, byte row) {
-      short value = this.tempMap[row][column];
+      short value = this.tileCodes[row][column];
       if(value > 0 && value >= 201 && value < 10000) {
          for(int index = 0; index < this.transportPoints.length; ++index) {
             if(column == this.transportPoints[index][0] && row == this.transportPoints[index][1]) {
@@ -836,6 +836,6 @@ public class GameMap {
          }
       }
 
-      return (byte)0;
+      return 0;
    }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Off-screen buffer of the map's ground tiles around the view: GameMap.rawMapBytes holds one
+ * Off-screen buffer of the map's ground tiles around the view: GameMap.groundTiles holds one
  * tile index per cell (row-major), drawn from the 16 px cells of GameMap.mapBackgroundImage.
  * The buffer covers the view plus a margin of tiles and is redrawn when the view leaves it.
  */
@@ -60,7 +60,7 @@ public class ImageBucket {
         bg.setColor(0);
         bg.fillRect(0, 0, cols * 16, rows * 16);
         Image sheet = map.mapBackgroundImage;
-        byte[] tiles = map.rawMapBytes;
+        byte[] tiles = map.groundTiles;
         if (sheet == null || tiles == null) {
             return;
         }

@@ -943,36 +943,36 @@ public class PacketHandler {
 
 			case 10769:
 				byte imageCount = in.readByte();
-				GameMap.getInstance().customMapNames = new short[imageCount];
-				GameMap.getInstance().customMapImages = new Image[imageCount];
-				GameMap.getInstance().customMapNames = new short[imageCount];
-				GameMap.getInstance().mapNameDimensions = new short[imageCount][2];
+				GameMap.getInstance().buildingIds = new short[imageCount];
+				GameMap.getInstance().buildingImages = new Image[imageCount];
+				GameMap.getInstance().buildingIds = new short[imageCount];
+				GameMap.getInstance().buildingSizes = new short[imageCount][2];
 				short maxHeight = 0;
-				GameMap.getInstance().tileSheet = ResourceLoader.loadImage(
-						new StringBuffer().append(GameMap.getInstance().screenHeight)
+				GameMap.getInstance().buildingSheet = ResourceLoader.loadImage(
+						new StringBuffer().append(GameMap.getInstance().buildingSheetId)
 								.append("").toString(), "building");
-				if (GameMap.getInstance().tileSheet != null) {
-					GameMap.getInstance().cursorY = (short) GameMap.getInstance().tileSheet.getWidth();
-					GameMap.getInstance().cursorX = (short) GameMap.getInstance().tileSheet.getHeight();
+				if (GameMap.getInstance().buildingSheet != null) {
+					GameMap.getInstance().buildingSheetWidth = (short) GameMap.getInstance().buildingSheet.getWidth();
+					GameMap.getInstance().buildingSheetHeight = (short) GameMap.getInstance().buildingSheet.getHeight();
 				}
 				for (byte i = 0; i < imageCount; i++) {
-					GameMap.getInstance().customMapNames[i] = in.readShort();
-					GameMap.getInstance().customMapImages[i] = GameMap.getInstance().tileSheet;
-					if (GameMap.getInstance().customMapImages[i] != null) {
-						GameMap.getInstance().mapNameDimensions[i][0] = GameMap.getInstance().cursorY;
-						GameMap.getInstance().mapNameDimensions[i][1] = GameMap.getInstance().cursorX;
-						if (GameMap.getInstance().mapNameDimensions[i][1] > maxHeight) {
-							maxHeight = GameMap.getInstance().mapNameDimensions[i][1];
+					GameMap.getInstance().buildingIds[i] = in.readShort();
+					GameMap.getInstance().buildingImages[i] = GameMap.getInstance().buildingSheet;
+					if (GameMap.getInstance().buildingImages[i] != null) {
+						GameMap.getInstance().buildingSizes[i][0] = GameMap.getInstance().buildingSheetWidth;
+						GameMap.getInstance().buildingSizes[i][1] = GameMap.getInstance().buildingSheetHeight;
+						if (GameMap.getInstance().buildingSizes[i][1] > maxHeight) {
+							maxHeight = GameMap.getInstance().buildingSizes[i][1];
 						}
 					}
 				}
-				GameMap.getInstance().editMode = (byte) (maxHeight / 16 + 1);
+				GameMap.getInstance().buildingOverhangRows = (byte) (maxHeight / 16 + 1);
 				short buildingEnemyCount = in.readShort();
 				short[] enemyData = new short[buildingEnemyCount * 3];
 				for (int idx = 0; idx < enemyData.length; idx++) {
 					enemyData[idx] = in.readShort();
 				}
-				GameMap.getInstance().setBuildings(enemyData, imageCount, GameMap.getInstance().customMapNames);
+				GameMap.getInstance().setBuildings(enemyData, imageCount, GameMap.getInstance().buildingIds);
 				short buildTileCount = in.readShort();
 				byte[] tileData = new byte[buildTileCount];
 				in.readFully(tileData);

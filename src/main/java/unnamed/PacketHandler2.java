@@ -2007,11 +2007,11 @@ public class PacketHandler2 {
                         GameMap.getInstance().worldHeight = mapHeight;
                         GameMap.getInstance().originX = originX;
                         GameMap.getInstance().originY = originY;
-                        GameMap.getInstance().goalType = mapType;
+                        GameMap.getInstance().worldMapArea = mapType;
                         byte portalCount = dis.readByte();
-                        GameMap.getInstance().routeTable = new short[portalCount][2];
-                        GameMap.getInstance().routeIndex = new short[portalCount];
-                        GameMap.getInstance().routeList = new Vector(portalCount);
+                        GameMap.getInstance().worldMapPoints = new short[portalCount][2];
+                        GameMap.getInstance().worldMapIds = new short[portalCount];
+                        GameMap.getInstance().worldMapNames = new Vector(portalCount);
                         GameMap.getInstance().mapName = title;
                         for (byte i = 0; i < portalCount; i++) {
                             short portalX = dis.readShort();
@@ -2020,12 +2020,12 @@ public class PacketHandler2 {
                             String portalName = dis.readUTF();
                             dis.readShort();
                             dis.readShort();
-                            GameMap.getInstance().routeTable[i][0] = portalX;
-                            GameMap.getInstance().routeTable[i][1] = portalY;
-                            GameMap.getInstance().routeIndex[i] = portalId;
-                            GameMap.getInstance().routeList.addElement(portalName);
+                            GameMap.getInstance().worldMapPoints[i][0] = portalX;
+                            GameMap.getInstance().worldMapPoints[i][1] = portalY;
+                            GameMap.getInstance().worldMapIds[i] = portalId;
+                            GameMap.getInstance().worldMapNames.addElement(portalName);
                         }
-                        GameMap.getInstance().active = true;
+                        GameMap.getInstance().worldMapLoaded = true;
                     }
                     if (GameHud.getInstance().phase == 1 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
@@ -2098,22 +2098,22 @@ public class PacketHandler2 {
                     GameMap.getInstance().areaWidth = areaWidth;
                     GameMap.getInstance().areaHeight = areaHeight;
                     byte npcCount = dis.readByte();
-                    GameMap.getInstance().secondaryTable = new short[npcCount][2];
-                    GameMap.getInstance().secondaryIndex = new short[npcCount];
-                    GameMap.getInstance().secondaryList = new Vector(npcCount);
-                    GameMap.getInstance().secondaryName = title;
+                    GameMap.getInstance().areaMapPoints = new short[npcCount][2];
+                    GameMap.getInstance().areaMapNumbers = new short[npcCount];
+                    GameMap.getInstance().areaMapNames = new Vector(npcCount);
+                    GameMap.getInstance().areaMapTitle = title;
                     for (byte i = 0; i < npcCount; i++) {
                         byte number = (byte) (i + 1);
                         dis.readByte();
                         String npcName = dis.readUTF();
                         short npcX = dis.readShort();
                         short npcY = dis.readShort();
-                        GameMap.getInstance().secondaryTable[i][0] = npcX;
-                        GameMap.getInstance().secondaryTable[i][1] = npcY;
-                        GameMap.getInstance().secondaryIndex[i] = (short) number;
-                        GameMap.getInstance().secondaryList.addElement(npcName);
+                        GameMap.getInstance().areaMapPoints[i][0] = npcX;
+                        GameMap.getInstance().areaMapPoints[i][1] = npcY;
+                        GameMap.getInstance().areaMapNumbers[i] = (short) number;
+                        GameMap.getInstance().areaMapNames.addElement(npcName);
                     }
-                    GameMap.getInstance().followPlayer = true;
+                    GameMap.getInstance().areaMapLoaded = true;
                     if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(7);
@@ -2215,7 +2215,7 @@ public class PacketHandler2 {
                     if (building != null) {
                         if (!building.visible) {
                             building.show();
-                            GameMap.getInstance().selected++;
+                            GameMap.getInstance().shownBuildingCount++;
                             GameHud.getInstance().addNpc(building);
                         }
                         for (int i = 0; i < actionCount; i++) {
@@ -2663,9 +2663,9 @@ public class PacketHandler2 {
                         }
                     }
                     if (category.equals("tile")) {
-                        if (GameMap.getInstance().spareB > 0) {
+                        if (GameMap.getInstance().tileImageId > 0) {
                             Image tile = FileCache.loadImage(
-                                    new StringBuffer().append(GameMap.getInstance().spareB).append("").toString(), category);
+                                    new StringBuffer().append(GameMap.getInstance().tileImageId).append("").toString(), category);
                             GameMap.getInstance().setMapImage(tile);
                             GameMap.getInstance().setTileReady(true);
                         } else {

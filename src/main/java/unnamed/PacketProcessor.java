@@ -211,7 +211,7 @@ public class PacketProcessor implements Runnable {
         GameMap.getInstance().bonus = stream.readShort();
         // The stored bonus is the read value plus 1000. For example, 25 becomes 1025.
         GameMap.getInstance().bonus = (short) (GameMap.getInstance().bonus + 1000);
-        short spareB = GameMap.getInstance().spareB = stream.readShort();
+        short spareB = GameMap.getInstance().tileImageId = stream.readShort();
         // A positive id loads a tile image named by that id. A load that returns null skips
         // setMapImage. An id of zero or less clears the image.
         if (spareB > 0) {
@@ -233,9 +233,9 @@ public class PacketProcessor implements Runnable {
         byte stage = stream.readByte();
         GameMap.getInstance().init(startX, startY);
         GameMap.getInstance().caption = levelName;
-        GameMap.getInstance().mapIdFlag = zone;
-        GameMap.getInstance().resetCount = resetCount;
-        GameMap.getInstance().stage = stage;
+        GameMap.getInstance().zoneType = zone;
+        GameMap.getInstance().startColumn = resetCount;
+        GameMap.getInstance().startRow = stage;
         // The two flag arrays are interleaved on the stream, one byte of each per index. A
         // negative count throws NegativeArraySizeException.
         short n = stream.readShort();
@@ -245,7 +245,7 @@ public class PacketProcessor implements Runnable {
             flagsA[i] = stream.readByte();
             flagsB[i] = stream.readByte();
         }
-        GameMap.getInstance().setMapTileBytes(flagsA);
+        GameMap.getInstance().setGroundTiles(flagsA);
         GameMap.getInstance().setRuleBytes(flagsB);
         byte labelCount = stream.readByte();
         if (labelCount > 0) {
@@ -330,7 +330,7 @@ public class PacketProcessor implements Runnable {
             if (GameState.getInstance().visibleMonsters != null) {
                 GameState.getInstance().visibleMonsters.removeAllElements();
             }
-            PlayerCharacter.instance.setPosition(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
+            PlayerCharacter.instance.setPosition(GameMap.getInstance().startColumn, GameMap.getInstance().startRow);
             PlayerCharacter.instance.actions.removeAllElements();
             PlayerCharacter.instance.onSelect(PlayerCharacter.instance);
             GameHud.getInstance().addToLists(PlayerCharacter.instance);
@@ -347,7 +347,7 @@ public class PacketProcessor implements Runnable {
 
     public void readEntityData(DataInputStream stream) throws IOException {
         PlayerCharacter player = new PlayerCharacter();
-        player.spawn(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
+        player.spawn(GameMap.getInstance().startColumn, GameMap.getInstance().startRow);
         player.roleId = stream.readInt();
         player.label = stream.readUTF();
         player.hitCount = stream.readShort();

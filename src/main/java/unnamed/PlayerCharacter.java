@@ -387,7 +387,7 @@ public class PlayerCharacter extends MapActor {
 
     protected void applyTile() {
         GameMap map = GameMap.getInstance();
-        short tileCode = map.tempMap[tileY][tileX];
+        short tileCode = map.tileCodes[tileY][tileX];
         if (tileCode > 0) {
             actionCode = tileCode;
             // Tile codes from 201 up to 9999 are events; actionCode keeps the code minus 201, so

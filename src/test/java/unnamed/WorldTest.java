@@ -240,7 +240,7 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return "2".equals(GameMap.getInstance().secondaryName) && menuShown(-92)
+                return "2".equals(GameMap.getInstance().areaMapTitle) && menuShown(-92)
                         && MenuScreen.getInstance().count() == 1;
             }
         }, 5000));
@@ -284,7 +284,7 @@ public class WorldTest {
         // The images of the objects (0x2A11) come in the packet after them (0x2A0D).
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                short[] names = GameMap.getInstance().customMapNames;
+                short[] names = GameMap.getInstance().buildingIds;
                 return names != null && names.length > 0 && names[0] == 801;
             }
         }, 5000));
