@@ -1327,8 +1327,8 @@ public class GameHud
             if (actor.side != PlayerCharacter.instance.side && Settings.showMarkers) {
                 // actors that appear in the slot list get a different colour
                 boolean inSlots = false;
-                if (GameState.getInstance().packets != null) {
-                    Enumeration enumeration = GameState.getInstance().packets.elements();
+                if (GameState.getInstance().roster != null) {
+                    Enumeration enumeration = GameState.getInstance().roster.elements();
                     while (enumeration.hasMoreElements()) {
                         // An actor counts as listed when a slot packet's name equals the actor's
                         // id.
@@ -1672,7 +1672,7 @@ public class GameHud
         }
         for (byte b = 0; b < GameState.getInstance().teamIndices.length; ++b) {
             byte index = GameState.getInstance().teamIndices[b];
-            Packet packet = (Packet) GameState.getInstance().packets.elementAt(index);
+            Packet packet = (Packet) GameState.getInstance().roster.elementAt(index);
             this.drawItemRow(graphics, packet, (short) 1, y, (byte) 20);
             // No amount digits for kind 1 or for an amount of -1.
             if (packet.kind != 1 && packet.amount != -1) {
@@ -2317,8 +2317,8 @@ public class GameHud
 		{
 			for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++)
 			{
-				((Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i])).ownerIndex = -1;
-				((Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i])).targetIndex = -1;
+				((Packet) GameState.getInstance().roster.elementAt(GameState.getInstance().teamIndices[i])).ownerIndex = -1;
+				((Packet) GameState.getInstance().roster.elementAt(GameState.getInstance().teamIndices[i])).targetIndex = -1;
 			}
 		}
 	}
@@ -4080,21 +4080,21 @@ public boolean trySendMove(byte x, byte y) {
    }
 
     public void insertQueueEntry(Packet u) {
-        if (GameState.getInstance().packets == null) {
+        if (GameState.getInstance().roster == null) {
             return;
         }
         byte index_i = 0;
         short type = 0;
         // teamMembers is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
-        for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
-            type = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+        for (byte i = 0; i < GameState.getInstance().roster.size(); ++i) {
+            type = ((Packet) GameState.getInstance().roster.elementAt(i)).teamId;
             if (type > u.teamId) {
                 break;
             }
             ++index_i;
         }
-        GameState.getInstance().packets.insertElementAt(u, index_i);
+        GameState.getInstance().roster.insertElementAt(u, index_i);
         
     }
 
@@ -4122,11 +4122,11 @@ public boolean trySendMove(byte x, byte y) {
         // The local team may hold at most four other members, which is the size of this array.
         byte[] indices = new byte[4];
         
-        if (GameState.getInstance().packets != null) {
+        if (GameState.getInstance().roster != null) {
 
-            for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
-                name = ((Packet) GameState.getInstance().packets.elementAt(i)).name;
-                t = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+            for (byte i = 0; i < GameState.getInstance().roster.size(); ++i) {
+                name = ((Packet) GameState.getInstance().roster.elementAt(i)).name;
+                t = ((Packet) GameState.getInstance().roster.elementAt(i)).teamId;
 
                 // Only other members of the local player's team are tracked.
                 if (!name.equals(PlayerCharacter.instance.label) && t == PlayerCharacter.instance.teamId) {
@@ -4143,7 +4143,7 @@ public boolean trySendMove(byte x, byte y) {
             }
 
             for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
-                p = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
+                p = (Packet) GameState.getInstance().roster.elementAt(GameState.getInstance().teamIndices[i]);
 
                 Enumeration actors = GameState.getInstance().actors.elements();
 
@@ -4183,7 +4183,7 @@ public boolean trySendMove(byte x, byte y) {
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
             byte j = GameState.getInstance().teamIndices[i];
-            t = (Packet) GameState.getInstance().packets.elementAt(j);
+            t = (Packet) GameState.getInstance().roster.elementAt(j);
             if (t.name.equals(srcSprite.label) && t.teamId == PlayerCharacter.instance.teamId) {
                 if (value == 0) {
                     t.dead = true;
@@ -4217,7 +4217,7 @@ public boolean trySendMove(byte x, byte y) {
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; ++i) {
             byte j = GameState.getInstance().teamIndices[i];
-            u = (Packet) GameState.getInstance().packets.elementAt(j);
+            u = (Packet) GameState.getInstance().roster.elementAt(j);
             if (u.name.equals(srcSprite.label) && u.teamId == PlayerCharacter.instance.teamId) {
                 u.subValue = mLevel;
                 // A value of -1 keeps the current max mp. mp is then clamped to the max unless the
@@ -4246,7 +4246,7 @@ public boolean trySendMove(byte x, byte y) {
     public void setItemValue(int itemId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
+            Packet item = (Packet) GameState.getInstance().roster.elementAt(index);
             if (item.id == itemId) {
                 if (value == 0) {
                     item.dead = true;
@@ -4276,7 +4276,7 @@ public boolean trySendMove(byte x, byte y) {
     public void setItemMax(int itemId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet item = (Packet) GameState.getInstance().packets.elementAt(index);
+            Packet item = (Packet) GameState.getInstance().roster.elementAt(index);
             if (item.id == itemId) {
                 item.subValue = value;
                 if (maxValue != -1) {
@@ -6664,7 +6664,7 @@ public boolean trySendMove(byte x, byte y) {
     public byte subtype;
     public int posX;
     public int posY;
-    // While set, login texts from the server are kept in GameState.pendingA/pendingB instead of saved.
+    // While set, login texts from the server are kept in GameState.pendingAccount/pendingPassword instead of saved.
     public boolean paused;
     // Cleared when the player leaves its group (PacketHandler2 member status 3).
     public MapActor dragTarget;

@@ -22,7 +22,7 @@ public class GameState {
     public static String countdownText;
     public static int countdownTotal;
     public static short counter;
-    public static byte[] counts;
+    public static byte[] rosterKindCounts;
     public static short defaultPartFrame;
     public static short defaultPartImage;
     public static long elapsedMs;
@@ -33,7 +33,7 @@ public class GameState {
     public static byte[] keySizes;
     public static String[] keys;
     public static long lastActionTime;
-    public static boolean loadingFlag;
+    public static boolean pricesLoaded;
     public static boolean loginReady;
     public static Vector nameList;
     public static boolean newDevice;
@@ -89,7 +89,7 @@ public class GameState {
     public int trackedId = -1;
 
     // Party roster, skills, bag, slots
-    public Vector packets = new Vector();
+    public Vector roster = new Vector();
     public byte[] teamIndices = new byte[0];
     public Vector partyMembers = new Vector();
     public Object partyInfo;
@@ -164,8 +164,8 @@ public class GameState {
     public Object tasks;
     public Vector taskList;
     public String lastTaskName;
-    public byte taskArg1;
-    public byte taskArg2;
+    public byte taskProgress;
+    public byte taskGoal;
     public boolean questLogUnlocked;
     public Vector pageList = new Vector();
     public int pageId;
@@ -182,8 +182,8 @@ public class GameState {
     public Hashtable dictionary;
     public Vector pendingList;
     public int pendingCount;
-    public String pendingA;
-    public String pendingB;
+    public String pendingAccount;
+    public String pendingPassword;
     public int[] pendingItemIds;
     public int[] pendingItemCounts;
     public Vector actionQueue;
@@ -243,7 +243,7 @@ public class GameState {
     public boolean updated;
     public boolean waitDone;
     public boolean waitingKey;
-    public boolean flagReady;
+    public boolean loginHandedOver;
     public boolean titleShown;
     public boolean hideIcon;
     public boolean iconSpaceReserved;
@@ -265,12 +265,12 @@ public class GameState {
     public int[] prices;
     public int[] values;
     public byte valueCount;
-    public byte countCount;
-    public byte stat;
-    public byte statA;
-    public byte statB;
-    public byte statC;
-    public byte statD;
+    public byte priceCount;
+    public byte capacity;
+    public byte bagCapacity;
+    public byte shopCapacity36;
+    public byte shopCapacity37;
+    public byte shopCapacity39;
     public byte stateCode;
     public int stateIndex;
     public byte lastState;

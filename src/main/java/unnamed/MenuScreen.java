@@ -459,7 +459,7 @@ public class MenuScreen implements CommandListener {
         } else if (screenId == -26) {
             text = GameState.getInstance().sceneName;
         } else if (screenId == 35 && list == null) {
-            list = GameState.getInstance().packets;
+            list = GameState.getInstance().roster;
         } else if (screenId == -55 && list == null) {
             // The exchange (0x3D10): its offers, which 0x3D02 finds by the selected row.
             list = GameState.getInstance().offers;

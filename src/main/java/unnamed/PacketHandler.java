@@ -704,36 +704,36 @@ public class PacketHandler {
 				break;
 
 			case 7449:
-				GameState.getInstance().statA = in.readByte();
-				GameState.getInstance().statB = in.readByte();
-				GameState.getInstance().statC = in.readByte();
-				GameState.getInstance().statD = in.readByte();
+				GameState.getInstance().bagCapacity = in.readByte();
+				GameState.getInstance().shopCapacity36 = in.readByte();
+				GameState.getInstance().shopCapacity37 = in.readByte();
+				GameState.getInstance().shopCapacity39 = in.readByte();
 				if (GameHud.getInstance().isActiveStep(10)) {
-					GameState.getInstance().stat = GameState.getInstance().statA;
+					GameState.getInstance().capacity = GameState.getInstance().bagCapacity;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				} else if (GameHud.getInstance().isActiveStep(36)) {
-					GameState.getInstance().stat = GameState.getInstance().statB;
+					GameState.getInstance().capacity = GameState.getInstance().shopCapacity36;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				} else if (GameHud.getInstance().isActiveStep(37)) {
-					GameState.getInstance().stat = GameState.getInstance().statC;
+					GameState.getInstance().capacity = GameState.getInstance().shopCapacity37;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				} else if (GameHud.getInstance().isActiveStep(39)) {
-					GameState.getInstance().stat = GameState.getInstance().statD;
+					GameState.getInstance().capacity = GameState.getInstance().shopCapacity39;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				}
@@ -803,7 +803,7 @@ public class PacketHandler {
 
 			case 7577:
 				GameState.getInstance();
-				GameState.loadingFlag = false;
+				GameState.pricesLoaded = false;
 				byte idTotal = in.readByte();
 				GameState.getInstance().idCount = idTotal;
 				GameState.getInstance().ids = new int[idTotal];
@@ -811,7 +811,7 @@ public class PacketHandler {
 					GameState.getInstance().ids[i] = in.readInt();
 				}
 				byte countTotal = in.readByte();
-				GameState.getInstance().countCount = countTotal;
+				GameState.getInstance().priceCount = countTotal;
 				GameState.getInstance().prices = new int[countTotal];
 				for (int i = 0; i < countTotal; i++) {
 					GameState.getInstance().prices[i] = in.readInt();
@@ -823,7 +823,7 @@ public class PacketHandler {
 					GameState.getInstance().values[i] = in.readInt();
 				}
 				GameState.getInstance();
-				GameState.loadingFlag = true;
+				GameState.pricesLoaded = true;
 				GameState.getInstance().hint = in.readUTF();
 				break;
 
@@ -1065,8 +1065,8 @@ public class PacketHandler {
 							String keyName = in.readUTF();
 							GameState.keys[k] = keyName;
 							short entryCount = in.readShort();
-							GameState.getInstance().stat = (byte) ((entryCount / 8 + 1) * 8);
-							GameState.keySizes[k] = (byte) GameState.getInstance().stat;
+							GameState.getInstance().capacity = (byte) ((entryCount / 8 + 1) * 8);
+							GameState.keySizes[k] = (byte) GameState.getInstance().capacity;
 							Hashtable previous = null;
 							Hashtable entries = new Hashtable(entryCount);
 							if (entryCount > 0) {
@@ -1247,11 +1247,11 @@ public class PacketHandler {
 				if (!GameHud.getInstance().paused) {
 					LoginHelper.setCredentials(firstText, secondText, true);
 				} else {
-					GameState.getInstance().pendingA = firstText;
-					GameState.getInstance().pendingB = secondText;
+					GameState.getInstance().pendingAccount = firstText;
+					GameState.getInstance().pendingPassword = secondText;
 				}
-				if (!GameState.getInstance().flagReady) {
-					GameState.getInstance().flagReady = true;
+				if (!GameState.getInstance().loginHandedOver) {
+					GameState.getInstance().loginHandedOver = true;
 				}
 				break;
 

@@ -592,7 +592,7 @@ public class PacketHandler2 {
                             member.relation = 3;
                         }
                     }
-                    GameState.getInstance().packets = partyVec;
+                    GameState.getInstance().roster = partyVec;
                     PacketProcessor.getInstance().refreshPacketList();
                     GameHud.getInstance().refreshLists();
                     GameContext.getInstance().showMessage(strings.lookup(53));
@@ -637,11 +637,11 @@ public class PacketHandler2 {
                 // Party member left
                 case 0x0C05: {
                     int leaveId = dis.readInt();
-                    for (byte i = 0; GameState.getInstance().packets != null && i < GameState.getInstance().packets.size(); i++) {
-                        if (((Packet) GameState.getInstance().packets.elementAt(i)).id == leaveId) {
+                    for (byte i = 0; GameState.getInstance().roster != null && i < GameState.getInstance().roster.size(); i++) {
+                        if (((Packet) GameState.getInstance().roster.elementAt(i)).id == leaveId) {
                             GameHud.getInstance().setFlagByName(
-                                    ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
-                            GameState.getInstance().packets.removeElementAt(i);
+                                    ((Packet) GameState.getInstance().roster.elementAt(i)).name, false);
+                            GameState.getInstance().roster.removeElementAt(i);
                             GameHud.getInstance().refreshLists();
                             PacketProcessor.getInstance().refreshPacketList();
                             PacketProcessor.getInstance().refreshPanels();
@@ -656,11 +656,11 @@ public class PacketHandler2 {
                     byte updateType = dis.readByte();
                     int updateId = dis.readInt();
                     short updateVal = dis.readShort();
-                    if (GameState.getInstance().packets != null) {
+                    if (GameState.getInstance().roster != null) {
                         Packet member = null;
-                        for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
-                            if (((Packet) GameState.getInstance().packets.elementAt(i)).id == updateId) {
-                                member = (Packet) GameState.getInstance().packets.elementAt(i);
+                        for (byte i = 0; i < GameState.getInstance().roster.size(); i++) {
+                            if (((Packet) GameState.getInstance().roster.elementAt(i)).id == updateId) {
+                                member = (Packet) GameState.getInstance().roster.elementAt(i);
                                 break;
                             }
                         }
@@ -742,14 +742,14 @@ public class PacketHandler2 {
                     GameContext.getInstance().showMessage(cancelMsg);
                     PlayerCharacter.instance.wearLevel = 0;
                     PlayerCharacter.instance.wearMode = 0;
-                    if (GameState.getInstance().packets != null) {
-                        for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
+                    if (GameState.getInstance().roster != null) {
+                        for (byte i = 0; i < GameState.getInstance().roster.size(); i++) {
                             GameHud.getInstance().setFlagByName(
-                                    ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
+                                    ((Packet) GameState.getInstance().roster.elementAt(i)).name, false);
                         }
                         PacketProcessor.getInstance().refreshPacketList();
                     }
-                    GameState.getInstance().packets = null;
+                    GameState.getInstance().roster = null;
                     GameState.getInstance().teamIndices = null;
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;

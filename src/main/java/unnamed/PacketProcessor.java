@@ -167,18 +167,18 @@ public class PacketProcessor implements Runnable {
     }
 
     public void countPacketTypes() {
-        Enumeration enumeration = GameState.getInstance().packets.elements();
+        Enumeration enumeration = GameState.getInstance().roster.elements();
         // A fresh array is built on every call, so counts never carry over. The byte counters wrap
         // past 127.
-        GameState.counts = null;
-        GameState.counts = new byte[2];
+        GameState.rosterKindCounts = null;
+        GameState.rosterKindCounts = new byte[2];
         while (enumeration.hasMoreElements()) {
             Packet element = (Packet) enumeration.nextElement();
             if (element.kind == 1) {
-                GameState.counts[0] = (byte) (GameState.counts[0] + 1);
+                GameState.rosterKindCounts[0] = (byte) (GameState.rosterKindCounts[0] + 1);
             }
             if (element.kind == 2) {
-                GameState.counts[1] = (byte) (GameState.counts[1] + 1);
+                GameState.rosterKindCounts[1] = (byte) (GameState.rosterKindCounts[1] + 1);
             }
         }
     }
@@ -190,11 +190,11 @@ public class PacketProcessor implements Runnable {
      * order.
      */
     public void reorderPriority() {
-        for (int i = 0; i < GameState.getInstance().packets.size(); i++) {
-            Packet element = (Packet) GameState.getInstance().packets.elementAt(i);
+        for (int i = 0; i < GameState.getInstance().roster.size(); i++) {
+            Packet element = (Packet) GameState.getInstance().roster.elementAt(i);
             if (element.priority == 3) {
-                GameState.getInstance().packets.removeElementAt(i);
-                GameState.getInstance().packets.insertElementAt(element, 0);
+                GameState.getInstance().roster.removeElementAt(i);
+                GameState.getInstance().roster.insertElementAt(element, 0);
             }
         }
         GameHud.getInstance().refreshLists();
@@ -565,7 +565,7 @@ public class PacketProcessor implements Runnable {
         // the packet list exists.
         if (!character.label.equals(PlayerCharacter.instance.label)) {
             GameHud.getInstance().addMonster(character);
-            if (GameState.getInstance().packets != null) {
+            if (GameState.getInstance().roster != null) {
                 GameHud.getInstance().applyProgress(character, character.lastX, character.lastY);
                 GameHud.getInstance().applyRange(character, character.moveX, character.moveY);
             }
@@ -858,11 +858,11 @@ public class PacketProcessor implements Runnable {
             }
             action.count = (int) stream.readByte();
             if (!flag) {
-                GameState.getInstance().taskArg1 = (byte) action.count;
+                GameState.getInstance().taskProgress = (byte) action.count;
             }
             action.maxCount = (int) stream.readByte();
             if (!flag) {
-                GameState.getInstance().taskArg2 = (byte) action.maxCount;
+                GameState.getInstance().taskGoal = (byte) action.maxCount;
             }
         } else if (type == 5) {
             action.kind = 4;
@@ -1915,7 +1915,7 @@ public class PacketProcessor implements Runnable {
             if (GameContext.getInstance().activeMenu != null) {
                 ScreenManager.getInstance().show(5);
             }
-            MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().packets);
+            MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().roster);
         }
     }
 
@@ -1939,8 +1939,8 @@ public class PacketProcessor implements Runnable {
     }
 
     public void clearPending() {
-        GameState.getInstance().pendingA = null;
-        GameState.getInstance().pendingB = null;
+        GameState.getInstance().pendingAccount = null;
+        GameState.getInstance().pendingPassword = null;
         GameState.getInstance().reloadFlag = true;
         GameState.getInstance().tasks = null;
         GameState.getInstance().slotItems = null;

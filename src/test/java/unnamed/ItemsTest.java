@@ -220,7 +220,7 @@ public class ItemsTest {
             }
         }, 3000));
         // Capacities (0x1D19) of the open shop; the price table (0x1D99) of its rows.
-        assertEquals(8, GameState.getInstance().stat);
+        assertEquals(8, GameState.getInstance().capacity);
         assertEquals(5, GameState.getInstance().prices[0]);
         Item before = named(GameState.getInstance().bagItems, "i201");
         final int potions = before == null ? 0 : before.amount;

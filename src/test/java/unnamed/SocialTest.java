@@ -201,24 +201,24 @@ public class SocialTest {
         final GameState gs = GameState.getInstance();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return gs.packets != null && gs.packets.size() == 2 && gs.teamIndices != null
-                        && gs.teamIndices.length == 1 && ((Packet) gs.packets.elementAt(gs.teamIndices[0])).maxValue > 0;
+                return gs.roster != null && gs.roster.size() == 2 && gs.teamIndices != null
+                        && gs.teamIndices.length == 1 && ((Packet) gs.roster.elementAt(gs.teamIndices[0])).maxValue > 0;
             }
         }, 5000));
-        Packet member = (Packet) gs.packets.elementAt(gs.teamIndices[0]);
+        Packet member = (Packet) gs.roster.elementAt(gs.teamIndices[0]);
         assertEquals(walkerId, member.id);
         assertEquals(100, member.value);
         assertEquals(2, PlayerCharacter.instance.wearLevel);
         // The party menu lists both; the walker chosen there leaves, and a party of one ends.
         gameMenu(35);
         assertEquals(2, MenuScreen.getInstance().count());
-        while (((Packet) gs.packets.elementAt(MenuScreen.getInstance().getSelected())).id != walkerId) {
+        while (((Packet) gs.roster.elementAt(MenuScreen.getInstance().getSelected())).id != walkerId) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return gs.packets == null;
+                return gs.roster == null;
             }
         }, 5000));
         assertEquals(0, PlayerCharacter.instance.wearLevel);
