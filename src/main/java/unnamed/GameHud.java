@@ -542,7 +542,7 @@ public class GameHud
 				&& (GameContext.getInstance().currentDialog != null)) {
 			switch (MenuScreen.getInstance().lastKey) {
 				case -6:
-					ScreenManager.getInstance().openScreen(3);
+					ScreenManager.getInstance().close(3);
 
 					break;
 				default:
@@ -662,7 +662,7 @@ public class GameHud
 				if ((GameState.getInstance().targetType == 5)
 						&& (GameState.getInstance().targetId == id)) {
 					if (MenuScreen.getInstance().getScreen() == 1) {
-						ScreenManager.getInstance().openScreen(
+						ScreenManager.getInstance().close(
 								(int) MenuScreen.getInstance().previousScreen);
 					}
 					PlayerCharacter.instance.reset();
@@ -3222,7 +3222,7 @@ public boolean trySendMove(byte x, byte y) {
 
 		if (GameContext.getInstance().pendingTarget != null) {
 
-			ScreenManager.getInstance().switchTo(3);
+			ScreenManager.getInstance().close(3);
 		}
 		if (animation != null) {
 			animation.setPlaying(false);
@@ -6112,7 +6112,7 @@ public boolean trySendMove(byte x, byte y) {
      * Switch screens and show a message box.
      */
     public void sendSelection(byte type, String text) {
-        ScreenManager.getInstance().setScreen(4);
+        ScreenManager.getInstance().close(4);
         ScreenManager.getInstance().setScreen((byte) 3);
         MessageBox.getInstance().clear();
         MessageBox.getInstance().show(type, text);
@@ -6192,16 +6192,16 @@ public boolean trySendMove(byte x, byte y) {
             byte fourth = pendingAction[4];
             
             if (action == 4) {
-                ScreenManager.getInstance().setScreen(3);
+                ScreenManager.getInstance().close(3);
                 ScreenManager.getInstance().setScreen((byte)4);
                 InputState.getInstance().setMode((byte)0);
                 // Action 4 discards every queued entry, not just this one.
                 GameState.getInstance().actionQueue = null;
             } else if (action == 7) {
-                ScreenManager.getInstance().setScreen(3);
+                ScreenManager.getInstance().close(3);
                 GameHud.getInstance().handleCommand(first);
             } else if (action == 2) {
-                ScreenManager.getInstance().setScreen(3);
+                ScreenManager.getInstance().close(3);
             }
             
             this.state = 0;

@@ -107,7 +107,7 @@ public class PacketHandler {
 
 			case 1041:
 				ScreenManager.getInstance().closeAll();
-				ScreenManager.getInstance().changeScreen(7);
+				ScreenManager.getInstance().close(7);
 				SessionFlow.getInstance().restart();
 				break;
 
@@ -661,7 +661,7 @@ public class PacketHandler {
 				freshItem.value = freshItem.key = in.readInt();
 				freshItem.flags = in.readShort();
 				if (GameContext.getInstance().screen != null) {
-					ScreenManager.getInstance().changeScreen(
+					ScreenManager.getInstance().close(
 							(int) MenuScreen.getInstance().pendingScreen);
 				}
 				PacketProcessor.getInstance().addNotice(freshItem);
@@ -861,7 +861,7 @@ public class PacketHandler {
 			case 10765:
 				byte createCount = in.readByte();
 				if (createCount > 0) {
-					short tileSheetIdx = ScreenManager.getInstance().reserve((short) createCount);
+					short tileSheetIdx = ScreenManager.getInstance().reserveBlockedRows((short) createCount);
 					for (byte i = 0; i < createCount; i++) {
 						short[] sheetData = new short[6];
 						sheetData[0] = in.readShort();
@@ -990,10 +990,10 @@ public class PacketHandler {
 			case 10771:
 				in.readUTF();
 				if (DialogManager.getInstance() != null && DialogManager.getInstance().currentType == 10) {
-					ScreenManager.getInstance().changeScreen(7);
+					ScreenManager.getInstance().close(7);
 				}
 				if (GameContext.getInstance().popup != null) {
-					ScreenManager.getInstance().changeScreen(6);
+					ScreenManager.getInstance().close(6);
 				}
 				break;
 
@@ -1013,7 +1013,7 @@ public class PacketHandler {
 							namedActor.setName(newName);
 						} else {
 							namedActor.interact();
-							ScreenManager.getInstance().changeScreen(3);
+							ScreenManager.getInstance().close(3);
 						}
 					}
 				}
@@ -1110,7 +1110,7 @@ public class PacketHandler {
 					ScreenManager.getInstance().show((byte) 3);
 					MenuScreen.getInstance().showMessage((byte) -11,
 							Texts.messages[0]);
-					ScreenManager.getInstance().changeScreen(4);
+					ScreenManager.getInstance().close(4);
 					MenuScreen.getInstance().showItems((Hashtable) GameState
 									.getInstance().dictionary.get(new Integer(0)),
 							GameState.getInstance().selector.getSelectedRow());

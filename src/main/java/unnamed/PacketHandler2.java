@@ -2283,7 +2283,7 @@ public class PacketHandler2 {
                 // Monsters for the current map only
                 case 0x2D22:
                     if (dis.readShort() == GameMap.getInstance().mapCode) {
-                        short sequence = ScreenManager.getInstance().nextSequence((short) 1);
+                        short sequence = ScreenManager.getInstance().reserveBlockedRows((short) 1);
                         PacketProcessor.getInstance().readObject(dis, sequence);
                     }
                     return commandId;

@@ -697,7 +697,7 @@ public class PacketProcessor implements Runnable {
         }
         short structureCount = stream.readShort();
         if (structureCount > 0) {
-            ScreenManager.getInstance().show(structureCount);
+            ScreenManager.getInstance().ensureBlockedRows(structureCount);
             for (short idx = 0; idx < structureCount; idx = (short) (idx + 1)) {
                 readObject(stream, idx);
             }
@@ -1913,7 +1913,7 @@ public class PacketProcessor implements Runnable {
         // The list is shown only while a session exists and menu 35 is current.
         if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
             if (GameContext.getInstance().activeMenu != null) {
-                ScreenManager.getInstance().show(5);
+                ScreenManager.getInstance().close(5);
             }
             MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().roster);
         }
@@ -1922,9 +1922,9 @@ public class PacketProcessor implements Runnable {
     public void refreshPanels() {
         // The panels are shown only while a menu is active.
         if (GameContext.getInstance().activeMenu != null) {
-            ScreenManager.getInstance().show(5);
-            ScreenManager.getInstance().show(8);
-            ScreenManager.getInstance().show(10);
+            ScreenManager.getInstance().close(5);
+            ScreenManager.getInstance().close(8);
+            ScreenManager.getInstance().close(10);
         }
     }
 
@@ -1932,7 +1932,7 @@ public class PacketProcessor implements Runnable {
         // Task state is cleared only in the world (mode 1) with a session.
         if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
             refreshPanels();
-            ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
+            ScreenManager.getInstance().close((int) MenuScreen.getInstance().returnMenu);
             GameState.getInstance().messageHistory = null;
             GameState.getInstance().tasks = null;
         }
@@ -2084,13 +2084,13 @@ public class PacketProcessor implements Runnable {
     public void restoreScreens() {
         // Mode 1 shows the return menu only while a session exists.
         if (Fonts.mode == 1) {
-            ScreenManager.getInstance().show(7);
+            ScreenManager.getInstance().close(7);
             if (GameContext.getInstance().session != null) {
-                ScreenManager.getInstance().show((int) MenuScreen.getInstance().returnMenu);
+                ScreenManager.getInstance().close((int) MenuScreen.getInstance().returnMenu);
             }
-            ScreenManager.getInstance().show(4);
+            ScreenManager.getInstance().close(4);
         } else {
-            ScreenManager.getInstance().show(1);
+            ScreenManager.getInstance().close(1);
         }
     }
 }

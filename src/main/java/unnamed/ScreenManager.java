@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Layer navigator: which numbered screen layers are open. Layer 1 is the front end
  * (MenuController), 2 the game screen (GameHud), 3 the menu (MenuScreen), 4 the target overlay,
  * 5 the choice panel (ChoiceDialog), 6 loading (LoadingScreen), 7 the dialog (DialogManager),
- * 8 and 10 further panels, 9 the text window (ChatDialog). The callers' many names come in two
- * kinds: with a byte argument they open a layer, with an int argument they close it. The state
+ * 8 and 10 further panels, 9 the text window (ChatDialog). The callers' many names with a byte
+ * argument open a layer; close and closeLayer close it. The state
  * is mirrored into GameContext's layer fields, and paint/update draw and drive the layers owned
  * here (the canvas draws layers 1 and 2 itself).
  */
@@ -114,26 +114,6 @@ public class ScreenManager {
         close(id);
     }
 
-    public void changeScreen(int id) {
-        close(id);
-    }
-
-    public void show(int id) {
-        close(id);
-    }
-
-    public void switchTo(int id) {
-        close(id);
-    }
-
-    public void openScreen(int id) {
-        close(id);
-    }
-
-    public void setScreen(int id) {
-        close(id);
-    }
-
     /** Closes every layer and the game screen: the front end alone (mode 0), running again. */
     public void closeAll() {
         for (int i = GAME; i < open.length; i++) {
@@ -185,7 +165,7 @@ public class ScreenManager {
     }
 
     /** Reserves count more rows in GameMap.blockedTiles and returns the first one. */
-    public short reserve(short count) {
+    public short reserveBlockedRows(short count) {
         byte[][] old = GameMap.getInstance().blockedTiles;
         int start = old == null ? 0 : old.length;
         byte[][] tiles = new byte[start + count][2];
@@ -196,15 +176,11 @@ public class ScreenManager {
         return (short) start;
     }
 
-    public short nextSequence(short count) {
-        return reserve(count);
-    }
-
     /** Makes GameMap.blockedTiles hold at least count rows (a scene fills rows 0..count-1). */
-    public void show(short count) {
+    public void ensureBlockedRows(short count) {
         byte[][] old = GameMap.getInstance().blockedTiles;
         if (old == null || old.length < count) {
-            reserve((short) (count - (old == null ? 0 : old.length)));
+            reserveBlockedRows((short) (count - (old == null ? 0 : old.length)));
         }
     }
 
