@@ -78,7 +78,7 @@ public class DialogManager implements CommandListener {
     }
 
     /** The new-item notice (GameHud command 8 after 0x1D16): the newest item's name over its description. */
-    public void showNpcTalk() {
+    public void showNewItem() {
         Item item = (Item) GameState.getInstance().noticeList.lastElement();
         show((byte) 8, item.desc, (byte) 2);
         title = item.name;
@@ -110,13 +110,13 @@ public class DialogManager implements CommandListener {
     void handleKeys() {
         int count = list != null ? list.size() : lines.length;
         GameState s = GameState.getInstance();
-        if (t9() && ScreenManager.pressed(ScreenManager.KEY_FIRE)) {
+        if (isTradeWindow() && ScreenManager.pressed(ScreenManager.KEY_FIRE)) {
             offer();
         } else if (ScreenManager.pressed(ScreenManager.KEY_FIRE) || ScreenManager.pressed(ScreenManager.KEY_SOFT)) {
             answer(true);
         } else if (ScreenManager.pressed(ScreenManager.KEY_BACK)) {
             answer(false);
-        } else if (t9() && (ScreenManager.pressed(ScreenManager.KEY_UP) || ScreenManager.pressed(ScreenManager.KEY_DOWN))) {
+        } else if (isTradeWindow() && (ScreenManager.pressed(ScreenManager.KEY_UP) || ScreenManager.pressed(ScreenManager.KEY_DOWN))) {
             int rows = tradable().size() + 1;
             s.infoIndex = (s.infoIndex + 1 + (ScreenManager.pressed(ScreenManager.KEY_UP) ? rows - 1 : 1)) % rows - 1;
         } else if (ScreenManager.pressed(ScreenManager.KEY_UP)) {
@@ -249,7 +249,7 @@ public class DialogManager implements CommandListener {
         String text = ((TextBox) d).getString();
         Display.getDisplay(CMidlet.getInstance()).setCurrent(canvas);
         // A number entry takes a minus too; no gold below 0 is offered.
-        if (c.getCommandType() == Command.OK && text.length() > 0 && text.charAt(0) != '-' && t9()) {
+        if (c.getCommandType() == Command.OK && text.length() > 0 && text.charAt(0) != '-' && isTradeWindow()) {
             GameState.getInstance().infoCount = Integer.parseInt(text);
             BattleController.getInstance().requestTrade((byte) 2, GameState.getInstance().infoCount);
         }
@@ -263,7 +263,7 @@ public class DialogManager implements CommandListener {
         int lh = Hud.lineHeight();
         int w = width();
         int rows = list != null ? list.size() : lines.length;
-        if (t9()) {
+        if (isTradeWindow()) {
             rows += 3 + tradable().size();
         }
         int h = Math.min(Fonts.screenHeight - lh * 2 - 8, (Math.max(rows, 1) + (title != null ? 1 : 0)) * lh + 12);
@@ -291,14 +291,14 @@ public class DialogManager implements CommandListener {
             }
         } else {
             int n = Hud.drawLines(g, lines, Math.min(top, Math.max(0, lines.length - 1)), x + 6, ty, room, 0xF0E0C0);
-            if (t9()) {
+            if (isTradeWindow()) {
                 drawTrade(g, x + 6, ty + n * lh);
             }
         }
         Hud.getInstance().drawSoftKeys(g, 1, -1, 2);
     }
 
-    private boolean t9() {
+    private boolean isTradeWindow() {
         return type == 9;
     }
 

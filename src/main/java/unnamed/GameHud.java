@@ -540,7 +540,7 @@ public class GameHud
 		if ((GameState.getInstance().targetRole != null)
 				&& (GameState.getInstance().targetRole == creature)
 				&& (GameContext.getInstance().currentDialog != null)) {
-			switch (MenuScreen.getInstance().lastKey) {
+			switch (MenuScreen.getInstance().lastOpenedId) {
 				case -6:
 					ScreenManager.getInstance().close(3);
 
@@ -663,7 +663,7 @@ public class GameHud
 						&& (GameState.getInstance().targetId == id)) {
 					if (MenuScreen.getInstance().getScreen() == 1) {
 						ScreenManager.getInstance().close(
-								(int) MenuScreen.getInstance().previousScreen);
+								MenuScreen.getInstance().menuLayer);
 					}
 					PlayerCharacter.instance.reset();
 				}
@@ -2298,7 +2298,7 @@ public class GameHud
 			ScreenManager.getInstance().closeLayer(7);
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
 			}
 
 			ScreenManager.getInstance().closeLayer(4);
@@ -2363,7 +2363,7 @@ public class GameHud
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
-					ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+					ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
 				}
 				ScreenManager.getInstance().closeLayer(5);
 				ScreenManager.getInstance().closeLayer(8);
@@ -2377,7 +2377,7 @@ public class GameHud
 		case (byte) 8:
 			if (requestState(index, (byte) 5))
 			{
-				DialogManager.getInstance().showNpcTalk();
+				DialogManager.getInstance().showNewItem();
 			}
 			break;
 		case 9:
@@ -2430,7 +2430,7 @@ public class GameHud
 		{
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer((int)MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
 			}
 			ScreenManager.getInstance().closeLayer(5);
 			ScreenManager.getInstance().closeLayer(8);

@@ -47,11 +47,11 @@ public class MenuScreen implements CommandListener {
     public boolean blocking;
     /** Layers the callers close by number: the text window, this menu, and the loading layer
      *  closed once awaited data is in. */
-    public int caption = ScreenManager.TEXT;
-    public int previousScreen = ScreenManager.MENU;
-    public int pendingScreen = ScreenManager.MENU;
-    public int returnMenu = ScreenManager.LOADING;
-    public int lastKey;
+    public int textLayer = ScreenManager.TEXT;
+    public int menuLayer = ScreenManager.MENU;
+    public int ownLayer = ScreenManager.MENU;
+    public int loadingLayer = ScreenManager.LOADING;
+    public int lastOpenedId;
     public int listTop;
     public int listCount;
     public short count;
@@ -88,7 +88,7 @@ public class MenuScreen implements CommandListener {
     public void open(byte id, String title) {
         screenId = id;
         returnId = 0;
-        lastKey = id;
+        lastOpenedId = id;
         panelId = id;
         this.title = title;
         text = null;

@@ -662,7 +662,7 @@ public class PacketHandler {
 				freshItem.flags = in.readShort();
 				if (GameContext.getInstance().screen != null) {
 					ScreenManager.getInstance().close(
-							(int) MenuScreen.getInstance().pendingScreen);
+							MenuScreen.getInstance().ownLayer);
 				}
 				PacketProcessor.getInstance().addNotice(freshItem);
 				break;

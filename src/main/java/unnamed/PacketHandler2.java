@@ -1232,7 +1232,7 @@ public class PacketHandler2 {
                 case 0x1A04:
                     GameState.getInstance().currentScene = null;
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                        ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
                     }
                     return commandId;
 
@@ -2159,7 +2159,7 @@ public class PacketHandler2 {
                         if (!active && GameState.getInstance().targetType == 5
                                 && GameState.getInstance().targetId == decorationId) {
                             if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
-                                ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
                             }
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
@@ -2563,7 +2563,7 @@ public class PacketHandler2 {
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().closeLayer(7);
                                 if (GameContext.getInstance().session != null) {
-                                    ScreenManager.getInstance().closeLayer((int) MenuScreen.getInstance().previousScreen);
+                                    ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
                                 }
                                 PacketProcessor.getInstance().clearPending();
                             }

@@ -1932,7 +1932,7 @@ public class PacketProcessor implements Runnable {
         // Task state is cleared only in the world (mode 1) with a session.
         if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
             refreshPanels();
-            ScreenManager.getInstance().close((int) MenuScreen.getInstance().returnMenu);
+            ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             GameState.getInstance().messageHistory = null;
             GameState.getInstance().tasks = null;
         }
@@ -2086,7 +2086,7 @@ public class PacketProcessor implements Runnable {
         if (Fonts.mode == 1) {
             ScreenManager.getInstance().close(7);
             if (GameContext.getInstance().session != null) {
-                ScreenManager.getInstance().close((int) MenuScreen.getInstance().returnMenu);
+                ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             }
             ScreenManager.getInstance().close(4);
         } else {
