@@ -42,7 +42,7 @@ public class GameContext extends GameCanvas implements Runnable {
     /** The Graphics every frame is drawn with. */
     public static Graphics graphics;
     /** The Graphics the lock hatch over locked quick-bar icons is drawn with (ImageDrawer.drawPattern). */
-    public static Graphics lockIcon;
+    public static Graphics hatchGraphics;
 
     // The open layers (set by ScreenManager; null when closed).
     public Object session;
@@ -62,9 +62,9 @@ public class GameContext extends GameCanvas implements Runnable {
     public int keyFire = -5;
     public int keyUp = -1;
     public int keyDown = -2;
-    public int keyAlt = -3;
+    public int keyLeft = -3;
     public int keyRight = -4;
-    public int keyLeft = -6;
+    public int keySoftLeft = -6;
     public int keyExtra = -6;
     public int keyMenu = -7;
     /** Walking keys in step order: up, left, right, down. */
@@ -72,7 +72,7 @@ public class GameContext extends GameCanvas implements Runnable {
     /** Quick-bar slot of each position (keys 1..9). */
     public int[] skillSlots = slots();
     public int[] shortcutIds = slots();
-    public int[] roleCodes = slots();
+    public int[] keySlots = slots();
 
     /** Milliseconds since the previous frame. */
     public int deltaMs;
@@ -162,7 +162,7 @@ public class GameContext extends GameCanvas implements Runnable {
         animationEnabled = touchEnabled;
         showSideButtons = touchEnabled;
         graphics = getGraphics();
-        lockIcon = graphics;
+        hatchGraphics = graphics;
     }
 
     public static GameContext getInstance() {
@@ -301,7 +301,7 @@ public class GameContext extends GameCanvas implements Runnable {
     protected void sizeChanged(int w, int h) {
         Fonts.setScreenSize(w, h);
         graphics = getGraphics();
-        lockIcon = graphics;
+        hatchGraphics = graphics;
     }
 
     protected void showNotify() {
@@ -508,12 +508,12 @@ public class GameContext extends GameCanvas implements Runnable {
     }
 
     /** Quick-bar slot of the key 1..8 gone down this frame, or -1. */
-    public int nextKey() {
+    public int pressedSlot() {
         return consumed ? -1 : slotOf(pressed);
     }
 
     /** Quick-bar slot of a key 1..8 held, or -1. */
-    public int nextTarget() {
+    public int heldSlot() {
         return consumed ? -1 : slotOf(held | pressed);
     }
 
@@ -603,18 +603,18 @@ public class GameContext extends GameCanvas implements Runnable {
     }
 
     /** A tap on the left soft-key button (confirm). */
-    public boolean hasSelection() {
+    public boolean confirmTapped() {
         return tappedIn(0, Fonts.screenHeight - SOFT_H, SOFT_W, SOFT_H);
     }
 
     /** A long press, or a tap on the right soft-key button (back). */
-    public boolean isTouchHeld() {
+    public boolean backTapped() {
         return !consumed && (longPress || tappedIn(Fonts.screenWidth - SOFT_W, Fonts.screenHeight - SOFT_H, SOFT_W,
                 SOFT_H));
     }
 
     /** The soft keys changed: a long press is timed again from now. */
-    public void updateHint() {
+    public void restartLongPress() {
         synchronized (this) {
             pointerTime = System.currentTimeMillis();
         }
@@ -668,7 +668,7 @@ public class GameContext extends GameCanvas implements Runnable {
     }
 
     /** The role list arrived: the front end moves on to role select. */
-    public void setHudVisible(boolean visible) {
+    public void showRoleSelect(boolean visible) {
         MenuController menu = MenuController.getInstance();
         if (visible && Fonts.mode != 1 && menu != null) {
             menu.showRoleSelect = true;
@@ -757,7 +757,7 @@ public class GameContext extends GameCanvas implements Runnable {
     }
 
     /** A vertical scroll bar from top to bottom at x: position index of count positions. */
-    public void drawTurnBar(Graphics g, int x, int top, int bottom, int first, int count, short index) {
+    public void drawScrollBar(Graphics g, int x, int top, int bottom, int first, int count, short index) {
         int span = bottom - top;
         int positions = Math.max(count, first);
         int thumb = Math.max(8, span / positions);
@@ -769,7 +769,7 @@ public class GameContext extends GameCanvas implements Runnable {
     }
 
     /** The progress bar of a timed action: value of max, in the colour of its kind. */
-    public void drawBattleFrame(Graphics g, byte value, byte max, byte kind, boolean active, int x, int y, int width) {
+    public void drawProgressBar(Graphics g, byte value, byte max, byte kind, boolean active, int x, int y, int width) {
         int filled = max > 0 ? width * Math.max(0, Math.min(value, max)) / max : 0;
         g.setColor(0);
         g.fillRect(x, y, width, 6);
@@ -790,7 +790,7 @@ public class GameContext extends GameCanvas implements Runnable {
     }
 
     /** The clip back to the whole screen. */
-    public void flushClip() {
+    public void resetClip() {
         if (graphics != null) {
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }

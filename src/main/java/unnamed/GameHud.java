@@ -774,7 +774,7 @@ public class GameHud
 
 		}
 
-		GameContext.getInstance().flushClip();
+		GameContext.getInstance().resetClip();
 
 		if (this.lastHeight > this.maxVisibleLines) {
 			return;
@@ -1620,7 +1620,7 @@ public class GameHud
                     }
                     // A fifth-field value of 0 overlays the lock pattern on the icon.
                     if (GameState.getInstance().slotData[slot][5] == 0) {
-                        ImageDrawer.drawPattern(GameContext.lockIcon, (byte) 2, iconX - 1, y + 1 + 1, 16, 16);
+                        ImageDrawer.drawPattern(GameContext.hatchGraphics, (byte) 2, iconX - 1, y + 1 + 1, 16, 16);
                         continue;
                     }
                     continue;
@@ -2874,13 +2874,13 @@ public class GameHud
 		} else {
 			return;
 		}
-		// Shows the slot name for 2000. selectedIndex moves to the roleCodes position of the slot
+		// Shows the slot name for 2000. selectedIndex moves to the keySlots position of the slot
 		// within its bar; if no code matches, it keeps its old value.
 		if (Settings.showItemNotice) { 
 			cooldownTimer = 2000;
 			itemName = GameState.getInstance().slotNames[n];
-			for (byte b = 0; b < GameContext.getInstance().roleCodes.length; b++) {
-				if (GameContext.getInstance().roleCodes[b] == n % 13) {
+			for (byte b = 0; b < GameContext.getInstance().keySlots.length; b++) {
+				if (GameContext.getInstance().keySlots[b] == n % 13) {
 					selectedIndex = b;
 					return;
 				}
@@ -2996,7 +2996,7 @@ public class GameHud
             byte second = (byte) (totaltime % 60);
             String str = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
 			ImageDrawer.drawPanel((((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1)), (((Fonts.screenHeight - panelHeight) / 2)), panelWidth + Fonts.padding + 4, panelHeight, new int[]{6494722, 16777215, 16763066, 11370322},  true, (byte) 1);
-            GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], flipped, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
+            GameContext.getInstance().drawProgressBar(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], flipped, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
 			TextRenderer.drawText(g, 16711680, 16776960, uiDict.lookup(103), panelX, panelY, 20);
             TextRenderer.drawText(g, 16711680, 16776960, str, panelX, panelY + Fonts.lineHeight, 20);
 		}
@@ -3062,8 +3062,8 @@ public class GameHud
 					}
 					// Both calls ignore -1, so a tick with no pending key or target does nothing
 					// here.
-					executeAction((int)GameContext.getInstance().nextKey());
-		        	handleKeyAction((int)GameContext.getInstance().nextTarget());
+					executeAction((int)GameContext.getInstance().pressedSlot());
+		        	handleKeyAction((int)GameContext.getInstance().heldSlot());
 					break;
 				}
 				pendingWait = true;

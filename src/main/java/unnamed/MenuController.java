@@ -1040,15 +1040,15 @@ public class MenuController implements Screen {
     private void pollKeys() {
         int i;
         if (GameContext.getInstance().touchEnabled && GameContext.getInstance().inputActive) {
-            if (GameContext.getInstance().hasSelection()) {
+            if (GameContext.getInstance().confirmTapped()) {
                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
-            } else if (GameContext.getInstance().isTouchHeld()) {
+            } else if (GameContext.getInstance().backTapped()) {
                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyMenu);
             } else {
                 switch (this.lastState) {
                     case 1:
                         if (GameContext.getInstance().tappedIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
-                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
                         }
                         break;
                     case 2:
@@ -1258,14 +1258,14 @@ public class MenuController implements Screen {
                         if (GameContext.getInstance().tappedIn(this.roleBuf.cell(2, 1).x(),
                                 this.roleBuf.cell(2, 1).y(), this.cardW, this.cardH)) {
                             this.levelIndex = 0;
-                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keySoftLeft);
                         }
 
                         for (i = 0; i < 3; ++i) {
                             if (GameContext.getInstance().tappedIn(this.roleBuf.cell(this.cardIds[i], 1).x(),
                                     this.roleBuf.cell(this.cardIds[i], 1).y(), this.cardW >> 2, this.cardH)) {
                                 this.levelIndex = (byte) (i + 1);
-                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
                             }
                         }
 
@@ -2143,7 +2143,7 @@ public class MenuController implements Screen {
         int barX = 12 + Fonts.screenWidth - 24 - 8;
         int barTop = 38;
         int barHeight = Fonts.screenHeight - 32 - 24 - 12;
-        GameContext.getInstance().drawTurnBar(g, barX, barTop, barTop + barHeight, 1, this.scrollSpeed - this.pendingState + 1,
+        GameContext.getInstance().drawScrollBar(g, barX, barTop, barTop + barHeight, 1, this.scrollSpeed - this.pendingState + 1,
                 this.selectedIndex2);
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
     }
@@ -2790,7 +2790,7 @@ public class MenuController implements Screen {
         }
         // Calling this while painting keeps the soft keys in step with the chosen slot.
         this.setSelectedRole(this.selectedIndex);
-        GameContext.getInstance().updateHint();
+        GameContext.getInstance().restartLongPress();
     }
 
     /**
@@ -2940,7 +2940,7 @@ public class MenuController implements Screen {
 
     private void drawSoftKeyHint() {
         if (this.refreshNeeded) {
-            GameContext.getInstance().updateHint();
+            GameContext.getInstance().restartLongPress();
         }
 
         ImageDrawer.setColor(16711680);

@@ -651,10 +651,10 @@ public class MenuScreen implements CommandListener {
         } else if (blocking) {
             return;
         } else if (screenId == 61 && selected < GameState.getInstance().inventory.size()
-                && GameContext.getInstance().nextKey() >= 0) {
+                && GameContext.getInstance().pressedSlot() >= 0) {
             // The skill screen: a quick-bar key (1-8) pressed on a skill puts it on that key.
             GameHud.getInstance().changeState(selected,
-                    (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().nextKey()));
+                    (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().pressedSlot()));
         } else if (rows.isEmpty()) {
             // A text without rows scrolls.
             if (ScreenManager.pressed(ScreenManager.KEY_UP) && textTop > 0) {

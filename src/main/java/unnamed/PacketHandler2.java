@@ -188,7 +188,7 @@ public class PacketHandler2 {
                                     new Integer(ports[i]), partyActor);
                         }
                     }
-                    GameContext.getInstance().setHudVisible(true);
+                    GameContext.getInstance().showRoleSelect(true);
                     MenuController.getInstance().enterMessage(
                             MenuController.getInstance().dlgText,
                             (byte) -1,
