@@ -21,7 +21,7 @@ import game.CMidlet;
  * dialogs act on MenuController and the MIDlet, the trade window (9) and revive (11) send their
  * requests, the portal prompt (1) and the server's prompts (13, 21, 101 purchase, 102 and the lists) answer with
  * BattleController.requestUpdate(type, answer, portal index, option or entry id); other types only close.
- * In the trade window the fire key offers the chosen row of the player's own side (GameState.infoIndex:
+ * In the trade window the fire key offers the chosen row of the player's own side (GameState.tradeRow:
  * -1 the gold, typed in the phone's text entry, else a tradable item of 0x5D05) and the left soft
  * key confirms the trade.
  */
@@ -118,7 +118,7 @@ public class DialogManager implements CommandListener {
             answer(false);
         } else if (isTradeWindow() && (ScreenManager.pressed(ScreenManager.KEY_UP) || ScreenManager.pressed(ScreenManager.KEY_DOWN))) {
             int rows = tradable().size() + 1;
-            s.infoIndex = (s.infoIndex + 1 + (ScreenManager.pressed(ScreenManager.KEY_UP) ? rows - 1 : 1)) % rows - 1;
+            s.tradeRow = (s.tradeRow + 1 + (ScreenManager.pressed(ScreenManager.KEY_UP) ? rows - 1 : 1)) % rows - 1;
         } else if (ScreenManager.pressed(ScreenManager.KEY_UP)) {
             if (list != null) {
                 selected = selected > 0 ? selected - 1 : count - 1;
@@ -222,26 +222,26 @@ public class DialogManager implements CommandListener {
 
     /**
      * Offers the chosen row of the trade window's own side: the gold row opens the phone's number
-     * entry; an item (TRADE 4, its id) leaves the tradable list for the offered ones (infoText).
+     * entry; an item (TRADE 4, its id) leaves the tradable list for the offered ones (offeredItems).
      */
     private void offer() {
         GameState s = GameState.getInstance();
         Vector own = tradable();
-        if (s.infoIndex < 0 || s.infoIndex >= own.size()) {
+        if (s.tradeRow < 0 || s.tradeRow >= own.size()) {
             Display display = Display.getDisplay(CMidlet.getInstance());
             canvas = display.getCurrent();
-            TextBox box = new TextBox("", String.valueOf(s.infoCount), 9, TextField.NUMERIC);
+            TextBox box = new TextBox("", String.valueOf(s.offeredGold), 9, TextField.NUMERIC);
             box.addCommand(new Command(Hud.getInstance().label(1), Command.OK, 1));
             box.addCommand(new Command(Hud.getInstance().label(2), Command.BACK, 1));
             box.setCommandListener(this);
             display.setCurrent(box);
             return;
         }
-        Item item = (Item) own.elementAt(s.infoIndex);
+        Item item = (Item) own.elementAt(s.tradeRow);
         BattleController.getInstance().requestTrade((byte) 4, item.uid);
         s.shopItems.remove(new Integer(item.id));
-        s.infoText = (s.infoText == null ? "" : s.infoText) + item.name + "  ";
-        s.infoIndex = Math.min(s.infoIndex, own.size() - 2);
+        s.offeredItems = (s.offeredItems == null ? "" : s.offeredItems) + item.name + "  ";
+        s.tradeRow = Math.min(s.tradeRow, own.size() - 2);
     }
 
     /** The gold typed for the trade (TRADE 2, the amount) while the trade window is open. */
@@ -250,8 +250,8 @@ public class DialogManager implements CommandListener {
         Display.getDisplay(CMidlet.getInstance()).setCurrent(canvas);
         // A number entry takes a minus too; no gold below 0 is offered.
         if (c.getCommandType() == Command.OK && text.length() > 0 && text.charAt(0) != '-' && isTradeWindow()) {
-            GameState.getInstance().infoCount = Integer.parseInt(text);
-            BattleController.getInstance().requestTrade((byte) 2, GameState.getInstance().infoCount);
+            GameState.getInstance().offeredGold = Integer.parseInt(text);
+            BattleController.getInstance().requestTrade((byte) 2, GameState.getInstance().offeredGold);
         }
     }
 
@@ -304,7 +304,7 @@ public class DialogManager implements CommandListener {
 
     /**
      * The trade window: partner, gold and the offered items; then the player's side: the gold and
-     * items offered, and the tradable items, one row each, the chosen row (infoIndex) highlighted.
+     * items offered, and the tradable items, one row each, the chosen row (tradeRow) highlighted.
      */
     private void drawTrade(Graphics g, int x, int y) {
         GameState s = GameState.getInstance();
@@ -320,12 +320,12 @@ public class DialogManager implements CommandListener {
         }
         g.drawString(b.toString(), x, y + lh, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFD200);
-        g.drawString(s.infoCount + "  " + (s.infoText == null ? "" : s.infoText), x, y + 2 * lh, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s.offeredGold + "  " + (s.offeredItems == null ? "" : s.offeredItems), x, y + 2 * lh, Graphics.TOP | Graphics.LEFT);
         Vector own = tradable();
         g.setColor(0xF0E0C0);
         for (int i = 0; i < own.size(); i++) {
             g.drawString(((Item) own.elementAt(i)).name, x, y + (3 + i) * lh, Graphics.TOP | Graphics.LEFT);
         }
-        Hud.highlight(g, x - 4, y + (3 + s.infoIndex) * lh - 1, width() - 4, lh + 1);
+        Hud.highlight(g, x - 4, y + (3 + s.tradeRow) * lh - 1, width() - 4, lh + 1);
     }
 }

@@ -2384,14 +2384,14 @@ public class GameHud
 			// 清空信息
 			if (requestState(index, (byte) 3))
 			{
-				// Clearing also resets the stored info, so infoIndex -1 and infoCount 0 mean none.
+				// Clearing also resets the stored info, so tradeRow -1 and offeredGold 0 mean none.
 				DialogManager.getInstance().show((byte) 9, " ",
 						(byte) 9);
 				GameState.getInstance().infoId = -1;
-				GameState.getInstance().infoIndex = -1;
-				GameState.getInstance().infoCount = 0;
+				GameState.getInstance().tradeRow = -1;
+				GameState.getInstance().offeredGold = 0;
 				GameState.getInstance().infoTitle = null;
-				GameState.getInstance().infoText = null;
+				GameState.getInstance().offeredItems = null;
 			}
 			break;
 		case (byte) 14:

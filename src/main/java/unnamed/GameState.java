@@ -256,10 +256,10 @@ public class GameState {
     public String blockedText = "";
     public String hint;
     public int infoId;
-    public int infoIndex;
-    public int infoCount;
+    public int tradeRow;
+    public int offeredGold;
     public String infoTitle;
-    public String infoText;
+    public String offeredItems;
     public byte idCount;
     public int[] ids;
     public int[] prices;

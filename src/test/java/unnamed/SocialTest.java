@@ -391,11 +391,11 @@ public class SocialTest {
             Item item = (Item) e.nextElement();
             mine = item.itemId == OFFERED ? item : mine;
         }
-        while (gs.infoIndex != mine.id) {
+        while (gs.tradeRow != mine.id) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        while (gs.infoIndex != -1) {
+        while (gs.tradeRow != -1) {
             Emulator.press(Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
