@@ -451,8 +451,8 @@ public class GameHud
 	public void addEffect(Effect effect) {
 		// The layer goes with each map (GameMap.clearAll), so a new map's first object starts the
 		// table afresh.
-		if (GameState.getInstance().effects == null || GameMap.getInstance().tileLayer == null) {
-			GameMap.getInstance().tileLayer = new byte[GameMap
+		if (GameState.getInstance().effects == null || GameMap.getInstance().effectCounts == null) {
+			GameMap.getInstance().effectCounts = new byte[GameMap
 					.getInstance().mapHeight][GameMap.getInstance().mapWidth];
 			GameState.getInstance().effects = new Hashtable();
 		}
@@ -465,7 +465,7 @@ public class GameHud
 				Effect obj = (Effect) e.nextElement();
 				if ((effect.kind == obj.kind) && (effect.roleId == obj.roleId)) {
 					if (obj.blocking) {
-						GameMap.getInstance().tileLayer[obj.row][obj.col]--;
+						GameMap.getInstance().effectCounts[obj.row][obj.col]--;
 					}
 					GameState.getInstance().effects
 							.remove(new Integer(obj.roleId));
@@ -474,13 +474,13 @@ public class GameHud
 			}
 		}
 		// A blocking effect only reserves its tile when it has no owner (ownerId 0) or its owner
-		// is not in the item table. tileLayer is a per-cell counter, so several effects can
+		// is not in the item table. effectCounts is a per-cell counter, so several effects can
 		// stack on one cell.
 		if ((effect.ownerId == 0)
 				|| ((GameState.getInstance().pets != null) && (!GameState.getInstance().pets
 						.containsKey(new Integer(effect.ownerId))))) {
 			if (effect.blocking) {
-				GameMap.getInstance().tileLayer[effect.row][effect.col]++;
+				GameMap.getInstance().effectCounts[effect.row][effect.col]++;
 			}
 		}
 
@@ -519,7 +519,7 @@ public class GameHud
 				PlayerCharacter.instance.reset();
 			}
 			if (obj.blocking) {
-				GameMap.getInstance().tileLayer[obj.row][obj.col]--;
+				GameMap.getInstance().effectCounts[obj.row][obj.col]--;
 			}
 
 			// The effect is not taken out of the table here; it is only switched off with

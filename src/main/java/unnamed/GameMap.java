@@ -56,7 +56,7 @@ public class GameMap {
    private short[][] buildingRows;
    public short[][] tileCodes;
    public byte[][] blockedTiles;
-   public byte[][] tileLayer;
+   public byte[][] effectCounts;
    public byte[][] tileAttributes;
    public boolean hasLabels;
    public boolean hasCarryPath;
@@ -284,7 +284,7 @@ public class GameMap {
     * counts those points. Anchors already present are kept, because the rebuild only adds or
     * overwrites entries.
     */
-   public void deactivateLabels(short group) {
+   public void activateLabels(short group) {
       if(this.transportPoints != null) {
          for(int index = 0; index < this.transportPoints.length; ++index) {
             if(this.transportPoints[index][2] == group + 10000) {
@@ -690,7 +690,7 @@ public class GameMap {
       this.buildingRows = null;
       this.carryImage = null;
       this.blockedTiles = null;
-      this.tileLayer = null;
+      this.effectCounts = null;
       this.tileAttributes = null;
       // The trap table goes with its grid (GameHud.addTrap makes both anew).
       GameState.getInstance().decorations = null;

@@ -983,7 +983,7 @@ public class PacketHandler {
 				short buildingId = in.readShort();
 				short layerToClear = in.readShort();
 				if (buildingId == GameMap.getInstance().mapCode) {
-					GameMap.getInstance().deactivateLabels(layerToClear);
+					GameMap.getInstance().activateLabels(layerToClear);
 				}
 				break;
 

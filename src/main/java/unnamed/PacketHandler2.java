@@ -1744,7 +1744,7 @@ public class PacketHandler2 {
                         } while (mapItem.tileY != row || 1 != mapItem.kind || itemId != mapItem.roleId);
                         mapItem.setActive(false);
                         if (mapItem.blocking) {
-                            GameMap.getInstance().tileLayer[mapItem.tileY][mapItem.tileX]--;
+                            GameMap.getInstance().effectCounts[mapItem.tileY][mapItem.tileX]--;
                         }
                         if (GameState.getInstance().targetType == 4 && GameState.getInstance().targetId == itemId) {
                             PlayerCharacter.instance.cancelInteraction();

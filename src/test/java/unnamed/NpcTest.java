@@ -275,8 +275,8 @@ public class NpcTest {
     @Test
     public void anObjectPlacedAgainOnAnotherTileGivesBackItsFirstTile() throws IOException {
         // Object 931 (0x1D0B, kind 1: it reserves its tile) on (1,13), then under the same id on (2,13).
-        final int first = GameMap.getInstance().tileLayer[13][1];
-        final int second = GameMap.getInstance().tileLayer[13][2];
+        final int first = GameMap.getInstance().effectCounts[13][1];
+        final int second = GameMap.getInstance().effectCounts[13][2];
         inject(new byte[] {0x1D, 0x0B, 0, 0, 3, (byte) 0xA3, 0, 0, 0, 0, 1, 1, 13});
         inject(new byte[] {0x1D, 0x0B, 0, 0, 3, (byte) 0xA3, 0, 0, 0, 0, 1, 2, 13});
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -285,8 +285,8 @@ public class NpcTest {
                 return e != null && e.col == 2;
             }
         }, 5000));
-        assertEquals(first, GameMap.getInstance().tileLayer[13][1]);
-        assertEquals(second + 1, GameMap.getInstance().tileLayer[13][2]);
+        assertEquals(first, GameMap.getInstance().effectCounts[13][1]);
+        assertEquals(second + 1, GameMap.getInstance().effectCounts[13][2]);
         // Taken off the map again (0x1D0D).
         inject(new byte[] {0x1D, 0x0D, 0, 0, 3, (byte) 0xA3});
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
