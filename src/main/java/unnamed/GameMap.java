@@ -211,7 +211,7 @@ public class GameMap {
     * Expects the triples to be grouped by row, because each row keeps only a count and one start
     * index. Trailing values that do not fill a triple are dropped.
     */
-   public void setBuildings(short[] data, byte kind, short[] buildingIds) {
+   public void setBuildings(short[] data, byte imageCount, short[] buildingIds) {
       if(data.length == 0) {
          return;
       }
@@ -380,7 +380,6 @@ public class GameMap {
             // While the size is still unknown (0), a wide 200-pixel margin lets the image load
             // before the building scrolls into view.
             short margin = width == 0?200:width;
-            Object placeholder = null;
             if(this.isRectOverlapping(x, width, y, height, margin, 0)) {
                Image image = ResourceLoader.loadImage(3, "/building/" + buildingId + ".png");
                // After a load, the cached size is updated so the precise visibility test below
