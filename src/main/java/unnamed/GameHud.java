@@ -451,8 +451,8 @@ public class GameHud
 	public void addEffect(Effect effect) {
 		// The layer goes with each map (GameMap.clearAll), so a new map's first object starts the
 		// table afresh.
-		if (GameState.getInstance().effects == null || GameMap.getInstance().tileLayer == null) {
-			GameMap.getInstance().tileLayer = new byte[GameMap
+		if (GameState.getInstance().effects == null || GameMap.getInstance().effectCounts == null) {
+			GameMap.getInstance().effectCounts = new byte[GameMap
 					.getInstance().mapHeight][GameMap.getInstance().mapWidth];
 			GameState.getInstance().effects = new Hashtable();
 		}
@@ -465,7 +465,7 @@ public class GameHud
 				Effect obj = (Effect) e.nextElement();
 				if ((effect.kind == obj.kind) && (effect.roleId == obj.roleId)) {
 					if (obj.blocking) {
-						GameMap.getInstance().tileLayer[obj.row][obj.col]--;
+						GameMap.getInstance().effectCounts[obj.row][obj.col]--;
 					}
 					GameState.getInstance().effects
 							.remove(new Integer(obj.roleId));
@@ -474,13 +474,13 @@ public class GameHud
 			}
 		}
 		// A blocking effect only reserves its tile when it has no owner (ownerId 0) or its owner
-		// is not in the item table. tileLayer is a per-cell counter, so several effects can
+		// is not in the item table. effectCounts is a per-cell counter, so several effects can
 		// stack on one cell.
 		if ((effect.ownerId == 0)
 				|| ((GameState.getInstance().pets != null) && (!GameState.getInstance().pets
 						.containsKey(new Integer(effect.ownerId))))) {
 			if (effect.blocking) {
-				GameMap.getInstance().tileLayer[effect.row][effect.col]++;
+				GameMap.getInstance().effectCounts[effect.row][effect.col]++;
 			}
 		}
 
@@ -519,7 +519,7 @@ public class GameHud
 				PlayerCharacter.instance.reset();
 			}
 			if (obj.blocking) {
-				GameMap.getInstance().tileLayer[obj.row][obj.col]--;
+				GameMap.getInstance().effectCounts[obj.row][obj.col]--;
 			}
 
 			// The effect is not taken out of the table here; it is only switched off with
@@ -540,9 +540,9 @@ public class GameHud
 		if ((GameState.getInstance().targetRole != null)
 				&& (GameState.getInstance().targetRole == creature)
 				&& (GameContext.getInstance().currentDialog != null)) {
-			switch (MenuScreen.getInstance().lastKey) {
+			switch (MenuScreen.getInstance().lastOpenedId) {
 				case -6:
-					ScreenManager.getInstance().openScreen(3);
+					ScreenManager.getInstance().close(3);
 
 					break;
 				default:
@@ -662,8 +662,8 @@ public class GameHud
 				if ((GameState.getInstance().targetType == 5)
 						&& (GameState.getInstance().targetId == id)) {
 					if (MenuScreen.getInstance().getScreen() == 1) {
-						ScreenManager.getInstance().openScreen(
-								MenuScreen.getInstance().previousScreen);
+						ScreenManager.getInstance().close(
+								MenuScreen.getInstance().menuLayer);
 					}
 					PlayerCharacter.instance.reset();
 				}
@@ -774,7 +774,7 @@ public class GameHud
 
 		}
 
-		GameContext.getInstance().flushClip();
+		GameContext.getInstance().resetClip();
 
 		if (this.drawnLines > this.maxVisibleLines) {
 			return;
@@ -871,7 +871,7 @@ public class GameHud
 		// The last row painted is maxRow + editMode, capped at the map's row count so row indexes
 		// stay inside the map.
 		byte limit = (byte) (GameMap.getInstance().maxRow + GameMap
-				.getInstance().editMode);
+				.getInstance().buildingOverhangRows);
 		if (limit > GameMap.getInstance().mapHeight) {
 			limit = GameMap.getInstance().mapHeight;
 		}
@@ -1255,12 +1255,12 @@ public class GameHud
         this.cellRows = GameState.getInstance().bitmapHeight / 16;
         ImageDrawer.drawPattern(graphics, (byte) 1, x, y, this.cellCols, this.cellRows);
         // blocked tiles are marked with one pixel each
-        for (int i = 0; i < GameMap.getInstance().tempMap.length; ++i) {
+        for (int i = 0; i < GameMap.getInstance().tileCodes.length; ++i) {
             // Row 0's length is used for every row, so tempMap must be rectangular.
-            for (int j = 0; j < GameMap.getInstance().tempMap[0].length; ++j) {
+            for (int j = 0; j < GameMap.getInstance().tileCodes[0].length; ++j) {
                 // Only negative tile values get a pixel. Zero and positive values keep the
                 // background pattern.
-                if (GameMap.getInstance().tempMap[i][j] >= 0) continue;
+                if (GameMap.getInstance().tileCodes[i][j] >= 0) continue;
                 graphics.setColor(7175012);
                 graphics.fillRect(x + j + 1, y + i, 1, 1);
             }
@@ -1327,8 +1327,8 @@ public class GameHud
             if (actor.side != PlayerCharacter.instance.side && Settings.showMarkers) {
                 // actors that appear in the slot list get a different colour
                 boolean inSlots = false;
-                if (GameState.getInstance().packets != null) {
-                    Enumeration enumeration = GameState.getInstance().packets.elements();
+                if (GameState.getInstance().roster != null) {
+                    Enumeration enumeration = GameState.getInstance().roster.elements();
                     while (enumeration.hasMoreElements()) {
                         // An actor counts as listed when a slot packet's name equals the actor's
                         // id.
@@ -1620,7 +1620,7 @@ public class GameHud
                     }
                     // A fifth-field value of 0 overlays the lock pattern on the icon.
                     if (GameState.getInstance().slotData[slot][5] == 0) {
-                        ImageDrawer.drawPattern(GameContext.lockIcon, (byte) 2, iconX - 1, y + 1 + 1, 16, 16);
+                        ImageDrawer.drawPattern(GameContext.hatchGraphics, (byte) 2, iconX - 1, y + 1 + 1, 16, 16);
                         continue;
                     }
                     continue;
@@ -1672,7 +1672,7 @@ public class GameHud
         }
         for (byte b = 0; b < GameState.getInstance().teamIndices.length; ++b) {
             byte index = GameState.getInstance().teamIndices[b];
-            Packet packet = (Packet) GameState.getInstance().packets.elementAt(index);
+            Packet packet = (Packet) GameState.getInstance().roster.elementAt(index);
             this.drawItemRow(graphics, packet, (short) 1, y, (byte) 20);
             // No amount digits for kind 1 or for an amount of -1.
             if (packet.kind != 1 && packet.amount != -1) {
@@ -2298,7 +2298,7 @@ public class GameHud
 			ScreenManager.getInstance().closeLayer(7);
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
 			}
 
 			ScreenManager.getInstance().closeLayer(4);
@@ -2317,8 +2317,8 @@ public class GameHud
 		{
 			for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++)
 			{
-				((Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i])).ownerIndex = -1;
-				((Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i])).targetIndex = -1;
+				((Packet) GameState.getInstance().roster.elementAt(GameState.getInstance().teamIndices[i])).ownerIndex = -1;
+				((Packet) GameState.getInstance().roster.elementAt(GameState.getInstance().teamIndices[i])).targetIndex = -1;
 			}
 		}
 	}
@@ -2360,7 +2360,7 @@ public class GameHud
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
-					ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
+					ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
 				}
 				ScreenManager.getInstance().closeLayer(5);
 				ScreenManager.getInstance().closeLayer(8);
@@ -2374,21 +2374,21 @@ public class GameHud
 		case (byte) 8:
 			if (requestDialog(command, (byte) 5))
 			{
-				DialogManager.getInstance().showNpcTalk();
+				DialogManager.getInstance().showNewItem();
 			}
 			break;
 		case 9:
 			// 清空信息
 			if (requestDialog(command, (byte) 3))
 			{
-				// Clearing also resets the stored info, so infoIndex -1 and infoCount 0 mean none.
+				// Clearing also resets the stored info, so tradeRow -1 and offeredGold 0 mean none.
 				DialogManager.getInstance().show((byte) 9, " ",
 						(byte) 9);
 				GameState.getInstance().infoId = -1;
-				GameState.getInstance().infoIndex = -1;
-				GameState.getInstance().infoCount = 0;
+				GameState.getInstance().tradeRow = -1;
+				GameState.getInstance().offeredGold = 0;
 				GameState.getInstance().infoTitle = null;
-				GameState.getInstance().infoText = null;
+				GameState.getInstance().offeredItems = null;
 			}
 			break;
 		case (byte) 14:
@@ -2426,7 +2426,7 @@ public class GameHud
 		{
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().caption);
+				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
 			}
 			ScreenManager.getInstance().closeLayer(5);
 			ScreenManager.getInstance().closeLayer(8);
@@ -2870,13 +2870,13 @@ public class GameHud
 		} else {
 			return;
 		}
-		// Shows the slot name for 2000. selectedIndex moves to the roleCodes position of the slot
+		// Shows the slot name for 2000. selectedIndex moves to the keySlots position of the slot
 		// within its bar; if no code matches, it keeps its old value.
 		if (Settings.showItemNotice) { 
 			slotNameTimer = 2000;
 			shownSlotName = GameState.getInstance().slotNames[slot];
-			for (byte b = 0; b < GameContext.getInstance().roleCodes.length; b++) {
-				if (GameContext.getInstance().roleCodes[b] == slot % 13) {
+			for (byte b = 0; b < GameContext.getInstance().keySlots.length; b++) {
+				if (GameContext.getInstance().keySlots[b] == slot % 13) {
 					selectedIndex = b;
 					return;
 				}
@@ -2992,7 +2992,7 @@ public class GameHud
             byte second = (byte) (totalSeconds % 60);
             String clockText = MathUtil.padNumber(hour, 2) + ":" + MathUtil.padNumber(minute, 2) + ":" + MathUtil.padNumber(second, 2);
 			ImageDrawer.drawPanel((((Fonts.screenWidth - (panelWidth + Fonts.padding + 4)) >> 1)), (((Fonts.screenHeight - panelHeight) / 2)), panelWidth + Fonts.padding + 4, panelHeight, new int[]{6494722, 16777215, 16763066, 11370322},  true, (byte) 1);
-            GameContext.getInstance().drawBattleFrame(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], running, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
+            GameContext.getInstance().drawProgressBar(g, pendingArgs[0], pendingArgs[1], pendingArgs[2], running, (((Fonts.screenWidth - panelWidth) / 2)) - (Fonts.padding >> 1) - 2, (((Fonts.screenHeight - panelHeight) / 2)) + panelHeight - Fonts.lineHeight - 2 , panelWidth + Fonts.padding + 4);
 			TextRenderer.drawText(g, 16711680, 16776960, uiDict.lookup(103), panelX, panelY, 20);
             TextRenderer.drawText(g, 16711680, 16776960, clockText, panelX, panelY + Fonts.lineHeight, 20);
 		}
@@ -3058,8 +3058,8 @@ public class GameHud
 					}
 					// Both calls ignore -1, so a tick with no pending key or target does nothing
 					// here.
-					executeAction(GameContext.getInstance().nextKey());
-		        	handleKeyAction(GameContext.getInstance().nextTarget());
+					executeAction(GameContext.getInstance().pressedSlot());
+		        	handleKeyAction(GameContext.getInstance().heldSlot());
 					break;
 				}
 				selectAnyRequested = true;
@@ -3141,9 +3141,9 @@ public boolean trySendMove(byte x, byte y) {
 		// Phase 1 uses spawn data matched on marker; phase 2 uses item data matched on difficulty.
 		// ids must not be empty.
 		if (phase == 1) {
-			coords = GameMap.getInstance().routeTable;
-			ids = GameMap.getInstance().routeIndex;
-			items = GameMap.getInstance().routeList;
+			coords = GameMap.getInstance().worldMapPoints;
+			ids = GameMap.getInstance().worldMapIds;
+			items = GameMap.getInstance().worldMapNames;
 			title = GameMap.getInstance().mapName;
 			index = -1;
 			for (int i = 0; i < ids.length; i++) {
@@ -3166,10 +3166,10 @@ public boolean trySendMove(byte x, byte y) {
 			setActionArgs(0, 4, 2);
 
 		} else if (phase == 2) {
-			coords = GameMap.getInstance().secondaryTable;
-			ids = GameMap.getInstance().secondaryIndex;
-			items = GameMap.getInstance().secondaryList;
-			title = GameMap.getInstance().secondaryName;
+			coords = GameMap.getInstance().areaMapPoints;
+			ids = GameMap.getInstance().areaMapNumbers;
+			items = GameMap.getInstance().areaMapNames;
+			title = GameMap.getInstance().areaMapTitle;
 			index = -1;
 			for (int i = 0; i < ids.length; i++) {
 				if (ids[i] == GameMap.getInstance().areaId) {
@@ -3218,7 +3218,7 @@ public boolean trySendMove(byte x, byte y) {
 
 		if (GameContext.getInstance().pendingTarget != null) {
 
-			ScreenManager.getInstance().switchTo(3);
+			ScreenManager.getInstance().close(3);
 		}
 		if (animation != null) {
 			animation.setPlaying(false);
@@ -3231,13 +3231,13 @@ public boolean trySendMove(byte x, byte y) {
 		position = null;
 		ids = null;
 		cellMap = null;
-		GameMap.getInstance().routeTable = null;
-		GameMap.getInstance().secondaryTable = null;
-		GameMap.getInstance().routeList = null;
-		GameMap.getInstance().secondaryList = null;
-		GameMap.getInstance().routeIndex = null;
-		GameMap.getInstance().active = false;
-		GameMap.getInstance().followPlayer = false;
+		GameMap.getInstance().worldMapPoints = null;
+		GameMap.getInstance().areaMapPoints = null;
+		GameMap.getInstance().worldMapNames = null;
+		GameMap.getInstance().areaMapNames = null;
+		GameMap.getInstance().worldMapIds = null;
+		GameMap.getInstance().worldMapLoaded = false;
+		GameMap.getInstance().areaMapLoaded = false;
 		updateAutoAction();
 		
 	}
@@ -3250,15 +3250,15 @@ public boolean trySendMove(byte x, byte y) {
 		boolean result = false;
 		
 		if (phase == 1) {
-			if(areaId == GameMap.getInstance().areaId && GameMap.getInstance().active && GameMap.getInstance().goalType != 0) {
-				if (areaId == GameMap.getInstance().goalType) {
+			if(areaId == GameMap.getInstance().areaId && GameMap.getInstance().worldMapLoaded && GameMap.getInstance().worldMapArea != 0) {
+				if (areaId == GameMap.getInstance().worldMapArea) {
 					result = true;
 				}
 
 			}
 
 		} else if (phase == 2) {
-			if (GameMap.getInstance().followPlayer) {
+			if (GameMap.getInstance().areaMapLoaded) {
 				result = true;
 			}
 		}
@@ -4076,21 +4076,21 @@ public boolean trySendMove(byte x, byte y) {
    }
 
     public void insertTeamMember(Packet member) {
-        if (GameState.getInstance().packets == null) {
+        if (GameState.getInstance().roster == null) {
             return;
         }
         byte insertAt = 0;
         short teamId = 0;
         // packets is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
-        for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
-            teamId = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+        for (byte i = 0; i < GameState.getInstance().roster.size(); ++i) {
+            teamId = ((Packet) GameState.getInstance().roster.elementAt(i)).teamId;
             if (teamId > member.teamId) {
                 break;
             }
             ++insertAt;
         }
-        GameState.getInstance().packets.insertElementAt(member, insertAt);
+        GameState.getInstance().roster.insertElementAt(member, insertAt);
         
     }
 
@@ -4118,11 +4118,11 @@ public boolean trySendMove(byte x, byte y) {
         // The local team may hold at most four other members, which is the size of this array.
         byte[] indices = new byte[4];
         
-        if (GameState.getInstance().packets != null) {
+        if (GameState.getInstance().roster != null) {
 
-            for (byte i = 0; i < GameState.getInstance().packets.size(); ++i) {
-                name = ((Packet) GameState.getInstance().packets.elementAt(i)).name;
-                teamId = ((Packet) GameState.getInstance().packets.elementAt(i)).teamId;
+            for (byte i = 0; i < GameState.getInstance().roster.size(); ++i) {
+                name = ((Packet) GameState.getInstance().roster.elementAt(i)).name;
+                teamId = ((Packet) GameState.getInstance().roster.elementAt(i)).teamId;
 
                 // Only other members of the local player's team are tracked.
                 if (!name.equals(PlayerCharacter.instance.label) && teamId == PlayerCharacter.instance.teamId) {
@@ -4139,7 +4139,7 @@ public boolean trySendMove(byte x, byte y) {
             }
 
             for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
-                member = (Packet) GameState.getInstance().packets.elementAt(GameState.getInstance().teamIndices[i]);
+                member = (Packet) GameState.getInstance().roster.elementAt(GameState.getInstance().teamIndices[i]);
 
                 Enumeration actors = GameState.getInstance().actors.elements();
 
@@ -4179,7 +4179,7 @@ public boolean trySendMove(byte x, byte y) {
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++) {
             byte j = GameState.getInstance().teamIndices[i];
-            member = (Packet) GameState.getInstance().packets.elementAt(j);
+            member = (Packet) GameState.getInstance().roster.elementAt(j);
             if (member.name.equals(actor.label) && member.teamId == PlayerCharacter.instance.teamId) {
                 if (hp == 0) {
                     member.dead = true;
@@ -4213,7 +4213,7 @@ public boolean trySendMove(byte x, byte y) {
         }
         for (byte i = 0; i < GameState.getInstance().teamIndices.length; ++i) {
             byte j = GameState.getInstance().teamIndices[i];
-            member = (Packet) GameState.getInstance().packets.elementAt(j);
+            member = (Packet) GameState.getInstance().roster.elementAt(j);
             if (member.name.equals(actor.label) && member.teamId == PlayerCharacter.instance.teamId) {
                 member.subValue = mp;
                 // A maxMp of -1 keeps the current max mp. mp is then clamped to the max unless the
@@ -4242,7 +4242,7 @@ public boolean trySendMove(byte x, byte y) {
     public void setMemberHp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet member = (Packet) GameState.getInstance().packets.elementAt(index);
+            Packet member = (Packet) GameState.getInstance().roster.elementAt(index);
             if (member.id == memberId) {
                 if (value == 0) {
                     member.dead = true;
@@ -4272,7 +4272,7 @@ public boolean trySendMove(byte x, byte y) {
     public void setMemberMp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
             byte index = GameState.getInstance().teamIndices[slot];
-            Packet member = (Packet) GameState.getInstance().packets.elementAt(index);
+            Packet member = (Packet) GameState.getInstance().roster.elementAt(index);
             if (member.id == memberId) {
                 member.subValue = value;
                 if (maxValue != -1) {
@@ -6107,7 +6107,7 @@ public boolean trySendMove(byte x, byte y) {
      * Switch screens and show a message box.
      */
     public void showMessageBox(byte type, String text) {
-        ScreenManager.getInstance().setScreen(4);
+        ScreenManager.getInstance().close(4);
         ScreenManager.getInstance().setScreen((byte) 3);
         MessageBox.getInstance().clear();
         MessageBox.getInstance().show(type, text);
@@ -6187,16 +6187,16 @@ public boolean trySendMove(byte x, byte y) {
             byte fourth = pendingAction[4];
             
             if (action == 4) {
-                ScreenManager.getInstance().setScreen(3);
+                ScreenManager.getInstance().close(3);
                 ScreenManager.getInstance().setScreen((byte)4);
                 InputState.getInstance().setMode((byte)0);
                 // Action 4 discards every queued entry, not just this one.
                 GameState.getInstance().actionQueue = null;
             } else if (action == 7) {
-                ScreenManager.getInstance().setScreen(3);
+                ScreenManager.getInstance().close(3);
                 GameHud.getInstance().handleCommand(first);
             } else if (action == 2) {
-                ScreenManager.getInstance().setScreen(3);
+                ScreenManager.getInstance().close(3);
             }
             
             this.state = 0;
@@ -6659,7 +6659,7 @@ public boolean trySendMove(byte x, byte y) {
     public byte subtype;
     public int posX;
     public int posY;
-    // While set, login texts from the server are kept in GameState.pendingA/pendingB instead of saved.
+    // While set, login texts from the server are kept in GameState.pendingAccount/pendingPassword instead of saved.
     public boolean paused;
     // Cleared when the player leaves its group (PacketHandler2 member status 3).
     public MapActor dragTarget;

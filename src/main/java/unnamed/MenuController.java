@@ -1039,15 +1039,15 @@ public class MenuController implements Screen {
     private void pollTouch() {
         int i;
         if (GameContext.getInstance().touchEnabled && GameContext.getInstance().inputActive) {
-            if (GameContext.getInstance().hasSelection()) {
+            if (GameContext.getInstance().confirmTapped()) {
                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyFire);
-            } else if (GameContext.getInstance().isTouchHeld()) {
+            } else if (GameContext.getInstance().backTapped()) {
                 GameContext.getInstance().keyReleased(GameContext.getInstance().keyMenu);
             } else {
                 switch (this.currentState) {
                     case stateLoading:
                         if (GameContext.getInstance().tappedIn(0, 0, Fonts.screenWidth, Fonts.screenHeight)) {
-                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
                         }
                         break;
                     case stateMainMenu:
@@ -1257,14 +1257,14 @@ public class MenuController implements Screen {
                         if (GameContext.getInstance().tappedIn(this.rowGrid.cell(2, 1).x(),
                                 this.rowGrid.cell(2, 1).y(), this.rowWidth, this.rowHeight)) {
                             this.creationField = 0;
-                            GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
+                            GameContext.getInstance().keyReleased(GameContext.getInstance().keySoftLeft);
                         }
 
                         for (i = 0; i < 3; ++i) {
                             if (GameContext.getInstance().tappedIn(this.rowGrid.cell(this.optionRows[i], 1).x(),
                                     this.rowGrid.cell(this.optionRows[i], 1).y(), this.rowWidth >> 2, this.rowHeight)) {
                                 this.creationField = (byte) (i + 1);
-                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyAlt);
+                                GameContext.getInstance().keyReleased(GameContext.getInstance().keyLeft);
                             }
                         }
 
@@ -2142,7 +2142,7 @@ public class MenuController implements Screen {
         int barX = 12 + Fonts.screenWidth - 24 - 8;
         int barTop = 38;
         int barHeight = Fonts.screenHeight - 32 - 24 - 12;
-        GameContext.getInstance().drawTurnBar(g, barX, barTop, barTop + barHeight, 1, this.serverListSize - this.visibleRows + 1,
+        GameContext.getInstance().drawScrollBar(g, barX, barTop, barTop + barHeight, 1, this.serverListSize - this.visibleRows + 1,
                 this.focusIndex);
         ImageDrawer.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
     }
@@ -2789,7 +2789,7 @@ public class MenuController implements Screen {
         }
         // Calling this while painting keeps the soft keys in step with the chosen slot.
         this.setSelectedRole(this.selectedIndex);
-        GameContext.getInstance().updateHint();
+        GameContext.getInstance().restartLongPress();
     }
 
     /**
@@ -2939,7 +2939,7 @@ public class MenuController implements Screen {
 
     private void drawSoftKeyHint() {
         if (this.refreshNeeded) {
-            GameContext.getInstance().updateHint();
+            GameContext.getInstance().restartLongPress();
         }
 
         ImageDrawer.setColor(16711680);

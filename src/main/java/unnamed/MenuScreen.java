@@ -47,11 +47,11 @@ public class MenuScreen implements CommandListener {
     public boolean blocking;
     /** Layers the callers close by number: the text window, this menu, and the loading layer
      *  closed once awaited data is in. */
-    public int caption = ScreenManager.TEXT;
-    public int previousScreen = ScreenManager.MENU;
-    public int pendingScreen = ScreenManager.MENU;
-    public int returnMenu = ScreenManager.LOADING;
-    public int lastKey;
+    public int textLayer = ScreenManager.TEXT;
+    public int menuLayer = ScreenManager.MENU;
+    public int ownLayer = ScreenManager.MENU;
+    public int loadingLayer = ScreenManager.LOADING;
+    public int lastOpenedId;
     public int listTop;
     public int listCount;
     public short count;
@@ -88,7 +88,7 @@ public class MenuScreen implements CommandListener {
     public void open(byte id, String title) {
         screenId = id;
         returnId = 0;
-        lastKey = id;
+        lastOpenedId = id;
         panelId = id;
         this.title = title;
         text = null;
@@ -459,7 +459,7 @@ public class MenuScreen implements CommandListener {
         } else if (screenId == -26) {
             text = GameState.getInstance().sceneName;
         } else if (screenId == 35 && list == null) {
-            list = GameState.getInstance().packets;
+            list = GameState.getInstance().roster;
         } else if (screenId == -55 && list == null) {
             // The exchange (0x3D10): its offers, which 0x3D02 finds by the selected row.
             list = GameState.getInstance().offers;
@@ -651,10 +651,10 @@ public class MenuScreen implements CommandListener {
         } else if (blocking) {
             return;
         } else if (screenId == 61 && selected < GameState.getInstance().inventory.size()
-                && GameContext.getInstance().nextKey() >= 0) {
+                && GameContext.getInstance().pressedSlot() >= 0) {
             // The skill screen: a quick-bar key (1-8) pressed on a skill puts it on that key.
             GameHud.getInstance().assignSkillSlot(selected,
-                    (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().nextKey()));
+                    (byte) (GameHud.getInstance().activeBar * 13 + GameContext.getInstance().pressedSlot()));
         } else if (rows.isEmpty()) {
             // A text without rows scrolls.
             if (ScreenManager.pressed(ScreenManager.KEY_UP) && textTop > 0) {

@@ -107,7 +107,7 @@ public class PacketHandler {
 
 			case 1041:
 				ScreenManager.getInstance().closeAll();
-				ScreenManager.getInstance().changeScreen(7);
+				ScreenManager.getInstance().close(7);
 				SessionFlow.getInstance().restart();
 				break;
 
@@ -660,8 +660,8 @@ public class PacketHandler {
 				freshItem.value = freshItem.key = in.readInt();
 				freshItem.flags = in.readShort();
 				if (GameContext.getInstance().screen != null) {
-					ScreenManager.getInstance().changeScreen(
-							MenuScreen.getInstance().pendingScreen);
+					ScreenManager.getInstance().close(
+							MenuScreen.getInstance().ownLayer);
 				}
 				PacketProcessor.getInstance().addNotice(freshItem);
 				break;
@@ -703,36 +703,36 @@ public class PacketHandler {
 				break;
 
 			case 7449:
-				GameState.getInstance().statA = in.readByte();
-				GameState.getInstance().statB = in.readByte();
-				GameState.getInstance().statC = in.readByte();
-				GameState.getInstance().statD = in.readByte();
+				GameState.getInstance().bagCapacity = in.readByte();
+				GameState.getInstance().shopCapacity36 = in.readByte();
+				GameState.getInstance().shopCapacity37 = in.readByte();
+				GameState.getInstance().shopCapacity39 = in.readByte();
 				if (GameHud.getInstance().isMenuOpen(10)) {
-					GameState.getInstance().stat = GameState.getInstance().statA;
+					GameState.getInstance().capacity = GameState.getInstance().bagCapacity;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				} else if (GameHud.getInstance().isMenuOpen(36)) {
-					GameState.getInstance().stat = GameState.getInstance().statB;
+					GameState.getInstance().capacity = GameState.getInstance().shopCapacity36;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				} else if (GameHud.getInstance().isMenuOpen(37)) {
-					GameState.getInstance().stat = GameState.getInstance().statC;
+					GameState.getInstance().capacity = GameState.getInstance().shopCapacity37;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				} else if (GameHud.getInstance().isMenuOpen(39)) {
-					GameState.getInstance().stat = GameState.getInstance().statD;
+					GameState.getInstance().capacity = GameState.getInstance().shopCapacity39;
 					if (GameContext.getInstance().screen != null
 							&& GameState.getInstance().bagItems == null
-							&& GameState.getInstance().stat >= 40) {
+							&& GameState.getInstance().capacity >= 40) {
 						MenuScreen.getInstance().resetPage(1, 100, 2);
 					}
 				}
@@ -802,7 +802,7 @@ public class PacketHandler {
 
 			case 7577:
 				GameState.getInstance();
-				GameState.loadingFlag = false;
+				GameState.pricesLoaded = false;
 				byte idTotal = in.readByte();
 				GameState.getInstance().idCount = idTotal;
 				GameState.getInstance().ids = new int[idTotal];
@@ -810,7 +810,7 @@ public class PacketHandler {
 					GameState.getInstance().ids[i] = in.readInt();
 				}
 				byte countTotal = in.readByte();
-				GameState.getInstance().countCount = countTotal;
+				GameState.getInstance().priceCount = countTotal;
 				GameState.getInstance().prices = new int[countTotal];
 				for (int i = 0; i < countTotal; i++) {
 					GameState.getInstance().prices[i] = in.readInt();
@@ -822,7 +822,7 @@ public class PacketHandler {
 					GameState.getInstance().values[i] = in.readInt();
 				}
 				GameState.getInstance();
-				GameState.loadingFlag = true;
+				GameState.pricesLoaded = true;
 				GameState.getInstance().hint = in.readUTF();
 				break;
 
@@ -860,7 +860,7 @@ public class PacketHandler {
 			case 10765:
 				byte sheetCount = in.readByte();
 				if (sheetCount > 0) {
-					short firstTileIndex = ScreenManager.getInstance().reserve((short) sheetCount);
+					short firstTileIndex = ScreenManager.getInstance().reserveBlockedRows((short) sheetCount);
 					for (byte i = 0; i < sheetCount; i++) {
 						short[] sheetData = new short[6];
 						sheetData[0] = in.readShort();
@@ -941,36 +941,36 @@ public class PacketHandler {
 
 			case 10769:
 				byte imageCount = in.readByte();
-				GameMap.getInstance().customMapNames = new short[imageCount];
-				GameMap.getInstance().customMapImages = new Image[imageCount];
-				GameMap.getInstance().customMapNames = new short[imageCount];
-				GameMap.getInstance().mapNameDimensions = new short[imageCount][2];
+				GameMap.getInstance().buildingIds = new short[imageCount];
+				GameMap.getInstance().buildingImages = new Image[imageCount];
+				GameMap.getInstance().buildingIds = new short[imageCount];
+				GameMap.getInstance().buildingSizes = new short[imageCount][2];
 				short maxHeight = 0;
-				GameMap.getInstance().tileSheet = ResourceLoader.loadImage(
-						new StringBuffer().append(GameMap.getInstance().screenHeight)
+				GameMap.getInstance().buildingSheet = ResourceLoader.loadImage(
+						new StringBuffer().append(GameMap.getInstance().buildingSheetId)
 								.append("").toString(), "building");
-				if (GameMap.getInstance().tileSheet != null) {
-					GameMap.getInstance().cursorY = (short) GameMap.getInstance().tileSheet.getWidth();
-					GameMap.getInstance().cursorX = (short) GameMap.getInstance().tileSheet.getHeight();
+				if (GameMap.getInstance().buildingSheet != null) {
+					GameMap.getInstance().buildingSheetWidth = (short) GameMap.getInstance().buildingSheet.getWidth();
+					GameMap.getInstance().buildingSheetHeight = (short) GameMap.getInstance().buildingSheet.getHeight();
 				}
 				for (byte i = 0; i < imageCount; i++) {
-					GameMap.getInstance().customMapNames[i] = in.readShort();
-					GameMap.getInstance().customMapImages[i] = GameMap.getInstance().tileSheet;
-					if (GameMap.getInstance().customMapImages[i] != null) {
-						GameMap.getInstance().mapNameDimensions[i][0] = GameMap.getInstance().cursorY;
-						GameMap.getInstance().mapNameDimensions[i][1] = GameMap.getInstance().cursorX;
-						if (GameMap.getInstance().mapNameDimensions[i][1] > maxHeight) {
-							maxHeight = GameMap.getInstance().mapNameDimensions[i][1];
+					GameMap.getInstance().buildingIds[i] = in.readShort();
+					GameMap.getInstance().buildingImages[i] = GameMap.getInstance().buildingSheet;
+					if (GameMap.getInstance().buildingImages[i] != null) {
+						GameMap.getInstance().buildingSizes[i][0] = GameMap.getInstance().buildingSheetWidth;
+						GameMap.getInstance().buildingSizes[i][1] = GameMap.getInstance().buildingSheetHeight;
+						if (GameMap.getInstance().buildingSizes[i][1] > maxHeight) {
+							maxHeight = GameMap.getInstance().buildingSizes[i][1];
 						}
 					}
 				}
-				GameMap.getInstance().editMode = (byte) (maxHeight / 16 + 1);
+				GameMap.getInstance().buildingOverhangRows = (byte) (maxHeight / 16 + 1);
 				short placementCount = in.readShort();
 				short[] placementData = new short[placementCount * 3];
 				for (int idx = 0; idx < placementData.length; idx++) {
 					placementData[idx] = in.readShort();
 				}
-				GameMap.getInstance().setBuildings(placementData, imageCount, GameMap.getInstance().customMapNames);
+				GameMap.getInstance().setBuildings(placementData, imageCount, GameMap.getInstance().buildingIds);
 				short gridSize = in.readShort();
 				byte[] tileData = new byte[gridSize];
 				in.readFully(tileData);
@@ -981,17 +981,17 @@ public class PacketHandler {
 				short mapId = in.readShort();
 				short labelGroup = in.readShort();
 				if (mapId == GameMap.getInstance().mapCode) {
-					GameMap.getInstance().deactivateLabels(labelGroup);
+					GameMap.getInstance().activateLabels(labelGroup);
 				}
 				break;
 
 			case 10771:
 				in.readUTF();
 				if (DialogManager.getInstance() != null && DialogManager.getInstance().currentType == 10) {
-					ScreenManager.getInstance().changeScreen(7);
+					ScreenManager.getInstance().close(7);
 				}
 				if (GameContext.getInstance().popup != null) {
-					ScreenManager.getInstance().changeScreen(6);
+					ScreenManager.getInstance().close(6);
 				}
 				break;
 
@@ -1010,7 +1010,7 @@ public class PacketHandler {
 							namedActor.setTitle(newName);
 						} else {
 							namedActor.clearTitle();
-							ScreenManager.getInstance().changeScreen(3);
+							ScreenManager.getInstance().close(3);
 						}
 					}
 				}
@@ -1060,8 +1060,8 @@ public class PacketHandler {
 							String keyName = in.readUTF();
 							GameState.keys[k] = keyName;
 							short entryCount = in.readShort();
-							GameState.getInstance().stat = (byte) ((entryCount / 8 + 1) * 8);
-							GameState.keySizes[k] = (byte) GameState.getInstance().stat;
+							GameState.getInstance().capacity = (byte) ((entryCount / 8 + 1) * 8);
+							GameState.keySizes[k] = (byte) GameState.getInstance().capacity;
 							Hashtable previous = null;
 							Hashtable entries = new Hashtable(entryCount);
 							if (entryCount > 0) {
@@ -1105,7 +1105,7 @@ public class PacketHandler {
 					ScreenManager.getInstance().show((byte) 3);
 					MenuScreen.getInstance().showMessage((byte) -11,
 							Texts.messages[0]);
-					ScreenManager.getInstance().changeScreen(4);
+					ScreenManager.getInstance().close(4);
 					MenuScreen.getInstance().showItems((Hashtable) GameState
 									.getInstance().dictionary.get(new Integer(0)),
 							GameState.getInstance().selector.getSelectedRow());
@@ -1242,11 +1242,11 @@ public class PacketHandler {
 				if (!GameHud.getInstance().paused) {
 					LoginHelper.setCredentials(account, password, true);
 				} else {
-					GameState.getInstance().pendingA = account;
-					GameState.getInstance().pendingB = password;
+					GameState.getInstance().pendingAccount = account;
+					GameState.getInstance().pendingPassword = password;
 				}
-				if (!GameState.getInstance().flagReady) {
-					GameState.getInstance().flagReady = true;
+				if (!GameState.getInstance().loginHandedOver) {
+					GameState.getInstance().loginHandedOver = true;
 				}
 				break;
 

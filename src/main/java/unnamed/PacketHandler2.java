@@ -188,7 +188,7 @@ public class PacketHandler2 {
                                     new Integer(slots[i]), roleActor);
                         }
                     }
-                    GameContext.getInstance().setHudVisible(true);
+                    GameContext.getInstance().showRoleSelect(true);
                     MenuController.getInstance().enterMessage(
                             MenuController.getInstance().messageText,
                             (byte) -1,
@@ -592,7 +592,7 @@ public class PacketHandler2 {
                             member.relation = 3;
                         }
                     }
-                    GameState.getInstance().packets = partyVec;
+                    GameState.getInstance().roster = partyVec;
                     PacketProcessor.getInstance().refreshPacketList();
                     GameHud.getInstance().refreshTeamIndices();
                     GameContext.getInstance().showMessage(strings.lookup(53));
@@ -637,11 +637,11 @@ public class PacketHandler2 {
                 // Party member left
                 case 0x0C05: {
                     int leaveId = dis.readInt();
-                    for (byte i = 0; GameState.getInstance().packets != null && i < GameState.getInstance().packets.size(); i++) {
-                        if (((Packet) GameState.getInstance().packets.elementAt(i)).id == leaveId) {
+                    for (byte i = 0; GameState.getInstance().roster != null && i < GameState.getInstance().roster.size(); i++) {
+                        if (((Packet) GameState.getInstance().roster.elementAt(i)).id == leaveId) {
                             GameHud.getInstance().setFlagByName(
-                                    ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
-                            GameState.getInstance().packets.removeElementAt(i);
+                                    ((Packet) GameState.getInstance().roster.elementAt(i)).name, false);
+                            GameState.getInstance().roster.removeElementAt(i);
                             GameHud.getInstance().refreshTeamIndices();
                             PacketProcessor.getInstance().refreshPacketList();
                             PacketProcessor.getInstance().refreshPanels();
@@ -656,11 +656,11 @@ public class PacketHandler2 {
                     byte updateType = dis.readByte();
                     int updateId = dis.readInt();
                     short updateVal = dis.readShort();
-                    if (GameState.getInstance().packets != null) {
+                    if (GameState.getInstance().roster != null) {
                         Packet member = null;
-                        for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
-                            if (((Packet) GameState.getInstance().packets.elementAt(i)).id == updateId) {
-                                member = (Packet) GameState.getInstance().packets.elementAt(i);
+                        for (byte i = 0; i < GameState.getInstance().roster.size(); i++) {
+                            if (((Packet) GameState.getInstance().roster.elementAt(i)).id == updateId) {
+                                member = (Packet) GameState.getInstance().roster.elementAt(i);
                                 break;
                             }
                         }
@@ -742,14 +742,14 @@ public class PacketHandler2 {
                     GameContext.getInstance().showMessage(cancelMsg);
                     PlayerCharacter.instance.wearLevel = 0;
                     PlayerCharacter.instance.wearMode = 0;
-                    if (GameState.getInstance().packets != null) {
-                        for (byte i = 0; i < GameState.getInstance().packets.size(); i++) {
+                    if (GameState.getInstance().roster != null) {
+                        for (byte i = 0; i < GameState.getInstance().roster.size(); i++) {
                             GameHud.getInstance().setFlagByName(
-                                    ((Packet) GameState.getInstance().packets.elementAt(i)).name, false);
+                                    ((Packet) GameState.getInstance().roster.elementAt(i)).name, false);
                         }
                         PacketProcessor.getInstance().refreshPacketList();
                     }
-                    GameState.getInstance().packets = null;
+                    GameState.getInstance().roster = null;
                     GameState.getInstance().teamIndices = null;
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
@@ -1229,7 +1229,7 @@ public class PacketHandler2 {
                 case 0x1A04:
                     GameState.getInstance().currentScene = null;
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
+                        ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
                     }
                     return commandId;
 
@@ -1741,7 +1741,7 @@ public class PacketHandler2 {
                         } while (mapItem.tileY != row || 1 != mapItem.kind || itemId != mapItem.roleId);
                         mapItem.setActive(false);
                         if (mapItem.blocking) {
-                            GameMap.getInstance().tileLayer[mapItem.tileY][mapItem.tileX]--;
+                            GameMap.getInstance().effectCounts[mapItem.tileY][mapItem.tileX]--;
                         }
                         if (GameState.getInstance().targetType == 4 && GameState.getInstance().targetId == itemId) {
                             PlayerCharacter.instance.cancelInteraction();
@@ -2000,11 +2000,11 @@ public class PacketHandler2 {
                         GameMap.getInstance().worldHeight = mapHeight;
                         GameMap.getInstance().originX = originX;
                         GameMap.getInstance().originY = originY;
-                        GameMap.getInstance().goalType = mapType;
+                        GameMap.getInstance().worldMapArea = mapType;
                         byte portalCount = dis.readByte();
-                        GameMap.getInstance().routeTable = new short[portalCount][2];
-                        GameMap.getInstance().routeIndex = new short[portalCount];
-                        GameMap.getInstance().routeList = new Vector(portalCount);
+                        GameMap.getInstance().worldMapPoints = new short[portalCount][2];
+                        GameMap.getInstance().worldMapIds = new short[portalCount];
+                        GameMap.getInstance().worldMapNames = new Vector(portalCount);
                         GameMap.getInstance().mapName = title;
                         for (byte i = 0; i < portalCount; i++) {
                             short portalX = dis.readShort();
@@ -2013,12 +2013,12 @@ public class PacketHandler2 {
                             String portalName = dis.readUTF();
                             dis.readShort();
                             dis.readShort();
-                            GameMap.getInstance().routeTable[i][0] = portalX;
-                            GameMap.getInstance().routeTable[i][1] = portalY;
-                            GameMap.getInstance().routeIndex[i] = portalId;
-                            GameMap.getInstance().routeList.addElement(portalName);
+                            GameMap.getInstance().worldMapPoints[i][0] = portalX;
+                            GameMap.getInstance().worldMapPoints[i][1] = portalY;
+                            GameMap.getInstance().worldMapIds[i] = portalId;
+                            GameMap.getInstance().worldMapNames.addElement(portalName);
                         }
-                        GameMap.getInstance().active = true;
+                        GameMap.getInstance().worldMapLoaded = true;
                     }
                     if (GameHud.getInstance().phase == 1 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
@@ -2091,22 +2091,22 @@ public class PacketHandler2 {
                     GameMap.getInstance().areaWidth = areaWidth;
                     GameMap.getInstance().areaHeight = areaHeight;
                     byte npcCount = dis.readByte();
-                    GameMap.getInstance().secondaryTable = new short[npcCount][2];
-                    GameMap.getInstance().secondaryIndex = new short[npcCount];
-                    GameMap.getInstance().secondaryList = new Vector(npcCount);
-                    GameMap.getInstance().secondaryName = title;
+                    GameMap.getInstance().areaMapPoints = new short[npcCount][2];
+                    GameMap.getInstance().areaMapNumbers = new short[npcCount];
+                    GameMap.getInstance().areaMapNames = new Vector(npcCount);
+                    GameMap.getInstance().areaMapTitle = title;
                     for (byte i = 0; i < npcCount; i++) {
                         byte npcNumber = (byte) (i + 1);
                         dis.readByte();
                         String npcName = dis.readUTF();
                         short npcX = dis.readShort();
                         short npcY = dis.readShort();
-                        GameMap.getInstance().secondaryTable[i][0] = npcX;
-                        GameMap.getInstance().secondaryTable[i][1] = npcY;
-                        GameMap.getInstance().secondaryIndex[i] = npcNumber;
-                        GameMap.getInstance().secondaryList.addElement(npcName);
+                        GameMap.getInstance().areaMapPoints[i][0] = npcX;
+                        GameMap.getInstance().areaMapPoints[i][1] = npcY;
+                        GameMap.getInstance().areaMapNumbers[i] = npcNumber;
+                        GameMap.getInstance().areaMapNames.addElement(npcName);
                     }
-                    GameMap.getInstance().followPlayer = true;
+                    GameMap.getInstance().areaMapLoaded = true;
                     if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
                         ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
@@ -2152,7 +2152,7 @@ public class PacketHandler2 {
                         if (!active && GameState.getInstance().targetType == 5
                                 && GameState.getInstance().targetId == decorationId) {
                             if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
-                                ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
+                                ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
                             }
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
@@ -2208,7 +2208,7 @@ public class PacketHandler2 {
                     if (building != null) {
                         if (!building.visible) {
                             building.show();
-                            GameMap.getInstance().selected++;
+                            GameMap.getInstance().shownBuildingCount++;
                             GameHud.getInstance().addNpc(building);
                         }
                         for (int i = 0; i < actionCount; i++) {
@@ -2276,7 +2276,7 @@ public class PacketHandler2 {
                 // Monsters for the current map only
                 case 0x2D22:
                     if (dis.readShort() == GameMap.getInstance().mapCode) {
-                        short sequence = ScreenManager.getInstance().nextSequence((short) 1);
+                        short sequence = ScreenManager.getInstance().reserveBlockedRows((short) 1);
                         PacketProcessor.getInstance().readStructure(dis, sequence);
                     }
                     return commandId;
@@ -2549,7 +2549,7 @@ public class PacketHandler2 {
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
                                 if (GameContext.getInstance().session != null) {
-                                    ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().previousScreen);
+                                    ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
                                 }
                                 PacketProcessor.getInstance().clearPending();
                             }
@@ -2649,9 +2649,9 @@ public class PacketHandler2 {
                         }
                     }
                     if (category.equals("tile")) {
-                        if (GameMap.getInstance().spareB > 0) {
+                        if (GameMap.getInstance().tileImageId > 0) {
                             Image tile = FileCache.loadImage(
-                                    new StringBuffer().append(GameMap.getInstance().spareB).append("").toString(), category);
+                                    new StringBuffer().append(GameMap.getInstance().tileImageId).append("").toString(), category);
                             GameMap.getInstance().setMapImage(tile);
                             GameMap.getInstance().setTileReady(true);
                         } else {

@@ -167,18 +167,18 @@ public class PacketProcessor implements Runnable {
     }
 
     public void countPacketTypes() {
-        Enumeration enumeration = GameState.getInstance().packets.elements();
+        Enumeration enumeration = GameState.getInstance().roster.elements();
         // A fresh array is built on every call, so counts never carry over. The byte counters wrap
         // past 127.
-        GameState.counts = null;
-        GameState.counts = new byte[2];
+        GameState.rosterKindCounts = null;
+        GameState.rosterKindCounts = new byte[2];
         while (enumeration.hasMoreElements()) {
             Packet element = (Packet) enumeration.nextElement();
             if (element.kind == 1) {
-                GameState.counts[0] = (byte) (GameState.counts[0] + 1);
+                GameState.rosterKindCounts[0] = (byte) (GameState.rosterKindCounts[0] + 1);
             }
             if (element.kind == 2) {
-                GameState.counts[1] = (byte) (GameState.counts[1] + 1);
+                GameState.rosterKindCounts[1] = (byte) (GameState.rosterKindCounts[1] + 1);
             }
         }
     }
@@ -190,11 +190,11 @@ public class PacketProcessor implements Runnable {
      * order.
      */
     public void reorderPriority() {
-        for (int i = 0; i < GameState.getInstance().packets.size(); i++) {
-            Packet element = (Packet) GameState.getInstance().packets.elementAt(i);
+        for (int i = 0; i < GameState.getInstance().roster.size(); i++) {
+            Packet element = (Packet) GameState.getInstance().roster.elementAt(i);
             if (element.priority == 3) {
-                GameState.getInstance().packets.removeElementAt(i);
-                GameState.getInstance().packets.insertElementAt(element, 0);
+                GameState.getInstance().roster.removeElementAt(i);
+                GameState.getInstance().roster.insertElementAt(element, 0);
             }
         }
         GameHud.getInstance().refreshTeamIndices();
@@ -211,7 +211,7 @@ public class PacketProcessor implements Runnable {
         GameMap.getInstance().bonus = stream.readShort();
         // The stored bonus is the read value plus 1000. For example, 25 becomes 1025.
         GameMap.getInstance().bonus = (short) (GameMap.getInstance().bonus + 1000);
-        short tileImageId = GameMap.getInstance().spareB = stream.readShort();
+        short tileImageId = GameMap.getInstance().tileImageId = stream.readShort();
         // A positive id loads a tile image named by that id. A load that returns null skips
         // setMapImage. An id of zero or less clears the image.
         if (tileImageId > 0) {
@@ -233,9 +233,9 @@ public class PacketProcessor implements Runnable {
         byte startTileY = stream.readByte();
         GameMap.getInstance().init(width, height);
         GameMap.getInstance().caption = levelName;
-        GameMap.getInstance().mapIdFlag = zone;
-        GameMap.getInstance().resetCount = startTileX;
-        GameMap.getInstance().stage = startTileY;
+        GameMap.getInstance().zoneType = zone;
+        GameMap.getInstance().startColumn = startTileX;
+        GameMap.getInstance().startRow = startTileY;
         // The tile and rule byte arrays are interleaved on the stream, one byte of each per index.
         // A negative count throws NegativeArraySizeException.
         short n = stream.readShort();
@@ -245,7 +245,7 @@ public class PacketProcessor implements Runnable {
             tileBytes[i] = stream.readByte();
             ruleBytes[i] = stream.readByte();
         }
-        GameMap.getInstance().setMapTileBytes(tileBytes);
+        GameMap.getInstance().setGroundTiles(tileBytes);
         GameMap.getInstance().setRuleBytes(ruleBytes);
         byte labelCount = stream.readByte();
         if (labelCount > 0) {
@@ -330,7 +330,7 @@ public class PacketProcessor implements Runnable {
             if (GameState.getInstance().visibleMonsters != null) {
                 GameState.getInstance().visibleMonsters.removeAllElements();
             }
-            PlayerCharacter.instance.setPosition(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
+            PlayerCharacter.instance.setPosition(GameMap.getInstance().startColumn, GameMap.getInstance().startRow);
             PlayerCharacter.instance.actions.removeAllElements();
             PlayerCharacter.instance.onSelect(PlayerCharacter.instance);
             GameHud.getInstance().addToLists(PlayerCharacter.instance);
@@ -347,7 +347,7 @@ public class PacketProcessor implements Runnable {
 
     public void readEntityData(DataInputStream stream) throws IOException {
         PlayerCharacter player = new PlayerCharacter();
-        player.spawn(GameMap.getInstance().resetCount, GameMap.getInstance().stage);
+        player.spawn(GameMap.getInstance().startColumn, GameMap.getInstance().startRow);
         player.roleId = stream.readInt();
         player.label = stream.readUTF();
         player.hitCount = stream.readShort();
@@ -561,7 +561,7 @@ public class PacketProcessor implements Runnable {
         // the packet list exists.
         if (!character.label.equals(PlayerCharacter.instance.label)) {
             GameHud.getInstance().addMonster(character);
-            if (GameState.getInstance().packets != null) {
+            if (GameState.getInstance().roster != null) {
                 GameHud.getInstance().updateMemberHp(character, character.hitPoints, character.maxHitPoints);
                 GameHud.getInstance().updateMemberMp(character, character.manaPoints, character.maxManaPoints);
             }
@@ -693,7 +693,7 @@ public class PacketProcessor implements Runnable {
         }
         short structureCount = stream.readShort();
         if (structureCount > 0) {
-            ScreenManager.getInstance().show(structureCount);
+            ScreenManager.getInstance().ensureBlockedRows(structureCount);
             for (short idx = 0; idx < structureCount; idx = (short) (idx + 1)) {
                 readStructure(stream, idx);
             }
@@ -854,11 +854,11 @@ public class PacketProcessor implements Runnable {
             }
             action.count = stream.readByte();
             if (!flag) {
-                GameState.getInstance().taskArg1 = (byte) action.count;
+                GameState.getInstance().taskProgress = (byte) action.count;
             }
             action.maxCount = stream.readByte();
             if (!flag) {
-                GameState.getInstance().taskArg2 = (byte) action.maxCount;
+                GameState.getInstance().taskGoal = (byte) action.maxCount;
             }
         } else if (type == 5) {
             action.kind = 4;
@@ -1902,18 +1902,18 @@ public class PacketProcessor implements Runnable {
         // The list is shown only while a session exists and menu 35 is current.
         if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
             if (GameContext.getInstance().activeMenu != null) {
-                ScreenManager.getInstance().show(5);
+                ScreenManager.getInstance().close(5);
             }
-            MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().packets);
+            MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().roster);
         }
     }
 
     public void refreshPanels() {
         // The panels are shown only while a menu is active.
         if (GameContext.getInstance().activeMenu != null) {
-            ScreenManager.getInstance().show(5);
-            ScreenManager.getInstance().show(8);
-            ScreenManager.getInstance().show(10);
+            ScreenManager.getInstance().close(5);
+            ScreenManager.getInstance().close(8);
+            ScreenManager.getInstance().close(10);
         }
     }
 
@@ -1921,15 +1921,15 @@ public class PacketProcessor implements Runnable {
         // Task state is cleared only in the world (mode 1) with a session.
         if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
             refreshPanels();
-            ScreenManager.getInstance().show(MenuScreen.getInstance().returnMenu);
+            ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             GameState.getInstance().messageHistory = null;
             GameState.getInstance().tasks = null;
         }
     }
 
     public void clearPending() {
-        GameState.getInstance().pendingA = null;
-        GameState.getInstance().pendingB = null;
+        GameState.getInstance().pendingAccount = null;
+        GameState.getInstance().pendingPassword = null;
         GameState.getInstance().reloadFlag = true;
         GameState.getInstance().tasks = null;
         GameState.getInstance().slotItems = null;
@@ -2073,13 +2073,13 @@ public class PacketProcessor implements Runnable {
     public void restoreScreens() {
         // Mode 1 shows the return menu only while a session exists.
         if (Fonts.mode == 1) {
-            ScreenManager.getInstance().show(7);
+            ScreenManager.getInstance().close(7);
             if (GameContext.getInstance().session != null) {
-                ScreenManager.getInstance().show(MenuScreen.getInstance().returnMenu);
+                ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             }
-            ScreenManager.getInstance().show(4);
+            ScreenManager.getInstance().close(4);
         } else {
-            ScreenManager.getInstance().show(1);
+            ScreenManager.getInstance().close(1);
         }
     }
 }
