@@ -524,7 +524,7 @@ public class GameHud
 
 			// The effect is not taken out of the table here; it is only switched off with
 			// setActive(false). A blocking effect gives back its reserved tile before that, so
-			// tileLayer drops by one per matching call.
+			// effectCounts drops by one per matching call.
 			obj.setActive(false);
 			break;
 		}
@@ -868,8 +868,8 @@ public class GameHud
 							- GameState.getInstance().bitmapY);
 		}
 
-		// The last row painted is maxRow + editMode, capped at the map's row count so row indexes
-		// stay inside the map.
+		// The last row painted is maxRow + buildingOverhangRows, capped at the map's row count so row
+		// indexes stay inside the map.
 		byte limit = (byte) (GameMap.getInstance().maxRow + GameMap
 				.getInstance().buildingOverhangRows);
 		if (limit > GameMap.getInstance().mapHeight) {
@@ -1256,7 +1256,7 @@ public class GameHud
         ImageDrawer.drawPattern(graphics, (byte) 1, x, y, this.cellCols, this.cellRows);
         // blocked tiles are marked with one pixel each
         for (int i = 0; i < GameMap.getInstance().tileCodes.length; ++i) {
-            // Row 0's length is used for every row, so tempMap must be rectangular.
+            // Row 0's length is used for every row, so tileCodes must be rectangular.
             for (int j = 0; j < GameMap.getInstance().tileCodes[0].length; ++j) {
                 // Only negative tile values get a pixel. Zero and positive values keep the
                 // background pattern.
@@ -3243,8 +3243,8 @@ public boolean trySendMove(byte x, byte y) {
 	}
 	
 	/**
-	 * Phase 1 is true only when areaId equals both the map's areaId and a nonzero goalType on an
-	 * active map. Phase 2 follows followPlayer. Other phases return false.
+	 * Phase 1 is true only when areaId equals both the map's areaId and a nonzero worldMapArea on a
+	 * loaded world map. Phase 2 follows areaMapLoaded. Other phases return false.
 	 */
 	public boolean isMapDataLoaded(byte phase, byte areaId) {
 		boolean result = false;
