@@ -542,7 +542,7 @@ public class GameHud
 				&& (GameContext.getInstance().currentDialog != null)) {
 			switch (MenuScreen.getInstance().lastOpenedId) {
 				case -6:
-					ScreenManager.getInstance().close(3);
+					ScreenManager.getInstance().close(ScreenManager.MENU);
 
 					break;
 				default:
@@ -1988,7 +1988,7 @@ public class GameHud
 
 	public void openDialog(byte type, String[] options, byte category)
 	{
-		ScreenManager.getInstance().showScreen(category);
+		ScreenManager.getInstance().open(category);
 		ChoiceDialog.getInstance().show(category, type, options);
 	}
 
@@ -2295,14 +2295,14 @@ public class GameHud
 		stopTimer(false);
 		if (GameContext.getInstance().overlay == null)
 		{
-			ScreenManager.getInstance().closeLayer(7);
+			ScreenManager.getInstance().close(ScreenManager.DIALOG);
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
+				ScreenManager.getInstance().close(MenuScreen.getInstance().textLayer);
 			}
 
-			ScreenManager.getInstance().closeLayer(4);
-			ScreenManager.getInstance().showScreen((byte) 6);
+			ScreenManager.getInstance().close(ScreenManager.OVERLAY);
+			ScreenManager.getInstance().open(ScreenManager.LOADING);
 		}
 		clearMapState();
 		GameMap.getInstance().clearAll();
@@ -2360,10 +2360,10 @@ public class GameHud
 			{
 				if (GameContext.getInstance().chatWindow != null)
 				{
-					ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
+					ScreenManager.getInstance().close(MenuScreen.getInstance().textLayer);
 				}
-				ScreenManager.getInstance().closeLayer(5);
-				ScreenManager.getInstance().closeLayer(8);
+				ScreenManager.getInstance().close(ScreenManager.CHOICE);
+				ScreenManager.getInstance().close(8);
 				// The exit text is kept in GameState.exitPrompt as well as being shown.
 				GameState.exitPrompt = exitText;
 				DialogManager.getInstance().show(command,
@@ -2426,10 +2426,10 @@ public class GameHud
 		{
 			if (GameContext.getInstance().chatWindow != null)
 			{
-				ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().textLayer);
+				ScreenManager.getInstance().close(MenuScreen.getInstance().textLayer);
 			}
-			ScreenManager.getInstance().closeLayer(5);
-			ScreenManager.getInstance().closeLayer(8);
+			ScreenManager.getInstance().close(ScreenManager.CHOICE);
+			ScreenManager.getInstance().close(8);
 		}
 
 		if (GameContext.getInstance().activeDialog != null)
@@ -2467,7 +2467,7 @@ public class GameHud
 		}
 		else
 		{
-			ScreenManager.getInstance().showScreen((byte) 7);
+			ScreenManager.getInstance().open(ScreenManager.DIALOG);
 			DialogManager.getInstance().priority = priority;
 			return true;
 		}
@@ -2803,7 +2803,7 @@ public class GameHud
 				actionPending = false;
 				break;
 			case 6:
-				ScreenManager.getInstance().switchTo((byte) 3);
+				ScreenManager.getInstance().open(ScreenManager.MENU);
 				actionPending = true;
 				MenuScreen.getInstance().open((byte) 42, actionLabel);
 				MenuScreen.getInstance().blocking = true;
@@ -3015,7 +3015,7 @@ public class GameHud
 			if (GameContext.getInstance().isHeld(GameContext.KEY_SOFT_RIGHT)) {
 				state = 0;
 				GameState.getInstance().uiLocked = true;
-				ScreenManager.getInstance().switchTo((byte) 7);
+				ScreenManager.getInstance().open(ScreenManager.DIALOG);
 				DialogManager.getInstance().show((byte) -23, uiDict.lookup(104), (byte) 2);
 				updateAutoAction();
 			}
@@ -3049,7 +3049,7 @@ public class GameHud
 						break;
 					}
 					if (GameContext.getInstance().wasTapped(1)) {
-						ScreenManager.getInstance().switchTo((byte) 3);
+						ScreenManager.getInstance().open(ScreenManager.MENU);
 						actionPending = true;
 						MenuScreen.getInstance().open((byte) 42, actionLabel);
 						MenuScreen.getInstance().blocking = true;
@@ -3073,7 +3073,7 @@ public class GameHud
 				if (getInstance().state == 0 && !PlayerCharacter.instance.frozen) {
 					GameState.getInstance().pendingList = new Vector(1, 1);
 					getInstance().inputMode = 1;
-					ScreenManager.getInstance().switchTo((byte) 4);
+					ScreenManager.getInstance().open(ScreenManager.OVERLAY);
 					InputState.getInstance().select((byte) -30);
 					break;
 				}
@@ -3190,7 +3190,7 @@ public boolean trySendMove(byte x, byte y) {
 			
 		}
 		if (GameContext.getInstance().pendingTarget == null) {
-			ScreenManager.getInstance().switchTo((byte) 3);
+			ScreenManager.getInstance().open(ScreenManager.MENU);
 		}
 		MenuScreen.getInstance().open((byte) -92, title);
 	}
@@ -3218,7 +3218,7 @@ public boolean trySendMove(byte x, byte y) {
 
 		if (GameContext.getInstance().pendingTarget != null) {
 
-			ScreenManager.getInstance().close(3);
+			ScreenManager.getInstance().close(ScreenManager.MENU);
 		}
 		if (animation != null) {
 			animation.setPlaying(false);
@@ -3409,7 +3409,7 @@ public boolean trySendMove(byte x, byte y) {
             if (GameContext.getInstance().hasInput()) {
                state = 0;
                GameState.getInstance().waitDone = true;
-               ScreenManager.getInstance().switchTo((byte) 7);
+               ScreenManager.getInstance().open(ScreenManager.DIALOG);
                DialogManager.getInstance().show((byte) -23, uiDict.lookup(104), (byte) 2);
                updateAutoAction();
             }
@@ -3434,7 +3434,7 @@ public boolean trySendMove(byte x, byte y) {
                   selectAnyRequested = true;
                }
                else if (GameContext.getInstance().tappedIn(menuButtonX - 16, bottomRowY - 16, 32, 32)) {
-                  ScreenManager.getInstance().switchTo((byte) 3);
+                  ScreenManager.getInstance().open(ScreenManager.MENU);
                   this.actionPending = true;
                   MenuScreen.getInstance().open((byte) 42, headerText);
                   MenuScreen.getInstance().blocking = true;
@@ -6107,8 +6107,8 @@ public boolean trySendMove(byte x, byte y) {
      * Switch screens and show a message box.
      */
     public void showMessageBox(byte type, String text) {
-        ScreenManager.getInstance().close(4);
-        ScreenManager.getInstance().setScreen((byte) 3);
+        ScreenManager.getInstance().close(ScreenManager.OVERLAY);
+        ScreenManager.getInstance().open(ScreenManager.MENU);
         MessageBox.getInstance().clear();
         MessageBox.getInstance().show(type, text);
     }
@@ -6187,16 +6187,16 @@ public boolean trySendMove(byte x, byte y) {
             byte fourth = pendingAction[4];
             
             if (action == 4) {
-                ScreenManager.getInstance().close(3);
-                ScreenManager.getInstance().setScreen((byte)4);
+                ScreenManager.getInstance().close(ScreenManager.MENU);
+                ScreenManager.getInstance().open(ScreenManager.OVERLAY);
                 InputState.getInstance().setMode((byte)0);
                 // Action 4 discards every queued entry, not just this one.
                 GameState.getInstance().actionQueue = null;
             } else if (action == 7) {
-                ScreenManager.getInstance().close(3);
+                ScreenManager.getInstance().close(ScreenManager.MENU);
                 GameHud.getInstance().handleCommand(first);
             } else if (action == 2) {
-                ScreenManager.getInstance().close(3);
+                ScreenManager.getInstance().close(ScreenManager.MENU);
             }
             
             this.state = 0;

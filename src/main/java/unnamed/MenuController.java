@@ -821,7 +821,7 @@ public class MenuController implements Screen {
     private void updateExitConfirm() {
         if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
             this.setButtons((byte) -1, (byte) -1, (byte) -1);
-            ScreenManager.getInstance().setState((byte) 7);
+            ScreenManager.getInstance().open(ScreenManager.DIALOG);
             DialogManager.getInstance().show((byte) 15, this.landDict.lookup(35), (byte) 2);
         } else if (GameContext.getInstance().isPressed(131072)) {
             this.setState(this.stateMainMenu);
@@ -1905,7 +1905,7 @@ public class MenuController implements Screen {
                                 this.setState((byte) 10);
                                 return;
                             case 6:
-                                ScreenManager.getInstance().setState((byte) 7);
+                                ScreenManager.getInstance().open(ScreenManager.DIALOG);
                                 DialogManager.getInstance().show((byte) 104, this.landDict.lookup(42), (byte) 2);
                                 return;
                             default:
@@ -1942,7 +1942,7 @@ public class MenuController implements Screen {
                             this.setState((byte) 9);
                             return;
                         case 5:
-                            ScreenManager.getInstance().setState((byte) 7);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().show((byte) 104, this.landDict.lookup(42), (byte) 2);
                             return;
                         default:
@@ -2802,7 +2802,7 @@ public class MenuController implements Screen {
             case 2048:
             case 524288:
                 if (this.actorTable.containsKey(new Integer(this.selectedIndex))) {
-                    ScreenManager.getInstance().setState((byte) 7);
+                    ScreenManager.getInstance().open(ScreenManager.DIALOG);
                     DialogManager.getInstance()
                             .show((byte) 100, this.strDeletePrompt
                                     + ((MapActor) this.actorTable.get(new Integer(this.selectedIndex))).name

@@ -28,14 +28,14 @@ public class PacketHandler {
 				if (Fonts.version.compareTo(serverVersion) >= 0) {
 					String notice = new StringBuffer().append(strings.lookup(14))
 							.append(updateText).toString();
-					ScreenManager.getInstance().show((byte) 7);
+					ScreenManager.getInstance().open(ScreenManager.DIALOG);
 					DialogManager.getInstance().show((byte) 120, notice,
 							(byte) 2);
 					break;
 				}
 				String notice = new StringBuffer().append(strings.lookup(15))
 						.append(updateText).toString();
-				ScreenManager.getInstance().show((byte) 7);
+				ScreenManager.getInstance().open(ScreenManager.DIALOG);
 				DialogManager.getInstance().show((byte) 110, notice, (byte) 2);
 				break;
 			}
@@ -107,7 +107,7 @@ public class PacketHandler {
 
 			case 1041:
 				ScreenManager.getInstance().closeAll();
-				ScreenManager.getInstance().close(7);
+				ScreenManager.getInstance().close(ScreenManager.DIALOG);
 				SessionFlow.getInstance().restart();
 				break;
 
@@ -202,14 +202,14 @@ public class PacketHandler {
 				Resources.getInstance().closeConnection(
 						Resources.getInstance().connection);
 				if (Fonts.mode != 1) {
-					ScreenManager.getInstance().show((byte) 7);
+					ScreenManager.getInstance().open(ScreenManager.DIALOG);
 					DialogManager.getInstance().show((byte) 7,
 							strings.lookup(16), (byte) 2);
 				} else {
 					if (MusicPlayer.getInstance() != null) {
 						MusicPlayer.getInstance().stop();
 					}
-					ScreenManager.getInstance().show((byte) 7);
+					ScreenManager.getInstance().open(ScreenManager.DIALOG);
 					DialogManager.getInstance().show((byte) 7, serverMsg,
 							(byte) 2);
 				}
@@ -776,7 +776,7 @@ public class PacketHandler {
 					byte selectedRow = MenuScreen.getInstance().panel
 							.getSelectedRow();
 					int price = GameState.getInstance().prices[selectedRow];
-					ScreenManager.getInstance().show((byte) 7);
+					ScreenManager.getInstance().open(ScreenManager.DIALOG);
 					DialogManager.getInstance().show(
 							(byte) 101,
 							new StringBuffer().append(this.strings.lookup(8))
@@ -790,7 +790,7 @@ public class PacketHandler {
 			case 7476:
 				byte kind = in.readByte();
 				String dialogText = in.readUTF();
-				ScreenManager.getInstance().show((byte) 7);
+				ScreenManager.getInstance().open(ScreenManager.DIALOG);
 				if (kind == 0) {
 					DialogManager.getInstance().show((byte) 113, dialogText,
 							(byte) 2);
@@ -852,7 +852,7 @@ public class PacketHandler {
 				Fonts.overlayTotal = totalOverlays;
 				Fonts.decorTotal = totalDecors;
 				Fonts.buildingTotal = totalBuildings;
-				ScreenManager.getInstance().show((byte) 7);
+				ScreenManager.getInstance().open(ScreenManager.DIALOG);
 				DialogManager.getInstance().show((byte) -20,
 						this.strings.lookup(25), (byte) 2);
 				break;
@@ -988,10 +988,10 @@ public class PacketHandler {
 			case 10771:
 				in.readUTF();
 				if (DialogManager.getInstance() != null && DialogManager.getInstance().currentType == 10) {
-					ScreenManager.getInstance().close(7);
+					ScreenManager.getInstance().close(ScreenManager.DIALOG);
 				}
 				if (GameContext.getInstance().popup != null) {
-					ScreenManager.getInstance().close(6);
+					ScreenManager.getInstance().close(ScreenManager.LOADING);
 				}
 				break;
 
@@ -1010,7 +1010,7 @@ public class PacketHandler {
 							namedActor.setTitle(newName);
 						} else {
 							namedActor.clearTitle();
-							ScreenManager.getInstance().close(3);
+							ScreenManager.getInstance().close(ScreenManager.MENU);
 						}
 					}
 				}
@@ -1102,10 +1102,10 @@ public class PacketHandler {
 				if (GameHud.getInstance().isActiveAction(-16)
 						|| GameState.getInstance().waitingKey) {
 					PacketProcessor.getInstance().refreshPanels();
-					ScreenManager.getInstance().show((byte) 3);
+					ScreenManager.getInstance().open(ScreenManager.MENU);
 					MenuScreen.getInstance().showMessage((byte) -11,
 							Texts.messages[0]);
-					ScreenManager.getInstance().close(4);
+					ScreenManager.getInstance().close(ScreenManager.OVERLAY);
 					MenuScreen.getInstance().showItems((Hashtable) GameState
 									.getInstance().dictionary.get(new Integer(0)),
 							GameState.getInstance().selector.getSelectedRow());

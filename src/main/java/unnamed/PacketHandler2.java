@@ -290,7 +290,7 @@ public class PacketHandler2 {
                     LoginHelper.setAccountIssued(true);
                     LoginHelper.setCredentials(userName, password, true);
                     MenuController.getInstance().messageBox = null;
-                    ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                    ScreenManager.getInstance().open(ScreenManager.DIALOG);
                     DialogManager.getInstance().show((byte) 22, text, (byte) 2);
                     return commandId;
                 }
@@ -470,7 +470,7 @@ public class PacketHandler2 {
                     BattleController.getInstance().requestActors();
                     BattleController.getInstance().requestPage((byte) 0);
                     if (LoginHelper.isOffline) {
-                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                        ScreenManager.getInstance().open(ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 20, this.faceDict.lookup(130), (byte) 2);
                     }
                     return commandId;
@@ -481,10 +481,10 @@ public class PacketHandler2 {
                         if (MusicPlayer.getInstance() != null) {
                             MusicPlayer.getInstance().stop();
                         }
-                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                        ScreenManager.getInstance().open(ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(63), (byte) 2);
                     } else {
-                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                        ScreenManager.getInstance().open(ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 7, strings.lookup(64), (byte) 2);
                     }
                     Resources.getInstance().closeConnection(Resources.getInstance().connection);
@@ -538,7 +538,7 @@ public class PacketHandler2 {
                 // Blocking alert
                 case 0x0785: {
                     String reason = dis.readUTF();
-                    ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                    ScreenManager.getInstance().open(ScreenManager.DIALOG);
                     DialogManager.getInstance().show((byte) 102, reason, (byte) 2);
                     return commandId;
                 }
@@ -1229,7 +1229,7 @@ public class PacketHandler2 {
                 case 0x1A04:
                     GameState.getInstance().currentScene = null;
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
+                        ScreenManager.getInstance().close(MenuScreen.getInstance().menuLayer);
                     }
                     return commandId;
 
@@ -1782,8 +1782,8 @@ public class PacketHandler2 {
                     }
                     GameState.protectionEnd = dis.readLong() * 1000L;
                     if (PlayerCharacter.instance != null && PlayerCharacter.instance.protectedFlag) {
-                        ScreenManager.getInstance().closeLayer(ScreenManager.MENU);
-                        ScreenManager.getInstance().closeLayer(ScreenManager.OVERLAY);
+                        ScreenManager.getInstance().close(ScreenManager.MENU);
+                        ScreenManager.getInstance().close(ScreenManager.OVERLAY);
                         GameHud.getInstance().onProtected();
                     }
                     return commandId;
@@ -1803,7 +1803,7 @@ public class PacketHandler2 {
                             GameState.getInstance().notices.addElement(notice);
                         }
                         if (GameState.getInstance().notices != null) {
-                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().showList((byte) -56, GameState.getInstance().listTitle,
                                     GameState.getInstance().notices, (byte) 3, true);
                             return commandId;
@@ -1897,10 +1897,10 @@ public class PacketHandler2 {
                 case 0x2A01:
                     Session.currentId = PacketProcessor.getInstance().sessionId;
                     if (GameContext.getInstance().currentLoading == null) {
-                        ScreenManager.getInstance().closeLayer(ScreenManager.FRONT);
-                        ScreenManager.getInstance().switchTo((byte) ScreenManager.LOADING);
+                        ScreenManager.getInstance().close(ScreenManager.FRONT);
+                        ScreenManager.getInstance().open(ScreenManager.LOADING);
                     }
-                    ScreenManager.getInstance().switchTo((byte) ScreenManager.GAME);
+                    ScreenManager.getInstance().open(ScreenManager.GAME);
                     ScreenManager.getInstance().startGame();
                     Resources.getInstance().reconnecting = false;
                     Resources.getInstance().ready = true;
@@ -2022,7 +2022,7 @@ public class PacketHandler2 {
                     }
                     if (GameHud.getInstance().phase == 1 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
-                        ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
+                        ScreenManager.getInstance().close(ScreenManager.DIALOG);
                         if (resultType == 1) {
                             GameHud.getInstance().openMapList();
                         }
@@ -2109,7 +2109,7 @@ public class PacketHandler2 {
                     GameMap.getInstance().areaMapLoaded = true;
                     if (GameHud.getInstance().phase == 2 && DialogManager.getInstance() != null
                             && DialogManager.getInstance().type == 4) {
-                        ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
+                        ScreenManager.getInstance().close(ScreenManager.DIALOG);
                         GameHud.getInstance().openMapList();
                     }
                     return commandId;
@@ -2152,7 +2152,7 @@ public class PacketHandler2 {
                         if (!active && GameState.getInstance().targetType == 5
                                 && GameState.getInstance().targetId == decorationId) {
                             if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
-                                ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
+                                ScreenManager.getInstance().close(MenuScreen.getInstance().menuLayer);
                             }
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
@@ -2341,10 +2341,10 @@ public class PacketHandler2 {
                 case 0x3C03:
                     GameState.getInstance().whisperX = dis.readInt();
                     if (GameContext.getInstance().session != null) {
-                        ScreenManager.getInstance().closeLayer(ScreenManager.MENU);
-                        ScreenManager.getInstance().closeLayer(ScreenManager.TEXT);
+                        ScreenManager.getInstance().close(ScreenManager.MENU);
+                        ScreenManager.getInstance().close(ScreenManager.TEXT);
                     }
-                    ScreenManager.getInstance().switchTo((byte) ScreenManager.TEXT);
+                    ScreenManager.getInstance().open(ScreenManager.TEXT);
                     return commandId;
 
                 case 0x3D02: {
@@ -2432,7 +2432,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, (byte) -1, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().show((byte) 102, text, (byte) 2);
                         }
                     } else if (eventType == 2) {
@@ -2440,7 +2440,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
                         }
                     } else if (eventType == 3) {
@@ -2457,7 +2457,7 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
                         }
                     } else if (eventType == 4) {
@@ -2466,14 +2466,14 @@ public class PacketHandler2 {
                         if (confirm == 1) {
                             ScreenManager.getInstance().showConfirm(strings.lookup(47), text, (byte) 102, option, new byte[]{});
                         } else {
-                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().showWithOption((byte) 102, option, text, (byte) 2);
                         }
                     } else if (eventType == 5) {
                         dis.readByte();
                         GameState.exchangeTableId = dis.readShort();
                         dis.readUTF();
-                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                        ScreenManager.getInstance().open(ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 21, text, (byte) 2);
                     }
                     if (GameContext.getInstance().session != null && !GameState.getInstance().questLogUnlocked) {
@@ -2547,9 +2547,9 @@ public class PacketHandler2 {
                         case 6:
                             GameContext.getInstance().showMessage(strings.lookup(66));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
+                                ScreenManager.getInstance().close(ScreenManager.DIALOG);
                                 if (GameContext.getInstance().session != null) {
-                                    ScreenManager.getInstance().closeLayer(MenuScreen.getInstance().menuLayer);
+                                    ScreenManager.getInstance().close(MenuScreen.getInstance().menuLayer);
                                 }
                                 PacketProcessor.getInstance().clearPending();
                             }
@@ -2557,14 +2557,14 @@ public class PacketHandler2 {
                         case 7:
                             GameContext.getInstance().showMessage(strings.lookup(67));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
+                                ScreenManager.getInstance().close(ScreenManager.DIALOG);
                                 PacketProcessor.getInstance().clearPending();
                             }
                             break;
                         case 8:
                             GameContext.getInstance().showMessage(strings.lookup(68));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
-                                ScreenManager.getInstance().closeLayer(ScreenManager.DIALOG);
+                                ScreenManager.getInstance().close(ScreenManager.DIALOG);
                                 PacketProcessor.getInstance().clearPending();
                             }
                             break;
@@ -2583,7 +2583,7 @@ public class PacketHandler2 {
                             break;
                     }
                     // Only the loading layer goes: the trade window (dialog 9) stays open for the offers.
-                    ScreenManager.getInstance().closeLayer(ScreenManager.LOADING);
+                    ScreenManager.getInstance().close(ScreenManager.LOADING);
                     return commandId;
 
                 // Items available for trade
@@ -2601,7 +2601,7 @@ public class PacketHandler2 {
                     }
                     GameState.getInstance().shopItems = items;
                     if (GameState.getInstance().tradeWindowPending) {
-                        ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                        ScreenManager.getInstance().open(ScreenManager.DIALOG);
                         GameHud.getInstance().handleCommand((byte) 9);
                         GameState.getInstance().tradeWindowPending = false;
                     }
@@ -2675,8 +2675,8 @@ public class PacketHandler2 {
                             GameState.getInstance().notices.addElement(notice);
                         }
                         if (GameState.getInstance().notices != null) {
-                            ScreenManager.getInstance().closeLayer(ScreenManager.OVERLAY);
-                            ScreenManager.getInstance().switchTo((byte) ScreenManager.DIALOG);
+                            ScreenManager.getInstance().close(ScreenManager.OVERLAY);
+                            ScreenManager.getInstance().open(ScreenManager.DIALOG);
                             DialogManager.getInstance().showList((byte) -53, strings.lookup(89),
                                     GameState.getInstance().notices, (byte) 3, true);
                         }

@@ -1902,7 +1902,7 @@ public class PacketProcessor implements Runnable {
         // The list is shown only while a session exists and menu 35 is current.
         if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
             if (GameContext.getInstance().activeMenu != null) {
-                ScreenManager.getInstance().close(5);
+                ScreenManager.getInstance().close(ScreenManager.CHOICE);
             }
             MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().roster);
         }
@@ -1911,7 +1911,7 @@ public class PacketProcessor implements Runnable {
     public void refreshPanels() {
         // The panels are shown only while a menu is active.
         if (GameContext.getInstance().activeMenu != null) {
-            ScreenManager.getInstance().close(5);
+            ScreenManager.getInstance().close(ScreenManager.CHOICE);
             ScreenManager.getInstance().close(8);
             ScreenManager.getInstance().close(10);
         }
@@ -2062,9 +2062,9 @@ public class PacketProcessor implements Runnable {
 
     public void showLoadingScreen() {
         if (Fonts.mode == 1) {
-            ScreenManager.getInstance().showPage((byte) 6);
+            ScreenManager.getInstance().open(ScreenManager.LOADING);
         } else {
-            ScreenManager.getInstance().showPage((byte) 6);
+            ScreenManager.getInstance().open(ScreenManager.LOADING);
         }
         // The bar is set to 80 whatever the mode.
         LoadingScreen.getInstance().setProgress(80);
@@ -2073,13 +2073,13 @@ public class PacketProcessor implements Runnable {
     public void restoreScreens() {
         // Mode 1 shows the return menu only while a session exists.
         if (Fonts.mode == 1) {
-            ScreenManager.getInstance().close(7);
+            ScreenManager.getInstance().close(ScreenManager.DIALOG);
             if (GameContext.getInstance().session != null) {
                 ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             }
-            ScreenManager.getInstance().close(4);
+            ScreenManager.getInstance().close(ScreenManager.OVERLAY);
         } else {
-            ScreenManager.getInstance().close(1);
+            ScreenManager.getInstance().close(ScreenManager.FRONT);
         }
     }
 }

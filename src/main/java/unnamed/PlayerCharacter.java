@@ -203,7 +203,7 @@ public class PlayerCharacter extends MapActor {
                 }
                 if (GameState.getInstance().targetType == 5) {
                     if (isInRange(GameState.getInstance().targetDrop, (byte) 4)) {
-                        ScreenManager.getInstance().openScreen((byte) 3);
+                        ScreenManager.getInstance().open(ScreenManager.MENU);
                         MenuScreen.getInstance().showDialog(GameState.getInstance().targetDrop.label, GameState.getInstance().targetDrop.category);
                         MenuScreen.getInstance().setOptions(new String[]{GameState.getInstance().targetDrop.description}, "", (byte) 0);
                         GameState.getInstance().dialogOpen = true;
@@ -234,7 +234,7 @@ public class PlayerCharacter extends MapActor {
                     if (GameState.getInstance().targetBuilding != null && isInRange(GameState.getInstance().targetBuilding, (byte) 4)) {
                         instance.removeActions((byte) 1);
                         instance.addAction((byte) 0, instance.facing);
-                        ScreenManager.getInstance().openScreen((byte) 3);
+                        ScreenManager.getInstance().open(ScreenManager.MENU);
                         String s = GameState.getInstance().targetBuilding.getDialogText();
                         MenuScreen.getInstance().showDialog(s, GameState.getInstance().targetBuilding.description);
                         if (GameState.getInstance().targetBuilding.activated) {
@@ -311,7 +311,7 @@ public class PlayerCharacter extends MapActor {
                     if (!instance.locked) {
                         GameState.getInstance().pendingList = new Vector(1, 1);
                         GameHud.getInstance().inputMode = 1;
-                        ScreenManager.getInstance().openScreen((byte) 4);
+                        ScreenManager.getInstance().open(ScreenManager.OVERLAY);
                         InputState.getInstance().setMode((byte) 0);
                     }
                 }
@@ -1110,12 +1110,12 @@ public class PlayerCharacter extends MapActor {
             // The detail panels are only closed when their state matches the kind of target being
             // cleared.
             if (GameState.getInstance().targetType == 2 && AdManager.getInstance().panelState == -1) {
-                ScreenManager.getInstance().closeLayer(5);
-                ScreenManager.getInstance().closeLayer(8);
+                ScreenManager.getInstance().close(ScreenManager.CHOICE);
+                ScreenManager.getInstance().close(8);
             } else {
                 if (GameState.getInstance().targetType == 4 && AdManager.getInstance().panelState == -2) {
-                    ScreenManager.getInstance().closeLayer(5);
-                    ScreenManager.getInstance().closeLayer(8);
+                    ScreenManager.getInstance().close(ScreenManager.CHOICE);
+                    ScreenManager.getInstance().close(8);
                 }
             }
         }

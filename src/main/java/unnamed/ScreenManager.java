@@ -6,10 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Layer navigator: which numbered screen layers are open. Layer 1 is the front end
  * (MenuController), 2 the game screen (GameHud), 3 the menu (MenuScreen), 4 the target overlay,
  * 5 the choice panel (ChoiceDialog), 6 loading (LoadingScreen), 7 the dialog (DialogManager),
- * 8 and 10 further panels, 9 the text window (ChatDialog). The callers' many names with a byte
- * argument open a layer; close and closeLayer close it. The state
- * is mirrored into GameContext's layer fields, and paint/update draw and drive the layers owned
- * here (the canvas draws layers 1 and 2 itself).
+ * 8 and 10 further panels, 9 the text window (ChatDialog). The state is mirrored into
+ * GameContext's layer fields, and paint/update draw and drive the layers owned here (the canvas
+ * draws layers 1 and 2 itself).
  */
 public class ScreenManager {
     public static final int FRONT = 1;
@@ -78,40 +77,6 @@ public class ScreenManager {
             ChoiceDialog.getInstance().closed();
         }
         sync();
-    }
-
-    // Open names (byte argument).
-    public void switchTo(byte id) {
-        open(id);
-    }
-
-    public void show(byte id) {
-        open(id);
-    }
-
-    public void showScreen(byte id) {
-        open(id);
-    }
-
-    public void openScreen(byte id) {
-        open(id);
-    }
-
-    public void setScreen(byte id) {
-        open(id);
-    }
-
-    public void showPage(byte id) {
-        open(id);
-    }
-
-    public void setState(byte id) {
-        open(id);
-    }
-
-    // Close names (int argument).
-    public void closeLayer(int id) {
-        close(id);
     }
 
     /** Closes every layer and the game screen: the front end alone (mode 0), running again. */
