@@ -379,7 +379,7 @@ public class PacketProcessor implements Runnable {
         PlayerCharacter.instance.kills = stream.readInt();
         player.skillCast = stream.readShort();
         player.attackRange = stream.readByte();
-        // The role is registered before its facing is derived from rank and flag byte.
+        // The role is registered before its faction is derived from rank and flag byte.
         GameContext.getInstance().registerRole(player);
         player.setFaction(player.factionOf(rank, flagByte));
         short armourFrame = stream.readShort();
@@ -484,12 +484,12 @@ public class PacketProcessor implements Runnable {
         character.manaPoints = stream.readInt();
         character.maxManaPoints = stream.readInt();
         character.setTile(stream.readByte(), stream.readByte());
-        // An existing monster with the same id, other than the player, is removed from the HUD
+        // An existing actor with the same id, other than the player, is removed from the HUD
         // before the new one is added further down.
         if ((!character.label.equals(PlayerCharacter.instance.label)) && (GameState.getInstance().actors.containsKey(new Integer(character.roleId)))) {
-            MapActor monster = (MapActor) GameState.getInstance().actors.get(new Integer(character.roleId));
-            if (monster != null) {
-                GameHud.getInstance().removeMonster(monster);
+            MapActor existing = (MapActor) GameState.getInstance().actors.get(new Integer(character.roleId));
+            if (existing != null) {
+                GameHud.getInstance().removeMonster(existing);
             }
         }
         // The facing read here is used only later, when the first action is queued.
@@ -557,8 +557,8 @@ public class PacketProcessor implements Runnable {
         if (stream.readByte() == 1) {
             character.showTitle(stream.readUTF());
         }
-        // The player itself is not added as a monster. Progress and range are applied only while
-        // the packet list exists.
+        // The player itself is not added as a monster. The party's HP and MP are updated only while
+        // the roster exists.
         if (!character.label.equals(PlayerCharacter.instance.label)) {
             GameHud.getInstance().addMonster(character);
             if (GameState.getInstance().roster != null) {
@@ -1140,22 +1140,22 @@ public class PacketProcessor implements Runnable {
     }
 
     public void readSlotAmount(DataInputStream stream) throws IOException {
-        byte stepId = stream.readByte();
+        byte menuId = stream.readByte();
         byte slotId = stream.readByte();
         short newValue = stream.readShort();
-        boolean stateActive = false;
-        boolean stateHidden = false;
-        if (stepId == 36) {
-            stateActive = GameHud.getInstance().isMenuOpen(36);
-        } else if (stepId == 37) {
-            stateActive = GameHud.getInstance().isMenuOpen(37);
-        } else if (stepId == 38) {
-            stateActive = GameHud.getInstance().isMenuOpen(38);
-        } else if (stepId == 39) {
-            stateActive = GameHud.getInstance().isMenuOpen(39);
-            stateHidden = GameState.getInstance().slotItems != null;
+        boolean menuOpen = false;
+        boolean hasSlots = false;
+        if (menuId == 36) {
+            menuOpen = GameHud.getInstance().isMenuOpen(36);
+        } else if (menuId == 37) {
+            menuOpen = GameHud.getInstance().isMenuOpen(37);
+        } else if (menuId == 38) {
+            menuOpen = GameHud.getInstance().isMenuOpen(38);
+        } else if (menuId == 39) {
+            menuOpen = GameHud.getInstance().isMenuOpen(39);
+            hasSlots = GameState.getInstance().slotItems != null;
         }
-        if ((stateActive || stateHidden) && (GameState.getInstance().slotItems != null)) {
+        if ((menuOpen || hasSlots) && (GameState.getInstance().slotItems != null)) {
             // A value of 0 removes the slot, and the table is set to null once it is empty.
             if (newValue == 0) {
                 refreshPanels();
@@ -1168,7 +1168,7 @@ public class PacketProcessor implements Runnable {
                     ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = newValue;
                 }
             }
-            if (stateActive) {
+            if (menuOpen) {
                 MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
             }
         }
@@ -1760,7 +1760,7 @@ public class PacketProcessor implements Runnable {
             }
         } else if (updateType == 56) {
             Item item = readBasicEntry(stream);
-            // Slot entries are stored only while step 10 is active and the menu list is empty.
+            // Slot entries are stored only while menu 10 is open and the menu list is empty.
             // Otherwise the entry is read and dropped.
             if ((GameHud.getInstance().isMenuOpen(10)) && (MenuScreen.getInstance().menuList.count() == 0)) {
                 if (GameState.getInstance().slotItems == null) {
@@ -1825,29 +1825,29 @@ public class PacketProcessor implements Runnable {
                 PlayerCharacter.instance.onSelect(role);
             }
             if (targetType == 2) {
-                BuffRecord target = new BuffRecord(effectId, effectLevel, (byte) 0);
-                target.ticks = 0;
-                target.phase = 0;
-                target.ownerKind = ownerKind;
-                target.ownerIndex = ownerIndex;
-                target.layer = layer;
-                target.permanent = permanent;
-                // The buff target applies to a monster only when it is not the player's own role,
-                // already has a target, and createBuffEffect accepts it.
-                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).castBuff != null) && (((MapActor) role).createBuffEffect(target) != null)) {
-                    ((MapActor) role).castBuff = target;
+                BuffRecord buff = new BuffRecord(effectId, effectLevel, (byte) 0);
+                buff.ticks = 0;
+                buff.phase = 0;
+                buff.ownerKind = ownerKind;
+                buff.ownerIndex = ownerIndex;
+                buff.layer = layer;
+                buff.permanent = permanent;
+                // The buff applies to an actor only when it is not the player's own role, already has a
+                // cast buff, and createBuffEffect accepts it.
+                if ((targetId != PlayerCharacter.instance.roleId) && (((MapActor) role).castBuff != null) && (((MapActor) role).createBuffEffect(buff) != null)) {
+                    ((MapActor) role).castBuff = buff;
                     ((MapActor) role).addAction((byte) 4, facing == 0 ? ((MapActor) role).facing : facing);
                 }
             } else if (targetType == 3) {
-                BuffRecord target = new BuffRecord(effectId, effectLevel, (byte) 0);
-                target.ticks = 0;
-                target.phase = 0;
-                target.ownerKind = ownerKind;
-                target.ownerIndex = ownerIndex;
-                target.layer = layer;
-                target.permanent = permanent;
-                if (((Creature) role).createBuffEffect(target) != null) {
-                    ((Creature) role).castBuff = target;
+                BuffRecord buff = new BuffRecord(effectId, effectLevel, (byte) 0);
+                buff.ticks = 0;
+                buff.phase = 0;
+                buff.ownerKind = ownerKind;
+                buff.ownerIndex = ownerIndex;
+                buff.layer = layer;
+                buff.permanent = permanent;
+                if (((Creature) role).createBuffEffect(buff) != null) {
+                    ((Creature) role).castBuff = buff;
                     ((Creature) role).addAction((byte) 4, facing == 0 ? ((Creature) role).facing : facing);
                 }
             }
@@ -1935,19 +1935,19 @@ public class PacketProcessor implements Runnable {
         GameState.getInstance().slotItems = null;
     }
 
-    public void updateDurations(int[] keys, int[] values) {
-        for (int i = 0; i < keys.length; i++) {
+    public void updateDurations(int[] skillIds, int[] durations) {
+        for (int i = 0; i < skillIds.length; i++) {
             for (int j = 0; j < GameState.getInstance().inventory.size(); j++) {
                 BuffRecord entry = (BuffRecord) GameState.getInstance().inventory.elementAt(j);
-                if (keys[i] == entry.id) {
-                    entry.duration = values[i];
+                if (skillIds[i] == entry.id) {
+                    entry.duration = durations[i];
                     // Values are stored as given, without the seconds-to-ms scaling in readSkill.
                     // Remaining time is clamped to the new duration. For example, remaining 45000
                     // with a new duration of 30000 becomes 30000.
                     if (entry.remaining > entry.duration) {
                         entry.remaining = entry.duration;
                     }
-                    // Only the first inventory entry with the key is updated.
+                    // Only the first skill with the id is updated.
                     break;
                 }
             }
