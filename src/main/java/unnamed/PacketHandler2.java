@@ -593,7 +593,7 @@ public class PacketHandler2 {
                         }
                     }
                     GameState.getInstance().roster = partyVec;
-                    PacketProcessor.getInstance().refreshPacketList();
+                    PacketProcessor.getInstance().refreshRosterList();
                     GameHud.getInstance().refreshTeamIndices();
                     GameContext.getInstance().showMessage(strings.lookup(53));
                     PacketProcessor.getInstance().refreshPanels();
@@ -628,7 +628,7 @@ public class PacketHandler2 {
                             0xFFFFFF);
                     GameHud.getInstance().insertTeamMember(newMember);
                     GameHud.getInstance().setFlagByName(newMember.name, true);
-                    PacketProcessor.getInstance().refreshPacketList();
+                    PacketProcessor.getInstance().refreshRosterList();
                     GameHud.getInstance().refreshTeamIndices();
                     PacketProcessor.getInstance().refreshPanels();
                     return commandId;
@@ -643,7 +643,7 @@ public class PacketHandler2 {
                                     ((Packet) GameState.getInstance().roster.elementAt(i)).name, false);
                             GameState.getInstance().roster.removeElementAt(i);
                             GameHud.getInstance().refreshTeamIndices();
-                            PacketProcessor.getInstance().refreshPacketList();
+                            PacketProcessor.getInstance().refreshRosterList();
                             PacketProcessor.getInstance().refreshPanels();
                             return commandId;
                         }
@@ -664,7 +664,7 @@ public class PacketHandler2 {
                                 break;
                             }
                         }
-                        PacketProcessor.getInstance().countPacketTypes();
+                        PacketProcessor.getInstance().countRosterKinds();
                         switch (updateType) {
                             case 1:
                                 if (member != null) {
@@ -674,7 +674,7 @@ public class PacketHandler2 {
                                         GameContext.getInstance().showColoredTip(new StringBuffer().append(strings.lookup(54))
                                                 .append(member.position).append(strings.lookup(55)).toString(), 0xFDF0BA);
                                     }
-                                    PacketProcessor.getInstance().refreshPacketList();
+                                    PacketProcessor.getInstance().refreshRosterList();
                                 }
                                 GameHud.getInstance().refreshTeamIndices();
                                 break;
@@ -747,7 +747,7 @@ public class PacketHandler2 {
                             GameHud.getInstance().setFlagByName(
                                     ((Packet) GameState.getInstance().roster.elementAt(i)).name, false);
                         }
-                        PacketProcessor.getInstance().refreshPacketList();
+                        PacketProcessor.getInstance().refreshRosterList();
                     }
                     GameState.getInstance().roster = null;
                     GameState.getInstance().teamIndices = null;

@@ -166,7 +166,7 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    public void countPacketTypes() {
+    public void countRosterKinds() {
         Enumeration enumeration = GameState.getInstance().roster.elements();
         // A fresh array is built on every call, so counts never carry over. The byte counters wrap
         // past 127.
@@ -1898,7 +1898,7 @@ public class PacketProcessor implements Runnable {
         return -1;
     }
 
-    public void refreshPacketList() {
+    public void refreshRosterList() {
         // The list is shown only while a session exists and menu 35 is current.
         if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
             if (GameContext.getInstance().activeMenu != null) {
@@ -1909,7 +1909,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void refreshPanels() {
-        // The panels are shown only while a menu is active.
+        // It refreshes nothing: the choice layer and layers 8 and 10 are closed, only while a menu is active.
         if (GameContext.getInstance().activeMenu != null) {
             ScreenManager.getInstance().close(ScreenManager.CHOICE);
             ScreenManager.getInstance().close(8);
