@@ -77,25 +77,25 @@ public class PacketHandler {
 
 			case 1040: {
 				int actorId = in.readInt();
-				int newLastX = in.readInt();
-				int newLastY = in.readInt();
-				int newMoveX = in.readInt();
-				int newMoveY = in.readInt();
+				int newHp = in.readInt();
+				int newMaxHp = in.readInt();
+				int newMp = in.readInt();
+				int newMaxMp = in.readInt();
 				byte tileX = in.readByte();
 				byte tileY = in.readByte();
 				MapActor actor = (MapActor) GameState.getInstance().actors
 						.get(new Integer(actorId));
 				if (actor != null) {
 					if (actor.state == 5) {
-						actor.hitPoints = newLastX;
-						actor.maxHitPoints = newLastY;
-						actor.manaPoints = newMoveX;
-						actor.maxManaPoints = newMoveY;
+						actor.hitPoints = newHp;
+						actor.maxHitPoints = newMaxHp;
+						actor.manaPoints = newMp;
+						actor.maxManaPoints = newMaxMp;
 						actor.revive(tileX, tileY);
 						if (actor.roleId == PlayerCharacter.instance.roleId) {
 							GameMap.getInstance().centerOn(
-									(int) PlayerCharacter.instance.tileX,
-									(int) PlayerCharacter.instance.tileY);
+									PlayerCharacter.instance.tileX,
+									PlayerCharacter.instance.tileY);
 							GameHud.getInstance().activeTitle = null;
 						}
 						actor.moved = true;
@@ -144,7 +144,7 @@ public class PacketHandler {
 			case 1049: {
 				in.readInt();
 				in.readByte();
-				int flag = in.readByte() == 0 ? 1 : 0;
+				in.readByte();
 				in.readByte();
 				break;
 			}
@@ -927,8 +927,8 @@ public class PacketHandler {
 							overlayData[5] = (short) secondFlag;
 							ResourceLoader.getInstance().recordOverlay(overlayData);
 						}
-						byte tileCount = in.readByte();
-						for (byte j = 0; j < tileCount; j++) {
+						byte dropCount = in.readByte();
+						for (byte j = 0; j < dropCount; j++) {
 							if (layer == 0) {
 								PacketProcessor.getInstance().readDrop(in, true);
 							} else {
@@ -996,20 +996,20 @@ public class PacketHandler {
 				break;
 
 			case 11283:
-				int renameActorId = in.readInt();
-				String newName = "";
-				byte hasName = in.readByte();
-				if (hasName == 1) {
-					newName = in.readUTF();
+				int titledActorId = in.readInt();
+				String newTitle = "";
+				byte hasTitle = in.readByte();
+				if (hasTitle == 1) {
+					newTitle = in.readUTF();
 				}
 				GameContext.getInstance().showNotice(this.strings.lookup(19));
 				if (GameState.getInstance().actors != null) {
-					MapActor namedActor = (MapActor) GameState.getInstance().actors.get(new Integer(renameActorId));
-					if (namedActor != null) {
-						if (hasName == 1) {
-							namedActor.setTitle(newName);
+					MapActor titledActor = (MapActor) GameState.getInstance().actors.get(new Integer(titledActorId));
+					if (titledActor != null) {
+						if (hasTitle == 1) {
+							titledActor.setTitle(newTitle);
 						} else {
-							namedActor.clearTitle();
+							titledActor.clearTitle();
 							ScreenManager.getInstance().close(ScreenManager.MENU);
 						}
 					}
