@@ -860,7 +860,7 @@ public class PacketHandler {
 			case 10765:
 				byte sheetCount = in.readByte();
 				if (sheetCount > 0) {
-					short firstTileIndex = ScreenManager.getInstance().reserveBlockedRows((short) sheetCount);
+					short firstBlockedRow = ScreenManager.getInstance().reserveBlockedRows((short) sheetCount);
 					for (byte i = 0; i < sheetCount; i++) {
 						short[] sheetData = new short[6];
 						sheetData[0] = in.readShort();
@@ -884,8 +884,8 @@ public class PacketHandler {
 						building.active = true;
 						building.flagged = false;
 						building.label = Fonts.defaultLabel;
-						GameMap.getInstance().blockedTiles[firstTileIndex + k][0] = tileY;
-						GameMap.getInstance().blockedTiles[firstTileIndex + k][1] = tileX;
+						GameMap.getInstance().blockedTiles[firstBlockedRow + k][0] = tileY;
+						GameMap.getInstance().blockedTiles[firstBlockedRow + k][1] = tileX;
 						GameHud.getInstance().addNpc(building);
 					}
 				}

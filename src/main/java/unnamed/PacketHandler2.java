@@ -61,7 +61,7 @@ public class PacketHandler2 {
                         slotOnline[slot - 1] = dis.readByte() == 1;
                         slotStatus[slot - 1] = dis.readByte();
                     }
-                    // If a pending id exists, move its slot to the front
+                    // If a last server id exists, move its server to the front
                     for (byte i = 0; i < numSlots; i++) {
                         if (LoginHelper.lastServerId >= 0) {
                             if (slotIds[i] == LoginHelper.lastServerId) {
@@ -77,7 +77,7 @@ public class PacketHandler2 {
                                     Fonts.serverOnline[insertCursor] = slotOnline[i];
                                     Fonts.serverStatus[insertCursor] = slotStatus[i];
                                 } else {
-                                    // Pending id not present: use the raw arrays
+                                    // Last server not present: use the arrays as read
                                     Fonts.serverIds = slotIds;
                                     Fonts.serverNames = slotNames;
                                     Fonts.serverOnline = slotOnline;
@@ -932,16 +932,16 @@ public class PacketHandler2 {
                     return commandId;
                 }
 
-                // Item id / count pairs
+                // Skill id / duration pairs
                 case 0x0E07: {
                     int count = dis.readInt();
-                    int[] itemIds = new int[count];
-                    int[] itemCounts = new int[count];
+                    int[] skillIds = new int[count];
+                    int[] durations = new int[count];
                     for (int i = 0; i < count; i++) {
-                        itemIds[i] = dis.readInt();
-                        itemCounts[i] = dis.readInt();
+                        skillIds[i] = dis.readInt();
+                        durations[i] = dis.readInt();
                     }
-                    PacketProcessor.getInstance().updateDurations(itemIds, itemCounts);
+                    PacketProcessor.getInstance().updateDurations(skillIds, durations);
                     return commandId;
                 }
 
@@ -1461,7 +1461,7 @@ public class PacketHandler2 {
                     } else {
                         GameHud.getInstance().removeActiveEffect((short) 5);
                     }
-                    // Show item counts that arrived while busy
+                    // Apply the skill durations held back while busy
                     if (!GameHud.getInstance().busy && GameState.getInstance().pendingItemIds != null) {
                         PacketProcessor.getInstance().updateDurations(GameState.getInstance().pendingItemIds,
                                 GameState.getInstance().pendingItemCounts);
@@ -1726,24 +1726,24 @@ public class PacketHandler2 {
                     return commandId;
                 }
 
-                // Map item removed
+                // Map object removed
                 case 0x1D17: {
-                    int itemId = dis.readInt();
-                    byte row = dis.readByte();
+                    int objectId = dis.readInt();
+                    byte tileY = dis.readByte();
                     if (GameState.getInstance().effects != null && !GameState.getInstance().effects.isEmpty()) {
                         Enumeration en = GameState.getInstance().effects.elements();
-                        Effect mapItem;
+                        Effect mapObject;
                         do {
                             if (!en.hasMoreElements()) {
                                 return commandId;
                             }
-                            mapItem = (Effect) en.nextElement();
-                        } while (mapItem.tileY != row || 1 != mapItem.kind || itemId != mapItem.roleId);
-                        mapItem.setActive(false);
-                        if (mapItem.blocking) {
-                            GameMap.getInstance().effectCounts[mapItem.tileY][mapItem.tileX]--;
+                            mapObject = (Effect) en.nextElement();
+                        } while (mapObject.tileY != tileY || 1 != mapObject.kind || objectId != mapObject.roleId);
+                        mapObject.setActive(false);
+                        if (mapObject.blocking) {
+                            GameMap.getInstance().effectCounts[mapObject.tileY][mapObject.tileX]--;
                         }
-                        if (GameState.getInstance().targetType == 4 && GameState.getInstance().targetId == itemId) {
+                        if (GameState.getInstance().targetType == 4 && GameState.getInstance().targetId == objectId) {
                             PlayerCharacter.instance.cancelInteraction();
                             return commandId;
                         }
@@ -2273,15 +2273,15 @@ public class PacketHandler2 {
                     return commandId;
                 }
 
-                // Monsters for the current map only
+                // A building, for the current map only
                 case 0x2D22:
                     if (dis.readShort() == GameMap.getInstance().mapCode) {
-                        short sequence = ScreenManager.getInstance().reserveBlockedRows((short) 1);
-                        PacketProcessor.getInstance().readStructure(dis, sequence);
+                        short blockedRow = ScreenManager.getInstance().reserveBlockedRows((short) 1);
+                        PacketProcessor.getInstance().readStructure(dis, blockedRow);
                     }
                     return commandId;
 
-                // Pets for the current map only
+                // A monster or pet, for the current map only
                 case 0x2D23:
                     if (dis.readShort() == GameMap.getInstance().mapCode) {
                         if (GameState.getInstance().pets == null) {
