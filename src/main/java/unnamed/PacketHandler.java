@@ -373,30 +373,30 @@ public class PacketHandler {
 				break;
 
 			case 3593:
-				int buffId = in.readInt();
+				int skillId = in.readInt();
 				if (GameState.getInstance().inventory != null) {
 					for (int i = 0; i < GameState.getInstance().inventory.size(); i++) {
-						BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
+						BuffRecord skill = (BuffRecord) GameState.getInstance().inventory
 								.elementAt(i);
-						if (buff.id == buffId) {
-							buff.duration = in.readInt() * 1000;
-							buff.remaining = in.readInt() * 1000;
-							BuffRecord.apply(buff);
-							buff.slotA = in.readShort();
-							buff.slotB = in.readByte();
-							buff.slotC = in.readShort();
+						if (skill.id == skillId) {
+							skill.duration = in.readInt() * 1000;
+							skill.remaining = in.readInt() * 1000;
+							BuffRecord.apply(skill);
+							skill.slotA = in.readShort();
+							skill.slotB = in.readByte();
+							skill.slotC = in.readShort();
 							short firstCost = in.readShort();
 							byte secondCost = in.readByte();
 							byte thirdCost = in.readByte();
 							if (firstCost != 0) {
-								buff.value = firstCost;
-								buff.valueType = 0;
+								skill.value = firstCost;
+								skill.valueType = 0;
 							} else if (secondCost != 0) {
-								buff.value = secondCost;
-								buff.valueType = 1;
+								skill.value = secondCost;
+								skill.valueType = 1;
 							} else if (thirdCost != 0) {
-								buff.value = thirdCost;
-								buff.valueType = 2;
+								skill.value = thirdCost;
+								skill.valueType = 2;
 							}
 							break;
 						}
@@ -410,76 +410,76 @@ public class PacketHandler {
 				if (listType == 1) {
 					if (GameState.getInstance().inventory != null) {
 						for (int i = 0; i < GameState.getInstance().inventory.size(); i++) {
-							BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
+							BuffRecord skill = (BuffRecord) GameState.getInstance().inventory
 									.elementAt(i);
-							if (buff.name.equals(skillName)) {
-								buff.id = in.readInt();
-								buff.kind = in.readByte();
-								buff.source = in.readByte();
-								buff.owner = in.readUTF();
+							if (skill.name.equals(skillName)) {
+								skill.id = in.readInt();
+								skill.kind = in.readByte();
+								skill.source = in.readByte();
+								skill.owner = in.readUTF();
 								if (in.readByte() == 1) {
-									buff.extra = in.readUTF();
+									skill.extra = in.readUTF();
 								} else {
-									buff.extra = "";
+									skill.extra = "";
 								}
-								buff.power = in.readShort();
-								buff.expire = in.readInt();
-								buff.flags = in.readByte();
+								skill.power = in.readShort();
+								skill.expire = in.readInt();
+								skill.flags = in.readByte();
 								PlayerCharacter.instance.level = in.readShort();
-								buff.duration = in.readInt() * 1000;
-								if (buff.remaining > buff.duration) {
-									buff.remaining = buff.duration;
+								skill.duration = in.readInt() * 1000;
+								if (skill.remaining > skill.duration) {
+									skill.remaining = skill.duration;
 								}
-								buff.slotA = in.readShort();
-								BuffRecord.apply(buff);
-								buff.slotD = in.readByte();
-								buff.slotB = in.readByte();
-								buff.slotC = in.readShort();
+								skill.slotA = in.readShort();
+								BuffRecord.apply(skill);
+								skill.slotD = in.readByte();
+								skill.slotB = in.readByte();
+								skill.slotC = in.readShort();
 								short firstCost = in.readShort();
 								byte secondCost = in.readByte();
 								byte thirdCost = in.readByte();
 								if (firstCost != 0) {
-									buff.value = firstCost;
-									buff.valueType = 0;
+									skill.value = firstCost;
+									skill.valueType = 0;
 								} else if (secondCost != 0) {
-									buff.value = secondCost;
-									buff.valueType = 1;
+									skill.value = secondCost;
+									skill.valueType = 1;
 								} else if (thirdCost != 0) {
-									buff.value = thirdCost;
-									buff.valueType = 2;
+									skill.value = thirdCost;
+									skill.valueType = 2;
 								}
-								if (buff.slotIndex != -1) {
-									GameState.getInstance().slotData[buff.slotIndex][0] = buff.id;
-									GameState.getInstance().slotData[buff.slotIndex][1] = buff.remaining;
-									GameState.getInstance().slotData[buff.slotIndex][2] = buff.duration;
+								if (skill.slotIndex != -1) {
+									GameState.getInstance().slotData[skill.slotIndex][0] = skill.id;
+									GameState.getInstance().slotData[skill.slotIndex][1] = skill.remaining;
+									GameState.getInstance().slotData[skill.slotIndex][2] = skill.duration;
 								}
-								buff.posX = in.readShort();
-								buff.posY = in.readShort();
-								buff.tier = in.readByte();
-								buff.stackA = in.readByte();
-								buff.stackB = in.readByte();
-								buff.active = in.readByte() == 1;
+								skill.posX = in.readShort();
+								skill.posY = in.readShort();
+								skill.tier = in.readByte();
+								skill.stackA = in.readByte();
+								skill.stackB = in.readByte();
+								skill.active = in.readByte() == 1;
 								break;
 							}
 						}
 					}
 				} else if (GameState.getInstance().bag != null) {
 					for (int i = 0; i < GameState.getInstance().bag.size(); i++) {
-						BuffRecord debuff = (BuffRecord) GameState.getInstance().bag
+						BuffRecord passiveSkill = (BuffRecord) GameState.getInstance().bag
 								.elementAt(i);
-						if (debuff.name.equals(skillName)) {
-							debuff.id = in.readInt();
-							debuff.kind = in.readByte();
-							debuff.source = in.readByte();
-							debuff.owner = in.readUTF();
+						if (passiveSkill.name.equals(skillName)) {
+							passiveSkill.id = in.readInt();
+							passiveSkill.kind = in.readByte();
+							passiveSkill.source = in.readByte();
+							passiveSkill.owner = in.readUTF();
 							if (in.readByte() == 1) {
-								debuff.extra = in.readUTF();
+								passiveSkill.extra = in.readUTF();
 							} else {
-								debuff.extra = "";
+								passiveSkill.extra = "";
 							}
-							debuff.power = in.readShort();
-							debuff.expire = in.readInt();
-							debuff.flags = in.readByte();
+							passiveSkill.power = in.readShort();
+							passiveSkill.expire = in.readInt();
+							passiveSkill.flags = in.readByte();
 							PlayerCharacter.instance.level = in.readShort();
 							break;
 						}
@@ -587,10 +587,10 @@ public class PacketHandler {
 					int updatedId = in.readInt();
 					short slotA = in.readShort();
 					for (int j = 0; j < GameState.getInstance().inventory.size(); j++) {
-						BuffRecord buff = (BuffRecord) GameState.getInstance().inventory
+						BuffRecord skill = (BuffRecord) GameState.getInstance().inventory
 								.elementAt(j);
-						if (buff != null && updatedId == buff.id) {
-							buff.slotA = slotA;
+						if (skill != null && updatedId == skill.id) {
+							skill.slotA = slotA;
 							break;
 						}
 					}
@@ -1286,12 +1286,9 @@ public class PacketHandler {
 				break;
 
 			case 23829:
-				int mapXValue = in.readInt();
-				int mapYValue = in.readInt();
-				String mapNameValue = in.readUTF();
-				GameState.getInstance().mapX = mapXValue;
-				GameState.getInstance().mapY = mapYValue;
-				GameState.getInstance().mapName = mapNameValue;
+				GameState.getInstance().mapX = in.readInt();
+				GameState.getInstance().mapY = in.readInt();
+				GameState.getInstance().mapName = in.readUTF();
 				GameHud.getInstance().handleCommand((byte) -21);
 				break;
 

@@ -76,7 +76,6 @@ public class PacketProcessor implements Runnable {
         }
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(byteStream);
-        long startTime = 0L;
         try {
             // Batch layout: a header byte, the session id, then length-prefixed packets.
             stream.readByte();
