@@ -155,13 +155,13 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    public void addOrdered(Vector queue, Packet packet) {
-        // Urgent packets go to the front, so the most recent urgent one is first. Non-urgent
-        // packets keep arrival order.
-        if (packet.urgent) {
-            queue.insertElementAt(packet, 0);
+    public void addOrdered(Vector list, Packet entry) {
+        // Urgent entries go to the front, so the most recent urgent one is first. Non-urgent
+        // entries keep arrival order.
+        if (entry.urgent) {
+            list.insertElementAt(entry, 0);
         } else {
-            queue.addElement(packet);
+            list.addElement(entry);
         }
     }
 
@@ -183,9 +183,9 @@ public class PacketProcessor implements Runnable {
     }
 
     /**
-     * Every priority-3 packet is moved to the front, and the index still advances by one. Removing
+     * Every priority-3 roster entry is moved to the front, and the index still advances by one. Removing
      * at i and inserting at 0 shifts the earlier elements up by one, so the next unchecked element
-     * is at i+1. For example, [A, B3, C, D3] becomes [D, B, A, C], with moved packets in reverse
+     * is at i+1. For example, [A, B3, C, D3] becomes [D, B, A, C], with moved entries in reverse
      * order.
      */
     public void reorderPriority() {
