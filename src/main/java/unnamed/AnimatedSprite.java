@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite: an Animation whose actions are chosen by index (setAction/setState/setFrame), played
+ * A sprite: an Animation whose actions are chosen by index (setAction), played
  * a number of passes (setLoops; 0 or less loops) and drawn at a point or as a fixed frame.
  */
 public class AnimatedSprite extends Animation {
@@ -24,16 +24,8 @@ public class AnimatedSprite extends Animation {
         restart();
     }
 
-    public void setState(int state) {
-        setAction(state);
-    }
-
-    public void setFrame(int action) {
-        setAction(action);
-    }
-
     /** The current action. */
-    public int getFrame() {
+    public int getAction() {
         return action;
     }
 
@@ -54,32 +46,8 @@ public class AnimatedSprite extends Animation {
         offsetY = y;
     }
 
-    public void advance() {
-        update();
-    }
-
-    public void animate() {
-        update();
-    }
-
-    public void nextFrame() {
-        update();
-    }
-
-    public void drawAt(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
-    /** Draws step frame of an action, whatever is playing. */
-    public void drawFrame(Graphics g, int action, int frame, int x, int y) {
-        drawStep(g, action, frame, x, y);
-    }
-
-    public void drawSequence(Graphics g, int action, int frame, int x, int y) {
-        drawStep(g, action, frame, x, y);
-    }
-
-    public void draw(Graphics g, int action, int frame, int x, int y) {
-        drawStep(g, action, frame, x, y);
+    /** Draws the given step of an action, whatever is playing. */
+    public void drawFrame(Graphics g, int action, int step, int x, int y) {
+        drawStep(g, action, step, x, y);
     }
 }

@@ -785,7 +785,7 @@ public class GameContext extends GameCanvas implements Runnable {
     /** Frame frame of action action of sprite at (x, y); no sprite draws nothing. */
     public void drawSprite(Graphics g, AnimatedSprite sprite, int frame, int action, int x, int y) {
         if (sprite != null) {
-            sprite.draw(g, action, frame < 0 ? 0 : frame, x, y);
+            sprite.drawFrame(g, action, frame < 0 ? 0 : frame, x, y);
         }
     }
 

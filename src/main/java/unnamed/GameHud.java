@@ -1204,7 +1204,7 @@ public class GameHud
         }
         // Fixed at 5 to match the array size created in loadHudSprites.
         for (int i = 0; i < 5; ++i) {
-            this.radarIcons[i].advance();
+            this.radarIcons[i].update();
         }
     }
 
@@ -1231,21 +1231,21 @@ public class GameHud
                 short pointY = GameMap.getInstance().transportPoints[index][1];
                 byte type = GameMap.getInstance().transportTypes[index];
                 if (type == 0) {
-                    this.radarIcons[0].drawAt(graphics, x + pointX, y + pointY);
+                    this.radarIcons[0].draw(graphics, x + pointX, y + pointY);
                     continue;
                 }
                 if (type == 1) {
-                    this.radarIcons[1].drawAt(graphics, x + pointX, y + pointY);
+                    this.radarIcons[1].draw(graphics, x + pointX, y + pointY);
                     continue;
                 }
                 if (type == 2) {
-                    this.radarIcons[2].drawAt(graphics, x + pointX, y + pointY);
+                    this.radarIcons[2].draw(graphics, x + pointX, y + pointY);
                     continue;
                 }
                 // Only types 0..3 get an icon. Type 3 is drawn 2 pixels further left than the
                 // others.
                 if (type != 3) continue;
-                this.radarIcons[3].drawAt(graphics, x + pointX - 2, y + pointY);
+                this.radarIcons[3].draw(graphics, x + pointX - 2, y + pointY);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public class GameHud
                 // Every structure gets a dot. The icon is added only when it is visible and its
                 // stage is 1, 2 or 3.
                 if (!st.visible || st.stage <= 0 || st.stage >= 4) continue;
-                this.radarIcons[4].drawSequence(graphics, st.iconIndex, 0, x + st.tileX, y + st.tileY);
+                this.radarIcons[4].drawFrame(graphics, st.iconIndex, 0, x + st.tileX, y + st.tileY);
             }
         }
         graphics.setColor(color);
@@ -1353,7 +1353,7 @@ public class GameHud
             // Second text line under the radar: the level name is at offset 0 and this one is at
             // one labelGap.
             TextRenderer.drawText(graphics, new StringBuffer().append("(").append(playerX).append(",").append(playerY).append(")").toString(), Fonts.screenWidth - 2, this.cellRows + 2 + 2 + Fonts.labelGap, 16777214, 6693397, 24);
-            this.radarIcons[4].drawAt(graphics, x + PlayerCharacter.instance.tileX, y + PlayerCharacter.instance.tileY);
+            this.radarIcons[4].draw(graphics, x + PlayerCharacter.instance.tileX, y + PlayerCharacter.instance.tileY);
         }
     }
 
@@ -1392,8 +1392,8 @@ public class GameHud
             this.cursorFrames[i] = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("skillbar", new StringBuffer().append(i).append("skillbar").toString()), "skillbar", "skillbar", ScreenManager.skillGroup());
         }
         // The two cursor sprites share one resource and differ only in their state, 1 or 2.
-        this.cursorFrames[0].setState(1);
-        this.cursorFrames[1].setState(2);
+        this.cursorFrames[0].setAction(1);
+        this.cursorFrames[1].setAction(2);
         this.roleSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("role", "role"), "role", "role", "ui");
         this.teamSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("team", "team"), "team", "team", "ui");
         this.targetFrameSprite = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("monsterhead", "monsterhead"), "monsterhead", "monsterhead", "ui");
@@ -1404,7 +1404,7 @@ public class GameHud
             for (int i = 0; i < this.radarIcons.length; ++i)
                 this.radarIcons[i] = ResourceLoader.loadSprite(3, ResourceLoader.buildKey("radaricon", new StringBuffer().append(i).append("").toString()), "radaricon", "radaricon", "ingame");
             for (int i = 0; i < 5; ++i) {
-                this.radarIcons[i].setState(6 + i);
+                this.radarIcons[i].setAction(6 + i);
             }
         }
         this.slotWidth = 18;
@@ -1436,8 +1436,8 @@ public class GameHud
         if (this.cursorFrames == null) {
             return;
         }
-        this.cursorFrames[0].advance();
-        this.cursorFrames[1].advance();
+        this.cursorFrames[0].update();
+        this.cursorFrames[1].update();
     }
 
     // Draws the skill bar, the segmented progress bar at the bottom and the touch buttons.
@@ -1492,10 +1492,10 @@ public class GameHud
         }
         // Touch buttons appear only when the context enables side buttons.
         if (GameContext.getInstance().showSideButtons) {
-            this.touchSprite.drawSequence(graphics, 2, 0, this.actionButtonX, this.bottomY);
-            this.touchSprite.drawSequence(graphics, 5, 0, this.drawerButtonX, this.bottomY);
-            this.touchSprite.drawSequence(graphics, 3, 0, this.selectButtonX, this.bottomRowY);
-            this.touchSprite.drawSequence(graphics, 4, 0, this.menuButtonX, this.bottomRowY);
+            this.touchSprite.drawFrame(graphics, 2, 0, this.actionButtonX, this.bottomY);
+            this.touchSprite.drawFrame(graphics, 5, 0, this.drawerButtonX, this.bottomY);
+            this.touchSprite.drawFrame(graphics, 3, 0, this.selectButtonX, this.bottomRowY);
+            this.touchSprite.drawFrame(graphics, 4, 0, this.menuButtonX, this.bottomRowY);
         }
     }
 
@@ -1511,9 +1511,9 @@ public class GameHud
         if (bar == 0) {
             // Only bar 0 uses the x argument. Other bars always use barX. The offset (18 +
             // slotGap) * 8 puts the cursor past the eighth slot.
-            this.cursorFrames[0].drawAt(graphics, x + (18 + this.slotGap) * 8, y);
+            this.cursorFrames[0].draw(graphics, x + (18 + this.slotGap) * 8, y);
         } else {
-            this.cursorFrames[1].drawAt(graphics, this.barX + (18 + this.slotGap) * 8, y);
+            this.cursorFrames[1].draw(graphics, this.barX + (18 + this.slotGap) * 8, y);
         }
     }
 
@@ -1524,7 +1524,7 @@ public class GameHud
             // The fill's top drops as value shrinks. For example, value 50 of max 100 gives 3 +
             // (25 - 12) = 16. A max of 0 throws.
             ImageDrawer.clipBox(2 + x, 3 + (height - value * height / max), width, height);
-            this.roleSprite.drawSequence(graphics, 1, 0, x, y);
+            this.roleSprite.drawFrame(graphics, 1, 0, x, y);
             // Resets the clip to the whole screen for whatever draws next.
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
@@ -1536,7 +1536,7 @@ public class GameHud
             int width = 12;
             int height = 25;
             ImageDrawer.clipBox(28 + x, 3 + (height - value * height / max), width, height);
-            this.roleSprite.drawSequence(graphics, 2, 0, x, y);
+            this.roleSprite.drawFrame(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1546,7 +1546,7 @@ public class GameHud
             int width = 11;
             int height = 24;
             ImageDrawer.clipBox(x, y + (height - value * height / max), width, height);
-            this.teamSprite.drawSequence(graphics, 1, 0, x, y);
+            this.teamSprite.drawFrame(graphics, 1, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1556,7 +1556,7 @@ public class GameHud
             int width = 11;
             int height = 24;
             ImageDrawer.clipBox(24 + x, y + (height - value * height / max), width, height);
-            this.teamSprite.drawSequence(graphics, 2, 0, x, y);
+            this.teamSprite.drawFrame(graphics, 2, 0, x, y);
             graphics.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         }
     }
@@ -1567,7 +1567,7 @@ public class GameHud
         // Eight slot frames spaced slotWidth + slotGap apart, which is 18 with the values set in
         // loadHudSprites.
         for (byte i = 0; i < 8; ++i) {
-            this.cursorFrames[0].drawSequence(graphics, 0, 0, slotX, y + 2);
+            this.cursorFrames[0].drawFrame(graphics, 0, 0, slotX, y + 2);
             slotX += this.slotWidth + this.slotGap;
         }
         // Icons start half a slot, less one pixel, left of the frames, and sit 18 pixels above
@@ -1914,12 +1914,12 @@ public class GameHud
 			if (large) {
 				// The frame is set only when it differs, so a redraw does not restart the
 				// animation.
-				if (GameState.getInstance().riseAnim.getFrame() != barLevel)
-					GameState.getInstance().riseAnim.setFrame(barLevel);
+				if (GameState.getInstance().riseAnim.getAction() != barLevel)
+					GameState.getInstance().riseAnim.setAction(barLevel);
 				GameState.getInstance().riseAnim.draw(g, iconX, iconY);
 			} else {
-				if (GameState.getInstance().fallAnim.getFrame() != barLevel)
-					GameState.getInstance().fallAnim.setFrame(barLevel);
+				if (GameState.getInstance().fallAnim.getAction() != barLevel)
+					GameState.getInstance().fallAnim.setAction(barLevel);
 				GameState.getInstance().fallAnim.draw(g, iconX, iconY);
 			}
 		}
@@ -2008,10 +2008,10 @@ public class GameHud
 					handleTouchInput();
 			}
 
-			if (GameState.getInstance().riseAnim.getFrame() != -1)
-				GameState.getInstance().riseAnim.nextFrame();
-			if (GameState.getInstance().fallAnim.getFrame() != -1)
-				GameState.getInstance().fallAnim.nextFrame();
+			if (GameState.getInstance().riseAnim.getAction() != -1)
+				GameState.getInstance().riseAnim.update();
+			if (GameState.getInstance().fallAnim.getAction() != -1)
+				GameState.getInstance().fallAnim.update();
 			if (!GameContext.getInstance().touchMode)
 				PlayerCharacter.instance.movedFlag = false;
 			// secondElapsed is true for exactly one frame each time more than 1000 ms have gathered,
@@ -2619,7 +2619,7 @@ public class GameHud
 	 * The sprite frame is one past frameIndex, so frameIndex 0 draws frame 1.
 	 */
 	public void renderTile(Graphics g, int frameIndex, int x, int y) {
-		levelSprite.draw(g, frameIndex + 1, 0, x, y);
+		levelSprite.drawFrame(g, frameIndex + 1, 0, x, y);
 	}
 	/**
 	 * Each character of the decimal string becomes its digit value by subtracting 48, the code of
@@ -2641,11 +2641,11 @@ public class GameHud
 	 */
 	public void drawLevelDigits(Graphics g, int x, int y, byte[] digits) {
 		if (digits.length == 1) {
-			levelSprite.draw(g, digits[0], 0, x - 2, y + 9);
+			levelSprite.drawFrame(g, digits[0], 0, x - 2, y + 9);
 
 		} else if (digits.length == 2) {
-			levelSprite.draw(g, digits[0], 0, x - 4, y + 9);
-			levelSprite.draw(g, digits[1], 0, x + 1, y+ 9);
+			levelSprite.drawFrame(g, digits[0], 0, x - 4, y + 9);
+			levelSprite.drawFrame(g, digits[1], 0, x + 1, y+ 9);
 		}
 	}
 	
@@ -4412,7 +4412,7 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     public void drawBackground(Graphics g, int width, int height) {
-        GameState.getInstance().backgroundPainter.draw(g, 0, 0, width, height);
+        GameState.getInstance().backgroundPainter.drawFrame(g, 0, 0, width, height);
     }
 
     public void drawNumber(Graphics g, int number, int x, int y) {
@@ -4574,12 +4574,12 @@ public boolean trySendMove(byte x, byte y) {
             // With rowHeight 33 this passes y + 16 + 4 = y + 20, and drawLabel lifts it by 16, so
             // the text lands at y + 4.
             this.drawLabel(g, item.name, (short) (x + this.nameOffsetX), (short) (y + this.rowHeight / 2 + 4), item.value, item.maxValue, item.dead);
-            this.teamSprite.draw(g, 0, 0, 0, y);
+            this.teamSprite.drawFrame(g, 0, 0, 0, y);
             this.drawTeamGaugeLeft(g, item.value, item.maxValue, 0, y);
             this.drawTeamGaugeRight(g, item.subValue, item.subMax, 0, y);
             // Icon top at y + 16 - 4 = y + 12 for a 33 px row.
             int iconY = y + (this.rowHeight >> 1) - 4;
-            GameState.getInstance().iconSheet.draw(g, item.iconIndex, 0, 19, iconY);
+            GameState.getInstance().iconSheet.drawFrame(g, item.iconIndex, 0, 19, iconY);
             if (item.unlocked) {
                 // Allows 4 px per rank digit, so rank 5 gives x + 14, and the extra 4 below puts
                 // it at x + 18.

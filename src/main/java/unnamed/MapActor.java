@@ -275,7 +275,7 @@ public class MapActor extends Role {
         castEffect = ResourceLoader.create(7, buildKey(keyTag + "anim" + anim), "" + anim, "" + anim, "skill");
         if (castEffect != null) {
             castEffect.setLoops(1);
-            castEffect.setFrame(0);
+            castEffect.setAction(0);
         }
     }
 
@@ -289,7 +289,7 @@ public class MapActor extends Role {
         partKeys[slot] = keyOf(id);
         if (effect != null) {
             effect.setLoops(1);
-            effect.setFrame(getBonus());
+            effect.setAction(getBonus());
         }
         return effect;
     }
@@ -605,7 +605,7 @@ public class MapActor extends Role {
     protected void animate() {
         if (!mapDriven && state != -1) {
             if (sprite != null) {
-                sprite.advance();
+                sprite.update();
             }
             advanceParts();
         }
@@ -618,23 +618,23 @@ public class MapActor extends Role {
         }
         for (int i = 0; i < PART_COUNT; i++) {
             if (parts[i] != null) {
-                parts[i].advance();
+                parts[i].update();
             }
         }
         if (castEffect != null) {
-            castEffect.advance();
+            castEffect.update();
             if (castEffect.isFinished()) {
                 castEffect = null;
             }
         }
         if (levelUpEffect != null) {
-            levelUpEffect.advance();
+            levelUpEffect.update();
         }
         if (auraSprite != null) {
-            auraSprite.advance();
+            auraSprite.update();
         }
         if (statusIcon != null) {
-            statusIcon.advance();
+            statusIcon.update();
         }
     }
 
@@ -657,8 +657,8 @@ public class MapActor extends Role {
             return;
         }
         part.setLoops(state == 2 || state == 4 || bodyAction >= 0 ? 1 : -1);
-        if (force || part.getFrame() != frame) {
-            part.setFrame(frame);
+        if (force || part.getAction() != frame) {
+            part.setAction(frame);
         }
     }
 

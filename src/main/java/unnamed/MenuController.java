@@ -475,18 +475,18 @@ public class MenuController implements Screen {
         }
 
         if (this.barSprites != null) {
-            this.barSprites[0].animate();
-            this.barSprites[1].animate();
+            this.barSprites[0].update();
+            this.barSprites[1].update();
         }
 
         if (this.barSprite != null) {
-            this.barSprite.animate();
+            this.barSprite.update();
         }
 
         if (this.loadSprite != null) {
             // When the intro action of the loading sprite finishes, it switches to action 1 and
             // stays there.
-            this.loadSprite.animate();
+            this.loadSprite.update();
             if (this.loadSprite.isFinished()) {
                 this.animDone = true;
             }
@@ -642,27 +642,27 @@ public class MenuController implements Screen {
 
     private void animateMainMenu() {
         if (this.barSprites != null) {
-            this.barSprites[0].animate();
-            this.barSprites[1].animate();
+            this.barSprites[0].update();
+            this.barSprites[1].update();
         }
 
         if (this.barSprite != null) {
-            this.barSprite.animate();
+            this.barSprite.update();
         }
 
         if (this.cursorSprites != null) {
-            this.cursorSprites[0].animate();
-            this.cursorSprites[1].animate();
+            this.cursorSprites[0].update();
+            this.cursorSprites[1].update();
         }
 
         if (this.itemSprites != null) {
             for (int i = 0; i < this.itemSprites.length; ++i) {
-                this.itemSprites[i].animate();
+                this.itemSprites[i].update();
             }
         }
 
         if (this.loadSprite != null) {
-            this.loadSprite.animate();
+            this.loadSprite.update();
             if (this.loadSprite.isFinished()) {
                 this.animDone = true;
             }
@@ -1018,8 +1018,8 @@ public class MenuController implements Screen {
                 }
 
                 if (this.arrowSprites != null) {
-                    this.arrowSprites[0].animate();
-                    this.arrowSprites[1].animate();
+                    this.arrowSprites[0].update();
+                    this.arrowSprites[1].update();
                 }
                 break;
             case 15:

@@ -485,7 +485,7 @@ public class Role {
 						AnimatedSprite effectSprite = (AnimatedSprite) effects.get(key);
 						if (effectSprite == null)
 							continue;
-						effectSprite.advance();
+						effectSprite.update();
 						if (hasEffect(key)) {
 							restartEffect(key);
 							// Removing from the table while its Enumeration is live relies on
@@ -739,7 +739,7 @@ public class Role {
 		}
 		effectSprite.setOffset(0, offsetFor(b.slot));
 		effectSprite.setLoops(1);
-		effectSprite.setFrame(getBonus());
+		effectSprite.setAction(getBonus());
 		buffs.put(key, b);
 		effects.put(key, effectSprite);
 		return effectSprite;
@@ -753,7 +753,7 @@ public class Role {
 	protected byte calcValue(AnimatedSprite effectSprite, int level) {
 		byte value = 0;
 		if (effectSprite != null) {
-			if (effectSprite.getFrame() != -1) {
+			if (effectSprite.getAction() != -1) {
 				if (level == -1) {
 					value = -1;
 				} else {
@@ -781,12 +781,12 @@ public class Role {
 			if (state == 5) {
 				if (elapsed <= 5) {
 					if (sprite != null && spriteFrame != -1) {
-						sprite.advance();
+						sprite.update();
 					}
 				}
 			} else {
 				if (sprite != null && spriteFrame != -1) {
-					sprite.advance();
+					sprite.update();
 				}
 			}
 			// Maps levelIndex to a draw depth: 0 or below gives -1, 1-2 gives 0, 3-4 gives 1, 5-6
@@ -849,8 +849,8 @@ public class Role {
 				} else {
 					sprite.setLoops(-1);
 				}
-				if (spriteFrame != sprite.getFrame() || force) {
-					sprite.setFrame(spriteFrame);
+				if (spriteFrame != sprite.getAction() || force) {
+					sprite.setAction(spriteFrame);
 				}
 			}
 		}
@@ -1346,7 +1346,7 @@ public class Role {
 			levelUpCount++;
 			levelUpEffect = ResourceLoader.create(3, buildKey("levelup"), "levelup", "levelup", "ingame");
 			levelUpEffect.setLoops(1);
-			levelUpEffect.setFrame(0);
+			levelUpEffect.setAction(0);
 		}
 	}
 
@@ -1382,7 +1382,7 @@ public class Role {
 		if (shown) {
 			icon = ResourceLoader.create(3, buildKey(tag + "icon" + layer), "icon" + layer, "icon" + layer, "states");
 			if (icon != null) {
-				icon.setFrame(seq);
+				icon.setAction(seq);
 			}
 		}
 		if (layer == 1) {
