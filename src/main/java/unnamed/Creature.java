@@ -31,7 +31,7 @@ public class Creature extends Role {
 
     /** Loads the creature's sprite (monster folder) from its image and animation ids. */
     public void setSprite(int id, short image, short anim) {
-        sprite = ResourceLoader.create(3, buildKey("orge" + image + "_" + anim), "" + anim, "" + image, "orge");
+        sprite = ResourceLoader.loadSprite(3, buildKey("orge" + image + "_" + anim), "" + anim, "" + image, "orge");
         portrait = sprite;
         refresh(true);
     }

@@ -34,7 +34,7 @@ public class Effect extends Role {
         setTile(x, y);
         row = y;
         col = x;
-        sprite = ResourceLoader.create(3, buildKey("object" + kind), "object" + kind, "object" + kind, "prop");
+        sprite = ResourceLoader.loadSprite(3, buildKey("object" + kind), "object" + kind, "object" + kind, "prop");
         portrait = sprite;
         refresh(true);
     }

@@ -2242,7 +2242,7 @@ public class GameHud
 				if (GameState.propResource == null && GameState.propTimer / 1000 > 0)
 				{
 					// 第一次加载
-					GameState.propResource = ResourceLoader.load(GameState.propId + "", "prop");
+					GameState.propResource = ResourceLoader.loadImage(GameState.propId + "", "prop");
 				}
 				if (GameState.propTimer / 1000 <= 0)
 				{
@@ -3273,7 +3273,7 @@ public boolean trySendMove(byte x, byte y) {
 		// Keys are Integer values of the id, so the short id here matches the int id in
 		// getCachedImage. A failed load is not stored and is retried on the next call.
 		if (!GameState.getInstance().imageCache.containsKey(new Integer(id))) {
-			Image image = ResourceLoader.load(id + "", fileExt);
+			Image image = ResourceLoader.loadImage(id + "", fileExt);
 
 			if (image != null) {
 				GameState.getInstance().imageCache.put(new Integer(id), image);
@@ -5877,7 +5877,7 @@ public boolean trySendMove(byte x, byte y) {
             }
          } else if(data[slot][4] == 3) {
             GameState.getInstance().slotIconIds[slot] = iconIds[slot];
-            GameState.getInstance().slotIcons[slot] = ResourceLoader.load(iconIds[slot] + "", ScreenManager.getItemIconSet());
+            GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(iconIds[slot] + "", ScreenManager.getItemIconSet());
             GameState.getInstance().slotNames[slot] = names[slot];
          }
 
@@ -5918,7 +5918,7 @@ public boolean trySendMove(byte x, byte y) {
                   GameState.getInstance().slotData[slot][4] = 2;
                   GameState.getInstance().slotData[slot][1] = 0;
                   GameState.getInstance().slotData[slot][2] = 0;
-                  GameState.getInstance().slotIcons[slot] = ResourceLoader.load(skill.iconId + "", ScreenManager.getItemIconSet());
+                  GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(skill.iconId + "", ScreenManager.getItemIconSet());
                   GameState.getInstance().slotIconIds[slot] = skill.iconId;
                   GameState.getInstance().slotNames[slot] = skill.name;
                   skill.slotIndex = slot;
@@ -5941,7 +5941,7 @@ public boolean trySendMove(byte x, byte y) {
             // Code slots are rebuilt from the code in column 0 alone, so only the code needs to
             // survive loading.
             GameState.getInstance().slotIconIds[slot] = (short)this.decodeCode((byte)GameState.getInstance().slotData[slot][0]);
-            GameState.getInstance().slotIcons[slot] = ResourceLoader.load(this.decodeCode((byte)GameState.getInstance().slotData[slot][0]) + "", ScreenManager.getCodeIconSet());
+            GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(this.decodeCode((byte)GameState.getInstance().slotData[slot][0]) + "", ScreenManager.getCodeIconSet());
             GameState.getInstance().slotNames[slot] = this.getNameByCode((byte)GameState.getInstance().slotData[slot][0]);
          }
       }
@@ -6000,7 +6000,7 @@ public boolean trySendMove(byte x, byte y) {
       // An iconId of -1 keeps whatever icon the slot already had.
       if(iconId != -1) {
          GameState.getInstance().slotIconIds[slot] = iconId;
-         GameState.getInstance().slotIcons[slot] = ResourceLoader.load(iconId + "", ScreenManager.getItemIconSet());
+         GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(iconId + "", ScreenManager.getItemIconSet());
       }
 
       GameState.getInstance().slotNames[slot] = name;
@@ -6033,7 +6033,7 @@ public boolean trySendMove(byte x, byte y) {
       }
 
       GameState.getInstance().slotIconIds[slot] = iconId;
-      GameState.getInstance().slotIcons[slot] = ResourceLoader.load(iconId + "", ScreenManager.getItemIconSet());
+      GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(iconId + "", ScreenManager.getItemIconSet());
       GameState.getInstance().slotNames[slot] = name;
       GameState.getInstance().slotData[slot][4] = 2;
    }
@@ -6055,7 +6055,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().slotData[slot][2] = 0;
       GameState.getInstance().slotData[slot][3] = 0;
       GameState.getInstance().slotIconIds[slot] = (short)this.decodeCode((byte)GameState.getInstance().slotData[slot][0]);
-      GameState.getInstance().slotIcons[slot] = ResourceLoader.load(this.decodeCode((byte)GameState.getInstance().slotData[slot][0]) + "", ScreenManager.getCodeIconSet());
+      GameState.getInstance().slotIcons[slot] = ResourceLoader.loadImage(this.decodeCode((byte)GameState.getInstance().slotData[slot][0]) + "", ScreenManager.getCodeIconSet());
       GameState.getInstance().slotNames[slot] = this.getNameByCode(code);
       GameState.getInstance().slotData[slot][4] = 1;
    }

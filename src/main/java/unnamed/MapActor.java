@@ -143,7 +143,7 @@ public class MapActor extends Role {
             weaponKey = frame + ".anu";
             weaponName = "" + image;
         }
-        parts[part] = ResourceLoader.create(PART_GROUPS[part], buildKey(keyTag + "part" + part + "_" + frame + "_" + image),
+        parts[part] = ResourceLoader.loadSprite(PART_GROUPS[part], buildKey(keyTag + "part" + part + "_" + frame + "_" + image),
                 "" + frame, "" + image, folder);
         syncPart(parts[part], true);
         return Sprite.loadAnimation(PART_GROUPS[part], "/" + folder + "/" + frame + ".anu");
@@ -201,7 +201,7 @@ public class MapActor extends Role {
             return;
         }
         builtLook = look;
-        sprite = ResourceLoader.create(3, buildKey(keyTag + "body" + look), "" + job, "" + look, "body");
+        sprite = ResourceLoader.loadSprite(3, buildKey(keyTag + "body" + look), "" + job, "" + look, "body");
         syncPart(sprite, true);
     }
 
@@ -272,7 +272,7 @@ public class MapActor extends Role {
 
     /** Plays the one-shot effect animation over the body. */
     public void playAnimation(byte anim) {
-        castEffect = ResourceLoader.create(7, buildKey(keyTag + "anim" + anim), "" + anim, "" + anim, "skill");
+        castEffect = ResourceLoader.loadSprite(7, buildKey(keyTag + "anim" + anim), "" + anim, "" + anim, "skill");
         if (castEffect != null) {
             castEffect.setLoops(1);
             castEffect.setAction(0);
@@ -284,7 +284,7 @@ public class MapActor extends Role {
         if (slot < 0 || slot >= PART_COUNT) {
             return null;
         }
-        AnimatedSprite effect = ResourceLoader.create(7, keyOf(id), "" + level, "" + id, "skill");
+        AnimatedSprite effect = ResourceLoader.loadSprite(7, keyOf(id), "" + level, "" + id, "skill");
         parts[slot] = effect;
         partKeys[slot] = keyOf(id);
         if (effect != null) {
@@ -313,7 +313,7 @@ public class MapActor extends Role {
     }
 
     public void showShield() {
-        auraSprite = ResourceLoader.create(3, buildKey(keyTag + "shield"), "shield", "shield", "ingame");
+        auraSprite = ResourceLoader.loadSprite(3, buildKey(keyTag + "shield"), "shield", "shield", "ingame");
         showAura = auraSprite != null;
     }
 

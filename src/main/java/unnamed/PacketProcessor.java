@@ -1136,7 +1136,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public AnimatedSprite createSprite(DataInputStream stream, int group, int id, short image, short anim, String folder) {
-        return ResourceLoader.createSprite(group, ResourceLoader.partKey(id + "", image + ""), anim + "", image + "", folder);
+        return ResourceLoader.loadSprite(group, ResourceLoader.partKey(id + "", image + ""), anim + "", image + "", folder);
     }
 
     public void readSlotAmount(DataInputStream stream) throws IOException {

@@ -54,7 +54,7 @@ public class Projectile extends Role {
     }
 
     public void setImage(short imageId) {
-        sprite = ResourceLoader.create(3, buildKey("prop" + imageId), "" + imageId, "" + imageId, "prop");
+        sprite = ResourceLoader.loadSprite(3, buildKey("prop" + imageId), "" + imageId, "" + imageId, "prop");
         portrait = sprite;
         refresh(true);
     }

@@ -54,10 +54,6 @@ public class ResourceLoader {
         return image;
     }
 
-    public static Image load(String name, String folder) {
-        return loadImage(name, folder);
-    }
-
     /** An image by full path, kept in the cache group; a 16x16 placeholder when absent. */
     public static Image loadImage(int group, String path) {
         Image image = (Image) ResourcePool.getInstance().get(group, path);
@@ -92,14 +88,6 @@ public class ResourceLoader {
             ResourcePool.getInstance().put(group, key, sprite);
         }
         return sprite;
-    }
-
-    public static AnimatedSprite create(int group, String key, String ani, String img, String folder) {
-        return loadSprite(group, key, ani, img, folder);
-    }
-
-    public static AnimatedSprite createSprite(int group, String key, String ani, String img, String folder) {
-        return loadSprite(group, key, ani, img, folder);
     }
 
     /** An animation kept under key in the group, playing nothing until play(action). */

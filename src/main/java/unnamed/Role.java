@@ -732,7 +732,7 @@ public class Role {
 			((MapActor) this).refresh(true);
 			return effectSprite;
 		} else {
-			effectSprite = ResourceLoader.create(7, key, "" + b.level, "" + b.id, "skill");
+			effectSprite = ResourceLoader.loadSprite(7, key, "" + b.level, "" + b.id, "skill");
 		}
 		if (effectSprite == null) {
 			return null;
@@ -1344,7 +1344,7 @@ public class Role {
 			// levelUpCount counts roles showing the effect; hideLevelUp lowers it and floors it at
 			// 0.
 			levelUpCount++;
-			levelUpEffect = ResourceLoader.create(3, buildKey("levelup"), "levelup", "levelup", "ingame");
+			levelUpEffect = ResourceLoader.loadSprite(3, buildKey("levelup"), "levelup", "levelup", "ingame");
 			levelUpEffect.setLoops(1);
 			levelUpEffect.setAction(0);
 		}
@@ -1380,7 +1380,7 @@ public class Role {
 	protected void setIcon(byte layer, byte seq, String tag, boolean shown) {
 		AnimatedSprite icon = null;
 		if (shown) {
-			icon = ResourceLoader.create(3, buildKey(tag + "icon" + layer), "icon" + layer, "icon" + layer, "states");
+			icon = ResourceLoader.loadSprite(3, buildKey(tag + "icon" + layer), "icon" + layer, "icon" + layer, "states");
 			if (icon != null) {
 				icon.setAction(seq);
 			}

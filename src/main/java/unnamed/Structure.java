@@ -39,7 +39,7 @@ public class Structure extends Role {
      * a raised part (layer 1), which is also kept out of the NPC cell bookkeeping (special).
      */
     public void setSprite(int id, short image, short anim, boolean raised) {
-        sprite = ResourceLoader.create(3, buildKey("building" + id + "_" + image + "_" + anim), "" + anim, "" + image, "building");
+        sprite = ResourceLoader.loadSprite(3, buildKey("building" + id + "_" + image + "_" + anim), "" + anim, "" + image, "building");
         portrait = sprite;
         layer = raised ? 1 : 0;
         special = raised;
