@@ -803,10 +803,6 @@ public class GameContext extends GameCanvas implements Runnable {
         roles.put(new Integer(role.roleId), role);
     }
 
-    public void addActor(MapActor role) {
-        registerRole(role);
-    }
-
     public void removeActor(MapActor role) {
         Integer key = new Integer(role.roleId);
         if (roles.get(key) == role) {

@@ -504,7 +504,7 @@ public class MenuController implements Screen {
      * screenWidth; updateSlide slides them toward their resting x positions.
      */
     private void enterSlide() {
-        ScreenManager.getInstance().prepare();
+        ScreenManager.getInstance().closeAll();
         this.enterMainMenu();
         this.leftSlideX = 0;
         this.rightSlideX = Fonts.screenWidth;
@@ -2191,7 +2191,7 @@ public class MenuController implements Screen {
             case 131072:
                 if (this.messageBox == null) {
                     this.setState(this.stateMainMenu);
-                    ScreenManager.getInstance().onBack();
+                    ScreenManager.getInstance().closeAll();
                 } else {
                     this.messageBox = null;
                 }
@@ -2215,7 +2215,7 @@ public class MenuController implements Screen {
             previewActor.variantIndex = (byte) (this.variantChoice + 1);
             previewActor.styleIndex = (byte) (this.styleChoice + 1);
             previewActor.jobIndex = (byte) (this.jobChoice + 1);
-            GameContext.getInstance().addActor(previewActor);
+            GameContext.getInstance().registerRole(previewActor);
             GameContext.getInstance().removeActor(previewActor);
             previewActor.refresh(true);
         }
@@ -2276,7 +2276,7 @@ public class MenuController implements Screen {
         byte variant = (byte) MathUtil.random(1, 2);
         previewActor = new MapActor();
         this.configureActor(previewActor, roleId, name, job, (short) level, style, (byte) setup, variant);
-        GameContext.getInstance().addActor(previewActor);
+        GameContext.getInstance().registerRole(previewActor);
         GameContext.getInstance().removeActor(previewActor);
         this.lines = null;
         this.creationField = 0;

@@ -351,17 +351,9 @@ public class MenuScreen implements CommandListener {
         fill();
     }
 
-    public void redraw() {
-        fill();
-    }
-
     /** A new NPC frame: its options replace the list. */
     public void rebuild() {
         source = null;
-        fill();
-    }
-
-    public void updateList() {
         fill();
     }
 

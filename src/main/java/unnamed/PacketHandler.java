@@ -485,7 +485,7 @@ public class PacketHandler {
 						}
 					}
 				}
-				MenuScreen.getInstance().redraw();
+				MenuScreen.getInstance().refresh();
 				break;
 
 			case 3586:
@@ -495,7 +495,7 @@ public class PacketHandler {
 					for (short i = 0; i < effectCount; i++) {
 						PacketProcessor.getInstance().readSkill(in);
 					}
-					MenuScreen.getInstance().redraw();
+					MenuScreen.getInstance().refresh();
 				} else {
 					GameState.getInstance().inventory = new Vector(1, 1);
 				}
@@ -505,7 +505,7 @@ public class PacketHandler {
 					for (short i = 0; i < effectCount; i++) {
 						PacketProcessor.getInstance().readPassiveSkill(in);
 					}
-					MenuScreen.getInstance().redraw();
+					MenuScreen.getInstance().refresh();
 				} else {
 					GameState.getInstance().bag = null;
 				}
@@ -531,7 +531,7 @@ public class PacketHandler {
 					}
 					PacketProcessor.getInstance().readPassiveSkill(in);
 				}
-				MenuScreen.getInstance().redraw();
+				MenuScreen.getInstance().refresh();
 				break;
 
 			case 3590:
@@ -577,7 +577,7 @@ public class PacketHandler {
 					}
 				}
 				if (GameContext.getInstance().screen != null) {
-					MenuScreen.getInstance().updateList();
+					MenuScreen.getInstance().refresh();
 				}
 				break;
 
@@ -696,7 +696,7 @@ public class PacketHandler {
 				}
 				if (shouldRefresh && GameState.getInstance().needsRefresh) {
 					if (MenuScreen.getInstance().getScreenId() == 11) {
-						MenuScreen.getInstance().panel.redraw();
+						MenuScreen.getInstance().panel.refresh();
 					}
 					GameState.getInstance().needsRefresh = false;
 				}

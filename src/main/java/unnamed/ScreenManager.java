@@ -91,16 +91,6 @@ public class ScreenManager {
         }
     }
 
-    /** Back from the server list to the main menu. */
-    public void onBack() {
-        closeAll();
-    }
-
-    /** Before the title screen. */
-    public void prepare() {
-        closeAll();
-    }
-
     /** Back to the main menu of the front end (after a disconnect). */
     public void showFrontEnd() {
         closeAll();
