@@ -45,16 +45,12 @@ public class GameContext extends GameCanvas implements Runnable {
     public static Graphics hatchGraphics;
 
     // The open layers (set by ScreenManager; null when closed).
-    public Object session;
     public Object screen;
-    public Object activeMenu;
-    public Object listMenu;
     public Object activeDialog;
     public Object currentDialog;
     public Object overlay;
     public Object activePanel;
     public Object currentLoading;
-    public Object popup;
     public Object chatWindow;
     public Object pendingTarget;
 

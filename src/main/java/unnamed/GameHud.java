@@ -4542,7 +4542,7 @@ public boolean trySendMove(byte x, byte y) {
             color = Fonts.textColors[0];
         }
 
-        if (GameContext.getInstance().listMenu != null) {
+        if (GameContext.getInstance().screen != null) {
             // The scroll offset applies only while scrolling and is 0 otherwise. Grade labels are
             // shifted left by it.
             MenuScreen.getInstance().scrollOffset = GameContext.getInstance().scrolling ? TextScroller.offset : 0;
@@ -4689,7 +4689,7 @@ public boolean trySendMove(byte x, byte y) {
     private void buildDetailLines(Item item) {
         // The id row appears only with an active session and an open shop. Items with itemId -1
         // never get it. They get the limit row near the end instead.
-        if (GameContext.getInstance().session != null && GameState.getInstance().activeShop != null && item.itemId != -1) {
+        if (GameContext.getInstance().screen != null && GameState.getInstance().activeShop != null && item.itemId != -1) {
             // Most rows hold a single line, hence capacity 1 growing by 1.
             Vector row = new Vector(1, 1);
             TextLine line = new TextLine();

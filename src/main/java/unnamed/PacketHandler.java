@@ -990,7 +990,7 @@ public class PacketHandler {
 				if (DialogManager.getInstance() != null && DialogManager.getInstance().currentType == 10) {
 					ScreenManager.getInstance().close(ScreenManager.DIALOG);
 				}
-				if (GameContext.getInstance().popup != null) {
+				if (GameContext.getInstance().currentLoading != null) {
 					ScreenManager.getInstance().close(ScreenManager.LOADING);
 				}
 				break;

@@ -363,7 +363,7 @@ public class PacketHandler2 {
                         PlayerCharacter.instance.teamName = dis.readUTF();
                         PlayerCharacter.instance.nickname = dis.readUTF();
                         PlayerCharacter.instance.skillPoints = dis.readShort();
-                        if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                        if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == -7) {
                             MenuScreen.getInstance().refreshLayout();
                         }
                         if (MenuScreen.getInstance().statusPanel != null) {
@@ -399,7 +399,7 @@ public class PacketHandler2 {
                                         .append(newLevel).append(strings.lookup(13)).toString(), 0xFDF0BA);
                                 GameHud.getInstance().addChatMessage(new StringBuffer().append(strings.lookup(46))
                                         .append(newLevel).append(strings.lookup(13)).toString(), (byte) 4);
-                                if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                                if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == -7) {
                                     MenuScreen.getInstance().refreshLayout();
                                 }
                                 return commandId;
@@ -430,7 +430,7 @@ public class PacketHandler2 {
                     if (PlayerCharacter.instance.gold < 0) {
                         PlayerCharacter.instance.gold = 0;
                     }
-                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -451,7 +451,7 @@ public class PacketHandler2 {
                             strings.lookup(43)).append(gained).toString(), (byte) 0);
                     PlayerCharacter.instance.exp = newExp;
                     PlayerCharacter.instance.expMax = dis.readInt();
-                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -759,7 +759,7 @@ public class PacketHandler2 {
                 case 0x0C09: {
                     byte screenId = dis.readByte();
                     String text = dis.readUTF();
-                    if (GameContext.getInstance().session != null
+                    if (GameContext.getInstance().screen != null
                             && MenuScreen.getInstance().getScreenId() == screenId
                             && ChatDialog.getInstance() != null) {
                         ChatDialog.getInstance().showText(text);
@@ -1228,7 +1228,7 @@ public class PacketHandler2 {
 
                 case 0x1A04:
                     GameState.getInstance().currentScene = null;
-                    if (GameContext.getInstance().session != null) {
+                    if (GameContext.getInstance().screen != null) {
                         ScreenManager.getInstance().close(MenuScreen.getInstance().menuLayer);
                     }
                     return commandId;
@@ -1335,7 +1335,7 @@ public class PacketHandler2 {
                             }
                         }
                     }
-                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -1395,7 +1395,7 @@ public class PacketHandler2 {
                             target.manaPoints = target.maxManaPoints;
                         }
                     }
-                    if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == -7) {
+                    if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == -7) {
                         MenuScreen.getInstance().refreshLayout();
                     }
                     return commandId;
@@ -2069,7 +2069,7 @@ public class PacketHandler2 {
                             }
                         }
                     }
-                    if (GameHud.getInstance().phase == 1 && GameContext.getInstance().session != null
+                    if (GameHud.getInstance().phase == 1 && GameContext.getInstance().screen != null
                             && MenuScreen.getInstance().getScreenId() == -91) {
                         MenuScreen.getInstance().setListItems(GameState.getInstance().locationNames, 0, 32);
                         if (GameState.getInstance().locationNames.size() > 0) {
@@ -2151,7 +2151,7 @@ public class PacketHandler2 {
                         decoration.setActive(active);
                         if (!active && GameState.getInstance().targetType == 5
                                 && GameState.getInstance().targetId == decorationId) {
-                            if (GameContext.getInstance().session != null && MenuScreen.getInstance().getScreenId() == 1) {
+                            if (GameContext.getInstance().screen != null && MenuScreen.getInstance().getScreenId() == 1) {
                                 ScreenManager.getInstance().close(MenuScreen.getInstance().menuLayer);
                             }
                             PlayerCharacter.instance.cancelInteraction();
@@ -2340,7 +2340,7 @@ public class PacketHandler2 {
 
                 case 0x3C03:
                     GameState.getInstance().whisperX = dis.readInt();
-                    if (GameContext.getInstance().session != null) {
+                    if (GameContext.getInstance().screen != null) {
                         ScreenManager.getInstance().close(ScreenManager.MENU);
                         ScreenManager.getInstance().close(ScreenManager.TEXT);
                     }
@@ -2476,7 +2476,7 @@ public class PacketHandler2 {
                         ScreenManager.getInstance().open(ScreenManager.DIALOG);
                         DialogManager.getInstance().show((byte) 21, text, (byte) 2);
                     }
-                    if (GameContext.getInstance().session != null && !GameState.getInstance().questLogUnlocked) {
+                    if (GameContext.getInstance().screen != null && !GameState.getInstance().questLogUnlocked) {
                         GameState.getInstance().questLogUnlocked = true;
                     }
                     return commandId;
@@ -2548,7 +2548,7 @@ public class PacketHandler2 {
                             GameContext.getInstance().showMessage(strings.lookup(66));
                             if (GameContext.getInstance().currentDialog != null && DialogManager.getInstance().type == 9) {
                                 ScreenManager.getInstance().close(ScreenManager.DIALOG);
-                                if (GameContext.getInstance().session != null) {
+                                if (GameContext.getInstance().screen != null) {
                                     ScreenManager.getInstance().close(MenuScreen.getInstance().menuLayer);
                                 }
                                 PacketProcessor.getInstance().clearPending();

@@ -1394,7 +1394,7 @@ public class PacketProcessor implements Runnable {
                             ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = value;
                         }
                     }
-                    if (GameContext.getInstance().session != null) {
+                    if (GameContext.getInstance().screen != null) {
                         MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
                     }
                 }
@@ -1900,8 +1900,8 @@ public class PacketProcessor implements Runnable {
 
     public void refreshPacketList() {
         // The list is shown only while a session exists and menu 35 is current.
-        if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
-            if (GameContext.getInstance().activeMenu != null) {
+        if ((GameContext.getInstance().screen != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
+            if (GameContext.getInstance().screen != null) {
                 ScreenManager.getInstance().close(ScreenManager.CHOICE);
             }
             MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().roster);
@@ -1910,7 +1910,7 @@ public class PacketProcessor implements Runnable {
 
     public void refreshPanels() {
         // The panels are shown only while a menu is active.
-        if (GameContext.getInstance().activeMenu != null) {
+        if (GameContext.getInstance().screen != null) {
             ScreenManager.getInstance().close(ScreenManager.CHOICE);
             ScreenManager.getInstance().close(8);
             ScreenManager.getInstance().close(10);
@@ -1919,7 +1919,7 @@ public class PacketProcessor implements Runnable {
 
     public void returnToMenu() {
         // Task state is cleared only in the world (mode 1) with a session.
-        if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
+        if ((GameContext.getInstance().screen != null) && (Fonts.mode == 1)) {
             refreshPanels();
             ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             GameState.getInstance().messageHistory = null;
@@ -2074,7 +2074,7 @@ public class PacketProcessor implements Runnable {
         // Mode 1 shows the return menu only while a session exists.
         if (Fonts.mode == 1) {
             ScreenManager.getInstance().close(ScreenManager.DIALOG);
-            if (GameContext.getInstance().session != null) {
+            if (GameContext.getInstance().screen != null) {
                 ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             }
             ScreenManager.getInstance().close(ScreenManager.OVERLAY);

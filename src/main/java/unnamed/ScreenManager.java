@@ -170,16 +170,12 @@ public class ScreenManager {
             return;
         }
         Object menu = open[MENU] ? MenuScreen.getInstance() : null;
-        c.session = menu;
         c.screen = menu;
-        c.activeMenu = menu;
-        c.listMenu = menu;
         c.activeDialog = open[DIALOG] ? DialogManager.getInstance() : null;
         c.currentDialog = open[DIALOG] ? (Object) DialogManager.getInstance() : menu;
         c.overlay = open[OVERLAY] ? this : null;
         c.activePanel = open[CHOICE] || open[8] ? this : null;
         c.currentLoading = open[LOADING] ? LoadingScreen.getInstance() : null;
-        c.popup = c.currentLoading;
         c.chatWindow = open[TEXT] ? ChatDialog.getInstance() : null;
     }
 
