@@ -49,7 +49,6 @@ public class MenuScreen implements CommandListener {
      *  closed once awaited data is in. */
     public int textLayer = ScreenManager.TEXT;
     public int menuLayer = ScreenManager.MENU;
-    public int ownLayer = ScreenManager.MENU;
     public int loadingLayer = ScreenManager.LOADING;
     public int lastOpenedId;
     public int listTop;

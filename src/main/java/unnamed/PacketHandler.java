@@ -661,7 +661,7 @@ public class PacketHandler {
 				freshItem.flags = in.readShort();
 				if (GameContext.getInstance().screen != null) {
 					ScreenManager.getInstance().close(
-							MenuScreen.getInstance().ownLayer);
+							MenuScreen.getInstance().menuLayer);
 				}
 				PacketProcessor.getInstance().addNotice(freshItem);
 				break;
