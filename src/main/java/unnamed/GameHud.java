@@ -4687,7 +4687,7 @@ public boolean trySendMove(byte x, byte y) {
      * Vector stay grouped as a single entry. The order of the blocks below is the order on screen.
      */
     private void buildDetailLines(Item item) {
-        // The id row appears only with an active session and an open shop. Items with itemId -1
+        // The id row appears only with the menu layer open and an open shop. Items with itemId -1
         // never get it. They get the limit row near the end instead.
         if (GameContext.getInstance().screen != null && GameState.getInstance().activeShop != null && item.itemId != -1) {
             // Most rows hold a single line, hence capacity 1 growing by 1.

@@ -1899,7 +1899,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void refreshPacketList() {
-        // The list is shown only while a session exists and menu 35 is current.
+        // The list is shown only while the menu layer is open and menu 35 is current.
         if ((GameContext.getInstance().screen != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
             if (GameContext.getInstance().screen != null) {
                 ScreenManager.getInstance().close(ScreenManager.CHOICE);
@@ -1918,7 +1918,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void returnToMenu() {
-        // Task state is cleared only in the world (mode 1) with a session.
+        // Task state is cleared only in the world (mode 1) with the menu layer open.
         if ((GameContext.getInstance().screen != null) && (Fonts.mode == 1)) {
             refreshPanels();
             ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
@@ -2071,7 +2071,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void restoreScreens() {
-        // Mode 1 shows the return menu only while a session exists.
+        // In mode 1 the loading layer is closed only while the menu layer is open.
         if (Fonts.mode == 1) {
             ScreenManager.getInstance().close(ScreenManager.DIALOG);
             if (GameContext.getInstance().screen != null) {
