@@ -45,16 +45,12 @@ public class GameContext extends GameCanvas implements Runnable {
     public static Graphics hatchGraphics;
 
     // The open layers (set by ScreenManager; null when closed).
-    public Object session;
     public Object screen;
-    public Object activeMenu;
-    public Object listMenu;
     public Object activeDialog;
     public Object currentDialog;
     public Object overlay;
     public Object activePanel;
     public Object currentLoading;
-    public Object popup;
     public Object chatWindow;
     public Object pendingTarget;
 
@@ -785,7 +781,7 @@ public class GameContext extends GameCanvas implements Runnable {
     /** Frame frame of action action of sprite at (x, y); no sprite draws nothing. */
     public void drawSprite(Graphics g, AnimatedSprite sprite, int frame, int action, int x, int y) {
         if (sprite != null) {
-            sprite.draw(g, action, frame < 0 ? 0 : frame, x, y);
+            sprite.drawFrame(g, action, frame < 0 ? 0 : frame, x, y);
         }
     }
 
@@ -801,10 +797,6 @@ public class GameContext extends GameCanvas implements Runnable {
     /** A role whose look is kept (the own player, other players). */
     public void registerRole(MapActor role) {
         roles.put(new Integer(role.roleId), role);
-    }
-
-    public void addActor(MapActor role) {
-        registerRole(role);
     }
 
     public void removeActor(MapActor role) {

@@ -49,7 +49,6 @@ public class MenuScreen implements CommandListener {
      *  closed once awaited data is in. */
     public int textLayer = ScreenManager.TEXT;
     public int menuLayer = ScreenManager.MENU;
-    public int ownLayer = ScreenManager.MENU;
     public int loadingLayer = ScreenManager.LOADING;
     public int lastOpenedId;
     public int listTop;
@@ -351,17 +350,9 @@ public class MenuScreen implements CommandListener {
         fill();
     }
 
-    public void redraw() {
-        fill();
-    }
-
     /** A new NPC frame: its options replace the list. */
     public void rebuild() {
         source = null;
-        fill();
-    }
-
-    public void updateList() {
         fill();
     }
 

@@ -1135,7 +1135,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public AnimatedSprite createSprite(DataInputStream stream, int group, int id, short image, short anim, String folder) {
-        return ResourceLoader.createSprite(group, ResourceLoader.partKey(id + "", image + ""), anim + "", image + "", folder);
+        return ResourceLoader.loadSprite(group, ResourceLoader.partKey(id + "", image + ""), anim + "", image + "", folder);
     }
 
     public void readSlotAmount(DataInputStream stream) throws IOException {
@@ -1393,7 +1393,7 @@ public class PacketProcessor implements Runnable {
                             ((Item) GameState.getInstance().slotItems.get(new Integer(slotId))).amount = value;
                         }
                     }
-                    if (GameContext.getInstance().session != null) {
+                    if (GameContext.getInstance().screen != null) {
                         MenuScreen.getInstance().refresh(GameState.getInstance().slotItems, MenuScreen.getInstance().currentSelection());
                     }
                 }
@@ -1898,9 +1898,9 @@ public class PacketProcessor implements Runnable {
     }
 
     public void refreshRosterList() {
-        // The list is shown only while a session exists and menu 35 is current.
-        if ((GameContext.getInstance().session != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
-            if (GameContext.getInstance().activeMenu != null) {
+        // The list is shown only while the menu layer is open and menu 35 is current.
+        if ((GameContext.getInstance().screen != null) && (MenuScreen.getInstance().getScreenId() == 35)) {
+            if (GameContext.getInstance().screen != null) {
                 ScreenManager.getInstance().close(ScreenManager.CHOICE);
             }
             MenuScreen.getInstance().showList((byte) 35, GameState.getInstance().roster);
@@ -1908,8 +1908,8 @@ public class PacketProcessor implements Runnable {
     }
 
     public void refreshPanels() {
-        // It refreshes nothing: the choice layer and layers 8 and 10 are closed, only while a menu is active.
-        if (GameContext.getInstance().activeMenu != null) {
+        // It refreshes nothing: the choice layer and layers 8 and 10 are closed, only while a menu is open.
+        if (GameContext.getInstance().screen != null) {
             ScreenManager.getInstance().close(ScreenManager.CHOICE);
             ScreenManager.getInstance().close(8);
             ScreenManager.getInstance().close(10);
@@ -1917,8 +1917,8 @@ public class PacketProcessor implements Runnable {
     }
 
     public void returnToMenu() {
-        // Task state is cleared only in the world (mode 1) with a session.
-        if ((GameContext.getInstance().session != null) && (Fonts.mode == 1)) {
+        // Task state is cleared only in the world (mode 1) with the menu layer open.
+        if ((GameContext.getInstance().screen != null) && (Fonts.mode == 1)) {
             refreshPanels();
             ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             GameState.getInstance().messageHistory = null;
@@ -2070,10 +2070,10 @@ public class PacketProcessor implements Runnable {
     }
 
     public void restoreScreens() {
-        // Mode 1 shows the return menu only while a session exists.
+        // In mode 1 the loading layer is closed only while the menu layer is open.
         if (Fonts.mode == 1) {
             ScreenManager.getInstance().close(ScreenManager.DIALOG);
-            if (GameContext.getInstance().session != null) {
+            if (GameContext.getInstance().screen != null) {
                 ScreenManager.getInstance().close(MenuScreen.getInstance().loadingLayer);
             }
             ScreenManager.getInstance().close(ScreenManager.OVERLAY);
