@@ -1683,8 +1683,6 @@ public class GameHud
     }
 
     private void drawStateIcons(Graphics graphics, int x, int y){
-        Object object = null;
-        Object object2 = null;
         if (this.activeEffects == null) {
             return;
         }
@@ -2419,8 +2417,6 @@ public class GameHud
 	 */
 	public boolean requestDialog(byte type, byte priority)
 	{
-		int a = 0;
-		int b = 0;
 
 		if (type == 9 || type == 8 || type == 6)
 		{
@@ -2508,7 +2504,6 @@ public class GameHud
 		// A negative fraction means no fraction.
 		StringBuffer wholeDigits = new StringBuffer(Integer.toString(whole));
 		StringBuffer fractionDigits = null;
-		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
 		int digit;//数值1
 		int fractionDigit = -1;//数值2
@@ -2536,7 +2531,6 @@ public class GameHud
 					0, 1, 5, 0, align | 0x10);
 			offX += 1;
 			fractionDigits = new StringBuffer(Integer.toString(fraction));
-			int noth = -1;
 			for (int i = 0; i < fractionDigits.length(); i++) //绘制小数部分
 			{
 				fractionDigit = fractionDigits.charAt(i) - charCodeOfZero;
@@ -2552,7 +2546,6 @@ public class GameHud
 	{
 		StringBuffer digits = new StringBuffer(Integer.toString(number));
 		StringBuffer fractionDigits = null;
-		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
 		int digit;//数值1
 		int fractionDigit = -1;//数值2
@@ -2585,7 +2578,6 @@ public class GameHud
 	{
 		StringBuffer digits = new StringBuffer(Integer.toString(num));
 		StringBuffer fractionDigits = null;
-		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
 		int digit;//数值1
 		int fractionDigit = -1;//数值2
@@ -2650,23 +2642,23 @@ public class GameHud
 	}
 	
 	// Returns 1 or 2 when the vertical offset dominates, else 3 or 4.
-	public byte chooseDirection(byte x1, byte y1, byte size1, byte x2, byte y2, byte size2) {
+	public byte chooseDirection(byte fromX, byte fromY, byte fromSize, byte toX, byte toY, byte toSize) {
 		int verticalScore = 0;
 		int horizontalScore = 0;
-		byte oddSize1 = Role.makeOdd(size1);
-        byte oddSize2 = Role.makeOdd(size2);
-        for(byte j = 0, offset1 = (byte)(-oddSize1 / 2); j < oddSize1; j++, offset1++) {
-            for(byte k = 0, offset2 = (byte)(-oddSize2 / 2); k < oddSize2; k++, offset2++) {
-                if(x1 + offset1 < x2 + offset2) {
-                	horizontalScore += (x2 + offset2) - (x1 + offset1);
-                } else if(x1 + offset1 > x2 + offset2) {
-                	horizontalScore += (x2 + offset2) - (x1 + offset1);
+		byte oddFromSize = Role.makeOdd(fromSize);
+        byte oddToSize = Role.makeOdd(toSize);
+        for(byte j = 0, fromOffset = (byte)(-oddFromSize / 2); j < oddFromSize; j++, fromOffset++) {
+            for(byte k = 0, toOffset = (byte)(-oddToSize / 2); k < oddToSize; k++, toOffset++) {
+                if(fromX + fromOffset < toX + toOffset) {
+                	horizontalScore += (toX + toOffset) - (fromX + fromOffset);
+                } else if(fromX + fromOffset > toX + toOffset) {
+                	horizontalScore += (toX + toOffset) - (fromX + fromOffset);
                 }
             }
-            if(y1 < y2) {
-                verticalScore += oddSize2 * (y1 - y2);
-            } else if(y1 > y2) {
-                verticalScore += oddSize2 * (y1 - y2);
+            if(fromY < toY) {
+                verticalScore += oddToSize * (fromY - toY);
+            } else if(fromY > toY) {
+                verticalScore += oddToSize * (fromY - toY);
             }
         }
         if(Math.abs(verticalScore) > Math.abs(horizontalScore)) {
@@ -4496,7 +4488,6 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     public void drawPanel(Graphics g, int number, int x, int y, int width, int height, boolean withBackground) {
-        int unused = 0;
         byte backgroundWidth = 19;
         short left;
         if (withBackground) {
