@@ -474,7 +474,7 @@ public class GameHud
 			}
 		}
 		// A blocking effect only reserves its tile when it has no owner (ownerId 0) or its owner
-		// is not in the item table. effectCounts is a per-cell counter, so several effects can
+		// is not in the creature table (pets). effectCounts is a per-cell counter, so several effects can
 		// stack on one cell.
 		if ((effect.ownerId == 0)
 				|| ((GameState.getInstance().pets != null) && (!GameState.getInstance().pets
@@ -488,11 +488,11 @@ public class GameHud
 				new Integer(effect.roleId), effect);
 	}
 
-	public void addItem(Creature item) {
-		if (item == null) {
+	public void addCreature(Creature creature) {
+		if (creature == null) {
 			return;
 		}
-		GameState.getInstance().pets.put(new Integer(item.roleId), item);
+		GameState.getInstance().pets.put(new Integer(creature.roleId), creature);
 	}
 
 	public void removeEffect(int uid, int row, byte utype) {
@@ -565,20 +565,20 @@ public class GameHud
 		creature.dispose();
 	}
 
-	public void removeItem(Creature item) {
-		if (item == null) {
+	public void removeCreature(Creature creature) {
+		if (creature == null) {
 			return;
 		}
 
-		// Here dispose() runs before item.roleId is read for the target check and for the table key,
+		// Here dispose() runs before creature.roleId is read for the target check and for the table key,
 		// so the id must still be readable after dispose().
-		item.dispose();
+		creature.dispose();
 		if ((GameState.getInstance().targetType == 3)
-				&& (GameState.getInstance().targetId == item.roleId)) {
+				&& (GameState.getInstance().targetId == creature.roleId)) {
 			PlayerCharacter.instance.reset();
 		}
 
-		GameState.getInstance().pets.remove(new Integer(item.roleId));
+		GameState.getInstance().pets.remove(new Integer(creature.roleId));
 	}
 
 	public void removeNpc(Structure npc) {
@@ -1015,37 +1015,37 @@ public class GameHud
 				ex.printStackTrace();
 			}
 			// The order inside a row sets the overlap: auras and bubbles, effects, traps, NPCs,
-			// selection markers, items, buildings, labels, then actors on top.
+			// selection markers, creatures, buildings, labels, then actors on top.
 			drawSelectionMarkers();
 			try {
 				if ((GameState.getInstance().pets != null)
 						&& (!GameState.getInstance().pets
 						.isEmpty())) {
-					Creature item;
+					Creature creature;
 					for (Enumeration e = GameState.getInstance().pets
 							.elements(); e.hasMoreElements(); ) {
 
-						item = (Creature) e.nextElement();
-						if ((item.row != row)
-								|| (item == null)) {
+						creature = (Creature) e.nextElement();
+						if ((creature.row != row)
+								|| (creature == null)) {
 							continue;
 						}
 						if (!GameMap.getInstance().isEntityVisible(
-								item)) {
+								creature)) {
 							continue;
 						}
-						item.drawAnimation(g, Settings.labelMode);
-						item.draw(g);
+						creature.drawAnimation(g, Settings.labelMode);
+						creature.draw(g);
 
-						if (item.headIcon != null) {
-							item.drawHeadIcon(g);
+						if (creature.headIcon != null) {
+							creature.drawHeadIcon(g);
 						}
 
-						if (item.statusIcon != null) {
-							item.drawStatusIcon(g);
+						if (creature.statusIcon != null) {
+							creature.drawStatusIcon(g);
 						}
-						if (item.effectIcon != null) {
-							item.drawEffectIcon(g);
+						if (creature.effectIcon != null) {
+							creature.drawEffectIcon(g);
 						}
 					}
 

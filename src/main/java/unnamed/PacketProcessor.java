@@ -646,7 +646,7 @@ public class PacketProcessor implements Runnable {
         stream.readShort();
         stream.readShort();
         creature.setSprite(creature.roleId, GameState.getInstance().homeX, GameState.getInstance().homeY);
-        GameHud.getInstance().addItem(creature);
+        GameHud.getInstance().addCreature(creature);
         // Creatures outside the player's rank are alive, the reverse of the visibility rule above.
         creature.alive = creature.rank != ((Role) PlayerCharacter.instance).rank;
         creature.addAction((byte) 0, facing);
