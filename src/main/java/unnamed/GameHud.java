@@ -126,7 +126,7 @@ public class GameHud
 
 	public short[] valueList;
 
-	public Vector items;
+	public Vector mapNames;
 
 	public byte listIndex;
 
@@ -2596,15 +2596,15 @@ public class GameHud
 
 	public final String actionLabel = uiDict.lookup(6);
 
-	private String title;
-	private short[][] coords;
+	private String mapListTitle;
+	private short[][] mapPoints;
 	public byte[][] cellMap;
-	public short[] ids;
+	public short[] mapIds;
 	
-	public byte index;
-	public byte lastIndex;
-	public short[] position;
-	public short currentId;
+	public byte mapRow;
+	public byte currentMapRow;
+	public short[] mapPoint;
+	public short chosenMapId;
 	public boolean actionPending;
 
 	/**
@@ -2894,20 +2894,20 @@ public class GameHud
 	/**
 	 * A row of the map list (-92) chosen. On the world map (phase 1) the map the player is on opens
 	 * its area map (phase 2, asked for like the world map in openWorldMap), another map shows its
-	 * notice (0x2A18 for currentId); a row of the area map opens the places of the map (-91, 0x2A19),
+	 * notice (0x2A18 for chosenMapId); a row of the area map opens the places of the map (-91, 0x2A19),
 	 * which belong to the world map's phase.
 	 */
 	public void chooseMapRow(int row) {
-		if (ids == null || row < 0 || row >= ids.length) {
+		if (mapIds == null || row < 0 || row >= mapIds.length) {
 			return;
 		}
-		index = (byte) row;
+		mapRow = (byte) row;
 		if (phase == 2) {
 			phase = 1;
-			currentId = GameMap.getInstance().mapCode;
-			MenuScreen.getInstance().open((byte) -91, title);
-		} else if (ids[row] == GameMap.getInstance().mapCode) {
-			currentId = ids[row];
+			chosenMapId = GameMap.getInstance().mapCode;
+			MenuScreen.getInstance().open((byte) -91, mapListTitle);
+		} else if (mapIds[row] == GameMap.getInstance().mapCode) {
+			chosenMapId = mapIds[row];
 			phase = 2;
 			if (isMapDataLoaded((byte) 2, GameMap.getInstance().areaId)) {
 				openMapList();
@@ -2917,9 +2917,9 @@ public class GameHud
 				handleCommand((byte) 4);
 			}
 		} else {
-			currentId = ids[row];
-			new ChatDialog((String) items.elementAt(row), 0, (byte) -90).show();
-			BattleController.getInstance().requestUpdate((short) -92, (short) row, currentId);
+			chosenMapId = mapIds[row];
+			new ChatDialog((String) mapNames.elementAt(row), 0, (byte) -90).show();
+			BattleController.getInstance().requestUpdate((short) -92, (short) row, chosenMapId);
 		}
 	}
 
@@ -3130,53 +3130,53 @@ public boolean trySendMove(byte x, byte y) {
 	
 	public void openMapList() {
 		cellMap = null;
-		// Phase 1 uses spawn data matched on marker; phase 2 uses item data matched on difficulty.
-		// ids must not be empty.
+		// Phase 1 lists the world map's maps matched on mapCode; phase 2 the area map's entries matched on areaId.
+		// mapIds must not be empty.
 		if (phase == 1) {
-			coords = GameMap.getInstance().worldMapPoints;
-			ids = GameMap.getInstance().worldMapIds;
-			items = GameMap.getInstance().worldMapNames;
-			title = GameMap.getInstance().mapName;
-			index = -1;
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i] == GameMap.getInstance().mapCode) {
-					index = (byte) i;
-					lastIndex = index;
-					currentId = ids[i];
-					position = new short[]{coords[index][0], coords[index][1]};
+			mapPoints = GameMap.getInstance().worldMapPoints;
+			mapIds = GameMap.getInstance().worldMapIds;
+			mapNames = GameMap.getInstance().worldMapNames;
+			mapListTitle = GameMap.getInstance().mapName;
+			mapRow = -1;
+			for (int i = 0; i < mapIds.length; i++) {
+				if (mapIds[i] == GameMap.getInstance().mapCode) {
+					mapRow = (byte) i;
+					currentMapRow = mapRow;
+					chosenMapId = mapIds[i];
+					mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 					break;
 				}
 			}
-			// With no match, the first entry is used and lastIndex is set to -1 to record that
+			// With no match, the first entry is used and currentMapRow is set to -1 to record that
 			// none matched.
-			if (index == -1) {
-				index = 0;
-				lastIndex = -1;
-				currentId = ids[index];
-				position = new short[]{coords[index][0], coords[index][1]};
+			if (mapRow == -1) {
+				mapRow = 0;
+				currentMapRow = -1;
+				chosenMapId = mapIds[mapRow];
+				mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 			}
 			setActionArgs(0, 4, 2);
 
 		} else if (phase == 2) {
-			coords = GameMap.getInstance().areaMapPoints;
-			ids = GameMap.getInstance().areaMapNumbers;
-			items = GameMap.getInstance().areaMapNames;
-			title = GameMap.getInstance().areaMapTitle;
-			index = -1;
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i] == GameMap.getInstance().areaId) {
-					index = (byte) i;
-					lastIndex = index;
-					currentId = ids[i];
-					position = new short[]{coords[index][0], coords[index][1]};
+			mapPoints = GameMap.getInstance().areaMapPoints;
+			mapIds = GameMap.getInstance().areaMapNumbers;
+			mapNames = GameMap.getInstance().areaMapNames;
+			mapListTitle = GameMap.getInstance().areaMapTitle;
+			mapRow = -1;
+			for (int i = 0; i < mapIds.length; i++) {
+				if (mapIds[i] == GameMap.getInstance().areaId) {
+					mapRow = (byte) i;
+					currentMapRow = mapRow;
+					chosenMapId = mapIds[i];
+					mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 					break;
 				}
 			}
-			if (index == -1) {
-				index = 0;
-				lastIndex = -1;
-				currentId = ids[index];
-				position = new short[]{coords[index][0], coords[index][1]};
+			if (mapRow == -1) {
+				mapRow = 0;
+				currentMapRow = -1;
+				chosenMapId = mapIds[mapRow];
+				mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 			}
 			setActionArgs(0, 27, 2);
 			
@@ -3184,7 +3184,7 @@ public boolean trySendMove(byte x, byte y) {
 		if (GameContext.getInstance().pendingTarget == null) {
 			ScreenManager.getInstance().open(ScreenManager.MENU);
 		}
-		MenuScreen.getInstance().open((byte) -92, title);
+		MenuScreen.getInstance().open((byte) -92, mapListTitle);
 	}
 	
 	/**
@@ -3218,10 +3218,10 @@ public boolean trySendMove(byte x, byte y) {
 		}
 		state = 0;
 		phase = 0;
-		coords = null;
-		items = null;
-		position = null;
-		ids = null;
+		mapPoints = null;
+		mapNames = null;
+		mapPoint = null;
+		mapIds = null;
 		cellMap = null;
 		GameMap.getInstance().worldMapPoints = null;
 		GameMap.getInstance().areaMapPoints = null;

@@ -465,7 +465,7 @@ public class MenuScreen implements CommandListener {
             list = GameState.getInstance().offers;
         } else if (screenId == -92 && list == null) {
             // The world map's maps or the area map's entries, as GameHud.openMapList picked them.
-            list = GameHud.getInstance().items;
+            list = GameHud.getInstance().mapNames;
         } else if (list == null && (screenId == 1 || screenId == -39 || screenId == -43 || screenId == -44)) {
             list = npcOptions();
         }

@@ -2036,7 +2036,7 @@ public class PacketHandler2 {
                 case 0x2A18: {
                     short mapId = dis.readShort();
                     String text = dis.readUTF();
-                    if (mapId == GameHud.getInstance().currentId) {
+                    if (mapId == GameHud.getInstance().chosenMapId) {
                         Fonts.noticeText = text;
                     }
                     if (GameHud.getInstance().phase == 1 && ChatDialog.getInstance() != null
@@ -2051,7 +2051,7 @@ public class PacketHandler2 {
                     short mapId = dis.readShort();
                     GameState.getInstance().locationNames = new Vector(1);
                     GameState.getInstance().locationIds = new Vector(1);
-                    if (mapId == GameHud.getInstance().currentId) {
+                    if (mapId == GameHud.getInstance().chosenMapId) {
                         short count = dis.readShort();
                         if (count > 0) {
                             for (short i = 0; i < count; i++) {
