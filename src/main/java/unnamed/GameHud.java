@@ -3383,7 +3383,7 @@ public boolean trySendMove(byte x, byte y) {
 
 	// ---- touch buttons, float texts, notices, chat, server messages, state icons, team hp/mp ----
 
-   public int settingValue;
+   public int sceneLevel;
 
    public int counter;
 
@@ -3706,9 +3706,9 @@ public boolean trySendMove(byte x, byte y) {
            // exception, so the flag is always set back to true at the end.
            GameState.getInstance().messageReady = false;
          
-           // Codes 200000 and 700000 keep settingValue, which isCurrentMenu compares against.
+           // Codes 200000 and 700000 keep sceneLevel, which isCurrentMenu compares against.
            if (message.level != 200000 && message.level != 700000 ) {
-             this.settingValue = 0;
+             this.sceneLevel = 0;
             }
            
            if (GameState.getInstance().messageHistory == null) {
@@ -3800,18 +3800,18 @@ public boolean trySendMove(byte x, byte y) {
    }
    /**
     * 检查当前场景 id 与设置值
-    * @param stateId
-    * @param value
+    * @param sceneId
+    * @param level
     */
-   public boolean isCurrentMenu(int stateId, int value) {
-      // A scene must be loaded, and both the scene id and settingValue must match.
+   public boolean isCurrentMenu(int sceneId, int level) {
+      // A scene must be loaded, and both the scene id and sceneLevel must match.
       if (GameState.getInstance().currentScene == null) {
          return false;
       }
-      else if (GameState.getInstance().sceneId != stateId) {
+      else if (GameState.getInstance().sceneId != sceneId) {
          return false;
       }
-      else if (this.settingValue != value) {
+      else if (this.sceneLevel != level) {
            return false;
       }
       return true;
@@ -3822,7 +3822,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().currentScene = target;
       GameState.getInstance().sceneId = target.roleId;
       GameState.getInstance().messageHistory = null;
-      this.settingValue = 0;
+      this.sceneLevel = 0;
    }
    public boolean isMenuOpen(int screenId) {
       if (MenuScreen.instance == null) {
