@@ -462,13 +462,13 @@ public class GameHud
 		if (GameState.getInstance().effects != null && !GameState.getInstance().effects.isEmpty()) {
 			Enumeration e = GameState.getInstance().effects.elements();
 			while (e.hasMoreElements()) {
-				Effect obj = (Effect) e.nextElement();
-				if ((effect.kind == obj.kind) && (effect.roleId == obj.roleId)) {
-					if (obj.blocking) {
-						GameMap.getInstance().effectCounts[obj.row][obj.col]--;
+				Effect stored = (Effect) e.nextElement();
+				if ((effect.kind == stored.kind) && (effect.roleId == stored.roleId)) {
+					if (stored.blocking) {
+						GameMap.getInstance().effectCounts[stored.row][stored.col]--;
 					}
 					GameState.getInstance().effects
-							.remove(new Integer(obj.roleId));
+							.remove(new Integer(stored.roleId));
 					break;
 				}
 			}
@@ -495,7 +495,7 @@ public class GameHud
 		GameState.getInstance().pets.put(new Integer(creature.roleId), creature);
 	}
 
-	public void removeEffect(int uid, int row, byte utype) {
+	public void removeEffect(int effectId, int row, byte kind) {
 		if (GameState.getInstance().effects == null) {
 			return;
 		}
@@ -503,29 +503,29 @@ public class GameHud
 			return;
 		}
 		Enumeration e;
-		Effect obj;
+		Effect effect;
 		for (e = GameState.getInstance().effects.elements(); e.hasMoreElements(); ) {
 
-			obj = (Effect) e.nextElement();
+			effect = (Effect) e.nextElement();
 			// A match needs row, kind and id all equal. Only the first match is handled, and the
 			// loop ends after it.
-			if ((obj.row != row)
-					|| (utype != obj.kind)
-					|| (uid != obj.roleId)) {
+			if ((effect.row != row)
+					|| (kind != effect.kind)
+					|| (effectId != effect.roleId)) {
 				continue;
 			}
 			if ((GameState.getInstance().targetType == 4)
-					&& (GameState.getInstance().targetId == uid)) {
+					&& (GameState.getInstance().targetId == effectId)) {
 				PlayerCharacter.instance.reset();
 			}
-			if (obj.blocking) {
-				GameMap.getInstance().effectCounts[obj.row][obj.col]--;
+			if (effect.blocking) {
+				GameMap.getInstance().effectCounts[effect.row][effect.col]--;
 			}
 
 			// The effect is not taken out of the table here; it is only switched off with
 			// setActive(false). A blocking effect gives back its reserved tile before that, so
 			// effectCounts drops by one per matching call.
-			obj.setActive(false);
+			effect.setActive(false);
 			break;
 		}
 
@@ -651,12 +651,12 @@ public class GameHud
 
 		if (!GameState.getInstance().decorations.isEmpty()) {
 			Enumeration e;
-			Projectile obj;
+			Projectile trap;
 			for (e = GameState.getInstance().decorations.elements(); e.hasMoreElements(); ) {
 
-				obj = (Projectile) e.nextElement();
-				if ((obj.row != rowIndex)
-						|| (id != obj.roleId)) {
+				trap = (Projectile) e.nextElement();
+				if ((trap.row != rowIndex)
+						|| (id != trap.roleId)) {
 					continue;
 				}
 				if ((GameState.getInstance().targetType == 5)
@@ -667,9 +667,9 @@ public class GameHud
 					}
 					PlayerCharacter.instance.reset();
 				}
-				GameMap.getInstance().tileAttributes[obj.row][obj.col] = 0;
-				obj.release();
-				GameState.getInstance().decorations.remove(new Integer(obj.roleId));
+				GameMap.getInstance().tileAttributes[trap.row][trap.col] = 0;
+				trap.release();
+				GameState.getInstance().decorations.remove(new Integer(trap.roleId));
 				break;
 			}
 		}
@@ -1288,12 +1288,12 @@ public class GameHud
         if (GameState.getInstance().structures != null && !GameState.getInstance().structures.isEmpty()) {
             Enumeration enumeration = GameState.getInstance().structures.elements();
             while (enumeration.hasMoreElements()) {
-                Structure st = (Structure) enumeration.nextElement();
-                graphics.fillRect(x + st.tileX, y + st.tileY, 2, 2);
+                Structure structure = (Structure) enumeration.nextElement();
+                graphics.fillRect(x + structure.tileX, y + structure.tileY, 2, 2);
                 // Every structure gets a dot. The icon is added only when it is visible and its
                 // stage is 1, 2 or 3.
-                if (!st.visible || st.stage <= 0 || st.stage >= 4) continue;
-                this.radarIcons[4].drawSequence(graphics, st.iconIndex, 0, x + st.tileX, y + st.tileY);
+                if (!structure.visible || structure.stage <= 0 || structure.stage >= 4) continue;
+                this.radarIcons[4].drawSequence(graphics, structure.iconIndex, 0, x + structure.tileX, y + structure.tileY);
             }
         }
         graphics.setColor(color);
@@ -4524,8 +4524,6 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     public void drawItemRow(Graphics g, Packet item, short x, short y, byte anchor) {
-        int unusedA = 0;
-        int unusedB = 0;
         int color;
         if (item.unlocked) {
             color = item.equipped ? 1268117 : 13898001;
