@@ -2505,8 +2505,8 @@ public class GameHud
 		StringBuffer wholeDigits = new StringBuffer(Integer.toString(whole));
 		StringBuffer fractionDigits = null;
 		int charCodeOfZero = 48;//数字“0”码值
-		int digit;//数值1
-		int fractionDigit = -1;//数值2
+		int digit;// a digit of the whole part
+		int fractionDigit = -1;// a digit of the fraction
 		int offX = x;//显示开始X坐标
 		// Anchor 1 is HCENTER and 8 is RIGHT in Graphics. The start is moved left by 4 or 7 px per
 		// digit, and 0x10 adds TOP.
@@ -2542,28 +2542,26 @@ public class GameHud
 
 	}
 
-	public void drawSpriteNumber(Graphics g, int number, int x, int y, byte flag, AnimatedSprite sprite)
+	public void drawSpriteNumber(Graphics g, int number, int x, int y, byte style, AnimatedSprite sprite)
 	{
 		StringBuffer digits = new StringBuffer(Integer.toString(number));
-		StringBuffer fractionDigits = null;
 		int charCodeOfZero = 48;//数字“0”码值
-		int digit;//数值1
-		int fractionDigit = -1;//数值2
-		// Starts 7 px left of x per digit. Only flags 1 to 4 advance between digits. Flags 3 and 4
+		int digit;// a digit of the number
+		// Starts 7 px left of x per digit. Only styles 1 to 4 advance between digits. Styles 3 and 4
 		// also draw frame 10, 14 px before the first digit.
 		int offX = x - digits.length() * 7;//显示开始X坐标
-		if (3 == flag || 4 == flag) {
+		if (3 == style || 4 == style) {
 			sprite.drawFrame(g, 10, 0, offX - 14, y);
 		}
 		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
 			digit = digits.charAt(i) - charCodeOfZero;
 			sprite.drawFrame(g, digit, 0, offX, y);
-			if (2 == flag) {
+			if (2 == style) {
 				offX += 16;
-			} else if (1 == flag) {
+			} else if (1 == style) {
 				offX += 19;
-			} else if (3 == flag || 4 == flag) {
+			} else if (3 == style || 4 == style) {
 				offX += 12;
 			}
 		}
@@ -2577,10 +2575,8 @@ public class GameHud
 	public void drawDigits(Graphics canvas, int num, int x, int y)
 	{
 		StringBuffer digits = new StringBuffer(Integer.toString(num));
-		StringBuffer fractionDigits = null;
 		int charCodeOfZero = 48;//数字“0”码值
-		int digit;//数值1
-		int fractionDigit = -1;//数值2
+		int digit;// a digit of the number
 		int offX = x;//显示开始X坐标
 		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
@@ -4259,7 +4255,7 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     /**
-     * Same lookup as setMemberHp but for the sub pair; the empty flag is left untouched.
+     * Same lookup as setMemberHp but for the sub pair; the dead flag is left untouched.
      */
     public void setMemberMp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
