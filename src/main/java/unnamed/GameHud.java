@@ -4069,7 +4069,7 @@ public boolean trySendMove(byte x, byte y) {
         }
         byte insertAt = 0;
         short teamId = 0;
-        // packets is kept sorted by teamId in ascending order. A new entry goes after any
+        // roster is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
         for (byte i = 0; i < GameState.getInstance().roster.size(); ++i) {
             teamId = ((Packet) GameState.getInstance().roster.elementAt(i)).teamId;
@@ -4160,7 +4160,7 @@ public boolean trySendMove(byte x, byte y) {
     public void updateMemberHp(MapActor actor, int hp, int maxHp) {
         Packet member;
         // teamIndices must have been built by refreshTeamIndices. Its entries index into
-        // packets, so that vector must not be reordered in between, for example by
+        // roster, so that vector must not be reordered in between, for example by
         // insertTeamMember.
         if (actor == null || GameState.getInstance().teamIndices == null) {
             return;
