@@ -24,7 +24,7 @@ public class GameHud
 
 	public final String unknownMark;
 
-	private final String noticeLabel;
+	private final String mapLoadingLabel;
 
 	public final String exitLabel;
 
@@ -315,7 +315,7 @@ public class GameHud
 		this.countdownSuffixLabel = this.uiDict.lookup(1);
 		this.confirmPrefixLabel = this.uiDict.lookup(2);
 		this.unknownMark = "\uff1f";
-		this.noticeLabel = this.uiDict.lookup(3);
+		this.mapLoadingLabel = this.uiDict.lookup(3);
 		this.exitLabel = this.uiDict.lookup(4);
 		this.expLabel = this.uiDict.lookup(5);
 		this.actionMenuTitle = this.uiDict.lookup(6);
@@ -1744,7 +1744,7 @@ public class GameHud
 
 	private final String countdownSuffix = uiDict.lookup(1);
 	private final String confirmPrefix = uiDict.lookup(2);
-	private final String noticeText = uiDict.lookup(3);
+	private final String mapLoadingText = uiDict.lookup(3);
 	public final String exitText = uiDict.lookup(4);
 
 	public final String promptText = uiDict.lookup(10);
@@ -2310,7 +2310,7 @@ public class GameHud
 			ResourceLoader.getInstance().release();
 		}
 		PlayerCharacter.instance.clearAll();
-		// Frees every packet listed in packetSlots by resetting both indices to -1.
+		// Frees every roster member listed in teamIndices by resetting both indices to -1.
 		if (GameState.getInstance().teamIndices != null)
 		{
 			for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++)
@@ -2350,7 +2350,7 @@ public class GameHud
 			{
 				state = 1;
 				DialogManager.getInstance().show(command,
-						noticeText, (byte) 2);
+						mapLoadingText, (byte) 2);
 			}
 			break;
 		case 6:
