@@ -24,7 +24,7 @@ public class GameHud
 
 	public final String unknownMark;
 
-	private final String noticeLabel;
+	private final String mapLoadingLabel;
 
 	public final String exitLabel;
 
@@ -126,7 +126,7 @@ public class GameHud
 
 	public short[] valueList;
 
-	public Vector items;
+	public Vector mapNames;
 
 	public byte listIndex;
 
@@ -315,7 +315,7 @@ public class GameHud
 		this.countdownSuffixLabel = this.uiDict.lookup(1);
 		this.confirmPrefixLabel = this.uiDict.lookup(2);
 		this.unknownMark = "\uff1f";
-		this.noticeLabel = this.uiDict.lookup(3);
+		this.mapLoadingLabel = this.uiDict.lookup(3);
 		this.exitLabel = this.uiDict.lookup(4);
 		this.expLabel = this.uiDict.lookup(5);
 		this.actionMenuTitle = this.uiDict.lookup(6);
@@ -462,19 +462,19 @@ public class GameHud
 		if (GameState.getInstance().effects != null && !GameState.getInstance().effects.isEmpty()) {
 			Enumeration e = GameState.getInstance().effects.elements();
 			while (e.hasMoreElements()) {
-				Effect obj = (Effect) e.nextElement();
-				if ((effect.kind == obj.kind) && (effect.roleId == obj.roleId)) {
-					if (obj.blocking) {
-						GameMap.getInstance().effectCounts[obj.row][obj.col]--;
+				Effect stored = (Effect) e.nextElement();
+				if ((effect.kind == stored.kind) && (effect.roleId == stored.roleId)) {
+					if (stored.blocking) {
+						GameMap.getInstance().effectCounts[stored.row][stored.col]--;
 					}
 					GameState.getInstance().effects
-							.remove(new Integer(obj.roleId));
+							.remove(new Integer(stored.roleId));
 					break;
 				}
 			}
 		}
 		// A blocking effect only reserves its tile when it has no owner (ownerId 0) or its owner
-		// is not in the item table. effectCounts is a per-cell counter, so several effects can
+		// is not in the creature table (pets). effectCounts is a per-cell counter, so several effects can
 		// stack on one cell.
 		if ((effect.ownerId == 0)
 				|| ((GameState.getInstance().pets != null) && (!GameState.getInstance().pets
@@ -488,14 +488,14 @@ public class GameHud
 				new Integer(effect.roleId), effect);
 	}
 
-	public void addItem(Creature item) {
-		if (item == null) {
+	public void addCreature(Creature creature) {
+		if (creature == null) {
 			return;
 		}
-		GameState.getInstance().pets.put(new Integer(item.roleId), item);
+		GameState.getInstance().pets.put(new Integer(creature.roleId), creature);
 	}
 
-	public void removeEffect(int uid, int row, byte utype) {
+	public void removeEffect(int effectId, int row, byte kind) {
 		if (GameState.getInstance().effects == null) {
 			return;
 		}
@@ -503,29 +503,29 @@ public class GameHud
 			return;
 		}
 		Enumeration e;
-		Effect obj;
+		Effect effect;
 		for (e = GameState.getInstance().effects.elements(); e.hasMoreElements(); ) {
 
-			obj = (Effect) e.nextElement();
+			effect = (Effect) e.nextElement();
 			// A match needs row, kind and id all equal. Only the first match is handled, and the
 			// loop ends after it.
-			if ((obj.row != row)
-					|| (utype != obj.kind)
-					|| (uid != obj.roleId)) {
+			if ((effect.row != row)
+					|| (kind != effect.kind)
+					|| (effectId != effect.roleId)) {
 				continue;
 			}
 			if ((GameState.getInstance().targetType == 4)
-					&& (GameState.getInstance().targetId == uid)) {
+					&& (GameState.getInstance().targetId == effectId)) {
 				PlayerCharacter.instance.reset();
 			}
-			if (obj.blocking) {
-				GameMap.getInstance().effectCounts[obj.row][obj.col]--;
+			if (effect.blocking) {
+				GameMap.getInstance().effectCounts[effect.row][effect.col]--;
 			}
 
 			// The effect is not taken out of the table here; it is only switched off with
 			// setActive(false). A blocking effect gives back its reserved tile before that, so
 			// effectCounts drops by one per matching call.
-			obj.setActive(false);
+			effect.setActive(false);
 			break;
 		}
 
@@ -565,20 +565,20 @@ public class GameHud
 		creature.dispose();
 	}
 
-	public void removeItem(Creature item) {
-		if (item == null) {
+	public void removeCreature(Creature creature) {
+		if (creature == null) {
 			return;
 		}
 
-		// Here dispose() runs before item.roleId is read for the target check and for the table key,
+		// Here dispose() runs before creature.roleId is read for the target check and for the table key,
 		// so the id must still be readable after dispose().
-		item.dispose();
+		creature.dispose();
 		if ((GameState.getInstance().targetType == 3)
-				&& (GameState.getInstance().targetId == item.roleId)) {
+				&& (GameState.getInstance().targetId == creature.roleId)) {
 			PlayerCharacter.instance.reset();
 		}
 
-		GameState.getInstance().pets.remove(new Integer(item.roleId));
+		GameState.getInstance().pets.remove(new Integer(creature.roleId));
 	}
 
 	public void removeNpc(Structure npc) {
@@ -651,12 +651,12 @@ public class GameHud
 
 		if (!GameState.getInstance().decorations.isEmpty()) {
 			Enumeration e;
-			Projectile obj;
+			Projectile trap;
 			for (e = GameState.getInstance().decorations.elements(); e.hasMoreElements(); ) {
 
-				obj = (Projectile) e.nextElement();
-				if ((obj.row != rowIndex)
-						|| (id != obj.roleId)) {
+				trap = (Projectile) e.nextElement();
+				if ((trap.row != rowIndex)
+						|| (id != trap.roleId)) {
 					continue;
 				}
 				if ((GameState.getInstance().targetType == 5)
@@ -667,9 +667,9 @@ public class GameHud
 					}
 					PlayerCharacter.instance.reset();
 				}
-				GameMap.getInstance().tileAttributes[obj.row][obj.col] = 0;
-				obj.release();
-				GameState.getInstance().decorations.remove(new Integer(obj.roleId));
+				GameMap.getInstance().tileAttributes[trap.row][trap.col] = 0;
+				trap.release();
+				GameState.getInstance().decorations.remove(new Integer(trap.roleId));
 				break;
 			}
 		}
@@ -1015,37 +1015,37 @@ public class GameHud
 				ex.printStackTrace();
 			}
 			// The order inside a row sets the overlap: auras and bubbles, effects, traps, NPCs,
-			// selection markers, items, buildings, labels, then actors on top.
+			// selection markers, creatures, buildings, labels, then actors on top.
 			drawSelectionMarkers();
 			try {
 				if ((GameState.getInstance().pets != null)
 						&& (!GameState.getInstance().pets
 						.isEmpty())) {
-					Creature item;
+					Creature creature;
 					for (Enumeration e = GameState.getInstance().pets
 							.elements(); e.hasMoreElements(); ) {
 
-						item = (Creature) e.nextElement();
-						if ((item.row != row)
-								|| (item == null)) {
+						creature = (Creature) e.nextElement();
+						if ((creature.row != row)
+								|| (creature == null)) {
 							continue;
 						}
 						if (!GameMap.getInstance().isEntityVisible(
-								item)) {
+								creature)) {
 							continue;
 						}
-						item.drawAnimation(g, Settings.labelMode);
-						item.draw(g);
+						creature.drawAnimation(g, Settings.labelMode);
+						creature.draw(g);
 
-						if (item.headIcon != null) {
-							item.drawHeadIcon(g);
+						if (creature.headIcon != null) {
+							creature.drawHeadIcon(g);
 						}
 
-						if (item.statusIcon != null) {
-							item.drawStatusIcon(g);
+						if (creature.statusIcon != null) {
+							creature.drawStatusIcon(g);
 						}
-						if (item.effectIcon != null) {
-							item.drawEffectIcon(g);
+						if (creature.effectIcon != null) {
+							creature.drawEffectIcon(g);
 						}
 					}
 
@@ -1288,12 +1288,12 @@ public class GameHud
         if (GameState.getInstance().structures != null && !GameState.getInstance().structures.isEmpty()) {
             Enumeration enumeration = GameState.getInstance().structures.elements();
             while (enumeration.hasMoreElements()) {
-                Structure st = (Structure) enumeration.nextElement();
-                graphics.fillRect(x + st.tileX, y + st.tileY, 2, 2);
+                Structure structure = (Structure) enumeration.nextElement();
+                graphics.fillRect(x + structure.tileX, y + structure.tileY, 2, 2);
                 // Every structure gets a dot. The icon is added only when it is visible and its
                 // stage is 1, 2 or 3.
-                if (!st.visible || st.stage <= 0 || st.stage >= 4) continue;
-                this.radarIcons[4].drawFrame(graphics, st.iconIndex, 0, x + st.tileX, y + st.tileY);
+                if (!structure.visible || structure.stage <= 0 || structure.stage >= 4) continue;
+                this.radarIcons[4].drawFrame(graphics, structure.iconIndex, 0, x + structure.tileX, y + structure.tileY);
             }
         }
         graphics.setColor(color);
@@ -1683,8 +1683,6 @@ public class GameHud
     }
 
     private void drawStateIcons(Graphics graphics, int x, int y){
-        Object object = null;
-        Object object2 = null;
         if (this.activeEffects == null) {
             return;
         }
@@ -1746,7 +1744,7 @@ public class GameHud
 
 	private final String countdownSuffix = uiDict.lookup(1);
 	private final String confirmPrefix = uiDict.lookup(2);
-	private final String noticeText = uiDict.lookup(3);
+	private final String mapLoadingText = uiDict.lookup(3);
 	public final String exitText = uiDict.lookup(4);
 
 	public final String promptText = uiDict.lookup(10);
@@ -2312,7 +2310,7 @@ public class GameHud
 			ResourceLoader.getInstance().release();
 		}
 		PlayerCharacter.instance.clearAll();
-		// Frees every packet listed in packetSlots by resetting both indices to -1.
+		// Frees every roster member listed in teamIndices by resetting both indices to -1.
 		if (GameState.getInstance().teamIndices != null)
 		{
 			for (byte i = 0; i < GameState.getInstance().teamIndices.length; i++)
@@ -2352,7 +2350,7 @@ public class GameHud
 			{
 				state = 1;
 				DialogManager.getInstance().show(command,
-						noticeText, (byte) 2);
+						mapLoadingText, (byte) 2);
 			}
 			break;
 		case 6:
@@ -2419,8 +2417,6 @@ public class GameHud
 	 */
 	public boolean requestDialog(byte type, byte priority)
 	{
-		int a = 0;
-		int b = 0;
 
 		if (type == 9 || type == 8 || type == 6)
 		{
@@ -2508,10 +2504,9 @@ public class GameHud
 		// A negative fraction means no fraction.
 		StringBuffer wholeDigits = new StringBuffer(Integer.toString(whole));
 		StringBuffer fractionDigits = null;
-		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int digit;//数值1
-		int fractionDigit = -1;//数值2
+		int digit;// a digit of the whole part
+		int fractionDigit = -1;// a digit of the fraction
 		int offX = x;//显示开始X坐标
 		// Anchor 1 is HCENTER and 8 is RIGHT in Graphics. The start is moved left by 4 or 7 px per
 		// digit, and 0x10 adds TOP.
@@ -2536,7 +2531,6 @@ public class GameHud
 					0, 1, 5, 0, align | 0x10);
 			offX += 1;
 			fractionDigits = new StringBuffer(Integer.toString(fraction));
-			int noth = -1;
 			for (int i = 0; i < fractionDigits.length(); i++) //绘制小数部分
 			{
 				fractionDigit = fractionDigits.charAt(i) - charCodeOfZero;
@@ -2548,29 +2542,26 @@ public class GameHud
 
 	}
 
-	public void drawSpriteNumber(Graphics g, int number, int x, int y, byte flag, AnimatedSprite sprite)
+	public void drawSpriteNumber(Graphics g, int number, int x, int y, byte style, AnimatedSprite sprite)
 	{
 		StringBuffer digits = new StringBuffer(Integer.toString(number));
-		StringBuffer fractionDigits = null;
-		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int digit;//数值1
-		int fractionDigit = -1;//数值2
-		// Starts 7 px left of x per digit. Only flags 1 to 4 advance between digits. Flags 3 and 4
+		int digit;// a digit of the number
+		// Starts 7 px left of x per digit. Only styles 1 to 4 advance between digits. Styles 3 and 4
 		// also draw frame 10, 14 px before the first digit.
 		int offX = x - digits.length() * 7;//显示开始X坐标
-		if (3 == flag || 4 == flag) {
+		if (3 == style || 4 == style) {
 			sprite.drawFrame(g, 10, 0, offX - 14, y);
 		}
 		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
 			digit = digits.charAt(i) - charCodeOfZero;
 			sprite.drawFrame(g, digit, 0, offX, y);
-			if (2 == flag) {
+			if (2 == style) {
 				offX += 16;
-			} else if (1 == flag) {
+			} else if (1 == style) {
 				offX += 19;
-			} else if (3 == flag || 4 == flag) {
+			} else if (3 == style || 4 == style) {
 				offX += 12;
 			}
 		}
@@ -2584,11 +2575,8 @@ public class GameHud
 	public void drawDigits(Graphics canvas, int num, int x, int y)
 	{
 		StringBuffer digits = new StringBuffer(Integer.toString(num));
-		StringBuffer fractionDigits = null;
-		int codeOfZero = -1;
 		int charCodeOfZero = 48;//数字“0”码值
-		int digit;//数值1
-		int fractionDigit = -1;//数值2
+		int digit;// a digit of the number
 		int offX = x;//显示开始X坐标
 		for (int i = 0; i < digits.length(); i++) //绘制整部分
 		{
@@ -2604,15 +2592,15 @@ public class GameHud
 
 	public final String actionLabel = uiDict.lookup(6);
 
-	private String title;
-	private short[][] coords;
+	private String mapListTitle;
+	private short[][] mapPoints;
 	public byte[][] cellMap;
-	public short[] ids;
+	public short[] mapIds;
 	
-	public byte index;
-	public byte lastIndex;
-	public short[] position;
-	public short currentId;
+	public byte mapRow;
+	public byte currentMapRow;
+	public short[] mapPoint;
+	public short chosenMapId;
 	public boolean actionPending;
 
 	/**
@@ -2650,23 +2638,23 @@ public class GameHud
 	}
 	
 	// Returns 1 or 2 when the vertical offset dominates, else 3 or 4.
-	public byte chooseDirection(byte x1, byte y1, byte size1, byte x2, byte y2, byte size2) {
+	public byte chooseDirection(byte fromX, byte fromY, byte fromSize, byte toX, byte toY, byte toSize) {
 		int verticalScore = 0;
 		int horizontalScore = 0;
-		byte oddSize1 = Role.makeOdd(size1);
-        byte oddSize2 = Role.makeOdd(size2);
-        for(byte j = 0, offset1 = (byte)(-oddSize1 / 2); j < oddSize1; j++, offset1++) {
-            for(byte k = 0, offset2 = (byte)(-oddSize2 / 2); k < oddSize2; k++, offset2++) {
-                if(x1 + offset1 < x2 + offset2) {
-                	horizontalScore += (x2 + offset2) - (x1 + offset1);
-                } else if(x1 + offset1 > x2 + offset2) {
-                	horizontalScore += (x2 + offset2) - (x1 + offset1);
+		byte oddFromSize = Role.makeOdd(fromSize);
+        byte oddToSize = Role.makeOdd(toSize);
+        for(byte j = 0, fromOffset = (byte)(-oddFromSize / 2); j < oddFromSize; j++, fromOffset++) {
+            for(byte k = 0, toOffset = (byte)(-oddToSize / 2); k < oddToSize; k++, toOffset++) {
+                if(fromX + fromOffset < toX + toOffset) {
+                	horizontalScore += (toX + toOffset) - (fromX + fromOffset);
+                } else if(fromX + fromOffset > toX + toOffset) {
+                	horizontalScore += (toX + toOffset) - (fromX + fromOffset);
                 }
             }
-            if(y1 < y2) {
-                verticalScore += oddSize2 * (y1 - y2);
-            } else if(y1 > y2) {
-                verticalScore += oddSize2 * (y1 - y2);
+            if(fromY < toY) {
+                verticalScore += oddToSize * (fromY - toY);
+            } else if(fromY > toY) {
+                verticalScore += oddToSize * (fromY - toY);
             }
         }
         if(Math.abs(verticalScore) > Math.abs(horizontalScore)) {
@@ -2902,20 +2890,20 @@ public class GameHud
 	/**
 	 * A row of the map list (-92) chosen. On the world map (phase 1) the map the player is on opens
 	 * its area map (phase 2, asked for like the world map in openWorldMap), another map shows its
-	 * notice (0x2A18 for currentId); a row of the area map opens the places of the map (-91, 0x2A19),
+	 * notice (0x2A18 for chosenMapId); a row of the area map opens the places of the map (-91, 0x2A19),
 	 * which belong to the world map's phase.
 	 */
 	public void chooseMapRow(int row) {
-		if (ids == null || row < 0 || row >= ids.length) {
+		if (mapIds == null || row < 0 || row >= mapIds.length) {
 			return;
 		}
-		index = (byte) row;
+		mapRow = (byte) row;
 		if (phase == 2) {
 			phase = 1;
-			currentId = GameMap.getInstance().mapCode;
-			MenuScreen.getInstance().open((byte) -91, title);
-		} else if (ids[row] == GameMap.getInstance().mapCode) {
-			currentId = ids[row];
+			chosenMapId = GameMap.getInstance().mapCode;
+			MenuScreen.getInstance().open((byte) -91, mapListTitle);
+		} else if (mapIds[row] == GameMap.getInstance().mapCode) {
+			chosenMapId = mapIds[row];
 			phase = 2;
 			if (isMapDataLoaded((byte) 2, GameMap.getInstance().areaId)) {
 				openMapList();
@@ -2925,9 +2913,9 @@ public class GameHud
 				handleCommand((byte) 4);
 			}
 		} else {
-			currentId = ids[row];
-			new ChatDialog((String) items.elementAt(row), 0, (byte) -90).show();
-			BattleController.getInstance().requestUpdate((short) -92, (short) row, currentId);
+			chosenMapId = mapIds[row];
+			new ChatDialog((String) mapNames.elementAt(row), 0, (byte) -90).show();
+			BattleController.getInstance().requestUpdate((short) -92, (short) row, chosenMapId);
 		}
 	}
 
@@ -3138,53 +3126,53 @@ public boolean trySendMove(byte x, byte y) {
 	
 	public void openMapList() {
 		cellMap = null;
-		// Phase 1 uses spawn data matched on marker; phase 2 uses item data matched on difficulty.
-		// ids must not be empty.
+		// Phase 1 lists the world map's maps matched on mapCode; phase 2 the area map's entries matched on areaId.
+		// mapIds must not be empty.
 		if (phase == 1) {
-			coords = GameMap.getInstance().worldMapPoints;
-			ids = GameMap.getInstance().worldMapIds;
-			items = GameMap.getInstance().worldMapNames;
-			title = GameMap.getInstance().mapName;
-			index = -1;
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i] == GameMap.getInstance().mapCode) {
-					index = (byte) i;
-					lastIndex = index;
-					currentId = ids[i];
-					position = new short[]{coords[index][0], coords[index][1]};
+			mapPoints = GameMap.getInstance().worldMapPoints;
+			mapIds = GameMap.getInstance().worldMapIds;
+			mapNames = GameMap.getInstance().worldMapNames;
+			mapListTitle = GameMap.getInstance().mapName;
+			mapRow = -1;
+			for (int i = 0; i < mapIds.length; i++) {
+				if (mapIds[i] == GameMap.getInstance().mapCode) {
+					mapRow = (byte) i;
+					currentMapRow = mapRow;
+					chosenMapId = mapIds[i];
+					mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 					break;
 				}
 			}
-			// With no match, the first entry is used and lastIndex is set to -1 to record that
+			// With no match, the first entry is used and currentMapRow is set to -1 to record that
 			// none matched.
-			if (index == -1) {
-				index = 0;
-				lastIndex = -1;
-				currentId = ids[index];
-				position = new short[]{coords[index][0], coords[index][1]};
+			if (mapRow == -1) {
+				mapRow = 0;
+				currentMapRow = -1;
+				chosenMapId = mapIds[mapRow];
+				mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 			}
 			setActionArgs(0, 4, 2);
 
 		} else if (phase == 2) {
-			coords = GameMap.getInstance().areaMapPoints;
-			ids = GameMap.getInstance().areaMapNumbers;
-			items = GameMap.getInstance().areaMapNames;
-			title = GameMap.getInstance().areaMapTitle;
-			index = -1;
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i] == GameMap.getInstance().areaId) {
-					index = (byte) i;
-					lastIndex = index;
-					currentId = ids[i];
-					position = new short[]{coords[index][0], coords[index][1]};
+			mapPoints = GameMap.getInstance().areaMapPoints;
+			mapIds = GameMap.getInstance().areaMapNumbers;
+			mapNames = GameMap.getInstance().areaMapNames;
+			mapListTitle = GameMap.getInstance().areaMapTitle;
+			mapRow = -1;
+			for (int i = 0; i < mapIds.length; i++) {
+				if (mapIds[i] == GameMap.getInstance().areaId) {
+					mapRow = (byte) i;
+					currentMapRow = mapRow;
+					chosenMapId = mapIds[i];
+					mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 					break;
 				}
 			}
-			if (index == -1) {
-				index = 0;
-				lastIndex = -1;
-				currentId = ids[index];
-				position = new short[]{coords[index][0], coords[index][1]};
+			if (mapRow == -1) {
+				mapRow = 0;
+				currentMapRow = -1;
+				chosenMapId = mapIds[mapRow];
+				mapPoint = new short[]{mapPoints[mapRow][0], mapPoints[mapRow][1]};
 			}
 			setActionArgs(0, 27, 2);
 			
@@ -3192,7 +3180,7 @@ public boolean trySendMove(byte x, byte y) {
 		if (GameContext.getInstance().pendingTarget == null) {
 			ScreenManager.getInstance().open(ScreenManager.MENU);
 		}
-		MenuScreen.getInstance().open((byte) -92, title);
+		MenuScreen.getInstance().open((byte) -92, mapListTitle);
 	}
 	
 	/**
@@ -3226,10 +3214,10 @@ public boolean trySendMove(byte x, byte y) {
 		}
 		state = 0;
 		phase = 0;
-		coords = null;
-		items = null;
-		position = null;
-		ids = null;
+		mapPoints = null;
+		mapNames = null;
+		mapPoint = null;
+		mapIds = null;
 		cellMap = null;
 		GameMap.getInstance().worldMapPoints = null;
 		GameMap.getInstance().areaMapPoints = null;
@@ -3391,7 +3379,7 @@ public boolean trySendMove(byte x, byte y) {
 
 	// ---- touch buttons, float texts, notices, chat, server messages, state icons, team hp/mp ----
 
-   public int settingValue;
+   public int sceneLevel;
 
    public int counter;
 
@@ -3714,9 +3702,9 @@ public boolean trySendMove(byte x, byte y) {
            // exception, so the flag is always set back to true at the end.
            GameState.getInstance().messageReady = false;
          
-           // Codes 200000 and 700000 keep settingValue, which isCurrentMenu compares against.
+           // Codes 200000 and 700000 keep sceneLevel, which isCurrentMenu compares against.
            if (message.level != 200000 && message.level != 700000 ) {
-             this.settingValue = 0;
+             this.sceneLevel = 0;
             }
            
            if (GameState.getInstance().messageHistory == null) {
@@ -3808,18 +3796,18 @@ public boolean trySendMove(byte x, byte y) {
    }
    /**
     * 检查当前场景 id 与设置值
-    * @param stateId
-    * @param value
+    * @param sceneId
+    * @param level
     */
-   public boolean isCurrentMenu(int stateId, int value) {
-      // A scene must be loaded, and both the scene id and settingValue must match.
+   public boolean isCurrentMenu(int sceneId, int level) {
+      // A scene must be loaded, and both the scene id and sceneLevel must match.
       if (GameState.getInstance().currentScene == null) {
          return false;
       }
-      else if (GameState.getInstance().sceneId != stateId) {
+      else if (GameState.getInstance().sceneId != sceneId) {
          return false;
       }
-      else if (this.settingValue != value) {
+      else if (this.sceneLevel != level) {
            return false;
       }
       return true;
@@ -3830,7 +3818,7 @@ public boolean trySendMove(byte x, byte y) {
       GameState.getInstance().currentScene = target;
       GameState.getInstance().sceneId = target.roleId;
       GameState.getInstance().messageHistory = null;
-      this.settingValue = 0;
+      this.sceneLevel = 0;
    }
    public boolean isMenuOpen(int screenId) {
       if (MenuScreen.instance == null) {
@@ -4081,7 +4069,7 @@ public boolean trySendMove(byte x, byte y) {
         }
         byte insertAt = 0;
         short teamId = 0;
-        // packets is kept sorted by teamId in ascending order. A new entry goes after any
+        // roster is kept sorted by teamId in ascending order. A new entry goes after any
         // existing entries with an equal teamId.
         for (byte i = 0; i < GameState.getInstance().roster.size(); ++i) {
             teamId = ((Packet) GameState.getInstance().roster.elementAt(i)).teamId;
@@ -4172,7 +4160,7 @@ public boolean trySendMove(byte x, byte y) {
     public void updateMemberHp(MapActor actor, int hp, int maxHp) {
         Packet member;
         // teamIndices must have been built by refreshTeamIndices. Its entries index into
-        // packets, so that vector must not be reordered in between, for example by
+        // roster, so that vector must not be reordered in between, for example by
         // insertTeamMember.
         if (actor == null || GameState.getInstance().teamIndices == null) {
             return;
@@ -4267,7 +4255,7 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     /**
-     * Same lookup as setMemberHp but for the sub pair; the empty flag is left untouched.
+     * Same lookup as setMemberHp but for the sub pair; the dead flag is left untouched.
      */
     public void setMemberMp(int memberId, int value, int maxValue) {
         for (byte slot = 0; slot < GameState.getInstance().teamIndices.length; ++slot) {
@@ -4496,7 +4484,6 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     public void drawPanel(Graphics g, int number, int x, int y, int width, int height, boolean withBackground) {
-        int unused = 0;
         byte backgroundWidth = 19;
         short left;
         if (withBackground) {
@@ -4533,8 +4520,6 @@ public boolean trySendMove(byte x, byte y) {
     }
 
     public void drawItemRow(Graphics g, Packet item, short x, short y, byte anchor) {
-        int unusedA = 0;
-        int unusedB = 0;
         int color;
         if (item.unlocked) {
             color = item.equipped ? 1268117 : 13898001;
