@@ -42,7 +42,7 @@ public class MenuController implements Screen {
     private final String strVariantOneHint = this.landDict.lookup(13);
     private final String strVariantTwoHint = this.landDict.lookup(14);
     private String jobName;
-    private String cardLabel;
+    private String relatedJobName;
     private String jobOneText;
     private String jobTwoText;
     private String jobThreeText;
@@ -500,8 +500,8 @@ public class MenuController implements Screen {
     }
 
     /**
-     * Prepares the title grid, then starts both rows off-screen. Row A starts at 0 and row B at
-     * screenWidth; updateSlide slides them toward their resting x positions.
+     * Prepares the title grid, then starts both rows off-screen. The left row starts at 0 and the right row
+     * at screenWidth; updateSlide slides them toward their resting x positions.
      */
     private void enterSlide() {
         ScreenManager.getInstance().prepare();
@@ -540,7 +540,7 @@ public class MenuController implements Screen {
         this.slideSpeed += this.slideAcceleration;
         this.leftSlideX += this.slideSpeed;
         this.rightSlideX -= this.slideSpeed;
-        // Both rows must have reached their targets before the offsets snap and the face-select
+        // Both rows must have reached their targets before the offsets snap and the main menu
         // state begins. A row that overshoots is clamped here.
         if (this.leftSlideX >= this.leftColumnX && this.rightSlideX <= this.rightColumnX) {
             this.leftSlideX = this.leftColumnX;
@@ -624,18 +624,18 @@ public class MenuController implements Screen {
         int rowOffset = this.focusRow * this.rowSpacing;
         // Column offset = focusColumn * columnUnit * 6, which is 96 px for the right column and equals
         // rightColumnX - leftColumnX.
-        int colOffset = this.focusColumn * (this.columnUnit * 6);
+        int columnOffset = this.focusColumn * (this.columnUnit * 6);
         // activeItemSprite 0 means no key is held, so the static frame is drawn. Otherwise the animated
         // sprite for the selected item plays.
         if (this.activeItemSprite == 0) {
             this.itemSprites[0].drawFrame(GameContext.graphics, this.itemActions[2 * this.focusRow + this.focusColumn],
-                    0, this.leftColumnX + colOffset, this.menuTop + rowOffset);
+                    0, this.leftColumnX + columnOffset, this.menuTop + rowOffset);
         } else {
-            this.itemSprites[this.activeItemSprite].draw(GameContext.graphics, this.leftColumnX + colOffset, this.menuTop + rowOffset);
+            this.itemSprites[this.activeItemSprite].draw(GameContext.graphics, this.leftColumnX + columnOffset, this.menuTop + rowOffset);
         }
 
-        this.cursorSprites[0].draw(GameContext.graphics, this.leftColumnX - this.columnUnit * 3 + colOffset + 5, this.menuTop + rowOffset);
-        this.cursorSprites[1].draw(GameContext.graphics, this.leftColumnX + colOffset, this.menuTop + 2 + rowOffset);
+        this.cursorSprites[0].draw(GameContext.graphics, this.leftColumnX - this.columnUnit * 3 + columnOffset + 5, this.menuTop + rowOffset);
+        this.cursorSprites[1].draw(GameContext.graphics, this.leftColumnX + columnOffset, this.menuTop + 2 + rowOffset);
         ImageDrawer.drawString(this.landDict.lookup(30) + Fonts.version,
                 Fonts.screenWidth >> 1, Fonts.screenHeight, 16777215, 33);
     }
@@ -830,7 +830,7 @@ public class MenuController implements Screen {
     }
 
     /**
-     * Confirm opens GameConfig.homeUrl and then exits the game. Back returns to the main grid.
+     * Confirm opens Fonts.homeUrl and then exits the game. Back returns to the main grid.
      */
     private void updateExit() {
         if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
@@ -908,7 +908,7 @@ public class MenuController implements Screen {
         Hud.getInstance().drawTitleBar(g, title, 9263661, Actions.titleWidth, 0, Actions.titleHeight, 30);
     }
 
-    public void enterMessage(String text, byte linkState, byte flags) {
+    public void enterMessage(String text, byte leftButton, byte rightButton) {
         if (this.messageBox == null) {
             this.messageBox = new MessageBox();
         }
@@ -916,7 +916,7 @@ public class MenuController implements Screen {
         this.messageText = text;
         this.messageBox.show(text, -1, (short) 0, this.currentState, (byte) 1, -1);
         this.refreshNeeded = true;
-        this.setButtons(linkState, (byte) -1, flags);
+        this.setButtons(leftButton, (byte) -1, rightButton);
     }
 
     /**
@@ -947,7 +947,7 @@ public class MenuController implements Screen {
                 this.updateLoading();
                 break;
             case stateMainMenu:
-                // While Config is busy (for example waiting on the network after setBusy(true))
+                // While GameContext is busy (for example waiting on the network after setBusy(true))
                 // these states accept no keys.
                 if (!GameContext.getInstance().busy) {
                     this.updateMainMenu();
@@ -1251,7 +1251,7 @@ public class MenuController implements Screen {
                         }
                         break;
                     case 12:
-                        // Card tap zones: the name row selects field 0. For each option row, the
+                        // Creation tap zones: the name row selects field 0. For each option row, the
                         // left quarter steps back, the right quarter steps forward and the middle
                         // half only selects.
                         if (GameContext.getInstance().tappedIn(this.rowGrid.cell(2, 1).x(),
@@ -2223,12 +2223,12 @@ public class MenuController implements Screen {
         this.jobName = this.variantChoice == 0 ? Role.nameOf((byte) (this.jobChoice + 1))
                 : Role.nameOf((byte) (this.jobChoice + 1));
         if (this.jobChoice == 1) {
-            this.cardLabel = this.variantChoice == 0 ? Role.nameOf(this.jobChoice)
+            this.relatedJobName = this.variantChoice == 0 ? Role.nameOf(this.jobChoice)
                     : Role.nameOf((byte) (this.jobChoice + 1));
         }
 
         this.jobOneText = this.landDict.lookup(46) + this.jobName + this.landDict.lookup(47);
-        this.jobTwoText = this.landDict.lookup(48) + this.cardLabel + this.landDict.lookup(49)
+        this.jobTwoText = this.landDict.lookup(48) + this.relatedJobName + this.landDict.lookup(49)
                 + this.jobName + this.landDict.lookup(50);
         this.jobThreeText = this.landDict.lookup(51) + this.landDict.lookup(52) + this.jobName + this.landDict.lookup(53)
                 + this.jobName + this.landDict.lookup(54) + this.jobName + this.landDict.lookup(55);
@@ -2625,8 +2625,7 @@ public class MenuController implements Screen {
         this.bounceSecond = 0;
         this.bounceStep = 0;
         this.refreshNeeded = false;
-        if ((MapActor) this.actorTable.get(new Integer(LoginHelper.lastRoleIndex)) == null) {
-            Object previous = null;
+        if (this.actorTable.get(new Integer(LoginHelper.lastRoleIndex)) == null) {
             byte[] preferredOrder;
             if (LoginHelper.lastRoleIndex == 0) {
                 preferredOrder = new byte[]{1, 2};
@@ -2639,7 +2638,7 @@ public class MenuController implements Screen {
             int isSet = 0;
             for (byte i = 0; i < preferredOrder.length; ++i) {
                 if (this.actorTable.containsKey(new Integer(preferredOrder[i]))) {
-                    this.selectedIndex = (short) preferredOrder[i];
+                    this.selectedIndex = preferredOrder[i];
                     isSet = -1;
                     break;
                 }
@@ -2731,22 +2730,22 @@ public class MenuController implements Screen {
         ImageDrawer.drawGradientRect((short) (this.screenGrid.cell(2, 1).x() + margin), this.screenGrid.cell(2, 1).y(),
                 (short) (this.screenGrid.cell(2, 1).width() - 2 * margin), this.screenGrid.cell(2, 1).height(),
                 new int[]{14995858, 14995858, 14995858, 16314576}, true);
-        short w1 = (short) (this.bodyGrid.cell(1, 2).width() * 90 / 100);
-        short h1 = (short) (this.bodyGrid.cell(1, 2).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 2).x() + (this.bodyGrid.cell(1, 2).width() - w1) / 2),
-                (short) (this.bodyGrid.cell(1, 2).y() + (this.bodyGrid.cell(1, 2).height() - h1) / 2), w1, h1,
+        short firstW = (short) (this.bodyGrid.cell(1, 2).width() * 90 / 100);
+        short firstH = (short) (this.bodyGrid.cell(1, 2).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 2).x() + (this.bodyGrid.cell(1, 2).width() - firstW) / 2),
+                (short) (this.bodyGrid.cell(1, 2).y() + (this.bodyGrid.cell(1, 2).height() - firstH) / 2), firstW, firstH,
                 new int[]{this.selectedIndex == 0 ? 16215570 : 11301955, this.selectedIndex == 0 ? 16033125 : 14995858},
                 true);
-        short w2 = (short) (this.bodyGrid.cell(1, 3).width() * 90 / 100);
-        short h2 = (short) (this.bodyGrid.cell(1, 3).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 3).x() + (this.bodyGrid.cell(1, 3).width() - w2) / 2),
-                (short) (this.bodyGrid.cell(1, 3).y() + (this.bodyGrid.cell(1, 3).height() - h2) / 2), w2, h2,
+        short secondW = (short) (this.bodyGrid.cell(1, 3).width() * 90 / 100);
+        short secondH = (short) (this.bodyGrid.cell(1, 3).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 3).x() + (this.bodyGrid.cell(1, 3).width() - secondW) / 2),
+                (short) (this.bodyGrid.cell(1, 3).y() + (this.bodyGrid.cell(1, 3).height() - secondH) / 2), secondW, secondH,
                 new int[]{this.selectedIndex == 1 ? 16215570 : 11301955, this.selectedIndex == 1 ? 16033125 : 14995858},
                 true);
-        short w3 = (short) (this.bodyGrid.cell(1, 4).width() * 90 / 100);
-        short h3 = (short) (this.bodyGrid.cell(1, 4).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 4).x() + (this.bodyGrid.cell(1, 4).width() - w3) / 2),
-                (short) (this.bodyGrid.cell(1, 4).y() + (this.bodyGrid.cell(1, 4).height() - h3) / 2), w3, h3,
+        short thirdW = (short) (this.bodyGrid.cell(1, 4).width() * 90 / 100);
+        short thirdH = (short) (this.bodyGrid.cell(1, 4).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 4).x() + (this.bodyGrid.cell(1, 4).width() - thirdW) / 2),
+                (short) (this.bodyGrid.cell(1, 4).y() + (this.bodyGrid.cell(1, 4).height() - thirdH) / 2), thirdW, thirdH,
                 new int[]{this.selectedIndex == 2 ? 16215570 : 11301955, this.selectedIndex == 2 ? 16033125 : 14995858},
                 true);
         ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(2, 1).x() + margin), this.bodyGrid.cell(2, 1).y(),
@@ -2951,7 +2950,7 @@ public class MenuController implements Screen {
             byte pending = GameContext.getInstance().pendingDigit();
             // Only keypad digits 0..9 reach text entry, and only when no message box is open.
             if (pending != -1 && pending <= 9) {
-                this.typeDigit((int) pending);
+                this.typeDigit(pending);
                 GameContext.getInstance().consumeKey();
             }
         }
