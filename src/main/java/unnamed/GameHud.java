@@ -4352,7 +4352,7 @@ public boolean trySendMove(byte x, byte y) {
                 } else {
                     this.setActionArgs(0, 100, 2);
                 }
-            } else if (PlayerCharacter.instance.castDelay > 0 && PlayerCharacter.instance.casting) {
+            } else if (PlayerCharacter.instance.attackTimer > 0 && PlayerCharacter.instance.autoAttacking) {
                 this.setActionArgs(0, 100, 2);
             } else if (GameState.getInstance().targetRole.state == 5) {
                 this.setActionArgs(0, 100, 2);

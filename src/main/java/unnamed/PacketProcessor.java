@@ -377,7 +377,7 @@ public class PacketProcessor implements Runnable {
         player.attackPower = stream.readInt();
         PlayerCharacter.instance.defense = stream.readInt();
         PlayerCharacter.instance.kills = stream.readInt();
-        player.skillCast = stream.readShort();
+        player.attackInterval = stream.readShort();
         player.attackRange = stream.readByte();
         // The role is registered before its facing is derived from rank and flag byte.
         GameContext.getInstance().registerRole(player);

@@ -24,11 +24,11 @@ public class PlayerCharacter extends MapActor {
     public int queuedSkill;
     public short actionCode;
     public byte attackRange;
-    public short skillCast;
+    public short attackInterval;
     public String name;
-    public short castDelay;
+    public short attackTimer;
     public short comboDelay;
-    public boolean casting;
+    public boolean autoAttacking;
     private boolean pendingAttack;
     private byte[] pathDirs;
     private Vector moveQueue;
@@ -216,12 +216,12 @@ public class PlayerCharacter extends MapActor {
                 break;
             case 5:
                 if (canAct) {
-                    casting = true;
-                    if (tryCast()) {
+                    autoAttacking = true;
+                    if (tryAttack()) {
                         flushMoves();
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                         comboDelay = 500;
-                        castDelay = skillCast;
+                        attackTimer = attackInterval;
                         GameHud.getInstance().setActionArgs(0, 100, 2);
                     }
                     break;
@@ -590,10 +590,10 @@ public class PlayerCharacter extends MapActor {
                     GameHud.getInstance().startSkillCooldown(buff.id);
                     skillDelay = 1500;
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
-                        if ((castDelay <= 0) && (buff.kind == 1) && (buff.category == 1) && (canAct)) {
-                            casting = true;
+                        if ((attackTimer <= 0) && (buff.kind == 1) && (buff.category == 1) && (canAct)) {
+                            autoAttacking = true;
                             comboDelay = 1000;
-                            castDelay = 1000;
+                            attackTimer = 1000;
                         }
                     }
                     castBuff = buff;
@@ -625,10 +625,10 @@ public class PlayerCharacter extends MapActor {
 
     protected void updateSkill() {
         int now = (int) System.currentTimeMillis();
-        // castDelay is counted down by wall time between frames, but only while the result stays
+        // attackTimer is counted down by wall time between frames, but only while the result stays
         // positive, so this path never drives it to zero or below; updateTimers does that.
-        if (castDelay - (now - lastTick) > 0) {
-            castDelay -= now - lastTick;
+        if (attackTimer - (now - lastTick) > 0) {
+            attackTimer -= now - lastTick;
         }
         elapsed++;
         if (activeSkill < 0) {
@@ -663,12 +663,12 @@ public class PlayerCharacter extends MapActor {
                     // After a targeted attack skill in tier 1 or 2 an automatic attack follows
                     // after 1000 ms, unless one is already pending.
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
-                        if (castDelay <= 0) {
+                        if (attackTimer <= 0) {
                             r = (BuffRecord) GameState.getInstance().inventory.elementAt(activeSkill);
                             if ((r.kind == 1) && (r.category == 1) && (canAct)) {
-                                casting = true;
+                                autoAttacking = true;
                                 comboDelay = 1000;
-                                castDelay = 1000;
+                                attackTimer = 1000;
                             }
                         }
                     }
@@ -699,7 +699,7 @@ public class PlayerCharacter extends MapActor {
                 }
             }
         }
-        // lastTick must be updated last; both the castDelay and castTime deltas above use the
+        // lastTick must be updated last; both the attackTimer and castTime deltas above use the
         // previous frame's time.
         lastTick = now;
     }
@@ -753,19 +753,19 @@ public class PlayerCharacter extends MapActor {
                     GameState.getInstance().slotData[i][1] -= ms;
                 }
             }
-            if (castDelay > 0) {
+            if (attackTimer > 0) {
                 // The auto-attack timer is frozen while a skill is in progress (state 4) or when
                 // the player cannot act.
                 if (state != 4 && canAct) {
-                    castDelay -= ms;
-                    if (casting) {
-                        // When castDelay falls within comboDelay of its end, the next attack is
+                    attackTimer -= ms;
+                    if (autoAttacking) {
+                        // When attackTimer falls within comboDelay of its end, the next attack is
                         // sent early to cover network lag, only against target modes 2 and 3;
                         // comboDelay is cleared so this happens once per swing.
-                        if (comboDelay > 0 && castDelay <= comboDelay) {
+                        if (comboDelay > 0 && attackTimer <= comboDelay) {
                             if (GameState.getInstance().targetRole != null && (GameState.getInstance().targetRole.mode == 2 || GameState.getInstance().targetRole.mode == 3)) {
                                 comboDelay = 0;
-                                if (checkSkillStatus() == 0) {
+                                if (checkAttack() == 0) {
                                     if (GameHud.getInstance().pendingArgs[1] == 5) {
                                         GameHud.getInstance().setActionArgs(0, 100, 2);
                                     }
@@ -778,19 +778,19 @@ public class PlayerCharacter extends MapActor {
                             }
                         }
                         // If the swing timer ran out and no attack could start, the attack stays
-                        // pending and is retried on a later tick once castDelay is zero.
-                        if (castDelay <= 0 && !pendingAttack && !tryCast()) {
+                        // pending and is retried on a later tick once attackTimer is zero.
+                        if (attackTimer <= 0 && !pendingAttack && !tryAttack()) {
                             pendingAttack = true;
                         }
                     }
                 }
             } else if (pendingAttack) {
                 if (canAct) {
-                    if (checkSkillStatus() == 0) {
+                    if (checkAttack() == 0) {
                         pendingAttack = false;
-                        tryCast();
+                        tryAttack();
                         comboDelay = 500;
-                        castDelay = skillCast;
+                        attackTimer = attackInterval;
                         if (GameHud.getInstance().pendingArgs[1] == 5) {
                             GameHud.getInstance().setActionArgs(0, 100, 2);
                         }
@@ -1041,7 +1041,7 @@ public class PlayerCharacter extends MapActor {
                     return;
             }
             pendingAttack = false;
-            casting = false;
+            autoAttacking = false;
             GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(role.portraitId);
             GameState.getInstance().targetId = role.roleId;
             GameState.getInstance().targetRole = role;
@@ -1056,7 +1056,7 @@ public class PlayerCharacter extends MapActor {
                     return;
                 }
                 pendingAttack = false;
-                casting = false;
+                autoAttacking = false;
                 GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(role.portraitId);
                 GameState.getInstance().targetId = role.roleId;
                 GameState.getInstance().targetRole = role;
@@ -1126,7 +1126,7 @@ public class PlayerCharacter extends MapActor {
         GameState.getInstance().targetRole = null;
         GameState.getInstance().targetDrop = null;
         GameHud.getInstance().targetPortrait = null;
-        casting = false;
+        autoAttacking = false;
         pendingAttack = false;
         actorPicks = 0;
         creaturePicks = 0;
@@ -1215,7 +1215,7 @@ public class PlayerCharacter extends MapActor {
                     if (byPointer && GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         instance.processPending();
-                        if (!tryCast()) {
+                        if (!tryAttack()) {
                             pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
                             instance.pathCode = attackRange;
                             return true;
@@ -1530,46 +1530,46 @@ public class PlayerCharacter extends MapActor {
         return false;
     }
 
-    private byte checkSkillStatus() {
-        int iRet = 0;
+    private byte checkAttack() {
+        int status = 0;
         // Status 0 means attack now, 1 out of range, 2 path blocked, 5 no valid or attackable
         // target.
         if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3)) {
             if (!GameState.getInstance().targetRole.alive) {
-                iRet = 5;
-                return (byte) iRet;
+                status = 5;
+                return (byte) status;
             } else {
                 if (!isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, attackRange, GameState.getInstance().targetRole.height)) {
-                    iRet = 1;
-                    return (byte) iRet;
+                    status = 1;
+                    return (byte) status;
                 }
 
                 if (!buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
-                    iRet = 2;
-                    return (byte) iRet;
+                    status = 2;
+                    return (byte) status;
                 } else {
                     // pathDirs is only needed while checking, so it is dropped after a good check.
                     pathDirs = null;
-                    return (byte) iRet;
+                    return (byte) status;
                 }
             }
         } else {
-            iRet = 5;
+            status = 5;
         }
-        return (byte) iRet;
+        return (byte) status;
     }
 
-    public boolean tryCast() {
+    public boolean tryAttack() {
         if (GameState.getInstance().targetRole != null) {
-            if (castDelay <= 0) {
+            if (attackTimer <= 0) {
                 if (GameState.getInstance().targetRole.state != 5) {
-                    byte status = checkSkillStatus();
+                    byte status = checkAttack();
                     if (status == 0) {
                         comboDelay = 500;
                         // The attack becomes an action of kind 2 facing the target, and the swing
-                        // timer restarts at skillCast.
+                        // timer restarts at attackInterval.
                         addAction((byte) 2, GameHud.getInstance().chooseDirection(tileX, tileY, height, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height));
-                        castDelay = skillCast;
+                        attackTimer = attackInterval;
                         return true;
                     } else if (status == 1) {
                         Fonts.pathRequested = true;
