@@ -83,13 +83,13 @@ public class PlayerCharacter extends MapActor {
     public boolean pendingMove;
     public int pendingMode;
     public long tickMs;
-    private final String msg10;
-    private final String msg11;
-    private final String msg12;
-    private final String msg13;
-    private final String msg14;
-    private final String msg15;
-    private final String msg16;
+    private final String playerOptionFirst;
+    private final String playerOptionSecond;
+    private final String playerOptionFourth;
+    private final String playerOptionFifth;
+    private final String playerOptionSixth;
+    private final String playerOptionThird;
+    private final String playerOptionExtra;
     public final String skillLabel;
     private final String outOfRangeNotice;
     private final String cannotActNotice;
@@ -104,8 +104,8 @@ public class PlayerCharacter extends MapActor {
     private final String secondsLeftSuffix;
     private final String pathBlockedNotice;
     private final String noTargetNotice;
-    private final String msg30;
-    private final String msg31;
+    private final String attackStatus3Notice;
+    private final String attackStatus4Notice;
     public byte facingHint;
     public byte facingSet;
 
@@ -118,13 +118,13 @@ public class PlayerCharacter extends MapActor {
         dodgePercent = "0.00%";
         hitPercent = "0.00%";
         tickMs = 1000L;
-        msg10 = strings.lookup(10);
-        msg11 = strings.lookup(11);
-        msg12 = strings.lookup(12);
-        msg13 = strings.lookup(13);
-        msg14 = strings.lookup(14);
-        msg15 = strings.lookup(15);
-        msg16 = strings.lookup(16);
+        playerOptionFirst = strings.lookup(10);
+        playerOptionSecond = strings.lookup(11);
+        playerOptionFourth = strings.lookup(12);
+        playerOptionFifth = strings.lookup(13);
+        playerOptionSixth = strings.lookup(14);
+        playerOptionThird = strings.lookup(15);
+        playerOptionExtra = strings.lookup(16);
         skillLabel = faceDict.lookup(140);
         outOfRangeNotice = strings.lookup(17);
         cannotActNotice = strings.lookup(18);
@@ -139,8 +139,8 @@ public class PlayerCharacter extends MapActor {
         secondsLeftSuffix = strings.lookup(27);
         pathBlockedNotice = strings.lookup(28);
         noTargetNotice = strings.lookup(29);
-        msg30 = strings.lookup(30);
-        msg31 = strings.lookup(31);
+        attackStatus3Notice = strings.lookup(30);
+        attackStatus4Notice = strings.lookup(31);
         // -1 means no skill or facing chosen; the checks elsewhere test for >= 0.
         pendingSkill = -1;
         queuedSkill = -1;
@@ -180,13 +180,12 @@ public class PlayerCharacter extends MapActor {
         switch (GameHud.getInstance().pendingArgs[1]) {
             case 4:
                 if (GameState.getInstance().targetType == 2) {
-                    Object o = null;
-                    String[] options = {msg10, msg11, msg15, msg12, msg13, msg14};
+                    String[] options = {playerOptionFirst, playerOptionSecond, playerOptionThird, playerOptionFourth, playerOptionFifth, playerOptionSixth};
                     String[] menu;
                     if (kind != 1) {
                         menu = new String[options.length + 1];
                         System.arraycopy(options, 0, menu, 0, options.length);
-                        menu[options.length] = msg16;
+                        menu[options.length] = playerOptionExtra;
                     } else {
                         menu = options;
                     }
@@ -580,7 +579,6 @@ public class PlayerCharacter extends MapActor {
                 skillCost = castTime;
                 lastTick = (int) System.currentTimeMillis();
                 skillDelay = 1500;
-                Object o = null;
                 createBuffEffect(buff);
                 // A cast time of zero or less means an instant skill: it is sent right away here,
                 // and updateSkill only waits for the animation.
@@ -1580,10 +1578,10 @@ public class PlayerCharacter extends MapActor {
                         GameHud.getInstance().addNotice(pathBlockedNotice);
                         return false;
                     } else if (status == 3) {
-                        GameHud.getInstance().addNotice(msg30);
+                        GameHud.getInstance().addNotice(attackStatus3Notice);
                         return false;
                     } else if (status == 4) {
-                        GameHud.getInstance().addNotice(msg31);
+                        GameHud.getInstance().addNotice(attackStatus4Notice);
                         return false;
                     } else if (status == 5) {
                         GameHud.getInstance().addNotice(noTargetNotice);
