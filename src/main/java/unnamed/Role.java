@@ -197,7 +197,7 @@ public class Role {
 	public boolean startCount(BuffRecord b, int level) {
 		if (b != null) {
 			b.count = 0;
-			// total comes from the effect sprite's speed times level; -1 when level is -1, meaning
+			// total comes from the effect sprite's loop count times level; -1 when level is -1, meaning
 			// isCountDone never finishes it.
 			b.total = (short) getEffectValue(keyOf(b.id), level);
 		}
@@ -217,29 +217,29 @@ public class Role {
 		return false;
 	}
 
-	public void addAction(byte msg, byte arg) {
-		this.queueActionIf(msg, arg, (byte) 0, false);
+	public void addAction(byte type, byte arg) {
+		this.queueActionIf(type, arg, (byte) 0, false);
 	}
 
-	public void queueAction(byte msg, byte arg, byte flag) {
-		this.queueActionIf(msg, arg, flag, true);
+	public void queueAction(byte type, byte arg, byte flag) {
+		this.queueActionIf(type, arg, flag, true);
 	}
 
-	public void queueActionIf(byte msg, byte arg, byte flag, boolean force) {
+	public void queueActionIf(byte type, byte arg, byte flag, boolean force) {
 		boolean add = true;
-		// while idle only forced actions and die / return-home messages are queued
+		// while idle only forced actions and die / relocate actions are queued
 		if (state == -1) {
 			add = false;
 			if (force) {
 				add = true;
-			} else if (msg == 5) {
+			} else if (type == 5) {
 				add = true;
-			} else if (msg == 7) {
+			} else if (type == 7) {
 				add = true;
 			}
 		}
 		if (add) {
-			actions.addElement(new byte[] { msg, arg, flag });
+			actions.addElement(new byte[] { type, arg, flag });
 		}
 	}
 
@@ -326,7 +326,7 @@ public class Role {
 
 	/**
 	 * Order matters: a popped action may change state before the per-state handler runs in the
-	 * same tick, and terrain checks run last against the resulting state.
+	 * same tick, and visibility checks run last against the resulting state.
 	 */
 	public void processActions(int ticks) {
 		if (actionReady) {
@@ -536,7 +536,6 @@ public class Role {
 
 	public void removeBuff(String key) {
 		if (buffs != null && buffs.containsKey(key)) {
-			BuffRecord b = (BuffRecord) buffs.get(key);
 			buffs.remove(key);
 		}
 		if (effects != null && effects.containsKey(key)) {
@@ -695,7 +694,6 @@ public class Role {
 	}
 
 	public void setTile(byte x, byte y) {
-		int delta = y - tileY;
 		tileX = x;
 		tileY = y;
 		posX = this.pixelX();
@@ -757,7 +755,7 @@ public class Role {
 				if (level == -1) {
 					value = -1;
 				} else {
-					// The product is cast to byte and can wrap; for example speed 3 and level 50
+					// The product is cast to byte and can wrap; for example 3 loops and level 50
 					// gives 150, stored as -106.
 					value = (byte) (effectSprite.getLoops() * level);
 				}
