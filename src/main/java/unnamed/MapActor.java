@@ -702,7 +702,7 @@ public class MapActor extends Role {
 
     /** The label layer (name, stall title or hp bar) in display mode labelMode. */
     public void drawAnimation(Graphics g, int labelMode) {
-        paintSprite(g, (byte) labelMode);
+        paintLabel(g, (byte) labelMode);
     }
 
     public void paintBody(Graphics g) {
@@ -741,7 +741,7 @@ public class MapActor extends Role {
     }
 
     /** Name, stall title or hp bar over the head, by display mode (4 = hp bar). */
-    public void paintSprite(Graphics g, byte style) {
+    public void paintLabel(Graphics g, byte style) {
         if (nameStyle != style) {
             applyNameStyle(style);
         }

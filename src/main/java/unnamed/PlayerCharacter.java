@@ -1642,7 +1642,7 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void paintSprite(Graphics g, byte style) {
+    public void paintLabel(Graphics g, byte style) {
         if (nameStyle != style) {
             applyNameStyle(style);
         }
