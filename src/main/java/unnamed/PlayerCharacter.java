@@ -335,7 +335,6 @@ public class PlayerCharacter extends MapActor {
     }
 
     private void selectNearby() {
-        int hits = 0;
         byte y = this.tileY;
         byte x = this.tileX;
         if (selectActorAt(x, y, false, false, (byte) 0, (byte) 0)) {
@@ -880,16 +879,16 @@ public class PlayerCharacter extends MapActor {
                 GameHud.getInstance().addNotice(costType2Notice);
                 return false;
             }
-            boolean validStage = false;
+            boolean professionAllowed = false;
             // A single profession entry of 0 allows every profession; otherwise the player's
             // profession must be listed.
             for (int i = 0; i < r.professionIds.length; i++) {
                 if ((r.professionIds.length == 1 && r.professionIds[i] == 0) || (r.professionIds[i] == profession)) {
-                    validStage = true;
+                    professionAllowed = true;
                     break;
                 }
             }
-            if (!validStage) {
+            if (!professionAllowed) {
                 GameHud.getInstance().addNotice(wrongProfessionNotice);
                 return false;
             }
@@ -963,7 +962,7 @@ public class PlayerCharacter extends MapActor {
                         }
                     }
                     // Every failed or deferred target check ends here; a requested path is started
-                    // now because nothing else would call walkTo.
+                    // now because nothing else would call trySendMove.
                     resetSkill();
                     if (Fonts.pathRequested) {
                         Fonts.pathRequested = false;
@@ -1079,10 +1078,10 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void onSelectItem(Projectile gameObj) {
-        if (!locked && gameObj != null) {
-            GameState.getInstance().targetId = gameObj.roleId;
-            GameState.getInstance().targetDrop = gameObj;
+    public void onSelectItem(Projectile drop) {
+        if (!locked && drop != null) {
+            GameState.getInstance().targetId = drop.roleId;
+            GameState.getInstance().targetDrop = drop;
             GameState.getInstance().targetNpc = null;
             GameState.getInstance().targetRole = null;
             GameState.getInstance().targetBuilding = null;
@@ -1130,7 +1129,7 @@ public class PlayerCharacter extends MapActor {
         creaturePicks = 0;
         npcPicks = 0;
         GameHud.getInstance();
-        // focusId is static; the getInstance call before it has no other effect.
+        // lastSelectedId is static; the getInstance call before it has no other effect.
         GameHud.lastSelectedId = -1;
         GameHud.getInstance().refreshTarget();
     }
@@ -1305,16 +1304,16 @@ public class PlayerCharacter extends MapActor {
         }
         Enumeration e = GameState.getInstance().decorations.elements();
         while (e.hasMoreElements()) {
-            Projectile gameObj = (Projectile) e.nextElement();
-            int roleId = gameObj.roleId;
+            Projectile drop = (Projectile) e.nextElement();
+            int roleId = drop.roleId;
             if (isTargetHit(x, y,
-                    gameObj.tileX, gameObj.tileY,
-                    gameObj.height, gameObj.endX,
-                    gameObj.endY, byPointer, exactTile) && gameObj.pickable && filter != 2) {
+                    drop.tileX, drop.tileY,
+                    drop.height, drop.endX,
+                    drop.endY, byPointer, exactTile) && drop.pickable && filter != 2) {
                 if (GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
                     if (byPointer && GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
-                        if (isInRange(gameObj, (byte) 4)) {
+                        if (isInRange(drop, (byte) 4)) {
                             instance.processPending();
                             return true;
                         }
@@ -1323,7 +1322,7 @@ public class PlayerCharacter extends MapActor {
                         return true;
                     }
                 } else {
-                    onSelectItem(gameObj);
+                    onSelectItem(drop);
                     targetSet = true;
                     return true;
                 }
@@ -1379,7 +1378,6 @@ public class PlayerCharacter extends MapActor {
             midX = (byte) (halfDx + srcX);
             midY = (byte) (halfDy + srcY);
             pathDirs = new byte[steps];
-            short c1 = 0, c2 = 0;
             int i = 0;
             for (i = 0; i < steps; i++) {
                 byte stepDx = 0, stepDy = 0;
@@ -1481,25 +1479,25 @@ public class PlayerCharacter extends MapActor {
     }
 
     private boolean isStepFree(byte x, byte y, byte dx, byte dy) {
-        boolean headingOk = true;
-        boolean tailOk = true;
+        boolean horizontalFree = true;
+        boolean verticalFree = true;
         // A step passes if at least one axis neighbour is passable, and diagonals also need the
         // corner tile, so a move cannot slip through two blocked tiles.
         if (dx != 0) {
             if (!(GameMap.getInstance().isPassable(x + dx, y))) {
-                headingOk = false;
+                horizontalFree = false;
             }
         } else {
-            headingOk = false;
+            horizontalFree = false;
         }
         if (dy != 0) {
             if (!(GameMap.getInstance().isPassable(x, y + dy))) {
-                tailOk = false;
+                verticalFree = false;
             }
         } else {
-            tailOk = false;
+            verticalFree = false;
         }
-        if (headingOk == false && tailOk == false) {
+        if (horizontalFree == false && verticalFree == false) {
             return false;
         }
         if (dx != 0 && dy != 0) {
