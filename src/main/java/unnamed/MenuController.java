@@ -683,8 +683,8 @@ public class MenuController implements Screen {
         this.animateMainMenu();
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 this.refreshNeeded = false;
                 switch (this.gridMap[this.focusRow][this.focusColumn]) {
                     case itemFirstLeft:
@@ -715,7 +715,7 @@ public class MenuController implements Screen {
                         break;
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (this.messageBox != null) {
                     this.messageBox = null;
                     this.setButtons((byte) 0, (byte) -1, (byte) -1);
@@ -726,28 +726,28 @@ public class MenuController implements Screen {
         }
 
         // lastMenuRow (3) is the last row index, so vertical movement wraps across rows 0 to 3.
-        if (GameContext.getInstance().isHeld(4096)) {
+        if (GameContext.getInstance().isHeld(GameContext.KEY_UP)) {
             --this.focusRow;
             if (this.focusRow < 0) {
                 this.focusRow = this.lastMenuRow;
             }
 
             this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
-        } else if (GameContext.getInstance().isHeld(8192)) {
+        } else if (GameContext.getInstance().isHeld(GameContext.KEY_DOWN)) {
             ++this.focusRow;
             if (this.focusRow > this.lastMenuRow) {
                 this.focusRow = 0;
             }
 
             this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
-        } else if (GameContext.getInstance().isHeld(16384)) {
+        } else if (GameContext.getInstance().isHeld(GameContext.KEY_LEFT)) {
             --this.focusColumn;
             if (this.focusColumn < 0) {
                 this.focusColumn = 1;
             }
 
             this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
-        } else if (GameContext.getInstance().isHeld(32768)) {
+        } else if (GameContext.getInstance().isHeld(GameContext.KEY_RIGHT)) {
             ++this.focusColumn;
             if (this.focusColumn > 1) {
                 this.focusColumn = 0;
@@ -758,8 +758,8 @@ public class MenuController implements Screen {
 
         // The pressed-key check runs after the held-key moves, so on the frame a key fires the
         // sprite index falls back to the static frame.
-        if (GameContext.getInstance().isPressed(4096) || GameContext.getInstance().isPressed(8192)
-                || GameContext.getInstance().isPressed(16384) || GameContext.getInstance().isPressed(32768)) {
+        if (GameContext.getInstance().isPressed(GameContext.KEY_UP) || GameContext.getInstance().isPressed(GameContext.KEY_DOWN)
+                || GameContext.getInstance().isPressed(GameContext.KEY_LEFT) || GameContext.getInstance().isPressed(GameContext.KEY_RIGHT)) {
             this.activeItemSprite = 0;
         }
 
@@ -805,13 +805,13 @@ public class MenuController implements Screen {
     private void updateTextPage() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 4096:
+            case GameContext.KEY_UP:
                 this.textPage.scrollUp();
                 return;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 this.textPage.scrollDown();
                 return;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 this.setState(this.stateMainMenu);
                 return;
             default:
@@ -819,11 +819,11 @@ public class MenuController implements Screen {
     }
 
     private void updateExitConfirm() {
-        if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
+        if (GameContext.getInstance().isPressed(GameContext.KEY_FIRE) || GameContext.getInstance().isPressed(GameContext.KEY_SOFT_LEFT)) {
             this.setButtons((byte) -1, (byte) -1, (byte) -1);
             ScreenManager.getInstance().open(ScreenManager.DIALOG);
             DialogManager.getInstance().show((byte) 15, this.landDict.lookup(35), (byte) 2);
-        } else if (GameContext.getInstance().isPressed(131072)) {
+        } else if (GameContext.getInstance().isPressed(GameContext.KEY_SOFT_RIGHT)) {
             this.setState(this.stateMainMenu);
         }
 
@@ -833,10 +833,10 @@ public class MenuController implements Screen {
      * Confirm opens Fonts.homeUrl and then exits the game. Back returns to the main grid.
      */
     private void updateExit() {
-        if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
+        if (GameContext.getInstance().isPressed(GameContext.KEY_FIRE) || GameContext.getInstance().isPressed(GameContext.KEY_SOFT_LEFT)) {
             Platform.openUrl(CMidlet.getInstance(), Fonts.homeUrl);
             CMidlet.getInstance().exitGame();
-        } else if (GameContext.getInstance().isPressed(131072)) {
+        } else if (GameContext.getInstance().isPressed(GameContext.KEY_SOFT_RIGHT)) {
             this.setState(this.stateMainMenu);
         }
 
@@ -1746,12 +1746,12 @@ public class MenuController implements Screen {
     private void updateRegister() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 2048:
-            case 524288:
+            case GameContext.KEY_POUND:
+            case GameContext.KEY_CLEAR:
                 this.deleteInputChar();
                 this.clearPendingLetter();
                 break;
-            case 4096:
+            case GameContext.KEY_UP:
                 this.commitInput();
                 --this.focusIndex;
                 if (this.focusIndex < 0) {
@@ -1760,7 +1760,7 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 this.commitInput();
                 ++this.focusIndex;
                 if (this.focusIndex > 1) {
@@ -1769,8 +1769,8 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openInput(Actions.registerInputTitle, (byte) 1);
@@ -1778,7 +1778,7 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
                         this.setState(this.stateMainMenu);
@@ -1805,12 +1805,12 @@ public class MenuController implements Screen {
     private void updateLogin() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 2048:
-            case 524288:
+            case GameContext.KEY_POUND:
+            case GameContext.KEY_CLEAR:
                 this.deleteInputChar();
                 this.clearPendingLetter();
                 break;
-            case 4096:
+            case GameContext.KEY_UP:
                 this.commitInput();
                 if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                     if (this.focusIndex >= 0) {
@@ -1828,7 +1828,7 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 this.commitInput();
                 if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                     if (this.focusIndex < 7) {
@@ -1846,14 +1846,14 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 16384:
+            case GameContext.KEY_LEFT:
                 // Left and right move only within the button row (indexes 3 and up) and stop at
                 // the ends.
                 if (this.focusIndex > 3) {
                     --this.focusIndex;
                 }
                 break;
-            case 32768:
+            case GameContext.KEY_RIGHT:
                 if (this.focusIndex > 2) {
                     ++this.focusIndex;
                     if (this.focusIndex > 6) {
@@ -1861,8 +1861,8 @@ public class MenuController implements Screen {
                     }
                 }
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     this.commitInput();
                     if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
@@ -1952,7 +1952,7 @@ public class MenuController implements Screen {
 
                 GameContext.getInstance().setConfirmPending(true);
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
                         this.setState(this.stateMainMenu);
@@ -2013,20 +2013,20 @@ public class MenuController implements Screen {
     private void updateHelp() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 4096:
+            case GameContext.KEY_UP:
                 --this.focusIndex;
                 if (this.focusIndex < 0) {
                     this.focusIndex = 2;
                 }
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 ++this.focusIndex;
                 if (this.focusIndex > 2) {
                     this.focusIndex = 0;
                 }
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     switch (this.focusIndex) {
                         case 0:
@@ -2046,7 +2046,7 @@ public class MenuController implements Screen {
 
                 GameContext.getInstance().setConfirmPending(true);
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     this.setState(this.stateMainMenu);
                 } else {
@@ -2158,14 +2158,14 @@ public class MenuController implements Screen {
                 Options.getInstance().enabled = !Options.getInstance().enabled;
                 GameContext.getInstance().showMessage(this.landDict.lookup(45) + Options.getInstance().enabled);
                 break;
-            case 4096:
+            case GameContext.KEY_UP:
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                 } else if (this.focusIndex > 0) {
                     --this.focusIndex;
                 }
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 if (this.selectedIndex < (Fonts.serverOnline.length > this.visibleRows ? (int) this.visibleRows
                         : Fonts.serverOnline.length) - 1) {
                     ++this.selectedIndex;
@@ -2173,8 +2173,8 @@ public class MenuController implements Screen {
                     ++this.focusIndex;
                 }
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 // Busy blocks further keys until the selection reply arrives.
                 GameContext.getInstance().setBusy(true);
                 this.enterMessage(this.strServerWait, (byte) -1, (byte) -1);
@@ -2188,7 +2188,7 @@ public class MenuController implements Screen {
                 LoginHelper.saveServer(Fonts.serverId);
                 BattleController.getInstance().sendSelection(Fonts.serverIds[this.selectedIndex + this.focusIndex]);
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (this.messageBox == null) {
                     this.setState(this.stateMainMenu);
                     ScreenManager.getInstance().onBack();
@@ -2466,21 +2466,21 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openNameInput((byte) 19);
                     break;
-                case 4096:
+                case GameContext.KEY_UP:
                     if (this.creationField > 0) {
                         --this.creationField;
                     }
 
                     this.refreshPreview();
                     break;
-                case 8192:
+                case GameContext.KEY_DOWN:
                     if (this.creationField < 3) {
                         ++this.creationField;
                     }
 
                     this.refreshPreview();
                     break;
-                case 16384:
+                case GameContext.KEY_LEFT:
                     // Two variants, two styles and four jobs. Each value wraps around at its ends.
                     if (this.creationField == 1) {
                         --this.variantChoice;
@@ -2501,7 +2501,7 @@ public class MenuController implements Screen {
 
                     this.refreshPreview();
                     break;
-                case 32768:
+                case GameContext.KEY_RIGHT:
                     if (this.creationField == 1) {
                         ++this.variantChoice;
                         if (this.variantChoice > 1) {
@@ -2528,7 +2528,7 @@ public class MenuController implements Screen {
 
         key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 65536:
+            case GameContext.KEY_FIRE:
                 if (this.messageBox == null) {
                     if (GameContext.getInstance().wasConfirmed()) {
                         if (this.creationField == 0) {
@@ -2571,7 +2571,7 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
                         this.setState((byte) 11);
@@ -2584,7 +2584,7 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
-            case 262144:
+            case GameContext.KEY_SOFT_LEFT:
                 if (this.creationField == 0) {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openNameInput((byte) 19);
@@ -2798,8 +2798,8 @@ public class MenuController implements Screen {
     private void updateRoleSelect() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 2048:
-            case 524288:
+            case GameContext.KEY_POUND:
+            case GameContext.KEY_CLEAR:
                 if (this.actorTable.containsKey(new Integer(this.selectedIndex))) {
                     ScreenManager.getInstance().open(ScreenManager.DIALOG);
                     DialogManager.getInstance()
@@ -2809,7 +2809,7 @@ public class MenuController implements Screen {
                                     (byte) 2);
                 }
                 break;
-            case 16384:
+            case GameContext.KEY_LEFT:
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 2;
@@ -2817,7 +2817,7 @@ public class MenuController implements Screen {
 
                 this.selectItem(this.selectedIndex);
                 break;
-            case 32768:
+            case GameContext.KEY_RIGHT:
                 ++this.selectedIndex;
                 if (this.selectedIndex > 2) {
                     this.selectedIndex = 0;
@@ -2825,8 +2825,8 @@ public class MenuController implements Screen {
 
                 this.selectItem(this.selectedIndex);
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (this.messageBox == null) {
                     if (this.actorTable != null && this.actorTable.containsKey(new Integer(this.selectedIndex))) {
                         GameContext.getInstance().setBusy(true);
@@ -2848,7 +2848,7 @@ public class MenuController implements Screen {
                     }
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (this.messageBox == null) {
                     this.creatingRole = false;
                     this.setState(this.stateServerList);
