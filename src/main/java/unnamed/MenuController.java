@@ -42,7 +42,7 @@ public class MenuController implements Screen {
     private final String strVariantOneHint = this.landDict.lookup(13);
     private final String strVariantTwoHint = this.landDict.lookup(14);
     private String jobName;
-    private String cardLabel;
+    private String relatedJobName;
     private String jobOneText;
     private String jobTwoText;
     private String jobThreeText;
@@ -500,8 +500,8 @@ public class MenuController implements Screen {
     }
 
     /**
-     * Prepares the title grid, then starts both rows off-screen. Row A starts at 0 and row B at
-     * screenWidth; updateSlide slides them toward their resting x positions.
+     * Prepares the title grid, then starts both rows off-screen. The left row starts at 0 and the right row
+     * at screenWidth; updateSlide slides them toward their resting x positions.
      */
     private void enterSlide() {
         ScreenManager.getInstance().closeAll();
@@ -540,7 +540,7 @@ public class MenuController implements Screen {
         this.slideSpeed += this.slideAcceleration;
         this.leftSlideX += this.slideSpeed;
         this.rightSlideX -= this.slideSpeed;
-        // Both rows must have reached their targets before the offsets snap and the face-select
+        // Both rows must have reached their targets before the offsets snap and the main menu
         // state begins. A row that overshoots is clamped here.
         if (this.leftSlideX >= this.leftColumnX && this.rightSlideX <= this.rightColumnX) {
             this.leftSlideX = this.leftColumnX;
@@ -624,18 +624,18 @@ public class MenuController implements Screen {
         int rowOffset = this.focusRow * this.rowSpacing;
         // Column offset = focusColumn * columnUnit * 6, which is 96 px for the right column and equals
         // rightColumnX - leftColumnX.
-        int colOffset = this.focusColumn * (this.columnUnit * 6);
+        int columnOffset = this.focusColumn * (this.columnUnit * 6);
         // activeItemSprite 0 means no key is held, so the static frame is drawn. Otherwise the animated
         // sprite for the selected item plays.
         if (this.activeItemSprite == 0) {
             this.itemSprites[0].drawFrame(GameContext.graphics, this.itemActions[2 * this.focusRow + this.focusColumn],
-                    0, this.leftColumnX + colOffset, this.menuTop + rowOffset);
+                    0, this.leftColumnX + columnOffset, this.menuTop + rowOffset);
         } else {
-            this.itemSprites[this.activeItemSprite].draw(GameContext.graphics, this.leftColumnX + colOffset, this.menuTop + rowOffset);
+            this.itemSprites[this.activeItemSprite].draw(GameContext.graphics, this.leftColumnX + columnOffset, this.menuTop + rowOffset);
         }
 
-        this.cursorSprites[0].draw(GameContext.graphics, this.leftColumnX - this.columnUnit * 3 + colOffset + 5, this.menuTop + rowOffset);
-        this.cursorSprites[1].draw(GameContext.graphics, this.leftColumnX + colOffset, this.menuTop + 2 + rowOffset);
+        this.cursorSprites[0].draw(GameContext.graphics, this.leftColumnX - this.columnUnit * 3 + columnOffset + 5, this.menuTop + rowOffset);
+        this.cursorSprites[1].draw(GameContext.graphics, this.leftColumnX + columnOffset, this.menuTop + 2 + rowOffset);
         ImageDrawer.drawString(this.landDict.lookup(30) + Fonts.version,
                 Fonts.screenWidth >> 1, Fonts.screenHeight, 16777215, 33);
     }
@@ -683,8 +683,8 @@ public class MenuController implements Screen {
         this.animateMainMenu();
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 this.refreshNeeded = false;
                 switch (this.gridMap[this.focusRow][this.focusColumn]) {
                     case itemFirstLeft:
@@ -715,7 +715,7 @@ public class MenuController implements Screen {
                         break;
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (this.messageBox != null) {
                     this.messageBox = null;
                     this.setButtons((byte) 0, (byte) -1, (byte) -1);
@@ -726,28 +726,28 @@ public class MenuController implements Screen {
         }
 
         // lastMenuRow (3) is the last row index, so vertical movement wraps across rows 0 to 3.
-        if (GameContext.getInstance().isHeld(4096)) {
+        if (GameContext.getInstance().isHeld(GameContext.KEY_UP)) {
             --this.focusRow;
             if (this.focusRow < 0) {
                 this.focusRow = this.lastMenuRow;
             }
 
             this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
-        } else if (GameContext.getInstance().isHeld(8192)) {
+        } else if (GameContext.getInstance().isHeld(GameContext.KEY_DOWN)) {
             ++this.focusRow;
             if (this.focusRow > this.lastMenuRow) {
                 this.focusRow = 0;
             }
 
             this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
-        } else if (GameContext.getInstance().isHeld(16384)) {
+        } else if (GameContext.getInstance().isHeld(GameContext.KEY_LEFT)) {
             --this.focusColumn;
             if (this.focusColumn < 0) {
                 this.focusColumn = 1;
             }
 
             this.activeItemSprite = 2 * this.focusRow + this.focusColumn;
-        } else if (GameContext.getInstance().isHeld(32768)) {
+        } else if (GameContext.getInstance().isHeld(GameContext.KEY_RIGHT)) {
             ++this.focusColumn;
             if (this.focusColumn > 1) {
                 this.focusColumn = 0;
@@ -758,8 +758,8 @@ public class MenuController implements Screen {
 
         // The pressed-key check runs after the held-key moves, so on the frame a key fires the
         // sprite index falls back to the static frame.
-        if (GameContext.getInstance().isPressed(4096) || GameContext.getInstance().isPressed(8192)
-                || GameContext.getInstance().isPressed(16384) || GameContext.getInstance().isPressed(32768)) {
+        if (GameContext.getInstance().isPressed(GameContext.KEY_UP) || GameContext.getInstance().isPressed(GameContext.KEY_DOWN)
+                || GameContext.getInstance().isPressed(GameContext.KEY_LEFT) || GameContext.getInstance().isPressed(GameContext.KEY_RIGHT)) {
             this.activeItemSprite = 0;
         }
 
@@ -805,13 +805,13 @@ public class MenuController implements Screen {
     private void updateTextPage() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 4096:
+            case GameContext.KEY_UP:
                 this.textPage.scrollUp();
                 return;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 this.textPage.scrollDown();
                 return;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 this.setState(this.stateMainMenu);
                 return;
             default:
@@ -819,24 +819,24 @@ public class MenuController implements Screen {
     }
 
     private void updateExitConfirm() {
-        if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
+        if (GameContext.getInstance().isPressed(GameContext.KEY_FIRE) || GameContext.getInstance().isPressed(GameContext.KEY_SOFT_LEFT)) {
             this.setButtons((byte) -1, (byte) -1, (byte) -1);
             ScreenManager.getInstance().open(ScreenManager.DIALOG);
             DialogManager.getInstance().show((byte) 15, this.landDict.lookup(35), (byte) 2);
-        } else if (GameContext.getInstance().isPressed(131072)) {
+        } else if (GameContext.getInstance().isPressed(GameContext.KEY_SOFT_RIGHT)) {
             this.setState(this.stateMainMenu);
         }
 
     }
 
     /**
-     * Confirm opens GameConfig.homeUrl and then exits the game. Back returns to the main grid.
+     * Confirm opens Fonts.homeUrl and then exits the game. Back returns to the main grid.
      */
     private void updateExit() {
-        if (GameContext.getInstance().isPressed(65536) || GameContext.getInstance().isPressed(262144)) {
+        if (GameContext.getInstance().isPressed(GameContext.KEY_FIRE) || GameContext.getInstance().isPressed(GameContext.KEY_SOFT_LEFT)) {
             Platform.openUrl(CMidlet.getInstance(), Fonts.homeUrl);
             CMidlet.getInstance().exitGame();
-        } else if (GameContext.getInstance().isPressed(131072)) {
+        } else if (GameContext.getInstance().isPressed(GameContext.KEY_SOFT_RIGHT)) {
             this.setState(this.stateMainMenu);
         }
 
@@ -908,7 +908,7 @@ public class MenuController implements Screen {
         Hud.getInstance().drawTitleBar(g, title, 9263661, Actions.titleWidth, 0, Actions.titleHeight, 30);
     }
 
-    public void enterMessage(String text, byte linkState, byte flags) {
+    public void enterMessage(String text, byte leftButton, byte rightButton) {
         if (this.messageBox == null) {
             this.messageBox = new MessageBox();
         }
@@ -916,7 +916,7 @@ public class MenuController implements Screen {
         this.messageText = text;
         this.messageBox.show(text, -1, (short) 0, this.currentState, (byte) 1, -1);
         this.refreshNeeded = true;
-        this.setButtons(linkState, (byte) -1, flags);
+        this.setButtons(leftButton, (byte) -1, rightButton);
     }
 
     /**
@@ -947,7 +947,7 @@ public class MenuController implements Screen {
                 this.updateLoading();
                 break;
             case stateMainMenu:
-                // While Config is busy (for example waiting on the network after setBusy(true))
+                // While GameContext is busy (for example waiting on the network after setBusy(true))
                 // these states accept no keys.
                 if (!GameContext.getInstance().busy) {
                     this.updateMainMenu();
@@ -1251,7 +1251,7 @@ public class MenuController implements Screen {
                         }
                         break;
                     case 12:
-                        // Card tap zones: the name row selects field 0. For each option row, the
+                        // Creation tap zones: the name row selects field 0. For each option row, the
                         // left quarter steps back, the right quarter steps forward and the middle
                         // half only selects.
                         if (GameContext.getInstance().tappedIn(this.rowGrid.cell(2, 1).x(),
@@ -1746,12 +1746,12 @@ public class MenuController implements Screen {
     private void updateRegister() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 2048:
-            case 524288:
+            case GameContext.KEY_POUND:
+            case GameContext.KEY_CLEAR:
                 this.deleteInputChar();
                 this.clearPendingLetter();
                 break;
-            case 4096:
+            case GameContext.KEY_UP:
                 this.commitInput();
                 --this.focusIndex;
                 if (this.focusIndex < 0) {
@@ -1760,7 +1760,7 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 this.commitInput();
                 ++this.focusIndex;
                 if (this.focusIndex > 1) {
@@ -1769,8 +1769,8 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openInput(Actions.registerInputTitle, (byte) 1);
@@ -1778,7 +1778,7 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
                         this.setState(this.stateMainMenu);
@@ -1805,12 +1805,12 @@ public class MenuController implements Screen {
     private void updateLogin() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 2048:
-            case 524288:
+            case GameContext.KEY_POUND:
+            case GameContext.KEY_CLEAR:
                 this.deleteInputChar();
                 this.clearPendingLetter();
                 break;
-            case 4096:
+            case GameContext.KEY_UP:
                 this.commitInput();
                 if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                     if (this.focusIndex >= 0) {
@@ -1828,7 +1828,7 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 this.commitInput();
                 if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
                     if (this.focusIndex < 7) {
@@ -1846,14 +1846,14 @@ public class MenuController implements Screen {
 
                 this.clearPendingLetter();
                 break;
-            case 16384:
+            case GameContext.KEY_LEFT:
                 // Left and right move only within the button row (indexes 3 and up) and stop at
                 // the ends.
                 if (this.focusIndex > 3) {
                     --this.focusIndex;
                 }
                 break;
-            case 32768:
+            case GameContext.KEY_RIGHT:
                 if (this.focusIndex > 2) {
                     ++this.focusIndex;
                     if (this.focusIndex > 6) {
@@ -1861,8 +1861,8 @@ public class MenuController implements Screen {
                     }
                 }
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     this.commitInput();
                     if (Fonts.channelId != 1042 && Fonts.channelId != 6029) {
@@ -1952,7 +1952,7 @@ public class MenuController implements Screen {
 
                 GameContext.getInstance().setConfirmPending(true);
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
                         this.setState(this.stateMainMenu);
@@ -2013,20 +2013,20 @@ public class MenuController implements Screen {
     private void updateHelp() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 4096:
+            case GameContext.KEY_UP:
                 --this.focusIndex;
                 if (this.focusIndex < 0) {
                     this.focusIndex = 2;
                 }
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 ++this.focusIndex;
                 if (this.focusIndex > 2) {
                     this.focusIndex = 0;
                 }
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     switch (this.focusIndex) {
                         case 0:
@@ -2046,7 +2046,7 @@ public class MenuController implements Screen {
 
                 GameContext.getInstance().setConfirmPending(true);
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     this.setState(this.stateMainMenu);
                 } else {
@@ -2158,14 +2158,14 @@ public class MenuController implements Screen {
                 Options.getInstance().enabled = !Options.getInstance().enabled;
                 GameContext.getInstance().showMessage(this.landDict.lookup(45) + Options.getInstance().enabled);
                 break;
-            case 4096:
+            case GameContext.KEY_UP:
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                 } else if (this.focusIndex > 0) {
                     --this.focusIndex;
                 }
                 break;
-            case 8192:
+            case GameContext.KEY_DOWN:
                 if (this.selectedIndex < (Fonts.serverOnline.length > this.visibleRows ? (int) this.visibleRows
                         : Fonts.serverOnline.length) - 1) {
                     ++this.selectedIndex;
@@ -2173,8 +2173,8 @@ public class MenuController implements Screen {
                     ++this.focusIndex;
                 }
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 // Busy blocks further keys until the selection reply arrives.
                 GameContext.getInstance().setBusy(true);
                 this.enterMessage(this.strServerWait, (byte) -1, (byte) -1);
@@ -2188,7 +2188,7 @@ public class MenuController implements Screen {
                 LoginHelper.saveServer(Fonts.serverId);
                 BattleController.getInstance().sendSelection(Fonts.serverIds[this.selectedIndex + this.focusIndex]);
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (this.messageBox == null) {
                     this.setState(this.stateMainMenu);
                     ScreenManager.getInstance().closeAll();
@@ -2223,12 +2223,12 @@ public class MenuController implements Screen {
         this.jobName = this.variantChoice == 0 ? Role.nameOf((byte) (this.jobChoice + 1))
                 : Role.nameOf((byte) (this.jobChoice + 1));
         if (this.jobChoice == 1) {
-            this.cardLabel = this.variantChoice == 0 ? Role.nameOf(this.jobChoice)
+            this.relatedJobName = this.variantChoice == 0 ? Role.nameOf(this.jobChoice)
                     : Role.nameOf((byte) (this.jobChoice + 1));
         }
 
         this.jobOneText = this.landDict.lookup(46) + this.jobName + this.landDict.lookup(47);
-        this.jobTwoText = this.landDict.lookup(48) + this.cardLabel + this.landDict.lookup(49)
+        this.jobTwoText = this.landDict.lookup(48) + this.relatedJobName + this.landDict.lookup(49)
                 + this.jobName + this.landDict.lookup(50);
         this.jobThreeText = this.landDict.lookup(51) + this.landDict.lookup(52) + this.jobName + this.landDict.lookup(53)
                 + this.jobName + this.landDict.lookup(54) + this.jobName + this.landDict.lookup(55);
@@ -2466,21 +2466,21 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openNameInput((byte) 19);
                     break;
-                case 4096:
+                case GameContext.KEY_UP:
                     if (this.creationField > 0) {
                         --this.creationField;
                     }
 
                     this.refreshPreview();
                     break;
-                case 8192:
+                case GameContext.KEY_DOWN:
                     if (this.creationField < 3) {
                         ++this.creationField;
                     }
 
                     this.refreshPreview();
                     break;
-                case 16384:
+                case GameContext.KEY_LEFT:
                     // Two variants, two styles and four jobs. Each value wraps around at its ends.
                     if (this.creationField == 1) {
                         --this.variantChoice;
@@ -2501,7 +2501,7 @@ public class MenuController implements Screen {
 
                     this.refreshPreview();
                     break;
-                case 32768:
+                case GameContext.KEY_RIGHT:
                     if (this.creationField == 1) {
                         ++this.variantChoice;
                         if (this.variantChoice > 1) {
@@ -2528,7 +2528,7 @@ public class MenuController implements Screen {
 
         key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 65536:
+            case GameContext.KEY_FIRE:
                 if (this.messageBox == null) {
                     if (GameContext.getInstance().wasConfirmed()) {
                         if (this.creationField == 0) {
@@ -2571,7 +2571,7 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (GameContext.getInstance().wasConfirmed()) {
                     if (this.messageBox == null) {
                         this.setState((byte) 11);
@@ -2584,7 +2584,7 @@ public class MenuController implements Screen {
                     GameContext.getInstance().setConfirmPending(true);
                 }
                 break;
-            case 262144:
+            case GameContext.KEY_SOFT_LEFT:
                 if (this.creationField == 0) {
                     GameContext.getInstance().setConfirmPending(false);
                     MusicPlayer.getInstance().openNameInput((byte) 19);
@@ -2625,8 +2625,7 @@ public class MenuController implements Screen {
         this.bounceSecond = 0;
         this.bounceStep = 0;
         this.refreshNeeded = false;
-        if ((MapActor) this.actorTable.get(new Integer(LoginHelper.lastRoleIndex)) == null) {
-            Object previous = null;
+        if (this.actorTable.get(new Integer(LoginHelper.lastRoleIndex)) == null) {
             byte[] preferredOrder;
             if (LoginHelper.lastRoleIndex == 0) {
                 preferredOrder = new byte[]{1, 2};
@@ -2639,7 +2638,7 @@ public class MenuController implements Screen {
             int isSet = 0;
             for (byte i = 0; i < preferredOrder.length; ++i) {
                 if (this.actorTable.containsKey(new Integer(preferredOrder[i]))) {
-                    this.selectedIndex = (short) preferredOrder[i];
+                    this.selectedIndex = preferredOrder[i];
                     isSet = -1;
                     break;
                 }
@@ -2731,22 +2730,22 @@ public class MenuController implements Screen {
         ImageDrawer.drawGradientRect((short) (this.screenGrid.cell(2, 1).x() + margin), this.screenGrid.cell(2, 1).y(),
                 (short) (this.screenGrid.cell(2, 1).width() - 2 * margin), this.screenGrid.cell(2, 1).height(),
                 new int[]{14995858, 14995858, 14995858, 16314576}, true);
-        short w1 = (short) (this.bodyGrid.cell(1, 2).width() * 90 / 100);
-        short h1 = (short) (this.bodyGrid.cell(1, 2).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 2).x() + (this.bodyGrid.cell(1, 2).width() - w1) / 2),
-                (short) (this.bodyGrid.cell(1, 2).y() + (this.bodyGrid.cell(1, 2).height() - h1) / 2), w1, h1,
+        short firstW = (short) (this.bodyGrid.cell(1, 2).width() * 90 / 100);
+        short firstH = (short) (this.bodyGrid.cell(1, 2).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 2).x() + (this.bodyGrid.cell(1, 2).width() - firstW) / 2),
+                (short) (this.bodyGrid.cell(1, 2).y() + (this.bodyGrid.cell(1, 2).height() - firstH) / 2), firstW, firstH,
                 new int[]{this.selectedIndex == 0 ? 16215570 : 11301955, this.selectedIndex == 0 ? 16033125 : 14995858},
                 true);
-        short w2 = (short) (this.bodyGrid.cell(1, 3).width() * 90 / 100);
-        short h2 = (short) (this.bodyGrid.cell(1, 3).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 3).x() + (this.bodyGrid.cell(1, 3).width() - w2) / 2),
-                (short) (this.bodyGrid.cell(1, 3).y() + (this.bodyGrid.cell(1, 3).height() - h2) / 2), w2, h2,
+        short secondW = (short) (this.bodyGrid.cell(1, 3).width() * 90 / 100);
+        short secondH = (short) (this.bodyGrid.cell(1, 3).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 3).x() + (this.bodyGrid.cell(1, 3).width() - secondW) / 2),
+                (short) (this.bodyGrid.cell(1, 3).y() + (this.bodyGrid.cell(1, 3).height() - secondH) / 2), secondW, secondH,
                 new int[]{this.selectedIndex == 1 ? 16215570 : 11301955, this.selectedIndex == 1 ? 16033125 : 14995858},
                 true);
-        short w3 = (short) (this.bodyGrid.cell(1, 4).width() * 90 / 100);
-        short h3 = (short) (this.bodyGrid.cell(1, 4).height() * 70 / 100);
-        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 4).x() + (this.bodyGrid.cell(1, 4).width() - w3) / 2),
-                (short) (this.bodyGrid.cell(1, 4).y() + (this.bodyGrid.cell(1, 4).height() - h3) / 2), w3, h3,
+        short thirdW = (short) (this.bodyGrid.cell(1, 4).width() * 90 / 100);
+        short thirdH = (short) (this.bodyGrid.cell(1, 4).height() * 70 / 100);
+        ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(1, 4).x() + (this.bodyGrid.cell(1, 4).width() - thirdW) / 2),
+                (short) (this.bodyGrid.cell(1, 4).y() + (this.bodyGrid.cell(1, 4).height() - thirdH) / 2), thirdW, thirdH,
                 new int[]{this.selectedIndex == 2 ? 16215570 : 11301955, this.selectedIndex == 2 ? 16033125 : 14995858},
                 true);
         ImageDrawer.drawGradientRect((short) (this.bodyGrid.cell(2, 1).x() + margin), this.bodyGrid.cell(2, 1).y(),
@@ -2799,8 +2798,8 @@ public class MenuController implements Screen {
     private void updateRoleSelect() {
         int key = GameContext.getInstance().takeKey();
         switch (key) {
-            case 2048:
-            case 524288:
+            case GameContext.KEY_POUND:
+            case GameContext.KEY_CLEAR:
                 if (this.actorTable.containsKey(new Integer(this.selectedIndex))) {
                     ScreenManager.getInstance().open(ScreenManager.DIALOG);
                     DialogManager.getInstance()
@@ -2810,7 +2809,7 @@ public class MenuController implements Screen {
                                     (byte) 2);
                 }
                 break;
-            case 16384:
+            case GameContext.KEY_LEFT:
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 2;
@@ -2818,7 +2817,7 @@ public class MenuController implements Screen {
 
                 this.selectItem(this.selectedIndex);
                 break;
-            case 32768:
+            case GameContext.KEY_RIGHT:
                 ++this.selectedIndex;
                 if (this.selectedIndex > 2) {
                     this.selectedIndex = 0;
@@ -2826,8 +2825,8 @@ public class MenuController implements Screen {
 
                 this.selectItem(this.selectedIndex);
                 break;
-            case 65536:
-            case 262144:
+            case GameContext.KEY_FIRE:
+            case GameContext.KEY_SOFT_LEFT:
                 if (this.messageBox == null) {
                     if (this.actorTable != null && this.actorTable.containsKey(new Integer(this.selectedIndex))) {
                         GameContext.getInstance().setBusy(true);
@@ -2849,7 +2848,7 @@ public class MenuController implements Screen {
                     }
                 }
                 break;
-            case 131072:
+            case GameContext.KEY_SOFT_RIGHT:
                 if (this.messageBox == null) {
                     this.creatingRole = false;
                     this.setState(this.stateServerList);
@@ -2951,7 +2950,7 @@ public class MenuController implements Screen {
             byte pending = GameContext.getInstance().pendingDigit();
             // Only keypad digits 0..9 reach text entry, and only when no message box is open.
             if (pending != -1 && pending <= 9) {
-                this.typeDigit((int) pending);
+                this.typeDigit(pending);
                 GameContext.getInstance().consumeKey();
             }
         }

@@ -24,11 +24,11 @@ public class PlayerCharacter extends MapActor {
     public int queuedSkill;
     public short actionCode;
     public byte attackRange;
-    public short skillCast;
+    public short attackInterval;
     public String name;
-    public short castDelay;
+    public short attackTimer;
     public short comboDelay;
-    public boolean casting;
+    public boolean autoAttacking;
     private boolean pendingAttack;
     private byte[] pathDirs;
     private Vector moveQueue;
@@ -83,13 +83,13 @@ public class PlayerCharacter extends MapActor {
     public boolean pendingMove;
     public int pendingMode;
     public long tickMs;
-    private final String msg10;
-    private final String msg11;
-    private final String msg12;
-    private final String msg13;
-    private final String msg14;
-    private final String msg15;
-    private final String msg16;
+    private final String playerOptionFirst;
+    private final String playerOptionSecond;
+    private final String playerOptionFourth;
+    private final String playerOptionFifth;
+    private final String playerOptionSixth;
+    private final String playerOptionThird;
+    private final String playerOptionExtra;
     public final String skillLabel;
     private final String outOfRangeNotice;
     private final String cannotActNotice;
@@ -104,8 +104,8 @@ public class PlayerCharacter extends MapActor {
     private final String secondsLeftSuffix;
     private final String pathBlockedNotice;
     private final String noTargetNotice;
-    private final String msg30;
-    private final String msg31;
+    private final String attackStatus3Notice;
+    private final String attackStatus4Notice;
     public byte facingHint;
     public byte facingSet;
 
@@ -118,13 +118,13 @@ public class PlayerCharacter extends MapActor {
         dodgePercent = "0.00%";
         hitPercent = "0.00%";
         tickMs = 1000L;
-        msg10 = strings.lookup(10);
-        msg11 = strings.lookup(11);
-        msg12 = strings.lookup(12);
-        msg13 = strings.lookup(13);
-        msg14 = strings.lookup(14);
-        msg15 = strings.lookup(15);
-        msg16 = strings.lookup(16);
+        playerOptionFirst = strings.lookup(10);
+        playerOptionSecond = strings.lookup(11);
+        playerOptionFourth = strings.lookup(12);
+        playerOptionFifth = strings.lookup(13);
+        playerOptionSixth = strings.lookup(14);
+        playerOptionThird = strings.lookup(15);
+        playerOptionExtra = strings.lookup(16);
         skillLabel = faceDict.lookup(140);
         outOfRangeNotice = strings.lookup(17);
         cannotActNotice = strings.lookup(18);
@@ -139,8 +139,8 @@ public class PlayerCharacter extends MapActor {
         secondsLeftSuffix = strings.lookup(27);
         pathBlockedNotice = strings.lookup(28);
         noTargetNotice = strings.lookup(29);
-        msg30 = strings.lookup(30);
-        msg31 = strings.lookup(31);
+        attackStatus3Notice = strings.lookup(30);
+        attackStatus4Notice = strings.lookup(31);
         // -1 means no skill or facing chosen; the checks elsewhere test for >= 0.
         pendingSkill = -1;
         queuedSkill = -1;
@@ -180,13 +180,12 @@ public class PlayerCharacter extends MapActor {
         switch (GameHud.getInstance().pendingArgs[1]) {
             case 4:
                 if (GameState.getInstance().targetType == 2) {
-                    Object o = null;
-                    String[] options = {msg10, msg11, msg15, msg12, msg13, msg14};
+                    String[] options = {playerOptionFirst, playerOptionSecond, playerOptionThird, playerOptionFourth, playerOptionFifth, playerOptionSixth};
                     String[] menu;
                     if (kind != 1) {
                         menu = new String[options.length + 1];
                         System.arraycopy(options, 0, menu, 0, options.length);
-                        menu[options.length] = msg16;
+                        menu[options.length] = playerOptionExtra;
                     } else {
                         menu = options;
                     }
@@ -216,12 +215,12 @@ public class PlayerCharacter extends MapActor {
                 break;
             case 5:
                 if (canAct) {
-                    casting = true;
-                    if (tryCast()) {
+                    autoAttacking = true;
+                    if (tryAttack()) {
                         flushMoves();
                         BattleController.getInstance().sendAttack(GameState.getInstance().targetRole.mode, GameState.getInstance().targetRole.roleId);
                         comboDelay = 500;
-                        castDelay = skillCast;
+                        attackTimer = attackInterval;
                         GameHud.getInstance().setActionArgs(0, 100, 2);
                     }
                     break;
@@ -336,7 +335,6 @@ public class PlayerCharacter extends MapActor {
     }
 
     private void selectNearby() {
-        int hits = 0;
         byte y = this.tileY;
         byte x = this.tileX;
         if (selectActorAt(x, y, false, false, (byte) 0, (byte) 0)) {
@@ -580,7 +578,6 @@ public class PlayerCharacter extends MapActor {
                 skillCost = castTime;
                 lastTick = (int) System.currentTimeMillis();
                 skillDelay = 1500;
-                Object o = null;
                 createBuffEffect(buff);
                 // A cast time of zero or less means an instant skill: it is sent right away here,
                 // and updateSkill only waits for the animation.
@@ -590,10 +587,10 @@ public class PlayerCharacter extends MapActor {
                     GameHud.getInstance().startSkillCooldown(buff.id);
                     skillDelay = 1500;
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
-                        if ((castDelay <= 0) && (buff.kind == 1) && (buff.category == 1) && (canAct)) {
-                            casting = true;
+                        if ((attackTimer <= 0) && (buff.kind == 1) && (buff.category == 1) && (canAct)) {
+                            autoAttacking = true;
                             comboDelay = 1000;
-                            castDelay = 1000;
+                            attackTimer = 1000;
                         }
                     }
                     castBuff = buff;
@@ -625,10 +622,10 @@ public class PlayerCharacter extends MapActor {
 
     protected void updateSkill() {
         int now = (int) System.currentTimeMillis();
-        // castDelay is counted down by wall time between frames, but only while the result stays
+        // attackTimer is counted down by wall time between frames, but only while the result stays
         // positive, so this path never drives it to zero or below; updateTimers does that.
-        if (castDelay - (now - lastTick) > 0) {
-            castDelay -= now - lastTick;
+        if (attackTimer - (now - lastTick) > 0) {
+            attackTimer -= now - lastTick;
         }
         elapsed++;
         if (activeSkill < 0) {
@@ -663,12 +660,12 @@ public class PlayerCharacter extends MapActor {
                     // After a targeted attack skill in tier 1 or 2 an automatic attack follows
                     // after 1000 ms, unless one is already pending.
                     if ((tierOf(stage) == 1) || (tierOf(stage) == 2)) {
-                        if (castDelay <= 0) {
+                        if (attackTimer <= 0) {
                             r = (BuffRecord) GameState.getInstance().inventory.elementAt(activeSkill);
                             if ((r.kind == 1) && (r.category == 1) && (canAct)) {
-                                casting = true;
+                                autoAttacking = true;
                                 comboDelay = 1000;
-                                castDelay = 1000;
+                                attackTimer = 1000;
                             }
                         }
                     }
@@ -699,7 +696,7 @@ public class PlayerCharacter extends MapActor {
                 }
             }
         }
-        // lastTick must be updated last; both the castDelay and castTime deltas above use the
+        // lastTick must be updated last; both the attackTimer and castTime deltas above use the
         // previous frame's time.
         lastTick = now;
     }
@@ -753,19 +750,19 @@ public class PlayerCharacter extends MapActor {
                     GameState.getInstance().slotData[i][1] -= ms;
                 }
             }
-            if (castDelay > 0) {
+            if (attackTimer > 0) {
                 // The auto-attack timer is frozen while a skill is in progress (state 4) or when
                 // the player cannot act.
                 if (state != 4 && canAct) {
-                    castDelay -= ms;
-                    if (casting) {
-                        // When castDelay falls within comboDelay of its end, the next attack is
+                    attackTimer -= ms;
+                    if (autoAttacking) {
+                        // When attackTimer falls within comboDelay of its end, the next attack is
                         // sent early to cover network lag, only against target modes 2 and 3;
                         // comboDelay is cleared so this happens once per swing.
-                        if (comboDelay > 0 && castDelay <= comboDelay) {
+                        if (comboDelay > 0 && attackTimer <= comboDelay) {
                             if (GameState.getInstance().targetRole != null && (GameState.getInstance().targetRole.mode == 2 || GameState.getInstance().targetRole.mode == 3)) {
                                 comboDelay = 0;
-                                if (checkSkillStatus() == 0) {
+                                if (checkAttack() == 0) {
                                     if (GameHud.getInstance().pendingArgs[1] == 5) {
                                         GameHud.getInstance().setActionArgs(0, 100, 2);
                                     }
@@ -778,19 +775,19 @@ public class PlayerCharacter extends MapActor {
                             }
                         }
                         // If the swing timer ran out and no attack could start, the attack stays
-                        // pending and is retried on a later tick once castDelay is zero.
-                        if (castDelay <= 0 && !pendingAttack && !tryCast()) {
+                        // pending and is retried on a later tick once attackTimer is zero.
+                        if (attackTimer <= 0 && !pendingAttack && !tryAttack()) {
                             pendingAttack = true;
                         }
                     }
                 }
             } else if (pendingAttack) {
                 if (canAct) {
-                    if (checkSkillStatus() == 0) {
+                    if (checkAttack() == 0) {
                         pendingAttack = false;
-                        tryCast();
+                        tryAttack();
                         comboDelay = 500;
-                        castDelay = skillCast;
+                        attackTimer = attackInterval;
                         if (GameHud.getInstance().pendingArgs[1] == 5) {
                             GameHud.getInstance().setActionArgs(0, 100, 2);
                         }
@@ -882,16 +879,16 @@ public class PlayerCharacter extends MapActor {
                 GameHud.getInstance().addNotice(costType2Notice);
                 return false;
             }
-            boolean validStage = false;
+            boolean professionAllowed = false;
             // A single profession entry of 0 allows every profession; otherwise the player's
             // profession must be listed.
             for (int i = 0; i < r.professionIds.length; i++) {
                 if ((r.professionIds.length == 1 && r.professionIds[i] == 0) || (r.professionIds[i] == profession)) {
-                    validStage = true;
+                    professionAllowed = true;
                     break;
                 }
             }
-            if (!validStage) {
+            if (!professionAllowed) {
                 GameHud.getInstance().addNotice(wrongProfessionNotice);
                 return false;
             }
@@ -965,7 +962,7 @@ public class PlayerCharacter extends MapActor {
                         }
                     }
                     // Every failed or deferred target check ends here; a requested path is started
-                    // now because nothing else would call walkTo.
+                    // now because nothing else would call trySendMove.
                     resetSkill();
                     if (Fonts.pathRequested) {
                         Fonts.pathRequested = false;
@@ -1041,7 +1038,7 @@ public class PlayerCharacter extends MapActor {
                     return;
             }
             pendingAttack = false;
-            casting = false;
+            autoAttacking = false;
             GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(role.portraitId);
             GameState.getInstance().targetId = role.roleId;
             GameState.getInstance().targetRole = role;
@@ -1056,7 +1053,7 @@ public class PlayerCharacter extends MapActor {
                     return;
                 }
                 pendingAttack = false;
-                casting = false;
+                autoAttacking = false;
                 GameHud.getInstance().targetPortrait = GameHud.getInstance().loadPortrait(role.portraitId);
                 GameState.getInstance().targetId = role.roleId;
                 GameState.getInstance().targetRole = role;
@@ -1081,10 +1078,10 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void onSelectItem(Projectile gameObj) {
-        if (!locked && gameObj != null) {
-            GameState.getInstance().targetId = gameObj.roleId;
-            GameState.getInstance().targetDrop = gameObj;
+    public void onSelectItem(Projectile drop) {
+        if (!locked && drop != null) {
+            GameState.getInstance().targetId = drop.roleId;
+            GameState.getInstance().targetDrop = drop;
             GameState.getInstance().targetNpc = null;
             GameState.getInstance().targetRole = null;
             GameState.getInstance().targetBuilding = null;
@@ -1126,13 +1123,13 @@ public class PlayerCharacter extends MapActor {
         GameState.getInstance().targetRole = null;
         GameState.getInstance().targetDrop = null;
         GameHud.getInstance().targetPortrait = null;
-        casting = false;
+        autoAttacking = false;
         pendingAttack = false;
         actorPicks = 0;
         creaturePicks = 0;
         npcPicks = 0;
         GameHud.getInstance();
-        // focusId is static; the getInstance call before it has no other effect.
+        // lastSelectedId is static; the getInstance call before it has no other effect.
         GameHud.lastSelectedId = -1;
         GameHud.getInstance().refreshTarget();
     }
@@ -1215,7 +1212,7 @@ public class PlayerCharacter extends MapActor {
                     if (byPointer && GameState.getInstance().targetType == 3 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
                         instance.processPending();
-                        if (!tryCast()) {
+                        if (!tryAttack()) {
                             pathTarget = new byte[]{GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY};
                             instance.pathCode = attackRange;
                             return true;
@@ -1307,16 +1304,16 @@ public class PlayerCharacter extends MapActor {
         }
         Enumeration e = GameState.getInstance().decorations.elements();
         while (e.hasMoreElements()) {
-            Projectile gameObj = (Projectile) e.nextElement();
-            int roleId = gameObj.roleId;
+            Projectile drop = (Projectile) e.nextElement();
+            int roleId = drop.roleId;
             if (isTargetHit(x, y,
-                    gameObj.tileX, gameObj.tileY,
-                    gameObj.height, gameObj.endX,
-                    gameObj.endY, byPointer, exactTile) && gameObj.pickable && filter != 2) {
+                    drop.tileX, drop.tileY,
+                    drop.height, drop.endX,
+                    drop.endY, byPointer, exactTile) && drop.pickable && filter != 2) {
                 if (GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
                     if (byPointer && GameState.getInstance().targetType == 5 && roleId == GameState.getInstance().targetId) {
                         targetSet = true;
-                        if (isInRange(gameObj, (byte) 4)) {
+                        if (isInRange(drop, (byte) 4)) {
                             instance.processPending();
                             return true;
                         }
@@ -1325,7 +1322,7 @@ public class PlayerCharacter extends MapActor {
                         return true;
                     }
                 } else {
-                    onSelectItem(gameObj);
+                    onSelectItem(drop);
                     targetSet = true;
                     return true;
                 }
@@ -1381,7 +1378,6 @@ public class PlayerCharacter extends MapActor {
             midX = (byte) (halfDx + srcX);
             midY = (byte) (halfDy + srcY);
             pathDirs = new byte[steps];
-            short c1 = 0, c2 = 0;
             int i = 0;
             for (i = 0; i < steps; i++) {
                 byte stepDx = 0, stepDy = 0;
@@ -1483,25 +1479,25 @@ public class PlayerCharacter extends MapActor {
     }
 
     private boolean isStepFree(byte x, byte y, byte dx, byte dy) {
-        boolean headingOk = true;
-        boolean tailOk = true;
+        boolean horizontalFree = true;
+        boolean verticalFree = true;
         // A step passes if at least one axis neighbour is passable, and diagonals also need the
         // corner tile, so a move cannot slip through two blocked tiles.
         if (dx != 0) {
             if (!(GameMap.getInstance().isPassable(x + dx, y))) {
-                headingOk = false;
+                horizontalFree = false;
             }
         } else {
-            headingOk = false;
+            horizontalFree = false;
         }
         if (dy != 0) {
             if (!(GameMap.getInstance().isPassable(x, y + dy))) {
-                tailOk = false;
+                verticalFree = false;
             }
         } else {
-            tailOk = false;
+            verticalFree = false;
         }
-        if (headingOk == false && tailOk == false) {
+        if (horizontalFree == false && verticalFree == false) {
             return false;
         }
         if (dx != 0 && dy != 0) {
@@ -1530,46 +1526,46 @@ public class PlayerCharacter extends MapActor {
         return false;
     }
 
-    private byte checkSkillStatus() {
-        int iRet = 0;
+    private byte checkAttack() {
+        int status = 0;
         // Status 0 means attack now, 1 out of range, 2 path blocked, 5 no valid or attackable
         // target.
         if (GameState.getInstance().targetId > 0 && (GameState.getInstance().targetType == 2 || GameState.getInstance().targetType == 3)) {
             if (!GameState.getInstance().targetRole.alive) {
-                iRet = 5;
-                return (byte) iRet;
+                status = 5;
+                return (byte) status;
             } else {
                 if (!isWithinRange(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, attackRange, GameState.getInstance().targetRole.height)) {
-                    iRet = 1;
-                    return (byte) iRet;
+                    status = 1;
+                    return (byte) status;
                 }
 
                 if (!buildPath(GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height)) {
-                    iRet = 2;
-                    return (byte) iRet;
+                    status = 2;
+                    return (byte) status;
                 } else {
                     // pathDirs is only needed while checking, so it is dropped after a good check.
                     pathDirs = null;
-                    return (byte) iRet;
+                    return (byte) status;
                 }
             }
         } else {
-            iRet = 5;
+            status = 5;
         }
-        return (byte) iRet;
+        return (byte) status;
     }
 
-    public boolean tryCast() {
+    public boolean tryAttack() {
         if (GameState.getInstance().targetRole != null) {
-            if (castDelay <= 0) {
+            if (attackTimer <= 0) {
                 if (GameState.getInstance().targetRole.state != 5) {
-                    byte status = checkSkillStatus();
+                    byte status = checkAttack();
                     if (status == 0) {
                         comboDelay = 500;
                         // The attack becomes an action of kind 2 facing the target, and the swing
-                        // timer restarts at skillCast.
+                        // timer restarts at attackInterval.
                         addAction((byte) 2, GameHud.getInstance().chooseDirection(tileX, tileY, height, GameState.getInstance().targetRole.tileX, GameState.getInstance().targetRole.tileY, GameState.getInstance().targetRole.height));
-                        castDelay = skillCast;
+                        attackTimer = attackInterval;
                         return true;
                     } else if (status == 1) {
                         Fonts.pathRequested = true;
@@ -1580,10 +1576,10 @@ public class PlayerCharacter extends MapActor {
                         GameHud.getInstance().addNotice(pathBlockedNotice);
                         return false;
                     } else if (status == 3) {
-                        GameHud.getInstance().addNotice(msg30);
+                        GameHud.getInstance().addNotice(attackStatus3Notice);
                         return false;
                     } else if (status == 4) {
-                        GameHud.getInstance().addNotice(msg31);
+                        GameHud.getInstance().addNotice(attackStatus4Notice);
                         return false;
                     } else if (status == 5) {
                         GameHud.getInstance().addNotice(noTargetNotice);
@@ -1644,7 +1640,7 @@ public class PlayerCharacter extends MapActor {
         }
     }
 
-    public void paintSprite(Graphics g, byte style) {
+    public void paintLabel(Graphics g, byte style) {
         if (nameStyle != style) {
             applyNameStyle(style);
         }
